@@ -1,0 +1,651 @@
+package cz.renrotix.securitycamera.common;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import cz.renrotix.securitycamera.camera.CameraService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.InflaterInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.CameraUtils;
+import unnamed.CommLogFile;
+import unnamed.ConsentUtils;
+import unnamed.DataUtils;
+import unnamed.EventLogUploader;
+import unnamed.FirebaseAppProvider;
+import unnamed.FirebaseUserImpl;
+import unnamed.ListAccessKt;
+import unnamed.Log2;
+import unnamed.LocalBroadcaster;
+import unnamed.NetworkRequestHolder;
+import unnamed.OneTimeWorkRequestBuilder;
+import unnamed.RtcStatusKeys;
+import unnamed.StateLogWriter;
+import unnamed.WorkRequestBuilderBase;
+import unnamed.d51;
+import unnamed.es;
+import unnamed.fi0;
+import unnamed.fp0;
+import unnamed.ic1;
+import unnamed.jf1;
+import unnamed.nu4;
+import unnamed.qj3;
+import unnamed.sw2;
+import unnamed.wh;
+import unnamed.xu4;
+
+/**
+ * Receives FCM token refreshes and data messages and routes each message by its objType. Routing
+ * also depends on whether this device is a camera (1) or a monitor (2).
+ */
+public class FcmDataService extends FirebaseMessagingService {
+
+    @Override
+    public void onNewToken(String s) {
+        // Only a shortened form of the token is logged, at most 30 characters.
+        Log2.AppLogger.debug("Got refreshed fbToken %s", CameraUtils.shortenString(s, 30));
+        //put update token into background thread
+        WorkRequestBuilderBase updateTokenBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+        LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
+        NetworkRequestHolder networkRequest = new NetworkRequestHolder(null);
+        // Content URI triggers are only passed on API 24 and later. The set is always empty here
+        // anyway.
+        Set triggers = Build.VERSION.SDK_INT >= 24 ? ListAccessKt.toSet(contentUriTriggers) : d51.a;
+        // requires a connected network
+        fi0 constraints = new fi0(networkRequest, sw2.CONNECTED, false, false, false, false, -1L, -1L, triggers);
+        updateTokenBuilder.workSpec.constraints = constraints;
+        LinkedHashMap tokenValues = new LinkedHashMap<>();
+        tokenValues.put("cz.renrotix.securitycamera.token", s);
+        tokenValues.put("cz.renrotix.securitycamera.workerManagerTag", "fbTokenUpdate");
+        fp0 tokenData = new fp0(tokenValues);
+        DataUtils.toByteArray(tokenData);
+        updateTokenBuilder.workSpec.input = tokenData;
+        // With linear backoff of 20 seconds, each retry waits 20 seconds longer than the one
+        // before: 20 s, then 40 s, then 60 s.
+        xu4 udateToken = ((OneTimeWorkRequestBuilder) updateTokenBuilder.setBackoffCriteria(
+                es.LINEAR,
+                20L,
+                TimeUnit.SECONDS)).build();
+        nu4.b(getApplicationContext())
+                .a(udateToken);
+    }
+
+    /**
+     * Converts the internal priority code into text for logging. Any code other than 0, 1 or 2 is
+     * shown as "?".
+     */
+    private String translatePriority(int priority)
+    {
+        switch (priority)
+        {
+            case 2:
+                return "normal";
+
+            case 1:
+                return "high";
+
+            case 0:
+                return "unknown";
+        }
+        return "?";
+    }
+
+
+
+    @Override
+    public void onMessageReceived(qj3 message) {
+        final Context context = getApplicationContext();
+
+        String s = message.a.getString("collapse_key");
+        // Only non-empty collapse keys are logged. A missing key is skipped without error.
+        if (!(s == null) && !message.a.getString("collapse_key").isEmpty())
+        {
+            Log2.AppLogger.debug("     collapse_key = %s", message.a.getString("collapse_key"));
+        }
+
+        // priority: 0 = unknown, 1 = high, 2 = normal
+        int priority = 0;
+        // google.delivered_priority is used first. If it is missing and google.priority_reduced is
+        // "1", the message counts as normal, and the code stays 2 because the string below stays
+        // null.
+        String googleDeliveredPriority = message.a.getString("google.delivered_priority");
+        if (googleDeliveredPriority == null) {
+            String notifPriorityReduced = message.a.getString("google.priority_reduced");
+            if ("1".equals(notifPriorityReduced)) {
+                priority = 2;
+            } else {
+                // Without a reduction flag, the requested priority stands in for the delivered
+                // one.
+                googleDeliveredPriority = message.a.getString("google.priority");
+            }
+        }
+        // Any value other than "high" or "normal" leaves the priority at 0, which means unknown.
+        if ("high".equals(googleDeliveredPriority)) {
+            priority = 1;
+        } else if ("normal".equals(googleDeliveredPriority)) {
+            priority = 2;
+        }
+
+        // Get the sent priority
+        int originalPriority = 0;
+        // The original priority falls back to google.priority when google.original_priority is
+        // absent.
+        String googleOriginalPriority = message.a.getString("google.original_priority");
+        if (googleOriginalPriority == null) {
+            googleOriginalPriority = message.a.getString("google.priority");
+        }
+
+        if ("high".equals(googleOriginalPriority)) {
+            originalPriority = 1;
+        } else if ("normal".equals(googleOriginalPriority)) {
+            originalPriority = 2;
+        }
+
+        // Get the message TTL
+        Integer ttl;
+        // The TTL may arrive as an Integer or as a String. A missing or unparsable value becomes
+        // 0.
+        Object ttlObj = message.a.get("google.ttl");
+        if (ttlObj instanceof Integer) {
+            ttl = (Integer) ttlObj;
+        } else if (ttlObj instanceof String) {
+            String ttlStr = (String) ttlObj;
+            try {
+                ttl = Integer.parseInt(ttlStr);
+            } catch (NumberFormatException e) {
+                Log.w("FirebaseMessaging", "Invalid TTL: " + ttlStr);
+                ttl = 0;
+            }
+        } else {
+            ttl = 0;
+        }
+
+        // Get the message sent time
+        Long sentTime;
+        // A missing or unparsable sent time becomes 0, the same as for the TTL.
+        Object sentTimeObj = message.a.get("google.sent_time");
+        if (sentTimeObj instanceof Long) {
+            sentTime = (Long) sentTimeObj;
+        } else if (sentTimeObj instanceof String) {
+            String sentTimeStr = (String) sentTimeObj;
+            try {
+                sentTime = Long.parseLong(sentTimeStr);
+            } catch (NumberFormatException e) {
+                Log.w("FirebaseMessaging", "Invalid sent time: " + sentTimeStr);
+                sentTime = 0L;
+            }
+        } else {
+            sentTime = 0L;
+        }
+
+        // The age is in whole seconds. For example, now = 1,000,000 ms and sent = 997,500 ms gives
+        // 2. A sent time of 0 makes the age the full epoch seconds, which only affects the log.
+        long messageAge = (System.currentTimeMillis() - sentTime) / 1000;
+        Log2.AppLogger.debug("Incoming FCM with priority=%1$s, originally=%2$s, ttl=%3$d, age=%4$d seconds",
+                translatePriority(priority),
+                translatePriority(originalPriority),
+                ttl,
+                messageAge
+        );
+
+        wh messageData = (wh) message.y();
+        // Logs every data entry. jsonComp is handled separately because its values can be very
+        // long.
+        for (Map.Entry item : (Set<Map.Entry>) messageData.entrySet()) {
+            if ("jsonComp".equals(item.getKey())) {
+                //avoid logging very long lines
+                if (((String) item.getValue()).length() > 50) {
+                    Log2.AppLogger.debug("FCM jsonComp = %s...", ((String) item.getValue()).substring(0, 50));
+                } else {
+                    Log2.AppLogger.debug("FCM jsonComp = %s", item.getValue());
+                }
+            } else {
+                Log2.AppLogger.debug("FCM " + item.getKey() + " = " + item.getValue());
+            }
+        }
+        if (message.F() != null) Log2.AppLogger.debug("FCM notification: %s", message.F().toString());
+
+        JSONObject jsonData;
+        String objType;
+        // If both keys are present, jsonData wins and jsonComp is ignored. A message with neither
+        // key is dropped.
+        if (messageData.containsKey("jsonData")) {
+            //uncompressed json
+            try {
+                jsonData = new JSONObject((String) messageData.get("jsonData"));
+                // optString gives "" when objType is missing, so the later equals calls never get
+                // a null. Such a message matches no branch.
+                objType = jsonData.optString("objType");
+            } catch (Exception e) {
+                Log2.AppLogger.error(e, "Wrong JSON format of jsonData");
+                return;
+            }
+        } else if (messageData.containsKey("jsonComp")) {
+            //compressed json
+            try {
+                // jsonComp holds Base64 text of zlib-deflated JSON. Decoding or inflating errors
+                // end handling of the message.
+                byte[] dataUncomp = Base64.decode((String) messageData.get("jsonComp"), Base64.DEFAULT);
+                ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+                ByteArrayInputStream input = null;
+                InflaterInputStream inputStream = null;
+                try {
+                    input = new ByteArrayInputStream(dataUncomp);
+                    inputStream = new InflaterInputStream(input);
+                    int len = 0;
+                    // The inflated bytes are copied in chunks of 100 bytes until end of stream.
+                    byte[] buf = new byte[100];
+                    while ((len = inputStream.read(buf)) != -1) {
+                        decoded.write(buf, 0, len);
+                    }
+                } finally {
+                    // Both streams are closed even after a failure, and errors while closing are
+                    // ignored. The caught exception from inflating still reaches the outer
+                    // handler.
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                }
+                // decode all bytes at once so that multibyte characters are not split
+                jsonData = new JSONObject(new String(decoded.toByteArray()));
+                Log2.AppLogger.debug("Decoded json: %s", jsonData.toString());
+                objType = jsonData.optString("objType");
+            } catch (Exception e) {
+                Log2.AppLogger.error(e, "Error decoding jsonGzip");
+                return;
+            }
+        } else {
+            Log2.AppLogger.error("JSON does not contain json data");
+            return;
+        }
+        AppSettings appSettings = AppSettings.getInstance(context);
+        // Every message that parses is written to the communication log before dispatch, whatever
+        // the device role.
+        CommLogFile.getInstance(context).write("FCM_IN", jsonData.toString());
+
+
+        // disposeCamera, getCommLogs and getErrorMessages are handled before the role check, so
+        // they work on both camera and monitor devices.
+        if (objType.equals("disposeCamera")) {
+            WorkRequestBuilderBase disposeCameraBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+            LinkedHashMap disposeValues = new LinkedHashMap<>();
+            disposeValues.put("cz.renrotix.securitycamera.workerManagerTag", "disposeCamera");
+            fp0 disposeData = new fp0(disposeValues);
+            DataUtils.toByteArray(disposeData);
+            disposeCameraBuilder.workSpec.input = disposeData;
+            xu4 disposeCameraWorker = disposeCameraBuilder.build();
+            // Disposal is handed to a background worker with no constraints, so handling returns
+            // at once.
+            nu4.b(context).a(disposeCameraWorker);
+            return;
+        }
+        if (objType.equals("getCommLogs")) {
+            //this is used by camera AND monitor!!!
+            CommLogFile.getInstance(context).upload();
+            return;
+        }
+
+        if (objType.equals("getErrorMessages")) {
+            //reports an artificial exception
+            Log2.reportException(new SCException("GetErrorMessages"));
+            return;
+        }
+
+        // The token refresh only happens when a user is signed in. It is asynchronous, and its
+        // result is only logged.
+        if (objType.equals("updateAccountToken")) {
+            jf1 firebaseUser = FirebaseAuth.getInstance().f;
+            if (firebaseUser != null) {
+                Log2.AppLogger.debug("Asking to refresh account token...");
+                Task refreshUserTokenTask =
+                        FirebaseAuth.getInstance(FirebaseAppProvider.getInstance(((FirebaseUserImpl) firebaseUser).appName))
+                                .i(firebaseUser, true);
+                refreshUserTokenTask.addOnCompleteListener(result -> {
+                    if (result.isSuccessful()) {
+                        Log2.AppLogger.debug("Account token refreshed successfully");
+                    } else {
+                        Log2.AppLogger.error("Error refreshing account token");
+                    }
+                });
+            }
+            //continue with the objType processing below
+        }
+
+
+        // Camera devices need both a user id and a camera id. Otherwise the message is dropped
+        // silently.
+        if (appSettings.getIAm() == 1) {
+            //this device is camera
+            if (appSettings.getUserId() == null) {
+                //anonymous
+                return;
+            }
+            String camIdPrefs = appSettings.getCameraId();
+            if (camIdPrefs == null) {
+                return;
+            }
+            // Per-camera settings live in a preferences file named after the camera id.
+            SharedPreferences camSettings = getSharedPreferences(camIdPrefs, Context.MODE_PRIVATE);
+            boolean finishedCorretly = camSettings.getBoolean("cameraFinishedCorretly", false);
+            int operationMode = appSettings.getCameraOperationMode();
+            // When the camera finished correctly, only switchOn and sendHotImage are handled.
+            // Every other objType is ignored in this branch.
+            if (finishedCorretly) {
+
+                if ("switchOn".equals(objType)) {
+                    //log the switch on request event
+                    EventLogUploader.getInstance(context).writeEvent(
+                            (byte) 3,
+                            (byte) 1
+                    );
+
+
+                    // turnedOn is only ever set to true here. It is never cleared in this method.
+                    if (jsonData.optBoolean("turnedOn")) {
+                        //store the switched on state also in the HW config
+                        SharedPreferences hwConfigPref = getSharedPreferences("cz.renrotix.securitycamera.config_hw", Context.MODE_PRIVATE);
+                        hwConfigPref.edit()
+                                .putBoolean("turnedOn", true)
+                                .apply();
+                    }
+
+                    // Mode 0 is service, 2 is mixed and 1 is application. Each needs a different
+                    // way to switch the camera on.
+                    if (operationMode == 0) {
+                        //start or switch app on as service
+                        CameraService.startCameraApp(context, true, false);
+                    } else if (operationMode == 2) {
+                        //mixed mode, so it is necessary to start service at least
+                        CameraService.startCameraAppModeMixed(context, true);
+                    } else if (operationMode == 1) {
+                        //tell camera thread that cameraOnline was changed
+                        Intent i = new Intent("cz.renrotix.securitycamera.broadcastStartCamStatusCameraThread");
+                        LocalBroadcaster.getInstance(context).sendBroadcast(i);
+                    }
+
+                } else if ("sendHotImage".equals(objType)) {
+                    //sendHotImage also updates the camera heartbeat and online status
+                    ic1 heartBeat = RtcStatusKeys.HEARTBEAT_VALUE;
+
+                    if (operationMode == 0) {
+                        // In service mode, the online status is written only below API 31 (S) or
+                        // when the service is actually running.
+                        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || CameraService.isServiceRunning(context)) {
+                            Log2.AppLogger.debug("Updating status.online=true for service mode");
+                            FirebaseFirestore.c().a("cameras").f(camIdPrefs)
+                                    .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
+                        }
+                    } else if (operationMode == 2) {
+                        Log2.AppLogger.debug("Updating status.online=true for mixed mode");
+                        FirebaseFirestore.c().a("cameras").f(camIdPrefs)
+                                .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
+                    } else if (LocalBroadcaster.getInstance(context).sendBroadcast(
+                            new Intent("cz.renrotix.securitycamera.broadcastDummyMsgCamStatus"))) {
+                        //the application received the broadcast
+                        Log2.AppLogger.debug("Updating status.online=true for application mode");
+                        FirebaseFirestore.c().a("cameras").f(camIdPrefs)
+                                .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
+                    }
+                }
+            } else {
+                // Before passing on orders, the app or service is started so that there is a
+                // receiver for them. Mixed mode starts the service only if it is not already
+                // running.
+                if (operationMode == 0) {
+                    CameraService.startCameraApp(context, false, false);
+                } else     if (operationMode == 2) {
+                    if (!CameraService.isServiceRunning(context)) {
+                        CameraService.startCameraAppModeMixed(context, false);
+                    }
+                }
+                //camera did not finish correctly, so the orders are passed to the application
+                switch (objType) {
+                    case "stopBattStates":
+                    case "homeStatus":
+                    case "switchOn":
+                    case "sendWideImage":
+                    case "deleteAlarms":
+                    case "sendHotImage":
+                    case "pauseDetection":
+                    case "newCameraConfig":
+                    case "smarthome":
+                    case "sendFullAlarmImage":
+                    case "sendFullHotImage":
+                    case "monitorDeleted":
+                    case "startRtcCall":
+                    case "startRtcDataCall":
+                        Intent intent = new Intent("cz.renrotix.securitycamera.broadcastCameraOrderIn");
+                        intent.putExtra("cz.renrotix.securitycamera.jsonData", jsonData.toString());
+                        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                        break;
+
+                    case "sendStateLogs":
+                        StateLogWriter.getInstance(context).runUploadJob(camIdPrefs, jsonData);
+                        break;
+
+                    // switchOff is only reachable in this branch. After a correct finish it is
+                    // ignored.
+                    case "switchOff":
+                        //log the switch off request event
+                        EventLogUploader.getInstance(context).writeEvent(
+                                (byte) 3,
+                                (byte) 2
+                        );
+
+
+                        // Service and mixed modes stop the service. Application mode only notifies
+                        // the camera thread.
+                        if ((operationMode == 2) || (operationMode == 0)) {
+                            //service or mixed mode, so it is necessary to stop service at least
+                            CameraService.stopCameraAppSoft(context);
+                        } else {
+                            //tell camera thread that cameraOnline was changed
+                            Intent i = new Intent("cz.renrotix.securitycamera.broadcastStopCamStatusCameraThread");
+                            LocalBroadcaster.getInstance(context).sendBroadcast(i);
+                        }
+
+                        break;
+
+                    case "sendEventLogs":
+                        //upload of failed events
+                        EventLogUploader.getInstance(context).runUploadJob(
+                                jsonData.optString("monitorId")
+                        );
+                        break;
+
+                    case "deleteEventLogs":
+                        //delete logs in cloud
+                        EventLogUploader.getInstance(context).runDeleteJob(jsonData);
+                        break;
+
+                    case "measureCamPing":
+                        WorkRequestBuilderBase measureCamPingBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+                        LinkedHashMap camPingValues = new LinkedHashMap<>();
+                        camPingValues.put("cz.renrotix.securitycamera.workerManagerTag", "measureCamPing");
+                        // optLong gives 0 when startPingTs is missing, and the worker still gets
+                        // queued.
+                        camPingValues.put("pingTime", jsonData.optLong("startPingTs"));
+                        camPingValues.put("requestId", jsonData.optString("requestId"));
+                        fp0 camPingData = new fp0(camPingValues);
+                        DataUtils.toByteArray(camPingData);
+                        measureCamPingBuilder.workSpec.input = camPingData;
+                        xu4 measureCamPingWorker = measureCamPingBuilder.build();
+                        nu4.b(context).a(measureCamPingWorker);
+                        break;
+
+                    case "measureConn":
+                        WorkRequestBuilderBase measureConnBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+                        LinkedHashMap connValues = new LinkedHashMap<>();
+                        connValues.put("cz.renrotix.securitycamera.workerManagerTag", "measureCamConnection");
+                        // A missing uploadUrl is passed as an empty string.
+                        connValues.put("uploadUrl", jsonData.optString("uploadUrl"));
+                        fp0 connData = new fp0(connValues);
+                        DataUtils.toByteArray(connData);
+                        measureConnBuilder.workSpec.input = connData;
+                        xu4 measureConnWorker = measureConnBuilder.build();
+                        nu4.b(context).a(measureConnWorker);
+                        break;
+
+                    case "rtcHeartBeat":
+                        Intent pingIntent = new Intent("cz.renrotix.securitycamera.broadcastRctHeartbeat");
+                        pingIntent.putExtra("cz.renrotix.securitycamera.sessionNo", jsonData.optString("sessionNo"));
+                        LocalBroadcaster.getInstance(context).sendBroadcast(pingIntent);
+                        break;
+
+                    case "rtcMsgToCamera":
+                        rtcMessage(context, jsonData);
+                        break;
+
+                    default:
+                }
+            }
+
+        } else if (appSettings.getIAm() == 2) {
+            //this device is monitor
+
+            switch (objType) {
+                case "measureMonPing":
+                    Intent pingIntent = new Intent("cz.renrotix.securitycamera.pingIncoming");
+                    pingIntent.putExtra("requestId", jsonData.optString("requestId"));
+                    LocalBroadcaster.getInstance(context).sendBroadcast(pingIntent);
+                    break;
+
+                case "batteryStatus":
+                    ConsentUtils.fcmBatteryStatus(context, jsonData);
+                    break;
+
+                case "batteryOverheat":
+                    ConsentUtils.fcmBatteryOverheat(context, jsonData);
+                    break;
+
+                case "wideImage":
+                    Log2.AppLogger.debug("Wide image incoming");
+                    ConsentUtils.fcmWideImage(context, jsonData);
+                    break;
+
+                case "afterLowDisc":
+                    ConsentUtils.fcmAfterLowDisc(context, jsonData);
+                    break;
+
+                case "alarmImage":
+                    ConsentUtils.fcmAlarmImage(context, jsonData);
+                    break;
+
+                case "locationChanged":
+                    ConsentUtils.fcmLocationChanged(context, jsonData);
+                    break;
+
+                case "cameraUp":
+                    ConsentUtils.fcmCameraUp(context, jsonData);
+                    break;
+
+                case "cameraBye":
+                    ConsentUtils.fcmCameraBye(context, jsonData);
+                    break;
+
+                case "fullAlarmImage":
+                    Log2.AppLogger.debug("Full alarm image incoming");
+                    ConsentUtils.fcmFullAlarmImage(context, jsonData);
+                    break;
+
+                case "fullAlarmImageError":
+                    Log2.AppLogger.debug("Full alarm image loading error");
+                    ConsentUtils.fcmFullAlarmImageError(context, jsonData);
+                    break;
+
+                case "fullHotImage":
+                    Log2.AppLogger.debug("Full hot image incoming");
+                    ConsentUtils.fcmFullHotImage(context, jsonData);
+                    break;
+
+                case "fullHotImageError":
+                    Log2.AppLogger.debug("Full hot image loading error");
+                    ConsentUtils.fcmFullHotImageError(context, jsonData);
+                    break;
+
+                case "eventLogsReady":
+                    //event logs are ready for download by the monitor
+                    Intent intent = new Intent("cz.renrotix.securitycamera.eventLogsReady");
+                    intent.putExtra("cz.renrotix.securitycamera.jsonData", jsonData.toString());
+                    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                    break;
+
+                case "rtcMsgToMonitor":
+                    rtcMessage(context, jsonData);
+                    break;
+
+                default:
+            }
+        }
+    }
+
+    /**
+     * Queues incoming RTC messages and notifies listeners. monitorId falls back to cameraId, and
+     * only the check for an empty value uses it.
+     */
+    private void rtcMessage(Context context, JSONObject jsonData) {
+        try {
+            Log2.AppLogger.debug("Incoming RTC message");
+            AppSettings appSettings = AppSettings.getInstance(context);
+            String monitorId = jsonData.optString("monitorId");
+            if (monitorId.isEmpty()) {
+                monitorId = jsonData.optString("cameraId");
+            }
+            if (monitorId.isEmpty()) {
+                throw new SCException("no valid monitorId or cameraId");
+            }
+            String sessionNo = jsonData.optString("sessionNo");
+            // getJSONArray throws when messages is missing. That JSONException is logged and
+            // nothing is queued or broadcast.
+            JSONArray jsonArray = jsonData.getJSONArray("messages");
+            // The shared queue is locked while adding, and every message gets the same session
+            // number plus its own arrival time.
+            synchronized (appSettings.rtcDataIn) {
+                // An empty messages array queues nothing, but the broadcast is still sent.
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    appSettings.rtcDataIn.add(
+                            new AppSettings.RtcData(sessionNo, jsonArray.getJSONObject(i), System.currentTimeMillis())
+                    );
+                }
+            }
+            Intent intent = new Intent("cz.renrotix.securitycamera.broadcastRctMessage");
+            LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        } catch (JSONException e) {
+            Log2.AppLogger.error(e, "Error in RTC message");
+        } catch (SCException e) {
+            Log2.AppLogger.error(e, "Error in RTC message");
+        }
+    }
+
+
+}

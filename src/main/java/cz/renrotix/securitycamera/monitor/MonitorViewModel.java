@@ -1,0 +1,429 @@
+package cz.renrotix.securitycamera.monitor;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import cz.renrotix.securitycamera.common.AppSettings;
+import cz.renrotix.securitycamera.common.SCException;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.ApplicationViewModel;
+import unnamed.BaseCameraSettings;
+import unnamed.CameraListItem;
+import unnamed.CameraUtils;
+import unnamed.ChangeListener;
+import unnamed.CloudStorage;
+import unnamed.DemoCameraSettings;
+import unnamed.DispatchRunnable2;
+import unnamed.DocumentFieldPath;
+import unnamed.ErrorReporter;
+import unnamed.FieldFilter;
+import unnamed.FilterOperator;
+import unnamed.FirestoreQuery;
+import unnamed.FirestoreQueryLiveData;
+import unnamed.Log2;
+import unnamed.MergingLiveData;
+import unnamed.MonitorDocument;
+import unnamed.MonitorsSnapshot;
+import unnamed.Options;
+import unnamed.SnapshotChange;
+import unnamed.SourceMap;
+import unnamed.TaskCompletionHandler2;
+
+/**
+ * Holds the camera list shown by the monitor: live Firestore results for own and shared cameras,
+ * plus a local demo camera whose media files are fetched from cloud storage on demand.
+ */
+public class MonitorViewModel extends ApplicationViewModel {
+
+    public enum ChangeStatus {
+        CHANGED,
+        OTHER
+    }
+
+    private final Context appContext;
+    private final MergingLiveData camerasLiveSnapshot = new MergingLiveData(); // merges own and shared camera listeners
+    private MergingLiveData demoCameraMediaDownload; // progress of demo media download, null when no download is running
+
+    private FirestoreQueryLiveData liveDataOwn = null;
+    private FirestoreQueryLiveData liveDataShared = null;
+
+    private int totalMissingDemoCameraMediaFiles;
+
+    private DemoCameraSettings cameraDemoData;
+
+    private List<CameraListItem> appData;
+
+    private Handler handler;
+
+    /**
+     * Publishes the demo camera as a single changed entry; reached either directly when no media
+     * is missing or once the last pending download callback arrives.
+     */
+    private void afterAllDemoMediaDownloaded() throws SCException {
+        // demo camera data must be present, either right after creation or after all missing media files were downloaded
+        if (cameraDemoData != null) {
+            CameraDataChange cameraDataChange = new CameraDataChange("camDemo1", cameraDemoData, ChangeStatus.CHANGED, true);
+            camerasLiveSnapshot.setValue(new CamerasState(Collections.singletonList(cameraDataChange), CameraItem.SharedStatus.DEMO));
+        } else {
+            String messageErr = "Demo camera is not initialized";
+            ErrorReporter.report(messageErr);
+        }
+    }
+
+    public static void invokeDemoCameraDataDelayed(MonitorViewModel viewModel, HashMap<String, Object> changedSettings, HashMap<String, Object> changedStatus) {
+        viewModel.applyDelayedDemoCameraData(changedSettings, changedStatus);
+    }
+
+    public static void invokeOwnSnapshot(MonitorViewModel viewModel, MonitorsSnapshot qSnap) {
+        viewModel.onOwnSnapshot(qSnap);
+    }
+
+    /**
+     * Applies setting and status changes immediately and republishes the demo camera. The
+     * isSetting status is always overwritten, so a caller's map gains that key.
+     */
+    private void changeDemoCameraData(HashMap<String, Object> changedSettings, HashMap<String, Object> changedStatus) { // changedSettings, changedStatus can be null
+        if (cameraDemoData == null) {
+            return;
+        }
+        // change isSetting flag
+        if (changedStatus == null) {
+            changedStatus = new HashMap<>();
+        }
+        // Clears the in-progress flag that the delayed variant raised through startChanges.
+        changedStatus.put("isSetting", new Options(0L, 0));
+        cameraDemoData.changeSettingsAndStatus(appContext, changedSettings, changedStatus);
+        // inform the app that demo camera data has changed
+        CameraDataChange cameraDataChange = new CameraDataChange("camDemo1", cameraDemoData, ChangeStatus.CHANGED, true);
+        camerasLiveSnapshot.setValue(new CamerasState(Collections.singletonList(cameraDataChange), CameraItem.SharedStatus.DEMO));
+    }
+
+    /**
+     * Marks the demo camera as changing, publishes that state at once, then applies the real
+     * changes after delay milliseconds on the main handler.
+     */
+    private void changeDemoCameraDataDelayed(HashMap<String, Object> changedSettings, HashMap<String, Object> changedStatus, int delay) { // changedSettings, changedStatus can be null
+        if (cameraDemoData == null) {
+            return;
+        }
+        cameraDemoData.startChanges();
+        // inform the app that demo camera has started changing
+        CameraDataChange cameraDataChange = new CameraDataChange("camDemo1", cameraDemoData, ChangeStatus.CHANGED, true);
+        camerasLiveSnapshot.setValue(new CamerasState(Collections.singletonList(cameraDataChange), CameraItem.SharedStatus.DEMO));
+        // apply the changes after the delay
+        handler.postDelayed(new DispatchRunnable2(this, changedSettings, changedStatus, 22), delay);
+    }
+
+    public static void invokeMediaDownloadResult(MonitorViewModel viewModel, File file, AtomicInteger mediaDownloadCount, Task task) {
+        viewModel.onDemoMediaDownloadFinished(file, mediaDownloadCount, task);
+    }
+
+    public static void invokeSharedSnapshot(MonitorViewModel viewModel, MonitorsSnapshot qSnap) {
+        viewModel.onSharedSnapshot(qSnap);
+    }
+
+    public List<CameraListItem> getAppData() {
+        return appData;
+    }
+
+    public androidx.lifecycle.c getCamerasLiveData() {
+        return camerasLiveSnapshot;
+    }
+
+    public androidx.lifecycle.c getDemoCameraMediaDownload() {
+        return demoCameraMediaDownload;
+    }
+
+    public int getTotalMissingDemoCameraMediaFiles() {
+        return totalMissingDemoCameraMediaFiles;
+    }
+
+    /**
+     * Publishes -1 so observers can tell an interruption from a progress count, then drops the
+     * live data. Calling this when no download is running fails on the null field.
+     */
+    public void interruptDemoCameraMediaDownload() {
+        Object[] objectArray = {};
+        Log2.logger.d("+++ Interrupting demo camera media download", objectArray);
+        demoCameraMediaDownload.setValue(-1);
+        // Downloads that complete later see null and neither report progress nor add the demo
+        // camera.
+        demoCameraMediaDownload = null; // pending download callbacks check this for null
+    }
+
+    private void applyDelayedDemoCameraData(HashMap<String, Object> changedSettings, HashMap<String, Object> changedStatus) {
+        changeDemoCameraData(changedSettings, changedStatus);
+    }
+
+    @Override
+    public void onCleared() {
+        Object[] objectArray1 = {};
+        Log2.logger.d("+++ onCleared", objectArray1);
+        if (cameraDemoData != null) {
+            // keep demo camera settings in a local file so they can be restored later
+            cameraDemoData.saveToFile(appContext);
+        }
+    }
+
+    public void detachListeners() {
+        Object[] objectArray = {};
+        Log2.logger.d("Detaching listeners", objectArray);
+        if (liveDataOwn != null) {
+            liveDataOwn.detachQuery();
+        }
+        if (liveDataShared != null) {
+            liveDataShared.detachQuery();
+        }
+    }
+
+    /**
+     * Returns how many media files had to be requested, or 0 when none were missing or the demo
+     * camera is absent. With nothing missing the demo camera is published synchronously.
+     */
+    private int getMissingDemoMediaFiles() throws IOException, SCException {
+        if (cameraDemoData != null) {
+            File demoMediaDir = CameraUtils.getDemoMediaDir(appContext);
+            List<String> demoCameraFiles = cameraDemoData.getRequiredMediaFileNames();
+            List<File> missingMediaFiles = new ArrayList<>(); // list of missing media files that we need to download
+            for (String demoCameraFile : demoCameraFiles) {
+                File mediaFile = new File(demoMediaDir, demoCameraFile);
+                if (!mediaFile.exists()) {
+                    missingMediaFiles.add(mediaFile);
+                }
+            }
+
+            if (missingMediaFiles.isEmpty()) { // if there are no media files to fetch, we can restore demo camera instance immediately
+                afterAllDemoMediaDownloaded();
+            } else { // otherwise demo camera gets restored when all media files are fetched from storage
+                AtomicInteger mediaDownloadCount = new AtomicInteger(0);
+                CloudStorage storage = CloudStorage.getInstance();
+                // Progress starts at 0 and rises by one per finished download, up to
+                // totalMissingDemoCameraMediaFiles.
+                demoCameraMediaDownload = new MergingLiveData(0);
+                demoCameraMediaDownload.sources = new SourceMap();
+                // Set before any download starts so a fast callback compares against the final
+                // total.
+                totalMissingDemoCameraMediaFiles = missingMediaFiles.size();
+                // start fetching missing media files
+                for (final File file : missingMediaFiles) {
+                    storage.getReference().child("000000demo").child(file.getName()).getFile(file)
+                            .addListener(new TaskCompletionHandler2(this, file, mediaDownloadCount, 5));
+                }
+                return totalMissingDemoCameraMediaFiles;
+            }
+        } else {
+            String messageErr = "Demo camera is not initialized";
+            ErrorReporter.report(messageErr);
+        }
+        return 0;
+    }
+
+    /**
+     * Runs once per requested file. Failed downloads are logged and still counted, so the demo
+     * camera is shown even if some media is missing.
+     */
+    private void onDemoMediaDownloadFinished(File file, final AtomicInteger mediaDownloadCount, final Task task) {
+        if (!task.isSuccessful()) {
+            String messageErr = "Error downloading demo media %1$s file: %2$s";
+            Object[] objectArray = {file.getName(), CameraUtils.getErrorMessage(task)};
+            Log2.logger.e(messageErr, objectArray);
+        }
+        // failed downloads are counted too, otherwise the download would never finish
+        if (demoCameraMediaDownload != null) {
+            // when downloading the demo camera media files was not canceled...
+            int mediaFilesDownloaded = mediaDownloadCount.incrementAndGet();
+            demoCameraMediaDownload.setValue(mediaFilesDownloaded);
+            // Equality relies on each file being counted exactly once; e.g. with 3 missing files
+            // the demo camera appears on the third callback.
+            if (mediaFilesDownloaded == totalMissingDemoCameraMediaFiles) {
+                // all missing media files were downloaded...
+                demoCameraMediaDownload = null;
+                try {
+                    afterAllDemoMediaDownloaded();
+                } catch (SCException ex) {
+                    String messageErr = "Cannot add demo camera after all demo media downloaded: %s";
+                    Object[] objectArray1 = {ex.getMessage()};
+                    Log2.logger.e(messageErr, objectArray1);
+                }
+            }
+        }
+    }
+
+    private void onOwnSnapshot(MonitorsSnapshot qSnap) {
+        if (qSnap == null) {
+            return;
+        }
+        setSnapshotData(qSnap, CameraItem.SharedStatus.OWN);
+    }
+
+    private void onSharedSnapshot(MonitorsSnapshot qSnap) {
+        if (qSnap == null) {
+            return;
+        }
+        setSnapshotData(qSnap, CameraItem.SharedStatus.SHARED);
+    }
+
+    /**
+     * Turns one query snapshot into a change entry per document. Every current document is sent,
+     * not only the changed ones, and an entry is marked confirmed only when it has no pending
+     * local writes.
+     */
+    private void setSnapshotData(MonitorsSnapshot qSnap, CameraItem.SharedStatus sharedStatus) {
+        {
+            String shareType = sharedStatus.name();
+            Object[] objectArray = {shareType, qSnap.getChanges().size(), qSnap.view.documentSet.keys.size()};
+            Log2.logger.d("+++ snapshot listener %s: changes=%d, documents:%d", objectArray);
+        }
+        List<CameraDataChange> cameraDataChangesList = new ArrayList<>();
+        for (MonitorDocument qd : qSnap.getDocumentList()) {
+            BaseCameraSettings cameraData = (BaseCameraSettings) qd.toObject(BaseCameraSettings.class);
+            boolean pendingWrites = qd.metadata.pendingWrites;
+            String cameraId = qd.key.path.getLastSegment();
+            // the camera counts as changed if a change of type 1 or 2 exists for it in this snapshot
+            ChangeStatus sChanged = ChangeStatus.OTHER;
+            // Only the first change matching the camera id is considered; the loop stops there
+            // whatever its type.
+            for (SnapshotChange dc : qSnap.getChanges()) {
+                if (dc.document.key.path.getLastSegment().equals(cameraId)) {
+                    if (dc.type == 2 || dc.type == 1) {
+                        sChanged = ChangeStatus.CHANGED;
+                    }
+                    break;
+                }
+            }
+            // add or modify camera
+            cameraDataChangesList.add(new CameraDataChange(cameraId, cameraData, sChanged, !pendingWrites));
+        }
+        // if there are any real cameras, the demo camera is removed
+        if (!qSnap.view.documentSet.keys.isEmpty() && (cameraDemoData != null)) {
+            cameraDemoData.saveToFile(appContext); // save data of demo camera to local file so its settings can be restored later
+            cameraDemoData = null;
+            camerasLiveSnapshot.setValue(new CamerasState(new ArrayList<>(), CameraItem.SharedStatus.DEMO));
+        }
+        camerasLiveSnapshot.setValue(new CamerasState(cameraDataChangesList, sharedStatus));
+    }
+
+    /**
+     * Without a signed-in user no listeners or handler are created, so the camera live data never
+     * receives Firestore values.
+     */
+    public MonitorViewModel(Application application) {
+        super(application);
+        appContext = getApplication().getApplicationContext();
+
+        // if null, we are not signed in and there is nothing to listen to
+        String userID = AppSettings.getInstance(appContext).getUserId();
+        if (userID == null) {
+            String messageErr = "Cannot listen to monitor data, userId is null";
+            Object[] objectArray = {};
+            Log2.logger.e(messageErr, objectArray);
+            return;
+        }
+        handler = new Handler();
+        FirebaseFirestore strFire = FirebaseFirestore.c();
+        Object[] objectArray = {};
+        Log2.logger.d("+++ creating listener own", objectArray);
+        // Own cameras are those whose userId field equals the current user.
+        FirestoreQuery firebaseFirestoreQuery = strFire.a("cameras").where(new FieldFilter(DocumentFieldPath.of("userId"), FilterOperator.EQUAL, userID));
+        liveDataOwn = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_own");
+        Object[] objectArray1 = {};
+        Log2.logger.d("+++ creating listener share", objectArray1);
+        // Shared cameras carry a sharings map in which the current user's key is true.
+        firebaseFirestoreQuery = strFire.a("cameras").where(new FieldFilter(DocumentFieldPath.ofSegments("sharings", userID), FilterOperator.EQUAL, true));
+        liveDataShared = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_shared");
+        // The listener tag 0 or 1 selects the own or shared callback.
+        camerasLiveSnapshot.addSource(liveDataOwn, new ChangeListener(this, 0));
+        camerasLiveSnapshot.addSource(liveDataShared, new ChangeListener(this, 1));
+
+        totalMissingDemoCameraMediaFiles = 0; // initially there are no missing media files
+    }
+
+    /**
+     * Returns the number of media files being downloaded, 0 if the demo camera was published at
+     * once, or -1 when no user is signed in or the media check failed.
+     */
+    public int createDemoCamera() {
+        String userID = AppSettings.getInstance(appContext).getUserId();
+        if (userID != null) {
+            cameraDemoData = new DemoCameraSettings(appContext, userID);
+        } else {
+            return -1;
+        }
+        try {
+            return getMissingDemoMediaFiles();
+        } catch (IOException | SCException  ex) {
+            String messageErr = "Cannot get missing demo media files: %s";
+            Object[] objectArray1 = {ex.getMessage()};
+            Log2.logger.e(messageErr, objectArray1);
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps the stored settings for a later restore; requires an existing demo camera.
+     */
+    public void removeDemoCamera() {
+        camerasLiveSnapshot.setValue(new CamerasState(new ArrayList<>(), CameraItem.SharedStatus.DEMO));
+        cameraDemoData.saveToFile(appContext);
+        cameraDemoData = null;
+    }
+
+    /**
+     * Unlike removeDemoCamera this deletes the stored settings; also requires an existing demo
+     * camera.
+     */
+    public void disposeDemoCamera() {
+        camerasLiveSnapshot.setValue(new CamerasState(new ArrayList<>(), CameraItem.SharedStatus.DEMO));
+        cameraDemoData.deleteStoredData(appContext);
+        cameraDemoData = null;
+    }
+
+    public void sendDemoCameraHotImage() {
+        HashMap<String, Object> changedStatus = new HashMap<>();
+        changedStatus.put("hotImage", CameraUtils.getUniqueTimeStamp());
+        changeDemoCameraData(null, changedStatus);
+    }
+
+    public void setAppData(List<CameraListItem> appData) {
+        this.appData = appData;
+    }
+
+    /**
+     * A null inRtc value is passed on in the map rather than omitted.
+     */
+    public void setDemoCameraOff() {
+        HashMap<String, Object> changedStatus = new HashMap<>();
+        changedStatus.put("inRtc", null);
+        changedStatus.put("geoAcc", -1);
+        changedStatus.put("on", false);
+        changeDemoCameraDataDelayed(null, changedStatus, 2000);
+    }
+
+    public void setDemoCameraOn() {
+        HashMap<String, Object> changedStatus = new HashMap<>();
+        changedStatus.put("inRtc", null);
+        changedStatus.put("geoAcc", 15);
+        changedStatus.put("on", true);
+        changeDemoCameraDataDelayed(null, changedStatus, 4000);
+    }
+
+    public void setDemoCameraSettings(HashMap<String, Object> changedSettings, boolean delayed) {
+        if (delayed) {
+            changeDemoCameraDataDelayed(changedSettings, null, 2000);
+        } else {
+            changeDemoCameraData(changedSettings, null);
+        }
+    }
+}

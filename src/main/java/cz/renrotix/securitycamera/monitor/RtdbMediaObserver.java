@@ -1,0 +1,106 @@
+package cz.renrotix.securitycamera.monitor;
+
+import unnamed.AppLog;
+import unnamed.DataObserver;
+import unnamed.NamedValue;
+import unnamed.RtdbSnapshot;
+import unnamed.StringHolder;
+import unnamed.StringUtils;
+
+/**
+ * Splits the media node changes into batches of one kind: each switch between images and videos
+ * posts the finished batch and starts a new one.
+ */
+public class RtdbMediaObserver implements DataObserver<SnapshotChanges> {
+    final AlarmMediaViewModel viewModel;
+    final String dayId;
+
+    public RtdbMediaObserver(AlarmMediaViewModel viewModel, String dayId) {
+        this.viewModel = viewModel;
+        this.dayId = dayId;
+    }
+
+    @Override
+    public void onChanged(final SnapshotChanges snapshot) {
+        // Changes with neither an "i" nor a "v" child are skipped.
+        final String s = dayId;
+
+        Object[] objArr = {snapshot.size()};
+        AppLog.AppLogger.d("+++ Rtdb media live data onChange %d", objArr);
+
+        Runnable r =
+            new Runnable() {
+                @Override
+                public void run() {
+                    DayMediaList mediaData = null;
+
+                    for (SnapshotChanges.Change change : snapshot.getChanges()) {
+                        RtdbSnapshot dataSnapshot = change.getSnapshot();
+
+                        if (dataSnapshot.hasChild("i")) {
+                            // The video batch is posted before the image starts a new one, keeping
+                            // the change order across batches.
+                            if ((mediaData != null) && (mediaData.getMedia() == DayMediaList.MediaKind.VIDEOS)) {
+                                final DayMediaList batch = mediaData;
+
+                                AlarmMediaViewModel.mainLooperHandlerOf(viewModel).post(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlarmMediaViewModel.alarmsLiveDataOf(viewModel).setValue(batch);
+                                            }
+                                        }
+                                );
+                                mediaData = null;
+                            }
+
+                            if (mediaData == null) {
+                                mediaData = new DayMediaList(s, DayMediaList.MediaKind.IMAGES);
+                            }
+
+                            NamedValue image = new NamedValue((String) dataSnapshot.child("i").getValue());
+                            mediaData.add(StringUtils.newBuilder(s, "_").append(dataSnapshot.ref.getKey()).toString(), image, change.getType());
+                        }
+                        else if (dataSnapshot.hasChild("v")) {
+                            if ((mediaData != null) && (mediaData.getMedia() == DayMediaList.MediaKind.IMAGES)) {
+                                final DayMediaList batch = mediaData;
+
+                                AlarmMediaViewModel.mainLooperHandlerOf(viewModel).post(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlarmMediaViewModel.alarmsLiveDataOf(viewModel).setValue(batch);
+                                            }
+                                        }
+                                );
+                                mediaData = null;
+                            }
+
+                            if (mediaData == null) {
+                                mediaData = new DayMediaList(s, DayMediaList.MediaKind.VIDEOS);
+                            }
+
+                            StringHolder video = new StringHolder((String) dataSnapshot.child("v").getValue());
+                            mediaData.add(StringUtils.newBuilder(s, "_").append(dataSnapshot.ref.getKey()).toString(), video, change.getType());
+                        }
+                    }
+
+                    // The last open batch is posted here; an empty or all-skipped snapshot posts
+                    // nothing.
+                    if (mediaData != null) {
+                        final DayMediaList lastBatch = mediaData;
+                        AlarmMediaViewModel.mainLooperHandlerOf(viewModel).post(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AlarmMediaViewModel.alarmsLiveDataOf(viewModel).setValue(lastBatch);
+                                    }
+                                }
+                        );
+                    }
+                }
+            };
+
+        new Thread(r).start();
+    }
+}

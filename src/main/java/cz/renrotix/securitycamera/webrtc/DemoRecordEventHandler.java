@@ -1,0 +1,59 @@
+package cz.renrotix.securitycamera.webrtc;
+
+import android.widget.Toast;
+
+import unnamed.AppLogger;
+import unnamed.EncoderEventListener;
+
+/**
+ * The demo counterpart of RecordEventHandler, posting the same UI changes on the UI thread.
+ */
+public class DemoRecordEventHandler implements EncoderEventListener {
+    final MonRtcDemoActivity activity;
+
+    public DemoRecordEventHandler(MonRtcDemoActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPrepareError(Exception e) {
+        activity.runOnUiThread(() -> {
+            MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(false);
+            AppLogger.log.e(e, "Failed to prepare avc encoder");
+        });
+    }
+
+    @Override
+    public void onPrepared() {
+        activity.runOnUiThread(() -> {
+            MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(true);
+        });
+    }
+
+    @Override
+    public void onStartError(Exception e) {
+        activity.runOnUiThread(() -> {
+            MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(false);
+            Toast.makeText(activity, unnamed.StringRes.mon_rtc_record_error, Toast.LENGTH_LONG).show();
+            AppLogger.log.e(e, "Failed to start avc encoder");
+        });
+    }
+
+    @Override
+    public void onStarted() {
+        activity.runOnUiThread(() -> {
+            // Unlike the call screen, the button stays enabled during recording, so the user can
+            // stop it from the button.
+            MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(true);
+            MonRtcDemoActivity.getCallFragment(activity).setRecordButtonImg(true);
+        });
+    }
+
+    @Override
+    public void onStopped() {
+        activity.runOnUiThread(() -> {
+            MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(true);
+            MonRtcDemoActivity.getCallFragment(activity).setRecordButtonImg(false);
+        });
+    }
+}

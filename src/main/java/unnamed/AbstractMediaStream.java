@@ -1,0 +1,103 @@
+package unnamed;
+
+import android.media.MediaCodec;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract class AbstractMediaStream implements Track {
+
+  protected MediaCodec mMediaCodec;
+
+  protected boolean mStreaming = false;
+
+  protected StreamSink outputStream;
+  protected StreamEventListener mediaStreamEvents;
+
+  protected Handler handler;
+
+  protected CameraConfig camConfig;
+
+  static {
+    try {
+      // Checked once at class load; a missing class is reported through AssertionHelper.fail.
+      Class.forName("android.media.MediaCodec");
+      AppLog.logger.d("Phone supports the MediaCoded API");
+    } catch (ClassNotFoundException e) {
+      AppLog.logger.e("Phone does not support the MediaCodec API");
+      AssertionHelper.fail("Phone does not support the MediaCodec API");
+    }
+  }
+
+  public AbstractMediaStream(CameraConfig camConfig) {
+    // The handler uses the constructing thread's looper. Without one, AssertionHelper.fail is
+    // called and the handler is not created.
+    Looper looper = Looper.myLooper();
+
+    if (looper != null) {
+      handler = new Handler(looper);
+    } else {
+      AssertionHelper.fail("Cannot start MediaStream on thread without a looper.");
+    }
+
+    this.camConfig = camConfig;
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public synchronized void configure() throws Exception {
+    // Configuration is refused while streaming.
+    if (mStreaming)
+      throw new IllegalStateException("Can't be called while streaming.");
+  }
+
+  @Override
+  public boolean isStreaming() {
+    return mStreaming;
+  }
+
+  @Override
+  public synchronized void release() {
+    if (mMediaCodec != null) {
+      // Stop and release are tried separately, so a failing stop still lets release run. The field
+      // is cleared either way.
+      try {
+        mMediaCodec.stop();
+      } catch (Exception ignore) {
+      }
+      try {
+        mMediaCodec.release();
+      } catch (Exception ignore) {
+      }
+      mMediaCodec = null;
+    }
+
+    AppLog.logger.d("Media codec released");
+  }
+
+  public void setEventsListener(StreamEventListener onEvent) {
+    this.mediaStreamEvents = onEvent;
+  }
+
+  @Override
+  public synchronized void start() throws IllegalStateException, IOException {
+    if (mStreaming) {
+      throw new RuntimeException("Already streaming");
+    }
+  }
+
+  @Override
+  public synchronized void stop() {
+    // Only clears the flag. The codec stays allocated until release().
+    mStreaming = false;
+    AppLog.logger.d("Media stream stopped");
+  }
+
+  @Override
+  public abstract InputStream getEncodedStream();
+
+  @Override
+  public abstract String getSessionDescription();
+}

@@ -1,0 +1,3 @@
+package unnamed;
+
+public abstract class AbstractNumber extends Number {}

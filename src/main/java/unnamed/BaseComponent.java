@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Base component abstract class
+ */
+public abstract class BaseComponent extends AbstractBase
+{
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.widget.RelativeLayout;
+
+public abstract class BaseRelativeLayout extends RelativeLayout {
+    protected BaseRelativeLayout() {
+        super(null);
+    }
+}

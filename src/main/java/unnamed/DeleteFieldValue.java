@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Marker value whose description reads FieldValue.delete.
+ */
+public final class DeleteFieldValue extends RtcStatusKeys {
+    @Override
+    public final String describe() {
+        return "FieldValue.delete";
+    }
+}

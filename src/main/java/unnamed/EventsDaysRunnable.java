@@ -1,0 +1,30 @@
+package unnamed;
+
+import cz.renrotix.securitycamera.monitor.CamPrefEventsDaysActivity;
+
+public final class EventsDaysRunnable implements Runnable {
+   public final int kind;
+   public final CamPrefEventsDaysActivity activity;
+
+   public EventsDaysRunnable(CamPrefEventsDaysActivity activity, int kind) {
+      this.kind = kind;
+      this.activity = activity;
+   }
+
+   /**
+    * kind 0 starts the download, and any other kind shares the log files. Both are static calls on
+    * the activity.
+    */
+   @Override
+   public final void run() {
+      int kind = this.kind;
+      CamPrefEventsDaysActivity activity = this.activity;
+      switch (kind) {
+         case 0:
+            CamPrefEventsDaysActivity.runDoDownload(activity);
+            break;
+         default:
+            CamPrefEventsDaysActivity.runShareLogFiles(activity);
+      }
+   }
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+import android.os.Handler;
+
+import com.google.firebase.firestore.FirebaseFirestoreException;
+
+/**
+ * Keeps one query listener attached while active. After going inactive, removal is delayed 2s so
+ * that reactivating in time reuses the existing registration.
+ */
+public class FirestoreQueryLiveData extends androidx.lifecycle.c {
+
+    private final FirestoreQuery query;
+    private final String id;
+    private final boolean includeMetadataChanges;
+
+    private MonitorsListener queryRegistration;
+    private final QueryListener listener = new QueryListener();
+    /**
+     * new Handler() binds to the constructing thread's Looper and fails on a thread without one.
+     */
+    private final Handler handler = new Handler();
+    private final Runnable removeQuery = new Runnable() {
+        @Override
+        public void run() {
+            // Rechecked because the registration may already have been removed.
+            if (queryRegistration != null) {
+                detachQuery();
+            }
+        }
+    };
+
+    public class QueryListener implements EventListener2<MonitorsSnapshot> {
+        private QueryListener() {}
+
+        @Override
+        public void onEvent(MonitorsSnapshot snapshot, FirebaseFirestoreException e) {
+            // Errors and null snapshots are only logged, and the last value stays unchanged.
+            if (e != null || snapshot == null) {
+                Object[] objArr = new Object[1];
+                objArr[0] = FirestoreQueryLiveData.this.query;
+                AppLog.log.e("Can't listen to query %s", objArr);
+                return;
+            }
+            Logger2 logger2 = AppLog.log;
+            Object[] objArr2 = new Object[2];
+            objArr2[0] = Integer.valueOf(snapshot.getChanges().size());
+            objArr2[1] = Integer.valueOf(snapshot.getDocuments().size());
+            logger2.d("+++ change query listener onEvent: changes=%d, documents:%d", objArr2);
+            FirestoreQueryLiveData.this.setValue(snapshot);
+        }
+    }
+
+    public FirestoreQueryLiveData(FirestoreQuery query, String id) {
+        this(query, id, false);
+    }
+
+    public FirestoreQueryLiveData(FirestoreQuery query, String id, boolean includeMetadataChanges) {
+        this.query = query;
+        this.id = id;
+        this.includeMetadataChanges = includeMetadataChanges;
+    }
+
+    /**
+     * Calling this again after removal does nothing, because the registration is cleared.
+     */
+    public void detachQuery() {
+        if (queryRegistration != null) {
+            Logger2 logger2 = AppLog.log;
+            String str = "+++ removing query listener %s now";
+            Object[] objArr = new Object[1];
+            objArr[0] = this.id;
+            logger2.d(str, objArr);
+            ((ActiveListenerRegistration) queryRegistration).remove();
+            queryRegistration = null;
+        }
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    @Override
+    public void onActive() {
+        Logger2 logger2 = AppLog.log;
+        String str = "+++ onActive %s";
+        Object[] objArr = new Object[1];
+        objArr[0] = this.id;
+        logger2.d(str, objArr);
+        // Cancel any pending delayed removal so a quick reactivation keeps the listener.
+        handler.removeCallbacks(removeQuery);
+        // Attach only once, so repeated onActive calls never add duplicate listeners.
+        if (queryRegistration == null) {
+            logger2 = AppLog.log;
+            str = "+++ onActive %s, attaching query listener";
+            objArr = new Object[1];
+            objArr[0] = this.id;
+            logger2.d(str, objArr);
+            if (this.includeMetadataChanges) {
+                this.queryRegistration = this.query.addListener(2, this.listener);
+            } else {
+                this.queryRegistration = this.query.addListener(1, this.listener);
+            }
+        }
+    }
+
+    @Override // androidx.lifecycle.c
+    public void onInactive() {
+        // Nothing is attached, so there is nothing to schedule.
+        if (queryRegistration == null) return;
+        Logger2 logger2 = AppLog.log;
+        Object[] objArr = new Object[1];
+        objArr[0] = this.id;
+        logger2.d("+++ onInactive %s, removing query listener after 2s", objArr);
+        // onActive cancels this if the data becomes active again within 2s.
+        this.handler.postDelayed(this.removeQuery, 2000L);
+    }
+}

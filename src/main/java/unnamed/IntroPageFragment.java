@@ -1,0 +1,142 @@
+package unnamed;
+
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.WeakHashMap;
+
+public class IntroPageFragment extends Fragment {
+    public static final String ARG_PAGE = "page";
+
+    private int mPageNumber;
+
+    /**
+     * Left, right and top margins follow the insets; the bottom margin is left unchanged.
+     */
+    private static InsetsResult applyTopTextMargins(View view, InsetsResult insetsResult) {
+        Insets insets = insetsResult.impl.getInsets(7);
+        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        marginLayoutParams.leftMargin = insets.a;
+        marginLayoutParams.rightMargin = insets.c;
+        marginLayoutParams.topMargin = insets.b;
+        view.setLayoutParams(marginLayoutParams);
+        // Insets are still passed on to the view after the margins are set.
+        return ViewCache.dispatchApplyInsets(view, insetsResult);
+    }
+
+    /**
+     * The page goes into the arguments rather than a field so it is kept when the framework
+     * recreates the fragment.
+     */
+    public static IntroPageFragment create(int i) {
+        IntroPageFragment introPageFragment = new IntroPageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt(ARG_PAGE, i);
+        introPageFragment.setArguments(bundle);
+        return introPageFragment;
+    }
+
+    public static InsetsResult applyWindowInsets(View view, InsetsResult insetsResult) {
+        return applyTopTextMargins(view, insetsResult);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        int i;
+        super.onCreate(bundle);
+        // A fragment created without arguments shows page 0.
+        if (getArguments() != null) {
+            i = getArguments().getInt(ARG_PAGE);
+        } else {
+            i = 0;
+        }
+        this.mPageNumber = i;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(LayoutRes.fragment_screen_slide, viewGroup, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        int i;
+        WeakHashMap viewMap = ViewCache.viewMap;
+        InsetsListenerHelper.setListener((ViewGroup) view.findViewById(ViewIds.intro_top_text), new ErrorLog(21));
+        Point windowSize = CameraUtils.getWindowSize(requireActivity());
+        // Only width strictly less than height counts as portrait, so a square window uses the
+        // land images.
+        if (windowSize.x < windowSize.y) {
+            i = 1;
+        } else {
+            i = 0;
+        }
+        TextView textView = (TextView) view.findViewById(ViewIds.intro_title);
+        TextView textView2 = (TextView) view.findViewById(ViewIds.intro_text);
+        ImageView imageView = (ImageView) view.findViewById(ViewIds.intro_img);
+        Log2.rootTree.d("Page number: %s", Integer.valueOf(this.mPageNumber));
+        // Pages 0 to 4 use intro1 to intro5. Any other number keeps the inflated texts and sets
+        // image resource 0.
+        int i2 = this.mPageNumber;
+        int i3 = DrawableIds.intro1;
+        if (i2 != 0) {
+            if (i2 != 1) {
+                if (i2 != 2) {
+                    if (i2 != 3) {
+                        if (i2 != 4) {
+                            i3 = 0;
+                        } else {
+                            textView.setText(getString(StringResources.intro_title5));
+                            textView2.setText(getString(StringResources.intro_text5));
+                            i3 = DrawableIds.intro5;
+                            if (i == 0) {
+                                i3 = DrawableIds.intro5land;
+                            }
+                        }
+                    } else {
+                        textView.setText(getString(StringResources.intro_title4));
+                        textView2.setText(getString(StringResources.intro_text4));
+                        i3 = DrawableIds.intro4;
+                        if (i == 0) {
+                            i3 = DrawableIds.intro4land;
+                        }
+                    }
+                } else {
+                    textView.setText(getString(StringResources.intro_title3));
+                    textView2.setText(getString(StringResources.intro_text3));
+                    i3 = DrawableIds.intro3;
+                    if (i == 0) {
+                        i3 = DrawableIds.intro3land;
+                    }
+                }
+            } else {
+                textView.setText(getString(StringResources.intro_title2));
+                textView2.setText(getString(StringResources.intro_text2));
+                i3 = DrawableIds.intro2;
+                if (i == 0) {
+                    i3 = DrawableIds.intro2land;
+                }
+            }
+        } else {
+            textView.setText(getString(StringResources.intro_title1));
+            textView2.setText(getString(StringResources.intro_text1));
+            if (i == 0) {
+                i3 = DrawableIds.intro1land;
+            }
+        }
+        // A large image can exhaust memory; the error is logged and the page stays without its
+        // image.
+        try {
+            imageView.setImageResource(i3);
+        } catch (OutOfMemoryError e) {
+            Log2.rootTree.e(e, "Can't load entree image: %s", e.getMessage());
+        }
+    }
+}

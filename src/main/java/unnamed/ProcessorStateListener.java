@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ProcessorStateListener extends SinkProcessor {
+
+}

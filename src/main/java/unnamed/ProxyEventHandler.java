@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ProxyEventHandler {
+    void onOpen(ProxyConnection connection);
+    void onDispatch(ProxyConnection connection, ProxyMessage message, LoudnessHolder response, LoudnessHolder record);
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Fetches the free Drive bytes and updates the over-quota flag from them.
+ */
+public class QuotaCheckTask implements Runnable {
+
+    public QuotaCheckTask(GDriveSender sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public void run() {
+        GDriveSender.startGetQuota(sender)
+                .addOnSuccessListener(this::handleQuotaReceived)
+                .addOnFailureListener(QuotaCheckTask::handleQuotaFailed);
+    }
+
+    private void handleQuotaReceived(Long result) {
+        GDriveSender.setFreeBytes(result);
+        GDriveSender.setOverQuota(sender, GDriveSender.getCamStates(sender).checkGDriveImagesRemaining(GDriveSender.getContext(sender), result));
+    }
+
+    /**
+     * A failure is only logged; nothing is scheduled here to retry.
+     */
+    private static void handleQuotaFailed(Exception e) {
+        AppLog.logger.e("Error getting GDrive quota: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+    }
+
+    final GDriveSender sender;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class Task2 {
+
+    public abstract void execute();
+
+    public void onPrepare() {
+    }
+
+}

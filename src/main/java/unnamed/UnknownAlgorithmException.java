@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Checked exception carrying no message or cause of its own.
+ */
+public final class UnknownAlgorithmException extends Exception {}
