@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -265,7 +267,7 @@ public class AppNotifications {
             if (!broadcastOK) {
                 // go for notification
                 showNotification(c, cameraId, camName, NOTIFICATION_TYPE_ALARM,
-                        c.getResources().getQuantityString(PluralRes.notif_alarm, unseen, unseen), SoundMode.SOUND_INTERVAL, true);
+                        c.getResources().getQuantityString(R.plurals.notif_alarm, unseen, unseen), SoundMode.SOUND_INTERVAL, true);
             } else {
                 Log2.logger.d("App is in foreground, no notification");
             }
@@ -700,7 +702,7 @@ public class AppNotifications {
     }
 
     private static int getNotificationInterval(Context c, SharedPreferences sp) {
-        String[] notifIntValues = c.getResources().getStringArray(ArrayIds.pref_notif_int_dialog_values);
+        String[] notifIntValues = c.getResources().getStringArray(R.array.pref_notif_int_dialog_values);
         // The interval is stored as a string of seconds. The default is the array entry at index
         // DEFAULT_NOTIF_INTERVAL. A non-numeric value throws NumberFormatException.
         String prefValue = sp.getString("notif_interval", notifIntValues[AppConfig.getInstance().DEFAULT_NOTIF_INTERVAL()]);
@@ -1091,7 +1093,7 @@ public class AppNotifications {
         } else if (totalNotifCount > 1){
             // from latest put max 5 items to big text
             int maxEntries = 5;
-            String groupName = c.getResources().getQuantityString(PluralRes.notif_multi_title, totalNotifCount, totalNotifCount);
+            String groupName = c.getResources().getQuantityString(R.plurals.notif_multi_title, totalNotifCount, totalNotifCount);
             builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(groupName);
             // The last entry in the list is treated as the latest. It becomes the collapsed text.
             NotificationEntry extraNotif = notifList.get(notifList.size() - 1);

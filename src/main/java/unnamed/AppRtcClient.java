@@ -2,7 +2,7 @@ package unnamed;
 
 import static unnamed.JsonObjects.jsonOf;
 import static unnamed.JsonUtils.jsonPut;
-import static unnamed.StringIds.server_error_connect_failed;
+import static StringResources.server_error_connect_failed;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

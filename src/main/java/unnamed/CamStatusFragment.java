@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -296,7 +298,7 @@ public class CamStatusFragment extends Fragment {
         ViewInsets.setInsetsListener(toolbar, (view1, insets) -> {
             // 135 = system bars (7) | display cutout (128)
             InsetsValues iv = insets.impl.getInsets(135);
-            int margin = (int)getResources().getDimension(DimenRes.activity_standard_margin);
+            int margin = (int)getResources().getDimension(R.dimen.activity_standard_margin);
             toolbar.setPadding(
                     iv.left,
                     iv.top,
@@ -349,9 +351,9 @@ public class CamStatusFragment extends Fragment {
         mDrawerLayout.a(mDrawerToggle);
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int padding = getResources().getDimensionPixelSize(
-                portrait ? DimenRes.activity_standard_25_margin : DimenRes.activity_standard_15_margin);
+                portrait ? R.dimen.activity_standard_25_margin : R.dimen.activity_standard_15_margin);
         int padding_btm = getResources().getDimensionPixelSize(
-                portrait ? DimenRes.activity_standard_2_margin : DimenRes.activity_standard_margin);
+                portrait ? R.dimen.activity_standard_2_margin : R.dimen.activity_standard_margin);
         buttonOnOff = fragmentView.findViewById(ViewIds.cam_onoff_switch);
         buttonOnOff.setPadding(0, padding, 0, padding_btm);
         buttonOnOff.setClickable(false);

@@ -28,7 +28,7 @@ public class CameraInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.fragment_cam_pref_info, container, false);
+        return inflater.inflate(LayoutRes.fragment_cam_pref_info, container, false);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +24,7 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
             return;
         }
 
-        setPreferencesFromResource(XmlRes.cam_pref_onoff, rootKey);
+        setPreferencesFromResource(R.xml.cam_pref_onoff, rootKey);
         CamPreferencesActivity activity = (CamPreferencesActivity)requireActivity();
         boolean onAndOnline = viewModel.getCameraData().isOnAndOnline();
 

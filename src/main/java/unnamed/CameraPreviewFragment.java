@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Matrix;
@@ -285,7 +287,7 @@ public class CameraPreviewFragment extends Fragment {
         InsetsHelper.setInsetsListener(layoutContent, (v, insets) -> {
             // 135 = system bars and display cutout
             final InsetsHolderInsets in = insets.insetsHolder.getInsets(135);
-            final int margin = (int) getResources().getDimension(DimenRes.activity_standard_margin);
+            final int margin = (int) getResources().getDimension(R.dimen.activity_standard_margin);
             layoutContent.setPadding(in.left + margin, in.top + margin, in.right + margin, margin + in.bottom);
 
             return WindowInsetsWrapper.CONSUMED;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -122,7 +124,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
         if (task.isSuccessful()) {
             viewModel.getSmartHomeData().gaPinSet = true;
-            Toast.makeText(getContext(), StringRes.pref_cam_smarthome_pin_ok, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), StringResources.pref_cam_smarthome_pin_ok, Toast.LENGTH_SHORT).show();
         } else {
             if (!viewModel.getSmartHomeData().gaPinSet) {
                 SwitchPreferenceCompat smartHomeFeature = (SwitchPreferenceCompat) findPreference("pref_cam_ga_require_pin");
@@ -131,7 +133,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
                 }
                 viewModel.getCameraData().setSmarthomePinRequired(false);
             }
-            Toast.makeText(getContext(), StringRes.pref_cam_smarthome_pin_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), StringResources.pref_cam_smarthome_pin_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -179,7 +181,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         if (viewModel.isDemo()) {
             smartHomeData.ipUserName = credentials[0];
             smartHomeData.ipUserPassword = credentials[1];
-            Toast.makeText(context, StringRes.pref_cam_ip_pwd_ok, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, StringResources.pref_cam_ip_pwd_ok, Toast.LENGTH_LONG).show();
 
         } else {
 
@@ -190,7 +192,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
             // Indeterminate progress dialog, dismissed in the completion listener whether the
             // write succeeds or fails.
-            progress = ProgressDialog.show(context, "", getResources().getString(StringRes.pref_cam_ip_dialog_storing), true);
+            progress = ProgressDialog.show(context, "", getResources().getString(StringResources.pref_cam_ip_dialog_storing), true);
 
 
             FirebaseFirestore.c().a("smarthome").f(viewModel.getCameraId())
@@ -203,7 +205,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
                         if (task.isSuccessful()) {
                             smartHomeData.ipUserName = credentials[0];
                             smartHomeData.ipUserPassword = credentials[1];
-                            Toast.makeText(context, StringRes.pref_cam_ip_pwd_ok, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, StringResources.pref_cam_ip_pwd_ok, Toast.LENGTH_LONG).show();
                         } else {
                             if (noEarlierUserName) {
                                 SwitchPreferenceCompat ipPwdRequired = (SwitchPreferenceCompat) findPreference("pref_cam_ip_require_pwd");
@@ -212,7 +214,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
                                 }
                                 cameraData.setIpPwdRequired(false);
                             }
-                            Toast.makeText(context, StringRes.pref_cam_ip_pwd_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, StringResources.pref_cam_ip_pwd_error, Toast.LENGTH_LONG).show();
                         }
                     });
         }
@@ -227,7 +229,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         // check.
         if (viewModel.isMissingData()) return;
 
-        setPreferencesFromResource(XmlRes.cam_pref_smarthome, rootKey);
+        setPreferencesFromResource(R.xml.cam_pref_smarthome, rootKey);
 
         CamPreferencesActivity activity = (CamPreferencesActivity) requireActivity();
         Context context = requireContext();
@@ -289,7 +291,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             // instead.
             showIpAddr.setEnabled(ipv4 != null);
             if (ipv4 == null) {
-                showIpAddr.setSummary(getString(StringRes.pref_cam_ip_no_ipv4));
+                showIpAddr.setSummary(getString(StringResources.pref_cam_ip_no_ipv4));
             } else {
                 showIpAddr.setSummary(ipv4);
             }
@@ -320,7 +322,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
         CamPreferencesActivity activity = (CamPreferencesActivity) requireActivity();
 
-        activity.setTopAppBarDefault(StringRes.pref_cam_smarthome_title);
+        activity.setTopAppBarDefault(StringResources.pref_cam_smarthome_title);
     }
 
     @Override
@@ -335,7 +337,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         requireActivity().addMenuProvider(new Listener() {
                     @Override
                     public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-                        menuInflater.inflate(MenuRes.mon_prefs_smarhome, menu);
+                        menuInflater.inflate(R.menu.mon_prefs_smarhome, menu);
                     }
 
                     @Override
@@ -345,15 +347,15 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
                         try {
                             CamPreferencesActivity activity = (CamPreferencesActivity) requireActivity();
                             final int itemId = menuItem.getItemId();
-                            if (itemId == IdRes.action_smarthome_help_ga) {
+                            if (itemId == ViewIds.action_smarthome_help_ga) {
                                 activity.startBrowser("https://vendor.example/help/camera-smart-home.html");
                                 return true;
                             }
-                            if (itemId == IdRes.action_smarthome_help_ip) {
+                            if (itemId == ViewIds.action_smarthome_help_ip) {
                                 activity.startBrowser("https://vendor.example/help/camera-ip.html");
                                 return true;
                             }
-                            if (itemId == IdRes.action_smarthome_help_advanced) {
+                            if (itemId == ViewIds.action_smarthome_help_advanced) {
                                 activity.startBrowser("https://vendor.example/help/camera-ip-advanced.html");
                                 return true;
                             }
@@ -432,7 +434,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
         if (viewModel.isDemo()) {
             viewModel.getSmartHomeData().gaPinSet = true;
-            Toast.makeText(getContext(), StringRes.pref_cam_smarthome_pin_ok, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), StringResources.pref_cam_smarthome_pin_ok, Toast.LENGTH_SHORT).show();
         } else {
             Context context = getContext();
             if (context == null) return;
@@ -443,7 +445,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
             // The PIN is written with the userId to the camera's document in the smarthome
             // collection.
-            progress = ProgressDialog.show(context, "", getResources().getString(StringRes.pref_cam_smarthome_pin_storing), true);
+            progress = ProgressDialog.show(context, "", getResources().getString(StringResources.pref_cam_smarthome_pin_storing), true);
             FirebaseFirestore ds = FirebaseFirestore.c();
             ds.a("smarthome").f(viewModel.getCameraId())
                     .d(doc, iv3.c)

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -26,7 +28,7 @@ public class HandGestureTipFragment extends BaseTipFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int dd2 = getResources().getDimensionPixelSize(DimenRes.activity_standard_margin);
+        final int dd2 = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
         // Moves right and up by one standard margin, e.g. 16px gives (0,0) to (16,-16).
         handUpAnimation = new TranslateAnimation(0, dd2, 0, -dd2);
         handUpAnimation.setDuration(500);

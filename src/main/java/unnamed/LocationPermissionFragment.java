@@ -80,7 +80,7 @@ public class LocationPermissionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.fragment_location_permission, container, false);
+        return inflater.inflate(LayoutRes.fragment_location_permission, container, false);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -90,7 +92,7 @@ public class MarginInsets extends BaseTipFragment {
         // Negated because screen Y grows downward, so the up move lifts the hand by the standard
         // margin.
         int top = -getResources()
-                .getDimensionPixelSize(DimenRes.activity_standard_margin);
+                .getDimensionPixelSize(R.dimen.activity_standard_margin);
         handYUpAnimation = new TranslateAnimation(0f, 0f, 0f, top);
         handYUpAnimation.setDuration(500L);
         // Fill-after keeps the hand at the end position between the two chained moves instead of
@@ -123,8 +125,8 @@ public class MarginInsets extends BaseTipFragment {
         LayoutParams handParams = (LayoutParams) handView.getLayoutParams();
         // The hand and the done button share this bottom margin: button height plus a margin, so
         // the hand sits above the button.
-        int handMarginBottom = getResources().getDimensionPixelSize(DimenRes.button_standard)
-                + getResources().getDimensionPixelSize(DimenRes.activity_standard_05_margin);
+        int handMarginBottom = getResources().getDimensionPixelSize(R.dimen.button_standard)
+                + getResources().getDimensionPixelSize(R.dimen.activity_standard_05_margin);
         // Only the hand's left margin is kept; the other sides are overwritten.
         handParams.setMargins(handParams.leftMargin, 0, 0, handMarginBottom);
         handView.setLayoutParams(handParams);

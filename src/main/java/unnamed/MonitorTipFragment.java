@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -194,14 +196,14 @@ public class MonitorTipFragment extends BaseTipFragment {
         if (mActivity.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
             helpHeight = TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
         }
-        int mediumMargin = getResources().getDimensionPixelSize(DimenRes.activity_standard_025_margin);
+        int mediumMargin = getResources().getDimensionPixelSize(R.dimen.activity_standard_025_margin);
         // Places the hand below the action bar on a 4:3 preview frame. For example, width 1000,
         // margin 10 and bar 168 gives 168 + 10 + 980*3/4/5 = 325.
         handTopMargin = helpHeight + mediumMargin + (screenWidth - mediumMargin*2)*3/4/5;
 
         // animation
         if (page == 0) {
-            handLeftMargin = getResources().getDimensionPixelSize(DimenRes.activity_standard_3_margin);
+            handLeftMargin = getResources().getDimensionPixelSize(R.dimen.activity_standard_3_margin);
             // The hand travels the width left over after the margins on both sides and its own 100
             // dp size.
             int moveWidth = screenWidth - handLeftMargin*2 - (int)CameraUtils.dpToPx(mActivity, HAND_SIZE_DP);

@@ -52,7 +52,7 @@ public class SchedulerDayView extends ConstraintLayout {
     private void initView() {
 
         // The row layout is inflated without a parent and then added to this view.
-        mainLayout = View.inflate(getContext(), LayoutIds.row_scheduler_day, null);
+        mainLayout = View.inflate(getContext(), LayoutRes.row_scheduler_day, null);
         nameView = (TextView) mainLayout.findViewById(ViewIds.scheduler_row_name);
         dataView = (SchedulerGraphView) mainLayout.findViewById(ViewIds.scheduler_row_data);
         descView = (TextView) mainLayout.findViewById(ViewIds.scheduler_row_desc);

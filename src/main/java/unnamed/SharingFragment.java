@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -406,7 +408,7 @@ public class SharingFragment extends Fragment {
         activity.addMenuProvider(new MenuProvider() {
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-                menuInflater.inflate(MenuRes.mon_share_menu, menu);
+                menuInflater.inflate(R.menu.mon_share_menu, menu);
             }
 
             @Override
@@ -892,7 +894,7 @@ public class SharingFragment extends Fragment {
      */
     private void setItemPhoto(View item, SharingItem shareItem) {
         ImageView photo = item.findViewById(ViewIds.box_sharing_img);
-        int padding = getResources().getDimensionPixelSize(DimenRes.activity_standard_05_margin);
+        int padding = getResources().getDimensionPixelSize(R.dimen.activity_standard_05_margin);
         // Marked state takes precedence over the type of the item, so a marked user shows the
         // check mark instead of the avatar.
         if (shareItem.marked) {

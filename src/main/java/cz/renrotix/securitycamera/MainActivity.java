@@ -26,7 +26,6 @@ import unnamed.PreferencesProvider;
 import unnamed.SessionTracker;
 import unnamed.WorkCanceller;
 import unnamed.WorkManagerHelper;
-import unnamed.XmlRes;
 
 // The main activity, that starts a proper activity based on user choice.
 // This activity itself is not visible to user.
@@ -241,7 +240,7 @@ public class MainActivity extends Activity {
 
         Context context = getApplicationContext();
         // init preferences
-        int defaultPrefsResource = XmlRes.notif_pref;
+        int defaultPrefsResource = R.xml.notif_pref;
         String prefName = PreferencesProvider.getPreferencesName(context);
         SharedPreferences defPrefs = context.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
         boolean hasBeenSet = defPrefs.getBoolean("_has_set_default_values", false);

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera;
 
+import unnamed.ResourceIds3;
+
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -21,7 +23,6 @@ import cz.renrotix.securitycamera.common.NetWheel;
 import org.json.JSONObject;
 
 import unnamed.CameraUtils;
-import unnamed.ColorIds;
 import unnamed.ContextColors;
 import unnamed.DrawableIds;
 import unnamed.DrawableLoader;
@@ -122,8 +123,8 @@ public class Widget extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             // Construct the RemoteViews object
             RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.widget);
-            views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ColorIds.colorAccent));
-            views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ColorIds.colorAccent));
+            views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ResourceIds3.colorAccent));
+            views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ResourceIds3.colorAccent));
 
             views.setOnClickPendingIntent(ViewIds.widget_stop_button, getPendingSelfIntent(context, WIDGET_BUTTON_STOP_CLICKED, appWidgetId));
             views.setOnClickPendingIntent(ViewIds.widget_start_button, getPendingSelfIntent(context, WIDGET_BUTTON_START_CLICKED, appWidgetId));
@@ -155,11 +156,11 @@ public class Widget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName name = new ComponentName(context, Widget.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.widget);
-        views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ColorIds.widgetBtnDisabled));
-        views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ColorIds.widgetBtnDisabled));
+        views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ResourceIds3.widgetBtnDisabled));
+        views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ResourceIds3.widgetBtnDisabled));
         views.setTextViewText(ViewIds.widget_bottom_text, context.getString(stringId));
-        views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextColors.getColor(context, ColorIds.colorAccent));
-        views.setTextColor(ViewIds.widget_bottom_text, ContextColors.getColor(context, ColorIds.grey_3));
+        views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextColors.getColor(context, ResourceIds3.colorAccent));
+        views.setTextColor(ViewIds.widget_bottom_text, ContextColors.getColor(context, ResourceIds3.grey_3));
         // The update goes to every instance of this widget by component name, not to the one that
         // was clicked.
         appWidgetManager.updateAppWidget(name, views);
@@ -169,11 +170,11 @@ public class Widget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName name = new ComponentName(context, Widget.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.widget);
-        views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ColorIds.colorAccent));
-        views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ColorIds.colorAccent));
+        views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ResourceIds3.colorAccent));
+        views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ResourceIds3.colorAccent));
         views.setTextViewText(ViewIds.widget_bottom_text, context.getString(StringResources.widget_all_cameras));
         views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextColors.getColor(context, android.R.color.transparent));
-        views.setTextColor(ViewIds.widget_bottom_text, ContextColors.getColor(context, ColorIds.colorAccent));
+        views.setTextColor(ViewIds.widget_bottom_text, ContextColors.getColor(context, ResourceIds3.colorAccent));
         appWidgetManager.updateAppWidget(name, views);
     }
     //------------------------------------------------------------------------------------------

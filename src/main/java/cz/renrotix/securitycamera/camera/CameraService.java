@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.camera;
 
+import unnamed.StringResources;
+
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -50,7 +52,6 @@ import unnamed.GoogleErrors;
 import unnamed.NotificationBuilderCompat;
 import unnamed.RangeUtils;
 import unnamed.RtcStatusKeys;
-import unnamed.StringRes;
 import unnamed.TaggedWorkRequest2;
 import unnamed.UniqueWorkContinuation;
 import unnamed.WorkManagerFactory;
@@ -425,8 +426,8 @@ public class CameraService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationChannel = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            String name = getString(StringRes.cam_notif_channel_text);
-            String description = getString(StringRes.cam_notif_channel_desc);
+            String name = getString(StringResources.cam_notif_channel_text);
+            String description = getString(StringResources.cam_notif_channel_desc);
             // An existing channel is left untouched, so its name and description are set only the
             // first time.
             if (Api26Helper.getNotificationChannel(notificationChannel) == null) {
@@ -438,8 +439,8 @@ public class CameraService extends Service {
 
         NotificationBuilderCompat mBuilder = new NotificationBuilderCompat(this, "cz.renrotix.securitycamera.camera.CameraMode");
         mBuilder.notification.icon = DrawableIds.ic_app_white_2;
-        mBuilder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(getText(StringRes.app_name));
-        mBuilder.contentText = NotificationBuilderCompat.limitCharSequenceLength(getText(StringRes.cam_notification_text));
+        mBuilder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(getText(StringResources.app_name));
+        mBuilder.contentText = NotificationBuilderCompat.limitCharSequenceLength(getText(StringResources.cam_notification_text));
 
         mBuilder.priority = -1;
         mBuilder.visibility = 1;

@@ -35,7 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.R;
+import cz.renrotix.securitycamera.R;
 import unnamed.BottomSheetHelper;
 import unnamed.AppConfig;
 import unnamed.AlarmStorage;

@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.entree;
 
+import unnamed.ViewIds;
+import cz.renrotix.securitycamera.R;
+
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.View;
@@ -13,8 +16,6 @@ import androidx.activity.OnBackPressedCallback;
 import unnamed.CameraUtils;
 import unnamed.LocalizedActivity;
 import unnamed.PreferencesHelper;
-import unnamed.DimenRes;
-import unnamed.IdRes;
 import unnamed.LayoutRes;
 import unnamed.ThemeHelper;
 
@@ -32,7 +33,7 @@ public class LoginInfoActivity extends LocalizedActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_login_info);
 
-        Button continueButton = (Button) findViewById(IdRes.login_info_button);
+        Button continueButton = (Button) findViewById(ViewIds.login_info_button);
         continueButton.setOnClickListener(view -> onContinueButtonClick());
 
         Point windowSize = CameraUtils.getWindowSize(this);
@@ -40,16 +41,16 @@ public class LoginInfoActivity extends LocalizedActivity {
         // is compacted here.
         if(windowSize.y < 500) {
             // small window - make the text smaller
-            setTextAppearance(IdRes.login_info_title, android.R.style.TextAppearance_Large);
-            setTextAppearance(IdRes.login_info_text1, android.R.style.TextAppearance_Small);
-            setTextAppearance(IdRes.login_info_text2, android.R.style.TextAppearance_Small);
-            setTextAppearance(IdRes.login_info_text3, android.R.style.TextAppearance_Small);
+            setTextAppearance(ViewIds.login_info_title, android.R.style.TextAppearance_Large);
+            setTextAppearance(ViewIds.login_info_text1, android.R.style.TextAppearance_Small);
+            setTextAppearance(ViewIds.login_info_text2, android.R.style.TextAppearance_Small);
+            setTextAppearance(ViewIds.login_info_text3, android.R.style.TextAppearance_Small);
 
             // adjust spacing between elements
-            setVerticalPadding(IdRes.login_info_text1, (int)CameraUtils.dpToPx(this, (int)getResources().getDimension(DimenRes.activity_standard_025_margin)));
-            setVerticalPadding(IdRes.login_info_layout2, (int)CameraUtils.dpToPx(this, (int)getResources().getDimension(DimenRes.activity_standard_025_margin)));
+            setVerticalPadding(ViewIds.login_info_text1, (int)CameraUtils.dpToPx(this, (int)getResources().getDimension(R.dimen.activity_standard_025_margin)));
+            setVerticalPadding(ViewIds.login_info_layout2, (int)CameraUtils.dpToPx(this, (int)getResources().getDimension(R.dimen.activity_standard_025_margin)));
 
-            CheckBox doNotShowAgain = (CheckBox)findViewById(IdRes.login_info_do_not_show_again);
+            CheckBox doNotShowAgain = (CheckBox)findViewById(ViewIds.login_info_do_not_show_again);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) doNotShowAgain.getLayoutParams();
             // Only the top and bottom margins are cleared; the horizontal margins are kept.
             params.setMargins(params.leftMargin, 0, params.rightMargin, 0);
@@ -89,7 +90,7 @@ public class LoginInfoActivity extends LocalizedActivity {
 
     private void onContinueButtonClick() {
         // check if "do not show again" checkbox is checked
-        CheckBox doNotShowAgain = (CheckBox)findViewById(IdRes.login_info_do_not_show_again);
+        CheckBox doNotShowAgain = (CheckBox)findViewById(ViewIds.login_info_do_not_show_again);
         // The "do not show again" flag is only ever set here, never cleared. An unchecked box
         // leaves an earlier saved choice unchanged.
         if (doNotShowAgain != null && doNotShowAgain.isChecked()) {

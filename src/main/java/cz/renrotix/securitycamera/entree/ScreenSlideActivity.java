@@ -1,5 +1,10 @@
 package cz.renrotix.securitycamera.entree;
 
+import unnamed.StringResources;
+import unnamed.ViewIds;
+import unnamed.ResourceIds3;
+import cz.renrotix.securitycamera.R;
+
 import android.accounts.Account;
 import android.app.Dialog;
 import android.content.Context;
@@ -52,9 +57,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import unnamed.StringRes;
 import unnamed.Assertions;
-import unnamed.ThemeRes;
 import unnamed.FirebaseUiConfig;
 import unnamed.InsetsResult;
 import unnamed.AuthProvider;
@@ -84,11 +87,9 @@ import unnamed.StateErrors;
 import unnamed.SlidePageFragment;
 import unnamed.DeviceInfo;
 import unnamed.FirebaseUserImpl;
-import unnamed.ColorRes;
 import unnamed.PickContentContract;
 import unnamed.FilePickLauncher;
 import unnamed.DrawableIds;
-import unnamed.IdRes;
 import unnamed.ViewStates;
 import unnamed.AssertionHelper;
 import unnamed.FacebookConfig;
@@ -187,7 +188,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         if (DeviceInfo.isOnline(this)) {
             startupSequence();
         } else {
-            showSnackbar(StringRes.cam_status_no_internet);
+            showSnackbar(StringResources.cam_status_no_internet);
         }
     }
 
@@ -241,13 +242,13 @@ public class ScreenSlideActivity extends LocalizedActivity {
             int resultCode = wData.getInt("resultCode", 0);
             if (resultCode == 1) {
                 //Invitation of your own -> do not accept
-                Toast.makeText(this, StringRes.intro_invitation_own, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, StringResources.intro_invitation_own, Toast.LENGTH_LONG).show();
             } else if (resultCode == 2) {
                 //Invitation not found
-                Toast.makeText(this, StringRes.intro_invitation_not_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, StringResources.intro_invitation_not_found, Toast.LENGTH_LONG).show();
             } else if (resultCode > 0) {
                 //Error
-                Toast.makeText(this, StringRes.intro_invitation_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, StringResources.intro_invitation_error, Toast.LENGTH_LONG).show();
             }
             // Every SUCCEEDED path leaves this screen, including the invitation error cases above.
             continueToActivity();
@@ -260,9 +261,9 @@ public class ScreenSlideActivity extends LocalizedActivity {
             // -1 marks a failed connection; every other value, including a missing code, is
             // reported as a failed registration.
             if (resultCode == -1) {
-                showSnackbar(StringRes.server_error_connect_failed);
+                showSnackbar(StringResources.server_error_connect_failed);
             } else {
-                showSnackbar(StringRes.server_error_registr_failed);
+                showSnackbar(StringResources.server_error_registr_failed);
             }
         } else {
             WorkerData pData = workInfo.progress;
@@ -342,14 +343,14 @@ public class ScreenSlideActivity extends LocalizedActivity {
         // On the last page the skip button turns into a bold finish button with its own tint; both
         // start the same sequence.
         if (page == NUM_PAGES - 1) {
-            btnFinish.setText(StringRes.intro_finish);
+            btnFinish.setText(StringResources.intro_finish);
             btnFinish.setTypeface(null, Typeface.BOLD);
-            text = ContextColors.getColorStateList(this, ColorRes.screenSlideBtn);
+            text = ContextColors.getColorStateList(this, ResourceIds3.screenSlideBtn);
             ViewStates.setBackgroundTint(btnFinish, text);
         } else {
-            btnFinish.setText(StringRes.intro_skip);
+            btnFinish.setText(StringResources.intro_skip);
             btnFinish.setTypeface(null, Typeface.NORMAL);
-            text = ContextColors.getColorStateList(this, ColorRes.screenSlideSkip);
+            text = ContextColors.getColorStateList(this, ResourceIds3.screenSlideSkip);
             ViewStates.setBackgroundTint(btnFinish, text);
         }
         btnNext.setVisibility((page == NUM_PAGES - 1) ? View.INVISIBLE : View.VISIBLE);
@@ -408,7 +409,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
                         // The check is skipped when the validation answer has not arrived, and the
                         // buttons stay hidden in that case.
                         if (initialValidation != null && initialValidation.optBoolean("isForbiddenCountry")) {
-                            showSnackbar(StringRes.login_error_forbidden_country);
+                            showSnackbar(StringResources.login_error_forbidden_country);
                             return;
                         }
                     }
@@ -425,7 +426,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
             } else {
                 //Sign in failed
                 AppLog.logger.e("FirebaseUI signIn failure");
-                showSnackbar(StringRes.login_error);
+                showSnackbar(StringResources.login_error);
 
                 // After a failed sign-in the partial session is signed out, so the next try starts
                 // clean and adds one to the attempt counter.
@@ -448,7 +449,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         this.showButtons();
         //show message (length LENGTH_SHORT);
         userLoginAttempts++; //aux. variable for login->logout->login->logout->close
-        this.showSnackbar(userLoginAttempts < 2 ? StringRes.login_error_try_again : StringRes.login_error_try_restart);
+        this.showSnackbar(userLoginAttempts < 2 ? StringResources.login_error_try_again : StringResources.login_error_try_restart);
     }
 
     private void continueToActivity() {
@@ -676,7 +677,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
                     return;
                 }
                 int logo = ImageRes.ic_launcher;
-                int theme = ThemeRes.AppThemeFbUI;
+                int theme = R.style.AppThemeFbUI;
                 app.ensureActive();
                 Object[] noArgs = new Object[0];
                 try {
@@ -760,7 +761,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
             AppLog.logger.e("Error registering flow: %s", e.getMessage());
             showButtons();
             //show message (length LENGTH_SHORT);
-            this.showSnackbar(StringRes.server_error_registr_failed);
+            this.showSnackbar(StringResources.server_error_registr_failed);
         }
     }
 
@@ -786,11 +787,11 @@ public class ScreenSlideActivity extends LocalizedActivity {
             if (dialog != null) {
                 dialog.show();
             } else {
-                showSnackbar(StringRes.login_error_play_services);
+                showSnackbar(StringResources.login_error_play_services);
             }
         } else {
             AppLog.logger.d("User cannot recover GooglePlayService => No FCM.");
-            showSnackbar(StringRes.login_error_play_services);
+            showSnackbar(StringResources.login_error_play_services);
         }
     }
 
@@ -809,7 +810,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         setContentView(LayoutRes.activity_screen_slide);
 
         //apply the system bar insets to the bottom part
-        View navigationBarSpace = findViewById(IdRes.screen_slide_bottom_part);
+        View navigationBarSpace = findViewById(ViewIds.screen_slide_bottom_part);
         ViewStates.setInsetsListener(navigationBarSpace, ScreenSlideActivity::applyWindowInsets);
 
         //Initialize Firebase
@@ -822,19 +823,19 @@ public class ScreenSlideActivity extends LocalizedActivity {
             SessionHelper.getInstance().setUserId(userId);
         }
 
-        mPager = findViewById(IdRes.pager);
+        mPager = findViewById(ViewIds.pager);
         ScreenPagerAdapter pagerAdapter = new ScreenPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(pagerAdapter);
 
-        progressBar = findViewById(IdRes.intro_progress);
-        progressText = findViewById(IdRes.intro_progress_text);
-        btnNext = findViewById(IdRes.intro_btn_next);
+        progressBar = findViewById(ViewIds.intro_progress);
+        progressText = findViewById(ViewIds.intro_progress_text);
+        btnNext = findViewById(ViewIds.intro_btn_next);
         btnNext.setOnClickListener(this::buttonNextClick);
-        btnPrev = findViewById(IdRes.intro_btn_prev);
+        btnPrev = findViewById(ViewIds.intro_btn_prev);
         btnPrev.setOnClickListener(this::buttonPrevClick);
-        btnFinish = findViewById(IdRes.intro_btn_finish);
+        btnFinish = findViewById(ViewIds.intro_btn_finish);
         btnFinish.setOnClickListener(this::buttonFinishClick);
-        pagerIndicator = findViewById(IdRes.intro_dots);
+        pagerIndicator = findViewById(ViewIds.intro_dots);
         dots = new ImageView[NUM_PAGES];
         for (int i = 0; i < NUM_PAGES; i++) {
             dots[i] = new ImageView(this);

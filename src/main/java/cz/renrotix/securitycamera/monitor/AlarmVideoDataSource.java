@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import cz.renrotix.securitycamera.R;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
@@ -24,7 +26,6 @@ import unnamed.FileDataSource;
 import unnamed.Log2;
 import unnamed.MediaRequester;
 import unnamed.RawResDataSource;
-import unnamed.RawResources;
 
 /**
  * Plays alarm clips named in the generated playlist: loads each from cache or downloads it, and
@@ -138,7 +139,7 @@ public class AlarmVideoDataSource extends BaseDataSource {
 
             // The fallback keeps playback going through a missing clip instead of failing the
             // whole playlist.
-            Uri uriRes = new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE).path(Integer.toString(RawResources.black1280x720)).build();
+            Uri uriRes = new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE).path(Integer.toString(R.raw.black1280x720)).build();
             DataSpecBuilder builder = dataSpec.buildUpon();
             builder.uri = uriRes;
             DataSpec spec = builder.build();

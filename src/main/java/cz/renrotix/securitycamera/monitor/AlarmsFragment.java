@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import cz.renrotix.securitycamera.R;
+
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
@@ -48,18 +50,15 @@ import unnamed.BoxEventListener;
 import unnamed.CameraUtils;
 import unnamed.ChoiceListDialog;
 import cz.renrotix.securitycamera.monitor.DayHeader;
-import unnamed.DimenRes;
 import unnamed.DrawableIds;
 import cz.renrotix.securitycamera.monitor.ImageBox;
 import unnamed.LayoutRes;
 import unnamed.MediaFileRequester;
-import unnamed.MenuRes;
 import unnamed.NamedItem;
 import unnamed.OkDialog;
 import unnamed.OutputConfigFactory;
 import unnamed.Pair2;
 import unnamed.PermissionUtils;
-import unnamed.PluralRes;
 import unnamed.ResourceIds3;
 import unnamed.StringResources;
 import unnamed.ValueListDialog;
@@ -186,8 +185,8 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         super.onCreate(savedInstanceState);
         ga4.a.d("onCreate");
 
-        pxMarginStandard = getResources().getDimensionPixelSize(DimenRes.activity_standard_margin);
-        pxInterGrid = getResources().getDimensionPixelSize(DimenRes.inter_grid_padding);
+        pxMarginStandard = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
+        pxInterGrid = getResources().getDimensionPixelSize(R.dimen.inter_grid_padding);
         gridColumns = fragmentEvents.onGetGridColumnsRequest();
         isMainInfoShown = true;
 
@@ -392,7 +391,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             //noinspection SpellCheckingInspection
             yy3 snackbar = yy3.g(
                     coordinator,
-                    getResources().getQuantityString(PluralRes.mon_alarms_deleted, deleteBack.getRemovedCount(), deleteBack.getRemovedCount()),
+                    getResources().getQuantityString(R.plurals.mon_alarms_deleted, deleteBack.getRemovedCount(), deleteBack.getRemovedCount()),
                     0);
             snackbar.h(StringResources.mon_alarms_deleted_back, v -> {
                 deleteBack.restoreAlarms();
@@ -418,7 +417,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         mActivity.addMenuProvider(new jn2() {
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-                menuInflater.inflate(MenuRes.menu_mon_alerts, menu);
+                menuInflater.inflate(R.menu.menu_mon_alerts, menu);
                 deleteButton = menu.findItem(ViewIds.action_alarms_delete);
                 shareButton = menu.findItem(ViewIds.action_alarms_share);
                 downloadButton = menu.findItem(ViewIds.action_alarms_save);
@@ -612,14 +611,14 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
             if (pos < data.size()) {
                 //if we are not at the last item, add header height to total height
-                totalHeight += getResources().getDimensionPixelSize(DimenRes.alerts_header_height);
+                totalHeight += getResources().getDimensionPixelSize(R.dimen.alerts_header_height);
             }
 
             if (headerTopOffset + totalHeight <= headerBottomOffset) {
                 return; //everything is already visible
             }
 
-            int headerHeight = getResources().getDimensionPixelSize(DimenRes.alerts_header_height);
+            int headerHeight = getResources().getDimensionPixelSize(R.dimen.alerts_header_height);
             if (totalHeight + headerHeight > headerBottomOffset) {
                 //make sure, that header will stay visible
                 p92 smoothScroller = new p92(requireContext()) {
@@ -713,7 +712,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
             yy3 snackbar = yy3.g(
                     coordinator,
-                    getResources().getQuantityString(PluralRes.mon_alarms_deleted, markedCount, markedCount),
+                    getResources().getQuantityString(R.plurals.mon_alarms_deleted, markedCount, markedCount),
                     4000);
             snackbar.h(StringResources.mon_alarms_deleted_back, v -> {
                         deleteBack.restoreAlarms();

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.ResourceIds3;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -12,7 +14,6 @@ import java.util.Locale;
 import unnamed.CameraUtils;
 import unnamed.Styleables;
 import unnamed.ContextColors;
-import unnamed.ColorRes;
 
 /**
  * Draws the alarm block grid over an image. Mode 0 draws nothing. Mode 1 outlines blocks above the
@@ -58,8 +59,8 @@ public class AlertGrid extends View {
                 0, 0);
 
         try{
-            alertColor = a.getColor(Styleables.AlertGrid_alertColor, ContextColors.getColor(context, ColorRes.colorAlert));
-            normalColor = a.getColor(Styleables.AlertGrid_normalColor, ContextColors.getColor(context, ColorRes.alarmGridNormal));
+            alertColor = a.getColor(Styleables.AlertGrid_alertColor, ContextColors.getColor(context, ResourceIds3.colorAlert));
+            normalColor = a.getColor(Styleables.AlertGrid_normalColor, ContextColors.getColor(context, ResourceIds3.alarmGridNormal));
             strokeWidth = a.getDimension(Styleables.AlertGrid_strokeWidth, STROKE_WIDTH);
         }finally {
             a.recycle();
@@ -98,8 +99,8 @@ public class AlertGrid extends View {
 
     public AlertGrid(Context context, AlarmData alarm, int gridMode) {
         super(context);
-        alertColor = ContextColors.getColor(context, ColorRes.colorAlert);
-        normalColor = ContextColors.getColor(context, ColorRes.alarmGridNormal);
+        alertColor = ContextColors.getColor(context, ResourceIds3.colorAlert);
+        normalColor = ContextColors.getColor(context, ResourceIds3.alarmGridNormal);
         strokeWidth = STROKE_WIDTH;
         init(context, alarm, gridMode);
     }

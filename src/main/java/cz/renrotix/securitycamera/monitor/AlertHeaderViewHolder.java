@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.ResourceIds3;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +12,6 @@ import java.text.ParseException;
 
 import unnamed.AlertHeaderEvents;
 import unnamed.CameraUtils;
-import unnamed.ColorIds;
 import unnamed.ContextColors;
 import cz.renrotix.securitycamera.monitor.DayHeader;
 import unnamed.DrawableIds;
@@ -89,19 +90,19 @@ public class AlertHeaderViewHolder extends AlertViewHolder implements View.OnCli
             // Set arrow
             this.arrow.setImageResource(DrawableIds.ic_arrow_down_svg);
             // Set bckground
-            this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ColorIds.alertsDayTitle));
+            this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitle));
         } else {
             // When collapsed, a fully marked day takes priority over a partly marked one. Both use
             // the selected background; only the icon differs.
             if (this.adapterHeader.isMarked()) {
                 this.arrow.setImageResource(DrawableIds.ic_multimark);
-                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ColorIds.alertsDayTitleSelected));
+                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitleSelected));
             } else if (this.adapterHeader.getBckMarkedCount() > 0) {
                 this.arrow.setImageResource(DrawableIds.ic_mark);
-                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ColorIds.alertsDayTitleSelected));
+                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitleSelected));
             } else {
                 this.arrow.setImageResource(DrawableIds.ic_arrow_right_svg);
-                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ColorIds.alertsDayTitle));
+                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitle));
             }
         }
         // Progress

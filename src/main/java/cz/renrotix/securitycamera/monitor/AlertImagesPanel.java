@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import cz.renrotix.securitycamera.R;
+
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +23,6 @@ import unnamed.AlertImagesAdapter;
 import unnamed.AlertEvents;
 import unnamed.ArgumentErrors;
 import unnamed.CameraUtils;
-import unnamed.DimenRes;
 import unnamed.DrawableIds;
 import unnamed.ImageActionListener;
 import cz.renrotix.securitycamera.monitor.ImageBox;
@@ -33,7 +34,6 @@ import unnamed.MenuPopupHelper;
 import unnamed.PageChangeListener;
 import unnamed.PopupMenuBuilder;
 import unnamed.StateErrors;
-import unnamed.StringRes;
 import unnamed.ThreadUtils;
 import unnamed.ViewIds;
 
@@ -173,7 +173,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
 
         slider = parentView.findViewById(ViewIds.alert_images_box_slider);
         sliderProgress = parentView.findViewById(ViewIds.alert_images_box_slider_progress);
-        sliderWidth = context.getResources().getDimensionPixelSize(DimenRes.alerts_img_slider);
+        sliderWidth = context.getResources().getDimensionPixelSize(R.dimen.alerts_img_slider);
         sliderCanMove = true;
 
         moreTouchHandling(parentView);
@@ -182,7 +182,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         horizontalViewPager.setAdapter(horizontalAdapter);
 
         final int sideOffset =
-                context.getResources().getDimensionPixelSize(DimenRes.activity_standard_05_margin);
+                context.getResources().getDimensionPixelSize(R.dimen.activity_standard_05_margin);
         final Logger3 transformer = new Logger3();
         if (sideOffset < 0) {
             ArgumentErrors.raise("Margin must be non-negative");
@@ -232,7 +232,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
 
     private void showSpeedDialog(View v) {
         String[] stringItems = context.getResources().getStringArray(
-                                                StringRes.mon_alarms_speed_image_items);
+                                                R.string.mon_alarms_speed_image_items);
         PopupMenuBuilder menuBuilder = new PopupMenuBuilder(context, v);
         for (int i = 0; i < stringItems.length; i++) {
             ((MenuBuilder) menuBuilder.menu).add(0, i, 0, stringItems[i]);

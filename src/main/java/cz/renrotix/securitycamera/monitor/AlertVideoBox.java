@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import cz.renrotix.securitycamera.R;
+
 import android.content.Context;
 import android.os.Build;
 import android.view.GestureDetector;
@@ -23,9 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import unnamed.AlarmDataCodec;
-import unnamed.ArrayIds;
 import unnamed.CameraUtils;
-import unnamed.DimenRes;
 import unnamed.DrawableIds;
 import unnamed.ErrorUtils;
 import unnamed.Log2;
@@ -335,7 +335,7 @@ public class AlertVideoBox extends AlertViewHolder {
         // slider
         slider = view.findViewById(ViewIds.alert_videos_box_slider);
         sliderProgress = view.findViewById(ViewIds.alert_videos_box_slider_progress);
-        sliderWidth = context.getResources().getDimensionPixelSize(DimenRes.alerts_img_slider);
+        sliderWidth = context.getResources().getDimensionPixelSize(R.dimen.alerts_img_slider);
         sliderCanMove = true;
 
         // signalizing variables
@@ -825,7 +825,7 @@ public class AlertVideoBox extends AlertViewHolder {
 
     private void showSpeedDialog(View anchor) {
         // get speed strings
-        String[] rates = context.getResources().getStringArray(ArrayIds.mon_alarms_speed_video_items);
+        String[] rates = context.getResources().getStringArray(R.array.mon_alarms_speed_video_items);
 
         PopupMenuWindow menu = new PopupMenuWindow(context, anchor);
         for (int i = 0; i < rates.length; i++) {

@@ -1,5 +1,9 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.StringResources;
+import unnamed.ViewIds;
+import cz.renrotix.securitycamera.R;
+
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
@@ -42,7 +46,6 @@ import unnamed.AlertsHost;
 import cz.renrotix.securitycamera.monitor.AlertsListItem;
 import unnamed.AppConfig;
 import unnamed.AppNotifications;
-import unnamed.ArrayRes;
 import unnamed.BaseCameraSettings;
 import unnamed.CameraConfig;
 import unnamed.CameraEventReceiver;
@@ -50,7 +53,6 @@ import unnamed.CameraUtils;
 import unnamed.ConfirmDialog;
 import cz.renrotix.securitycamera.monitor.DayHeader;
 import unnamed.DialogHost;
-import unnamed.DimenRes;
 import unnamed.DrawableIds;
 import unnamed.fp0;
 import unnamed.fz2;
@@ -59,9 +61,7 @@ import unnamed.ga4;
 import unnamed.GoogleDriveLoader;
 import unnamed.i03;
 import unnamed.IceServerDecoder;
-import unnamed.IdRes;
 import cz.renrotix.securitycamera.monitor.ImageBox;
-import unnamed.IntegerRes;
 import unnamed.jp0;
 import unnamed.ku4;
 import unnamed.LayoutRes;
@@ -73,7 +73,6 @@ import unnamed.nu4;
 import unnamed.o82;
 import unnamed.ou4;
 import unnamed.PreviewHost;
-import unnamed.StringRes;
 import unnamed.SystemBarsHost;
 import unnamed.ThemeHelper;
 import unnamed.ThreadHelper;
@@ -226,7 +225,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         toastInformator = new CameraEventReceiver(this);
 
         // card view width
-        final int cardViewMargin = getResources().getDimensionPixelSize(DimenRes.inter_grid_padding);
+        final int cardViewMargin = getResources().getDimensionPixelSize(R.dimen.inter_grid_padding);
         final int remainingPadding = CameraUtils.getWindowSize(this).x - cardViewMargin * 6;
         // Half of the width left after six margins gives the card size. At 300dp or more per card,
         // two columns are used.
@@ -249,7 +248,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         playSpeedImagesValue = commonPrefs.getInt("speedImagesValue", 0);
         playSpeedImagesText = commonPrefs.getString("speedImagesText", null);
         if (playSpeedImagesValue == 0 || playSpeedImagesText == null) {
-            int playSpeedIndex = getResources().getInteger(IntegerRes.mon_alarms_speed_image_default);
+            int playSpeedIndex = getResources().getInteger(R.integer.mon_alarms_speed_image_default);
             setPlaySpeedImages(commonPrefs, playSpeedIndex);
         }
         // Stored in percent, so 150 becomes 1.5. Values under 0.1, including a missing 0, reset to
@@ -257,7 +256,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         playSpeedVideoValue = commonPrefs.getInt("speedVideoValue", 0) / 100f;
         playSpeedVideoText = commonPrefs.getString("speedVideoText", null);
         if (playSpeedVideoValue < 0.1f || playSpeedVideoText == null) {
-            int playSpeedIndex = getResources().getInteger(IntegerRes.mon_alarms_speed_video_default);
+            int playSpeedIndex = getResources().getInteger(R.integer.mon_alarms_speed_video_default);
             setPlaySpeedVideo(commonPrefs, playSpeedIndex);
         }
 
@@ -433,9 +432,9 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (fragmentManager.isStateSaved()) {
             return;
         }
-        String message = getString(StringRes.mon_alarms_export_terminate);
-        String bt1 = getString(StringRes.yes);
-        String bt2 = getString(StringRes.no);
+        String message = getString(StringResources.mon_alarms_export_terminate);
+        String bt1 = getString(StringResources.yes);
+        String bt2 = getString(StringResources.no);
         ConfirmDialog.newInstance(95, null, message, bt1, bt2)
                 .show(fragmentManager, "MON_DIALOG_CANCEL_EXPORT");
     }
@@ -1327,7 +1326,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (previewFragment == null) {
             previewFragment = ImagesPreviewFragment.create(cameraId, cameraData.getUserId(), isShared, previewedBoxId);
             androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.i(IdRes.alerts_fragment_container2, previewFragment, "FragmentAlertsImagesPreview");
+            ft.i(ViewIds.alerts_fragment_container2, previewFragment, "FragmentAlertsImagesPreview");
             ft.l(false);
         }
         // The list fragment reference is cleared, so list updates stop until the normal fragment
@@ -1348,7 +1347,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (previewFragment == null) {
             previewFragment = VideosPreviewFragment.create(cameraId, cameraData.getUserId(), isShared, previewedBoxId);
             androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.i(IdRes.alerts_fragment_container2, previewFragment, "FragmentAlertsVideosPreview");
+            ft.i(ViewIds.alerts_fragment_container2, previewFragment, "FragmentAlertsVideosPreview");
             ft.l(false);
         }
         normalFragment = null;
@@ -1371,7 +1370,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                         ((Integer) normalFragmentScrollPosition.b).intValue());
             }
             androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.i(IdRes.alerts_fragment_container2, normalFragment, "FragmentAlertsNormal");
+            ft.i(ViewIds.alerts_fragment_container2, normalFragment, "FragmentAlertsNormal");
             ft.l(false);
         }
         previewFragment = null;
@@ -1761,12 +1760,12 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 int shareVideosCount = outputData.a("shareVideosCount", 0);
                 String message;
                 if (shareImagesCount > 0 && shareVideosCount > 0) {
-                    message = getString(StringRes.mon_alarms_saved_2_toast,
+                    message = getString(StringResources.mon_alarms_saved_2_toast,
                             Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES);
                 } else if (shareImagesCount > 0) {
-                    message = getString(StringRes.mon_alarms_saved_toast, Environment.DIRECTORY_PICTURES);
+                    message = getString(StringResources.mon_alarms_saved_toast, Environment.DIRECTORY_PICTURES);
                 } else if (shareVideosCount > 0) {
-                    message = getString(StringRes.mon_alarms_saved_toast, Environment.DIRECTORY_MOVIES);
+                    message = getString(StringResources.mon_alarms_saved_toast, Environment.DIRECTORY_MOVIES);
                 } else {
                     message = "";
                 }
@@ -1850,7 +1849,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             ga4.a.d("Sharing " + allFiles.size() + " alarms");
         }
 
-        startActivity(Intent.createChooser(shareIntent, getResources().getString(StringRes.mon_share)));
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(StringResources.mon_share)));
         onExportProcessDone();
     }
 
@@ -1863,7 +1862,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             wx2 builder = new wx2(getApplicationContext(), "notif_channel_downloading");
             builder.w.icon = DrawableIds.ic_file_download_notif;
-            builder.e = wx2.c(getString(StringRes.notif_alarms_download_completed));
+            builder.e = wx2.c(getString(StringResources.notif_alarms_download_completed));
             builder.f = wx2.c(message);
             builder.x = true;
             notificationManager.notify(100, builder.b());
@@ -1884,7 +1883,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (exportFragment == null) {
             exportFragment = AlertsExportFragment.create();
             androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.g(IdRes.alerts_fragment_container2, exportFragment, "FragmentAlertsExport", 1);
+            ft.g(ViewIds.alerts_fragment_container2, exportFragment, "FragmentAlertsExport", 1);
             ft.l(false);
         }
     }
@@ -2099,8 +2098,8 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void setPlaySpeedImages(SharedPreferences prefs, int index) {
-        String[] speedTexts = getResources().getStringArray(ArrayRes.mon_alarms_speed_image_items);
-        int[] speedValues = getResources().getIntArray(ArrayRes.mon_alarms_speed_image_keys);
+        String[] speedTexts = getResources().getStringArray(R.array.mon_alarms_speed_image_items);
+        int[] speedValues = getResources().getIntArray(R.array.mon_alarms_speed_image_keys);
         // Out-of-range indexes leave the current values and the stored preferences unchanged.
         if (index >= 0 && index < speedTexts.length && index < speedValues.length) {
             playSpeedImagesValue = speedValues[index];
@@ -2111,8 +2110,8 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void setPlaySpeedVideo(SharedPreferences prefs, int index) {
-        String[] speedTexts = getResources().getStringArray(ArrayRes.mon_alarms_speed_video_items);
-        int[] speedValues = getResources().getIntArray(ArrayRes.mon_alarms_speed_video_keys);
+        String[] speedTexts = getResources().getStringArray(R.array.mon_alarms_speed_video_items);
+        int[] speedValues = getResources().getIntArray(R.array.mon_alarms_speed_video_keys);
         if (index >= 0 && index < speedTexts.length && index < speedValues.length) {
             // stored in percents
             playSpeedVideoValue = speedValues[index] / 100.0F;
@@ -2501,7 +2500,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     // The toast is shown only during an export, and only for an image that was not
                     // requested by that export.
                     if (exportData != null && !exportData.isInPending(job)) {
-                        Toast.makeText(this, getString(StringRes.toast_img_downloaded), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(StringResources.toast_img_downloaded), Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import cz.renrotix.securitycamera.R;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -55,7 +57,6 @@ import unnamed.Log2;
 import unnamed.LocalBroadcaster;
 import unnamed.CloudStorage;
 import unnamed.StorageRef;
-import unnamed.StringArrayIds;
 import unnamed.ResourceIds3;
 import unnamed.CameraEventReceiver;
 import unnamed.DrawableIds;
@@ -64,7 +65,6 @@ import unnamed.AppConfig;
 import unnamed.InsetsHelper;
 import unnamed.InsetsValues;
 import unnamed.LayoutRes;
-import unnamed.MenuRes;
 import unnamed.MessageBar;
 import unnamed.LocaleHelper;
 import unnamed.StringUtils2;
@@ -209,7 +209,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(MenuRes.mon_events_menu, menu);
+        getMenuInflater().inflate(R.menu.mon_events_menu, menu);
         this.menu = menu;
 
         return true;
@@ -413,7 +413,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     }
 
     private void onFilterClick() {
-        String[] labelsArray = getResources().getStringArray(StringArrayIds.pref_cam_events_groups);
+        String[] labelsArray = getResources().getStringArray(R.array.pref_cam_events_groups);
         LinkedHashMap<String, String> labels = new LinkedHashMap<>(labelsArray.length);
         for (int i = 0; i < labelsArray.length; i++) {
             // Keys are the group indices as strings so the dialog's selected values can be parsed
@@ -546,7 +546,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
 
             boolean isAll = true;
             StringBuilder groupsBuilder = new StringBuilder();
-            String[] eventGroups = getResources().getStringArray(StringArrayIds.pref_cam_events_groups);
+            String[] eventGroups = getResources().getStringArray(R.array.pref_cam_events_groups);
             // Only shown groups are listed, and the loop stops at the first index with no label,
             // so a filter longer than the label array lists only labelled groups.
             for (int i = 0; i < filter.length; i++) {

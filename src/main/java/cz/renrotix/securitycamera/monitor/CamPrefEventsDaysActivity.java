@@ -1,5 +1,9 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.LayoutRes;
+import unnamed.ResourceIds3;
+import cz.renrotix.securitycamera.R;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -58,7 +62,6 @@ import unnamed.BackgroundExecutors;
 import unnamed.CameraEventReceiver;
 import unnamed.CameraUtils;
 import unnamed.CloudStorage;
-import unnamed.ColorIds;
 import unnamed.ConfirmDialog;
 import unnamed.ContextColors;
 import unnamed.DrawableIds;
@@ -66,16 +69,13 @@ import unnamed.InfoDialog;
 import unnamed.InsetsHelper;
 import unnamed.InsetsValues;
 import unnamed.JsonObjects;
-import unnamed.LayoutIds;
 import unnamed.LocalBroadcaster;
 import unnamed.LocalizedActivity;
 import unnamed.Log2;
-import unnamed.MenuIds;
 import unnamed.OkCancelDialogListener;
 import unnamed.OkDialogListener;
 import unnamed.PermissionRationale;
 import unnamed.PermissionUtils;
-import unnamed.PluralIds;
 import unnamed.RefreshHandler;
 import unnamed.ServerFetchRunnable;
 import unnamed.SnackMessage;
@@ -127,7 +127,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     public void onCreate(Bundle savedInstanceState) {
         AppThemer.apply(this);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_cam_pref_log_days);
+        setContentView(LayoutRes.activity_cam_pref_log_days);
 
         topAppBar = findViewById(ViewIds.log_days_appbar);
         swipeRefreshLayout = findViewById(ViewIds.log_days_swipe);
@@ -168,7 +168,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         listView.setAdapter(adapter);
         listView.setEmptyView(findViewById(ViewIds.logDaysEmptyText));
 
-        swipeRefreshLayout.setColorSchemeResources(ColorIds.colorPrimaryDark);
+        swipeRefreshLayout.setColorSchemeResources(ResourceIds3.colorPrimaryDark);
         if (isCameraOnAndOnline) {
             swipeRefreshLayout.setOnRefreshListener(this);   // refresh handler
         } else {
@@ -304,7 +304,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(MenuIds.mon_event_logs_menu, menu);
+        getMenuInflater().inflate(R.menu.mon_event_logs_menu, menu);
         this.menu = menu;
         return true;
     }
@@ -514,7 +514,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         }
 
         ConfirmDialog.newInstance(64, null,
-                getResources().getQuantityString(PluralIds.pref_cam_event_logs_delete, markedCount, markedCount))
+                getResources().getQuantityString(R.plurals.pref_cam_event_logs_delete, markedCount, markedCount))
                 .show(getSupportFragmentManager(), "RC_MON_DELETE_EVENT_LOGS");
     }
 
@@ -907,7 +907,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void setTitleByMarkedCount(int count) {
         if (count > 0) {
             topAppBar.setTitle(Integer.toString(count));
-            topAppBar.setBackgroundColor(ContextColors.getColor(this, ColorIds.selectedItemToolbar));
+            topAppBar.setBackgroundColor(ContextColors.getColor(this, ResourceIds3.selectedItemToolbar));
             topAppBar.setNavigationIcon(DrawableIds.ic_cross_white);
             topAppBar.setNavigationContentDescription(StringResources.cancel_selection);
         } else {
@@ -983,7 +983,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     private void setItemBackground(View view, EventLogHelper.LogFileItem logFileItem) {
-        view.setBackgroundColor(ContextColors.getColor(this, logFileItem.marked ? ColorIds.shareRowTitleSelected : ColorIds.shareRowTitle));
+        view.setBackgroundColor(ContextColors.getColor(this, logFileItem.marked ? ResourceIds3.shareRowTitleSelected : ResourceIds3.shareRowTitle));
     }
 
 
@@ -1063,7 +1063,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             // Recycled row views are reused, so icon, text, background, tag and listeners are set
             // again on every bind.
             View view = (convertView == null)
-                    ? LayoutInflater.from(getContext()).inflate(LayoutIds.row_event_logs, parent,false)
+                    ? LayoutInflater.from(getContext()).inflate(LayoutRes.row_event_logs, parent,false)
                     : convertView;
 
             if (logFileItem == null) return view;           // fallback problem, should not happen

@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.LayoutRes;
+import unnamed.ResourceIds3;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -41,7 +44,6 @@ import unnamed.CameraViewModel;
 import unnamed.CamPreferencesFragment;
 import unnamed.CheckBoxDialogFragment;
 import unnamed.CheckboxDialogListener;
-import unnamed.ColorIds;
 import unnamed.ConfirmDialogFragment;
 import unnamed.ContextColors;
 import unnamed.DrawableIds;
@@ -50,7 +52,6 @@ import unnamed.InfoFragment;
 import unnamed.InsetsHelper;
 import unnamed.InsetsValues;
 import unnamed.JsonUtils;
-import unnamed.LayoutIds;
 import unnamed.LocalizedActivity;
 import unnamed.NumberPickerDialogFragment;
 import unnamed.NumberPickerListener;
@@ -111,7 +112,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     public void onCreate(Bundle savedInstanceState) {
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_cam_preferences);
+        setContentView(LayoutRes.activity_cam_preferences);
 
         viewModel = new ViewModelLoader(this).get(CameraViewModel.class);
         // The view model is empty when the process was recreated without the camera data. The
@@ -913,7 +914,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     public void setTopAppBarMarkedCount(int markedCount) {
         if (topAppBar != null) {
             topAppBar.setTitle(Integer.toString(markedCount));
-            topAppBar.setBackgroundColor(ContextColors.getColor(this, ColorIds.selectedItemToolbar));
+            topAppBar.setBackgroundColor(ContextColors.getColor(this, ResourceIds3.selectedItemToolbar));
             topAppBar.setNavigationIcon(DrawableIds.ic_cross_white);
             topAppBar.setNavigationContentDescription(StringResources.cancel_selection);
         }

@@ -17,7 +17,7 @@ import cz.renrotix.securitycamera.utils.RowPingSpeed;
 import unnamed.CameraUtils;
 import unnamed.ContainerLayoutParams;
 import unnamed.Log2;
-import unnamed.R;
+import cz.renrotix.securitycamera.R;
 
 /**
  * Shows upload speed from the camera and download speed to the monitor as arc graphs, with three

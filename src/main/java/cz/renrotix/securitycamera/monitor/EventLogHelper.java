@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import cz.renrotix.securitycamera.R;
+
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,7 +16,6 @@ import java.util.Date;
 import java.util.regex.Pattern;
 
 import unnamed.AppConfig;
-import unnamed.ArrayResources;
 import unnamed.CameraUtils;
 import unnamed.ErrorReporter;
 import unnamed.Log2;
@@ -313,8 +314,8 @@ public class EventLogHelper {
                         break;
                     case 16: // - set camera low light filter
                         if (logLine.paramsCount >= 1) {
-                            String settingDesc = findInPreferencesArray(context, ArrayResources.pref_cam_low_light_filter_values,
-                                    ArrayResources.pref_cam_low_light_filter_entries, logLine.params[0]);
+                            String settingDesc = findInPreferencesArray(context, R.array.pref_cam_low_light_filter_values,
+                                    R.array.pref_cam_low_light_filter_entries, logLine.params[0]);
                             // A value missing from the preference array leaves the result empty
                             // rather than showing a raw value.
                             if (settingDesc != null) {

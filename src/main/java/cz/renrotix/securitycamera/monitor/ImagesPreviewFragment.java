@@ -1,5 +1,9 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.StringResources;
+import unnamed.ViewIds;
+import cz.renrotix.securitycamera.R;
+
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
@@ -54,16 +58,11 @@ import unnamed.AppLog;
 import unnamed.BroadcastSender;
 import unnamed.MathUtils;
 import unnamed.BatteryInfo;
-import unnamed.StringRes;
-import unnamed.IdRes;
 import unnamed.Insets;
 import unnamed.LayoutRes;
 import unnamed.DismissCallback;
 import unnamed.Snackbar;
-import unnamed.PluralRes;
-import unnamed.DimenRes;
 import unnamed.DrawableIds;
-import unnamed.ArrayRes;
 import unnamed.ListDialog;
 import unnamed.InfoDialog;
 import unnamed.PageChangeListener;
@@ -205,26 +204,26 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         // onCreate may have closed the fragment without a box, and then no view setup is done.
         if (previewedBox == null) return;
 
-        MaterialToolbar toolbar = view.findViewById(IdRes.alerts_preview_images_toolbar);
-        controlsLayout = view.findViewById(IdRes.alert_preview_controls2);
+        MaterialToolbar toolbar = view.findViewById(ViewIds.alerts_preview_images_toolbar);
+        controlsLayout = view.findViewById(ViewIds.alert_preview_controls2);
 
         ViewCompatCache.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyWindowInsets(toolbar, v, insets));
 
         mActivity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::handleBackClick);
-        topShadow = view.findViewById(IdRes.alert_preview_topshadow2);
-        bottomShadow = view.findViewById(IdRes.alert_preview_bottomshadow2);
+        topShadow = view.findViewById(ViewIds.alert_preview_topshadow2);
+        bottomShadow = view.findViewById(ViewIds.alert_preview_bottomshadow2);
 
-        viewPager = view.findViewById(IdRes.alert_preview_viewpager2);
-        shareButton = view.findViewById(IdRes.preview_btn_share2);
-        saveButton = view.findViewById(IdRes.preview_btn_download2);
-        playButton = view.findViewById(IdRes.preview_btn_play2);
-        deleteButton = view.findViewById(IdRes.preview_btn_delete2);
-        speedButton = view.findViewById(IdRes.preview_btn_speed2);
-        slider = view.findViewById(IdRes.preview_slider2);
-        coordinator = view.findViewById(IdRes.preview_coordinator2);
-        toolbarTime = view.findViewById(IdRes.toolbar_preview_text1);
-        toolbarCounter = view.findViewById(IdRes.toolbar_preview_text2);
+        viewPager = view.findViewById(ViewIds.alert_preview_viewpager2);
+        shareButton = view.findViewById(ViewIds.preview_btn_share2);
+        saveButton = view.findViewById(ViewIds.preview_btn_download2);
+        playButton = view.findViewById(ViewIds.preview_btn_play2);
+        deleteButton = view.findViewById(ViewIds.preview_btn_delete2);
+        speedButton = view.findViewById(ViewIds.preview_btn_speed2);
+        slider = view.findViewById(ViewIds.preview_slider2);
+        coordinator = view.findViewById(ViewIds.preview_coordinator2);
+        toolbarTime = view.findViewById(ViewIds.toolbar_preview_text1);
+        toolbarCounter = view.findViewById(ViewIds.toolbar_preview_text2);
 
         // hide play button when there is only one image
         boolean singleImage = (alarmsImagesList.size() == 1);
@@ -275,7 +274,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         // setup ViewPager
         Logger2 logger = AppLog.AppLogger;
         logger.d("Creating view pager", new Object[0]);
-        int margin = getResources().getDimensionPixelSize(DimenRes.activity_standard_margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
         viewPager.setPageMargin(margin);
         viewPager.addOnPageChangeListener(pageChangeListener);
 
@@ -345,8 +344,8 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 return;
             }
             Snackbar snackbar = Snackbar.make(coordinator,
-                    getResources().getQuantityString(PluralRes.mon_alarms_deleted, 1, 1), 4000);
-            snackbar.setAction(StringRes.mon_alarms_deleted_back, v -> undoDelete(deleteBack, v));
+                    getResources().getQuantityString(R.plurals.mon_alarms_deleted, 1, 1), 4000);
+            snackbar.setAction(StringResources.mon_alarms_deleted_back, v -> undoDelete(deleteBack, v));
             snackbar.addCallback(new DismissCallback<Snackbar>() {
                 @Override
                 public void onDismissed(Snackbar transientBar, int event) {
@@ -453,7 +452,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         int currentItem = viewPager.getCurrentItem();
         MotionSnapshot cameraAlarm = alarmsImagesList.get(currentItem);
         ViewGroup view = viewPager.findViewWithTag(cameraAlarm.getId());
-        return view.findViewById(IdRes.alert_preview_grid);
+        return view.findViewById(ViewIds.alert_preview_grid);
     }
 
     private TouchImageView getCurrentImageView() {
@@ -474,7 +473,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return null;
         }
 
-        return view.findViewById(IdRes.alert_preview_image);
+        return view.findViewById(ViewIds.alert_preview_image);
     }
 
     private TouchImageView getImageView(int position) {
@@ -494,7 +493,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return null;
         }
 
-        return view.findViewById(IdRes.alert_preview_grid);
+        return view.findViewById(ViewIds.alert_preview_grid);
     }
 
     private void gotoImage(int newPosition) {
@@ -555,11 +554,11 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     }
 
     private static void showNoMemoryToast(final FragmentActivity activity) {
-        Toast.makeText(activity, StringRes.mon_alarms_preview_no_mem, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, StringResources.mon_alarms_preview_no_mem, Toast.LENGTH_LONG).show();
     }
 
     private static void showNoMemoryWarning(final FragmentActivity activity) {
-        Toast.makeText(activity, StringRes.mon_alarms_preview_no_mem, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, StringResources.mon_alarms_preview_no_mem, Toast.LENGTH_LONG).show();
     }
 
     private void afterDeleteAnim(AnimationListener animListener) {
@@ -835,25 +834,25 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             List<String> keys = new ArrayList<>();
 
             if (!((MotionSnapshot) previewedBox.getCurrentAlarm()).isMediaError()) {
-                items.add(getString(StringRes.mon_alarms_image_item_curr_lowres));
+                items.add(getString(StringResources.mon_alarms_image_item_curr_lowres));
                 keys.add((isShowingLargeImage ? ExportMode.CURRENT_HIGH_RES : ExportMode.CURRENT_LOW_RES).name());
             }
             // Sharing all images at low resolution is offered only for 2 to 50 images.
             if (alarmsImagesList.size() > 1 && alarmsImagesList.size() <= 50) {
-                items.add(getString(StringRes.mon_alarms_image_item_all_lowres, alarmsImagesList.size()));
+                items.add(getString(StringResources.mon_alarms_image_item_all_lowres, alarmsImagesList.size()));
                 keys.add(ExportMode.ALL_LOW_RES.name());
             }
             // Video export is offered only from 4 images up, in both share and save dialogs.
             if (alarmsImagesList.size() >= 4) {
-                items.add(getString(StringRes.mon_alarms_image_item_video));
+                items.add(getString(StringResources.mon_alarms_image_item_video));
                 keys.add(ExportMode.ALL_VIDEO.name());
             }
             if (!keys.isEmpty()) {
-                ListDialog.newInstance(80, getString(StringRes.mon_alarms_preview_share_title),
+                ListDialog.newInstance(80, getString(StringResources.mon_alarms_preview_share_title),
                         items.toArray(new String[0]), keys.toArray(new String[0]), Gravity.BOTTOM)
                         .show(requireActivity().getSupportFragmentManager(), "MON_DIALOG_SHARE_IMAGES_AS");
             } else {
-                Toast.makeText(requireContext(), StringRes.mon_alarms_nothing_to_share, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), StringResources.mon_alarms_nothing_to_share, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -870,15 +869,15 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         // error. Night vision or an offline camera limits it to low resolution.
         if (!isShowingLargeImage && !((MotionSnapshot) previewedBox.getCurrentAlarm()).isMediaError()) {
             if (((MotionSnapshot) previewedBox.getCurrentAlarm()).isNightVision() || !cameraData.isOnAndOnline()) {
-                items.add(getString(StringRes.mon_alarms_image_item_curr_lowres));
+                items.add(getString(StringResources.mon_alarms_image_item_curr_lowres));
                 keys.add(ExportMode.CURRENT_LOW_RES.name());
             } else {
-                items.add(getString(StringRes.mon_alarms_image_item_curr_hiwres));
+                items.add(getString(StringResources.mon_alarms_image_item_curr_hiwres));
                 keys.add(ExportMode.CURRENT_HIGH_RES.name());
             }
         }
 
-        items.add(getString(StringRes.mon_alarms_image_item_all_lowres, alarmsImagesList.size()));
+        items.add(getString(StringResources.mon_alarms_image_item_all_lowres, alarmsImagesList.size()));
         keys.add(ExportMode.ALL_LOW_RES.name());
 
         int nightImagesCount = AlertsActivity.getNightImagesCount(alarmsImagesList);
@@ -886,26 +885,26 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         // The high-resolution "all" option counts only non-night images and requires a connected
         // RTC data channel.
         if (mActivity.isRtcDataConnected() && (alarmsImagesList.size() - nightImagesCount) > 0) {
-            items.add(getString(StringRes.mon_alarms_image_item_all_hires, alarmsImagesList.size() - nightImagesCount));
+            items.add(getString(StringResources.mon_alarms_image_item_all_hires, alarmsImagesList.size() - nightImagesCount));
             keys.add(ExportMode.ALL_HIGH_RES.name());
         }
 
         if (alarmsImagesList.size() >= 4) {
-            items.add(getString(StringRes.mon_alarms_image_item_video));
+            items.add(getString(StringResources.mon_alarms_image_item_video));
             keys.add(ExportMode.ALL_VIDEO.name());
         }
 
         if (!keys.isEmpty()) {
-            ListDialog.newInstance(81, getString(StringRes.mon_alarms_preview_save_title),
+            ListDialog.newInstance(81, getString(StringResources.mon_alarms_preview_save_title),
                     items.toArray(new String[0]), keys.toArray(new String[0]), Gravity.BOTTOM)
                     .show(requireActivity().getSupportFragmentManager(), "MON_DIALOG_SAVE_IMAGES_AS");
         } else {
-            Toast.makeText(requireContext(), StringRes.mon_alarms_nothing_to_save, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), StringResources.mon_alarms_nothing_to_save, Toast.LENGTH_LONG).show();
         }
     }
 
     private void showSpeedDialog(View anchorView) {
-        String[] items = getResources().getStringArray(ArrayRes.mon_alarms_speed_image_items);
+        String[] items = getResources().getStringArray(R.array.mon_alarms_speed_image_items);
 
         // prepare popup menu
         PopupMenuHelper popupMenu = new PopupMenuHelper(requireContext(), anchorView);
@@ -967,14 +966,14 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             }
 
             String[] items = new String[2];
-            items[0] = getString(StringRes.mon_alarms_image_delete_all, alarmsImagesList.size());
-            items[1] = getString(StringRes.mon_alarms_image_delete_curr);
+            items[0] = getString(StringResources.mon_alarms_image_delete_all, alarmsImagesList.size());
+            items[1] = getString(StringResources.mon_alarms_image_delete_curr);
 
             String[] keys = new String[2];
             keys[0] = ExportMode.ALL.name();
             keys[1] = ExportMode.CURRENT.name();
 
-            ListDialog.newInstance(76, getString(StringRes.mon_alarms_preview_delete_title), items, keys, Gravity.BOTTOM)
+            ListDialog.newInstance(76, getString(StringResources.mon_alarms_preview_delete_title), items, keys, Gravity.BOTTOM)
                     .show(requireActivity().getSupportFragmentManager(), "MON_DIALOG_DELETE_IMAGE");
         }
     }
@@ -990,7 +989,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 // The chosen key is stored so that after the rationale dialog (39) or the
                 // permission result (37) the same export can resume.
                 saveMediaSelectedKey = typeString;
-                String text = getString(StringRes.store_file_info);
+                String text = getString(StringResources.store_file_info);
                 InfoDialog.newInstance(39, null, text).show(activity.getSupportFragmentManager(), "MON_WRITE_STORAGE_INFO");
             } else {
                 saveMediaSelectedKey = typeString;
@@ -1080,7 +1079,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         ClipData clip = ClipData.newRawUri("", uri);
         i.setClipData(clip);
         AppLog.AppLogger.d("Sharing 1 image alarm: %s", uri.getPath());
-        startActivity(Intent.createChooser(i, getResources().getString(StringRes.mon_share)));
+        startActivity(Intent.createChooser(i, getResources().getString(StringResources.mon_share)));
     }
 
     private void onPlayClicked(View view) {

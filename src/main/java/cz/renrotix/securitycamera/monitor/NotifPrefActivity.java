@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.LayoutRes;
+import cz.renrotix.securitycamera.R;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.Ringtone;
@@ -16,7 +19,6 @@ import androidx.preference.Preference;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import unnamed.ArrayResources;
 import unnamed.BackPressedCallback;
 import unnamed.BasePreferenceFragment;
 import unnamed.CameraEventReceiver;
@@ -24,14 +26,12 @@ import unnamed.InsetsHelper;
 import unnamed.InsetsListener;
 import unnamed.InsetsValues;
 import unnamed.Log2;
-import unnamed.LayoutResources;
 import unnamed.LocalizedActivity;
 import unnamed.PreferencesProvider;
 import unnamed.StringResources;
 import unnamed.ThemeHelper;
 import unnamed.ViewIds;
 import unnamed.WindowInsetsCompat;
-import unnamed.XmlResources;
 import unnamed.AppConfig;
 
 /**
@@ -51,7 +51,7 @@ public class NotifPrefActivity extends LocalizedActivity {
         // The theme must be applied before super.onCreate so the inflated views pick it up.
         ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_cam_preferences);
+        setContentView(LayoutRes.activity_cam_preferences);
         // A. set toolbar
         MaterialToolbar toolbar = findViewById(ViewIds.cam_prefs_appbar);
 
@@ -151,7 +151,7 @@ public class NotifPrefActivity extends LocalizedActivity {
 
             // Summaries are filled once here because the change listener is registered only in
             // onStart.
-            setPreferencesFromResource(XmlResources.notif_pref, rootKey);
+            setPreferencesFromResource(R.xml.notif_pref, rootKey);
 
             if(getContext() != null){
                 SharedPreferences sp = PreferencesProvider.getPreferences(getContext());
@@ -221,9 +221,9 @@ public class NotifPrefActivity extends LocalizedActivity {
                     // When nothing is stored, the default is the value at index
                     // DEFAULT_NOTIF_INTERVAL in the values array.
                     String currentIntString = sharedPreferences.getString(key,
-                            getResources().getStringArray(ArrayResources.pref_notif_int_dialog_values)
+                            getResources().getStringArray(R.array.pref_notif_int_dialog_values)
                                     [AppConfig.getInstance().DEFAULT_NOTIF_INTERVAL()]);
-                    String [] intervals = getResources().getStringArray(ArrayResources.pref_notif_int_summ_entries);
+                    String [] intervals = getResources().getStringArray(R.array.pref_notif_int_summ_entries);
 
                     // The index into the values array is also used for the summary entries array,
                     // so both arrays must have the same order and length.

@@ -50,7 +50,7 @@ import unnamed.Log2;
 import unnamed.OnBackPressedCallback;
 import unnamed.PermissionCompat;
 import unnamed.PermissionUtils;
-import unnamed.R;
+import cz.renrotix.securitycamera.R;
 import unnamed.StringResources;
 import unnamed.SupportActionBar;
 import unnamed.SystemWindowInsets;

@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.ViewIds;
+import cz.renrotix.securitycamera.R;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
@@ -58,7 +61,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import unnamed.AlarmDataCodec;
 import unnamed.AnimationFinishedCallback;
 import unnamed.AppLog;
-import unnamed.ArrayRes;
 import unnamed.AudioAttributes;
 import unnamed.BasicListDialog;
 import unnamed.BoxEventListener;
@@ -72,7 +74,6 @@ import unnamed.DrawableIds;
 import unnamed.EmptyList;
 import unnamed.ErrorUtils;
 import unnamed.ExoVideoPlayer;
-import unnamed.IdRes;
 import unnamed.InfoDialog;
 import unnamed.Insets;
 import unnamed.InsetsResult;
@@ -94,7 +95,6 @@ import unnamed.Player;
 import unnamed.PlayerBuilder;
 import unnamed.PlayerEvents;
 import unnamed.PlayerListener;
-import unnamed.PluralRes;
 import unnamed.PopupMenuHelper;
 import unnamed.PositionInfo;
 import unnamed.SnackbarCallback;
@@ -364,9 +364,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             return;
         }
 
-        MaterialToolbar toolbar = view.findViewById(IdRes.alerts_preview_videos_toolbar);
+        MaterialToolbar toolbar = view.findViewById(ViewIds.alerts_preview_videos_toolbar);
 
-        controlsLayout = view.findViewById(IdRes.alert_video_preview_controls);
+        controlsLayout = view.findViewById(ViewIds.alert_video_preview_controls);
 
         // use toolbar as inset listener
         // fix padding
@@ -380,7 +380,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // setup screen
-        screenContainer = view.findViewById(IdRes.alert_video_preview_screen);
+        screenContainer = view.findViewById(ViewIds.alert_video_preview_screen);
         // create surface or texture
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             screenView = new SurfaceView(requireContext());
@@ -414,35 +414,35 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         }
 
         // set grid to preview
-        alertGrid = view.findViewById(IdRes.alert_video_preview_grid);
+        alertGrid = view.findViewById(ViewIds.alert_video_preview_grid);
         alertGrid.setAlarmAndGridMode(null, gridMode);
         alertBlocksItem = null;
 
-        screenOverlay = view.findViewById(IdRes.alert_video_preview_screen_overlay);
+        screenOverlay = view.findViewById(ViewIds.alert_video_preview_screen_overlay);
 
         // add touch support
         gestureDetector = new GestureDetector(requireContext(), new PreviewGestureListener());
         screenContainer.setOnTouchListener(this::onScreenTouch);
 
         // array top shadow
-        topShadow = view.findViewById(IdRes.alert_video_preview_topshadow);
+        topShadow = view.findViewById(ViewIds.alert_video_preview_topshadow);
         // array bottom shadow
-        bottomShadow = view.findViewById(IdRes.alert_video_preview_bottomshadow);
+        bottomShadow = view.findViewById(ViewIds.alert_video_preview_bottomshadow);
 
         // setup controls actions
-        shareButton = view.findViewById(IdRes.preview_video_btn_share);
-        saveButton = view.findViewById(IdRes.preview_video_btn_download);
-        playButton = view.findViewById(IdRes.preview_video_btn_play);
-        deleteButton = view.findViewById(IdRes.preview_video_btn_delete);
-        speedButton = view.findViewById(IdRes.preview_video_btn_speed);
-        slider = view.findViewById(IdRes.preview_video_slider);
-        coordinator = view.findViewById(IdRes.preview_video_coordinator);
-        toolbarTime = view.findViewById(IdRes.toolbar_preview_text1);
-        toolbarCounter = view.findViewById(IdRes.toolbar_preview_text2);
-        totalTimeText = view.findViewById(IdRes.preview_video_total_time);
-        forward10View = view.findViewById(IdRes.alert_preview_video_forward10);
-        backward5View = view.findViewById(IdRes.alert_preview_video_backward5);
-        coverImage = view.findViewById(IdRes.alert_video_preview_cover);
+        shareButton = view.findViewById(ViewIds.preview_video_btn_share);
+        saveButton = view.findViewById(ViewIds.preview_video_btn_download);
+        playButton = view.findViewById(ViewIds.preview_video_btn_play);
+        deleteButton = view.findViewById(ViewIds.preview_video_btn_delete);
+        speedButton = view.findViewById(ViewIds.preview_video_btn_speed);
+        slider = view.findViewById(ViewIds.preview_video_slider);
+        coordinator = view.findViewById(ViewIds.preview_video_coordinator);
+        toolbarTime = view.findViewById(ViewIds.toolbar_preview_text1);
+        toolbarCounter = view.findViewById(ViewIds.toolbar_preview_text2);
+        totalTimeText = view.findViewById(ViewIds.preview_video_total_time);
+        forward10View = view.findViewById(ViewIds.alert_preview_video_forward10);
+        backward5View = view.findViewById(ViewIds.alert_preview_video_backward5);
+        coverImage = view.findViewById(ViewIds.alert_video_preview_cover);
 
         forward10View.setVisibility(View.INVISIBLE);
         backward5View.setVisibility(View.INVISIBLE);
@@ -653,7 +653,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     }
 
     private void showSpeedDialog(View anchor) {
-        String[] options = getResources().getStringArray(ArrayRes.mon_alarms_speed_video_items);
+        String[] options = getResources().getStringArray(R.array.mon_alarms_speed_video_items);
 
         // Make a popup menu to state speed
         PopupMenuHelper popup = new PopupMenuHelper(requireContext(), anchor);
@@ -947,7 +947,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
             // show undo snackbar
             int imageIds = 1;
-            UndoSnackbar snackbar = UndoSnackbar.make(coordinator, getResources().getQuantityString(PluralRes.mon_alarms_deleted, imageIds, imageIds), 4000);
+            UndoSnackbar snackbar = UndoSnackbar.make(coordinator, getResources().getQuantityString(R.plurals.mon_alarms_deleted, imageIds, imageIds), 4000);
             snackbar.setAction(StringResources.mon_alarms_deleted_back, v -> onRestoreAlarmsClicked(deleteBack, v));
             // delete alarms when snackbar is dismissed without undo
             snackbar.addCallback(new SnackbarCallback<UndoSnackbar>() {

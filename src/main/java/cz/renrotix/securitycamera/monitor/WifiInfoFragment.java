@@ -15,7 +15,7 @@ import cz.renrotix.securitycamera.utils.WiFiGraphView;
 
 import unnamed.CameraUtils;
 import unnamed.Log2;
-import unnamed.R;
+import cz.renrotix.securitycamera.R;
 
 /**
  * A simple {@link Fragment} subclass.

@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.purchase;
 
+import unnamed.ResourceIds3;
+import cz.renrotix.securitycamera.R;
+
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -24,14 +27,12 @@ import unnamed.AppConfig;
 import unnamed.BackPressCallback;
 import unnamed.BillingResponse;
 import unnamed.CameraUtils;
-import unnamed.ColorIds;
 import unnamed.ErrorDialogFragment;
 import unnamed.InsetsHelper;
 import unnamed.InsetsValues;
 import unnamed.LayoutRes;
 import unnamed.Log2;
 import unnamed.LocaleUtils;
-import unnamed.PluralRes;
 import unnamed.StringResources;
 import unnamed.ViewCache;
 import unnamed.ViewIds;
@@ -150,7 +151,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
 
         TextView viewPending = findViewById(ViewIds.buy_noads1y_pending);
         if (pendingPurchases > 0) {
-            viewPending.setText(getResources().getQuantityString(PluralRes.buy_noads1y_pending, pendingPurchases, pendingPurchases));
+            viewPending.setText(getResources().getQuantityString(R.plurals.buy_noads1y_pending, pendingPurchases, pendingPurchases));
             viewPending.setVisibility(View.VISIBLE);
         } else {
             viewPending.setVisibility(View.GONE);
@@ -160,7 +161,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
             // Rounded to whole days, e.g. 36 hours left gives 1.5 days, shown as 2.
             int daysRemaining = Math.round((float)(noads1yuntil - now.getTimeInMillis()) / CameraUtils.getOneDayMilis());
             viewBoughtNoAds1Y.setText(getString(StringResources.buy_noads1y_bought_until, dateStr, String.valueOf(daysRemaining)));
-            viewBoughtNoAds1Y.setTextColor(getResources().getColor(ColorIds.colorPrimaryDark));
+            viewBoughtNoAds1Y.setTextColor(getResources().getColor(ResourceIds3.colorPrimaryDark));
             viewBoughtNoAds1Y.setVisibility(View.VISIBLE);
             // Buying again extends from the current expiry, so the button shows expiry plus one
             // year, not today plus one year.
@@ -176,7 +177,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
             } else {
                 String dateStr = CameraUtils.formatDateMedium(new Date(noads1yuntil));
                 viewBoughtNoAds1Y.setText(getString(StringResources.buy_noads1y_bought_expired, dateStr));
-                viewBoughtNoAds1Y.setTextColor(getResources().getColor(ColorIds.colorAlert));
+                viewBoughtNoAds1Y.setTextColor(getResources().getColor(ResourceIds3.colorAlert));
                 viewBoughtNoAds1Y.setVisibility(View.VISIBLE);
             }
             // With no active purchase a new one runs from now, so the shown end date is today plus

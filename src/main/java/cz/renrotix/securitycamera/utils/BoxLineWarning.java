@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.LayoutRes;
+
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -8,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import unnamed.LayoutIds;
 import unnamed.ViewIds;
 
 /**
@@ -36,7 +37,7 @@ public class BoxLineWarning extends RelativeLayout {
      * later setters fail on a null view.
      */
     private void initView(Context context) {
-        View rootView = inflate(context, LayoutIds.box_line_warning, this);
+        View rootView = inflate(context, LayoutRes.box_line_warning, this);
         textView = rootView.findViewById(ViewIds.line_warning_text);
         buttonView = rootView.findViewById(ViewIds.line_warning_button);
         // Here we set underline text for textview (button) using paint flags

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.ResourceIds3;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,7 +11,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ColorIds;
 import unnamed.ga4;
 import unnamed.ij0;
 
@@ -51,7 +52,7 @@ public class CamPrefZoomView extends View {
     public CamPrefZoomView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paintSquare.setStrokeWidth(STROKE_WIDTH);
-        paintSquare.setColor(ij0.getColor(context, ColorIds.colorAlert));
+        paintSquare.setColor(ij0.getColor(context, ResourceIds3.colorAlert));
         paintSquare.setStyle(Paint.Style.STROKE);
         imageMode = ImageMode.HOT_ONLY;
         redSquareBounds = new RectF();

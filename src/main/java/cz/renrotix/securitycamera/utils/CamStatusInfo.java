@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.LayoutRes;
+import unnamed.ResourceIds3;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -14,9 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import unnamed.AboutClickListener;
 import unnamed.CameraUtils;
-import unnamed.ColorIds;
 import unnamed.DrawableIds;
-import unnamed.LayoutIds;
 import unnamed.Styleables;
 import unnamed.ViewIds;
 import unnamed.ij0;
@@ -46,7 +47,7 @@ public class CamStatusInfo extends ConstraintLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        inflate(context, LayoutIds.row_cam_status_info, this);
+        inflate(context, LayoutRes.row_cam_status_info, this);
 
         // The styled attributes must be recycled, so reading is wrapped in try/finally.
         TypedArray a = context.getTheme().obtainStyledAttributes(
@@ -63,7 +64,7 @@ public class CamStatusInfo extends ConstraintLayout {
             text = a.getString(Styleables.CamStatusInfo_statusInfoBodyText);
             text2 = a.getString(Styleables.CamStatusInfo_statusInfoBodyText2);
             btnTitle = a.getString(Styleables.CamStatusInfo_statusInfoButtonText);
-            bckColor = a.getColor(Styleables.CamStatusInfo_statusInfoBckColor, ij0.getColor(context, ColorIds.camStatusWarnBck));
+            bckColor = a.getColor(Styleables.CamStatusInfo_statusInfoBckColor, ij0.getColor(context, ResourceIds3.camStatusWarnBck));
             // -1 means unset: styles 0 to 2 then bold the first text, while the default style does
             // not; 1 bolds text one, 2 text two, 3 both.
             bodyTextBold = a.getInt(Styleables.CamStatusInfo_statusInfoBodyTextBold, -1);
@@ -89,7 +90,7 @@ public class CamStatusInfo extends ConstraintLayout {
         switch (boxStyle) {
             case 0:
                 icon.setImageResource(DrawableIds.ic_error_outline_red);
-                bodyTextView1.setTextColor(ij0.getColor(context, ColorIds.camStatusWarnText));
+                bodyTextView1.setTextColor(ij0.getColor(context, ResourceIds3.camStatusWarnText));
                 if(bodyTextBold==-1 || bodyTextBold==1 || bodyTextBold==3) {
                     bodyTextView1.setTypeface(null, Typeface.BOLD);
                 }

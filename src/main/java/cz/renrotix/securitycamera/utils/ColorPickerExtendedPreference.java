@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.LayoutRes;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,7 +10,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.DialogPreference;
 
 import unnamed.AboutClickListener;
-import unnamed.LayoutIds;
 import unnamed.PreferenceChangeListener;
 import unnamed.StringResources;
 import unnamed.ViewIds;
@@ -23,7 +24,7 @@ public class ColorPickerExtendedPreference extends DialogPreference {
 
     public ColorPickerExtendedPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setWidgetLayoutResource(LayoutIds.pref_extended_switch);
+        setWidgetLayoutResource(LayoutRes.pref_extended_switch);
         setPositiveButtonText(StringResources.ok);
         setNegativeButtonText(StringResources.cancel);
         setDialogTitle(StringResources.pref_cam_write_timestamp_dialog_title);
@@ -69,7 +70,7 @@ public class ColorPickerExtendedPreference extends DialogPreference {
 
     @Override
     public int getDialogLayoutResource() {
-        return LayoutIds.pref_dialog_color;
+        return LayoutRes.pref_dialog_color;
     }
 
     public boolean isChecked() {

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.ResourceIds3;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -9,7 +11,6 @@ import android.view.View;
 
 import java.util.Locale;
 
-import unnamed.ColorIds;
 import unnamed.ContextColors;
 import unnamed.MathUtils;
 import unnamed.StringResources;
@@ -62,12 +63,12 @@ public class ConnSpeedView extends View {
     public ConnSpeedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         
-        colorBck = ContextColors.getColor(context, ColorIds.connSpeedProgress);
-        textColor = ContextColors.getColor(context, ColorIds.connSpeedProgText);
-        colorWifi0 = ContextColors.getColor(context, ColorIds.wifiGraphWifi0);
-        colorWifi1 = ContextColors.getColor(context, ColorIds.wifiGraphWifi1);
-        colorWifi2 = ContextColors.getColor(context, ColorIds.wifiGraphWifi2);
-        colorWifi3 = ContextColors.getColor(context, ColorIds.wifiGraphWifi3);
+        colorBck = ContextColors.getColor(context, ResourceIds3.connSpeedProgress);
+        textColor = ContextColors.getColor(context, ResourceIds3.connSpeedProgText);
+        colorWifi0 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi0);
+        colorWifi1 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi1);
+        colorWifi2 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi2);
+        colorWifi3 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi3);
         
         paintArc = new Paint();
         paintArc.setColor(colorBck);

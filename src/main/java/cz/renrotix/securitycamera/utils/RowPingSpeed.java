@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.ResourceIds3;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -9,7 +11,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import unnamed.CameraUtils;
-import unnamed.ColorIds;
 import unnamed.DrawableIds;
 import unnamed.LayoutRes;
 import unnamed.MathUtils;
@@ -115,19 +116,19 @@ public class RowPingSpeed extends ConstraintLayout {
         switch (state) {
             case STATE_IDLE: {
                 iconView.setImageResource(DrawableIds.ic_circle_filled);
-                CameraUtils.setDrawableTint(getContext(), iconView, ColorIds.connSpeedProgress);
+                CameraUtils.setDrawableTint(getContext(), iconView, ResourceIds3.connSpeedProgress);
                 textView.setText(StringResources.pref_cam_ping_speed_idle);
                 break;
             }
             case STATE_PREPARING: {
                 iconView.setImageResource(DrawableIds.ic_circle_filled);
-                CameraUtils.setDrawableTint(getContext(), iconView, ColorIds.connSpeedProgress);
+                CameraUtils.setDrawableTint(getContext(), iconView, ResourceIds3.connSpeedProgress);
                 textView.setText(StringResources.pref_cam_ping_speed_preparing);
                 break;
             }
             case STATE_MEASURING: {
                 iconView.setImageResource(DrawableIds.ic_circle_filled);
-                CameraUtils.setDrawableTint(getContext(), iconView, ColorIds.connSpeedProgress);
+                CameraUtils.setDrawableTint(getContext(), iconView, ResourceIds3.connSpeedProgress);
                 // Keeps an end time already set by setMeasuringProgress or an earlier MEASURING
                 // call, so repeated calls do not restart the count.
                 if (measureEndTime == 0) {
@@ -141,25 +142,25 @@ public class RowPingSpeed extends ConstraintLayout {
             }
             case STATE_TIMEOUT: {
                 iconView.setImageResource(DrawableIds.ic_error_cross_circle);
-                CameraUtils.setDrawableTint(getContext(), iconView, ColorIds.wifiGraphWifi0);
+                CameraUtils.setDrawableTint(getContext(), iconView, ResourceIds3.wifiGraphWifi0);
                 textView.setText(StringResources.pref_cam_ping_speed_timeout);
                 break;
             }
             case STATE_ERROR: {
                 iconView.setImageResource(DrawableIds.ic_error_cross_circle);
-                CameraUtils.setDrawableTint(getContext(), iconView, ColorIds.wifiGraphWifi0);
+                CameraUtils.setDrawableTint(getContext(), iconView, ResourceIds3.wifiGraphWifi0);
                 textView.setText(StringResources.pref_cam_ping_speed_error);
                 break;
             }
             case STATE_GOOD: {
                 iconView.setImageResource(DrawableIds.ic_check_circle);
-                CameraUtils.setDrawableTint(getContext(), iconView, ColorIds.wifiGraphWifi3);
+                CameraUtils.setDrawableTint(getContext(), iconView, ResourceIds3.wifiGraphWifi3);
                 textView.setText(StringResources.pref_cam_ping_speed_good);
                 break;
             }
             case STATE_SLOW: {
                 iconView.setImageResource(DrawableIds.ic_check_circle);
-                CameraUtils.setDrawableTint(getContext(), iconView, ColorIds.wifiGraphWifi1);
+                CameraUtils.setDrawableTint(getContext(), iconView, ResourceIds3.wifiGraphWifi1);
                 textView.setText(StringResources.pref_cam_ping_speed_slow);
                 break;
             }

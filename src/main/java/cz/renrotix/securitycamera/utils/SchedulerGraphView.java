@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.ResourceIds3;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -9,7 +11,6 @@ import android.view.View;
 
 import cz.renrotix.securitycamera.common.SCException;
 
-import unnamed.ColorIds;
 import unnamed.ContextColors;
 import unnamed.Styleables;
 
@@ -53,8 +54,8 @@ public class SchedulerGraphView extends View {
 
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Styleables.SchedulerGraphView, 0, 0);
         try {
-            activeColor = attributes.getColor(Styleables.SchedulerGraphView_activeColor, ContextColors.getColor(context, ColorIds.schedulerRowActive));
-            bckColor = attributes.getColor(Styleables.SchedulerGraphView_bckColor, ContextColors.getColor(context, ColorIds.schedulerRowBackground));
+            activeColor = attributes.getColor(Styleables.SchedulerGraphView_activeColor, ContextColors.getColor(context, ResourceIds3.schedulerRowActive));
+            bckColor = attributes.getColor(Styleables.SchedulerGraphView_bckColor, ContextColors.getColor(context, ResourceIds3.schedulerRowBackground));
             showGrid = attributes.getBoolean(Styleables.SchedulerGraphView_showGrid, true);
             cellsCount = attributes.getInt(Styleables.SchedulerGraphView_cellsCount, 4);
             cellsSpacing = attributes.getDimension(Styleables.SchedulerGraphView_cellSpacing, 1f);

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import cz.renrotix.securitycamera.R;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -12,7 +14,6 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import unnamed.SliderListener;
-import unnamed.DimenRes;
 import unnamed.ViewIds;
 import unnamed.LayoutRes;
 
@@ -55,7 +56,7 @@ public class SliderUnlockBar extends ConstraintLayout {
                     // The right limit is worked out on each touch, because the width can change
                     // after layout; it leaves a standard margin at the right end.
                     xThumbMax = mainLayout.getWidth() - xThumbWidth -
-                                    getResources().getDimensionPixelSize(DimenRes.activity_standard_025_margin);
+                                    getResources().getDimensionPixelSize(R.dimen.activity_standard_025_margin);
                 } else {
                     return false;
                 }

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.webrtc;
 
+import unnamed.StringResources;
+
 import android.widget.Toast;
 
 import unnamed.AppLogger;
@@ -34,7 +36,7 @@ public class DemoRecordEventHandler implements EncoderEventListener {
     public void onStartError(Exception e) {
         activity.runOnUiThread(() -> {
             MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(false);
-            Toast.makeText(activity, unnamed.StringRes.mon_rtc_record_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, StringResources.mon_rtc_record_error, Toast.LENGTH_LONG).show();
             AppLogger.log.e(e, "Failed to start avc encoder");
         });
     }

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.webrtc;
 
+import cz.renrotix.securitycamera.R;
+
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Context;
@@ -76,11 +78,9 @@ import unnamed.LayoutRes;
 import unnamed.ListDialogFragment;
 import unnamed.LiveFeedSummaries;
 import unnamed.LocalizedActivity;
-import unnamed.MenuRes;
 import unnamed.MuxerFactory;
 import unnamed.PeerConnectionEvents;
 import unnamed.PipBuilderHelper;
-import unnamed.PluralRes;
 import unnamed.ProgressBarCompat;
 import unnamed.ResourceIds3;
 import unnamed.RoomSessionInfo;
@@ -929,7 +929,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.mon_rtccall, menu);
+        getMenuInflater().inflate(R.menu.mon_rtccall, menu);
         switchMenu = menu.findItem(ViewIds.rtccall_switch_cam);
         nightVisionMenu = menu.findItem(ViewIds.rtccall_night_vision);
         torchMenu = menu.findItem(ViewIds.rtccall_torch);
@@ -1290,7 +1290,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                     timerHandler.removeMessages(msg.what);
                     timeoutCounter = AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS();
                     if (!pip.isInPiPMode()) {
-                        String timeoutStr = getResources().getQuantityString(PluralRes.in_x_seconds, timeoutCounter, timeoutCounter);
+                        String timeoutStr = getResources().getQuantityString(R.plurals.in_x_seconds, timeoutCounter, timeoutCounter);
                         timeoutSnackbar = yy3.g(
                                 callFragment.getSnackBarLayout(),
                                 getString(StringResources.mon_rtc_snack_timeout, timeoutStr),
@@ -1344,7 +1344,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                     timeoutCounter--;
                     if (timeoutCounter > 0) {
                         if (!pip.isInPiPMode()) {
-                            String timeoutStr = getResources().getQuantityString(PluralRes.in_x_seconds, timeoutCounter, timeoutCounter);
+                            String timeoutStr = getResources().getQuantityString(R.plurals.in_x_seconds, timeoutCounter, timeoutCounter);
                             if (timeoutSnackbar != null) {
                                 ((SnackbarContentLayout) timeoutSnackbar.i.getChildAt(0))
                                         .getMessageView()

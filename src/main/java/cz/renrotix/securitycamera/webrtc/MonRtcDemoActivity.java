@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.webrtc;
 
+import unnamed.LayoutRes;
+import cz.renrotix.securitycamera.R;
+
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Context;
@@ -73,12 +76,10 @@ import unnamed.EncoderEvents;
 import unnamed.ImageProcessor;
 import unnamed.InsetsHelper;
 import unnamed.InsetsValues;
-import unnamed.LayoutIds;
 import unnamed.LiveFeedSummaries;
 import unnamed.LocalizedActivity;
 import unnamed.Log2;
 import unnamed.MathUtils;
-import unnamed.MenuIds;
 import unnamed.MuxerFactory;
 import unnamed.PipBuilderCompat;
 import unnamed.ResourceIds3;
@@ -171,7 +172,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     // log uncaught exceptions of the RTC call
     Thread.setDefaultUncaughtExceptionHandler(MonRtcDemoActivity::handleUncaughtException);
 
-    setContentView(LayoutIds.activity_rtc_call);
+    setContentView(LayoutRes.activity_rtc_call);
 
     final MaterialToolbar toolbar = (MaterialToolbar) findViewById(ViewIds.rtccall_toolbar);
     final View controlsLayout = findViewById(ViewIds.rtccall_controls_container);
@@ -344,7 +345,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(MenuIds.mon_rtccall, menu);
+    getMenuInflater().inflate(R.menu.mon_rtccall, menu);
     switchMenu = menu.findItem(ViewIds.rtccall_switch_cam);
     nightVisionMenu = menu.findItem(ViewIds.rtccall_night_vision);
     torchMenu = menu.findItem(ViewIds.rtccall_torch);

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.webrtc;
 
+import unnamed.StringResources;
+
 import android.widget.Toast;
 
 import unnamed.AppLogger;
@@ -37,7 +39,7 @@ public class RecordEventHandler implements EncoderEventListener {
     public void onStartError(Exception e) {
         activity.runOnUiThread(() -> {
             MonRtcCallActivity.getCallFragment(activity).setRecordButtonEnabled(false);
-            Toast.makeText(activity, unnamed.StringRes.mon_rtc_record_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, StringResources.mon_rtc_record_error, Toast.LENGTH_LONG).show();
             AppLogger.log.e(e, "Failed to start avc encoder");
         });
     }

@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.webrtc;
 
+import unnamed.StringResources;
+import cz.renrotix.securitycamera.R;
+
 import android.os.Handler;
 import android.os.Message;
 
@@ -9,8 +12,6 @@ import unnamed.AppConfig;
 import unnamed.AppLogger;
 import unnamed.BaseSnackbar;
 import cz.renrotix.securitycamera.webrtc.CountdownSnackbar;
-import unnamed.PluralRes;
-import unnamed.StringRes;
 
 /**
  * Drives the demo session timeout. Message 2 starts the warning countdown and message 3 is a
@@ -35,9 +36,9 @@ public class SessionTimeoutHandler implements Handler.Callback {
                 // In picture-in-picture no snackbar is shown, but the ticks are still scheduled,
                 // so the session ends anyway.
                 if (!MonRtcDemoActivity.PipController.isInPiPModeFor(MonRtcDemoActivity.getPip(owner))) {
-                    String minutesString = owner.getResources().getQuantityString(PluralRes.in_x_seconds, MonRtcDemoActivity.getTimeoutCounter(owner), MonRtcDemoActivity.getTimeoutCounter(owner));
-                    MonRtcDemoActivity.setTimeoutSnackbar(owner, CountdownSnackbar.make(MonRtcDemoActivity.getCallFragment(owner).getSnackBarLayout(), owner.getString(StringRes.mon_rtc_snack_timeout, minutesString), -2));
-                    MonRtcDemoActivity.getTimeoutSnackbar(owner).setAction(owner.getString(StringRes.mon_rtc_snack_timeout_action), v -> {
+                    String minutesString = owner.getResources().getQuantityString(R.plurals.in_x_seconds, MonRtcDemoActivity.getTimeoutCounter(owner), MonRtcDemoActivity.getTimeoutCounter(owner));
+                    MonRtcDemoActivity.setTimeoutSnackbar(owner, CountdownSnackbar.make(MonRtcDemoActivity.getCallFragment(owner).getSnackBarLayout(), owner.getString(StringResources.mon_rtc_snack_timeout, minutesString), -2));
+                    MonRtcDemoActivity.getTimeoutSnackbar(owner).setAction(owner.getString(StringResources.mon_rtc_snack_timeout_action), v -> {
                         //prolong the session when user clicks button
                         MonRtcDemoActivity.getTimerHandler(owner).removeMessages(3);
                         int minutes = MonRtcDemoActivity.getVideoDurationLimitFor(owner);
@@ -74,10 +75,10 @@ public class SessionTimeoutHandler implements Handler.Callback {
                     return true;
                 }
                 if (!MonRtcDemoActivity.PipController.isInPiPModeFor(MonRtcDemoActivity.getPip(owner))) {
-                    String minutesString = owner.getResources().getQuantityString(PluralRes.in_x_seconds, MonRtcDemoActivity.getTimeoutCounter(owner), MonRtcDemoActivity.getTimeoutCounter(owner));
+                    String minutesString = owner.getResources().getQuantityString(R.plurals.in_x_seconds, MonRtcDemoActivity.getTimeoutCounter(owner), MonRtcDemoActivity.getTimeoutCounter(owner));
                     if (MonRtcDemoActivity.getTimeoutSnackbar(owner) != null) {
                         BaseSnackbar snackbar = MonRtcDemoActivity.getTimeoutSnackbar(owner);
-                        String text = owner.getString(StringRes.mon_rtc_snack_timeout, minutesString);
+                        String text = owner.getString(StringResources.mon_rtc_snack_timeout, minutesString);
                         ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(text);
                     }
                 }

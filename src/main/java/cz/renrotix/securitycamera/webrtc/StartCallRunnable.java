@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.webrtc;
 
+import unnamed.StringResources;
+
 import cz.renrotix.securitycamera.common.NetWheel;
 
 import org.json.JSONObject;
@@ -7,7 +9,6 @@ import org.webrtc.SessionDescription;
 
 import unnamed.CameraUtils;
 import unnamed.Flags;
-import unnamed.StringRes;
 
 /**
  * Sends the local SDP description to the camera, either through the server callable or through the
@@ -50,7 +51,7 @@ public class StartCallRunnable implements Runnable {
                 NetWheel.getInstance(activity.getApplicationContext())
                         .sendToCallable("jsonForCameraC", jo)
                         .addOnFailureListener(activity, e -> {
-                            MonRtcCallActivity.invokeDisconnectWithError(activity, activity.getResources().getString(StringRes.server_error_connect_failed) + ": " + e.getMessage());
+                            MonRtcCallActivity.invokeDisconnectWithError(activity, activity.getResources().getString(StringResources.server_error_connect_failed) + ": " + e.getMessage());
                         });
             } else {
                 MonRtcCallActivity.getAppRtcClient(activity).sendOfferSdp(description);
