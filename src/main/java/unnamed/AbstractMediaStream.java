@@ -24,9 +24,9 @@ public abstract class AbstractMediaStream implements Track {
     try {
       // Checked once at class load; a missing class is reported through AssertionHelper.fail.
       Class.forName("android.media.MediaCodec");
-      AppLog.logger.d("Phone supports the MediaCoded API");
+      Log2.rootTree.d("Phone supports the MediaCoded API");
     } catch (ClassNotFoundException e) {
-      AppLog.logger.e("Phone does not support the MediaCodec API");
+      Log2.rootTree.e("Phone does not support the MediaCodec API");
       AssertionHelper.fail("Phone does not support the MediaCodec API");
     }
   }
@@ -74,7 +74,7 @@ public abstract class AbstractMediaStream implements Track {
       mMediaCodec = null;
     }
 
-    AppLog.logger.d("Media codec released");
+    Log2.rootTree.d("Media codec released");
   }
 
   public void setEventsListener(StreamEventListener onEvent) {
@@ -92,7 +92,7 @@ public abstract class AbstractMediaStream implements Track {
   public synchronized void stop() {
     // Only clears the flag. The codec stays allocated until release().
     mStreaming = false;
-    AppLog.logger.d("Media stream stopped");
+    Log2.rootTree.d("Media stream stopped");
   }
 
   @Override

@@ -241,7 +241,7 @@ public class AlarmDataCodec {
                 res.add(new VideoBlockData(new Point(xSize, ySize), maxAlarmvalue, timeDiffh, 0, blockValues));
             }
         } catch (Exception e) {
-            Log2.appLogger.e("Error parsing video block values: %s", e.getMessage());
+            Log2.rootTree.e("Error parsing video block values: %s", e.getMessage());
         }
         return res;
     }
@@ -266,7 +266,7 @@ public class AlarmDataCodec {
         int curMaxAlarmValue = -1;
         for (int i = 0; i<srcData.size(); i++) {
             if (srcData.get(i).blockValues.length!=srcData.get(i).blockCount.x*srcData.get(i).blockCount.y) {
-                Log2.appLogger.e("Wrong alarm data diff length %d", srcData.get(i).blockValues.length);
+                Log2.rootTree.e("Wrong alarm data diff length %d", srcData.get(i).blockValues.length);
                 // Entries whose value count does not match x*y are dropped without writing
                 // anything.
                 continue; // this is not expected, skip the entry
@@ -348,7 +348,7 @@ public class AlarmDataCodec {
             this.encrypted = encrypted;
             this.storeGDrive = store_gdrive;
             this.storeNotFb = store_nf;
-            Log2.appLogger.d("+++ new AlarmData, storeGDrive=%1$s, storeNotFb=%2$s", store_gdrive, store_nf);
+            Log2.rootTree.d("+++ new AlarmData, storeGDrive=%1$s, storeNotFb=%2$s", store_gdrive, store_nf);
         }
 
         public JSONObject getJSON() {
@@ -410,7 +410,7 @@ public class AlarmDataCodec {
                     // May assign null when the hex string length is not a multiple of four.
                     blockValues = AlarmDataCodec.alarmValueFirestoreToData(blockValuesStr);
                 } catch (NumberFormatException | SCException e) {
-                    Log2.appLogger.e(e, "Error converting block values");
+                    Log2.rootTree.e(e, "Error converting block values");
                 }
             }
             this.blockValuesArr = blockValues;
@@ -426,7 +426,7 @@ public class AlarmDataCodec {
             try {
                 CameraUtils.jsonPut(data, "bv", new JSONArray(blockValuesArr));
             } catch (JSONException e) {
-                Log2.appLogger.e(e, "Error putting blockValues");
+                Log2.rootTree.e(e, "Error putting blockValues");
             }
             CameraUtils.jsonPut(data, "nv", nv);
             return data;

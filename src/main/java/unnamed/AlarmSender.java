@@ -82,7 +82,7 @@ public class AlarmSender  {
             String filename = CameraUtils.getUniqueTimeStamp()+".json";
             file = new File(dir, filename);
             Object[] filenameD = new Object[] {file.getAbsolutePath()};
-            ga4.a.d("Created new file %s", filenameD);
+            Log2.rootTree.d("Created new file %s", filenameD);
             array = new JSONArray();
             addNewData(timeStamp, alarmImagePath, alarmData, isVideo);
         }
@@ -147,7 +147,7 @@ public class AlarmSender  {
                     writer.flush();
                 } catch (IOException ignored) {
                     Object[] filenameD = new Object[] {file.getName()};
-                    ga4.a.e("Cannot write to file %s", filenameD);
+                    Log2.rootTree.e("Cannot write to file %s", filenameD);
                 } finally {
                     try { if (writer != null) { writer.close(); } } catch (IOException ignored) {}
                 }
@@ -175,7 +175,7 @@ public class AlarmSender  {
                 array = new JSONArray(arrayString);
             } catch (IOException|JSONException e) {
                 Object[] filenameD = new Object[] {file.getName()};
-                ga4.a.e(e, "Error loading array from file %s", filenameD);
+                Log2.rootTree.e(e, "Error loading array from file %s", filenameD);
                 throw new QueueException("Error loading array from file "+file.getName());
             }
         }
@@ -201,7 +201,7 @@ public class AlarmSender  {
                     // each timestamp occurring once per file.
                     if (timeStamp.equals(t)) {
                         Object[] idD = new Object[]{timeStamp};
-                        ga4.a.d("Removing job %s from array", idD);
+                        Log2.rootTree.d("Removing job %s from array", idD);
                         removeArrayIndex(i);
                         break;
                     }
@@ -296,7 +296,7 @@ public class AlarmSender  {
         private void deleteFile(QueueFile qf) {
             if (!qf.file.delete()) {
                 Object[] filenameD = new Object[]{qf.file.getName()};
-                ga4.a.e("Cannot delete file %s", filenameD);
+                Log2.rootTree.e("Cannot delete file %s", filenameD);
             }
             list.remove(qf);
         }
@@ -389,7 +389,7 @@ public class AlarmSender  {
 
     public void send(String timeStamp, String alarmImagePath, boolean isVideo) {
         Object[] timeStampD = new Object[]{timeStamp};
-        ga4.a.d("+++ sending alarm %s using version 2", timeStampD);
+        Log2.rootTree.d("+++ sending alarm %s using version 2", timeStampD);
         send(timeStamp, alarmImagePath, null, isVideo);
     }
 
@@ -398,7 +398,7 @@ public class AlarmSender  {
         handler.post(() -> {
             files.addNewData(timeStamp, alarmDirPath, alarmData, isVideo);
             Object[] timeStampD = new Object[]{timeStamp, Thread.currentThread().getId()};
-            ga4.a.d("Queued new job for timeStamp %1$s, thread %2$d", timeStampD);
+            Log2.rootTree.d("Queued new job for timeStamp %1$s, thread %2$d", timeStampD);
             startSending();
         });
     }
@@ -415,11 +415,11 @@ public class AlarmSender  {
         }
         int emptySlotIndex = getEmptySlot(0);
         if (emptySlotIndex<0) {
-            ga4.a.d("No empty slots for jobs");
+            Log2.rootTree.d("No empty slots for jobs");
             return;
         } else {
             Object[] emptySlotIndexD = new Object[]{emptySlotIndex};
-            ga4.a.d("Finding job for slot no. %d", emptySlotIndexD);
+            Log2.rootTree.d("Finding job for slot no. %d", emptySlotIndexD);
         }
         for (int i=0; i<files.size(); i++) {
             QueueFile jobFile = files.getFileContent(i);
@@ -434,7 +434,7 @@ public class AlarmSender  {
                 continue;
             }
             Object[] filenameD = new Object[]{jobFile.file.getName(), jobList.length()};
-            ga4.a.d("Checking file %1$s: remaining %2$d jobs", filenameD);
+            Log2.rootTree.d("Checking file %1$s: remaining %2$d jobs", filenameD);
             jobs: for (int j=0; j<jobList.length(); j++) {
                 JSONObject job = jobList.optJSONObject(j);
                 if (job == null) {
@@ -451,7 +451,7 @@ public class AlarmSender  {
                         // because it is empty anyway.
                         if ((emptySlotIndex != k) && (slots[k] != null) && (slots[k].timeStamp.equals(jobTimeStamp))) {
                             Object[] timestampD = new Object[]{slots[k].timeStamp};
-                            ga4.a.d("Skipping job timeStamp %s, which is already sending", timestampD);
+                            Log2.rootTree.d("Skipping job timeStamp %s, which is already sending", timestampD);
                             //continue to other queue entries
                             continue jobs;
                         }
@@ -465,16 +465,16 @@ public class AlarmSender  {
                     // occupied.
                     emptySlotIndex = getEmptySlot(emptySlotIndex);
                     if (emptySlotIndex < 0) {
-                        ga4.a.d("No more empty queue slots for sending jobs");
+                        Log2.rootTree.d("No more empty queue slots for sending jobs");
                         return;
                     } else {
                         Object[] emptySlotIndexD = new Object[]{emptySlotIndex};
-                        ga4.a.d("Continue with finding jobs, slot no. %d", emptySlotIndexD);
+                        Log2.rootTree.d("Continue with finding jobs, slot no. %d", emptySlotIndexD);
                     }
                 }
             }
         }
-        ga4.a.d("No more jobs to send");
+        Log2.rootTree.d("No more jobs to send");
     }
 
     private int getEmptySlot(int index) {
@@ -488,7 +488,7 @@ public class AlarmSender  {
 
     private void employSlot(int slotIndex, String timeStamp, QueueFile fileContent, JSONObject job) {
         Object[] index_timeStamp = new Object[]{slotIndex, timeStamp};
-        ga4.a.d("Employing slot %1$d with job %2$s", index_timeStamp);
+        Log2.rootTree.d("Employing slot %1$d with job %2$s", index_timeStamp);
 
         if (job.has("imagePath")) {
             //v1 job
@@ -528,7 +528,7 @@ public class AlarmSender  {
         //check, if the alarm media should NOT be stored to firebase
         if ((slot.alarmData.isStoreNotFb())&&
                 ((slot.type != Slot.TYPE_IMAGE) || (canStoreImageToMediaPath(slot)))) {
-            ga4.a.d("Skipping storing media to fb");
+            Log2.rootTree.d("Skipping storing media to fb");
             storeAlarmData1(slotIndex);
             return;
         }
@@ -539,7 +539,7 @@ public class AlarmSender  {
         File alarmImageFile = new File(slot.alarmFilePath);
         if (!alarmImageFile.exists()) {
             Object[] pathD = new Object[]{slot.alarmFilePath};
-            ga4.a.e("Can't find an image at path %s, it was probably already sent.", pathD);
+            Log2.rootTree.e("Can't find an image at path %s, it was probably already sent.", pathD);
             // A missing media file is treated as already uploaded, and the job goes on to store
             // its alarm data.
             storeAlarmData1(slotIndex);
@@ -550,7 +550,7 @@ public class AlarmSender  {
 
         i24 itemRef = fbStorage.e().a(userId+"/"+cameraId+"/"+fileName);
         Object[] fileNameStorageRefThread = new Object[]{fileName, itemRef.a.getPath(), Thread.currentThread().getId()};
-        ga4.a.d("Storing alarm v1 media %1$s to %2$s, thread %3$d", fileNameStorageRefThread);
+        Log2.rootTree.d("Storing alarm v1 media %1$s to %2$s, thread %3$d", fileNameStorageRefThread);
 
 
         n24 uploadTask = itemRef.i(file);
@@ -583,7 +583,7 @@ public class AlarmSender  {
 
         if ((alarmData.isStoreNotFb()) &&
                 ((slot.type != Slot.TYPE_IMAGE) || (canStoreImageToMediaPath(slot)))) {
-            ga4.a.d("Skipping storing media to fb");
+            Log2.rootTree.d("Skipping storing media to fb");
             storeAlarmData2(slotIndex);
             return;
         }
@@ -601,14 +601,14 @@ public class AlarmSender  {
         File alarmMediaFile = new File(slot.dirPath, alarmMediaFileName);
         if (!alarmMediaFile.exists()) {
             Object[] pathD = new Object[]{alarmMediaFile.getPath()};
-            ga4.a.e("Can't find an alarm media file %s, it was probably already sent", pathD);
+            Log2.rootTree.e("Can't find an alarm media file %s, it was probably already sent", pathD);
             storeAlarmData2(slotIndex);
             return;
         }
         Uri file = Uri.fromFile(alarmMediaFile);
         i24 itemRef = fbStorage.e().a(userId+"/"+cameraId+"/"+alarmMediaFileName);
         Object[] fileNameStorageRefThread = new Object[]{alarmMediaFileName, itemRef.a.getPath(), Thread.currentThread().getId()};
-        ga4.a.d("Storing alarm v2 media %1$s to %2$s, thread %3$d", fileNameStorageRefThread);
+        Log2.rootTree.d("Storing alarm v2 media %1$s to %2$s, thread %3$d", fileNameStorageRefThread);
 
         n24 uploadTask = itemRef.i(file);
         uploadTask.c.a(null, null, e -> {
@@ -630,7 +630,7 @@ public class AlarmSender  {
         if (!isHandlerAlive(handler)) return;
 
         Object[] repeatDelayedErrorMsg = new Object[]{alarmImagePath, REPEAT_INTERVAL_SECONDS, e.getMessage()};
-        ga4.a.e("Storing of alarm media %1$s failed (will repeat in %2$d sec): %3$s", repeatDelayedErrorMsg);
+        Log2.rootTree.e("Storing of alarm media %1$s failed (will repeat in %2$d sec): %3$s", repeatDelayedErrorMsg);
         handler.postDelayed(() -> retryMediaVer1(alarmImagePath, slotIndex), REPEAT_INTERVAL_SECONDS*1000);
     }
 
@@ -644,7 +644,7 @@ public class AlarmSender  {
     private void onMediaVer2Failed(String alarmMediaFileName, int slotIndex, Exception e) {
         if (!isHandlerAlive(handler)) return;
         Object[] repeatDelayedErrorMsg = new Object[]{alarmMediaFileName, REPEAT_INTERVAL_SECONDS, e.getMessage()};
-        ga4.a.e("Storing of alarm media %1$s failed (will repeat in %2$d sec): %3$s", repeatDelayedErrorMsg);
+        Log2.rootTree.e("Storing of alarm media %1$s failed (will repeat in %2$d sec): %3$s", repeatDelayedErrorMsg);
         handler.postDelayed(() -> retryMediaVer2(alarmMediaFileName, slotIndex), REPEAT_INTERVAL_SECONDS*1000);
     }
 
@@ -674,13 +674,13 @@ public class AlarmSender  {
 
     private void onMediaVer1Stored(String alarmImagePath, int slotIndex) {
         Object[] fileNameThread = new Object[]{alarmImagePath, Thread.currentThread().getId()};
-        ga4.a.d("Alarm media stored %1$s, thread %2$d", fileNameThread);
+        Log2.rootTree.d("Alarm media stored %1$s, thread %2$d", fileNameThread);
         storeAlarmData1(slotIndex);
     }
 
     private void onMediaVer2Stored(String alarmMediaFileName, int slotIndex) {
         Object[] fileNameThread = new Object[]{alarmMediaFileName, Thread.currentThread().getId()};
-        ga4.a.d("Alarm media stored %1$s, thread %2$d", fileNameThread);
+        Log2.rootTree.d("Alarm media stored %1$s, thread %2$d", fileNameThread);
         storeAlarmData2(slotIndex);
     }
 
@@ -694,14 +694,14 @@ public class AlarmSender  {
         File alarmDir = new File(slot.dirPath);
         if ((!alarmDir.exists()) || (!alarmDir.isDirectory())) {
             Object[] alarmDirPathD = new Object[]{slot.dirPath};
-            ga4.a.e("Cannot access dir %s, skipping alarm data upload, skipping job", alarmDirPathD);
+            Log2.rootTree.e("Cannot access dir %s, skipping alarm data upload, skipping job", alarmDirPathD);
             return null;
         }
 
         File alarmDataJsonFile = new File(alarmDir, CameraUtils.getAlarmDataFileName(slot.timeStamp));
         if (!alarmDataJsonFile.exists()) {
             Object[] alarmDataJsonFileD = new Object[]{slot.timeStamp};
-            ga4.a.e("Alarm data file not found for timeStamp %s, skipping job", alarmDataJsonFileD);
+            Log2.rootTree.e("Alarm data file not found for timeStamp %s, skipping job", alarmDataJsonFileD);
             return null;
         }
         JSONObject json;
@@ -710,7 +710,7 @@ public class AlarmSender  {
             json = new JSONObject(xs);
         } catch (Exception e) {
             Object[] errMsgD = new Object[]{e.getMessage()};
-            ga4.a.e("Alarm data file is not valid JSON object: %s", errMsgD);
+            Log2.rootTree.e("Alarm data file is not valid JSON object: %s", errMsgD);
             return null;
         }
         return json;
@@ -726,7 +726,7 @@ public class AlarmSender  {
             if (canStoreImageToMediaPath(slot)) {
                 //store to media
                 Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb158())};
-                ga4.a.d("Storing image to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
+                Log2.rootTree.d("Storing image to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
                 ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
                         .c(alarmData.getHashMapRtdb158())
@@ -739,7 +739,7 @@ public class AlarmSender  {
             } else {
                 //store to images
                 Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
-                ga4.a.d("Storing image to Rtdb images/%1$s, thread %2$d: %3$s", timeStampThreadData);
+                Log2.rootTree.d("Storing image to Rtdb images/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
                 ce1.b().c().a("alarms").a(userId).a(cameraId).a("images").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
                         .c(alarmData.getHashMapRtdb())
@@ -754,7 +754,7 @@ public class AlarmSender  {
             VideoAlarmData alarmData = (VideoAlarmData)slot.alarmData;
             //store to media
             Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
-            ga4.a.d("Storing video to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
+            Log2.rootTree.d("Storing video to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
             // Videos always go to the "media" node, whatever the version check says.
             ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
@@ -785,7 +785,7 @@ public class AlarmSender  {
             if (canStoreImageToMediaPath(slot)) {
                 //store to media
                 Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb158())};
-                ga4.a.d("Storing image to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
+                Log2.rootTree.d("Storing image to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
                 ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
                         .c(alarmData.getHashMapRtdb158())
@@ -798,7 +798,7 @@ public class AlarmSender  {
             } else {
                 //store to images
                 Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
-                ga4.a.d("Storing image to Rtdb images/%1$s, thread %2$d: %3$s", timeStampThreadData);
+                Log2.rootTree.d("Storing image to Rtdb images/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
                 ce1.b().c().a("alarms").a(userId).a(cameraId).a("images").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
                         .c(alarmData.getHashMapRtdb())
@@ -813,7 +813,7 @@ public class AlarmSender  {
             VideoAlarmData alarmData = new VideoAlarmData(json);
             //store to media
             Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
-            ga4.a.d("Storing video to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
+            Log2.rootTree.d("Storing video to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
             ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
                     .c(alarmData.getHashMapRtdb())
@@ -842,7 +842,7 @@ public class AlarmSender  {
      */
     private void onSlotStored(int slotIndex) {
         Object[] timeStampThreadD = new Object[]{slots[slotIndex].timeStamp, Thread.currentThread().getId()};
-        ga4.a.d("Alarm data with id %1$s stored, thread %2$d", timeStampThreadD);
+        Log2.rootTree.d("Alarm data with id %1$s stored, thread %2$d", timeStampThreadD);
         releaseSlot(slotIndex);
     }
 
@@ -857,7 +857,7 @@ public class AlarmSender  {
     private void storeAlarmDataFailure(int slotIndex, Exception e) {
         if (!isHandlerAlive(handler)) return;
         Object[] timeStampRepeat = new Object[]{slots[slotIndex].timeStamp, REPEAT_INTERVAL_SECONDS, e.getMessage()};
-        ga4.a.e("Storing of alarm image data %1$s failed (will repeat in %2$d sec): %3$s", timeStampRepeat);
+        Log2.rootTree.e("Storing of alarm image data %1$s failed (will repeat in %2$d sec): %3$s", timeStampRepeat);
         // The data retry reuses the slot index. This works because the slot is not cleared while a
         // retry is pending.
         handler.postDelayed(() -> retryDataFailure(slotIndex), REPEAT_INTERVAL_SECONDS*1000);
@@ -882,7 +882,7 @@ public class AlarmSender  {
      */
     private void retryDataFailure(int slotIndex) {
         Object[] s = new Object[]{};
-        ga4.a.e("Repeating store of alarm image data", s);
+        Log2.rootTree.e("Repeating store of alarm image data", s);
         // The retry path is chosen from the slot's class, which was fixed by whether the queue
         // entry had "imagePath".
         if (slots[slotIndex] instanceof ImageSlot)  {
@@ -900,7 +900,7 @@ public class AlarmSender  {
      */
     private void retryMediaVer1(String alarmImagePath, int slotIndex) {
         Object[] s = new Object[]{alarmImagePath};
-        ga4.a.e("Repeating store of alarm media %s", s);
+        Log2.rootTree.e("Repeating store of alarm media %s", s);
         // A media retry runs the whole step again, including the check for skipping the upload, so
         // a file deleted in the meantime goes straight to the data step.
         storeAlarmMedia(slotIndex);
@@ -914,7 +914,7 @@ public class AlarmSender  {
      */
     private void retryMediaVer2(String alarmMediaFileName, int slotIndex) {
         Object[] s = new Object[]{alarmMediaFileName};
-        ga4.a.e("Repeating store of alarm media %s", s);
+        Log2.rootTree.e("Repeating store of alarm media %s", s);
         storeAlarmMedia(slotIndex);
     }
 }

@@ -72,7 +72,7 @@ public class AlarmsComparator {
             }
         }
 
-        Log2.rootTree.logInfo("Images compared in %dms", System.currentTimeMillis()-start);
+        Log2.logInfo("Images compared in %dms", System.currentTimeMillis()-start);
         return blockDiffs;
     }
 

@@ -79,7 +79,7 @@ public class AppNotifications {
             gfMng.removeGeofence(c, cameraId);
 
         } catch (JSONException e) {
-            Log2.logger.e(e, "Wrong incoming bye status");
+            Log2.rootTree.e(e, "Wrong incoming bye status");
         }
     }
 
@@ -106,7 +106,7 @@ public class AppNotifications {
             }
 
         } catch (JSONException e) {
-            Log2.logger.e(e, "Wrong incoming cameraUp status");
+            Log2.rootTree.e(e, "Wrong incoming cameraUp status");
         }
 
     }
@@ -143,12 +143,12 @@ public class AppNotifications {
             intent.putExtra("cz.renrotix.securitycamera.batteryLevelOld", oldBattLevel);
             boolean broadcastOK = LocalBroadcaster.getInstance(c).send(intent);
             if (!broadcastOK) {
-                Log2.logger.d("App is in background");
+                Log2.rootTree.d("App is in background");
                 showBattNotification(c, cameraId, camName, oldBattScore, oldBattLevel, battScore, battLevel, version);
             }
 
         } catch (JSONException e) {
-            Log2.logger.e(e, "Wrong incoming status data");
+            Log2.rootTree.e(e, "Wrong incoming status data");
         }
     }
 
@@ -183,7 +183,7 @@ public class AppNotifications {
             showNotification(c, cameraId, camName, NOTIFICATION_TYPE_OVERHEAT, text, SoundMode.SOUND, false);
 
         } catch (JSONException e) {
-            Log2.logger.e(e, "Wrong incoming status data");
+            Log2.rootTree.e(e, "Wrong incoming status data");
         }
 
     }
@@ -232,7 +232,7 @@ public class AppNotifications {
             }
 
         } catch (Exception e) {
-            Log2.logger.e(e, "Camera location change error: %s", e.getMessage());
+            Log2.rootTree.e(e, "Camera location change error: %s", e.getMessage());
         }
     }
 
@@ -269,11 +269,11 @@ public class AppNotifications {
                 showNotification(c, cameraId, camName, NOTIFICATION_TYPE_ALARM,
                         c.getResources().getQuantityString(R.plurals.notif_alarm, unseen, unseen), SoundMode.SOUND_INTERVAL, true);
             } else {
-                Log2.logger.d("App is in foreground, no notification");
+                Log2.rootTree.d("App is in foreground, no notification");
             }
 
         } catch (JSONException e) {
-            Log2.logger.e(e, "Wrong incoming alarm: %s", e.getMessage());
+            Log2.rootTree.e(e, "Wrong incoming alarm: %s", e.getMessage());
         }
 
     }
@@ -300,7 +300,7 @@ public class AppNotifications {
             // out.
             AppNotifications.fullHotImageLoadingError(c, payload.getString("cameraId"), payload.optString("errorMsg"));
         } catch (JSONException e) {
-            Log2.logger.e(e, "Error in input json");
+            Log2.rootTree.e(e, "Error in input json");
         }
     }
 
@@ -343,7 +343,7 @@ public class AppNotifications {
         try {
             AppNotifications.fullAlarmImageLoadingError(c, payload.getString("cameraId"), payload.getString("timeStamp"), payload.optString("errorMsg"));
         } catch (JSONException e) {
-            Log2.logger.e(e, "Error in input json");
+            Log2.rootTree.e(e, "Error in input json");
         }
     }
 
@@ -380,7 +380,7 @@ public class AppNotifications {
                 Date date = CameraUtils.timeStampToDate(deletedDay);
                 day = formatter.format(date);
             } catch (ParseException e) {
-                Log2.logger.e("Error parsing after disk space deleted day");
+                Log2.rootTree.e("Error parsing after disk space deleted day");
             }
 
             sb.append(c.getString(StringResources.notif_after_low_disk_2, day));
@@ -388,7 +388,7 @@ public class AppNotifications {
             showNotification(c, cameraId, camName, NOTIFICATION_TYPE_STATUS, sb.toString(), SoundMode.SOUND, false);
 
         } catch (JSONException e) {
-            Log2.logger.e(e, "Wrong incoming status data");
+            Log2.rootTree.e(e, "Wrong incoming status data");
         }
     }
 
@@ -409,7 +409,7 @@ public class AppNotifications {
         long until = timeSec * 1000L + System.currentTimeMillis();
 
         sp.edit().putLong(key, until).apply();
-        Log2.logger.d("Notification of type %1$d for camera %2$s muted for %3$s", notificationType, cameraId, CameraUtils.getRemainingTimeFromNowUntil(until));
+        Log2.rootTree.d("Notification of type %1$d for camera %2$s muted for %3$s", notificationType, cameraId, CameraUtils.getRemainingTimeFromNowUntil(until));
     }
 
     /**
@@ -442,7 +442,7 @@ public class AppNotifications {
         int cameraUnseen = sp.getInt("unseen", 0);
         if (cameraUnseen != 0) {
             sp.edit().putInt("unseen", 0).apply();
-            Log2.logger.d("Unseen counter cleared for cameraId %s", cameraId);
+            Log2.rootTree.d("Unseen counter cleared for cameraId %s", cameraId);
         }
     }
 
@@ -891,7 +891,7 @@ public class AppNotifications {
         } catch (Exception e) {
             // build or notify can throw when the chosen ringtone URI cannot be read. The entry
             // stays in the list even so.
-            Log2.logger.e("We have external ringtone which cannot be accessed: %s", e.getMessage());
+            Log2.rootTree.e("We have external ringtone which cannot be accessed: %s", e.getMessage());
         }
     }
     /**
@@ -1036,7 +1036,7 @@ public class AppNotifications {
             Notification notification = builder.build();
             nmw.notify(notificationId, notification);
         } catch (Exception e) {
-            Log2.logger.e("We have external ringtone which cannot be accessed: %s", e.getMessage());
+            Log2.rootTree.e("We have external ringtone which cannot be accessed: %s", e.getMessage());
         }
     }
 

@@ -67,7 +67,7 @@ public class AvcFrameAssembler extends TsSegmenter {
 
     @Override
     public byte[] segment(byte codecId, byte[] data, long duration) {
-        Log2.instance.e("This should not be called in mixed mode");
+        Log2.rootTree.e("This should not be called in mixed mode");
         return null;
     }
 
@@ -142,13 +142,13 @@ public class AvcFrameAssembler extends TsSegmenter {
                     pts);
 
             if (nalType == 5) {
-                Log2.instance.d("+++ we have NAL_SLICE_IDR, added sps_pps of length: %d",
+                Log2.rootTree.d("+++ we have NAL_SLICE_IDR, added sps_pps of length: %d",
                         sps_pps.length);
             }
             // On overflow the oldest frame is shifted out and lost rather than growing the buffer.
             pointer++;
             if (pointer >= AVC_FRAMES_BUFFER_SIZE) {
-                Log2.instance.e("Pointer overflow");
+                Log2.rootTree.e("Pointer overflow");
                 pointer = AVC_FRAMES_BUFFER_SIZE - 1;
                 System.arraycopy(avcFrames, 1,
                         avcFrames, 0, AVC_FRAMES_BUFFER_SIZE - 1);
@@ -164,7 +164,7 @@ public class AvcFrameAssembler extends TsSegmenter {
 
         public AvcFrame getCurrent() {
             if (pointer <= 0) {
-                Log2.instance.e("Nothing to return (%d)", pointer);
+                Log2.rootTree.e("Nothing to return (%d)", pointer);
                 return null;
             }
             AvcFrame frame = avcFrames[0];
@@ -193,12 +193,12 @@ public class AvcFrameAssembler extends TsSegmenter {
             System.arraycopy(NalUnitUtil.NAL_DELIMITER, 0,
                     sps_pps, sps.length + 8 - NalUnitUtil.NAL_DELIMITER.length, NalUnitUtil.NAL_DELIMITER.length);
             System.arraycopy(pps, 0, sps_pps, sps.length + 8, pps.length);
-            Log2.instance.d("Setup SPS and PPS data: %s", ByteArrayUtil.printByteArray(sps_pps));
+            Log2.rootTree.d("Setup SPS and PPS data: %s", ByteArrayUtil.printByteArray(sps_pps));
         }
 
         public void setSpsPps(byte[] sps_pps) {
             this.sps_pps = sps_pps;
-            Log2.instance.d("Setup SPS and PPS data: %s", ByteArrayUtil.printByteArray(sps_pps));
+            Log2.rootTree.d("Setup SPS and PPS data: %s", ByteArrayUtil.printByteArray(sps_pps));
         }
     }
 }

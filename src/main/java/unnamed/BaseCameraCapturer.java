@@ -83,7 +83,7 @@ public abstract class BaseCameraCapturer {
     }
 
     public void finish() {
-	Log2.log.d("Closing camera capturer");
+	Log2.rootTree.d("Closing camera capturer");
 	// The timed torch-off setting is rewritten before the camera stops.
 	camConfig.rewriteTimedTorchOffBeforeStop();
 	stopCamera();
@@ -119,12 +119,12 @@ public abstract class BaseCameraCapturer {
      * Used only for calculation of brightness in order to switch night mode.
      */
     public void processLightDetectShot(byte[] data) {
-	Log2.log.d("New light detect shot taken, processing..., thread %s", CurrentThread.describe());
+	Log2.rootTree.d("New light detect shot taken, processing..., thread %s", CurrentThread.describe());
 	try {
 	    if (data == null) throw new SCException("Capturer returned null as a picture data.");
 	    // A lit torch would skew the brightness, so the result is logged as an error but
 	    // processing continues.
-	    if (camConfig.isTorchCurrentlyOn()) Log2.log.e("This should be only called when torch is turned off!");
+	    if (camConfig.isTorchCurrentlyOn()) Log2.rootTree.e("This should be only called when torch is turned off!");
 
 	    // get EXIF rotation if needed
 	    if (checkExifRotation) {
@@ -147,12 +147,12 @@ public abstract class BaseCameraCapturer {
 	    // reset memory low flag, if set
 	    camStates.setMemoryLowTakingPicture(context, false);
 	    // finished
-	    Log2.log.d("Night detect shot processing completed");
+	    Log2.rootTree.d("Night detect shot processing completed");
 	    // returns TASK_TAKING_PICTURE (no error)
 	    if (captureFlag.decrementAndGet() <= 0) taskSuccess(TASK_TAKING_PICTURE);
 	}
 	catch (InterruptedException e) {
-	    Log2.log.d("Interruption - time to finish");
+	    Log2.rootTree.d("Interruption - time to finish");
 	    // Shutdown is not treated as a camera error; the waiting caller is released with success
 	    // and the counter is not decremented.
 	    taskSuccess(TASK_TAKING_PICTURE);
@@ -168,7 +168,7 @@ public abstract class BaseCameraCapturer {
 	}
     }
     public void processNormalImage(byte[] data) {
-	Log2.log.d("New picture taken, processing..., thread %s", CurrentThread.describe());
+	Log2.rootTree.d("New picture taken, processing..., thread %s", CurrentThread.describe());
 	try { // any other error puts the picture task into the error state
 	    if (data == null) throw new SCException("Capturer returned null as a picture data.");
 	    if (CameraStates.getTimeToFinishValue() > 0) throw new InterruptedException();
@@ -272,7 +272,7 @@ public abstract class BaseCameraCapturer {
 			    }
 			    if (alarmsComparator.isPositiveAlarm(delta, max)) {
 				// it is alarm
-				Log2.log.d("!!! CAMERA ALARM !!!");
+				Log2.rootTree.d("!!! CAMERA ALARM !!!");
 				// Portrait images use their own size and block count strings; a square image
 				// counts as landscape.
 				String smallImageSize = smallBitmap.getWidth() >= smallBitmap.getHeight()
@@ -301,11 +301,11 @@ public abstract class BaseCameraCapturer {
 		    }
 		}
 		catch (OutOfMemoryError e) {
-		    Log2.log.e("Out of memory: %s", e.getMessage());
+		    Log2.rootTree.e("Out of memory: %s", e.getMessage());
 		    memoryLow = true;
 		}
 		catch (Throwable t) {
-		    Log2.log.e(t, "Error occurred while detecting motions: %s", t.getMessage());
+		    Log2.rootTree.e(t, "Error occurred while detecting motions: %s", t.getMessage());
 		}
 	    }
 
@@ -320,7 +320,7 @@ public abstract class BaseCameraCapturer {
 	    taskSuccess(TASK_TAKING_PICTURE);
 	}
 	catch (OutOfMemoryError e) {
-	    Log2.log.e("Out of memory: %s", e.getMessage());
+	    Log2.rootTree.e("Out of memory: %s", e.getMessage());
 	    camStates.setMemoryLowTakingPicture(context, true);
 	    taskSuccess(TASK_TAKING_PICTURE);
 	}
@@ -341,7 +341,7 @@ public abstract class BaseCameraCapturer {
     }
     // wide shot: shrinks it, applies night vision if enabled and stores it
     public void processWideImage(byte[] data) {
-	Log2.log.d("New wide picture taken, processing..., thread %s", CurrentThread.describe());
+	Log2.rootTree.d("New wide picture taken, processing..., thread %s", CurrentThread.describe());
 	try {
 	    if (data == null) throw new SCException("Capturer returned null as a picture data.");
 	    // get EXIF rotation if needed
@@ -372,11 +372,11 @@ public abstract class BaseCameraCapturer {
 	    // reset memory low flag, if set
 	    camStates.setMemoryLowTakingPicture(context, false);
 	    // finished, returned TASK_TAKING_PICTURE
-	    Log2.log.d("Wide image processing completed");
+	    Log2.rootTree.d("Wide image processing completed");
 	    if (captureFlag.decrementAndGet() <= 0) taskSuccess(TASK_TAKING_PICTURE);
 	}
 	catch (InterruptedException e) {
-	    Log2.log.d("Interruption - time to finish");
+	    Log2.rootTree.d("Interruption - time to finish");
 	    taskSuccess(TASK_TAKING_PICTURE);
 	}
 	catch (OutOfMemoryError e) {
@@ -510,7 +510,7 @@ public abstract class BaseCameraCapturer {
 	// wait starts.
 	synchronized (cameraLock) {
 	    cameraLock[task] = true;
-	    Log2.log.d("+++ posting runnable " + task + " to camera handler, thread " + Thread.currentThread().getId());
+	    Log2.rootTree.d("+++ posting runnable " + task + " to camera handler, thread " + Thread.currentThread().getId());
 	    cameraHandler.post(r);
 	    // An early notify only shortens a wait; each pass counts down one step even when the wait
 	    // ends early, so the total time can be shorter than the watchdog interval.
@@ -520,7 +520,7 @@ public abstract class BaseCameraCapturer {
 		    counter--;
 		}
 		catch (InterruptedException e) {
-		    Log2.log.e("Waiting for camera interrupted - what was that??");
+		    Log2.rootTree.e("Waiting for camera interrupted - what was that??");
 		}
 	    }
 	    // The flag is cleared on timeout as well, so a task that finishes later does not leave it
@@ -537,7 +537,7 @@ public abstract class BaseCameraCapturer {
     }
 
     public void taskError(Throwable e, String message, int task) {
-	Log2.log.e(e, "%1$s: %2$s (task %3$d)", message, e.getMessage(), task);
+	Log2.rootTree.e(e, "%1$s: %2$s (task %3$d)", message, e.getMessage(), task);
 	synchronized (cameraLock) {
 	    // Any task error sets the shared error flag, and the next taskSuccess clears it.
 	    cameraLock[TASK_CAMERA_ERROR] = true;
@@ -545,7 +545,7 @@ public abstract class BaseCameraCapturer {
 	}
     }
     public void taskError(String type, String message, int task) {
-	Log2.log.e("%1$s: %2$s (task %3$d)", type, message, task);
+	Log2.rootTree.e("%1$s: %2$s (task %3$d)", type, message, task);
 	synchronized (cameraLock) {
 	    cameraLock[TASK_CAMERA_ERROR] = true;
 	    cameraLock[task] = false;

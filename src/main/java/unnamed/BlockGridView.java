@@ -155,14 +155,14 @@ public class BlockGridView extends TableLayout {
             for (int x = 0; x < blockCountX; x++) {
                 int cellNo = y * blockCountX + x;
                 if (cellNo >= mask.length()) {
-                    Log2.tree.d("Mask set, but wrong length %1$d, should be %2$d: %s", mask.length(), getBlockCount(), mask);
+                    Log2.rootTree.d("Mask set, but wrong length %1$d, should be %2$d: %s", mask.length(), getBlockCount(), mask);
                     return;
                 }
                 boolean maskCell = (mask.charAt(cellNo) == '1');
                 setCellMask(cells[y][x], maskCell);
             }
         }
-        Log2.tree.d("Mask set OK: %s", mask);
+        Log2.rootTree.d("Mask set OK: %s", mask);
     }
 
     /**
@@ -174,14 +174,14 @@ public class BlockGridView extends TableLayout {
             for (int y = 0; y < blockCountY; y++) {
                 int cellNo = x * blockCountY + y;
                 if (cellNo >= mask.length()) {
-                    Log2.tree.d("Mask set, but wrong length %1$d, should be %2$d: %s", mask.length(), getBlockCount(), mask);
+                    Log2.rootTree.d("Mask set, but wrong length %1$d, should be %2$d: %s", mask.length(), getBlockCount(), mask);
                     return;
                 }
                 boolean maskCell = (mask.charAt(cellNo) == '1');
                 setCellMask(cells[y][x], maskCell);
             }
         }
-        Log2.tree.d("Mask set OK: %s", mask);
+        Log2.rootTree.d("Mask set OK: %s", mask);
     }
 
     /**
@@ -270,7 +270,7 @@ public class BlockGridView extends TableLayout {
         blockCountY = y;
         cells = new View[y][x];
         this.portraitMode = portraitMode;
-        Log2.tree.d(StringConcat.dimensionsMessage(blockCountX, blockCountY, "Creating TableLayout ", "x"));
+        Log2.rootTree.d(StringConcat.dimensionsMessage(blockCountX, blockCountY, "Creating TableLayout ", "x"));
         for (int y1 = 0; y1 < y; y1++) {
             TableRow tableRow = new TableRow(getContext());
             for (int x1 = 0; x1 < x; x1++) {
@@ -320,6 +320,6 @@ public class BlockGridView extends TableLayout {
         // Touches do nothing until a listener is set here.
         setOnTouchListener((v, event) -> handleTouch(this, v, event));
 
-        Log2.tree.d("Now processing touches");
+        Log2.rootTree.d("Now processing touches");
     }
 }

@@ -10,11 +10,16 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.google.android.gms.internal.location.zzda;
+import androidx.core.math.MathUtils;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.SCException;
 import cz.renrotix.securitycamera.monitor.CamPreferencesActivity;
 import cz.renrotix.securitycamera.utils.ExtendedSwitchPreference;
@@ -128,7 +133,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			if (cameraVersionCode >= 156)
 				newBlockCount += "x" + lmb;
 
-			Log2.instance.d("Changing block counts %1$s -> %2$s", new Object[]{oldBlockCountStr, newBlockCount});
+			Log2.rootTree.d("Changing block counts %1$s -> %2$s", oldBlockCountStr, newBlockCount);
 
 			// The map is changed in place, so the new values are seen through every holder of this
 			// camera data.
@@ -138,7 +143,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			settings.put("blockCountsList", CameraUtils.getBlockCountsList(newImageRatio));
 		}
 		catch (NumberFormatException | SCException e) {
-			Log2.instance.e(e, "Error interpolating new blocks or mask %s", new Object[]{e.getMessage()});
+			Log2.rootTree.e(e, "Error interpolating new blocks or mask %s", e.getMessage());
 		}
 	}
 
@@ -210,7 +215,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		String newPictureSize = (String)newValue;
 		ListPreference p = (ListPreference) preference;
 		int index = p.findIndexOfValue(newPictureSize);
-		preference.setSummary(p.a[index]);
+		preference.setSummary(p.getEntries()[index]);
 
 		// update settings
 		String oldPictureSize = camData.getSettingsString("cameraPictureSize");
@@ -231,7 +236,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		String newVideoSize = (String)newValue;
 		ListPreference p = (ListPreference) preference;
 		int index = p.findIndexOfValue(newVideoSize);
-		preference.setSummary(p.a[index]);
+		preference.setSummary(p.getEntries()[index]);
 
 		// update settings
 		String oldVideoSize = camData.getSettingsString("videoSize");
@@ -252,14 +257,14 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		String newMdVideo = (String)newValue;
 		ListPreference p = (ListPreference) preference;
 		int index = p.findIndexOfValue(newMdVideo);
-		preference.setSummary(p.a[index]);
+		preference.setSummary(p.getEntries()[index]);
 
 		// update settings
 		String oldImageSize = camData.getSettingsBoolean("mdVideo")
 				? camData.getSettingsString("videoSize")
 				: camData.getSettingsString("cameraPictureSize");
 		// The second entry value means video; any other value stores false.
-		camData.getSettings().put("mdVideo", newMdVideo.contentEquals(p.b[1]));
+		camData.getSettings().put("mdVideo", newMdVideo.contentEquals(p.getEntryValues()[1]));
 
 		// always recalculate blocks for the image size of the selected method
 		String newImageSize = camData.getSettingsBoolean("mdVideo")
@@ -312,7 +317,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		// update summary
 		ListPreference p = (ListPreference) preference;
 		int index = p.findIndexOfValue(nightVision);
-		preference.setSummary(p.a[index]);
+		preference.setSummary(p.getEntries()[index]);
 
 		return true;
 	}
@@ -377,7 +382,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		String name = (String)newValue;
 		camData.setName(name);
 		preference.setSummary(name);
-		FirebaseFirestore.c().a("cameras").f(cameraId).e(name, "name");
+		FirebaseFirestore.getInstance().collection("cameras").document(cameraId).update("name", name);
 		context.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), 0).edit().putString("camName", name).apply();
 
 		return true;
@@ -438,7 +443,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	private boolean handleLocationPermissionClick(Preference preference) {
 		CamPreferencesActivity activity = (CamPreferencesActivity)requireActivity();
 
-		if (!((SwitchPreferenceCompat)preference).a) {
+		if (!((SwitchPreferenceCompat)preference).isChecked()) {
 			// switch is off - nothing to check
 			return false;
 		}
@@ -451,8 +456,8 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			LocationRequest locationRequest = CameraUtils.getMonitorLocationRequest();
 			if (locationRequest != null)
 				requests.add(locationRequest);
-			new zzda(requireActivity())
-					.checkLocationSettings(new LocationSettingsRequestData(requests, false, false))
+			LocationServices.getSettingsClient(requireActivity())
+					.checkLocationSettings(new LocationSettingsRequest.Builder().addAllLocationRequests(requests).build())
 					.addOnCompleteListener(task -> handleLocationSettingsResult(task));
 		}
 		else {
@@ -480,7 +485,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// If the view model lacks camera data, nothing is inflated, and the other methods here
 		// check isMissingData before touching preferences.
-		Log2.instance.d("Creating CamPreferences fragment with initial values", new Object[0]);
+		Log2.rootTree.d("Creating CamPreferences fragment with initial values");
 
 		// retrieve values from ViewModel shared across the fragments and activity
 		viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
@@ -513,9 +518,9 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			w.setTitle(switchOptions.getEntryForCameraNo(cameraNo));
 			// Entries and values are both replaced with the sorted lists, so they must stay
 			// index-aligned. The value is set afterwards so it matches one of the new entries.
-			w.i(switchOptions.sortedEntries);
-			w.b = switchOptions.sortedValues;
-			w.j(Integer.toString(cameraNo));
+			w.setEntries(switchOptions.sortedEntries);
+			w.setEntryValues(switchOptions.sortedValues);
+			w.setValue(Integer.toString(cameraNo));
 
 			// disable some preferences if different camera is selected
 			setCameraNoChanged(cameraNo != viewModel.getOriginalCameraNo());
@@ -530,11 +535,11 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			// Sizes are "|"-separated, and the entry texts are built from the same array used for
 			// the values, so the indices line up.
 			String[] picSizesArr = picSizes.split("\\|");
-			w.i(CameraUtils.getPictureSizesText(getContext(), picSizesArr));
-			w.b = picSizesArr;
+			w.setEntries(CameraUtils.getPictureSizesText(getContext(), picSizesArr));
+			w.setEntryValues(picSizesArr);
 			String picSize = camData.getSettingsString("cameraPictureSize");
-			w.j(picSize);
-			w.setSummary(w.h());
+			w.setValue(picSize);
+			w.setSummary(w.getEntry());
 
 			w.setOnPreferenceChangeListener((preference, newValue) -> handlePictureSizeChange(camData, preference, newValue));
 		}
@@ -556,11 +561,11 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			}
 			else {
 				String[] vidSizesArr = vidSizes.split("\\|");
-				w.i(CameraUtils.getVideoSizesText(vidSizesArr));
-				w.b = vidSizesArr;
+				w.setEntries(CameraUtils.getVideoSizesText(vidSizesArr));
+				w.setEntryValues(vidSizesArr);
 				String vidSize = camData.getSettingsString("videoSize");
-				w.j(vidSize);
-				w.setSummary(w.h());
+				w.setValue(vidSize);
+				w.setSummary(w.getEntry());
 
 				w.setOnPreferenceChangeListener((preference, newValue) -> handleVideoSizeChange(camData, preference, newValue));
 			}
@@ -617,8 +622,8 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 				w.setSummary(getString(R.string.pref_cam_upgrade_cam));
 			}
 			else {
-				w.j(nightVision);
-				w.setSummary(w.h());
+				w.setValue(nightVision);
+				w.setSummary(w.getEntry());
 
 				w.setOnPreferenceChangeListener((preference, newValue) -> handleNightVisionChange(camData, preference, newValue));
 			}
@@ -674,8 +679,8 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 				boolean mdVideo = camData.getSettingsBoolean("mdVideo");
 				// The stored boolean maps to the value list: index 1 means video and index 0 means
 				// pictures, matching handleMdVideoChange.
-				w.j((String) (mdVideo ? w.b[1] : w.b[0]));
-				w.setSummary(w.h());
+				w.setValue((String) (mdVideo ? w.getEntryValues()[1] : w.getEntryValues()[0]));
+				w.setSummary(w.getEntry());
 
 				w.setOnPreferenceChangeListener((preference, newValue) -> handleMdVideoChange(camData, preference, newValue));
 			}
@@ -737,7 +742,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		EditTextPreference e = (EditTextPreference)findPreference("pref_cam_name");
 		if (e != null) {
 			e.setSummary(camData.getName());
-			e.e(camData.getName());
+			e.setText(camData.getName());
 
 			e.setOnPreferenceChangeListener((preference, newValue) -> handleCameraNameChange(camData, cameraId, context, preference, newValue));
 			e.setEnabled(!isShared);
@@ -891,7 +896,6 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 				// The result is then turned into milliseconds.
 				long pausedTs = camData.motionDetectionPausedUntil().first
 						+ (int)(camData.getStatusLong("td", 0L) - DeviceInfo.getTimeDeltaSecs());
-				TimeChecks.check(0, pausedTs);
 				Date deviceDate = new Date( pausedTs * 1000L);
 				if (deviceDate.getTime() > System.currentTimeMillis()) {
 					// motion detection is paused until the given time
@@ -961,7 +965,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Log2.instance.d("Preference fragment destroyed", new Object[0]);
+		Log2.rootTree.d("Preference fragment destroyed");
 	}
 
 	/**
@@ -1020,19 +1024,19 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log2.instance.d("Preference fragment paused", new Object[0]);
+		Log2.rootTree.d("Preference fragment paused");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log2.instance.d("Preference fragment resumed", new Object[0]);
+		Log2.rootTree.d("Preference fragment resumed");
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		Log2.instance.d("Preference fragment started", new Object[0]);
+		Log2.rootTree.d("Preference fragment started");
 		// Guards against onCreatePreferences having returned early without inflating.
 		if (viewModel.isMissingData())
 			return;
@@ -1047,7 +1051,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		Log2.instance.d("Preference fragment stopped", new Object[0]);
+		Log2.rootTree.d("Preference fragment stopped");
 	}
 
 	/**
@@ -1056,8 +1060,8 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	 */
 	public void showTorchPreferencesDialog() {
 		TorchPreference torchSwitch = (TorchPreference) findPreference("pref_cam_torch");
-		if (torchSwitch != null && getPreferenceManager().i != null) {
-			getPreferenceManager().i.onDisplayPreferenceDialog(torchSwitch);
+		if (torchSwitch != null && getPreferenceManager().getOnDisplayPreferenceDialogListener() != null) {
+			getPreferenceManager().getOnDisplayPreferenceDialogListener().onDisplayPreferenceDialog(torchSwitch);
 		}
 	}
 }

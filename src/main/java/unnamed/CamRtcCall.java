@@ -81,7 +81,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                 // includes candidates gathered since the answer was created.
                 SessionDescription sdp = peerConnectionClient.getLocalDescription();
 
-                Log2.d(
+                Log2.rootTree.d(
                         "Sending %1$s with ice candidates, roomId=%2$s, delay=%3$dms",
                         sdp.type, connectionParams.roomId, delay);
                 appRtcClient.sendAnswerSdp(sdp);
@@ -111,7 +111,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         this.camHwConfig = camHwConfig;
         this.cameraStorage = cameraStorage;
 
-        Log2.d("Incoming CamRtcCall, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Incoming CamRtcCall, roomId=%s", connectionParams.roomId);
 
         running = true;
         isAnswerSent = false;
@@ -170,7 +170,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         peerConnectionClient.createPeerConnectionFactory(options);
 
-        Log2.d("Starting RTC call roomId=%1$s with model: %2$s, android ver.: %3$s",
+        Log2.rootTree.d("Starting RTC call roomId=%1$s with model: %2$s, android ver.: %3$s",
                 connectionParams.roomId, Build.MODEL, Build.VERSION.RELEASE);
 
         callStartedTimeMs = System.currentTimeMillis();
@@ -209,10 +209,10 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
      */
     private void callConnected() {
         long delta = System.currentTimeMillis() - callStartedTimeMs;
-        Log2.d("Call connected roomId=%1$s: delay=%2$dms", connectionParams.roomId, delta);
+        Log2.rootTree.d("Call connected roomId=%1$s: delay=%2$dms", connectionParams.roomId, delta);
         // ICE can connect after a disconnect or an error; nothing is started in that case.
         if (peerConnectionClient == null || isError) {
-            Log2.d("Call is connected in closed or error state, roomId=%s", connectionParams.roomId);
+            Log2.rootTree.d("Call is connected in closed or error state, roomId=%s", connectionParams.roomId);
             return;
         }
 
@@ -269,7 +269,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                     // still sent.
                     transmitBitrate = Integer.parseInt(mapReport.get("googTransmitBitrate"));
                 } catch (NumberFormatException e) {
-                    Log2.e(e, "Error checking stats");
+                    Log2.rootTree.e(e, "Error checking stats");
                 }
             }
         }
@@ -306,7 +306,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                 //Calculate only if returned values are positive
                 if (width > 0 && height > 0 && fps > 0) {
                     int newBitrate = calculateBitrateKbps(width, height, fps);
-                    Log2.d("+++ oldBitrate=%1$d, newBitrate=%2$d, roomId=%3$s",
+                    Log2.rootTree.d("+++ oldBitrate=%1$d, newBitrate=%2$d, roomId=%3$s",
                             currentVideoBitrate, newBitrate, connectionParams.roomId);
                     // Hysteresis: with a current bitrate of 1000 kbps, only a new value below 800
                     // or above 1200 triggers an update. That keeps small fps swings from causing
@@ -319,7 +319,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                     }
                 }
             } catch (NumberFormatException e) {
-                Log2.e("Cannot parse frameWidthSent %1$s to integer, roomId=%2$s", videoWidth, connectionParams.roomId);
+                Log2.rootTree.e("Cannot parse frameWidthSent %1$s to integer, roomId=%2$s", videoWidth, connectionParams.roomId);
             }
         }
     }
@@ -331,11 +331,11 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         }
 
         int camNo = camHwConfig.getCameraNo();
-        Log2.d("Creating capturer for camera no %1$d, roomId=%2$s", camNo, connectionParams.roomId);
+        Log2.rootTree.d("Creating capturer for camera no %1$d, roomId=%2$s", camNo, connectionParams.roomId);
 
         //check if camera is marked as monitor
         if (camNo >= camHwConfig.getCamerasCount()) {
-            Log2.d("As camera capturer returning NULL for MONITOR, roomId=%s", connectionParams.roomId);
+            Log2.rootTree.d("As camera capturer returning NULL for MONITOR, roomId=%s", connectionParams.roomId);
             return null;
         }
 
@@ -346,10 +346,10 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     private VideoCapturer createVideoCapturer() {
         CameraEnumerator enumerator;
         if (Camera2Enumerator.isSupported(context)) {
-            Log2.d("Creating capturer using Camera2 API, roomId=%s", connectionParams.roomId);
+            Log2.rootTree.d("Creating capturer using Camera2 API, roomId=%s", connectionParams.roomId);
             enumerator = new Camera2Enumerator(context);
         } else {
-            Log2.d("Creating capturer using Camera1 API, roomId=%s", connectionParams.roomId);
+            Log2.rootTree.d("Creating capturer using Camera1 API, roomId=%s", connectionParams.roomId);
             enumerator = new Camera1Enumerator(camHwConfig.canCaptureToTexture());
         }
 
@@ -390,12 +390,12 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     }
 
     private void runHeartbeatTimeout(RoomSessionInfo aConnectionParams) {
-        Log2.e("Heartbeat timeout! roomId=%s", aConnectionParams.roomId);
+        Log2.rootTree.e("Heartbeat timeout! roomId=%s", aConnectionParams.roomId);
         disconnect(3);
     }
 
     private void runChannelClose() {
-        Log2.d("Remote end hung up; dropping PeerConnection, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Remote end hung up; dropping PeerConnection, roomId=%s", connectionParams.roomId);
         disconnect(5);
     }
 
@@ -411,14 +411,14 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
 
     private void runRemoteDescription(SessionDescription desc, long delay) {
         if (peerConnectionClient == null) {
-            Log2.e("Received remote SDP for non-initialized peer connection, roomId=%s",
+            Log2.rootTree.e("Received remote SDP for non-initialized peer connection, roomId=%s",
                     connectionParams.roomId);
             return;
         }
-        Log2.d("Received remote %1$s, roomId=%2$s, delay=%3$d",
+        Log2.rootTree.d("Received remote %1$s, roomId=%2$s, delay=%3$d",
                 desc.type, connectionParams.roomId, delay);
         peerConnectionClient.setRemoteDescription(desc);
-        Log2.d("Creating ANSWER, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Creating ANSWER, roomId=%s", connectionParams.roomId);
         // Create answer. Answer SDP will be sent to offering client in
         // PeerConnectionEvents.onLocalDescription event.
         peerConnectionClient.createAnswer();
@@ -426,7 +426,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
 
     private void runRemoteIceCandidate(final IceCandidate candidate) {
         if (peerConnectionClient == null) {
-            Log2.e("Received ICE candidate for a non-initialized peer connection, roomId=%s",
+            Log2.rootTree.e("Received ICE candidate for a non-initialized peer connection, roomId=%s",
                     connectionParams.roomId);
             return;
         }
@@ -435,7 +435,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
 
     private void runRemoteIceCandidatesRemoved(IceCandidate[] candidates) {
         if (peerConnectionClient == null) {
-            Log2.e("Received ICE candidate removals for a non-initialized peer connection,"
+            Log2.rootTree.e("Received ICE candidate removals for a non-initialized peer connection,"
                     + " roomId=%s", connectionParams.roomId);
             return;
         }
@@ -446,7 +446,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         // Only the first critical error disconnects and logs; later ones are ignored.
         if (!isError) {
             isError = true;
-            Log2.e("Critical error roomId=%1$s: %2$s", connectionParams.roomId, errorMessage);
+            Log2.rootTree.e("Critical error roomId=%1$s: %2$s", connectionParams.roomId, errorMessage);
             disconnect(4);
         }
     }
@@ -454,7 +454,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     private void onConnectedToRoomInternal() {
         VideoCapturer videoCapturer = null;
         long delta = System.currentTimeMillis() - callStartedTimeMs;
-        Log2.d("Creating peer connection roomId=%1$s, delay=%2$dms", connectionParams.roomId, delta);
+        Log2.rootTree.d("Creating peer connection roomId=%1$s, delay=%2$dms", connectionParams.roomId, delta);
 
         // Create video capturer for video share
         if (peerConnectionParameters.videoCallEnabled) {
@@ -472,7 +472,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                 // Create answer if offerSdp is already available
                 if (signalingParameters != null && signalingParameters.offerSdp != null) {
                     peerConnectionClient.setRemoteDescription(signalingParameters.offerSdp);
-                    Log2.d("Creating ANSWER, roomId=%s", connectionParams.roomId);
+                    Log2.rootTree.d("Creating ANSWER, roomId=%s", connectionParams.roomId);
                     // Create answer. Answer SDP will be sent to offering client in
                     // PeerConnectionEvents.onLocalDescription event.
                     peerConnectionClient.createAnswer();
@@ -482,7 +482,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                 }
             }
         } catch (NullPointerException e) {
-            Log2.e("Null pointer exception in onConnectedToRoomInternal: %s", e.getMessage());
+            Log2.rootTree.e("Null pointer exception in onConnectedToRoomInternal: %s", e.getMessage());
         }
     }
 
@@ -544,7 +544,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
             return;
         }
 
-        Log2.d("Disconnecting RTC call, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Disconnecting RTC call, roomId=%s", connectionParams.roomId);
         running = false;
 
         if (appRtcClient != null) {
@@ -568,7 +568,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
             setSpeakerphoneOn(false);
         }
 
-        Log2.d("Rtc call disconnected, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Rtc call disconnected, roomId=%s", connectionParams.roomId);
     }
 
     /**
@@ -578,7 +578,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     public void finishSync(int disconnectionReasons) {
         disconnect(disconnectionReasons);
 
-        Log2.d("Waiting 10s for the rtc call to finish completely, roomId=%s",
+        Log2.rootTree.d("Waiting 10s for the rtc call to finish completely, roomId=%s",
                 connectionParams.roomId);
         synchronized (finishObject) {
             try {
@@ -586,7 +586,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
             } catch (InterruptedException ignore) {
             }
         }
-        Log2.d("Rtc call finished or timeout, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Rtc call finished or timeout, roomId=%s", connectionParams.roomId);
     }
 
     // ----------------AppRTCClient-Callbacks--------------------------------------------------
@@ -640,12 +640,12 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         // Heartbeat over the data channel uses a different timeout value from the signaling
         // heartbeat in onRtcHeartBeat. Each heartbeat cancels and re-arms the one shared timer.
         handler.postDelayed(heartbeatTimeout, AppConfig.getInstance().WEBRTC_NO_HEARTBEAT_TIMEOUT_75());
-        Log2.d("Heartbeat over data channel processed, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Heartbeat over data channel processed, roomId=%s", connectionParams.roomId);
     }
 
     @Override
     public void onIceCandidate(final IceCandidate candidate) {
-        Log2.d("New local ice candidate roomId=%1$s: %2$s", connectionParams.roomId, candidate);
+        Log2.rootTree.d("New local ice candidate roomId=%1$s: %2$s", connectionParams.roomId, candidate);
 
         // With candidates in SDP the answer is sent once no new local candidate
         // comes for a while (or gathering completes)
@@ -686,7 +686,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Log2.d("ICE connected, roomId=%1$s, delay=%2$dms", connectionParams.roomId, delta);
+                Log2.rootTree.d("ICE connected, roomId=%1$s, delay=%2$dms", connectionParams.roomId, delta);
                 iceConnected = true;
                 that.callConnected();
             }
@@ -699,7 +699,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Log2.d("ICE disconnected, roomId=%s", connectionParams.roomId);
+                Log2.rootTree.d("ICE disconnected, roomId=%s", connectionParams.roomId);
                 iceConnected = false;
                 that.disconnect(6);
             }
@@ -730,7 +730,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                     // Send ANSWER SDP in case we have no ICE candidates in webSdp or not using
                     // trickle ICE
                     if (!connectionParams.sdpWithCandidates && !isAnswerSent) {
-                        Log2.d("Sending %1$s, roomId=%2$s, delay=%3$dms", sdp.type, connectionParams.roomId, delta);
+                        Log2.rootTree.d("Sending %1$s, roomId=%2$s, delay=%3$dms", sdp.type, connectionParams.roomId, delta);
                         appRtcClient.sendAnswerSdp(sdp);
                         isAnswerSent = true;
                     }
@@ -741,7 +741,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                     int smallX = camHwConfig.getSmallImageX();
                     int smallY = camHwConfig.getSmallImageY();
                     if (smallX > 0 && smallY > 0) {
-                        Log2.d("Set video size: " + smallX + "x" + smallY + "@" + peerConnectionParameters.videoFps);
+                        Log2.rootTree.d("Set video size: " + smallX + "x" + smallY + "@" + peerConnectionParameters.videoFps);
                         if (peerConnectionClient != null) {
                             peerConnectionClient.changeCaptureFormat(smallX, smallY, peerConnectionParameters.videoFps);
                         }
@@ -750,7 +750,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
 
                 // Set maximum video bitrate
                 if (!dataCallOnly && peerConnectionParameters.videoMaxBitrate > 0) {
-                    Log2.d("Set video maximum bitrate: %1$s, roomId=%2$s",
+                    Log2.rootTree.d("Set video maximum bitrate: %1$s, roomId=%2$s",
                             peerConnectionParameters.videoMaxBitrate,
                             connectionParams.roomId);
                     if (peerConnectionClient != null) {
@@ -763,7 +763,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
 
     @Override
     public void onPeerConnectionClosed(int disconnectionReason) {
-        Log2.d("Peer connection closed - call is done, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Peer connection closed - call is done, roomId=%s", connectionParams.roomId);
         // Wakes finishSync before reporting that the call is done.
         synchronized (finishObject) {
             finishObject.notifyAll();
@@ -818,7 +818,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     public void onRtcHeartBeat() {
         handler.removeCallbacks(heartbeatTimeout);
         handler.postDelayed(heartbeatTimeout, AppConfig.getInstance().WEBRTC_NO_HEARTBEAT_TIMEOUT());
-        Log2.d("Rtc heartbeat processed, roomId=%s", connectionParams.roomId);
+        Log2.rootTree.d("Rtc heartbeat processed, roomId=%s", connectionParams.roomId);
     }
 
     private static final class ActionRunnable2 implements Runnable {

@@ -110,7 +110,7 @@ public class CamStatusFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        Log2.logger.d("onAttach");
+        Log2.rootTree.d("onAttach");
         // The host is expected to be a CamStatusActivity; the cast throws for any other activity.
         mActivity = (CamStatusActivity)getActivity();
         gNotifier = AppSettings.getInstance(context);
@@ -125,14 +125,14 @@ public class CamStatusFragment extends Fragment {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log2.logger.d("onConfigurationChanged");
+        Log2.rootTree.d("onConfigurationChanged");
         mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log2.logger.d("onCreate");
+        Log2.rootTree.d("onCreate");
         isResumed = false;
         isBatteryReceiverRegistered = false;
         batteryReceiver = new BroadcastReceiver() {
@@ -182,14 +182,14 @@ public class CamStatusFragment extends Fragment {
         states.removeConnectivityListener(connectivityListener);
         unregisterBatteryReceiver();
         screenSaverProgress.clearAnimation();
-        Log2.logger.d("onPause");
+        Log2.rootTree.d("onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         isResumed = true;
-        Log2.logger.d("onResume");
+        Log2.rootTree.d("onResume");
         showState();
         states.addConnectivityListener(requireContext(), connectivityListener);
         registerBatteryReceiver();
@@ -220,7 +220,7 @@ public class CamStatusFragment extends Fragment {
                 // gives 157, which is below 158 and marks the monitor as lacking rtdb media
                 // support. Documents with no appCode are never flagged.
                 if ((devModelCode != null) && ((devModelCode % 1000) < 158)) {
-                    Log2.logger.d("Monitor %s doesnt support rtdb media", monitor.key.path.lastSegment());
+                    Log2.rootTree.d("Monitor %s doesnt support rtdb media", monitor.key.path.lastSegment());
                     // Only the first flagged monitor is kept in noRtdbMonitorsNew for the status
                     // warning, while noRtdbMonitorsOut lists every flagged monitor, each on a new
                     // line, for the dialog.
@@ -275,13 +275,13 @@ public class CamStatusFragment extends Fragment {
     public void onStart() {
         super.onStart();
         mDrawerToggle.syncState();
-        Log2.logger.d("onStart");
+        Log2.rootTree.d("onStart");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Log2.logger.d("onStop");
+        Log2.rootTree.d("onStop");
     }
 
     @Override
@@ -337,14 +337,14 @@ public class CamStatusFragment extends Fragment {
             @Override
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
-                Log2.logger.d("Drawer closed");
+                Log2.rootTree.d("Drawer closed");
                 resetScreenLockTimer();
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                Log2.logger.d("Drawer opened");
+                Log2.rootTree.d("Drawer opened");
                 resetScreenLockTimer();
             }
         };
@@ -471,7 +471,7 @@ public class CamStatusFragment extends Fragment {
     }
 
     private void onSwitchClick() {
-        Log2.logger.d("Switch pressed");
+        Log2.rootTree.d("Switch pressed");
         mActivity.onSwitchClick();
     }
 
@@ -591,7 +591,7 @@ public class CamStatusFragment extends Fragment {
             return;
         }
         if (!DeviceInfo.isOnline(context)) {
-            Log2.logger.d("Device is offline");
+            Log2.rootTree.d("Device is offline");
             infoMainWarning.setBodyText(getString(StringResources.cam_status_no_internet));
             infoMainWarning.setButton(null);
             infoMainWarning.setVisibility(View.VISIBLE);
@@ -676,5 +676,10 @@ public class CamStatusFragment extends Fragment {
                 infoProgress.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    /** Host callbacks of this fragment. */
+    public interface CamStatusFragmentEvents {
+        void onCamStatusSystemBarsRequest();
     }
 }

@@ -107,7 +107,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         @Override
         public void onOpened(CameraDevice camera) {
             try {
-                Logger2 l2 = Log2.Log2;
+                Logger2 l2 = Log2.rootTree;
                 l2.d("Camera device opened, thread %d", Thread.currentThread().getId());
                 // cameraLock[0] marks the start task as pending. If it is already cleared, a stop
                 // or timeout has won, so the new device is closed and not kept.
@@ -162,7 +162,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                     return;
                 }
 
-                Log2.Log2.d("createCaptureSession onConfigured");
+                Log2.rootTree.d("createCaptureSession onConfigured");
 
                 // When the session is ready, we start displaying the preview.
                 captureSession = cameraCaptureSession;
@@ -221,7 +221,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         // suppressed repeat count is not lost.
         private void flushLogAndReset() {
             if (logCounter > 0) {
-                Log2.Log2.d("%1$s (%2$dx)", lastLog, logCounter);
+                Log2.rootTree.d("%1$s (%2$dx)", lastLog, logCounter);
             }
             logCounter = 0;
             retryCounter = 0;
@@ -235,9 +235,9 @@ public class Camera2Controller extends BaseCameraCapturer {
                 logCounter++;
             } else {
                 if (logCounter > 0) {
-                    Log2.Log2.d("%1$s (%2$dx)", lastLog, logCounter);
+                    Log2.rootTree.d("%1$s (%2$dx)", lastLog, logCounter);
                 }
-                Log2.Log2.d(msg);
+                Log2.rootTree.d(msg);
                 logCounter = 0;
                 this.lastLog = msg;
             }
@@ -339,12 +339,12 @@ public class Camera2Controller extends BaseCameraCapturer {
             // started fresh later.
             final int restartSuggested = runAndWaitFor(() -> setSettingsInternal(changeAutoFocus, changeZoom, changeFps, changeMeteringArea, changeManualFocus), 3);
             if (restartSuggested < 0 || cameraLock[4]) {
-                Log2.Log2.e("Camera2 error or timeout detected (result %d), stopping and clearing camera to be started later again", restartSuggested);
+                Log2.rootTree.e("Camera2 error or timeout detected (result %d), stopping and clearing camera to be started later again", restartSuggested);
                 cameraLock[4] = false;
                 stopCamera();
             }
         } else {
-            Log2.Log2.e("Cannot setup camera2 when not started");
+            Log2.rootTree.e("Cannot setup camera2 when not started");
         }
     }
 
@@ -359,7 +359,7 @@ public class Camera2Controller extends BaseCameraCapturer {
     @Override
     public void startCamera() {
         try {
-            Logger2 l2 = Log2.Log2;
+            Logger2 l2 = Log2.rootTree;
             l2.d("Starting camera, thread %d", Thread.currentThread().getId());
             cameraVector = camConfig.getCameraVector();
 
@@ -411,22 +411,22 @@ public class Camera2Controller extends BaseCameraCapturer {
                 SystemClock.sleep(1000);
             }
         } catch (AndroidException cannotOpen) {
-            Log2.Log2.e(cannotOpen, "Error when opening camera2");
+            Log2.rootTree.e(cannotOpen, "Error when opening camera2");
             camStates.setCannotOpenHWCamera(context, true);
             capturerEventsListener.onCameraOpenResult(cannotOpen);
             stopCamera();
         } catch (NullPointerException ne) {
-            Log2.Log2.e(ne, "Camera2API is used but not supported on the device");
+            Log2.rootTree.e(ne, "Camera2API is used but not supported on the device");
             camStates.setCannotOpenHWCamera(context, true);
             capturerEventsListener.onCameraOpenResult(ne);
             stopCamera();
         } catch (SecurityException se) {
-            Log2.Log2.e(se, "Missing permissions");
+            Log2.rootTree.e(se, "Missing permissions");
             camStates.setCannotOpenHWCamera(context, true);
             capturerEventsListener.onCameraOpenResult(se);
             stopCamera();
         } catch (Throwable t) {
-            Log2.Log2.e(t, "Unknown error");
+            Log2.rootTree.e(t, "Unknown error");
             camStates.setCannotOpenHWCamera(context, true);
             capturerEventsListener.onCameraOpenResult(t);
             stopCamera();
@@ -438,7 +438,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         // Setting this first stops process() from moving a capture sequence forward while the stop
         // task waits.
         mState = STATE_PREVIEW; //sets state in potential takePic sequence to not allow taking picture
-        Logger2 l2 = Log2.Log2;
+        Logger2 l2 = Log2.rootTree;
         l2.d("Asking to stop camera2, thread %s", StringUtils.currentThreadInfo());
         runAndWaitFor(new CameraTask2(this, 1), 1);
         l2.d("Back from stop camera2");
@@ -459,27 +459,27 @@ public class Camera2Controller extends BaseCameraCapturer {
     @Override
     public void takePictureAndWait() {
         if (isCameraStarted() && previewRequestBuilder != null) {
-            Log2.Log2.d("Starting to take a photo");
+            Log2.rootTree.d("Starting to take a photo");
             // Device speed 0 marks the start of the picture sequence. captureStillPicture sets 1
             // when the still request is built.
             camStates.setDeviceSpeed(0);
             final int restartSuggested = runAndWaitFor(new CameraTask2(this, 2), 2);
             if (restartSuggested < 0 || cameraLock[4]) {
-                Log2.Log2.e("Camera2 error or timeout detected (result %d), stopping and clearing camera to be started later again", restartSuggested);
+                Log2.rootTree.e("Camera2 error or timeout detected (result %d), stopping and clearing camera to be started later again", restartSuggested);
                 cameraLock[4] = false;
                 stopCamera();
             }
 
-            Log2.Log2.d("Picture taken, all done");
+            Log2.rootTree.d("Picture taken, all done");
         } else {
-            Log2.Log2.e("Camera2 is not started, dropping take picture request");
+            Log2.rootTree.e("Camera2 is not started, dropping take picture request");
         }
     }
 
     private void createCameraSession() throws SCException {
         try {
             // Here, we create a CameraCaptureSession for camera preview.
-            Log2.Log2.d("Creating camera session");
+            Log2.rootTree.d("Creating camera session");
             // Physical cameras need OutputConfiguration with a physical id, which needs API 29.
             // Without a physical id, or on older versions, the plain surface list overload is
             // used.
@@ -624,7 +624,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                 public void onCaptureCompleted(CameraCaptureSession session,
                                                CaptureRequest request,
                                                TotalCaptureResult result) {
-                    Log2.Log2.d("Picture captured");
+                    Log2.rootTree.d("Picture captured");
                     unlockFocus();
                 }
             };
@@ -665,7 +665,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             mState = STATE_PREVIEW;
             captureSession.setRepeatingRequest(previewRequest,
                     previewCallback, cameraHandler);
-            Log2.Log2.d("+++ unlock focus completed");
+            Log2.rootTree.d("+++ unlock focus completed");
 
             // The task is only reported done when the counter reaches zero. If the image callback
             // has not counted down yet, that side finishes it instead.
@@ -763,7 +763,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             return;
         }
 
-        Logger2 l2 = Log2.Log2;
+        Logger2 l2 = Log2.rootTree;
         l2.e("Emergency closing camera2 after error: %s", cause.getMessage());
         // Resetting to PREVIEW makes process() ignore any capture results still in flight.
         mState = STATE_PREVIEW; //causes no more capture request to be processed
@@ -786,13 +786,13 @@ public class Camera2Controller extends BaseCameraCapturer {
      * Stops camera2 and finishes its worker thread after a delay.
      */
     private void stopCameraInternal() {
-        Log2.Log2.d("Closing camera2");
+        Log2.rootTree.d("Closing camera2");
 
         if (captureSession != null) {
             try {
                 captureSession.close();
             } catch (Throwable e1) {
-                Log2.Log2.e(e1, "Error closing captureSession");
+                Log2.rootTree.e(e1, "Error closing captureSession");
             }
             captureSession = null;
         }
@@ -801,7 +801,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             try {
                 cameraDevice.close();
             } catch (Throwable e1) {
-                Log2.Log2.e(e1, "Error closing cameraDevice");
+                Log2.rootTree.e(e1, "Error closing cameraDevice");
             }
             cameraDevice = null;
         }
@@ -810,7 +810,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             try {
                 surfaceTexture.release();
             } catch (Throwable e1) {
-                Log2.Log2.e(e1, "Error closing surfaceTexture");
+                Log2.rootTree.e(e1, "Error closing surfaceTexture");
             }
             surfaceTexture = null;
         }
@@ -818,7 +818,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         if (cameraHandler != null) {
             //stop worker thread
             cameraHandler.removeCallbacksAndMessages(null); //stop all other tasks
-            Log2.Log2.d("+++ Posting runnable to finish camera2 work thread after 5s");
+            Log2.rootTree.d("+++ Posting runnable to finish camera2 work thread after 5s");
             cameraHandler.postDelayed(new LooperQuitTask(cameraHandler, 1), 5000);
         }
 
@@ -832,7 +832,7 @@ public class Camera2Controller extends BaseCameraCapturer {
      */
     private void setCameraRequest(CaptureRequest.Builder reqBuilder, boolean handleAutoFocus, boolean handleZoom, boolean resetImageReader, boolean handleMeteringArea, boolean handleRoi, boolean handleExposure, boolean handleManualFocus) {
 
-        Logger2 l2 = Log2.Log2;
+        Logger2 l2 = Log2.rootTree;
         l2.d("Setting capture request builder");
 
         if (handleExposure) {
@@ -1114,7 +1114,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         CameraSettingsManager.CameraVector vector = new CameraSettingsManager.CameraVector(id, physicalId, focalLengths.length <= 1 ? -1 : flIndex, facing,
                 focalLengths[flIndex], normalizedFocalLength, hasFlash, usablePictureSizes, zoomCapabilities, minFocusDistance,
                 previewSizes, sensorOrientation, meteringAreas);
-        Log2.Log2.d("New camera vector: %1$s", vector.toString());
+        Log2.rootTree.d("New camera vector: %1$s", vector.toString());
         return vector;
     }
 
@@ -1138,7 +1138,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                 // remaining cameras.
                 int facing = c.get(CameraCharacteristics.LENS_FACING);
                 float fls[] = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-                Log2.Log2.d("+++ Camera id=%1$s, facing=%2$s, focalLengths=%3$s", id, (facing == CameraMetadata.LENS_FACING_FRONT ? "front" : "back"), Arrays.toString(fls));
+                Log2.rootTree.d("+++ Camera id=%1$s, facing=%2$s, focalLengths=%3$s", id, (facing == CameraMetadata.LENS_FACING_FRONT ? "front" : "back"), Arrays.toString(fls));
                 int[] caps = c.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                 boolean logical = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1154,14 +1154,14 @@ public class Camera2Controller extends BaseCameraCapturer {
                                     sb.append(",");
                                 }
                             }
-                            Log2.Log2.d("+++    logical=true, physical camera ids=%s", sb.toString());
+                            Log2.rootTree.d("+++    logical=true, physical camera ids=%s", sb.toString());
                             for (Object id2 : pids) {
                                 CameraCharacteristics ch2 = manager.getCameraCharacteristics((String) id2);
                                 float fls2[] = ch2.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                                 SizeF ss2 = ch2.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                                 Rect active = ch2.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                                 float nss[] = BaseCameraCapturer.getNormalizedFocalLengths(ss2.getWidth(), fls2);
-                                Log2.Log2.d("+++    physical id=%1$s, focalLengths=%2$s, size=%3$.2fx%4$.2fmm, array=%5$dx%6$d %7$dMpx, noramlized focal length=%8$s", id2, Arrays.toString(fls2), ss2.getWidth(), ss2.getHeight(), active.width(), active.height(), active.width() * active.height() / 1000000, Arrays.toString(nss));
+                                Log2.rootTree.d("+++    physical id=%1$s, focalLengths=%2$s, size=%3$.2fx%4$.2fmm, array=%5$dx%6$d %7$dMpx, noramlized focal length=%8$s", id2, Arrays.toString(fls2), ss2.getWidth(), ss2.getHeight(), active.width(), active.height(), active.width() * active.height() / 1000000, Arrays.toString(nss));
                             }
                         }
                     }
@@ -1171,13 +1171,13 @@ public class Camera2Controller extends BaseCameraCapturer {
                     SizeF ss = c.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                     Rect active = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                     float nss[] = BaseCameraCapturer.getNormalizedFocalLengths(ss.getWidth(), fls);
-                    Log2.Log2.d("+++    logical=false, focalLengths=%1$s, size=%2$.2fx%3$.2fmm, array=%4$dx%5$d %6$dMpx, noramlized focal length=%7$s", Arrays.toString(fls), ss.getWidth(), ss.getHeight(), active.width(), active.height(), active.width() * active.height() / 1000000, Arrays.toString(nss));
+                    Log2.rootTree.d("+++    logical=false, focalLengths=%1$s, size=%2$.2fx%3$.2fmm, array=%4$dx%5$d %6$dMpx, noramlized focal length=%7$s", Arrays.toString(fls), ss.getWidth(), ss.getHeight(), active.width(), active.height(), active.width() * active.height() / 1000000, Arrays.toString(nss));
                 }
             }
 
 
         } catch (Throwable cameraE) {
-            Log2.Log2.e("+++ error getting cameras: %s", cameraE.getMessage());
+            Log2.rootTree.e("+++ error getting cameras: %s", cameraE.getMessage());
         }
     }
 
@@ -1219,7 +1219,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                                     }
                                 }
                             } catch (Throwable t) {
-                                Log2.Log2.e(t, "Cannot identify physical cam: %s", t.getMessage());
+                                Log2.rootTree.e(t, "Cannot identify physical cam: %s", t.getMessage());
                             }
                         }
                     }
@@ -1240,7 +1240,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                     }
                 }
             } catch (Throwable t) {
-                Log2.Log2.e(t, "Error while enumerating camera: %s", t.getMessage());
+                Log2.rootTree.e(t, "Error while enumerating camera: %s", t.getMessage());
             }
         }
         CameraSettingsManager.CameraVector vecs[] = new CameraSettingsManager.CameraVector[ret.size()];
@@ -1379,14 +1379,14 @@ public class Camera2Controller extends BaseCameraCapturer {
     // targets of the worker thread lambdas
     // --- begin ---
     public static void quitCameraThread( Handler ch ){
-        Log2.Log2.d("Now, after 5s, it should be safe to finish camera2 work thread %s", ch.getLooper().getThread().getId());
+        Log2.rootTree.d("Now, after 5s, it should be safe to finish camera2 work thread %s", ch.getLooper().getThread().getId());
         // Quitting drops any messages still queued. This runs from the delayed task after the
         // camera has been closed.
         ch.getLooper().quit();
     }
 
     public static void handleCameraUncaught( Camera2Controller controller, Thread thread, Throwable err ) {
-        Log2.Log2.e(err, "Uncaught exception in camera2 thread " +
+        Log2.rootTree.e(err, "Uncaught exception in camera2 thread " +
                 thread.getId() + ": " + err.getMessage() + ", stopping camera2 and cleaning... now on thread "
                 + Thread.currentThread().getId());
         // An uncaught error on the camera thread is recorded as low memory while taking a picture

@@ -104,7 +104,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 	}
 
 	private void handleUncaughtException(final Thread thread, Throwable ex) {
-		AppLog.logger.e("Uncaught exception in camera2 thread " + thread.getId() +
+		Log2.rootTree.e("Uncaught exception in camera2 thread " + thread.getId() +
 				": " + ex.getMessage() + ", stopping camera2 and cleaning... now on thread " +
 				Thread.currentThread().getId());
 		// The uncaught exception handler runs on the camera thread, which stopCamera also
@@ -269,7 +269,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 
 	@Override
 	public void startCaptureData() {
-		AppLog.logger.d("Opening camera %s", cameraVector.toString());
+		Log2.rootTree.d("Opening camera %s", cameraVector.toString());
 		try {
 			// openCamera returns before the device opens, so reporting null here only means the
 			// request was accepted. The real outcome arrives in DeviceStateCallback.
@@ -278,12 +278,12 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 				this.snapshotEventsListener.onOpenCameraResult(null);
 			}
 		} catch (SecurityException e) {
-			AppLog.logger.e(e, "Missing permissions for camera2");
+			Log2.rootTree.e(e, "Missing permissions for camera2");
 			if (this.snapshotEventsListener != null) {
 				this.snapshotEventsListener.onOpenCameraResult(e);
 			}
 		} catch (Throwable e) {
-			AppLog.logger.e(e, "Failed to open camera2: %s", e.getMessage());
+			Log2.rootTree.e(e, "Failed to open camera2: %s", e.getMessage());
 			if (this.snapshotEventsListener != null) {
 				this.snapshotEventsListener.onOpenCameraResult(e);
 			}
@@ -292,7 +292,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 
 	@Override
 	public void stopCamera() {
-		AppLog.logger.d("Stopping...");
+		Log2.rootTree.d("Stopping...");
 
 		// The release order runs from the consumer toward the producer: the renderer, then the
 		// session, the Surface and finally the device.
@@ -314,7 +314,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 			cameraDevice = null;
 		}
 		safelyFinishCameraThread();
-		AppLog.logger.d("Stop done");
+		Log2.rootTree.d("Stop done");
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 		// renderer and camera thread are reused. Only the device is reopened, with the new
 		// parameters.
 		if (!isCameraStarted() || captureRequestBuilder == null || captureSession == null) return;
-		AppLog.logger.d("Switching camera to %s", newCameraVector.toString());
+		Log2.rootTree.d("Switching camera to %s", newCameraVector.toString());
 
 		if (cameraDevice != null) {
 			cameraDevice.close();
@@ -346,7 +346,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 		}
 		try {
 			camera2Zoom.setZoomValues(zoom, zoomX, zoomY);
-			AppLog.logger.d("Preparing zoom to " + camera2Zoom.getZoomValue() + " x:" + camera2Zoom.getZoomX() + ", y:" + camera2Zoom.getZoomY() + ", freezoom " + camera2Zoom.isFreeZoom());
+			Log2.rootTree.d("Preparing zoom to " + camera2Zoom.getZoomValue() + " x:" + camera2Zoom.getZoomX() + ", y:" + camera2Zoom.getZoomY() + ", freezoom " + camera2Zoom.isFreeZoom());
 			Rect zoomRect = getZoomRect();
 			captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
 			if (isMeteringToCenter) {
@@ -407,7 +407,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.logger.e("Error changing focus distance: %s", e.getMessage());
+			Log2.rootTree.e("Error changing focus distance: %s", e.getMessage());
 		}
 		return this.focusDistance;
 	}
@@ -453,7 +453,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 
 		@Override
 		public void onOpened(CameraDevice camera) {
-			AppLog.logger.d("Camera2 opened");
+			Log2.rootTree.d("Camera2 opened");
 			Camera2Controller2.this.cameraDevice = camera;
 			// The buffer size must match the camera resolution before the Surface is created, or
 			// the stream is produced at the texture's default size.
@@ -475,24 +475,24 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 					Camera2Controller2.this.cameraDevice.createCaptureSession(Collections.singletonList(Camera2Controller2.this.surface), new Camera2Controller2.SessionStateCallback(), Camera2Controller2.this.cameraHandler);
 				}
 			} catch (AndroidException | IllegalArgumentException e) {
-				AppLog.logger.e(e, "Failed to create capture session: %s", e.getMessage());
+				Log2.rootTree.e(e, "Failed to create capture session: %s", e.getMessage());
 			}
 		}
 
 		@Override
 		public void onClosed(CameraDevice camera) {
-			AppLog.logger.d("Camera2 closed");
+			Log2.rootTree.d("Camera2 closed");
 		}
 
 		@Override
 		public void onDisconnected(CameraDevice camera) {
-			AppLog.logger.e("Camera2 disconnected");
+			Log2.rootTree.e("Camera2 disconnected");
 			Camera2Controller2.this.stopCamera();
 		}
 
 		@Override
 		public void onError(CameraDevice camera, int error) {
-			AppLog.logger.e("Camera2 error: %s", getErrorDescription(error));
+			Log2.rootTree.e("Camera2 error: %s", getErrorDescription(error));
 			Camera2Controller2.this.stopCamera();
 		}
 
@@ -524,10 +524,10 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 			// A session may configure after stopCamera has already cleared the device or Surface;
 			// in that case no request is built.
 			if (Camera2Controller2.this.cameraDevice == null || Camera2Controller2.this.surface == null) {
-				AppLog.logger.e("Camera capture session configured, but cameraDevice is null or surface is null");
+				Log2.rootTree.e("Camera capture session configured, but cameraDevice is null or surface is null");
 				return;
 			}
-			AppLog.logger.d("Camera capture session onConfigured");
+			Log2.rootTree.d("Camera capture session onConfigured");
 			Camera2Controller2.this.captureSession = session;
 			try {
 				Camera2Controller2.this.captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -586,13 +586,13 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 				captureRequestBuilder.addTarget(Camera2Controller2.this.surface);
 				session.setRepeatingRequest(captureRequestBuilder.build(), new SessionCaptureCallback(), cameraHandler);
 			} catch (Exception e) {
-				AppLog.logger.e(e, "Failed to start capture request: %s", e.getMessage());
+				Log2.rootTree.e(e, "Failed to start capture request: %s", e.getMessage());
 				// Any failure while building or submitting the first request tears the whole
 				// camera down instead of leaving a session that produces no frames.
 				stopCamera();
 				return;
 			}
-			AppLog.logger.d("Camera device successfully started.");
+			Log2.rootTree.d("Camera device successfully started.");
 		}
 
 		@Override
@@ -600,7 +600,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 			// Only the session is closed. The device and thread stay open until stopCamera is
 			// called.
 			session.close();
-			AppLog.logger.e("Failed to configure capture session.");
+			Log2.rootTree.e("Failed to configure capture session.");
 		}
 	}
 
@@ -611,7 +611,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 
 		@Override
 		public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
-			AppLog.logger.d("Capture failed: %s", failure);
+			Log2.rootTree.d("Capture failed: %s", failure);
 		}
 	}
 }

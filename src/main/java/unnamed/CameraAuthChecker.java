@@ -40,7 +40,7 @@ public class CameraAuthChecker {
             }
         } catch (Exception ex) {
             // Errors, timeouts included, are logged and fall through to false.
-            Log2.logger.e("Error when checking user name and pwd: %s", new Object[]{ex.getMessage()});
+            Log2.rootTree.e("Error when checking user name and pwd: %s", ex.getMessage());
         }
         return false;
     }
@@ -66,7 +66,7 @@ public class CameraAuthChecker {
                         gaHlsTs.seconds > System.currentTimeMillis() / 1000 - DeviceInfo.getTimeDeltaSecs();
             }
         } catch (Exception ex) {
-            Log2.logger.e("Error when checking smarthome sid: %s", new Object[]{ex.getMessage()});
+            Log2.rootTree.e("Error when checking smarthome sid: %s", ex.getMessage());
         }
         return false;
     }

@@ -50,7 +50,7 @@ public abstract class CameraController extends CameraBase {
     protected int cameraNo;
 
     public CameraController() {
-        Log2.rootTree.debug("Creating Camera1, thread %d", StringUtils.currentThreadId());
+        Log2.rootTree.d("Creating Camera1, thread %d", StringUtils.currentThreadId());
         cameraHandler = null;
     }
 
@@ -59,10 +59,10 @@ public abstract class CameraController extends CameraBase {
      * prepareCamera creates a new handler thread.
      */
     private void handleCameraError(int error, Camera camera) {
-        Log2.rootTree.error("We have a camera error callback, error=" + error + ", thread " + Thread.currentThread().getId());
+        Log2.rootTree.e("We have a camera error callback, error=" + error + ", thread " + Thread.currentThread().getId());
         stopCameraInternal();
         cameraHandler = null;
-        Log2.rootTree.debug("Back from stop camera after error callback");
+        Log2.rootTree.d("Back from stop camera after error callback");
     }
 
     /**
@@ -70,10 +70,10 @@ public abstract class CameraController extends CameraBase {
      * The handler is dropped here for that reason.
      */
     private void handleUncaughtCameraError(Thread t, Throwable e) {
-        Log2.rootTree.error("Uncaught exception in camera thread " + t.getId() + ": " + e.getMessage() + ", stopping camera and cleaning... now on thread " + Thread.currentThread().getId());
+        Log2.rootTree.e("Uncaught exception in camera thread " + t.getId() + ": " + e.getMessage() + ", stopping camera and cleaning... now on thread " + Thread.currentThread().getId());
         stopCameraInternal();
         cameraHandler = null;
-        Log2.rootTree.debug("Back from stop and clean camera");
+        Log2.rootTree.d("Back from stop and clean camera");
     }
 
     @Override
@@ -93,7 +93,7 @@ public abstract class CameraController extends CameraBase {
         cameraNo = Integer.parseInt(cameraVector.id);
         this.nightVision = nightVision;
         this.deviceRotation = deviceRotation;
-        Log2.rootTree.debug("Creating camera work handler thread");
+        Log2.rootTree.d("Creating camera work handler thread");
         HandlerThread ht = new HandlerThread("cz.securitycamera.Camera1Texture");
         // Any exception escaping a posted task lands here instead of being lost with the thread.
         ht.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -108,17 +108,17 @@ public abstract class CameraController extends CameraBase {
         // Clears flags left over from a previous session, such as an error flag nobody consumed.
         Arrays.fill(cameraLock, false);
 
-        Log2.rootTree.debug("Asking to start camera1, thread %d", Thread.currentThread().getId());
+        Log2.rootTree.d("Asking to start camera1, thread %d", Thread.currentThread().getId());
         int res = runAndWaitFor(() -> startCameraOnThread(videoOutWidth, videoOutHeight, videoOutFps, torchOn, zoom, meteringToCenter), TASK_STARTING);
         // A timeout (-1), a missing handler (-2) or an error reported by the task all count as
         // failure. The error flag is consumed before stopping, so the next task starts clean.
         if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-            Log2.rootTree.error(MessageFormatter.format(res, "Camera error or timeout detected ", ", stopping and clearing camera to be started later again "));
+            Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected ", ", stopping and clearing camera to be started later again "));
             cameraLock[TASK_CAMERA_ERROR] = false;
             stopCamera();
             ErrorReporter.report("Cannot start camera1");
         } else {
-            Log2.rootTree.debug("Camera started");
+            Log2.rootTree.d("Camera started");
         }
     }
 
@@ -133,14 +133,14 @@ public abstract class CameraController extends CameraBase {
             try {
                 cameraStopThread.join(10000);
             } catch (InterruptedException e) {
-                Log2.rootTree.error(e, "Interrupted while waiting for camera preview to be stopped: %s", e.getMessage());
+                Log2.rootTree.e(e, "Interrupted while waiting for camera preview to be stopped: %s", e.getMessage());
             }
-            Log2.rootTree.debug("Camera preview stopped");
+            Log2.rootTree.d("Camera preview stopped");
             try {
                 camera.release();
-                Log2.rootTree.debug("Camera released");
+                Log2.rootTree.d("Camera released");
             } catch (Throwable e) {
-                Log2.rootTree.error(e, "Camera cannot be released: %s", e.getMessage());
+                Log2.rootTree.e(e, "Camera cannot be released: %s", e.getMessage());
             } finally {
                 // Cleared even when release throws, so isCameraStarted reports false afterwards.
                 camera = null;
@@ -164,7 +164,7 @@ public abstract class CameraController extends CameraBase {
         // the flag. They do not notify, so completion is only seen at the next 50 ms poll.
         synchronized (cameraLock) {
             cameraLock[taskType] = true;
-            Log2.rootTree.debug("+++ posting runnable " + taskType + " to camera handler, thread " + Thread.currentThread().getId());
+            Log2.rootTree.d("+++ posting runnable " + taskType + " to camera handler, thread " + Thread.currentThread().getId());
             cameraHandler.post(r);
 
             int remaining = CAMERA_WATCH_DOG_INTERVAL / 50;
@@ -174,7 +174,7 @@ public abstract class CameraController extends CameraBase {
                     // Interrupted waits are not counted toward the 600 polls.
                     remaining -= 1;
                 } catch (InterruptedException e) {
-                    Log2.rootTree.error("Waiting for camera interrupted - what was that??");
+                    Log2.rootTree.e("Waiting for camera interrupted - what was that??");
                 }
             }
             // Reset even on timeout, so the flag never stays set after the caller gives up.
@@ -310,7 +310,7 @@ public abstract class CameraController extends CameraBase {
         try {
             camera.stopPreview();
         } catch (Throwable e) {
-            Log2.rootTree.error(e, "Camera preview cannot be stopped: %s", e.getMessage());
+            Log2.rootTree.e(e, "Camera preview cannot be stopped: %s", e.getMessage());
         }
     }
 
@@ -318,7 +318,7 @@ public abstract class CameraController extends CameraBase {
         if (camera != null) {
             try {
                 final Camera.Parameters params = camera.getParameters();
-                Log2.rootTree.debug("New metering to center value = %s", meteringToCenter);
+                Log2.rootTree.d("New metering to center value = %s", meteringToCenter);
                 // Null areas leave area selection to the camera driver.
                 List<Camera.Area> areas = null;
                 if (meteringToCenter) {
@@ -357,11 +357,11 @@ public abstract class CameraController extends CameraBase {
                                 params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                             }
                             torchOn = true;
-                            Log2.rootTree.debug("Setting torch on, thread %s", Thread.currentThread().getId());
+                            Log2.rootTree.d("Setting torch on, thread %s", Thread.currentThread().getId());
                         } else {
                             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             torchOn = false;
-                            Log2.rootTree.debug("Setting torch off, thread %s", Thread.currentThread().getId());
+                            Log2.rootTree.d("Setting torch off, thread %s", Thread.currentThread().getId());
                         }
                         camera.setParameters(params);
                     }
@@ -371,7 +371,7 @@ public abstract class CameraController extends CameraBase {
                 taskError(e, "Error while setting camera", TASK_SETTING);
             }
         } else {
-            Log2.rootTree.error("Cannot setup camera when not started");
+            Log2.rootTree.e("Cannot setup camera when not started");
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class CameraController extends CameraBase {
             try {
                 final Camera.Parameters params = camera.getParameters();
                 camera1Zoom.setZoomValue(zoom);
-                Log2.rootTree.debug("New zoom " + camera1Zoom.getZoomIndex() + ", current zoom " + params.getZoom());
+                Log2.rootTree.d("New zoom " + camera1Zoom.getZoomIndex() + ", current zoom " + params.getZoom());
                 // setParameters is called only when the zoom index actually changes.
                 if (camera1Zoom.getZoomIndex() != params.getZoom()) {
                     params.setZoom(camera1Zoom.getZoomIndex());
@@ -399,10 +399,10 @@ public abstract class CameraController extends CameraBase {
     public void setMeteringToCenter(boolean meteringToCenter) {
         // A value of 0 means neither metering nor focus areas are supported, so no task is posted.
         if (cameraVector.meteringAreas != 0) {
-            Log2.rootTree.debug("Posting runnable setMeteringToCenterInternal, thread %d", StringUtils.currentThreadId());
+            Log2.rootTree.d("Posting runnable setMeteringToCenterInternal, thread %d", StringUtils.currentThreadId());
             int res = runAndWaitFor(() -> setMeteringToCenterOnThread(meteringToCenter), TASK_SETTING);
             if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-                Log2.rootTree.error(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
+                Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
                 cameraLock[TASK_CAMERA_ERROR] = false;
             }
         }
@@ -410,10 +410,10 @@ public abstract class CameraController extends CameraBase {
 
     @Override
     public boolean setTorch(boolean enabled) {
-        Log2.rootTree.debug("Posting runnable setTorchInternal, thread %d", StringUtils.currentThreadId());
+        Log2.rootTree.d("Posting runnable setTorchInternal, thread %d", StringUtils.currentThreadId());
         int res = runAndWaitFor(() -> setTorchOnThread(enabled), TASK_SETTING);
         if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-            Log2.rootTree.error(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
+            Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
             cameraLock[TASK_CAMERA_ERROR] = false;
         }
         // Holds the last value set by setTorchInternal or setCameraParams, including after a
@@ -425,10 +425,10 @@ public abstract class CameraController extends CameraBase {
     public int setZoom(int zoom, float pointedX, float pointedY) {
         // Without zoom support, nothing is posted and the stored value is returned.
         if (cameraVector.zoomValues.isZoomSupported()) {
-            Log2.rootTree.debug("Posting runnable setZoomInternal, thread %d", StringUtils.currentThreadId());
+            Log2.rootTree.d("Posting runnable setZoomInternal, thread %d", StringUtils.currentThreadId());
             int res = runAndWaitFor(() -> setZoomOnThread(zoom), TASK_SETTING);
             if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-                Log2.rootTree.error(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
+                Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
                 cameraLock[TASK_CAMERA_ERROR] = false;
             }
             return camera1Zoom.getZoomValue();
@@ -439,11 +439,11 @@ public abstract class CameraController extends CameraBase {
 
     @Override
     public void stopCamera() {
-        Log2.rootTree.debug("Asking to stop camera1, thread %d", StringUtils.currentThreadId());
+        Log2.rootTree.d("Asking to stop camera1, thread %d", StringUtils.currentThreadId());
         runAndWaitFor(() -> stopCameraInternal(), TASK_STOPPING);
         // Dropped whatever the result, so later tasks return -2 until prepareCamera runs again.
         cameraHandler = null;
-        Log2.rootTree.debug("Back from stop camera1");
+        Log2.rootTree.d("Back from stop camera1");
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class CameraController extends CameraBase {
      * TASK_CAMERA_ERROR as soon as its task flag clears.
      */
     public void taskError(Throwable e, String prefix, int taskType) {
-        Log2.rootTree.error(e, "%s %s", prefix, e.getMessage());
+        Log2.rootTree.e(e, "%s %s", prefix, e.getMessage());
         synchronized (cameraLock) {
             cameraLock[TASK_CAMERA_ERROR] = true;
             cameraLock[taskType] = false;
@@ -476,7 +476,7 @@ public abstract class CameraController extends CameraBase {
     }
 
     public void taskError(String prefix, String error, int taskType) {
-        Log2.rootTree.error("%s %s", prefix, error);
+        Log2.rootTree.e("%s %s", prefix, error);
         synchronized (cameraLock) {
             cameraLock[TASK_CAMERA_ERROR] = true;
             cameraLock[taskType] = false;

@@ -16,7 +16,7 @@ public class CameraDeviceCallback extends CameraDevice.StateCallback {
 
     @Override
     public void onOpened(@NonNull CameraDevice cameraDevice) {
-        Log.tree.d("CameraDevice onOpened");
+        Log2.rootTree.d("CameraDevice onOpened");
         // Releases the lock openCamera took, so closeCamera can go on.
         controller.getOpenCloseLock().release();
         controller.setCameraDevice(cameraDevice);
@@ -29,7 +29,7 @@ public class CameraDeviceCallback extends CameraDevice.StateCallback {
 
     @Override
     public void onDisconnected(@NonNull CameraDevice cameraDevice) {
-        Log.tree.d("CameraDevice onDisconnected");
+        Log2.rootTree.d("CameraDevice onDisconnected");
         controller.getOpenCloseLock().release();
         cameraDevice.close();
         controller.setCameraDevice(null);
@@ -37,7 +37,7 @@ public class CameraDeviceCallback extends CameraDevice.StateCallback {
 
     @Override
     public void onError(@NonNull CameraDevice cameraDevice, int error) {
-        Log.tree.d("CameraDevice onError");
+        Log2.rootTree.d("CameraDevice onError");
         controller.getOpenCloseLock().release();
         cameraDevice.close();
         controller.setCameraDevice(null);

@@ -37,13 +37,13 @@ public class CameraFolderCreateTask implements Runnable {
     }
 
     private void handleCameraFolderCreateFailed(Exception e) {
-        AppLog.logger.e("Error creating camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error creating camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
 
         GDriveSender.FailureReason reason = GDriveSender.failureReasonOf(sender, e);
         // A 404 means the app folder was deleted. Its id is cleared, and the full lookup starts
         // again from the app folder with no delay.
         if (reason == GDriveSender.FailureReason.NOT_FOUND_404) {
-            AppLog.logger.e("App folder disappeared! Recreating");
+            Log2.rootTree.e("App folder disappeared! Recreating");
             GDriveSender.getHandler(sender).post(this::handleClearAppFolderId);
             GDriveSender.getHandler(sender).post(GDriveSender.getGetAppFolderRunnable(sender));
         } else {

@@ -14,12 +14,12 @@ public class CameraFolderLookupTask implements Runnable {
     @Override
     public void run() {
         if (GDriveSender.isUpdateCameraFolder()) {
-            AppLog.logger.d("+++ Getting camera folder '%s' by name", GDriveSender.getCameraFolderName(sender));
+            Log2.rootTree.d("+++ Getting camera folder '%s' by name", GDriveSender.getCameraFolderName(sender));
             GDriveSender.startGetFolderId(sender, GDriveSender.getCameraFolderName(sender), GDriveSender.getAppFolderId(sender))
                     .addOnSuccessListener(this::handleFolderByNameFound)
                     .addOnFailureListener(this::handleLookupByNameFailed);
         } else {
-            AppLog.logger.d("+++ Getting cameraId %s folder by property", GDriveSender.getCameraId(sender));
+            Log2.rootTree.d("+++ Getting cameraId %s folder by property", GDriveSender.getCameraId(sender));
             GDriveSender.startGetFolderIdByProperty(sender, GDriveSender.getCameraId(sender), GDriveSender.getAppFolderId(sender))
                     .addOnSuccessListener(this::handleFolderByCameraIdFound)
                     .addOnFailureListener(this::handleLookupByCameraIdFailed);
@@ -27,7 +27,7 @@ public class CameraFolderLookupTask implements Runnable {
     }
 
     private void handleFolderByNameFound(String result) {
-        AppLog.logger.d("+++ Successfully got camera folderId %s", result);
+        Log2.rootTree.d("+++ Successfully got camera folderId %s", result);
         GDriveSender.callResetRepeatInterval(sender);
         // In both lookup modes, null means no match, and the folder is created.
         if (result == null) {
@@ -44,7 +44,7 @@ public class CameraFolderLookupTask implements Runnable {
     }
 
     private void handleLookupByNameFailed(Exception e) {
-        AppLog.logger.e("Error getting camera folder by name: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error getting camera folder by name: %s", GoogleApiErrors.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getGetCameraFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }
@@ -66,7 +66,7 @@ public class CameraFolderLookupTask implements Runnable {
     }
 
     private void handleLookupByCameraIdFailed(Exception e) {
-        AppLog.logger.e("Error getting camera folder by cameraId: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error getting camera folder by cameraId: %s", GoogleApiErrors.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getGetCameraFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }

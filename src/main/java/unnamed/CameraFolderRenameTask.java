@@ -21,11 +21,11 @@ public class CameraFolderRenameTask implements Runnable {
      * Success is only logged, and the repeat interval is left unchanged.
      */
     private static void handleRenamed(Void result) {
-        AppLog.logger.d("Camera folder renamed");
+        Log2.rootTree.d("Camera folder renamed");
     }
 
     private void handleRenameFailed(Exception e) {
-        AppLog.logger.e("Error renaming camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error renaming camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getRenameCameraFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }

@@ -14,7 +14,7 @@ public class CameraFolderUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        AppLog.logger.d("+++ Updating camera folder with appProperties...");
+        Log2.rootTree.d("+++ Updating camera folder with appProperties...");
         HashMap<String, String> appProperties = new HashMap<>(1);
         appProperties.put("cameraId", GDriveSender.getCameraId(sender));
         GDriveSender.startUpdateFolderAppProperties(sender, GDriveSender.getCameraFolderId(sender), appProperties)
@@ -27,13 +27,13 @@ public class CameraFolderUpdateTask implements Runnable {
 
         // The flag is cleared only on success, so a failed update leads to another lookup by name.
         GDriveSender.clearUpdateCameraFolder();
-        AppLog.logger.d("+++ Camera folder updated");
+        Log2.rootTree.d("+++ Camera folder updated");
         GDriveSender.getHandler(sender).post(GDriveSender.getListCameraFolderRunnable(sender));
         GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
     }
 
     private void handleCameraFolderUpdateFailed(Exception e) {
-        AppLog.logger.e("Error updating camera folder with appProperties: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error updating camera folder with appProperties: %s", GoogleApiErrors.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getUpdateCameraFolderPropertiesRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }

@@ -119,7 +119,7 @@ public class CameraFrameRenderer implements SurfaceTexture.OnFrameAvailableListe
                 // In theory shouldn't have to worry about spurious wakeups
                 mFrameSyncObject.wait(NEW_FRAME_TIMEOUT_MS);
                 if (!mFrameAvailable) {
-                    Log2.Companion.e("+++ Camera frame wait timed out");
+                    Log2.rootTree.e("+++ Camera frame wait timed out");
                     return false;
                 }
             }
@@ -134,7 +134,7 @@ public class CameraFrameRenderer implements SurfaceTexture.OnFrameAvailableListe
             }
             if ((System.currentTimeMillis() - lastCamStatLog) > 1000) {
                 lastCamStatLog = System.currentTimeMillis();
-                Log2.Companion.d("Camera in/out fps: %1$d/%2$d", fpsChecker.getInputFps(), fpsChecker.getOutputFps());
+                Log2.rootTree.d("Camera in/out fps: %1$d/%2$d", fpsChecker.getInputFps(), fpsChecker.getOutputFps());
             }
             return true;
         }
@@ -143,7 +143,7 @@ public class CameraFrameRenderer implements SurfaceTexture.OnFrameAvailableListe
     private void checkGlError(String op) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            Log2.Companion.e(op + ": glError " + error);
+            Log2.rootTree.e(op + ": glError " + error);
         }
     }
 
@@ -199,7 +199,7 @@ public class CameraFrameRenderer implements SurfaceTexture.OnFrameAvailableListe
             prepareSnapshotByteBuffer();
             long tt = System.currentTimeMillis();
             stillImageRenderer.drawFrame(previewSurfaceTexture, previewTextureId, snapshotBuffer);
-            Log2.Companion.d("+++ stillImageRenderer took %d mS", (System.currentTimeMillis() - tt));
+            Log2.rootTree.d("+++ stillImageRenderer took %d mS", (System.currentTimeMillis() - tt));
             CameraBase.ByteBufferFrame bb = new CameraBase.ByteBufferFrame(snapshotBuffer, snapshotWidth, snapshotHeight);
             VideoFrame vf = new VideoFrame(bb, 0, presentationTimeNs);
             if (snapshotEventsListener != null) {
@@ -250,9 +250,9 @@ public class CameraFrameRenderer implements SurfaceTexture.OnFrameAvailableListe
                 result = true;
             }
         } catch (InterruptedException e) {
-            Log2.Companion.d("+++ Interrupted from awaiting new image");
+            Log2.rootTree.d("+++ Interrupted from awaiting new image");
         } catch (Throwable e) {
-            Log2.Companion.e(e, "!!! Our strange error, when after 5 seconds the CameraTextureManager didn't finish " +
+            Log2.rootTree.e(e, "!!! Our strange error, when after 5 seconds the CameraTextureManager didn't finish " +
                     "!!! INVESTIGATE !!!");
         }
         return result;

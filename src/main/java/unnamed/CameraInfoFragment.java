@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -35,7 +38,7 @@ public class CameraInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The view model is scoped to the activity, so sibling fragments share the same camera
         // data.
-        viewModel = (CameraViewModel) new ModelProvider(requireActivity()).get(CameraViewModel.class);
+        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         if (viewModel.isMissingData()) return; // view model not correctly initalised
 
         Context context = requireContext();
@@ -151,7 +154,7 @@ public class CameraInfoFragment extends Fragment {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl));
                             startActivity(i);
                         } catch (Throwable t) {
-                            Log2.tree.e("Cannot start default maps app", new Object[0]);
+                            Log2.rootTree.e("Cannot start default maps app");
                         }
                     }
                 });
@@ -207,9 +210,9 @@ public class CameraInfoFragment extends Fragment {
         Context context = getContext();
         // The fragment may already be detached when the click arrives.
         if (context == null) return;
-        v.setBackgroundColor(ContextColors.getColor(context, ResourceIds3.colorRowTouched));
+        v.setBackgroundColor(ContextCompat.getColor(context, ResourceIds3.colorRowTouched));
         // Restores a transparent background 300 ms later to give a short touch highlight.
-        v.postDelayed(() -> v.setBackgroundColor(ContextColors.getColor(context, android.R.color.transparent)), 300L);
+        v.postDelayed(() -> v.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent)), 300L);
     }
 
 }

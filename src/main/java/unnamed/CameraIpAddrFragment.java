@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import cz.renrotix.securitycamera.R;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;

@@ -6,7 +6,11 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
+
+import com.google.android.material.color.MaterialColors;
 
 import cz.renrotix.securitycamera.monitor.CamPreferencesActivity;
 
@@ -19,7 +23,7 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
     {
         // When the view model lacks camera data, every lifecycle method below returns early, so no
         // preferences or listeners are set up.
-        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).d(CameraViewModel.class);
+        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         if (viewModel.isMissingData()) {
             return;
         }
@@ -38,7 +42,7 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
                 pref.setTitle(StringResources.pref_cam_off_title);
                 pref.setSummary(StringResources.pref_cam_off_summ);
             }
-            pref.setOnPreferenceClickListener(new OnOffClickListener(activity, onAndOnline));
+            pref.setOnPreferenceClickListener(preference -> onOnOffPreferenceClick(onAndOnline, activity, preference));
             // A shared camera cannot be switched on or off from here; only the
             // dispose/stop-sharing entry stays usable.
             pref.setEnabled(!viewModel.isShared());
@@ -54,13 +58,13 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
                 pref.setSummary(getString(StringResources.pref_cam_stop_sharing_summ));
                 // Mode 0 routes clicks to stop sharing, mode 1 to dispose; the listener picks the
                 // handler from this number.
-                pref.setOnPreferenceClickListener(new DisposeClickListener(activity, 0));
+                pref.setOnPreferenceClickListener(preference -> onDisposeSharingPreferenceClick(activity, preference));
             } else {
                 // for own camera show 'dispose' and disable it for online camera
                 pref.setEnabled(!onAndOnline);
                 pref.setTitle(getString(StringResources.pref_cam_dispose_title));
                 pref.setSummary(getString(StringResources.pref_cam_dispose_summ));
-                pref.setOnPreferenceClickListener(new DisposeClickListener(activity, 1));
+                pref.setOnPreferenceClickListener(preference -> onDisposePreferenceClick(activity, preference));
             }
         }
     }
@@ -82,7 +86,7 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
         }
         CamPreferencesActivity activity = (CamPreferencesActivity) requireActivity();
         activity.setTopAppBarText(StringResources.pref_cam_onoff_title);
-        activity.setTopAppBarColor(ContextColors.getColor(activity, ResourceIds3.colorAlert));
+        activity.setTopAppBarColor(ContextCompat.getColor(activity, ResourceIds3.colorAlert));
     }
 
     @Override
@@ -93,7 +97,7 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
             return;
         }
         // set background, as it is transparent by default
-        view.setBackgroundColor(ThemeAttributes.resolveColor(requireContext(), android.R.attr.windowBackground, Color.WHITE));
+        view.setBackgroundColor(MaterialColors.getColor(requireContext(), android.R.attr.windowBackground, Color.WHITE));
     }
 
     /**

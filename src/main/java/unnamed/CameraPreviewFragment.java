@@ -104,7 +104,7 @@ public class CameraPreviewFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            Log.tree.d("Button pressed to switch camera");
+            Log2.rootTree.d("Button pressed to switch camera");
 
             // Any use of the switch button brings the countdown back up to 30 seconds.
             if (mTimer.getTime() < TIME_COUNT_DOWN) {
@@ -133,7 +133,7 @@ public class CameraPreviewFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            Log.tree.d("Button pressed to choose resolution");
+            Log2.rootTree.d("Button pressed to choose resolution");
 
             if (cameraAPI == null) return;
 
@@ -154,7 +154,7 @@ public class CameraPreviewFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        Log.tree.d("onAttach");
+        Log2.rootTree.d("onAttach");
 
         mActivity = (CamStatusActivity) context;
         mActivity.onPreviewFragmentSystemBarsRequest();
@@ -162,7 +162,7 @@ public class CameraPreviewFragment extends Fragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        Log.tree.d("onCreate");
+        Log2.rootTree.d("onCreate");
         super.onCreate(savedInstanceState);
 
         mTimer = new PreviewTimer();
@@ -185,7 +185,7 @@ public class CameraPreviewFragment extends Fragment {
     public void onDestroyView() {
         viewCreated = false;
         super.onDestroyView();
-        Log.tree.d("onDestroyView");
+        Log2.rootTree.d("onDestroyView");
     }
 
     public boolean isViewCreated() {
@@ -242,7 +242,7 @@ public class CameraPreviewFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log.tree.d("onPause");
+        Log2.rootTree.d("onPause");
         mTimer.pause();
 
         closeCameraApi();
@@ -251,7 +251,7 @@ public class CameraPreviewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Log.tree.d("onResume");
+        Log2.rootTree.d("onResume");
 
         mTimer.start();
         runStartSequence();
@@ -267,19 +267,19 @@ public class CameraPreviewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Log.tree.d("onStart");
+        Log2.rootTree.d("onStart");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Log.tree.d("onStop");
+        Log2.rootTree.d("onStop");
     }
 
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        Log.tree.d("onCreateView");
+        Log2.rootTree.d("onCreateView");
 
         parentLayout = (RelativeLayout) view;
 
@@ -370,7 +370,7 @@ public class CameraPreviewFragment extends Fragment {
     }
 
     private void switchCamera(int cameraNo) {
-        Log.tree.d("Switching to camera %d", cameraNo);
+        Log2.rootTree.d("Switching to camera %d", cameraNo);
         Context context = requireContext();
         // Save the current camera's zoom before the settings switch to the new camera.
         cameraAPI.storeZoom();
@@ -392,9 +392,9 @@ public class CameraPreviewFragment extends Fragment {
 
     private void showErrorAndFinish(Throwable e, String errorText) {
         if (e == null) {
-            Log.tree.e("Camera error: %s", errorText);
+            Log2.rootTree.e("Camera error: %s", errorText);
         } else {
-            Log.tree.e(e, "Camera error: %s", errorText);
+            Log2.rootTree.e(e, "Camera error: %s", errorText);
         }
 
         closeCameraApi();
@@ -418,7 +418,7 @@ public class CameraPreviewFragment extends Fragment {
             super.onLayout(changed, left, top, right, bottom);
             containerSize.x = right - left;
             containerSize.y = bottom - top;
-            Log.tree.d("Container onLayout left:" + left + " top: " + top + " right: " + right + " bottom: " + bottom);
+            Log2.rootTree.d("Container onLayout left:" + left + " top: " + top + " right: " + right + " bottom: " + bottom);
 
             // Centres the ratio-sized preview in the container on every layout pass.
             if (cameraAPI != null) cameraAPI.centerPreviewLayout(left, top, right, bottom);
@@ -451,7 +451,7 @@ public class CameraPreviewFragment extends Fragment {
 
 
             private void startPreview() {
-                Log.tree.d("Starting preview");
+                Log2.rootTree.d("Starting preview");
 
                 try {
                     if (camera1 != null) {
@@ -469,7 +469,7 @@ public class CameraPreviewFragment extends Fragment {
                 int w = resolveSize(getSuggestedMinimumWidth(), widthSpec);
                 int h = resolveSize(getSuggestedMinimumHeight(), heightSpec);
 
-                Log.tree.d("Surface onMeasure %1$dx%2$d", w, h);
+                Log2.rootTree.d("Surface onMeasure %1$dx%2$d", w, h);
 
                 // we have to adjust Surface layout to remove transformations
                 if (mPictureRatio > 0.01) {
@@ -483,7 +483,7 @@ public class CameraPreviewFragment extends Fragment {
                         h = (int) (w * mPictureRatio);
                     }
 
-                    Log.tree.d("Surface %1$dx%2$d ratio: %3$.2f ", w, h, w / (float) h);
+                    Log2.rootTree.d("Surface %1$dx%2$d ratio: %3$.2f ", w, h, w / (float) h);
                 }
                 setMeasuredDimension(w, h);
             }
@@ -491,18 +491,18 @@ public class CameraPreviewFragment extends Fragment {
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                Log.tree.d("Surface created");
+                Log2.rootTree.d("Surface created");
                 openCamera();
             }
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-                Log.tree.d("surfaceChanged");
+                Log2.rootTree.d("surfaceChanged");
             }
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                Log.tree.d("Surface destroyed");
+                Log2.rootTree.d("Surface destroyed");
                 if (camera1 != null) {
                     camera1.stopPreview();
                 }
@@ -528,7 +528,7 @@ public class CameraPreviewFragment extends Fragment {
          * Used to open camera for old Camera API
          */
         private void openCamera() {
-            Log.tree.d("Opening camera1 no.%d", camConfig.getCameraNo());
+            Log2.rootTree.d("Opening camera1 no.%d", camConfig.getCameraNo());
             try {
                 if (camera1 != null) {
                     closeCamera();
@@ -564,14 +564,14 @@ public class CameraPreviewFragment extends Fragment {
                 }
 
                 List<String> supportedFocusModes = parameters.getSupportedFocusModes();
-                Log.tree.d("Focus modes %s", supportedFocusModes.toString());
+                Log2.rootTree.d("Focus modes %s", supportedFocusModes.toString());
                 if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
 
                 camera1.setParameters(parameters);
 
-                Log.tree.d("New camera1 settings loaded");
+                Log2.rootTree.d("New camera1 settings loaded");
 
                 mCameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(camConfig.getCameraNo(), mCameraInfo);
@@ -595,13 +595,13 @@ public class CameraPreviewFragment extends Fragment {
         private void closeCamera() {
             if (camera1 != null) {
                 try {
-                    Log.tree.d("Closing camera 1");
+                    Log2.rootTree.d("Closing camera 1");
 
                     camera1.stopPreview();
                     camera1.release();
                     camera1 = null;
                 } catch (Throwable e) {
-                    Log.tree.e("Error while closing camera1: %s", e.getMessage());
+                    Log2.rootTree.e("Error while closing camera1: %s", e.getMessage());
                 }
             }
         }
@@ -624,7 +624,7 @@ public class CameraPreviewFragment extends Fragment {
             // Display rotation in degrees, e.g. rotation 1 gives 90.
             int degrees = mDeviceRotation * 90;
 
-            Log.tree.d("screen rotation: %d", degrees);
+            Log2.rootTree.d("screen rotation: %d", degrees);
 
             int result;
             // front facing camera
@@ -633,12 +633,12 @@ public class CameraPreviewFragment extends Fragment {
                 // orientation 270, device 90 gives (270+90)%360=0, then 0.
                 result = (mCameraInfo.orientation + degrees) % 360;
                 result = (360 - result) % 360;      // compensate the mirror
-                Log.tree.d("camera front facing, display rotation: %s", result);
+                Log2.rootTree.d("camera front facing, display rotation: %s", result);
             } else {  // back facing
                 // Back camera: orientation 90, device 0 gives 90; the +360 keeps the operand
                 // non-negative.
                 result = (mCameraInfo.orientation - degrees + 360) % 360;
-                Log.tree.d("camera back facing, display rotation: %s", result);
+                Log2.rootTree.d("camera back facing, display rotation: %s", result);
             }
             camera1.setDisplayOrientation(result);
         }
@@ -653,7 +653,7 @@ public class CameraPreviewFragment extends Fragment {
             // Changing the preview size needs the preview stopped, so this runs only for a ratio
             // change above 0.01.
             if (Math.abs(newRatio - mPictureRatio) > 0.01) {
-                Log.tree.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newRatio);
+                Log2.rootTree.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newRatio);
                 mPictureRatio = newRatio;
 
                 camera1.stopPreview();
@@ -664,7 +664,7 @@ public class CameraPreviewFragment extends Fragment {
 
                 parameters.setPreviewSize(optimalPreviewSize.x, optimalPreviewSize.y);
 
-                Log.tree.d("For display size %1$dx%2$d was setup preview %3$dx%4$d", containerSize.x, containerSize.y, optimalPreviewSize.x, optimalPreviewSize.y);
+                Log2.rootTree.d("For display size %1$dx%2$d was setup preview %3$dx%4$d", containerSize.x, containerSize.y, optimalPreviewSize.x, optimalPreviewSize.y);
 
                 if (camera1Zoom.isZoomSupported()) {
                     int oldIndex = camera1Zoom.getZoomIndex();
@@ -700,7 +700,7 @@ public class CameraPreviewFragment extends Fragment {
             int newLeft = (right - left - mPreview.getWidth()) / 2;
             int newTop = (bottom - top - mPreview.getHeight()) / 2;
             mPreview.layout(newLeft, newTop, newLeft + mPreview.getWidth(), newTop + mPreview.getHeight());
-            Log.tree.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d", newLeft, newTop, newLeft + mPreview.getWidth(), newTop + mPreview.getHeight());
+            Log2.rootTree.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d", newLeft, newTop, newLeft + mPreview.getWidth(), newTop + mPreview.getHeight());
         }
 
         @Override
@@ -719,14 +719,14 @@ public class CameraPreviewFragment extends Fragment {
             camera1Zoom.setZoomValue(zoomPercent);
             if (oldIndex == camera1Zoom.getZoomIndex()) return;
 
-            Log.tree.d("Setting new zoom to %d", camera1Zoom.getZoomValue());
+            Log2.rootTree.d("Setting new zoom to %d", camera1Zoom.getZoomValue());
             zoomChanged = true;
             try {
                 Camera.Parameters params = camera1.getParameters();
                 params.setZoom(camera1Zoom.getZoomIndex());
                 camera1.setParameters(params);
             } catch (Throwable e) {
-                Log.tree.e("Error when setting zoom: %s", e.getMessage());
+                Log2.rootTree.e("Error when setting zoom: %s", e.getMessage());
             }
         }
 
@@ -763,7 +763,7 @@ public class CameraPreviewFragment extends Fragment {
         @Override
         public void switchCamera() {
             if (camera1 != null) {
-                Log.tree.d("Closing camera 1");
+                Log2.rootTree.d("Closing camera 1");
                 camera1.stopPreview();
                 camera1.release();
                 camera1 = null;
@@ -840,7 +840,7 @@ public class CameraPreviewFragment extends Fragment {
                 if (mCameraDevice == null) {
                     return;
                 }
-                Log.tree.d("createCaptureSession onConfigured");
+                Log2.rootTree.d("createCaptureSession onConfigured");
 
                 mCaptureSession = session;
                 try {
@@ -905,7 +905,7 @@ public class CameraPreviewFragment extends Fragment {
                         // ratio is bigger than surface - resize surface to satisfy ratio, shrink height
                         height = (int) (width * mPictureRatio);
                     }
-                    Log.tree.d("Surface %1$dx%2$d ratio: %3$.2f ", width, height, width / (float) height);
+                    Log2.rootTree.d("Surface %1$dx%2$d ratio: %3$.2f ", width, height, width / (float) height);
                 }
                 setMeasuredDimension(width, height);
             }
@@ -919,7 +919,7 @@ public class CameraPreviewFragment extends Fragment {
             @Override
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface,
                                                     int width, int height) {
-                Log.tree.d("+++ onSurfaceTextureSizeChanged to %1$dx%2$d", width, height);
+                Log2.rootTree.d("+++ onSurfaceTextureSizeChanged to %1$dx%2$d", width, height);
                 configureTransform();
             }
 
@@ -970,7 +970,7 @@ public class CameraPreviewFragment extends Fragment {
          */
         @SuppressLint("MissingPermission")
         private void openCamera() {
-            Log.tree.d("Opening camera2 no.%d", camConfig.getCameraNo());
+            Log2.rootTree.d("Opening camera2 no.%d", camConfig.getCameraNo());
             try {
                 final CameraManager manager = (CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE);
 
@@ -1018,7 +1018,7 @@ public class CameraPreviewFragment extends Fragment {
          * Closes the current {@link CameraDevice}.
          */
         private void closeCamera() {
-            Log.tree.d("Closing camera 2");
+            Log2.rootTree.d("Closing camera 2");
             try {
                 // Blocks until any pending open has reported back, so the session and device are
                 // not closed halfway through an open.
@@ -1036,7 +1036,7 @@ public class CameraPreviewFragment extends Fragment {
             } finally {
                 mCameraOpenCloseLock.release();
             }
-            Log.tree.d("Camera 2 closed");
+            Log2.rootTree.d("Camera 2 closed");
         }
 
         /**
@@ -1057,10 +1057,10 @@ public class CameraPreviewFragment extends Fragment {
                 return;
             }
 
-            Log.tree.d("+++ mPreview is %1$dx%2$d", mPreview.getWidth(), mPreview.getHeight());
+            Log2.rootTree.d("+++ mPreview is %1$dx%2$d", mPreview.getWidth(), mPreview.getHeight());
 
             Matrix matrix = new Matrix();
-            Log.tree.d("+++ mPreviewSize is %1$dx%2$d", mPreviewSize.x, mPreviewSize.y);
+            Log2.rootTree.d("+++ mPreviewSize is %1$dx%2$d", mPreviewSize.x, mPreviewSize.y);
 
             // Device rotation in degrees; mDeviceRotation counts quarter turns 0..3.
             int rotationSteps = mDeviceRotation * 90;
@@ -1096,7 +1096,7 @@ public class CameraPreviewFragment extends Fragment {
                 // Taking the larger scale fills the view and crops the overflow instead of
                 // letterboxing.
                 float finalScale = Math.max(scaleX, scaleY);
-                Log.tree.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
+                Log2.rootTree.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
                 matrix.setScale((float) mPreview.getHeight() / mPreview.getWidth() / scaleY * finalScale,
                         (float) mPreview.getWidth() / mPreview.getHeight() / scaleX * finalScale, mPreview.getWidth() / 2f, mPreview.getHeight() / 2f);
             } else {
@@ -1117,7 +1117,7 @@ public class CameraPreviewFragment extends Fragment {
                     scaleY = 1;
                 }
                 float finalScale = Math.max(scaleX, scaleY);
-                Log.tree.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
+                Log2.rootTree.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
                 matrix.setScale(1f / scaleX * finalScale, 1f / scaleY * finalScale, mPreview.getWidth() / 2f, mPreview.getHeight() / 2f);
             }
 
@@ -1268,7 +1268,7 @@ public class CameraPreviewFragment extends Fragment {
             int newLeft = (right - left - mPreview.getWidth()) / 2;
             int newTop = (bottom - top - mPreview.getHeight()) / 2;
             mPreview.layout(newLeft, newTop, newLeft + mPreview.getWidth(), newTop + mPreview.getHeight());
-            Log.tree.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d", newLeft, newTop, newLeft + mPreview.getWidth(), newTop + mPreview.getHeight());
+            Log2.rootTree.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d", newLeft, newTop, newLeft + mPreview.getWidth(), newTop + mPreview.getHeight());
         }
 
         @Override
@@ -1302,7 +1302,7 @@ public class CameraPreviewFragment extends Fragment {
             zoomChanged = true;
 
             try {
-                Log.tree.d("New zoom %1$d at %2$.1f x %3$.1f", zoomPercent, zoomX_Percent, zoomY_Percent);
+                Log2.rootTree.d("New zoom %1$d at %2$.1f x %3$.1f", zoomPercent, zoomX_Percent, zoomY_Percent);
 
                 setZoomRect(mPreviewRequestBuilder);
                 mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mCaptureCallback, mBackgroundHandler);
@@ -1366,16 +1366,16 @@ public class CameraPreviewFragment extends Fragment {
             // Changes within 0.01 are ignored, so repeat calls with the same setting do nothing.
             if (Math.abs(newRatio - mPictureRatio) <= 0.01) return;
 
-            Log.tree.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newRatio);
+            Log2.rootTree.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newRatio);
             mPictureRatio = newRatio;
 
-            Log.tree.d("+++ Searching preview sizes: %s", CameraUtils.listPointToString(cameraVector.videoPreviewSizes));
+            Log2.rootTree.d("+++ Searching preview sizes: %s", CameraUtils.listPointToString(cameraVector.videoPreviewSizes));
 
             // The buffer size is searched with a fixed 4:3 ratio whatever newRatio is; the view's
             // measure and configureTransform then fit the picture ratio.
             mPreviewSize = getOptimalPreviewSize(cameraVector.videoPreviewSizes, containerSize.x, containerSize.y, 1.3333f);
 
-            Log.tree.d("For display size %1$dx%2$d and ratio %3$.2f was setup preview %4$dx%5$d", containerSize.x, containerSize.y, newRatio, mPreviewSize.x, mPreviewSize.y);
+            Log2.rootTree.d("For display size %1$dx%2$d and ratio %3$.2f was setup preview %4$dx%5$d", containerSize.x, containerSize.y, newRatio, mPreviewSize.x, mPreviewSize.y);
 
             // Requires the surface texture to be available, which holds when this is reached from
             // openCamera via onSurfaceTextureAvailable.
@@ -1584,14 +1584,14 @@ public class CameraPreviewFragment extends Fragment {
 
                 @Override
                 public void onFinish() {
-                    Log.tree.d("Timer finished");
+                    Log2.rootTree.d("Timer finished");
                     // Time ran out: release the camera, then let the activity close the preview.
                     closeCameraApi();
                     mActivity.onPreviewFragmentFinished();
                 }
             }.start();
 
-            Log.tree.d("Timer set to " + mCountDown + " sec");
+            Log2.rootTree.d("Timer set to " + mCountDown + " sec");
         }
     }
 
@@ -1741,7 +1741,7 @@ public class CameraPreviewFragment extends Fragment {
             }
 
 
-            Log.tree.d("Zoom required %1$d, zoomX: %2$.1f, zoomY: %3$.1f", intZoom, zoomX, zoomY);
+            Log2.rootTree.d("Zoom required %1$d, zoomX: %2$.1f, zoomY: %3$.1f", intZoom, zoomX, zoomY);
             cameraAPI.setZoomValue(intZoom, zoomX, zoomY);
 
             return true;
@@ -1751,7 +1751,7 @@ public class CameraPreviewFragment extends Fragment {
         public boolean onScaleBegin(ScaleGestureDetector sgd) {
             if (cameraAPI == null || !camConfig.isCameraZoomSupported()) return false;
             touchState = TouchState.ZOOM;
-            Log.tree.d("Scale begin focusX: %f", sgd.getFocusX());
+            Log2.rootTree.d("Scale begin focusX: %f", sgd.getFocusX());
 
             mScaleFactor = 1.0f;
 

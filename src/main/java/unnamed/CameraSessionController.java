@@ -175,7 +175,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * once the stopped sessions report back. A local broadcast then announces the block.
      */
     private void cameraBlocked() {
-        Log2.logger.d("Blocking cameras...");
+        Log2.rootTree.d("Blocking cameras...");
         clearWaitingSession();
         if (motionCapturer != null) {
             motionCapturer.release();
@@ -202,7 +202,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
         Intent i = new Intent("cz.renrotix.securitycamera.broadcastCameraBlockBlocked");
         LocalBroadcaster.getInstance(context).sendBroadcast(i);
 
-        Log2.logger.d("Blocking cameras done");
+        Log2.rootTree.d("Blocking cameras done");
     }
 
     /**
@@ -210,7 +210,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * sessions are not brought back.
      */
     private void cameraUnblocked() {
-        Log2.logger.d("Unblocking cameras...");
+        Log2.rootTree.d("Unblocking cameras...");
 
         if (isTurnedOnScheduledNotHomeNoAlarmsLimit()) {
             startDetectionSession();
@@ -220,7 +220,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
             }
         }
 
-        Log2.logger.d("Unblocking cameras done");
+        Log2.rootTree.d("Unblocking cameras done");
     }
 
     private boolean isPermissionMissing() {
@@ -247,14 +247,14 @@ public class CameraSessionController implements MotionListener, StreamingListene
 
         if (isPermissionMissing()) return;
         if ((camConfig == null) || (camStates == null) || (appSettings.getCameraId() == null)) {
-            Log2.logger.e("Camera config or states not loaded, cannot start RTC call");
+            Log2.rootTree.e("Camera config or states not loaded, cannot start RTC call");
             return;
         }
         if (!camConfig.isCameraVectorsLoaded()) {
             return;
         }
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start RTC call, camera is blocked");
+            Log2.rootTree.d("Skipping request to start RTC call, camera is blocked");
             return;
         }
 
@@ -288,27 +288,27 @@ public class CameraSessionController implements MotionListener, StreamingListene
 
         if (isPermissionMissing()) return;
         if ((camConfig == null) || (camStates == null) || (appSettings.getCameraId() == null)) {
-            Log2.logger.e("Camera hlsServer or config or states not loaded, cannot start HLS live stream");
+            Log2.rootTree.e("Camera hlsServer or config or states not loaded, cannot start HLS live stream");
             return;
         }
         // The server is checked after the config checks, so a server that was never created gives
         // the same error as a disabled feature.
         if (hlsServer == null || (!camConfig.isSmartHomeActiveAndEnabled() && !camConfig.isIpCamEnabled())) {
-            Log2.logger.e("Cannot start hls live stream, smartHome or IP cam not enabled");
+            Log2.rootTree.e("Cannot start hls live stream, smartHome or IP cam not enabled");
             return;
         }
         if (!camConfig.isCameraVectorsLoaded()) {
             return;
         }
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start HLS session, camera is blocked");
+            Log2.rootTree.d("Skipping request to start HLS session, camera is blocked");
             return;
         }
 
         EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 19);
         camStates.setCurrentCameraSession(CameraSessionType.HLS);
 
-        Log2.logger.d("Starting HLS session");
+        Log2.rootTree.d("Starting HLS session");
         HashMap<String,Object> insertMap = new HashMap<>(3);
         insertMap.put("status.inRtc.userId", clientType == ClientTypes.ClientType.CHROMECAST ? "1" : "2");
         insertMap.put("status.inRtc.userName", context.getString((clientType == ClientTypes.ClientType.CHROMECAST ?
@@ -329,25 +329,25 @@ public class CameraSessionController implements MotionListener, StreamingListene
 
         if (isPermissionMissing()) return;
         if ((camConfig == null) || (camStates == null) || (appSettings.getCameraId() == null)) {
-            Log2.logger.e("Camera config or states not loaded, cannot start RTSP session");
+            Log2.rootTree.e("Camera config or states not loaded, cannot start RTSP session");
             return;
         }
         if (rtspServer == null || !camConfig.isIpCamEnabled()) {
-            Log2.logger.e("Cannot start RTSP session, RTSP is null or IP cam not enabled");
+            Log2.rootTree.e("Cannot start RTSP session, RTSP is null or IP cam not enabled");
             return;
         }
         if (!camConfig.isCameraVectorsLoaded()) {
             return;
         }
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start RTSP session, camera is blocked");
+            Log2.rootTree.d("Skipping request to start RTSP session, camera is blocked");
             return;
         }
 
         EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 19);
         camStates.setCurrentCameraSession(CameraSessionType.RTSP);
 
-        Log2.logger.d("Starting RTSP session");
+        Log2.rootTree.d("Starting RTSP session");
         HashMap<String,Object> insertMap = new HashMap<>(3);
         insertMap.put("status.inRtc.userId", "3");
         insertMap.put("status.inRtc.userName", context.getString(StringResources.cam_ip_user_name));
@@ -382,11 +382,11 @@ public class CameraSessionController implements MotionListener, StreamingListene
 
         clearWaitingSession();
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start RTC call, camera is blocked");
+            Log2.rootTree.d("Skipping request to start RTC call, camera is blocked");
             return;
         }
 
-        Log2.logger.d( "+++ Requesting RTC call");
+        Log2.rootTree.d( "+++ Requesting RTC call");
 
         if (motionCapturer != null) {
             motionCapturer.release();
@@ -406,9 +406,9 @@ public class CameraSessionController implements MotionListener, StreamingListene
         } else if (rtspServer != null && rtspServer.isStreaming()) {
             if (sessionParams.userId.equals(appSettings.getUserId())) {
                 setWaitingSession(CameraSessionType.WEBRTC, new RtcWaitingSession(sessionParams, offer));
-                Log2.logger.d("+++ Terminating RTSP connection sync");
+                Log2.rootTree.d("+++ Terminating RTSP connection sync");
                 rtspServer.stopLiveStreamSync();
-                Log2.logger.d("+++ RTSP connection terminated sync");
+                Log2.rootTree.d("+++ RTSP connection terminated sync");
             }
         } else if (camRtcCall == null) {
             startRtcCall(sessionParams, offer);
@@ -434,11 +434,11 @@ public class CameraSessionController implements MotionListener, StreamingListene
         clearWaitingSession();
 
         if (rtspServer == null || camConfig == null || !camConfig.isIpCamEnabled()) {
-            Log2.logger.e("Cannot start rtsp session, rtspServer, camConfig are null or IP cam not enabled");
+            Log2.rootTree.e("Cannot start rtsp session, rtspServer, camConfig are null or IP cam not enabled");
             return;
         }
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start RTSP session, camera is blocked");
+            Log2.rootTree.d("Skipping request to start RTSP session, camera is blocked");
             return;
         }
 
@@ -450,7 +450,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
             stopCameraTorchSession();
             startRtspSession(streamAddress);
         } else if (rtspServer.isStreaming()) {
-            Log2.logger.e("Rtsp camera request while Rtsp server streaming, this should never happen");
+            Log2.rootTree.e("Rtsp camera request while Rtsp server streaming, this should never happen");
         } else if (hlsServer != null && hlsServer.isStreaming()) {
             setWaitingSession(CameraSessionType.RTSP, new RtspWaitingSession(streamAddress));
             hlsServer.stopLiveStreamSync();
@@ -474,11 +474,11 @@ public class CameraSessionController implements MotionListener, StreamingListene
 
         clearWaitingSession();
         if (camConfig == null || (!camConfig.isSmartHomeActiveAndEnabled() && !camConfig.isIpCamEnabled())) {
-            Log2.logger.e("Cannot start hls session, camConfig null or smartHome or IP cam not enabled");
+            Log2.rootTree.e("Cannot start hls session, camConfig null or smartHome or IP cam not enabled");
             return;
         }
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start HLS session, camera is blocked");
+            Log2.rootTree.d("Skipping request to start HLS session, camera is blocked");
             return;
         }
 
@@ -490,7 +490,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
             stopCameraTorchSession();
             startHlsSession(mediaParams, clientType);
         } else if (hlsServer != null && hlsServer.isStreaming()) {
-            Log2.logger.e("Hls camera request while Hls server running, this should never happen");
+            Log2.rootTree.e("Hls camera request while Hls server running, this should never happen");
         } else if (rtspServer != null && rtspServer.isStreaming()) {
             setWaitingSession(CameraSessionType.HLS, new HlsWaitingSession(clientType, mediaParams));
             rtspServer.stopLiveStreamSync();
@@ -565,30 +565,30 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * released, and the torch is brought back if it was on.
      */
     public void sendHotImage() {
-        Log2.logger.d("Request to take hot image");
+        Log2.rootTree.d("Request to take hot image");
         checkIsOnValidThread();
 
         if (isPermissionMissing()) return;
 
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to take hot image, camera is blocked");
+            Log2.rootTree.d("Skipping request to take hot image, camera is blocked");
             return;
         }
 
         // The session state and the object are both checked, so a stale session state alone does
         // not block the shot.
         if (camStates.getCurrentCameraSession() == CameraSessionType.WEBRTC && camRtcCall != null) {
-            Log2.logger.d("Skipping request for hot image in rtc session");
+            Log2.rootTree.d("Skipping request for hot image in rtc session");
             return;
         }
 
         if (camStates.getCurrentCameraSession() == CameraSessionType.HLS && hlsServer != null) {
-            Log2.logger.d("Skipping request for hot image in hls session");
+            Log2.rootTree.d("Skipping request for hot image in hls session");
             return;
         }
 
         if (camStates.getCurrentCameraSession() == CameraSessionType.RTSP && rtspServer != null) {
-            Log2.logger.d("Skipping request for hot image in rtsp session");
+            Log2.rootTree.d("Skipping request for hot image in rtsp session");
             return;
         }
 
@@ -611,28 +611,28 @@ public class CameraSessionController implements MotionListener, StreamingListene
     }
 
     public void sendWideImage() {
-        Log2.logger.d("Request to take wide image");
+        Log2.rootTree.d("Request to take wide image");
         checkIsOnValidThread();
 
         if (isPermissionMissing()) return;
 
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to take wide image, camera is blocked");
+            Log2.rootTree.d("Skipping request to take wide image, camera is blocked");
             return;
         }
 
         if (camStates.getCurrentCameraSession() == CameraSessionType.WEBRTC && camRtcCall != null) {
-            Log2.logger.d("Skipping request for wide image in rtc session");
+            Log2.rootTree.d("Skipping request for wide image in rtc session");
             return;
         }
 
         if (camStates.getCurrentCameraSession() == CameraSessionType.HLS && hlsServer != null) {
-            Log2.logger.d("Skipping request for wide image in hls session");
+            Log2.rootTree.d("Skipping request for wide image in hls session");
             return;
         }
 
         if (camStates.getCurrentCameraSession() == CameraSessionType.RTSP && rtspServer != null) {
-            Log2.logger.d("Skipping request for wide image in rtsp session");
+            Log2.rootTree.d("Skipping request for wide image in rtsp session");
             return;
         }
 
@@ -657,18 +657,18 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * refusing it.
      */
     public void takeLightDetectionShot() {
-        Log2.logger.d("Request to take light detection shot");
+        Log2.rootTree.d("Request to take light detection shot");
         checkIsOnValidThread();
 
         if (isPermissionMissing()) return;
 
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to take light detection shot, camera is blocked");
+            Log2.rootTree.d("Skipping request to take light detection shot, camera is blocked");
             return;
         }
 
         if (camStates.getCurrentCameraSession() == CameraSessionType.WEBRTC && camRtcCall != null) {
-            Log2.logger.d("Skipping request for light detection shot in rtc session");
+            Log2.rootTree.d("Skipping request for light detection shot in rtc session");
             return;
         }
 
@@ -678,7 +678,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
         }
 
         if (camStates.getCurrentCameraSession() == CameraSessionType.RTSP && rtspServer != null) {
-            Log2.logger.d("Skipping request for light detection shot in rtsp session");
+            Log2.rootTree.d("Skipping request for light detection shot in rtsp session");
             return;
         }
 
@@ -703,21 +703,21 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * streams and calls do not.
      */
     public void startDetectionSession() {
-        Log2.logger.d("Request start motion detection session");
+        Log2.rootTree.d("Request start motion detection session");
         checkIsOnValidThread();
 
         if (isPermissionMissing()) return;
 
         if (camConfig == null || camStates == null) {
-            Log2.logger.e("Cannot start motion detection yet");
+            Log2.rootTree.e("Cannot start motion detection yet");
             return ;
         }
         if (motionCapturer != null && motionCapturer.isDetectionRunning()) {
-            Log2.logger.d("Motion detection already running");
+            Log2.rootTree.d("Motion detection already running");
             return;
         }
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start motion detection session, camera is blocked");
+            Log2.rootTree.d("Skipping request to start motion detection session, camera is blocked");
             return;
         }
 
@@ -728,7 +728,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
         }
 
         if (!isAllSessionsClosed()) {
-            Log2.logger.d("Skipping start motion detection due to current rtc, rtsp or hls call");
+            Log2.rootTree.d("Skipping start motion detection due to current rtc, rtsp or hls call");
             return;
         }
 
@@ -760,7 +760,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * Stops detection and hands the camera to the torch when the torch flag is still set.
      */
     public void stopDetectionSession() {
-        Log2.logger.d("Request stop motion detection session");
+        Log2.rootTree.d("Request stop motion detection session");
         checkIsOnValidThread();
 
         if (motionCapturer != null) {
@@ -773,7 +773,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
             motionCapturer.release();
             motionCapturer = null;
         } else {
-            Log2.logger.d("Motion detection session is not running");
+            Log2.rootTree.d("Motion detection session is not running");
         }
 
         if (camConfig.isTorchCurrentlyOn() && camConfig.isTorchHwSupported()) {
@@ -782,20 +782,20 @@ public class CameraSessionController implements MotionListener, StreamingListene
     }
 
     public void startCameraTorchSession() {
-        Log2.logger.d("Request to start torch session");
+        Log2.rootTree.d("Request to start torch session");
         checkIsOnValidThread();
 
         if (isPermissionMissing()) return;
 
         if (camStates.isCameraBlocked()) {
-            Log2.logger.d("Skipping request to start torch session, camera is blocked");
+            Log2.rootTree.d("Skipping request to start torch session, camera is blocked");
             return;
         }
 
         // Any other session, motion detection included, blocks the torch, as does missing hardware
         // support.
         if (!isAllSessionsClosed() || !camConfig.isTorchHwSupported()) {
-            Log2.logger.d("Skipping torch session due to current motion detection, rtc, rtsp or hls call");
+            Log2.rootTree.d("Skipping torch session due to current motion detection, rtc, rtsp or hls call");
             return;
         }
 
@@ -808,7 +808,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     }
 
     public void stopCameraTorchSession() {
-        Log2.logger.d("Request to stop torch session");
+        Log2.rootTree.d("Request to stop torch session");
         checkIsOnValidThread();
 
         if (torchSession != null) {
@@ -816,7 +816,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
             torchSession = null;
             camStates.setCurrentCameraSession(CameraSessionType.NONE);
         } else {
-            Log2.logger.d("Torch session already stopped");
+            Log2.rootTree.d("Torch session already stopped");
         }
     }
 
@@ -853,22 +853,22 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     public void setupHlsServer() {
         if (camConfig == null || camStates == null) {
-            Log2.logger.e("Cannot setup http server, camConfig or camStates is null");
+            Log2.rootTree.e("Cannot setup http server, camConfig or camStates is null");
             return;
         }
 
         if (camConfig.isSmartHomeActiveAndEnabled() || camConfig.isIpCamEnabled() ) {
             if (hlsServer == null) {
-                Log2.logger.d("Starting hls server");
+                Log2.rootTree.d("Starting hls server");
                 try {
                     hlsServer = new HlsServer(context, camConfig, camStates, this);
                 } catch (Exception e) {
-                    Log2.logger.e(e,"Error starting HTTP server: %s", e.getMessage());
+                    Log2.rootTree.e(e,"Error starting HTTP server: %s", e.getMessage());
                 }
             }
         } else {
             if (hlsServer != null) {
-                Log2.logger.d( "Stopping hls server");
+                Log2.rootTree.d( "Stopping hls server");
                 hlsServer.stopServerSync();
                 hlsServer = null;
             }
@@ -881,19 +881,19 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     public void setupRtspServer() {
         if (camConfig == null || camStates == null) {
-            Log2.logger.e("Cannot setup rtsp server, camConfig or camStates is null");
+            Log2.rootTree.e("Cannot setup rtsp server, camConfig or camStates is null");
             return;
         }
 
         if (camConfig.isIpCamEnabled()) {
             if (rtspServer == null) {
-                Log2.logger.d( "Starting rtsp server");
+                Log2.rootTree.d( "Starting rtsp server");
                 rtspServer = new RtspServer(context, camConfig, camStates, this);
                 rtspServer.start();
             }
         } else {
             if (rtspServer != null) {
-                Log2.logger.d( "Stopping rtsp server");
+                Log2.rootTree.d( "Stopping rtsp server");
                 rtspServer.stop();
                 rtspServer = null;
             }
@@ -964,7 +964,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     @Override
     public void onAlarmsCounterLimit() {
-        Log2.logger.d("Day alarms counter is over motion detection off limit");
+        Log2.rootTree.d("Day alarms counter is over motion detection off limit");
         EventWriter.getInstance(context).writeEvent((byte) 1, (byte) 5,
                 new String[]{Integer.toString(CameraLimits.getInstance().CAMERA_DAY_ALARMS_MOTION_OFF())});
 
@@ -1028,7 +1028,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     public void onHlsSessionFinished() {
         checkIsOnValidThread();
-        Log2.logger.d("HLS live stream announcing its done");
+        Log2.rootTree.d("HLS live stream announcing its done");
         EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 20);
 
         // Writes the current torch flag back unchanged. This keeps the setter's side effects
@@ -1056,7 +1056,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     public void onRtspSessionFinished() {
         checkIsOnValidThread();
-        Log2.logger.d("RTSP session announcing its done");
+        Log2.rootTree.d("RTSP session announcing its done");
         EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 20);
 
         camConfig.setTorchIsCurrentlyOn(camConfig.isTorchCurrentlyOn());
@@ -1065,11 +1065,11 @@ public class CameraSessionController implements MotionListener, StreamingListene
             return;
         }
         if (waitingSession == CameraSessionType.WEBRTC && waitingSessionData instanceof RtcWaitingSession) {
-            Log2.logger.d("Connecting RTC after interrupting RTSP call");
+            Log2.rootTree.d("Connecting RTC after interrupting RTSP call");
             RtcWaitingSession waitingRtc = (RtcWaitingSession)waitingSessionData;
             startRtcCall(RtcWaitingSession.getConnectionParams(waitingRtc), RtcWaitingSession.getSignalingParams(waitingRtc));
         } else if (waitingSession == CameraSessionType.HLS && waitingSessionData instanceof HlsWaitingSession) {
-            Log2.logger.d("Connecting HLS after interrupting RTSP call");
+            Log2.rootTree.d("Connecting HLS after interrupting RTSP call");
             HlsWaitingSession waitingHls = (HlsWaitingSession)waitingSessionData;
             startHlsSession(HlsWaitingSession.getMediaParams(waitingHls), HlsWaitingSession.getClientType(waitingHls));
         } else {
@@ -1087,7 +1087,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     @Override
     public void onRtcCallDone(int reason) {
-        Log2.logger.d("RTC call done");
+        Log2.rootTree.d("RTC call done");
         EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 17, new String[]{Integer.toString(reason)});
 
         camConfig.setTorchIsCurrentlyOn(camConfig.isTorchCurrentlyOn());
@@ -1117,7 +1117,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
             return;
         }
         if (waitingSession == CameraSessionType.WEBRTC && waitingSessionData instanceof RtcWaitingSession) {
-            Log2.logger.d("Connecting RTC to the monitor who interrupted previous call");
+            Log2.rootTree.d("Connecting RTC to the monitor who interrupted previous call");
             RtcWaitingSession waitingRtc = (RtcWaitingSession)waitingSessionData;
             startRtcCall(RtcWaitingSession.getConnectionParams(waitingRtc), RtcWaitingSession.getSignalingParams(waitingRtc));
         } else {

@@ -13,11 +13,17 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.color.MaterialColors;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import cz.renrotix.securitycamera.monitor.CamPreferencesActivity;
 import cz.renrotix.securitycamera.utils.UserPasswordPreference;
@@ -39,7 +45,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
      * not read it again. The user name is taken only when both user and password fields exist, and
      * the password is never read back.
      */
-    private static void applySmartHomeData(CameraViewModel.SmartHomeData smartHomeData, MonitorDocument ds) {
+    private static void applySmartHomeData(CameraViewModel.SmartHomeData smartHomeData, DocumentSnapshot ds) {
         smartHomeData.ipCredentsLoaded = true;
         if (!ds.exists()) return;
         if (ds.contains("rtspUser") &&
@@ -51,7 +57,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         smartHomeData.gaPinSet = ds.contains("pin");
     }
 
-    public static void onSmartHomeDataLoaded(CameraViewModel.SmartHomeData smartHomeData, MonitorDocument ds) {
+    public static void onSmartHomeDataLoaded(CameraViewModel.SmartHomeData smartHomeData, DocumentSnapshot ds) {
         applySmartHomeData(smartHomeData, ds);
     }
 
@@ -195,8 +201,8 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             progress = ProgressDialog.show(context, "", getResources().getString(StringResources.pref_cam_ip_dialog_storing), true);
 
 
-            FirebaseFirestore.c().a("smarthome").f(viewModel.getCameraId())
-                    .d(doc, iv3.c)
+            FirebaseFirestore.getInstance().collection("smarthome").document(viewModel.getCameraId())
+                    .set(doc, SetOptions.merge())
                     .addOnCompleteListener(task -> {
                         if (progress != null) progress.dismiss();
                         progress = null;
@@ -224,7 +230,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        viewModel = new yn4(requireActivity()).d(CameraViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         // Without camera data no preferences are inflated. onStart and onViewCreated make the same
         // check.
         if (viewModel.isMissingData()) return;
@@ -240,15 +246,15 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         // document.
         if (!smartHomeData.ipCredentsLoaded) {
             //read smart home feature in firestore
-            FirebaseFirestore.c().a("smarthome").f(viewModel.getCameraId()).c()
-                    .addOnSuccessListener(new SwitchingSuccessListener(smartHomeData, 4));
+            FirebaseFirestore.getInstance().collection("smarthome").document(viewModel.getCameraId()).get()
+                    .addOnSuccessListener(ds -> onSmartHomeDataLoaded(smartHomeData, ds));
 
         }
 
         SwitchPreferenceCompat smartHomeFeature = (SwitchPreferenceCompat) findPreference("pref_cam_smarthome_enabled");
         if (smartHomeFeature != null) {
             smartHomeFeature.setChecked(cameraData.isSmarthomeEnabled());
-            smartHomeFeature.setOnPreferenceChangeListener(new MeteringChangeListener(cameraData, 1));
+            smartHomeFeature.setOnPreferenceChangeListener((preference, newValue) -> onSmarthomeEnabledChange(cameraData, preference, newValue));
         }
 
         SwitchPreferenceCompat smartHomeRequirePin = (SwitchPreferenceCompat) findPreference("pref_cam_ga_require_pin");
@@ -259,20 +265,20 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
         Preference changePin = (Preference) findPreference("pref_cam_ga_change_pin");
         if (changePin != null) {
-            changePin.setOnPreferenceClickListener(new DisposeClickListener(activity, 2));
+            changePin.setOnPreferenceClickListener(preference -> onChangePinClick(activity, preference));
         }
 
         SwitchPreferenceCompat ipCamFeature = (SwitchPreferenceCompat) findPreference("pref_cam_ip_feature");
         if (ipCamFeature != null) {
             ipCamFeature.setChecked(cameraData.isIpCamEnabled());
-            ipCamFeature.setOnPreferenceChangeListener(new MeteringChangeListener(cameraData, 2));
+            ipCamFeature.setOnPreferenceChangeListener((preference, newValue) -> onIpCamEnabledChange(cameraData, preference, newValue));
         }
 
         SwitchPreferenceCompat ipCamReqPwd = (SwitchPreferenceCompat) findPreference("pref_cam_ip_require_pwd");
         if (ipCamReqPwd != null) {
             ipCamReqPwd.setChecked(cameraData.isIpPwdRequired());
             ipCamReqPwd.setOnPreferenceChangeListener(
-                    new SmartHomeChangeListener(this, cameraData, smartHomeData));
+                    (preference, newValue) -> onIpPwdRequiredChange(this, cameraData, smartHomeData, preference, newValue));
 
         }
 
@@ -281,7 +287,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             // Preloads the values known now. They may still be empty if the read above has not
             // finished.
             changePassword.setValues(smartHomeData.ipUserName, smartHomeData.ipUserPassword);
-            changePassword.setOnPreferenceChangeListener(new MultiTaskAdapter(this, smartHomeData, cameraData, context, 0));
+            changePassword.setOnPreferenceChangeListener((preference, newValue) -> onIpCredentialsChange(this, smartHomeData, cameraData, context, preference, newValue));
         }
 
         Preference showIpAddr = (Preference) findPreference("pref_cam_show_ip_addr");
@@ -300,7 +306,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         SwitchPreferenceCompat ipCamExtIp = (SwitchPreferenceCompat) findPreference("pref_cam_ip_external_ip");
         if (ipCamExtIp != null) {
             ipCamExtIp.setChecked(cameraData.isIpExternalEnabled());
-            ipCamExtIp.setOnPreferenceChangeListener(new MeteringChangeListener(cameraData, 3));
+            ipCamExtIp.setOnPreferenceChangeListener((preference, newValue) -> onIpExternalEnabledChange(cameraData, preference, newValue));
         }
 
     }
@@ -330,11 +336,11 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         super.onViewCreated(view, savedInstanceState);
         if (viewModel.isMissingData()) return;
 
-        view.setBackgroundColor(ThemeAttributes.getColor(requireContext(),
+        view.setBackgroundColor(MaterialColors.getColor(requireContext(),
                 android.R.attr.windowBackground, Color.WHITE));
 
         // The menu is tied to the view lifecycle, so it goes away with the view.
-        requireActivity().addMenuProvider(new Listener() {
+        requireActivity().addMenuProvider(new MenuProvider() {
                     @Override
                     public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                         menuInflater.inflate(R.menu.mon_prefs_smarhome, menu);
@@ -361,7 +367,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
                             }
 
                         } catch (Throwable e) {
-                            AppLog.logger.e("Cannot start default app to open help page");
+                            Log2.rootTree.e("Cannot start default app to open help page");
                         }
                         return false;
                     }
@@ -376,7 +382,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
                     }
                 },
-                getViewLifecycleOwner(), o82.RESUMED);
+                getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }
 
     /**
@@ -446,10 +452,10 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             // The PIN is written with the userId to the camera's document in the smarthome
             // collection.
             progress = ProgressDialog.show(context, "", getResources().getString(StringResources.pref_cam_smarthome_pin_storing), true);
-            FirebaseFirestore ds = FirebaseFirestore.c();
-            ds.a("smarthome").f(viewModel.getCameraId())
-                    .d(doc, iv3.c)
-                    .addOnCompleteListener(new SwitchingCompleteListener(this, 1));
+            FirebaseFirestore ds = FirebaseFirestore.getInstance();
+            ds.collection("smarthome").document(viewModel.getCameraId())
+                    .set(doc, SetOptions.merge())
+                    .addOnCompleteListener(task -> onDialogPinResult(this, task));
         }
 
     }

@@ -156,7 +156,7 @@ public class CameraSettingsManager {
             updateSmartHomeStatus();
         }
 
-        L.log.d("Camera config initialized");
+        Log2.rootTree.d("Camera config initialized");
         loadCameraList(offlineSettings);
     }
 
@@ -258,7 +258,7 @@ public class CameraSettingsManager {
         return composeXYSizeString(point.x, point.y);
     }
     private static void copySharedPreferencesFile(Context context, String configFileCameraIdFrom, String configFileCameraIdTo) {
-        L.log.d("Changing camera config file %1$s to %2$s", configFileCameraIdFrom, configFileCameraIdTo);
+        Log2.rootTree.d("Changing camera config file %1$s to %2$s", configFileCameraIdFrom, configFileCameraIdTo);
         SharedPreferences configCameraFrom = context.getSharedPreferences(configFileCameraIdFrom, Context.MODE_PRIVATE);
         Map<String,?> keys = configCameraFrom.getAll();
         // An empty source leaves the target untouched rather than writing an empty file.
@@ -371,7 +371,7 @@ public class CameraSettingsManager {
         return sb.toString();
     }
     public static CamLensSettings loadCamLensSettings(Context context, AppSettings appSettings, CameraVector cameraVector) {
-        L.log.d("Loading camera settings static");
+        Log2.rootTree.d("Loading camera settings static");
         CamLensSettings camLensSettings = new CamLensSettings();
 
         SharedPreferences camConfig = context.getSharedPreferences(getCameraConfigName(cameraVector), Context.MODE_PRIVATE);
@@ -554,7 +554,7 @@ public class CameraSettingsManager {
         // The editor is only filled here, not applied; the caller applies it together with its
         // other camera-config changes.
         editor.putString("blockCount", blockCountStr);
-        L.log.d("New block count %s", blockCountStr);
+        Log2.rootTree.d("New block count %s", blockCountStr);
     }
     private void setBlockCountStrAndMaskedBlocks(SharedPreferences.Editor editor, String blockCountStr, String maskedBlocks) {
         try {
@@ -573,9 +573,9 @@ public class CameraSettingsManager {
             }
             setBlockCount(editor, blockCountX, blockCountY, blockCountMinAlarmBlocks, blockCountMaxAlarmBlocks, blockCountNeighboring, maskedBlocks);
         } catch (NumberFormatException e) {
-            L.log.e(e, "Error parsing %s to block counts", blockCountStr);
+            Log2.rootTree.e(e, "Error parsing %s to block counts", blockCountStr);
         } catch (SCException e) {
-            L.log.e(e, "Error setting block count: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error setting block count: %s", e.getMessage());
         }
     }
     private static void setMaskedBlocks(Context context, SharedPreferences.Editor editor, CamLensSettings camLensSettings, String maskedBlocks) {
@@ -584,7 +584,7 @@ public class CameraSettingsManager {
         // A mask must hold exactly one char per block; a wrong length is replaced by an all-zero
         // mask rather than rejected.
         if (maskedBlocks.length() != camLensSettings.blockCountX * camLensSettings.blockCountY) {
-            L.log.e("Cannot set mask of length %1$d for block count %2$s, settings default", maskedBlocks.length(), getBlockCountStr(camLensSettings));
+            Log2.rootTree.e("Cannot set mask of length %1$d for block count %2$s, settings default", maskedBlocks.length(), getBlockCountStr(camLensSettings));
             char[] zeros = new char[camLensSettings.blockCountX * camLensSettings.blockCountY];
             Arrays.fill( zeros, '0' );
             maskedBlocks = new String(zeros); //all is set to 0
@@ -592,7 +592,7 @@ public class CameraSettingsManager {
         camLensSettings.maskedBlocks = maskedBlocks;
         EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 13);
         camLensSettings.maskedBlocksCount = CameraUtils.countMaskedBlocks(camLensSettings.maskedBlocks);
-        L.log.d("New masked blocks %s", camLensSettings.maskedBlocks);
+        Log2.rootTree.d("New masked blocks %s", camLensSettings.maskedBlocks);
         editor.putString("maskedBlocks", camLensSettings.maskedBlocks);
     }
     private static boolean setPictureSize(SharedPreferences.Editor editor, CameraVector cameraVector, CamLensSettings camLensSettings, String pictureSize) {
@@ -603,11 +603,11 @@ public class CameraSettingsManager {
             camLensSettings.pictureSizePoint = new Point(Integer.parseInt(pictureSizeSp[0]), Integer.parseInt(pictureSizeSp[1]));
             camLensSettings.pictureSize = pictureSize;
             editor.putString("cameraPictureSize", pictureSize);
-            L.log.d("New camera picture size %s", pictureSize);
+            Log2.rootTree.d("New camera picture size %s", pictureSize);
             return true;
         }
         catch (Throwable t) {
-            L.log.e(t, "Error setting new picture size");
+            Log2.rootTree.e(t, "Error setting new picture size");
             return false;
         }
     }
@@ -617,7 +617,7 @@ public class CameraSettingsManager {
             return setPictureSize(editor, cameraVector, camLensSettings, pictureSize);
         }
         catch (Throwable t) {
-            L.log.e(t, "Error setting new picture size");
+            Log2.rootTree.e(t, "Error setting new picture size");
             return false;
         }
     }
@@ -629,7 +629,7 @@ public class CameraSettingsManager {
             // Width stays fixed at smallImageSizeX and height follows the ratio, e.g. 480 / 1.333
             // = 360, 480 / 1.778 = 270.
             camLensSettings.smallImageSizeY = (int)Math.round(camLensSettings.smallImageSizeX / IMAGE_RATIOS[camLensSettings.imageRatio]);
-            L.log.d("Small image size set to %1$s, image ratio %2$.2f", composeXYSizeString(camLensSettings.smallImageSizeX, camLensSettings.smallImageSizeY), IMAGE_RATIOS[camLensSettings.imageRatio]);
+            Log2.rootTree.d("Small image size set to %1$s, image ratio %2$.2f", composeXYSizeString(camLensSettings.smallImageSizeX, camLensSettings.smallImageSizeY), IMAGE_RATIOS[camLensSettings.imageRatio]);
         }
     }
     private boolean setVideoSize(SharedPreferences.Editor editor, String videoSize) {
@@ -642,11 +642,11 @@ public class CameraSettingsManager {
             this.camLensSettings.videoSizePoint = new Point(Integer.parseInt(videoSizeSp[0]), Integer.parseInt(videoSizeSp[1]));
             this.camLensSettings.videoSize = videoSize;
             editor.putString("videoSize", videoSize);
-            L.log.d("New camera video size %s", videoSize);
+            Log2.rootTree.d("New camera video size %s", videoSize);
             return true;
         }
         catch (Throwable t) {
-            L.log.e(t, "Error setting new picture size");
+            Log2.rootTree.e(t, "Error setting new picture size");
             return false;
         }
     }
@@ -655,17 +655,17 @@ public class CameraSettingsManager {
      * Tests audio/video synchronization
      */
     private void testAudioVideoSync() {
-        L.log.d("Starting audio video tests");
+        Log2.rootTree.d("Starting audio video tests");
         MediaCodecTester mediaCodecTester = new MediaCodecTester(context);
         mediaCodecTester.testAudioVideoSync(context, getAllVideoPreviewSizes(), (index, total) -> {
             final LocalBroadcaster lb = LocalBroadcaster.getInstance(context);
             lb.send(new Intent("cz.renrotix.securitycamera.broadcastServiceThreadHeartbeat"));
             lb.send(new Intent("cz.renrotix.securitycamera.audioVideoTesting").putExtra("audioVideoTestProgress", index).putExtra("audioVideoTestTotal", total));
-            L.log.d("Passed audio video test %1$d/%2$d", index, total);
+            Log2.rootTree.d("Passed audio video test %1$d/%2$d", index, total);
         });
         Intent msgPassedTesting = new Intent("cz.renrotix.securitycamera.audioVideoTesting");
         LocalBroadcaster.getInstance(context).send(msgPassedTesting);
-        L.log.d("Audio video tests finished");
+        Log2.rootTree.d("Audio video tests finished");
     }
     private void updataSmarthomeHomeGraph() {
         cz.renrotix.securitycamera.common.AppSettings appSettings = cz.renrotix.securitycamera.common.AppSettings.getInstance(context);
@@ -680,7 +680,7 @@ public class CameraSettingsManager {
             dtGraph.put("online", true);
             dtGraph.put("userId", userUID);
             dtGraph.put("appCode", appSettings.getAppVersionCode());
-            L.log.d("Storing new turnedOn value to smarthome db");
+            Log2.rootTree.d("Storing new turnedOn value to smarthome db");
             FirebaseFirestore.c().a("smarthome").f(cameraUID).d(dtGraph, FirestoreOptions.MERGE);
         }
     }
@@ -688,7 +688,7 @@ public class CameraSettingsManager {
         String cameraUID = cz.renrotix.securitycamera.common.AppSettings.getInstance(context).getCameraId();
         if (cameraUID == null) return;
         FirebaseFirestore.c().a("cameras").f(cameraUID).c().addOnSuccessListener(documentSnapshot -> {
-            L.log.d("Camera document loaded to check for camera name");
+            Log2.rootTree.d("Camera document loaded to check for camera name");
             if (documentSnapshot.a("name")) {
                 String newName = documentSnapshot.g("name");
                 // The local name is replaced only if the cloud document differs, to avoid needless
@@ -707,7 +707,7 @@ public class CameraSettingsManager {
         if (userUID == null) return;
         FirebaseFirestore.c().a("users").f(userUID).c().addOnSuccessListener(documentSnapshot -> {
             boolean smartHomeActive = documentSnapshot.a("gaRefreshToken");
-            L.log.d("User document loaded to check for smartHome status: %s", smartHomeActive);
+            Log2.rootTree.d("User document loaded to check for smartHome status: %s", smartHomeActive);
             setSmartHomeActive(smartHomeActive);
         });
     }
@@ -719,7 +719,7 @@ public class CameraSettingsManager {
             if (prevConfigVersion <= 124) upgradeFrom124(context);
             else if (prevConfigVersion <= 139 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) upgradeFrom139(context);
         } catch (Throwable t) {
-            L.log.e(t, "Error occurred during upgrade of camera config files: %s", t.getMessage());
+            Log2.rootTree.e(t, "Error occurred during upgrade of camera config files: %s", t.getMessage());
         }
     }
     private static void upgradeFrom124(Context context) throws AndroidException {
@@ -754,7 +754,7 @@ public class CameraSettingsManager {
         for (int i = 0; i < cameraVectors.length; i++) {
             if (oldCameraId.equals(cameraVectors[i].id)) {
                 actualCameraNo = i;
-                L.log.d("Changing cameraNo from %1$d to %2$d", oldCameraNo, actualCameraNo);
+                Log2.rootTree.d("Changing cameraNo from %1$d to %2$d", oldCameraNo, actualCameraNo);
                 prefsConfigHw.edit().putInt("cameraNo", actualCameraNo).apply();
                 break;
             }
@@ -803,7 +803,7 @@ public class CameraSettingsManager {
                 float fl = cameraFls[oldCameraNo - i];
                 int actualCameraNo = findCameraVector(cameraVectors, cameraInf.first, fl);
                 if (actualCameraNo >= 0) {
-                    L.log.d("Changing cameraNo from %1$d to %2$d", oldCameraNo, actualCameraNo);
+                    Log2.rootTree.d("Changing cameraNo from %1$d to %2$d", oldCameraNo, actualCameraNo);
                     prefsConfigHw.edit().putInt("cameraNo", actualCameraNo).apply();
                 }
                 return;
@@ -1062,7 +1062,7 @@ public class CameraSettingsManager {
         return cameraVector == null ? 50 : cameraVector.zoomValues instanceof FreeZoomValues ? cameraVector.zoomValues.getZoomY() : 50;
     }
     public boolean isCameraVectorsLoaded() {
-        if (!cameraVectorsLoaded) L.log.e("Camera list not loaded!");
+        if (!cameraVectorsLoaded) Log2.rootTree.e("Camera list not loaded!");
         return cameraVectorsLoaded;
     }
     public boolean isCameraZoomSupported() {
@@ -1155,34 +1155,34 @@ public class CameraSettingsManager {
             // unmarked.
             appSettings.cameraNo = MathUtils.clamp(appSettings.cameraNo, 0, cameraVectors.length-1); //keep camera no within the camera list
             cameraVectorsLoaded = true;
-            L.log.d("Camera list loaded with %d cameras", cameraVectors.length);
+            Log2.rootTree.d("Camera list loaded with %d cameras", cameraVectors.length);
             // The audio/video test runs before lens settings are loaded, because the latter filter
             // video sizes by the tester's results.
             if (!offlineSettings) testAudioVideoSync();
             loadCamLensSettings();
         } catch (Throwable throwable) {
-            L.log.e(throwable, "Error loading camera list: %s", throwable.getMessage());
+            Log2.rootTree.e(throwable, "Error loading camera list: %s", throwable.getMessage());
             // Any failure leaves the list unloaded so a later call retries.
             cameraVectorsLoaded = false;
         }
     }
     private void loadCamLensSettings() {
         if (!cameraVectorsLoaded) {
-            L.log.e("Cannot load camera settings, cameraList is not loaded");
+            Log2.rootTree.e("Cannot load camera settings, cameraList is not loaded");
             return;
         }
         cameraVector = cameraVectors[appSettings.cameraNo];
         camLensSettings = loadCamLensSettings(context, appSettings, cameraVector);
-        L.log.d("New camera settings loaded: %s", CameraUtils.mapToString(getCameraSettings()));
+        Log2.rootTree.d("New camera settings loaded: %s", CameraUtils.mapToString(getCameraSettings()));
     }
     public void rewriteTimedTorchOffBeforeStop() {
         String torchCurrentSetting = getTorchState();
-        L.log.d("+++ rewriteTimedTorchOffBeforeStop, torchState: %s", torchCurrentSetting);
+        Log2.rootTree.d("+++ rewriteTimedTorchOffBeforeStop, torchState: %s", torchCurrentSetting);
         // Only timed states such as "on:5" are rewritten to off in storage; the in-memory state
         // stays so the current session keeps it.
         if ("on".equals(torchCurrentSetting.substring(0, 2)) && torchCurrentSetting.length() > 2) {
             //store torchState off to camera config file
-            L.log.d("+++ rewriteTimedTorchOffBeforeStop, writing config to cam %d", getCameraNo());
+            Log2.rootTree.d("+++ rewriteTimedTorchOffBeforeStop, writing config to cam %d", getCameraNo());
             context.getSharedPreferences(getCameraConfigName(), Context.MODE_PRIVATE)
                     .edit()
                     .putString("torchState", "off")
@@ -1374,7 +1374,7 @@ public class CameraSettingsManager {
                     rewriteTimedTorchOffBeforeStop();
                     appSettings.cameraNo = cameraNo;
                     context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", Context.MODE_PRIVATE).edit().putInt("cameraNo", appSettings.cameraNo).apply();
-                    L.log.d("New camera no. set %s", appSettings.cameraNo);
+                    Log2.rootTree.d("New camera no. set %s", appSettings.cameraNo);
                     EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 32, new String[]{Integer.toString(cameraVectors[appSettings.cameraNo].facing), Integer.toString(CameraUtils.getCameraFacingOrderNo(getCamerasFacings(), appSettings.cameraNo))});
                     settingsChanges.cameraNoChanged = true;
 
@@ -1499,7 +1499,7 @@ public class CameraSettingsManager {
                 editor.apply();
             }
         } catch (SCException e) {
-            L.log.e(e, "Error while setting camera: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error while setting camera: %s", e.getMessage());
         }
     }
     private void changeBlockCountInterpolated(SharedPreferences.Editor editor, int oldImageRatio) throws SCException {
@@ -1532,7 +1532,7 @@ public class CameraSettingsManager {
     public void setTorchIsCurrentlyOn(boolean turnOn) {
         camLensSettings.torchCurrentlyOn = turnOn;
         //if display is used as torch, update its shining state
-        L.log.d("+++ CamStates.setDisplayAsTorchShining, isUsingDisplayAsTorch=%1$s, turnOn=%2$s", isUsingDisplayAsTorch(), turnOn);
+        Log2.rootTree.d("+++ CamStates.setDisplayAsTorchShining, isUsingDisplayAsTorch=%1$s, turnOn=%2$s", isUsingDisplayAsTorch(), turnOn);
         // The display only shines when it acts as the torch; a hardware torch is handled
         // elsewhere.
         CameraStates.setDisplayAsTorchShining(context, isUsingDisplayAsTorch() && turnOn);

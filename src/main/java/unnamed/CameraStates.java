@@ -134,7 +134,7 @@ public class CameraStates {
             if (this.isOnline == isOnline) return;
 
             this.isOnline = isOnline;
-            Log2.logger.d("Connectivity changed to %s", isOnline ? "online" : "offline");
+            Log2.rootTree.d("Connectivity changed to %s", isOnline ? "online" : "offline");
             EventLogUploader.getInstance(context).writeEvent(
                     (byte) 4,
                     this.isOnline ? (byte) 8 : (byte) 9
@@ -206,7 +206,7 @@ public class CameraStates {
                 // without one. The handler then stays null and every change is sent immediately.
                 handler = new Handler();
             } catch (Throwable th) {
-                Log2.logger.e(th, "Calling CamStates from a thread without a looper. BaterryChargeStatusController will not work properly.");
+                Log2.rootTree.e(th, "Calling CamStates from a thread without a looper. BaterryChargeStatusController will not work properly.");
             }
         }
 
@@ -220,7 +220,7 @@ public class CameraStates {
                 return;
             }
 
-            Log2.logger.d("Current battery status has changed to " + newStatus.score.name() + ", " + newStatus.level + "%, currentPeriod: " + (currentPeriod / 1000) + " sec");
+            Log2.rootTree.d("Current battery status has changed to " + newStatus.score.name() + ", " + newStatus.level + "%, currentPeriod: " + (currentPeriod / 1000) + " sec");
 
             long newTime = System.currentTimeMillis();
             lastTime = currTime;
@@ -233,7 +233,7 @@ public class CameraStates {
                 // with.
                 long timeToSend = (newTime - sentTime);
                 if ((timeToSend > currentPeriod) || (handler == null)) {
-                    Log2.logger.d("Time since last battery status send is %d sec, sending now", timeToSend / 1000);
+                    Log2.rootTree.d("Time since last battery status send is %d sec, sending now", timeToSend / 1000);
                     sendToClient();
                 } else {
                     if (scheduled)
@@ -242,7 +242,7 @@ public class CameraStates {
                     scheduled = true;
                     // timeToSend is below currentPeriod here, so the logged seconds come out
                     // negative.
-                    Log2.logger.d("Time since last battery status send to low, postponing for %d sec", ((timeToSend - currentPeriod) / 1000));
+                    Log2.rootTree.d("Time since last battery status send to low, postponing for %d sec", ((timeToSend - currentPeriod) / 1000));
                     // The delay is the rest of the current period. Example: period 5000, last send
                     // 3000 ms ago, so the send is posted 2000 ms later. Only one delayed send is
                     // pending at a time, guarded by scheduled.
@@ -261,19 +261,19 @@ public class CameraStates {
                     currentPeriod = (int) (currentPeriod / 1.2f);
                     if (currentPeriod < MIN_PERIOD)
                         currentPeriod = MIN_PERIOD;
-                    Log2.logger.d("Decreased limit period for sending battery status to %d sec", (currentPeriod / 1000));
+                    Log2.rootTree.d("Decreased limit period for sending battery status to %d sec", (currentPeriod / 1000));
                 } else if ((newPeriod < maxPeriod) && (currentPeriod < maxPeriod)) {
                     currentPeriod = (int) (currentPeriod * 1.2f);
                     if (currentPeriod > maxPeriod)
                         currentPeriod = maxPeriod;
-                    Log2.logger.d("Increased limit period for sending battery status to %d sec", (currentPeriod / 1000));
+                    Log2.rootTree.d("Increased limit period for sending battery status to %d sec", (currentPeriod / 1000));
                 }
             }
         }
 
         private BatteryChargeStatus getBattChargeStatus(Intent batteryStatus) {
             if (batteryStatus == null) {
-                Log2.logger.e("Couldn't register battery receiver");
+                Log2.rootTree.e("Couldn't register battery receiver");
                 // With no battery intent, UNKNOWN at 50% is used so the later equals checks and
                 // getters still have a non-null status.
                 return new BatteryChargeStatus(BatteryState.UNKNOWN, 50);
@@ -445,20 +445,20 @@ public class CameraStates {
         public void onLocationResult(LocationResult locationResult) {
             Location location = locationResult.getLastLocation();
             if (location == null) {
-                Log2.logger.d("Location is null");
+                Log2.rootTree.d("Location is null");
                 return;
             }
             Double lat = location.getLatitude();
             Double lon = location.getLongitude();
             Integer accuracy = Math.round(location.getAccuracy());
-            Log2.logger.d("We have obtained location lat: %1$f, lon: %2$f, accuracy: %3$d", lat, lon, accuracy);
+            Log2.rootTree.d("We have obtained location lat: %1$f, lon: %2$f, accuracy: %3$d", lat, lon, accuracy);
             boolean isSignificant = false;
             // A negative geoAcc (LOCATION_UNKNOWN or LOCATION_NOT_PERMITED) means there is no
             // stored fix to compare with, so any fix is passed on.
             if (geoAcc < 0) isSignificant = true;
             if (!isSignificant) {
                 int distance = CameraUtils.getGeoDistance(location.getLatitude(), location.getLongitude(), geoLat, geoLon);
-                Log2.logger.d("Distance from previous location %d", distance);
+                Log2.rootTree.d("Distance from previous location %d", distance);
                 // A fix counts as a new location only when it moved at least 20 (SMALL_HYST * 4)
                 // or its accuracy changed by at least 20 from the stored values. This keeps small
                 // jitter from reaching the listener.
@@ -473,7 +473,7 @@ public class CameraStates {
     };
 
     private CameraStates(Context context) {
-        Log2.logger.d("Initializing CamStates class, thread %s", StringUtils.currentThreadId());
+        Log2.rootTree.d("Initializing CamStates class, thread %s", StringUtils.currentThreadId());
         if (instance != null) {
             ErrorReporter2.report("Use getInstance() method to get the single instance of this class.");
             // Throwing null raises a NullPointerException, which blocks a second instance created
@@ -491,7 +491,7 @@ public class CameraStates {
             }
         };
         orientationDetector.enable();
-        Log2.logger.d("OrientationDetector enabled");
+        Log2.rootTree.d("OrientationDetector enabled");
         batteryReceiverRegistered = false;
         isConnectivityReceiverRegistered = false;
         geoAcc = LOCATION_NOT_PERMITED;
@@ -569,7 +569,7 @@ public class CameraStates {
         appContext.getSharedPreferences(cameraID, Context.MODE_PRIVATE).edit()
                 .putInt("cameraBlockState", cameraBlockState)
                 .apply();
-        Log2.logger.d("+++ stored block state %d", cameraBlockState);
+        Log2.rootTree.d("+++ stored block state %d", cameraBlockState);
     }
 
     public static int getCameraBlockState(Context context) {
@@ -578,7 +578,7 @@ public class CameraStates {
         String cameraID = appSettings.getCameraId();
         if (cameraID == null) return 0;  // no camera id so far, no block state stored
         int res = appContext.getSharedPreferences(cameraID, Context.MODE_PRIVATE).getInt("cameraBlockState", 0);
-        Log2.logger.d("+++ get block state = %d", res);
+        Log2.rootTree.d("+++ get block state = %d", res);
         return res;
     }
 
@@ -593,7 +593,7 @@ public class CameraStates {
     }
 
     public static void setTimeToFinishValue(int state) {
-        Log2.logger.d("Setting finish status: %d", state);
+        Log2.rootTree.d("Setting finish status: %d", state);
         timeToFinish = state;
     }
 
@@ -611,23 +611,23 @@ public class CameraStates {
     private void onStartLocationUpdatesComplete(Task task) {
         isListeningLocation = task.isSuccessful();
         if (task.isSuccessful()) {
-            Log2.logger.d("Started listening to location updates successfully, thread %d", StringUtils.currentThreadId());
+            Log2.rootTree.d("Started listening to location updates successfully, thread %d", StringUtils.currentThreadId());
         } else {
-            Log2.logger.e("Error starting to listen to location updates: %s", CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error starting to listen to location updates: %s", CameraUtils.getErrorMessage(task));
         }
     }
 
     private static void onStopLocationUpdatesComplete(Task task) {
         if (task.isSuccessful()) {
-            Log2.logger.d("Stopped listening to location updates");
+            Log2.rootTree.d("Stopped listening to location updates");
         } else {
-            Log2.logger.e("Error stopping to listen to location updates: %s", CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error stopping to listen to location updates: %s", CameraUtils.getErrorMessage(task));
         }
     }
 
     private void onCheckLocationPermissionComplete(PermissionResultListener permissionListener, Task task) {
         String msg = task.isSuccessful() ? "All is OK" : "Location settings is not permitted";
-        Log2.logger.d("Check location setting result: %s", msg);
+        Log2.rootTree.d("Check location setting result: %s", msg);
         int previousGeoAcc = geoAcc;
         if (task.isSuccessful()) {
             // Success only lifts NOT_PERMITED to UNKNOWN. A known accuracy of 0 or more is kept.
@@ -722,7 +722,7 @@ public class CameraStates {
     }
 
     public void setCannotOpenHWCamera(Context context, boolean isOk) {
-        Log2.logger.d("Cannot open camera flag set to %s", isOk);
+        Log2.rootTree.d("Cannot open camera flag set to %s", isOk);
         if (cannotOpenCamera == isOk) return;
         cannotOpenCamera = isOk;
         if (cannotOpenCamera) { // true = camera open error
@@ -743,7 +743,7 @@ public class CameraStates {
     }
 
     public void setNight(boolean mIsNight) {
-        Log2.logger.d("+++ setNight from %1$s -> %2$s", this.mIsNight, mIsNight);
+        Log2.rootTree.d("+++ setNight from %1$s -> %2$s", this.mIsNight, mIsNight);
         if (mIsNight != this.mIsNight) {
             this.mIsNight = mIsNight;
             if (nightChangeListener != null) nightChangeListener.onNightChange(mIsNight);
@@ -778,21 +778,21 @@ public class CameraStates {
                     (byte) 4,
                     mIsDarkScene ? (byte) 10 : (byte) 11
             );
-            Log2.logger.d("Dark scene mode set to %s", isDark);
+            Log2.rootTree.d("Dark scene mode set to %s", isDark);
         }
     }
 
     public void setDarkSceneShot(Context context, boolean isDarkShoot) {
         if (isDarkShoot && !mIsDarkScene) {
             mDarkSceneCounter++;
-            Log2.logger.d("Increasing dark scene counter to %s", mDarkSceneCounter);
+            Log2.rootTree.d("Increasing dark scene counter to %s", mDarkSceneCounter);
             if (mDarkSceneCounter == SMALL_HYST) {
                 mIsDarkScene = true;
                 EventLogUploader.getInstance(context).writeEvent(
                         (byte) 4,
                         (byte) 10
                 );
-                Log2.logger.d("Entering dark scene mode");
+                Log2.rootTree.d("Entering dark scene mode");
             }
         } else if (!isDarkShoot) {
             mDarkSceneCounter = 0;
@@ -802,7 +802,7 @@ public class CameraStates {
                         (byte) 4,
                         (byte) 11
                 );
-                Log2.logger.d("Leaving dark scene mode");
+                Log2.rootTree.d("Leaving dark scene mode");
             }
         }
 
@@ -817,7 +817,7 @@ public class CameraStates {
     }
 
     public void setCameraHWError(int val) {
-        Log2.logger.d("+++ set camera hw error to %d", val);
+        Log2.rootTree.d("+++ set camera hw error to %d", val);
         cameraHwError = val;
 
     }
@@ -850,7 +850,7 @@ public class CameraStates {
         // only when the start task completes successfully, so a second call made before completion
         // would register again.
         if (!isListeningLocation) {
-            Log2.logger.d("Starting listening to location updates using Google API, thread %d", StringUtils.currentThreadId());
+            Log2.rootTree.d("Starting listening to location updates using Google API, thread %d", StringUtils.currentThreadId());
             homeBook.clear();
             locationChangeListener = locationListener;
             zzbi fusedLocationClient = new zzbi(context);
@@ -860,15 +860,15 @@ public class CameraStates {
                         mLocationCallback, null)
                         .addOnCompleteListener(task -> onStartLocationUpdatesComplete(task));
             } catch (SecurityException e) {
-                Log2.logger.e(e,"Missing permission. This should never happen");
+                Log2.rootTree.e(e,"Missing permission. This should never happen");
             }
         } else {
-            Log2.logger.d("Skipping request to listen for location updates, already listening.");
+            Log2.rootTree.d("Skipping request to listen for location updates, already listening.");
         }
     }
 
     public void stopLocationUpdates(Context context) {
-        Log2.logger.d("Stopping to listen to location updates");
+        Log2.rootTree.d("Stopping to listen to location updates");
         // Only a real accuracy is reset to UNKNOWN. NOT_PERMITED is kept so the permission state
         // survives stopping updates.
         if (geoAcc >= 0) geoAcc = LOCATION_UNKNOWN;
@@ -885,9 +885,9 @@ public class CameraStates {
      * Checks if location permission and location settings is OK.
      */
     public void checkLocationPermissionAndServices(Context context, PermissionResultListener permissionListener) {
-        Log2.logger.d("Checking location settings...");
+        Log2.rootTree.d("Checking location settings...");
         if (!PermissionUtils.checkLocationPositionPermission(context)) {
-            Log2.logger.d("Check location setting result: Missing ACCESS_FINE_LOCATION permission");
+            Log2.rootTree.d("Check location setting result: Missing ACCESS_FINE_LOCATION permission");
             // changed is computed before the overwrite, so it is false when permission was already
             // recorded as missing.
             boolean changed = geoAcc != LOCATION_NOT_PERMITED;
@@ -965,10 +965,10 @@ public class CameraStates {
         try {
             URL url = new URL("https://checkip.amazonaws.com");
             String ip = new BufferedReader(new InputStreamReader(url.openStream())).readLine();
-            Log2.logger.d("We have external IP address: %s", ip);
+            Log2.rootTree.d("We have external IP address: %s", ip);
             return ip;
         } catch (IOException ex) {
-            Log2.logger.e("Error getting external IP: %s", ex.getMessage());
+            Log2.rootTree.e("Error getting external IP: %s", ex.getMessage());
             return "";
         }
     }
@@ -986,16 +986,16 @@ public class CameraStates {
                     // address are kept. Each slot stays "" when none is found.
                     if ((inetAddress instanceof Inet4Address) && (res[0].isEmpty())) {
                         res[0] = inetAddress.getHostAddress();
-                        Log2.logger.d("IPv4 (%1$s): %2$s",intface.getName(), res[0]);
+                        Log2.rootTree.d("IPv4 (%1$s): %2$s",intface.getName(), res[0]);
                     } else if ((inetAddress instanceof Inet6Address) && (res[1].isEmpty())) {
                         res[1] = inetAddress.getHostAddress();
-                        Log2.logger.d("IPv6 (%1$s): %2$s",intface.getName(), res[1]);
+                        Log2.rootTree.d("IPv6 (%1$s): %2$s",intface.getName(), res[1]);
                     }
                     if (!res[0].isEmpty() && !res[1].isEmpty()) return res;
                 }
             }
         } catch (Exception ex) {
-            Log2.logger.e(ex,"Error getting IP address: %s", ex.getMessage());
+            Log2.rootTree.e(ex,"Error getting IP address: %s", ex.getMessage());
         }
         return res;
     }
@@ -1013,7 +1013,7 @@ public class CameraStates {
                 if (current.getName().startsWith("wlan")) return current;
             }
         } catch (Exception ex) {
-            Log2.logger.e(ex,"Error getting network interface: %s", ex.getMessage());
+            Log2.rootTree.e(ex,"Error getting network interface: %s", ex.getMessage());
         }
         return result;
     }
@@ -1029,7 +1029,7 @@ public class CameraStates {
 
         // check if we have overheat or health status change
         if (newBattStatus.health != currBattTemperatureStatus.health) {
-            Log2.logger.d("Current battery health has changed to %s", newBattStatus.health);
+            Log2.rootTree.d("Current battery health has changed to %s", newBattStatus.health);
             // resolve if we need to inform user about the change - inform if the one or the other is bad
             boolean doNotify = ((currBattTemperatureStatus.health == BatteryManager.BATTERY_HEALTH_OVERHEAT) || (newBattStatus.health == BatteryManager.BATTERY_HEALTH_OVERHEAT));
             // store the new status
@@ -1063,7 +1063,7 @@ public class CameraStates {
             int batteryTemperature = getBatteryTemperature(batteryStatus);
             return new BatteryTemperatureStatus(batteryHealth, batteryTemperature);
         } else {
-            Log2.logger.e("Couldn't get battery temperature status, batteryStatus is null");
+            Log2.rootTree.e("Couldn't get battery temperature status, batteryStatus is null");
             // MIN_VALUE marks an unreadable status. Any real reading afterwards will differ and be
             // reported as a change.
             health = Integer.MIN_VALUE;
@@ -1094,13 +1094,13 @@ public class CameraStates {
         if (isConnectivityReceiverRegistered) return;
         connectivityReceiver = new ConnectivityMonitor(context);
         isConnectivityReceiverRegistered = true;
-        Log2.logger.d("Connectivity receiver started");
+        Log2.rootTree.d("Connectivity receiver started");
     }
 
     private void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) connectivityReceiver.release();
         isConnectivityReceiverRegistered = false;
-        Log2.logger.d("Connectivity receiver released");
+        Log2.rootTree.d("Connectivity receiver released");
     }
 
     private void unregisterBatteryReceiver(Context context) {
@@ -1108,7 +1108,7 @@ public class CameraStates {
             context.getApplicationContext().unregisterReceiver(batteryReceiver);
             batteryReceiverRegistered = false;
             batteryChargeController.finish();
-            Log2.logger.d("Battery receiver unregistred");
+            Log2.rootTree.d("Battery receiver unregistred");
         }
     }
 
@@ -1129,12 +1129,12 @@ public class CameraStates {
             appContext.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
             batteryReceiverRegistered = true;
-            Log2.logger.d("Battery receiver registred");
+            Log2.rootTree.d("Battery receiver registred");
         }
     }
 
     private void logOrientationChange(Context context, int orientation) {
-        Log2.logger.d("Orientation 0-360 changed to %d", orientation);
+        Log2.rootTree.d("Orientation 0-360 changed to %d", orientation);
         EventLogUploader.getInstance(context).writeEvent(
                 (byte) 4,
                 (byte) 7,
@@ -1258,7 +1258,7 @@ public class CameraStates {
     }
 
     public void close(Context context) {
-        Log2.logger.d("Closing CamStates");
+        Log2.rootTree.d("Closing CamStates");
         if (orientationDetector != null) {
             orientationDetector.disable();
             orientationDetector = null;
@@ -1267,7 +1267,7 @@ public class CameraStates {
             orientationChangeListeners.clear();
             orientationChangeListeners = null;
         }
-        Log2.logger.d("OrientationDetector disabled");
+        Log2.rootTree.d("OrientationDetector disabled");
         this.locationChangeListener = null;
         stopLocationUpdates(context);
         unregisterConnectivityReceiver();
@@ -1342,7 +1342,7 @@ public class CameraStates {
             }
             sb.append(hm.model);
         }
-        Log2.logger.d("+++ home book list %s", sb.toString());
+        Log2.rootTree.d("+++ home book list %s", sb.toString());
         return sb.toString();
     }
 
@@ -1389,7 +1389,7 @@ public class CameraStates {
      * @return true if called for 1st time.
      */
     public boolean incDayAlarmsCounter(Context context) {
-        Log2.logger.d("Day alarms counter: %d", ++dayAlarmsCounter);
+        Log2.rootTree.d("Day alarms counter: %d", ++dayAlarmsCounter);
         // The counter is persisted only every 100 alarms to limit writes. Alarms since the last
         // multiple of 100 are saved on close.
         if (dayAlarmsCounter % 100 == 0) {
@@ -1455,7 +1455,7 @@ public class CameraStates {
             // The division is integer division before Math.round, so the result is floored.
             // Example: 10,500,000 free bytes at an average of 1,048,576 gives 10 images.
             long remains = Math.round(freeBytes / alarmSizeAvg);
-            Log2.logger.d("DISC: Avg img size %1$s, free space %2$s, remains %3$d images", CameraUtils.getBytesFormated(alarmSizeAvg), CameraUtils.getBytesFormated(freeBytes), remains);
+            Log2.rootTree.d("DISC: Avg img size %1$s, free space %2$s, remains %3$d images", CameraUtils.getBytesFormated(alarmSizeAvg), CameraUtils.getBytesFormated(freeBytes), remains);
             if (remains < AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE()) {
                 // A log event is written only when the remaining count crosses into another
                 // decade. lowDiscLogImages is shared with the GDrive check, so the two checks can
@@ -1473,14 +1473,14 @@ public class CameraStates {
             // The low flag is persisted and the listener is told only on transitions, so repeated
             // calls on the same side of the limit stay silent.
             if ((remains < AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE()) && (!isDiscBelowLow)) {
-                Log2.logger.d("Disc space got under the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
+                Log2.rootTree.d("Disc space got under the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
                 isDiscBelowLow = true;
                 storePreferenceCameraBooleanValue(context, "isDiscBelowLow", true);
                 if (discSpaceListener != null) {
                     discSpaceListener.onLowDisc(true);
                 }
             } else if ((remains >= AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE()) && (isDiscBelowLow)) {
-                Log2.logger.d("Disc space got above the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
+                Log2.rootTree.d("Disc space got above the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
                 isDiscBelowLow = false;
                 storePreferenceCameraBooleanValue(context, "isDiscBelowLow", false);
                 if (discSpaceListener != null) {
@@ -1488,7 +1488,7 @@ public class CameraStates {
                 }
             }
             if (remains < AppConfig.getInstance().MIN_IMAGES_REMAIN_CLEAR()) {
-                Log2.logger.d(StringUtils.concat("Low Disc! Remaining ", " images can be stored, begging for a space", remains));
+                Log2.rootTree.d(StringUtils.concat("Low Disc! Remaining ", " images can be stored, begging for a space", remains));
                 if (discSpaceListener != null) discSpaceListener.onMakeDiscSpace();
             }
         }
@@ -1501,7 +1501,7 @@ public class CameraStates {
     public boolean checkGDriveImagesRemaining(Context context, long freeBytes) {
         if (alarmSizeAvg > 0) {
             long remains = Math.round(freeBytes / alarmSizeAvg);
-            Log2.logger.d("GDRIVE: Avg img size %1$s, free space %2$s, remains %3$d images", CameraUtils.getBytesFormated(alarmSizeAvg), CameraUtils.getBytesFormated(freeBytes), remains);
+            Log2.rootTree.d("GDRIVE: Avg img size %1$s, free space %2$s, remains %3$d images", CameraUtils.getBytesFormated(alarmSizeAvg), CameraUtils.getBytesFormated(freeBytes), remains);
             if (remains < AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE()) {
                 long check = (remains / 10);
                 if (check != lowDiscLogImages) {
@@ -1514,14 +1514,14 @@ public class CameraStates {
                 }
             }
             if ((remains < AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE()) && (!isGDriveBelowLow)) {
-                Log2.logger.d("GDrive space got under the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
+                Log2.rootTree.d("GDrive space got under the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
                 isGDriveBelowLow = true;
                 storePreferenceCameraBooleanValue(context, "isGDriveBelowLow", true);
                 if (discSpaceListener != null) {
                     discSpaceListener.onLowGDrive(true);
                 }
             } else if ((remains >= AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE()) && (isGDriveBelowLow)) {
-                Log2.logger.d("GDrive space got above the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
+                Log2.rootTree.d("GDrive space got above the limit of %d images", AppConfig.getInstance().MIN_IMAGES_INFO_LOW_SPACE());
                 isGDriveBelowLow = false;
                 storePreferenceCameraBooleanValue(context, "isGDriveBelowLow", false);
                 if (discSpaceListener != null) {
@@ -1529,7 +1529,7 @@ public class CameraStates {
                 }
             }
             if (remains < AppConfig.getInstance().MIN_IMAGES_REMAIN_CLEAR()) {
-                Log2.logger.d(StringUtils.concat("Low GDrive! Remaining ", " images can be stored, begging for a space (if allowed by user)", remains));
+                Log2.rootTree.d(StringUtils.concat("Low GDrive! Remaining ", " images can be stored, begging for a space (if allowed by user)", remains));
                 if (discSpaceListener != null) discSpaceListener.onMakeGDriveSpace();
                 return true;
             }
@@ -1607,7 +1607,7 @@ public class CameraStates {
                     sb.append(DEVICE_SPEED_PHASES[i]).append(": ").append(deviceSpeedStack[deviceSpeedCounter][i] - deviceSpeedStack[deviceSpeedCounter][i - 1]);
                 }
                 sb.append("]");
-                Log2.logger.d(sb.toString());
+                Log2.rootTree.d(sb.toString());
                 deviceSpeedCounter++;
             }
         }

@@ -40,7 +40,7 @@ public class CameraStorage {
 	private final Context context;
 
 	public CameraStorage(Context context, CameraStates camStates, FirestoreCameraSender firestoreCameraData, String cameraName) {
-		ga4.a.d("Creating CameraStorage class");
+		Log2.rootTree.d("Creating CameraStorage class");
 		this.context = context;
 		this.camStates = camStates;
 		this.firestoreCameraData = firestoreCameraData;
@@ -75,7 +75,7 @@ public class CameraStorage {
 		// applies to the video and hot-copy variants.
 		File[] files = fileStorage.saveAlarmImage(data, bitmap, timeStamp, alarmData, smallImgHolder, !monitorsVersions.isStoringWebRtcOnHold());
 		if (files == null)  {
-			ga4.c(new SCException("Cannot save alarm images to file"));
+			Log2.logThrowable(new SCException("Cannot save alarm images to file"));
 		} else {
 			storeAlarmImage(files, timeStamp, alarmData);
 		}
@@ -86,7 +86,7 @@ public class CameraStorage {
 		fileStorage.update(context);
 		File[] files = fileStorage.saveAlarmVideo(videoData, timeStamp, alarmData, !monitorsVersions.isStoringWebRtcOnHold());
 		if (files == null) {
-			ga4.c(new SCException("Cannot save video file!"));
+			Log2.logThrowable(new SCException("Cannot save video file!"));
 		} else {
 			storeAlarmVideo(files, timeStamp, alarmData);
 		}
@@ -97,7 +97,7 @@ public class CameraStorage {
 		fileStorage.update(context);
 		File[] files = fileStorage.saveAlarmImageFromHot(hotFileLarge, hotFileSmall, fileName, alarmData, !monitorsVersions.isStoringWebRtcOnHold());
 		if (files == null) {
-			ga4.c(new SCException("Cannot copy hot images to alarms"));
+			Log2.logThrowable(new SCException("Cannot copy hot images to alarms"));
 		} else {
 			storeAlarmImage(files, fileName, alarmData);
 		}
@@ -105,7 +105,7 @@ public class CameraStorage {
 
 	private void incAlarmCounter() {
 		boolean newDay = camStates.incDayAlarmsCounter(context);
-		ga4.a.d("+++ storeAlarmVideo, newDay=%1$s, isMonitorsVersionsNeverLoaded=%2$s, isAllMonitorsUpToDate=%3$s", newDay, monitorsVersions.monitorsVersionsNeverLoaded, monitorsVersions.isAllMonitorsUpToDate());
+		Log2.rootTree.d("+++ storeAlarmVideo, newDay=%1$s, isMonitorsVersionsNeverLoaded=%2$s, isAllMonitorsUpToDate=%3$s", newDay, monitorsVersions.monitorsVersionsNeverLoaded, monitorsVersions.isAllMonitorsUpToDate());
 		// && binds tighter than ||. Versions are reloaded when they were never loaded, or on the
 		// first alarm of a new day while not all monitors are known to be 158+. Once
 		// storingRtdb158 is set, day changes no longer trigger reloads.
@@ -237,10 +237,10 @@ public class CameraStorage {
 		// image only its GDrive id is sent to the monitor; otherwise it is downloaded and
 		// re-uploaded to storage.
 		if (alarmFileL == null) { // file not found locally, try GDrive
-			ga4.c(new SCException("Full alarm image file not found. This should never happen since version 3.8.2.1, unless the drive where image was stored was unmounted."));
+			Log2.logThrowable(new SCException("Full alarm image file not found. This should never happen since version 3.8.2.1, unless the drive where image was stored was unmounted."));
 			if (gDriveSender == null) {
 				sendFullAlarmImageError(userId, timestamp, context.getString(R.string.toast_img_download_noexists));
-				ga4.a.e("Requested large alarm image " + timestamp + " not exits");
+				Log2.rootTree.e("Requested large alarm image " + timestamp + " not exits");
 			} else {
 				if (relatedVideo) {
 					gDriveSender.getDownloadAlarmId(timestamp)
@@ -258,26 +258,26 @@ public class CameraStorage {
 	}
 
 	private void onAlarmImageDownloaded(String userId, String timestamp, File tempAlarmFile) {
-		ga4.a.d("Downloaded large alarm image %s", timestamp);
+		Log2.rootTree.d("Downloaded large alarm image %s", timestamp);
 		n24 storeTask = storeAlarmImageL(userId, timestamp, tempAlarmFile);
 		storeTask
 			.a(task -> deleteTempAlarmImage(tempAlarmFile, task));
 	}
 
 	private void onAlarmImageDownloadFailed(String timestamp, String userId, Exception ex) {
-		ga4.a.e("Downloading large alarm image %1$s failed: %2$s", timestamp, PermissionUtils.getGoogleErrorMessage(ex));
+		Log2.rootTree.e("Downloading large alarm image %1$s failed: %2$s", timestamp, PermissionUtils.getGoogleErrorMessage(ex));
 		// An SCException maps to the "does not exist" message; any other failure maps to the
 		// generic download error.
 		sendFullAlarmImageError(userId, timestamp, context.getString((ex instanceof SCException) ? R.string.toast_img_download_noexists : R.string.toast_img_download_error));
 	}
 
 	private void onAlarmImageIdReceived(String userId, String timestamp, String fileId) {
-		ga4.a.d("We have id for large alarm image %s", timestamp);
+		Log2.rootTree.d("We have id for large alarm image %s", timestamp);
 		sendFullAlarmImageSuccess(userId, timestamp, fileId);
 	}
 
 	private void onAlarmImageIdFailed(String timestamp, String userId, Exception ex) {
-		ga4.a.e("Getting id for large alarm image %1$s failed: %2$s", timestamp, PermissionUtils.getGoogleErrorMessage(ex));
+		Log2.rootTree.e("Getting id for large alarm image %1$s failed: %2$s", timestamp, PermissionUtils.getGoogleErrorMessage(ex));
 		sendFullAlarmImageError(userId, timestamp, context.getString((ex instanceof SCException) ? R.string.toast_img_download_noexists : R.string.toast_img_download_error));
 	}
 
@@ -285,7 +285,7 @@ public class CameraStorage {
 	public void publishHotImageL(String userId) throws SCException {
 		// Only logged; the upload still proceeds if the file exists.
 		if (lastLargeHotImageTimestamp == null) {
-			ga4.a.e("We have no large image timestamp");
+			Log2.rootTree.e("We have no large image timestamp");
 		}
 		File hotFileL = fileStorage.getHotFileL(context);
 		if (!hotFileL.exists()) {
@@ -299,14 +299,14 @@ public class CameraStorage {
 				.a(gNotifier.getCameraId())
 				.a(userId)
 				.a("img_hot_l.jpg");
-		ga4.a.d("Storing large hot image to %s", storageRef.a.getPath());
+		Log2.rootTree.d("Storing large hot image to %s", storageRef.a.getPath());
 		n24 uploadTask = storageRef.i(uri);
 		uploadTask.c.a(null, null, e -> onHotImageStoreFailed(userId, e));
 		uploadTask.b(su -> onHotImageLargeStored(userId, su));
 	}
 
 	private void onHotImageLargeStored(String userId, ri4 su) {
-		ga4.a.d("Large hot image stored");
+		Log2.rootTree.d("Large hot image stored");
 		// sends large hot image info
 		JSONObject data = new JSONObject();
 		jsonPut(data, "objType", "fullHotImage");
@@ -314,7 +314,7 @@ public class CameraStorage {
 		jsonPut(data, "cameraId", gNotifier.getCameraId());
 		jsonPut(data, "monitorId", userId);
 		jsonPut(data, "timeStamp", lastLargeHotImageTimestamp);
-		ga4.a.d("Sending info -> monitor %s", userId);
+		Log2.rootTree.d("Sending info -> monitor %s", userId);
 		NetWheel.getInstance(context).sendToCallable("jsonForMonitorC", data);
 	}
 
@@ -323,7 +323,7 @@ public class CameraStorage {
 	 */
 	private static void deleteTempAlarmImage(File alarmFile, Task task) {
 		alarmFile.delete();
-		ga4.a.d("Temporary large alarm image deleted");
+		Log2.rootTree.d("Temporary large alarm image deleted");
 	}
 
 	private n24 storeAlarmImageL(String userId, String timeStamp, File alarmFile) {
@@ -333,7 +333,7 @@ public class CameraStorage {
 				.a(gNotifier.getCameraId())
 				.a(userId)
 				.a(CameraUtils.getAlarmImageLFileName(timeStamp));
-		ga4.a.d("Storing large alarm image to %s", storageRef.a.getPath());
+		Log2.rootTree.d("Storing large alarm image to %s", storageRef.a.getPath());
 		n24 uploadTask = storageRef.i(uri);
 		uploadTask.c.a(null, null, e -> onAlarmImageStoreFailed(userId, timeStamp, e));
 		uploadTask.b.a(null, null, su -> onAlarmImageStored(userId, timeStamp, su));
@@ -341,7 +341,7 @@ public class CameraStorage {
 	}
 
 	private void onAlarmImageStored(String userId, String timeStamp, ri4 su) {
-		ga4.a.d("Large alarm image stored");
+		Log2.rootTree.d("Large alarm image stored");
 		// sends large alarm image info
 		sendFullAlarmImageSuccess(userId, timeStamp);
 	}
@@ -362,7 +362,7 @@ public class CameraStorage {
 				.a(ownerId)
 				.a(cameraId)
 				.a("img_wide_s.jpg");
-		ga4.a.d("Storing wide image to %s", storageRef.a.getPath());
+		Log2.rootTree.d("Storing wide image to %s", storageRef.a.getPath());
 		n24 uploadTask = storageRef.i(uri);
 		uploadTask.c
 		.a(null, null, CameraStorage::logWideImageStoreFailed);
@@ -371,7 +371,7 @@ public class CameraStorage {
 	}
 
 	private void onWideImageStored(String ownerId, String cameraId, ri4 su) {
-		ga4.a.d("Wide image stored, thread %s", ThreadUtils.getThreadName());
+		Log2.rootTree.d("Wide image stored, thread %s", ThreadUtils.getThreadName());
 		// sends info to monitors
 		JSONObject data = new JSONObject();
 		jsonPut(data, "objType", "wideImage");
@@ -393,7 +393,7 @@ public class CameraStorage {
 		Uri uri = Uri.fromFile(new File(path));
 		i24 storageRef = hf1.c().e()
 				.a(ownerId+"/"+cameraId+"/"+uri.getLastPathSegment());
-		ga4.a.d("Storing hot image to %s", storageRef.a.getPath());
+		Log2.rootTree.d("Storing hot image to %s", storageRef.a.getPath());
 		n24 uploadTask = storageRef.i(uri);
 		uploadTask.c
 		.a(null, null, CameraStorage::logHotImageStoreFailed);
@@ -402,12 +402,12 @@ public class CameraStorage {
 	}
 
 	private void onAlarmImageStoreFailed(String userId, String timeStamp, Exception ex) {
-		ga4.a.e(ex, "Storing of alarm image failed: %s", ex.getMessage());
+		Log2.rootTree.e(ex, "Storing of alarm image failed: %s", ex.getMessage());
 		sendFullAlarmImageError(userId, timeStamp, context.getString(R.string.toast_img_download_error));
 	}
 
 	private void onHotImageStoreFailed(String userId, Exception ex) {
-		ga4.a.e(ex, "Storing of hot image failed: %s", ex.getMessage());
+		Log2.rootTree.e(ex, "Storing of hot image failed: %s", ex.getMessage());
 		sendFullHotImageError(userId, context.getString(R.string.toast_img_download_error));
 	}
 
@@ -458,7 +458,7 @@ public class CameraStorage {
 	}
 
 	private void onHotImageStored(String timeStamp, ri4 su) {
-		ga4.a.d("Hot image stored, thread %s", ThreadUtils.getThreadName());
+		Log2.rootTree.d("Hot image stored, thread %s", ThreadUtils.getThreadName());
 		storeHotImageData(timeStamp);
 	}
 
@@ -466,7 +466,7 @@ public class CameraStorage {
 	 * Stores hot image info in firestore
 	 */
 	private void storeHotImageData(String timeStamp) {
-		ga4.a.d("Storing hot images data with timestamp: %s", timeStamp);
+		Log2.rootTree.d("Storing hot images data with timestamp: %s", timeStamp);
 		HashMap<String, Object> data = new HashMap<>(2);
 		data.put("status.hotImage", timeStamp);
 		data.put("status.utcOffset", getUtcOffset());
@@ -474,11 +474,11 @@ public class CameraStorage {
 	}
 
 	private static void logHotImageStoreFailed(Exception ex) {
-		ga4.a.e("Storing of hotImage failed: %s", ex.getMessage());
+		Log2.rootTree.e("Storing of hotImage failed: %s", ex.getMessage());
 	}
 
 	private static void logWideImageStoreFailed(Exception ex) {
-		ga4.a.d("Storing of wide image failed: %s", ex.getMessage());
+		Log2.rootTree.d("Storing of wide image failed: %s", ex.getMessage());
 	}
 
 	public void setStorageTypeGDrive() {
@@ -523,7 +523,7 @@ public class CameraStorage {
 		jsonPut(data, "monitorId", monitorId);
 		jsonPut(data, "timeStamp", timeStamp);
 		jsonPut(data, "errorMsg", errMsg);
-		ga4.a.d("Sending error info -> monitor %s", monitorId);
+		Log2.rootTree.d("Sending error info -> monitor %s", monitorId);
 		NetWheel.getInstance(context).sendToCallable("jsonForMonitorC", data);
 	}
 
@@ -542,7 +542,7 @@ public class CameraStorage {
 		// The GDrive link is added only for images served by their GDrive id.
 		if (gDriveId != null)
 			jsonPut(data, "gDriveLink", gDriveId);
-		ga4.a.d("Sending info -> monitor %s", monitorId);
+		Log2.rootTree.d("Sending info -> monitor %s", monitorId);
 		NetWheel.getInstance(context).sendToCallable("jsonForMonitorC", data);
 	}
 
@@ -553,7 +553,7 @@ public class CameraStorage {
 		jsonPut(data, "cameraId", gNotifier.getCameraId());
 		jsonPut(data, "monitorId", monitorId);
 		jsonPut(data, "errorMsg", errMsg);
-		ga4.a.d("Sending error info -> monitor %s", monitorId);
+		Log2.rootTree.d("Sending error info -> monitor %s", monitorId);
 		NetWheel.getInstance(context).sendToCallable("jsonForMonitorC", data);
 	}
 
@@ -590,7 +590,7 @@ public class CameraStorage {
 		}
 
 		public void loadMonitorVersionsSync() {
-			ga4.a.d("+++ Loading monitor versions");
+			Log2.rootTree.d("+++ Loading monitor versions");
 			JSONObject data = new JSONObject();
 			jsonPut(data, "objType", "getMonitorsAppCodes");
 			jsonPut(data, "cameraId", gNotifier.getCameraId());
@@ -603,12 +603,12 @@ public class CameraStorage {
 				// The 158 test comes first because 158+ also satisfies 103+. Only one of the two
 				// days is recorded per load, and an earlier stored day is overwritten with today.
 				if (isAllVersionsEqualsOrHigher(reply.optJSONArray("own"), 158) && isAllVersionsEqualsOrHigher(reply.optJSONArray("shared"), 158)) {
-					ga4.a.d("+++ got all monitor versions 158+");
+					Log2.rootTree.d("+++ got all monitor versions 158+");
 					SharedPreferences sharedPref = context.getSharedPreferences(gNotifier.getCameraId(), Context.MODE_PRIVATE);
 					storingRtdb158 = getTimeStampDayPart();
 					sharedPref.edit().putString("storingRtdb158", storingRtdb158).apply();
 				} else if (isAllVersionsEqualsOrHigher(reply.optJSONArray("own"), 103) && isAllVersionsEqualsOrHigher(reply.optJSONArray("shared"), 103)) {
-					ga4.a.d("+++ got all monitor versions 103+");
+					Log2.rootTree.d("+++ got all monitor versions 103+");
 					SharedPreferences sharedPref = context.getSharedPreferences(gNotifier.getCameraId(), Context.MODE_PRIVATE);
 					storingRtdb = getTimeStampDayPart();
 					sharedPref.edit().putString("storingRtdb", storingRtdb).apply();
@@ -616,9 +616,9 @@ public class CameraStorage {
 				// Set even when neither threshold was met, so a reply showing older monitors still
 				// counts as loaded and stops per-alarm reloads until the next new day.
 				monitorsVersionsNeverLoaded = false;
-				ga4.a.d("+++ monitors version loaded OK");
+				Log2.rootTree.d("+++ monitors version loaded OK");
 			} catch (Exception ex) {
-				ga4.a.e("Error getting monitors app codes: %s", ex.getMessage());
+				Log2.rootTree.e("Error getting monitors app codes: %s", ex.getMessage());
 			}
 		}
 

@@ -118,7 +118,7 @@ public class CameraThread extends HandlerThread {
      */
     public CameraThread(Context context) {
         super("cz.renrotix.securitycamera.camera.ServiceThread");
-        ga4.a.d("Thread created");
+        Log2.rootTree.d("Thread created");
         // An uncaught exception stops the camera with finish value 8. stopSelf then skips the bye
         // status and setThreadFinished keeps the stored thread state.
         setUncaughtExceptionHandler(this::handleUncaughtException);
@@ -157,11 +157,11 @@ public class CameraThread extends HandlerThread {
      * Initializes every instance inside current thread. Called just once on start.
      */
     private void init() {
-        ga4.a.d("Initializing");
-        CameraUtils.initializePeerconnectionLibrary();
+        Log2.rootTree.d("Initializing");
+        CameraUtils.initializePeerconnectionLibrary(appContext);
 
         saveVersionAndUpgrade(appContext);
-        ga4.a.d("+++ com.google.api.client.googleapis.GoogleUtils.VERSION: %s", GoogleUtils.VERSION);
+        Log2.rootTree.d("+++ com.google.api.client.googleapis.GoogleUtils.VERSION: %s", GoogleUtils.VERSION);
 
         CommLogFile.getInstance(appContext).write("LOG", "Initializing");
         EventLogUploader.getInstance(appContext).writeEvent((byte) 1, (byte) 1);
@@ -173,12 +173,12 @@ public class CameraThread extends HandlerThread {
         // without reaching stopSelf, the next start reads false here.
         setFinishStatus(priv, false, true);
         if (!FbTokenHelper.isFbTokenStored(appContext)) {
-            ga4.a.d("FbToken not stored, getting again");
+            Log2.rootTree.d("FbToken not stored, getting again");
             FbTokenHelper.getFbToken(appContext);
             // Polls until a token is stored. MessageHandler re-arms this check on every miss.
             thisHandler.sendEmptyMessageDelayed(MSG_CHECK_FB_TOKEN, AppConfig.getInstance().CAMERA_FIRESTORE_FAILURE_INTERVAL());
         } else {
-            ga4.a.d("FbToken stored check is ok");
+            Log2.rootTree.d("FbToken stored check is ok");
         }
 
         // Blocks this thread for up to 10 s. It also schedules the next run for 03:00.
@@ -246,7 +246,7 @@ public class CameraThread extends HandlerThread {
                 // Reports only the first crossing of the threshold. Later callbacks are ignored
                 // until a report resets the flag.
                 if (batTemp >= temp && !batteryOverheatAnnonced) {
-                    ga4.a.d(zj0.i(batTemp, temp, "Battery temperature changed to ", ", which is over threshold of "));
+                    Log2.rootTree.d(zj0.i(batTemp, temp, "Battery temperature changed to ", ", which is over threshold of "));
                     if (isHandlerAlive()) {
                         // Removing any queued overheat message first keeps at most one pending, so
                         // bursts of callbacks send a single report.
@@ -322,7 +322,7 @@ public class CameraThread extends HandlerThread {
         // announcement by at most about an hour.
         thisHandler.sendEmptyMessageDelayed(MSG_ADJUST_MIDNIGHT, 1000*60*60);
         long lT = CameraUtils.getNextMidnightTimeInMillis();
-        ga4.a.d("Adjusted next midnight after %1$s, at %2$s", CameraUtils.getRemainingTimeFromNowUntil(lT), CameraUtils.formatTimestampToFullString(lT));
+        Log2.rootTree.d("Adjusted next midnight after %1$s, at %2$s", CameraUtils.getRemainingTimeFromNowUntil(lT), CameraUtils.formatTimestampToFullString(lT));
         // The delay equals the time left until the next midnight, in ms.
         thisHandler.sendEmptyMessageDelayed(MSG_IS_MIDNIGHT, lT - System.currentTimeMillis());
 
@@ -343,7 +343,7 @@ public class CameraThread extends HandlerThread {
         SharedPreferences preferences = m93.a(context.getApplicationContext());
         // Defaults to 0 when no version is stored, which makes every upgrade step below run.
         int savedVersion = preferences.getInt("lastAppVersion", 0);
-        ga4.a.d(zj0.i(currentVersion, savedVersion, "Current ver.: ", ", saved ver.: "));
+        Log2.rootTree.d(zj0.i(currentVersion, savedVersion, "Current ver.: ", ", saved ver.: "));
         if (currentVersion != savedVersion) {
             preferences.edit().putInt("lastAppVersion", currentVersion).apply();
             // A downgrade only records the new version and runs no upgrade step.
@@ -370,7 +370,7 @@ public class CameraThread extends HandlerThread {
             // scheduled.
             Tasks.await(task, 10, TimeUnit.SECONDS);
         } catch (Throwable e) {
-            ga4.a.e(e, "Error waiting for cleanUpAlarmDirs task");
+            Log2.rootTree.e(e, "Error waiting for cleanUpAlarmDirs task");
         }
         // Always aims at 03:00 of the next calendar day, even when started before 03:00 today. For
         // example, a start at 01:00 waits 26 h.
@@ -380,7 +380,7 @@ public class CameraThread extends HandlerThread {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DATE, 1);
-        ga4.a.d("Next alarm dirs clean up after %s", CameraUtils.getRemainingTimeFromNowUntil(calendar.getTimeInMillis()));
+        Log2.rootTree.d("Next alarm dirs clean up after %s", CameraUtils.getRemainingTimeFromNowUntil(calendar.getTimeInMillis()));
         long delay = calendar.getTimeInMillis() - System.currentTimeMillis();
         // The delay is measured against wall-clock time, but the message fires after that much
         // uptime has passed.
@@ -395,7 +395,7 @@ public class CameraThread extends HandlerThread {
      boolean isHandlerAlive() {
         Thread thr = thisHandler.getLooper().getThread();
         if (!thr.isAlive()) {
-            ga4.a.d("Service thread is dead, no more messages");
+            Log2.rootTree.d("Service thread is dead, no more messages");
             return false;
         } else {
             return true;
@@ -452,13 +452,13 @@ public class CameraThread extends HandlerThread {
     }
 
     private void handleNightChanged(boolean isNight) {
-        ga4.a.d("+++ onNightChanged: %s", camStates.isNight());
+        Log2.rootTree.d("+++ onNightChanged: %s", camStates.isNight());
         if (thisHandler != null)
             thisHandler.sendEmptyMessage(MSG_ON_NIGHT_CHANGED);
     }
 
     private void handleUncaughtException(Thread t, Throwable e) {
-        ga4.a.e(e, "CameraThread uncaughtException: %s", e.getMessage());
+        Log2.rootTree.e(e, "CameraThread uncaughtException: %s", e.getMessage());
         // Bit 8 of the finish value marks an abnormal end.
         CameraStates.setTimeToFinishValue(8);
         stopSelf();
@@ -468,7 +468,7 @@ public class CameraThread extends HandlerThread {
 
         @Override
         public void onLocationChanged(Location location) {
-            ga4.a.d("Storing location as lat: %1$f, lon: %2$f, accuracy: %3$d", location.getLatitude(), location.getLongitude(), Math.round(location.getAccuracy()));
+            Log2.rootTree.d("Storing location as lat: %1$f, lon: %2$f, accuracy: %3$d", location.getLatitude(), location.getLongitude(), Math.round(location.getAccuracy()));
             HashMap<String, Object> fsData = new HashMap<>(3);
             fsData.put("status.geoLat", location.getLatitude());
             fsData.put("status.geoLon", location.getLongitude());
@@ -480,7 +480,7 @@ public class CameraThread extends HandlerThread {
 
         @Override
         public void onLocationRemoved() {
-            ga4.a.d("Storing location as UNKNOWN");
+            Log2.rootTree.d("Storing location as UNKNOWN");
             HashMap<String, Object> fsData = new HashMap<>(3);
             // An accuracy of -1 stands for an unknown location.
             fsData.put("status.geoAcc", -1);
@@ -494,7 +494,7 @@ public class CameraThread extends HandlerThread {
     void notifyBatteryOverheat() {
         // Without a camera id there is no document to write.
         if (gNotifier.getCameraId() == null) return;
-        ga4.a.d("Storing battery overheat status");
+        Log2.rootTree.d("Storing battery overheat status");
         thisHandler.removeMessages(MSG_SEND_BATTERYOVERHEAT);
         firestore.a("cameras").f(gNotifier.getCameraId()).f(camStates.getFullStatusMap(appContext))
                 .addOnSuccessListener(result -> handleBatteryOverheatWritten(result))
@@ -503,7 +503,7 @@ public class CameraThread extends HandlerThread {
 
     private void handleBatteryOverheatWritten(Void result) {
         Long batterySentTimestamp = d33.r();
-        ga4.a.d("Camera battery overheat status written %s", batterySentTimestamp);
+        Log2.rootTree.d("Camera battery overheat status written %s", batterySentTimestamp);
         boolean isInOverheatedState = false;
         int battTemp = camStates.getBattTemperature();
         int configTemp = camConfig.getOverheatTemp();
@@ -517,7 +517,7 @@ public class CameraThread extends HandlerThread {
         } else {
             EventLogUploader.getInstance(appContext).writeEvent((byte) 4, (byte) 3);
         }
-        ga4.a.d("Sending batteryOverheat to function jsonForMonitors");
+        Log2.rootTree.d("Sending batteryOverheat to function jsonForMonitors");
         JSONObject json = new JSONObject();
         CameraUtils.jsonPut(json, "objType", "batteryOverheat");
         CameraUtils.jsonPut(json, "cameraId", gNotifier.getCameraId());
@@ -540,7 +540,7 @@ public class CameraThread extends HandlerThread {
     }
 
     private void handleBatteryOverheatFailure(Exception e) {
-        ga4.a.e("Error writing battery overheat status: %s", e.getMessage());
+        Log2.rootTree.e("Error writing battery overheat status: %s", e.getMessage());
         if (!isHandlerAlive()) return;
         Message msg = thisHandler.obtainMessage(MSG_SEND_BATTERYOVERHEAT);
         // A failed write is retried after the Firestore failure interval. A permission denial also
@@ -554,7 +554,7 @@ public class CameraThread extends HandlerThread {
      */
     void notifyBatteryStatus(DeviceInfo.BatteryState oldBattState, int oldBattLevel) {
         if (gNotifier.getCameraId() == null) return;
-        ga4.a.d("Storing full battery status");
+        Log2.rootTree.d("Storing full battery status");
         DeviceInfo.BatteryState battState = camStates.getBatteryScore();
         int battLevel = camStates.getBatteryLevel();
         // The event is logged before the user setting below is checked, so it is written even when
@@ -563,7 +563,7 @@ public class CameraThread extends HandlerThread {
         // When the user has turned off battery state changes, a report whose score changed is not
         // sent.
         if (!camConfig.getAppSettings().sendBatteryStateChanges && oldBattState != battState) {
-            ga4.a.d("Skipping sending new battery status based on user settings");
+            Log2.rootTree.d("Skipping sending new battery status based on user settings");
             return;
         }
         firestore.a("cameras").f(gNotifier.getCameraId()).f(camStates.getFullStatusMap(appContext))
@@ -572,8 +572,8 @@ public class CameraThread extends HandlerThread {
     }
 
     private void handleBatteryStatusWritten(DeviceInfo.BatteryState battState, int battLevel, DeviceInfo.BatteryState oldBattState, int oldBattLevel, Void result) {
-        ga4.a.d("Camera battery level status written %s", d33.r());
-        ga4.a.d("Sending batteryStatus to function jsonForMonitors");
+        Log2.rootTree.d("Camera battery level status written %s", d33.r());
+        Log2.rootTree.d("Sending batteryStatus to function jsonForMonitors");
         JSONObject json = new JSONObject();
         CameraUtils.jsonPut(json, "objType", "batteryStatus");
         CameraUtils.jsonPut(json, "cameraId", gNotifier.getCameraId());
@@ -586,7 +586,7 @@ public class CameraThread extends HandlerThread {
     }
 
     private void handleBatteryStatusFailure(DeviceInfo.BatteryState oldBattState, int oldBattLevel, Exception e) {
-        ga4.a.e("Error writing battery status: %s", e.getMessage());
+        Log2.rootTree.e("Error writing battery status: %s", e.getMessage());
         if (!isHandlerAlive()) return;
         Bundle b = new Bundle();
         b.putString("oldBattScore", oldBattState.name());
@@ -608,7 +608,7 @@ public class CameraThread extends HandlerThread {
         gNotifier.clearCameraId(true);
 
         fl.a().c(appContext);
-        ga4.a.d("User signed out");
+        Log2.rootTree.d("User signed out");
         cleanAll();
 
         gb0.q(appContext).E(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
@@ -618,7 +618,7 @@ public class CameraThread extends HandlerThread {
     private void checkExistence() {
         String thisCameraId = gNotifier.getCameraId();
         if (thisCameraId == null) return;
-        ga4.a.d("Checking existence of camera %s at server", thisCameraId);
+        Log2.rootTree.d("Checking existence of camera %s at server", thisCameraId);
         JSONObject json = new JSONObject();
         CameraUtils.jsonPut(json, "objType", "cameraExists");
         CameraUtils.jsonPut(json, "cameraId", thisCameraId);
@@ -646,21 +646,21 @@ public class CameraThread extends HandlerThread {
             // A missing "exists" field counts as existing. Only an explicit false leads to
             // disposal.
             if (!json.has("exists") || json.getBoolean("exists")) {
-                ga4.a.d("No negative result from server, camera is still alive");
+                Log2.rootTree.d("No negative result from server, camera is still alive");
                 return;
             }
         } catch (JSONException | NullPointerException e) {
-            ga4.a.e(e, "Cannot read result of cameraExists function: %s", json);
+            Log2.rootTree.e(e, "Cannot read result of cameraExists function: %s", json);
             return;
         }
-        ga4.a.d("Camera does not exists at server, it is time to die");
+        Log2.rootTree.d("Camera does not exists at server, it is time to die");
         // When bit 1 of the finish value is set, disposal is not started from here.
         if ((CameraStates.getTimeToFinishValue() & 1) == 0)
             thisHandler.sendEmptyMessage(MSG_DISPOSE_CAMERA);
     }
 
     private static void handleExistenceError(Exception e) {
-        ga4.a.e("Error calling function cameraExists: %s", e.getMessage());
+        Log2.rootTree.e("Error calling function cameraExists: %s", e.getMessage());
     }
 
     /**
@@ -671,7 +671,7 @@ public class CameraThread extends HandlerThread {
         WifiManager wifi = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
             boolean b = wifi.reconnect();
-            ga4.a.d("Called to reconnect wifi network, result %s", b);
+            Log2.rootTree.d("Called to reconnect wifi network, result %s", b);
         }
         // Re-arms itself, so reconnects repeat every WIFI_RECONNECT_INTERVAL seconds until a
         // cancel removes the message.
@@ -714,18 +714,18 @@ public class CameraThread extends HandlerThread {
             long currentTimeMs = System.currentTimeMillis();
             if (schedDownMs > currentTimeMs) {
                 thisHandler.sendEmptyMessageDelayed(MSG_SCHEDULER_MOTION_OFF, schedDownMs - currentTimeMs);
-                ga4.a.d("Next scheduler down at %s", CameraUtils.formatTimestampToFullString(schedDownMs));
+                Log2.rootTree.d("Next scheduler down at %s", CameraUtils.formatTimestampToFullString(schedDownMs));
             }
             long schedUpMs = CameraUtils.getNextSchedulerChangeTimeMs(camConfig.getSchedulerDataArr(), 1);
             if (schedUpMs > currentTimeMs) {
                 thisHandler.sendEmptyMessageDelayed(MSG_SCHEDULER_MOTION_ON, schedUpMs - currentTimeMs);
-                ga4.a.d("Next scheduler up at %s", CameraUtils.formatTimestampToFullString(schedUpMs));
+                Log2.rootTree.d("Next scheduler up at %s", CameraUtils.formatTimestampToFullString(schedUpMs));
             }
         }
     }
 
     private void setThreadFinished() {
-        ga4.a.d("Broadcasting service thread finished");
+        Log2.rootTree.d("Broadcasting service thread finished");
         // After an abnormal end (bit 8) the stored thread state is left as it is and is not reset
         // to 0.
         if ((CameraStates.getTimeToFinishValue() & 8) == 0)
@@ -754,7 +754,7 @@ public class CameraThread extends HandlerThread {
                 camStates.updateCameraBlockState(priv);
             }
 
-            ga4.a.d("Storing bye");
+            Log2.rootTree.d("Storing bye");
             Map status;
 
             if (camStates == null) {
@@ -775,7 +775,7 @@ public class CameraThread extends HandlerThread {
             }
             firestore.a("cameras").f(cameraId).f(status);
             if (!noGreetings) {
-                ga4.a.d("Sending cameraBye to function jsonForMonitors");
+                Log2.rootTree.d("Sending cameraBye to function jsonForMonitors");
                 JSONObject jsonData = new JSONObject();
                 CameraUtils.jsonPut(jsonData, "objType", "cameraBye");
                 CameraUtils.jsonPut(jsonData, "cameraId", cameraId);
@@ -804,7 +804,7 @@ public class CameraThread extends HandlerThread {
      * If user logged out, it terminates all services and stops camera
      */
     void userLoggedOut() {
-        ga4.a.d("User suddenly logged out, nothing to do, finishing camera");
+        Log2.rootTree.d("User suddenly logged out, nothing to do, finishing camera");
         gNotifier.setIAm(0);
         cleanAll();
         gb0.q(appContext).E(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
@@ -815,7 +815,7 @@ public class CameraThread extends HandlerThread {
      * Releases camera instances, clears pending messages and quits the thread.
      */
     private void cleanAll() {
-        ga4.a.d("Cleaning thread...");
+        Log2.rootTree.d("Cleaning thread...");
         // Must come first, so no queued message runs against components released below.
         thisHandler.removeCallbacksAndMessages(null);
 
@@ -840,7 +840,7 @@ public class CameraThread extends HandlerThread {
         // Quits the looper after the current message. isHandlerAlive turns false only once the
         // thread has finished.
         quit();
-        ga4.a.d("Cleaning done, thread quit");
+        Log2.rootTree.d("Cleaning done, thread quit");
     }
 
 }

@@ -1,10 +1,13 @@
 package unnamed;
 
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+
 /**
  * Reads the camera's state from the saved state handle and writes changes back so they survive
  * recreation.
  */
-public class CameraViewModel  extends BaseViewModel {
+public class CameraViewModel  extends ViewModel {
 
     private final BaseCameraSettings cameraData;
     private final String cameraId;
@@ -16,7 +19,7 @@ public class CameraViewModel  extends BaseViewModel {
     private String currentFragment;
     private int originalCameraNo = 0;
     private int camerasCount = 1;
-    private final StateHandle savedStateHandle;
+    private final SavedStateHandle savedStateHandle;
 
     private final SmartHomeData smartHomeData;
 
@@ -33,7 +36,7 @@ public class CameraViewModel  extends BaseViewModel {
         }
     }
 
-    public CameraViewModel(StateHandle savedStateHandle) {
+    public CameraViewModel(SavedStateHandle savedStateHandle) {
         this.savedStateHandle = savedStateHandle;
         // Values set when the screen was opened; any of them may be null, which isMissingData
         // reports.
@@ -79,8 +82,7 @@ public class CameraViewModel  extends BaseViewModel {
 
     public void setWasTorchWarning(boolean wasTorchWarning) {
         this.wasTorchWarning = wasTorchWarning;
-        // Here the value comes before the key in the put call.
-        savedStateHandle.put(wasTorchWarning, "torchWarning");
+        savedStateHandle.set("torchWarning", wasTorchWarning);
     }
 
     public boolean isShared() {
@@ -102,7 +104,7 @@ public class CameraViewModel  extends BaseViewModel {
 
     public void setCurrentFragment(String fragment) {
         this.currentFragment = fragment;
-        savedStateHandle.put(fragment, "currentFragment");
+        savedStateHandle.set("currentFragment", fragment);
     }
 
     public int getOriginalCameraNo() {

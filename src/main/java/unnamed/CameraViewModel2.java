@@ -41,7 +41,7 @@ public class CameraViewModel2 extends AppViewModel {
         } else {
             startCameraThread();
         }
-        Log2.instance.d("Camera thread view model created");
+        Log2.rootTree.d("Camera thread view model created");
     }
 
     public static void invokeAskToBlockCameras(final CameraViewModel2 viewModel) {
@@ -49,7 +49,7 @@ public class CameraViewModel2 extends AppViewModel {
     }
 
     private void runAskToBlockCameras() {
-        Log2.instance.d("+++ askToBlockCameras");
+        Log2.rootTree.d("+++ askToBlockCameras");
         CameraStates.storeCameraBlockState(getApplication().getApplicationContext(), 1);
         messageToCamera(39);
     }
@@ -58,13 +58,13 @@ public class CameraViewModel2 extends AppViewModel {
         // Posting needs a live thread with a handler; otherwise the command is kept in orderCache,
         // in arrival order, for processCachedCommands.
         if (!(this.cameraThread == null || !this.cameraThread.isAlive() || this.cameraThread.getHandler() == null)) {
-            Log2.instance.d("Posting command to camera");
+            Log2.rootTree.d("Posting command to camera");
             final Message obtainMessage = this.cameraThread.getHandler().obtainMessage(3);
             obtainMessage.obj = jSONObject;
             this.cameraThread.getHandler().sendMessage(obtainMessage);
             return;
         }
-        Log2.instance.d("Caching command to camera");
+        Log2.rootTree.d("Caching command to camera");
         if (this.orderCache == null) {
             this.orderCache = new ArrayList<>();
         }
@@ -74,13 +74,13 @@ public class CameraViewModel2 extends AppViewModel {
     public void messageToCamera(final int msgNo) {
         // Unlike commands, messages sent while the thread is unavailable are dropped.
         if (!(this.cameraThread == null || !this.cameraThread.isAlive() || this.cameraThread.getHandler() == null)) {
-            Log2.instance.d("Posting message no=%d  to camera", msgNo);
+            Log2.rootTree.d("Posting message no=%d  to camera", msgNo);
             this.cameraThread.getHandler().sendEmptyMessage(msgNo);
         }
     }
 
     public void onActivityStarted(boolean cameraCorretlyFinished) {
-        Log2.instance.d("+++ onActivityStarted");
+        Log2.rootTree.d("+++ onActivityStarted");
         // Cancels a pending block request from a recent stop, so a quick restart within 3 s never
         // blocks cameras.
         this.stopHandler.removeCallbacks(askToBlockCameras);
@@ -94,7 +94,7 @@ public class CameraViewModel2 extends AppViewModel {
     }
 
     public void onActivityStopped() {
-        Log2.instance.d("+++ onActivityStopped");
+        Log2.rootTree.d("+++ onActivityStopped");
         // Blocking is delayed 3000 ms so a short stop, such as a configuration change, can be
         // cancelled by onActivityStarted.
         stopHandler.postDelayed(askToBlockCameras, 3000L);
@@ -102,7 +102,7 @@ public class CameraViewModel2 extends AppViewModel {
 
     @Override
     public void onCleared() {
-        Log2.instance.d("Quitting after onCleared");
+        Log2.rootTree.d("Quitting after onCleared");
         stopHandler.removeCallbacks(askToBlockCameras);
         final Context applicationContext = getApplication().getApplicationContext();
         final AppSettings instance = AppSettings.getInstance(applicationContext);
@@ -125,7 +125,7 @@ public class CameraViewModel2 extends AppViewModel {
         if (this.orderCache != null && this.orderCache.size() > 0 && this.cameraThread != null && this.cameraThread.isAlive()) {
             final Handler handler = this.cameraThread.getHandler();
             if (handler != null) {
-                Log2.instance.d("Processing cached %d commands", this.orderCache.size());
+                Log2.rootTree.d("Processing cached %d commands", this.orderCache.size());
                 // Drains the cache front to back so commands reach the thread in their original
                 // order.
                 while (this.orderCache.size() > 0) {
@@ -154,7 +154,7 @@ public class CameraViewModel2 extends AppViewModel {
         final int n = b2 ? 5 : 1;
         CameraStates.setTimeToFinishValue(b ? (0x2 | n) : n);
         if (this.cameraThread != null && this.cameraThread.isAlive()) {
-            Log2.instance.d("Sending QUIT to service thread state: %s", this.cameraThread.getState().toString());
+            Log2.rootTree.d("Sending QUIT to service thread state: %s", this.cameraThread.getState().toString());
             CameraStates.setCameraThreadState(getApplication().getApplicationContext(), 3);
             this.cameraThread.getHandler().sendEmptyMessage(0);
         }

@@ -90,7 +90,7 @@ public class ClientLiveSession {
             if (!waitSegments.containsKey(index)) {
 
                 // create segment
-                Log2.logger.d("+++ adding wait ts segment wait%d.ts", index);
+                Log2.rootTree.d("+++ adding wait ts segment wait%d.ts", index);
                 hlsSegmentName = StringUtils.formatWithNumber("wait", ".ts", index);
                 TsSegment newSegment = new TsSegment(hlsSegmentName, getWaitBuffer(index), waitVideoDuration, 0, index, waitVideoResolution);
 
@@ -110,7 +110,7 @@ public class ClientLiveSession {
                 // wait segment already sent ? 1 is used as buffer for old wait segment
                 if (idx < (waitTs - 1)) {
                     // log and remove segment from map
-                    Log2.logger.d("+++ removing wait ts segment wait%d.ts", idx);
+                    Log2.rootTree.d("+++ removing wait ts segment wait%d.ts", idx);
                     waitSegments.remove(idx);
                 }
             }
@@ -144,7 +144,7 @@ public class ClientLiveSession {
                 }
             }
         }
-        Log2.logger.e("No intro file found for any supported resolution");
+        Log2.rootTree.e("No intro file found for any supported resolution");
         return null;
     }
 
@@ -153,7 +153,7 @@ public class ClientLiveSession {
             return false;
         }
 
-        Log2.logger.d("Loading intro image at %1$dx%2$d", videoResolution.x, videoResolution.y);
+        Log2.rootTree.d("Loading intro image at %1$dx%2$d", videoResolution.x, videoResolution.y);
 
         File resourceFile = CameraUtils.getHlsIntroTsFile(context, videoResolution.x, videoResolution.y);
         if (resourceFile == null || !resourceFile.exists() || !resourceFile.canRead()) {
@@ -167,7 +167,7 @@ public class ClientLiveSession {
                 return true;
             }
         } catch (IOException e) {
-            Log2.logger.e("Cannot find intro file: %s", e.getMessage());
+            Log2.rootTree.e("Cannot find intro file: %s", e.getMessage());
         }
         return false;
     }
@@ -194,7 +194,7 @@ public class ClientLiveSession {
             waitVideoDuration = (float) introInfos.getDouble("duration");
             return true;
         } catch (IOException | JSONException e) {
-            Log2.logger.e("Cannot find intro file: %s", e.getMessage());
+            Log2.rootTree.e("Cannot find intro file: %s", e.getMessage());
         }
         return false;
     }
@@ -216,7 +216,7 @@ public class ClientLiveSession {
 
         // if end sent
         if (endTsSegment) {
-            Log2.logger.d("response m3u8, %s", lastM3u8);
+            Log2.rootTree.d("response m3u8, %s", lastM3u8);
 
             // re-send lastM3u8
             return lastM3u8;
@@ -319,7 +319,7 @@ public class ClientLiveSession {
         lastM3u8 = m3u8Builder.generateM3u8(mediaSequence, firstPlaylistTs, segments, endTsSegment, queryParams);
 
         // log
-        Log2.logger.d("response m3u8, %s", lastM3u8);
+        Log2.rootTree.d("response m3u8, %s", lastM3u8);
 
         // return this playlist
         return lastM3u8;

@@ -47,7 +47,7 @@ public class CommLogFile extends BaseLogWriter {
 		AppSettings config = AppSettings.getInstance(appContext);
 		String userId = config.getUserId();
         if (userId == null) {
-            Log2.tree.e("Cannot store comm logs, userId is null", new Object[0]);
+            Log2.rootTree.e("Cannot store comm logs, userId is null", new Object[0]);
         } else {
             int iAm = config.getIAm();
             String deviceId = iAm == 1 ? config.getCameraId()
@@ -60,7 +60,7 @@ public class CommLogFile extends BaseLogWriter {
                 for (File f : files) {
                     String logFileName = StringUtils.builder(deviceId, "_").append(f.getName()).toString();
                     Uri uri = Uri.fromFile(f);
-                    Log2.tree.d("Uploading logfile as %s", logFileName);
+                    Log2.rootTree.d("Uploading logfile as %s", logFileName);
                     ref.child(logFileName).putFile(uri);
                 }
             }

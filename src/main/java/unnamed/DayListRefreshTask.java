@@ -14,7 +14,7 @@ public class DayListRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        AppLog.logger.d("Refreshing list of days in camera folder");
+        Log2.rootTree.d("Refreshing list of days in camera folder");
         GDriveSender.startListFolder(sender, GDriveSender.getCameraFolderId(sender))
                 .addOnSuccessListener(this::handleDaysListed)
                 .addOnFailureListener(this::handleDaysFailed);
@@ -28,7 +28,7 @@ public class DayListRefreshTask implements Runnable {
     }
 
     private void handleDaysFailed(Exception e) {
-        AppLog.logger.e("Error listing camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error listing camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
         // Any pending retry is removed first so that repeated failures leave only one retry
         // queued.
         GDriveSender.getHandler(sender).removeCallbacks(GDriveSender.getListCameraFolderRunnable(sender));

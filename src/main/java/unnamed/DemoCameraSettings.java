@@ -120,7 +120,7 @@ public class DemoCameraSettings extends BaseCameraSettings{
 			hm.put("nightVision",        "auto");
 			return hm;
 		}else{
-			ErrorLog.report("Unknown camera number "+cameraNo);
+			Log2.rootTree.e("Unknown camera number "+cameraNo);
 			return null;
 		}//else
 	}//getDefaultLensSettings

@@ -101,7 +101,7 @@ public class DeviceInfo {
         long maxMemory_mb = (maxMemory / 1024) / 1024;
         int availible = (int)(maxMemory_mb - allocated_mb);
 
-        AppLog.tree.d("+++ RAM max: %1$dMB, used: %2$dMB, remaining: %3$dMB", maxMemory_mb, allocated_mb, availible);
+        Log2.rootTree.d("+++ RAM max: %1$dMB, used: %2$dMB, remaining: %3$dMB", maxMemory_mb, allocated_mb, availible);
         return availible;
     }
 
@@ -275,7 +275,7 @@ public class DeviceInfo {
         private void onOnlineStateChanged(boolean online) {
             if (isOnline != online) {
                 isOnline = online;
-                AppLog.tree.d("Connectivity changed to %s", online ? "online" : "offline");
+                Log2.rootTree.d("Connectivity changed to %s", online ? "online" : "offline");
                 for (ConnectivityListener connectivityListener : connectivityListeners) {
                     connectivityListener.onConnectivityChange(isOnline);
                 }
@@ -350,7 +350,7 @@ public class DeviceInfo {
      */
     public static void setServerTimestamp(long serverTimstamp) {
         timeDeltaSecs = System.currentTimeMillis() / 1000L - serverTimstamp;
-        AppLog.tree.d("Time delta comparing to server is %s seconds", timeDeltaSecs);
+        Log2.rootTree.d("Time delta comparing to server is %s seconds", timeDeltaSecs);
     }
 
     /**

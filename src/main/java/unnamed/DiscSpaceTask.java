@@ -16,7 +16,7 @@ public class DiscSpaceTask implements Runnable {
 
     @Override
     public void run() {
-        AppLog.logger.d("Make disc space - refreshing camera folder");
+        Log2.rootTree.d("Make disc space - refreshing camera folder");
         GDriveSender.startListFolder(sender, GDriveSender.getCameraFolderId(sender))
                 .addOnSuccessListener(this::handleFolderRefreshDone)
                 .addOnFailureListener(this::handleFolderRefreshFailed);
@@ -42,7 +42,7 @@ public class DiscSpaceTask implements Runnable {
     }
 
     private void handleFolderRefreshFailed(Exception e) {
-        AppLog.logger.e("Error refreshing cameraFolder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error refreshing cameraFolder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
         // After a failure the refresh retries with the growing interval.
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getMakeSpaceRefreshFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);

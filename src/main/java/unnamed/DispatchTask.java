@@ -179,11 +179,11 @@ public final class DispatchTask implements Runnable {
                                         tokenType = 1;
                                     } else if (!string.equals("UNKNOWN_APP_CHECK_TOKEN")) {
                                         // An unknown type name is treated as a parse failure.
-                                        ErrorLog.illegalArgument("No enum constant com.google.firebase.appcheck.internal.StorageHelper.TokenType.".concat(string));
+                                        Log2.rootTree.e("No enum constant com.google.firebase.appcheck.internal.StorageHelper.TokenType.".concat(string));
                                         tokenType = 0;
                                     }
                                 } else {
-                                    ErrorLog.nullPointer("Name is null");
+                                    Log2.rootTree.e("Name is null");
                                     tokenType = 0;
                                 }
                                 int ordinal = StringUtils2.toOrdinal(tokenType);

@@ -77,7 +77,7 @@ public class EventLogUploader extends BaseLogWriter {
         try {
             arr = request.getJSONArray("list");
         } catch (JSONException e) {
-            Log2.tree.e("Wrong list format of event logs to delete");
+            Log2.rootTree.e("Wrong list format of event logs to delete");
             return;
         }
 
@@ -90,11 +90,11 @@ public class EventLogUploader extends BaseLogWriter {
             }
             if (filename == null || !filename.equals(new File(filename).getName())
                     || !AppConfig.EVENT_LOG_FILE_PATTERN.matcher(filename).matches()) {
-                Log2.tree.e("Wrong name of event log to delete: %s", filename);
+                Log2.rootTree.e("Wrong name of event log to delete: %s", filename);
                 continue;
             }
             deleteLogFile(filename);
-            Log2.tree.d("Event log file %s deleted", filename);
+            Log2.rootTree.d("Event log file %s deleted", filename);
         }
     }
 
@@ -107,7 +107,7 @@ public class EventLogUploader extends BaseLogWriter {
         final String userId = appSettings.getUserId();
         final String cameraId = appSettings.getCameraId();
         if (userId == null || cameraId == null || monitorId == null) {
-            Log2.tree.e("Cannot upload logs: userId, cameraId or monitorId is null");
+            Log2.rootTree.e("Cannot upload logs: userId, cameraId or monitorId is null");
             return;
         }
 
@@ -145,7 +145,7 @@ public class EventLogUploader extends BaseLogWriter {
 
     private void uploadLogs(String userId, String monitorId, String cameraId, List<File> filesToUpload, int iterator) {
         if (iterator>=filesToUpload.size()) {       // upload done
-            Log2.tree.d("All event logs uploaded");
+            Log2.rootTree.d("All event logs uploaded");
             uploadDone(cameraId, monitorId);
             return;
         }
@@ -153,7 +153,7 @@ public class EventLogUploader extends BaseLogWriter {
         File file = filesToUpload.get(iterator);
         String filename = file.getName();
         Uri uri = Uri.fromFile(file);
-        Log2.tree.d("Uploading event logfile %s", filename);
+        Log2.rootTree.d("Uploading event logfile %s", filename);
         StorageUpload upload = CloudStorage.getInstance().getReference().child(userId).child(cameraId).child("LogsEvents").child(filename)
                 .putFile(uri);
         ExecutorService executor = BaseLogWriter.executor;
@@ -175,7 +175,7 @@ public class EventLogUploader extends BaseLogWriter {
             }
 
         } else {
-            Log2.tree.e("Error uploading event log to server: %s", CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error uploading event log to server: %s", CameraUtils.getErrorMessage(task));
         }
 
         uploadLogs(userId, monitorId, cameraId, filesToUpload, iterator+1);

@@ -85,7 +85,7 @@ public class FbTokenHelper {
     }
 
     public static void setFbTokenStored(Context context, boolean stored) {
-        Log2.forest.d("Setting fbToken stored: %s", stored);
+        Log2.rootTree.d("Setting fbToken stored: %s", stored);
         SharedPreferences prefs = PreferencesProvider.getPreferences(context.getApplicationContext());
         prefs.edit()
                 .putBoolean("fbTokenStored", stored)
@@ -104,7 +104,7 @@ public class FbTokenHelper {
         if (fbToken == null || fbToken.equals(oldToken)) {
             // token was already updated and stored to the firebase, no need to do it again
             if (FbTokenHelper.isFbTokenStored(context) || storingToken) {
-                Log2.forest.d("Token corresponds to the saved one, which was stored or is just storing");
+                Log2.rootTree.d("Token corresponds to the saved one, which was stored or is just storing");
                 source.setResult(null);
                 return source.getTask();
             } else {
@@ -112,7 +112,7 @@ public class FbTokenHelper {
             }
         } else {
             // token updated, store new to shared prefs, mark as not saved to the db
-            Log2.forest.d("Updating new fbToken: %s", CameraUtils.shortenString(fbToken, 30));
+            Log2.rootTree.d("Updating new fbToken: %s", CameraUtils.shortenString(fbToken, 30));
             // The stored flag is cleared in the same edit as the new token, so a changed token is
             // never marked as stored.
             prefs.edit()
@@ -121,7 +121,7 @@ public class FbTokenHelper {
                     .apply();
 
             // send new update
-            Log2.forest.d("Broadcasting new fbToken");
+            Log2.rootTree.d("Broadcasting new fbToken");
             // The broadcast goes out before the Firestore write starts. Receivers therefore see
             // the new token while fbTokenStored is still false.
             Intent gcmTokenReadyIntent = new Intent("cz.renrotix.securitycamera.broadcastGcmTokenReady");
@@ -151,7 +151,7 @@ public class FbTokenHelper {
         if (appSettings.getUserId() == null) {
             // The task still succeeds here. Only the error broadcast tells listeners that nothing
             // was written.
-            Log2.forest.d("Will not store token in db, userId is null");
+            Log2.rootTree.d("Will not store token in db, userId is null");
             broadcastTokenError(context);
             source.setResult(null);
             return;
@@ -162,16 +162,16 @@ public class FbTokenHelper {
         // 1 = camera, 2 = monitor
         int iAm = appSettings.getIAm();
         if (iAm == 1) {
-            Log2.forest.d("Updating fbToken for camera");
+            Log2.rootTree.d("Updating fbToken for camera");
             db = FirebaseFirestore.c();
             docRef = db.a("cameras").f(appSettings.getCameraId());
         } else if (iAm == 2) {
-            Log2.forest.d("Updating fbToken for monitor");
+            Log2.rootTree.d("Updating fbToken for monitor");
             db = FirebaseFirestore.c();
             docRef = db.a("monitors").f(appSettings.getMonitorId());
         } else {
             // This exit completes successfully and sends no broadcast.
-            Log2.forest.d("Will not store token in db, iAm not set");
+            Log2.rootTree.d("Will not store token in db, iAm not set");
             source.setResult(null);
             return;
         }
@@ -222,13 +222,13 @@ public class FbTokenHelper {
 
     private static void handleDeleteFcmTokenResult(Context context, TaskCompletionSource source, Task result) {
         if (result.isSuccessful()) {
-            Log2.forest.d("FCM token deleted in FirebaseMessaging");
+            Log2.rootTree.d("FCM token deleted in FirebaseMessaging");
             SharedPreferences prefs = PreferencesProvider.getPreferences(context);
             prefs.edit().remove("fbToken").apply();
-            Log2.forest.d("FCM token deleted in shared preferences");
+            Log2.rootTree.d("FCM token deleted in shared preferences");
             source.setResult(null);
         } else {
-            Log2.forest.e("Error deleting Firebase token");
+            Log2.rootTree.e("Error deleting Firebase token");
             source.setException(new SCException("Error deleting FCM token in FirebaseMessaging"));
         }
     }
@@ -236,7 +236,7 @@ public class FbTokenHelper {
     private static void handleGetFbTokenResult(Context context, Task<String> task) {
         // getFbToken has already returned, so a failure here is only logged.
         if (!task.isSuccessful()) {
-            Log2.forest.e(task.getException(), "getToken has failed ");
+            Log2.rootTree.e(task.getException(), "getToken has failed ");
             return;
         }
         // this is the current token, update if needed
@@ -248,7 +248,7 @@ public class FbTokenHelper {
 
     private static void handleGetFbTokenWhenRegisteringResult(TaskCompletionSource source, Context context, Task<String> task) {
         if (!task.isSuccessful()) {
-            Log2.forest.e(task.getException(), "getToken has failed when registering");
+            Log2.rootTree.e(task.getException(), "getToken has failed when registering");
             source.setException(new SCException("getToken has failed when registering"));
             return;
         }
@@ -265,7 +265,7 @@ public class FbTokenHelper {
     }
 
     private static void handleStoreFbTokenSuccess(Context context, TaskCompletionSource source, Void result) {
-        Log2.forest.d("FbToken updated on firestore");
+        Log2.rootTree.d("FbToken updated on firestore");
         // The flag is saved before the broadcast, so receivers reading preferences see true.
         // storingToken is cleared before source completes, so a follow-up updateFbToken is not
         // skipped.
@@ -276,7 +276,7 @@ public class FbTokenHelper {
     }
 
     private static void handleStoreFbTokenFailure(Context context, TaskCompletionSource source, Exception e) {
-        Log2.forest.e(e, "Error updating fbToken");
+        Log2.rootTree.e(e, "Error updating fbToken");
         // Marking the token as not stored lets the next updateFbToken with the same token retry
         // the write.
         FbTokenHelper.setFbTokenStored(context, false);
@@ -287,14 +287,14 @@ public class FbTokenHelper {
 
 
     private static void broadcastTokenError(Context context) {
-        Log2.forest.d("Broadcasting fbToken error");
+        Log2.rootTree.d("Broadcasting fbToken error");
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastFbTokenError");
         // intent only parameter
         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
     }
 
     private static void broadcastTokenStored(Context context) {
-        Log2.forest.d("Broadcasting fbToken stored to firebase");
+        Log2.rootTree.d("Broadcasting fbToken stored to firebase");
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastFbTokenStored");
         // intent only parameter
         LocalBroadcaster.getInstance(context).sendBroadcast(intent);

@@ -162,7 +162,7 @@ public class FileStorage {
         try {
             this.drives[index] = new Drive2(path);
         } catch (Throwable e) {
-            Log2.logger.e("Error creating drive at path %1$s: %2$s", path.getPath(), e.getMessage());
+            Log2.rootTree.e("Error creating drive at path %1$s: %2$s", path.getPath(), e.getMessage());
             this.drives[index] = null;
         }
     }
@@ -224,13 +224,13 @@ public class FileStorage {
         long freeBytes1 = 0;
         long freeBytes2 = (this.drives[2] != null) ? this.drives[2].getFreeBytes() : 0;
         freeBytes1 = freeBytes2 + ((this.drives[1] == null) ? this.drives[0].getFreeBytes() : this.drives[1].getFreeBytes());
-        Log2.logger.d("+++ Total free bytes %s", CameraUtils.getBytesFormated(freeBytes1));
+        Log2.rootTree.d("+++ Total free bytes %s", CameraUtils.getBytesFormated(freeBytes1));
         return freeBytes1;
     }
 
     public long getInternalDiscFreeBytes() {
         long freeBytes = this.drives[0].getFreeBytes();
-        Log2.logger.d("+++ internal dir free bytes %s", CameraUtils.getBytesFormated(freeBytes));
+        Log2.rootTree.d("+++ internal dir free bytes %s", CameraUtils.getBytesFormated(freeBytes));
         return freeBytes;
     }
 
@@ -254,7 +254,7 @@ public class FileStorage {
             return 0;
         }
         long freeBytes = this.drives[index].getFreeBytes();
-        Log2.logger.d("+++ current dir free bytes %s", CameraUtils.getBytesFormated(freeBytes));
+        Log2.rootTree.d("+++ current dir free bytes %s", CameraUtils.getBytesFormated(freeBytes));
         return freeBytes;
     }
 
@@ -317,7 +317,7 @@ public class FileStorage {
             // then moved on to another drive, so these late files are deleted to avoid a second
             // copy.
             if (Drive2.getDeleteFileAfterSave(drive).get()) {
-                Log2.logger.e("Deleting alarm images and data %s, too slow", timeStamp);
+                Log2.rootTree.e("Deleting alarm images and data %s, too slow", timeStamp);
                 File f1 = saveAlarmImage_working[0];
                 if (f1 != null) {
                     f1.delete();
@@ -402,7 +402,7 @@ public class FileStorage {
             // The timeout has passed and another drive may hold this alarm, so the copies made
             // here are removed.
             if (Drive2.getDeleteFileAfterSave(drive).get()) {
-                Log2.logger.e("Deleting copied alarm images and data %s, too slow", timeStamp);
+                Log2.rootTree.e("Deleting copied alarm images and data %s, too slow", timeStamp);
                 File f1 = saveAlarmImageFromHotL_working[0];
                 if (f1 != null) {
                     f1.delete();
@@ -470,7 +470,7 @@ public class FileStorage {
             // Late finish after the timeout, so the files are dropped as the caller has already
             // tried another drive.
             if (Drive2.getDeleteFileAfterSave(drive).get()) {
-                Log2.logger.e("Deleting alarm video and data %s, too slow", timeStamp);
+                Log2.rootTree.e("Deleting alarm video and data %s, too slow", timeStamp);
                 File f1 = saveAlarmVideo_working[0];
                 if (f1 != null) {
                     f1.delete();
@@ -522,7 +522,7 @@ public class FileStorage {
             fos.flush();
             return true;
         } catch (Exception e) {
-            Log2.logger.e("Cannot save alarm data to file: %s", e.getMessage());
+            Log2.rootTree.e("Cannot save alarm data to file: %s", e.getMessage());
             return false;
         } finally {
             if (fos != null) {
@@ -543,10 +543,10 @@ public class FileStorage {
             if (imageBytesHolder != null && imageBytesHolder.hasValues()) {
                 imageBytesHolder.writeTags(imageFile.getPath());
             }
-            Log2.logger.d("Large image data saved as %1$s, size %2$s", imageFile.getAbsolutePath(), CameraUtils.getBytesFormated(imageFile.length()));
+            Log2.rootTree.d("Large image data saved as %1$s, size %2$s", imageFile.getAbsolutePath(), CameraUtils.getBytesFormated(imageFile.length()));
             return true;
         } catch (Exception e) {
-            Log2.logger.e("Cannot save large image data to file: %s", e.getMessage());
+            Log2.rootTree.e("Cannot save large image data to file: %s", e.getMessage());
             return false;
         } finally {
             if (fos != null) {
@@ -566,10 +566,10 @@ public class FileStorage {
             for (byte[] picArray : picArrayList) {
                 fos.write(picArray);
             }
-            Log2.logger.d("Video data saved as %1$s, size %2$s", imageFile.getAbsolutePath(), CameraUtils.getBytesFormated(imageFile.length()));
+            Log2.rootTree.d("Video data saved as %1$s, size %2$s", imageFile.getAbsolutePath(), CameraUtils.getBytesFormated(imageFile.length()));
             return true;
         } catch (Exception e) {
-            Log2.logger.e("Cannot save video data to file: %s", e.getMessage());
+            Log2.rootTree.e("Cannot save video data to file: %s", e.getMessage());
             return false;
         } finally {
             if (fos != null) {
@@ -607,7 +607,7 @@ public class FileStorage {
                 String camePath = Drive2.getRoot(drives[i]).getPath() + File.separator + timeStamp.substring(0, 8) + File.separator + fileName;
                 File file = new File(camePath);
                 if (file.exists() && file.isFile()) {
-                    Log2.logger.d("Found alarm file at path %s", file.getPath());
+                    Log2.rootTree.d("Found alarm file at path %s", file.getPath());
                     return file;
                 }
             }
@@ -646,9 +646,9 @@ public class FileStorage {
                     String camePath = Drive2.getRoot(drives[i2]).getPath() + File.separator + timeStamp.substring(0, 8);
                     File camDir = new File(camePath);
                     CameraUtils.deleteRecursive(camDir);
-                    Log2.logger.d("+++ deleted %s", camDir.getPath());
+                    Log2.rootTree.d("+++ deleted %s", camDir.getPath());
                 } catch (Exception ex) {
-                    Log2.logger.e("Cannot delete delete full dir on drive no. %1$s, error: %2$s", Drive2.getRoot(this.drives[i2]).getPath(), ex.getMessage());
+                    Log2.rootTree.e("Cannot delete delete full dir on drive no. %1$s, error: %2$s", Drive2.getRoot(this.drives[i2]).getPath(), ex.getMessage());
                 }
             }
         }
@@ -661,10 +661,10 @@ public class FileStorage {
      */
     public void deleteWholeDaysOverLimit(final String limitTimestampPattern) {
         if (limitTimestampPattern == null || !AppConfig.PATTERN_DAY_TIMESTAMP.matcher(limitTimestampPattern).matches()) {
-            Log2.logger.e("Cannot delete days over limit on wrong pattern %s", limitTimestampPattern);
+            Log2.rootTree.e("Cannot delete days over limit on wrong pattern %s", limitTimestampPattern);
             return;
         }
-        Log2.logger.d("Deleting dir over limit of %s", limitTimestampPattern);
+        Log2.rootTree.d("Deleting dir over limit of %s", limitTimestampPattern);
         for (int i2 = 0; i2 <= 2; i2++) {
             if (this.drives[i2] == null) {
                 continue;
@@ -677,7 +677,7 @@ public class FileStorage {
             for (int i = 0; i < list.length; i++) {
                 String name = list[i].getName();
                 if (name.compareTo(limitTimestampPattern) <= 0) {
-                    Log2.logger.d("Deleting dir over limit %s", list[i].getPath());
+                    Log2.rootTree.d("Deleting dir over limit %s", list[i].getPath());
                     CameraUtils.deleteRecursive(list[i]);
                 } else {
                     break;
@@ -705,7 +705,7 @@ public class FileStorage {
                     CameraUtils.deleteDirIfEmpty(camDir);
                 }
             } catch (Throwable t) {
-                Log2.logger.e("Error deleting empty dir %1$s: %2$s", Drive2.getRoot(drives[i]).getPath(), t.getMessage());
+                Log2.rootTree.e("Error deleting empty dir %1$s: %2$s", Drive2.getRoot(drives[i]).getPath(), t.getMessage());
             }
         }
     }
@@ -729,7 +729,7 @@ public class FileStorage {
                 // the timestamp is returned.
                 File alarmDataFile = findAlarmFile(timeStamp, CameraUtils.getAlarmDataFileName(timeStamp));
                 if (alarmDataFile != null && alarmDataFile.exists()) {
-                    Log2.logger.d("+++ Deleting alarm stored as version 2 because we found alarm data file %s", alarmDataFile.getPath());
+                    Log2.rootTree.d("+++ Deleting alarm stored as version 2 because we found alarm data file %s", alarmDataFile.getPath());
                     File parenDir = alarmDataFile.getParentFile();
                     if (parenDir == null || !parenDir.isDirectory()) {
                         throw new SCException("Parent dir not found for " + alarmDataFile.getPath());
@@ -755,7 +755,7 @@ public class FileStorage {
                     }
                 } else {
                     // cannot find alarm data file. alarm stored old way. delete all alarm files
-                    Log2.logger.d("+++ Deleting alarm stored as version 1");
+                    Log2.rootTree.d("+++ Deleting alarm stored as version 1");
                     // Without a data file the storeGDrive flag is unknown, so every old video
                     // timestamp is returned.
                     if (isVideo) {
@@ -766,7 +766,7 @@ public class FileStorage {
                         // image
                         File mediaImageL = findAlarmFile(timeStamp, CameraUtils.getAlarmImageLFileName(timeStamp));
                         if (mediaImageL == null) {
-                            Log2.logger.d("Alarm imageL file for %s not found, probably on GDrive", timeStamp);
+                            Log2.rootTree.d("Alarm imageL file for %s not found, probably on GDrive", timeStamp);
                             needUploadInstead.add(timeStamp);
                             // delete small one in case there are remaining files.
                             File mediaImageS = findAlarmFile(timeStamp, CameraUtils.getAlarmImageSFileName(timeStamp));
@@ -796,7 +796,7 @@ public class FileStorage {
                 }
                 lastDir = camerPathDate;
             } catch (Exception e) {
-                Log2.logger.e("Error deleting alarm timeStamps: %s", e.getMessage());
+                Log2.rootTree.e("Error deleting alarm timeStamps: %s", e.getMessage());
             }
         }
         deleteAlarmDirIfEmpty(camerPathDate);
@@ -828,7 +828,7 @@ public class FileStorage {
      * Returns its name, or null when nothing was found or an error occurred.
      */
     public String makeSpace() {
-        Log2.logger.d("Making disc space");
+        Log2.rootTree.d("Making disc space");
         // Sentinel above any 8-digit day name, so any real day compares lower. If it is still set
         // after the search, no day directory exists.
         String currentOldest = "99999999";
@@ -847,7 +847,7 @@ public class FileStorage {
                 throw new SCException("Did not find any dir to delete");
             }
 
-            Log2.logger.d("We have oldest dir to delete: %s", currentOldest);
+            Log2.rootTree.d("We have oldest dir to delete: %s", currentOldest);
 
             for (int i2 = 0; i2 <= 2; i2++) {
                 if (this.drives[i2] == null) {
@@ -858,10 +858,10 @@ public class FileStorage {
                 CameraUtils.deleteRecursive(camDir);
             }
         } catch (Exception ex) {
-            Log2.logger.e("Error making disc space: %s", ex.getMessage());
+            Log2.rootTree.e("Error making disc space: %s", ex.getMessage());
             return null;
         }
-        Log2.logger.d("Making disc space done");
+        Log2.rootTree.d("Making disc space done");
         return currentOldest;
     }
 
@@ -885,7 +885,7 @@ public class FileStorage {
         }
         if (result == DRIVE_NO_SPACE) {
             // no space on primary external: do not fall back to internal storage
-            Log2.logger.e("No space on drive [1] to store data");
+            Log2.rootTree.e("No space on drive [1] to store data");
             return false;
         }
         // cannot save external, store at internal
@@ -894,7 +894,7 @@ public class FileStorage {
             return true;
         }
         // no drive could store the data
-        Log2.logger.e("No drive to store data");
+        Log2.rootTree.e("No drive to store data");
         return false;
     }
 
@@ -910,7 +910,7 @@ public class FileStorage {
             return DRIVE_NO_SPACE;
         }
         if (Drive2.isWorking(this.drives[driveIndex])) {
-            Log2.logger.d("+++ we have too slow still working drive %d", driveIndex);
+            Log2.rootTree.d("+++ we have too slow still working drive %d", driveIndex);
             // a previous save is still running on this drive
             return DRIVE_TOO_SLOW;
         }
@@ -919,7 +919,7 @@ public class FileStorage {
             // The thread resets both flags itself when done. A drive left marked working after a
             // timeout becomes usable again only after the late save ends.
             result.set(onSaveRequest.onSaveRequest(this.drives[driveIndex]));
-            Log2.logger.d("+++ saveAlarmAtDrive thread done");
+            Log2.rootTree.d("+++ saveAlarmAtDrive thread done");
             if (this.drives[driveIndex] != null) {
                 Drive2.getDeleteFileAfterSave(this.drives[driveIndex]).set(false);
                 Drive2.setWorking(this.drives[driveIndex], false);
@@ -940,7 +940,7 @@ public class FileStorage {
         // end, so the data does not end up on two drives.
         if (saveThread.isAlive()) {
             // too slow to save data; the saver deletes its files once done
-            Log2.logger.d("+++ we have too slow drive %d", driveIndex);
+            Log2.rootTree.d("+++ we have too slow drive %d", driveIndex);
             Drive2.getDeleteFileAfterSave(this.drives[driveIndex]).set(true);
             return DRIVE_TOO_SLOW;
         }
@@ -957,7 +957,7 @@ public class FileStorage {
      * the hot files.
      */
     public void clearAllStorages(Context context) {
-        Log2.logger.d("Deleting all camera images");
+        Log2.rootTree.d("Deleting all camera images");
         for (int i = 0; i <= 2; i++) {
             if (this.drives[i] == null) {
                 continue;
@@ -965,7 +965,7 @@ public class FileStorage {
             CameraUtils.deleteRecursive(Drive2.getRoot(this.drives[i]));
         }
         CameraUtils.clearCache(context);
-        Log2.logger.d("Camera images deleted");
+        Log2.rootTree.d("Camera images deleted");
     }
 
     /**
@@ -973,7 +973,7 @@ public class FileStorage {
      * are logged per drive.
      */
     public Task<Void> cleanUpAlarmDirs() {
-        Log2.logger.d("Clean up of alarm dirs");
+        Log2.rootTree.d("Clean up of alarm dirs");
         TaskCompletionSource<Void> tcs = new TaskCompletionSource<Void>();
         Thread th = new Thread(() -> invokeCleanUpAlarmDirs(this, tcs));
         th.start();
@@ -1001,10 +1001,10 @@ public class FileStorage {
                     }
                 }
             } catch (Throwable t) {
-                Log2.logger.e(t, "Error cleaning dir %1$s: %2$s", Drive2.getRoot(app.drives[i]).getPath(), t.getMessage());
+                Log2.rootTree.e(t, "Error cleaning dir %1$s: %2$s", Drive2.getRoot(app.drives[i]).getPath(), t.getMessage());
             }
         }
-        Log2.logger.d("Clean up of alarm dirs done");
+        Log2.rootTree.d("Clean up of alarm dirs done");
         task.setResult(null);
     }
 
@@ -1014,7 +1014,7 @@ public class FileStorage {
      * afterwards, even when some moves were skipped or failed.
      */
     public void migrateCameraFolders204() {
-        Log2.logger.d("Migrating camera folders before 204");
+        Log2.rootTree.d("Migrating camera folders before 204");
         Pattern dayPattern = Pattern.compile("\\d{6}");
         Pattern camPattern = Pattern.compile("\\d{2}");
         for (int i = 2; i >= 0; i--) {
@@ -1031,7 +1031,7 @@ public class FileStorage {
                     if (!m.matches()) {
                         continue;
                     }
-                    Log2.logger.d("Found folder %s", oldF.getName());
+                    Log2.rootTree.d("Found folder %s", oldF.getName());
 
                     File[] camFiles = oldF.listFiles();
                     if (camFiles == null) {
@@ -1044,23 +1044,23 @@ public class FileStorage {
                         }
                         File newCamF = new File(Drive2.getRoot(this.drives[i]), oldF.getName() + oCamF.getName());
                         if (newCamF.exists()) {
-                            Log2.logger.e("Cannot move to folder %s, it already exists", newCamF.getName());
+                            Log2.rootTree.e("Cannot move to folder %s, it already exists", newCamF.getName());
                             continue;
                         }
-                        Log2.logger.d("Found folder %s", oCamF.getName());
+                        Log2.rootTree.d("Found folder %s", oCamF.getName());
                         if (oCamF.renameTo(newCamF)) {
-                            Log2.logger.d("Successfully renamed folder %1$s-%2$s to %3$s", oldF.getName(), oCamF.getName(), newCamF.getName());
+                            Log2.rootTree.d("Successfully renamed folder %1$s-%2$s to %3$s", oldF.getName(), oCamF.getName(), newCamF.getName());
                         } else {
-                            Log2.logger.e("Error moving folder %1$s-%2$s to %3$s", oldF.getName(), oCamF.getName(), newCamF.getName());
+                            Log2.rootTree.e("Error moving folder %1$s-%2$s to %3$s", oldF.getName(), oCamF.getName(), newCamF.getName());
                         }
                     }
-                    Log2.logger.d("Deleting folder %s", oldF);
+                    Log2.rootTree.d("Deleting folder %s", oldF);
                     CameraUtils.deleteRecursive(oldF);
                 }
             } catch (Throwable t) {
-                Log2.logger.e(t, "Error migrating camera folders before 203: %1$s: %2$s", Drive2.getRoot(this.drives[i]).getPath(), t.getMessage());
+                Log2.rootTree.e(t, "Error migrating camera folders before 203: %1$s: %2$s", Drive2.getRoot(this.drives[i]).getPath(), t.getMessage());
             }
         }
-        Log2.logger.d("Camera folders before 204 migrated");
+        Log2.rootTree.d("Camera folders before 204 migrated");
     }
 }

@@ -97,7 +97,7 @@ public class FirestoreCameraSender {
      * interval.
      */
     void requestErrorRetry(int add, HashMap<String, Object> additionalData) {
-        Log2.Log2.d("+++ enqueuing firestoreCameraData request %d after error", add);
+        Log2.rootTree.d("+++ enqueuing firestoreCameraData request %d after error", add);
         synchronized(lock) {
             running = false;
         }
@@ -105,7 +105,7 @@ public class FirestoreCameraSender {
     }
 
     void requestErrorRetry() {
-        Log2.Log2.d("+++ enqueuing firestoreCameraData request %d after error", this.args);
+        Log2.rootTree.d("+++ enqueuing firestoreCameraData request %d after error", this.args);
         synchronized (lock) {
             running = false;
         }
@@ -128,15 +128,15 @@ public class FirestoreCameraSender {
             // args <= 0 also covers args == 0, the normal end of a flow when nothing is pending.
             if (running || args <= 0 || !isHandlerAlive()) {
                 if (running) {
-                    Log2.Log2.d("Request to firestore config/status, but still running");
+                    Log2.rootTree.d("Request to firestore config/status, but still running");
                 } else if (args == 0) {
-                    Log2.Log2.d("Firestore config/status flow finished");
+                    Log2.rootTree.d("Firestore config/status flow finished");
                 } else {
-                    Log2.Log2.d("Request to firestore config/status, but handler is dead");
+                    Log2.rootTree.d("Request to firestore config/status, but handler is dead");
                 }
                 return;
             }
-            Log2.Log2.d("Request to firestore config/status, total=%1$d, on_hold=%2$s, delay=%3$d", args, running, delay);
+            Log2.rootTree.d("Request to firestore config/status, total=%1$d, on_hold=%2$s, delay=%3$d", args, running, delay);
             // Replaces any queued run so the newest delay wins and the task is never queued twice.
             handler.removeCallbacks(sendCameraData);  // remove already queued sends
             // A negative delay is clamped to 0.
@@ -147,7 +147,7 @@ public class FirestoreCameraSender {
     boolean isHandlerAlive() {
         boolean res = handler.getLooper().getThread().isAlive();
         if (!res) {
-            Log2.Log2.d("Service thread is dead, no more firestoring data");
+            Log2.rootTree.d("Service thread is dead, no more firestoring data");
         }
         return res;
     }

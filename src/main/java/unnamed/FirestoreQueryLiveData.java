@@ -39,10 +39,10 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
             if (e != null || snapshot == null) {
                 Object[] objArr = new Object[1];
                 objArr[0] = FirestoreQueryLiveData.this.query;
-                AppLog.log.e("Can't listen to query %s", objArr);
+                Log2.rootTree.e("Can't listen to query %s", objArr);
                 return;
             }
-            Logger2 logger2 = AppLog.log;
+            Logger2 logger2 = Log2.rootTree;
             Object[] objArr2 = new Object[2];
             objArr2[0] = Integer.valueOf(snapshot.getChanges().size());
             objArr2[1] = Integer.valueOf(snapshot.getDocuments().size());
@@ -66,7 +66,7 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
      */
     public void detachQuery() {
         if (queryRegistration != null) {
-            Logger2 logger2 = AppLog.log;
+            Logger2 logger2 = Log2.rootTree;
             String str = "+++ removing query listener %s now";
             Object[] objArr = new Object[1];
             objArr[0] = this.id;
@@ -82,7 +82,7 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
 
     @Override
     public void onActive() {
-        Logger2 logger2 = AppLog.log;
+        Logger2 logger2 = Log2.rootTree;
         String str = "+++ onActive %s";
         Object[] objArr = new Object[1];
         objArr[0] = this.id;
@@ -91,7 +91,7 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
         handler.removeCallbacks(removeQuery);
         // Attach only once, so repeated onActive calls never add duplicate listeners.
         if (queryRegistration == null) {
-            logger2 = AppLog.log;
+            logger2 = Log2.rootTree;
             str = "+++ onActive %s, attaching query listener";
             objArr = new Object[1];
             objArr[0] = this.id;
@@ -108,7 +108,7 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
     public void onInactive() {
         // Nothing is attached, so there is nothing to schedule.
         if (queryRegistration == null) return;
-        Logger2 logger2 = AppLog.log;
+        Logger2 logger2 = Log2.rootTree;
         Object[] objArr = new Object[1];
         objArr[0] = this.id;
         logger2.d("+++ onInactive %s, removing query listener after 2s", objArr);

@@ -11,7 +11,7 @@ public final class ForwardingSurfaceDelegate implements FrameMetadataListener, M
         switch (messageType) {
             default: {
                 if (messageType == 10000 && o != null) {
-                    ErrorLog.report();
+                    Log2.rootTree.e("Error");
                 }
                 return;
             }

@@ -95,7 +95,7 @@ public class GDriveSender {
                 ErrorReporter2.report("Dir AlarmsQueue returned null");
                 throw null; // report() never returns
             }
-            Log2.logger.d("We have %d queue files", files.length);
+            Log2.rootTree.d("We have %d queue files", files.length);
             // Name order decides the order in which files are consumed by startSending. New files
             // are always appended at the end of list.
             Arrays.sort(files, (o1, o2) -> o1.getName().compareTo(o2.getName()));
@@ -147,7 +147,7 @@ public class GDriveSender {
 
         private void deleteFile(JobFile f) {
             if (!f.file.delete()) {
-                Log2.logger.e("Cannot delete file %s", f.file.getName());
+                Log2.rootTree.e("Cannot delete file %s", f.file.getName());
             }
             list.remove(f);
         }
@@ -177,12 +177,12 @@ public class GDriveSender {
          * cleared, so undeleted files only return on the next construction.
          */
         private void clearAll() {
-            Log2.logger.d("Clearing queue");
+            Log2.rootTree.d("Clearing queue");
             for (GDriveSender.JobFile f : list) {
                 if (f.file.delete()) {
-                    Log2.logger.d("File %s deleted", f.file.getName());
+                    Log2.rootTree.d("File %s deleted", f.file.getName());
                 } else {
-                    Log2.logger.e("Cannot delete file %s", f.file.getName());
+                    Log2.rootTree.e("Cannot delete file %s", f.file.getName());
                 }
             }
             list.clear();
@@ -204,7 +204,7 @@ public class GDriveSender {
         private JobFile(java.io.File parent, String timeStamp, String imagePath) {
             String fileName = CameraUtils.getUniqueTimeStamp() + ".json";
             file = new java.io.File(parent, fileName);
-            Log2.logger.d("Created new file %s", file.getAbsolutePath());
+            Log2.rootTree.d("Created new file %s", file.getAbsolutePath());
             array = new JSONArray();
             addNewData(timeStamp, imagePath);
         }
@@ -226,7 +226,7 @@ public class GDriveSender {
                 String fileContent = CameraUtils.readTextFromFile(file);
                 array = new JSONArray(fileContent);
             } catch (IOException | JSONException e) {
-                Log2.logger.e(e, "Error loading array from file %s", file.getName());
+                Log2.rootTree.e(e, "Error loading array from file %s", file.getName());
                 throw new FileLoadException("Error loading array from file " + file.getName());
             }
         }
@@ -275,12 +275,12 @@ public class GDriveSender {
             for (int i=0; i<array.length(); i++ ) {
                 JSONObject o = array.optJSONObject(i);
                 if (o == null) {
-                    Log2.logger.e("Found non jsonObject in array, removing");
+                    Log2.rootTree.e("Found non jsonObject in array, removing");
                     removeArrayIndex(i);
                     continue;
                 }
                 if (timeStamp.equals(o.optString("timeStamp"))) {
-                    Log2.logger.d("Removing job %s from array", timeStamp);
+                    Log2.rootTree.d("Removing job %s from array", timeStamp);
                     removeArrayIndex(i);
                     return;
                 }
@@ -305,7 +305,7 @@ public class GDriveSender {
                 writer.write(array.toString());
                 writer.flush();
             } catch (IOException e) {
-                Log2.logger.e("Cannot write to file %s", file.getName());
+                Log2.rootTree.e("Cannot write to file %s", file.getName());
             } finally {
                 if (writer != null) {
                     try { writer.close(); } catch (IOException ignored) {}
@@ -435,7 +435,7 @@ public class GDriveSender {
                     outputStream.close();
                 } catch(IOException ignored) {}
             }
-            Log2.logger.d("Alarm %s downloaded ok", fileId);
+            Log2.rootTree.d("Alarm %s downloaded ok", fileId);
         }
     }
 
@@ -471,7 +471,7 @@ public class GDriveSender {
      */
     private static String gGetFolderIdSync(Drive drive, final String folderName, final String baseFolderId) throws IOException {
         String message = "Getting GDrive '%s' folder ID";
-        Log2.logger.d(message, folderName);
+        Log2.rootTree.d(message, folderName);
         FileList result = drive.files().list()
                 .setQ(  HashHelper.concat("mimeType = 'application/vnd.google-apps.folder' and name = '", folderName, "' and trashed = false and '",
                         baseFolderId, "' in parents"))
@@ -480,11 +480,11 @@ public class GDriveSender {
         if (result != null && result.getFiles() != null) {
             if (result.getFiles().size() > 0 ) {
                 String folderId = result.getFiles().get(0).getId();
-                Log2.logger.d("Found GDrive '%s' folder ID", folderName);
+                Log2.rootTree.d("Found GDrive '%s' folder ID", folderName);
                 return folderId;
             }
         }
-        Log2.logger.d("Folder '%s' not found", folderName);
+        Log2.rootTree.d("Folder '%s' not found", folderName);
         return null;
     }
 
@@ -492,7 +492,7 @@ public class GDriveSender {
 
     private static void logDeleteAlarmError(String id, Exception e) {
         String msg = "Error deleting alarm %1$s: %2$s";
-        Log2.logger.e(msg, id, GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e(msg, id, GoogleErrors.getGoogleErrorMessage(e));
     }
     /**
      * Runs on handler, because cameraFolderList is only changed there.
@@ -510,7 +510,7 @@ public class GDriveSender {
     }
     private static void logEmptyDirDeleteError(Exception e) {
         String msg = "Error deleting empty folder: %s";
-        Log2.logger.d(msg, GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.d(msg, GoogleErrors.getGoogleErrorMessage(e));
     }
 
     private void postDeleteAlarmsOfDay(List<String> timeStamps, File folder, List<File> folderList) {
@@ -519,7 +519,7 @@ public class GDriveSender {
 
     private static void logListDeleteError(File folder, Exception e) {
         String msg = "Error listing and thus deleting in day folder %1$s: %2$s";
-        Log2.logger.e(msg, folder.getName(), GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e(msg, folder.getName(), GoogleErrors.getGoogleErrorMessage(e));
     }
 
     private void listAndDeleteDayFolder(File folder, List<String> ids) {
@@ -555,7 +555,7 @@ public class GDriveSender {
                     i++;
                 } else {
                     String fileName = files.get(j).getName();
-                    Log2.logger.d("+++ Deleting file %1$s (%2$s)", fileName, files.get(j).getId());
+                    Log2.rootTree.d("+++ Deleting file %1$s (%2$s)", fileName, files.get(j).getId());
                     removed++;
                     gDeleteFile(files.get(j).getId())
                             .addOnFailureListener(e -> logDeleteAlarmError(fileName, e));
@@ -601,12 +601,12 @@ public class GDriveSender {
      */
     private void runDeleteWholeDaysOverLimit(String dayName) {
         if (cameraFolderList == null) {
-            Log2.logger.e("Skipping days over limit delete, cameraFolderId or cameraFolderList is null");
+            Log2.rootTree.e("Skipping days over limit delete, cameraFolderId or cameraFolderList is null");
             return;
         }
         for (File folder: cameraFolderList) {
             if (folder.getName().compareTo(dayName) <= 0) {
-                Log2.logger.d("Deleting gDrive folder %s", folder.getName());
+                Log2.rootTree.d("Deleting gDrive folder %s", folder.getName());
                 String folderId = folder.getId();
                 handler.post(() -> runDeleteFolderOverLimit(folderId));
             }
@@ -620,7 +620,7 @@ public class GDriveSender {
      */
     private void deleteAlarmTimeStampsNow(JSONArray timeStamps) {
         if (cameraFolderId == null) {
-            Log2.logger.e("Skipping timeStamps delete, cameraFolderId is null");
+            Log2.rootTree.e("Skipping timeStamps delete, cameraFolderId is null");
             return;
         }
         String day = null;
@@ -660,7 +660,7 @@ public class GDriveSender {
      * Logs immediately, but the returned Runnable lists the folder only when handler runs it.
      */
     private Runnable deleteAlarmsOfDay(File folder, List<String> timeStamps) {
-        Log2.logger.d("Deleting timeStamps %s", timeStamps.toString());
+        Log2.rootTree.d("Deleting timeStamps %s", timeStamps.toString());
         return () -> listAndDeleteDayFolder(folder, timeStamps);
     }
 
@@ -670,7 +670,7 @@ public class GDriveSender {
      */
     private void deleteWholeDaysNow(JSONArray days) {
         if (cameraFolderList == null) {
-            Log2.logger.e("Skipping whole day delete, cameraFolderId or cameraFolderList is null");
+            Log2.rootTree.e("Skipping whole day delete, cameraFolderId or cameraFolderList is null");
             return;
         }
         for (int i=0; i<days.length(); i++) {
@@ -678,14 +678,14 @@ public class GDriveSender {
             if (AppConfig.PATTERN_DAY_TIMESTAMP.matcher(dayName).matches()) {
                 for (File folder : cameraFolderList) {
                     if (dayName.equals(folder.getName())) {
-                        Log2.logger.d("Deleting gDrive folder %s", folder.getName());
+                        Log2.rootTree.d("Deleting gDrive folder %s", folder.getName());
                         String folderId = folder.getId();
                         handler.post(() -> deleteFolderAsync(folderId));
                         break;
                     }
                 }
             } else {
-                Log2.logger.e("Wrong day timestamp %s", dayName);
+                Log2.rootTree.e("Wrong day timestamp %s", dayName);
             }
         }
     }
@@ -758,7 +758,7 @@ public class GDriveSender {
             long free = Long.MAX_VALUE;
             if (storageQuota.getLimit() != null) {
                 free = storageQuota.getLimit() - storageQuota.getUsage();
-                Log2.logger.d("Remaining free space %1$s of %2$s", CameraUtils.getBytesFormated(free), CameraUtils.getBytesFormated(storageQuota.getLimit()));
+                Log2.rootTree.d("Remaining free space %1$s of %2$s", CameraUtils.getBytesFormated(free), CameraUtils.getBytesFormated(storageQuota.getLimit()));
             }
             taskCompletionSource.setResult(free);
         } catch (Exception e) {
@@ -788,7 +788,7 @@ public class GDriveSender {
             List<File> result = new ArrayList<>();
             String pageToken = null;
             do {
-                Log2.logger.d("Listing folder, getting batch of files");
+                Log2.rootTree.d("Listing folder, getting batch of files");
                 FileList files = mDriveService.files().list()
                         .setQ("'" + folderId + "' in parents  and trashed = false")
                         .setSpaces("drive")
@@ -797,10 +797,10 @@ public class GDriveSender {
                         .setPageToken(pageToken)
                         .execute();
                 pageToken = files.getNextPageToken();
-                Log2.logger.d("Adding %d files to the GDrive list", files.getFiles().size());
+                Log2.rootTree.d("Adding %d files to the GDrive list", files.getFiles().size());
                 result.addAll(files.getFiles());
             } while (pageToken != null);
-            Log2.logger.d("List finished, total %d files", result.size());
+            Log2.rootTree.d("List finished, total %d files", result.size());
             taskCompletionSource.setResult(result);
         } catch (Exception e) {
             taskCompletionSource.setException(e);
@@ -839,7 +839,7 @@ public class GDriveSender {
             return null;
         }
         String imgName = HashHelper.imageFileName("img_", timeStamp, ".jpg");
-        Log2.logger.d("Looking for %1$s in folder %2$s", imgName, folder.getName());
+        Log2.rootTree.d("Looking for %1$s in folder %2$s", imgName, folder.getName());
         FileList result = mDriveService.files().list()
                 .setQ( StringUtils2.startQuery("name = '",
                         imgName,
@@ -853,7 +853,7 @@ public class GDriveSender {
             ErrorReporter.report("image not found in the folder");
             return null;
         }
-        Log2.logger.d("Found %s", imgName);
+        Log2.rootTree.d("Found %s", imgName);
         return result.getFiles().get(0);
     }
 
@@ -862,7 +862,7 @@ public class GDriveSender {
      * handler messages that are already due.
      */
     public void quit() {
-        Log2.logger.d("Quitting gDrive");
+        Log2.rootTree.d("Quitting gDrive");
         mExecutor.shutdownNow();
         handlerThread.quitSafely();
     }
@@ -907,24 +907,24 @@ public class GDriveSender {
             // one pass.
             handler.removeCallbacks(startSending);
             if (!initialized) {
-                Log2.logger.d("Not initialized yet");
+                Log2.rootTree.d("Not initialized yet");
                 return;
             }
             // The folders are set by the lookup and create tasks. startSending is expected to be
             // posted again once they exist.
             if (appFolderId == null || cameraFolderId == null) {
-                Log2.logger.d("Waiting for %s folder", appFolderId == null ? "app" : "camera");
+                Log2.rootTree.d("Waiting for %s folder", appFolderId == null ? "app" : "camera");
                 return;
             }
             if (files.size() == 0) {
-                Log2.logger.d("No more jobs to send");
+                Log2.rootTree.d("No more jobs to send");
                 return;
             }
             if (slot != null ) {
-                Log2.logger.d("No empty slot for jobs");
+                Log2.rootTree.d("No empty slot for jobs");
                 return; //slot is employed, waiting for file to complete
             }
-            Log2.logger.d("Finding job for slot");
+            Log2.rootTree.d("Finding job for slot");
             //we have no slot, find one to employ
             while (files.size()>0) {
                 JobFile file = files.getFileContent(0);
@@ -935,15 +935,15 @@ public class GDriveSender {
                     files.deleteFile(file);
                     continue;
                 }
-                Log2.logger.d("Checking file %1$s: remaining %2$d jobs", file.file.getName(), timeStampArray.length() );
+                Log2.rootTree.d("Checking file %1$s: remaining %2$d jobs", file.file.getName(), timeStampArray.length() );
                 if (timeStampArray.length() == 0) { //file to be deleted
-                    Log2.reportException(new SCException("Error loading json object from array, empty"));
+                    Log2.logThrowable(new SCException("Error loading json object from array, empty"));
                     files.deleteFile(file);
                     continue;
                 }
                 JSONObject o = timeStampArray.optJSONObject(0);
                 if (o == null) {
-                    Log2.reportException(new SCException("Error loading json object from array, corrupted"));
+                    Log2.logThrowable(new SCException("Error loading json object from array, corrupted"));
                     files.deleteFile(file);
                     continue;
                 }
@@ -954,7 +954,7 @@ public class GDriveSender {
                 return;
             }
             // we have no slot, but we have no job
-            Log2.logger.d("We have no more jobs to send");
+            Log2.rootTree.d("We have no more jobs to send");
         }
     };
 
@@ -962,7 +962,7 @@ public class GDriveSender {
      * Sets slot before the upload runs, so startSending passes made while it is busy return early.
      */
     private void employSlot(String timeStamp, JobFile file, JSONObject o) {
-        Log2.logger.d("Employing slot with job %s", timeStamp);
+        Log2.rootTree.d("Employing slot with job %s", timeStamp);
         String mediaPath = o.optString("imagePath");
         slot = new Slot(file, timeStamp, mediaPath);
         storeAlarmMedia.run();
@@ -991,11 +991,11 @@ public class GDriveSender {
             try {
                 mDriveService = initializeSync(context);
                 initialized = true;
-                Log2.logger.d("Successfully initialized");
+                Log2.rootTree.d("Successfully initialized");
                 handler.post(checkDriveSpace);
                 handler.post(getAppFolder);
             } catch(Throwable t) {
-                Log2.logger.e("Initialization of GDrive failed (will repeat after %1$dms): %2$s",
+                Log2.rootTree.e("Initialization of GDrive failed (will repeat after %1$dms): %2$s",
                         repeatIntervalMs, t.toString());
                 handler.postDelayed(initialize, repeatIntervalMs);
                 increaseRepeatInterval();
@@ -1025,7 +1025,7 @@ public class GDriveSender {
      */
     private void runSendJob(String timeStamp, String mediaPath) {
         files.addNewData(timeStamp, mediaPath);
-        Log2.logger.d("Queued new job for timeStamp %1$s, thread %2$d", timeStamp, Thread.currentThread().getId());
+        Log2.rootTree.d("Queued new job for timeStamp %1$s, thread %2$d", timeStamp, Thread.currentThread().getId());
     }
 
     private Task<Void> gUpdateFolderAppProperties(String folderId, Map<String, String> appProperties) {
@@ -1042,10 +1042,10 @@ public class GDriveSender {
     private void runUpdateFolderAppProperties(Map<String, String> appProperties, String folderId,
                                               TaskCompletionSource<Void> taskCompletionSource) {
         try {
-            Log2.logger.d("Updating GDrive folder properties");
+            Log2.rootTree.d("Updating GDrive folder properties");
             File folderMetadata = new File().setAppProperties(appProperties);
             mDriveService.files().update(folderId, folderMetadata).execute();
-            Log2.logger.d("Successfully updated camera folder properties at GDrive");
+            Log2.rootTree.d("Successfully updated camera folder properties at GDrive");
             taskCompletionSource.setResult(null);
         } catch (Exception e) {
             taskCompletionSource.setException(e);
@@ -1075,7 +1075,7 @@ public class GDriveSender {
         try {
             String fileName = file.getName().replace("_l", "");
             String mimeType = file.getName().endsWith(".ts") ? "video/mp2t" : "image/jpeg";
-            Log2.logger.d("Starting to store file %s to GDrive", file.getName());
+            Log2.rootTree.d("Starting to store file %s to GDrive", file.getName());
             File fileMetadata = new File()
                     .setParents(Collections.singletonList(currentDayFolderId))
                     .setName(fileName);
@@ -1086,7 +1086,7 @@ public class GDriveSender {
             if (result == null) {
                 throw new IOException("Null result when requesting file upload.");
             }
-            Log2.logger.d("Successfully stored file %s at GDrive", fileName);
+            Log2.rootTree.d("Successfully stored file %s at GDrive", fileName);
             taskCompletionSource.setResult(result);
         } catch (Exception e) {
             taskCompletionSource.setException(e);
@@ -1102,7 +1102,7 @@ public class GDriveSender {
         File result =null;
         try {
             result = getAlarmIdSync(timeStamp);
-            Log2.logger.d("Downloading alarm %s", result.getName());
+            Log2.rootTree.d("Downloading alarm %s", result.getName());
             String dir = context.getCacheDir().getPath();
             java.io.File downFile = new java.io.File(dir, CameraUtils.getAlarmImageLFileName(timeStamp));
 
@@ -1119,7 +1119,7 @@ public class GDriveSender {
                     } catch(IOException ignored) {}
                 }
             }
-            Log2.logger.d("Alarm %s downloaded ok", result.getName());
+            Log2.rootTree.d("Alarm %s downloaded ok", result.getName());
             taskCompletionSource.setResult(downFile);
         } catch (Exception e) {
             taskCompletionSource.setException(e);
@@ -1153,7 +1153,7 @@ public class GDriveSender {
     }
 
     private void onGetDayFolderFailed(String timeStamp, Exception e) {
-        Log2.logger.e("Error getting day folder: %s", GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error getting day folder: %s", GoogleErrors.getGoogleErrorMessage(e));
         handler.postDelayed(getDayFolderAndContinue(timeStamp), repeatIntervalMs);
         increaseRepeatInterval();
     }
@@ -1174,10 +1174,10 @@ public class GDriveSender {
      */
     private void onCreateDayFolderFailed(String timeStamp, Exception e) {
         String error = GoogleErrors.getGoogleErrorMessage(e);
-        Log2.logger.e("Error creating day folder: %s", error);
+        Log2.rootTree.e("Error creating day folder: %s", error);
         FailureReason reason = getFailureReason(e);
         if (reason == FailureReason.NOT_FOUND_404) {
-            Log2.logger.e("App folder disappeared! Recreating");
+            Log2.rootTree.e("App folder disappeared! Recreating");
             handler.post(() -> clearFolderState());
             handler.post(getAppFolder);
         } else {
@@ -1222,7 +1222,7 @@ public class GDriveSender {
      */
     private void runCreateFolder(String name, String parentId, Map<String, String> appProperties, TaskCompletionSource<File> taskCompletionSource) {
         try {
-            Log2.logger.d("Creating GDrive folder '%s'", name);
+            Log2.rootTree.d("Creating GDrive folder '%s'", name);
             File fileMetadata = new File()
                     .setMimeType("application/vnd.google-apps.folder")
                     .setParents(Collections.singletonList(parentId))
@@ -1236,7 +1236,7 @@ public class GDriveSender {
             if (file == null) {
                 throw new IOException("Null result when requesting '" + name + "' folder creation.");
             }
-            Log2.logger.d("Successfully created folder '%s' at GDrive", name);
+            Log2.rootTree.d("Successfully created folder '%s' at GDrive", name);
             taskCompletionSource.setResult(file);
         } catch (Exception e) {
             taskCompletionSource.setException(e);
@@ -1268,7 +1268,7 @@ public class GDriveSender {
     private void runGetFolderIdByProperty(final String propertyKey, final String propertyValue, final String baseFolderId, TaskCompletionSource<String> taskCompletionSource) {
         try {
             String message = "Getting GDrive folder ID with property %1$s=%2$s";
-            Log2.logger.d(message, propertyKey, propertyValue);
+            Log2.rootTree.d(message, propertyKey, propertyValue);
             FileList result = mDriveService.files().list()
                     .setQ(  "mimeType = 'application/vnd.google-apps.folder' " +
                             "and appProperties has { key='"+propertyKey+"' and value='"+propertyValue+
@@ -1278,12 +1278,12 @@ public class GDriveSender {
             if (result != null && result.getFiles() != null) {
                 if (result.getFiles().size() > 0 ) {
                     File file = result.getFiles().get(0);
-                    Log2.logger.d("Found GDrive folder ID %1$s with name %2$s", file.getId(), file.getName());
+                    Log2.rootTree.d("Found GDrive folder ID %1$s with name %2$s", file.getId(), file.getName());
                     taskCompletionSource.setResult(file.getId());
                     return;
                 }
             }
-            Log2.logger.d("Folder of not found for given property");
+            Log2.rootTree.d("Folder of not found for given property");
             taskCompletionSource.setResult(null);
         } catch (Exception e) {
             taskCompletionSource.setException(e);
@@ -1302,7 +1302,7 @@ public class GDriveSender {
 
     private void runRenameFile(final String fileName, String fileId, TaskCompletionSource<Void> taskCompletionSource) {
         try {
-            Log2.logger.d("Renaming camera folder to '%s'", fileName);
+            Log2.rootTree.d("Renaming camera folder to '%s'", fileName);
             File fileMetadata = new File().setName(fileName);
             mDriveService.files().update(fileId, fileMetadata).execute();
             taskCompletionSource.setResult(null);
@@ -1348,7 +1348,7 @@ public class GDriveSender {
     //delete day
     public void deleteWholeDaysOverLimit(String timeStamp) {
         if (timeStamp == null || !AppConfig.PATTERN_DAY_TIMESTAMP.matcher(timeStamp).matches()) {
-            Log2.logger.e("Cannot delete gDrive days over limit on wrong pattern %s", timeStamp);
+            Log2.rootTree.e("Cannot delete gDrive days over limit on wrong pattern %s", timeStamp);
             return;
         }
         handler.post(() -> runDeleteWholeDaysOverLimit(timeStamp));
@@ -1417,7 +1417,7 @@ public class GDriveSender {
     private void runDeleteFile(String fileId, TaskCompletionSource<Void> taskCompletionSource) {
         try {
             mDriveService.files().delete(fileId).execute();
-            Log2.logger.d("+++ File deleted %s", fileId);
+            Log2.rootTree.d("+++ File deleted %s", fileId);
             taskCompletionSource.setResult(null);
         } catch (Exception e) {
             taskCompletionSource.setException(e);
@@ -1430,10 +1430,10 @@ public class GDriveSender {
      */
     public void makeSpace() {
         if (makingSpace) {
-            Log2.logger.d("Skipping make space, already making space");
+            Log2.rootTree.d("Skipping make space, already making space");
             return;
         }
-        Log2.logger.d("Making disc space");
+        Log2.rootTree.d("Making disc space");
         makingSpace = true;
         handler.post(makeSpaceRefreshFolder);
     }
@@ -1450,7 +1450,7 @@ public class GDriveSender {
      * Retries deleting the same folder with backoff. makingSpace stays set meanwhile.
      */
     private void onMakeSpaceDeleteFailed(File folder, Exception e) {
-        Log2.logger.e("Error deleting oldest folder: %s", GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error deleting oldest folder: %s", GoogleErrors.getGoogleErrorMessage(e));
         handler.postDelayed(makeSpaceDeleteFolder(folder), repeatIntervalMs);
         increaseRepeatInterval();
     }
@@ -1516,18 +1516,18 @@ public class GDriveSender {
                 taskCompletionSource.setResult(null);
                 return;
             }
-            Log2.logger.d("Listing hopefully empty folder %s", folderId);
+            Log2.rootTree.d("Listing hopefully empty folder %s", folderId);
             FileList files = mDriveService.files().list()
                     .setQ("'" + folderId + "' in parents  and trashed = false")
                     .setSpaces("drive")
                     .execute();
             if (files.getFiles().size() == 0) {
-                Log2.logger.d("Folder id %s is empty, deleting", folderId);
+                Log2.rootTree.d("Folder id %s is empty, deleting", folderId);
                 mDriveService.files().delete(folderId).execute();
-                Log2.logger.d("Deleted empty folder id %s", folderId);
+                Log2.rootTree.d("Deleted empty folder id %s", folderId);
                 taskCompletionSource.setResult(true);
             } else {
-                Log2.logger.d("Folder id %s is not empty, cannot delete", folderId);
+                Log2.rootTree.d("Folder id %s is not empty, cannot delete", folderId);
                 taskCompletionSource.setResult(false);
             }
         } catch (Exception e) {

@@ -56,7 +56,7 @@ public class GeofenceManager {
                 try {
                     geofences.add(new Geofence(camId, Double.parseDouble(lat), Double.parseDouble(lng)));
                 } catch (NumberFormatException ignore) {
-                    Log2.logger.e("Wrong geofence registration found in preferences, removing");
+                    Log2.rootTree.e("Wrong geofence registration found in preferences, removing");
                     // The list is still being filled here, so findRegistration only sees entries
                     // already loaded and the bad slot is found only if its ID repeats an earlier
                     // one.
@@ -95,7 +95,7 @@ public class GeofenceManager {
         if (lng > 180) lng = 180;
         if (lng < -180) lng = -180;
         float radius = (float) AppConfig.getInstance().HOME_RADIUS_IN_METERS();
-        Log2.logger.d("+++ creating GeofenceRequest for lat: %1$f, lon: %2$f, radius: %3$f", lat, lng, radius);
+        Log2.rootTree.d("+++ creating GeofenceRequest for lat: %1$f, lon: %2$f, radius: %3$f", lat, lng, radius);
 
         Preconditions2.checkNotNull(camId, "Request ID can't be set to null");
         boolean result = lat >= -90.0D && lat <= 90.0D;
@@ -200,24 +200,24 @@ public class GeofenceManager {
     }
 
     private static void onAddGeofenceError(Exception e) {
-        Log2.logger.e("Error adding Geofence: %s", e.getMessage());
+        Log2.rootTree.e("Error adding Geofence: %s", e.getMessage());
     }
 
     private static void onRemoveGeofenceError(Exception e) {
-        Log2.logger.e(e, "Error removing geofence: %s", e.getMessage());
+        Log2.rootTree.e(e, "Error removing geofence: %s", e.getMessage());
     }
 
     private void onRemoveGeofenceSuccess(Context ctx, String camId, Void unused) {
-        Log2.logger.d("Geofence removed");
+        Log2.rootTree.d("Geofence removed");
         removeRegistration(ctx, camId);
     }
 
     private static void onRestoreGeofenceError(Exception e) {
-        Log2.logger.e(e, "Error restoring Geofence: %s", e.getMessage());
+        Log2.rootTree.e(e, "Error restoring Geofence: %s", e.getMessage());
     }
 
     private static void onRestoreGeofenceSuccess(Void unused) {
-        Log2.logger.d("Geofence restored");
+        Log2.rootTree.d("Geofence restored");
     }
 
     public void addGeofence(Context context, String cameraId, double lat, double lng) {
@@ -228,18 +228,18 @@ public class GeofenceManager {
         // A camera already fenced within 20 m of the same point is left as is, so repeated calls
         // do not register it again.
         if (isLocationRegistered(cameraId, lat, lng)) {
-            Log2.logger.d("Cam %s has already Geofence registered", cameraId);
+            Log2.rootTree.d("Cam %s has already Geofence registered", cameraId);
             return;
         }
         if (!PermissionUtils.checkLocationPositionPermission(context)) {
-            Log2.logger.e("Cannot add geofence, no location permission");
+            Log2.rootTree.e("Cannot add geofence, no location permission");
             return;
         }
-        Log2.logger.d("Adding new position to Geofence, cam: %1$s, lat: %2$f, lon: %3$f", cameraId, lat, lng);
+        Log2.rootTree.d("Adding new position to Geofence, cam: %1$s, lat: %2$f, lon: %3$f", cameraId, lat, lng);
         try {
             new zzct(context.getApplicationContext()).addGeofences(getGeofencingRequest(cameraId, lat, lng), getPendingIntent(context.getApplicationContext()))
                     .addOnSuccessListener(unused -> {
-                        Log2.logger.d("Geofence added");
+                        Log2.rootTree.d("Geofence added");
                         // The registration is saved only on success, so a failed add leaves no
                         // prefs entry to restore after boot.
                         newRegistration(context, cameraId, lat, lng);
@@ -248,7 +248,7 @@ public class GeofenceManager {
                     .addOnFailureListener(GeofenceManager::onAddGeofenceError);
         } catch (SecurityException e) {
             // Unable to add geofence, no permission
-            Log2.logger.e("Security error adding geofence: %s", e.getMessage());
+            Log2.rootTree.e("Security error adding geofence: %s", e.getMessage());
         }
     }
 
@@ -284,7 +284,7 @@ public class GeofenceManager {
 
     public void removeAllGeofences(Context context) {
         if (!PermissionUtils.checkLocationPositionPermission(context)) {
-            Log2.logger.e("Cannot remove all geofence, no location permission");
+            Log2.rootTree.e("Cannot remove all geofence, no location permission");
             return;
         }
         synchronized (geofences) {
@@ -306,20 +306,20 @@ public class GeofenceManager {
             // one intent.
             new zzct(context.getApplicationContext()).removeGeofences(getPendingIntent(context.getApplicationContext()));
         } catch (Exception e) {
-            Log2.logger.e("Error removing geofences using pending intent: %s", e.getMessage());
+            Log2.rootTree.e("Error removing geofences using pending intent: %s", e.getMessage());
         }
     }
 
     public void removeGeofence(Context context, String cameraId) {
         if (!isRegistered(cameraId)) {
-            Log2.logger.d("Cam %s doesn't have Geofence registered", cameraId);
+            Log2.rootTree.d("Cam %s doesn't have Geofence registered", cameraId);
             return;
         }
         if (!PermissionUtils.checkLocationPositionPermission(context)) {
-            Log2.logger.e("Cannot remove geofence, no location permission");
+            Log2.rootTree.e("Cannot remove geofence, no location permission");
             return;
         }
-        Log2.logger.d("Removing camera %s from Geofence", cameraId);
+        Log2.rootTree.d("Removing camera %s from Geofence", cameraId);
         ArrayList<String> geofenceIds = new ArrayList<>(1);
         geofenceIds.add(cameraId);
         try {
@@ -329,12 +329,12 @@ public class GeofenceManager {
                     .addOnSuccessListener(n -> onRemoveGeofenceSuccess(context, cameraId, n))
                     .addOnFailureListener(GeofenceManager::onRemoveGeofenceError);
         } catch (Exception e) {
-            Log2.logger.e(e, "Error removing geofence: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error removing geofence: %s", e.getMessage());
         }
     }
 
     public void restoreGeofencesAfterBoot(Context context) {
-        Log2.logger.d("Restoring Geofences after boot...");
+        Log2.rootTree.d("Restoring Geofences after boot...");
         if (!PermissionUtils.checkLocationPositionPermission(context)) {
             return;
         }
@@ -342,12 +342,12 @@ public class GeofenceManager {
         // re-added.
         synchronized (geofences) {
             if (geofences.isEmpty()) {
-                Log2.logger.d("No Geofence to restore");
+                Log2.rootTree.d("No Geofence to restore");
                 return;
             }
             zzct client = new zzct(context);
             for (Geofence g : geofences) {
-                Log2.logger.d("Restoring Geofence camId: %1$s, lat: %2$f, lon: %3$f", g.id, g.location.getLatitude(), g.location.getLongitude());
+                Log2.rootTree.d("Restoring Geofence camId: %1$s, lat: %2$f, lon: %3$f", g.id, g.location.getLatitude(), g.location.getLongitude());
                 try {
                     client
                             .addGeofences(getGeofencingRequest(g.id, g.location.getLatitude(), g.location.getLongitude()), getPendingIntent(context.getApplicationContext()))
@@ -355,7 +355,7 @@ public class GeofenceManager {
                             .addOnFailureListener(GeofenceManager::onRestoreGeofenceError);
                 } catch (SecurityException e) {
                     // Unable to add geofence, no permission
-                    Log2.logger.e(e, "Security error restoring geofence: %s", e.getMessage());
+                    Log2.rootTree.e(e, "Security error restoring geofence: %s", e.getMessage());
                 }
             }
         }

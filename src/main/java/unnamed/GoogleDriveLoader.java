@@ -81,7 +81,7 @@ public class GoogleDriveLoader  {
 
 
     public void deleteVideoFileSync(Context context, String cameraId, String timeStamp ) {
-        Log2.logger.d("+++ Deleting video file %s", timeStamp);
+        Log2.rootTree.d("+++ Deleting video file %s", timeStamp);
         String fileId = getOrLoadVideoFileId(context, cameraId, timeStamp);
         if (fileId != null) {
             gDeleteFileSync(fileId);
@@ -108,7 +108,7 @@ public class GoogleDriveLoader  {
 
 
     public synchronized void dropCameraDaysOlderThan(Context context, String cameraId, String dayAfterIso) {
-        Log2.logger.d("+++ Dropping camera %1$s days older than %2$s", cameraId, dayAfterIso);
+        Log2.rootTree.d("+++ Dropping camera %1$s days older than %2$s", cameraId, dayAfterIso);
 
         if (appFolder == null) {
             getAppFolder(context);
@@ -136,13 +136,13 @@ public class GoogleDriveLoader  {
             }
         }
         for (DayFolder folder : toBeRemoved) {
-            Log2.logger.d("+++ Dropping day %s", folder.dayName);
+            Log2.rootTree.d("+++ Dropping day %s", folder.dayName);
             cameraFolder.forgetDay(context, folder.dayName);
         }
     }
 
     public synchronized void dropUnusedCameras(Context context, List<String> cameraIdsToTest) {
-        Log2.logger.d("+++ Dropping cameras not listed");
+        Log2.rootTree.d("+++ Dropping cameras not listed");
 
         if (appFolder == null) {
             getAppFolder(context);
@@ -196,7 +196,7 @@ public class GoogleDriveLoader  {
         if (folderId == null) {
             // cache not found, load and save to prefs
             folderId = gGetFolderIdSync(context.getString(R.string.app_name), "root");
-            Log2.logger.d("Loaded app folder id %s", folderId);
+            Log2.rootTree.d("Loaded app folder id %s", folderId);
             // A null result is also written, which removes the key, so the next call searches
             // again.
             preferences.edit().putString("appFolderId", folderId).apply();
@@ -207,18 +207,18 @@ public class GoogleDriveLoader  {
     }
 
     private String getOrLoadVideoFileId(Context context, String cameraId, String timeStamp) {
-        Log2.logger.d("+++ getOrLoadVideoFileId for cameraId %1$s and timeStamp %2$s", cameraId, timeStamp);
+        Log2.rootTree.d("+++ getOrLoadVideoFileId for cameraId %1$s and timeStamp %2$s", cameraId, timeStamp);
 
         // get or load Google Account
         initializeGDriveSync(context);
         if (mDriveService == null) {
-            Log2.logger.e("Cannot initialize GDrive");
+            Log2.rootTree.e("Cannot initialize GDrive");
             return null;
         }
         // get app folder
         getOrLoadAppFolder(context);
         if (appFolder == null) {
-            Log2.logger.e("Cannot initialize app folder");
+            Log2.rootTree.e("Cannot initialize app folder");
             return null;
         }
 
@@ -291,12 +291,12 @@ public class GoogleDriveLoader  {
                     new NetHttpTransport(), new GsonFactory(), setHttpTimeout(credential))
                     .setApplicationName(context.getString(R.string.app_name))
                     .build();
-            Log2.logger.d("Successfully initialized");
+            Log2.rootTree.d("Successfully initialized");
         }
         catch (Throwable e) {
             // Any failure leaves mDriveService null; callers check for that and give up instead of
             // retrying here.
-            Log2.logger.e(e, "Error initializing GDriveLoader: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error initializing GDriveLoader: %s", e.getMessage());
         }
     }
 
@@ -311,12 +311,12 @@ public class GoogleDriveLoader  {
         }
 
         try {
-            Log2.logger.d("Deleting fileId %s", fileId);
+            Log2.rootTree.d("Deleting fileId %s", fileId);
             mDriveService.files().delete(fileId).execute();
-            Log2.logger.d("File deleted %s", fileId);
+            Log2.rootTree.d("File deleted %s", fileId);
         }
         catch(Throwable e) {
-            Log2.logger.e("Error deleting fileId: %s", e.getMessage());
+            Log2.rootTree.e("Error deleting fileId: %s", e.getMessage());
         }
     }
 
@@ -327,16 +327,16 @@ public class GoogleDriveLoader  {
         FileOutputStream stream = null;
 
         try {
-            Log2.logger.d("Downloading fileId %s", fileId);
+            Log2.rootTree.d("Downloading fileId %s", fileId);
             // The output file is created or truncated before the download; on failure it may be
             // left partly written.
             stream = new FileOutputStream(outFile);
             mDriveService.files().get(fileId).executeMediaAndDownloadTo(stream);
-            Log2.logger.d("FileId %s downloaded ok", fileId);
+            Log2.rootTree.d("FileId %s downloaded ok", fileId);
             return true;
         }
         catch(Throwable e) {
-            Log2.logger.e("Error downloading fileId %s: ", e.getMessage());
+            Log2.rootTree.e("Error downloading fileId %s: ", e.getMessage());
             return false;
         }
         finally {
@@ -356,7 +356,7 @@ public class GoogleDriveLoader  {
             return null;
         }
         try {
-            Log2.logger.d("Getting GDrive '%s' folder ID", folderName);
+            Log2.rootTree.d("Getting GDrive '%s' folder ID", folderName);
             FileList result = mDriveService.files().list()
                     .setQ("mimeType = '" + MIME_TYPE_FOLDER
                             + "' and name = '" + folderName
@@ -365,17 +365,17 @@ public class GoogleDriveLoader  {
                     .setSpaces("drive")
                     .execute();
             if (result == null || result.getFiles() == null || result.getFiles().isEmpty()) {
-                Log2.logger.d("Folder '%s' not found", folderName);
+                Log2.rootTree.d("Folder '%s' not found", folderName);
             }
             else {
                 // When several folders share the name, the first one returned is used.
                 String id = result.getFiles().get(0).getId();
-                Log2.logger.d("Found GDrive '%s' folder ID", folderName);
+                Log2.rootTree.d("Found GDrive '%s' folder ID", folderName);
                 return id;
             }
         }
         catch (Throwable e) {
-            Log2.logger.e(e, "Error getting GDrive folder: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error getting GDrive folder: %s", e.getMessage());
         }
         return null;
     }
@@ -398,14 +398,14 @@ public class GoogleDriveLoader  {
                 fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 query += fmt.format(new Date(modifiedTime));
             }
-            Log2.logger.d("+++ We have q=%s", query);
+            Log2.rootTree.d("+++ We have q=%s", query);
 
             String pageToken = null;
             List<com.google.api.services.drive.model.File> result = new ArrayList<>();
             // Drive returns results in pages; the loop follows nextPageToken until it is null so
             // large day folders are listed completely.
             do {
-                Log2.logger.d("Listing folder, getting batch of files");
+                Log2.rootTree.d("Listing folder, getting batch of files");
                 FileList rows = mDriveService.files().list()
                         .setQ(query)
                         .setSpaces("drive")
@@ -414,18 +414,18 @@ public class GoogleDriveLoader  {
                         .setPageToken(pageToken)
                         .execute();
                 pageToken = rows.getNextPageToken();
-                Log2.logger.d("Adding %d files to the GDrive list", rows.getFiles().size());
+                Log2.rootTree.d("Adding %d files to the GDrive list", rows.getFiles().size());
                 result.addAll(rows.getFiles());
             }
             while (pageToken != null);
-            Log2.logger.d("List finished, total %d files", result.size());
+            Log2.rootTree.d("List finished, total %d files", result.size());
             for (com.google.api.services.drive.model.File f: result) {
-                Log2.logger.d("+++ --- %1$s  %2$s", f.getName(), f.getMimeType());
+                Log2.rootTree.d("+++ --- %1$s  %2$s", f.getName(), f.getMimeType());
             }
             return result;
         }
         catch (Throwable e) {
-            Log2.logger.e(e, "Error listing GDrive folder: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error listing GDrive folder: %s", e.getMessage());
             if (e instanceof GoogleJsonResponseException) {
                 GoogleJsonResponseException e2 = (GoogleJsonResponseException) e;
                 // Only a 404 from Drive is turned into FolderNotFoundException so callers can drop
@@ -464,10 +464,10 @@ public class GoogleDriveLoader  {
     }
 
     private void printPreferences(SharedPreferences prefs, String identifier) {
-        Log2.logger.d("+++ PREFERENCE: %s", identifier);
+        Log2.rootTree.d("+++ PREFERENCE: %s", identifier);
         Map<String, ?> preferenceMap = prefs.getAll();
         for (Map.Entry<String, ?> entry : preferenceMap.entrySet()) {
-            Log2.logger.d("+++ --- %1$s: %2$s",entry.getKey(),entry.getValue().toString());
+            Log2.rootTree.d("+++ --- %1$s: %2$s",entry.getKey(),entry.getValue().toString());
         }
     }
 
@@ -478,7 +478,7 @@ public class GoogleDriveLoader  {
             for (String pathItem : pathItems) {
                 String prefId = pathItem.replace(".xml","");
                 if (prefId.equals(MONITOR_PREFS_GDRIVE_LOADER_APP) || prefId.startsWith(MONITOR_PREFS_GDRIVE_LOADER_CAMERA_PREFIX) || prefId.startsWith(MONITOR_PREFS_GDRIVE_LOADER_DAY_PREFIX)) {
-                    Log2.logger.d("+++ Preference present: %s", prefId);
+                    Log2.rootTree.d("+++ Preference present: %s", prefId);
                 }
             }
         }
@@ -526,7 +526,7 @@ public class GoogleDriveLoader  {
     }
 
     private boolean loadVideoFileSync(Context context, String cameraId, String timeStamp, File outFile) {
-        Log2.logger.d("+++ Loading video file %s", timeStamp);
+        Log2.rootTree.d("+++ Loading video file %s", timeStamp);
         String fileId = getOrLoadVideoFileId(context, cameraId, timeStamp);
         if (fileId == null) {
             return false;
@@ -683,7 +683,7 @@ public class GoogleDriveLoader  {
 
 
         private synchronized void forgetCamera(Context context, String cameraId) {
-            Log2.logger.d("Forgetting camera %s", cameraId);
+            Log2.rootTree.d("Forgetting camera %s", cameraId);
             CameraFolder cameraFolder = getOrPrefsCameraFolder(context, cameraId);
             if (cameraFolder == null) {
                 return;
@@ -697,7 +697,7 @@ public class GoogleDriveLoader  {
 
 
         private synchronized CameraFolder getOrPrefsCameraFolder(Context context, String cameraId) {
-            Log2.logger.d("+++ get or prefs camera folder %s", cameraId);
+            Log2.rootTree.d("+++ get or prefs camera folder %s", cameraId);
 
             // load camera folders if needed
             if (cameraFolders == null) {
@@ -712,7 +712,7 @@ public class GoogleDriveLoader  {
          * there.
          */
         private synchronized CameraFolder getOrLoadCameraFolder(Context context, String cameraId) throws FolderNotFoundException{
-            Log2.logger.d("+++ get or load camera folder %s", cameraId);
+            Log2.rootTree.d("+++ get or load camera folder %s", cameraId);
             CameraFolder result = getOrPrefsCameraFolder(context, cameraId);
             if (result == null) {
                 loadContentFromGDrive(context);
@@ -731,7 +731,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void forgetCameraFolder(Context context, SharedPreferences.Editor editor, CameraFolder cameraFolder) {
-            Log2.logger.d("Forgetting camera folder %s", cameraFolder.cameraId);
+            Log2.rootTree.d("Forgetting camera folder %s", cameraFolder.cameraId);
             cameraFolder.forgetContent(context);
             if (cameraFolders != null) {
                 cameraFolders.remove(cameraFolder);
@@ -742,7 +742,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void forgetContent(Context context) {
-            Log2.logger.d("Forgetting whole content of app folder");
+            Log2.rootTree.d("Forgetting whole content of app folder");
             if (cameraFolders != null) {
                 for (CameraFolder cam : cameraFolders) {
                     cam.forgetContent(context);
@@ -766,7 +766,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void loadContentFromPreferences(Context context) {
-            Log2.logger.d("+++ Loading app folder content from preferences");
+            Log2.rootTree.d("+++ Loading app folder content from preferences");
             SharedPreferences prefs = context.getSharedPreferences(MONITOR_PREFS_GDRIVE_LOADER_APP, Context.MODE_PRIVATE);
             lastContentUpdate = prefs.getLong("lastUpdate", 0);
             cameraFolders = new ArrayList<CameraFolder>();
@@ -783,7 +783,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void loadContentFromGDrive(Context context) throws FolderNotFoundException {
-            Log2.logger.d("+++ Loading app folder content from GDrive");
+            Log2.rootTree.d("+++ Loading app folder content from GDrive");
             long now = System.currentTimeMillis();
 
             List<com.google.api.services.drive.model.File> driveFiles = gListFolderSync(appFolderId, MIME_TYPE_FOLDER, 0, true);
@@ -852,7 +852,7 @@ public class GoogleDriveLoader  {
         // helper functions
 
         private synchronized void forgetDay(Context context, String dayName) {
-            Log2.logger.d("Forgetting day %s", dayName);
+            Log2.rootTree.d("Forgetting day %s", dayName);
             DayFolder dayFolder = getOrPrefsDayFolder(context, dayName);
             if (dayFolder == null) {
                 return;
@@ -866,7 +866,7 @@ public class GoogleDriveLoader  {
 
 
         private synchronized DayFolder getOrPrefsDayFolder(Context context, String dayName) {
-            Log2.logger.d("+++ get or prefs day folder %s", dayName);
+            Log2.rootTree.d("+++ get or prefs day folder %s", dayName);
 
             // load day folders if needed
             if (dayFolders == null) {
@@ -877,7 +877,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized DayFolder getOrLoadDayFolder(Context context, String dayName) throws GoogleDriveLoader.FolderNotFoundException {
-            Log2.logger.d("+++ get or load day folder %s", dayName);
+            Log2.rootTree.d("+++ get or load day folder %s", dayName);
             DayFolder result = getOrPrefsDayFolder(context, dayName);
             if (result == null) {
                 loadContentFromGDrive(context);
@@ -894,7 +894,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void forgetDayFolder(Context context, SharedPreferences.Editor editor, DayFolder dayFolder) {
-            Log2.logger.d("Forgetting day folder %s", dayFolder.dayName);
+            Log2.rootTree.d("Forgetting day folder %s", dayFolder.dayName);
             dayFolder.forgetContent(context);
             if (dayFolders != null) {
                 dayFolders.remove(dayFolder);
@@ -903,7 +903,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void forgetContent(Context context) {
-            Log2.logger.d("Forgetting whole content of camera folder %s", cameraId);
+            Log2.rootTree.d("Forgetting whole content of camera folder %s", cameraId);
             if (dayFolders != null) {
                 for (DayFolder day : dayFolders) {
                     day.forgetContent(context);
@@ -927,7 +927,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void loadContentFromPreferences(Context context) {
-            Log2.logger.d("+++ Loading camera id=%s folder content from preferences", cameraId);
+            Log2.rootTree.d("+++ Loading camera id=%s folder content from preferences", cameraId);
             SharedPreferences prefs = context.getSharedPreferences(MONITOR_PREFS_GDRIVE_LOADER_CAMERA_PREFIX + cameraFolderId, Context.MODE_PRIVATE);
             lastContentUpdate = prefs.getLong("lastUpdate", 0);
             dayFolders = new ArrayList<DayFolder>();
@@ -944,7 +944,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void loadContentFromGDrive(Context context) throws FolderNotFoundException {
-            Log2.logger.d("+++ Loading camera id=%s folder content from GDrive", cameraId);
+            Log2.rootTree.d("+++ Loading camera id=%s folder content from GDrive", cameraId);
             long now = System.currentTimeMillis();
 
             List<com.google.api.services.drive.model.File> driveFiles = gListFolderSync(cameraFolderId, MIME_TYPE_FOLDER, 0, false);
@@ -1009,7 +1009,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void loadContentFromGDrive(Context context) throws FolderNotFoundException {
-            Log2.logger.d("+++ Loading day name=%s folder content from GDrive", dayName);
+            Log2.rootTree.d("+++ Loading day name=%s folder content from GDrive", dayName);
             long now = System.currentTimeMillis();
 
             // The listing is incremental: only videos modified at or after the previous successful
@@ -1049,7 +1049,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void loadContentFromPreferences(Context context) {
-            Log2.logger.d("+++ Loading day name=%s folder content from preferences", dayName);
+            Log2.rootTree.d("+++ Loading day name=%s folder content from preferences", dayName);
             SharedPreferences prefs = context.getSharedPreferences(MONITOR_PREFS_GDRIVE_LOADER_DAY_PREFIX + dayFolderId, Context.MODE_PRIVATE);
             lastContentUpdate = prefs.getLong("lastUpdate", 0);
             videoFiles = new TreeMap<>();
@@ -1066,7 +1066,7 @@ public class GoogleDriveLoader  {
 
 
         private synchronized String getOrLoadVideoFileId(Context context, String timeStamp) throws FolderNotFoundException {
-            Log2.logger.d("+++ get or load video file %s", timeStamp);
+            Log2.rootTree.d("+++ get or load video file %s", timeStamp);
             String fileId = getOrPrefsVideoFileId(context, timeStamp);
             if (fileId == null) {
                 String timePart = CameraUtils.getTimeStampTimePart(timeStamp);
@@ -1083,7 +1083,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized String getOrPrefsVideoFileId(Context context, String timeStamp) {
-            Log2.logger.d("+++ get or prefs video file %s", timeStamp);
+            Log2.rootTree.d("+++ get or prefs video file %s", timeStamp);
 
             // load video files if needed
             if (videoFiles == null) {
@@ -1103,7 +1103,7 @@ public class GoogleDriveLoader  {
         }
 
         private synchronized void forgetContent(Context context) {
-            Log2.logger.d("Forgetting content of day folder %s", dayName);
+            Log2.rootTree.d("Forgetting content of day folder %s", dayName);
             videoFiles = null;
             lastContentUpdate = 0;
             deletePreferenceFile(context, MONITOR_PREFS_GDRIVE_LOADER_DAY_PREFIX + dayFolderId);

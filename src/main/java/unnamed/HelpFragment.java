@@ -14,7 +14,10 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import java.util.WeakHashMap;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class HelpFragment extends Fragment {
     private static final String REQUEST_CODE = "requestCode";
@@ -110,7 +113,7 @@ public class HelpFragment extends Fragment {
             toolbar.setTitle(activityName);
             toolbar.setNavigationIcon(DrawableIds.ic_cross_white);
             // Mode 0 of HelpClickListener is the navigation click, 1 is cancel and 2 is OK.
-            toolbar.setNavigationOnClickListener(new HelpClickListener(this, 0));
+            toolbar.setNavigationOnClickListener(v -> onNavigationClick(this, v));
             toolbar.setVisibility(View.VISIBLE);
             firstChild = toolbar;
         }
@@ -118,10 +121,9 @@ public class HelpFragment extends Fragment {
         // padding to correctly display views
         final View finalFirstChild = firstChild;
         final View lastChild = view.findViewById(ViewIds.help_fragment_buttons);
-        WeakHashMap cache = ViewCache.cache;
         // Insets are split so the top view takes the top and sides and the button bar takes the
         // bottom and sides.
-        ViewCompatHelper.setOnApplyWindowInsetsListener(finalFirstChild,
+        ViewCompat.setOnApplyWindowInsetsListener(finalFirstChild,
                 (v, windowInsets) -> applyInsets(finalFirstChild, lastChild, v, windowInsets));
 
         // use the toolbar as action bar
@@ -151,28 +153,28 @@ public class HelpFragment extends Fragment {
         Button button = view.findViewById(ViewIds.help_fragment_cancel_button);
         if (showCancelButton) {
             button.setVisibility(View.VISIBLE);
-            button.setOnClickListener(new HelpClickListener(this, 1));
+            button.setOnClickListener(v -> onCancelClick(this, v));
         } else {
             // INVISIBLE rather than GONE keeps the cancel button's space, so the OK button does
             // not shift.
             button.setVisibility(View.INVISIBLE);
         }
         button = view.findViewById(ViewIds.help_fragment_ok_button);
-        button.setOnClickListener(new HelpClickListener(this, 2));
+        button.setOnClickListener(v -> onOkClick(this, v));
 
         // Set last so isViewCreated reports true only once every view has been bound.
         viewCreated = true;
     }
 
     private static WindowInsetsCompat applyInsets(View firstChild, View lastChild, View v, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.a.f(135);
+        Insets insets = windowInsets.getInsets(135);
         // Bottom padding is zero here because the button bar below takes the bottom inset.
-        firstChild.setPadding(insets.a, insets.b, insets.c, 0);
-        lastChild.setPadding(insets.a, 0, insets.c, insets.d);
+        firstChild.setPadding(insets.left, insets.top, insets.right, 0);
+        lastChild.setPadding(insets.left, 0, insets.right, insets.bottom);
 
         // The returned value replaces the insets passed to children, so they do not apply the same
         // padding again.
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public static void onOkClick(HelpFragment helpFragment, View view) {

@@ -125,7 +125,7 @@ public class HelpTipsManager{
 		// RESULT_WAITING.
 		int counter = prefs.getInt(getCounterKey(tipsGroup), 0) + 1;
 		prefs.edit().putInt(getCounterKey(tipsGroup), counter).apply();
-		Log2.rootTree.debug("+++ Increased tip counter for activity %1$d to %2$d", tipsGroup, counter);
+		Log2.rootTree.d("+++ Increased tip counter for activity %1$d to %2$d", tipsGroup, counter);
 		int startAfter = (tipsGroup < TIPS_GROUP_START_AFTER.length)? TIPS_GROUP_START_AFTER[tipsGroup] : START_AFTER_DEFAULT;
 		int frequency = (tipsGroup < TIPS_GROUP_FREQUENCY.length)? TIPS_GROUP_FREQUENCY[tipsGroup] : FREQUENCY_DEFAULT;
 		// With defaults (5, 5) a tip is due on calls 5, 10, 15 and so on; with RTC (2, 3) it is
@@ -169,7 +169,7 @@ public class HelpTipsManager{
 		}else{
 			SharedPreferences prefs = context.getSharedPreferences(userId, Context.MODE_PRIVATE);
 			boolean value = prefs.getBoolean(getConfirmedKey(tipsGroup), false);
-			Log2.rootTree.debug("+++ Tip for %1$d confirmed %2$s", tipsGroup, value);
+			Log2.rootTree.d("+++ Tip for %1$d confirmed %2$s", tipsGroup, value);
 			return value ? RESULT_YES : RESULT_NO;
 		}
 	}

@@ -73,7 +73,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
             throw null;
         }
 
-        AppLog.logger.i("##hls-server startup ");
+        Log2.rootTree.i("##hls-server startup ");
 
         this.context = context;
         this.camConfig = camConfig;
@@ -93,7 +93,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
                             // Polling stops once the stream is removed; startLiveStream schedules
                             // it again.
                             if (liveStream!=null && now - liveStream.getMtime()>LIVE_STREAM_TIMEOUT_MS) {
-                                AppLog.logger.d("## remove dead live stream: id=%1$s after timeout=%2$d sec", liveStream.getStreamId(), (now - liveStream.getMtime())/1000);
+                                Log2.rootTree.d("## remove dead live stream: id=%1$s after timeout=%2$d sec", liveStream.getStreamId(), (now - liveStream.getMtime())/1000);
                                 stopLiveStreamSync();
                             } else {
                                 handler.sendEmptyMessageDelayed(MSG_CHECK_DEAD_LIVE_STREAM, 1000);
@@ -105,7 +105,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
                             // longest live segment plus a second, so slow segment delivery does
                             // not drop a watching client.
                             if (liveClientSession!=null && now - liveClientSession.getMtime()> getClientSessionTimeoutMs()) {
-                                AppLog.logger.d("## remove dead session after timeout=%d sec", (now - liveClientSession.getMtime())/1000);
+                                Log2.rootTree.d("## remove dead session after timeout=%d sec", (now - liveClientSession.getMtime())/1000);
                                 // Stopping the stream before clearing the session lets the session
                                 // be told the stream ended while it still exists.
                                 stopLiveStreamSync();
@@ -126,7 +126,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
 
                     return true;
                 } catch (Throwable e) {
-                    AppLog.logger.w(e, "live stream task err: %s", e.getMessage());
+                    Log2.rootTree.w(e, "live stream task err: %s", e.getMessage());
                     return true;
                 }
             }
@@ -137,7 +137,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
         httpServer = new HttpServer(this);
         httpServer.start();
 
-        AppLog.logger.d("Http server started %1$s:%2$d", httpServer.getHostname(), httpServer.getListeningPort());
+        Log2.rootTree.d("Http server started %1$s:%2$d", httpServer.getHostname(), httpServer.getListeningPort());
     }
 
     /**
@@ -186,7 +186,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
                 // First tick of the session watchdog; it reschedules itself from then on.
                 handler.sendEmptyMessageDelayed(MSG_CHECK_DEAD_CLIENT_SESSION, 1000);
 
-                AppLog.logger.i("## new client session %s", clientType.name());
+                Log2.rootTree.i("## new client session %s", clientType.name());
             }
 
             return liveClientSession;
@@ -423,12 +423,12 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
         // the on-the-fly logic below is skipped.
         synchronized (lightDetectionShot) {
             if (lightDetectionShot.running) {
-                AppLog.logger.d("+++ Light detection shot");
+                Log2.rootTree.d("+++ Light detection shot");
                 // The countdown lets a couple of frames pass after the flash goes off, so the
                 // decision uses images taken without torch light.
                 lightDetectionShot.counter--;
                 if (lightDetectionShot.counter <= 0) {
-                    AppLog.logger.d("+++ Light detection shot, detect night");
+                    Log2.rootTree.d("+++ Light detection shot, detect night");
                     boolean isNight = NightDetector.checkNightImage(hist, camStates.isDarkScene());
                     if (isNight != camStates.isNight()) {
                         camStates.setNight(isNight);
@@ -467,7 +467,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
             boolean set = nightVisionOn || nightVisionAuto && isDarkScene; // dark past
             boolean newset = nightVisionOn || nightVisionAuto && camStates.isDarkScene(); // dark now
             if (set!=newset) {
-                AppLog.logger.d("Setting night vision: %s", newset);
+                Log2.rootTree.d("Setting night vision: %s", newset);
                 // Dereferenced without a null check; this runs only while histograms arrive from a
                 // live session.
                 mediaSession.setNightVision(newset);
@@ -502,17 +502,17 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
     public HttpResponse onLiveFileRequest(HttpRequest2 req, long fileNo) {
         final HlsLiveStream ls = getHlsLiveStream(req);
         if (ls==null) {
-            AppLog.logger.e("##get live stream, but not found");
+            Log2.rootTree.e("##get live stream, but not found");
             return ResponseFactory.newFixedLengthResponse(HttpStatus.FORBIDDEN, "text/plain", null);
         }
 
         final TsSegment tsFile = ls.fetchTsSegmentByIndex(fileNo);
         if (tsFile == null) {
-            AppLog.logger.e("##get ts=%d not found ", fileNo);
+            Log2.rootTree.e("##get ts=%d not found ", fileNo);
             return ResponseFactory.newFixedLengthResponse(HttpStatus.NOT_FOUND, "text/plain", null);
         }
 
-        AppLog.logger.d("+++ returning %s", tsFile.toString());
+        Log2.rootTree.d("+++ returning %s", tsFile.toString());
         ByteArrayInputStream is = new ByteArrayInputStream(tsFile.getData());
         return ResponseFactory.newFixedLengthResponse(HttpStatus.OK, TS_CONTENT_TYPE, is, tsFile.getData().length);
     }
@@ -527,7 +527,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
 
         // Filler data for a segment number the client asked for before real data was ready.
         byte[] data = s.getWaitBuffer(fileNo);
-        AppLog.logger.d("+++ streaming wait data: %s", ByteUtils.printByteArray(data));
+        Log2.rootTree.d("+++ streaming wait data: %s", ByteUtils.printByteArray(data));
         ByteArrayInputStream is = new ByteArrayInputStream(data);
         return ResponseFactory.newFixedLengthResponse(HttpStatus.OK, TS_CONTENT_TYPE, is, data.length);
     }
@@ -538,7 +538,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
 
     @Override
     public void onMediaSessionError(String error) {
-        AppLog.logger.e("Media session error: %s", error);
+        Log2.rootTree.e("Media session error: %s", error);
         stopLiveStreamSync();
     }
 
@@ -546,7 +546,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
     public void onNewAacH264Packet(final PacketEvent e) {
         byte type = e.getPacketType();
         if (liveStream==null) {
-            AppLog.logger.e("livestream not found err: packetSender=%1$d, packetType=%2$d", e.getPacketSender(), type);
+            Log2.rootTree.e("livestream not found err: packetSender=%1$d, packetType=%2$d", e.getPacketSender(), type);
         } else if (
             liveStream.getStreamType()==1 && type==1 ||
             liveStream.getStreamType()==11 && type==11 ||
@@ -555,7 +555,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
             long time = e.getPresentationTimeUs();
             liveStream.addEncodedPacket(type, packetData, time);
         } else {
-            AppLog.logger.d("livestream no pass err: streamId=%1$d, streamType=%2$d, packetType=%3$d", liveStream.getStreamId(), liveStream.getStreamType(), type);
+            Log2.rootTree.d("livestream no pass err: streamId=%1$d, streamType=%2$d, packetType=%3$d", liveStream.getStreamId(), liveStream.getStreamType(), type);
         }
     }
 
@@ -625,7 +625,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
         }
 
         try {
-            AppLog.logger.d("Starting live stream");
+            Log2.rootTree.d("Starting live stream");
             mediaSession.syncConfigure();
 
             if (liveStream == null) {
@@ -657,7 +657,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
 
             // Feeders start before the media session so no encoded output is produced before
             // something reads it.
-            AppLog.logger.d("Starting feeders");
+            Log2.rootTree.d("Starting feeders");
             if (audioTrack != null) {
                 hlsAacFeeder = new AacHlsFeeder(this);
                 hlsAacFeeder.setInputStream(audioTrack.getEncodedStream());
@@ -670,10 +670,10 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
                 hlsH264Feeder.start();
             }
 
-            AppLog.logger.d("Starting media session");
+            Log2.rootTree.d("Starting media session");
             mediaSession.startSync();
         } catch (Throwable e) {
-            AppLog.logger.e(e, "Error starting session: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error starting session: %s", e.getMessage());
             // Any failure tears down everything built so far, and the watchdog is not started.
             stopLiveStreamSync();
             return;
@@ -737,7 +737,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
 
         httpServer.stop();
 
-        AppLog.logger.d("Hls server stopped !");
+        Log2.rootTree.d("Hls server stopped !");
     }
 
     /**
@@ -746,7 +746,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
      */
     public void takeLightDetectionShot() {
         if (!camConfig.isTorchCurrentlyOn()) {
-            AppLog.logger.d("Skipping request for light detection shot due to torch being off, light is detected on the fly");
+            Log2.rootTree.d("Skipping request for light detection shot due to torch being off, light is detected on the fly");
             return;
         }
 

@@ -7,7 +7,7 @@ public final class IdleModeJobBuilder extends WorkRequestBuilderBase {
         // Backoff criteria cannot be combined with a device-idle constraint. In that case an error
         // is logged and null is returned, so callers must handle null.
         if (this.backoffCriteriaSet && this.workSpec.constraints.requiresDeviceIdle) {
-            ErrorLog.error("Cannot set backoff criteria on an idle mode job");
+            Log2.rootTree.e("Cannot set backoff criteria on an idle mode job");
             return null;
         } else {
             return new TaggedWorkRequest(this.id, this.workSpec, this.tags);

@@ -75,18 +75,18 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
         public boolean handleMessage(final Message msg) {
 
             if(camCapturer == null){
-                AppLog.logger.e("Cannot handle message, camCapturer is null");
+                Log2.rootTree.e("Cannot handle message, camCapturer is null");
                 return true;
             }
 
             try{
                 switch (msg.what){
                     case MSG_START_CAMERA: {
-                        AppLog.logger.d("New message START_CAMERA");
+                        Log2.rootTree.d("New message START_CAMERA");
                         // Duplicate START requests, such as one from takeHotImage and one from
                         // TAKE_IMAGE, are ignored once the camera is up.
                         if(camCapturer.isCameraStarted()){
-                            AppLog.logger.d("Request to start camera but camera is already started.");
+                            Log2.rootTree.d("Request to start camera but camera is already started.");
                             return true;
                         }
 
@@ -115,12 +115,12 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
                         return true;
                     }
                     case MSG_TAKE_IMAGE: {
-                        AppLog.logger.d("New message TAKE_MOTION_DETECTION_IMAGE");
+                        Log2.rootTree.d("New message TAKE_MOTION_DETECTION_IMAGE");
                         if(camCapturer.isCameraStarted()){
                             long startTime = System.currentTimeMillis();
                             camCapturer.takePictureAndWait();
 
-                            AppLog.logger.d("Message TAKE_MOTION_DETECTION_IMAGE done in %.2f seconds",(System.currentTimeMillis()-startTime)/(float)1000);
+                            Log2.rootTree.d("Message TAKE_MOTION_DETECTION_IMAGE done in %.2f seconds",(System.currentTimeMillis()-startTime)/(float)1000);
 
                             if(motionDetectionRunning) {
                                 int delay;
@@ -134,7 +134,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
                                 // 1300 ms. A capture longer than the interval gives a negative
                                 // delay, and the handler treats that as an immediate send.
                                 long nextDelay = (startTime + delay) - System.currentTimeMillis();
-                                AppLog.logger.d("Next start time after %d ms",nextDelay);
+                                Log2.rootTree.d("Next start time after %d ms",nextDelay);
                                 handler.sendEmptyMessageDelayed(MSG_TAKE_IMAGE,nextDelay);
                             }
                         }else{
@@ -147,7 +147,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
                         break;
                 }
             }catch (Throwable t){
-                AppLog.logger.e(t, "Error processing order: %s",t.getMessage());
+                Log2.rootTree.e(t, "Error processing order: %s",t.getMessage());
             }
             return true;
         }
@@ -197,7 +197,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
     public void setCameraSettings(CameraSettingsManager.SettingsChanges settingsChanges) {
         checkIsOnValidThread();
         if(camCapturer == null){
-            AppLog.logger.e("Cannot set camera settings, camCapturer is null");
+            Log2.rootTree.e("Cannot set camera settings, camCapturer is null");
             return;
         }
 
@@ -216,12 +216,12 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
 
     @Override
     public void startDetection() {
-        AppLog.logger.d("Request to start motion detection still images");
+        Log2.rootTree.d("Request to start motion detection still images");
 
         checkIsOnValidThread();
 
         if(motionDetectionRunning){
-            AppLog.logger.d("Detection session is already running");
+            Log2.rootTree.d("Detection session is already running");
             return;
         }
 
@@ -234,7 +234,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
 
     @Override
     public void stopDetection() {
-        AppLog.logger.d("Request to stop motion capturer");
+        Log2.rootTree.d("Request to stop motion capturer");
 
         checkIsOnValidThread();
 
@@ -247,16 +247,16 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
 
             camCapturer.stopCamera();
             motionDetectionRunning = false;
-            AppLog.logger.d("Motion detection stopped");
+            Log2.rootTree.d("Motion detection stopped");
             EventWriter.getInstance(context).writeEvent((byte) 1, (byte) 4);
         }else{
-            AppLog.logger.d("Request to stop detection but it is already stopped.");
+            Log2.rootTree.d("Request to stop detection but it is already stopped.");
         }
     }
 
     @Override
     public void takeWideImage() {
-        AppLog.logger.d("Request to take wide image");
+        Log2.rootTree.d("Request to take wide image");
 
         checkIsOnValidThread();
 
@@ -279,7 +279,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
         }else{
             camCapturer.startCamera();
             if(!camCapturer.isCameraStarted()){
-                AppLog.logger.e("Cannot open camera to take wide picture");
+                Log2.rootTree.e("Cannot open camera to take wide picture");
                 return;
             }
         }
@@ -295,7 +295,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
             camCapturer.stopCamera();
         }
 
-        AppLog.logger.d("Request to take wide picture done");
+        Log2.rootTree.d("Request to take wide picture done");
     }
 
     @Override
@@ -315,11 +315,11 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
         // switched off for the shot, and afterwards it is turned back on only if it was on before
         // and it is night.
         if(motionDetectionRunning && !camConfig.isTorchCurrentlyOn()){
-            AppLog.logger.d("Skipping request for light detection shot due to current motion detection with torch off");
+            Log2.rootTree.d("Skipping request for light detection shot due to current motion detection with torch off");
             return;
         }
 
-        AppLog.logger.d("Request to take light detection shot");
+        Log2.rootTree.d("Request to take light detection shot");
 
         boolean wasTorchOn = camConfig.isTorchCurrentlyOn();
         camConfig.setTorchIsCurrentlyOn(false);
@@ -335,7 +335,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
         }else{
             camCapturer.startCamera();
             if(!camCapturer.isCameraStarted()){
-                AppLog.logger.e("Cannot open camera to take light detection shot");
+                Log2.rootTree.e("Cannot open camera to take light detection shot");
                 return;
             }
         }
@@ -353,12 +353,12 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
             camCapturer.stopCamera();
         }
 
-        AppLog.logger.d("Request to take light detection image done");
+        Log2.rootTree.d("Request to take light detection image done");
     }
 
     @Override
     public void takeHotImage(){
-        AppLog.logger.d("Request to take hot image");
+        Log2.rootTree.d("Request to take hot image");
 
         checkIsOnValidThread();
 

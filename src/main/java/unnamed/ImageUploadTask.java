@@ -16,7 +16,7 @@ public class ImageUploadTask implements Runnable {
     public void run() {
         // With no slot there is nothing to upload, so control goes straight back to start sending.
         if (GDriveSender.getSlot(sender) == null) {
-            AppLog.logger.d("Noting to store, slot is empty");
+            Log2.rootTree.d("Noting to store, slot is empty");
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
             return;
         }
@@ -24,7 +24,7 @@ public class ImageUploadTask implements Runnable {
         // A missing file means the job can never finish, so the job is dropped and the slot is
         // cleared rather than retried.
         if (!file.exists()) {
-            AppLog.logger.e("Can't find an image at path %s, it was probably already sent.", GDriveSender.slotInfo.getMediaPath(GDriveSender.getSlot(sender)));
+            Log2.rootTree.e("Can't find an image at path %s, it was probably already sent.", GDriveSender.slotInfo.getMediaPath(GDriveSender.getSlot(sender)));
             GDriveSender.jobQueue.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
             GDriveSender.clearSlot(sender);
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
@@ -34,7 +34,7 @@ public class ImageUploadTask implements Runnable {
             // When the day differs, the day folder is resolved first and the upload is left to a
             // later pass.
             if (!dayName.equals(GDriveSender.getCurrentDayFolderName(sender))) {
-                AppLog.logger.d("We have an image with a new day folder");
+                Log2.rootTree.d("We have an image with a new day folder");
                 GDriveSender.getHandler(sender).post(GDriveSender.makeGetDayFolderRunnable(sender, dayName));
             } else {
                 GDriveSender.startUploadFile(sender, file)
@@ -51,7 +51,7 @@ public class ImageUploadTask implements Runnable {
         if (GDriveSender.getHandler(sender).post(this::handleStoreFinished)) {
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
         } else {
-            AppLog.logger.d("Thread is dead, removing job on main thread.");
+            Log2.rootTree.d("Thread is dead, removing job on main thread.");
             GDriveSender.jobQueue.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
             GDriveSender.clearSlot(sender);
         }
@@ -71,11 +71,11 @@ public class ImageUploadTask implements Runnable {
         // A 404 means the day folder is gone. Space is checked with true, and sending restarts at
         // once with no delay.
         if (reason == GDriveSender.FailureReason.NOT_FOUND_404) {
-            AppLog.logger.e("Upload of alarm image %s failed, day folder disappeared! Recreating", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)));
+            Log2.rootTree.e("Upload of alarm image %s failed, day folder disappeared! Recreating", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)));
             GDriveSender.getHandler(sender).post(this::handleStoreRetry);
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
         } else {
-            AppLog.logger.e("Upload of alarm image %1$s failed (will repeat in %2$d ms): %3$s", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)), GDriveSender.getRepeatIntervalMs(sender), GoogleApiErrors.getGoogleErrorMessage(e));
+            Log2.rootTree.e("Upload of alarm image %1$s failed (will repeat in %2$d ms): %3$s", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)), GDriveSender.getRepeatIntervalMs(sender), GoogleApiErrors.getGoogleErrorMessage(e));
             // On a quota error the image is dropped and space is freed. The delayed retry below is
             // still scheduled, and after it the slot may be empty.
             if (reason == GDriveSender.FailureReason.SPACE_QUOTA_EXCEEDED || reason == GDriveSender.FailureReason.OTHER_QUOTA_EXCEEDED) {

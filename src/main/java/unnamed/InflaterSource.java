@@ -24,7 +24,7 @@ final public class InflaterSource implements DataSource {
     public final long read(long byteCount, Buffer2 sink) {
 
         if (byteCount < 0) {
-            ErrorLog.illegalArgument(StringUtils.withPrefix(byteCount, "byteCount < 0: "));
+            Log2.rootTree.e(StringUtils.withPrefix(byteCount, "byteCount < 0: "));
             return 0;
         }
         if (closed) {

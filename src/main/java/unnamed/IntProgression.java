@@ -11,15 +11,11 @@ public final class IntProgression implements Iterable, KMappedMarker {
 
     public IntProgression(int start, int endInclusive, int step) {
         if (step == 0) {
-            ErrorLog.fail("Step must be non-zero.");
-            // ErrorLog.fail is expected to throw. The throw null only keeps the compiler from
-            // seeing a normal return.
-            throw null;
+            throw new IllegalArgumentException("Step must be non-zero.");
         }
         // Excluding MIN_VALUE lets the step be negated without overflow.
         if (step == Integer.MIN_VALUE) {
-            ErrorLog.fail("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
-            throw null;
+            throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
         }
         this.first = start;
         // last is moved back to the final value actually reached. For example, (1, 10, 4) gives

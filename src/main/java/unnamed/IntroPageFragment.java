@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.WeakHashMap;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class IntroPageFragment extends Fragment {
     public static final String ARG_PAGE = "page";
@@ -20,15 +22,15 @@ public class IntroPageFragment extends Fragment {
     /**
      * Left, right and top margins follow the insets; the bottom margin is left unchanged.
      */
-    private static InsetsResult applyTopTextMargins(View view, InsetsResult insetsResult) {
-        Insets insets = insetsResult.impl.getInsets(7);
+    private static WindowInsetsCompat applyTopTextMargins(View view, WindowInsetsCompat insetsResult) {
+        Insets insets = insetsResult.getInsets(7);
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        marginLayoutParams.leftMargin = insets.a;
-        marginLayoutParams.rightMargin = insets.c;
-        marginLayoutParams.topMargin = insets.b;
+        marginLayoutParams.leftMargin = insets.left;
+        marginLayoutParams.rightMargin = insets.right;
+        marginLayoutParams.topMargin = insets.top;
         view.setLayoutParams(marginLayoutParams);
         // Insets are still passed on to the view after the margins are set.
-        return ViewCache.dispatchApplyInsets(view, insetsResult);
+        return ViewCompat.dispatchApplyWindowInsets(view, insetsResult);
     }
 
     /**
@@ -43,7 +45,7 @@ public class IntroPageFragment extends Fragment {
         return introPageFragment;
     }
 
-    public static InsetsResult applyWindowInsets(View view, InsetsResult insetsResult) {
+    public static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insetsResult) {
         return applyTopTextMargins(view, insetsResult);
     }
 
@@ -68,8 +70,7 @@ public class IntroPageFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         int i;
-        WeakHashMap viewMap = ViewCache.viewMap;
-        InsetsListenerHelper.setListener((ViewGroup) view.findViewById(ViewIds.intro_top_text), new ErrorLog(21));
+        ViewCompat.setOnApplyWindowInsetsListener(view.findViewById(ViewIds.intro_top_text), IntroPageFragment::applyWindowInsets);
         Point windowSize = CameraUtils.getWindowSize(requireActivity());
         // Only width strictly less than height counts as portrait, so a square window uses the
         // land images.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;

@@ -103,7 +103,7 @@ public class LiveTsStream {
             tsSeg.setDiscontinue(discontinue);
             discontinue = false; // 只有m3u8上只有一个discontinue项
             tsSegments.put(tsIndex, tsSeg);
-            Log2.LOG.i("##streamId=%1$d, add ts %2$s, total: %3$d",
+            Log2.rootTree.i("##streamId=%1$d, add ts %2$s, total: %3$d",
                     streamId, tsSeg.toString(), tsSegments.size());
             // Once the map holds more than tsCount + tsKeepBeforeDelete entries, every index at or
             // below tsIndex - (tsCount + tsKeepBeforeDelete) is dropped. Example: tsCount=3,
@@ -113,7 +113,7 @@ public class LiveTsStream {
                     Long idx = it.next();
                     if (idx <= tsIndex - (tsCount + tsKeepBeforeDelete)) {
                         it.remove();
-                        Log2.LOG.i("##streamId=%1$d,  remove ts index=%2$d,  cache size=%3$d", streamId, idx, tsSegments.size());
+                        Log2.rootTree.i("##streamId=%1$d,  remove ts index=%2$d,  cache size=%3$d", streamId, idx, tsSegments.size());
                     }
                 }
             }
@@ -159,7 +159,7 @@ public class LiveTsStream {
                 segs.add(tsSeg);
             } else {
                 // 由于缓存限制可能导致m3u8中部分ts不存在
-                Log2.LOG.d("get m3u8 err: ts index=%d not found", tsIndex);
+                Log2.rootTree.d("get m3u8 err: ts index=%d not found", tsIndex);
             }
         }
         // Returns the first index the playlist would list, or -1 when nothing is cached. Missing

@@ -203,7 +203,7 @@ public class LockScreenFragment extends Fragment {
      * recomputed.
      */
     private void adjustAmbientLight() {
-        Log2.logger.d("+++ adjustAmbientLight, new level %d", lightProcessor.currLightLevel);
+        Log2.rootTree.d("+++ adjustAmbientLight, new level %d", lightProcessor.currLightLevel);
 
         // only the DIMMED and OFF states depend on ambient light
         if (screenState == ScreenState.DIMMED) {
@@ -222,14 +222,14 @@ public class LockScreenFragment extends Fragment {
         float currLightLevel = lightProcessor.getCurrLightLevel();
         // Linear between the dimmed min and max; level 0.5 gives 0 + 0.1 * 0.5 = 0.05.
         float brightness =  SCREEN_BRIGHTNESS_DIMMED_MIN + (SCREEN_BRIGHTNESS_DIMMED_MAX - SCREEN_BRIGHTNESS_DIMMED_MIN) * currLightLevel;
-        Log2.logger.d("+++ getScreenBrightnessDimmedValue, level: %1$.2f, value: %2$.2f", currLightLevel, brightness);
+        Log2.rootTree.d("+++ getScreenBrightnessDimmedValue, level: %1$.2f, value: %2$.2f", currLightLevel, brightness);
         return brightness;
     }
 
     private float getScreenBrightnessOffValue() {
         float currLightLevel = lightProcessor.getCurrLightLevel();
         float brightness = SCREEN_BRIGHTNESS_OFF_MIN + (SCREEN_BRIGHTNESS_OFF_MAX - SCREEN_BRIGHTNESS_OFF_MIN) * currLightLevel;
-        Log2.logger.d("+++ getScreenBrightnessOffValue, level: %1$.2f, value: %2$.2f", currLightLevel, brightness);
+        Log2.rootTree.d("+++ getScreenBrightnessOffValue, level: %1$.2f, value: %2$.2f", currLightLevel, brightness);
         return brightness;
     }
 
@@ -237,7 +237,7 @@ public class LockScreenFragment extends Fragment {
         float currLightLevel = lightProcessor.getCurrLightLevel();
         // Dark rooms get a fainter UI: level 0 gives alpha 0.4, level 1 gives 0.8.
         float uiAlpha = UI_ALPHA_OFF_MIN + (UI_ALPHA_OFF_MAX - UI_ALPHA_OFF_MIN) * currLightLevel;
-        Log2.logger.d("+++ getUIAlphaOffValue, level: %1$.2f, value: %2$.2f", currLightLevel, uiAlpha);
+        Log2.rootTree.d("+++ getUIAlphaOffValue, level: %1$.2f, value: %2$.2f", currLightLevel, uiAlpha);
         return uiAlpha;
     }
 
@@ -341,7 +341,7 @@ public class LockScreenFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Log2.logger.d("onAttach");
+        Log2.rootTree.d("onAttach");
         // The host must be a CamStatusActivity or this cast throws; it also receives the
         // fragment's events.
         mActivity = (CamStatusActivity) getActivity();
@@ -355,19 +355,19 @@ public class LockScreenFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logger.d("onCreate");
+        Log2.rootTree.d("onCreate");
         super.onCreate(savedInstanceState);
         timerHandler = new Handler();
 
         mSensorManager = (SensorManager) requireContext().getSystemService(Context.SENSOR_SERVICE);
         mLightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (mLightSensor != null) {
-            Log2.logger.d("Found light sensor name: %1$s, vendor: %2$s, power: %3$.3f mA, minDelay: %4$d uS", mLightSensor.getName(), mLightSensor.getVendor(), mLightSensor.getPower(), mLightSensor.getMinDelay());
+            Log2.rootTree.d("Found light sensor name: %1$s, vendor: %2$s, power: %3$.3f mA, minDelay: %4$d uS", mLightSensor.getName(), mLightSensor.getVendor(), mLightSensor.getPower(), mLightSensor.getMinDelay());
             // A positive minDelay means the sensor streams readings, otherwise it reports only on
             // change.
             lightProcessor = new AmbientLightProcessor(timerHandler, mLightSensor.getMinDelay() > 0);
         } else {
-            Log2.logger.d("Light sensor not found");
+            Log2.rootTree.d("Light sensor not found");
             // With no light sensor no readings arrive, so the level stays 0 and dimmed and off use
             // the minimum values.
             lightProcessor = new AmbientLightProcessor(timerHandler, true);
@@ -390,7 +390,7 @@ public class LockScreenFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log2.logger.d("onPause");
+        Log2.rootTree.d("onPause");
         // Restores system brightness and full alpha before leaving so the host is not left dark.
         setScreenStateOn(false);
         setDisplayAsTorch(false);
@@ -402,7 +402,7 @@ public class LockScreenFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Log2.logger.d("onResume");
+        Log2.rootTree.d("onResume");
 
         boolean removeScreenLockConstaint = CameraUtils.isDeviceScreenSecured(requireContext());
         if (removeScreenLockConstaint) {
@@ -432,7 +432,7 @@ public class LockScreenFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        Log2.logger.d("onStop");
+        Log2.rootTree.d("onStop");
 
         // Removes all pending callbacks on this handler, both the darker timer and any pending
         // light level.
@@ -502,5 +502,10 @@ public class LockScreenFragment extends Fragment {
                 setScreenOff(false);
             }
         }
+    }
+
+    /** Host callbacks of this fragment. */
+    public interface LockScreenFragmentEvents {
+        void onLockScreenFragmentSystemBarsRequest();
     }
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * <p>
  * For example, a call like this:
  * <pre><code>
- *   Log2.forest.d("Hello, %s!", "World");
+ *   Log2.rootTree.d("Hello, %s!", "World");
  * </code></pre>
  * Results in both of these statements:
  * <pre><code>

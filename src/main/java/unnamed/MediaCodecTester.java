@@ -57,14 +57,14 @@ public class MediaCodecTester {
 
     private void check(boolean condition, String message) {
         if (!condition) {
-            Log2.Log2.error(message);
+            Log2.rootTree.e(message);
             LogUtil.logFailure(message);
         }
     }
 
     private boolean checkThreadInterrupted() {
         if(Thread.currentThread().isInterrupted()){
-            Log2.Log2.error("Generating interrupted");
+            Log2.rootTree.e("Generating interrupted");
             return true;
         }
         return false;
@@ -95,7 +95,7 @@ public class MediaCodecTester {
         if (sAudioEncoders != null && sAudioEncoders.length > 0) {
             return sAudioEncoders;
         }
-        Log2.Log2.debug("Looking for audio encoders at Android ver < 21");
+        Log2.rootTree.d("Looking for audio encoders at Android ver < 21");
         final List<String> encoders = new ArrayList<>();
         final int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
@@ -115,11 +115,11 @@ public class MediaCodecTester {
     }
 
     private String[] findAudioEncoders21(String mimeType, MediaFormat audioMediaFormat){
-        Log2.Log2.debug("Looking for audio encoders at Android ver >= 21");
+        Log2.rootTree.d("Looking for audio encoders at Android ver >= 21");
         final List<String> encoders = new ArrayList<>();
         final MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         final String recommendedEncoderName = codecList.findEncoderForFormat(audioMediaFormat);
-        Log2.Log2.debug("Got recommended codecs: %s", recommendedEncoderName);
+        Log2.rootTree.d("Got recommended codecs: %s", recommendedEncoderName);
         // The cached list is reused only if the platform's recommended encoder is still in first
         // place; otherwise the list is built again.
         if (sAudioEncoders != null && sAudioEncoders.length > 0
@@ -158,7 +158,7 @@ public class MediaCodecTester {
         if (sVideoEncoders != null && sVideoEncoders.length > 0) {
             return sVideoEncoders;
         }
-        Log2.Log2.debug("Looking for video encoders at Android ver < 21");
+        Log2.rootTree.d("Looking for video encoders at Android ver < 21");
         final List<VideoEncoderInfo> encoders = new ArrayList<>();
         final int numCodecs = MediaCodecList.getCodecCount();
         // Codecs are walked in reverse index order. With the stable sort below, this makes
@@ -186,14 +186,14 @@ public class MediaCodecTester {
     }
 
     private VideoEncoderInfo[] findVideoEncoders21(String mimeType, MediaFormat videoMediaFormat){
-        Log2.Log2.debug("Looking for video encoders at Android ver >= 21");
+        Log2.rootTree.d("Looking for video encoders at Android ver >= 21");
         final List<VideoEncoderInfo> videoEncoders = new ArrayList<>();
         final MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         // Throws if the format has no frame rate; the formats built by
         // getVideoMediaFormatForQuality always set it.
         final int fps = videoMediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
         final String recommendedEncoderName = codecList.findEncoderForFormat(videoMediaFormat);
-        Log2.Log2.debug("Got recommended codecs: %s", recommendedEncoderName);
+        Log2.rootTree.d("Got recommended codecs: %s", recommendedEncoderName);
         // Keeps the cached list if its head still matches the platform's recommendation.
         if (sVideoEncoders != null && sVideoEncoders.length > 0 && recommendedEncoderName != null
                 && recommendedEncoderName.equals(VideoEncoderInfo.nameOf(sVideoEncoders[0]))) {
@@ -243,10 +243,10 @@ public class MediaCodecTester {
                 generator.start();
             }
             else {
-                Log2.Log2.error("Cannot generate intro file: Resolution not supported with the MediaCodec");
+                Log2.rootTree.e("Cannot generate intro file: Resolution not supported with the MediaCodec");
             }
         } catch (Throwable t) {
-            Log2.Log2.error(t, "Error generating intro file: %s", t.getMessage());
+            Log2.rootTree.e(t, "Error generating intro file: %s", t.getMessage());
         }
     }
 
@@ -294,7 +294,7 @@ public class MediaCodecTester {
     /** @return color format, or -1 if not found */
     private int getSupportedYUVFormat(MediaCodecInfo codecInfo, String mimeType) {
         final MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
-        Log2.Log2.debug("+++ codec: %1$s supported color formats: %2$s", codecInfo.getName(), Arrays.toString(capabilities.colorFormats));
+        Log2.rootTree.d("+++ codec: %1$s supported color formats: %2$s", codecInfo.getName(), Arrays.toString(capabilities.colorFormats));
         // The outer loop runs over the preferred formats, so planar wins over semi-planar whenever
         // the codec offers both, whatever order the codec lists them in.
         for (int possibleColorFormat : SUPPORTED_COLOR_YUV_FORMATS) {
@@ -493,7 +493,7 @@ public class MediaCodecTester {
         String key = getUsableVideoCodecKey(VideoEncoderInfo.nameOf(encoder),
                 videoQuality.getResolutionX(), videoQuality.getResolutionY(),
                 VideoEncoderInfo.colorFormatOf(encoder));
-        Log2.Log2.debug("Marking as unusable: %s", key);
+        Log2.rootTree.d("Marking as unusable: %s", key);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean(key, true);
         edit.apply();
@@ -516,7 +516,7 @@ public class MediaCodecTester {
         }
 
         edit.apply();
-        Log2.Log2.debug("+++ Saved video encoding prefs at %1$s, success %2$s", prefKeyBase, VideoEncoderResult.isSuccessOf(encode));
+        Log2.rootTree.d("+++ Saved video encoding prefs at %1$s, success %2$s", prefKeyBase, VideoEncoderResult.isSuccessOf(encode));
     }
 
     private void saveVideoResultForHLS(VideoEncoderResult encodeResult) {
@@ -573,7 +573,7 @@ public class MediaCodecTester {
         Collections.sort(sizes, new CameraUtils.CameraSizeComparator());
         edit.putString("supportedResolutions", listSizeToString(sizes));
         edit.apply();
-        Log2.Log2.debug("+++ Saved video prefs at %1$s, success %2$s", getVideoPrefixForHls(VideoEncoderResult.widthOf(encodeResult), VideoEncoderResult.heightOf(encodeResult)), VideoEncoderResult.isSuccessOf(encodeResult));
+        Log2.rootTree.d("+++ Saved video prefs at %1$s, success %2$s", getVideoPrefixForHls(VideoEncoderResult.widthOf(encodeResult), VideoEncoderResult.heightOf(encodeResult)), VideoEncoderResult.isSuccessOf(encodeResult));
     }
 
     /** 
@@ -624,7 +624,7 @@ public class MediaCodecTester {
                     b64PPS = new byte[pps.capacity() - 4];
                     pps.position(4);
                     pps.get(b64PPS, 0, b64PPS.length);
-                    Log2.Log2.debug("SPS: %1$s, PPS: %2$s", ByteArrayUtil.printByteArray(b64SPS), ByteArrayUtil.printByteArray(b64PPS));
+                    Log2.rootTree.d("SPS: %1$s, PPS: %2$s", ByteArrayUtil.printByteArray(b64SPS), ByteArrayUtil.printByteArray(b64PPS));
                 }
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 outputBuffers = codec.getOutputBuffers();
@@ -635,7 +635,7 @@ public class MediaCodecTester {
                     final byte[] outData = new byte[bufferInfo.size];
                     ByteBuffer outBuff = outputBuffers[outputBufferIndex];
                     outBuff.get(outData, 0, bufferInfo.size);
-                    Log2.Log2.debug("Loading SPS and PPS from packet: %s", ByteArrayUtil.printByteArray(outData));
+                    Log2.rootTree.d("Loading SPS and PPS from packet: %s", ByteArrayUtil.printByteArray(outData));
                     // Only a packet that begins with a 4-byte start code is parsed; a packet of 1
                     // to 3 bytes would make this index test throw, which the caller's catch treats
                     // as an unusable encoder.
@@ -672,7 +672,7 @@ public class MediaCodecTester {
                         }
                     }
                     if (b64SPS != null && b64PPS != null) {
-                        Log2.Log2.debug("Loaded from packet SPS: %1$s, PPS: %2$s", ByteArrayUtil.printByteArray(b64SPS), ByteArrayUtil.printByteArray(b64PPS));
+                        Log2.rootTree.d("Loaded from packet SPS: %1$s, PPS: %2$s", ByteArrayUtil.printByteArray(b64SPS), ByteArrayUtil.printByteArray(b64PPS));
                     }
                 }
                 // Packets of 20 bytes or less are not counted as frames, so parameter-set-only
@@ -703,7 +703,7 @@ public class MediaCodecTester {
                     LogUtil.logFailure(message);
                     return null;
                 }
-                Log2.Log2.debug("Measured frame rate: %1$d, min frame rate: %2$d", frameRate, 8);
+                Log2.rootTree.d("Measured frame rate: %1$d, min frame rate: %2$d", frameRate, 8);
             }
             return new String[]{
                     Base64.encodeToString(b64SPS, 0, b64SPS.length, Base64.NO_WRAP),
@@ -730,7 +730,7 @@ public class MediaCodecTester {
             if (success) {
                 String encoderName = preferences.getString(prefKeyBase + "encoderName", null);
                 AudioEncoderResult result = new AudioEncoderResult(audioQuality.getSamplingRate(), encoderName);
-                Log2.Log2.debug("Found saved success for sampling rate %d", audioQuality.getSamplingRate());
+                Log2.rootTree.d("Found saved success for sampling rate %d", audioQuality.getSamplingRate());
                 return result;
             }
             else {
@@ -738,18 +738,18 @@ public class MediaCodecTester {
             }
         }
 
-        Log2.Log2.debug("Testing the phone for sampling rate %d", audioQuality.getSamplingRate());
+        Log2.rootTree.d("Testing the phone for sampling rate %d", audioQuality.getSamplingRate());
         final MediaFormat audioMediaFormat = getAudioMediaFormatForQuality(audioQuality);
         // Candidates come in recommended, then hardware, then software order, and the first
         // encoder that configures and starts is used.
         final String[] codecs = findAudioEncoders(AUDIO_MIME_TYPE, audioMediaFormat);
         for (String codecName : codecs) {
-            Log2.Log2.debug("Possible encoders: %s", codecName);
+            Log2.rootTree.d("Possible encoders: %s", codecName);
         }
 
         int index = 1;
         for (String codec : codecs) {
-            Log2.Log2.debug("Test audio %1$d/%2$d: codec: %3$s, audioQuality: %4$s", index++, codecs.length, codec, audioQuality.toString());
+            Log2.rootTree.d("Test audio %1$d/%2$d: codec: %3$s, audioQuality: %4$s", index++, codecs.length, codec, audioQuality.toString());
             MediaCodec encoder = null;
             try {
                 encoder = MediaCodec.createByCodecName(codec);
@@ -757,10 +757,10 @@ public class MediaCodecTester {
                 encoder.start();
                 AudioEncoderResult result = new AudioEncoderResult(audioQuality.getSamplingRate(), codec);
                 saveAudioEncodeResultForEncoding(audioQuality, result);
-                Log2.Log2.debug("Codec is usable: %s", codec);
+                Log2.rootTree.d("Codec is usable: %s", codec);
                 return result;
             } catch (Exception e) {
-                Log2.Log2.error("Codec cannot be used: %s", e.getMessage());
+                Log2.rootTree.e("Codec cannot be used: %s", e.getMessage());
             } finally {
                 if (encoder != null) {
                     try {
@@ -777,7 +777,7 @@ public class MediaCodecTester {
             }
         }
 
-        Log2.Log2.error("No usable codec were found for audioQuality %s", audioQuality.toString());
+        Log2.rootTree.e("No usable codec were found for audioQuality %s", audioQuality.toString());
         AudioEncoderResult resultFailure = new AudioEncoderResult(audioQuality.getSamplingRate(), null);
         saveAudioEncodeResultForEncoding(audioQuality, resultFailure);
         return resultFailure;
@@ -792,7 +792,7 @@ public class MediaCodecTester {
             if (success) {
                 String encoderName = preferences.getString(prefKeyBase + "encoderName", null);
                 AudioEncoderResult result = new AudioEncoderResult(samplingRate, encoderName);
-                Log2.Log2.debug("Found saved codec for sampling rate %s", result.toString());
+                Log2.rootTree.d("Found saved codec for sampling rate %s", result.toString());
                 return result;
             }
             else {
@@ -800,7 +800,7 @@ public class MediaCodecTester {
             }
         }
 
-        Log2.Log2.debug("Testing the phone for sampling rate %d", samplingRate);
+        Log2.rootTree.d("Testing the phone for sampling rate %d", samplingRate);
         AudioConstants audioQuality = new AudioConstants(samplingRate);
 
         // The buffer is twice the minimum size. A negative error code from getMinBufferSize stays
@@ -809,7 +809,7 @@ public class MediaCodecTester {
                 AudioConstants.getEncodingDepthAudioFormat());
         if (audioBufferSize <= 0) {
             // the sampling rate is not supported by AudioRecord
-            Log2.Log2.debug("AudioRecord not supports sampling rate %d", samplingRate);
+            Log2.rootTree.d("AudioRecord not supports sampling rate %d", samplingRate);
             AudioEncoderResult failureResult = new AudioEncoderResult(samplingRate, null);
             saveAudioRecordAndEncodeResult(failureResult);
             return failureResult;
@@ -817,7 +817,7 @@ public class MediaCodecTester {
         final MediaFormat audioMediaFormat = MediaCodecTester.getAudioMediaFormatForQuality(audioQuality);
         final String[] codecs = findAudioEncoders(AUDIO_MIME_TYPE, audioMediaFormat);
         for (String codec : codecs) {
-            Log2.Log2.debug("Possible encoders: %s", codec);
+            Log2.rootTree.d("Possible encoders: %s", codec);
         }
 
         // A copy is used because putFirstToEnd reorders in place, and codecs may be the cached
@@ -827,7 +827,7 @@ public class MediaCodecTester {
 
         int index = 1;
         for (String codec : codecs) {
-            Log2.Log2.debug("Test audio %1$d/%2$d: sampling rate: %3$d, codec: %4$s", index++, codecs.length, samplingRate, codec);
+            Log2.rootTree.d("Test audio %1$d/%2$d: sampling rate: %3$d, codec: %4$s", index++, codecs.length, samplingRate, codec);
 
             AudioRecord audioRecord = null;
             MediaCodec encoder = null;
@@ -843,12 +843,12 @@ public class MediaCodecTester {
                 encoder.start();
                 AudioEncoderResult result = new AudioEncoderResult(samplingRate, codec);
                 saveAudioRecordAndEncodeResult(result);
-                Log2.Log2.debug("Codec is usable: %s", codec);
+                Log2.rootTree.d("Codec is usable: %s", codec);
                 // Stores the rotated order, so the working encoder comes first for later lookups.
                 sAudioEncoders = codecsBackup;
                 return result;
             } catch (Exception e) {
-                Log2.Log2.error("Codec cannot be used: %s", e.getMessage());
+                Log2.rootTree.e("Codec cannot be used: %s", e.getMessage());
             } finally {
                 if (audioRecord != null) {
                     audioRecord.release();
@@ -871,7 +871,7 @@ public class MediaCodecTester {
             putFirstToEnd(codecsBackup);
         }
 
-        Log2.Log2.error("No usable codec were found for sampling rate %d", samplingRate);
+        Log2.rootTree.e("No usable codec were found for sampling rate %d", samplingRate);
         AudioEncoderResult resultFailure = new AudioEncoderResult(samplingRate, null);
         saveAudioRecordAndEncodeResult(resultFailure);
         return resultFailure;
@@ -893,7 +893,7 @@ public class MediaCodecTester {
                 boolean supportsSurface = preferences.getBoolean(prefKeyBase + "supportsSurface", true);
                 VideoEncoderInfo encoder = new VideoEncoderInfo(encoderName, colorFormat, supportsSurface);
                 VideoEncoderResult result = new VideoEncoderResult(videoQuality.getResolutionX(), videoQuality.getResolutionY(), encoder, null, null);
-                Log2.Log2.debug("Found saved encoder for %s", result.toString());
+                Log2.rootTree.d("Found saved encoder for %s", result.toString());
                 return result;
             }
             else {
@@ -901,25 +901,25 @@ public class MediaCodecTester {
             }
         }
 
-        Log2.Log2.debug("Testing the encoder for video quality %s", videoQuality.toString());
+        Log2.rootTree.d("Testing the encoder for video quality %s", videoQuality.toString());
         final MediaFormat videoMediaFormat = getVideoMediaFormatForQuality(videoQuality);
         final VideoEncoderInfo[] videoEncoders = findVideoEncoders(VIDEO_MIME_TYPE, videoMediaFormat);
         for (VideoEncoderInfo encoder : videoEncoders) {
-            Log2.Log2.debug("Possible encoders " + VideoEncoderInfo.nameOf(encoder) + ": " + encoder.getColorFormatName());
+            Log2.rootTree.d("Possible encoders " + VideoEncoderInfo.nameOf(encoder) + ": " + encoder.getColorFormatName());
         }
 
         MediaCodec encoder;
         int index = 1;
         encoder = null;
         for (VideoEncoderInfo videoEncoder : videoEncoders) {
-            Log2.Log2.debug(">> Test " + index++ + "/" + videoEncoders.length
+            Log2.rootTree.d(">> Test " + index++ + "/" + videoEncoders.length
                     + ": width: " + videoQuality.getResolutionX()
                     + ", height: " + videoQuality.getResolutionY()
                     + ", codec: " + videoEncoder.toString());
 
             // skip blacklisted codecs
             if (isVideoCodecUnusable(videoEncoder, videoQuality)) {
-                Log2.Log2.debug("Skipping encoder %s marked as unusable", videoEncoder.toString());
+                Log2.rootTree.d("Skipping encoder %s marked as unusable", videoEncoder.toString());
                 continue;
             }
 
@@ -931,12 +931,12 @@ public class MediaCodecTester {
                 encoder.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
                 // encoder is OK
-                Log2.Log2.debug("Video encoder OK test with codec %s", VideoEncoderInfo.nameOf(videoEncoder));
+                Log2.rootTree.d("Video encoder OK test with codec %s", VideoEncoderInfo.nameOf(videoEncoder));
                 VideoEncoderResult result = new VideoEncoderResult(videoQuality.getResolutionX(), videoQuality.getResolutionY(), videoEncoder, null, null);
                 saveVideoResultForEncoding(videoQuality, result);
                 return result;
             } catch (Throwable t) {
-                Log2.Log2.error("Failed to start encoder with video codec " + VideoEncoderInfo.nameOf(videoEncoder) + ", error: " + t.getMessage());
+                Log2.rootTree.e("Failed to start encoder with video codec " + VideoEncoderInfo.nameOf(videoEncoder) + ", error: " + t.getMessage());
                 // A failed encoder is marked unusable for this resolution and color format, so
                 // later runs skip it.
                 saveVideoCodecUnusable(videoEncoder, videoQuality);
@@ -974,7 +974,7 @@ public class MediaCodecTester {
                 String pps = preferences.getString(prefKeyBase + "pps", "");
                 VideoEncoderInfo encoder = new VideoEncoderInfo(encoderName, colorFormat, supportsSurface);
                 VideoEncoderResult result = new VideoEncoderResult(width, height, encoder, sps, pps);
-                Log2.Log2.debug("Found saved encoder for %s", result.toString());
+                Log2.rootTree.d("Found saved encoder for %s", result.toString());
                 return result;
             }
             else {
@@ -982,13 +982,13 @@ public class MediaCodecTester {
             }
         }
 
-        Log2.Log2.debug(StringUtils2.formatPair(width, height, ">> Testing the phone for resolution ", "x"));
+        Log2.rootTree.d(StringUtils2.formatPair(width, height, ">> Testing the phone for resolution ", "x"));
         final VideoQuality videoQuality = new VideoQuality(width, height,
                 TEST_CODEC_FRAME_RATE, TEST_CODEC_KEY_FRAME_INTERVAL, TEST_CODEC_BITS_PER_PIXEL);
         final MediaFormat videoMediaFormat = getVideoMediaFormatForQuality(videoQuality);
         final VideoEncoderInfo[] encoders = findVideoEncoders(VIDEO_MIME_TYPE, videoMediaFormat);
         for (VideoEncoderInfo encoder : encoders) {
-            Log2.Log2.debug("Possible encoders " + VideoEncoderInfo.nameOf(encoder) + ": " + encoder.getColorFormatName());
+            Log2.rootTree.d("Possible encoders " + VideoEncoderInfo.nameOf(encoder) + ": " + encoder.getColorFormatName());
         }
 
         // The backup holds clones in the same order. Each failed or skipped encoder is rotated to
@@ -1003,14 +1003,14 @@ public class MediaCodecTester {
 
         int index = 1;
         for (VideoEncoderInfo videoEncoder : encoders) {
-            Log2.Log2.debug(">> Test " + index++ + "/" + encoders.length
+            Log2.rootTree.d(">> Test " + index++ + "/" + encoders.length
                     + ": width: " + width
                     + ", height: " + height
                     + ", codec: " + videoEncoder.toString());
 
             // skip blacklisted codecs
             if(isVideoCodecUnusable(videoEncoder, videoQuality)) {
-                Log2.Log2.debug("Skipping encoder %s marked as unusable", videoEncoder.toString());
+                Log2.rootTree.d("Skipping encoder %s marked as unusable", videoEncoder.toString());
                 // A skipped encoder is rotated too, so the backup stays in step with the loop
                 // position.
                 putFirstToEnd(encodersBackup);
@@ -1033,13 +1033,13 @@ public class MediaCodecTester {
 
                 VideoEncoderResult result = new VideoEncoderResult(width, height, videoEncoder, spsB64, ppsB64);
                 saveVideoResultForHLS(result);
-                Log2.Log2.debug("Encoder is usable: %s", result.toString());
+                Log2.rootTree.d("Encoder is usable: %s", result.toString());
                 // Replaces the shared encoder cache with the rotated order, so later lookups try
                 // the known-good encoder first.
                 sVideoEncoders = encodersBackup;
                 return result;
             } catch (Exception e) {
-                Log2.Log2.error("Encoder cannot be used: %s", e.getMessage());
+                Log2.rootTree.e("Encoder cannot be used: %s", e.getMessage());
                 saveVideoCodecUnusable(videoEncoder, videoQuality);
             } finally {
                 if (encoder != null) {
@@ -1058,7 +1058,7 @@ public class MediaCodecTester {
 
             putFirstToEnd(encodersBackup);
         }
-        Log2.Log2.error(StringUtils2.formatPair(width, height,"No usable encoder were found on the phone for resolution ", "x"));
+        Log2.rootTree.e(StringUtils2.formatPair(width, height,"No usable encoder were found on the phone for resolution ", "x"));
         VideoEncoderResult result = new VideoEncoderResult(width, height, false);
         saveVideoResultForHLS(result);
         return result;
@@ -1101,7 +1101,7 @@ public class MediaCodecTester {
     public void testAudioVideoSync(Context context, List<Point> sizesVideo, ProgressListener progressListener) {
         final boolean success = preferences.getBoolean("success", false);
         if (success) {
-            Log2.Log2.debug("Audio video config file is already done");
+            Log2.rootTree.d("Audio video config file is already done");
             return;
         }
         // Progress has three steps per resolution (the test, the rotated test, the intro) plus one
@@ -1109,13 +1109,13 @@ public class MediaCodecTester {
         int maxProgress = sizesVideo.size() * 3 + AudioConstants.HW_SUPPORTED_SAMPLING_RATES.length;
         int doneProgress = 0;
         long timeStart = System.currentTimeMillis();
-        Log2.Log2.debug("Will test audio sampling rates: %s", Arrays.toString(AudioConstants.HW_SUPPORTED_SAMPLING_RATES));
+        Log2.rootTree.d("Will test audio sampling rates: %s", Arrays.toString(AudioConstants.HW_SUPPORTED_SAMPLING_RATES));
         for (int samplingRate : AudioConstants.HW_SUPPORTED_SAMPLING_RATES) {
             if(checkThreadInterrupted()) break;
             try {
                 AudioEncoderResult audioEncoder = debugAudioRecordAndEncoders(samplingRate);
                 if (!AudioEncoderResult.successOf(audioEncoder)) {
-                    Log2.Log2.error("No valid AudioRecord or MediaCodec found for sampling rate %d", samplingRate);
+                    Log2.rootTree.e("No valid AudioRecord or MediaCodec found for sampling rate %d", samplingRate);
                 }
             }
             catch (Throwable e) {
@@ -1125,7 +1125,7 @@ public class MediaCodecTester {
             if(progressListener != null) progressListener.onProgress(++doneProgress, maxProgress);
         }
 
-        Log2.Log2.debug("Will test video resolutions: %s", CameraUtils.listPointToString(sizesVideo));
+        Log2.rootTree.d("Will test video resolutions: %s", CameraUtils.listPointToString(sizesVideo));
         boolean checkFrameRate = true;
         for (Point resolution : sizesVideo) {
             boolean ok;
@@ -1136,7 +1136,7 @@ public class MediaCodecTester {
                 ok = VideoEncoderResult.isSuccessOf(debugVideoEncodersForHLS(resolution.x, resolution.y, checkFrameRate));
                 if(progressListener != null) progressListener.onProgress(++doneProgress, maxProgress);
                 if (!ok) {
-                    Log2.Log2.error("No valid encoder found for resolution %1$dx%2$d", resolution.x, resolution.y);
+                    Log2.rootTree.e("No valid encoder found for resolution %1$dx%2$d", resolution.x, resolution.y);
                     continue;
                 }
             }
@@ -1152,7 +1152,7 @@ public class MediaCodecTester {
                 ok = VideoEncoderResult.isSuccessOf(debugVideoEncodersForHLS(resolution.y, resolution.x, false));
                 if(progressListener != null) progressListener.onProgress(++doneProgress, maxProgress);
                 if (!ok) {
-                    Log2.Log2.error("No valid encoder found for resolution %1$dx%2$d", resolution.y, resolution.x);
+                    Log2.rootTree.e("No valid encoder found for resolution %1$dx%2$d", resolution.y, resolution.x);
                 }
 
                 if(checkThreadInterrupted()) break;
@@ -1167,7 +1167,7 @@ public class MediaCodecTester {
                 Log2.logThrowable(e);
             }
         }
-        Log2.Log2.debug("Generating audio video config file done in %.2f sec", (System.currentTimeMillis() - timeStart) / 1000.0f);
+        Log2.rootTree.d("Generating audio video config file done in %.2f sec", (System.currentTimeMillis() - timeStart) / 1000.0f);
 
         // mark done
         preferences.edit()

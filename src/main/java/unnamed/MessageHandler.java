@@ -30,7 +30,7 @@ public class MessageHandler implements Handler.Callback {
      * Clears the single data call slot, so a new startRtcDataCall order can be accepted.
      */
     private void finishRtcDataCall(int RtcStatus) {
-        ga4.a.d("RTC data call done, reason=%d", RtcStatus);
+        Log2.rootTree.d("RTC data call done, reason=%d", RtcStatus);
         cameraThread.camRtcDataCall = null;
     }
 
@@ -47,7 +47,7 @@ public class MessageHandler implements Handler.Callback {
             // Any nonzero finish value ends the thread on the next message. The message itself is
             // dropped.
             if (CameraStates.getTimeToFinishValue() > 0) {
-                ga4.a("New message and time to finish");
+                Log2.rootTree.d("New message and time to finish");
                 cameraThread.stopSelf();
                 return true;
             }
@@ -55,10 +55,10 @@ public class MessageHandler implements Handler.Callback {
             if (msg.what == CameraThread.MSG_ORDER) {
                 JSONObject json = (JSONObject) msg.obj;
                 String objType = json.getString("objType");
-                ga4.a("New ORDER: %s", objType);
+                Log2.rootTree.d("New ORDER: %s", objType);
 
                 if (objType.equalsIgnoreCase("error")) {
-                    ga4.b("Received error message from server: %s", json.optString("msg"));
+                    Log2.rootTree.e("Received error message from server: %s", json.optString("msg"));
                     return true;
                 }
 
@@ -66,10 +66,10 @@ public class MessageHandler implements Handler.Callback {
                     // A call needs a loaded camera, its state objects and a camera id. Otherwise
                     // the order is ignored.
                     if (cameraThread.camConfig == null || !cameraThread.camConfig.isCameraVectorsLoaded() || cameraThread.camStates == null || cameraThread.gNotifier.getCameraId() == null) {
-                        ga4.b("Cannot process startRtc, camConfig or camStates or cameraId is null");
+                        Log2.rootTree.e("Cannot process startRtc, camConfig or camStates or cameraId is null");
                         return true;
                     }
-                    ga4.a("Processing order: StartRtc");
+                    Log2.rootTree.d("Processing order: StartRtc");
                     String monitorId = json.getString("monitorId");
                     String userId = json.optString("userId");
                     String userName = json.optString("userName");
@@ -98,10 +98,10 @@ public class MessageHandler implements Handler.Callback {
                     // Only one data call can exist at a time. A second order is ignored until
                     // finishRtcDataCall clears the slot.
                     if (cameraThread.camRtcDataCall != null || cameraThread.camConfig == null || cameraThread.camStates == null || cameraThread.gNotifier.getCameraId() == null) {
-                        ga4.b("Cannot process startRtcDataCall, camConfig or camStates or cameraId is null");
+                        Log2.rootTree.e("Cannot process startRtcDataCall, camConfig or camStates or cameraId is null");
                         return true;
                     }
-                    ga4.a("Processing order: StartRtcDataCall");
+                    Log2.rootTree.d("Processing order: StartRtcDataCall");
                     String monitorId = json.getString("monitorId");
                     String userId = json.optString("userId");
                     String userName = json.optString("userName");
@@ -131,7 +131,7 @@ public class MessageHandler implements Handler.Callback {
                     // Registering an applicant is enough when a hot image loop is already pending,
                     // so only one loop runs.
                     if (!cameraThread.thisHandler.hasMessages(CameraThread.MSG_SEND_HOT_IMAGE)) {
-                        ga4.a("Starting with hot images");
+                        Log2.rootTree.d("Starting with hot images");
                         cameraThread.thisHandler.sendEmptyMessage(CameraThread.MSG_SEND_HOT_IMAGE);
                     }
 
@@ -387,7 +387,7 @@ public class MessageHandler implements Handler.Callback {
                     }
 
                 } else if (msg.what == CameraThread.MSG_SEND_HOT_IMAGE) {
-                    ga4.a("New message SEND HOT IMAGE");
+                    Log2.rootTree.d("New message SEND HOT IMAGE");
 
                     // The loop continues only while applicants registered since the last round.
                     // Each round clears them, so it stops one period after the last request.
@@ -395,7 +395,7 @@ public class MessageHandler implements Handler.Callback {
                         // When no hot image was stored since the last round, status data is sent
                         // instead, so monitors still get an update.
                         if (!cameraThread.camStates.isHotImageSent()) {
-                            ga4.a("No hot image was stored since last request, sending status data now");
+                            Log2.rootTree.d("No hot image was stored since last request, sending status data now");
                             cameraThread.firestoreCameraData.send(2);
                         }
                         cameraThread.camStates.setHotImageSent(false);
@@ -410,7 +410,7 @@ public class MessageHandler implements Handler.Callback {
                         cameraThread.camStates.clearHotImageApplicants();
                         return true;
                     } else {
-                        ga4.a("No applicants for hot image, no more hot images");
+                        Log2.rootTree.d("No applicants for hot image, no more hot images");
                         // When the loop ends, light detection shots resume at the night or day
                         // interval, depending on whether the torch is on.
                         if ("inDark".equals(cameraThread.camConfig.getTorchState())) {
@@ -422,14 +422,14 @@ public class MessageHandler implements Handler.Callback {
                     }
 
                 } else if (msg.what == CameraThread.MSG_LOW_SPACE_STATUS) {
-                    ga4.a("New message MSG_LOW_SPACE_STATUS");
+                    Log2.rootTree.d("New message MSG_LOW_SPACE_STATUS");
                     cameraThread.firestoreCameraData.send(2);
 
                 } else if (msg.what == CameraThread.MSG_MAKE_DISC_SPACE) {
-                    ga4.a("New message MSG_MAKE_DISC_SPACE");
+                    Log2.rootTree.d("New message MSG_MAKE_DISC_SPACE");
                     cameraThread.cameraStorage.makeFileDiscSpace();
                 } else if (msg.what == CameraThread.MSG_MAKE_GDRIVE_SPACE) {
-                    ga4.a("New message MSG_MAKE_GDRIVE_SPACE");
+                    Log2.rootTree.d("New message MSG_MAKE_GDRIVE_SPACE");
                     if (!cameraThread.camConfig.getAlarmStorage().isGDriveDontDelete()) {
                         cameraThread.cameraStorage.makeGDriveSpace();
                     }
@@ -437,18 +437,18 @@ public class MessageHandler implements Handler.Callback {
                     cameraThread.cleanUpAlarmDirs();
 
                 } else if (msg.what == CameraThread.MSG_SEND_BATTERYSTATUS) {
-                    ga4.a("New message MSG_SEND_BATTERYSTATUS");
+                    Log2.rootTree.d("New message MSG_SEND_BATTERYSTATUS");
                     Bundle b = msg.getData();
                     DeviceInfo.BatteryState oldBattState = DeviceInfo.getBattScore(b.getString("oldBattScore"));
                     int oldBattLevel = b.getInt("oldBattLevel");
                     cameraThread.notifyBatteryStatus(oldBattState, oldBattLevel);
 
                 } else if (msg.what == CameraThread.MSG_SEND_BATTERYOVERHEAT) {
-                    ga4.a("New message MSG_SEND_BATTERYOVERHEAT");
+                    Log2.rootTree.d("New message MSG_SEND_BATTERYOVERHEAT");
                     cameraThread.notifyBatteryOverheat();
 
                 } else if (msg.what == CameraThread.MSG_REFRESH_FIREBASE_CONFIG) {
-                    ga4.a("New message MSG_REFRESH_FIREBASE_CONFIG");
+                    Log2.rootTree.d("New message MSG_REFRESH_FIREBASE_CONFIG");
                     AppConfig.getInstance().fetchFirebaseConstants();
                     // The message was already removed above, so this second removal changes
                     // nothing. The refresh re-arms itself every period.
@@ -456,18 +456,18 @@ public class MessageHandler implements Handler.Callback {
                     cameraThread.thisHandler.sendEmptyMessageDelayed(CameraThread.MSG_REFRESH_FIREBASE_CONFIG, AppConfig.getInstance().CAMERA_REFRESH_FB_CONFIG_PERIOD());
 
                 } else if (msg.what == CameraThread.MSG_DISPOSE_CAMERA) {
-                    ga4.a("New message MSG_DISPOSE_CAMERA");
+                    Log2.rootTree.d("New message MSG_DISPOSE_CAMERA");
                     cameraThread.disposeSelf();
 
                 } else if (msg.what == CameraThread.MSG_TORCH_ON_PERIOD) {
-                    ga4.a("New message MSG_TORCH_OFF");
+                    Log2.rootTree.d("New message MSG_TORCH_OFF");
                     cameraThread.camConfig.setTorchTimeouted();
                     EventLogUploader.getInstance(cameraThread.appContext).writeEvent((byte) 4, (byte) 16);
                     cameraThread.cameraManager.turnTorchOff(true);
                     cameraThread.firestoreCameraData.send(1);
 
                 } else if (msg.what == CameraThread.MSG_SCHEDULER_MOTION_ON) {
-                    ga4.a("New message MSG_SCHEDULER_MOTION_ON");
+                    Log2.rootTree.d("New message MSG_SCHEDULER_MOTION_ON");
                     cameraThread.setSchedulerEvents();
                     if (cameraThread.camConfig.isMotionTurnedOn())
                         EventLogUploader.getInstance(cameraThread.appContext).writeEvent((byte) 4, (byte) 14);
@@ -476,20 +476,20 @@ public class MessageHandler implements Handler.Callback {
                     }
 
                 } else if (msg.what == CameraThread.MSG_SCHEDULER_MOTION_OFF) {
-                    ga4.a("New message MSG_SCHEDULER_MOTION_OFF");
+                    Log2.rootTree.d("New message MSG_SCHEDULER_MOTION_OFF");
                     if (cameraThread.camConfig.isMotionTurnedOn())
                         EventLogUploader.getInstance(cameraThread.appContext).writeEvent((byte) 4, (byte) 15);
                     cameraThread.cameraManager.stopDetectionSession();
 
                 } else if (msg.what == CameraThread.MSG_ON_DAY_ALARMS_LIMIT_REACHED) {
-                    ga4.a("New message MSG_ON_DAY_ALARMS_LIMIT_REACHED");
+                    Log2.rootTree.d("New message MSG_ON_DAY_ALARMS_LIMIT_REACHED");
                     if (cameraThread.camConfig.isMotionTurnedOn())
                         EventLogUploader.getInstance(cameraThread.appContext).writeEvent((byte) 4, (byte) 23);
                     cameraThread.cameraManager.stopDetectionSession();
                     cameraThread.firestoreCameraData.send(2);
 
                 } else if (msg.what == CameraThread.MSG_ON_DAY_ALARMS_LIMIT_RESET) {
-                    ga4.a("New message MSG_ON_DAY_ALARMS_LIMIT_RESET");
+                    Log2.rootTree.d("New message MSG_ON_DAY_ALARMS_LIMIT_RESET");
                     if (cameraThread.camConfig.isMotionTurnedOn())
                         EventLogUploader.getInstance(cameraThread.appContext).writeEvent((byte) 4, (byte) 24);
                     if (cameraThread.isTurnedOnScheduledNotHomeNoAlarmsLimit()) {
@@ -498,13 +498,13 @@ public class MessageHandler implements Handler.Callback {
                     }
 
                 } else if (msg.what == CameraThread.MSG_LOCATION_SERVICES_PERMITED) {
-                    ga4.a("New message MSG_LOCATION_SERVICES_PERMITED");
+                    Log2.rootTree.d("New message MSG_LOCATION_SERVICES_PERMITED");
                     if (cameraThread.camStates != null) {
                         cameraThread.camStates.checkLocationPermissionAndServices(cameraThread.appContext, cameraThread.locationPermissionResult);
                     }
 
                 } else if (msg.what == CameraThread.MSG_RECONNECT_NETWORK) {
-                    ga4.a("New message MSG_RECONNECT_NETWORK");
+                    Log2.rootTree.d("New message MSG_RECONNECT_NETWORK");
                     cameraThread.reconnectNetwork();
 
                 } else if (msg.what == CameraThread.MSG_HEARTBEAT) {
@@ -523,16 +523,16 @@ public class MessageHandler implements Handler.Callback {
                     }
 
                 } else if (msg.what == CameraThread.MSG_QUEUE_RTSP_SESSION) {
-                    ga4.a("New message MSG_QUEUE_RTSP_SESSION");
+                    Log2.rootTree.d("New message MSG_QUEUE_RTSP_SESSION");
                     Bundle b = msg.getData();
                     cameraThread.cameraManager.queueRtspSession(b.getString(CameraThread.MEDIA_SESSION_PARAMS));
 
                 } else if (msg.what == CameraThread.MSG_FINISH_RTSP_SESSION) {
-                    ga4.a("New message MSG_FINISH_RTSP_SESSION");
+                    Log2.rootTree.d("New message MSG_FINISH_RTSP_SESSION");
                     cameraThread.cameraManager.onRtspSessionFinished();
 
                 } else if (msg.what == CameraThread.MSG_QUEUE_HLS_SESSION) {
-                    ga4.a("New message MSG_QUEUE_HLS_SESSION");
+                    Log2.rootTree.d("New message MSG_QUEUE_HLS_SESSION");
                     Bundle b = msg.getData();
                     HlsServer.ClientType clientType = (HlsServer.ClientType)b.getSerializable(CameraThread.MEDIA_SESSION_CLIENT_TYPE);
                     cameraThread.cameraManager.queueHlsSession(b.getString(CameraThread.MEDIA_SESSION_PARAMS), clientType);
@@ -557,7 +557,7 @@ public class MessageHandler implements Handler.Callback {
                         if (cameraThread.loadCameraListPeriod > 600000) {
                             cameraThread.loadCameraListPeriod = 600000;
                         }
-                        ga4.b("Camera list not loaded, retry in %d seconds", cameraThread.loadCameraListPeriod / 1000);
+                        Log2.rootTree.e("Camera list not loaded, retry in %d seconds", cameraThread.loadCameraListPeriod / 1000);
                         cameraThread.thisHandler.sendEmptyMessageDelayed(CameraThread.MSG_LOAD_CAMERA_LIST, cameraThread.loadCameraListPeriod);
                     }
                 } else if (msg.what == CameraThread.MSG_ON_NIGHT_CHANGED) {
@@ -566,7 +566,7 @@ public class MessageHandler implements Handler.Callback {
                     if (cameraThread.camConfig == null || !(cameraThread.camConfig.isTorchHwSupported() || cameraThread.camConfig.isUsingDisplayAsTorch()) || !"inDark".equals(cameraThread.camConfig.getTorchState())) {
                         return true;
                     }
-                    ga4.a("New message MSG_ON_NIGHT_CHANGED, night=%s", cameraThread.camStates.isNight());
+                    Log2.rootTree.d("New message MSG_ON_NIGHT_CHANGED, night=%s", cameraThread.camStates.isNight());
                     if (cameraThread.camStates.isNight()) {
                         cameraThread.cameraManager.turnTorchOn(true);
                         cameraThread.thisHandler.removeMessages(CameraThread.MSG_TAKE_LIGHT_DETECTION_SHOT);
@@ -628,14 +628,14 @@ public class MessageHandler implements Handler.Callback {
                     StateLogWriter.getInstance(cameraThread.appContext).writeConnection();
 
                 } else if (msg.what == CameraThread.MSG_UPDATE_CAMERA_BLOCK_STATE) {
-                    ga4.a("+++ received message MSG_UPDATE_CAMERA_BLOCK_STATUS");
+                    Log2.rootTree.d("+++ received message MSG_UPDATE_CAMERA_BLOCK_STATUS");
                     if (cameraThread.camStates.updateCameraBlockState(cameraThread.appContext)) {
                         cameraThread.firestoreCameraData.send(2);
                         cameraThread.cameraManager.onCameraBlockStateChanged();
                     }
 
                 } else if (msg.what == CameraThread.MSG_RETRY_OPEN_CAMERA) {
-                    ga4.a("+++ received message MSG_RETRY_OPEN_CAMERA");
+                    Log2.rootTree.d("+++ received message MSG_RETRY_OPEN_CAMERA");
                     // Without a camera list, the list is loaded first. With a hardware error, a
                     // fresh hot image round is started to retry opening the camera.
                     if (!cameraThread.camConfig.isCameraVectorsLoaded()) {
@@ -647,26 +647,26 @@ public class MessageHandler implements Handler.Callback {
                     }
 
                 } else if (msg.what == CameraThread.MSG_ADJUST_MIDNIGHT) {
-                    ga4.a("+++ received message MSG_ADJUST_MIDNIGHT");
+                    Log2.rootTree.d("+++ received message MSG_ADJUST_MIDNIGHT");
                     // Keeps the hourly loop running and replaces the pending midnight message with
                     // one aimed at the recomputed time.
                     cameraThread.thisHandler.sendEmptyMessageDelayed(CameraThread.MSG_ADJUST_MIDNIGHT, 1000*60*60);
                     cameraThread.thisHandler.removeMessages(CameraThread.MSG_IS_MIDNIGHT);
                     long lT = CameraUtils.getNextMidnightTimeInMillis();
                     cameraThread.thisHandler.sendEmptyMessageDelayed(CameraThread.MSG_IS_MIDNIGHT, lT - System.currentTimeMillis());
-                    ga4.a("Adjusted next midnight after %1$s, at %2$s", CameraUtils.getRemainingTimeFromNowUntil(lT), CameraUtils.formatTimestampToFullString(lT));
+                    Log2.rootTree.d("Adjusted next midnight after %1$s, at %2$s", CameraUtils.getRemainingTimeFromNowUntil(lT), CameraUtils.formatTimestampToFullString(lT));
                 } else if (msg.what == CameraThread.MSG_IS_MIDNIGHT) {
-                    ga4.a("+++ received message MSG_IS_MIDNIGHT");
+                    Log2.rootTree.d("+++ received message MSG_IS_MIDNIGHT");
                     cameraThread.camStates.announceMidnight(cameraThread.appContext);
                 }
             }
 
         } catch (JSONException e){
-            ga4.a.e(e, "thisHandler: JSONException in msg " + msg + ": " + e.getMessage());
+            Log2.rootTree.e(e, "thisHandler: JSONException in msg " + msg + ": " + e.getMessage());
         } catch (SCException e){
-            ga4.a.e(e, "thisHandler: SCException in msg " + msg + ": " + e.getMessage());
+            Log2.rootTree.e(e, "thisHandler: SCException in msg " + msg + ": " + e.getMessage());
         } catch (Throwable e) {
-            ga4.a.e(e, "thisHandler: Throwable in msg " + msg + ": " + e.getMessage());
+            Log2.rootTree.e(e, "thisHandler: Throwable in msg " + msg + ": " + e.getMessage());
         }
         return true;
     }

@@ -160,7 +160,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             final ByteBuffer rgbBuffer = imageWork.yuv420ToRGBA2(i420Buffer);
 
             Object[] args0 = new Object[] {System.currentTimeMillis() - start};
-            Log2.logger.d("+++ yuv420ToARGB took %d mS", args0);
+            Log2.rootTree.d("+++ yuv420ToARGB took %d mS", args0);
 
             // The I420 buffer is released right after conversion. The ByteBufferFrame path above
             // does not release its buffer.
@@ -228,7 +228,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
         }
         catch (Exception e) {
             Object[] args = new Object[] {e.getMessage()};
-            Log2.logger.e("Error reading motion quality settings: %s", args);
+            Log2.rootTree.e("Error reading motion quality settings: %s", args);
             frameRate = DEFAULT_FRAME_RATE;
             keyFrameInterval = DEFAULT_KEY_FRAME_INTERVAL;
             bitsPerPixel = DEFAULT_BITS_PER_PIXEL;
@@ -249,7 +249,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 throw new SCException("No video or audio stream set up");
             }
 
-            Log2.logger.d("Starting hls recording");
+            Log2.rootTree.d("Starting hls recording");
             // Pending wide and light shots are cancelled because their state belonged to the
             // previous session.
             synchronized (wideImageShot) {
@@ -269,7 +269,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 }
             }
 
-            Log2.logger.d("Starting feeders");
+            Log2.rootTree.d("Starting feeders");
             //set input streams to H264 and AAC packet bitstreams of mediasession
             //start aac feeder
             hlsAacFeeder = new AacFeeder(this);
@@ -280,7 +280,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             hlsH264Feeder.setInputStream(videoTrack.getEncodedStream());
             hlsH264Feeder.start();
             //start mediasession
-            Log2.logger.d("Starting media session");
+            Log2.rootTree.d("Starting media session");
             mediaSession.startSync();
 
             //start checking alive live stream
@@ -291,7 +291,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             // scheduled here, because the watchdog message is sent only after a successful start.
             release();
             Object[] args = new Object[] {e.getMessage()};
-            Log2.logger.e(e, "Error starting hls recording: %s", args);
+            Log2.rootTree.e(e, "Error starting hls recording: %s", args);
         }
     }
 
@@ -330,7 +330,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
         final byte packetType = packetEvent.getPacketType();
         if (liveStream == null || !liveStream.isRunning()) {
             final Object[] args = new Object[] {packetType, liveStream == null ? "is null":"is not running"};
-            Log2.logger.d("Dropping packet %1$d, livestream %2$s", args);
+            Log2.rootTree.d("Dropping packet %1$d, livestream %2$s", args);
             return;
         }
 
@@ -338,7 +338,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
         // and dropped.
         if (liveStream.getStreamType() != 21 || (packetType != 11 && packetType != 1)) {
             final Object[] args = new Object[] {liveStream.getStreamId(), liveStream.getStreamType(), packetType};
-            Log2.logger.d("livestream no pass err: streamId=%1$d, streamType=%2$d, packetType=%3$d", args);
+            Log2.rootTree.d("livestream no pass err: streamId=%1$d, streamType=%2$d, packetType=%3$d", args);
             return;
         }
 
@@ -354,7 +354,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             if (lastOrientation != camStates.get360Orientation()) {
                 //restart (force a discontinuity) if rotation has
                 //been detected
-                Log2.logger.d("+++ rotation detected");
+                Log2.rootTree.d("+++ rotation detected");
                 // The live stream is stopped here under the packet lock, so further packets are
                 // dropped until the handler thread restarts recording.
                 liveStream.stop();
@@ -403,11 +403,11 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
         synchronized (lightDetectionShot) {
             if (lightDetectionShot.running) {
                 //run processing in same thread for light detection
-                Log2.logger.d("+++ Light detection shot");
+                Log2.rootTree.d("+++ Light detection shot");
                 // The first histogram after the torch goes off is skipped, and the decision is
                 // made on the second (counter starts at 2).
                 if (--lightDetectionShot.counter <= 0) {
-                    Log2.logger.d("+++ Light detection shot, detect night");
+                    Log2.rootTree.d("+++ Light detection shot, detect night");
                     final boolean isNightImage = ImageProcessor.checkNightImage(data, camStates.isDarkScene());
                     if (isNightImage != camStates.isNight()) {
                         camStates.setNight(isNightImage);
@@ -443,7 +443,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 //set night vision on / off to camera preview surface
                 resetLastBlurredBitmap();
                 final Object[] args = new Object[] {newIsNightVisOn};
-                Log2.logger.d("Setting night vision: %s", args);
+                Log2.rootTree.d("Setting night vision: %s", args);
                 mediaSession.setNightVision(newIsNightVisOn);
             }
 
@@ -475,7 +475,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 }
                 catch (Throwable e) {
                     Object[] args = new Object[] {e.getMessage()};
-                    Log2.logger.e(e, "Error processing MSG_RESTART_HLS_STREAM: %s", args);
+                    Log2.rootTree.e(e, "Error processing MSG_RESTART_HLS_STREAM: %s", args);
                 }
                 return true;
             }
@@ -485,7 +485,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                     final long now = System.currentTimeMillis();
                     if (liveStream != null && now - liveStream.getMtime() > LIVE_STREAM_TIMEOUT_MS) {
                         final Object[] args = new Object[] {(now - liveStream.getMtime()) / 1000};
-                        Log2.logger.d("## dead live stream detected after timeout %d sec", args);
+                        Log2.rootTree.d("## dead live stream detected after timeout %d sec", args);
                         //no update of live stream within LIVE_STREAM_TIMEOUT_MS, restart with growing delay
                         stopHlsRecordingSync();
                         handler.removeMessages(MSG_START_HLS_STREAM);
@@ -504,7 +504,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 }
                 catch (Throwable e) {
                     Object[] args = new Object[] {e.getMessage()};
-                    Log2.logger.e(e, "Error processing MSG_CHECK_DEAD_LIVE_STREAM: %s", args);
+                    Log2.rootTree.e(e, "Error processing MSG_CHECK_DEAD_LIVE_STREAM: %s", args);
                 }
                 return true;
             }
@@ -522,7 +522,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 }
                 catch (Throwable e) {
                     Object[] args = new Object[] {e.getMessage()};
-                    Log2.logger.e(e, "Error processing MSG_TAKE_SNAPSHOT: %s", args);
+                    Log2.rootTree.e(e, "Error processing MSG_TAKE_SNAPSHOT: %s", args);
                 }
                 return true;
             }
@@ -544,7 +544,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                                 //we are in wide shot process, if more than 1000 ms passed, process the shot and store
                                 //otherwise continue (= skip processing this image for motion detection)
                                 cameraStorage.saveAndStoreWideImage(snapshotBitmap);
-                                Log2.logger.d("Wide image processing completed");
+                                Log2.rootTree.d("Wide image processing completed");
                                 //restore zoom values
                                 if (camConfig.getZoom() != null) {
                                     camConfig.getZoom().setZoomValues(wideImageShot.backupZoom.getZoomValue(), wideImageShot.backupZoom.getZoomX(), wideImageShot.backupZoom.getZoomY());
@@ -613,7 +613,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                                 final int[] alarmsArray = alarmsComparator.compareImages(lastBlurredBitmap, snapshotBlurredBitmap);
                                 final boolean positiveAlarm = alarmsComparator.isPositiveAlarm(alarmsArray, sensitivity);
                                 if (positiveAlarm) {
-                                    Log2.logger.d("!!! CAMERA ALARM !!!");
+                                    Log2.rootTree.d("!!! CAMERA ALARM !!!");
                                     int w = snapshotBitmap.getWidth();
                                     int h = snapshotBitmap.getHeight();
                                     // The block grid matches the frame orientation, with the
@@ -639,12 +639,12 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                     }
                     catch (OutOfMemoryError e) {
                         Object[] args = new Object[] {e.getMessage()};
-                        Log2.logger.e("Out of memory: %s", args);
+                        Log2.rootTree.e("Out of memory: %s", args);
                         memoryLow = true;
                     }
                     catch (Throwable e) {
                         Object[] args = new Object[] {e.getMessage()};
-                        Log2.logger.e(e, "Error occurred while detecting motions: %s", args);
+                        Log2.rootTree.e(e, "Error occurred while detecting motions: %s", args);
                     }
                     // This is cleared to false after every processed frame unless the
                     // OutOfMemoryError above occurred.
@@ -656,18 +656,18 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
 
                 } catch (InterruptedException e) {
 
-                    Log2.logger.d("Interrupted from image processing");
+                    Log2.rootTree.d("Interrupted from image processing");
 
                 } catch (OutOfMemoryError e) {
 
                     Object[] args = new Object[] {e.getMessage()};
-                    Log2.logger.e("Out of memory: %s", args);
+                    Log2.rootTree.e("Out of memory: %s", args);
                     camStates.setMemoryLowTakingPicture(context, true);
 
                 } catch (Throwable e) {
 
                     Object[] args = new Object[] {e.getMessage()};
-                    Log2.logger.e(e, "Error processing order: %s", args);
+                    Log2.rootTree.e(e, "Error processing order: %s", args);
                 }
 
                 return true;
@@ -720,11 +720,11 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
         if (motionDetectionRunning && !camConfig.isTorchCurrentlyOn()) {
             //we have active motion detection running, but torch is not on currently
             //so skip this request
-            Log2.logger.d("Skipping request for light detection shot due to current motion detection with torch off");
+            Log2.rootTree.d("Skipping request for light detection shot due to current motion detection with torch off");
             return;
         }
 
-        Log2.logger.d("Request to take light detection shot");
+        Log2.rootTree.d("Request to take light detection shot");
         checkIsOnValidThread();
         //set torch off so that we obtain light image
         if (mediaSession != null && mediaSession.isStreaming()) {
@@ -765,7 +765,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
 
     @Override
     public void takeWideImage() {
-        Log2.logger.d("Request to take wide image shot");
+        Log2.rootTree.d("Request to take wide image shot");
         checkIsOnValidThread();
         final CameraSettingsManager.ZoomValues zoom = camConfig.getZoom();
         if (mediaSession != null && mediaSession.isStreaming() && zoom != null) {
@@ -845,11 +845,11 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
 
     @Override
     public void startDetection() {
-        Log2.logger.d("Request to start motion detection video");
+        Log2.rootTree.d("Request to start motion detection video");
         checkIsOnValidThread();
 
         if (motionDetectionRunning) {
-            Log2.logger.d("Detection session is already running");
+            Log2.rootTree.d("Detection session is already running");
             return;
         }
         EventLogUploader.getInstance(context).writeEvent((byte) 1, (byte) 3);
@@ -864,7 +864,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
 
     @Override
     public void stopDetection() {
-        Log2.logger.d("Request to stop motion detection");
+        Log2.rootTree.d("Request to stop motion detection");
         checkIsOnValidThread();
         if (motionDetectionRunning) {
             EventLogUploader.getInstance(context).writeEvent((byte) 1, (byte) 4);
@@ -906,7 +906,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
          */
         private synchronized void addAlarmData(final Point blockCount, final int sensitivity, final long timeStampMs, final int[] imgDiff) {
             final Object[] args0 = new Object[] {CameraUtils.formatTimestampToFullString(timeStampMs)};
-            Log2.logger.d("Adding alarm block data for %s", args0);
+            Log2.rootTree.d("Adding alarm block data for %s", args0);
 
             videosBlocksValues.add(new AlarmDataCodec.VideoBlockData(blockCount, sensitivity, 0, timeStampMs, imgDiff));
         }
@@ -951,7 +951,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 return;
             }
             final Object[] tmp = new Object[] {poolPointer};
-            Log2.logger.d("Sending pool of %d ts segments", tmp);
+            Log2.rootTree.d("Sending pool of %d ts segments", tmp);
             final byte[][] tsSegments = new byte[poolPointer][];
             long tsTimeStamp = pool[0].getTimeStamp();
             Point blockCount = pool[0].getResolution();
@@ -967,8 +967,8 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             //list to serialize
             final List<AlarmDataCodec.VideoBlockData> videosBlocksToSend = new ArrayList<>();
             final Object[] args = new Object[] {formatVideosBlocksContent(videosBlocksValues)};
-            Log2.logger.d("+++ videosBlocksValues: %s", args);
-            Log2.logger.d("+++ Selecting block data between startTs=%1$s, endTs=%2$s",
+            Log2.rootTree.d("+++ videosBlocksValues: %s", args);
+            Log2.rootTree.d("+++ Selecting block data between startTs=%1$s, endTs=%2$s",
                     CameraUtils.formatTimestampToFullString(tsTimeStamp),
                     CameraUtils.formatTimestampToFullString(tsEndTimeStamp));
             //remove block values we are sending:
@@ -989,8 +989,8 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 }
             }
             final Object[] args1 = new Object[] {formatVideosBlocksContent(videosBlocksToSend)};
-            Log2.logger.d("+++ videosBlocksValues to send: %s", args1);
-            Log2.logger.d("+++ remaining videosBlocksValues: %s", formatVideosBlocksContent(videosBlocksValues));
+            Log2.rootTree.d("+++ videosBlocksValues to send: %s", args1);
+            Log2.rootTree.d("+++ remaining videosBlocksValues: %s", formatVideosBlocksContent(videosBlocksValues));
             // The pool is cleared before storing, so an IOException from storage still leaves the
             // pool empty and poolPointer reset below.
             Arrays.fill(pool, null);
@@ -1006,7 +1006,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 cameraStorage.saveAndStoreAlarmVideo(tsSegments, videoFileName, vad);
             } catch (final IOException e) {
                 final Object[] args2 = new Object[] {e.getMessage()};
-                Log2.logger.e(e, "Error during save and store video: %s", args2);
+                Log2.rootTree.e(e, "Error during save and store video: %s", args2);
             }
             poolPointer = 0;
         }
@@ -1017,12 +1017,12 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                 return;
             }
             final Object[] args = new Object[] {segment.getTsNumber(), CameraUtils.formatTimestampToFullString(segment.getTimeStamp())};
-            Log2.logger.d("We have ts segment to send, no.%1$d, %2$s", args);
+            Log2.rootTree.d("We have ts segment to send, no.%1$d, %2$s", args);
             // The stop is checked before the duplicate check, so the first segment newer than the
             // stop time flushes the pool and is itself not stored.
             if (segment.getTimeStamp() > sendingStopped) {
                 sending = false;
-                Log2.logger.d("Incoming ts segment is newer (%1$s) than stop time (%2$s) for sending, sending stopped",
+                Log2.rootTree.d("Incoming ts segment is newer (%1$s) than stop time (%2$s) for sending, sending stopped",
                         CameraUtils.formatTimestampToFullString(segment.getTimeStamp()),
                         CameraUtils.formatTimestampToFullString(sendingStopped));
                 sendPool();
@@ -1031,19 +1031,19 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             // A segment whose timestamp is already in the control pool is skipped. This covers
             // segments replayed by startSending that also arrive live.
             if (!checkControlPool(segment)) {
-                Log2.logger.d("Skipping sending ts segment %d, already sent", segment.getTsNumber());
+                Log2.rootTree.d("Skipping sending ts segment %d, already sent", segment.getTsNumber());
                 return;
             }
 
             if (segment.isDiscontinue() && poolPointer > 0) {
-                Log2.logger.d("We have discontinue ts segment, sending pool first");
+                Log2.rootTree.d("We have discontinue ts segment, sending pool first");
                 //we have discontinuion segment, so first send what we have in pool
                 sendPool();
             }
 
             //segment is added to pool, when the pool gets full,
             //its content is stored as one alarm video
-            Log2.logger.d("Adding ts segment %s to pool", CameraUtils.formatTimestampToFullString(segment.getTimeStamp()));
+            Log2.rootTree.d("Adding ts segment %s to pool", CameraUtils.formatTimestampToFullString(segment.getTimeStamp()));
             pool[poolPointer] = segment;
             // When the pool reaches TS_MAX_SEGMENTS (3), it is stored as one alarm video and
             // emptied.
@@ -1068,7 +1068,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             }
 
             final Object[] tmp = new Object[] {CameraUtils.formatTimestampToFullString(timeStamp)};
-            Log2.logger.d("Starting sending ts segments from timestamp %s", tmp);
+            Log2.rootTree.d("Starting sending ts segments from timestamp %s", tmp);
             // sending is set before the segment lookup, so on an early return below it stays true
             // and the next finished live segment is still pooled.
             sending = true;
@@ -1140,7 +1140,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             }
             sendingStopped = endTimeStamp;
             final Object[] tmp = new Object[] {CameraUtils.formatTimestampToFullString(endTimeStamp)};
-            Log2.logger.d("Announced stop time %s for storing ts segments", tmp);
+            Log2.rootTree.d("Announced stop time %s for storing ts segments", tmp);
         }
     }
 }

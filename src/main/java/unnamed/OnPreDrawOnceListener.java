@@ -25,7 +25,7 @@ public final class OnPreDrawOnceListener implements ViewTreeObserver.OnPreDrawLi
             var preDraw = new OnPreDrawOnceListener(view, runnable);
             view.getViewTreeObserver().addOnPreDrawListener(preDraw);
             view.addOnAttachStateChangeListener(preDraw);
-        } else ErrorLog.report("view == null");
+        } else Log2.rootTree.e("view == null");
     }
 
     @Override

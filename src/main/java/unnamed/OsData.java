@@ -12,14 +12,14 @@ public final class OsData
      */
     public OsData(boolean isRooted) {
         if (Build.VERSION.RELEASE == null) {
-            ErrorLog.report("Null osRelease");
+            Log2.rootTree.e("Null osRelease");
             throw null;
         }
         if (Build.VERSION.CODENAME != null) {
             this.isRooted = isRooted;
             return;
         }
-        ErrorLog.report("Null osCodeName");
+        Log2.rootTree.e("Null osCodeName");
         throw null;
     }
     

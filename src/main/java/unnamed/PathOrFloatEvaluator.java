@@ -24,7 +24,7 @@ public final class PathOrFloatEvaluator implements TypeEvaluator {
                 // Both paths need matching node types and parameter counts; otherwise this logs
                 // and returns null.
                 if (!PathNodes.areCompatible(startPathData, endPathData)) {
-                    ErrorLog.logError("Can't interpolate between two incompatible pathData");
+                    Log2.rootTree.e("Can't interpolate between two incompatible pathData");
                     return null;
                 }
                 // The output buffer is reused across frames. The returned array is overwritten by

@@ -26,7 +26,7 @@ public class PreviewCameraController extends CameraController implements Snapsho
     @Override
     public void startCameraInternal(final int width, final int height, final int fps, final boolean isFrontCamera, final int cameraOrientation, final boolean withTimeStamp) {
         // stage 1 - start camera
-        Logger2 logger = Log2.Log2;
+        Logger2 logger = Log2.rootTree;
         logger.d("Starting camera " + cameraNo + ", thread " + Thread.currentThread().getId());
         // A second start without a stop is rejected; the error flag is set and the busy flag
         // cleared so a waiting caller wakes with a failure.
@@ -110,7 +110,7 @@ public class PreviewCameraController extends CameraController implements Snapsho
         }
         catch (Throwable t)
         {
-            Log2.Log2.e(t, "Error starting preview after camera switch");
+            Log2.rootTree.e(t, "Error starting preview after camera switch");
             // in case we have exception, stop the camera completely
             stopCameraInternal();
         }
@@ -152,10 +152,10 @@ public class PreviewCameraController extends CameraController implements Snapsho
                              final float xPosition, final float yPosition, final int focusMode, final boolean nightVision, boolean sendTimeStamp) throws Exception
     {
         Object[] argsLog = {StringUtils.currentThreadId()};
-        Log2.Log2.d("Starting to switch camera, thread %d", argsLog);
+        Log2.rootTree.d("Starting to switch camera, thread %d", argsLog);
         if (camera == null)
         {
-            Log2.Log2.e("Cannot switch camera when not started");
+            Log2.rootTree.e("Cannot switch camera when not started");
             return;
         }
         // Posted before the switch call so it runs first on the camera handler thread.
@@ -172,7 +172,7 @@ public class PreviewCameraController extends CameraController implements Snapsho
             cameraHandler.post(new NightVisionTask(this, nightVision, 3));
             return;
         }
-        Log2.Log2.e("Camera error or timeout detected %d", ret);
+        Log2.rootTree.e("Camera error or timeout detected %d", ret);
         // The error flag is cleared before stopping so the next start does not see a stale
         // failure.
         cameraLock[3] = false;
@@ -183,7 +183,7 @@ public class PreviewCameraController extends CameraController implements Snapsho
     @Override
     public void stopCameraInternal()
     {
-        Log2.Log2.d("Stopping camera, thread %d", StringUtils.currentThreadId());
+        Log2.rootTree.d("Stopping camera, thread %d", StringUtils.currentThreadId());
         try {
             releaseCamera();
             safelyFinishCameraThread();

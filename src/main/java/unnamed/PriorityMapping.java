@@ -36,7 +36,7 @@ public abstract class PriorityMapping {
         Priority priority = (Priority) valueToPriority.get(i);
         if (priority == null) {
             // Values outside 0 to 2 are reported as failures; null is returned after the report.
-            ErrorLog.fail(StringUtils.concat(i, "Unknown Priority for value "));
+            Log2.rootTree.e(StringUtils.concat(i, "Unknown Priority for value "));
             return null;
         }
         return priority;

@@ -9,7 +9,7 @@ public final class ProductDetailsNullCheck implements Consumer {
         // The cast only fixes the expected type; the check rejects nothing but null, and any other
         // object passes silently.
         if ((ProductDetailsParams) response == null) {
-            ErrorLog.fail("ProductDetailsParams cannot be null.");
+            Log2.rootTree.e("ProductDetailsParams cannot be null.");
         }
     }
 }

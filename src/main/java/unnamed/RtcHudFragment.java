@@ -207,7 +207,7 @@ public class RtcHudFragment extends Fragment {
     public void updateEncoderStatistics(final StatsReport[] reports) {
         if (!isRunning) return;
         try {
-            AppLogger.log.d("+++ StatsReport size: %d", reports.length);
+            Log2.rootTree.d("+++ StatsReport size: %d", reports.length);
             String bwe = null;
             String frameWidth = null;
             String frameHeight = null;
@@ -295,21 +295,21 @@ public class RtcHudFragment extends Fragment {
                     // currentFrameWidth.
                     if (currentFrameWidth <= CROP_RESOLUTION && newFrameWidth > CROP_RESOLUTION) {
                         startHdTime = System.currentTimeMillis();
-                        AppLogger.log.d("Switched from SD to HD, starting to measure HD time (%d until now)", totalHdTime / 1000);
+                        Log2.rootTree.d("Switched from SD to HD, starting to measure HD time (%d until now)", totalHdTime / 1000);
                     } else if (newFrameWidth <= CROP_RESOLUTION && currentFrameWidth > CROP_RESOLUTION) {
                         totalHdTime += System.currentTimeMillis() - startHdTime;
-                        AppLogger.log.d("Switched from HD to SD, stopping to measure HD time (%d until now)", totalHdTime / 1000);
+                        Log2.rootTree.d("Switched from HD to SD, stopping to measure HD time (%d until now)", totalHdTime / 1000);
                     }
                     currentFrameWidth = newFrameWidth;
                 }
             } catch (NumberFormatException e) {
-                AppLogger.log.e("Cannot decode frame width %s", frameWidth);
+                Log2.rootTree.e("Cannot decode frame width %s", frameWidth);
             } catch (NullPointerException e1) {
-                AppLogger.log.e("Cannot decode frame, width is null");
+                Log2.rootTree.e("Cannot decode frame, width is null");
             }
 
         } catch (Exception e) {
-            AppLogger.log.e(e, "Error parsing HUD");
+            Log2.rootTree.e(e, "Error parsing HUD");
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -117,8 +119,8 @@ public class SchedulerDayView extends ConstraintLayout {
         this.marked = marked;
 
         mainLayout.setBackgroundColor(marked ?
-                ContextColors.getColor(getContext(), ResourceIds3.schedulerRowSelected) : Color.TRANSPARENT);
-        nameView.setTextColor(this.marked ? ContextColors.getColor(getContext(), ResourceIds3.colorAccent) : nameColor);
+                ContextCompat.getColor(getContext(), ResourceIds3.schedulerRowSelected) : Color.TRANSPARENT);
+        nameView.setTextColor(this.marked ? ContextCompat.getColor(getContext(), ResourceIds3.colorAccent) : nameColor);
     }
 
     /**

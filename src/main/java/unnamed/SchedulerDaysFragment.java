@@ -1,5 +1,10 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -98,7 +103,7 @@ public class SchedulerDaysFragment extends Fragment {
             try {
                 itemView.setValues(data[dayNoInArr], dayNoInCal);
             } catch (SCException ex) {
-                Log2.tree.e(ex, "Cannot set data to scheduler day %s", new Object[]{Arrays.toString(data[dayNoInArr])});
+                Log2.rootTree.e(ex, "Cannot set data to scheduler day %s", Arrays.toString(data[dayNoInArr]));
             }
             // Views are stored by array index, not screen position, so getMarkedList lines up with
             // the saved markedList.
@@ -296,7 +301,7 @@ public class SchedulerDaysFragment extends Fragment {
                     try {
                         dayView.setData(resultTimesList);
                     } catch (SCException e) {
-                        Log2.tree.e(e, "Error setting new scheduler data %s", new Object[]{Arrays.toString(resultTimesList)});
+                        Log2.rootTree.e(e, "Error setting new scheduler data %s", Arrays.toString(resultTimesList));
                     }
                     break;
                 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+import androidx.lifecycle.ViewModelProvider;
+
 import android.animation.LayoutTransition;
 import android.content.Context;
 import android.os.Bundle;
@@ -52,7 +55,7 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         CamPreferencesActivity activity = (CamPreferencesActivity) requireActivity();
-        fragmentViewModel = (SchedulerViewModel) new ModelProvider(this).get(SchedulerViewModel.class);
+        fragmentViewModel = (SchedulerViewModel) new ViewModelProvider(this).get(SchedulerViewModel.class);
         if (fragmentViewModel.isMissingData()) {
             Logger.tree.e("Fragment viewModel is missing data");
             activity.setCanceledAndFinish();

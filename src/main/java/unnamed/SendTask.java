@@ -16,7 +16,7 @@ public class SendTask implements Runnable {
     }
 
     void processSuccess(int total, HashMap<String, Object> additionalDataSend, Void aVoid) {
-        Log2.Log2.d("Firestored config/status data, total=%d", total);
+        Log2.rootTree.d("Firestored config/status data, total=%d", total);
 
         // After the service thread has died no follow-up messages or repeats are sent.
         if (!owner.isHandlerAlive()) {
@@ -24,7 +24,7 @@ public class SendTask implements Runnable {
         }
         //send information to monitors that we are up
         if ((total & FirestoreCameraSender.FIRESTORE_SEND_CAMERA_UP) == FirestoreCameraSender.FIRESTORE_SEND_CAMERA_UP) {
-            Log2.Log2.d("Sending cameraUp to function jsonForMonitors");
+            Log2.rootTree.d("Sending cameraUp to function jsonForMonitors");
             JSONObject json = new JSONObject();
             CameraUtils.jsonPut(json, "objType", "cameraUp");
             CameraUtils.jsonPut(json, "cameraId", owner.cameraId);
@@ -32,7 +32,7 @@ public class SendTask implements Runnable {
         }
 
         if ((total & FirestoreCameraSender.FIRESTORE_LOCATION) == FirestoreCameraSender.FIRESTORE_LOCATION) {
-            Log2.Log2.d("Sending locationChanged to jsonForMonitors");
+            Log2.rootTree.d("Sending locationChanged to jsonForMonitors");
             // Absent accuracy becomes -1, which means no position; a location is then announced
             // without lat and lon and is not stored.
             Object accObj = additionalDataSend.get("status.geoAcc");
@@ -58,17 +58,17 @@ public class SendTask implements Runnable {
 
         if ((total & FirestoreCameraSender.FIRESTORE_HOT_IMAGE) == FirestoreCameraSender.FIRESTORE_HOT_IMAGE) {
             owner.camStates.setHotImageSent(true);
-            Log2.Log2.d("Hot image data stored, thread %s", Thread.currentThread().getId());
+            Log2.rootTree.d("Hot image data stored, thread %s", Thread.currentThread().getId());
         }
         // Ends this round and picks up any bits queued while it was running.
         owner.requestRepeat();
     }
         void processFailure(int total, HashMap<String, Object> additionalDataSend, Exception e) {
-            Log2.Log2.e("Error firestoring config/status: %s", e.getMessage());
+            Log2.rootTree.e("Error firestoring config/status: %s", e.getMessage());
             if (!owner.isHandlerAlive()) {
                 return;
             }
-            Log2.Log2.d("Write of new config/status and will repeat in 30s");
+            Log2.rootTree.d("Write of new config/status and will repeat in 30s");
             // Total and the data are requeued so nothing from the failed round is lost.
             owner.requestErrorRetry(total, additionalDataSend);
             owner.checkExistenceByException(e);
@@ -77,7 +77,7 @@ public class SendTask implements Runnable {
     public void run() {
         // Retries after the failure interval instead of running with missing state.
         if (owner.camStates == null) {
-            Log2.Log2.e("Cannot firestore data, camConfig not loaded or camStates null");
+            Log2.rootTree.e("Cannot firestore data, camConfig not loaded or camStates null");
             owner.requestErrorRetry();
             return;
         }
@@ -105,7 +105,7 @@ public class SendTask implements Runnable {
                 // errorId counts failed parts; with only the config part it is at most 1, so
                 // requeuing it re-requests FIRESTORE_CONFIG.
                 errorId++;
-                Log2.Log2.e("Error firestoring config: %s", owner.camConfig == null ? "camConfig is null" : "camera settings is not loaded yet");
+                Log2.rootTree.e("Error firestoring config: %s", owner.camConfig == null ? "camConfig is null" : "camera settings is not loaded yet");
             }
         }
 
@@ -132,7 +132,7 @@ public class SendTask implements Runnable {
         // retried after the failure interval.
         if (data.isEmpty()) {
             // no data to send
-            Log2.Log2.e("Asked to firestore config/status, but data is empty, error: %d", errorId);
+            Log2.rootTree.e("Asked to firestore config/status, but data is empty, error: %d", errorId);
             if (errorId == 0) {
                 owner.requestRepeat();
             } else {
@@ -149,7 +149,7 @@ public class SendTask implements Runnable {
             }
         }
 
-        Log2.Log2.d("Firestoring config/status data, total=%d", total);
+        Log2.rootTree.d("Firestoring config/status data, total=%d", total);
         // send data to firestore
         owner.firestore.a("cameras").f(owner.cameraId).f(data)
                 .addOnSuccessListener(new SendSuccessListener(this, total, additionalDataSend))

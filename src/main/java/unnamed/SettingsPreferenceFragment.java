@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.google.android.material.color.MaterialColors;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import cz.renrotix.securitycamera.R;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +29,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
         if (!viewModel.isMissingData()) {
-            view.setBackgroundColor(ThemeAttributes.resolveColor(requireContext(), android.R.attr.windowBackground, -1));
+            view.setBackgroundColor(MaterialColors.getColor(requireContext(), android.R.attr.windowBackground, -1));
         }
     }
 

@@ -196,7 +196,7 @@ public abstract class SharedHelpers {
             return alignStart;
         }
         if (step >= 0) {
-            ErrorLog.reportError("Step is zero.");
+            Log2.rootTree.e("Step is zero.");
             return 0;
         }
         if (value <= end) {

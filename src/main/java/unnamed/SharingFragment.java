@@ -1,5 +1,10 @@
 package unnamed;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuProvider;
+import com.google.android.material.snackbar.Snackbar;
+
 import cz.renrotix.securitycamera.R;
 
 import android.content.Context;
@@ -257,7 +262,7 @@ public class SharingFragment extends Fragment {
 
                 case MotionEvent.ACTION_DOWN:
                     // highlight row while touching
-                    box.setBackgroundColor(ContextColors.getColor(getContext(), ResourceIds3.shareRowTitleTouched));
+                    box.setBackgroundColor(ContextCompat.getColor(getContext(), ResourceIds3.shareRowTitleTouched));
                     break;
 
                 case MotionEvent.ACTION_UP:
@@ -385,7 +390,7 @@ public class SharingFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).d(CameraViewModel.class);
+        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         // When data is missing, none of the views or the adapter are set up, so later callbacks
         // must not assume they exist.
         if (viewModel.isMissingData()) {
@@ -439,7 +444,7 @@ public class SharingFragment extends Fragment {
         // call.
         if (savedInstanceState != null && savedInstanceState.getBoolean(SERVER_LOADED)) {
             // fragment is created from backup, reload data from backup
-            Log2.INSTANCE.d("Loading data from backup");
+            Log2.rootTree.d("Loading data from backup");
             serverLoaded = true;
             showProgressBar(false);
             // Users and invitations are saved as separate typed lists because they are different
@@ -515,7 +520,7 @@ public class SharingFragment extends Fragment {
      * failed to read data from FireStore
      */
     private void loadSharingsError(String message) {
-        Log2.INSTANCE.e("Error getting sharing users/invitations: %s", message);
+        Log2.rootTree.e("Error getting sharing users/invitations: %s", message);
         showMainInfo(StringResources.server_error_connect_failed);
         showProgressBar(false);
     }
@@ -524,7 +529,7 @@ public class SharingFragment extends Fragment {
      * loading of Sharing users finished
      */
     private void loadSharingsDone() {
-        Log2.INSTANCE.d("Loading sharings done, items %s", data.size());
+        Log2.rootTree.d("Loading sharings done, items %s", data.size());
         serverLoaded = true;
         if (data.isEmpty()) {
             showMainInfo(StringResources.pref_cam_no_sharing);
@@ -543,7 +548,7 @@ public class SharingFragment extends Fragment {
      * opens chooser for sending the invitation link
      */
     private void sendInvitation(String link) {
-        Log2.INSTANCE.d("Starting flow for selecting friends to invite, link: %s", link);
+        Log2.rootTree.d("Starting flow for selecting friends to invite, link: %s", link);
         showProgressBar(false);
         floatingActionButton.setEnabled(true);
         Intent sendIntent = new Intent();
@@ -607,7 +612,7 @@ public class SharingFragment extends Fragment {
      * when saving new invitation to firestore FAILED
      */
     private void onAddClickedFailure(Exception e) {
-        Log2.INSTANCE.e(e, "Error storing invitation");
+        Log2.rootTree.e(e, "Error storing invitation");
         showProgressBar(false);
         floatingActionButton.setEnabled(true);
         Snackbar.g(listView, listView.getResources().getText(StringResources.invite_error), 0).j();
@@ -664,7 +669,7 @@ public class SharingFragment extends Fragment {
      * fully loaded all data
      */
     private void onSharingLoaded(JSONObject jsonObject) {
-        Log2.INSTANCE.d("Got sharing users and invitations");
+        Log2.rootTree.d("Got sharing users and invitations");
         try {
             JSONArray sharings = jsonObject.getJSONArray("sharings");
             JSONArray invitations = jsonObject.getJSONArray("invitations");
@@ -715,7 +720,7 @@ public class SharingFragment extends Fragment {
         for (String id : invitationIds) {
             DocumentReference ref = firestore.a("invitations").f(id);
             if (ref.b != firestore) {
-                ErrorLog.report("Provided document reference is from a different Cloud Firestore instance.");
+                Log2.rootTree.e("Provided document reference is from a different Cloud Firestore instance.");
                 return;
             }
             mutations.add(new DeleteMutation(ref.a, MutationPrecondition.NONE));
@@ -730,11 +735,11 @@ public class SharingFragment extends Fragment {
      */
     private void onInvitationsDeleteResult(Task<Void> task) {
         if (task.isSuccessful()) {
-            Log2.INSTANCE.d("Invitations deleted");
+            Log2.rootTree.d("Invitations deleted");
             deletingDone();
         } else {
             Exception exception = task.getException();
-            Log2.INSTANCE.e(exception, "Error deleting invitation");
+            Log2.rootTree.e(exception, "Error deleting invitation");
             deletingError();
         }
     }
@@ -755,7 +760,7 @@ public class SharingFragment extends Fragment {
         CameraUtils.jsonPut(params, "cameraId",viewModel.getCameraId());
         CameraUtils.jsonPut(params, "userIds",userIdsArray);
         CameraUtils.jsonPut(params, "invitationIds",invitationIdsArray);
-        Log2.INSTANCE.d("Deleting " + userIds.size() + " users and " + invitationIds.size() + " invitations from server");
+        Log2.rootTree.d("Deleting " + userIds.size() + " users and " + invitationIds.size() + " invitations from server");
         NetWheel.getInstance(context).sendToCallable("sharings", params)
                 .addOnCompleteListener(activity, this::onUsersDeleteResult);
     }
@@ -765,10 +770,10 @@ public class SharingFragment extends Fragment {
      */
     private void onUsersDeleteResult(Task task) {
         if (task.isSuccessful()) {
-            Log2.INSTANCE.d("Users deleted from sharings");
+            Log2.rootTree.d("Users deleted from sharings");
             deletingDone();
         } else {
-            Log2.INSTANCE.e("Error deleting users from sharing %s", CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error deleting users from sharing %s", CameraUtils.getErrorMessage(task));
             deletingError();
         }
     }
@@ -957,7 +962,7 @@ public class SharingFragment extends Fragment {
         } else {
             colorType = ResourceIds3.shareRowTitle;
         }
-        item.setBackgroundColor(ContextColors.getColor(context, colorType));
+        item.setBackgroundColor(ContextCompat.getColor(context, colorType));
         // A row being deleted stays in the list but is dimmed to 30% opacity until the server call
         // returns.
         item.setAlpha(shareItem.deleting ? 0.3f : 1.0f);
@@ -1048,7 +1053,7 @@ public class SharingFragment extends Fragment {
             return;
         }
 
-        Log2.INSTANCE.d("Clicked to delete sharing");
+        Log2.rootTree.d("Clicked to delete sharing");
         int markedCount = 0;
         for (SharingItem item : data) {
             if (item.marked) {

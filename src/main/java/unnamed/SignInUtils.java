@@ -48,6 +48,6 @@ public abstract class SignInUtils {
             return;
         }
         ((SignInAccount) iterator.next()).getClass();
-        ErrorLog.reportError();
+        Log2.rootTree.e("Error");
     }
 }

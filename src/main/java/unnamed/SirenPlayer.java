@@ -33,7 +33,7 @@ public class SirenPlayer {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == CEASE_PLAY) {
-                Log2.logger.d("+++ CEASE PLAY");
+                Log2.rootTree.d("+++ CEASE PLAY");
                 // Clears any duplicate stop request before stopping the looping stream.
                 handler.removeMessages(CEASE_PLAY);
                 soundPool.stop(streamId);
@@ -71,7 +71,7 @@ public class SirenPlayer {
     }
 
     private static void handleSoundLoaded(SoundPool pool, int soundId, int status) {
-        Log2.logger.d("Siren sound no. %d loaded", currentSireneValue / 1000);
+        Log2.rootTree.d("Siren sound no. %d loaded", currentSireneValue / 1000);
         runPlay(soundId);
     }
 
@@ -82,7 +82,7 @@ public class SirenPlayer {
         if (sirenCameraFile.exists()) {
             currentSirenCustomName = customSirenName;
             currentSireneValue = sireneValue;
-            Log2.logger.d("Loading siren sound %1$s, size %2$d", customSirenName, sirenCameraFile.length());
+            Log2.rootTree.d("Loading siren sound %1$s, size %2$d", customSirenName, sirenCameraFile.length());
             soundPool.load(sirenCameraFile.getPath(), 1);
         }
         else {
@@ -101,7 +101,7 @@ public class SirenPlayer {
     public static void play(Context context, int sireneValue, String customSirenName) {
         // Zero or negative values are rejected before any thread or pool is created.
         if (sireneValue <= 0) {
-            Log2.logger.e("Cannot play sirene value %d", sireneValue);
+            Log2.rootTree.e("Cannot play sirene value %d", sireneValue);
             return;
         }
         if (handlerThread == null) {
@@ -135,7 +135,7 @@ public class SirenPlayer {
             else {
                 currentSireneValue = sireneValue;
                 final int alarmResId = findAlarmResId(toLoad);
-                Log2.logger.d("Loading siren sound no. %d", toLoad);
+                Log2.rootTree.d("Loading siren sound no. %d", toLoad);
                 soundPool.load(context, alarmResId, 1);
             }
         }
@@ -173,7 +173,7 @@ public class SirenPlayer {
         // A pending stop means a siren is sounding: extend it, and restart only if the sound
         // differs.
         if (handler.hasMessages(CEASE_PLAY)) {
-            Log2.logger.d("+++ Play siren - prolonging");
+            Log2.rootTree.d("+++ Play siren - prolonging");
             handler.removeMessages(CEASE_PLAY);
             if (soundId != SirenPlayer.soundId) {
                 soundPool.stop(streamId);
@@ -185,10 +185,10 @@ public class SirenPlayer {
         else {
             SirenPlayer.soundId = soundId;
             streamId = soundPool.play(SirenPlayer.soundId, 1f, 1f, 1, -1, 1f);
-            Log2.logger.d("+++ Play siren - new play, streamId=%d", streamId);
+            Log2.rootTree.d("+++ Play siren - new play, streamId=%d", streamId);
         }
         final int delay = seconds * 1000;
-        Log2.logger.d("+++ Play siren - setting cease after %d mS", delay);
+        Log2.rootTree.d("+++ Play siren - setting cease after %d mS", delay);
         handler.sendEmptyMessageDelayed(CEASE_PLAY, delay);
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+import androidx.core.math.MathUtils;
+
 import static unnamed.SirenDefinitions.SIREN_DATA_LIST;
 import static unnamed.SirenPreferenceDialog.SirenRow.getPlayIcon;
 import static unnamed.SirenPreferenceDialog.SirenRow.getRadioButton;
@@ -125,7 +128,7 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
         final SirenExtendedPreference pref = getThisPreference();
         final Context context = getContext();
         if (context == null) {
-           Log2.LOG.e("Cannot initialize SirenPreferenceDialog, context is null");
+           Log2.rootTree.e("Cannot initialize SirenPreferenceDialog, context is null");
            return;
         }
 
@@ -495,13 +498,13 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
                 return;
             }
             Uri sourceUri = data.getData();
-            Log2.LOG.d("+++ we have siren uri %s", sourceUri.getPath());
+            Log2.rootTree.d("+++ we have siren uri %s", sourceUri.getPath());
             try {
                 AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(sourceUri, "r");
                 if (afd != null) {
                     // check size
                     long size = afd.getLength();
-                    Log2.LOG.d("+++ file size %d", size);
+                    Log2.rootTree.d("+++ file size %d", size);
                     if (size > MAX_CUSTOM_FILE_SIZE) {
                         showErrorToast(context.getString(R.string.pref_cam_siren_file_too_big, (MAX_CUSTOM_FILE_SIZE / (1024 * 1024))));
                         return;
@@ -516,7 +519,7 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
                 File newCustomFile = createNewSirenCustomFile(context, sourceUri);
                 customFile = newCustomFile;
                 CameraUtils.copyUriToFile(context, sourceUri, customFile);
-                Log2.LOG.d("+++ copied custom sound to %s", customFile.getAbsoluteFile());
+                Log2.rootTree.d("+++ copied custom sound to %s", customFile.getAbsoluteFile());
                 final SirenRow sirenRow = findButtonRowBySireneId(100);
                 if (sirenRow != null) {
                     sirenRow.playIcon.setImageResource(R.drawable.ic_speaker_on_svg);
@@ -586,7 +589,7 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
             String path = uri.getPath();
             if (path != null) {
                 String newUriPath = Uri.fromFile(new File(uri.getPath())).toString();
-                Log2.LOG.d("+++ We have file path: %s", newUriPath);
+                Log2.rootTree.d("+++ We have file path: %s", newUriPath);
                 extension = MimeTypeMap.getFileExtensionFromUrl(newUriPath);
             } else {
                 extension = "";

@@ -100,7 +100,7 @@ public class StateLogWriter extends BaseLogWriter {
                 logLine.append(CONNECTION_INFO_NO_INET);
                 break;
         }
-        Log2.tree.d("+++ Logging new connection status: %s", logLine.toString());
+        Log2.rootTree.d("+++ Logging new connection status: %s", logLine.toString());
         writeToFile(logLine.toString());
     }
 
@@ -153,7 +153,7 @@ public class StateLogWriter extends BaseLogWriter {
                         line = br.readLine();
                     }
                 } catch (IOException e) {
-                    Log2.tree.e("Error reading connection log file: %s", e.getMessage());
+                    Log2.rootTree.e("Error reading connection log file: %s", e.getMessage());
                 }
             }
             String stateLogData = hourlyBitmapBuilder.build();
@@ -161,7 +161,7 @@ public class StateLogWriter extends BaseLogWriter {
         }
         String requestId = data.optString("requestId");
         String stateLogData = stateData.toString();
-        Log2.tree.d("Writing to states db: %s", stateLogData);
+        Log2.rootTree.d("Writing to states db: %s", stateLogData);
         Map<String, Object> stateDbData = new HashMap<>();
         stateDbData.put("c", stateLogData);
         // "ct" is the start day's stamp with the request id appended directly after it.
@@ -220,7 +220,7 @@ public class StateLogWriter extends BaseLogWriter {
                 }
             } catch (Exception e) {
                 //incorrect format? We don't care. Track it and continue
-                Log2.tree.e("Error reading state log: %s", e.getMessage());
+                Log2.rootTree.e("Error reading state log: %s", e.getMessage());
             }
         }
 

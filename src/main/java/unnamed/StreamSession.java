@@ -111,7 +111,7 @@ public class StreamSession implements StreamEventListener {
 
     @Override
     public void onStreamError(String errorText) {
-        Log2.logger.e("Stream error occured: %s", errorText);
+        Log2.rootTree.e("Stream error occured: %s", errorText);
         // The error is logged even when no listener is set.
         if(mediaSessionEvents != null) {
             mediaSessionEvents.onMediaSessionError(errorText);
@@ -190,7 +190,7 @@ public class StreamSession implements StreamEventListener {
             try {
                 track.start();
             } catch (Throwable e) {
-                Log2.logger.e(e, "Error starting stream: %s", e.getMessage());
+                Log2.rootTree.e(e, "Error starting stream: %s", e.getMessage());
                 // Rethrowing the caught Throwable fits the IOException clause because the try
                 // block throws no other checked type.
                 throw e;
@@ -232,7 +232,7 @@ public class StreamSession implements StreamEventListener {
             try {
                 mVideoStream.switchCamera(newCamera, flash, focus, zoom, zoomX, zoomFrame, nightMode, meteringToCenter);
             } catch (Throwable e) {
-                Log2.logger.e(e, "Error switching camera: %s", e.getMessage());
+                Log2.rootTree.e(e, "Error switching camera: %s", e.getMessage());
             }
         }
     }
@@ -438,7 +438,7 @@ public class StreamSession implements StreamEventListener {
                     }
                 }
             } catch (IOException e) {
-                Log2.logger.e("Error in url params: %s", e.getMessage());
+                Log2.rootTree.e("Error in url params: %s", e.getMessage());
                 return this;
             }
             // HashMap order is unspecified, so a torch entry may read mCameraNo before or after a
@@ -458,7 +458,7 @@ public class StreamSession implements StreamEventListener {
                         try {
                             camera = Integer.parseInt(paramValue);
                         } catch (NumberFormatException e) {
-                            Log2.logger.e("Cannot parse camera no: %s", paramValue);
+                            Log2.rootTree.e("Cannot parse camera no: %s", paramValue);
                         }
                     }
                     // Negative results, including parse failures left at -1, keep the current

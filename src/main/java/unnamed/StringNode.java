@@ -38,7 +38,7 @@ public final class StringNode extends LeafNode {
         if (version == 1) {
             return hashPrefix(i) + "string:" + StringEncoder.encode(str);
         }
-        ErrorLog.fail("Invalid hash version for string node: ".concat(MessageFormatter.describe(i)));
+        Log2.rootTree.e("Invalid hash version for string node: ".concat(MessageFormatter.describe(i)));
         return null;
     }
 

@@ -26,8 +26,7 @@ public final class TaskApiCall extends QueuedApiCall {
         // this and throws.
         if (type == 2) {
             if (descriptor.enabled) {
-                ErrorLog.reportIllegalArgument("Best-effort write calls cannot pass methods that should auto-resolve missing features.");
-                throw null;
+                throw new IllegalArgumentException("Best-effort write calls cannot pass methods that should auto-resolve missing features.");
             }
         }
     }

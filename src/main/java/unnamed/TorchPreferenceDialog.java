@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.math.MathUtils;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -153,7 +155,7 @@ public class TorchPreferenceDialog extends PreferenceDialogBase {
         // guard
         Context ctx = getContext();
         if (ctx == null) {
-            Log2.INSTANCE.error("Cannot initialize TorchPreferenceDialog, context is null");
+            Log2.rootTree.e("Cannot initialize TorchPreferenceDialog, context is null");
             return;
         }
 

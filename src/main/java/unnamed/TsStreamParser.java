@@ -243,10 +243,10 @@ public class TsStreamParser {
                 currentPacket = 0;
 
                 currentFileStream = new FileInputStream(file);
-                Log2.log.d("File opened: %s", file.getPath());
+                Log2.rootTree.d("File opened: %s", file.getPath());
             } catch (IOException e) {
                 //if cannot open file - try next one
-                Log2.log.e("Cannot open file %s", file == null ? "null" : file.getPath());
+                Log2.rootTree.e("Cannot open file %s", file == null ? "null" : file.getPath());
                 listPointer++;
                 openFile();
             }
@@ -291,15 +291,15 @@ public class TsStreamParser {
             int aacProfile = (((packetBuffer[(positionToRead + 2)] & 0xff) >>> 6) + 1);
             int samplingRateIndex = ((packetBuffer[(positionToRead + 2)] & 0x3C) >> 2);
             if (samplingRateIndex >= AudioConstants.AAC_SAMPLING_RATES.length) {
-                Log2.log.e("Unidentified sampling frequency %d", samplingRateIndex);
+                Log2.rootTree.e("Unidentified sampling frequency %d", samplingRateIndex);
                 return null;
             }
             int channelsCount = (((packetBuffer[(positionToRead + 2)] & 0x3) << 2) + ((packetBuffer[(positionToRead + 3)] & 0xff) >>> 6));
             AacStreamParams aacStreamParams = new AacStreamParams(aacProfile, samplingRateIndex, channelsCount);
-            Log2.log.d("We have aacStreamParams: %s", aacStreamParams);
+            Log2.rootTree.d("We have aacStreamParams: %s", aacStreamParams);
             return aacStreamParams;
         } else {
-            Log2.log.e("Cannot read AAC stream params, wrong start sequence at offset: %d", positionToRead);
+            Log2.rootTree.e("Cannot read AAC stream params, wrong start sequence at offset: %d", positionToRead);
             return null;
         }
     }
@@ -329,7 +329,7 @@ public class TsStreamParser {
             }
             return spsPosition;
         } else {
-            Log2.log.e("Cannot read H264 sps pps params, wrong start sequence");
+            Log2.rootTree.e("Cannot read H264 sps pps params, wrong start sequence");
             return null;
         }
     }
@@ -415,9 +415,9 @@ public class TsStreamParser {
                                         int[] spsPosition = readH264SpsPpsPositions(packetBuffer, positionToRead);
                                         if (spsPosition != null) {
                                             h264SpsPpsParams = new H264SpsPpsParams(packetBuffer, spsPosition);
-                                            Log2.log.d("We have h264SpsPpsParams: %s", h264SpsPpsParams);
+                                            Log2.rootTree.d("We have h264SpsPpsParams: %s", h264SpsPpsParams);
                                         } else {
-                                            Log2.log.e("Couldn't find sps pps params");
+                                            Log2.rootTree.e("Couldn't find sps pps params");
                                         }
                                     }
                                 }
@@ -474,10 +474,10 @@ public class TsStreamParser {
     public void readStreamParams(final TsStreamType tsStreamType) {
         try {
             while (readSpsPpsParamsNextTsPacket(tsStreamType) == 0) {
-                Log2.log.d("+++ reading nextTsPacket, aacStreamParams=%1$s, h264SpsPpsParams=%2$s", aacStreamParams, h264SpsPpsParams);
+                Log2.rootTree.d("+++ reading nextTsPacket, aacStreamParams=%1$s, h264SpsPpsParams=%2$s", aacStreamParams, h264SpsPpsParams);
             }
         } catch (SCException e) {
-            Log2.log.e("Error reading stream: %s", e.getMessage());
+            Log2.rootTree.e("Error reading stream: %s", e.getMessage());
         }
 
         //close and rewind streams
@@ -591,11 +591,11 @@ public class TsStreamParser {
                                 if (spsPpsPositions != null) {
                                     if (h264SpsPpsParams == null) {
                                         h264SpsPpsParams = new H264SpsPpsParams(packetBuffer, spsPpsPositions);
-                                        Log2.log.d("+++ we have h264SpsPpsParams: %s", h264SpsPpsParams);
+                                        Log2.rootTree.d("+++ we have h264SpsPpsParams: %s", h264SpsPpsParams);
                                     }
                                     positionToRead = spsPpsPositions[2];
                                 } else if (h264SpsPpsParams == null) {
-                                    Log2.log.e("Couldn't find sps pps params");
+                                    Log2.rootTree.e("Couldn't find sps pps params");
                                 }
                                 //NAL unit type 5 is an IDR frame
                                 isKeyFrame = positionToRead < packetBuffer.length
@@ -622,7 +622,7 @@ public class TsStreamParser {
                     if (sizeNeeded > outBuffer.length - bytesCopied) {
                         int newSize = Math.max((int) (outBuffer.length * 1.5f), outBuffer.length + copyLength + 1);
                         byte[] newBuffer = new byte[newSize];
-                        Log2.log.d("+++ Expanded outBuffer %d -> %d", outBuffer.length, newSize);
+                        Log2.rootTree.d("+++ Expanded outBuffer %d -> %d", outBuffer.length, newSize);
                         System.arraycopy(outBuffer, 0, newBuffer, 0, bytesCopied);
                         outBuffer = newBuffer;
                     }

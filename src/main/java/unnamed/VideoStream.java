@@ -56,7 +56,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 		this.context = context.getApplicationContext();
 		codecFramesAvg = new MovingAverage(10);
 
-		AppLog.logger.d("Video stream quality: %s", mQuality.toString());
+		Log2.rootTree.d("Video stream quality: %s", mQuality.toString());
 	}
 
 
@@ -82,7 +82,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 	}
 	
 	private void handleUncaughtError(Thread thread, Throwable ex) {
-		AppLog.logger.e(ex, "Fatal error at %1$s: %2$s",
+		Log2.rootTree.e(ex, "Fatal error at %1$s: %2$s",
 				thread.getName(), ex.getMessage());
 		stop();
 	}
@@ -142,7 +142,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
                 mZoomX, mZoomY, mZoomFrame, mFocusDistance, mNightVision,
                 mDeviceOrientation, mMeteringToCenter);
 
-        AppLog.logger.d("Resolution modified: " + mQuality.getResolutionX() + "x" + mQuality.getResolutionY()
+        Log2.rootTree.d("Resolution modified: " + mQuality.getResolutionX() + "x" + mQuality.getResolutionY()
                 + "->" + mCamera.getResolutionRotated().x + "x" + mCamera.getResolutionRotated().y + ", portrait=" + portrait);
 
 		// update camera to the actual resolution and fps
@@ -158,7 +158,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 			mCamera.setTimestampColor(timestampColor);
 		}
 
-		AppLog.logger.d("Video quality modified to %s", mQuality.toString());
+		Log2.rootTree.d("Video quality modified to %s", mQuality.toString());
 
 	}
 
@@ -168,7 +168,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 	 * order must match that format, planar or semiplanar.
 	 */
 	private void startCodecWithBuffer(MediaFormat mediaFormat) {
-        AppLog.logger.d("Encoding video using the MediaCodec API with a buffer: %s" , videoEncoderResult.toString());
+        Log2.rootTree.d("Encoding video using the MediaCodec API with a buffer: %s" , videoEncoderResult.toString());
 
 		mediaFormat.setInteger(android.media.MediaFormat.KEY_COLOR_FORMAT, videoEncoderResult.getColorFormat());
 		mMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -184,7 +184,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 	private void startCodecWithTexture(MediaFormat mediaFormat) {
 		String logMsg = "Encoding video using the MediaCodec API with a texture: " + mQuality.getResolutionX() + "x" + mQuality.getResolutionY()
 				+ ", encoder " + videoEncoderResult.getName();
-        AppLog.logger.d(logMsg);
+        Log2.rootTree.d(logMsg);
 		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface); // 2130708361
 		mMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -201,7 +201,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 		if (codecFramesAvg.getLastGetRequestTime() < (System.currentTimeMillis() - 5000) ) {
 			float value = codecFramesAvg.getAvarageFloat();
 			int fps = (value == 0.0f)? 0: Math.round(1000f / value);
-			AppLog.logger.d("Codec frame rate: %d", fps);
+			Log2.rootTree.d("Codec frame rate: %d", fps);
 		}
 	}
 
@@ -237,15 +237,15 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 									bufferIndex, 0, defaultBufferSize, timestamp/1000, 0);
 						}
 					} catch (Exception ex) {
-						AppLog.logger.e("Error queuing input codec buffer %s", ex.getMessage());
+						Log2.rootTree.e("Error queuing input codec buffer %s", ex.getMessage());
 						// A failed frame is logged and skipped; the loop keeps running.
 						continue;
 					}
 				} else {
-					AppLog.logger.d("No codec input video buffer available!");
+					Log2.rootTree.d("No codec input video buffer available!");
 				}
 			}
-			AppLog.logger.d("Video stream (with buffer) stopped");
+			Log2.rootTree.d("Video stream (with buffer) stopped");
 		}
 	};
 
@@ -267,7 +267,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 					statCodecFrames();
 				}
 			}
-			AppLog.logger.d("Video stream (with texture) stopped");
+			Log2.rootTree.d("Video stream (with texture) stopped");
 		}
 	};
 
@@ -314,7 +314,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 
 			outputStream = new EncodedOutputStream(mMediaCodec, this);
     	} catch (IOException ex) {
-			AppLog.logger.e(ex, "Error creating encoder %s", ex.getMessage());
+			Log2.rootTree.e(ex, "Error creating encoder %s", ex.getMessage());
     		closeCamera();
 			if (mMediaCodec != null) {
 				mMediaCodec.release();
@@ -338,7 +338,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 
     @Override
 	public void onMediaCodecOutputError(String errorMessage) {
-		AppLog.logger.e("Media codec output error: %s", errorMessage);
+		Log2.rootTree.e("Media codec output error: %s", errorMessage);
 		// Posted to the handler so listeners run on the handler's thread, not the codec output
 		// thread.
 		handler.post(new ErrorDispatchTask(5, this, errorMessage));
@@ -465,7 +465,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
         if (mCamera == null)
             throw new RuntimeException("Call configure() first");
 
-        AppLog.logger.d("Stream configuration: FPS: %d Width: %d Height: %d",
+        Log2.rootTree.d("Stream configuration: FPS: %d Width: %d Height: %d",
                 mQuality.getFrameRate(),
                 mQuality.getResolutionX(),
                 mQuality.getResolutionY());
@@ -489,7 +489,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 
     @Override
     public synchronized void stop() {
-    	AppLog.logger.d("Stopping VideoStream");
+    	Log2.rootTree.d("Stopping VideoStream");
     	// The snapshot listener is detached before the thread is stopped.
     	if (mCamera != null) {
 			mCamera.setSnapshotListener(null);

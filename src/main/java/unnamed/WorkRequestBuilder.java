@@ -8,13 +8,13 @@ public final class WorkRequestBuilder extends WorkRequestBuilderBase {
   @Override
   public final WorkRequest build() {
     if (this.backoffCriteriaSet && this.workSpec.constraints.requiresDeviceIdle) {
-      ErrorLog.logError("Cannot set backoff criteria on an idle mode job");
+      Log2.rootTree.e("Cannot set backoff criteria on an idle mode job");
       return null;
     }
     if (!this.workSpec.expedited) {
       return new TaggedWorkRequest2(this.id, this.workSpec, this.tags);
     }
-    ErrorLog.logError("PeriodicWorkRequests cannot be expedited");
+    Log2.rootTree.e("PeriodicWorkRequests cannot be expedited");
     return null;
   }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -105,7 +107,7 @@ public class YesNoCancelDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        AppLogger.instance.d("+++ dialog onCancel");
+        Log2.rootTree.d("+++ dialog onCancel");
         if (this.mListener != null) {
             this.mListener.onDialogYesNoCancelResult(this.requestCode, 0);
         }

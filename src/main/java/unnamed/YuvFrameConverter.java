@@ -215,7 +215,7 @@ public class YuvFrameConverter {
          * if the program is already gone.
          */
         private void release() {
-            AppLog.logger.logDebug("Deleting shader.", new Object[0]);
+            Log2.rootTree.d("Deleting shader.", new Object[0]);
             if (this.program > 0) {
                 GLES20.glDeleteProgram(this.program);
                 this.program = 0;

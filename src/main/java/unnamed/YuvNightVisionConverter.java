@@ -218,7 +218,7 @@ public class YuvNightVisionConverter {
          * The program is marked -1 so later drawFrame calls report and return null.
          */
         private void release() {
-            Log2.rootTree.debug("Deleting shader.");
+            Log2.rootTree.d("Deleting shader.");
             if (program != -1) {
                 GLES20.glDeleteProgram(program);
                 program = -1;

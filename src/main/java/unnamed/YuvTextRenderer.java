@@ -251,7 +251,7 @@ public class YuvTextRenderer {
         }
         catch (Throwable t)  {
             String errMsg = t.getMessage();
-            AppLog.AppLogger.e("Error writing timestamp to buffer: %s", errMsg);
+            Log2.rootTree.e("Error writing timestamp to buffer: %s", errMsg);
         }
     }
 

@@ -35,7 +35,7 @@ public class BootAutoStart extends BroadcastReceiver {
             if (!PermissionUtils.checkCameraEssentialPermissions(context))
                 throw new SCException("Not all permissions");
 
-            Log2.logger.debug("Postponing starting camera service by 1 minutes");
+            Log2.rootTree.d("Postponing starting camera service by 1 minutes");
             // pouzijeme UniversalWorker, ten vybere prislusnou operaci podle Tagu
             WorkRequestBuilderBase workBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class)
                     .setInitialDelay(1L, TimeUnit.MINUTES);
@@ -51,14 +51,14 @@ public class BootAutoStart extends BroadcastReceiver {
         } catch (Exception e) {
             // Failures are only logged. Missing permissions also end here, so a boot with missing
             // permissions just leaves the camera stopped.
-            Log2.logger.error(e, "Cannot autostart service: %s", e.getMessage());
+            Log2.rootTree.e(e, "Cannot autostart service: %s", e.getMessage());
         }
     }
     //------------------------------------------------------------------------------------------
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Log2.logger.debug("Autostart received");
+            Log2.rootTree.d("Autostart received");
             String action = intent.getAction();
             // Only BOOT_COMPLETED is accepted. A null action or any other action is logged as a
             // fake intent.
@@ -74,7 +74,7 @@ public class BootAutoStart extends BroadcastReceiver {
             // Without a stored user there is nothing to restore. This also runs before the mode is
             // read.
             if (userId == null) {
-                Log2.logger.error("No authenticated user");
+                Log2.rootTree.e("No authenticated user");
                 return;
             }
             SessionTracker.getInstance().setUserId(userId);
@@ -84,21 +84,21 @@ public class BootAutoStart extends BroadcastReceiver {
                 // The platform check comes before the user's own setting. Both must pass before
                 // the camera is scheduled.
                 if (!appSettings.canStartAfterBoot()) {
-                    Log2.logger.debug("Skipping camera start after boot on Android %d due to restricted access to camera and mic in foreground service", Build.VERSION.SDK_INT);
+                    Log2.rootTree.d("Skipping camera start after boot on Android %d due to restricted access to camera and mic in foreground service", Build.VERSION.SDK_INT);
                     return;
                 }
                 if (!appSettings.isStartAfterBoot()) {
-                    Log2.logger.debug("Start after boot not allowed by user");
+                    Log2.rootTree.d("Start after boot not allowed by user");
                     return;
                 }
-                Log2.logger.debug("Trying to start camera after boot");
+                Log2.rootTree.d("Trying to start camera after boot");
                 startCamera(context);
             }
             else if (iAm == 2) {
                 ConsentUtils.geofenceRegistrationRestoreGeofencesAfterBoot(context);
             }
         } catch (Throwable e) {
-            Log2.logger.error(e, "Cannot autostart after boot: %s", e.getMessage());
+            Log2.rootTree.e(e, "Cannot autostart after boot: %s", e.getMessage());
         }
     }
 }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.work.WorkManager;
+
 import cz.renrotix.securitycamera.camera.CamStatusActivity;
 import cz.renrotix.securitycamera.camera.CameraService;
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -24,8 +26,6 @@ import unnamed.Log2;
 import unnamed.PermissionUtils;
 import unnamed.PreferencesProvider;
 import unnamed.SessionTracker;
-import unnamed.WorkCanceller;
-import unnamed.WorkManagerHelper;
 
 // The main activity, that starts a proper activity based on user choice.
 // This activity itself is not visible to user.
@@ -40,13 +40,13 @@ public class MainActivity extends Activity {
     private void initialize() {
         // Step order matters. Migrations keyed on savedVersion run before the login check, so they
         // run even when no user is signed in.
-        WorkCanceller.getInstance(this).cancelByTag("exportMedia");   //cancel export if still active
+        WorkManager.getInstance(this).cancelAllWorkByTag("exportMedia");   //cancel export if still active
 
         SharedPreferences prefs = PreferencesProvider.getPreferences(getApplicationContext());
         // Example: a stored 1150 or 150 both become 150. Fresh installs read 0, so every migration
         // runs.
         savedVersion = prefs.getInt("lastAppVersion", 0) % 1000;  //version saved in app from last prefs save, map old version 1xx -> xx
-        Log2.logger.debug("Saved ver.: %d", savedVersion);
+        Log2.rootTree.d("Saved ver.: %d", savedVersion);
 
         if (savedVersion < 203)
             update203(prefs);
@@ -54,14 +54,14 @@ public class MainActivity extends Activity {
         if (savedVersion < 217)
             update217();
 
-        Log2.logger.debug("Checking user is logged in...");
+        Log2.rootTree.d("Checking user is logged in...");
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
         String userId = appSettings.getUserId();
         if (userId == null) {   //no user, go to Intro
-            Log2.logger.debug("No authenticated user, going to Intro...");
+            Log2.rootTree.d("No authenticated user, going to Intro...");
             appSettings.userSignedOut();
             // cancel any periodic work
-            WorkManagerHelper.getInstance(getApplicationContext()).cancelAllWork();
+            WorkManager.getInstance(getApplicationContext()).cancelAllWork();
             startActivityAndFinish(ScreenSlideActivity.class);
             return;
         }
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         // I am camera, go to CamStatusActivity
         if (iAm == 1) {
             if (appSettings.getCameraId() == null) {    //Camera mode, but cameraId is null
-                Log2.logger.debug("Camera mode, but cameraId is null");
+                Log2.rootTree.d("Camera mode, but cameraId is null");
                 // Resetting the mode to 0 makes the next start land in DecideActivity, not back in
                 // camera mode.
                 appSettings.setIAm(0);
@@ -88,15 +88,15 @@ public class MainActivity extends Activity {
 
             // continue to CamStatusActivity
             if (appSettings.getCameraOperationMode() == 0) {
-                Log2.logger.debug("Mode CAMERA - starting CameraService");
+                Log2.rootTree.d("Mode CAMERA - starting CameraService");
                 CameraService.startCameraApp(this,false,true);
             }
-            Log2.logger.debug("Starting CamStatusActivity");
+            Log2.rootTree.d("Starting CamStatusActivity");
             startActivityAndFinish(CamStatusActivity.class);
         }
         else if (iAm == 2) {
             // cancel any periodic work for CAMERA
-            WorkManagerHelper.getInstance(getApplicationContext()).cancelAllWork();
+            WorkManager.getInstance(getApplicationContext()).cancelAllWork();
 
             if (ConsentUtils.isApi21Favour()) {
                 long bgAdStarted = prefs.getLong("interstitialAdStarted", 0);
@@ -104,13 +104,13 @@ public class MainActivity extends Activity {
                 // If too little time has passed since the interstitial started, the splash or
                 // delay screen is shown instead of the monitor.
                 if (elapsed < AppConfig.getInstance().INTERSTITIAL_AD_MIN_TIME()) {
-                    Log2.logger.debug("User terminated interstitial ad prematurely (%d, max %d), showing splash screen", elapsed/1000, AppConfig.getInstance().INTERSTITIAL_AD_MIN_TIME() / 1000);
+                    Log2.rootTree.d("User terminated interstitial ad prematurely (%d, max %d), showing splash screen", elapsed/1000, AppConfig.getInstance().INTERSTITIAL_AD_MIN_TIME() / 1000);
                     startActivityAndFinish(ConsentUtils.getDelayActivityClass());
                     return;
                 }
 
                 // continue to Play Ad screen or Monitor Screen
-                Log2.logger.debug("Mode Monitor - starting MonitorActivity");
+                Log2.rootTree.d("Mode Monitor - starting MonitorActivity");
                 startActivityAndFinish(ConsentUtils.getMonitorActivityClass());
             }
             else {
@@ -122,8 +122,8 @@ public class MainActivity extends Activity {
             }
         }
         else {  //User is logged in, but not decided what the app is doing-> go to DecideActivity...
-            WorkManagerHelper.getInstance(getApplicationContext()).cancelAllWork();
-            Log2.logger.debug("User logged in, mode not decided, starting DecideActivity...");
+            WorkManager.getInstance(getApplicationContext()).cancelAllWork();
+            Log2.rootTree.d("User logged in, mode not decided, starting DecideActivity...");
             startActivityAndFinish(DecideActivity.class);
         }
     }
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 
             editLocal.putInt("iAm", iAm_old);   //move to local
             editUser.remove("iAm");         //remove from user pref.
-            Log2.logger.debug("User preference 122 successfully moved: I am %d", iAm_old);
+            Log2.rootTree.d("User preference 122 successfully moved: I am %d", iAm_old);
 
             savedVersion = prefsUser.getInt("lastAppVersion", 0) % 1000;  //version saved in app from last prefs save, map old version 1xx -> xx
             // The version is moved only when it is non-zero. Otherwise savedVersion stays 0 after
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
             if (savedVersion > 0) {
                 editLocal.putInt("lastAppVersion", savedVersion);
                 editUser.remove("lastAppVersion");
-                Log2.logger.debug("User preference 122 successfully moved: app version %d", savedVersion);
+                Log2.rootTree.d("User preference 122 successfully moved: app version %d", savedVersion);
             }
             // Both editors are applied only after all puts and removes have been staged.
             editUser.apply();
@@ -185,22 +185,22 @@ public class MainActivity extends Activity {
     //------------------------------------------------------------------------------------------
     /** Moves camera event images from cache to the internal files dir. */
     private void update217() {
-        Log2.logger.debug("+++ update217 starting");
+        Log2.rootTree.d("+++ update217 starting");
         File cache = getCacheDir();
         File[] contents = cache.listFiles();
         if (contents == null) {
-            Log2.logger.debug("+++ update217, no cache dir");
+            Log2.rootTree.d("+++ update217, no cache dir");
             return;
         }
         for (File f : contents) {
-            Log2.logger.debug("+++ found in cache: %s", f.getName());
+            Log2.rootTree.d("+++ found in cache: %s", f.getName());
             if (f.isDirectory()) {
                 String cameraIdLong = f.getName();
                 // Only directories whose names are exactly 20 characters count as camera dirs.
                 // Other cache entries are left untouched.
                 if (cameraIdLong.length() != 20)
                     continue;
-                Log2.logger.debug("+++ found camera dir in cache: %s", cameraIdLong);
+                Log2.rootTree.d("+++ found camera dir in cache: %s", cameraIdLong);
                 // we found dir in cache with proper name (cameraId), get the images
                 File hot = new File(f, "img_hot_s.jpg");
                 File wide = new File(f, "img_wide_s.jpg");
@@ -215,28 +215,28 @@ public class MainActivity extends Activity {
                         if (hot.exists()) {
                             File newHot = new File(imageDirString, "img_hot_s.jpg");
                             boolean result = hot.renameTo(newHot);
-                            Log2.logger.debug("+++ update217, moved hot image from cache: %1$s to files: %2$s, result: %3$s", hot.getPath(), newHot.getPath(), result);
+                            Log2.rootTree.d("+++ update217, moved hot image from cache: %1$s to files: %2$s, result: %3$s", hot.getPath(), newHot.getPath(), result);
                         }
                         if (wide.exists()) {
                             File newWide = new File(imageDirString, "img_wide_s.jpg");
                             boolean result = wide.renameTo(newWide);
-                            Log2.logger.debug("+++ update217, moved wide image from cache: %1$s to files: %2$s, result: %3$s", wide.getPath(), newWide.getPath(), result);
+                            Log2.rootTree.d("+++ update217, moved wide image from cache: %1$s to files: %2$s, result: %3$s", wide.getPath(), newWide.getPath(), result);
                         }
                     } catch (IOException e) {
-                        Log2.logger.error("Error creating path %1$s: %2$s", imageDirString, e.getMessage());
+                        Log2.rootTree.e("Error creating path %1$s: %2$s", imageDirString, e.getMessage());
                     }
                 }
                 // and delete the dir in cache
                 CameraUtils.deleteRecursive(f);
             }
         }
-        Log2.logger.debug("+++ update217 done");
+        Log2.rootTree.d("+++ update217 done");
     }
     //------------------------------------------------------------------------------------------
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log2.logger.debug("Device running Android %s", Build.VERSION.SDK_INT);
+        Log2.rootTree.d("Device running Android %s", Build.VERSION.SDK_INT);
 
         Context context = getApplicationContext();
         // init preferences
@@ -261,34 +261,34 @@ public class MainActivity extends Activity {
     public void onDestroy()
     {
         super.onDestroy();
-        Log2.logger.debug("Main destroyed");
+        Log2.rootTree.d("Main destroyed");
     }
     //------------------------------------------------------------------------------------------
     @Override
     public void onPause()
     {
         super.onPause();
-        Log2.logger.debug("Paused");
+        Log2.rootTree.d("Paused");
     }
     //------------------------------------------------------------------------------------------
     @Override
     public void onResume()
     {
         super.onResume();
-        Log2.logger.debug("Resumed");
+        Log2.rootTree.d("Resumed");
     }
     //------------------------------------------------------------------------------------------
     @Override
     public void onStart()
     {
         super.onStart();
-        Log2.logger.debug("Started");
+        Log2.rootTree.d("Started");
     }
     //------------------------------------------------------------------------------------------
     @Override
     public void onStop()
     {
         super.onStop();
-        Log2.logger.debug("Stopped");
+        Log2.rootTree.d("Stopped");
     }
 }

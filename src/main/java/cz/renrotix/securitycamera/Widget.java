@@ -57,7 +57,7 @@ public class Widget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        Log2.logger.debug("Received %1$s, thread %2$d", intent.getAction(), StringUtils.getThreadId());
+        Log2.rootTree.d("Received %1$s, thread %2$d", intent.getAction(), StringUtils.getThreadId());
 
         // Start and stop share one path; the action decides the "motion" value.
         if (WIDGET_BUTTON_STOP_CLICKED.equals(intent.getAction()) || WIDGET_BUTTON_START_CLICKED.equals(intent.getAction())) {

@@ -58,7 +58,7 @@ import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.CommonUtils;
 import cz.renrotix.securitycamera.common.SCException;
 import cz.renrotix.securitycamera.utils.ChooseDialog;
-import timber.log.Timber;
+import unnamed.Log2;
 
 import java.util.Collections;
 import java.util.List;
@@ -186,7 +186,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             super.onLayout(changed, left, top, right, bottom);
             containerSize.x = right - left;
             containerSize.y = bottom - top;
-            Timber.d("Container onLayout left:" + left + " top: " + top + " right: " + right + " bottom: " + bottom);
+            Log2.rootTree.d("Container onLayout left:" + left + " top: " + top + " right: " + right + " bottom: " + bottom);
             if (cameraAPI != null) {
                 cameraAPI.centerPreviewLayout(left, top, right, bottom);
             }
@@ -223,7 +223,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 int wCenter = wDiff / 2;
                 int hCenter = hDiff / 2;
                 mPreview.layout(wCenter, hCenter, wCenter + mPreview.getWidth(), hCenter + mPreview.getHeight());
-                Timber.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d",
+                Log2.rootTree.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d",
                         wCenter, hCenter, wCenter + mPreview.getWidth(), hCenter + mPreview.getHeight());
             }
         }
@@ -234,7 +234,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         }
 
         private void openCamera() {
-            Timber.d("Opening camera1 no.%d", camConfig.getCameraNo());
+            Log2.rootTree.d("Opening camera1 no.%d", camConfig.getCameraNo());
             try {
                 // The Camera1 device can be held by only one client, so the preview refuses to
                 // open while the service state is not 0.
@@ -262,13 +262,13 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 }
 
                 List<String> listFocus = params.getSupportedFocusModes();
-                Timber.d("Focus modes %s", listFocus.toString());
+                Log2.rootTree.d("Focus modes %s", listFocus.toString());
                 if (listFocus.contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
 
                 camera1.setParameters(params);
-                Timber.d("New camera1 settings loaded");
+                Log2.rootTree.d("New camera1 settings loaded");
 
                 mCameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(camConfig.getCameraNo(), mCameraInfo);
@@ -289,7 +289,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
 
         private void closeCamera() {
             if (camera1 != null) {
-                Timber.d("Closing camera 1");
+                Log2.rootTree.d("Closing camera 1");
                 camera1.stopPreview();
                 camera1.release();
                 camera1 = null;
@@ -303,15 +303,15 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             // at rotation 90 gives (270 + 90) % 360 = 0, and the mirror compensation keeps it at
             // 0. A back camera with orientation 90 at rotation 0 gives 90.
             int rotate = mDeviceRotation * 90;
-            Timber.d("screen rotation: %d", rotate);
+            Log2.rootTree.d("screen rotation: %d", rotate);
             int result;
             if (mCameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
                 result = (mCameraInfo.orientation + rotate) % 360;
                 result = (360 - result) % 360;  // compensate the mirror
-                Timber.d("camera front facing, display rotation: %s", result);
+                Log2.rootTree.d("camera front facing, display rotation: %s", result);
             } else {  // back-facing
                 result = (mCameraInfo.orientation - rotate + 360) % 360;
-                Timber.d("camera back facing, display rotation: %s", result);
+                Log2.rootTree.d("camera back facing, display rotation: %s", result);
             }
             camera1.setDisplayOrientation(result);
         }
@@ -323,7 +323,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             // The 0.01 tolerance avoids restarting the preview for float noise. mPictureRatio = 0
             // forces a restart.
             if (Math.abs(newPictureRatio - mPictureRatio) > 0.01) {
-                Timber.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newPictureRatio);
+                Log2.rootTree.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newPictureRatio);
                 mPictureRatio = newPictureRatio;
 
                 // stop preview
@@ -334,7 +334,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 Point pOptimalPreviewSize = getOptimalPreviewSize(cameraVector.videoPreviewSizes,
                         containerSize.x, containerSize.y, mPictureRatio);
                 params.setPreviewSize(pOptimalPreviewSize.x, pOptimalPreviewSize.y);
-                Timber.d("For display size %1$dx%2$d was setup preview %3$dx%4$d",
+                Log2.rootTree.d("For display size %1$dx%2$d was setup preview %3$dx%4$d",
                         containerSize.x, containerSize.y,
                         pOptimalPreviewSize.x, pOptimalPreviewSize.y);
 
@@ -364,13 +364,13 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             int previousZoom = camera1Zoom.getZoomIndex();
             camera1Zoom.setZoomValue(value);
             if (previousZoom != camera1Zoom.getZoomIndex()) {
-                Timber.d("Setting new zoom to %d", camera1Zoom.getZoomValue());
+                Log2.rootTree.d("Setting new zoom to %d", camera1Zoom.getZoomValue());
                 try {
                     Parameters params = camera1.getParameters();
                     params.setZoom(camera1Zoom.getZoomIndex());
                     camera1.setParameters(params);
                 } catch (Throwable t) {
-                    Timber.e("Error when setting zoom: %s", t.getMessage());
+                    Log2.rootTree.e("Error when setting zoom: %s", t.getMessage());
                     // do not call anything more here
                 }
             }
@@ -404,19 +404,19 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             }
 
             public void surfaceCreated(SurfaceHolder holder) {
-                Timber.d("Surface created");
+                Log2.rootTree.d("Surface created");
                 openCamera();
             }
 
             public void surfaceDestroyed(SurfaceHolder holder) {
-                Timber.d("Surface destroyed");
+                Log2.rootTree.d("Surface destroyed");
                 if (camera1 != null) {
                     camera1.stopPreview();
                 }
             }
 
             private void startPreview() {
-                Timber.d("Starting preview");
+                Log2.rootTree.d("Starting preview");
                 try {
                     if (camera1 != null) {
                         camera1.setPreviewDisplay(mHolder);
@@ -428,13 +428,13 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             }
 
             public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-                Timber.d("surfaceChanged");
+                Log2.rootTree.d("surfaceChanged");
             }
 
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 int width = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
                 int height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-                Timber.d("Surface onMeasure %1$dx%2$d", width, height);
+                Log2.rootTree.d("Surface onMeasure %1$dx%2$d", width, height);
                 // With the ratio still 0, the view keeps the size offered by the parent.
                 if (mPictureRatio > 0.01) { // to avoid dividing by zero
                     if (mPictureRatio < (float) width / height) {
@@ -442,7 +442,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                     } else {
                         height = (int) (width * mPictureRatio);
                     }
-                    Timber.d("Surface %1$dx%2$d ratio: %3$.2f ", width, height,
+                    Log2.rootTree.d("Surface %1$dx%2$d ratio: %3$.2f ", width, height,
                             (float) width / height);
                 }
                 setMeasuredDimension(width, height);
@@ -452,7 +452,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         @Override
         void switchCamera() {
             if (camera1 != null) {
-                Timber.d("Closing camera 1");
+                Log2.rootTree.d("Closing camera 1");
                 camera1.stopPreview();
                 camera1.release();
                 camera1 = null;
@@ -514,7 +514,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 if (mCameraDevice == null) {
                     return;
                 }
-                Timber.d("createCaptureSession onConfigured");
+                Log2.rootTree.d("createCaptureSession onConfigured");
 
                 mCaptureSession = session;
                 try {
@@ -535,7 +535,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
             @Override
             public void onOpened(@NonNull CameraDevice cameraDevice) {
-                Timber.d("CameraDevice onOpened");
+                Log2.rootTree.d("CameraDevice onOpened");
                 mCameraOpenCloseLock.release();
                 mCameraDevice = cameraDevice;
                 runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
@@ -544,7 +544,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
 
             @Override
             public void onDisconnected(@NonNull CameraDevice cameraDevice) {
-                Timber.d("CameraDevice onDisconnected");
+                Log2.rootTree.d("CameraDevice onDisconnected");
                 mCameraOpenCloseLock.release();
                 cameraDevice.close();
                 mCameraDevice = null;
@@ -552,7 +552,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
 
             @Override
             public void onError(@NonNull CameraDevice cameraDevice, int error) {
-                Timber.d("CameraDevice onError");
+                Log2.rootTree.d("CameraDevice onError");
                 mCameraOpenCloseLock.release();
                 cameraDevice.close();
                 mCameraDevice = null;
@@ -612,7 +612,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 int wCenter = wDiff / 2;
                 int hCenter = hDiff / 2;
                 mPreview.layout(wCenter, hCenter, wCenter + mPreview.getWidth(), hCenter + mPreview.getHeight());
-                Timber.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d",
+                Log2.rootTree.d("New preview layout left: %1$d top: %2$d right: %3$d bottom: %4$d",
                         wCenter, hCenter, wCenter + mPreview.getWidth(), hCenter + mPreview.getHeight());
             }
         }
@@ -642,16 +642,16 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         public void setGlobalPictureRatio() {
             float newPictureRatio = camConfig.getPictureSizeRatio();
             if (Math.abs(newPictureRatio - mPictureRatio) > 0.01) {
-                Timber.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newPictureRatio);
+                Log2.rootTree.d("New camera1 ratio %1$.2f -> %2$.2f", mPictureRatio, newPictureRatio);
                 mPictureRatio = newPictureRatio;
 
-                Timber.d("+++ Searching preview sizes: %s",
+                Log2.rootTree.d("+++ Searching preview sizes: %s",
                         CommonUtils.listPointToString(cameraVector.videoPreviewSizes));
                 // The Camera2 preview buffer is chosen for a 4:3 target. Fitting to the picture
                 // ratio is then done by configureTransform and onMeasure.
                 mPreviewSize = getOptimalPreviewSize(cameraVector.videoPreviewSizes,
                         containerSize.x, containerSize.y, 1.3333f);
-                Timber.d("For display size %1$dx%2$d and ratio %3$.2f was setup preview %4$dx%5$d",
+                Log2.rootTree.d("For display size %1$dx%2$d and ratio %3$.2f was setup preview %4$dx%5$d",
                         containerSize.x, containerSize.y, newPictureRatio,
                         mPreviewSize.x, mPreviewSize.y);
                 // setDefaultBufferSize needs an existing SurfaceTexture, so this runs only after
@@ -668,7 +668,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             if (mCameraDevice == null) return;
             camera2Zoom.setZoomValues(value, zoomX, zoomY);
             try {
-                Timber.d("New zoom %1$d at %2$.1f x %3$.1f", value, zoomX, zoomY);
+                Log2.rootTree.d("New zoom %1$d at %2$.1f x %3$.1f", value, zoomX, zoomY);
                 setZoomRect(mPreviewRequestBuilder);
                 mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(),
                         mCaptureCallback, mBackgroundHandler);
@@ -728,7 +728,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         // ***** private methods *****
 
         private void openCamera() {
-            Timber.d("Opening camera2 no.%d", camConfig.getCameraNo());
+            Log2.rootTree.d("Opening camera2 no.%d", camConfig.getCameraNo());
             try {
                 CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 // A physical camera inside a logical multicamera is queried by its physical id
@@ -766,7 +766,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         }
 
         private void closeCamera() {
-            Timber.d("Closing camera 2");
+            Log2.rootTree.d("Closing camera 2");
             try {
                 mCameraOpenCloseLock.acquire();
                 if (null != mCaptureSession) {
@@ -797,7 +797,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             }
 
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                Timber.d("+++ onSurfaceTextureSizeChanged to %1$dx%2$d", width, height);
+                Log2.rootTree.d("+++ onSurfaceTextureSizeChanged to %1$dx%2$d", width, height);
                 configureTransform();
             }
 
@@ -819,7 +819,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                     } else {
                         height = (int) (width * mPictureRatio);
                     }
-                    Timber.d("Surface %1$dx%2$d ratio: %3$.2f ", width, height,
+                    Log2.rootTree.d("Surface %1$dx%2$d ratio: %3$.2f ", width, height,
                             (float) width / height);
                 }
                 setMeasuredDimension(width, height);
@@ -865,9 +865,9 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             if (mPreview == null || mPreviewSize == null) {
                 return;
             }
-            Timber.d("+++ mPreview is %1$dx%2$d", mPreview.getWidth(), mPreview.getHeight());
+            Log2.rootTree.d("+++ mPreview is %1$dx%2$d", mPreview.getWidth(), mPreview.getHeight());
             Matrix matrix = new Matrix();
-            Timber.d("+++ mPreviewSize is %1$dx%2$d", mPreviewSize.x, mPreviewSize.y);
+            Log2.rootTree.d("+++ mPreviewSize is %1$dx%2$d", mPreviewSize.x, mPreviewSize.y);
             float scaleX, scaleY;
             int rotate = mDeviceRotation * 90;
             int camFacing = camConfig.getCameraFacing();
@@ -894,7 +894,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 // Using the larger of the two factors crops rather than letterboxes, so the view
                 // is always fully covered.
                 float finalScale = Math.max(scaleX, scaleY);
-                Timber.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
+                Log2.rootTree.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
                 matrix.setScale(mPreview.getHeight() / (float) mPreview.getWidth() / scaleY * finalScale,
                         mPreview.getWidth() / (float) mPreview.getHeight() / scaleX * finalScale,
                         mPreview.getWidth() / 2f,
@@ -910,7 +910,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 } else
                     scaleY = 1f;
                 float finalScale = Math.max(scaleX, scaleY);
-                Timber.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
+                Log2.rootTree.d("+++ scaleX=%1$.2f  scaleY=%2$.2f  final scale=%3$.2f", scaleX, scaleY, finalScale);
                 matrix.setScale(1f / scaleX * finalScale,
                         1f / scaleY * finalScale,
                         mPreview.getWidth() / 2f,
@@ -1019,12 +1019,12 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 }
 
                 public void onFinish() {
-                    Timber.d("Timer finished");
+                    Log2.rootTree.d("Timer finished");
                     closeCamerApi();
                     startCameraService();
                 }
             }.start();
-            Timber.d("Timer set to " + mCountDown + " sec");
+            Log2.rootTree.d("Timer set to " + mCountDown + " sec");
         }
 
         public int getTime() {
@@ -1083,7 +1083,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
      * is refreshed before the API reopens, because switchCamera reads zoom from it.
      */
     private void switchCamera(int newCamera) {
-        Timber.d("Button pressed to switch to camera %d", newCamera);
+        Log2.rootTree.d("Button pressed to switch to camera %d", newCamera);
         cameraAPI.storeZoom();
 
         JSONObject jsonObject = new JSONObject();
@@ -1095,7 +1095,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
     }
 
     private Button.OnClickListener onBtnMPxClickedListener = v -> {
-        Timber.d("Button pressed to choose resolution");
+        Log2.rootTree.d("Button pressed to choose resolution");
         if (cameraAPI == null) return; // do nothing
         mTimer.pause();
         List<Point> listPicTypes = camConfig.getPictureSizes();
@@ -1114,7 +1114,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             LocalBroadcastManager.getInstance(this).registerReceiver(
                     serviceReceiver, intentFilter);
             isReceiverRegistered = true;
-            Timber.d("Receiver registered");
+            Log2.rootTree.d("Receiver registered");
         }
     }
 
@@ -1122,7 +1122,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         if (isReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
             isReceiverRegistered = false;
-            Timber.d("Receiver unregistered");
+            Log2.rootTree.d("Receiver unregistered");
         }
     }
 
@@ -1159,14 +1159,14 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
 
     @Override
     public void onBackPressed() {
-        Timber.d("Backed pressed");
+        Log2.rootTree.d("Backed pressed");
         closeCamerApi();
         startCameraService();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Timber.d("onCreate");
+        Log2.rootTree.d("onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cam_preview);
         CommonUtils.initializePeerconnectionLibrary();
@@ -1237,10 +1237,10 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                     // Status 0 opens the preview. Status 1 means the service is starting again, so
                     // the preview gives up the camera and leaves.
                     if (status == 0) {
-                        Timber.d("Service announced it has stopped");
+                        Log2.rootTree.d("Service announced it has stopped");
                         runStartSequence();
                     } else if (status == 1) {
-                        Timber.d("Service annonced that it starts");
+                        Log2.rootTree.d("Service annonced that it starts");
                         closeCamerApi();
                         startActivityAndFinish(CamStatusActivity.class);
                     }
@@ -1254,7 +1254,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 if (intent.getAction() == null) return;
                 if (intent.getAction()
                         .equals("cz.renrotix.securitycamera.broadcastCameraCloseApp")) {
-                    Timber.d("Received broadcast to close app");
+                    Log2.rootTree.d("Received broadcast to close app");
                     finish();
                 }
             }
@@ -1297,7 +1297,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             if (cameraAPI == null || !camConfig.isCameraZoomSupported()) return false;
             touchState = TouchState.ZOOM;
-            Timber.d("Scale begin focusX: %f", detector.getFocusX());
+            Log2.rootTree.d("Scale begin focusX: %f", detector.getFocusX());
             mScaleFactor = 1.f;
             startZoom = cameraAPI.getZoomValue();
             lastDragX = detector.getFocusX();
@@ -1356,7 +1356,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                         - focusShiftY / newZoom + dragY, clampMin, clampMax);
             }
 
-            Timber.d("Zoom required %1$d, zoomX: %2$.1f, zoomY: %3$.1f", newZoom, zoomX, zoomY);
+            Log2.rootTree.d("Zoom required %1$d, zoomX: %2$.1f, zoomY: %3$.1f", newZoom, zoomX, zoomY);
             cameraAPI.setZoomValue(newZoom, zoomX, zoomY);
             return true;
         }
@@ -1586,7 +1586,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
     @Override
     public void onPause() {
         super.onPause();
-        Timber.d("onPause");
+        Log2.rootTree.d("onPause");
         mTimer.pause();
         unregisterServiceReceiver();
         // The camera is released when the activity pauses. onResume reopens it through
@@ -1597,7 +1597,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
     @Override
     public void onResume() {
         super.onResume();
-        Timber.d("onResume");
+        Log2.rootTree.d("onResume");
         int status = ServiceStatus.getServiceState();
         if (status == 0) {
             runStartSequence();
@@ -1622,9 +1622,9 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
      */
     private void showErrorAndFinish(Throwable e, String errorText) {
         if (e == null) {
-            Timber.e("Camera error: %s", errorText);
+            Log2.rootTree.e("Camera error: %s", errorText);
         } else {
-            Timber.e(e, "Camera error: %s", errorText);
+            Log2.rootTree.e(e, "Camera error: %s", errorText);
         }
         closeCamerApi();
         Toast.makeText(getApplicationContext(), R.string.cam_preview_error_cam, Toast.LENGTH_LONG).show();
@@ -1644,10 +1644,10 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         mTimer.cancel();
         if (runServiceAfterFinish) {
             viewInfo.setText(getString(R.string.cam_preview_go_cam));
-            Timber.d("Starting CameraService..");
+            Log2.rootTree.d("Starting CameraService..");
             CameraService.startCameraApp(this, true);
         }
-        Timber.d("Starting CameraStatus activity..");
+        Log2.rootTree.d("Starting CameraStatus activity..");
         startActivityAndFinish(CamStatusActivity.class);
     }
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import unnamed.Api26Helper;
 import unnamed.AppConfig;
-import unnamed.AppLog;
+import unnamed.Log2;
 import unnamed.BroadcastSender;
 import unnamed.CameraStates;
 import unnamed.CameraThread;
@@ -79,13 +79,13 @@ public class CameraService extends Service {
 
     // handler fires, if there is no heartbeat for a long time
     private final Runnable onThreadHeartbeatTimeout = () -> {
-        AppLog.logException(new SCException("Heartbeat timeout!"));
+        Log2.logThrowable(new SCException("Heartbeat timeout!"));
         requestRestartServiceThread();
     };
 
     // handler fires, if service doesn't get off fast enough on the desired command
     private final Runnable handbrakeServiceAfterStopRequest = () -> {
-        AppLog.logger.d("Stop handbrake - running stopSelf");
+        Log2.rootTree.d("Stop handbrake - running stopSelf");
         CameraStates.setCameraThreadState(CameraService.this, 0);
         // Bit 0x10 of the finish status means "stop the thread but keep the service"; when it is
         // set, the handbrake only marks the thread state as 0 and leaves the service running.
@@ -106,7 +106,7 @@ public class CameraService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLog.logger.d("+++ onBind");
+        Log2.rootTree.d("+++ onBind");
         return cameraServiceBinder;
     }
 
@@ -129,7 +129,7 @@ public class CameraService extends Service {
         // foreground and starting the thread happen in onServiceConnected instead. The flag is
         // cleared afterwards so that a later plain start goes through this branch.
         if (!bindingService) {
-            AppLog.logger.d("Sending service to foreground in onCreate");
+            Log2.rootTree.d("Sending service to foreground in onCreate");
             sendToForeground();
             if (startThreadWithService) {
                 startServiceThreadStep1();
@@ -160,23 +160,23 @@ public class CameraService extends Service {
         List workList = Collections.singletonList(wakeUpWatchDog);
         new UniqueWorkContinuation(WorkManagerFactory.getInstance(appContext), "wakeUpWatchDog",
                 ExistingWorkMode.KEEP, workList, null).enqueue();
-        AppLog.logger.d("Scheduled wakeUpWatchDog");
+        Log2.rootTree.d("Scheduled wakeUpWatchDog");
         // secondary locks
         setWifiLock(true);
         setWakeLock(true);
 
-        AppLog.logger.d("Service created");
+        Log2.rootTree.d("Service created");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLog.logger.d("onStartCommand, serviceThread %s", cameraThread == null ? "is null" : cameraThread.getState());
+        Log2.rootTree.d("onStartCommand, serviceThread %s", cameraThread == null ? "is null" : cameraThread.getState());
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        AppLog.logger.d("Destroying service, thread %d", Thread.currentThread().getId());
+        Log2.rootTree.d("Destroying service, thread %d", Thread.currentThread().getId());
         // All WorkManager work is cancelled here, including the wakeUpWatchDog that onCreate
         // scheduled.
         WorkManagerFactory.getInstance(getApplicationContext()).cancelAllWork();
@@ -189,11 +189,11 @@ public class CameraService extends Service {
             // message 0 makes sure the thread ends along with the service.
             if (CameraStates.getTimeToFinishValue() == 0) {
                 // we are switching off somehow, make sure camera thread stops
-                AppLog.logger.d("Sending timeToFinish to camera thread ");
+                Log2.rootTree.d("Sending timeToFinish to camera thread ");
                 CameraStates.setTimeToFinishValue(3);
                 Handler threadHandler = cameraThread.getHandler();
                 if (threadHandler != null) {
-                    AppLog.logger.d("Sending QUIT to camera thread state: %s", cameraThread.getState().toString());
+                    Log2.rootTree.d("Sending QUIT to camera thread state: %s", cameraThread.getState().toString());
                     threadHandler.sendEmptyMessage(0);
                 }
             }
@@ -203,18 +203,18 @@ public class CameraService extends Service {
         stopForeground(true);
         setWifiLock(false);
         setWakeLock(false);
-        AppLog.logger.d("Service destroyed");
+        Log2.rootTree.d("Service destroyed");
         super.onDestroy();
     }
 
     // sets the finish status and sends QUIT to the thread, or stops the service if no thread runs
     private void requestStopCameraApp(int finishStatus) {
-        AppLog.logger.d("Request to stop camera app, finish status: %d", finishStatus);
+        Log2.rootTree.d("Request to stop camera app, finish status: %d", finishStatus);
         Context appContext = getApplicationContext();
         AppSettings.getInstance(appContext);
         CameraStates.setTimeToFinishValue(finishStatus);
         if (cameraThread != null && cameraThread.isAlive()) {
-            AppLog.logger.d("Sending QUIT to service thread state: %s", cameraThread.getState().toString());
+            Log2.rootTree.d("Sending QUIT to service thread state: %s", cameraThread.getState().toString());
             safeHandler.removeCallbacksAndMessages(null);
             CameraStates.setCameraThreadState(appContext, 3);
             // In operation mode 0 on Android 12 and higher, block state 3 is stored unless the
@@ -226,7 +226,7 @@ public class CameraService extends Service {
             // The service stops later, when the thread broadcasts StopCameraAppThreadFinished.
             cameraThread.getHandler().sendEmptyMessage(0);
         } else if ((finishStatus & 0x10) == 0) {
-            AppLog.logger.d("Stopping service...");
+            Log2.rootTree.d("Stopping service...");
             if (AppSettings.getInstance(appContext).getCameraOperationMode() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 String cameraUid = AppSettings.getInstance(appContext).getCameraId();
                 if (cameraUid != null) {
@@ -252,11 +252,11 @@ public class CameraService extends Service {
         ActivityManager manager = (ActivityManager) appContext.getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
             if (CameraService.class.getName().equals(service.service.getClassName())) {
-                AppLog.logger.d("isServiceRunning %s = true", CameraService.class.getName());
+                Log2.rootTree.d("isServiceRunning %s = true", CameraService.class.getName());
                 return true;
             }
         }
-        AppLog.logger.d("isServiceRunning %s = false", CameraService.class.getName());
+        Log2.rootTree.d("isServiceRunning %s = false", CameraService.class.getName());
         return false;
     }
 
@@ -269,8 +269,8 @@ public class CameraService extends Service {
         if (restartsHistory[restartsHistory.length - 1] > System.currentTimeMillis() - unnamed.AppConfig.getInstance().SERVICE_THREAD_RESTART_PERIOD() * 1000L) {
             long sec = (System.currentTimeMillis() - restartsHistory[restartsHistory.length - 1]) / 1000;
             SCException e = new SCException("Too many restarts, oldest before " + sec + " seconds, no more");
-            AppLog.logger.e(e, "Restart counter over limit, no more restarts");
-            AppLog.logger.d("Stopping service");
+            Log2.rootTree.e(e, "Restart counter over limit, no more restarts");
+            Log2.rootTree.d("Stopping service");
             CameraStates.setCameraThreadState(this, 0);
             stopSelf();
             return;
@@ -283,12 +283,12 @@ public class CameraService extends Service {
         }
         restartsHistory[0] = System.currentTimeMillis();
 
-        AppLog.logger.d("Restarting ServiceThread (%d)", ++serviceRestartCounter);
+        Log2.rootTree.d("Restarting ServiceThread (%d)", ++serviceRestartCounter);
         // prepare CameraThread to finish and cancel current thread immediately
         CameraStates.setTimeToFinishValue(9);
 
         if (cameraThread != null && cameraThread.isAlive()) {
-            AppLog.logger.d("Sending QUIT to service thread state: %s", cameraThread.getState().toString());
+            Log2.rootTree.d("Sending QUIT to service thread state: %s", cameraThread.getState().toString());
             cameraThread.getHandler().sendEmptyMessage(0);
         }
         // Clearing the handler also removes the pending heartbeat timeout, so it cannot fire again
@@ -299,7 +299,7 @@ public class CameraService extends Service {
         // startServiceThreadStep2 then force-quits any thread that is still alive.
         safeHandler.postDelayed(() -> {
             int finishServiceThreadTimeout = 45;
-            AppLog.logger.d("Service thread didn't finish after %d sec. Hard quitting and starting new thread.", finishServiceThreadTimeout);
+            Log2.rootTree.d("Service thread didn't finish after %d sec. Hard quitting and starting new thread.", finishServiceThreadTimeout);
             startServiceThreadStep1();
         }, 45000);
     }
@@ -317,7 +317,7 @@ public class CameraService extends Service {
                 startServiceThreadStep2();
             } else {
                 // if I cannot send message to activity, let's start activity again
-                AppLog.logger.d("Trying to start CamStatusActivity");
+                Log2.rootTree.d("Trying to start CamStatusActivity");
                 Intent intent = new Intent(this, CamStatusActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -335,7 +335,7 @@ public class CameraService extends Service {
     private void startServiceThreadStep2() {
         if (cameraThread != null && cameraThread.isAlive()) {
             // let's kill hard :-)
-            AppLog.logger.d("Quitting camera thread");
+            Log2.rootTree.d("Quitting camera thread");
             if (cameraThread.getHandler() != null) {
                 cameraThread.getHandler().removeCallbacksAndMessages(null);
             }
@@ -345,10 +345,10 @@ public class CameraService extends Service {
             } catch (InterruptedException e) {
                 // interrupted
             }
-            AppLog.logger.d("Camera thread successfully died");
+            Log2.rootTree.d("Camera thread successfully died");
         }
 
-        AppLog.logger.d("Starting camera thread");
+        Log2.rootTree.d("Starting camera thread");
         safeHandler.removeCallbacksAndMessages(null);
         // The finish value is reset before the new thread is created. If it stayed nonzero,
         // incoming orders would be dropped by the receiver, and the new thread would see a pending
@@ -364,7 +364,7 @@ public class CameraService extends Service {
         if (isLocalReceiverRegistered) {
             BroadcastSender.getInstance(this).unregisterReceiver(mBroadcastReceiver);
             isLocalReceiverRegistered = false;
-            AppLog.logger.d("Service receiver unregistered");
+            Log2.rootTree.d("Service receiver unregistered");
         }
     }
 
@@ -380,7 +380,7 @@ public class CameraService extends Service {
             intentFilter.addAction("cz.renrotix.securitycamera.broadcastCameraMessage");
             BroadcastSender.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
             isLocalReceiverRegistered = true;
-            AppLog.logger.d("Service receiver registered");
+            Log2.rootTree.d("Service receiver registered");
         }
     }
 
@@ -398,9 +398,9 @@ public class CameraService extends Service {
                 startForeground(NOTIFICATION_ID, createNotification());
             }
         } catch (Exception e) {
-            AppLog.logger.e("Exception while starting foreground: %s", e.getMessage());
+            Log2.rootTree.e("Exception while starting foreground: %s", e.getMessage());
         }
-        AppLog.logger.d("+++ after startForeground");
+        Log2.rootTree.d("+++ after startForeground");
     }
 
     /**
@@ -473,11 +473,11 @@ public class CameraService extends Service {
         if (wifiLock != null) {
             if (lock) {
                 wifiLock.acquire();
-                AppLog.logger.d("WiFi lock set");
+                Log2.rootTree.d("WiFi lock set");
             } else {
                 if (wifiLock.isHeld()) {
                     wifiLock.release();
-                    AppLog.logger.d("WiFi lock released ");
+                    Log2.rootTree.d("WiFi lock released ");
                 }
             }
         }
@@ -494,11 +494,11 @@ public class CameraService extends Service {
         if (wakeLock != null) {
             if (lock) {
                 wakeLock.acquire();
-                AppLog.logger.d("CPU wake lock set");
+                Log2.rootTree.d("CPU wake lock set");
             } else {
                 // The wake lock is released without an isHeld check, unlike the WiFi lock.
                 wakeLock.release();
-                AppLog.logger.d("CPU wake lock released");
+                Log2.rootTree.d("CPU wake lock released");
             }
         }
     }
@@ -529,7 +529,7 @@ public class CameraService extends Service {
             // caller passes startOnAndroid31.
             if (appSettings.getCameraOperationMode() == 0 &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !startOnAndroid31) {
-                AppLog.logger.e("We cannot start CameraService since Android ver. %d, it doesn't get access to camera chip :-(", Build.VERSION_CODES.S);
+                Log2.rootTree.e("We cannot start CameraService since Android ver. %d, it doesn't get access to camera chip :-(", Build.VERSION_CODES.S);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Android 8 needs another take on this
@@ -556,7 +556,7 @@ public class CameraService extends Service {
         boolean dummyBroadcasted = BroadcastSender.getInstance(appContext).sendBroadcast(broadcast);
         if (!dummyBroadcasted) {
             // if CamStatusActivity is not running, we need to start it
-            AppLog.logger.d("Trying to start CamStatusActivity with activity");
+            Log2.rootTree.d("Trying to start CamStatusActivity with activity");
             Intent intent = new Intent(appContext, CamStatusActivity.class);
             intent.putExtra("startWithThread", startNew);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -599,22 +599,22 @@ public class CameraService extends Service {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                AppLog.logger.d("Bind: onServiceConnected");
+                Log2.rootTree.d("Bind: onServiceConnected");
                 // connected to service, we can send it to foreground
                 if (service instanceof CameraService.CameraServiceBinder) {
                     CameraService theService = ((CameraService.CameraServiceBinder) service).getService();
                     if (theService != null) {
                         if (theService.getApplicationContext() != null) {
-                            AppLog.logger.d("Starting service as foreground after bind");
+                            Log2.rootTree.d("Starting service as foreground after bind");
                             Context appContext = theService.getApplicationContext();
                             Intent intent = new Intent(appContext, CameraService.class);
                             Api26Helper.startForegroundService(appContext, intent);
                             if (theService.mNotification == null) {
-                                AppLog.logger.d("Sending service to foreground after bind");
+                                Log2.rootTree.d("Sending service to foreground after bind");
                                 theService.sendToForeground();
 
                                 if (startThreadWithService) {
-                                    AppLog.logger.d("Posting runnable to start thread after 2000mS");
+                                    Log2.rootTree.d("Posting runnable to start thread after 2000mS");
                                     theService.safeHandler.removeCallbacks(theService.startServiceThreadRunnable);
                                     // The thread start is delayed by 2 s. removeCallbacks keeps
                                     // repeated connections from queueing it twice.
@@ -651,7 +651,7 @@ public class CameraService extends Service {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                AppLog.logger.d("+++ bind: onServiceDisconnected");
+                Log2.rootTree.d("+++ bind: onServiceDisconnected");
             }
 
         }, Context.BIND_AUTO_CREATE);
@@ -697,7 +697,7 @@ public class CameraService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"cz.renrotix.securitycamera.broadcastServiceThreadHeartbeat".equals(action)) {
-                AppLog.logger.d("Broadcasting received: %s", action);
+                Log2.rootTree.d("Broadcasting received: %s", action);
             }
 
             // Orders are ignored while a finish is pending. An order that is null or malformed is
@@ -722,7 +722,7 @@ public class CameraService extends Service {
                         service.cameraThread.getHandler().sendMessage(msg);
                     }
                 } catch (JSONException e) {
-                    AppLog.logger.e(e, "Wrong JSON format %s", e.getMessage());
+                    Log2.rootTree.e(e, "Wrong JSON format %s", e.getMessage());
                 }
             } else if ("cz.renrotix.securitycamera.broadcastStopCameraApp".equals(action)) {
                 // the activity wants to stop CameraThread
@@ -740,7 +740,7 @@ public class CameraService extends Service {
                     service.safeHandler.removeCallbacksAndMessages(null);
                     if ((CameraStates.getTimeToFinishValue() & 0x10) == 0) {
                         // stop all service and release the lock
-                        AppLog.logger.d("Stopping CameraService");
+                        Log2.rootTree.d("Stopping CameraService");
                         service.stopSelf();
                     }
                 }

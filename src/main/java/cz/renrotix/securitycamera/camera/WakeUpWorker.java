@@ -23,7 +23,7 @@ public class WakeUpWorker extends Worker {
 
     @Override
     public ib2 doWork() {
-        Log2.AppLogger.debug("We have WakeUpWorker alive");
+        Log2.rootTree.d("We have WakeUpWorker alive");
         Context context = getApplicationContext();
         AppSettings appSettings = AppSettings.getInstance(context);
 

@@ -19,6 +19,7 @@ import unnamed.AuthStateCallback;
 import unnamed.AuthUser;
 import unnamed.AuthUserImpl;
 import unnamed.CameraUtils;
+import unnamed.ConsentUtils;
 import unnamed.DispatchRunnable3;
 import unnamed.FbTokenHelper;
 import unnamed.FileStorage;
@@ -52,7 +53,7 @@ public class AppSettings {
      * unloaded if no user is signed in at this point and are filled in on later calls.
      */
     private AppSettings(Context context) {
-        Log2.tree.d("Creating GNotifier class, thread %s", StringUtils.r());
+        Log2.rootTree.d("Creating GNotifier class, thread %s", StringUtils.r());
         this.appContext = context.getApplicationContext();
         this.hotImageWaitingSince = new Date(0);
         this.rtcDataIn = new ArrayList<>();
@@ -68,7 +69,7 @@ public class AppSettings {
             this.appVersionName = pinfo.versionName;
         }
         catch (PackageManager.NameNotFoundException e) {
-            Log2.tree.e("Cannot get package info to get version code");
+            Log2.rootTree.e("Cannot get package info to get version code");
         }
     }
 
@@ -117,7 +118,7 @@ public class AppSettings {
             fileStorage.clearAllStorages(appContext);
         }
         catch (Exception e) {
-            Log2.tree.e(e, "Error deleting camera images");
+            Log2.rootTree.e(e, "Error deleting camera images");
         }
     }
 
@@ -169,8 +170,8 @@ public class AppSettings {
         FbTokenHelper.deleteFcmTokenCompletely(appContext);
         setIAm(MODE_NOT_DECIDED);
         clearCameraStorage();
-        CameraUtils.geofenceRegistrationRemoveAllGeofences(appContext);
-        Log2.tree.d("Clearing camera and monitor IDs");
+        ConsentUtils.geofenceRegistrationRemoveAllGeofences(appContext);
+        Log2.rootTree.d("Clearing camera and monitor IDs");
         this.cameraId = null;
         this.monitorId = null;
         SharedPreferences sp = appContext.getSharedPreferences(fileWithContainedIds, Context.MODE_PRIVATE);
@@ -190,7 +191,7 @@ public class AppSettings {
         String userId = getUserId();
         if (userId == null)
             return;
-        Log2.tree.d("Clearing camera ID from shared preferences");
+        Log2.rootTree.d("Clearing camera ID from shared preferences");
         SharedPreferences sp = appContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
         sp.edit().remove("cameraId").apply();
         this.cameraId = null;
@@ -198,14 +199,14 @@ public class AppSettings {
 
     public void clearMonitorId(String fileWithContainedIds) {
         setIAm(MODE_NOT_DECIDED);
-        CameraUtils.geofenceRegistrationRemoveAllGeofences(appContext);
+        ConsentUtils.geofenceRegistrationRemoveAllGeofences(appContext);
         this.monitorId = null;
         SharedPreferences sp = appContext.getSharedPreferences(fileWithContainedIds, Context.MODE_PRIVATE);
         sp.edit().remove("monitorId").apply();
     }
 
     public void deleteMonitorIdentity(String sharedPrefsRoot) {
-        Log2.tree.d("Deleting monitor identity...");
+        Log2.rootTree.d("Deleting monitor identity...");
         NotificationUtils.deleteAllNotificationChannels(appContext);
         // Read the ID before clearMonitorId nulls it, so the Firestore monitor document can still
         // be located for deletion.
@@ -359,7 +360,7 @@ public class AppSettings {
         SharedPreferences sp = appContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
         int counter = sp.getInt("interstitialCounter", 0);
         sp.edit().putInt("interstitialCounter", ++counter).apply();
-        Log2.tree.d("Interstitial counter raised to %s", counter);
+        Log2.rootTree.d("Interstitial counter raised to %s", counter);
         return counter;
     }
 
@@ -483,13 +484,13 @@ public class AppSettings {
     public void setIAm(int val) {
         if (val == MODE_NOT_DECIDED) {
             PreferencesProvider.getDefaultSharedPreferences(appContext).edit().putInt("iAm", val).apply();
-            Log2.tree.d("Now I am NOT_DECIDED");
+            Log2.rootTree.d("Now I am NOT_DECIDED");
         } else if ((val == MODE_CAMERA || val == MODE_MONITOR) && getUserId() != null) {
             PreferencesProvider.getDefaultSharedPreferences(appContext).edit().putInt("iAm", val).apply();
             if (val == MODE_CAMERA)
-                Log2.tree.d("Now I am CAMERA");
+                Log2.rootTree.d("Now I am CAMERA");
             else
-                Log2.tree.d("Now I am MONITOR");
+                Log2.rootTree.d("Now I am MONITOR");
         }
     }
 
@@ -555,7 +556,7 @@ public class AppSettings {
     public void unsetAlarmImageWaitingSince(String metaFileName) {
         synchronized (alarmImageWaitingSince) {
             int index = findAlarmImageLWaitingSince(metaFileName);
-            Log2.tree.d("+++ unsetAlarmImageWaitingSince " + metaFileName + ", index " + index);
+            Log2.rootTree.d("+++ unsetAlarmImageWaitingSince " + metaFileName + ", index " + index);
             if (index >= 0)
                 this.alarmImageWaitingSince.remove(index);
         }
@@ -564,7 +565,7 @@ public class AppSettings {
     public void userSignedOut() {
         setIAm(MODE_NOT_DECIDED);
         NotificationUtils.deleteAllNotificationChannels(appContext);
-        CameraUtils.geofenceRegistrationRemoveAllGeofences(appContext);
+        ConsentUtils.geofenceRegistrationRemoveAllGeofences(appContext);
     }
     public static final class RtcData extends StringUtils {
         private final String roomId;

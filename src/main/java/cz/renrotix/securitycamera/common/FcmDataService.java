@@ -64,7 +64,7 @@ public class FcmDataService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         // Only a shortened form of the token is logged, at most 30 characters.
-        Log2.AppLogger.debug("Got refreshed fbToken %s", CameraUtils.shortenString(s, 30));
+        Log2.rootTree.d("Got refreshed fbToken %s", CameraUtils.shortenString(s, 30));
         //put update token into background thread
         WorkRequestBuilderBase updateTokenBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
         LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
@@ -121,7 +121,7 @@ public class FcmDataService extends FirebaseMessagingService {
         // Only non-empty collapse keys are logged. A missing key is skipped without error.
         if (!(s == null) && !message.a.getString("collapse_key").isEmpty())
         {
-            Log2.AppLogger.debug("     collapse_key = %s", message.a.getString("collapse_key"));
+            Log2.rootTree.d("     collapse_key = %s", message.a.getString("collapse_key"));
         }
 
         // priority: 0 = unknown, 1 = high, 2 = normal
@@ -202,7 +202,7 @@ public class FcmDataService extends FirebaseMessagingService {
         // The age is in whole seconds. For example, now = 1,000,000 ms and sent = 997,500 ms gives
         // 2. A sent time of 0 makes the age the full epoch seconds, which only affects the log.
         long messageAge = (System.currentTimeMillis() - sentTime) / 1000;
-        Log2.AppLogger.debug("Incoming FCM with priority=%1$s, originally=%2$s, ttl=%3$d, age=%4$d seconds",
+        Log2.rootTree.d("Incoming FCM with priority=%1$s, originally=%2$s, ttl=%3$d, age=%4$d seconds",
                 translatePriority(priority),
                 translatePriority(originalPriority),
                 ttl,
@@ -216,15 +216,15 @@ public class FcmDataService extends FirebaseMessagingService {
             if ("jsonComp".equals(item.getKey())) {
                 //avoid logging very long lines
                 if (((String) item.getValue()).length() > 50) {
-                    Log2.AppLogger.debug("FCM jsonComp = %s...", ((String) item.getValue()).substring(0, 50));
+                    Log2.rootTree.d("FCM jsonComp = %s...", ((String) item.getValue()).substring(0, 50));
                 } else {
-                    Log2.AppLogger.debug("FCM jsonComp = %s", item.getValue());
+                    Log2.rootTree.d("FCM jsonComp = %s", item.getValue());
                 }
             } else {
-                Log2.AppLogger.debug("FCM " + item.getKey() + " = " + item.getValue());
+                Log2.rootTree.d("FCM " + item.getKey() + " = " + item.getValue());
             }
         }
-        if (message.F() != null) Log2.AppLogger.debug("FCM notification: %s", message.F().toString());
+        if (message.F() != null) Log2.rootTree.d("FCM notification: %s", message.F().toString());
 
         JSONObject jsonData;
         String objType;
@@ -238,7 +238,7 @@ public class FcmDataService extends FirebaseMessagingService {
                 // a null. Such a message matches no branch.
                 objType = jsonData.optString("objType");
             } catch (Exception e) {
-                Log2.AppLogger.error(e, "Wrong JSON format of jsonData");
+                Log2.rootTree.e(e, "Wrong JSON format of jsonData");
                 return;
             }
         } else if (messageData.containsKey("jsonComp")) {
@@ -278,14 +278,14 @@ public class FcmDataService extends FirebaseMessagingService {
                 }
                 // decode all bytes at once so that multibyte characters are not split
                 jsonData = new JSONObject(new String(decoded.toByteArray()));
-                Log2.AppLogger.debug("Decoded json: %s", jsonData.toString());
+                Log2.rootTree.d("Decoded json: %s", jsonData.toString());
                 objType = jsonData.optString("objType");
             } catch (Exception e) {
-                Log2.AppLogger.error(e, "Error decoding jsonGzip");
+                Log2.rootTree.e(e, "Error decoding jsonGzip");
                 return;
             }
         } else {
-            Log2.AppLogger.error("JSON does not contain json data");
+            Log2.rootTree.e("JSON does not contain json data");
             return;
         }
         AppSettings appSettings = AppSettings.getInstance(context);
@@ -317,7 +317,7 @@ public class FcmDataService extends FirebaseMessagingService {
 
         if (objType.equals("getErrorMessages")) {
             //reports an artificial exception
-            Log2.reportException(new SCException("GetErrorMessages"));
+            Log2.logThrowable(new SCException("GetErrorMessages"));
             return;
         }
 
@@ -326,15 +326,15 @@ public class FcmDataService extends FirebaseMessagingService {
         if (objType.equals("updateAccountToken")) {
             jf1 firebaseUser = FirebaseAuth.getInstance().f;
             if (firebaseUser != null) {
-                Log2.AppLogger.debug("Asking to refresh account token...");
+                Log2.rootTree.d("Asking to refresh account token...");
                 Task refreshUserTokenTask =
                         FirebaseAuth.getInstance(FirebaseAppProvider.getInstance(((FirebaseUserImpl) firebaseUser).appName))
                                 .i(firebaseUser, true);
                 refreshUserTokenTask.addOnCompleteListener(result -> {
                     if (result.isSuccessful()) {
-                        Log2.AppLogger.debug("Account token refreshed successfully");
+                        Log2.rootTree.d("Account token refreshed successfully");
                     } else {
-                        Log2.AppLogger.error("Error refreshing account token");
+                        Log2.rootTree.e("Error refreshing account token");
                     }
                 });
             }
@@ -401,18 +401,18 @@ public class FcmDataService extends FirebaseMessagingService {
                         // In service mode, the online status is written only below API 31 (S) or
                         // when the service is actually running.
                         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || CameraService.isServiceRunning(context)) {
-                            Log2.AppLogger.debug("Updating status.online=true for service mode");
+                            Log2.rootTree.d("Updating status.online=true for service mode");
                             FirebaseFirestore.c().a("cameras").f(camIdPrefs)
                                     .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
                         }
                     } else if (operationMode == 2) {
-                        Log2.AppLogger.debug("Updating status.online=true for mixed mode");
+                        Log2.rootTree.d("Updating status.online=true for mixed mode");
                         FirebaseFirestore.c().a("cameras").f(camIdPrefs)
                                 .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
                     } else if (LocalBroadcaster.getInstance(context).sendBroadcast(
                             new Intent("cz.renrotix.securitycamera.broadcastDummyMsgCamStatus"))) {
                         //the application received the broadcast
-                        Log2.AppLogger.debug("Updating status.online=true for application mode");
+                        Log2.rootTree.d("Updating status.online=true for application mode");
                         FirebaseFirestore.c().a("cameras").f(camIdPrefs)
                                 .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
                     }
@@ -549,7 +549,7 @@ public class FcmDataService extends FirebaseMessagingService {
                     break;
 
                 case "wideImage":
-                    Log2.AppLogger.debug("Wide image incoming");
+                    Log2.rootTree.d("Wide image incoming");
                     ConsentUtils.fcmWideImage(context, jsonData);
                     break;
 
@@ -574,22 +574,22 @@ public class FcmDataService extends FirebaseMessagingService {
                     break;
 
                 case "fullAlarmImage":
-                    Log2.AppLogger.debug("Full alarm image incoming");
+                    Log2.rootTree.d("Full alarm image incoming");
                     ConsentUtils.fcmFullAlarmImage(context, jsonData);
                     break;
 
                 case "fullAlarmImageError":
-                    Log2.AppLogger.debug("Full alarm image loading error");
+                    Log2.rootTree.d("Full alarm image loading error");
                     ConsentUtils.fcmFullAlarmImageError(context, jsonData);
                     break;
 
                 case "fullHotImage":
-                    Log2.AppLogger.debug("Full hot image incoming");
+                    Log2.rootTree.d("Full hot image incoming");
                     ConsentUtils.fcmFullHotImage(context, jsonData);
                     break;
 
                 case "fullHotImageError":
-                    Log2.AppLogger.debug("Full hot image loading error");
+                    Log2.rootTree.d("Full hot image loading error");
                     ConsentUtils.fcmFullHotImageError(context, jsonData);
                     break;
 
@@ -615,7 +615,7 @@ public class FcmDataService extends FirebaseMessagingService {
      */
     private void rtcMessage(Context context, JSONObject jsonData) {
         try {
-            Log2.AppLogger.debug("Incoming RTC message");
+            Log2.rootTree.d("Incoming RTC message");
             AppSettings appSettings = AppSettings.getInstance(context);
             String monitorId = jsonData.optString("monitorId");
             if (monitorId.isEmpty()) {
@@ -641,9 +641,9 @@ public class FcmDataService extends FirebaseMessagingService {
             Intent intent = new Intent("cz.renrotix.securitycamera.broadcastRctMessage");
             LocalBroadcaster.getInstance(context).sendBroadcast(intent);
         } catch (JSONException e) {
-            Log2.AppLogger.error(e, "Error in RTC message");
+            Log2.rootTree.e(e, "Error in RTC message");
         } catch (SCException e) {
-            Log2.AppLogger.error(e, "Error in RTC message");
+            Log2.rootTree.e(e, "Error in RTC message");
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
-import unnamed.AppLogger;
+import unnamed.Log2;
 import unnamed.CallOptions;
 import unnamed.CallableResult;
 import unnamed.CloudFunctions;
@@ -59,7 +59,7 @@ public class NetWheel {
     private final AtomicLong requestCounter;
 
     private NetWheel(final Context context) {
-        AppLogger.logger.d("Creating NetWheel class");
+        Log2.rootTree.d("Creating NetWheel class");
         this.context = context.getApplicationContext();
         requestCounter = new AtomicLong(0);
         mFunctions = CloudFunctions.getInstance();
@@ -130,7 +130,7 @@ public class NetWheel {
         // Check if we are logged in as Firebase user
         FirebaseAuth auth = FirebaseAuth.getInstance();
         if (auth.f == null) {
-            AppLogger.logger.e("User is not logged in, cannot call callable");
+            Log2.rootTree.e("User is not logged in, cannot call callable");
             taskSource.setException(new NetWheelException("User is not logged in, cannot continue", ERROR_USER_NOT_LOGGED_IN));
             return taskSource.getTask();
         }
@@ -149,7 +149,7 @@ public class NetWheel {
         // First, call the callable
         long thisRequest = requestCounter.incrementAndGet();
         String logCall = "Callable (" + thisRequest + "" + name + ": " + parameters;
-        AppLogger.logger.d("%1$s, thread: %2$d", logCall, ThreadUtils.currentThreadId());
+        Log2.rootTree.d("%1$s, thread: %2$d", logCall, ThreadUtils.currentThreadId());
         CommLogFile.getInstance(context).write("CALL_OUT", logCall);
 
         // Build the call task with the options above (raw types)
@@ -183,11 +183,11 @@ public class NetWheel {
                     String rawJson = converter.toJson(response);
                     JSONObject json = new JSONObject(rawJson);
                     logReply = "Callable (" + thisRequest + "" + json;
-                    AppLogger.logger.d(logReply);
+                    Log2.rootTree.d(logReply);
                     taskSource.setResult(json);
                 } catch (Exception e) {
                     logReply = "Callable (" + thisRequest + ") error: Cannot parse result of callable";
-                    AppLogger.logger.e(logReply);
+                    Log2.rootTree.e(logReply);
                     taskSource.setException(new NetWheelException("Cannot parse result of callable", ERROR_SERVER_RESPONSE_UNREADABLE));
                 }
             } else if ("error".equals(callableResult)) {
@@ -199,19 +199,19 @@ public class NetWheel {
                 else
                     errorMessage = "null";
                 logReply = "Callable (" + thisRequest + ") server response error: " + errorMessage;
-                AppLogger.logger.e(logReply);
+                Log2.rootTree.e(logReply);
                 taskSource.setException(new NetWheelException(errorMessage, ERROR_SERVER_RESPONSE_ERROR));
             } else {
                 // Server returned incorrect answer
                 logReply = "Callable (" + thisRequest + ") server response error: Wrong response from server";
-                AppLogger.logger.e(logReply);
+                Log2.rootTree.e(logReply);
                 taskSource.setException(new NetWheelException("Unknown response from server", ERROR_SERVER_RESPONSE_UNKNOWN));
             }
             CommLogFile.getInstance(context).write("CALL_RES", logReply);
         }).addOnFailureListener(exception -> {
             // Error occurred while sending to callable (most likely network error)
             String logReply = "Callable (" + thisRequest + ") network error: " + exception.getMessage();
-            AppLogger.logger.e("%1$s, thread: %2$d", logReply, ThreadUtils.currentThreadId());
+            Log2.rootTree.e("%1$s, thread: %2$d", logReply, ThreadUtils.currentThreadId());
             CommLogFile.getInstance(context).write("CALL_RES", logReply);
             taskSource.setException(new NetWheelException(exception.getMessage(), ERROR_NETWORK_ERROR));
         });
@@ -234,7 +234,7 @@ public class NetWheel {
         final long timestamp = System.currentTimeMillis() / 1000;
         String signature = createHash(name, timestamp);
         if (signature == null) {
-            AppLogger.logger.e("%1$s, thread: %2$d", "Error creating hash", ThreadUtils.currentThreadId());
+            Log2.rootTree.e("%1$s, thread: %2$d", "Error creating hash", ThreadUtils.currentThreadId());
             source.setException(new NetWheelException("Error creating hash", ERROR_OTHER_ERROR));
             return source.getTask();
         }
@@ -254,13 +254,13 @@ public class NetWheel {
         // Do the request
         final long thisRequest = requestCounter.incrementAndGet();
         String logCall = "HttpRequest (" + thisRequest + "" + name + ": " + body;
-        AppLogger.logger.d("%1$s, thread: %2$d", logCall, ThreadUtils.currentThreadId());
+        Log2.rootTree.d("%1$s, thread: %2$d", logCall, ThreadUtils.currentThreadId());
         CommLogFile.getInstance(context).write("CALL_OUT", logCall);
         RealNetCall.create(client, request).enqueue(new NetCallback() {
             @Override
             public void onFailure(final NetCall call, final IOException error) {
                 String logReply = "HttpRequest (" + thisRequest + ") network error: " + error.getMessage();
-                AppLogger.logger.e("%1$s, thread: %2$d", logReply, ThreadUtils.currentThreadId());
+                Log2.rootTree.e("%1$s, thread: %2$d", logReply, ThreadUtils.currentThreadId());
                 CommLogFile.getInstance(context).write("CALL_RES", logReply);
                 source.setException(new NetWheelException(error.getMessage(), ERROR_NETWORK_ERROR));
             }
@@ -273,17 +273,17 @@ public class NetWheel {
                     // Server responded with successful response code
                     if (responseBody == null) {
                         logReply = "HttpRequest (" + thisRequest + ") ok, empty response";
-                        AppLogger.logger.d(logReply);
+                        Log2.rootTree.d(logReply);
                         source.setResult(new JSONObject());
                     } else {
                         try {
                             JSONObject json = new JSONObject(responseBody.string());
                             logReply = "HttpRequest (" + thisRequest + "" + json;
-                            AppLogger.logger.d(logReply);
+                            Log2.rootTree.d(logReply);
                             source.setResult(json);
                         } catch (Exception e) {
                             logReply = "HttpRequest (" + thisRequest + ") error: Cannot parse result of HttpRequest";
-                            AppLogger.logger.e(logReply);
+                            Log2.rootTree.e(logReply);
                             source.setException(new NetWheelException("Cannot parse result of HttpRequest", ERROR_SERVER_RESPONSE_UNREADABLE));
                         }
                     }
@@ -291,17 +291,17 @@ public class NetWheel {
                     // Server responded with error
                     if (responseBody == null) {
                         logReply = "HttpRequest (" + thisRequest + ") failed with empty response";
-                        AppLogger.logger.d(logReply);
+                        Log2.rootTree.d(logReply);
                         source.setException(new NetWheelException("Cannot parse result of HttpRequest", ERROR_SERVER_RESPONSE_UNREADABLE));
                     } else {
                         try {
                             JSONObject json = new JSONObject(responseBody.string());
                             logReply = "HttpRequest (" + thisRequest + ") failed: " + json;
-                            AppLogger.logger.d(logReply);
+                            Log2.rootTree.d(logReply);
                             source.setException(new NetWheelException("Server response error: " + json, ERROR_SERVER_RESPONSE_ERROR));
                         } catch (Exception e) {
                             logReply = "HttpRequest (" + thisRequest + ") error: Cannot parse error result of HttpRequest";
-                            AppLogger.logger.e(logReply);
+                            Log2.rootTree.e(logReply);
                             source.setException(new NetWheelException("Server response unreadable error", ERROR_SERVER_RESPONSE_UNREADABLE));
                         }
                     }

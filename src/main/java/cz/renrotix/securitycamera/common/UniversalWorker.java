@@ -140,7 +140,7 @@ public class UniversalWorker extends Worker {
         Data inData = getInputData();
         String workerTag = inData.getString("cz.renrotix.securitycamera.workerManagerTag");
 
-        Log2.AppLogger.d("Worker job: %s", workerTag);
+        Log2.rootTree.d("Worker job: %s", workerTag);
 
         Context context = getApplicationContext();
 
@@ -176,7 +176,7 @@ public class UniversalWorker extends Worker {
     }
 
     private WorkResult fbTokenUpdate(Context context, String fbToken) {
-        Log2.AppLogger.d("Starting to update token, thread %s", StringUtils.currentThreadName());
+        Log2.rootTree.d("Starting to update token, thread %s", StringUtils.currentThreadName());
         if (fbToken == null) {
             return new FailureResult();
         }
@@ -185,13 +185,13 @@ public class UniversalWorker extends Worker {
             // A timeout or failed task is returned as a retry so WorkManager reruns the update. An
             // interrupt ends the work as a failure without retry.
             Tasks.await(task, 60, TimeUnit.SECONDS);
-            Log2.AppLogger.d("Token update done");
+            Log2.rootTree.d("Token update done");
             return WorkResult.success();
         } catch (ExecutionException | TimeoutException e) {
-            Log2.AppLogger.e("Error updating token, will retry: %s", e.getMessage());
+            Log2.rootTree.e("Error updating token, will retry: %s", e.getMessage());
             return new RetryResult();
         } catch (InterruptedException e) {
-            Log2.AppLogger.e("Error updating token: %s", e.getMessage());
+            Log2.rootTree.e("Error updating token: %s", e.getMessage());
             return new FailureResult();
         }
     }
@@ -200,27 +200,27 @@ public class UniversalWorker extends Worker {
         //clear app settings
         AppSettings.getInstance(getApplicationContext()).clearCameraId(false);
         //remove fb token
-        Log2.AppLogger.d("Deleting fb token");
+        Log2.rootTree.d("Deleting fb token");
         try {
             Tasks.await(FirebaseMessaging.d().b(), 15, TimeUnit.SECONDS);
-            Log2.AppLogger.d("Firebase token deleted");
+            Log2.rootTree.d("Firebase token deleted");
         } catch (Exception e) {
-            Log2.AppLogger.e("Error deleting Firebase token");
+            Log2.rootTree.e("Error deleting Firebase token");
         }
 
         //clear all camera storages
-        Log2.AppLogger.d("Deleting camera storage");
+        Log2.rootTree.d("Deleting camera storage");
         try {
             AlarmStorage.getInstance(getApplicationContext()).clearAllStorages(getApplicationContext());
         } catch (Exception e) {
-            Log2.AppLogger.e(e, "Error deleting camera storage");
+            Log2.rootTree.e(e, "Error deleting camera storage");
         }
         //write fb token to firebase
         getCameraFbToken();
     }
 
     private void addNewCameraToServer(String fbToken) throws Exception {
-        Log2.AppLogger.d("Adding new camera to firestore");
+        Log2.rootTree.d("Adding new camera to firestore");
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
         FirebaseFirestore firestore = FirebaseFirestore.c();
 
@@ -246,14 +246,14 @@ public class UniversalWorker extends Worker {
         Tasks.await(task, 15, TimeUnit.SECONDS);
         // The id of the new camera is the last path segment of the document Firestore created.
         String cameraId = task.getResult().key.path.getLastSegment();
-        Log2.AppLogger.d("New camera successfully written %s", cameraId);
+        Log2.rootTree.d("New camera successfully written %s", cameraId);
         //save cameraId
         appSettings.setCameraId(cameraId);
         afterCameraRegistration(cameraId);
     }
 
     private void updateExistingCameraAtServer(String cameraId, String fbToken) throws Exception {
-        Log2.AppLogger.d("Refreshing existing camera in firestore %s", cameraId);
+        Log2.rootTree.d("Refreshing existing camera in firestore %s", cameraId);
         Map<String, Object> settings = new HashMap();
         settings.put("fbToken", fbToken);
         settings.put("status", null);
@@ -264,7 +264,7 @@ public class UniversalWorker extends Worker {
         Task<Void> task = FirebaseFirestore.c().a("cameras").f(cameraId).f(settings);
 
         Tasks.await(task, 15, TimeUnit.SECONDS);
-        Log2.AppLogger.d("Existing camera refreshed");
+        Log2.rootTree.d("Existing camera refreshed");
         afterCameraRegistration(cameraId);
     }
 
@@ -276,14 +276,14 @@ public class UniversalWorker extends Worker {
     }
 
     private WorkResult registerCamera() {
-        Log2.AppLogger.d("Starting camera registration process, thread %s", StringUtils.currentThreadName());
+        Log2.rootTree.d("Starting camera registration process, thread %s", StringUtils.currentThreadName());
         try {
             String cameraId = AppSettings.getInstance(getApplicationContext()).getCameraId();
             if (cameraId == null) {
                 getCameraFbToken();
             } else {
                 //camera seems to be registered already, check the server
-                Log2.AppLogger.d("We already have cameraId %s, trying to find camera at server", cameraId);
+                Log2.rootTree.d("We already have cameraId %s, trying to find camera at server", cameraId);
                 FirebaseFirestore firestore = FirebaseFirestore.c();
                 try {
                     Task<MonitorDocument> task = firestore.a("cameras").f(cameraId).c();
@@ -291,11 +291,11 @@ public class UniversalWorker extends Worker {
 
                     MonitorDocument document = task.getResult();
                     if (document != null && document.exists()) {
-                        Log2.AppLogger.d("Camera found at server, will will update this later");
+                        Log2.rootTree.d("Camera found at server, will will update this later");
                         //will be updated
                         getCameraFbToken();
                     } else {
-                        Log2.AppLogger.d("Camera not found at server, clearing previous data");
+                        Log2.rootTree.d("Camera not found at server, clearing previous data");
                         // clearLocalCamera removes the cameraId first, so its final
                         // getCameraFbToken call goes on to add a new camera document instead of
                         // updating the old one.
@@ -307,32 +307,32 @@ public class UniversalWorker extends Worker {
                     // registered again. Any other error fails the work without touching local
                     // data.
                     if (e instanceof FirebaseFirestoreException || e.getCause() instanceof FirebaseFirestoreException) {
-                        Log2.AppLogger.d("Camera not found at server, clearing previous data");
+                        Log2.rootTree.d("Camera not found at server, clearing previous data");
                         clearLocalCamera();
                     } else {
-                        Log2.AppLogger.e("Error checking camera at server: %s", e.getMessage());
+                        Log2.rootTree.e("Error checking camera at server: %s", e.getMessage());
                         return new FailureResult();
                     }
                 }
             }
             return WorkResult.success();
         } catch (Exception e) {
-            Log2.AppLogger.e("Error when registering camera: %s", e.getMessage());
+            Log2.rootTree.e("Error when registering camera: %s", e.getMessage());
             return new FailureResult();
         }
     }
 
     private void getCameraFbToken() throws Exception {
-        Log2.AppLogger.d("Getting token...");
+        Log2.rootTree.d("Getting token...");
         Task<String> task = FbTokenHelper.getFbTokenWhenRegistering(getApplicationContext());
         Tasks.await(task, 15, TimeUnit.SECONDS);
         String token = task.getResult();
-        Log2.AppLogger.d("Token obtained %s", CameraUtils.shortenString(token, 30));
+        Log2.rootTree.d("Token obtained %s", CameraUtils.shortenString(token, 30));
         registerCameraTask(token);
     }
 
     private void registerCameraTask(String fbToken) throws Exception {
-        Log2.AppLogger.d("Starting camera registration...");
+        Log2.rootTree.d("Starting camera registration...");
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
         String cameraId = appSettings.getCameraId();
         if (cameraId == null) {
@@ -343,25 +343,25 @@ public class UniversalWorker extends Worker {
     }
 
     private WorkResult registerMonitor() {
-        Log2.AppLogger.d("Starting monitor registration process, thread %s", StringUtils.currentThreadName());
+        Log2.rootTree.d("Starting monitor registration process, thread %s", StringUtils.currentThreadName());
         try {
             registerMonitorDo(getApplicationContext());
             return WorkResult.success();
         } catch (Exception e) {
-            Log2.AppLogger.e("Error when registering monitor: %s", e.getMessage());
+            Log2.rootTree.e("Error when registering monitor: %s", e.getMessage());
             return new FailureResult();
         }
     }
 
     private void registerMonitorDo(Context context) throws Exception {
-        Log2.AppLogger.d("Getting token...");
+        Log2.rootTree.d("Getting token...");
         Task<String> task = FbTokenHelper.getFbTokenWhenRegistering(context);
         Tasks.await(task, 15, TimeUnit.SECONDS);
         String token = task.getResult();
-        Log2.AppLogger.d("Token obtained %s", CameraUtils.shortenString(token, 30));
+        Log2.rootTree.d("Token obtained %s", CameraUtils.shortenString(token, 30));
 
         //read user's sharings
-        Log2.AppLogger.d("FB token ready, reading user sharings");
+        Log2.rootTree.d("FB token ready, reading user sharings");
         AppSettings appSettings = AppSettings.getInstance(context);
         FirebaseFirestore firestore = FirebaseFirestore.c();
         Task<MonitorDocument> taskRead = firestore.a("users").f(appSettings.getUserId()).c();
@@ -391,20 +391,20 @@ public class UniversalWorker extends Worker {
 
         String monitorId = appSettings.getMonitorId();
         if (monitorId == null) {
-            Log2.AppLogger.d("Writing new monitor to firestore");
+            Log2.rootTree.d("Writing new monitor to firestore");
             //prepare completely new monitor map
             monitor.put("created", RtcStatusKeys.SERVER_TIMESTAMP);
             Task<DocumentReference> taskWrite = firestore.a("monitors").e(monitor);
             Tasks.await(taskWrite, 15, TimeUnit.SECONDS);
-            Log2.AppLogger.d("New monitor successfully written");
+            Log2.rootTree.d("New monitor successfully written");
             //save monitorId
             appSettings.setMonitorId(taskWrite.getResult().key.path.getLastSegment());
         } else {
-            Log2.AppLogger.d("Updating current monitor in firestore");
+            Log2.rootTree.d("Updating current monitor in firestore");
             //merge existing monitor data
             Task<Void> taskUpdate = firestore.a("monitors").f(monitorId).d(monitor, SetOptions.MERGE_ALL_FIELDS);
             Tasks.await(taskUpdate, 15, TimeUnit.SECONDS);
-            Log2.AppLogger.d("Current monitor successfully updated");
+            Log2.rootTree.d("Current monitor successfully updated");
             appSettings.setIAm(2);
         }
         FbTokenHelper.setFbTokenStored(context, true);
@@ -412,21 +412,21 @@ public class UniversalWorker extends Worker {
 
     private WorkResult idTokenRefresh() {
         try {
-            Log2.AppLogger.d("Refreshing idToken...");
+            Log2.rootTree.d("Refreshing idToken...");
             // Without a signed-in user, the work fails at once and is not retried.
             AuthUser user = FirebaseAuth.getInstance().f;
             if (user == null) {
-                Log2.AppLogger.e("No authenticated user");
+                Log2.rootTree.e("No authenticated user");
                 return new FailureResult();
             }
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance(AppResolver.resolve(((AuthUserImpl) user).app));
             Task<TokenResult> task = firebaseAuth.i(user, true);
             Tasks.await(task, 10, TimeUnit.SECONDS);
             TokenResult tokenResult = task.getResult();
-            Log2.AppLogger.d("Refreshing idToken done, country in claims: %s", tokenResult.claims.get("country"));
+            Log2.rootTree.d("Refreshing idToken done, country in claims: %s", tokenResult.claims.get("country"));
             return WorkResult.success();
         } catch (Throwable e) {
-            Log2.AppLogger.e("Refreshing idToken failed");
+            Log2.rootTree.e("Refreshing idToken failed");
             return new FailureResult();
         }
     }
@@ -442,17 +442,17 @@ public class UniversalWorker extends Worker {
             WorkRequest request = ((OneTimeRequestBuilder) builder.setInitialDelay(delaySec, TimeUnit.SECONDS)).build();
             WorkManagerHolder.getInstance(getApplicationContext()).enqueue(request);
         } catch (Exception e) {
-            Log2.AppLogger.e("Error registering id token refresh flow: %s", e.getMessage());
+            Log2.rootTree.e("Error registering id token refresh flow: %s", e.getMessage());
         }
     }
 
     private WorkResult afterScreenSlide(Data inData) {
-        Log2.AppLogger.d("Starting after screen slide process, thread %s", StringUtils.currentThreadName());
+        Log2.rootTree.d("Starting after screen slide process, thread %s", StringUtils.currentThreadName());
 
         String invitationId = inData.getString("invitationId");
         String country = inData.getString("countryName");
 
-        Log2.AppLogger.d("+++ Data incoming: invitationId: %1$s, country: %2$s", invitationId, country);
+        Log2.rootTree.d("+++ Data incoming: invitationId: %1$s, country: %2$s", invitationId, country);
         // If the caller gave no country, it is fetched from the server. A forbidden country ends
         // the work with resultCode -2, while a failed lookup continues with the country unknown.
         if (country == null || country.isEmpty()) {
@@ -469,7 +469,7 @@ public class UniversalWorker extends Worker {
                     country = response.optString("country", "");
                 }
             } catch (Exception e) {
-                Log2.AppLogger.e("Error when getting initial validation: %s", e.getMessage());
+                Log2.rootTree.e("Error when getting initial validation: %s", e.getMessage());
             }
         }
 
@@ -497,15 +497,15 @@ public class UniversalWorker extends Worker {
                 progressValues.put("exportProgressText", context.getString(StringResources.intro_progress_user));
                 setProgressAsync(state.toData());
 
-                Log2.AppLogger.d("Looking up user in firebase");
+                Log2.rootTree.d("Looking up user in firebase");
                 Task<MonitorDocument> taskUser = firestore.a("users").f(uid).c();
                 Tasks.await(taskUser, 10, TimeUnit.SECONDS);
 
                 MonitorDocument document = taskUser.getResult();
                 if (document != null && document.exists()) {
-                    Log2.AppLogger.d("User was found in db");
+                    Log2.rootTree.d("User was found in db");
                 } else {
-                    Log2.AppLogger.d("User not found in db, storing him to firebase");
+                    Log2.rootTree.d("User not found in db, storing him to firebase");
                     state.setStep(hasInvitation ? 30 : 67);
                     progressValues.put("exportProgressText", context.getString(StringResources.intro_progress_user));
                     setProgressAsync(state.toData());
@@ -526,7 +526,7 @@ public class UniversalWorker extends Worker {
                     }
                     Task<Void> taskSetUser = firestore.a("users").f(uid).d(toWrite, SetOptions.MERGE_ALL_FIELDS);
                     Tasks.await(taskSetUser, 10, TimeUnit.SECONDS);
-                    Log2.AppLogger.d("User stored");
+                    Log2.rootTree.d("User stored");
 
                     //refresh token to get country in claims
                     if (country != null && !country.isEmpty()) {
@@ -539,7 +539,7 @@ public class UniversalWorker extends Worker {
                 throw new SCException("No authenticated user");
             }
         } catch (Throwable e) {
-            Log2.AppLogger.e("Error after screen slide: %s", e.getMessage());
+            Log2.rootTree.e("Error after screen slide: %s", e.getMessage());
             // A timeout gives resultCode -1 so the caller can tell it apart from other failures,
             // which give -2. Both are returned as failure.
             if (e instanceof TimeoutException) {
@@ -549,7 +549,7 @@ public class UniversalWorker extends Worker {
                 DataUtils.validate(outData);
                 return new FailureResult(outData);
             } else if (e instanceof ExecutionException && e.getCause() != null) {
-                Log2.AppLogger.e("Error after screen slide cause: %s", e.getCause().getMessage());
+                Log2.rootTree.e("Error after screen slide cause: %s", e.getCause().getMessage());
             }
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", -2);
@@ -561,7 +561,7 @@ public class UniversalWorker extends Worker {
         // Without an invitation, the work ends here with resultCode 0. Later steps return success
         // with a nonzero resultCode instead of failure, so the caller checks resultCode.
         if (!hasInvitation) {
-            Log2.AppLogger.d("No invitation");
+            Log2.rootTree.d("No invitation");
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", 0);
             Data outData = new Data(result);
@@ -572,7 +572,7 @@ public class UniversalWorker extends Worker {
         //stopping camera service
         try {
             if (CameraService.isServiceRunning(context)) {
-                Log2.AppLogger.d("Stopping camera service");
+                Log2.rootTree.d("Stopping camera service");
 
                 state.setStep(45);
                 progressValues.put("exportProgressText", context.getString(StringResources.intro_progress_camera_service));
@@ -593,7 +593,7 @@ public class UniversalWorker extends Worker {
                 }
             }
         } catch (Throwable e) {
-            Log2.AppLogger.e("Error stopping camera service: %s", e.getMessage());
+            Log2.rootTree.e("Error stopping camera service: %s", e.getMessage());
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_STOP_CAMERA_SERVICE);
             Data outData = new Data(result);
@@ -608,7 +608,7 @@ public class UniversalWorker extends Worker {
             // iAm 0 and 1 are switched to monitor mode (2). Mode 2 is set before registration, so
             // it stays set even if registerMonitorDo fails.
             if (iAm == 0 || iAm == 1) {
-                Log2.AppLogger.d("Not in monitor mode, switching to monitor");
+                Log2.rootTree.d("Not in monitor mode, switching to monitor");
                 state.setStep(60);
                 progressValues.put("exportProgressText", context.getString(StringResources.intro_progress_monitor));
                 setProgressAsync(state.toData());
@@ -617,7 +617,7 @@ public class UniversalWorker extends Worker {
                 registerMonitorDo(context);
             }
         } catch (Throwable e) {
-            Log2.AppLogger.e("Error switching to monitor: %s", e.getMessage());
+            Log2.rootTree.e("Error switching to monitor: %s", e.getMessage());
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_SWITCH_TO_MONITOR);
             Data outData = new Data(result);
@@ -626,7 +626,7 @@ public class UniversalWorker extends Worker {
         }
 
         //http request to accept invitation
-        Log2.AppLogger.d("Accepting invitation");
+        Log2.rootTree.d("Accepting invitation");
         try {
             state.setStep(75);
             progressValues.put("exportProgressText", context.getString(StringResources.intro_progress_invitation));
@@ -635,7 +635,7 @@ public class UniversalWorker extends Worker {
             JSONObject obj = new JSONObject();
             CameraUtils.jsonPut(obj, "invitationId", invitationId);
             Tasks.await(NetWheel.getInstance(context).sendToCallable("acceptInvitationC", obj), 10, TimeUnit.SECONDS);
-            Log2.AppLogger.d("Invitation successfully accepted");
+            Log2.rootTree.d("Invitation successfully accepted");
         } catch (Throwable e) {
             if (e.getCause() != null) {
                 Throwable serverError = e.getCause();
@@ -644,14 +644,14 @@ public class UniversalWorker extends Worker {
                 // RESULTCODE_FAIL_ACCEPT_INVITATION.
                 if (serverError instanceof NetWheel.NetWheelException && ((NetWheel.NetWheelException) serverError).getErrorCode() == 1001) {
                     if ("skipped_own".equals(serverError.getMessage())) {
-                        Log2.AppLogger.d("Skipping invitation to own camera");
+                        Log2.rootTree.d("Skipping invitation to own camera");
                         Map<String, Object> result = new LinkedHashMap();
                         result.put("resultCode", RESULTCODE_SUCC_SKIPPED_OWN);
                         Data outData = new Data(result);
                         DataUtils.validate(outData);
                         return new SuccessResult(outData);
                     } else if ("invitation_not_found".equals(serverError.getMessage())) {
-                        Log2.AppLogger.d("Invitation isn't already on server");
+                        Log2.rootTree.d("Invitation isn't already on server");
                         Map<String, Object> result = new LinkedHashMap();
                         result.put("resultCode", RESULTCODE_SUCC_INVITATION_NOT_FOUND);
                         Data outData = new Data(result);
@@ -660,7 +660,7 @@ public class UniversalWorker extends Worker {
                     }
                 }
             }
-            Log2.AppLogger.e("Error accepting invitation %1$s, cause %2$s", e.getMessage(), (e.getCause() == null ? "null" : e.getCause().getMessage()));
+            Log2.rootTree.e("Error accepting invitation %1$s, cause %2$s", e.getMessage(), (e.getCause() == null ? "null" : e.getCause().getMessage()));
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_ACCEPT_INVITATION);
             Data outData = new Data(result);
@@ -669,7 +669,7 @@ public class UniversalWorker extends Worker {
         }
 
         //refresh the token so that claims reflect the accepted invitation
-        Log2.AppLogger.d("Refreshing claims in token");
+        Log2.rootTree.d("Refreshing claims in token");
         try {
             state.setStep(90);
             progressValues.put("exportProgressText", context.getString(StringResources.intro_progress_invitation));
@@ -679,7 +679,7 @@ public class UniversalWorker extends Worker {
             Task<TokenResult> task = FirebaseAuth.getInstance(AppResolver.resolve(((AuthUserImpl) authUser).app)).i(authUser, true);
             Tasks.await(task, 10, TimeUnit.SECONDS);
         } catch (Throwable e) {
-            Log2.AppLogger.e("Refreshing claims in token failed");
+            Log2.rootTree.e("Refreshing claims in token failed");
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_REFRESH_CLAIMS);
             Data outData = new Data(result);
@@ -695,7 +695,7 @@ public class UniversalWorker extends Worker {
     }
 
     private void disposeCamera(Context context) {
-        Log2.AppLogger.d("Starting to dispose camera, thread %s", StringUtils.currentThreadName());
+        Log2.rootTree.d("Starting to dispose camera, thread %s", StringUtils.currentThreadName());
         AppSettings settings = AppSettings.getInstance(context);
         if (settings.getCameraOperationMode() != 0 && settings.getCameraOperationMode() != 2) {
             //stop async, for now
@@ -713,7 +713,7 @@ public class UniversalWorker extends Worker {
             } catch (InterruptedException ie) {
             }
         }
-        Log2.AppLogger.d("Service state is 0 now, clearing camera data");
+        Log2.rootTree.d("Service state is 0 now, clearing camera data");
 
         boolean resetIAM = false;
         // Only a device in camera mode (iAm 1) is reset to 0, signed out and told to close. The
@@ -727,11 +727,11 @@ public class UniversalWorker extends Worker {
 
         if (resetIAM) {
             SignOutHelper.getInstance().signOut(context);
-            Log2.AppLogger.d("User signed out");
+            Log2.rootTree.d("User signed out");
             //close application
             LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
         }
-        Log2.AppLogger.d("Camera dispose done");
+        Log2.rootTree.d("Camera dispose done");
     }
 
     private WorkResult measureComPing(String requestId, long pingTime) {
@@ -743,7 +743,7 @@ public class UniversalWorker extends Worker {
         if (userId == null || camId == null) return new FailureResult();
 
         long endTs = System.currentTimeMillis();
-        Log2.AppLogger.d("+++ Storing ping speed, startTs=%1$d, endTs=%2$dkbps", pingTime, endTs);
+        Log2.rootTree.d("+++ Storing ping speed, startTs=%1$d, endTs=%2$dkbps", pingTime, endTs);
 
         Map<String, Object> toWrite = new HashMap();
         // Stores the sender's start timestamp under "p-" and the server's receive time under "q-",
@@ -765,7 +765,7 @@ public class UniversalWorker extends Worker {
         }
 
         if (url == null) {
-            Log2.AppLogger.e("Cannot parse url and measure upload");
+            Log2.rootTree.e("Cannot parse url and measure upload");
 
             // Progress codes stored under "u" are 0..99 while running, 100 when done, -1 when
             // every run failed, -2 when some runs failed and -3 when the URL could not be parsed.
@@ -845,7 +845,7 @@ public class UniversalWorker extends Worker {
             return;
         }
 
-        Log2.AppLogger.d("+++ Storing upload speed, progress=%1$d, upload=%2$dkbps", progress, kbps);
+        Log2.rootTree.d("+++ Storing upload speed, progress=%1$d, upload=%2$dkbps", progress, kbps);
 
         Map<String, Object> toWrite = new HashMap();
         // Stored as a single "progress;kbps" string, for example "100;4096", with a server
@@ -881,7 +881,7 @@ public class UniversalWorker extends Worker {
 
         SpeedMeter.recordMeasure(speedMeter, totalBytes, totalMilis);
 
-        Log2.AppLogger.d("+++ On progress measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
+        Log2.rootTree.d("+++ On progress measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
         if (currentProgress[0] < 100) {
             storeUploadResult(currentProgress[0], SpeedMeter.averageKbpsOf(speedMeter));
         }
@@ -900,7 +900,7 @@ public class UniversalWorker extends Worker {
             failedCount[0]++;
         }
 
-        Log2.AppLogger.d("+++ On progress measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
+        Log2.rootTree.d("+++ On progress measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
         if (currentProgress[0] < 100) {
             storeUploadResult(currentProgress[0], SpeedMeter.averageKbpsOf(speedMeter));
         }
@@ -917,7 +917,7 @@ public class UniversalWorker extends Worker {
 
         SpeedMeter.recordMeasure(speedMeter, totalBytes, totalMilis);
 
-        Log2.AppLogger.d("+++ On progress download measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
+        Log2.rootTree.d("+++ On progress download measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
         if (currentProgress[0] < 100) {
             sendDownloadProgress(currentProgress[0], SpeedMeter.averageKbpsOf(speedMeter));
         }
@@ -932,7 +932,7 @@ public class UniversalWorker extends Worker {
             failedCount[0]++;
         }
 
-        Log2.AppLogger.d("+++ On progress download measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
+        Log2.rootTree.d("+++ On progress download measuring %1$d%%, AVG speed=%2$.2f Mbps", currentProgress[0], 1F * SpeedMeter.averageKbpsOf(speedMeter) / 1024);
         if (currentProgress[0] < 100) {
             sendDownloadProgress(currentProgress[0], SpeedMeter.averageKbpsOf(speedMeter));
         }
@@ -974,7 +974,7 @@ public class UniversalWorker extends Worker {
                 // The repeats run one after another, so each run overwrites the previous values
                 // before the callback reads them.
                 measures[1] = TrafficStats.getTotalTxBytes() - measures[1];
-                Log2.AppLogger.d("+++ responseHeadersEnd time=%1$dmS, bytes=%2$dkB, speed=%3$.2f Mbps", measures[0], measures[1] / 1024, 8F * measures[1] * 1000 / measures[0] / 1024 / 1024);
+                Log2.rootTree.d("+++ responseHeadersEnd time=%1$dmS, bytes=%2$dkB, speed=%3$.2f Mbps", measures[0], measures[1] / 1024, 8F * measures[1] * 1000 / measures[0] / 1024 / 1024);
             }
         });
         final HttpClient client = new HttpClient(clientBuilder);
@@ -988,7 +988,7 @@ public class UniversalWorker extends Worker {
         }
 
         final String packet1kB = stringBuilder.toString();
-        Log2.AppLogger.d("+++ string created: %s", packet1kB);
+        Log2.rootTree.d("+++ string created: %s", packet1kB);
 
         for (int i = 0; i < repeats; i++) {
             final PipeRequestBody pipeBody = new PipeRequestBody();
@@ -1014,7 +1014,7 @@ public class UniversalWorker extends Worker {
                             sink.writeUtf8(packet1kB);
                         }
                     } catch (IOException e) {
-                        Log2.AppLogger.e("Error writing to sink: %s", e.getMessage());
+                        Log2.rootTree.e("Error writing to sink: %s", e.getMessage());
                     } finally {
                         if (sink != null) {
                             try {
@@ -1026,13 +1026,13 @@ public class UniversalWorker extends Worker {
                 }
             }.start();
 
-            Log2.AppLogger.d("Posting %1$s to page %2$s", CameraUtils.getBytesFormated(uploadSizeKB * 1024L), url);
+            Log2.rootTree.d("Posting %1$s to page %2$s", CameraUtils.getBytesFormated(uploadSizeKB * 1024L), url);
             try (Result2 response = CallFactory.newCall(client, request).execute()) {
                 if (!(response.code >= 200 && response.code < 300)) throw new IOException("Unsuccessful response from request");
 
                 callback.onPartialResult(true, measures[1], measures[0]);
             } catch (IOException e) {
-                Log2.AppLogger.e("Error calling POST request: %s", e.getMessage());
+                Log2.rootTree.e("Error calling POST request: %s", e.getMessage());
                 callback.onPartialResult(false, 0, 0);
             }
         }
@@ -1067,7 +1067,7 @@ public class UniversalWorker extends Worker {
                 super.responseBodyEnd(call, byteCount);
                 measures[0] = System.currentTimeMillis() - measures[0];
                 measures[1] = TrafficStats.getTotalRxBytes() - measures[1];
-                Log2.AppLogger.d("+++ requestBody done time=%1$dmS, bytes=%2$dkB, speed=%3$.2f Mbps", measures[0], measures[1] / 1024, 8F * measures[1] * 1000 / measures[0] / 1024 / 1024);
+                Log2.rootTree.d("+++ requestBody done time=%1$dmS, bytes=%2$dkB, speed=%3$.2f Mbps", measures[0], measures[1] / 1024, 8F * measures[1] * 1000 / measures[0] / 1024 / 1024);
             }
         });
         final HttpClient client = new HttpClient(clientBuilder);
@@ -1076,7 +1076,7 @@ public class UniversalWorker extends Worker {
             LocalBroadcaster requestBuilder = new LocalBroadcaster(8);
             requestBuilder.setUrl(url);
             Request request = requestBuilder.build();
-            Log2.AppLogger.d("Downloading from %s", url);
+            Log2.rootTree.d("Downloading from %s", url);
 
             byte[] buffer = new byte[1024];
             try (Result2 response = CallFactory.newCall(client, request).execute()) {
@@ -1090,7 +1090,7 @@ public class UniversalWorker extends Worker {
 
                 callback.onPartialResult(true, measures[1], measures[0]);
             } catch (Exception e) {
-                Log2.AppLogger.e("Error downloading request: %s", e.getMessage());
+                Log2.rootTree.e("Error downloading request: %s", e.getMessage());
                 callback.onPartialResult(false, 0, 0);
             }
         }

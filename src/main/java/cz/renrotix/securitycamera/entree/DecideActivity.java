@@ -15,11 +15,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.text.Layout;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.common.api.ResolvableApiException;
-import com.google.android.gms.internal.location.zzda;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,41 +43,28 @@ import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.utils.HelpActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
 import cz.renrotix.securitycamera.R;
-import unnamed.BottomSheetHelper;
 import unnamed.AppConfig;
 import unnamed.AlarmStorage;
 import unnamed.CameraUtils;
+import unnamed.ConfirmDialogFragment;
 import unnamed.ConsentUtils;
-import unnamed.DialogResultListener;
+import unnamed.OkCancelDialogListener;
+import unnamed.ThemeHelper;
 import unnamed.InfoDialog;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
 import unnamed.Log2;
 import unnamed.LocalizedActivity;
-import unnamed.LocationSettingsQuery;
-import unnamed.OneTimeWorkRequestBuilder;
-import unnamed.OverlayPermissionDialog;
 import unnamed.PermissionUtils;
-import unnamed.SignOutHelper;
-import unnamed.ActivityHelper;
-import unnamed.TextViewHelper;
-import unnamed.WindowInsetsData;
-import unnamed.WorkData;
-import unnamed.WorkDataUtils;
-import unnamed.WorkInfoSnapshot;
-import unnamed.WorkInfoState;
-import unnamed.WorkManagerProvider;
-import unnamed.WorkTask;
 
 /** Shows CAMERA / MONITOR buttons and handles runtime permissions and registration
  *  for both modes.
  */
-public class DecideActivity extends LocalizedActivity implements DialogResultListener {
+public class DecideActivity extends LocalizedActivity implements OkCancelDialogListener {
 
     /**
      * Values of currentState form a state machine that is mostly acted on in onResume. Callbacks
@@ -104,7 +103,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     private int goFor;                                      //for what are we prepating?
     private String registrationUUIDString;                  //UUID of monitor or camera registration work (for observing progress)
     private int registrationProblemsCounter;
-    private BottomSheetHelper bottomDialog;
+    private BottomSheetDialog bottomDialog;
 
     // --------------------------------------------------------------------
 
@@ -118,13 +117,13 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
             if(goFor>0)
                 return;
             if(v.getId() == R.id.button_camera) {
-                Log2.logger.d("CAMERA mode clicked");
+                Log2.rootTree.d("CAMERA mode clicked");
                 // goFor 1 means camera and 2 means monitor. This value drives the progress text
                 // and which registration observer is reattached after recreation.
                 goFor = 1;
                 afterCameraClicked();
             } else {
-                Log2.logger.d("MONITOR mode clicked");
+                Log2.rootTree.d("MONITOR mode clicked");
                 goFor = 2;
                 afterMonitorClicked();
             }
@@ -195,7 +194,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
 
     private void announceMissingCameraEssentialPermissions() {
         currentState = STATE_DIALOG_ESSENTIAL_PERMIS;
-        bottomDialog = new BottomSheetHelper(this);
+        bottomDialog = new BottomSheetDialog(this);
         View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_perm_essent, null);
 
         List<String> missingPerms = PermissionUtils.getCameraMissingAllDangerousPermissions(this);
@@ -286,7 +285,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
 
     private void announceMissingCameraLocationPermission() {
         currentState = STATE_SHOW_LOCATION_PERMS;
-        bottomDialog = new BottomSheetHelper(this);
+        bottomDialog = new BottomSheetDialog(this);
         View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_perm_location, null);
 
         Button keyContinue = sheetView.findViewById(R.id.cam_perm3_continue_btn);
@@ -299,9 +298,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         // Dismissing the location sheet counts as Skip. Location is optional, so registration goes
         // ahead.
         bottomDialog.setOnCancelListener(dialog -> onLocationDialogCancel(dialog));
-        if(bottomDialog.behavior == null)
-            bottomDialog.ensureBehavior();
-        bottomDialog.behavior.setState(3);     // expanded
+        bottomDialog.getBehavior().setState(3);     // expanded
         bottomDialog.show();
     }
 
@@ -322,7 +319,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
 
     private void announceMissingMonitorNotifPermission() {
         currentState = STATE_DIALOG_NOTIF_PERMIS;
-        bottomDialog = new BottomSheetHelper(this);
+        bottomDialog = new BottomSheetDialog(this);
         View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_perm_notifs, null);
 
         Button keyContinue = sheetView.findViewById(R.id.cam_perm4_continue_btn);
@@ -335,9 +332,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         // Dismissing the notification sheet also goes on to monitor registration, because
         // notifications are optional.
         bottomDialog.setOnCancelListener(dialog -> onMonitorDialogCancel());
-        if(bottomDialog.behavior == null)
-            bottomDialog.ensureBehavior();
-        bottomDialog.behavior.setState(3);     // expanded
+        bottomDialog.getBehavior().setState(3);     // expanded
         bottomDialog.show();
     }
 
@@ -377,22 +372,22 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         showProgressBar();
 
         try {
-            OneTimeWorkRequestBuilder monitorReg = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+            OneTimeWorkRequest.Builder monitorReg = new OneTimeWorkRequest.Builder(UniversalWorker.class);
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("cz.renrotix.securitycamera.workerManagerTag", "registerMonitor");
-            WorkData data = new WorkData(params);
+            Data data = new Data.Builder().putAll(new HashMap<String, Object>(params)).build();
             // The return value is ignored. This call seems to run only for its side effects or its
             // exceptions, which the catch below turns into a cancelled flow.
-            WorkDataUtils.toByteArray(data);
-            monitorReg.workSpec.input = data;
-            WorkTask monitorRequest = monitorReg.build();
-            WorkManagerProvider.getInstance(getApplicationContext()).enqueue(monitorRequest);
+            Data.toByteArrayInternal(data);
+            monitorReg.setInputData(data);
+            OneTimeWorkRequest monitorRequest = monitorReg.build();
+            WorkManager.getInstance(getApplicationContext()).enqueue(monitorRequest);
             // The work id is kept, and saved across recreation, so onCreate can reattach the
             // observer to the same job.
-            registrationUUIDString = monitorRequest.id.toString();
+            registrationUUIDString = monitorRequest.getId().toString();
             observeMonitorRegistration(registrationUUIDString);
         } catch (Exception ex) {
-            Log2.logger.e("Error registering monitor: %s", ex.getMessage());
+            Log2.rootTree.e("Error registering monitor: %s", ex.getMessage());
             cancelModeFlow();
             Toast.makeText(this, R.string.server_error_registr_failed, Toast.LENGTH_LONG).show();
         }
@@ -403,18 +398,18 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         showProgressBar();
 
         try {
-            OneTimeWorkRequestBuilder cameraReg = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+            OneTimeWorkRequest.Builder cameraReg = new OneTimeWorkRequest.Builder(UniversalWorker.class);
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("cz.renrotix.securitycamera.workerManagerTag", "registerCamera");
-            WorkData data = new WorkData(params);
-            WorkDataUtils.toByteArray(data);
-            cameraReg.workSpec.input = data;
-            WorkTask cameraRequest = cameraReg.build();
-            WorkManagerProvider.getInstance(getApplicationContext()).enqueue(cameraRequest);
-            registrationUUIDString = cameraRequest.id.toString();
+            Data data = new Data.Builder().putAll(new HashMap<String, Object>(params)).build();
+            Data.toByteArrayInternal(data);
+            cameraReg.setInputData(data);
+            OneTimeWorkRequest cameraRequest = cameraReg.build();
+            WorkManager.getInstance(getApplicationContext()).enqueue(cameraRequest);
+            registrationUUIDString = cameraRequest.getId().toString();
             observeCameraRegistration(registrationUUIDString);
         } catch (Exception ex) {
-            Log2.logger.e("Error registering camera: %s", ex.getMessage());
+            Log2.rootTree.e("Error registering camera: %s", ex.getMessage());
             cancelModeFlow();
             Toast.makeText(this, R.string.server_error_registr_failed, Toast.LENGTH_LONG).show();
         }
@@ -447,7 +442,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     }
 
     private void showProgressBar() {
-        Log2.logger.d("Showing progress bar");
+        Log2.rootTree.d("Showing progress bar");
         mProgressBar.setVisibility(View.VISIBLE);
         // The progress label fades in over 1000 ms and appears only while a mode is chosen.
         // Otherwise only the spinner shows, for example during sign-out.
@@ -467,7 +462,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     }
 
     public void hideProgressBar() {
-        Log2.logger.d("Hiding progress bar");
+        Log2.rootTree.d("Hiding progress bar");
         mProgressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
     }
@@ -506,7 +501,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If request is cancelled, the result arrays required are emptylist.
-        Log2.logger.d("Back from dangerous permissions dialog");
+        Log2.rootTree.d("Back from dangerous permissions dialog");
         // Only the state is recorded here. The follow-up runs from onResume, because the
         // permission dialog result arrives before the activity is resumed. Essential permissions
         // are re-queried instead of read from grantResults, because a cancelled request can return
@@ -514,10 +509,10 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         if(requestCode == 89) {
             List<String> essentialPerms = PermissionUtils.getCameraMissingEssentialsPermissions(this);
             if(essentialPerms.isEmpty()) {
-                Log2.logger.d("Essential permissions granted by user");
+                Log2.rootTree.d("Essential permissions granted by user");
                 currentState = STATE_CAMERA_ESSENTIAL_PERMS_GRANTED;
             } else {
-                Log2.logger.e("Essential permissions denied by user");
+                Log2.rootTree.e("Essential permissions denied by user");
                 currentState = STATE_CAMERA_NO_ESSENTIAL_PERMS;
             }
         } else if(requestCode == 91) {
@@ -543,13 +538,13 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         if(camLR != null)
             aLR.add(camLR);
 
-        LocationSettingsQuery locationSettingsRequest = new LocationSettingsQuery(aLR, false, false);
+        LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(aLR).build();
 
-        zzda client = new zzda(this);
+        SettingsClient client = LocationServices.getSettingsClient(this);
 
         Task<?> taskInfo = client.checkLocationSettings(locationSettingsRequest);
         taskInfo.addOnSuccessListener(this, settingsResponse -> {
-            Log2.logger.d("We have checked location settings with success");
+            Log2.rootTree.d("We have checked location settings with success");
             startCameraRegistration();
         });
         taskInfo.addOnFailureListener(this,  (Exception ex) -> {
@@ -560,10 +555,10 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
                     // STATE_LOCATION_SETTINGS_OK, and the next resume starts registration.
                     resolvable.startResolutionForResult(this, 45);
                 } catch (IntentSender.SendIntentException sendEx) {
-                    Log2.logger.e(sendEx, "We have an error during starting dialog for location settings");
+                    Log2.rootTree.e(sendEx, "We have an error during starting dialog for location settings");
                 }
             } else {
-                Log2.logger.e(ex, "We have an error during checking location settings");
+                Log2.rootTree.e(ex, "We have an error during checking location settings");
             }
             // Registration also starts immediately here, even after launching the resolution
             // dialog. A later result 45 would then start registration again from onResume.
@@ -575,7 +570,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 70) {
-            Log2.logger.d("Back from user sensitive data activity");
+            Log2.rootTree.d("Back from user sensitive data activity");
             String sUserId = AppSettings.getInstance(this).getUserId();
             if(resultCode == RESULT_OK && sUserId != null) {
                 getSharedPreferences(sUserId, MODE_PRIVATE).edit().putLong("camPersonalDataGranted", System.currentTimeMillis()).apply();
@@ -587,7 +582,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
                 Toast.makeText(this, R.string.personal_data_disclosure_denied, Toast.LENGTH_LONG).show();
             }
         } else if(requestCode == 45) {
-            Log2.logger.d("Back from checking location settings, result %s (if Canceled, will be solved in Status activity)", resultCode == RESULT_OK ? "OK" : "Canceled");
+            Log2.rootTree.d("Back from checking location settings, result %s (if Canceled, will be solved in Status activity)", resultCode == RESULT_OK ? "OK" : "Canceled");
             // OK and Canceled lead to the same path. Location services that stay off are left for
             // CamStatusActivity to deal with.
             currentState = STATE_LOCATION_SETTINGS_OK; //after resume - to camera registration
@@ -617,15 +612,15 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     @Override
     public void onResume() {
         super.onResume();
-        Log2.logger.d("Resumed");
+        Log2.rootTree.d("Resumed");
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         // No signed-in Firebase user means this screen cannot register anything, so it jumps to
         // ScreenSlideActivity and finishes before any pending state is handled.
-        if(firebaseAuth.f == null) {
+        if(firebaseAuth.getCurrentUser() == null) {
             startActivityAndFinish(ScreenSlideActivity.class);
             return;
         }
-        Log2.logger.d("+++ currentState: %d", currentState);
+        Log2.rootTree.d("+++ currentState: %d", currentState);
         // Each case continues a flow whose callback set currentState while the activity was
         // paused. States that are not listed here, such as STATE_LOGEDIN or the dialog states, do
         // nothing on resume.
@@ -658,12 +653,12 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
                 startMonitorRegistration();
                 break;
             case STATE_START_CHANGE_TO_MONITOR:
-                Log2.logger.d("MONITOR mode auto start");
+                Log2.rootTree.d("MONITOR mode auto start");
                 goFor = 2;
                 afterMonitorClicked();
                 break;
             case STATE_START_CHANGE_TO_CAMERA:
-                Log2.logger.d("CAMERA mode auto start");
+                Log2.rootTree.d("CAMERA mode auto start");
                 goFor = 1;
                 afterCameraClicked();
                 break;
@@ -679,7 +674,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         public void run() {
             overlayWaitCounter++;
             boolean permissionGranted = PermissionUtils.isOverlayPermissionGranted(DecideActivity.this);
-            Log2.logger.d("+++ checkOverlayPermission (%d): %s", overlayWaitCounter, permissionGranted);
+            Log2.rootTree.d("+++ checkOverlayPermission (%d): %s", overlayWaitCounter, permissionGranted);
             if (permissionGranted) {
                 hideProgressBar();
                 afterOverlayPermission();
@@ -697,7 +692,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     };
 
     private void checkCameraOverlayPermission() {
-        Log2.logger.d("Checking camera overlay permission");
+        Log2.rootTree.d("Checking camera overlay permission");
         if(PermissionUtils.isOverlayPermissionGranted(this)) {
             afterOverlayPermission();
         } else {
@@ -711,13 +706,13 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         FragmentManager fm = getSupportFragmentManager();
         // If the fragment manager has already saved its state, the dialog is not shown. That
         // avoids the IllegalStateException that showing it after onSaveInstanceState would throw.
-        if(fm.L()) {
+        if(fm.isStateSaved()) {
             return;
         }
         // STATE_IN_PROGRESS keeps onResume from starting the overlay flow again while the dialog
         // is open.
         currentState = STATE_IN_PROGRESS;
-        OverlayPermissionDialog dialog = OverlayPermissionDialog.newInstance(90,
+        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(90,
                 getString(R.string.camera_missing_overlay_perm_info_title), getString(R.string.camera_missing_overlay_perm_info_text));
         dialog.show(getSupportFragmentManager(), "CAM_MISSING_OVERLAY_PERMISSION");
     }
@@ -738,25 +733,25 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
                 dialog.show(fm, tag);
             }
         } catch (IllegalStateException ex) {
-            Log2.logger.e("Can't show dialog %s, activity was closed already", tag);
+            Log2.rootTree.e("Can't show dialog %s, activity was closed already", tag);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Log2.logger.d("Paused");
+        Log2.rootTree.d("Paused");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Log2.logger.d("onStart");
+        Log2.rootTree.d("onStart");
     }
     @Override
     public void onStop() {
         super.onStop();
-        Log2.logger.d("onStop");
+        Log2.rootTree.d("onStop");
     }
     @Override
     public void onDestroy() {
@@ -764,32 +759,32 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         if (bottomDialog != null && bottomDialog.isShowing()) {
             bottomDialog.dismiss();
         }
-        Log2.logger.d("Destroyed");
+        Log2.rootTree.d("Destroyed");
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ActivityHelper.applyTheme(this);
+        ThemeHelper.apply(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_decide);
 
         /** make sure the root layout is not below system bars */
         rootView = findViewById(R.id.decide_root_view);
-        InsetsHelper.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
             // Type mask 7 selects the system bars. Applying them as margins keeps the content out
             // from under the status and navigation bars.
-            InsetsValues safeInsets = insets.impl.getInsets(7);     // system bars
+            Insets safeInsets = insets.getInsets(7);     // system bars
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.leftMargin = safeInsets.left;
             mlp.bottomMargin = safeInsets.bottom;
             mlp.rightMargin = safeInsets.right;
             mlp.topMargin = safeInsets.top;
             v.setLayoutParams(mlp);
-            return WindowInsetsData.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            TextViewHelper.justify(findViewById(R.id.decide_explain));
+            ((TextView) findViewById(R.id.decide_explain)).setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
 
 
@@ -858,7 +853,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         TextView buildNo = (TextView)findViewById(R.id.decide_build_no);
         buildNo.setText(getString(R.string.app_build_no, AppSettings.getInstance(this).getAppVersionCode() ));
 
-        Log2.logger.d("Created");
+        Log2.rootTree.d("Created");
     }
 
     @Override
@@ -873,8 +868,8 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     private void observeCameraRegistration(String workMenagerUUID) {
         if(workMenagerUUID == null)
             return;
-        Log2.logger.d("+++ now observing camera registration uuid=%s", workMenagerUUID);
-        WorkManagerProvider.getInstance(getApplicationContext()).getWorkInfoById(UUID.fromString(workMenagerUUID)).observe(this, workInfoSnapshot -> {
+        Log2.rootTree.d("+++ now observing camera registration uuid=%s", workMenagerUUID);
+        WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(workMenagerUUID)).observe(this, workInfoSnapshot -> {
             onCameraRegistrationChanged(workInfoSnapshot);
         });
     }
@@ -886,15 +881,15 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
             return;
         showProgressBar();
         try {
-            SignOutHelper.getInstance().signOut(this).addOnCompleteListener(task -> onLogOutComplete(task));
+            AuthUI.getInstance().signOut(this).addOnCompleteListener(task -> onLogOutComplete(task));
         } catch ( Exception ex) {
-            Log2.logger.e(ex, "Error signing out: %s", ex.getMessage());
+            Log2.rootTree.e(ex, "Error signing out: %s", ex.getMessage());
             finishLogout();
         }
     }
 
     private void onLogOutComplete(Task task) {
-        Log2.logger.d("Logout successful, mode set NOT_DECIDED, starting ScreenSlideActivity");
+        Log2.rootTree.d("Logout successful, mode set NOT_DECIDED, starting ScreenSlideActivity");
         finishLogout();
     }
 
@@ -918,27 +913,27 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
     private void observeMonitorRegistration(String workMenagerUUID){
         if(workMenagerUUID == null)
             return;
-        Log2.logger.d("+++ now observing monitor registration uuid=%s", workMenagerUUID);
-        WorkManagerProvider.getInstance(getApplicationContext()).getWorkInfoById(UUID.fromString(workMenagerUUID)).observe(this, workInfoSnapshot -> {
+        Log2.rootTree.d("+++ now observing monitor registration uuid=%s", workMenagerUUID);
+        WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(workMenagerUUID)).observe(this, workInfoSnapshot -> {
             onMonitorRegistrationChanged(workInfoSnapshot);
         });
     }
 
-    private void onCameraRegistrationChanged(WorkInfoSnapshot workInfoSnapshot){
+    private void onCameraRegistrationChanged(WorkInfo workInfoSnapshot){
         if(workInfoSnapshot != null) {
             // Check state
-            WorkInfoState workInfoState = workInfoSnapshot.state;
-            Log2.logger.d("Camera registration job state: %s", workInfoState.name());
-            if (workInfoState == WorkInfoState.SUCCEEDED) {
+            WorkInfo.State workInfoState = workInfoSnapshot.getState();
+            Log2.rootTree.d("Camera registration job state: %s", workInfoState.name());
+            if (workInfoState == WorkInfo.State.SUCCEEDED) {
                 // all was ok
                 hideProgressBar();
                 // CameraService is started here only in operation mode 0. CamStatusActivity is
                 // opened in every case.
                 if( AppSettings.getInstance(this).getCameraOperationMode() == 0 ) {
-                    Log2.logger.d("Starting CameraService");
+                    Log2.rootTree.d("Starting CameraService");
                     CameraService.startCameraApp(this, true, true);
                 }
-                Log2.logger.d("Starting CamStatusActivity");
+                Log2.rootTree.d("Starting CamStatusActivity");
                 Intent goToCamStatus = new Intent(this, CamStatusActivity.class);
                 // This screen has already checked the location settings, so CamStatusActivity is
                 // told not to check them again.
@@ -946,7 +941,7 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
                 goToCamStatus.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(goToCamStatus);
                 finish();
-            } else if (workInfoState == WorkInfoState.FAILED || workInfoState == WorkInfoState.CANCELLED) {
+            } else if (workInfoState == WorkInfo.State.FAILED || workInfoState == WorkInfo.State.CANCELLED) {
                 cancelModeFlow();
                 // The first failure shows the generic error. From the second failure on, the
                 // message changes. The counter survives recreation but resets on a fresh start.
@@ -955,17 +950,17 @@ public class DecideActivity extends LocalizedActivity implements DialogResultLis
         }
     }
 
-    private void onMonitorRegistrationChanged(WorkInfoSnapshot workInfoSnapshot){
+    private void onMonitorRegistrationChanged(WorkInfo workInfoSnapshot){
         if(workInfoSnapshot != null) {
             // Check state
-            WorkInfoState workInfoState = workInfoSnapshot.state;
-            Log2.logger.d("Monitor registration job state: %s", workInfoState.name());
-            if (workInfoState == WorkInfoState.SUCCEEDED) {
+            WorkInfo.State workInfoState = workInfoSnapshot.getState();
+            Log2.rootTree.d("Monitor registration job state: %s", workInfoState.name());
+            if (workInfoState == WorkInfo.State.SUCCEEDED) {
                 // all was ok
                 hideProgressBar();
-                Log2.logger.d("Monitor all set, starting MonitorActivity");
+                Log2.rootTree.d("Monitor all set, starting MonitorActivity");
                 startActivityAndFinish(ConsentUtils.getMonitorActivityClass());      // move to monitor screen
-            } else if (workInfoState == WorkInfoState.FAILED || workInfoState == WorkInfoState.CANCELLED) {
+            } else if (workInfoState == WorkInfo.State.FAILED || workInfoState == WorkInfo.State.CANCELLED) {
                 cancelModeFlow();
                 Toast.makeText(this, getString(++registrationProblemsCounter < 2 ? R.string.server_error_registr_failed : R.string.server_error_registr_retry), Toast.LENGTH_LONG).show();
             }

@@ -5,19 +5,16 @@ import unnamed.ViewIds;
 import unnamed.ResourceIds3;
 import cz.renrotix.securitycamera.R;
 
-import android.accounts.Account;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,17 +25,37 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
-import com.firebase.ui.auth.KickoffActivity;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract;
+import com.firebase.ui.auth.IdpResponse;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
+import com.firebase.ui.auth.util.data.ProviderAvailability;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import cz.renrotix.securitycamera.camera.CamStatusActivity;
 import cz.renrotix.securitycamera.camera.CameraService;
@@ -48,63 +65,23 @@ import cz.renrotix.securitycamera.common.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
 
-import unnamed.Assertions;
-import unnamed.FirebaseUiConfig;
-import unnamed.InsetsResult;
-import unnamed.AuthProvider;
-import unnamed.ViewCompatCache;
-import unnamed.SignOutHelper;
-import unnamed.WorkerData;
-import unnamed.WorkRequestBuilder;
-import unnamed.AppLog;
-import unnamed.ActivityBase;
 import unnamed.ConsentUtils;
-import unnamed.ContextColors;
-import unnamed.PageChangeListener;
-import unnamed.ViewState;
-import unnamed.AuthUser;
-import unnamed.DataUtils;
-import unnamed.WorkState;
-import unnamed.LocalizedActivity;
-import unnamed.WorkStatus;
-import unnamed.ArgumentChecks;
-import unnamed.PreferencesHelper;
-import unnamed.PagerAdapterBase;
-import unnamed.PageChangeAdapter;
-import unnamed.ActivityResultData;
-import unnamed.FirebaseContextHolder;
-import unnamed.WorkScheduler;
-import unnamed.StateErrors;
-import unnamed.SlidePageFragment;
 import unnamed.DeviceInfo;
-import unnamed.FirebaseUserImpl;
-import unnamed.PickContentContract;
-import unnamed.FilePickLauncher;
 import unnamed.DrawableIds;
-import unnamed.ViewStates;
-import unnamed.AssertionHelper;
-import unnamed.FacebookConfig;
-import unnamed.SignInResult;
-import unnamed.GoogleApiHelper;
-import unnamed.InsetValues;
+import unnamed.IntroPageFragment;
 import unnamed.LayoutRes;
-import unnamed.PlayServicesRequest;
-import unnamed.ScheduledWork;
-import unnamed.ImageRes;
-import unnamed.SnackbarHelper;
-import unnamed.SecurityInit;
-import unnamed.SessionHelper;
-import unnamed.StringHelper;
-import unnamed.Checks;
+import unnamed.LocalizedActivity;
+import unnamed.Log2;
+import unnamed.PageChangeListener;
+import unnamed.PreferencesProvider;
+import unnamed.SessionTracker;
 
 /**
  * Shows an introductory swipe screen and starts the registration.
@@ -147,8 +124,8 @@ public class ScreenSlideActivity extends LocalizedActivity {
     private TextView progressText;
     private LinearLayout pagerIndicator;
     private ImageView[] dots;
-    private FilePickLauncher resultLoginInfo;
-    private FilePickLauncher signInLauncher;
+    private ActivityResultLauncher<Intent> resultLoginInfo;
+    private ActivityResultLauncher<Intent> signInLauncher;
     /**
      * Id of the enqueued registration work, kept as a string so it can be saved in the Bundle and
      * observed again after recreation; null means no registration is in progress.
@@ -182,7 +159,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
     }
 
     private void buttonFinishClick(View view) {
-        AppLog.logger.d("Button pressed to start");
+        Log2.rootTree.d("Button pressed to start");
         // Registration needs the network, so the offline case only shows a message and leaves the
         // buttons usable.
         if (DeviceInfo.isOnline(this)) {
@@ -193,7 +170,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
     }
 
     private void getUserCountry() {
-        AppLog.logger.d("Getting user country");
+        Log2.rootTree.d("Getting user country");
         // Fire-and-forget request; the result is bound to this activity, and on failure
         // initialValidation simply stays null.
         NetWheel.getInstance(this).sendToHttpRequest(INITIAL_VALIDATION)
@@ -222,20 +199,20 @@ public class ScreenSlideActivity extends LocalizedActivity {
     private void observeRegistration(String registrationUUIDString) {
         // Nothing to observe until a registration has been enqueued or restored.
         if (registrationUUIDString == null) return;
-        AppLog.logger.d("+++ now observing registration uuid=%s", registrationUUIDString);
+        Log2.rootTree.d("+++ now observing registration uuid=%s", registrationUUIDString);
         // The observer is tied to this activity's lifecycle, so after recreation onCreate must
         // call this again with the saved id.
-        WorkScheduler.getInstance(getApplicationContext()).getStatusById(UUID.fromString(registrationUUIDString)).observe(this, this::onRegistrationState);
+        WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(registrationUUIDString)).observe(this, this::onRegistrationState);
     }
 
-    private void onRegistrationState(WorkStatus workInfo) {
+    private void onRegistrationState(WorkInfo workInfo) {
         // The status stream can deliver null before the work is known.
         if (workInfo == null) return;
 
-        WorkerData wData = workInfo.outputData;
-        WorkState wState = workInfo.state;
-        AppLog.logger.d("Monitor registration job state: %s", wState.name());
-        if (wState == WorkState.SUCCEEDED) {
+        Data wData = workInfo.getOutputData();
+        WorkInfo.State wState = workInfo.getState();
+        Log2.rootTree.d("Monitor registration job state: %s", wState.name());
+        if (wState == WorkInfo.State.SUCCEEDED) {
             // resultCode 0 (also the default when missing) is plain success; 1 and 2 are the
             // specific invitation outcomes, any other positive value is a generic invitation
             // error. In every success case the app still continues.
@@ -252,7 +229,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
             }
             // Every SUCCEEDED path leaves this screen, including the invitation error cases above.
             continueToActivity();
-        } else if (wState == WorkState.FAILED || wState == WorkState.CANCELLED) {
+        } else if (wState == WorkInfo.State.FAILED || wState == WorkInfo.State.CANCELLED) {
             // Clearing the id stops a recreated activity from observing a finished work again and
             // makes the buttons reappear.
             registrationUUIDString = null;
@@ -266,7 +243,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
                 showSnackbar(StringResources.server_error_registr_failed);
             }
         } else {
-            WorkerData pData = workInfo.progress;
+            Data pData = workInfo.getProgress();
             // Progress is in the range 0 to 100; the text can be null if the worker has not set it
             // yet.
             int progress = pData.getInt("exportProgress", 0); //number <0-100>
@@ -276,10 +253,10 @@ public class ScreenSlideActivity extends LocalizedActivity {
         }
     }
 
-    private static InsetsResult applyWindowInsets(View v, InsetsResult insets) {
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         // Insets type mask 7 selects the system bars together; only the left, bottom and right
         // sides are applied as margins, the top is left alone.
-        InsetValues i = insets.impl.getInsets(7);
+        Insets i = insets.getInsets(7);
         // apply side and bottom margins
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         mlp.leftMargin = i.left;
@@ -287,7 +264,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         mlp.rightMargin = i.right;
         v.setLayoutParams(mlp);
         // Passing the insets on lets child views still react to them.
-        return ViewCompatCache.dispatchInsets(v, insets); //pass the insets further down
+        return ViewCompat.dispatchApplyWindowInsets(v, insets); //pass the insets further down
     }
 
     private void showButtons() {
@@ -317,7 +294,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
     private void showSnackbar(int messageRes) {
         View view = this.mPager;
         // Duration 0 is passed straight to the snackbar helper.
-        SnackbarHelper.make(view, view.getResources().getText(messageRes), 0).show();
+        Snackbar.make(view, view.getResources().getText(messageRes), 0).show();
     }
 
     private void removeOnPageChangeListener() {
@@ -345,13 +322,13 @@ public class ScreenSlideActivity extends LocalizedActivity {
         if (page == NUM_PAGES - 1) {
             btnFinish.setText(StringResources.intro_finish);
             btnFinish.setTypeface(null, Typeface.BOLD);
-            text = ContextColors.getColorStateList(this, ResourceIds3.screenSlideBtn);
-            ViewStates.setBackgroundTint(btnFinish, text);
+            text = ContextCompat.getColorStateList(this, ResourceIds3.screenSlideBtn);
+            ViewCompat.setBackgroundTintList(btnFinish, text);
         } else {
             btnFinish.setText(StringResources.intro_skip);
             btnFinish.setTypeface(null, Typeface.NORMAL);
-            text = ContextColors.getColorStateList(this, ResourceIds3.screenSlideSkip);
-            ViewStates.setBackgroundTint(btnFinish, text);
+            text = ContextCompat.getColorStateList(this, ResourceIds3.screenSlideSkip);
+            ViewCompat.setBackgroundTintList(btnFinish, text);
         }
         btnNext.setVisibility((page == NUM_PAGES - 1) ? View.INVISIBLE : View.VISIBLE);
         btnPrev.setVisibility((page == 0) ? View.INVISIBLE : View.VISIBLE);
@@ -362,9 +339,9 @@ public class ScreenSlideActivity extends LocalizedActivity {
         // A null user id means no one has signed in yet; otherwise login is skipped and
         // registration starts directly.
         if (gNotifier.getUserId() == null) {
-            AppLog.logger.d("User is not authenticated, starting login process");
+            Log2.rootTree.d("User is not authenticated, starting login process");
 
-            SharedPreferences sharedPreferences = PreferencesHelper.getPreferences(getApplicationContext());
+            SharedPreferences sharedPreferences = PreferencesProvider.getPreferences(getApplicationContext());
             // When the user asked not to see the login info again, the info dialog is skipped.
             boolean loginNoAgain = sharedPreferences.getBoolean("loginInfoNoAgain", false);
             if (loginNoAgain) {
@@ -375,36 +352,36 @@ public class ScreenSlideActivity extends LocalizedActivity {
                 resultLoginInfo.launch(intent);
             }
         } else {
-            AppLog.logger.d("User is authenticated");
+            Log2.rootTree.d("User is authenticated");
             startRegistrationFlow();
         }
     }
 
-    private void onLoginInfoResult(ActivityResultData result) {
+    private void onLoginInfoResult(ActivityResult result) {
         // Only an OK result from the info screen goes on to sign-in; any other result returns to
         // the buttons.
-        if (result.resultCode == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             startFirebaseLogin();
         } else {
             showButtons();
         }
     }
 
-    private void onSignInResult(SignInResult result) {
-        AppLog.logger.d("on SignIn activity result");
+    private void onSignInResult(FirebaseAuthUIAuthenticationResult result) {
+        Log2.rootTree.d("on SignIn activity result");
         try {
-            ViewState idpResponse = result.idpResponse;
-            int resultCode = result.resultCode;
+            IdpResponse idpResponse = result.getIdpResponse();
+            Integer resultCode = result.getResultCode();
 
             // Successfully signed in
             if (resultCode == RESULT_OK) {
                 // Both a current user and an IdP response are needed to treat the result as a
                 // success.
-                AuthUser user = FirebaseAuth.getInstance().f;
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null && idpResponse != null) {
-                    AppLog.logger.d("Back from login with user: %1$s, is new user: %2$s", ((FirebaseUserImpl) user).info.email, idpResponse.isNewUser);
+                    Log2.rootTree.d("Back from login with user: %1$s, is new user: %2$s", user.getEmail(), idpResponse.isNewUser());
 
-                    if (idpResponse.isNewUser) {
+                    if (idpResponse.isNewUser()) {
                         // New accounts from a forbidden country are stopped before registration.
                         // The check is skipped when the validation answer has not arrived, and the
                         // buttons stay hidden in that case.
@@ -421,11 +398,11 @@ public class ScreenSlideActivity extends LocalizedActivity {
             // a failed attempt.
             if (idpResponse == null) {
                 //User pressed back button, not a failure
-                AppLog.logger.d("User pressed back");
+                Log2.rootTree.d("User pressed back");
                 showButtons();
             } else {
                 //Sign in failed
-                AppLog.logger.e("FirebaseUI signIn failure");
+                Log2.rootTree.e("FirebaseUI signIn failure");
                 showSnackbar(StringResources.login_error);
 
                 // After a failed sign-in the partial session is signed out, so the next try starts
@@ -433,19 +410,19 @@ public class ScreenSlideActivity extends LocalizedActivity {
                 loginFailedSignOut();
             }
         } catch (Exception e) {
-            AppLog.logger.e(e, "Google sign in error");
+            Log2.rootTree.e(e, "Google sign in error");
             loginFailedSignOut();
         }
     }
 
     private void loginFailedSignOut() {
-        SignOutHelper.getInstance().signOut(this)
+        AuthUI.getInstance().signOut(this)
                 .addOnCompleteListener(this, this::onLoginFailedSignOutComplete);
     }
 
     private void onLoginFailedSignOutComplete(Task<Void> task) {
         // Runs whether or not the sign-out task succeeded.
-        AppLog.logger.d("Logout successful");
+        Log2.rootTree.d("Logout successful");
         this.showButtons();
         //show message (length LENGTH_SHORT);
         userLoginAttempts++; //aux. variable for login->logout->login->logout->close
@@ -466,7 +443,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
     }
 
     private void startDecideActivity() {
-        AppLog.logger.d("Starting DecideActivity");
+        Log2.rootTree.d("Starting DecideActivity");
         Intent decideIntent = new Intent(this, DecideActivity.class);
         // Clearing the task keeps the user from going back to this intro with the back button.
         decideIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -489,10 +466,10 @@ public class ScreenSlideActivity extends LocalizedActivity {
     private void startCameraApp() {
         //starts service in local operation mode and opens CamStatusActivity
         if (gNotifier.getCameraOperationMode() == 0) {
-            AppLog.logger.d("Starting Camera service");
+            Log2.rootTree.d("Starting Camera service");
             CameraService.startCameraApp(this, true, true);
         }
-        AppLog.logger.d("Starting CamStatusActivity");
+        Log2.rootTree.d("Starting CamStatusActivity");
         Intent camIntent = new Intent(this, CamStatusActivity.class);
         // This extra tells CamStatusActivity to skip its location services check.
         camIntent.putExtra("cz.renrotix.securitycamera.dontCheckLocationServices", true);
@@ -506,7 +483,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         // When the favoured check fails, the stored monitor identity is removed and the user goes
         // to the main choice screen instead. With no user id, this activity just closes.
         if (ConsentUtils.isApi21Favour()) {
-            AppLog.logger.d("Starting MonitorActivity");
+            Log2.rootTree.d("Starting MonitorActivity");
             Intent monitorIntent = new Intent(this, ConsentUtils.getMonitorActivityClass());
             monitorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(monitorIntent);
@@ -529,192 +506,39 @@ public class ScreenSlideActivity extends LocalizedActivity {
      * Builds the FirebaseUI sign-in intent with the Google, e-mail and Facebook providers and launches it.
      */
     private void startFirebaseLogin() {
-        FirebaseContextHolder app = SignOutHelper.getInstance().app;
-        Context appContext = app.context;
-        ArrayList<AuthProvider> providers = new ArrayList<>();
-        Bundle googleParams = new Bundle();
-        // Each provider must be known to the sign-in helper before it is configured; otherwise the
-        // assertion fails and no sign-in starts.
-        if (!SignOutHelper.supportedProviders.contains("google.com") && !SignOutHelper.socialProviders.contains("google.com")) {
-            Assertions.fail("Unknown provider: ".concat("google.com"));
+        // Google sign-in needs the web client id; "CHANGE-ME" is the unfilled placeholder.
+        if (getString(StringResources.default_web_client_id).equals("CHANGE-ME")) {
+            Log.w("AuthUI", "Check your google-services plugin configuration, the default_web_client_id string wasn't populated.");
             return;
         }
-        if (!googleParams.containsKey("extra_google_sign_in_options")) {
-            // "CHANGE-ME" is the unfilled placeholder for the web client id; Google sign-in cannot
-            // work without a real one.
-            if (SignOutHelper.applicationContext.getString(2131886322).equals("CHANGE-ME")) {
-                StateErrors.fail("Check your google-services plugin configuration, the default_web_client_id string wasn't populated.");
-                return;
-            }
-            List<String> extraScopes = Collections.emptyList();
-            GoogleSignInOptions defaults = GoogleSignInOptions.y;
-            new HashSet<>();
-            new HashMap<>();
-            ArgumentChecks.checkNotNull(defaults);
-            ArrayList defaultScopes = defaults.b;
-            HashSet scopes = new HashSet<>(defaultScopes);
-            boolean serverAuthCodeRequested = defaults.e;
-            boolean forceCodeForRefreshToken = defaults.f;
-            boolean idTokenRequested = defaults.d;
-            String serverClientId = defaults.m;
-            Account account = defaults.c;
-            String hostedDomain = defaults.q;
-            HashMap extensions = GoogleSignInOptions.F(defaults.t);
-            String logSessionId = defaults.x;
-            scopes.add(GoogleSignInOptions.D);
-            for (String scopeUri : extraScopes) {
-                Scope extraScope = new Scope(1, scopeUri);
-                Scope[] moreScopes = new Scope[0];
-                scopes.add(extraScope);
-                scopes.addAll(Arrays.asList(moreScopes));
-            }
-            // When the broader scope G is present, F is covered by it and is dropped.
-            if (scopes.contains(GoogleSignInOptions.G)) {
-                Scope redundant = GoogleSignInOptions.F;
-                if (scopes.contains(redundant)) {
-                    scopes.remove(redundant);
-                }
-            }
-            // An ID token request adds scope E, unless an account is set and there are no scopes.
-            if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-                scopes.add(GoogleSignInOptions.E);
-            }
-            ArrayList scopeList = new ArrayList<>(scopes);
-            GoogleSignInOptions options = new GoogleSignInOptions(3, scopeList, account, idTokenRequested,
-                    serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
-            // The sign-in options may only be placed in the bundle once.
-            if (googleParams.containsKey("extra_google_sign_in_options")) {
-                StateErrors.fail("Cannot overwrite previously set sign-in options.");
-                return;
-            }
-            new HashSet<>();
-            new HashMap<>();
-            HashSet finalScopes = new HashSet<>(scopeList);
-            HashMap finalExtensions = GoogleSignInOptions.F(options.t);
-            String clientId;
-            // Without a server client id from the defaults, the configured web client id is used;
-            // both must agree if both exist.
-            if (serverClientId == null) {
-                if (SignOutHelper.applicationContext.getString(2131886322).equals("CHANGE-ME")) {
-                    StateErrors.fail("Check your google-services plugin configuration, the default_web_client_id string wasn't populated.");
-                    return;
-                }
-                clientId = SignOutHelper.applicationContext.getString(2131886322);
-            } else {
-                clientId = serverClientId;
-            }
-            //warn when the 'email' scope is not requested
-            ArrayList requestedScopes = new ArrayList<>(scopeList);
-            int size = requestedScopes.size();
-            int index = 0;
-            Object current;
-            // Looks for the "email" scope; if the list runs out first, a warning is logged but
-            // sign-in goes on.
-            do {
-                if (index >= size) {
-                    Log.w("AuthUI",
-                            "The GoogleSignInOptions passed to setSignInOptions does not request the 'email' scope. In most cases this is a mistake! Call requestEmail() on the GoogleSignInOptions object.");
-                    break;
-                }
-                current = requestedScopes.get(index);
-                index++;
-            } while (!"email".equals(((Scope) current).b));
-            ArgumentChecks.checkNotEmpty(clientId);
-            ArgumentChecks.checkArgument("two different server client ids provided", serverClientId == null || serverClientId.equals(clientId));
-            if (finalScopes.contains(GoogleSignInOptions.G)) {
-                Scope redundant = GoogleSignInOptions.F;
-                if (finalScopes.contains(redundant)) {
-                    finalScopes.remove(redundant);
-                }
-            }
-            // The final options always request an ID token, so E is added unless an account is set
-            // and there are no scopes.
-            if (account == null || !finalScopes.isEmpty()) {
-                finalScopes.add(GoogleSignInOptions.E);
-            }
-            ArrayList finalScopeList = new ArrayList<>(finalScopes);
-            String finalLogSessionId = options.x;
-            googleParams.putParcelable("extra_google_sign_in_options",
-                    new GoogleSignInOptions(3, finalScopeList, account, true, serverAuthCodeRequested,
-                            forceCodeForRefreshToken, clientId, hostedDomain, finalExtensions, finalLogSessionId));
-        }
-        AuthProvider googleProvider = new AuthProvider("google.com", googleParams);
-        Bundle emailParams = new Bundle();
-        if (!SignOutHelper.supportedProviders.contains("password") && !SignOutHelper.socialProviders.contains("password")) {
-            Assertions.fail("Unknown provider: ".concat("password"));
-            return;
-        }
-        AuthProvider emailProvider = new AuthProvider("password", emailParams);
-        Bundle facebookParams = new Bundle();
-        if (!SignOutHelper.supportedProviders.contains("facebook.com") && !SignOutHelper.socialProviders.contains("facebook.com")) {
-            Assertions.fail("Unknown provider: facebook.com");
-            return;
-        }
+        GoogleSignInOptions googleOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(StringResources.default_web_client_id))
+                .build();
+        List<AuthUI.IdpConfig> providers = new ArrayList<>(Arrays.asList(
+                new AuthUI.IdpConfig.GoogleBuilder().setSignInOptions(googleOptions).build(),
+                new AuthUI.IdpConfig.EmailBuilder().build()));
         // Facebook needs its library present and a configured application id; without either, the
         // flow fails and no sign-in screen opens.
-        if (FacebookConfig.available) {
-            if (!SignOutHelper.applicationContext.getString(2131886444).equals("CHANGE-ME")) {
-                // A placeholder protocol scheme only gives a warning, because just the Chrome
-                // Custom Tabs path is affected.
-                if (SignOutHelper.applicationContext.getString(2131886445).equals("fbYOUR_APP_ID")) {
-                    Log.w("FacebookBuilder", "Facebook provider unconfigured for Chrome Custom Tabs.");
-                }
-                List<AuthProvider> configs = Arrays.asList(googleProvider, emailProvider, new AuthProvider("facebook.com", facebookParams));
-                Checks.requireNonNull(configs, "idpConfigs cannot be null");
-                // A guest-only list is rejected, since anonymous sign-in needs no UI.
-                if (configs.size() == 1 && configs.get(0).providerId.equals("anonymous")) {
-                    StateErrors.fail("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
-                    return;
-                }
-                providers.clear();
-                for (AuthProvider provider : configs) {
-                    // A provider listed twice stops the whole launch.
-                    if (!providers.contains(provider)) {
-                        providers.add(provider);
-                        continue;
-                    }
-                    Assertions.fail(StringHelper.concat(new StringBuilder("Each provider can only be set once. "), provider.providerId, " was set twice."));
-                    return;
-                }
-                int logo = ImageRes.ic_launcher;
-                int theme = R.style.AppThemeFbUI;
-                app.ensureActive();
-                Object[] noArgs = new Object[0];
-                try {
-                    // The theme id must name a style resource; anything else, including an unknown
-                    // id, throws IllegalArgumentException.
-                    if (!"style".equals(appContext.getResources().getResourceTypeName(theme))) {
-                        String message = String.format("theme identifier is unknown or not a style definition", noArgs);
-                        throw new IllegalArgumentException(message);
-                    }
-                } catch (Resources.NotFoundException e) {
-                    String message = String.format("theme identifier is unknown or not a style definition", noArgs);
-                    throw new IllegalArgumentException(message);
-                }
-                // With no provider chosen, e-mail sign-in is used.
-                if (providers.isEmpty()) {
-                    Bundle defaultParams = new Bundle();
-                    if (!SignOutHelper.supportedProviders.contains("password") && !SignOutHelper.socialProviders.contains("password")) {
-                        Assertions.fail("Unknown provider: ".concat("password"));
-                        return;
-                    }
-                    providers.add(new AuthProvider("password", defaultParams));
-                }
-                app.ensureActive();
-                app.ensureActive();
-                String appName = app.name;
-                // The result comes back through onSignInResult.
-                Intent intent = ActivityBase.createIntent(appContext, KickoffActivity.class,
-                        new FirebaseUiConfig(appName, providers, null, theme, logo, "https://app.example/terms_of_service.html",
-                                "https://app.example/privacy_policy.html", true, true, false, false, false, null, null,
-                                null));
-                signInLauncher.launch(intent);
-                return;
-            }
-            StateErrors.fail("Facebook provider unconfigured. Make sure to add a `facebook_application_id` string. See the docs for more info: https://github.com/firebase/FirebaseUI-Android/blob/master/auth/README.md#facebook");
+        if (!ProviderAvailability.IS_FACEBOOK_AVAILABLE || getString(StringResources.facebook_application_id).equals("CHANGE-ME")) {
+            Log.w("AuthUI", "Facebook provider unconfigured. Make sure to add a `facebook_application_id` string.");
             return;
         }
-        AssertionHelper.fail("Facebook provider cannot be configured without dependency. Did you forget to add 'com.facebook.android:facebook-login:VERSION' dependency?");
+        // A placeholder protocol scheme only gives a warning, because just the Chrome Custom Tabs
+        // path is affected.
+        if (getString(StringResources.facebook_login_protocol_scheme).equals("fbYOUR_APP_ID")) {
+            Log.w("FacebookBuilder", "Facebook provider unconfigured for Chrome Custom Tabs.");
+        }
+        providers.add(new AuthUI.IdpConfig.FacebookBuilder().build());
+        // The result comes back through onSignInResult.
+        Intent intent = AuthUI.getInstance().createSignInIntentBuilder()
+                .setAvailableProviders(providers)
+                .setLogo(R.mipmap.ic_launcher)
+                .setTheme(R.style.AppThemeFbUI)
+                .setTosAndPrivacyPolicyUrls("https://app.example/terms_of_service.html",
+                        "https://app.example/privacy_policy.html")
+                .build();
+        signInLauncher.launch(intent);
     }
 
 
@@ -747,18 +571,17 @@ public class ScreenSlideActivity extends LocalizedActivity {
                 dMap.put("countryName", initialValidation.optString("country"));
             }
 
-            WorkRequestBuilder wrb = new WorkRequestBuilder(UniversalWorker.class);
-            WorkerData wData = new WorkerData(dMap);
-            DataUtils.validate(wData);
-            wrb.spec.input = wData;
-            ScheduledWork wr = wrb.build();
-            WorkScheduler.getInstance(getApplicationContext()).enqueue(wr);
+            OneTimeWorkRequest.Builder wrb = new OneTimeWorkRequest.Builder(UniversalWorker.class);
+            Data wData = new Data.Builder().putAll(new HashMap<String, Object>(dMap)).build();
+            wrb.setInputData(wData);
+            OneTimeWorkRequest wr = wrb.build();
+            WorkManager.getInstance(getApplicationContext()).enqueue(wr);
             // The id is kept right after enqueueing so it can be saved and observed after
             // recreation.
-            registrationUUIDString = wr.id.toString();
+            registrationUUIDString = wr.getId().toString();
             observeRegistration(registrationUUIDString);
         } catch (Exception e) {
-            AppLog.logger.e("Error registering flow: %s", e.getMessage());
+            Log2.rootTree.e("Error registering flow: %s", e.getMessage());
             showButtons();
             //show message (length LENGTH_SHORT);
             this.showSnackbar(StringResources.server_error_registr_failed);
@@ -766,31 +589,31 @@ public class ScreenSlideActivity extends LocalizedActivity {
     }
 
     private void startupSequence() {
-        AppLog.logger.d("Starting initial sequence");
-        GoogleApiHelper helper = GoogleApiHelper.instance;
+        Log2.rootTree.d("Starting initial sequence");
+        GoogleApiAvailability helper = GoogleApiAvailability.getInstance();
         // Sign-in depends on Google Play services being present at the required minimum version.
-        int resultCode = helper.checkAvailability(this, PlayServicesRequest.minVersion);
+        int resultCode = helper.isGooglePlayServicesAvailable(this);
 
         if (resultCode == ConnectionResult.SUCCESS) {
-            AppLog.logger.d("Valid GooglePlayServices APK found.");
+            Log2.rootTree.d("Valid GooglePlayServices APK found.");
             loginInUser();
         } else if (resultCode == ConnectionResult.SERVICE_MISSING
                 || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
                 || resultCode == ConnectionResult.SERVICE_DISABLED
                 || resultCode == ConnectionResult.SERVICE_INVALID) {
             //Show a dialog that leads to the installation of Google Play Services
-            AppLog.logger.d("No valid GooglePlayServices APK found, asking user to install GooglePlayService");
+            Log2.rootTree.d("No valid GooglePlayServices APK found, asking user to install GooglePlayService");
             // 9000 is the request code for the resolution dialog; a null dialog falls back to the
             // snackbar.
             Dialog dialog = helper.getErrorDialog(this,
-                    resultCode, 9000, null);
+                    resultCode, 9000);
             if (dialog != null) {
                 dialog.show();
             } else {
                 showSnackbar(StringResources.login_error_play_services);
             }
         } else {
-            AppLog.logger.d("User cannot recover GooglePlayService => No FCM.");
+            Log2.rootTree.d("User cannot recover GooglePlayService => No FCM.");
             showSnackbar(StringResources.login_error_play_services);
         }
     }
@@ -799,10 +622,10 @@ public class ScreenSlideActivity extends LocalizedActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, so it is done before anything else in the activity is set
         // up.
-        SecurityInit.init(this);
+        EdgeToEdge.enable(this);
 
         super.onCreate(savedInstanceState);
-        AppLog.logger.d("Creating...");
+        Log2.rootTree.d("Creating...");
         // Before API 35 the navigation bar colour is set to black here.
         if (Build.VERSION.SDK_INT < 35) {
             getWindow().setNavigationBarColor(Color.BLACK);
@@ -811,16 +634,16 @@ public class ScreenSlideActivity extends LocalizedActivity {
 
         //apply the system bar insets to the bottom part
         View navigationBarSpace = findViewById(ViewIds.screen_slide_bottom_part);
-        ViewStates.setInsetsListener(navigationBarSpace, ScreenSlideActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(navigationBarSpace, ScreenSlideActivity::applyWindowInsets);
 
         //Initialize Firebase
-        FirebaseContextHolder.initialize(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
 
         gNotifier = AppSettings.getInstance(this);
         String userId = gNotifier.getUserId();
         // Gives the session helper an already known user id as early as possible.
         if (userId != null) {
-            SessionHelper.getInstance().setUserId(userId);
+            SessionTracker.getInstance().setUserId(userId);
         }
 
         mPager = findViewById(ViewIds.pager);
@@ -848,7 +671,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         }
         // Page 0 is marked here because no page-selected event arrives for the first page.
         dots[0].setImageResource(DrawableIds.intro_indicator_sel);
-        mOnPageChangeListener = new PageChangeAdapter() {
+        mOnPageChangeListener = new PageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 updateButtons(position);
@@ -860,9 +683,9 @@ public class ScreenSlideActivity extends LocalizedActivity {
         // Launchers are registered in onCreate, before the activity starts, which the result API
         // requires.
         resultLoginInfo = registerForActivityResult(
-                new PickContentContract(1), this::onLoginInfoResult);
+                new ActivityResultContracts.StartActivityForResult(), this::onLoginInfoResult);
         signInLauncher = registerForActivityResult(
-                new PickContentContract(3), this::onSignInResult
+                new FirebaseAuthUIActivityResultContract(), this::onSignInResult
         );
 
         if (savedInstanceState != null) {
@@ -900,7 +723,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
                 try {
                     initialValidation = new JSONObject(valFromJsonStr);
                 } catch (Exception e) {
-                    AppLog.logger.e("Error parsing initial validation: %s", e.getMessage());
+                    Log2.rootTree.e("Error parsing initial validation: %s", e.getMessage());
                 }
             }
         } else {
@@ -908,14 +731,14 @@ public class ScreenSlideActivity extends LocalizedActivity {
         }
 
 
-        AppLog.logger.d("Created");
+        Log2.rootTree.d("Created");
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.logger.d("Destroyed");
+        Log2.rootTree.d("Destroyed");
     }
 
     @Override
@@ -923,13 +746,13 @@ public class ScreenSlideActivity extends LocalizedActivity {
         super.onPause();
         // The listener is removed on pause but only added back by showButtons, not in onResume.
         removeOnPageChangeListener();
-        AppLog.logger.d("Paused");
+        Log2.rootTree.d("Paused");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.logger.d("Resumed at page %s", mPager.getCurrentItem());
+        Log2.rootTree.d("Resumed at page %s", mPager.getCurrentItem());
     }
 
     @Override
@@ -946,7 +769,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         super.onSaveInstanceState(outState);
     }
 
-    public static class ScreenPagerAdapter extends PagerAdapterBase {
+    public static class ScreenPagerAdapter extends FragmentStatePagerAdapter {
 
         public ScreenPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -960,7 +783,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return SlidePageFragment.create(position);
+            return IntroPageFragment.create(position);
         }
 
 

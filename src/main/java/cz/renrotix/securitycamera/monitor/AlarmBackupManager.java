@@ -111,7 +111,7 @@ public class AlarmBackupManager {
     //region functions
 
     private void removeAlarmsNormal() throws SCException {
-        Log2.logger.d("Removing marked");
+        Log2.rootTree.d("Removing marked");
         jsonFunc = new JSONObject();
         CameraUtils.jsonPut(jsonFunc, "cameraId", cameraId);
         CameraUtils.jsonPut(jsonFunc, "monitorId", gNotifier.getMonitorId());
@@ -169,7 +169,7 @@ public class AlarmBackupManager {
                     if (alarmRecord.marked) {
                         //backup alarm record
                         setBackupAlarm(alarmRecord);
-                        Log2.logger.d("Removing alarm %s", alarmRecord.getId());
+                        Log2.rootTree.d("Removing alarm %s", alarmRecord.getId());
 
                         // The index steps back after each removal, so the element that moves into
                         // slot j is not skipped.
@@ -194,7 +194,7 @@ public class AlarmBackupManager {
                 box.markedCount = 0;
                 if (list.isEmpty()) {
                     //delete empty box
-                    Log2.logger.d("Removing box %s", box.getName());
+                    Log2.rootTree.d("Removing box %s", box.getName());
                     deleteBackEvents.onNotifyBeforeBoxRemoved(i);
                     data.remove(i);
                     deleteBackEvents.onNotifyBoxRemoved(i);
@@ -206,7 +206,7 @@ public class AlarmBackupManager {
                         deleteBackEvents.onNotifyBoxChanged(i, "adapterImagesRemoved");
                     } else if (box instanceof AlarmTimeline) {
                         //make new timeline
-                        Log2.logger.d("+++ recreating M3U8 list, thread %d", StringUtils.threadId());
+                        Log2.rootTree.d("+++ recreating M3U8 list, thread %d", Thread.currentThread().getId());
                         AlarmTimeline newBox = new AlarmTimeline(list, box.getMinImageRatio());
                         if (pair != null) {
                             newBox.setPositionIdAndDiff((String) pair.first, (Integer) pair.second);
@@ -258,7 +258,7 @@ public class AlarmBackupManager {
             header.getDayData().setCount(header.getDayData().getCount() - inDay);
             if (header.getDayData().getCount() <= 0) {
                 //delete this date
-                Log2.logger.d("Deleting empty header %s", header.getId());
+                Log2.rootTree.d("Deleting empty header %s", header.getId());
                 // Boxes are removed first, so the header sits at i-1 only when none of its boxes
                 // remain. Otherwise i-1 points at the last remaining box.
                 data.remove(i - 1);
@@ -294,7 +294,7 @@ public class AlarmBackupManager {
     }
 
     private void removeAlarmsPreview() throws SCException {
-        Log2.logger.d("Removing deleted in preview");
+        Log2.rootTree.d("Removing deleted in preview");
         jsonFunc = new JSONObject();
         CameraUtils.jsonPut(jsonFunc, "cameraId", cameraId);
         CameraUtils.jsonPut(jsonFunc, "monitorId", gNotifier.getMonitorId());
@@ -333,7 +333,7 @@ public class AlarmBackupManager {
                     pair = ((AlarmTimeline) previewedBox).getPositionIdAndDiff();
                 }
 
-                Log2.logger.d("Removing alarm %s", record.getId());
+                Log2.rootTree.d("Removing alarm %s", record.getId());
                 list.remove(indexInBox);
 
                 // The marked count must stay in step when a marked alert is deleted from preview.
@@ -347,14 +347,14 @@ public class AlarmBackupManager {
 
                 if (list.isEmpty()) {
                     //delete empty box
-                    Log2.logger.d("Removing box %s", previewedBox.getId());
+                    Log2.rootTree.d("Removing box %s", previewedBox.getId());
                     // Unlike the other paths, no listener is notified when the box is removed
                     // here.
                     data.remove(i);
                 } else {
                     if (previewedBox instanceof AlarmTimeline) {
                         //make new timeline
-                        Log2.logger.d("+++ recreating M3U8 list, thread %d", StringUtils.threadId());
+                        Log2.rootTree.d("+++ recreating M3U8 list, thread %d", Thread.currentThread().getId());
                         AlarmTimeline newBox = new AlarmTimeline(list, ((AlarmTimeline) previewedBox).getMinImageRatio());
                         if (pair != null) {
                             newBox.setPositionIdAndDiff((String) pair.first, (Integer) pair.second);
@@ -377,7 +377,7 @@ public class AlarmBackupManager {
                 header.getDayData().setCount(header.getDayData().getCount() - 1);
                 if (header.getDayData().getCount() <= 0) {
                     //delete this date
-                    Log2.logger.d("Deleting empty header %s", header.getId());
+                    Log2.rootTree.d("Deleting empty header %s", header.getId());
                     // j comes before i, so removing the header does not shift the box index used
                     // above it.
                     data.remove(j);
@@ -412,7 +412,7 @@ public class AlarmBackupManager {
     }
 
     private void removeAlarmsPreviewAll() throws SCException {
-        Log2.logger.d("Removing all deleted in preview");
+        Log2.rootTree.d("Removing all deleted in preview");
         jsonFunc = new JSONObject();
         CameraUtils.jsonPut(jsonFunc, "cameraId", cameraId);
         CameraUtils.jsonPut(jsonFunc, "monitorId", gNotifier.getMonitorId());
@@ -448,7 +448,7 @@ public class AlarmBackupManager {
                 //delete empty box
                 previewedBox.getAlarmsData().clear();
                 previewedBox.markedCount = 0;
-                Log2.logger.d("Removing box %s", previewedBox.getId());
+                Log2.rootTree.d("Removing box %s", previewedBox.getId());
                 data.remove(i);
 
                 deleteBackEvents.onNotifyBoxRemoved(i);
@@ -457,7 +457,7 @@ public class AlarmBackupManager {
                 header.getDayData().setCount(header.getDayData().getCount() - removedCount);
                 if (header.getDayData().getCount() <= 0) {
                     //delete this date
-                    Log2.logger.d("Deleting empty header %s", header.getId());
+                    Log2.rootTree.d("Deleting empty header %s", header.getId());
                     data.remove(j);
                     deleteBackEvents.onNotifyHeaderRemoved(j);
                 } else {
@@ -495,7 +495,7 @@ public class AlarmBackupManager {
         if (BoxBackup.getAlarms(boxBck).size() == 0) {
             return;
         }
-        Log2.logger.d("Updating current box at position " + i + ", thread %s", StringUtils.threadId());
+        Log2.rootTree.d("Updating current box at position " + i + ", thread %s", Thread.currentThread().getId());
         AlertsGroup box = (AlertsGroup) data.get(i);
         // A backup must merge into a box of the same kind. A mismatch is reported and skipped.
         if (BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.IMAGES && !(box instanceof ImageBox) || BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.VIDEOS && !(box instanceof AlarmTimeline)) {
@@ -566,7 +566,7 @@ public class AlarmBackupManager {
         // This decodes the binarySearch insertion point. For example, an index of -4 means the box
         // is inserted at position 3.
         int indexNegative = -1 * index - 1;
-        Log2.logger.d("Restoring box at position %s", indexNegative);
+        Log2.rootTree.d("Restoring box at position %s", indexNegative);
         AlertsGroup box;
         if (BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.IMAGES) {
             box = new ImageBox(BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio2(boxBck));
@@ -583,7 +583,7 @@ public class AlarmBackupManager {
     }
 
     private void restoreDayToExisting(DayBackup day, int i) {
-        Log2.logger.d("Updating current header at position %s", i);
+        Log2.rootTree.d("Updating current header at position %s", i);
         DayHeader header = (DayHeader) data.get(i);
         // The saved count is the day's total before removal, so it replaces the current count
         // instead of adding to it.
@@ -595,7 +595,7 @@ public class AlarmBackupManager {
     private void restoreDayToNew(DayBackup day, int index) {
         // This is the same decoding as for boxes. An index of -1 puts the header at position 0.
         int negative = -1 * index - 1;
-        Log2.logger.d("Restoring header at position %s", negative);
+        Log2.rootTree.d("Restoring header at position %s", negative);
         MediaSummary mediaSummary = new MediaSummary(DayBackup.getHeaderId(day), DayBackup.getCount2(day), DayBackup.getLastTimeStamp2(day), DayBackup.getSourceImages2(day), DayBackup.getSourceVideos2(day));
         DayHeader header = new DayHeader(mediaSummary);
         header.setExpanded(DayBackup.isExpanded(day));
@@ -612,7 +612,7 @@ public class AlarmBackupManager {
     private void setBackupAlarm(MediaRecord record) {
         // setBackupDay and setBackupBox must run before this, or the current box is null.
         BoxBackup backupBox = DayBackup.getCurrentBox(currentDay);
-        Log2.logger.d("+++ backup to box id=%1$s alarm=%2$s", BoxBackup.getBoxId(backupBox), record.getId());
+        Log2.rootTree.d("+++ backup to box id=%1$s alarm=%2$s", BoxBackup.getBoxId(backupBox), record.getId());
         BoxBackup.getAlarms(backupBox).add(record);
     }
 
@@ -624,7 +624,7 @@ public class AlarmBackupManager {
         BoxBackup.BoxType type;
         if (box instanceof ImageBox) type = BoxBackup.BoxType.IMAGES;
         else type = BoxBackup.BoxType.VIDEOS;
-        Log2.logger.d("+++ backup box id=%s", box.getId());
+        Log2.rootTree.d("+++ backup box id=%s", box.getId());
         BoxBackup backup = new BoxBackup(type, box.getId(), box.alertPosition, box.getTimelinePosition(), box.getMinImageRatio(), box.markedCount);
         DayBackup.addBoxToDay(currentDay, backup);
     }
@@ -653,7 +653,7 @@ public class AlarmBackupManager {
         if (backupDays == null || backupDays.isEmpty()) {
             return;
         }
-        Log2.logger.d("Deleting alarms");
+        Log2.rootTree.d("Deleting alarms");
 
         //remove listeners of headers that no longer exist
         for (DayBackup dayBckThr : backupDays) {
@@ -668,7 +668,7 @@ public class AlarmBackupManager {
         //delete from server
         NetWheel.getInstance(context)
                 .sendToCallable("alarmsMassDeleteC", jsonFunc, 120)
-                .addOnFailureListener(e -> Log2.logger.e(e, "Error deleting alarms: %s", e.getMessage()));
+                .addOnFailureListener(e -> Log2.rootTree.e(e, "Error deleting alarms: %s", e.getMessage()));
 
         //delete videos from GDrive
         long[] vTimeStamps = new long[10];
@@ -704,7 +704,7 @@ public class AlarmBackupManager {
                                 }
                             }
                         } catch (Exception e) {
-                            Log2.logger.e(e, "Error starting delete videos from GDrive batch: %s", e.getMessage());
+                            Log2.rootTree.e(e, "Error starting delete videos from GDrive batch: %s", e.getMessage());
                         }
                     }
                 }
@@ -743,7 +743,7 @@ public class AlarmBackupManager {
     }
 
     public void restoreAlarms() {
-        Log2.logger.d("Restoring alarms...");
+        Log2.rootTree.d("Restoring alarms...");
         restoredMarkedCount = 0;
         if (backupDays == null) return;
         DayBackup backupDay;

@@ -31,48 +31,43 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import unnamed.AbstractBase;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import com.google.firebase.Timestamp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldPath;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.StorageReference;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import unnamed.AlarmDataCodec;
 import unnamed.AppConfig;
-import unnamed.AppData;
-import unnamed.AppLog;
-import unnamed.BaseAppViewModel;
-import unnamed.BaseViewModel;
+import unnamed.CallListener;
 import unnamed.CameraUtils;
 import unnamed.CloudStorage;
-import unnamed.DataObserver;
-import unnamed.DataReference;
-import unnamed.DocumentChangeItem;
-import unnamed.DownloadTask;
-import unnamed.FactoryExtras;
-import unnamed.FilterOperator;
-import unnamed.FirestoreCollection;
-import unnamed.FirestoreQuery;
 import unnamed.FirestoreQueryLiveData;
 import unnamed.GoogleDriveLoader;
 import unnamed.IceServerDecoder;
-import unnamed.JsonFactory;
-import unnamed.LiveDataSource;
-import unnamed.MergedLiveData;
-import unnamed.MessageFormatter;
-import unnamed.MonitorDocument;
-import unnamed.MonitorsSnapshot;
-import unnamed.Options;
-import unnamed.QueryFieldPath;
-import unnamed.QueryFilter;
-import unnamed.RealtimeDatabase;
-import unnamed.RtcDataListener;
-import unnamed.RtdbSnapshot;
-import unnamed.SettableLiveData;
-import unnamed.StorageRef;
-import unnamed.StorageTask;
-import unnamed.StorageTaskRegistry;
+import unnamed.Log2;
+import unnamed.NamedItem;
 import unnamed.StringHolder;
-import unnamed.StringUtils;
-import unnamed.ValueMapper;
-import unnamed.ViewModelFactory;
 
-public class AlarmMediaViewModel extends BaseAppViewModel {
+public class AlarmMediaViewModel extends AndroidViewModel {
 
     public static class AlarmJobTracker {
 
@@ -150,8 +145,8 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
     private final boolean isShared;
     private final boolean isDemo;
 
-    private final MergedLiveData daysLiveData = new MergedLiveData<DaysResult>();
-    private final MergedLiveData alarmsLiveData = new MergedLiveData<DayMediaList>();
+    private final MediatorLiveData<DaysResult> daysLiveData = new MediatorLiveData<>();
+    private final MediatorLiveData<DayMediaList> alarmsLiveData = new MediatorLiveData<>();
     private final FirebaseFirestore firestore;
     private FirestoreQueryLiveData daysQueryFirestore;
     private AlertsQueryLiveData daysQueryRtdb;
@@ -161,21 +156,21 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
     MediaExportTracker exportMediaHelper;
 
-    private final StorageRef storageRef;
+    private final StorageReference storageRef;
     private final CameraCallSession monRtcData;
     private final boolean isPaidAccount;
 
-    private final List<androidx.lifecycle.c> alarmsQueries;
+    private final List<LiveData> alarmsQueries;
 
-    private final SettableLiveData<List<MediaFileResult>> downloadedFilesLiveData;
-    private final SettableLiveData<Integer> rtcConnectionProgressLiveData;
+    private final MutableLiveData<List<MediaFileResult>> downloadedFilesLiveData;
+    private final MutableLiveData<Integer> rtcConnectionProgressLiveData;
 
     private final Handler mainLooperHandler;
 
     private final AlarmJobTracker runningAlarmFileJobs;
     private final List<MediaFileResult> mediaJobResults;
 
-    private final RtcDataListener monRtcDataEvents = new RtcDataListener() {
+    private final CallListener monRtcDataEvents = new CallListener() {
 
         @Override
         public void onMediaDownloadResult(MediaFileResult result) {
@@ -184,7 +179,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             if (result.success()) {
                 postMediaJobResult(mediaJob, true);
             } else {
-                AppLog.AppLogger.e( "Error loading media file from WebRTC %s", mediaJob.alarmMediaData().getId());
+                Log2.rootTree.e( "Error loading media file from WebRTC %s", mediaJob.alarmMediaData().getId());
                 requestMediaFileNextSource(1, mediaJob);
             }
         }
@@ -203,7 +198,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         this.isShared = isShared;
         this.isDemo = isDemo;
 
-        firestore = FirebaseFirestore.c();
+        firestore = FirebaseFirestore.getInstance();
         storageRef = CloudStorage.getInstance().getReference();
         // Init timeouts indexed by getMonRtcDataInitTimeoutIndex: 0 for paid accounts, 1 for the
         // configured default, 2 for 30000 when WebRTC is the only source.
@@ -212,8 +207,8 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
         alarmsQueries = new ArrayList<>();
 
-        downloadedFilesLiveData = new SettableLiveData<List<MediaFileResult>>();
-        rtcConnectionProgressLiveData = new SettableLiveData<Integer>();
+        downloadedFilesLiveData = new MutableLiveData<List<MediaFileResult>>();
+        rtcConnectionProgressLiveData = new MutableLiveData<Integer>();
         mainLooperHandler = new Handler(Looper.getMainLooper());
 
         runningAlarmFileJobs = new AlarmJobTracker();
@@ -230,13 +225,14 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
     private void askFullAlarmImageFcm(MediaFileJob mediaJob) {
         String alarmId = mediaJob.alarmMediaData().getId();
-        final JSONObject json = JsonFactory.withEntry("objType", "sendFullAlarmImage");
+        final JSONObject json = new JSONObject();
+        CameraUtils.jsonPut(json, "objType", "sendFullAlarmImage");
         CameraUtils.jsonPut(json, "cameraId", cameraId);
         CameraUtils.jsonPut(json, "monitorId", AppSettings.getInstance(appContext).getMonitorId());
         CameraUtils.jsonPut(json, "timeStamp", alarmId);
 
         if (!isShared) {
-            if (AbstractBase.getDriveAccount(appContext) != null) {
+            if (GoogleSignIn.getLastSignedInAccount(appContext) != null) {
                 CameraUtils.jsonPut(json, "acceptGDriveLink", true);
             }
         }
@@ -247,13 +243,13 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         fcmTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                AppLog.AppLogger.e("Error asking full alarm image via FCM: %s", e.getMessage());
+                Log2.rootTree.e("Error asking full alarm image via FCM: %s", e.getMessage());
                 // Index 2 skips both WebRTC and FCM, so a full image with no source left ends in
                 // the failure branch.
                 requestMediaFileNextSource(2, mediaJob);
             }
         });
-        AppLog.AppLogger.d("Asking for full alarm image %s via FCM", alarmId);
+        Log2.rootTree.d("Asking for full alarm image %s via FCM", alarmId);
     }
 
     private void copyAlarmFromDemoDir(File sourceFile, String targetAlarmId) throws IOException {
@@ -262,7 +258,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
         String fileName = CameraUtils.getAlarmVideoFileName(targetAlarmId, false);
         CameraUtils.copyFile(sourceFile, new File(cacheDir, fileName));
-        AppLog.AppLogger.d("Demo media file %s copied to alarmId %s", sourceFile.getName(), targetAlarmId);
+        Log2.rootTree.d("Demo media file %s copied to alarmId %s", sourceFile.getName(), targetAlarmId);
     }
 
     /**
@@ -307,7 +303,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
     /**
      * Returns the day id a query was created for, empty for unknown query types.
      */
-    private String getIdFromQuery(androidx.lifecycle.c query) {
+    private String getIdFromQuery(LiveData query) {
         String id = "";
         if (query instanceof FirestoreQueryLiveData) {
             id = ((FirestoreQueryLiveData)query).getId();
@@ -318,11 +314,11 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         return id;
     }
 
-    public static MergedLiveData alarmsLiveDataOf(AlarmMediaViewModel self) {
+    public static MediatorLiveData<DayMediaList> alarmsLiveDataOf(AlarmMediaViewModel self) {
         return self.alarmsLiveData;
     }
 
-    public static MergedLiveData daysLiveDataOf(AlarmMediaViewModel self) {
+    public static MediatorLiveData<DaysResult> daysLiveDataOf(AlarmMediaViewModel self) {
         return self.daysLiveData;
     }
 
@@ -333,10 +329,10 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
     /**
      * Returns a copy, so callers can detach and remove queries while looping over the result.
      */
-    private List<androidx.lifecycle.c> findAlarmsQueries(String dayId) {
-        List<androidx.lifecycle.c> existingQueries = new ArrayList<>();
+    private List<LiveData> findAlarmsQueries(String dayId) {
+        List<LiveData> existingQueries = new ArrayList<>();
         synchronized (alarmsQueries) {
-            for (androidx.lifecycle.c existingQuery : alarmsQueries) {
+            for (LiveData existingQuery : alarmsQueries) {
                 if (getIdFromQuery(existingQuery).equals(dayId)) {
                     existingQueries.add(existingQuery);
                 }
@@ -376,7 +372,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             String fileName = CameraUtils.getAlarmVideoFileName(alarmId, mediaJob.alarmMediaData().isEncrypted());
             final File alarmVideoFile = new File(alarmVideosDir, fileName);
 
-            AppLog.AppLogger.d("+++ Loading alarm video from Fb Storage: %s", alarmId);
+            Log2.rootTree.d("+++ Loading alarm video from Fb Storage: %s", alarmId);
 
             //reference to cloud file
 
@@ -388,18 +384,18 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        AppLog.AppLogger.d("+++ Alarm video file completed %s", mediaJob.alarmMediaData().getId());
+                        Log2.rootTree.d("+++ Alarm video file completed %s", mediaJob.alarmMediaData().getId());
                         if (task.isSuccessful()) {
                             postMediaJobResult(mediaJob, true);
                         } else {
-                            AppLog.AppLogger.e("Error loading video file from Fb: %s", CameraUtils.getErrorMessage(task));
+                            Log2.rootTree.e("Error loading video file from Fb: %s", CameraUtils.getErrorMessage(task));
                             // Index 3 is past every source, so the chain posts a failure.
                             requestMediaFileNextSource(3, mediaJob);
                         }
                     }
                 });
         } catch (Exception e) {
-            AppLog.AppLogger.e("Error getting alarm video from Fb: %s", e.getMessage());
+            Log2.rootTree.e("Error getting alarm video from Fb: %s", e.getMessage());
             requestMediaFileNextSource(3, mediaJob);
         }
 
@@ -416,7 +412,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             String fileName = CameraUtils.getAlarmVideoFileName(alarmId, false);
             final File alarmVideoFile = new File(alarmVideosDir, fileName);
 
-            AppLog.AppLogger.d("+++ Loading alarm video from Fb Storage: %s", alarmId);
+            Log2.rootTree.d("+++ Loading alarm video from Fb Storage: %s", alarmId);
 
             GoogleDriveLoader.getInstance()
                 .getVideoFile(appContext, cameraId, alarmId, alarmVideoFile)
@@ -426,7 +422,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                         if (task.isSuccessful()) {
                             postMediaJobResult(mediaJob, true);
                         } else {
-                            AppLog.AppLogger.e("Error loading video file from GDrive: %s", CameraUtils.getErrorMessage(task));
+                            Log2.rootTree.e("Error loading video file from GDrive: %s", CameraUtils.getErrorMessage(task));
                             // GDrive failure moves on to Firebase Storage at index 2.
                             requestMediaFileNextSource(2, mediaJob);
                         }
@@ -434,7 +430,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                 });
 
         } catch (Exception e) {
-            AppLog.AppLogger.e("Error getting alarm video from Fb: %s", e.getMessage());
+            Log2.rootTree.e("Error getting alarm video from Fb: %s", e.getMessage());
             requestMediaFileNextSource(2, mediaJob);
         }
 
@@ -449,7 +445,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             String tsTimePart = CameraUtils.getTimeStampTimePart(alarmId);
             // Only the one known demo alarm time has a video; any other id fails.
             if (!DemoAlarmVideoData.tsTimePart.equals(tsTimePart)) {
-                AppLog.AppLogger.e("+++ Cannot get demo alarm video file for unknown time part in timeStamp: %s", alarmId);
+                Log2.rootTree.e("+++ Cannot get demo alarm video file for unknown time part in timeStamp: %s", alarmId);
                 requestMediaFileNextSource(3, mediaJob);
                 return;
             }
@@ -464,7 +460,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                 return;
             }
 
-            AppLog.AppLogger.d("+++ Loading demo alarm video from Fb Storage: %s", DemoAlarmVideoData.videoFileName);
+            Log2.rootTree.d("+++ Loading demo alarm video from Fb Storage: %s", DemoAlarmVideoData.videoFileName);
             storageRef
                     .child("000000demo")
                     .child(DemoAlarmVideoData.videoFileName)
@@ -472,23 +468,23 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                     .addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
-                            AppLog.AppLogger.d("+++ Alarm demo video completed %s", DemoAlarmVideoData.videoFileName);
+                            Log2.rootTree.d("+++ Alarm demo video completed %s", DemoAlarmVideoData.videoFileName);
                             if (task.isSuccessful()) {
                                 try {
                                     copyAlarmFromDemoDir(demoAlarmVideoFile, alarmId);
                                     postMediaJobResult(mediaJob, true);
                                 } catch (Exception e) {
-                                    AppLog.AppLogger.e("Error copying base demo alarm: %s", e.getMessage());
+                                    Log2.rootTree.e("Error copying base demo alarm: %s", e.getMessage());
                                     requestMediaFileNextSource(3, mediaJob);
                                 }
                             } else {
-                                AppLog.AppLogger.e("Error loading video file from Fb: %s", CameraUtils.getErrorMessage(task));
+                                Log2.rootTree.e("Error loading video file from Fb: %s", CameraUtils.getErrorMessage(task));
                                 requestMediaFileNextSource(3, mediaJob);
                             }
                         }
                     });
         } catch (Exception e) {
-            AppLog.AppLogger.e("Error getting alarm video from Fb: %s", e.getMessage());
+            Log2.rootTree.e("Error getting alarm video from Fb: %s", e.getMessage());
             requestMediaFileNextSource(3, mediaJob);
         }
 
@@ -505,7 +501,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             String fileName = CameraUtils.getAlarmImageSFileName(alarmId);
             final File alarmImageFile = new File(alarmImagesDir, fileName);
 
-            AppLog.AppLogger.d("+++ Loading small alarm image from Fb Storage: %s", alarmId);
+            Log2.rootTree.d("+++ Loading small alarm image from Fb Storage: %s", alarmId);
 
             //reference to cloud file
 
@@ -517,17 +513,17 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        AppLog.AppLogger.d("+++ Alarm image file completed %1$s, threadId=%2$d", mediaJob.alarmMediaData().getId(), StringUtils.currentThreadId());
+                        Log2.rootTree.d("+++ Alarm image file completed %1$s, threadId=%2$d", mediaJob.alarmMediaData().getId(), Thread.currentThread().getId());
                         if (task.isSuccessful()) {
                             postMediaJobResult(mediaJob, true);
                         } else {
-                            AppLog.AppLogger.e("Error loading image file: %s", CameraUtils.getErrorMessage(task));
+                            Log2.rootTree.e("Error loading image file: %s", CameraUtils.getErrorMessage(task));
                             requestMediaFileNextSource(3, mediaJob);
                         }
                     }
                 });
         } catch (Exception e) {
-            AppLog.AppLogger.e("Error getting small alarm image from Fb: %s", e.getMessage());
+            Log2.rootTree.e("Error getting small alarm image from Fb: %s", e.getMessage());
             requestMediaFileNextSource(3, mediaJob);
         }
 
@@ -539,7 +535,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
      * just the new entry.
      */
     private void postMediaJobResult(MediaFileJob mediaJob, boolean success) {
-        AppLog.AppLogger.d("Posting success=%1$s for alarmId=%2$s", success, mediaJob.alarmMediaData().getId());
+        Log2.rootTree.d("Posting success=%1$s for alarmId=%2$s", success, mediaJob.alarmMediaData().getId());
         if (AlarmJobTracker.finishJob(runningAlarmFileJobs, mediaJob)) {
             synchronized (mediaJobResults) {
                 mediaJobResults.add(new MediaFileResult(mediaJob, success));
@@ -564,7 +560,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                 getSmallAlarmImageFb(mediaJob);
             }
             else {
-                AppLog.AppLogger.e("Cannot request small alarm image from any valid source");
+                Log2.rootTree.e("Cannot request small alarm image from any valid source");
                 postMediaJobResult(mediaJob,false);
             }
         }
@@ -583,7 +579,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                 getDemoAlarmVideoFb(mediaJob);
             }
             else {
-                AppLog.AppLogger.e("Cannot request video alarm from any valid source");
+                Log2.rootTree.e("Cannot request video alarm from any valid source");
                 postMediaJobResult(mediaJob,false);
             }
         }
@@ -596,14 +592,14 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                 askFullAlarmImageFcm(mediaJob);
             }
             else {
-                AppLog.logException(new SCException("Cannot request full alarm image from any valid source"));
+                Log2.logThrowable(new SCException("Cannot request full alarm image from any valid source"));
                 // Clears the waiting marker for this image so it is no longer treated as pending.
                 AppSettings.getInstance(appContext).unsetAlarmImageWaitingSince(mediaJob.alarmMediaData().getId());
                 postMediaJobResult(mediaJob,false);
             }
         }
         else {
-            AppLog.AppLogger.e("Unsupported file requested: %d", mediaJob.fileType());
+            Log2.rootTree.e("Unsupported file requested: %d", mediaJob.fileType());
             postMediaJobResult(mediaJob,false);
         }
     }
@@ -626,32 +622,14 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
      */
     public void clearAllMediaRequests() {
 
-        AppLog.AppLogger.d("+++ Clearing pending media requests");
+        Log2.rootTree.d("+++ Clearing pending media requests");
 
         AlarmJobTracker.clearJobs(runningAlarmFileJobs);
 
         //cancel all running downloads under this storage reference
-        StorageTaskRegistry registry = StorageTaskRegistry.INSTANCE;
-        List activeDownloads;
-        // The registry is scanned under its own lock and copied, and the downloads are cancelled
-        // after the lock is released. Only downloads whose path starts with this view model's
-        // storage reference are matched, and entries whose weak reference is already gone are
-        // skipped.
-        synchronized (registry.lock) {
-            ArrayList foundDownloads = new ArrayList<>();
-            String refPrefix = storageRef.toString();
-            for (Map.Entry entry : (Set<Map.Entry>) registry.tasks.entrySet()) {
-                if (((String) entry.getKey()).startsWith(refPrefix)) {
-                    StorageTask storageTask = (StorageTask) ((WeakReference) entry.getValue()).get();
-                    if (storageTask instanceof DownloadTask) {
-                        foundDownloads.add((DownloadTask) storageTask);
-                    }
-                }
-            }
-            activeDownloads = Collections.unmodifiableList(foundDownloads);
-        }
-        for (DownloadTask download : (List<DownloadTask>) activeDownloads) {
-            download.tryChangeState(new int[]{256, 32}, true);
+        List<FileDownloadTask> activeDownloads = storageRef.getActiveDownloadTasks();
+        for (FileDownloadTask download : activeDownloads) {
+            download.cancel();
         }
 
         if (monRtcData != null) {
@@ -661,29 +639,29 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         GoogleDriveLoader.getInstance().cancelPendingTasks();
     }
 
-    public MergedLiveData<DayMediaList> getAlarmsLiveData() {
+    public MediatorLiveData<DayMediaList> getAlarmsLiveData() {
         return alarmsLiveData;
     }
 
-    private List<AppData> appData;
+    private List<NamedItem> appData;
 
-    public List<AppData> getAppData() {
+    public List<NamedItem> getAppData() {
         return appData;
     }
 
-    public void setAppData(List<AppData> appData) {
+    public void setAppData(List<NamedItem> appData) {
         this.appData = appData;
     }
 
-    public MergedLiveData<DaysResult> getDaysLiveData() {
+    public MediatorLiveData<DaysResult> getDaysLiveData() {
         return daysLiveData;
     }
 
-    public SettableLiveData<List<MediaFileResult>> getDownloadedFilesLiveData() {
+    public MutableLiveData<List<MediaFileResult>> getDownloadedFilesLiveData() {
         return downloadedFilesLiveData;
     }
 
-    public SettableLiveData<Integer> getRtcConnectionProgress() {
+    public MutableLiveData<Integer> getRtcConnectionProgress() {
         return rtcConnectionProgressLiveData;
     }
 
@@ -693,7 +671,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
     @Override
     public void onCleared() {
-        AppLog.AppLogger.d("+++ onCleared");
+        Log2.rootTree.d("+++ onCleared");
         if (monRtcData != null) {
             monRtcData.finish();
         }
@@ -707,7 +685,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         if (AlarmJobTracker.startJob(runningAlarmFileJobs, mediaJob)) {
             requestMediaFileNextSource(0, mediaJob);
         } else {
-            AppLog.AppLogger.d("Getting of alarmId %s is already in progress", mediaJob.alarmMediaData().getId());
+            Log2.rootTree.d("Getting of alarmId %s is already in progress", mediaJob.alarmMediaData().getId());
         }
     }
 
@@ -717,7 +695,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
      */
     public void startListeningAlarms(String dayId, AlarmQuerySource preferred, MediaDaySource dayListQuerySource) {
 
-        List<androidx.lifecycle.c> existingQueries = findAlarmsQueries(dayId);
+        List<LiveData> existingQueries = findAlarmsQueries(dayId);
         if (!existingQueries.isEmpty()) {
             return;
         }
@@ -733,19 +711,19 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         if (preferred == AlarmQuerySource.FIRESTORE) {
             // Document ids are timestamps like dayId_HHmmss, so this range covers the whole day
             // from 000000 to 235959.
-            String from = MessageFormatter.concat(dayId, "_000000");
-            String to = MessageFormatter.concat(dayId, "_235959");
+            String from = dayId + "_000000";
+            String to = dayId + "_235959";
 
-            AppLog.AppLogger.d("+++ creating firebase alarms listener for day %s", dayId);
+            Log2.rootTree.d("+++ creating firebase alarms listener for day %s", dayId);
             //query it
-            FirestoreQuery alarmsQuery = firestore
-                .a("alarms")
+            Query alarmsQuery = firestore
+                .collection("alarms")
                 .document(ownerId)
                 .collection("cameras")
                 .document(cameraId)
                 .collection("images")
-                .where(new QueryFilter(QueryFieldPath.DOCUMENT_ID, FilterOperator.GREATER_THAN_OR_EQUAL, from))
-                .where(new QueryFilter(QueryFieldPath.DOCUMENT_ID, FilterOperator.LESS_THAN_OR_EQUAL, to));
+                .whereGreaterThanOrEqualTo(FieldPath.documentId(), from)
+                .whereLessThanOrEqualTo(FieldPath.documentId(), to);
 
             final FirestoreQueryLiveData imagesQuery = new FirestoreQueryLiveData(alarmsQuery, dayId);
 
@@ -755,12 +733,12 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             alarmsLiveData.addSource(imagesQuery, new FirestoreImagesObserver(this, dayId));
         }
         else {
-            RealtimeDatabase rtdb = RealtimeDatabase.getInstance();
+            FirebaseDatabase rtdb = FirebaseDatabase.getInstance();
 
             //query it (main)
-            AppLog.AppLogger.d("+++ creating rtdb alarms listener for day %s", dayId);
+            Log2.rootTree.d("+++ creating rtdb alarms listener for day %s", dayId);
             if (preferred == AlarmQuerySource.RTDB_IMAGES) {
-                DataReference mainRef = rtdb.getReference()
+                DatabaseReference mainRef = rtdb.getReference()
                     .child(ownerId)
                     .child(cameraId)
                     .child("images")
@@ -778,7 +756,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             // the images listener.
             if (cameraAppCode >= 158) {
                 if ((preferred == AlarmQuerySource.RTDB_MEDIA) || (dayListQuerySource == MediaDaySource.RTDB_MEDIA)) {
-                    DataReference newRef = rtdb.getReference()
+                    DatabaseReference newRef = rtdb.getReference()
                         .child(ownerId)
                         .child(cameraId)
                         .child("media")
@@ -796,10 +774,10 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
     }
 
-    public void startListeningDays(Options options) {
+    public void startListeningDays(Timestamp options) {
 
         if (isDemo && !daysQueryDemo) {
-            AppLog.AppLogger.d("+++ creating demo day data");
+            Log2.rootTree.d("+++ creating demo day data");
             daysQueryDemo = true;
             daysLiveData.setValue(getDemoDayData());
             return;
@@ -810,16 +788,16 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         // Firestore days are needed for camera apps above 102 only when the options date is before
         // 1 November 2020; the day part of the calendar comes from set(), while the time of day is
         // left at the current time.
-        boolean shouldQueryFirestore = ((cameraAppCode > 102) && (options.getDate().getTime() < calStartRtdb.getTimeInMillis()));
+        boolean shouldQueryFirestore = ((cameraAppCode > 102) && (options.toDate().getTime() < calStartRtdb.getTimeInMillis()));
 
         // Each listener is created at most once per view model; later calls only add the ones
         // still missing.
         if ((daysQueryFirestore == null) && (cameraAppCode <= 102 || shouldQueryFirestore)) {
 
             //Firestore days are only read for old camera apps or a date before November 2020
-            AppLog.AppLogger.d("+++ creating firestore days listener");
-            FirestoreCollection alarmDaysQuery = firestore
-                    .a("alarms")
+            Log2.rootTree.d("+++ creating firestore days listener");
+            CollectionReference alarmDaysQuery = firestore
+                    .collection("alarms")
                     .document(ownerId)
                     .collection("cameras")
                     .document(cameraId)
@@ -827,16 +805,16 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
             daysQueryFirestore = new FirestoreQueryLiveData(alarmDaysQuery, "days", true);
 
-            daysLiveData.addSource(daysQueryFirestore, new DataObserver<MonitorsSnapshot>() {
+            daysLiveData.addSource(daysQueryFirestore, new Observer<QuerySnapshot>() {
                 @Override
-                public void onChanged(MonitorsSnapshot ge) {
-                    AppLog.AppLogger.d("+++ Firestore days live data onChange");
-                    List<TypedMediaSummary> types = new ArrayList<>(ge.getChanges().size());
+                public void onChanged(QuerySnapshot ge) {
+                    Log2.rootTree.d("+++ Firestore days live data onChange");
+                    List<TypedMediaSummary> types = new ArrayList<>(ge.getDocumentChanges().size());
 
-                    for (DocumentChangeItem documentChange : (List<DocumentChangeItem>) ge.getChanges()) {
-                        MonitorDocument documentSnapshot = documentChange.document;
-                        String day = documentSnapshot.key.path.lastSegment();
-                        Number number = (Number) documentSnapshot.getField(Number.class, "count");
+                    for (DocumentChange documentChange : ge.getDocumentChanges()) {
+                        DocumentSnapshot documentSnapshot = documentChange.getDocument();
+                        String day = documentSnapshot.getId();
+                        Number number = documentSnapshot.get("count", Number.class);
 
                         Long val = null;
                         if (number != null) {
@@ -852,7 +830,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
                                 lastTimeStamp,
                                 AlarmQuerySource.FIRESTORE,
                                 MediaDaySource.RTDB_MEDIA,
-                                documentChange.type == 1 ? ChangeType.ADDED : documentChange.type == 3 ? ChangeType.REMOVED : ChangeType.MODIFIED);
+                                documentChange.getType() == DocumentChange.Type.ADDED ? ChangeType.ADDED : documentChange.getType() == DocumentChange.Type.REMOVED ? ChangeType.REMOVED : ChangeType.MODIFIED);
                         types.add(single);
                     }
 
@@ -862,29 +840,29 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         }
 
         if (daysQueryRtdb == null) {
-            RealtimeDatabase rtdb = RealtimeDatabase.getInstance();
+            FirebaseDatabase rtdb = FirebaseDatabase.getInstance();
 
-            AppLog.AppLogger.d("+++ creating rtdb days listener");
-            DataReference daysRef = rtdb.getReference()
+            Log2.rootTree.d("+++ creating rtdb days listener");
+            DatabaseReference daysRef = rtdb.getReference()
                 .child(ownerId)
                 .child(cameraId)
                 .child("days");
 
             //query it
             daysQueryRtdb = new AlertsQueryLiveData(daysRef, "days");
-            daysLiveData.addSource(daysQueryRtdb, new DataObserver<SnapshotChanges>() {
+            daysLiveData.addSource(daysQueryRtdb, new Observer<SnapshotChanges>() {
                 @Override
                 public void onChanged(SnapshotChanges sc) {
-                    AppLog.AppLogger.d("+++ Rtdb day live data onChange");
+                    Log2.rootTree.d("+++ Rtdb day live data onChange");
 
                     int cSize = sc.size();
                     List<TypedMediaSummary> types = new ArrayList<>(cSize);
                     for (SnapshotChanges.Change change : sc.getChanges()) {
 
-                        RtdbSnapshot dayData = change.getSnapshot();
+                        DataSnapshot dayData = change.getSnapshot();
                         //parse count
-                        String dayId = dayData.ref.getKey();
-                        Integer count = (Integer) ValueMapper.convert(dayData.child("count").indexedNode.node.getValue(), Integer.class);
+                        String dayId = dayData.getKey();
+                        Integer count = dayData.child("count").getValue(Integer.class);
                         int notNullCount = (count == null) ? 0 : count;
 
                         String lastTimeStamp = (String)dayData.child("lastTimeStamp").getValue();
@@ -911,8 +889,8 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
 
         // Each query is detached, unhooked from the merged live data, and dropped from
         // alarmsQueries, so a later start for the same day creates new listeners.
-        List<androidx.lifecycle.c> existingQueries = findAlarmsQueries(dayId);
-        for (androidx.lifecycle.c existingQuery : existingQueries) {
+        List<LiveData> existingQueries = findAlarmsQueries(dayId);
+        for (LiveData existingQuery : existingQueries) {
             if (existingQuery instanceof FirestoreQueryLiveData) {
                 ((FirestoreQueryLiveData) existingQuery).detachQuery();
             }
@@ -921,10 +899,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
             }
 
             //stop observing it too
-            LiveDataSource obs = (LiveDataSource) alarmsLiveData.sources.remove(existingQuery);
-            if (obs != null) {
-                obs.liveData.removeObserver(obs);
-            }
+            alarmsLiveData.removeSource(existingQuery);
 
             synchronized (alarmsQueries) {
                 alarmsQueries.remove(existingQuery);
@@ -1018,7 +993,7 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         }
     }
 
-    public static class AlarmMediaViewModelFactory implements ViewModelFactory {
+    public static class AlarmMediaViewModelFactory implements ViewModelProvider.Factory {
 
         private final Application mApplication;
         private final String cameraId;
@@ -1041,12 +1016,12 @@ public class AlarmMediaViewModel extends BaseAppViewModel {
         }
 
         @Override
-        public<T extends BaseViewModel> T create(Class<T> modelClass) {
+        public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
             return (T) new AlarmMediaViewModel(mApplication, cameraId, ownerId, cameraAppCode, isShared, isDemo, canUseRtcData, iceServersCache);
         }
 
         @Override
-        public<T extends BaseViewModel> T create(Class<T> modelClass, FactoryExtras extras) {
+        public <T extends ViewModel> T create(@NonNull Class<T> modelClass, @NonNull CreationExtras extras) {
             return create(modelClass);
         }
     }

@@ -40,7 +40,7 @@ public class AlarmPagerAdapter extends ViewPageAdapter {
         this.gridMode = gridMode;
         this.events = events;
         Object[] objectArray = {};
-        Log2.logger.d("Adapter created", objectArray);
+        Log2.rootTree.d("Adapter created", objectArray);
     }
 
     public static void invokeApplyImageSize(AlarmPagerAdapter adapter, TouchImageView alertPreviewImage, int smallImageSizeX, int smallImageSizeY) {
@@ -128,7 +128,7 @@ public class AlarmPagerAdapter extends ViewPageAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Object[] objectArray = {position};
-        Log2.logger.d("Destroying frame %s", objectArray);
+        Log2.rootTree.d("Destroying frame %s", objectArray);
         FrameLayout layout = (FrameLayout)object;
         container.removeView(layout);
     }
@@ -156,7 +156,7 @@ public class AlarmPagerAdapter extends ViewPageAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Object[] objectArray = {position};
-        Log2.logger.d("Creating frame %s", objectArray);
+        Log2.rootTree.d("Creating frame %s", objectArray);
         View view = createView(container, position);
         view.setTag(alarms.get(position).getId());
         container.addView(view);
@@ -179,7 +179,7 @@ public class AlarmPagerAdapter extends ViewPageAdapter {
         if (sCacheFile.exists()) {
             // small image file exists locally => display it into ImageView
             Object[] objectArray = {alarmId};
-            Log2.logger.d("Loading small alarm image locally: %s", objectArray);
+            Log2.rootTree.d("Loading small alarm image locally: %s", objectArray);
             // reset the zoom left from the previous image
             alertPreviewImage.setScaleX(1.0f);
             alertPreviewImage.setScaleY(1.0f);

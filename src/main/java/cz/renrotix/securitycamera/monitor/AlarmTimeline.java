@@ -7,9 +7,9 @@ import java.util.List;
 
 import unnamed.AlarmDataCodec.VideoBlockData;
 import unnamed.CameraUtils;
-import unnamed.ErrorReporter2;
+import unnamed.ErrorReporter;
 import unnamed.Log2;
-import unnamed.Pair2;
+import androidx.core.util.Pair;
 
 /**
  * Merges a list of alarm videos into one continuous timeline: per-video start offsets, an HLS
@@ -79,7 +79,7 @@ public class AlarmTimeline extends AlertsGroup {
             if (video.getResolutionX() != lastResX || video.getResolutionY() != lastResY) {
                 // A resolution change starts a new grid area; no block may reach back before it.
                 resChangeMs = timelineListMs[n];
-                Log2.logger.d("+++ resolution change time %1$.3f %2$dx%3$d -> %4$dx%5$d", resChangeMs / 1000.0F, lastResX, lastResY, video.getResolutionX(), video.getResolutionY());
+                Log2.rootTree.d("+++ resolution change time %1$.3f %2$dx%3$d -> %4$dx%5$d", resChangeMs / 1000.0F, lastResX, lastResY, video.getResolutionX(), video.getResolutionY());
                 lastResX = video.getResolutionX();
                 lastResY = video.getResolutionY();
                 // Pulls the pending separator back so a separator is not placed after the
@@ -193,7 +193,7 @@ public class AlarmTimeline extends AlertsGroup {
         if (index >= 0) {
             alertPosition = index;
         } else {
-            ErrorReporter2.reportError("Error in timeline list");
+            ErrorReporter.reportError("Error in timeline list");
         }
     }
 
@@ -269,22 +269,22 @@ public class AlarmTimeline extends AlertsGroup {
      * Returns the id of the video at the current position and the ms offset into it; offset is 0
      * on exact starts or when the lists disagree in size.
      */
-    public Pair2 getPositionIdAndDiff() {
+    public Pair<String, Integer> getPositionIdAndDiff() {
          if (alarmsData.size() == 0) {
-             return new Pair2(null, 0);
+             return new Pair<>(null, 0);
          } else if (timelineListMs.length != alarmsData.size()) {
-             return new Pair2(((VideoMedia) alarmsData.get(0)).getId(), 0);
+             return new Pair<>(((VideoMedia) alarmsData.get(0)).getId(), 0);
          } else {
              int index = Arrays.binarySearch(timelineListMs, getTimelinePosition());
              if (index >= 0) {
-                 return new Pair2(((VideoMedia) alarmsData.get(index)).getId(), 0);
+                 return new Pair<>(((VideoMedia) alarmsData.get(index)).getId(), 0);
              } else if (index == -1) {
-                 Log2.logger.e("Error: timeline does not start with 0");
-                 return new Pair2(((VideoMedia) alarmsData.get(0)).getId(), 0);
+                 Log2.rootTree.e("Error: timeline does not start with 0");
+                 return new Pair<>(((VideoMedia) alarmsData.get(0)).getId(), 0);
              } else {
                  index = (index * -1 - 2);
                  int diff = (int)(getTimelinePosition() - timelineListMs[index]);
-                 return new Pair2(((VideoMedia) alarmsData.get(index)).getId(), diff);
+                 return new Pair<>(((VideoMedia) alarmsData.get(index)).getId(), diff);
              }
          }
     }

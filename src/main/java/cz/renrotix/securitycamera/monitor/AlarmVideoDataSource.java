@@ -63,29 +63,29 @@ public class AlarmVideoDataSource extends BaseDataSource {
      */
     private File loadVideoFile(String fileName) {
         if (fileName == null) {
-            Log2.logger.e("Missing dataSpec file name");
+            Log2.rootTree.e("Missing dataSpec file name");
             return null;
         }
 
         String ts = CameraUtils.getTimeStampFromString(fileName);
         if (ts == null) {
-            Log2.logger.e("wrong dataSpec file name %s", fileName);
+            Log2.rootTree.e("wrong dataSpec file name %s", fileName);
             return null;
         }
 
-        Log2.logger.d("+++ loading video file %s", ts);
+        Log2.rootTree.d("+++ loading video file %s", ts);
         File videoFile = CameraUtils.getMonAlarmVideoCacheFile(context, cameraId, ts);
         if (videoFile.exists()) {
-            Log2.logger.d("+++ video file %s found in cache", ts);
+            Log2.rootTree.d("+++ video file %s found in cache", ts);
             return videoFile;
         } else {
-            Log2.logger.d("+++ requesting video file %s and waiting 10 seconds", ts);
+            Log2.rootTree.d("+++ requesting video file %s and waiting 10 seconds", ts);
             // Waiting here blocks the calling thread, so open must not run on the main thread.
             Task<File> task = requester.downloadMediaFile(2, ts);
             try {
                 Tasks.await(task, 10, TimeUnit.SECONDS);
             } catch (Exception e) {
-                Log2.logger.e("Error downloading video file: %s", e.getMessage());
+                Log2.rootTree.e("Error downloading video file: %s", e.getMessage());
                 return null;
             }
 
@@ -96,7 +96,7 @@ public class AlarmVideoDataSource extends BaseDataSource {
 
     @Override
     public void close() throws IOException {
-        Log2.logger.d("+++ close");
+        Log2.rootTree.d("+++ close");
 
         if (fileDataSource != null) {
             fileDataSource.close();
@@ -127,7 +127,7 @@ public class AlarmVideoDataSource extends BaseDataSource {
         // The result is checked again because a finished download may still return null or a
         // missing file.
         if (videoFile != null && videoFile.exists()) {
-            Log2.logger.d("Video file %s found, showing", fileName);
+            Log2.rootTree.d("Video file %s found, showing", fileName);
 
             DataSpecBuilder builder = dataSpec.buildUpon();
             builder.uri = Uri.parse(videoFile.toURI().toString());
@@ -135,7 +135,7 @@ public class AlarmVideoDataSource extends BaseDataSource {
             isFallback = false;
             return fileDataSource.open(spec);
         } else {
-            Log2.logger.d("Video file %s not found, showing fallback", fileName);
+            Log2.rootTree.d("Video file %s not found, showing fallback", fileName);
 
             // The fallback keeps playback going through a missing clip instead of failing the
             // whole playlist.

@@ -68,7 +68,7 @@ import unnamed.c6;
 import unnamed.d5;
 import unnamed.dc2;
 import unnamed.dt4;
-import unnamed.ga4;
+import unnamed.Log2;
 import unnamed.ic5;
 import unnamed.ij0;
 import unnamed.jn2;
@@ -168,7 +168,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        ga4.a.d("onAttach");
+        Log2.rootTree.d("onAttach");
         mActivity = (AlertsActivity) requireActivity();
         gNotifier = AppSettings.getInstance(context);
         fragmentEvents = mActivity;
@@ -183,7 +183,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ga4.a.d("onCreate");
+        Log2.rootTree.d("onCreate");
 
         pxMarginStandard = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
         pxInterGrid = getResources().getDimensionPixelSize(R.dimen.inter_grid_padding);
@@ -215,7 +215,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             }
 
         } catch (SCException | IllegalStateException e) {
-            ga4.a.e(e, "Cannot start preview: %s", e.getMessage());
+            Log2.rootTree.e(e, "Cannot start preview: %s", e.getMessage());
             fragmentEvents.normalFragmentCloseRequest();
             return;
         }
@@ -301,7 +301,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 @Override
                 public void onAdFailedToLoad(dc2 loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
-                    ga4.a.e("Error loading ads: %s", loadAdError.toString());
+                    Log2.rootTree.e("Error loading ads: %s", loadAdError.toString());
                 }
             });
             o6 adRequestBuilder = new o6(0);
@@ -629,7 +629,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 };
                 smoothScroller.setTargetPosition(headerPos);
                 layoutManager.G0(smoothScroller);
-                ga4.a.d("Scrolling header %1$s at pos %2$d to top", headerName, headerPos);
+                Log2.rootTree.d("Scrolling header %1$s at pos %2$d to top", headerName, headerPos);
             } else {
                 //show whole boxes by scrolling one item after header
                 p92 smoothScroller = new p92(requireContext()) {
@@ -640,10 +640,10 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 };
                 smoothScroller.setTargetPosition(headerPos + 1);
                 layoutManager.G0(smoothScroller);
-                ga4.a.d("Scrolling header %1$s at pos %2$d to next box", headerName, headerPos);
+                Log2.rootTree.d("Scrolling header %1$s at pos %2$d to next box", headerName, headerPos);
             }
         } catch (Exception e) {
-            ga4.a.d("ScrollAfterHeaderClick cannot scroll: %s", e.getMessage());
+            Log2.rootTree.d("ScrollAfterHeaderClick cannot scroll: %s", e.getMessage());
         }
     }
 
@@ -708,7 +708,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         try {
             int countAtStart = markedCount;
             deleteBack.removeMarkedAlarms();
-            ga4.a.d("Alarms softly deleted %d", markedCount);
+            Log2.rootTree.d("Alarms softly deleted %d", markedCount);
 
             yy3 snackbar = yy3.g(
                     coordinator,
@@ -732,7 +732,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             markedCount = 0;
         } catch (SCException e) {
             unmarkAll();
-            ga4.a.e(e, "Error deleting marked alarms: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error deleting marked alarms: %s", e.getMessage());
         }
 
         mActivity.supportInvalidateOptionsMenu();
@@ -1106,7 +1106,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             return;
         }
 
-        ga4.a.d("+++ settings action bar in updateMenu");
+        Log2.rootTree.d("+++ settings action bar in updateMenu");
 
         topAppBar.setTitle((markedCount > 0)
                 ? getString(StringResources.mon_title_selected, markedCount)
@@ -1358,7 +1358,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             int markItems = box.markedCount - boxMarkCountBefore;
 
             markedCount += markItems;
-            ga4.a.d("Alerts mark changed %s", markedCount);
+            Log2.rootTree.d("Alerts mark changed %s", markedCount);
 
             if (markItems < 0 && box.markedCount < boxData.size()) {
                 //unmark headers if needed
@@ -1380,7 +1380,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     @Override
     public void onAlertMarkEvent(AlertImagesPanel panel, ImageBox box, int markItems) {
         markedCount += markItems;
-        ga4.a.d("Alerts mark changed %s", markedCount);
+        Log2.rootTree.d("Alerts mark changed %s", markedCount);
 
         if (markItems < 0 && box.markedCount < box.getAlarmsData().size()) {
             //unmark headers if needed
@@ -1481,7 +1481,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             holder.updateStatus();
         }
 
-        ga4.a.d("Alerts mark changed %s", markedCount);
+        Log2.rootTree.d("Alerts mark changed %s", markedCount);
 
         mActivity.supportInvalidateOptionsMenu();
     }
@@ -1503,7 +1503,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     public void onIncomingMediaFile(int mediaType, String mediaName) {
         if (mediaType == 3) {
             int boxPosition = findAdapterBoxPosForAlarm(mediaName);
-            ga4.a.d("+++ onIncomingMediaFile, found box=%d", boxPosition);
+            Log2.rootTree.d("+++ onIncomingMediaFile, found box=%d", boxPosition);
             if (boxPosition >= 0) {
                 AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(boxPosition);
                 //noinspection IfCanBeSwitch
@@ -1518,7 +1518,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     public void onMediaFileError(int mediaType, String mediaName) {
         if (mediaType == 3) {
             int boxPosition = findAdapterBoxPosForAlarm(mediaName);
-            ga4.a.d("+++ onMediaFileError, found box=%d", boxPosition);
+            Log2.rootTree.d("+++ onMediaFileError, found box=%d", boxPosition);
             if (boxPosition >= 0) {
                 AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(boxPosition);
                 //noinspection IfCanBeSwitch
@@ -1529,7 +1529,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             }
         } else if (mediaType == 2) {
             int boxPosition = findAdapterBoxPosForAlarm(mediaName);
-            ga4.a.d("+++ onMediaFileError, found box=%d", boxPosition);
+            Log2.rootTree.d("+++ onMediaFileError, found box=%d", boxPosition);
             if (boxPosition >= 0) {
                 verticalAdapter.notifyItemChanged(boxPosition, "adapterVideoError");
             }

@@ -202,7 +202,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
          * the surface, and only then stop the player. The player object is kept for reuse.
          */
         public void detachFromViewHolder() {
-            Log2.appLogger.debug("+++ detachFromViewHolder");
+            Log2.rootTree.d("+++ detachFromViewHolder");
             if (attachedViewHolder == null) {
                 return;
             }
@@ -271,7 +271,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
             if (exoPlayer.isPlaying()) {
                 exoPlayer.setPlayWhenReady(false);
             } else {
-                Log2.appLogger.debug("+++ checking position, current=%1$d, duration=%2$d", exoPlayer.getCurrentPosition(), attachedAdapterBox.getClipDuration());
+                Log2.rootTree.d("+++ checking position, current=%1$d, duration=%2$d", exoPlayer.getCurrentPosition(), attachedAdapterBox.getClipDuration());
                 // Within 500 ms of the clip end counts as finished. For example, with a 10000 ms
                 // clip, a position of 9600 restarts playback from 0.
                 if (exoPlayer.getCurrentPosition() >= attachedAdapterBox.getClipDuration() - 500) {
@@ -331,10 +331,10 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
                     // READY can land slightly off the requested position, so the player's actual
                     // position is copied back into the timeline model.
                     case Player.STATE_READY:
-                        Log2.appLogger.debug("+++ onPlaybackStateChanged %s READY", attachedViewHolder.getName());
+                        Log2.rootTree.d("+++ onPlaybackStateChanged %s READY", attachedViewHolder.getName());
 
                         // take over the player position into the timeline
-                        Log2.appLogger.debug("+++ settings adapterBox position from %1$d to %2$d", attachedAdapterBox.getTimelinePosition(), exoPlayer.getCurrentPosition());
+                        Log2.rootTree.d("+++ settings adapterBox position from %1$d to %2$d", attachedAdapterBox.getTimelinePosition(), exoPlayer.getCurrentPosition());
                         attachedAdapterBox.setPositionMs(exoPlayer.getCurrentPosition());
                         attachedViewHolder.onPlayerReady();
                         break;
@@ -370,7 +370,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
             public void onVideoSizeChanged(VideoSize videoSize) {
                 Integer videoWidth = videoSize.width;
                 int videoHeight = videoSize.height;
-                Log2.appLogger.debug("+++ onVideoSizeChanged to %1$dx%2$d", videoWidth, videoHeight);
+                Log2.rootTree.d("+++ onVideoSizeChanged to %1$dx%2$d", videoWidth, videoHeight);
                 int width = videoSize.width;
                 int height = videoSize.height;
 
@@ -440,7 +440,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
             alertImagesPanel.registerPageChangeCallback(true);
         } else if (viewHolder instanceof AlertVideoBox) {
             AlertVideoBox alertVideoBox = (AlertVideoBox) viewHolder;
-            Log2.appLogger.debug("+++ onViewAttachedToWindow %s", alertVideoBox.getName());
+            Log2.rootTree.d("+++ onViewAttachedToWindow %s", alertVideoBox.getName());
         }
     }
 
@@ -455,7 +455,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
             alertImagesPanel.registerPageChangeCallback(false);
         } else if (viewHolder instanceof AlertVideoBox) {
             AlertVideoBox alertVideoBox = (AlertVideoBox) viewHolder;
-            Log2.appLogger.debug("+++ onViewDetachedFromWindow %s", alertVideoBox.getName());
+            Log2.rootTree.d("+++ onViewDetachedFromWindow %s", alertVideoBox.getName());
             if (videoPlayer != null) {
                 videoPlayer.detachFromViewHolderIfEqual(alertVideoBox);
             }
@@ -464,7 +464,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
 
     @Override
     public void onBindViewHolder(@NonNull AlertViewHolder holder, int position, @NonNull List<Object> payloads) {
-        Log2.appLogger.debug("+++ onBindViewHolder with payload size: %1$d, at position %2$d", payloads.size(), position);
+        Log2.rootTree.d("+++ onBindViewHolder with payload size: %1$d, at position %2$d", payloads.size(), position);
         // An empty payload list means a full rebind, which the base class routes to the
         // two-argument onBindViewHolder.
         if (payloads.isEmpty()) {
@@ -501,7 +501,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
                 return new AlertHeaderViewHolder(context, view, this);
             case VIEW_TYPE_VIDEOS_BOX:
                 view = LayoutInflater.from(context).inflate(LayoutRes.box_alert_videos, parent, false);
-                Log2.appLogger.debug("+++ onCreateViewHolder");
+                Log2.rootTree.d("+++ onCreateViewHolder");
                 return new AlertVideoBox(context, view, this.cameraId, this);
             default:
                 view = LayoutInflater.from(context).inflate(LayoutRes.box_alert_images, parent, false);
@@ -529,7 +529,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
         } else if (alertsListItem instanceof AlarmTimeline) {
             AlarmTimeline alarmTimeline = (AlarmTimeline) alertsListItem;
             AlertVideoBox alertVideoBox = (AlertVideoBox) holder;
-            Log2.appLogger.debug("+++ onBindViewHolder (box) %1$s <- %2$s (data)", alertVideoBox.getName(), alarmTimeline.getName());
+            Log2.rootTree.d("+++ onBindViewHolder (box) %1$s <- %2$s (data)", alertVideoBox.getName(), alarmTimeline.getName());
             alertVideoBox.setData(alarmTimeline);
         } else if (alertsListItem instanceof ImageBox) {
             ImageBox imageBox = (ImageBox) alertsListItem;
@@ -545,7 +545,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
 
         if (holder instanceof AlertVideoBox) {
             AlertVideoBox alertVideoBox = (AlertVideoBox) holder;
-            Log2.appLogger.debug("+++ onViewRecycled box name %s", alertVideoBox.getName());
+            Log2.rootTree.d("+++ onViewRecycled box name %s", alertVideoBox.getName());
         }
     }
 
@@ -562,7 +562,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
             // the bottom padding edge. Example: with a 400 px item, y = -201 detaches.
             if (itemView.getY() < itemView.getHeight() / -2.0F
                     || itemView.getHeight() / 2.0F + itemView.getY() > recyclerView.getHeight() - recyclerView.getPaddingBottom()) {
-                Log2.appLogger.debug("+++ rect OUT OF VIEW");
+                Log2.rootTree.d("+++ rect OUT OF VIEW");
                 videoPlayer.detachFromViewHolder();
             }
         }
@@ -685,7 +685,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
                 searchIndex = searchIndex * -1 - 1;
             }
             if (searchIndex < data.size()) {
-                Log2.appLogger.debug("+++ we have onShapshot result event for alarm %1$s, found box %2$s at pos: %3$d, thread: %4$d", alarmId, data.get(searchIndex).getId(), searchIndex, StringUtils.currentThreadId());
+                Log2.rootTree.d("+++ we have onShapshot result event for alarm %1$s, found box %2$s at pos: %3$d, thread: %4$d", alarmId, data.get(searchIndex).getId(), searchIndex, Thread.currentThread().getId());
                 notifyItemChanged(searchIndex, ADAPTER_VIDEO_SNAPSHOT_READY);
             }
         }

@@ -29,7 +29,7 @@ public class AlertImageViewHolder extends androidx.recyclerview.widget.g {
 
     public AlertImageViewHolder(Context context, View itemView, String cameraId, AlertImageEvents events) {
         super(itemView);
-        Log2.logger.d("+++ creating AlertViewHolderImage");
+        Log2.rootTree.d("+++ creating AlertViewHolderImage");
         this.context = context;
         this.cameraId = cameraId;
         this.events = events;
@@ -131,7 +131,7 @@ public class AlertImageViewHolder extends androidx.recyclerview.widget.g {
     }
 
     public void setData(MotionSnapshot alertData) {
-        Log2.logger.d("+++ setData for alarm %s, no payload", alertData.getId());
+        Log2.rootTree.d("+++ setData for alarm %s, no payload", alertData.getId());
 
         final int srcW = alertData.getSmallImageSizeX();
         final int srcH = alertData.getSmallImageSizeY();
@@ -173,7 +173,7 @@ public class AlertImageViewHolder extends androidx.recyclerview.widget.g {
         // we are ready to load the small image locally
         File imageFile = CameraUtils.getMonAlarmImageSCacheFile(context, cameraId, alertData.getId());
         if (imageFile.exists()) {
-            Log2.logger.d("Loading small alarm image locally: %s", alertData.getId());
+            Log2.rootTree.d("Loading small alarm image locally: %s", alertData.getId());
             imageView.setScaleX(1.0f);
             imageView.setScaleY(1.0f);
             CameraUtils.loadImageFileIntoImageView(imageFile, imageView);
@@ -205,13 +205,13 @@ public class AlertImageViewHolder extends androidx.recyclerview.widget.g {
      * Partial rebind for a single change. Unknown payloads are ignored.
      */
     public void setData(MotionSnapshot alertData, String payload) {
-        Log2.logger.d("+++ setData for alarm %1$s, payload %2$s", alertData.getId(), payload);
+        Log2.rootTree.d("+++ setData for alarm %1$s, payload %2$s", alertData.getId(), payload);
 
         if ("adapterImageReady".equals(payload)) {
             File imageFile = CameraUtils.getMonAlarmImageSCacheFile(context, cameraId, alertData.getId());
             // The file may be gone again by now, so the existence check is repeated.
             if (imageFile.exists()) {
-                Log2.logger.d("Loading small alarm image locally %1$s from file %2$s", alertData.getId(), imageFile.getPath());
+                Log2.rootTree.d("Loading small alarm image locally %1$s from file %2$s", alertData.getId(), imageFile.getPath());
                 imageView.setScaleX(1.0f);
                 imageView.setScaleY(1.0f);
                 CameraUtils.loadImageFileIntoImageView(imageFile, imageView);

@@ -88,7 +88,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
                     // A move of more than 5 px that is mostly horizontal is handed to this layout,
                     // so the outer parent does not steal horizontal swipes.
                     if (Math.max(deltaX, deltaY) > 5 && deltaX > deltaY) {
-                        Log2.appLogger.d("+++ requestDisallowInterceptTouchEvent");
+                        Log2.rootTree.d("+++ requestDisallowInterceptTouchEvent");
                         l.requestDisallowInterceptTouchEvent(true);
                     }
                     break;
@@ -109,7 +109,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
                 case MotionEvent.ACTION_DOWN: {
                     if (!isInSliderRegion(ev.getX(), ev.getY())) break;
 
-                    Log2.appLogger.d("DOWN event in slider region");
+                    Log2.rootTree.d("DOWN event in slider region");
                     // Stops ancestors from intercepting for the rest of the drag. This is reset on
                     // UP/CANCEL.
                     parentView.getParent().requestDisallowInterceptTouchEvent(true);
@@ -123,7 +123,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    Log2.appLogger.d("UP/CANCEL event");
+                    Log2.rootTree.d("UP/CANCEL event");
                     parentView.getParent().requestDisallowInterceptTouchEvent(false);
                     sliderStopMoving();
                     break;
@@ -262,7 +262,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         int topBound = (int) slider.getY() - sliderWidth;
         int bottomBound = (int)slider.getY()+sliderWidth*2;
         if (event.getY() < topBound || event.getY() > bottomBound) {
-            Log2.appLogger.d("Slider moved out of its region");
+            Log2.rootTree.d("Slider moved out of its region");
             sliderStopMoving();
             return false;
         }
@@ -289,7 +289,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
             sliderCanMove = false;
             slider.postDelayed(() -> sliderCanMove = true, 100);
 
-            Log2.appLogger.d("Sliding position " + adapterBox.alertPosition + " -> " + alarmPos);
+            Log2.rootTree.d("Sliding position " + adapterBox.alertPosition + " -> " + alarmPos);
             gotoHorizontalPagerPosition(alarmPos);
             updatePanelText();
         }
@@ -311,7 +311,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         isMovingSlider = false;
         slider.setScaleX(1f);
         slider.setScaleY(1f);
-        Log2.appLogger.d("Moving slider stopped at X: %s", this.slider.getX());
+        Log2.rootTree.d("Moving slider stopped at X: %s", this.slider.getX());
 
         int currentHorizontalGridWidth2 = events.onGridWidthRequest();
         // Uses the same mapping as sliderMove. gotoHorizontalPagerPosition clamps the result, and
@@ -325,7 +325,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
     private void togglePlay() {
         if (singleMode) return;
 
-        Log2.appLogger.d("Play button clicked");
+        Log2.rootTree.d("Play button clicked");
 
         ImageView button = playButton;
         if (playing) {
@@ -386,7 +386,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
 
     @Override
     public void onSmallImageRequest(MediaRecord alarm) {
-        Log2.appLogger.d("+++ onSmallImageRequest for %1$s, thread: %2$d", alarm.getId(), ThreadUtils.currentThreadId());
+        Log2.rootTree.d("+++ onSmallImageRequest for %1$s, thread: %2$d", alarm.getId(), Thread.currentThread().getId());
         events.onMediaFileRequest(3, alarm);
     }
 
@@ -621,13 +621,13 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         // Requires alarmsList to be sorted in the order its elements compare to the id. A missing
         // id gives a negative index.
         int poz = Collections.binarySearch(alarmsList, alarmId);
-        Log2.appLogger.d("+++ notifyAlarmImageReady, alarmId=%1$s, position=%2$d", alarmId, poz);
+        Log2.rootTree.d("+++ notifyAlarmImageReady, alarmId=%1$s, position=%2$d", alarmId, poz);
         horizontalAdapter.notifyItemChanged(poz, "adapterImageReady");
     }
 
     public void notifyAlarmImageError(String alarmId) {
         int poz = Collections.binarySearch(alarmsList, alarmId);
-        Log2.appLogger.d("+++ notifyAlarmImageError, alarmId=%1$s, position=%2$d", alarmId, poz);
+        Log2.rootTree.d("+++ notifyAlarmImageError, alarmId=%1$s, position=%2$d", alarmId, poz);
         horizontalAdapter.notifyItemChanged(poz, "adapterImageError");
     }
 

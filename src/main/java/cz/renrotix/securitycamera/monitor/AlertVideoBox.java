@@ -144,7 +144,7 @@ public class AlertVideoBox extends AlertViewHolder {
 
         @Override
         public void onLongPress(MotionEvent ev) {
-            Log2.logger.d("+++ onLongPress");
+            Log2.rootTree.d("+++ onLongPress");
             // A long press is ignored while a swipe is in progress, and until the finger is lifted
             // after one.
             if (!canStartSwipe) {
@@ -372,7 +372,7 @@ public class AlertVideoBox extends AlertViewHolder {
         int top = (int) (slider.getY()) - sliderWidth;
         int bottom = ((int) slider.getY()) + 2 * sliderWidth;
         if (motionEvent.getY() < top || motionEvent.getY() > bottom) {
-            Log2.logger.d("Slider moved out of its region");
+            Log2.rootTree.d("Slider moved out of its region");
             sliderStopMoving();
             updateProgress();
             return false;
@@ -414,7 +414,7 @@ public class AlertVideoBox extends AlertViewHolder {
                 seekTo = 0;
             else if (seekTo > clipDuration)
                 seekTo = clipDuration;
-            Log2.logger.d("+++ Moving slider to seekTo: %d", seekTo);
+            Log2.rootTree.d("+++ Moving slider to seekTo: %d", seekTo);
             events.onVideoButtonSeek(this, adapterBox, seekTo, true, false);
         }
         return true;
@@ -572,7 +572,7 @@ public class AlertVideoBox extends AlertViewHolder {
     private void updateScreenAspectRatio(int x, int y) {
         // video aspect ratio
         float scr = (float)x/(float)y;
-        Log2.logger.d("+++ updating screen aspect ratio to %.2f", scr);
+        Log2.rootTree.d("+++ updating screen aspect ratio to %.2f", scr);
 
         // 1) check width
         int gridWidth = events.onGridWidthRequest();
@@ -628,7 +628,7 @@ public class AlertVideoBox extends AlertViewHolder {
     }
 
     private void togglePlay() {
-        Log2.logger.d("Play button clicked");
+        Log2.rootTree.d("Play button clicked");
         events.onVideoButtonPlay(AlertVideoBox.this, adapterBox);
     }
 
@@ -691,7 +691,7 @@ public class AlertVideoBox extends AlertViewHolder {
      * Player detached from this box, update state accordingly.
      */
     public void onPlayerDetached() {
-        Log2.logger.d("+++ for box %s player detached", getName());
+        Log2.rootTree.d("+++ for box %s player detached", getName());
         isPlayerReady = false;
     }
 
@@ -699,7 +699,7 @@ public class AlertVideoBox extends AlertViewHolder {
      * Player is ready, update state accordingly.
      */
     public void onPlayerReady() {
-        Log2.logger.d("+++ for box %s player ready", getName());
+        Log2.rootTree.d("+++ for box %s player ready", getName());
         isPlayerReady = true;
         updateProgress();
     }
@@ -735,7 +735,7 @@ public class AlertVideoBox extends AlertViewHolder {
 
     @Override
     public void setData(AlarmTimeline alert, String payload) {
-        Log2.logger.d("+++ setData %1$s with payload %2$s", name, payload);
+        Log2.rootTree.d("+++ setData %1$s with payload %2$s", name, payload);
         if ("adapterUpdateGrid".equals(payload)) {
             alertGrid.setGridMode(events.onGridModeRequest());
         } else if ("adapterUpdateMark".equals(payload)) {
@@ -759,11 +759,11 @@ public class AlertVideoBox extends AlertViewHolder {
                 String id = ((VideoMedia) alert.getCurrentAlarm()).getId();
                 File cacheDir = CameraUtils.getMonAlarmVideosCacheDir(context, cameraId, id);
                 File imageFile = new File(cacheDir, CameraUtils.getAlarmVideoSnapshotFileName(id, alert.getPositionDiff() > 0));
-                Log2.logger.d("+++ in box %1$s loading image %2$s", name, imageFile.getPath());
+                Log2.rootTree.d("+++ in box %1$s loading image %2$s", name, imageFile.getPath());
                 setCoverSnapshot(imageFile);
             }
         } else if ("adapterVideoError".equals(payload)) {
-            Log2.logger.d("+++ video error");
+            Log2.rootTree.d("+++ video error");
             updateCoverError();
         } else if ("adapterVideoSpeedChange".equals(payload)) {
             speedButton.setText(events.onGetPlaySpeedVideoText());
@@ -773,7 +773,7 @@ public class AlertVideoBox extends AlertViewHolder {
     @Override
     public void setData(AlarmTimeline data) {
         boolean newBox = (adapterBox != data);
-        Log2.logger.d("+++ setData %1$s <- %2$s %3$s", name, data.getName(), newBox ? "(new adapterBox)" : "(same adapterBox)");
+        Log2.rootTree.d("+++ setData %1$s <- %2$s %3$s", name, data.getName(), newBox ? "(new adapterBox)" : "(same adapterBox)");
 
         // set box and its name
         adapterBox = data;
@@ -791,7 +791,7 @@ public class AlertVideoBox extends AlertViewHolder {
         }
 
         // detach the player from the previous stream
-        Log2.logger.d("+++ setData videos count %s", Arrays.toString(data.getTimelineListMs()));
+        Log2.rootTree.d("+++ setData videos count %s", Arrays.toString(data.getTimelineListMs()));
         // The player is detached before the box shows its new data, even when the same box is set
         // again.
         events.onPlayerActionRequest(this, data, PlayerAction.DETACH);
@@ -807,12 +807,12 @@ public class AlertVideoBox extends AlertViewHolder {
         // A cached snapshot is shown at once; otherwise it is requested, and its arrival comes
         // back as the "adapterVideoSnapshotReady" payload.
         if (imageFile.exists()) {
-            Log2.logger.d("+++ in box %1$s loading image %2$s", name, imageFile.getPath());
+            Log2.rootTree.d("+++ in box %1$s loading image %2$s", name, imageFile.getPath());
             setCoverSnapshot(imageFile);
         }
         else {
             // snapshot is not cached yet, request it
-            Log2.logger.d("+++ in box %1$s request for snapshot %2$s", name, id);
+            Log2.rootTree.d("+++ in box %1$s request for snapshot %2$s", name, id);
             events.onVideoSnapshotRequest(media);
         }
 
@@ -910,7 +910,7 @@ public class AlertVideoBox extends AlertViewHolder {
                 float y = motionEvent.getY();
 
                 if (isInSliderRegion(x, y)) {
-                    Log2.logger.d("DOWN event in slider region");
+                    Log2.rootTree.d("DOWN event in slider region");
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     sliderStartMoving();
                     return true;
@@ -918,7 +918,7 @@ public class AlertVideoBox extends AlertViewHolder {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                Log2.logger.d("UP/CANCEL event");
+                Log2.rootTree.d("UP/CANCEL event");
                 view.getParent().requestDisallowInterceptTouchEvent(false);
                 sliderStopMoving();
                 updateProgress();

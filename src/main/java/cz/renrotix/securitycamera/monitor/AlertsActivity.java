@@ -57,7 +57,7 @@ import unnamed.DrawableIds;
 import unnamed.fp0;
 import unnamed.fz2;
 import unnamed.g13;
-import unnamed.ga4;
+import unnamed.Log2;
 import unnamed.GoogleDriveLoader;
 import unnamed.i03;
 import unnamed.IceServerDecoder;
@@ -155,7 +155,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ga4.a.d("onCreate", new Object[]{});
+        Log2.rootTree.d("onCreate", new Object[]{});
         ThemeHelper.applyTheme(this);
         setContentView(LayoutRes.activity_alerts2);
         Intent intent = getIntent();
@@ -264,7 +264,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         // because fragments read them through the host callbacks.
         super.onCreate(savedInstanceState);
         if (previewedBoxId != null) {
-            ga4.a.d("We are in preview mode");
+            Log2.rootTree.d("We are in preview mode");
             int boxPos = findAdapterBoxPos(previewedBoxId);
             if (boxPos >= 0) {
                 // The cast assumes the id found belongs to a box. A header id carries an "x"
@@ -289,7 +289,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         }
 
         exportFragment = getExportFragment();
-        ga4.a.d("+++ exportFragment %s", exportFragment);
+        Log2.rootTree.d("+++ exportFragment %s", exportFragment);
         //----------------------------------------------------------------------------------
         // reattach to an export worker which is still running
         LiveData<List<lu4>> liveData = ou4.g(this).h("exportMedia");
@@ -304,7 +304,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     final ku4 state = workInfo.b;
                     final UUID uuid = workInfo.a;
                     if (state == ku4.RUNNING) {
-                        ga4.a.d("+++ we have workInfo RUNNING: %s", uuid.toString());
+                        Log2.rootTree.d("+++ we have workInfo RUNNING: %s", uuid.toString());
                         observeExport(workManager, uuid);
                         break;
                     }
@@ -315,7 +315,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         getOnBackPressedDispatcher().a(this, new i03(true) {
             @Override
             public void handleOnBackPressed() {
-                ga4.a.d("Back pressed", new Object[]{});
+                Log2.rootTree.d("Back pressed", new Object[]{});
                 if (tips2 != null) {
                     closeTip();
                     return;
@@ -338,20 +338,20 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 finish();
             }
         });
-        ga4.a.d("Created");
+        Log2.rootTree.d("Created");
     }
 
     @Override
     public void onPause() {
         toastInformator.unregisterReceiver();
         AppNotifications.clearUnseen(this, cameraId);
-        ga4.a.d("Paused", new Object[]{});
+        Log2.rootTree.d("Paused", new Object[]{});
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        ga4.a.d("Stopped", new Object[]{});
+        Log2.rootTree.d("Stopped", new Object[]{});
 
         if (!data.isEmpty()) {
             // delete cached media older than the oldest day present in data
@@ -380,7 +380,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         super.onResume();
         AppNotifications.dismissAllNotifications(this);
         toastInformator.registerReceiver();
-        ga4.a.d("Resumed", new Object[]{});
+        Log2.rootTree.d("Resumed", new Object[]{});
     }
 
     @Override
@@ -403,7 +403,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
     @Override
     public void onDestroy() {
-        ga4.a.d("Destroyed", new Object[]{});
+        Log2.rootTree.d("Destroyed", new Object[]{});
         super.onDestroy();
     }
 
@@ -413,7 +413,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     @Override
     public void onStart() {
         super.onStart();
-        ga4.a.d("onStart", new Object[]{});
+        Log2.rootTree.d("onStart", new Object[]{});
         checkForAlertsTips = true;
 
         alertsViewModel.activityStarted();
@@ -444,7 +444,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
      * or stop method.
      */
     private void attachAlarmsListener(DayHeader currentDay) {
-        ga4.a.d("Attaching alarms %1$s observer, thread %2$s", currentDay.getId(), ThreadHelper.threadId());
+        Log2.rootTree.d("Attaching alarms %1$s observer, thread %2$s", currentDay.getId(), Thread.currentThread().getId());
         // The counter is raised only while a scroll-after-load is waiting, so each expected result
         // can lower it.
         if (afterListeners != null) {
@@ -471,7 +471,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
      * Start listening days.
      */
     private void attachDaysListener() {
-        ga4.a.d("Attaching days observer", new Object[]{});
+        Log2.rootTree.d("Attaching days observer", new Object[]{});
 
         listenersCounter = 0;
         alertsViewModel.startListeningDays(cameraData.getCreated());
@@ -482,7 +482,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
      * Stop listening alarms query for given day header.
      */
     private void detachAlarmsListener(DayHeader currentDay) {
-        ga4.a.d("Detaching alarms listener", new Object[]{});
+        Log2.rootTree.d("Detaching alarms listener", new Object[]{});
         alertsViewModel.stopListeningAlarms(currentDay.getId());
         // Remove background from this day to indicate unloading state
         int dayPosition = data.indexOf(currentDay);
@@ -498,8 +498,8 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void onAlarmsListener(DayMediaList alarmsResult) {
-        ga4.a.d("Alarms %1$s listener event, changes: %2$d, thread %3$s",
-                alarmsResult.getDayId(), alarmsResult.size(), ThreadHelper.threadId());
+        Log2.rootTree.d("Alarms %1$s listener event, changes: %2$d, thread %3$s",
+                alarmsResult.getDayId(), alarmsResult.size(), Thread.currentThread().getId());
         int dayPosition = findHeaderPosition(alarmsResult.getDayId());
         if (dayPosition >= 0) {
             DayHeader currentDay = (DayHeader) data.get(dayPosition);
@@ -519,10 +519,10 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                                 added.add(alarm);
                                 break;
                             case MODIFIED:
-                                ga4.a.e("Modification of alarm is not allowed", new Object[]{});
+                                Log2.rootTree.e("Modification of alarm is not allowed", new Object[]{});
                                 break;
                             case REMOVED:
-                                ga4.a.d("Alarm to remove %s", alarm.getId());
+                                Log2.rootTree.d("Alarm to remove %s", alarm.getId());
                                 removed.add(alarm.getId());
                                 break;
                         }
@@ -548,10 +548,10 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                                 added.add(alarm);
                                 break;
                             case MODIFIED:
-                                ga4.a.e("Modification of alarm is not allowed", new Object[]{});
+                                Log2.rootTree.e("Modification of alarm is not allowed", new Object[]{});
                                 break;
                             case REMOVED:
-                                ga4.a.d("Alarm to remove %s", alarm.getId());
+                                Log2.rootTree.d("Alarm to remove %s", alarm.getId());
                                 removed.add(alarm.getId());
                                 break;
                         }
@@ -561,7 +561,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                         addVideoAlarms(added, dayPosition);
                     }
                     if (!removed.isEmpty()) {
-                        ga4.a.d("We have %d video alarms to remove", removed.size());
+                        Log2.rootTree.d("We have %d video alarms to remove", removed.size());
                         removeVideoAlarms(removed, currentDay);
                         deleteCachedMedia("cz.renrotix.securitycamera.videoTimeStamps", removed);
                     }
@@ -690,17 +690,17 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
     private MediaRecord findAlarmMediaData(String alarmId) {
         if (data == null || alarmId == null) {
-            ga4.a.e("Data or alarmId is null", new Object[]{});
+            Log2.rootTree.e("Data or alarmId is null", new Object[]{});
             return null;
         }
         int boxPosition = findAdapterBoxPosForAlarm(alarmId);
         if (boxPosition < 0) {
-            ga4.a.e("Adapter box not found for video %s", alarmId);
+            Log2.rootTree.e("Adapter box not found for video %s", alarmId);
             return null;
         }
         AlertsListItem item = data.get(boxPosition);
         if (!(item instanceof AlarmsGroup)) {
-            ga4.a.e("Found box is not media box for alarmId %s", alarmId);
+            Log2.rootTree.e("Found box is not media box for alarmId %s", alarmId);
             return null;
         }
         List alerts = ((AlarmsGroup) item).getAlarmsData();
@@ -708,7 +708,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         // remove methods preserve that order.
         int alertPosition = Collections.binarySearch(alerts, alarmId);
         if (alertPosition < 0) {
-            ga4.a.e("Provided alarm %s not found in box", alarmId);
+            Log2.rootTree.e("Provided alarm %s not found in box", alarmId);
             return null;
         }
         return (MediaRecord) alerts.get(alertPosition);
@@ -789,7 +789,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         // find the position of expanded day
         int alertDayPosition = findHeaderPosition(currentDay.getDayData().getId());
         if (alertDayPosition < 0) {
-            ga4.a.d("Skipping removing alarms for not existing header %s", currentDay.getDayData().getId());
+            Log2.rootTree.d("Skipping removing alarms for not existing header %s", currentDay.getDayData().getId());
             return;
         }
         // sort timestamps reverse to be able iterate from end to beginning as we remove items
@@ -847,7 +847,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             while (--boxSize >= 0 && ((MotionSnapshot) boxData.getAlarmsData().get(boxSize)).getId().compareTo(current) > 0)
                 ;
             if (boxSize >= 0 && ((MotionSnapshot) boxData.getAlarmsData().get(boxSize)).getId().equals(current)) {
-                ga4.a.d("Removing alarm %s", ((MotionSnapshot) boxData.getAlarmsData().get(boxSize)).getId());
+                Log2.rootTree.d("Removing alarm %s", ((MotionSnapshot) boxData.getAlarmsData().get(boxSize)).getId());
                 if (((MotionSnapshot) boxData.getAlarmsData().remove(boxSize)).marked) {
                     boxData.markedCount--;
                 }
@@ -895,7 +895,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         // find the position of expanded day
         int alertDayPosition = findHeaderPosition(currentDay.getDayData().getId());
         if (alertDayPosition < 0) {
-            ga4.a.d("Skipping removing alarms for not existing header %s", currentDay.getDayData().getId());
+            Log2.rootTree.d("Skipping removing alarms for not existing header %s", currentDay.getDayData().getId());
             return;
         }
         // sort timestamps reverse to be able iterate from end to beginning as we remove items
@@ -925,7 +925,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                         }
 
                     } else {
-                        ga4.a.d("+++ creating new AdapterVideoBox with removed items in list, thread %d", ThreadHelper.threadId());
+                        Log2.rootTree.d("+++ creating new AdapterVideoBox with removed items in list, thread %d", Thread.currentThread().getId());
                         AlarmTimeline smallerBox = new AlarmTimeline(boxAlarms, box.getMinImageRatio());
                         if (positionIdAndDiff != null) {
                             smallerBox.setPositionIdAndDiff((String) positionIdAndDiff.a, (Integer) positionIdAndDiff.b);
@@ -967,7 +967,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             while (--boxSize >= 0 && boxAlarms.get(boxSize).getId().compareTo(current) > 0)
                 ;
             if (boxSize >= 0 && boxAlarms.get(boxSize).getId().equals(current)) {
-                ga4.a.d("Removing alarm %s", boxAlarms.get(boxSize).getId());
+                Log2.rootTree.d("Removing alarm %s", boxAlarms.get(boxSize).getId());
                 // The playback position is captured once, before the first removal, so the rebuilt
                 // box restores the same position.
                 if (positionIdAndDiff == null) {
@@ -992,7 +992,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 }
 
             } else {
-                ga4.a.d("+++ creating new AdapterVideoBox with removed items in list, thread %d", ThreadHelper.threadId());
+                Log2.rootTree.d("+++ creating new AdapterVideoBox with removed items in list, thread %d", Thread.currentThread().getId());
                 AlarmTimeline smallerBox = new AlarmTimeline(boxAlarms, box.getMinImageRatio());
                 if (positionIdAndDiff != null) {
                     smallerBox.setPositionIdAndDiff((String) positionIdAndDiff.a, (Integer) positionIdAndDiff.b);
@@ -1072,7 +1072,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 throw new SCException("0 image alarms");
             }
             if (alertDayPosition < 0) {
-                ga4.a.e("Header not found %d, skipping these image alarms", alertDayPosition);
+                Log2.rootTree.e("Header not found %d, skipping these image alarms", alertDayPosition);
                 return;
             }
             // grouping time says how close alarms must be to share one box
@@ -1080,7 +1080,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
             // sort all new image alarms by timestamp
             Collections.sort(addedImages, new MediaRecord.MediaRecordComparator());
-            ga4.a.d("We have %1$d of new image alarms to add: %2$s -> %3$s", addedImages.size(),
+            Log2.rootTree.d("We have %1$d of new image alarms to add: %2$s -> %3$s", addedImages.size(),
                     addedImages.get(0).getId(), addedImages.get(addedImages.size() - 1).getId());
 
             // add to the existing box
@@ -1090,7 +1090,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             addNewImageAlarmsToNewBoxes(addedImages, maxLookupPosition, alertDayPosition, groupingDiff);
 
         } catch (SCException e) {
-            ga4.a.e(e, "Adding image alarms error: %s", e.getMessage());
+            Log2.rootTree.e(e, "Adding image alarms error: %s", e.getMessage());
         }
     }
 
@@ -1142,7 +1142,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     rejectedCount++;
                 } else {
                     if (debugOldestCount > 0) {
-                        ga4.a.d("Rejected " + debugOldestCount + " alarms due to age: " + debugFirstImageAdded
+                        Log2.rootTree.d("Rejected " + debugOldestCount + " alarms due to age: " + debugFirstImageAdded
                                 + " -> " + debugLastImageAdded);
                         debugOldestCount = 0;
                     }
@@ -1170,7 +1170,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                                 box.setMinImageRatio(boxRatio);
                             }
                         }
-                        ga4.a.d("Adding image " + addedImageAlarm.getId() + " to existing box at pos " + insertPosition);
+                        Log2.rootTree.d("Adding image " + addedImageAlarm.getId() + " to existing box at pos " + insertPosition);
                         boxImages.add(insertPosition, addedImageAlarm);
                         totalAddedCount++;
                         // keep the same item in box preselected
@@ -1189,7 +1189,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 }
             }
             if (debugDuplicityCount > 0) {
-                ga4.a.d("%d image alarms rejected due to duplicity", debugDuplicityCount);
+                Log2.rootTree.d("%d image alarms rejected due to duplicity", debugDuplicityCount);
             }
             if (totalAddedCount - rejectedCount > 0) {
                 if (isNormalFragmentAlive()) {
@@ -1387,7 +1387,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 throw new SCException("0 video alarms");
             }
             if (alertDayPosition < 0) {
-                ga4.a.e("Header not found %d, skipping these video alarms", alertDayPosition);
+                Log2.rootTree.e("Header not found %d, skipping these video alarms", alertDayPosition);
                 return;
             }
             // grouping time says how close alarms must be to share one box
@@ -1395,7 +1395,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
             // sort all new video alarms by timestamp
             Collections.sort(addedVideos, new MediaRecord.MediaRecordComparator());
-            ga4.a.d("We have %1$d of new video alarms to add: %2$s -> %3$s", addedVideos.size(),
+            Log2.rootTree.d("We have %1$d of new video alarms to add: %2$s -> %3$s", addedVideos.size(),
                     addedVideos.get(0).getId(), addedVideos.get(addedVideos.size() - 1).getId());
 
             // add to the existing box
@@ -1405,7 +1405,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             addNewVideoAlarmsToNewBoxes(addedVideos, maxLookupPosition, alertDayPosition, groupingDiff);
 
         } catch (SCException e) {
-            ga4.a.e(e, "Adding image alarms error: %s", e.getMessage());
+            Log2.rootTree.e(e, "Adding image alarms error: %s", e.getMessage());
         }
     }
 
@@ -1450,7 +1450,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     rejectedCount++;
                 } else {
                     if (debugOldestCount > 0) {
-                        ga4.a.d("Rejected " + debugOldestCount + " alarms due to age: " + debugFirstVideoAdded
+                        Log2.rootTree.d("Rejected " + debugOldestCount + " alarms due to age: " + debugFirstVideoAdded
                                 + " -> " + debugLastVideoAdded);
                         debugOldestCount = 0;
                     }
@@ -1472,7 +1472,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                         if (addedVideoMinImageRatio < boxMinImageRatio) {
                             boxMinImageRatio = addedVideoMinImageRatio;
                         }
-                        ga4.a.d("Adding video " + addedVideoAlarm.getId() + " to existing box at pos " + insertPosition);
+                        Log2.rootTree.d("Adding video " + addedVideoAlarm.getId() + " to existing box at pos " + insertPosition);
                         boxVideos.add(insertPosition, addedVideoAlarm);
                         totalAddedCount++;
                         insertPosition++;
@@ -1480,7 +1480,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 }
             }
             if (debugDuplicityCount > 0) {
-                ga4.a.d("%d video alarms rejected due to duplicity", debugDuplicityCount);
+                Log2.rootTree.d("%d video alarms rejected due to duplicity", debugDuplicityCount);
             }
             if (totalAddedCount - rejectedCount > 0) {
                 AlarmTimeline boxData;
@@ -1604,11 +1604,11 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
     private void closeExportFragment(boolean commitNow) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ga4.a.d("+++ closeExportFragment, isStateSaved: %s", fragmentManager.isStateSaved());
+        Log2.rootTree.d("+++ closeExportFragment, isStateSaved: %s", fragmentManager.isStateSaved());
         // Committing now is allowed after state save; a posted commit is not.
         if (commitNow || !fragmentManager.isStateSaved()) {
             exportFragment = (AlertsExportFragment) fragmentManager.findFragmentByTag("FragmentAlertsExport");
-            ga4.a.d("+++ closeExportFragment, fragment is null: %s", exportFragment == null);
+            Log2.rootTree.d("+++ closeExportFragment, fragment is null: %s", exportFragment == null);
             if (exportFragment != null) {
                 if (commitNow) {
                     androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
@@ -1655,7 +1655,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
                 } else {
                     // high res image - it must be in the public files
-                    File imageFilePublic = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(image.getId()));
+                    CameraUtils.OutputUriPaths imageFilePublic = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(image.getId()));
                     if (imageFilePublic == null) {
                         exportData.addToPending(new MediaFileJob(1, current));
                     }
@@ -1668,7 +1668,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 }
 
             } else {
-                ga4.a.e("AlarmMedia must be instance of AlarmImageData or AlarmVideoData", new Object[]{});
+                Log2.rootTree.e("AlarmMedia must be instance of AlarmImageData or AlarmVideoData", new Object[]{});
             }
         }
 
@@ -1728,7 +1728,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             observeExport(workManager, workRequest.a);
 
         } catch (Exception e) {
-            ga4.a.e("Error starting media export batch: %s", e.getMessage());
+            Log2.rootTree.e("Error starting media export batch: %s", e.getMessage());
             // An IllegalStateException is reported as error type 2. Any other failure is error
             // type 3.
             if (e instanceof IllegalStateException) {
@@ -1740,7 +1740,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void observeExport(nu4 workManager, UUID uuid) {
-        ga4.a.d("+++ now observing uuid=%s", uuid);
+        Log2.rootTree.d("+++ now observing uuid=%s", uuid);
         workManager.c(uuid).observe(this, this::onExportProgress);
     }
 
@@ -1752,7 +1752,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         // States other than the final ones show progress from the worker's "exportProgress" value,
         // from 0 to 100.
         ku4 state = workInfo.b;
-        ga4.a.d("Export progress job state: %s", state.name());
+        Log2.rootTree.d("Export progress job state: %s", state.name());
         if (state == ku4.SUCCEEDED) {
             fp0 outputData = workInfo.d;
             if ("exportMediaSave".equals(alertsViewModel.exportMediaHelper.getExportTag())) {
@@ -1835,7 +1835,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             // Clip data is set in addition to the stream extra, so the read grant covers the URIs
             // in the chooser target.
             shareIntent.setClipData(ClipData.newRawUri("", uri));
-            ga4.a.d("Sharing 1 alarm: %s", uri);
+            Log2.rootTree.d("Sharing 1 alarm: %s", uri);
 
         } else {
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -1846,7 +1846,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 data.addItem(new ClipData.Item(uri));
             }
             shareIntent.setClipData(data);
-            ga4.a.d("Sharing " + allFiles.size() + " alarms");
+            Log2.rootTree.d("Sharing " + allFiles.size() + " alarms");
         }
 
         startActivity(Intent.createChooser(shareIntent, getResources().getString(StringResources.mon_share)));
@@ -1889,7 +1889,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     public void closeExportFragmentRequest() {
-        ga4.a.d("+++ request closeExportFragmentRequest", new Object[]{});
+        Log2.rootTree.d("+++ request closeExportFragmentRequest", new Object[]{});
         closeExportFragment(true);
     }
 
@@ -1932,7 +1932,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 if (AlertTip.isTipConfirmed(this, 4) == 0 && cameraData.isOnAndOnline()) {
                     MotionSnapshot alarm = (MotionSnapshot) box.getAlarmsData().get(box.alertPosition);
                     if (!alarm.isNightVision()) {
-                        File imageFileMon = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(alarm.getId()));
+                        CameraUtils.OutputUriPaths imageFileMon = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(alarm.getId()));
                         if (imageFileMon == null) {
                             showPreviewTip(new int[]{4});
                         }
@@ -2132,7 +2132,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void detachAlarmsListener(String currentDayId) {
-        ga4.a.d("Detaching alarms listener by ID", new Object[]{});
+        Log2.rootTree.d("Detaching alarms listener by ID", new Object[]{});
         // Stop listening for alarms inside this day
         alertsViewModel.stopListeningAlarms(currentDayId);
         int dayPosition = findHeaderPosition(currentDayId);
@@ -2302,7 +2302,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     //======================================================================================================================
 
     private void onDaysListener(AlarmMediaViewModel.DaysResult result) {
-        ga4.a.d("Day listener event from %1$s, changed documents: %2$d",
+        Log2.rootTree.d("Day listener event from %1$s, changed documents: %2$d",
                 result.source.name(), result.alarmDaysLiveData.size());
         // keep record of removed days to clean their cached media
         List<String> removedTimestamps = new ArrayList<>();
@@ -2312,7 +2312,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             switch (alarm.getType()) {
                 case ADDED:
                     if (dayPosition < 0) {
-                        ga4.a.d("Adding day " + alarm.getId() + " -> count " + alarm.getCount());
+                        Log2.rootTree.d("Adding day " + alarm.getId() + " -> count " + alarm.getCount());
                         DayHeader dayData = new DayHeader(alarm);
                         // Turns the negative search result back into the insertion point. For
                         // example, -3 becomes 2.
@@ -2331,7 +2331,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                         DayHeader dayData = (DayHeader) data.get(dayPosition);
                         if (count != dayData.getDayData().getCount()) {
                             dayData.getDayData().setCount(count);
-                            ga4.a.d("Day modified " + alarm.getId() + " -> count " + count);
+                            Log2.rootTree.d("Day modified " + alarm.getId() + " -> count " + count);
                             // Ensure that adapter knows about this data change
                             if (isNormalFragmentAlive()) {
                                 normalFragment.notifyItemChanged(dayPosition);
@@ -2341,7 +2341,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     break;
 
                 case REMOVED:
-                    ga4.a.d("Removing day " + alarm.getId() + " at pos " + dayPosition);
+                    Log2.rootTree.d("Removing day " + alarm.getId() + " at pos " + dayPosition);
                     if (dayPosition >= 0) {
                         DayHeader dayData = (DayHeader) data.get(dayPosition);
                         // Stops the alarms listener and removes the day's boxes first, so the
@@ -2367,7 +2367,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (!initialDayOpened && !data.isEmpty()) {
             DayHeader dayData = (DayHeader) data.get(0);
             if (dayData.isToday()) {
-                ga4.a.d("+++ opening top day", new Object[]{});
+                Log2.rootTree.d("+++ opening top day", new Object[]{});
                 dayData.setExpanded(true);
                 attachAlarmsListener(dayData);
             }
@@ -2437,7 +2437,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 start = end; // enqueue next batch
             }
         } catch (Exception e) {
-            ga4.a.e(e, "Error starting delete cached videos batch: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error starting delete cached videos batch: %s", e.getMessage());
         }
     }
 
@@ -2449,13 +2449,13 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         List<MediaFileResult> copy = new ArrayList<>(items.size());
         // the list is filled from another thread
         synchronized (items) {
-            ga4.a.d("+++ onIncomingMediaFile count=%d", items.size());
+            Log2.rootTree.d("+++ onIncomingMediaFile count=%d", items.size());
             copy.addAll(items);
             items.clear();
         }
 
         for (MediaFileResult item : copy) {
-            ga4.a.d("+++ onIncomingMediaFile type=%1$d, alarmId=%2$s, success=%3$s",
+            Log2.rootTree.d("+++ onIncomingMediaFile type=%1$d, alarmId=%2$s, success=%3$s",
                     item.job().fileType(),
                     item.job().alarmMediaData().getId(),
                     item.success());
@@ -2472,7 +2472,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 pendingMediaAlarmTasks.removeFilesAsSuccess(this, alarmId, cameraId, fileType);
 
                 if (fileType == 3) {
-                    ga4.a.d("+++ onIncomingMediaFile FILE_TYPE_SMALL_ALARM_IMAGE %s", alarmId);
+                    Log2.rootTree.d("+++ onIncomingMediaFile FILE_TYPE_SMALL_ALARM_IMAGE %s", alarmId);
                     // small image preview loaded
                     if (isImagesPreviewAlive()) {
                         previewFragment.onIncomingMediaFile(fileType, alarmId);
@@ -2481,7 +2481,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     }
 
                 } else if (fileType == 2) {
-                    ga4.a.d("+++ onIncomingMediaFile FILE_TYPE_ALARM_VIDEO %s", alarmId);
+                    Log2.rootTree.d("+++ onIncomingMediaFile FILE_TYPE_ALARM_VIDEO %s", alarmId);
                     // video loaded
                     if (isVideosPreviewAlive()) {
                         previewFragment.onIncomingMediaFile(fileType, alarmId);
@@ -2490,7 +2490,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     }
 
                 } else if (fileType == 1) {
-                    ga4.a.d("+++ onIncomingMediaFile FILE_TYPE_FULL_ALARM_IMAGE %s", alarmId);
+                    Log2.rootTree.d("+++ onIncomingMediaFile FILE_TYPE_FULL_ALARM_IMAGE %s", alarmId);
                     // full resolution image loaded
                     if (isImagesPreviewAlive()) {
                         previewFragment.onIncomingMediaFile(fileType, alarmId);
@@ -2523,7 +2523,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 pendingMediaAlarmTasks.removeFilesAsException(alarmId,
                         new SCException("Media file not downloaded due to an error"));
                 if (fileType == 3) {
-                    ga4.a.d("+++ onMediaFileError FILE_TYPE_SMALL_ALARM_IMAGE %s", alarmId);
+                    Log2.rootTree.d("+++ onMediaFileError FILE_TYPE_SMALL_ALARM_IMAGE %s", alarmId);
                     if (isImagesPreviewAlive()) {
                         previewFragment.onMediaFileError(fileType, alarmId);
                     } else if (isNormalFragmentAlive()) {

@@ -258,8 +258,8 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                         result.add(CameraUtils.getContentUriForFile(context, cacheFile!!))
                     }
                 } catch (e: Exception) {
-                    Log2.getLog2()
-                        .error("Error when converting alarm file to uri: %s", e.message)
+                    Log2.rootTree
+                        .e("Error when converting alarm file to uri: %s", e.message)
                 }
             }
 
@@ -281,8 +281,8 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                 try {
                     result.add(CameraUtils.getContentUriForFile(context, cacheFile!!))
                 } catch (e: IOException) {
-                    Log2.getLog2()
-                        .error("Error when converting alarm file to uri: %s", e.message)
+                    Log2.rootTree
+                        .e("Error when converting alarm file to uri: %s", e.message)
                 }
             }
             return result
@@ -521,7 +521,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                     if (cacheFile.exists()) result.add(cacheFile.name)
                 }
             } catch (e: Exception) {
-                Log2.getLog2().error("Error getting image file: %s", e.message)
+                Log2.rootTree.e("Error getting image file: %s", e.message)
             }
             // i / size reaches (size-1)/size, so the batch's final step is left to the next batch
             // or the end of work.
@@ -545,7 +545,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
             try {
                 imgTimeStamp = exportList[i].id
                 imageFileName = CameraUtils.getAlarmImageLFileName(imgTimeStamp)
-                val cacheFile: CameraUtils.FileToShare? =
+                val cacheFile: CameraUtils.OutputUriPaths? =
                     CameraUtils.findMonitorImagePublicFile(context, imageFileName!!)
                 // When no large public image exists, the small image is used instead: saved
                 // publicly for a save, or taken from the cache for a share.
@@ -566,7 +566,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                     } else result.add(imageFileName)
                 }
             } catch (e: Exception) {
-                Log2.getLog2().error("Error getting image file: %s", e.message)
+                Log2.rootTree.e("Error getting image file: %s", e.message)
             }
             updateProgress(progress + progressBatch * i / exportList.size)
         }
@@ -602,10 +602,10 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                             cameraId,
                             imgTimeStamp
                         )
-                        Log2.getLog2().debug("Adding image to mp4: %s", imgTimeStamp)
+                        Log2.rootTree.d("Adding image to mp4: %s", imgTimeStamp)
                         imageVideoEncoder.addImage(cacheFile)
                     } catch (e: Exception) {
-                        Log2.getLog2().error(
+                        Log2.rootTree.e(
                             "Error getting image file %1\$s: %2\$s",
                             imgTimeStamp,
                             e.message
@@ -632,10 +632,10 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                     // getUrisForResultVideos resolves it from the temp folder.
                     mp4File.delete()
                 }
-                Log2.getLog2().debug("MP4 generating done")
+                Log2.rootTree.d("MP4 generating done")
                 return videoFileName
             } catch (e: Exception) {
-                Log2.getLog2().error("Error exporting images to mp4 video: %s", e.message)
+                Log2.rootTree.e("Error exporting images to mp4 video: %s", e.message)
                 // On failure, the encoder is finished and any partial mp4 is deleted, so no broken
                 // file is returned.
                 imageVideoEncoder?.finish()
@@ -706,7 +706,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
 
             demultiplexedPacket = tsStreamParser.readNextTsPacket(TsStreamType.TS_AUDIO_VIDEO)
             while (demultiplexedPacket != null) { // handling each packet
-                Log2.getLog2().debug("+++ DemultiplexedPacket: %s", demultiplexedPacket.toString())
+                Log2.rootTree.d("+++ DemultiplexedPacket: %s", demultiplexedPacket.toString())
                 // Only video key frames carry BUFFER_FLAG_KEY_FRAME. Audio and non-key video
                 // frames get no flags.
                 info[0, demultiplexedPacket.length, demultiplexedPacket.timeStampUs] =
@@ -745,10 +745,10 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                 )
                 mp4File.delete()
             }
-            Log2.getLog2().debug("MP4 export done")
+            Log2.rootTree.d("MP4 export done")
             return videoFileName
         } catch (e: Exception) {
-            Log2.getLog2().error("Error exporting mp4 video: %s", e.message)
+            Log2.rootTree.e("Error exporting mp4 video: %s", e.message)
             safeReleaseMuxer(muxer, muxerStarted)
             tsStreamParser.release()
             mp4File?.delete()
@@ -764,22 +764,22 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
     fun safeReleaseMuxer(muxer: MediaMuxer?, stop: Boolean) {
         if (muxer != null) {
             if (stop) try {
-                Log2.getLog2().debug("+++ trying stop muxer")
+                Log2.rootTree.d("+++ trying stop muxer")
                 muxer.stop()
             } catch (t: Throwable) {
-                Log2.getLog2().error("Error while stopping muxer: %s", t.message)
+                Log2.rootTree.e("Error while stopping muxer: %s", t.message)
             } finally {
                 try {
-                    Log2.getLog2().debug("+++ trying release muxer")
+                    Log2.rootTree.d("+++ trying release muxer")
                     muxer.release()
                 } catch (t: Throwable) {
-                    Log2.getLog2().error("Error while releasing muxer: %s", t.message)
+                    Log2.rootTree.e("Error while releasing muxer: %s", t.message)
                 }
             } else try {
-                Log2.getLog2().debug("+++ trying release muxer")
+                Log2.rootTree.d("+++ trying release muxer")
                 muxer.release()
             } catch (t: Throwable) {
-                Log2.getLog2().error("Error while releasing muxer: %s", t.message)
+                Log2.rootTree.e("Error while releasing muxer: %s", t.message)
             }
         }
     }
@@ -813,7 +813,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
      * Every failure path logs its message and returns Result.failure without output data.
      */
     private fun setFailureResult(message: String): Result {
-        Log2.getLog2().error(message)
+        Log2.rootTree.e(message)
         return Result.failure()
     }
 

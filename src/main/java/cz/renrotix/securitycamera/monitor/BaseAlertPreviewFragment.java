@@ -67,7 +67,7 @@ public abstract class BaseAlertPreviewFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Log2.logger.d("onAttach");
+        Log2.rootTree.d("onAttach");
         mActivity = (AlertsActivity) requireActivity();
         previewEvents = mActivity;
         mActivity.onPreviewSystemBarsRequest();
@@ -76,7 +76,7 @@ public abstract class BaseAlertPreviewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log2.logger.d("onCreate");
+        Log2.rootTree.d("onCreate");
         // Without arguments the fragment stays uninitialised: data, cameraId and handler remain
         // null.
         if (getArguments() == null) {
@@ -112,7 +112,7 @@ public abstract class BaseAlertPreviewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Log2.logger.d("onStart");
+        Log2.rootTree.d("onStart");
         // Re-enter immersive system bars after recreation or on return to the foreground.
         if (immersive) {
             previewEvents.onImmersiveSystemBarsRequest(true);

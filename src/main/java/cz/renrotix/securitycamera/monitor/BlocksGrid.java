@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.Log2;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -14,7 +16,6 @@ import android.widget.TextView;
 import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.MaskInterpolator;
 
-import timber.log.Timber;
 
 /**
  * Square table of touchable cells; each cell's tag stores MASKED or UNMASKED, and the mask string
@@ -109,7 +110,7 @@ public class BlocksGrid extends TableLayout {
                 // A short mask string stops early and leaves the remaining cells as they were;
                 // extra characters are ignored.
                 if (pos >= newMask.length()) {
-                    Timber.d("Mask set, but wrong length %1$d, should be %2$d: %s", newMask.length(), getBlockCount(), newMask);
+                    Log2.rootTree.d("Mask set, but wrong length %1$d, should be %2$d: %s", newMask.length(), getBlockCount(), newMask);
                     return;
                 }
                 // Any character other than '1' unmasks the cell.
@@ -117,7 +118,7 @@ public class BlocksGrid extends TableLayout {
                 setCellMask(cells[i][j], cellMask);
             }
         }
-        Timber.d("Mask set OK: %s", newMask);
+        Log2.rootTree.d("Mask set OK: %s", newMask);
 
     }
 
@@ -130,7 +131,7 @@ public class BlocksGrid extends TableLayout {
                 // character 2*3+1 = 7.
                 pos = j*blockCountY + i;
                 if (pos >= newMask.length()) {
-                    Timber.d("Mask set, but wrong length %1$d, should be %2$d: %s", newMask.length(), getBlockCount(), newMask);
+                    Log2.rootTree.d("Mask set, but wrong length %1$d, should be %2$d: %s", newMask.length(), getBlockCount(), newMask);
                     return;
                 }
                 boolean cellMask = newMask.charAt(pos) == '1';
@@ -138,7 +139,7 @@ public class BlocksGrid extends TableLayout {
             }
         }
 
-        Timber.d("Mask set OK: %s", newMask);
+        Log2.rootTree.d("Mask set OK: %s", newMask);
 
     }
 
@@ -208,7 +209,7 @@ public class BlocksGrid extends TableLayout {
         cells = new View[blockCountY][blockCountX];
         this.portraitMode = portraitMode;
 
-        Timber.d("Creating TableLayout " + blockCountX + "x" + blockCountY);
+        Log2.rootTree.d("Creating TableLayout " + blockCountX + "x" + blockCountY);
 
         for (int y = 0; y < blockCountY; y++) {
             TableRow row = new TableRow(getContext());
@@ -276,7 +277,7 @@ public class BlocksGrid extends TableLayout {
             return true;
         });
 
-        Timber.d("Now processing touches");
+        Log2.rootTree.d("Now processing touches");
 
     }
 

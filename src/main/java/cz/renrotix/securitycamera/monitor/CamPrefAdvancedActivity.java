@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.Log2;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +29,6 @@ import cz.renrotix.securitycamera.utils.FocusPreferenceDialog;
 import cz.renrotix.securitycamera.utils.LiveFeedPreference;
 import cz.renrotix.securitycamera.utils.LiveFeedPreferenceDialog;
 
-import timber.log.Timber;
 
 /**
  * Settings screen for advanced camera options. On back or home it returns the edited camera
@@ -98,7 +99,7 @@ public class CamPrefAdvancedActivity extends BaseActivity {
                 cameraNoChanged = savedInstanceState.getBoolean("cz.renrotix.securitycamera.cameraNoChanged");
             } else {
                 if(bundle == null) {
-                    Timber.e("SavedInstanceState and args are null!");
+                    Log2.rootTree.e("SavedInstanceState and args are null!");
                     ((CamPrefAdvancedActivity)activity).setErrorAndFinish();
                     return;
                 }

@@ -141,7 +141,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
                         }
 
                     } catch (JSONException | NullPointerException e) {
-                        Log2.logger.e("Error parsing events logs message");
+                        Log2.rootTree.e("Error parsing events logs message");
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         }
         loadDataFromFile(false);
 
-        Log2.logger.d("+++ Created");
+        Log2.rootTree.d("+++ Created");
     }
 
     private void applyWindowInsets(MaterialToolbar appBar, View contentView) {
@@ -251,7 +251,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
 
     @Override
     public void onDestroy() {
-        Log2.logger.d("+++ Destroyed");
+        Log2.rootTree.d("+++ Destroyed");
         super.onDestroy();
     }
 
@@ -320,11 +320,11 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         // loadDataFromFile then rereads.
         logsRef.getFile(logFile).addOnCompleteListener(task ->  {
             if (task.isSuccessful()) {
-                Log2.logger.d("Downloaded event log %s from server", logsRef.getPath());
+                Log2.rootTree.d("Downloaded event log %s from server", logsRef.getPath());
 
                 loadDataFromFile(true);
             } else {
-                Log2.logger.e("Error downloading event log from server: %s", CameraUtils.getErrorMessage(task));
+                Log2.rootTree.e("Error downloading event log from server: %s", CameraUtils.getErrorMessage(task));
                 swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(CamPrefEventsActivity.this, getText(StringResources.pref_cam_event_logs_error), Toast.LENGTH_SHORT).show();
             }
@@ -332,7 +332,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     }
 
     private void loadDataFromFile(boolean isRefresh) {
-        Log2.logger.d("+++ Loading data from file using filter...");
+        Log2.rootTree.d("+++ Loading data from file using filter...");
 
         TextView emptyView = findViewById(ViewIds.logEventsEmptyText);
         emptyView.setText(StringResources.pref_cam_events_loading);
@@ -353,16 +353,16 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
                             list.add(item);
                         }
                     } catch (SCException e) {
-                        Log2.logger.e("Event line cannot be added: %s", e.getMessage());
+                        Log2.rootTree.e("Event line cannot be added: %s", e.getMessage());
                     }
                     line = br.readLine();
                 }
                 // reverse
                 Collections.reverse(list);
             } catch (FileNotFoundException e) {
-                Log2.logger.e("File not found: %s", logFileItem.filePath);
+                Log2.rootTree.e("File not found: %s", logFileItem.filePath);
             } catch (IOException e) {
-                Log2.logger.e("Error reading file");
+                Log2.rootTree.e("Error reading file");
             }
 
             // The list is built off the UI thread and swapped into data only on the UI thread,
@@ -377,7 +377,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
 
     private Runnable afterDataLoad(ArrayList<EventLogItem> newData, boolean isRefresh) {
         return () -> {
-            Log2.logger.d("+++ Data updated, size %d", data.size());
+            Log2.rootTree.d("+++ Data updated, size %d", data.size());
             if (newData.size() == 0) {
                 TextView emptyView = findViewById(ViewIds.logEventsEmptyText);
                 emptyView.setText(StringResources.pref_cam_events_no);
@@ -436,7 +436,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
                 int intValue = Integer.parseInt(selectedValue);
                 filter[intValue] = true;
             }
-            Log2.logger.d("New filter settings %s", Arrays.toString(filter));
+            Log2.rootTree.d("New filter settings %s", Arrays.toString(filter));
             // update menu (filter icon)
             invalidateOptionsMenu();
             // update listview
@@ -480,7 +480,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         createLogFile(callback);
     }
 
-    private void shareLogFile(CameraUtils.DownloadFile f) {
+    private void shareLogFile(CameraUtils.OutputUriPaths f) {
         setSharedBtnEnabled(true);
 
         Intent sharingIntent = new Intent();
@@ -522,12 +522,12 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     }
 
     private void createLogFile(CompletionCallback callback) {
-        CameraUtils.DownloadFile downloadFile;
+        CameraUtils.OutputUriPaths downloadFile;
         try {
             downloadFile = CameraUtils.createPublicDownloadFile(CamPrefEventsActivity.this, cameraName, logFileItem.id, false);
-            Log2.logger.d("+++ createPublicDownloadFile: %s", downloadFile.uri.getPath());
+            Log2.rootTree.d("+++ createPublicDownloadFile: %s", downloadFile.uri.getPath());
         } catch (IOException e) {
-            Log2.logger.e("Error downloading logEventFile %1$s: %2$s", logFileItem.id, e.getMessage());
+            Log2.rootTree.e("Error downloading logEventFile %1$s: %2$s", logFileItem.id, e.getMessage());
             return;
         }
 
@@ -538,7 +538,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         new Thread(r).start();
     }
 
-    private void writeLogFile(CameraUtils.DownloadFile downloadFile, CompletionCallback callback, CameraUtils.DownloadFile completionFile) {
+    private void writeLogFile(CameraUtils.OutputUriPaths downloadFile, CompletionCallback callback, CameraUtils.OutputUriPaths completionFile) {
         ContentResolver resolver = getContentResolver();
         try (FileOutputStream stream = (FileOutputStream) resolver.openOutputStream(downloadFile.uri)) {
             stream.write(getString(StringResources.event_log_file_camera, cameraName).getBytes());
@@ -600,7 +600,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         }
     }
 
-    private void onLogFileDownloaded(CameraUtils.DownloadFile downloadFile) {
+    private void onLogFileDownloaded(CameraUtils.OutputUriPaths downloadFile) {
         MessageBar snackbar = MessageBar.make(swipeRefreshLayout, getString(StringResources.event_log_file_downloaded, downloadFile.dir), 0);
         // add open action
         snackbar.setAction(StringResources.open_file, view -> {
@@ -610,7 +610,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
                 viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(viewIntent);
             } catch (Throwable e) {
-                Log2.logger.e("Cannot start default app to the log file");
+                Log2.rootTree.e("Cannot start default app to the log file");
             }
         });
         snackbar.show();
@@ -622,7 +622,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
                 throw new SCException("Cannot rename log file");
             }
         } catch (SecurityException | NullPointerException | SCException e) {
-            Log2.logger.e("Cannot rename logFile %1$s: %2$s", logFileItem.id, e.getMessage());
+            Log2.rootTree.e("Cannot rename logFile %1$s: %2$s", logFileItem.id, e.getMessage());
         }
 
         setDownloadBtnEnabled(true);

@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import androidx.core.content.ContextCompat;
+import com.google.android.material.color.MaterialColors;
+
 import unnamed.LayoutRes;
 import unnamed.ResourceIds3;
 import cz.renrotix.securitycamera.R;
@@ -63,7 +66,6 @@ import unnamed.CameraEventReceiver;
 import unnamed.CameraUtils;
 import unnamed.CloudStorage;
 import unnamed.ConfirmDialog;
-import unnamed.ContextColors;
 import unnamed.DrawableIds;
 import unnamed.InfoDialog;
 import unnamed.InsetsHelper;
@@ -83,7 +85,6 @@ import unnamed.StorageListResult;
 import unnamed.StorageRef;
 import unnamed.StringResources;
 import unnamed.TaskExecutor;
-import unnamed.ThemeAttributes;
 import unnamed.VibrationEffects;
 import unnamed.ViewIds;
 import unnamed.WindowInsetsState;
@@ -190,7 +191,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
                             downloadServerLogs();
                         }
                     } catch (JSONException | NullPointerException e) {
-                        Log2.tree.e("Error parsing events logs message", new Object[0]);
+                        Log2.rootTree.e("Error parsing events logs message");
                     }
                 }
             }
@@ -250,7 +251,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     @Override
     public void onStart() {
         super.onStart();
-        Log2.tree.d("Started", new Object[0]);
+        Log2.rootTree.d("Started");
     }
 
 
@@ -261,7 +262,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         // while the activity is paused is not received, and the list then stays as it was.
         toastInformator.registerReceiver();
         registerReceiver();
-        Log2.tree.d("Resumed", new Object[0]);
+        Log2.rootTree.d("Resumed");
     }
 
 
@@ -270,14 +271,14 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         super.onPause();
         toastInformator.unregisterReceiver();
         unregisterReceiver();
-        Log2.tree.d("Paused", new Object[0]);
+        Log2.rootTree.d("Paused");
     }
 
 
     @Override
     public void onStop() {
         super.onStop();
-        Log2.tree.d("Stopped", new Object[0]);
+        Log2.rootTree.d("Stopped");
     }
 
 
@@ -424,7 +425,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             filter.addAction("cz.renrotix.securitycamera.eventLogsReady");
             LocalBroadcaster.getInstance(this).registerReceiver(broadcastReceiver, filter);
             isReceiverRegistered = true;
-            Log2.tree.d("Receiver registered", new Object[0]);
+            Log2.rootTree.d("Receiver registered");
         }
     }
 
@@ -433,7 +434,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         if (isReceiverRegistered) {
             LocalBroadcaster.getInstance(this).unregisterReceiver(broadcastReceiver);
             isReceiverRegistered = false;
-            Log2.tree.d("Receiver unregistered", new Object[0]);
+            Log2.rootTree.d("Receiver unregistered");
         }
     }
 
@@ -444,14 +445,14 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     }
 
 
-    private void openLogFileAction(List<CameraUtils.DownloadResult> result, View v) {
+    private void openLogFileAction(List<CameraUtils.OutputUriPaths> result, View v) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(result.get(0).uri, "text/plain");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (Throwable th) {
-            Log2.tree.e("Cannot start default app to download log file", new Object[0]);
+            Log2.rootTree.e("Cannot start default app to download log file");
         }
     }
 
@@ -461,13 +462,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
             startActivity(intent);
         } catch (Throwable th) {
-            Log2.tree.d("Cannot start default app to open download folder", new Object[0]);
+            Log2.rootTree.d("Cannot start default app to open download folder");
         }
     }
 
 
     private void backPressed() {
-        Log2.tree.d("Back pressed", new Object[0]);
+        Log2.rootTree.d("Back pressed");
         // Back first clears an active selection and stays on the screen. Only a back press with
         // nothing marked finishes the activity.
         boolean unmarked = false;
@@ -542,7 +543,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
     // marked logs are copied to the Downloads folder and marked as kept, the user is informed by a snackbar
     private void doDownloadInBackground() {
-        ArrayList<CameraUtils.DownloadResult> result = new ArrayList<>();
+        ArrayList<CameraUtils.OutputUriPaths> result = new ArrayList<>();
         for (EventLogHelper.LogFileItem item : data) {
             // Kept items are skipped because they were already downloaded. A successful copy
             // renames the local file to kept, so it survives age cleanup and server sync.
@@ -553,7 +554,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
                 } catch (IOException | SecurityException | NullPointerException | SCException e) {
                     // One failed item is logged and the rest are still processed; the failed item
                     // is not counted in the result.
-                    Log2.tree.e("Error downloading logFile %1$s: %2$s", item.id, e.getMessage());
+                    Log2.rootTree.e("Error downloading logFile %1$s: %2$s", item.id, e.getMessage());
                     // continue in process
                 }
             }
@@ -564,7 +565,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     }
 
 
-    private void onDoDownloadResult(ArrayList<CameraUtils.DownloadResult> result) {
+    private void onDoDownloadResult(ArrayList<CameraUtils.OutputUriPaths> result) {
         unmarkAll();
         // The button is re-enabled before the empty-result return, so a download that produced no
         // files still allows a retry.
@@ -599,7 +600,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             try {
                 result.add(createLogFileInDownloads(item).uri);
             } catch (IOException | SecurityException | NullPointerException e) {
-                Log2.tree.e("Error sharing logFile %1$s: %2$s", item.id, e.getMessage());
+                Log2.rootTree.e("Error sharing logFile %1$s: %2$s", item.id, e.getMessage());
                 // continue in process
             }
         }
@@ -630,11 +631,11 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     // writes a readable text copy of the log file into the public Downloads folder
-    private CameraUtils.DownloadResult createLogFileInDownloads(EventLogHelper.LogFileItem item) throws NullPointerException, IOException {
+    private CameraUtils.OutputUriPaths createLogFileInDownloads(EventLogHelper.LogFileItem item) throws NullPointerException, IOException {
         // The public file is named from the camera name and day id. The output starts with a
         // camera and date header and a divider, then one formatted line per event.
-        CameraUtils.DownloadResult result = CameraUtils.createPublicDownloadFile(this, cameraName, item.id, true);
-        Log2.tree.d("+++ createPublicDownloadFile: %s", result.uri.getPath());
+        CameraUtils.OutputUriPaths result = CameraUtils.createPublicDownloadFile(this, cameraName, item.id, true);
+        Log2.rootTree.d("+++ createPublicDownloadFile: %s", result.uri.getPath());
         try (FileOutputStream stream = (FileOutputStream) getContentResolver().openOutputStream(result.uri);
              BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(item.filePath)))) {
             stream.write(getString(StringResources.event_log_file_camera, cameraName).getBytes());
@@ -650,7 +651,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
                     stream.write(EventLogHelper.getDataItemReport(this, eventLine).getBytes());
                     stream.write("\n".getBytes());
                 } catch (SCException e) {
-                    Log2.tree.e("Event line cannot be added: %s", e.getMessage());
+                    Log2.rootTree.e("Event line cannot be added: %s", e.getMessage());
                 }
             }
         }
@@ -696,7 +697,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             try {
                 item = new EventLogHelper.LogFileItem(file);
             } catch (Exception e) {
-                Log2.tree.e("Cannot read event log file %1$s: %2$s", file.getName(), e.getMessage());
+                Log2.rootTree.e("Cannot read event log file %1$s: %2$s", file.getName(), e.getMessage());
                 // A file that cannot be parsed as a log item is deleted so it is not retried on
                 // every load.
                 file.delete();  // bad format, remove it
@@ -767,7 +768,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void onServerLogsDownloaded(Task<StorageListResult> task) {
         if (task.isSuccessful()) {
             List<StorageRef> list = task.getResult().items;
-            Log2.tree.d("Got list of %s event logs from server", list.size());
+            Log2.rootTree.d("Got list of %s event logs from server", list.size());
 
             // remove local items that are not on server, unless they are kept
             Iterator<EventLogHelper.LogFileItem> iterator = data.iterator();
@@ -790,7 +791,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             // anyway, so every valid server log is treated as new.
             processServerLogs(list, 0, (!data.isEmpty()) ? data.get(0).id : "");
         } else {
-            Log2.tree.e("Error getting list of event logs from server: %s", CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error getting list of event logs from server: %s", CameraUtils.getErrorMessage(task));
         }
     }
 
@@ -845,7 +846,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void onServerLogDownloaded(StorageRef ref, File file, EventLogHelper.LogFileItem logFileItem,
                          List<StorageRef> list, int index, String newestId, Task task) {
         if (task.isSuccessful()) {
-            Log2.tree.d("Downloaded event log %s from server", ref.getName());
+            Log2.rootTree.d("Downloaded event log %s from server", ref.getName());
             try {
                 EventLogHelper.LogFileItem item = new EventLogHelper.LogFileItem(file, ref);
                 if (logFileItem == null) {
@@ -862,7 +863,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
                 return;
             }
         } else {
-            Log2.tree.e("Error downloading event log from server: %s", CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error downloading event log from server: %s", CameraUtils.getErrorMessage(task));
         }
         processServerLogs(list, index+1, newestId);
     }
@@ -907,12 +908,12 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void setTitleByMarkedCount(int count) {
         if (count > 0) {
             topAppBar.setTitle(Integer.toString(count));
-            topAppBar.setBackgroundColor(ContextColors.getColor(this, ResourceIds3.selectedItemToolbar));
+            topAppBar.setBackgroundColor(ContextCompat.getColor(this, ResourceIds3.selectedItemToolbar));
             topAppBar.setNavigationIcon(DrawableIds.ic_cross_white);
             topAppBar.setNavigationContentDescription(StringResources.cancel_selection);
         } else {
             topAppBar.setTitle(StringResources.pref_cam_event_logs_title);
-            topAppBar.setBackgroundColor(ThemeAttributes.resolveColor(this,
+            topAppBar.setBackgroundColor(MaterialColors.getColor(this,
                     CameraUtils.isNightMode(this) ? 2130968891 : 2130968877,
                     Color.WHITE));
             topAppBar.setNavigationIcon(DrawableIds.ic_arrow_back);
@@ -983,7 +984,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     private void setItemBackground(View view, EventLogHelper.LogFileItem logFileItem) {
-        view.setBackgroundColor(ContextColors.getColor(this, logFileItem.marked ? ResourceIds3.shareRowTitleSelected : ResourceIds3.shareRowTitle));
+        view.setBackgroundColor(ContextCompat.getColor(this, logFileItem.marked ? ResourceIds3.shareRowTitleSelected : ResourceIds3.shareRowTitle));
     }
 
 

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.Log2;
+
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -22,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import timber.log.Timber;
 
 /**
  * Read-only screen showing the status a camera reports. Each optional row is hidden when its value
@@ -219,7 +220,7 @@ public class CamPrefInfoActivity extends BaseActivity {
                         Intent intentMaps = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                         startActivity(intentMaps);
                     } catch (Throwable t) {
-                        Timber.e("Cannot start default maps app");
+                        Log2.rootTree.e("Cannot start default maps app");
                     }
                 });
 

@@ -32,9 +32,9 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import unnamed.AppLog;
-import unnamed.BackPressedCallback;
-import unnamed.BasePreferenceFragment;
+import unnamed.Log2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.preference.PreferenceFragmentCompat;
 import unnamed.BlockCountFragment;
 import unnamed.CameraEventReceiver;
 import unnamed.CameraIpAddrFragment;
@@ -43,43 +43,42 @@ import unnamed.CameraUtils;
 import unnamed.CameraViewModel;
 import unnamed.CamPreferencesFragment;
 import unnamed.CheckBoxDialogFragment;
-import unnamed.CheckboxDialogListener;
+import unnamed.CheckBoxDialogListener;
 import unnamed.ConfirmDialogFragment;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.DrawableIds;
-import unnamed.GDriveWarningDialogFragment;
-import unnamed.InfoFragment;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
-import unnamed.JsonUtils;
+import unnamed.InfoDialog;
+import unnamed.CameraInfoFragment;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.LocalizedActivity;
 import unnamed.NumberPickerDialogFragment;
 import unnamed.NumberPickerListener;
-import unnamed.OkCancelListener;
+import unnamed.OkCancelDialogListener;
 import unnamed.PinDialogFragment;
 import unnamed.PinResultListener;
-import unnamed.PreferenceStartFragmentCallback;
-import unnamed.SchedDaysFragment;
+import unnamed.SchedulerDaysFragment;
 import unnamed.SchedulerFragment;
 import unnamed.SettingsPreferenceFragment;
 import unnamed.SharingFragment;
-import unnamed.SmartHomeFragment;
+import unnamed.CameraSettingsFragment;
 import unnamed.StorageFragment;
 import unnamed.StringResources;
-import unnamed.ThemeAttributes;
+import com.google.android.material.color.MaterialColors;
 import unnamed.ThemeHelper;
 import unnamed.TimePickDialogFragment;
 import unnamed.TimeSetListener;
 import unnamed.ViewIds;
-import unnamed.ViewModelLoader;
-import unnamed.WindowInsetsWrapper;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Hosts every camera preference screen in one container and switches between them by fragment tag,
  * keeping the current tag in the view model. The tag decides what Back does, and the result is
  * returned to the caller through the activity result.
  */
-public class CamPreferencesActivity extends LocalizedActivity implements PreferenceStartFragmentCallback, CheckboxDialogListener, NumberPickerListener, PinResultListener, OkCancelListener, TimeSetListener {
+public class CamPreferencesActivity extends LocalizedActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, CheckBoxDialogListener, NumberPickerListener, PinResultListener, OkCancelDialogListener, TimeSetListener {
 
     /** on-off result string for power off */
     final static String ON_OFF_RESULT_OFF = "OFF";
@@ -114,13 +113,13 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_cam_preferences);
 
-        viewModel = new ViewModelLoader(this).get(CameraViewModel.class);
+        viewModel = new ViewModelProvider(this).get(CameraViewModel.class);
         // The view model is empty when the process was recreated without the camera data. The
         // activity then restarts the app from MainActivity in a fresh task, because no screen here
         // can work without a camera.
         if (viewModel.isMissingData()) {
             // no internal data to show, can not work properly
-            AppLog.logException(new SCException("CamPrefViewModel was initiated without data"));
+            Log2.logThrowable(new SCException("CamPrefViewModel was initiated without data"));
             Intent i = new Intent(this, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(i);
@@ -131,7 +130,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         topAppBar = findViewById(ViewIds.cam_prefs_appbar);
         View fragmentContainer = findViewById(ViewIds.cam_prefs_fragment);
 
-        InsetsHelper.setOnApplyWindowInsetsListener(topAppBar, (v, insets) -> applyWindowInsets(fragmentContainer, v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(topAppBar, (v, insets) -> applyWindowInsets(fragmentContainer, v, insets));
 
         setSupportActionBar(topAppBar);
         topAppBar.setNavigationOnClickListener(v -> handleNavigationClick(v));
@@ -145,14 +144,14 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         // receiver of toast information
         toastInformator = new CameraEventReceiver(this);
 
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 backPressed();
             }
         });
 
-        AppLog.AppLogger.d("Created for camera %s", viewModel.getCameraId());
+        Log2.rootTree.d("Created for camera %s", viewModel.getCameraId());
     }
 
 
@@ -161,27 +160,27 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
      * the content stays clear of the system areas. Returning CONSUMED keeps the same insets from
      * being applied again further down the view tree.
      */
-    private WindowInsetsWrapper applyWindowInsets(View fragmentContainer, View v, WindowInsetsWrapper insets) {
+    private WindowInsetsCompat applyWindowInsets(View fragmentContainer, View v, WindowInsetsCompat insets) {
         // system bars and display cutout
-        InsetsValues b = insets.impl.getInsets(135);
+        Insets b = insets.getInsets(135);
         topAppBar.setPadding(b.left, b.top, b.right, 0);
         fragmentContainer.setPadding(b.left, 0, b.right, b.bottom);
         // clear this descendants insets
-        return WindowInsetsWrapper.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.AppLogger.d("Destroyed");
+        Log2.rootTree.d("Destroyed");
     }
 
 
     @Override
     public void onStart() {
         super.onStart();
-        AppLog.AppLogger.d("Started");
+        Log2.rootTree.d("Started");
     }
 
 
@@ -194,7 +193,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
             toastInformator.unregisterReceiver();
         }
 
-        AppLog.AppLogger.d("Paused");
+        Log2.rootTree.d("Paused");
     }
 
 
@@ -205,14 +204,14 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
             toastInformator.registerReceiver();
         }
 
-        AppLog.AppLogger.d("Resumed");
+        Log2.rootTree.d("Resumed");
     }
 
 
     @Override
     public void onStop() {
         super.onStop();
-        AppLog.AppLogger.d("Stoped");
+        Log2.rootTree.d("Stoped");
     }
 
 
@@ -284,7 +283,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
             }
         }
         if ("FragmentCameraPrefsSchedDays".equals(viewModel.getCurrentFragment())) {
-            SchedDaysFragment fg = getCamPrefSchedDaysFragment();
+            SchedulerDaysFragment fg = getCamPrefSchedDaysFragment();
             if (fg != null) {
                 fg.onBackPressed();
                 return;
@@ -341,11 +340,11 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         CamPreferencesFragment fg = (CamPreferencesFragment) fm.findFragmentByTag("FragmentCameraPreferences");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
+            FragmentTransaction transaction = fm.beginTransaction();
             // The root screen is put into the container, while the child screens below are added
             // on top of it.
-            transaction.i(ViewIds.cam_prefs_fragment, transaction.e(null, CamPreferencesFragment.class), "FragmentCameraPreferences");
-            transaction.l(false);
+            transaction.replace(ViewIds.cam_prefs_fragment, CamPreferencesFragment.class, null, "FragmentCameraPreferences");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -358,7 +357,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
      * not listed here.
      */
     @Override
-    public boolean onPreferenceStartFragment(BasePreferenceFragment caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         if ("pref_cam_advanced".equals(pref.getKey())) {
             openCamPrefAdvancedFragment();
         } else if ("pref_cam_onoff".equals(pref.getKey())) {
@@ -390,11 +389,11 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         if (fm.isStateSaved()) {
             return;
         }
-        SchedDaysFragment fg = (SchedDaysFragment) fm.findFragmentByTag("FragmentCameraPrefsSchedDays");
+        SchedulerDaysFragment fg = (SchedulerDaysFragment) fm.findFragmentByTag("FragmentCameraPrefsSchedDays");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, SchedDaysFragment.class, null, "FragmentCameraPrefsSchedDays");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, SchedulerDaysFragment.class, null, "FragmentCameraPrefsSchedDays");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsSchedDays");
@@ -406,11 +405,11 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         if (fm.isStateSaved()) {
             return;
         }
-        SchedDaysFragment fg = (SchedDaysFragment) fm.findFragmentByTag("FragmentCameraPrefsSchedDays");
+        SchedulerDaysFragment fg = (SchedulerDaysFragment) fm.findFragmentByTag("FragmentCameraPrefsSchedDays");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -432,9 +431,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
             Bundle b = new Bundle();
             b.putIntArray("cz.renrotix.securitycamera.schedulerDays", schedulerDays);
             b.putIntArray("cz.renrotix.securitycamera.schedulerDayData", (schedulerDayData != null) ? schedulerDayData : new int[0]);
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, SchedulerFragment.class, b, "FragmentCameraPrefsSchedTimes");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, SchedulerFragment.class, b, "FragmentCameraPrefsSchedTimes");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsSchedTimes");
@@ -452,9 +451,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         SchedulerFragment fg = (SchedulerFragment) fm.findFragmentByTag("FragmentCameraPrefsSchedTimes");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsSchedDays");
@@ -469,9 +468,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         SettingsPreferenceFragment fg = (SettingsPreferenceFragment) fm.findFragmentByTag("FragmentCameraPrefsAdvanced");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, SettingsPreferenceFragment.class, null, "FragmentCameraPrefsAdvanced");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, SettingsPreferenceFragment.class, null, "FragmentCameraPrefsAdvanced");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsAdvanced");
@@ -486,9 +485,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         SettingsPreferenceFragment fg = (SettingsPreferenceFragment) fm.findFragmentByTag("FragmentCameraPrefsAdvanced");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -503,9 +502,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         CameraPreferencesFragment fg = (CameraPreferencesFragment) fm.findFragmentByTag("FragmentCameraPrefsOnOff");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, CameraPreferencesFragment.class, null, "FragmentCameraPrefsOnOff");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, CameraPreferencesFragment.class, null, "FragmentCameraPrefsOnOff");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsOnOff");
@@ -519,9 +518,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         CameraPreferencesFragment fg = (CameraPreferencesFragment) fm.findFragmentByTag("FragmentCameraPrefsOnOff");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -534,11 +533,11 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         if (fm.isStateSaved()) {
             return;
         }
-        SmartHomeFragment fg = (SmartHomeFragment) fm.findFragmentByTag("FragmentCameraPrefsSmartHome");
+        CameraSettingsFragment fg = (CameraSettingsFragment) fm.findFragmentByTag("FragmentCameraPrefsSmartHome");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, SmartHomeFragment.class, null, "FragmentCameraPrefsSmartHome");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, CameraSettingsFragment.class, null, "FragmentCameraPrefsSmartHome");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsSmartHome");
@@ -550,11 +549,11 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         if (fm.isStateSaved()) {
             return;
         }
-        SmartHomeFragment fg = (SmartHomeFragment) fm.findFragmentByTag("FragmentCameraPrefsSmartHome");
+        CameraSettingsFragment fg = (CameraSettingsFragment) fm.findFragmentByTag("FragmentCameraPrefsSmartHome");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -569,9 +568,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         CameraIpAddrFragment fg = (CameraIpAddrFragment) fm.findFragmentByTag("FragmentCameraPrefsIpAddr");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, CameraIpAddrFragment.class, null, "FragmentCameraPrefsIpAddr");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, CameraIpAddrFragment.class, null, "FragmentCameraPrefsIpAddr");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsIpAddr");
@@ -589,9 +588,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         CameraIpAddrFragment fg = (CameraIpAddrFragment) fm.findFragmentByTag("FragmentCameraPrefsIpAddr");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsSmartHome");
@@ -606,9 +605,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         BlockCountFragment fg = (BlockCountFragment) fm.findFragmentByTag("FragmentCameraPrefsBlocks");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, BlockCountFragment.class, null, "FragmentCameraPrefsBlocks");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, BlockCountFragment.class, null, "FragmentCameraPrefsBlocks");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsBlocks");
@@ -622,9 +621,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         BlockCountFragment fg = (BlockCountFragment) fm.findFragmentByTag("FragmentCameraPrefsBlocks");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -639,9 +638,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         StorageFragment fg = (StorageFragment) fm.findFragmentByTag("FragmentCameraPrefsStorage");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, StorageFragment.class, null, "FragmentCameraPrefsStorage");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, StorageFragment.class, null, "FragmentCameraPrefsStorage");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsStorage");
@@ -656,9 +655,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         StorageFragment fg = (StorageFragment) fm.findFragmentByTag("FragmentCameraPrefsStorage");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -671,11 +670,11 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         if (fm.isStateSaved()) {
             return;
         }
-        InfoFragment fg = (InfoFragment) fm.findFragmentByTag("FragmentCameraPrefsInfo");
+        CameraInfoFragment fg = (CameraInfoFragment) fm.findFragmentByTag("FragmentCameraPrefsInfo");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, InfoFragment.class, null, "FragmentCameraPrefsInfo");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, CameraInfoFragment.class, null, "FragmentCameraPrefsInfo");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsInfo");
@@ -687,11 +686,11 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         if (fm.isStateSaved()) {
             return;
         }
-        InfoFragment fg = (InfoFragment) fm.findFragmentByTag("FragmentCameraPrefsInfo");
+        CameraInfoFragment fg = (CameraInfoFragment) fm.findFragmentByTag("FragmentCameraPrefsInfo");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -706,9 +705,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         SharingFragment fg = (SharingFragment) fm.findFragmentByTag("FragmentCameraPrefsShare");
         if (fg == null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.b(ViewIds.cam_prefs_fragment, SharingFragment.class, null, "FragmentCameraPrefsShare");
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ViewIds.cam_prefs_fragment, SharingFragment.class, null, "FragmentCameraPrefsShare");
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPrefsShare");
@@ -722,9 +721,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         SharingFragment fg = (SharingFragment) fm.findFragmentByTag("FragmentCameraPrefsShare");
         if (fg != null) {
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-            transaction.h(fg);
-            transaction.l(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fg);
+            transaction.commit();
         }
 
         viewModel.setCurrentFragment("FragmentCameraPreferences");
@@ -739,7 +738,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     @Override
     public void onDialogPinResult(int rc, int resultCode, String newPin) {
         if (rc == 62) {
-            SmartHomeFragment fg = getCamPrefsSmartHomeFragment();
+            CameraSettingsFragment fg = getCamPrefsSmartHomeFragment();
             if (fg != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     fg.dialogPinOkResult(newPin);
@@ -800,13 +799,13 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         if (rc == 12) {
             if (resultCode == Activity.RESULT_OK) {
                 // dispose should be handled by Activity result
-                AppLog.AppLogger.d("Setting new status in firebase");
+                Log2.rootTree.d("Setting new status in firebase");
                 sendDisposeCamera();
             }
         } else if (rc == 27) {
             if (resultCode == Activity.RESULT_OK) {
                 // disowning = deleting do self from sharings should be handled by Activity result
-                AppLog.AppLogger.d("Setting new status in firebase");
+                Log2.rootTree.d("Setting new status in firebase");
                 sendDeleteSelfShare();
             }
         } else if (rc == 18) {
@@ -900,7 +899,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
             topAppBar.setTitle(strId);
             // The color attribute is chosen by night mode, and white is the fallback when the
             // theme does not define it.
-            topAppBar.setBackgroundColor(ThemeAttributes.getColor(this, CameraUtils.isNightMode(this) ? 2130968891 : 2130968877, Color.WHITE));
+            topAppBar.setBackgroundColor(MaterialColors.getColor(this, CameraUtils.isNightMode(this) ? 2130968891 : 2130968877, Color.WHITE));
             topAppBar.setNavigationIcon(DrawableIds.ic_arrow_back);
             topAppBar.setNavigationContentDescription(StringResources.back);
          }
@@ -914,7 +913,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     public void setTopAppBarMarkedCount(int markedCount) {
         if (topAppBar != null) {
             topAppBar.setTitle(Integer.toString(markedCount));
-            topAppBar.setBackgroundColor(ContextColors.getColor(this, ResourceIds3.selectedItemToolbar));
+            topAppBar.setBackgroundColor(ContextCompat.getColor(this, ResourceIds3.selectedItemToolbar));
             topAppBar.setNavigationIcon(DrawableIds.ic_cross_white);
             topAppBar.setNavigationContentDescription(StringResources.cancel_selection);
         }
@@ -934,7 +933,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         // Request code 50 is the return from the Google Drive permission flow. The storage
         // fragment is told whether or not the user granted it, and re-checks the result itself.
         if (rc == 50) {
-            AppLog.AppLogger.d("Back from Google Drive permission, result %s", (resultCode == RESULT_OK) ? "OK" : "Canceled");
+            Log2.rootTree.d("Back from Google Drive permission, result %s", (resultCode == RESULT_OK) ? "OK" : "Canceled");
             StorageFragment fg = getCamPrefsStorageFragment();
             if (fg != null) {
                 fg.onGDrivePermissionResult();
@@ -999,7 +998,8 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         @SuppressWarnings("deprecation")
         final ProgressDialog mProgressDialog = ProgressDialog.show(this, "", getResources().getString(StringResources.pref_cam_stop_sharing_progress), true);
 
-        JSONObject request = JsonUtils.createObject("objType", "ceaseSharings");
+        JSONObject request = new JSONObject();
+        CameraUtils.jsonPut(request, "objType", "ceaseSharings");
         CameraUtils.jsonPut(request ,"cameraId", viewModel.getCameraId());
         // The listener is bound to this activity, so it is not called once the activity is
         // destroyed.
@@ -1015,12 +1015,12 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     private void handleDeleteSelfShareResult(ProgressDialog mProgressDialog, Task task) {
         mProgressDialog.dismiss();
         if (task.isSuccessful()) {
-            AppLog.AppLogger.d("Request to cease sharing successfully sent");
+            Log2.rootTree.d("Request to cease sharing successfully sent");
             setResultAndFinish("cz.renrotix.securitycamera.cameraOnOff", ON_OFF_RESULT_SELF_SHARE_DELETED);
         } else {
-            AppLog.AppLogger.e("Error sending request for camera %s: %s", viewModel.getCameraId(), CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error sending request for camera %s: %s", viewModel.getCameraId(), CameraUtils.getErrorMessage(task));
             // cancel setting
-            FirebaseFirestore.getInstance().collection("cameras").document(viewModel.getCameraId()).e(new Date(0), "status.isSetting");
+            FirebaseFirestore.getInstance().collection("cameras").document(viewModel.getCameraId()).update("status.isSetting", new Date(0));
             Toast.makeText(getApplicationContext(), StringResources.server_error_connect_failed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1086,7 +1086,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     public void onBtnBlocksOkClick(String blockCount, String newMaskedBlocks) {
         BlockCountFragment fg = getCamPrefsBlocksFragment();
         if (fg != null) {
-            AppLog.AppLogger.d("Back from blocks preferences activity");
+            Log2.rootTree.d("Back from blocks preferences activity");
             // save to cameraData
             HashMap<String, Object> settings = viewModel.getCameraData().getSettings();
             settings.put("blockCount", blockCount);
@@ -1115,9 +1115,9 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
      * exists.
      */
     public void onBtnSchedDaysOkClick(String newSchedData) {
-        SchedDaysFragment fg = getCamPrefSchedDaysFragment();
+        SchedulerDaysFragment fg = getCamPrefSchedDaysFragment();
         if (fg != null) {
-            AppLog.AppLogger.d("Back from days scheduler preferences activity");
+            Log2.rootTree.d("Back from days scheduler preferences activity");
             // save to cameraData
             HashMap<String, Object> settings = viewModel.getCameraData().getSettings();
             settings.put("schedulerData", newSchedData);
@@ -1136,7 +1136,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
      * already has them when it shows again.
      */
     public void onBtnSchedTimesOkClick(int[] schedulerDays, int[] schedulerDayData) {
-        SchedDaysFragment fg = getCamPrefSchedDaysFragment();
+        SchedulerDaysFragment fg = getCamPrefSchedDaysFragment();
         if (fg != null) {
             fg.onTimesFragmentResult(schedulerDays, schedulerDayData);
         }
@@ -1159,8 +1159,8 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     }
 
 
-    private SmartHomeFragment getCamPrefsSmartHomeFragment() {
-        return (SmartHomeFragment) getSupportFragmentManager().findFragmentByTag("FragmentCameraPrefsSmartHome");
+    private CameraSettingsFragment getCamPrefsSmartHomeFragment() {
+        return (CameraSettingsFragment) getSupportFragmentManager().findFragmentByTag("FragmentCameraPrefsSmartHome");
     }
 
 
@@ -1179,8 +1179,8 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
     }
 
 
-    private SchedDaysFragment getCamPrefSchedDaysFragment() {
-        return (SchedDaysFragment) getSupportFragmentManager().findFragmentByTag("FragmentCameraPrefsSchedDays");
+    private SchedulerDaysFragment getCamPrefSchedDaysFragment() {
+        return (SchedulerDaysFragment) getSupportFragmentManager().findFragmentByTag("FragmentCameraPrefsSchedDays");
     }
 
 
@@ -1204,7 +1204,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
         }
         Fragment fg = fm.findFragmentByTag("MON_GDRIVE_DATA_WARNING");
         if (fg == null) {
-            GDriveWarningDialogFragment.newInstance(
+            InfoDialog.newInstance(
                     51,
                     getString(StringResources.pref_cam_gdrive_warning_title),
                     getString(StringResources.pref_cam_gdrive_warning_text),
@@ -1229,7 +1229,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
 
 
     public void startCamPrefInfoActivity() {
-        AppLog.AppLogger.d("Starting ConnectionInfoActivity...");
+        Log2.rootTree.d("Starting ConnectionInfoActivity...");
         Intent i = new Intent(this, ConnectionInfoActivity.class);
         i.putExtra("cz.renrotix.securitycamera.cameraId", viewModel.getCameraId());
         i.putExtra("cz.renrotix.securitycamera.cameraData", viewModel.getCameraData());
@@ -1238,7 +1238,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
 
 
     public void startCamPrefEventsDaysActivity() {
-        AppLog.AppLogger.d("Starting CamPrefLogDays...");
+        Log2.rootTree.d("Starting CamPrefLogDays...");
         Intent i = new Intent(this, CamPrefEventsDaysActivity.class);
         i.putExtra("cz.renrotix.securitycamera.cameraId", viewModel.getCameraId());
         i.putExtra("cz.renrotix.securitycamera.cameraName", viewModel.getCameraData().getName());
@@ -1260,7 +1260,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
                 startActivity(i, null);
             }
         } catch (Exception e) {
-            AppLog.AppLogger.e("Error starting browser for url %s", url);
+            Log2.rootTree.e("Error starting browser for url %s", url);
         }
 
     }

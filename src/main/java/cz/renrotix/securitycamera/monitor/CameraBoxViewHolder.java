@@ -127,7 +127,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
 		this.context = context; 
         this.events = events;
         
-        Log2.tree.d("Creating camera box");
+        Log2.rootTree.d("Creating camera box");
 		
 		// Turn off 
 		imgPowerOff = view.findViewById(ViewIds.mon_img_turn_off);
@@ -263,7 +263,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
             if ((devMinor + 2) <= availMinor) return true;
 	    } catch (Exception e) {
             Object[] statobj2 = {availableAppVer, cameraVersion, e.getMessage()};
-            Log2.tree.e("Error comparing available version %1$s and camera version %2$s: %3$s", statobj2);
+            Log2.rootTree.e("Error comparing available version %1$s and camera version %2$s: %3$s", statobj2);
 	    }
 	    return false;
 	}
@@ -485,13 +485,13 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                 Date imageDate = CameraUtils.timeStampToDate(hotImageTs);
                 descriptionView.setText(CameraUtils.getBeforeSentence(context, imageDate, utcOffset));
             } else {
-                Log2.tree.d("Cannot update timeStamp with null or utcOffset with wrong value ");
+                Log2.rootTree.d("Cannot update timeStamp with null or utcOffset with wrong value ");
                 descriptionView.setText(StringResources.space);
             }
         } catch (ParseException e) {
             descriptionView.setText(StringResources.space);
             Object[] statobj13 = { e.getMessage() };
-            Log2.tree.e(e, "Error parsing hot image timeStamp: %s", statobj13);
+            Log2.rootTree.e(e, "Error parsing hot image timeStamp: %s", statobj13);
         }
     }
 
@@ -746,7 +746,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
     public void setData(CameraItem data) {
         
         if (data == null || data.getCameraData() == null || data.getCameraId() == null) {
-        	Log2.tree.e("Skipping setting null data to monitor data box");
+        	Log2.rootTree.e("Skipping setting null data to monitor data box");
         	return;
         }
         
@@ -768,7 +768,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
         
         if (!firstSetup && loadingHotImage != null && loadingHotImage.equals(camData.getHotImage())) {
             Object[] obj21 = { loadingHotImage };
-            Log2.tree.d("+++ Same camera and already loaded/loading requested hot image %s", obj21);
+            Log2.rootTree.d("+++ Same camera and already loaded/loading requested hot image %s", obj21);
         } else {
             loadingHotImage = camData.getHotImage();
 
@@ -777,7 +777,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
             // after that point, display picture from cache and request update
             if (loadingHotImage == null || loadingHotImage.isEmpty()) {
                 // manage situations where loadingHotImage comes null 
-                Log2.tree.e("Hot image timestamp is null or empty");
+                Log2.rootTree.e("Hot image timestamp is null or empty");
                 setHotImagePicture(DrawableIds.img_camera_480x270);
             } else {
                 // Timestamp has been retrieved from server
@@ -797,7 +797,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                             // the Activity, so nothing happens unless the context is an Activity.
                             new Thread(() -> {
                                     Object[] statobj11 = {cameraId};
-                                    Log2.tree.d("Loading hot image from cache for camera %s", statobj11);
+                                    Log2.rootTree.d("Loading hot image from cache for camera %s", statobj11);
                                     if (context != null && context instanceof Activity) {
                                         Activity activity = (Activity) context;
                                         try {
@@ -806,7 +806,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                                             activity.runOnUiThread(() -> setHotImagePicture(hotImage));
                                         } catch (Exception e) {
                                             Object[] statobj2 = {e.getMessage()};
-                                            Log2.tree.e("Error decoding file: %s", statobj2);
+                                            Log2.rootTree.e("Error decoding file: %s", statobj2);
                                             // Show gray placeholder
                                             activity.runOnUiThread(() -> setHotImagePicture(DrawableIds.img_camera_480x270));
                                         }
@@ -814,7 +814,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                             }).start();
                         } else {
                             Object[] statobj12 = {cameraId};
-                            Log2.tree.d("Hot image not found in cache for camera %s", statobj12);
+                            Log2.rootTree.d("Hot image not found in cache for camera %s", statobj12);
                             // Set some gray placeholder while loading starts
                             setHotImagePicture(DrawableIds.img_camera_480x270);
                         }
@@ -825,7 +825,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                     }
                     
                     Object[] obj20 = { loadingHotImage, lastHotImageTs };
-                    Log2.tree.d("+++ loadingHotImage=%1$s, lastHotImageTs=%2$s", obj20);
+                    Log2.rootTree.d("+++ loadingHotImage=%1$s, lastHotImageTs=%2$s", obj20);
                     
                     // Fire event to load new item
                     if (!loadingHotImage.equals(lastHotImageTs)) {
@@ -833,7 +833,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                     }
                 } catch (IOException e) {
                     Object[] statobj2 = { e.getMessage() };
-                    Log2.tree.e("Error getting local hot imageS file: %s", statobj2);
+                    Log2.rootTree.e("Error getting local hot imageS file: %s", statobj2);
                 }
             }
         }
@@ -945,15 +945,15 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                                     updateHotImageDesc(hotImagePayload.hotImageTs(), hotImagePayload.utcOffset());
                             });
                             Object[] statobj9 = {cameraId};
-                            Log2.tree.d("Hot image loaded for camera %s", statobj9);
+                            Log2.rootTree.d("Hot image loaded for camera %s", statobj9);
                         } catch (Exception e) {
                             Object[] statobj2 = { e.getMessage() };
-                            Log2.tree.e("Error decoding file: %s", statobj2);
+                            Log2.rootTree.e("Error decoding file: %s", statobj2);
                         }
                 }).start();
             } catch (IOException e) {
                 Object[] statobj2 = { e.getMessage() };
-                Log2.tree.e("Error getting hot imageS: %s", statobj2);
+                Log2.rootTree.e("Error getting hot imageS: %s", statobj2);
                 return;
             }
         } else if ("hotImageError".equals(payload)) {

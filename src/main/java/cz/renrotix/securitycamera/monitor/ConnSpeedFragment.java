@@ -117,7 +117,7 @@ public class ConnSpeedFragment extends Fragment {
     }
 
     private void setViewsAccordingly(int width, int height) {
-        Log2.tree.d("+++ setViewsAccordingly: %1$dx%2$d", width, height);
+        Log2.rootTree.d("+++ setViewsAccordingly: %1$dx%2$d", width, height);
 
         Context context = requireContext();
 
@@ -129,7 +129,7 @@ public class ConnSpeedFragment extends Fragment {
         // for example bottom 1000, height 960 and margin 48 give an overlap of 88.
         int overlap = measureConnBtn.getBottom() - height + margin;
         boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        Log2.tree.d("+++ R.string.screen_type: %s", getString(R.string.screen_type));
+        Log2.rootTree.d("+++ R.string.screen_type: %s", getString(R.string.screen_type));
         if (overlap > 0) {
             ViewGroup.MarginLayoutParams paramsCamera = (ContainerLayoutParams) speedGraphCamera.getLayoutParams();
             ViewGroup.MarginLayoutParams paramsMonitor = (ContainerLayoutParams) speedGraphMonitor.getLayoutParams();

@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import androidx.lifecycle.ViewModelProvider;
+import unnamed.Log2;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -60,7 +63,6 @@ import unnamed.fp0;
 import unnamed.fq0;
 import unnamed.fz2;
 import unnamed.g13;
-import unnamed.ga4;
 import unnamed.gb0;
 import unnamed.jp0;
 import unnamed.ku4;
@@ -120,7 +122,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                         && (isMeasuring || (downSpeedProgress < 0) || (downSpeedProgress == 100)))
                     setData(downSpeedProgress, Integer.parseInt(parts[1]), downSpeedTimestamp);
             } catch (Throwable t){
-                ga4.a.e("Error setting NetSpeed data: %s", t.getMessage());
+                Log2.rootTree.e("Error setting NetSpeed data: %s", t.getMessage());
             }
         }
 
@@ -174,7 +176,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
             if (state != RowPingSpeed.PingSpeedState.STATE_MEASURING) return;
             this.endPingTime = endPingTime;
             long pingDuration = endPingTime - startPingTime;
-            ga4.a.d("+++ we have ping requestId=%1$s, duration=%2$d", requestId, pingDuration);
+            Log2.rootTree.d("+++ we have ping requestId=%1$s, duration=%2$d", requestId, pingDuration);
             // A ping of up to 2000 ms is good and anything longer is slow. For example, start 1000
             // and end 3500 gives 2500 ms, which is STATE_SLOW.
             state = (pingDuration <= GOOD_PING_TIME) ? RowPingSpeed.PingSpeedState.STATE_GOOD : RowPingSpeed.PingSpeedState.STATE_SLOW;
@@ -323,7 +325,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                 measurement.endPingTime = Long.parseLong(parts[3]);
                 return measurement;
             } catch (Throwable t){
-                ga4.a.e("Error setting Ping data: %s", t.getMessage());
+                Log2.rootTree.e("Error setting Ping data: %s", t.getMessage());
                 return null;
             }
         }
@@ -417,7 +419,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
             for (int i=0; i < backupPings.length; i++){
                 pings[i].setInitialDataFromBackup(backupPings[i]);
                 if (!pings[i].isInFinalState()) dataReady = false;
-                ga4.a.d("+++ restored data isMonitor=%1$s, ping=%2$s", pings[i].isMonitor, pings[i].toString());
+                Log2.rootTree.d("+++ restored data isMonitor=%1$s, ping=%2$s", pings[i].isMonitor, pings[i].toString());
             }
         }
 
@@ -508,7 +510,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         private void measurePing(final int pingNo){
             if (pingNo >= pings.length) return;
             PingMeasurement ping = pings[pingNo];
-            ga4.a.d("+++ requesting ping no=%1$d, isMonitor=%2$s", pingNo, isMonitor);
+            Log2.rootTree.d("+++ requesting ping no=%1$d, isMonitor=%2$s", pingNo, isMonitor);
             // The timeout is scheduled before the request is sent, so a request that never
             // completes still ends as STATE_TIMEOUT after 8 s.
             timeoutHandler.sendEmptyMessageDelayed(pingNo, PingMeasurement.PING_TIMEOUT);
@@ -538,7 +540,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("cz.renrotix.securitycamera.pingIncoming".equals(intent.getAction())) {
-                ga4.a.d("Received broadcast with ping");
+                Log2.rootTree.d("Received broadcast with ping");
                 String requestId = intent.getStringExtra("requestId");
                 getConnectionsSpeed().onMonPingSpeedData(requestId);
             }
@@ -629,7 +631,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                             Integer.parseInt(cTimestamp.substring(4, 6)) - 1,
                             Integer.parseInt(cTimestamp.substring(6, 8)));
                 } catch (Throwable t) {
-                    ga4.a.e("Error parsing dateStr: %s", t.getMessage());
+                    Log2.rootTree.e("Error parsing dateStr: %s", t.getMessage());
                 }
             }
             resetCalendarTime(cal);
@@ -797,7 +799,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                 if (pieces.length > 2)
                     camPings.setInitialDataFromBackup(pieces[2], wasMeasuring);
             } catch (Throwable t) {
-                ga4.a.e("Error loading old monitor conn speed data: %s", t.getMessage());
+                Log2.rootTree.e("Error loading old monitor conn speed data: %s", t.getMessage());
             }
         }
 
@@ -805,7 +807,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         private final String userId;
 
         private final fz2<lu4> onMonNetSpeedData = workInfo -> {
-            ga4.a.d("+++ we have work info state: %s",
+            Log2.rootTree.d("+++ we have work info state: %s",
                     (workInfo != null) ? workInfo.b.toString() : "null");
             if (workInfo == null) return;
             ku4 state = workInfo.b;
@@ -847,7 +849,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                     Long endTime = (Long) dataSnapshot.a("q-" + pingReqId).b();
                     if (endTime != null) {
                         values.put(pingReqId,new Pair<>(startTime, endTime));
-                        ga4.a.d("+++ cam ping data: requestId=%1$s, startTime=%2$d, endTime=%3$d", pingReqId, startTime, endTime);
+                        Log2.rootTree.d("+++ cam ping data: requestId=%1$s, startTime=%2$d, endTime=%3$d", pingReqId, startTime, endTime);
                     }
                 }
             }
@@ -877,7 +879,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
         private void onCamNetSpeedData(String data, Long timestamp) {
             if ((data == null) || (timestamp == null)) return;
-            ga4.a.d("Measuring upload progress data: %1$s, time=%2$s", data, CameraUtils.getTimeStampFromMs(timestamp));
+            Log2.rootTree.d("Measuring upload progress data: %1$s, time=%2$s", data, CameraUtils.getTimeStampFromMs(timestamp));
             // The data has the form "progress;kbps". Anything shorter or not numeric is ignored.
             String[] values = data.split(";");
             if (values.length < 2) return;
@@ -887,7 +889,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                 downProgress = Integer.parseInt(values[0]);
                 camDownKbps = Integer.parseInt(values[1]);
             } catch (Throwable t) {
-                ga4.a.e("Error parsing camera speed data: %s", t.getMessage());
+                Log2.rootTree.e("Error parsing camera speed data: %s", t.getMessage());
                 return;
             }
             setCamNetSpeedData(downProgress, camDownKbps, timestamp);
@@ -896,14 +898,14 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         private void setCamNetSpeedData(int progres, int camUpKbps, long timestamp){
             if (!checkTimestampAge(timestamp)) {
                 // upload speed too old
-                ga4.a.d("+++ Incoming camera data too old");
+                Log2.rootTree.d("+++ Incoming camera data too old");
                 return;
             }
             // When no measurement is running, in-progress values are ignored and only ended values
             // (100 or negative) are shown.
             if (!isMeasuring && (progres != 100) && (progres >= 0)) return;
             camNetSpeed.setData(progres, camUpKbps, timestamp);
-            ga4.a.d("+++ mon download update: progress=%1$d, kbps=%2$s, isMeasuring=%3$s, dataCamReady=%4$s, dataMonReady=%5$s",
+            Log2.rootTree.d("+++ mon download update: progress=%1$d, kbps=%2$s, isMeasuring=%3$s, dataCamReady=%4$s, dataMonReady=%5$s",
                     progres, camUpKbps, isMeasuring, camNetSpeed.dataReady, monNetSpeed.dataReady);
             listener.onCamNetSpeedUpdate();
             if (isMeasuring && camNetSpeed.dataReady) checkMeasuringFinished();
@@ -915,7 +917,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
         private void setMonNetSpeedData(int progres, int camDownKbps, long timestamp){
             monNetSpeed.setData(progres, camDownKbps, timestamp);
-            ga4.a.d("+++ mon download update: progress=%1$d, kbps=%2$s, isMeasuring=%3$s, dataCamReady=%4$s, dataMonReady=%5$s",
+            Log2.rootTree.d("+++ mon download update: progress=%1$d, kbps=%2$s, isMeasuring=%3$s, dataCamReady=%4$s, dataMonReady=%5$s",
                     progres, camDownKbps, isMeasuring, camNetSpeed.dataReady, monNetSpeed.dataReady);
             listener.onMonNetSpeedUpdate();
             // Completion is checked against camNetSpeed.dataReady here, not the monitor flag.
@@ -927,7 +929,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
          * The pings are marked ready so that the speed results alone can end the measurement.
          */
         private void setMeasuringPingsFailed(){
-            ga4.a.d("+++ measuring set to failed by pings");
+            Log2.rootTree.d("+++ measuring set to failed by pings");
             monPings.setDataReady(true);
             camPings.setDataReady(true);
             if (monNetSpeed.dataReady && camNetSpeed.dataReady) {
@@ -937,7 +939,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         }
 
         private void setMeasuringSpeedFailed(){
-            ga4.a.d("+++ measuring set to failed by speed");
+            Log2.rootTree.d("+++ measuring set to failed by speed");
             monNetSpeed.setDataReady(true);
             camNetSpeed.setDataReady(true);
             if (monPings.dataReady && camPings.dataReady) {
@@ -947,7 +949,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         }
 
         private void setMeasuringStarted(){
-            ga4.a.d("+++ measuring set to started");
+            Log2.rootTree.d("+++ measuring set to started");
             isMeasuring = true;
             camNetSpeed.setDataReady(false);
             monNetSpeed.setDataReady(false);
@@ -994,20 +996,20 @@ public class ConnectionInfoActivity extends LocalizedActivity {
             SharedPreferences sharedPref = activity.getSharedPreferences(userId, Context.MODE_PRIVATE);
             String backupData = monNetSpeed.toString() + ";"
                     + monPings.toString() + ";" + camPings.toString();
-            ga4.a.d("+++ backup speed data: %s", backupData);
+            Log2.rootTree.d("+++ backup speed data: %s", backupData);
             sharedPref.edit().putString("monDownloadSpeed", backupData).apply();
         }
     }
 
     public static class ConnectionInfoViewModel extends tn4 {
         public ConnectionInfoViewModel(){
-            ga4.a.d("+++ creating listener own");
+            Log2.rootTree.d("+++ creating listener own");
         }
 
         private LiveData<SnapshotChanges> liveData;
 
         public void startListening(String userId, String cameraId){
-            ga4.a.d("+++ ConnInfoViewModel start listening");
+            Log2.rootTree.d("+++ ConnInfoViewModel start listening");
             fq0 cameraStatesReference = ce1.b().c()
                     .a("states").a(userId).a(cameraId);
             liveData = new AlertsQueryLiveData(cameraStatesReference, "ConnInfo");
@@ -1035,7 +1037,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
     private final fz2<SnapshotChanges> queryRtdbObserver = new fz2<SnapshotChanges>() {
         @Override
         public void onChanged(SnapshotChanges snapshotChanges) {
-            ga4.a.d("+++ Rtdb connection live data onChange");
+            Log2.rootTree.d("+++ Rtdb connection live data onChange");
             if (snapshotChanges.size() == 0) return;
             for (SnapshotChanges.Change change : snapshotChanges.getChanges()) {
                 sp0 dataSnapshot = change.getSnapshot();
@@ -1084,7 +1086,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
         @Override
         public Fragment createFragment(int position) {
-            ga4.a.d("+++ creating fragment %d", position);
+            Log2.rootTree.d("+++ creating fragment %d", position);
             if (position == 0) {
                 return WifiInfoFragment.create();
             } else {
@@ -1140,7 +1142,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
     private void startMeasureMonNetSpeed(String downloadUrl) {
         if ((downloadUrl == null) || downloadUrl.isEmpty()) {
-            ga4.a.e("No download URL");
+            Log2.rootTree.e("No download URL");
             return;
         }
         // This queues a worker to measure the monitor's download speed. It is tagged so that
@@ -1156,7 +1158,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         ou4 workManager = nu4.b(getApplicationContext());
         workManager.a(workRequest);
         UUID uuid = workRequest.a;
-        ga4.a.d("+++ now observing uuid=%s", uuid);
+        Log2.rootTree.d("+++ now observing uuid=%s", uuid);
         workManager.c(uuid).observe(this, connectionsSpeed.onMonNetSpeedData);
     }
 
@@ -1193,7 +1195,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                     if (task.isSuccessful() && (task.getResult() != null)){
                         startMeasureMonNetSpeed(((JSONObject) task.getResult()).optString("downloadUrl"));
                     } else {
-                        ga4.a.e("Error asking measure connection");
+                        Log2.rootTree.e("Error asking measure connection");
                         connectionsSpeed.setMeasuringSpeedFailed();
                     }
                 });
@@ -1204,7 +1206,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                     if (task.isSuccessful()) {
                         connectionsSpeed.startMeasurePings();
                     } else {
-                        ga4.a.e("Error deleting old pings");
+                        Log2.rootTree.e("Error deleting old pings");
                         connectionsSpeed.setMeasuringPingsFailed();
                     }
                 });
@@ -1308,7 +1310,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         // afterward still stops the refresh indicator.
         wifiOverviewData.waitingRequestId = (savedInstanceState == null) ? null : savedInstanceState.getString(WAITING_REQUEST_ID);
         connectionsSpeed = new ConnectionSpeedData(this, userId, cameraId, monitorId, savedInstanceState, connectionSpeedListener);
-        ConnectionInfoViewModel model = (ConnectionInfoViewModel) new yn4(this).d(ConnectionInfoViewModel.class);
+        ConnectionInfoViewModel model = (ConnectionInfoViewModel) new ViewModelProvider(this).get(ConnectionInfoViewModel.class);
         model.startListening(userId, cameraId);
         model.getQuerySnapshotLiveData().observe(ConnectionInfoActivity.this, queryRtdbObserver);
 
@@ -1326,7 +1328,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                     ku4 state = workInfo.b; // ENQUEUED can be ignored
                     UUID uuid = workInfo.a;
                     if (state == ku4.RUNNING) {
-                        ga4.a.d("+++ we have workInfo RUNNING: %s", uuid.toString());
+                        Log2.rootTree.d("+++ we have workInfo RUNNING: %s", uuid.toString());
                         LiveData<lu4> upLiveData = workManager.c(uuid);
                         upLiveData.observe(ConnectionInfoActivity.this, connectionsSpeed.onMonNetSpeedData);
                         return;

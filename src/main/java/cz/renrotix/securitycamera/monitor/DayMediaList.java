@@ -7,12 +7,12 @@ import java.util.List;
 import unnamed.FirestoreAlarmImage;
 import unnamed.Log2;
 import unnamed.NamedValue;
-import unnamed.Pair2;
+import androidx.core.util.Pair;
 import unnamed.RtdbAlarmImage;
 import unnamed.StringHolder;
 
 // media items of one day, each paired with its change type
-public class DayMediaList implements Iterable<Pair2> {
+public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewModel.ChangeType>> {
     public enum MediaKind {
         IMAGES, VIDEOS
     }
@@ -21,7 +21,7 @@ public class DayMediaList implements Iterable<Pair2> {
 
     private final MediaKind media;
 
-    private final List<Pair2> alarmsMediaData;
+    private final List<Pair<MediaRecord, AlarmMediaViewModel.ChangeType>> alarmsMediaData;
 
     public DayMediaList(String dayId, MediaKind media) {
         this.dayId = dayId;
@@ -36,10 +36,10 @@ public class DayMediaList implements Iterable<Pair2> {
         if (media == MediaKind.VIDEOS) {
             String messageError = "Cannot add rtdb image 158 to live data of type VIDEOS";
             Object[] objectArray = {};
-            Log2.logger.e(messageError, objectArray);
+            Log2.rootTree.e(messageError, objectArray);
             return;
         }
-        alarmsMediaData.add(new Pair2(new MotionSnapshot(fileId, alarmValue), changeType));
+        alarmsMediaData.add(new Pair<>(new MotionSnapshot(fileId, alarmValue), changeType));
     }
 
     /**
@@ -50,31 +50,31 @@ public class DayMediaList implements Iterable<Pair2> {
         if (media == MediaKind.IMAGES) {
             String messageError = "Cannot add rtdb video to live data of type IMAGES";
             Object[] objectArray = {};
-            Log2.logger.e(messageError, objectArray);
+            Log2.rootTree.e(messageError, objectArray);
             return;
         }
-        alarmsMediaData.add(new Pair2(new VideoMedia(fileId, alarmValue), changeType));
+        alarmsMediaData.add(new Pair<>(new VideoMedia(fileId, alarmValue), changeType));
     }
 
     public void add(String fileId, FirestoreAlarmImage firestoreImage, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
             String messageError = "Cannot add firestore image to live data of type VIDEOS";
             Object[] objectArray = {};
-            Log2.logger.e(messageError, objectArray);
+            Log2.rootTree.e(messageError, objectArray);
             return;
         }
 
-        alarmsMediaData.add(new Pair2(new MotionSnapshot(fileId, firestoreImage), changeType));
+        alarmsMediaData.add(new Pair<>(new MotionSnapshot(fileId, firestoreImage), changeType));
     }
 
     public void add(String fileId, RtdbAlarmImage rtdbImage, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
             String messageError = "Cannot add rtdb image to live data of type VIDEOS";
             Object[] objectArray = {};
-            Log2.logger.e(messageError, objectArray);
+            Log2.rootTree.e(messageError, objectArray);
             return;
         }
-        alarmsMediaData.add(new Pair2(new MotionSnapshot(fileId, rtdbImage), changeType));
+        alarmsMediaData.add(new Pair<>(new MotionSnapshot(fileId, rtdbImage), changeType));
     }
 
     public String getDayId() {
@@ -86,7 +86,7 @@ public class DayMediaList implements Iterable<Pair2> {
     }
 
     @Override
-    public Iterator<Pair2> iterator() {
+    public Iterator<Pair<MediaRecord, AlarmMediaViewModel.ChangeType>> iterator() {
         return alarmsMediaData.iterator();
     }
 

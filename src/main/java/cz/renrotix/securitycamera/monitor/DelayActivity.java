@@ -195,7 +195,7 @@ public class DelayActivity extends LocalizedActivity {
             String substituteString = currentString.substring(0, changeStartIndex - changeLength) + generateRandomString(changeLength) + currentString.substring(changeStartIndex);
             dummyTextView.setText(substituteString);
         } catch (Exception e) {
-            Log2.logger.e("Error when constructing dummy text: %s", e.getMessage());
+            Log2.rootTree.e("Error when constructing dummy text: %s", e.getMessage());
         }
 
         // Reschedule

@@ -70,7 +70,7 @@ public class EventLogHelper {
                 // date stays null.
                 date = CameraUtils.timeStampToDate(id);
             } catch (ParseException e) {
-                Log2.logger.e("Cannot parse timeStamp");
+                Log2.rootTree.e("Cannot parse timeStamp");
             }
         }
 
@@ -473,7 +473,7 @@ public class EventLogHelper {
                                 label = CameraUtils.formatDateLong(CameraUtils.timeStampToDate(label));
                             }
                             catch (ParseException e) {
-                                Log2.logger.e("Cannot parse timeStamp");
+                                Log2.rootTree.e("Cannot parse timeStamp");
                             }
                             result = context.getString(StringResources.event_states_old_disc_deleted, label);
                         }
@@ -485,7 +485,7 @@ public class EventLogHelper {
                                 label = CameraUtils.formatDateLong(CameraUtils.timeStampToDate(label));
                             }
                             catch (ParseException e) {
-                                Log2.logger.e("Cannot parse timeStamp");
+                                Log2.rootTree.e("Cannot parse timeStamp");
                             }
                             result = context.getString(StringResources.event_states_old_gdrive_deleted, label);
                         }
@@ -632,7 +632,7 @@ public class EventLogHelper {
                 timeStampArray[i] = CameraUtils.formatDateLong(CameraUtils.timeStampToDate(timeStampArray[i]));
             }
             catch (ParseException e) {
-                Log2.logger.e("Cannot parse timeStamp");
+                Log2.rootTree.e("Cannot parse timeStamp");
             }
         }
 

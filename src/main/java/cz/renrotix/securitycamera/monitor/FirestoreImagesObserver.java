@@ -2,17 +2,17 @@ package cz.renrotix.securitycamera.monitor;
 
 import java.util.List;
 
-import unnamed.AppLog;
-import unnamed.DataObserver;
-import unnamed.DocumentChangeItem;
+import unnamed.Log2;
+import androidx.lifecycle.Observer;
+import com.google.firebase.firestore.DocumentChange;
 import unnamed.FirestoreAlarmImage;
-import unnamed.MonitorsSnapshot;
-import unnamed.QueryDocument;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 /**
  * Turns one Firestore change snapshot for a day into a DayMediaList of images.
  */
-public class FirestoreImagesObserver implements DataObserver<MonitorsSnapshot> {
+public class FirestoreImagesObserver implements Observer<QuerySnapshot> {
     final AlarmMediaViewModel viewModel;
     final String dayId;
 
@@ -26,25 +26,25 @@ public class FirestoreImagesObserver implements DataObserver<MonitorsSnapshot> {
      * on the main thread.
      */
      @Override
-     public void onChanged(final MonitorsSnapshot snapshot) {
-         AppLog.AppLogger.d("+++ Firestore images live data onChange");
+     public void onChanged(final QuerySnapshot snapshot) {
+         Log2.rootTree.d("+++ Firestore images live data onChange");
          final String s = dayId;
-         final MonitorsSnapshot ge = snapshot;
+         final QuerySnapshot ge = snapshot;
          Runnable r =
              new Runnable() {
                  @Override
                  public void run() {
                      final DayMediaList mediaData = new DayMediaList(s, DayMediaList.MediaKind.IMAGES);
-                     for (DocumentChangeItem documentChange : (List<DocumentChangeItem>) ge.getChanges()) {
-                         QueryDocument images = documentChange.document;
-                         FirestoreAlarmImage alarm = (FirestoreAlarmImage) images.toObject(FirestoreAlarmImage.class);
+                     for (DocumentChange documentChange : ge.getDocumentChanges()) {
+                         QueryDocumentSnapshot images = documentChange.getDocument();
+                         FirestoreAlarmImage alarm = images.toObject(FirestoreAlarmImage.class);
                          AlarmMediaViewModel.ChangeType changeType =
-                                 documentChange.type == 1 ? AlarmMediaViewModel.ChangeType.ADDED
-                                 : documentChange.type == 3 ? AlarmMediaViewModel.ChangeType.REMOVED
+                                 documentChange.getType() == DocumentChange.Type.ADDED ? AlarmMediaViewModel.ChangeType.ADDED
+                                 : documentChange.getType() == DocumentChange.Type.REMOVED ? AlarmMediaViewModel.ChangeType.REMOVED
                                  : AlarmMediaViewModel.ChangeType.MODIFIED;
                          // The document id is used as the alarm timestamp as it stands, already in
                          // dayId_time form.
-                         mediaData.add(images.key.path.lastSegment(), alarm, changeType);
+                         mediaData.add(images.getId(), alarm, changeType);
                      }
                      AlarmMediaViewModel.mainLooperHandlerOf(viewModel).post(
                              new Runnable() {

@@ -23,12 +23,12 @@ import unnamed.Log2;
 public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log2.logger.d("Receiver received broadcasting about Geofence transition event");
+        Log2.rootTree.d("Receiver received broadcasting about Geofence transition event");
 
         // Without a monitor id there is nothing to report to, so the event is dropped.
         String monitorId = AppSettings.getInstance(context).getMonitorId();
         if (monitorId == null){
-            Log2.logger.d("MonitorId is null");
+            Log2.rootTree.d("MonitorId is null");
             return;
         }
 
@@ -75,7 +75,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         }
 
         if (geofencingEvent == null){
-            Log2.logger.e("Cannot get geofencing event from intent");
+            Log2.rootTree.e("Cannot get geofencing event from intent");
             return;
         }
 
@@ -87,23 +87,23 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             case 2: // exit
                 break;
             default:
-                Log2.logger.d("Unsupported geofence transition: %d", transitionType);
+                Log2.rootTree.d("Unsupported geofence transition: %d", transitionType);
                 return;
         }
 
         // Check for an error reported by the geofencing service
         if (geofencingEvent.errorCode != -1) {
             int errorCode = geofencingEvent.errorCode;
-            Log2.logger.e("GeofenceService return error code %d", errorCode);
+            Log2.rootTree.e("GeofenceService return error code %d", errorCode);
             return;
         }
 
-        Log2.logger.d("We have geofence transition %s", (transitionType == 1 ? "ENTER" : "EXIT"));
+        Log2.rootTree.d("We have geofence transition %s", (transitionType == 1 ? "ENTER" : "EXIT"));
 
         // Get the geofences that were triggered. A single event can trigger multiple geofences.
         List triggeringGeofences = geofencingEvent.triggeringGeofences;
         if (triggeringGeofences == null){
-            Log2.logger.e("List of geofences is null");
+            Log2.rootTree.e("List of geofences is null");
             return;
         }
         GeofenceManager geofences = GeofenceManager.getInstance(context);

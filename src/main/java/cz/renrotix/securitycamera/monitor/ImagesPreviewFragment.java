@@ -54,7 +54,7 @@ import unnamed.Logger2;
 import unnamed.ViewCompatCache;
 import unnamed.GoogleErrors;
 import unnamed.CameraUtils;
-import unnamed.AppLog;
+import unnamed.Log2;
 import unnamed.BroadcastSender;
 import unnamed.MathUtils;
 import unnamed.BatteryInfo;
@@ -126,14 +126,14 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
 
     @Override
     public void onAttach(Context context) {
-        Logger2 logger = AppLog.AppLogger;
+        Logger2 logger = Log2.rootTree;
         logger.d("onAttach", new Object[0]);
         super.onAttach(context);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger2 logger = AppLog.AppLogger;
+        Logger2 logger = Log2.rootTree;
         logger.d("onCreate", new Object[0]);
         Bundle args = getArguments();
         if (args == null) {
@@ -166,7 +166,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger2 logger = AppLog.AppLogger;
+                Logger2 logger = Log2.rootTree;
                 logger.d("Broadcasting received: %s", intent.getAction());
                 String action = intent.getAction();
                 if (action != null) {
@@ -187,7 +187,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         pageChangeListener = new PageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                AppLog.AppLogger.d("+++ onPageSelected, position: %d", position);
+                Log2.rootTree.d("+++ onPageSelected, position: %d", position);
                 onPageChanged(position);
             }
         };
@@ -272,7 +272,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         slider.setOnSmoothSeekBarChangeListener(this);
 
         // setup ViewPager
-        Logger2 logger = AppLog.AppLogger;
+        Logger2 logger = Log2.rootTree;
         logger.d("Creating view pager", new Object[0]);
         int margin = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
         viewPager.setPageMargin(margin);
@@ -290,7 +290,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.AppLogger.d("onResume", new Object[0]);
+        Log2.rootTree.d("onResume", new Object[0]);
         gNotifier.clearAlarmImageLWaiting();
         registerReceiver();
         // Playback is never resumed after returning. onPause stops any playback that was running.
@@ -301,7 +301,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onPause() {
         super.onPause();
-        AppLog.AppLogger.d("onPause", new Object[0]);
+        Log2.rootTree.d("onPause", new Object[0]);
         unregisterReceiver();
         if (playing) {
             stopPlay();
@@ -312,7 +312,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onStop() {
         super.onStop();
-        AppLog.AppLogger.d("onStop", new Object[0]);
+        Log2.rootTree.d("onStop", new Object[0]);
     }
 
     /* non-lifecycle methods */
@@ -335,7 +335,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     private void softDeleteAlarms(AlarmBackupManager deleteBack, int alarmIndex) {
         try {
             deleteBack.removePreviewAlarms(previewedBox, alarmIndex);
-            AppLog.AppLogger.d("Alarms softly deleted");
+            Log2.rootTree.d("Alarms softly deleted");
             // When the list becomes empty, the preview has nothing left to show. The parent
             // receives the backup manager to finish or undo the deletion, and no snackbar is
             // shown.
@@ -360,7 +360,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             snackbar.show();
             enableDeleteButton(true);
         } catch (SCException e) {
-            AppLog.AppLogger.e(e, "Error deleting marked alarms: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error deleting marked alarms: %s", e.getMessage());
         }
     }
 
@@ -421,7 +421,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
      */
     private void fragmentUnloadLargeImage(int position) {
         if (isShowingLargeImage) {
-            AppLog.AppLogger.d("+++ unloading large image from position %d", position);
+            Log2.rootTree.d("+++ unloading large image from position %d", position);
             TouchImageView imageView = getImageView(position);
             if (imageView != null) {
                 isShowingLargeImage = false;
@@ -435,7 +435,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         if (alarmsImagesList == null || viewPager == null) {
             return;
         }
-        AppLog.AppLogger.d("Full alarm image ready");
+        Log2.rootTree.d("Full alarm image ready");
         // This binary search relies on alarmsImagesList being sorted in the order
         // Collections.binarySearch expects when compared against a timestamp string. A miss gives
         // a negative index, which never equals getCurrentItem.
@@ -502,7 +502,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         if (previewedBox.alertPosition == newPosition) {
             return;
         }
-        Logger2 logger = AppLog.AppLogger;
+        Logger2 logger = Log2.rootTree;
         logger.d("Goto position " + previewedBox.alertPosition + " -> " + newPosition, new Object[0]);
         if (isZoomed) {
             fragmentResetZoom();
@@ -517,7 +517,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     }
 
     private static void logAnimationFinished() {
-        Logger2 logger = AppLog.AppLogger;
+        Logger2 logger = Log2.rootTree;
         logger.d("+++ Animation finished", new Object[0]);
     }
 
@@ -636,7 +636,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        AppLog.AppLogger.d("+++ starting download animation");
+        Log2.rootTree.d("+++ starting download animation");
         savingAnimating = true;
         animatedSavingDrawable.start();
     }
@@ -646,7 +646,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        AppLog.AppLogger.d("+++ stopping download animation");
+        Log2.rootTree.d("+++ stopping download animation");
         savingAnimating = false;
         animatedSavingDrawable.stop();
     }
@@ -682,7 +682,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             try {
                 ins = context.getContentResolver().openInputStream(uri);
                 if (ins == null) {
-                    AppLog.AppLogger.e("Opened input stream is null");
+                    Log2.rootTree.e("Opened input stream is null");
                     return;
                 }
                 options.inJustDecodeBounds = true;
@@ -714,7 +714,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             // + 524,288) / 1,048,576 = 46 MB.
             int mem = (4 * w * h + 512 * 1024) / (1024 * 1024);
             if (mem > maxAllowedMemory) {
-                AppLog.AppLogger.d("+++ Large image of full size %dMB doesn't fit into memory", mem);
+                Log2.rootTree.d("+++ Large image of full size %dMB doesn't fit into memory", mem);
 
                 // try with higher compression and in 16bit rgb
                 int compRatio = 1;
@@ -733,7 +733,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 // MB at ratio 2. The estimate then uses 2 bytes per pixel with the same half-MB
                 // rounding.
                 while (memory16bit > maxAllowedMemory) {
-                    AppLog.AppLogger.d("+++ Large image %1$dx%2$d in RGB_565 of size %3$dMB doesn't fit into memory", w1, h1, memory16bit);
+                    Log2.rootTree.d("+++ Large image %1$dx%2$d in RGB_565 of size %3$dMB doesn't fit into memory", w1, h1, memory16bit);
                     compRatio *= 2;
                     w1 /= 2;
                     h1 /= 2;
@@ -749,7 +749,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                     return;
                 }
             } else {
-                AppLog.AppLogger.d("+++ Large hot image %1$dx%2$d in RGB_8888 of full size %3$dMB will fit into memory", w, h, mem);
+                Log2.rootTree.d("+++ Large hot image %1$dx%2$d in RGB_8888 of full size %3$dMB will fit into memory", w, h, mem);
             }
 
             // get rotation from exif
@@ -766,7 +766,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                     }
                 } catch (IOException ignored) {}
             }
-            AppLog.AppLogger.d("Large hot image orientation: %s", orientation);
+            Log2.rootTree.d("Large hot image orientation: %s", orientation);
 
             // finally load large image
             Bitmap imageBitmap;
@@ -791,11 +791,11 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             activity.runOnUiThread(() -> applyLargeImage(position, orientation, imageBitmap));
             isShowingLargeImage = true;
         } catch (IOException e) {
-            AppLog.AppLogger.e(e, "Error during loading large image %s", uri.getPath());
+            Log2.rootTree.e(e, "Error during loading large image %s", uri.getPath());
         } catch (OutOfMemoryError e) {
-            AppLog.AppLogger.e("OutOfMemory error when loading large preview image %1$dx%2$d", w, h);
+            Log2.rootTree.e("OutOfMemory error when loading large preview image %1$dx%2$d", w, h);
         } catch (Throwable e) {
-            AppLog.AppLogger.e(e, "Other error when loading large preview image");
+            Log2.rootTree.e(e, "Other error when loading large preview image");
         }
     }
 
@@ -957,7 +957,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     }
 
     private void onClickDelete() {
-        AppLog.AppLogger.d("Clicked delete in preview");
+        Log2.rootTree.d("Clicked delete in preview");
         if (alarmsImagesList.size() == 1) {
             deleteImages(ExportMode.CURRENT_LOW_RES);
         } else {
@@ -1026,7 +1026,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 return;
             }
             long time = CameraUtils.timeStampToDate(timeStamp).getTime();
-            CameraUtils.FileResult result = CameraUtils.createPublicImageFile(context, fileName, time);
+            CameraUtils.OutputUriPaths result = CameraUtils.createPublicImageFile(context, fileName, time);
             File smallFile = CameraUtils.getMonAlarmImageSCacheFile(context, cameraId, timeStamp);
             CameraUtils.copyFileToUri(context, smallFile, result.uri);
             // Before Android Q the file must be added to the gallery by hand. On Q and later,
@@ -1035,7 +1035,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 CameraUtils.addMediaToGallery(context, result.file);
             }
         } catch (Exception e) {
-            AppLog.AppLogger.e("Error storing current small image to gallery: %s", e.getMessage());
+            Log2.rootTree.e("Error storing current small image to gallery: %s", e.getMessage());
         }
     }
 
@@ -1046,12 +1046,12 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             String fileName = CameraUtils.getAlarmImageLFileName(timeStamp);
             // A public large file is preferred for sharing. Otherwise the cached small file is
             // shared if it exists, and nothing happens if neither does.
-            CameraUtils.FileResult result = CameraUtils.findMonitorImagePublicFile(mActivity, fileName);
+            CameraUtils.OutputUriPaths result = CameraUtils.findMonitorImagePublicFile(mActivity, fileName);
             if (result != null) {
-                AppLog.AppLogger.d("Sharing large file: %s", result.uri.getPath());
+                Log2.rootTree.d("Sharing large file: %s", result.uri.getPath());
                 showShareChooser(result.uri);
             } else {
-                AppLog.AppLogger.d("Sharing small file: %s", timeStamp);
+                Log2.rootTree.d("Sharing small file: %s", timeStamp);
                 try {
                     File file = CameraUtils.getMonAlarmImageSCacheFile(requireContext(), cameraId, timeStamp);
                     if (file.exists()) {
@@ -1059,7 +1059,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                         showShareChooser(uri);
                     }
                 } catch (Exception e) {
-                    AppLog.AppLogger.e("Cannot get uri for small alarm file: %s", e.getMessage());
+                    Log2.rootTree.e("Cannot get uri for small alarm file: %s", e.getMessage());
                 }
             }
         }
@@ -1078,7 +1078,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         i.putExtra(Intent.EXTRA_STREAM, uri);
         ClipData clip = ClipData.newRawUri("", uri);
         i.setClipData(clip);
-        AppLog.AppLogger.d("Sharing 1 image alarm: %s", uri.getPath());
+        Log2.rootTree.d("Sharing 1 image alarm: %s", uri.getPath());
         startActivity(Intent.createChooser(i, getResources().getString(StringResources.mon_share)));
     }
 
@@ -1090,7 +1090,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
      * In preview play button is used to toggle between play and stop states
      */
     private void onClickPlay() {
-        AppLog.AppLogger.d("Play button clicked");
+        Log2.rootTree.d("Play button clicked");
         if (alarmsImagesList == null || alarmsImagesList.size() < 2) {
             return;
         }
@@ -1194,7 +1194,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        Logger2 logger = AppLog.AppLogger;
+        Logger2 logger = Log2.rootTree;
         logger.d("+++ tryShowLargeImage position: %d", previewedBox.alertPosition);
         MotionSnapshot cameraAlarm = alarmsImagesList.get(previewedBox.alertPosition);
         // While a full-resolution download for this alarm is pending, the save button keeps
@@ -1209,7 +1209,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         // only if a public file for it already exists.
         if (!cameraAlarm.isNightVision()) {
             String fileName = CameraUtils.getAlarmImageLFileName(cameraAlarm.getId());
-            CameraUtils.FileResult largeImageFile = CameraUtils.findMonitorImagePublicFile(context, fileName);
+            CameraUtils.OutputUriPaths largeImageFile = CameraUtils.findMonitorImagePublicFile(context, fileName);
             if (largeImageFile != null) {
                 logger.d("Large image available");
                 fragmentLoadLargeImage(previewedBox.alertPosition, largeImageFile.uri, cameraAlarm.getSmallImageSizeX());
@@ -1411,7 +1411,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        Logger2 logger = AppLog.AppLogger;
+        Logger2 logger = Log2.rootTree;
         logger.d("+++ onSmallImageReady %s", timeStamp);
         TouchImageView imageView = getImageView(timeStamp);
         if (imageView == null) {
@@ -1446,7 +1446,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        AppLog.AppLogger.d("+++ onSmallImageError %s", timeStamp);
+        Log2.rootTree.d("+++ onSmallImageError %s", timeStamp);
         TouchImageView imageView = getImageView(timeStamp);
         if (imageView == null) {
             return;
@@ -1474,7 +1474,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             args[0] = previewedBox.alertPosition;
             args[1] = position;
             args[2] = sliderCanMove;
-            AppLog.AppLogger.d("+++ onProgressChanged: %1$d -> %2$d, sliderCanMove: %3$s", args);
+            Log2.rootTree.d("+++ onProgressChanged: %1$d -> %2$d, sliderCanMove: %3$s", args);
             // Slider moves are throttled to one page change per 100 ms through sliderCanMove.
             // Moves dropped in between are caught up by onStopTrackingTouch, which jumps to the
             // final slider value.
@@ -1515,7 +1515,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         filter.addAction("cz.renrotix.securitycamera.broadcastFullAlarmImageError");
         BroadcastSender.getInstance(requireContext()).registerReceiver(mBroadcastReceiver, filter);
         isReceiverRegistered = true;
-        AppLog.AppLogger.d("Receiver registered");
+        Log2.rootTree.d("Receiver registered");
     }
 
     private void unregisterReceiver() {
@@ -1525,7 +1525,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
 
         BroadcastSender.getInstance(requireContext()).unregisterReceiver(mBroadcastReceiver);
         isReceiverRegistered = false;
-        AppLog.AppLogger.d("Receiver unregistered");
+        Log2.rootTree.d("Receiver unregistered");
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 import unnamed.CameraUtils;
-import unnamed.ErrorReporter2;
+import unnamed.ErrorReporter;
 
 /**
  * Base for media items whose id is a timestamp string; ids order the items.
@@ -22,7 +22,7 @@ public abstract class MediaRecord implements Comparable<String>{
         try {
             date = CameraUtils.timeStampToDate(id);
         } catch(ParseException pe){
-            ErrorReporter2.report("Id " + id + " is not valid timestamp");
+            ErrorReporter.report("Id " + id + " is not valid timestamp");
             // An id that is not a timestamp throws a NullPointerException, so no record with a
             // null date can exist.
             throw null;

@@ -1,7 +1,7 @@
 package cz.renrotix.securitycamera.monitor;
 
-import cz.renrotix.securitycamera.monitor.MediaData.AlarmQuerySource;
-import cz.renrotix.securitycamera.monitor.MediaData.MediaDaySource;
+import cz.renrotix.securitycamera.monitor.AlarmMediaViewModel.AlarmQuerySource;
+import cz.renrotix.securitycamera.monitor.AlarmMediaViewModel.MediaDaySource;
 
 /**
  * Per-id media count with the sources used to load its images and videos. Only count can change.

@@ -156,7 +156,7 @@ public class MonitorViewModel extends ApplicationViewModel {
      */
     public void interruptDemoCameraMediaDownload() {
         Object[] objectArray = {};
-        Log2.logger.d("+++ Interrupting demo camera media download", objectArray);
+        Log2.rootTree.d("+++ Interrupting demo camera media download", objectArray);
         demoCameraMediaDownload.setValue(-1);
         // Downloads that complete later see null and neither report progress nor add the demo
         // camera.
@@ -170,7 +170,7 @@ public class MonitorViewModel extends ApplicationViewModel {
     @Override
     public void onCleared() {
         Object[] objectArray1 = {};
-        Log2.logger.d("+++ onCleared", objectArray1);
+        Log2.rootTree.d("+++ onCleared", objectArray1);
         if (cameraDemoData != null) {
             // keep demo camera settings in a local file so they can be restored later
             cameraDemoData.saveToFile(appContext);
@@ -179,7 +179,7 @@ public class MonitorViewModel extends ApplicationViewModel {
 
     public void detachListeners() {
         Object[] objectArray = {};
-        Log2.logger.d("Detaching listeners", objectArray);
+        Log2.rootTree.d("Detaching listeners", objectArray);
         if (liveDataOwn != null) {
             liveDataOwn.detachQuery();
         }
@@ -238,7 +238,7 @@ public class MonitorViewModel extends ApplicationViewModel {
         if (!task.isSuccessful()) {
             String messageErr = "Error downloading demo media %1$s file: %2$s";
             Object[] objectArray = {file.getName(), CameraUtils.getErrorMessage(task)};
-            Log2.logger.e(messageErr, objectArray);
+            Log2.rootTree.e(messageErr, objectArray);
         }
         // failed downloads are counted too, otherwise the download would never finish
         if (demoCameraMediaDownload != null) {
@@ -255,7 +255,7 @@ public class MonitorViewModel extends ApplicationViewModel {
                 } catch (SCException ex) {
                     String messageErr = "Cannot add demo camera after all demo media downloaded: %s";
                     Object[] objectArray1 = {ex.getMessage()};
-                    Log2.logger.e(messageErr, objectArray1);
+                    Log2.rootTree.e(messageErr, objectArray1);
                 }
             }
         }
@@ -284,7 +284,7 @@ public class MonitorViewModel extends ApplicationViewModel {
         {
             String shareType = sharedStatus.name();
             Object[] objectArray = {shareType, qSnap.getChanges().size(), qSnap.view.documentSet.keys.size()};
-            Log2.logger.d("+++ snapshot listener %s: changes=%d, documents:%d", objectArray);
+            Log2.rootTree.d("+++ snapshot listener %s: changes=%d, documents:%d", objectArray);
         }
         List<CameraDataChange> cameraDataChangesList = new ArrayList<>();
         for (MonitorDocument qd : qSnap.getDocumentList()) {
@@ -328,18 +328,18 @@ public class MonitorViewModel extends ApplicationViewModel {
         if (userID == null) {
             String messageErr = "Cannot listen to monitor data, userId is null";
             Object[] objectArray = {};
-            Log2.logger.e(messageErr, objectArray);
+            Log2.rootTree.e(messageErr, objectArray);
             return;
         }
         handler = new Handler();
         FirebaseFirestore strFire = FirebaseFirestore.c();
         Object[] objectArray = {};
-        Log2.logger.d("+++ creating listener own", objectArray);
+        Log2.rootTree.d("+++ creating listener own", objectArray);
         // Own cameras are those whose userId field equals the current user.
         FirestoreQuery firebaseFirestoreQuery = strFire.a("cameras").where(new FieldFilter(DocumentFieldPath.of("userId"), FilterOperator.EQUAL, userID));
         liveDataOwn = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_own");
         Object[] objectArray1 = {};
-        Log2.logger.d("+++ creating listener share", objectArray1);
+        Log2.rootTree.d("+++ creating listener share", objectArray1);
         // Shared cameras carry a sharings map in which the current user's key is true.
         firebaseFirestoreQuery = strFire.a("cameras").where(new FieldFilter(DocumentFieldPath.ofSegments("sharings", userID), FilterOperator.EQUAL, true));
         liveDataShared = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_shared");
@@ -366,7 +366,7 @@ public class MonitorViewModel extends ApplicationViewModel {
         } catch (IOException | SCException  ex) {
             String messageErr = "Cannot get missing demo media files: %s";
             Object[] objectArray1 = {ex.getMessage()};
-            Log2.logger.e(messageErr, objectArray1);
+            Log2.rootTree.e(messageErr, objectArray1);
         }
         return -1;
     }

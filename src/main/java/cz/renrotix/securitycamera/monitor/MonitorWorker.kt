@@ -57,7 +57,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val timeStamp = inputData.getString("cz.renrotix.securitycamera.timeStamp")
         val settings = AppSettings.getInstance(context)
         val monitorId = settings.monitorId
-        val img:CameraUtils.ImageFile
+        val img:CameraUtils.OutputUriPaths
 
         try {
             // Empty strings are rejected like nulls because they would produce invalid storage
@@ -79,7 +79,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         }
 
         val hotImgRef = FirebaseStorage.getInstance().reference.child(ownerId).child(camId).child(monitorId).child("img_hot_l.jpg")
-        Log2.logger.d("Loading full hot image, thread %d", StringUtils.currentThreadId())
+        Log2.rootTree.d("Loading full hot image, thread %d", StringUtils.currentThreadId())
         // The copy runs inside the stream callback, so when await returns the image has been
         // written, the wait flag reset and deletion of the server copy requested; an exception in
         // the callback fails the task.
@@ -101,11 +101,11 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         }
 
         // finish worker
-        Log2.logger.d("Worker job done downloading large hot image")
+        Log2.rootTree.d("Worker job done downloading large hot image")
         return Result.success()
     }
     private fun failHotTask(context: Context, camId:String, e:Throwable):Result {
-        Log2.logger.e("Full hot image loading error")
+        Log2.rootTree.e("Full hot image loading error")
         AppSettings.getInstance(context).setHotImageLWaiting(false) // reset wait for large image
         // Notify only for storage errors other than a missing object
         if (e.cause is StorageException && (e.cause as StorageException).errorCode != StorageException.ERROR_OBJECT_NOT_FOUND) {
@@ -114,7 +114,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         return Result.failure()
     }
     private fun failCreate(message:String, e:Throwable):Result {
-        Log2.logger.e(e, message, e.message)
+        Log2.rootTree.e(e, message, e.message)
         return Result.failure()
     }
 
@@ -127,7 +127,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val gDriveLink = inputData.getString("cz.renrotix.securitycamera.gDriveLink")
         val settings = AppSettings.getInstance(context)
         val monitorId = settings.monitorId
-        val img:CameraUtils.ImageFile
+        val img:CameraUtils.OutputUriPaths
 
         try {
             if (ownerId==null || camId==null || timeStamp==null || ownerId.isEmpty() || camId.isEmpty() || timeStamp.isEmpty()) {
@@ -147,7 +147,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         // Download alarm image from gDrive
         if (gDriveLink!=null && gDriveLink.isNotEmpty()) {
             try {
-                Log2.logger.d("Loading full alarm image %s from gDrive", img.uri.toString())
+                Log2.rootTree.d("Loading full alarm image %s from gDrive", img.uri.toString())
                 GDriveSender.downloadAlarmImg(context, gDriveLink, img.uri)
                 // The gDrive path never deletes a copy from fb storage, unlike the fb storage
                 // path.
@@ -159,7 +159,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             }
             catch (e:Exception) {
                 // fail task
-                Log2.logger.e(e, "Full alarm image loading error: %s", GoogleErrors.getGoogleErrorMessage(e))
+                Log2.rootTree.e(e, "Full alarm image loading error: %s", GoogleErrors.getGoogleErrorMessage(e))
                 // The wait flag is reset on failure as well as on success, so the large image is
                 // not awaited forever.
                 AppSettings.getInstance(context).unsetAlarmImageWaitingSince(timeStamp) // reset wait for large image
@@ -167,12 +167,12 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 return Result.failure()
             }
             // finish worker
-            Log2.logger.d("Worker job done downloading large alarm image")
+            Log2.rootTree.d("Worker job done downloading large alarm image")
             return Result.success()
         } else {
             // gDrive link not available, load from fb storage
             val alarmImgRef = FirebaseStorage.getInstance().reference.child(ownerId).child(camId).child(monitorId).child(CameraUtils.getAlarmImageLFileName(timeStamp))
-            Log2.logger.d("Loading full alarm image %s from fb storage", alarmImgRef.path)
+            Log2.rootTree.d("Loading full alarm image %s from fb storage", alarmImgRef.path)
             val task = alarmImgRef.getStream { _, stream -> copyAlarmImageStream(img, timeStamp, camId, alarmImgRef, stream) }
 
             // synchronously wait for stream and for stream copying to complete
@@ -190,12 +190,12 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             }
 
             // finish worker
-            Log2.logger.d("Worker job done downloading large alarm image")
+            Log2.rootTree.d("Worker job done downloading large alarm image")
             return Result.success()
         }
     }
     private fun failAlarmTask(context: Context, camId:String, timeStamp:String, e:Throwable):Result {
-        Log2.logger.e("Full alarm image loading error")
+        Log2.rootTree.e("Full alarm image loading error")
         AppSettings.getInstance(context).unsetAlarmImageWaitingSince(timeStamp) // reset wait for large alarm image
         // Notify only for storage errors other than a missing object
         if (e.cause is StorageException && (e.cause as StorageException).errorCode != StorageException.ERROR_OBJECT_NOT_FOUND) {
@@ -213,19 +213,19 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val userId = settings.userId
 
         if (userId==null || userId.isEmpty() || ownerId == null || ownerId.isEmpty() || camId == null || camId.isEmpty()) {
-            Log2.logger.e("Wrong input params or userId is unknown")
+            Log2.rootTree.e("Wrong input params or userId is unknown")
             return Result.failure()
         }
 
         val imgRef = FirebaseStorage.getInstance().reference.child(ownerId).child(camId).child("img_wide_s.jpg")
         try {
             val cacheFile = CameraUtils.getMonitorWideImageS(context, camId)
-            Log2.logger.d("Loading wide image %1\$s from fb storage, thread %2\$d", imgRef.path, Thread.currentThread().id)
+            Log2.rootTree.d("Loading wide image %1\$s from fb storage, thread %2\$d", imgRef.path, Thread.currentThread().id)
             val task = imgRef.getFile(cacheFile)
             // getFile writes straight into the cache file; on timeout or error the worker fails
             // without retry and the timestamp is not updated.
             Tasks.await(task, 30L, TimeUnit.SECONDS)
-            Log2.logger.d("Wide image loaded, thread: %d", Thread.currentThread().id)
+            Log2.rootTree.d("Wide image loaded, thread: %d", Thread.currentThread().id)
             val prefs = context.getSharedPreferences(CameraUtils.getCamStatePrefsName(camId), Context.MODE_PRIVATE)
             // wideImgTs records when the wide image was last fetched, in epoch milliseconds.
             prefs.edit().putLong("wideImgTs", System.currentTimeMillis()).apply()
@@ -243,8 +243,8 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         return Result.success()
     }
 
-    private fun copyAlarmImageStream(img:CameraUtils.ImageFile, timeStamp: String, camId:String, alarmImgRef:StorageReference, stream:InputStream) {
-        Log2.logger.d("Full alarm image ready to read from stream, thread %d", StringUtils.currentThreadId())
+    private fun copyAlarmImageStream(img:CameraUtils.OutputUriPaths, timeStamp: String, camId:String, alarmImgRef:StorageReference, stream:InputStream) {
+        Log2.rootTree.d("Full alarm image ready to read from stream, thread %d", StringUtils.currentThreadId())
         val context = applicationContext
         try {
             CameraUtils.copyStreamToUri(context, stream, img.uri)
@@ -264,14 +264,14 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         AppNotifications.fullAlarmImageLoadingOK(context, camId, timeStamp)
 
         // delete image from server
-        Log2.logger.d("Deleting full alarm image from server")
+        Log2.rootTree.d("Deleting full alarm image from server")
         // Deletion is only requested here, not awaited; a failed delete leaves the object on the
         // server.
         alarmImgRef.delete()
     }
 
-    private fun copyHotImageStream(img:CameraUtils.ImageFile, timeStamp: String, camId:String, ref1:StorageReference, stream:InputStream) {
-        Log2.logger.d("Full hot image ready to read from stream, thread %d", StringUtils.currentThreadId())
+    private fun copyHotImageStream(img:CameraUtils.OutputUriPaths, timeStamp: String, camId:String, ref1:StorageReference, stream:InputStream) {
+        Log2.rootTree.d("Full hot image ready to read from stream, thread %d", StringUtils.currentThreadId())
         val context = applicationContext
         try {
             CameraUtils.copyStreamToUri(context, stream, img.uri)
@@ -295,7 +295,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         BroadcastSender.getInstance(context).sendBroadcast(intent)
 
         // delete image from server
-        Log2.logger.d("Deleting full hot image from server")
+        Log2.rootTree.d("Deleting full hot image from server")
         // Deletion is requested without waiting for its result.
         ref1.delete()
     }
@@ -307,7 +307,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         // The device is identified at home by Build.MODEL, so without a model the check cannot
         // match anything.
         if (model == null || model.isEmpty()) {
-            Log2.logger.e("Cannot check geofence transition when model is empty")
+            Log2.rootTree.e("Cannot check geofence transition when model is empty")
             return Result.failure()
         }
 
@@ -318,11 +318,11 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val camId = inputData.getString("cameraId")
 
         if (monitorId == null || camId == null || (transition != Geofence.GEOFENCE_TRANSITION_ENTER && transition != Geofence.GEOFENCE_TRANSITION_EXIT)) {
-            Log2.logger.e("Cannot find monitorId or cameraId or correct transition to check geofence transition")
+            Log2.rootTree.e("Cannot find monitorId or cameraId or correct transition to check geofence transition")
             return Result.failure()
         }
         val tN:String = if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) "ENTER" else "EXIT"
-        Log2.logger.d("Checking geofence transition %1\$s for camera %2\$s", tN, camId)
+        Log2.rootTree.d("Checking geofence transition %1\$s for camera %2\$s", tN, camId)
 
         val cam = FirebaseFirestore.getInstance().collection("cameras").document(camId).get()
         try {
@@ -332,18 +332,18 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 // failure.
                 val status = camDoc.get("status") as HashMap<String, Any>?
                 if (status == null) {
-                    Log2.logger.e("Status of camera %s is null", camId)
+                    Log2.rootTree.e("Status of camera %s is null", camId)
                     return Result.failure()
                 } else {
                     val atHome = status["atHome"] as String?
-                    Log2.logger.d("Got camera document with atHome status: %s", atHome)
+                    Log2.rootTree.d("Got camera document with atHome status: %s", atHome)
                     if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                         // ENTER
                         if (findBuildModelInAtHome(atHome)) {
-                            Log2.logger.d("Checking ENTER -> Found '%s' among devices at home, done", model)
+                            Log2.rootTree.d("Checking ENTER -> Found '%s' among devices at home, done", model)
                             return Result.success()
                         } else {
-                            Log2.logger.d("Checking ENTER -> Not found '%s' at home among devices, will retry", model)
+                            Log2.rootTree.d("Checking ENTER -> Not found '%s' at home among devices, will retry", model)
                             val rval = sendAtHomeToCamera(monitorId, camId, transition)
                             // A send error of -1 ends the chain with failure; a transient error
                             // (1) or success (0) both return retry, so the check runs again until
@@ -353,24 +353,24 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                     } else {
                         // EXIT
                         return if (findBuildModelInAtHome(atHome)) {
-                            Log2.logger.d("Checking EXIT -> Found '%s' among devices at home, will retry", model)
+                            Log2.rootTree.d("Checking EXIT -> Found '%s' among devices at home, will retry", model)
                             val rval = sendAtHomeToCamera(monitorId, camId, transition)
                             // Still listed at home after EXIT, so the status is sent again and the
                             // check retried; -1 stops it.
                             if (rval==-1) Result.failure() else Result.retry()
                         } else {
-                            Log2.logger.d("Checking EXIT -> Not found '%s' at home among devices, done", model)
+                            Log2.rootTree.d("Checking EXIT -> Not found '%s' at home among devices, done", model)
                             Result.success()
                         }
                     }
                 }
             } else {
-                Log2.logger.e("Camera not found at server")
+                Log2.rootTree.e("Camera not found at server")
                 return Result.failure()
             }
         }
         catch (t:Throwable) {
-            Log2.logger.e("Error checking geofence transition: %s", t.message)
+            Log2.rootTree.e("Error checking geofence transition: %s", t.message)
             return Result.failure()
         }
     }
@@ -389,7 +389,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
 
     private fun sendAtHomeToCamera(monitorId:String, camId:String, transition:Int):Int {
         val tN = if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) "ENTER" else "EXIT"
-        Log2.logger.d("Sending geofence transition %1\$s for camera %2\$s", tN, camId)
+        Log2.rootTree.d("Sending geofence transition %1\$s for camera %2\$s", tN, camId)
 
         val jObj = JSONObject()
         CameraUtils.jsonPut(jObj, "objType", "homeStatus")
@@ -404,15 +404,15 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         try {
             val task = NetWheel.getInstance(applicationContext).sendToCallable("jsonForCameraC", jObj)
             Tasks.await(task, 30L, TimeUnit.SECONDS)
-            Log2.logger.d("Geofence transition sent successfully")
+            Log2.rootTree.d("Geofence transition sent successfully")
             return 0
         } catch(t:Exception) {
-            Log2.logger.e("Error sending geofence transition: %s", t.message)
+            Log2.rootTree.e("Error sending geofence transition: %s", t.message)
             // Safe cast only in form: a cause that is not a NetWheelException throws
             // ClassCastException here, which escapes this catch.
             val e = t.cause as NetWheel.NetWheelException?
             if (e!=null && e.errorCode==2000) {
-                Log2.logger.d("Will retry")
+                Log2.rootTree.d("Will retry")
                 return 1
             } else {
                 return -1
@@ -426,7 +426,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val camId = inputData.getString("cameraId")
 
         if (monitorId == null || camId == null || (transition != Geofence.GEOFENCE_TRANSITION_ENTER && transition != Geofence.GEOFENCE_TRANSITION_EXIT)) {
-            Log2.logger.e("Cannot find monitorId or cameraId or correct transition to send geofence transition")
+            Log2.rootTree.e("Cannot find monitorId or cameraId or correct transition to send geofence transition")
             return Result.failure()
         }
         val rval = sendAtHomeToCamera(monitorId, camId, transition)
@@ -439,7 +439,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
     override fun doWork(): Result {
         val inputData = inputData
         val operation = inputData.getString(TAG_OPERATION)
-        Log2.logger.d("Worker job: %s", operation)
+        Log2.rootTree.d("Worker job: %s", operation)
         if ("hotImageL"==operation) {
             return downloadHotImageL(inputData)
         } else if ("alarmImageL"==operation) {
@@ -469,7 +469,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         // Fails only when camId is missing or every list is absent; an empty list still counts as
         // work and ends in success.
         if (camId == null || (videos == null && images == null && dirs == null && dirsToDelete == null)) {
-            Log2.logger.e("Delete video from cache, nothing to do, arguments null")
+            Log2.rootTree.e("Delete video from cache, nothing to do, arguments null")
             return Result.failure()
         }
         if (images != null)
@@ -490,7 +490,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
     private fun deleteIndividualCachedImages(camId: String, images:Array<String>) {
         var lastDir:File? = null
         var dir:File? = lastDir
-        Log2.logger.d("Deleting %d images from cache", images.size)
+        Log2.rootTree.d("Deleting %d images from cache", images.size)
         // Sorting is in place and mutates the array taken from the input data; timestamps of the
         // same day end up next to each other.
         images.sort()
@@ -507,16 +507,16 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             val fname = CameraUtils.getAlarmImageSFileName(image)
             val file = File(dir, fname)
             if (file.delete()) {
-                Log2.logger.d("Video file %s deleted from cache", fname)
+                Log2.rootTree.d("Video file %s deleted from cache", fname)
             } else {
-                Log2.logger.d("Video file %s not found or cannot be deleted", fname)
+                Log2.rootTree.d("Video file %s not found or cannot be deleted", fname)
             }
         }
     }
     private fun deleteIndividualCachedVideos(camId: String, videos:Array<String>) {
         var lastDir:File? = null
         var dir:File? = lastDir
-        Log2.logger.d("Deleting %d videos from cache", videos.size)
+        Log2.rootTree.d("Deleting %d videos from cache", videos.size)
         videos.sort()
         for (video in videos) {
             // On the first video lastDir is null, so dirTS is empty; every later video gets a day
@@ -527,15 +527,15 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             val fname = CameraUtils.getAlarmVideoFileName(video, false)
             val file = File(dir, fname)
             if (file.delete()) {
-                Log2.logger.d("Video file %s deleted from cache", fname)
+                Log2.rootTree.d("Video file %s deleted from cache", fname)
             } else {
-                Log2.logger.d("Video file %s not found or cannot be deleted", fname)
+                Log2.rootTree.d("Video file %s not found or cannot be deleted", fname)
             }
         }
     }
     private fun deleteCachedVideosOfDays(camId: String, tS:Array<String>) {
         for (ts in tS) {
-            Log2.logger.d("Deleting videos folder %s from cache", ts)
+            Log2.rootTree.d("Deleting videos folder %s from cache", ts)
             val vDir = CameraUtils.getMonAlarmVideosCacheDir(applicationContext, camId, ts)
             CameraUtils.deleteRecursive(vDir)
         }
@@ -543,14 +543,14 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
     private fun deleteCachedImagesOfDays(camId: String, tS:Array<String>) {
         // delete all images of days tS
         for (ts in tS) {
-            Log2.logger.d("Deleting images folder %s from cache", ts)
+            Log2.rootTree.d("Deleting images folder %s from cache", ts)
             val iDir = CameraUtils.getMonAlarmImagesCacheDir(applicationContext, camId, ts)
             CameraUtils.deleteRecursive(iDir)
         }
     }
     private fun deleteCachedVideosOlderThan(camId: String, timeStamp:String) {
         // delete all videos older than timeStamp
-        Log2.logger.d("Deleting videos folders from cache older than %s", timeStamp)
+        Log2.rootTree.d("Deleting videos folders from cache older than %s", timeStamp)
         val videosDir = CameraUtils.getMonAlarmVideosCacheDir(applicationContext, camId)
         if (videosDir.exists() && videosDir.isDirectory) {
             val days = videosDir.list()
@@ -561,7 +561,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                     // lexically in time order, e.g. a name ending 0101 sorts before one ending
                     // 0102.
                     if (AppConfig.PATTERN_DAY_TIMESTAMP.matcher(day).matches() && day.compareTo(timeStamp) < 0) {
-                        Log2.logger.d("Deleting videos folder %s from cache", day)
+                        Log2.rootTree.d("Deleting videos folder %s from cache", day)
                         val dir = CameraUtils.getMonAlarmVideosCacheDir(applicationContext, camId, day)
                         CameraUtils.deleteRecursive(dir)
                     }
@@ -571,7 +571,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
     }
     private fun deleteCachedImagesOlderThan(camId: String, timeStamp:String) {
         // delete all images older than timeStamp
-        Log2.logger.d("Deleting images folders from cache older than %s", timeStamp)
+        Log2.rootTree.d("Deleting images folders from cache older than %s", timeStamp)
         val imagesDir = CameraUtils.getMonAlarmImagesCacheDir(applicationContext, camId)
         if (imagesDir.exists() && imagesDir.isDirectory) {
             val images = imagesDir.list()
@@ -580,7 +580,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                     // Same lexical comparison as for videos; entries not matching the day pattern
                     // are never deleted.
                     if (AppConfig.PATTERN_DAY_TIMESTAMP.matcher(image).matches() && image.compareTo(timeStamp) < 0) {
-                        Log2.logger.d("Deleting images folder %s from cache", image)
+                        Log2.rootTree.d("Deleting images folder %s from cache", image)
                         val dir = CameraUtils.getMonAlarmImagesCacheDir(applicationContext, camId, image)
                         CameraUtils.deleteRecursive(dir)
                     }
@@ -597,7 +597,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         // a missing key or a non-array value yields null and a failed result.
         val tSLms:LongArray? = if (timestamps is Array<*>) LongArray(timestamps.size) { i -> timestamps[i] as Long } else null
         if (camId == null || tSLms == null) {
-            Log2.logger.e("Delete videos at GDrive, nothing to do, arguments null")
+            Log2.rootTree.e("Delete videos at GDrive, nothing to do, arguments null")
             return Result.failure()
         }
         val cUp = CloudUploader.getInstance()

@@ -7,10 +7,10 @@ import java.util.Arrays;
 
 import unnamed.AlarmDataCodec;
 import unnamed.CameraUtils;
-import unnamed.FirestoreSnapshotData;
+import unnamed.FirestoreAlarmImage;
 import unnamed.Log2;
 import unnamed.NamedValue;
-import unnamed.RtdbSnapshotData;
+import unnamed.RtdbAlarmImage;
 
 /**
  * Motion-detection snapshot metadata: thumbnail size, grid of block alarm values and flags. It can
@@ -30,7 +30,7 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
         super(id);
         // Format "WxH;flags;blocks". flags char 0 is encrypted, char 1 is night vision, and the
         // bits of char 2 are storage places.
-        String[] parsed = doc.getI().split(";");
+        String[] parsed = doc.getName().split(";");
         String[] k = parsed[0].split("x");
         smallImageSizeX = Integer.parseInt(k[0]);
         smallImageSizeY = Integer.parseInt(k[1]);
@@ -51,7 +51,7 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
         blocksData = prs != null ? prs.blockValues : new int[1];
     }
 
-    public MotionSnapshot(String id, RtdbSnapshotData data){
+    public MotionSnapshot(String id, RtdbAlarmImage data){
         super(id);
         alarmValue = AlarmDataCodec.alarmRtdbToValue(data.getAv());
         nightVision = data.getNv();
@@ -70,7 +70,7 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
         marked = false;
     }
 
-    public MotionSnapshot(String id, FirestoreSnapshotData data){
+    public MotionSnapshot(String id, FirestoreAlarmImage data){
         super(id);
         alarmValue = data.getAlarmValue();
         nightVision = data.getNv();
@@ -93,7 +93,7 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
             // fall back to full values for all blocks
             valueData = new int[blockCountX*blockCountY];
             Arrays.fill(valueData, 0xffff);
-            Log2.forest.e(e, "Error converting block values");
+            Log2.rootTree.e(e, "Error converting block values");
         }
 
         blocksData = valueData;

@@ -119,7 +119,7 @@ public class NotifPrefActivity extends LocalizedActivity {
 
             // Without a context the preferences cannot be opened, so the picked sound is dropped.
             if(getContext() == null){
-                Log2.forest.e("Cannot resolve selected ringtone, context is null");
+                Log2.rootTree.e("Cannot resolve selected ringtone, context is null");
                 return;
             }
 

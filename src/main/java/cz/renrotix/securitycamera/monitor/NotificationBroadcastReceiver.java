@@ -135,7 +135,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     // Send message with command to stop battery states for camera given by params
     public static void sendStopBattStates(String cameraId, String monitorId, Context mainAppContext, Void aVoid) {
 
-        Log2.forest.d("Status isSetting successfully written!");
+        Log2.rootTree.d("Status isSetting successfully written!");
 
         // C. notify camera
         JSONObject json = new JSONObject();
@@ -154,7 +154,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public static void sendPauseDetection(String cameraId, String monitorId, int pauseTime, Context mainAppContext, Void aVoid) {
 
         // status writing to Firestore was successful
-        Log2.forest.d("Status isSetting successfully written!");
+        Log2.rootTree.d("Status isSetting successfully written!");
 
         // C. notify camera
         JSONObject json = new JSONObject();

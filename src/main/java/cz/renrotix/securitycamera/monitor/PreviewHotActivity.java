@@ -146,7 +146,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Log2.log.d("Broadcasting received: %s", intent.getAction());
+                Log2.rootTree.d("Broadcasting received: %s", intent.getAction());
 
                 String cameraId = intent.getStringExtra("cz.renrotix.securitycamera.cameraId");
                 String action = intent.getAction();
@@ -287,7 +287,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         unregisterReceiver();
         toastInformator.unregisterReceiver();
 
-        Log2.log.d("Paused");
+        Log2.rootTree.d("Paused");
     }
 
     @Override
@@ -296,7 +296,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
 
         // 37 is the request code passed in requestWriteStoragePermission.
         if (requestCode == 37) {
-            Log2.log.d("Back from asking for permission");
+            Log2.rootTree.d("Back from asking for permission");
             updateDownloadButton();
 
         }
@@ -327,7 +327,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             decorView.setOnSystemUiVisibilityChangeListener(this::handleSystemUiVisibility);
         }
 
-        Log2.log.d("Resumed");
+        Log2.rootTree.d("Resumed");
     }
 
     @Override
@@ -352,11 +352,11 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         if (PermissionUtils.checkWriteExternalStoragePermission(this)) {
             enableDownloadButton();
         } else {
-            Log2.log.d("Permission not allowed");
+            Log2.rootTree.d("Permission not allowed");
             disableDownloadButton();
         }
 
-        Log2.log.d("Started");
+        Log2.rootTree.d("Started");
     }
 
     private SystemWindowInsets applyToolbarInsets(View view, SystemWindowInsets windowInsets) {
@@ -452,7 +452,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         if (PermissionUtils.checkWriteExternalStoragePermission(this)) {
             enableDownloadButton();
         } else {
-            Log2.log.d("Permission not allowed");
+            Log2.rootTree.d("Permission not allowed");
             disableDownloadButton();
         }
     }
@@ -465,7 +465,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             LocalBroadcaster.getInstance(this).registerReceiver(mBroadcastReceiver, intFil);
 
             isReceiverRegistered = true;
-            Log2.log.d("Receiver registered");
+            Log2.rootTree.d("Receiver registered");
         }
     }
 
@@ -473,7 +473,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         if (isReceiverRegistered) {
             LocalBroadcaster.getInstance(this).unregisterReceiver(mBroadcastReceiver);
             isReceiverRegistered = false;
-            Log2.log.d("Receiver unregistered");
+            Log2.rootTree.d("Receiver unregistered");
         }
     }
 
@@ -503,7 +503,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             return;
         }
 
-        Log2.log.d("Full hot image downloaded");
+        Log2.rootTree.d("Full hot image downloaded");
 
         // the downloaded image belongs to another timestamp
         if (!hotImageTs.equals(timeStamp)) {
@@ -512,7 +512,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             return;
         }
 
-        CameraUtils.PublicFile pf = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(timeStamp));
+        CameraUtils.OutputUriPaths pf = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(timeStamp));
         if (pf != null) {
             showDownloadButton(ButtonState.INVISIBLE);
             showLargeImage(pf.uri, smallImageWidth);
@@ -571,7 +571,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         try {
             fpS = CameraUtils.getMonitorHotImageS(this.getApplicationContext(), cameraId);
         } catch (IOException e) {
-            Log2.log.e("Error getting hot imageS: %s", e.getMessage());
+            Log2.rootTree.e("Error getting hot imageS: %s", e.getMessage());
             return;
         }
 
@@ -591,7 +591,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
 
             // If the large image was already saved publicly, it is shown at once and no download
             // is offered.
-            CameraUtils.PublicFile pf = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(hotImageTs));
+            CameraUtils.OutputUriPaths pf = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(hotImageTs));
             if (pf != null) {
                 showDownloadButton(ButtonState.INVISIBLE);
                 showLargeImage(pf.uri, smallImageWidth);
@@ -674,7 +674,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                     // 48,000,000 bytes, which comes out at 46MB.
                     int reqSizeMB = (4 * imgWidthLarge * imgHeightLarge + 0x080000) / 0x100000;
                     if (reqSizeMB > freeMemMB) {
-                        Log2.log.d("+++ Large hot image %1$dx%2$d in RGB_565 of size %3$dMB doesn't fit into memory", imgWidthLarge, imgHeightLarge, reqSizeMB);
+                        Log2.rootTree.d("+++ Large hot image %1$dx%2$d in RGB_565 of size %3$dMB doesn't fit into memory", imgWidthLarge, imgHeightLarge, reqSizeMB);
 
                         // Image doesn't fit in memory
                         // We will load the image in RGB_565, which needs twice as small memory
@@ -695,7 +695,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                         // one pass gives 2000x1500 at 6MB. An image of 0x0 gives 0MB here, so the
                         // loop always ends.
                         while (reqSizeMB > freeMemMB) {
-                            Log2.log.d("+++ Large hot image %1$dx%2$d in RGB_565 of size %3$dMB doesn't fit into memory", tmpWidth, tmpHeight, reqSizeMB);
+                            Log2.rootTree.d("+++ Large hot image %1$dx%2$d in RGB_565 of size %3$dMB doesn't fit into memory", tmpWidth, tmpHeight, reqSizeMB);
 
                             sampleSize *= 2;
                             tmpWidth /= 2;
@@ -706,7 +706,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                             reqSizeMB = (2 * tmpWidth * tmpHeight + 0x080000) / 0x100000;
                         }
 
-                        Log2.log.d("+++ Large hot image %1$dx%2$d in RGB_565 of size %3$dMB will fit into memory", tmpWidth, tmpHeight, reqSizeMB);
+                        Log2.rootTree.d("+++ Large hot image %1$dx%2$d in RGB_565 of size %3$dMB will fit into memory", tmpWidth, tmpHeight, reqSizeMB);
 
                         // If subsampling shrinks the large image to no wider than the small image
                         // already shown, loading it gains nothing, so the user only gets the
@@ -723,7 +723,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                         options.inSampleSize = sampleSize;
 
                     } else {
-                        Log2.log.d("+++ Large hot image %1$dx%2$d in RGB_8888 of full size %3$dMB will fit into memory", imgWidthLarge, imgHeightLarge, reqSizeMB);
+                        Log2.rootTree.d("+++ Large hot image %1$dx%2$d in RGB_8888 of full size %3$dMB will fit into memory", imgWidthLarge, imgHeightLarge, reqSizeMB);
                     }
 
                     // get the orientation
@@ -734,7 +734,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                         is = getContentResolver().openInputStream(uri);
                         ExifReader exifReader = new ExifReader(is);
                         orientation = exifReader.getRotationDegrees();
-                        Log2.log.d("Large hot image orientation: %s", orientation);
+                        Log2.rootTree.d("Large hot image orientation: %s", orientation);
                     } finally {
                         if (is != null) {
                             try {
@@ -766,11 +766,11 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                     runOnUiThread(() -> showRotatedImage(orientation, bmL));
 
                 } catch (IOException e) {
-                    Log2.log.e(e, "Error during loading large hot image %s", uri.getPath());
+                    Log2.rootTree.e(e, "Error during loading large hot image %s", uri.getPath());
                 } catch (OutOfMemoryError e) {
-                    Log2.log.e("OutOfMemory error when loading large hot image %1$dx%2$d", (Object) imgWidthLarge, (Object) imgHeightLarge);
+                    Log2.rootTree.e("OutOfMemory error when loading large hot image %1$dx%2$d", (Object) imgWidthLarge, (Object) imgHeightLarge);
                 } catch (Throwable e) {
-                    Log2.log.e(e, "Other error when loading large preview image");
+                    Log2.rootTree.e(e, "Other error when loading large preview image");
                 }
             }
         });
@@ -812,7 +812,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         CameraUtils.jsonPut(jo, "cameraId", cameraId);
         CameraUtils.jsonPut(jo, "monitorId", gNotifier.getMonitorId());
 
-        Log2.log.d("Asking for full hot image");
+        Log2.rootTree.d("Asking for full hot image");
 
         // send the message to camera
         NetWheel.getInstance(this).sendToCallable("jsonForCameraC", jo)
@@ -829,7 +829,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             intent.setAction(Intent.ACTION_SEND);
             intent.setType("image/jpeg");
 
-            CameraUtils.PublicFile publicFile = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(hotImageTs));
+            CameraUtils.OutputUriPaths publicFile = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(hotImageTs));
 
             // If no large image was saved, the small hot image is shared instead. Sharing quietly
             // does nothing when that is missing too.
@@ -837,13 +837,13 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                 // let's share small picture then
                 File destFile = CameraUtils.getMonitorHotImageS(this, cameraId);
                 if (destFile.exists()) {
-                    publicFile = new CameraUtils.PublicFile(this, destFile, "", "");
+                    publicFile = new CameraUtils.OutputUriPaths(this, destFile, "", "");
                 } else {
                     return;
                 }
             }
 
-            Log2.log.d("Sharing file: %s", publicFile.uri.getPath());
+            Log2.rootTree.d("Sharing file: %s", publicFile.uri.getPath());
 
             // Read access lets the receiving app open the URI. The ClipData carries the grant on
             // newer platforms.
@@ -854,7 +854,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             startActivity(Intent.createChooser(intent, getResources().getString(StringResources.mon_share)));
 
         } catch (Exception e) {
-            Log2.log.e(e, "The selected file can't be shared");
+            Log2.rootTree.e(e, "The selected file can't be shared");
         }
 
     }
@@ -871,7 +871,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             textDateTime.setText(imageInfo);
 
         } catch (ParseException | NullPointerException e) {
-            Log2.log.e("Unparseable hot image timeStamp: %s", hotImageTs);
+            Log2.rootTree.e("Unparseable hot image timeStamp: %s", hotImageTs);
         }
     }
 

@@ -48,7 +48,7 @@ public class Refresher implements Runnable {
                     hotImagePeriod = hotImagePeriod * 2;
                 }
 
-                Log2.logger.d("Asking for new hot images, monitorId %s", MonitorActivity.getNotifier(monitorActivity).getMonitorId());
+                Log2.rootTree.d("Asking for new hot images, monitorId %s", MonitorActivity.getNotifier(monitorActivity).getMonitorId());
 
                 // Check, what type of camera we have in our list (real or demo)
                 final boolean[] boxCheckedResult = MonitorActivity.getMonitorBoxTypes(monitorActivity); // real; demo
@@ -108,7 +108,7 @@ public class Refresher implements Runnable {
                     int appCodeVersion = cameraItem.getCameraData().getAppCodeVersion();
                     // Cameras below app code 47 are not checked this way.
                     if (appCodeVersion < 47) {
-                        Log2.logger.d("Skipping new offline check of camera " + cameraId + " due to low appCode: " + appCodeVersion + " (must be 47+)");
+                        Log2.rootTree.d("Skipping new offline check of camera " + cameraId + " due to low appCode: " + appCodeVersion + " (must be 47+)");
                         continue;
                     }
 
@@ -123,11 +123,11 @@ public class Refresher implements Runnable {
                         // The heartbeat is shifted by the time delta from BatteryInfo so it can be
                         // compared with local ask times.
                         long currentTimeMs = heartBeatMs + (BatteryInfo.getTimeDeltaSecs() * 1000);
-                        Log2.logger.d("Offline check %1$s, heartbeat (%2$s) age %3$d seconds (max %4$d)", cameraId, (cameraItem.isDataFromServer() ? "server" : "local"), (MonitorActivity.getLastHotImageAsk(monitorActivity) - currentTimeMs) / 1000, (MonitorActivity.getLastHotImageAsk(monitorActivity) - oldestHotImageAsk) / 1000);
+                        Log2.rootTree.d("Offline check %1$s, heartbeat (%2$s) age %3$d seconds (max %4$d)", cameraId, (cameraItem.isDataFromServer() ? "server" : "local"), (MonitorActivity.getLastHotImageAsk(monitorActivity) - currentTimeMs) / 1000, (MonitorActivity.getLastHotImageAsk(monitorActivity) - oldestHotImageAsk) / 1000);
                         // Offline only if even the oldest recorded ask came after the last
                         // heartbeat, meaning the camera ignored all of them.
                         if (currentTimeMs < oldestHotImageAsk) {
-                            Log2.logger.d("Setting camera %s offline", cameraId);
+                            Log2.rootTree.d("Setting camera %s offline", cameraId);
                             // All HotImageAsks are older than last heartbeat signal
                             // This means camera is offline, set online status to false
                             if (cameraItem.isShared()) {

@@ -1,16 +1,14 @@
 package cz.renrotix.securitycamera.monitor;
 
-import unnamed.AppLog;
-import unnamed.DataObserver;
+import unnamed.Log2;
+import androidx.lifecycle.Observer;
 import unnamed.RtdbAlarmImage;
-import unnamed.RtdbSnapshot;
-import unnamed.StringUtils;
-import unnamed.ValueMapper;
+import com.google.firebase.database.DataSnapshot;
 
 /**
  * Turns one day's images node snapshot into a DayMediaList of images.
  */
-public class RtdbImagesObserver implements DataObserver<SnapshotChanges> {
+public class RtdbImagesObserver implements Observer<SnapshotChanges> {
     final AlarmMediaViewModel viewModel;
     final String dayId;
 
@@ -23,7 +21,7 @@ public class RtdbImagesObserver implements DataObserver<SnapshotChanges> {
     public void onChanged(final SnapshotChanges snapshot) {
         final String s = dayId;
         Object[] objArr = { snapshot.size() };
-        AppLog.AppLogger.d("+++ Rtdb images live data onChange %d", objArr);
+        Log2.rootTree.d("+++ Rtdb images live data onChange %d", objArr);
 
         Runnable r =
             new Runnable() {
@@ -31,15 +29,15 @@ public class RtdbImagesObserver implements DataObserver<SnapshotChanges> {
                 public void run() {
                     final DayMediaList mediaData = new DayMediaList(s, DayMediaList.MediaKind.IMAGES);
                     for (SnapshotChanges.Change change : snapshot.getChanges()) {
-                        RtdbSnapshot dataSnapshot = change.getSnapshot();
-                        RtdbAlarmImage alarm = (RtdbAlarmImage) ValueMapper.convert(dataSnapshot.indexedNode.node.getValue(), RtdbAlarmImage.class);
+                        DataSnapshot dataSnapshot = change.getSnapshot();
+                        RtdbAlarmImage alarm = dataSnapshot.getValue(RtdbAlarmImage.class);
                         // Node keys hold only the time part, so the day id is put in front to give
                         // dayId_key.
-                        mediaData.add(StringUtils.newBuilder(s, "_").append(dataSnapshot.ref.getKey()).toString(), alarm, change.getType());
+                        mediaData.add(s + "_" + dataSnapshot.getKey(), alarm, change.getType());
                     }
 
                     Object[] sizeArgs = new Object[] {mediaData.size()};
-                    AppLog.AppLogger.d("+++ setting Rtdb images live data %d", sizeArgs);
+                    Log2.rootTree.d("+++ setting Rtdb images live data %d", sizeArgs);
                     AlarmMediaViewModel.mainLooperHandlerOf(viewModel).post(
                             new Runnable() {
                                 @Override

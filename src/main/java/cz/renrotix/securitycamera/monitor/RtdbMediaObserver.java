@@ -1,17 +1,16 @@
 package cz.renrotix.securitycamera.monitor;
 
-import unnamed.AppLog;
-import unnamed.DataObserver;
+import unnamed.Log2;
+import androidx.lifecycle.Observer;
 import unnamed.NamedValue;
-import unnamed.RtdbSnapshot;
+import com.google.firebase.database.DataSnapshot;
 import unnamed.StringHolder;
-import unnamed.StringUtils;
 
 /**
  * Splits the media node changes into batches of one kind: each switch between images and videos
  * posts the finished batch and starts a new one.
  */
-public class RtdbMediaObserver implements DataObserver<SnapshotChanges> {
+public class RtdbMediaObserver implements Observer<SnapshotChanges> {
     final AlarmMediaViewModel viewModel;
     final String dayId;
 
@@ -26,7 +25,7 @@ public class RtdbMediaObserver implements DataObserver<SnapshotChanges> {
         final String s = dayId;
 
         Object[] objArr = {snapshot.size()};
-        AppLog.AppLogger.d("+++ Rtdb media live data onChange %d", objArr);
+        Log2.rootTree.d("+++ Rtdb media live data onChange %d", objArr);
 
         Runnable r =
             new Runnable() {
@@ -35,7 +34,7 @@ public class RtdbMediaObserver implements DataObserver<SnapshotChanges> {
                     DayMediaList mediaData = null;
 
                     for (SnapshotChanges.Change change : snapshot.getChanges()) {
-                        RtdbSnapshot dataSnapshot = change.getSnapshot();
+                        DataSnapshot dataSnapshot = change.getSnapshot();
 
                         if (dataSnapshot.hasChild("i")) {
                             // The video batch is posted before the image starts a new one, keeping
@@ -59,7 +58,7 @@ public class RtdbMediaObserver implements DataObserver<SnapshotChanges> {
                             }
 
                             NamedValue image = new NamedValue((String) dataSnapshot.child("i").getValue());
-                            mediaData.add(StringUtils.newBuilder(s, "_").append(dataSnapshot.ref.getKey()).toString(), image, change.getType());
+                            mediaData.add(s + "_" + dataSnapshot.getKey(), image, change.getType());
                         }
                         else if (dataSnapshot.hasChild("v")) {
                             if ((mediaData != null) && (mediaData.getMedia() == DayMediaList.MediaKind.IMAGES)) {
@@ -81,7 +80,7 @@ public class RtdbMediaObserver implements DataObserver<SnapshotChanges> {
                             }
 
                             StringHolder video = new StringHolder((String) dataSnapshot.child("v").getValue());
-                            mediaData.add(StringUtils.newBuilder(s, "_").append(dataSnapshot.ref.getKey()).toString(), video, change.getType());
+                            mediaData.add(s + "_" + dataSnapshot.getKey(), video, change.getType());
                         }
                     }
 

@@ -36,7 +36,7 @@ import com.google.firebase.firestore.o;
 import com.google.firebase.i.c_2;
 
 import cz.renrotix.securitycamera.R;
-import cz.renrotix.securitycamera.common.AppConfig;
+import unnamed.AppConfig;
 import cz.renrotix.securitycamera.common.UserSession;
 import cz.renrotix.securitycamera.common.ServerClient;
 import cz.renrotix.securitycamera.common.Utils;

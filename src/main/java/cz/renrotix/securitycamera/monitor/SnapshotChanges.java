@@ -3,7 +3,7 @@ package cz.renrotix.securitycamera.monitor;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DataSnapshot;
+import com.google.firebase.database.DataSnapshot;
 
 /**
  * Collects snapshot changes in the order they were added, each with its change type.
@@ -13,9 +13,9 @@ public class SnapshotChanges {
 
     public static class Change {
         private final DataSnapshot snapshot;
-        private final SnapshotMonitor.ChangeType type;
+        private final AlarmMediaViewModel.ChangeType type;
 
-        public Change(DataSnapshot snapshot, SnapshotMonitor.ChangeType type) {
+        public Change(DataSnapshot snapshot, AlarmMediaViewModel.ChangeType type) {
             this.snapshot = snapshot;
             this.type = type;
         }
@@ -24,12 +24,12 @@ public class SnapshotChanges {
             return snapshot;
         }
 
-        public SnapshotMonitor.ChangeType getType() {
+        public AlarmMediaViewModel.ChangeType getType() {
             return type;
         }
     }
 
-    public void addSnapshot(DataSnapshot snapshot, SnapshotMonitor.ChangeType type) {
+    public void addSnapshot(DataSnapshot snapshot, AlarmMediaViewModel.ChangeType type) {
         data.add(new Change(snapshot, type));
     }
 

@@ -1,8 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
-import cz.renrotix.securitycamera.monitor.MediaData.AlarmQuerySource;
-import cz.renrotix.securitycamera.monitor.MediaData.ChangeType;
-import cz.renrotix.securitycamera.monitor.MediaData.MediaDaySource;
+import cz.renrotix.securitycamera.monitor.AlarmMediaViewModel.AlarmQuerySource;
+import cz.renrotix.securitycamera.monitor.AlarmMediaViewModel.ChangeType;
+import cz.renrotix.securitycamera.monitor.AlarmMediaViewModel.MediaDaySource;
 
 /**
  * Media summary that also carries the kind of change it stands for.

@@ -60,7 +60,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import unnamed.AlarmDataCodec;
 import unnamed.AnimationFinishedCallback;
-import unnamed.AppLog;
+import unnamed.Log2;
 import unnamed.AudioAttributes;
 import unnamed.BasicListDialog;
 import unnamed.BoxEventListener;
@@ -298,18 +298,18 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     @CallSuper
     @Override
     public void onAttach(@NonNull Context context) {
-        AppLog.logger.d("onAttach");
+        Log2.rootTree.d("onAttach");
         super.onAttach(context);
     }
 
     @CallSuper
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        AppLog.logger.d("onCreate");
+        Log2.rootTree.d("onCreate");
         // Without arguments the fragment closes before super.onCreate. Later callbacks must then
         // tolerate a null previewedBox.
         if (getArguments() == null) {
-            AppLog.logger.e("Cannot start preview, arguments are null");
+            Log2.rootTree.e("Cannot start preview, arguments are null");
             closeSelf();
             return;
         }
@@ -326,7 +326,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // The fragment closes if the box id is not found or does not refer to a video timeline
         // box.
         if (previewedBox == null) {
-            AppLog.logger.e("Preview box is not videos box");
+            Log2.rootTree.e("Preview box is not videos box");
             closeSelf();
             return;
         }
@@ -352,7 +352,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        AppLog.logger.d("onCreateView");
+        Log2.rootTree.d("onCreateView");
         View mainView = inflater.inflate(LayoutRes.fragment_videos_preview, container, false);
         return mainView;
     }
@@ -549,7 +549,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.logger.d("onResume");
+        Log2.rootTree.d("onResume");
         previewEvents.onPreviewResumed();
     }
 
@@ -557,7 +557,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     @Override
     public void onPause() {
         super.onPause();
-        AppLog.logger.d("onPause");
+        Log2.rootTree.d("onPause");
         if (player != null && ((ExoVideoPlayer) player).isPlaying()) {
             ((ExoVideoPlayer) player).setPlayWhenReady(false);
         }
@@ -567,7 +567,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     @CallSuper
     @Override
     public void onDestroyView() {
-        AppLog.logger.d("onDestroyView");
+        Log2.rootTree.d("onDestroyView");
         // Only this fragment's listener is removed, so the player can outlive the view until
         // onDestroy releases it. Pending iteration events are delivered first.
         if (player != null) {
@@ -595,7 +595,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     @CallSuper
     @Override
     public void onDestroy() {
-        AppLog.logger.d("onDestroy");
+        Log2.rootTree.d("onDestroy");
         // The player is released with the fragment, not the view, since it is created in onCreate.
         if (player != null) {
             ((ExoVideoPlayer) player).release();
@@ -621,12 +621,12 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
     private void togglePlay() {
         // toggle play/pause
-        AppLog.logger.d("Play button clicked");
+        Log2.rootTree.d("Play button clicked");
         boolean isPlaying = ((ExoVideoPlayer) player).isPlaying();
         if (isPlaying) {
             ((ExoVideoPlayer) player).setPlayWhenReady(false);
         } else {
-            AppLog.logger.d("+++ checking position, current=%1$d, duration=%2$d",
+            Log2.rootTree.d("+++ checking position, current=%1$d, duration=%2$d",
                     ((ExoVideoPlayer) player).getCurrentPosition(), ((ExoVideoPlayer) player).getDuration());
             // Playback started within 500 ms of the end restarts from zero instead of finishing
             // immediately.
@@ -688,7 +688,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
     private void onDeleteClicked(View v) {
         // delete current or all videos of this box
-        AppLog.logger.d("Clicked delete in preview");
+        Log2.rootTree.d("Clicked delete in preview");
 
         ((ExoVideoPlayer) player).setPlayWhenReady(false);
 
@@ -809,7 +809,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 }
             }
         } catch (Throwable e) {
-            AppLog.logger.d("Error while storing image: %s", e.getMessage());
+            Log2.rootTree.d("Error while storing image: %s", e.getMessage());
         }
     }
 
@@ -819,7 +819,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             // save image to public pictures
             String fileName = "img_" + imageId + ".jpg";
             long timestamp = CameraUtils.timeStampToDate(imageId).getTime();
-            CameraUtils.PublicFile pf = CameraUtils.createPublicImageFile(context, fileName, timestamp);
+            CameraUtils.OutputUriPaths pf = CameraUtils.createPublicImageFile(context, fileName, timestamp);
             out = context.getContentResolver().openOutputStream(pf.uri);
 
             if (out == null) throw new SCException("Cannot create local file stream");
@@ -836,7 +836,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             exportToast.show();
 
         } catch (Exception e) {
-            AppLog.logger.e("Error downloading image: %s", e.getMessage());
+            Log2.rootTree.e("Error downloading image: %s", e.getMessage());
 
             exportToast = Toast.makeText(context, context.getString(StringResources.mon_alarms_export_error_saving), Toast.LENGTH_LONG);
             exportToast.show();
@@ -871,12 +871,12 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             // The clip data carries the URI so the read grant flag applies to it as well as to
             // EXTRA_STREAM.
             shareIntent.setClipData(ClipData.newRawUri("", uri));
-            AppLog.logger.d("Sharing 1 video snapshot: %s", uri);
+            Log2.rootTree.d("Sharing 1 video snapshot: %s", uri);
 
             startActivity(Intent.createChooser(shareIntent, getResources().getString(StringResources.mon_share)));
 
         } catch (Exception e) {
-            AppLog.logger.e("Error downloading image: %s", e.getMessage());
+            Log2.rootTree.e("Error downloading image: %s", e.getMessage());
 
             exportToast = Toast.makeText(context, context.getString(StringResources.mon_alarms_export_error_saving), Toast.LENGTH_LONG);
             exportToast.show();
@@ -936,7 +936,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         try {
             deleteBack.removePreviewAlarms(previewedBox, posToDelete);
 
-            AppLog.logger.d("Alarms softly deleted");
+            Log2.rootTree.d("Alarms softly deleted");
 
             // When no alert remains, control passes to the activity and no undo snackbar is shown.
             if (previewedBox.getAlarmsData().isEmpty()) {
@@ -965,7 +965,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             enableDeleteButton(true);
 
         } catch (SCException e) {
-            AppLog.logger.e(e, "Error deleting marked alarms: %s", e.getMessage());
+            Log2.rootTree.e(e, "Error deleting marked alarms: %s", e.getMessage());
         }
     }
 
@@ -1092,7 +1092,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 closeSelf();
             }
         } catch (Throwable e) {
-            AppLog.logger.e("Error saving snapshot: %s", e.getMessage());
+            Log2.rootTree.e("Error saving snapshot: %s", e.getMessage());
             closeSelf();
         }
     }
@@ -1150,9 +1150,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             out = new FileOutputStream(foundFile);
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
-            AppLog.logger.d("Current snapshot stored to %s", foundFile.getPath());
+            Log2.rootTree.d("Current snapshot stored to %s", foundFile.getPath());
         } catch (Exception e) {
-            AppLog.logger.e("Error extracting snapshot: %s", e.getMessage());
+            Log2.rootTree.e("Error extracting snapshot: %s", e.getMessage());
         } finally {
             if (out != null) {
                 try {
@@ -1254,7 +1254,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         public void onPlaybackStateChanged(int playbackState) {
             // 3 = player is ready
             if (playbackState == 3) {
-                AppLog.logger.d("+++ onPlaybackStateChanged READY");
+                Log2.rootTree.d("+++ onPlaybackStateChanged READY");
                 // restore screen visibility
                 resetScreenAlpha();
                 previewedBox.setPositionMs(((ExoVideoPlayer) player).getCurrentPosition());
@@ -1434,7 +1434,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // If the video height is zero, the ratio is infinite or NaN and the layout sizes are
         // meaningless.
         float ratio = videoSize.width / (float) videoSize.height;
-        AppLog.logger.d("+++ updating screen aspect ratio to %.2f", ratio);
+        Log2.rootTree.d("+++ updating screen aspect ratio to %.2f", ratio);
 
         // change size according to type (portrait, landscape)
         float containerRatio = screenContainer.getWidth() / (float)screenContainer.getHeight();

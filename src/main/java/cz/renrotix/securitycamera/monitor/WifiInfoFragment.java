@@ -36,19 +36,19 @@ public class WifiInfoFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @SuppressWarnings("unused")
     public static WifiInfoFragment create() {
-        Log2.tree.d("+++ create frament");
+        Log2.rootTree.d("+++ create frament");
         return new WifiInfoFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.tree.d("+++ onCreate");
+        Log2.rootTree.d("+++ onCreate");
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log2.tree.d("+++ onCreateView");
+        Log2.rootTree.d("+++ onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_wifi_info, container, false);
         ConnectionInfoActivity activity = (ConnectionInfoActivity) requireActivity();
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import unnamed.BillingConnectionListener;
 import unnamed.RequestTask;
 import unnamed.QueryTask;
-import unnamed.ErrorLog;
+import unnamed.Log2;
 import unnamed.ProductOfferParams;
 import unnamed.IndexedListIterator;
 import unnamed.BillingResults;
@@ -95,7 +95,7 @@ public class BillingManager implements PurchasesListener {
     private boolean inVerification;
 
     public BillingManager(final Activity activity, final BillingListener activityListener) {
-        Log2.logger.d("Creating Billing client.");
+        Log2.rootTree.d("Creating Billing client.");
         mActivity = activity;
         this.activityListener = activityListener;
         BillingClientBuilder billingClientBuilder = new BillingClientBuilder(activity);
@@ -105,16 +105,13 @@ public class BillingManager implements PurchasesListener {
         zzkd successPayload = null;
         // The checks throw right after logging, so a null activity or listener stops construction.
         if (activity == null) {
-            ErrorLog.fail("Please provide a valid Context.");
-            throw null;
+            throw new IllegalArgumentException("Please provide a valid Context.");
         }
         if (billingClientBuilder.listener == null) {
-            ErrorLog.fail("Please provide a valid listener for purchases updates.");
-            throw null;
+            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
         }
         if (billingClientBuilder.options == null) {
-            ErrorLog.fail("Pending purchases for one-time products must be supported.");
-            throw null;
+            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
         }
         BillingManager purchasesListener = (BillingManager) billingClientBuilder.listener;
         PurchaseOptions purchaseOptions = (PurchaseOptions) billingClientBuilder.options;
@@ -183,7 +180,7 @@ public class BillingManager implements PurchasesListener {
         // Any non-zero result from the readiness check selects the V4 SKU based flow for purchases
         // and detail queries; this is fixed for the lifetime of the manager.
         useFlowVer4 = onManagerReadyResult.responseCode != 0;
-        Log2.logger.d("Starting setup.");
+        Log2.rootTree.d("Starting setup.");
         // Start setup. This is asynchronous and the specified listener will be called once setup completes.
         startServiceConnection(new ServiceConnectionTask(this, 1));
     } // BillingManager
@@ -198,7 +195,7 @@ public class BillingManager implements PurchasesListener {
             @Override
             public void onBillingSetupFinished(BillingResponse billingResult) {
                 int billingResponseCode = billingResult.responseCode;
-                Log2.logger.d("Setup finished. Response code: %s", billingResponseCode);
+                Log2.rootTree.d("Setup finished. Response code: %s", billingResponseCode);
                 if (billingResponseCode == 0) {
                     mIsServiceConnected = true;
                     if (executeOnSuccess != null) {
@@ -259,7 +256,7 @@ public class BillingManager implements PurchasesListener {
     }
 
     public void destroy() {
-        Log2.logger.d("Destroying the manager");
+        Log2.rootTree.d("Destroying the manager");
         // The client is released only when it is ready; a client that never connected is kept and
         // not ended.
         if (mBillingClient != null && mBillingClient.isReady()) {
@@ -280,7 +277,7 @@ public class BillingManager implements PurchasesListener {
     @Override
     public void onPurchasesUpdated(BillingResponse billingResult, List<Purchase> purchaseList) {
         int resultCode = billingResult.responseCode;
-        Log2.logger.d("onPurchasesUpdated, resultCode: %1$d, count: %2$d", resultCode, purchaseList == null ? 0 : purchaseList.size());
+        Log2.rootTree.d("onPurchasesUpdated, resultCode: %1$d, count: %2$d", resultCode, purchaseList == null ? 0 : purchaseList.size());
         // Result code 1 and a null purchase list both send the same listener code 2 and do no
         // verification.
         if (resultCode == 1) {
@@ -311,7 +308,7 @@ public class BillingManager implements PurchasesListener {
             // A token already being verified by an earlier callback is not sent again, but it
             // still uses up its slot in the counter.
             if (mTokensBeingVerified.contains(purchase.b())) {
-                Log2.logger.d("Token has already being verified -> skipping verification");
+                Log2.rootTree.d("Token has already being verified -> skipping verification");
                 // still there could be several requests for the same purchase
                 remaining.decrementAndGet();
             } else {
@@ -326,7 +323,7 @@ public class BillingManager implements PurchasesListener {
                         // onPurchasesUpdated arriving during the call skips it;
                         // onVerificationComplete removes it again.
                         mTokensBeingVerified.add(purchase.b());
-                        Log2.logger.d("Verifying purchase on server: %s", purchase.a);
+                        Log2.rootTree.d("Verifying purchase on server: %s", purchase.a);
                         HashMap<String, Object> data = new HashMap<>();
                         data.put("objType", "verifyInAppPurchase");
                         data.put("packageName", jo.optString("packageName"));
@@ -341,7 +338,7 @@ public class BillingManager implements PurchasesListener {
                         // onVerificationComplete.
                         VerificationService.ready.getTask().continueWithTask(executor, new TaskFunction(verificationService, requestOptions, 1)).continueWithTask(executor, new RequestTask(verificationService, "purchases", data, requestOptions, 6)).addOnCompleteListener(new TaskCompleteListener(this, purchase, remaining, purchasedResultCode, 1));
                     } else {
-                        Log2.logger.d("Product not in purchased state -> skipping verification");
+                        Log2.rootTree.d("Product not in purchased state -> skipping verification");
                         // Always true in this branch, since it is reached only when purchaseState
                         // is 4.
                         if (purchaseState == 4) {
@@ -350,7 +347,7 @@ public class BillingManager implements PurchasesListener {
                         remaining.decrementAndGet();
                     }
                 } else {
-                    Log2.logger.d("No product %s -> skipping verification", "noads1y01b");
+                    Log2.rootTree.d("No product %s -> skipping verification", "noads1y01b");
                     remaining.decrementAndGet();
                 }
             } // if other verification is in place
@@ -358,7 +355,7 @@ public class BillingManager implements PurchasesListener {
         // Reached with zero only when no request was started in the loop; otherwise the last
         // finished request in onVerificationComplete sends the notification.
         if (remaining.get() <= 0) {
-            Log2.logger.d("Verification finished");
+            Log2.rootTree.d("Verification finished");
             inVerification = false;
             mActivity.runOnUiThread(new VerificationTask(this, purchasedResultCode, 0));
         }
@@ -386,12 +383,12 @@ public class BillingManager implements PurchasesListener {
     }
 
     private void launchPurchaseFlowV4(final String productId) {
-        Log2.logger.d("Launching in-app purchase flow");
+        Log2.rootTree.d("Launching in-app purchase flow");
         // Details are cached only by onSkuDetailsResponse, so queryProductsDetailsAsync must have
         // finished for this id first.
         SkuDetails skuDetails = mSkuDetailsMap.get(productId);
         if (skuDetails == null) {
-            Log2.logException(new SCException("Cannot initiate purchase flow, skuDetailsMap doesn't contain skuId"));
+            Log2.logThrowable(new SCException("Cannot initiate purchase flow, skuDetailsMap doesn't contain skuId"));
             return;
         }
         BillingFlowBuilder billingFlowBuilder = new BillingFlowBuilder();
@@ -403,7 +400,7 @@ public class BillingManager implements PurchasesListener {
         BillingResponse responseCode = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
         // we will not process the response here, but in the onPurchasesUpdated callback
         if (responseCode.responseCode != 0) {
-            Log2.logger.e("Launching billing flow returned error %s", responseCode.debugMessage);
+            Log2.rootTree.e("Launching billing flow returned error %s", responseCode.debugMessage);
         }
     } // launchPurchaseFlowV4
 
@@ -412,12 +409,12 @@ public class BillingManager implements PurchasesListener {
     }
 
     private void launchPurchaseFlowV5(final String productId) {
-        Log2.logger.d("Launching in-app purchase flow");
+        Log2.rootTree.d("Launching in-app purchase flow");
         // Filled only by onProductDetailsResponse; without an earlier successful V5 query no flow
         // is launched.
         ProductDetailsCompat productDetails = mProductDetailsMap.get(productId);
         if (productDetails == null) {
-            Log2.logException(new SCException("Cannot initiate purchase flow, productDetailsMap doesn't contain productId"));
+            Log2.logThrowable(new SCException("Cannot initiate purchase flow, productDetailsMap doesn't contain productId"));
             return;
         }
         ProductOfferParamsBuilder productDetailsParamsBuilder = new ProductOfferParamsBuilder();
@@ -443,7 +440,7 @@ public class BillingManager implements PurchasesListener {
         BillingResponse responseCode = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
         // we will not process the response here, but in the onPurchasesUpdated callback
         if (responseCode.responseCode != 0) {
-            Log2.logger.e("Launching billing flow returned error %s", responseCode.debugMessage);
+            Log2.rootTree.e("Launching billing flow returned error %s", responseCode.debugMessage);
         }
     } // launchPurchaseFlowV5
 
@@ -466,7 +463,7 @@ public class BillingManager implements PurchasesListener {
 
     private void onSetupSuccess() {
         mActivity.runOnUiThread(new ListenerCallback(activityListener, 1));
-        Log2.logger.d("Setup successful. Querying inventory.");
+        Log2.rootTree.d("Setup successful. Querying inventory.");
         queryInAppPurchases();
     }
 
@@ -503,7 +500,7 @@ public class BillingManager implements PurchasesListener {
 
     public static void checkPurchasesSavedOnServer(Context context) {
         AppSettings appSettings = AppSettings.getInstance(context);
-        Log2.logger.d("Loading purchase data from server");
+        Log2.rootTree.d("Loading purchase data from server");
         String userId = appSettings.getUserId();
         // Without a stored user id nothing is loaded and the local settings are not changed.
         if (userId == null) {
@@ -530,15 +527,15 @@ public class BillingManager implements PurchasesListener {
                     newTime = options.seconds * 1000L + options.nanoseconds / 1000000;
                 }
             } catch (Exception e) {
-                Log2.logger.e("Error decoding purchases data from server: %s", e.getMessage());
+                Log2.rootTree.e("Error decoding purchases data from server: %s", e.getMessage());
             }
         }
         // Any missing or unreadable value leaves newTime at 0, and the 0 is written below, which
         // clears a locally stored no-ads time.
         if (newTime > 0) {
-            Log2.logger.d("We have newTime of noads1y01 in response %s", new Date(newTime));
+            Log2.rootTree.d("We have newTime of noads1y01 in response %s", new Date(newTime));
         } else {
-            Log2.logger.d("No purchases on server");
+            Log2.rootTree.d("No purchases on server");
         }
         appSettings.setNoAds1YUntil(newTime);
 
@@ -548,12 +545,12 @@ public class BillingManager implements PurchasesListener {
                 // A non-long value throws ClassCastException and hdSecs stays 0; the int cast
                 // below truncates values beyond the int range.
                 hdSecs = (long) data.get("hdSecs");
-                Log2.logger.d("Setting HD video usage from server to %d seconds", hdSecs);
+                Log2.rootTree.d("Setting HD video usage from server to %d seconds", hdSecs);
             } catch (Exception e) {
-                Log2.logger.e("Error decoding hdSecs data from server: %s", e.getMessage());
+                Log2.rootTree.e("Error decoding hdSecs data from server: %s", e.getMessage());
             }
         } else {
-            Log2.logger.d("No HD video usage on server");
+            Log2.rootTree.d("No HD video usage on server");
         }
         appSettings.setHdVideoUsage((int) hdSecs);
     } // applyServerPurchaseData
@@ -664,27 +661,27 @@ public class BillingManager implements PurchasesListener {
                             }
                         }
                         if (typesFromTheProductList.size() > 1) {
-                            ErrorLog.fail("All products should be of the same product type.");
+                            Log2.rootTree.e("All products should be of the same product type.");
                         } else {
                             queryBuilder.params = zzco.zzk(products);
                             if (queryBuilder.params != null) {
                                 ProductDetailsRequest productDetailsRequest = new ProductDetailsRequest(queryBuilder);
                                 mBillingClient.queryProductDetails(productDetailsRequest, new ResponseListener(this));
                             } else {
-                                ErrorLog.fail("Product list must be set to a non empty list.");
+                                Log2.rootTree.e("Product list must be set to a non empty list.");
                             }
                         }
                     } else {
-                        ErrorLog.fail("Product list cannot be empty.");
+                        Log2.rootTree.e("Product list cannot be empty.");
                     }
                 } else {
-                    ErrorLog.fail("Product type must be provided.");
+                    Log2.rootTree.e("Product type must be provided.");
                 }
             } else {
-                ErrorLog.fail("Product id must be provided.");
+                Log2.rootTree.e("Product id must be provided.");
             }
         } else {
-            ErrorLog.fail("Serialized doc id must be provided for first party products.");
+            Log2.rootTree.e("Serialized doc id must be provided for first party products.");
         }
     }
 
@@ -697,7 +694,7 @@ public class BillingManager implements PurchasesListener {
     private void consumePurchases(Purchase purchases) {
         // Only the no-ads product is consumed; other products stay owned.
         if (!purchases.a().isEmpty() && "noads1y01b".equals(purchases.a().get(0))) {
-            Log2.logger.d("Consuming %s", purchases.a().get(0));
+            Log2.rootTree.d("Consuming %s", purchases.a().get(0));
             consumeAsync(purchases.b());
         }
     } // consumePurchases
@@ -706,7 +703,7 @@ public class BillingManager implements PurchasesListener {
         // A token is consumed only once at a time; it is removed again in onConsumeFinished
         // whatever the result.
         if (mTokensToBeConsumed.contains(purchaseToken)) {
-            Log2.logger.d("Token was already scheduled to be consumed - skipping...");
+            Log2.rootTree.d("Token was already scheduled to be consumed - skipping...");
             return;
         }
         mTokensToBeConsumed.add(purchaseToken);
@@ -718,7 +715,7 @@ public class BillingManager implements PurchasesListener {
     }
 
     private void onConsumeFinished(final BillingResponse billingResult, final String token) {
-        Log2.logger.d("Consumption finished. Purchase token: " + token + ", result: " + billingResult);
+        Log2.rootTree.d("Consumption finished. Purchase token: " + token + ", result: " + billingResult);
         mTokensToBeConsumed.remove(token);
         // Notify the listener that the consumption finished
         mActivity.runOnUiThread(new ListenerCallback(activityListener, 0));
@@ -734,7 +731,7 @@ public class BillingManager implements PurchasesListener {
             consumeParams.purchaseToken = token;
             mBillingClient.consume(new ResponseListener(this), consumeParams);
         } else {
-            ErrorLog.fail("Purchase token must be set");
+            Log2.rootTree.e("Purchase token must be set");
         }
     }
 
@@ -743,27 +740,27 @@ public class BillingManager implements PurchasesListener {
     }
 
     private void onVerificationComplete(Purchase purchase, AtomicInteger remaining, int[] purchasedResultCode, Task<VerificationResult> task) {
-        Log2.logger.d("Verification isComplete: " + task.isComplete() + ", isCanceled: " + task.isCanceled() + ", isSuccessful: " + task.isSuccessful());
+        Log2.rootTree.d("Verification isComplete: " + task.isComplete() + ", isCanceled: " + task.isCanceled() + ", isSuccessful: " + task.isSuccessful());
         if (task.getException() != null) {
-            Log2.logger.e(task.getException(), "Error verifying purchase: %s", task.getException().getMessage());
+            Log2.rootTree.e(task.getException(), "Error verifying purchase: %s", task.getException().getMessage());
         }
         // Only a reply with result "ok" and a newTime stores the time and consumes the purchase; a
         // missing or non-long newTime is caught and reported with code 3.
         if (task.isSuccessful() && task.getResult() != null && task.getResult().data != null) {
             HashMap<String, Object> getData = (HashMap<String, Object>) task.getResult().data;
-            Log2.logger.d("+++ Verification getData: %s", getData);
+            Log2.rootTree.d("+++ Verification getData: %s", getData);
             try {
                 if ("ok".equals((String) getData.get("result"))) {
                     long newTime = (long) getData.get("newTime");
-                    Log2.logger.d("Got a verified purchase noAds1Y until " + new Date(newTime) + ": " + purchase);
+                    Log2.rootTree.d("Got a verified purchase noAds1Y until " + new Date(newTime) + ": " + purchase);
                     AppSettings.getInstance(mActivity).setNoAds1YUntil(newTime);
                     consumePurchases(purchase);
                 } else {
-                    Log2.logger.e("Purchase not valid %s", purchase);
+                    Log2.rootTree.e("Purchase not valid %s", purchase);
                     mActivity.runOnUiThread(new ListenerCallback(activityListener, 3));
                 }
             } catch (NullPointerException | ClassCastException e) {
-                Log2.logger.e("Purchase verification got strange response %s", e.getMessage());
+                Log2.rootTree.e("Purchase verification got strange response %s", e.getMessage());
                 mActivity.runOnUiThread(new ListenerCallback(activityListener, 3));
             }
         } else {
@@ -774,7 +771,7 @@ public class BillingManager implements PurchasesListener {
         // The last reply to arrive notifies once for the whole batch, with the count of pending
         // purchases.
         if (remaining.decrementAndGet() <= 0) {
-            Log2.logger.d("Verification finished");
+            Log2.rootTree.d("Verification finished");
             inVerification = false;
             mActivity.runOnUiThread(new VerificationTask(this, purchasedResultCode, 1));
         }

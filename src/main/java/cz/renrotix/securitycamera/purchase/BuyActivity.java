@@ -106,12 +106,12 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
                 finish();
             }
         });
-        Log2.AppLogger.d("Created");
+        Log2.rootTree.d("Created");
     }
 
     @Override
     public void onDestroy() {
-        Log2.AppLogger.d("+++ onDestroy");
+        Log2.rootTree.d("+++ onDestroy");
         if (mBillingManager != null) {
             mBillingManager.destroy();
         }
@@ -124,21 +124,21 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
         // Purchases are only re-queried once the billing client reports response code 0; before
         // setup finishes this is skipped and the query happens via the setup callback path.
         if (mBillingManager != null && mBillingManager.getBillingClientResponseCode() == 0) {
-            Log2.AppLogger.d("Querying current purchases");
+            Log2.rootTree.d("Querying current purchases");
             mBillingManager.queryInAppPurchases();
         }
-        Log2.AppLogger.d("Resumed");
+        Log2.rootTree.d("Resumed");
     }
 
     @Override
     public void onPause() {
-        Log2.AppLogger.d("+++ onPause");
+        Log2.rootTree.d("+++ onPause");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        Log2.AppLogger.d("+++ onStop");
+        Log2.rootTree.d("+++ onStop");
         super.onStop();
     }
 
@@ -205,7 +205,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
 
     @Override
     public void onBillingClientSetupFinished() {
-        Log2.AppLogger.d("Billing connected");
+        Log2.rootTree.d("Billing connected");
         mBillingManager.queryProductsDetailsAsync("inapp", "noads1y01b");
     }
 
@@ -224,7 +224,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
             for (BillingManager.ProductInfo skuInfo : products) {
                 String productId = skuInfo.getProductId();
                 if ("noads1y01b".equals(productId)) {
-                    Log2.AppLogger.d("Got my purchase %s details, updating UI", productId);
+                    Log2.rootTree.d("Got my purchase %s details, updating UI", productId);
                     // Update the views for this product
                     ((TextView)findViewById(ViewIds.buy_noads1y_title)).setText(skuInfo.getTitle());
                     String price = skuInfo.getFormattedPrice();
@@ -239,14 +239,14 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
         }
         if (!foundMySku) {
             // product details not available, exit the activity
-            Log2.AppLogger.d("+++ !foundMySku, finishing");
+            Log2.rootTree.d("+++ !foundMySku, finishing");
             finish();
         }
     }
 
     @Override
     public void onPurchasesUpdated(int pendingTransactions) {
-        Log2.AppLogger.d("+++ onPurchaseUpdated");
+        Log2.rootTree.d("+++ onPurchaseUpdated");
         pendingPurchases = pendingTransactions;
         updateUI();
         // After start-up, progress stays visible while BillingManager is still verifying a
@@ -264,7 +264,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
 
     @Override
     public void onPurchaseVerificationError() {
-        Log2.AppLogger.d("Purchase error, showing dialog");
+        Log2.rootTree.d("Purchase error, showing dialog");
         // Progress is left on here; only the dialog is shown.
         updateUI();
         showErrorDialog();
@@ -272,14 +272,14 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
 
     @Override
     public void onPurchasedInterrupted() {
-        Log2.AppLogger.e("+++ Purchase interrupted");
+        Log2.rootTree.e("+++ Purchase interrupted");
         updateUI();
         setInProgress(false);
     }
 
     @Override
     public void onConsumeFinished() {
-        Log2.AppLogger.d("Consume finished - product purchased");
+        Log2.rootTree.d("Consume finished - product purchased");
         updateUI();
         // Same rule as onPurchasesUpdated: keep progress while verification is still running.
         if (!mBillingManager.isInVerification()) {
@@ -289,7 +289,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
 
 
     private void startBuyFlow(String productId) {
-        Log2.AppLogger.d("Clicked to start buy flow %s", productId);
+        Log2.rootTree.d("Clicked to start buy flow %s", productId);
         // Progress is shown before the flow starts so the button is disabled immediately.
         setInProgress(true);
         mBillingManager.initiatePurchaseFlow(productId);

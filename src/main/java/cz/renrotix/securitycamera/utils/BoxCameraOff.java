@@ -96,7 +96,7 @@ public class BoxCameraOff extends ConstraintLayout {
                     context.startActivity(i);
                 }
             } catch (Throwable t) {
-                Log2.AppLogger.e("Cannot start default app for uri: %s", t.getMessage());
+                Log2.rootTree.e("Cannot start default app for uri: %s", t.getMessage());
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import unnamed.Log2;
+
 import unnamed.ResourceIds3;
 
 import android.content.Context;
@@ -11,7 +13,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ga4;
 import unnamed.ij0;
 
 /**
@@ -134,7 +135,7 @@ public class CamPrefZoomView extends View {
             height = Math.round(width / bitmapRatio);
         }
 
-        ga4.a.d("+++     changed to %1$dx%2$d, ratio %3$.2f", width, height, bitmapRatio);
+        Log2.rootTree.d("+++     changed to %1$dx%2$d, ratio %3$.2f", width, height, bitmapRatio);
         // Store the measurements
         setMeasuredDimension(width, height);
     }
@@ -142,7 +143,7 @@ public class CamPrefZoomView extends View {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        ga4.a.d("+++ onSizeChanged: %1$d x %2$d", w, h);
+        Log2.rootTree.d("+++ onSizeChanged: %1$d x %2$d", w, h);
 
         // Drawing coordinates exclude padding, so all rects use the inner size.
         viewWidth = w - (getPaddingLeft() + getPaddingRight());

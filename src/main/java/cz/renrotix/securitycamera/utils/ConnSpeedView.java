@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import androidx.core.content.ContextCompat;
+
 import unnamed.ResourceIds3;
 
 import android.content.Context;
@@ -11,8 +13,7 @@ import android.view.View;
 
 import java.util.Locale;
 
-import unnamed.ContextColors;
-import unnamed.MathUtils;
+import androidx.core.math.MathUtils;
 import unnamed.StringResources;
 
 public class ConnSpeedView extends View {
@@ -63,12 +64,12 @@ public class ConnSpeedView extends View {
     public ConnSpeedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         
-        colorBck = ContextColors.getColor(context, ResourceIds3.connSpeedProgress);
-        textColor = ContextColors.getColor(context, ResourceIds3.connSpeedProgText);
-        colorWifi0 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi0);
-        colorWifi1 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi1);
-        colorWifi2 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi2);
-        colorWifi3 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi3);
+        colorBck = ContextCompat.getColor(context, ResourceIds3.connSpeedProgress);
+        textColor = ContextCompat.getColor(context, ResourceIds3.connSpeedProgText);
+        colorWifi0 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi0);
+        colorWifi1 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi1);
+        colorWifi2 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi2);
+        colorWifi3 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi3);
         
         paintArc = new Paint();
         paintArc.setColor(colorBck);

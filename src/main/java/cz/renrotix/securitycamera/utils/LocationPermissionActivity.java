@@ -155,7 +155,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
             if (resultCode == RESULT_OK) {
                 locationSerivcesGranted();
             } else {
-                Log2.AppLogger.d("Result of location services settings is NO");
+                Log2.rootTree.d("Result of location services settings is NO");
                 setLocationServicesOK(false);
                 showPermissionDenied();
             }
@@ -171,22 +171,22 @@ public class LocationPermissionActivity extends LocalizedActivity {
         // 42 matches clickedFinePermission and 58 matches clickedBackgroundPermission. Other
         // request codes are ignored.
         if (requestCode == 42) {
-            Log2.AppLogger.d("Back from fine location permissions dialog");
+            Log2.rootTree.d("Back from fine location permissions dialog");
             if (PermissionUtils.isPermissionAllResultsGranted(grantResults)) {
-                Log2.AppLogger.d("Fine location permissions granted by user");
+                Log2.rootTree.d("Fine location permissions granted by user");
                 checkLocationServices();
             } else {
-                Log2.AppLogger.e("Fine location permissions denied by user");
+                Log2.rootTree.e("Fine location permissions denied by user");
                 showPermissionDenied();
             }
         } else if (requestCode == 58) {
-            Log2.AppLogger.d("Back from background location permissions dialog");
+            Log2.rootTree.d("Back from background location permissions dialog");
             if (PermissionUtils.isPermissionAllResultsGranted(grantResults)) {
-                Log2.AppLogger.d("Background location permissions granted by user");
+                Log2.rootTree.d("Background location permissions granted by user");
                 // Granting background location is the last step, so the flow ends here.
                 clickedFinish();
             } else {
-                Log2.AppLogger.e("Background location permissions denied by user");
+                Log2.rootTree.e("Background location permissions denied by user");
                 refreshUI();
                 showPermissionDenied();
             }
@@ -196,7 +196,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Log2.AppLogger.d("+++ Resume");
+        Log2.rootTree.d("+++ Resume");
 
         ((ArrayList) mPager.c.b).add(onPageChangeCallback);
 
@@ -265,7 +265,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
             Exception exception = task.getException();
             if (exception instanceof ResolvableApiException) {
                 ResolvableApiException resolvable = (ResolvableApiException) exception;
-                Log2.AppLogger.d("No location services settings, resolvable");
+                Log2.rootTree.d("No location services settings, resolvable");
                 try {
                     resolvable.startResolutionForResult(this, 44);
                 } catch (Exception e) {
@@ -426,7 +426,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
 
         @Override
         public Fragment createFragment(int position) {
-            Log2.AppLogger.d("+++ creating fragment %d", position);
+            Log2.rootTree.d("+++ creating fragment %d", position);
             return LocationPermissionFragment.create(position);
         }
 

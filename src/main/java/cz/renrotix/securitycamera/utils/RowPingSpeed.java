@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
 import unnamed.LayoutRes;
-import unnamed.MathUtils;
+import androidx.core.math.MathUtils;
 import unnamed.StringResources;
 import unnamed.ViewIds;
 

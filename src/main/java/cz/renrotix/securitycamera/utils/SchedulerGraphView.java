@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import androidx.core.content.ContextCompat;
+
 import unnamed.ResourceIds3;
 
 import android.content.Context;
@@ -11,7 +13,6 @@ import android.view.View;
 
 import cz.renrotix.securitycamera.common.SCException;
 
-import unnamed.ContextColors;
 import unnamed.Styleables;
 
 /**
@@ -54,8 +55,8 @@ public class SchedulerGraphView extends View {
 
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Styleables.SchedulerGraphView, 0, 0);
         try {
-            activeColor = attributes.getColor(Styleables.SchedulerGraphView_activeColor, ContextColors.getColor(context, ResourceIds3.schedulerRowActive));
-            bckColor = attributes.getColor(Styleables.SchedulerGraphView_bckColor, ContextColors.getColor(context, ResourceIds3.schedulerRowBackground));
+            activeColor = attributes.getColor(Styleables.SchedulerGraphView_activeColor, ContextCompat.getColor(context, ResourceIds3.schedulerRowActive));
+            bckColor = attributes.getColor(Styleables.SchedulerGraphView_bckColor, ContextCompat.getColor(context, ResourceIds3.schedulerRowBackground));
             showGrid = attributes.getBoolean(Styleables.SchedulerGraphView_showGrid, true);
             cellsCount = attributes.getInt(Styleables.SchedulerGraphView_cellsCount, 4);
             cellsSpacing = attributes.getDimension(Styleables.SchedulerGraphView_cellSpacing, 1f);

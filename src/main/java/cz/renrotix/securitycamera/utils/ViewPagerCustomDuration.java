@@ -46,7 +46,7 @@ public class ViewPagerCustomDuration extends BaseViewPager {
                     (Interpolator) interpolator.get(null));
             scroller.set(this, mScroller);
         } catch (Exception e) {
-            Log2.INSTANCE.e(e, "Error in postInitViewPager");
+            Log2.rootTree.e(e, "Error in postInitViewPager");
         }
     }
 

@@ -1,5 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -11,7 +13,6 @@ import java.util.Arrays;
 
 import unnamed.CameraUtils;
 import unnamed.Styleables;
-import unnamed.ContextColors;
 import unnamed.ResourceIds3;
 
 /**
@@ -59,13 +60,13 @@ public class WiFiGraphView extends View {
             a.recycle();
         }
 
-        colorWifi0 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi0);// 0
-        colorWifi1 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi1);// 1
-        colorWifi2 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi2);// 2
-        colorWifi3 = ContextColors.getColor(context, ResourceIds3.wifiGraphWifi3);// 3
-        colorNoInfo = ContextColors.getColor(context, ResourceIds3.wifiGraphNoInfo);// 5 - UNSPECIFIED
-        colorNotWifi = ContextColors.getColor(context, ResourceIds3.wifiGraphNotWifi); // 6 - MOBILE_DATA
-        colorNoInet = ContextColors.getColor(context, ResourceIds3.wifiGraphNoInet);// 7 - NO_INTERNET
+        colorWifi0 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi0);// 0
+        colorWifi1 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi1);// 1
+        colorWifi2 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi2);// 2
+        colorWifi3 = ContextCompat.getColor(context, ResourceIds3.wifiGraphWifi3);// 3
+        colorNoInfo = ContextCompat.getColor(context, ResourceIds3.wifiGraphNoInfo);// 5 - UNSPECIFIED
+        colorNotWifi = ContextCompat.getColor(context, ResourceIds3.wifiGraphNotWifi); // 6 - MOBILE_DATA
+        colorNoInet = ContextCompat.getColor(context, ResourceIds3.wifiGraphNoInet);// 7 - NO_INTERNET
 
         // Twelve characters with two 3-bit codes each.
         data = new int[12 * 2];

@@ -36,7 +36,7 @@ import unnamed.ErrorReporter2;
 import unnamed.ImageProcessor;
 import unnamed.Log2;
 import unnamed.LocalBroadcaster;
-import unnamed.MathUtils;
+import androidx.core.math.MathUtils;
 import unnamed.PreferenceDialogBase;
 import unnamed.StringResources;
 import unnamed.ViewIds;
@@ -116,7 +116,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
     private void onPreviewZoomClicked(View widget) {
 
         boolean checked = mShowZoom.isChecked();
-        Log2.logger.d("Preview zoom checkbox clicked %s", checked);
+        Log2.rootTree.d("Preview zoom checkbox clicked %s", checked);
         mImage.setPreviewZoomMode(mShowZoom.isChecked());
     }
 
@@ -157,7 +157,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
         // If this fails, simply do nothing here (there won't be any picture).
         catch (Throwable exc) {
             Object[] args = { exc.getMessage() };
-            Log2.logger.e(exc, "Runtime exception decoding wide image file: %s", args);
+            Log2.rootTree.e(exc, "Runtime exception decoding wide image file: %s", args);
         }
     }
 
@@ -185,7 +185,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
         // shown.
         if (monitorId == null) return;
 
-        Log2.logger.d("Requesting wide image");
+        Log2.rootTree.d("Requesting wide image");
         progressBar.setVisibility(View.VISIBLE);
 
         // Create the request
@@ -251,8 +251,8 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                 float rel_offset_max = rel_offset_max_i;
                 float min_value = rel_offset_max;
                 float max_value = 100 - rel_offset_max_i;
-                zoomX = MathUtils.f(zoomX, min_value, max_value);
-                zoomY = MathUtils.f(zoomY, min_value, max_value);
+                zoomX = MathUtils.clamp(zoomX, min_value, max_value);
+                zoomY = MathUtils.clamp(zoomY, min_value, max_value);
                 mImage.setZoom(zoom, zoomX, zoomY);
                 mValueText.setText(CameraUtils.getZoomText(zoom));
             }
@@ -279,7 +279,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
         }
         catch (Exception e) {
             Object[] args = { e.getMessage() };
-            Log2.logger.e("Error getting hot imageS: %s", args);
+            Log2.rootTree.e("Error getting hot imageS: %s", args);
             // If the hot image path cannot be resolved, the receiver and the touch listeners are
             // not created either.
             return;
@@ -291,7 +291,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
             mBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Log2.logger.d("Received wide image");
+                    Log2.rootTree.d("Received wide image");
                     // The action is checked again here even though the filter in onResume already
                     // selects it.
                     if ("cz.renrotix.securitycamera.broadcastWideImage".equals(intent.getAction())){
@@ -303,7 +303,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                             progressBar.setVisibility(View.GONE);
                         }
                         catch (Throwable exc) {
-                            Log2.logger.e("Error decoding incoming wide image");
+                            Log2.rootTree.e("Error decoding incoming wide image");
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
             }
             catch (IOException exc) {
                 Object[] args = { exc.getMessage() };
-                Log2.logger.e("Error copying hotImage to wideImage: %s", args);
+                Log2.rootTree.e("Error copying hotImage to wideImage: %s", args);
                 return;
             }
             float hotZoomX = camStatePrefs.getFloat("hotImgZoomX", 50.0f);
@@ -557,8 +557,8 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                     float max_dy = (100 - possibleOffset - start.y) * mImage.getHeight() / 100 * zoom / 100;
 
                     // keep the delta within allowed range
-                    delta.x = MathUtils.f(delta.x, min_dx, max_dx);
-                    delta.y = MathUtils.f(delta.y, min_dy, max_dy);
+                    delta.x = MathUtils.clamp(delta.x, min_dx, max_dx);
+                    delta.y = MathUtils.clamp(delta.y, min_dy, max_dy);
 
                     // compute (new) absolute zoom center coordinates
                     float centerX = delta.x / mImage.getWidth() * 100 * 100 / zoom;
@@ -588,8 +588,8 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                     float max_dy = (100 - possibleOffset - start.y) * mImage.getHeight() / 100;
 
                     // keep the delta within allowed range
-                    delta.x = MathUtils.f(delta.x, min_dx, max_dx);
-                    delta.y = MathUtils.f(delta.y, min_dy, max_dy);
+                    delta.x = MathUtils.clamp(delta.x, min_dx, max_dx);
+                    delta.y = MathUtils.clamp(delta.y, min_dy, max_dy);
 
                     // compute (new) absolute zoom center coordinates
                     float centerX = delta.x / mImage.getWidth() * 100;
@@ -697,7 +697,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                 float minScale = 100.0f / startZoom;
                 float maxScale = (float) zoomRatiosArr[zoomRatiosArr.length - 1] / startZoom;
                 scaleFactor *= detector.getScaleFactor();
-                scaleFactor = MathUtils.f(scaleFactor, minScale, maxScale);
+                scaleFactor = MathUtils.clamp(scaleFactor, minScale, maxScale);
                 int zoom = (int) (scaleFactor * startZoom);
 
                 if (freeZoom) {
@@ -716,8 +716,8 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                     float max_dy = (100 - possibleOffset - start.y) * mImage.getHeight() / 100 * zoom / 100;
 
                     // keep the delta within allowed range
-                    delta.x = MathUtils.f(delta.x, min_dx, max_dx);
-                    delta.y = MathUtils.f(delta.y, min_dy, max_dy);
+                    delta.x = MathUtils.clamp(delta.x, min_dx, max_dx);
+                    delta.y = MathUtils.clamp(delta.y, min_dy, max_dy);
 
                     // compute (new) absolute zoom center coordinates
                     float centerX = delta.x / mImage.getWidth() * 100 * 100 / zoom;
@@ -732,7 +732,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                 int progress = Arrays.binarySearch(zoomRatiosArr, zoom);
                 if (progress < 0) {
                     progress = -progress - 1;
-                    progress = MathUtils.g(progress, 0, zoomRatiosArr.length - 1);
+                    progress = MathUtils.clamp(progress, 0, zoomRatiosArr.length - 1);
                 }
                 // Called from code, so the seek bar listener ignores it because fromUser is false.
                 // The view keeps the exact zoom, and only the text shows the listed ratio.
@@ -747,7 +747,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                 float minScale = startZoom / 100.0f;
                 float maxScale = (float) startZoom / zoomRatiosArr[zoomRatiosArr.length - 1];
                 scaleFactor *= detector.getScaleFactor();
-                scaleFactor = MathUtils.f(scaleFactor, maxScale, minScale);
+                scaleFactor = MathUtils.clamp(scaleFactor, maxScale, minScale);
                 int zoom = (int) (startZoom / scaleFactor);
 
                 if (freeZoom) {
@@ -765,8 +765,8 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                     float max_dy = (100 - possibleOffset - start.y) * mImage.getHeight() / 100;
 
                     // keep the delta within allowed range
-                    delta.x = MathUtils.f(delta.x, min_dx, max_dx);
-                    delta.y = MathUtils.f(delta.y, min_dy, max_dy);
+                    delta.x = MathUtils.clamp(delta.x, min_dx, max_dx);
+                    delta.y = MathUtils.clamp(delta.y, min_dy, max_dy);
 
                     // compute (new) absolute zoom center coordinates
                     float centerX = delta.x / mImage.getWidth() * 100;
@@ -778,7 +778,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                 int progress = Arrays.binarySearch(zoomRatiosArr, zoom);
                 if (progress < 0) {
                     progress = -progress - 1;
-                    progress = MathUtils.g(progress, 0, zoomRatiosArr.length - 1);
+                    progress = MathUtils.clamp(progress, 0, zoomRatiosArr.length - 1);
                 }
                 mSeekBar.setProgress(progress);
                 mValueText.setText(CameraUtils.getZoomText(zoomRatiosArr[progress]));

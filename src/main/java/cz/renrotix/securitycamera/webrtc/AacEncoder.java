@@ -55,7 +55,7 @@ public class AacEncoder extends AvcEncoder {
         // a running session, so it is rejected.
         if (status != EncoderStatus.RECORDING && status != EncoderStatus.PREPARING) {
             status = EncoderStatus.PREPARING;
-            Log2.logger.d("Preparing Aac Encoder");
+            Log2.rootTree.d("Preparing Aac Encoder");
             // 1) first init main properties
             audioSampleRate = config.audioSampleRate;
             audioChannels = config.audioChannels;
@@ -69,19 +69,19 @@ public class AacEncoder extends AvcEncoder {
             //    to avoid blocking here
             encoderThreadHandler.post(() -> prepareTask());
         } else {
-            Log2.logger.d("Cannot prepare AvcEncoder when it is running or preparing");
+            Log2.rootTree.d("Cannot prepare AvcEncoder when it is running or preparing");
         }
     }
 
     @Override
     public void startRecording(final Context appContext) {
         if (status == EncoderStatus.PREPARED) {
-            Log2.logger.d("Starting recording");
+            Log2.rootTree.d("Starting recording");
             try {
                 mAudioEncoder.configure(audioFormat, null, null,
                         MediaCodec.CONFIGURE_FLAG_ENCODE);
                 mAudioEncoder.start();
-                Log2.logger.d("Audio encoder started with codec %s", mAudioEncoder.getName());
+                Log2.rootTree.d("Audio encoder started with codec %s", mAudioEncoder.getName());
                 // The timer is created per recording so timestamps start again from zero for each
                 // file.
                 encTimer = new EncoderTimer(audioChannels, audioSampleRate);
@@ -104,7 +104,7 @@ public class AacEncoder extends AvcEncoder {
                 }
 
                 status = EncoderStatus.RECORDING;
-                Log2.logger.d("Encoder started, recording");
+                Log2.rootTree.d("Encoder started, recording");
 
                 if (encoderEvents != null) {
                     encoderEvents.onStarted();
@@ -115,7 +115,7 @@ public class AacEncoder extends AvcEncoder {
                 }
             }
         } else {
-            Log2.logger.e("AvcEncoder is not in prepared state");
+            Log2.rootTree.e("AvcEncoder is not in prepared state");
         }
     }
 
@@ -124,7 +124,7 @@ public class AacEncoder extends AvcEncoder {
         if (status != EncoderStatus.RECORDING) {
             return;
         }
-        Log2.logger.d("Encoder asked to finish");
+        Log2.rootTree.d("Encoder asked to finish");
         // Status changes right away so that offerAudioData stops queuing new work, while the codec
         // stop runs after the tasks already posted.
         status = EncoderStatus.PREPARED;
@@ -162,7 +162,7 @@ public class AacEncoder extends AvcEncoder {
             encoderThread.join();
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
-            Log2.logger.e(ex, "Interrupted while waiting for the write to disk to complete.");
+            Log2.rootTree.e(ex, "Interrupted while waiting for the write to disk to complete.");
         }
     }
 
@@ -185,13 +185,13 @@ public class AacEncoder extends AvcEncoder {
     private void stopRecordingTask(final Context appContext) {
         if (mAudioEncoder != null) {
             mAudioEncoder.stop();
-            Log2.logger.d("Audio encoder stopped");
+            Log2.rootTree.d("Audio encoder stopped");
         }
         if (outputStream != null) {
             try {
                 outputStream.flush();
             } catch (IOException ex) {
-                Log2.logger.e("Error closing aac output stream: %s", ex.getMessage());
+                Log2.rootTree.e("Error closing aac output stream: %s", ex.getMessage());
             } finally {
                 // The stream is closed even when flushing fails, so the file handle is not leaked.
                 try {
@@ -203,7 +203,7 @@ public class AacEncoder extends AvcEncoder {
 
             outputStream = null;
         }
-        Log2.logger.d("Aac encoder stopped");
+        Log2.rootTree.d("Aac encoder stopped");
         Toast.makeText(appContext.getApplicationContext(),
                 appContext.getString(StringResources.mon_rtc_audio_recorded,
                         outputUriPaths.dir),
@@ -223,11 +223,11 @@ public class AacEncoder extends AvcEncoder {
         if (mAudioEncoder != null) {
             mAudioEncoder.release();
             mAudioEncoder = null;
-            Log2.logger.d("Audio encoder released");
+            Log2.rootTree.d("Audio encoder released");
         }
 
         encoderThread.quit();
-        Log2.logger.d("Encoder thread quits");
+        Log2.rootTree.d("Encoder thread quits");
     }
 
     // second param is in microseconds
@@ -253,7 +253,7 @@ public class AacEncoder extends AvcEncoder {
                 }
             }
             catch (Exception e){
-                Log2.logger.e(e, "Error reading audio encoder's input buffer ");
+                Log2.rootTree.e(e, "Error reading audio encoder's input buffer ");
             }
         }
     }
@@ -266,7 +266,7 @@ public class AacEncoder extends AvcEncoder {
         if (aer.isSuccess()) {
             audioFormat = MediaCodecTester.getAudioMediaFormatForQuality(ac);
             mAudioEncoder = MediaCodec.createByCodecName(aer.getEncoderName());
-            Log2.logger.d("AacEncoder prepared");
+            Log2.rootTree.d("AacEncoder prepared");
         }
         else {
             // The codec stays null in this case, so later audio offers are ignored by the null
@@ -286,9 +286,9 @@ public class AacEncoder extends AvcEncoder {
                 break;
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = encoder.getOutputFormat();
-                Log2.logger.d("Encoder output format changed: %s", format);
+                Log2.rootTree.d("Encoder output format changed: %s", format);
             } else if (encoderStatus < 0) {
-                Log2.logger.d("unexpected result from video encoder.dequeueOutputBuffer: %s",
+                Log2.rootTree.d("unexpected result from video encoder.dequeueOutputBuffer: %s",
                         encoderStatus);
                 // let's ignore it
             } else {
@@ -303,7 +303,7 @@ public class AacEncoder extends AvcEncoder {
                 // size means it is released without being written, since ADTS headers carry that
                 // information.
                 if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    Log2.logger.d("ignoring BUFFER_FLAG_CODEC_CONFIG");
+                    Log2.rootTree.d("ignoring BUFFER_FLAG_CODEC_CONFIG");
                     mBufferInfo.size = 0;
                 }
 
@@ -315,14 +315,14 @@ public class AacEncoder extends AvcEncoder {
 
                     // generate ADTS header according to actual data size
                     this.outputStream.write(getADTSHeader(mBufferInfo.size));
-                    Log2.logger.d("+++ ADTS header, size %d", mBufferInfo.size);
+                    Log2.rootTree.d("+++ ADTS header, size %d", mBufferInfo.size);
                     while (encodedData.remaining() > 0) {
                         // The payload is copied through the fixed 1024-byte array in chunks, so
                         // frames of any size are written without allocating per frame.
                         int c = Math.min(outputByteArray.length, encodedData.remaining());
                         encodedData.get(outputByteArray, 0, c);
                         this.outputStream.write(outputByteArray, 0, c);
-                        Log2.logger.d("+++ output %1$d bytes: %2$s", c,
+                        Log2.rootTree.d("+++ output %1$d bytes: %2$s", c,
                                 ByteArrayUtil.printByteArray(outputByteArray));
                     }
 
@@ -333,7 +333,7 @@ public class AacEncoder extends AvcEncoder {
                 encoder.releaseOutputBuffer(encoderStatus, false);
 
                 if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    Log2.logger.d("End of stream reached");
+                    Log2.rootTree.d("End of stream reached");
                     break;      // out of while
                 }
             }

@@ -21,7 +21,7 @@ import org.webrtc.VideoFrame;
 import org.webrtc.YuvHelper;
 
 import unnamed.StringResources;
-import unnamed.ErrorLog;
+import unnamed.Log2;
 import unnamed.VideoQuality;
 import unnamed.CameraUtils;
 import unnamed.EncoderEvents;
@@ -82,17 +82,17 @@ public class AvcEncoder2 extends AvcEncoder {
     @Override
     public void prepare(EncoderConfig encValues) {
         if (status == EncoderStatus.RECORDING || status == EncoderStatus.PREPARING) {
-            Log2.logger.d("Cannot prepare AvcEncoder when it is running or preparing");
+            Log2.rootTree.d("Cannot prepare AvcEncoder when it is running or preparing");
             return;
         }
         // Odd sizes are rejected because the chroma planes are half width and half height, and the
         // frame size below assumes exact halves.
         if (encValues.videoWidth % 2 == 1 || encValues.videoHeight % 2 == 1) {
-            ErrorLog.logError("Does not support uneven width or height");
+            Log2.rootTree.e("Does not support uneven width or height");
             return;
         }
         status = EncoderStatus.PREPARING;
-        Log2.logger.d("Preparing Avc Encoder");
+        Log2.rootTree.d("Preparing Avc Encoder");
         this.encValues = encValues.copy();
         // One YUV 4:2:0 frame is a full luma plane plus two quarter-size chroma planes, for
         // example 640x480 gives 307200 + 2 * 76800 = 460800 bytes.
@@ -125,19 +125,19 @@ public class AvcEncoder2 extends AvcEncoder {
     @Override
     public void startRecording(Context context) {
         if (status != EncoderStatus.PREPARED) {
-            Log2.logger.e("AvcEncoder is not in prepared state");
+            Log2.rootTree.e("AvcEncoder is not in prepared state");
             return;
         }
-        Log2.logger.d("Starting recording");
+        Log2.rootTree.d("Starting recording");
         try {
             if (encValues.audioCallEnabled) {
                 mAudioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 mAudioEncoder.start();
-                Log2.logger.d("Audio encoder started with codec %s", mAudioEncoder.getName());
+                Log2.rootTree.d("Audio encoder started with codec %s", mAudioEncoder.getName());
             }
             mVideoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mVideoEncoder.start();
-            Log2.logger.d("Video encoder started with codec %s", mVideoEncoder.getName());
+            Log2.rootTree.d("Video encoder started with codec %s", mVideoEncoder.getName());
             // One track per encoder; the muxer starts only after each track has reported its
             // output format.
             muxerTracksCount = encValues.audioCallEnabled ? 2 : 1;
@@ -161,7 +161,7 @@ public class AvcEncoder2 extends AvcEncoder {
             // Samples are dropped until every track has been added and the muxer has started.
             mMuxerStarted = false;
             status = EncoderStatus.RECORDING;
-            Log2.logger.d("Encoders started, recording");
+            Log2.rootTree.d("Encoders started, recording");
             if (encoderEvents != null) {
                 encoderEvents.onStarted();
             }
@@ -269,7 +269,7 @@ public class AvcEncoder2 extends AvcEncoder {
             // Output is drained after every video frame so finished samples reach the muxer.
             drainEncoderInternal(mVideoEncoder, mVideoTrackIndex);
         } catch (Exception e) {
-            Log2.logger.e("Error reading/filling video encoder's input buffer: %s", e.getMessage());
+            Log2.rootTree.e("Error reading/filling video encoder's input buffer: %s", e.getMessage());
         } finally {
             i420.release();
         }
@@ -314,7 +314,7 @@ public class AvcEncoder2 extends AvcEncoder {
                 drainEncoderInternal(mAudioEncoder, mAudioTrackIndex);
             }
         } catch (Exception e) {
-            Log2.logger.e(e, "Error reading audio encoder's input buffer ");
+            Log2.rootTree.e(e, "Error reading audio encoder's input buffer ");
             return;
         }
     }
@@ -355,7 +355,7 @@ public class AvcEncoder2 extends AvcEncoder {
             audioFormat = MediaCodecTester.getAudioMediaFormatForQuality(ac);
             mAudioEncoder = MediaCodec.createByCodecName(aer.getEncoderName());
         }
-        Log2.logger.d("AvcEncoder prepared");
+        Log2.rootTree.d("AvcEncoder prepared");
     }
 
     @Override
@@ -376,13 +376,13 @@ public class AvcEncoder2 extends AvcEncoder {
             encoderThread.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            Log2.logger.e(e, "Interrupted while waiting for the write to disk to complete.");
+            Log2.rootTree.e(e, "Interrupted while waiting for the write to disk to complete.");
         }
     }
 
     private void quitRenderThread(CountDownLatch latch) {
         videoRenderThread.quit();
-        Log2.logger.d("Render thread quits");
+        Log2.rootTree.d("Render thread quits");
         latch.countDown();
     }
 
@@ -396,17 +396,17 @@ public class AvcEncoder2 extends AvcEncoder {
                 mAudioEncoder.release();
             } catch(Exception e) { }
             mAudioEncoder = null;
-            Log2.logger.d("Audio encoder released");
+            Log2.rootTree.d("Audio encoder released");
         }
         if (mVideoEncoder != null) {
             try {
                 mVideoEncoder.release();
             } catch(Exception e) { }
             mVideoEncoder = null;
-            Log2.logger.d("Video encoder released");
+            Log2.rootTree.d("Video encoder released");
         }
         encoderThread.quit();
-        Log2.logger.d("Encoder thread quits");
+        Log2.rootTree.d("Encoder thread quits");
     }
 
     @Override
@@ -414,7 +414,7 @@ public class AvcEncoder2 extends AvcEncoder {
         if (status != EncoderStatus.RECORDING) {
             return;
         }
-        Log2.logger.d("Encoder asked to finish");
+        Log2.rootTree.d("Encoder asked to finish");
         // Setting PREPARED makes onFrame and offerAudioData ignore new data while the stream is
         // closed.
         status = EncoderStatus.PREPARED; // block video data until encoding is done
@@ -435,23 +435,23 @@ public class AvcEncoder2 extends AvcEncoder {
             if (index >= 0) {
                 mVideoEncoder.getInputBuffer(index);
                 mVideoEncoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                Log2.logger.d("Announcing end of stream");
+                Log2.rootTree.d("Announcing end of stream");
             }
             drainEncoderInternal(mVideoEncoder, mVideoTrackIndex);
         } catch (Throwable throwable) {
-            Log2.logger.e(throwable, "Error closing stream ");
+            Log2.rootTree.e(throwable, "Error closing stream ");
         }
         if (mAudioEncoder != null) {
             try {
                 mAudioEncoder.stop();
             } catch (Exception e) { }
-            Log2.logger.d("Audio encoder stopped");
+            Log2.rootTree.d("Audio encoder stopped");
         }
         if (mVideoEncoder != null) {
             try {
                 mVideoEncoder.stop();
             } catch (Exception e) { }
-            Log2.logger.d("Video encoder stopped");
+            Log2.rootTree.d("Video encoder stopped");
         }
         if (mMuxer != null) {
             // The muxer may only be stopped if it was started; releasing it is needed either way.
@@ -461,7 +461,7 @@ public class AvcEncoder2 extends AvcEncoder {
             }
             mMuxer.release();
             mMuxer = null;
-            Log2.logger.d("Muxer released");
+            Log2.rootTree.d("Muxer released");
         }
         if (parcelFileDescriptor != null) {
             try {
@@ -502,13 +502,13 @@ public class AvcEncoder2 extends AvcEncoder {
                 if (muxerTracksCount == 0) {
                     mMuxer.start();
                     mMuxerStarted = true;
-                    Log2.logger.d("Muxer started");
+                    Log2.rootTree.d("Muxer started");
                     break;
                 }
                 continue;
             } else if (encoderStatus < 0) {
                 // let's ignore it
-                Log2.logger.d("unexpected result from video encoder.dequeueOutputBuffer: %s", encoderStatus);
+                Log2.rootTree.d("unexpected result from video encoder.dequeueOutputBuffer: %s", encoderStatus);
                 continue;
             }
             ByteBuffer encodedData = encoder.getOutputBuffer(encoderStatus);
@@ -520,7 +520,7 @@ public class AvcEncoder2 extends AvcEncoder {
             if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 // The codec config data was pulled out and fed to the muxer when we got
                 // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.
-                Log2.logger.d("ignoring BUFFER_FLAG_CODEC_CONFIG");
+                Log2.rootTree.d("ignoring BUFFER_FLAG_CODEC_CONFIG");
                 mBufferInfo.size = 0;
             }
 
@@ -531,7 +531,7 @@ public class AvcEncoder2 extends AvcEncoder {
                     encodedData.limit(mBufferInfo.offset + mBufferInfo.size);
                     mMuxer.writeSampleData(trackIndex.index, encodedData, mBufferInfo);
                 } else {
-                    Log2.logger.d("Muxer not started yet, dropping %s frames", (audio ? "audio" : "video"));
+                    Log2.rootTree.d("Muxer not started yet, dropping %s frames", (audio ? "audio" : "video"));
                 }
             }
 
@@ -540,7 +540,7 @@ public class AvcEncoder2 extends AvcEncoder {
             // before it is stopped.
             if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 mMuxerStarted = false;
-                Log2.logger.d("End of stream reached");
+                Log2.rootTree.d("End of stream reached");
                 break;
             }
         }

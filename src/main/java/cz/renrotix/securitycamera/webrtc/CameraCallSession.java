@@ -353,7 +353,7 @@ public class CameraCallSession {
                     // Type 1 goes to public pictures, type 3 to the per-camera image cache and
                     // type 2 to the video cache. Any other type is reported as a failed download.
                     if (filesQueue.getFileInProgress().type == CameraCallSession.this.fileTypeImageScaled) {
-                        CameraUtils.CreatedFile destinationFile = CameraUtils.createPublicImageFile(
+                        CameraUtils.OutputUriPaths destinationFile = CameraUtils.createPublicImageFile(
                                 appContext,
                                 filesQueue.getFileInProgress().fileName,
                                 CameraUtils.timeStampToDate(filesQueue.getFileInProgress().timeStamp).getTime());

@@ -4,7 +4,7 @@ import unnamed.StringResources;
 
 import android.widget.Toast;
 
-import unnamed.AppLogger;
+import unnamed.Log2;
 import unnamed.EncoderEventListener;
 
 /**
@@ -21,7 +21,7 @@ public class DemoRecordEventHandler implements EncoderEventListener {
     public void onPrepareError(Exception e) {
         activity.runOnUiThread(() -> {
             MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(false);
-            AppLogger.log.e(e, "Failed to prepare avc encoder");
+            Log2.rootTree.e(e, "Failed to prepare avc encoder");
         });
     }
 
@@ -37,7 +37,7 @@ public class DemoRecordEventHandler implements EncoderEventListener {
         activity.runOnUiThread(() -> {
             MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(false);
             Toast.makeText(activity, StringResources.mon_rtc_record_error, Toast.LENGTH_LONG).show();
-            AppLogger.log.e(e, "Failed to start avc encoder");
+            Log2.rootTree.e(e, "Failed to start avc encoder");
         });
     }
 

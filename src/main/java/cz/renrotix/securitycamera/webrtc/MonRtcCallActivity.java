@@ -93,7 +93,7 @@ import cz.renrotix.securitycamera.webrtc.TipsOverlay;
 import unnamed.ViewIds;
 import unnamed.dc2;
 import unnamed.dt4;
-import unnamed.ga4;
+import unnamed.Log2;
 import unnamed.i03;
 import unnamed.ij0;
 import unnamed.lg;
@@ -178,7 +178,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         @Override
         synchronized public void onFrame(VideoFrame frame) {
             if (target == null) {
-                ga4.a.d("Dropping frame in proxy because target is null.");
+                Log2.rootTree.d("Dropping frame in proxy because target is null.");
                 return;
             }
 
@@ -266,11 +266,11 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     private boolean wasHudVisibleBeforePiP = false;
     // Log |msg|.
     private void logAndToast(String msg) {
-        ga4.a.d(msg);
+        Log2.rootTree.d(msg);
     }
 
     private void reportError(final String description) {
-        ga4.a.e("Error occured: %s", description);
+        Log2.rootTree.e("Error occured: %s", description);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -349,14 +349,14 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     }
 
     private void disconnectWithErrorMessage(final String errorMessage) {
-        ga4.a.e("Critical error: %s", errorMessage);
+        Log2.rootTree.e("Critical error: %s", errorMessage);
         disconnect();
         finishAndClose();
     }
 
     private static void onUncaughtException(Thread t, Throwable e) {
         String msg = e.getMessage();
-        ga4.a.e(e, "UnhandledExceptionHandler in RTC: %s", msg);
+        Log2.rootTree.e(e, "UnhandledExceptionHandler in RTC: %s", msg);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         // Without the remote id the activity cannot set up a call, so the PiP flag is cleared and
         // the activity closes at once.
         if (!intent.hasExtra("cz.renrotix.securitycamera.rtcRemoteId")) {
-            ga4.a.e("Requesting create activity without intent data, probably due to PiP mode");
+            Log2.rootTree.e("Requesting create activity without intent data, probably due to PiP mode");
             DeviceInfo.storeIsMonRtcCallInPiP(this, false);
             finish();
             return;
@@ -456,7 +456,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
             @Override
             public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-                ga4.a.d("onFrameResolutionChanged: %1$dx%2$d rotation %3$d", videoWidth, videoHeight, rotation);
+                Log2.rootTree.d("onFrameResolutionChanged: %1$dx%2$d rotation %3$d", videoWidth, videoHeight, rotation);
                 if (mediaEncoderValues != null && mediaEncoderValues.waitingForVideoData()) {
                     // A frame rotated by 90 or 270 degrees is recorded upright, so width and
                     // height are swapped.
@@ -495,7 +495,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
         gNotifier = AppSettings.getInstance(this);
         cameraMute = false;
-        ga4.a.d("Starting call activity for %s video level", hdVideoLevel);
+        Log2.rootTree.d("Starting call activity for %s video level", hdVideoLevel);
         cameraAppCode = intent.getIntExtra("cz.renrotix.securitycamera.rtcRemoteAppCode", 0);
         // Random room id in 0..999999, also sent to the camera as sessionNo.
         String roomId = Integer.toString((int) (Math.random() * 1000*1000));
@@ -592,19 +592,19 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             //store ice servers to signaling params
             //without sending a startRtcCall command to camera
             startMethod = StartMethod.WITH_SDP_OFFER;
-            ga4.a.d("+++ iceServers: %s", iceServers.getIces().toString());
+            Log2.rootTree.d("+++ iceServers: %s", iceServers.getIces().toString());
             try {
                 List<PeerConnection.IceServer> l = iceServers.getDecodedIces();
                 signalingParameters = new RtcOffer(l, null);
                 startCall(); //calls appRtcClient.connectToRoom()
             } catch (JSONException e) {
-                ga4.a.e(e, "Error parsing ice servers from startRtcCall command's response");
+                Log2.rootTree.e(e, "Error parsing ice servers from startRtcCall command's response");
                 disconnectWithErrorMessage(getResources().getString(StringResources.server_error_connect_failed));
             }
         } else {
             //request ice servers from camera
             startMethod = StartMethod.CALL_ICE_SERVERS;
-            ga4.a.d("+++ iceServers: NONE");
+            Log2.rootTree.d("+++ iceServers: NONE");
             final JSONObject jsonData = new JSONObject();
             CameraUtils.jsonPut(jsonData, "objType", "startRtcCall");
             CameraUtils.jsonPut(jsonData, "cameraId", remoteId);
@@ -625,7 +625,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         getOnBackPressedDispatcher().a(this, new i03(true) {
             @Override
             public void handleOnBackPressed() {
-                ga4.a.d("Button back pressed");
+                Log2.rootTree.d("Button back pressed");
                 // Back first closes an open tip overlay. Only without a tip does it end the call.
                 if (tips2 == null) {
                     // The ad is tried before disconnect, because tryShowAds needs iceConnected and
@@ -648,10 +648,10 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     // Should be called from UI thread
     private void callConnected() {
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
-        ga4.a.d("Call connected: delay=" + delta + "ms");
+        Log2.rootTree.d("Call connected: delay=" + delta + "ms");
         // ICE may connect after an error or teardown. In that case the connected UI is not set up.
         if (peerConnectionClient == null || isError) {
-            ga4.a.d("Call is connected in closed or error state");
+            Log2.rootTree.d("Call is connected in closed or error state");
             return;
         }
         // Enable statistics callback.
@@ -686,7 +686,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                     new y32() {
                         @Override
                         public void onAdLoaded(x32 ad) {
-                            ga4.a.d("+++ onAdLoaded, thread: %d", Thread.currentThread().getId());
+                            Log2.rootTree.d("+++ onAdLoaded, thread: %d", Thread.currentThread().getId());
                             interstitialAd = ad;
                         }
 
@@ -702,7 +702,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     // This method is called when the audio manager has activated a new audio device.
     private void onAudioManagerDevicesChanged(
             final AudioDeviceManager.AudioDevice device) {
-        ga4.a.d("onAudioManagerDevicesChanged, selected: %s", device);
+        Log2.rootTree.d("onAudioManagerDevicesChanged, selected: %s", device);
         callFragment.setMuteButtonImg(device, cameraMute);
     }
 
@@ -763,7 +763,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     @Override
     public void onIceCandidate(final IceCandidate candidate) {
-        ga4.a.d("New local ice candidate: %s", candidate);
+        Log2.rootTree.d("New local ice candidate: %s", candidate);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -793,7 +793,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             @Override
             public void run() {
                 if (peerConnectionClient == null) {
-                    ga4.a.e("Received remote SDP for non-initilized peer connection.");
+                    Log2.rootTree.e("Received remote SDP for non-initilized peer connection.");
                     return;
                 }
                 logAndToast("Received remote " + desc.type + ", delay=" + delta + "ms");
@@ -809,7 +809,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             @Override
             public void run() {
                 if (peerConnectionClient == null) {
-                    ga4.a.e(
+                    Log2.rootTree.e(
                             "Received ICE candidate for a non-initialized peer connection.");
                     return;
                 }
@@ -824,7 +824,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             @Override
             public void run() {
                 if (peerConnectionClient == null) {
-                    ga4.a.e(
+                    Log2.rootTree.e(
                             "Received ICE candidate removals for a non-initialized peer connection.");
                     return;
                 }
@@ -888,17 +888,17 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             && ! pip.isInPiPMode()) {
             if (interstitialAd != null) {
                 if (! timeProlonged) gNotifier.resetInterstitialCount();
-                ga4.a.d("Showing interstitial ad");
+                Log2.rootTree.d("Showing interstitial ad");
                 interstitialAd.setFullScreenContentCallback(new vk1() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
-                        ga4.a.d("+++ onAdDismissedFullScreenContent");
+                        Log2.rootTree.d("+++ onAdDismissedFullScreenContent");
                         finishAndClose();
                     }
 
                     @Override
                     public void onAdImpression() {
-                        ga4.a.d("+++ interstitial ad shown now");
+                        Log2.rootTree.d("+++ interstitial ad shown now");
                         m93.a(getApplicationContext())
                                 .edit()
                                 .putLong("interstitialAdStarted", System.currentTimeMillis())
@@ -908,7 +908,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 interstitialAd.show(MonRtcCallActivity.this);
                 return true;
             } else {
-                ga4.a.e("The interstitial isn't loaded yet");
+                Log2.rootTree.e("The interstitial isn't loaded yet");
                 return false;
             }
         } else {
@@ -917,7 +917,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     }
 
     private void finishAndClose() {
-        ga4.a.d("+++ finishAndClose");
+        Log2.rootTree.d("+++ finishAndClose");
         final Intent intent = new Intent();
         // Returns the HD duration and camera id to the caller. The result is OK only when the call
         // connected without error.
@@ -967,7 +967,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         } else {
             decorView.setOnSystemUiVisibilityChangeListener(null);
         }
-        ga4.a.d("Activity paused, is in PiP: %s", pip.isInPiPMode());
+        Log2.rootTree.d("Activity paused, is in PiP: %s", pip.isInPiPMode());
     }
 
     @Override
@@ -979,19 +979,19 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         } else {
             decorView.setOnSystemUiVisibilityChangeListener(visibility -> applyVisibilityFlags(visibility));
         }
-        ga4.a.d("Activity resumed, is in PiP: %s", pip.isInPiPMode());
+        Log2.rootTree.d("Activity resumed, is in PiP: %s", pip.isInPiPMode());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ga4.a.d("Activity started");
+        Log2.rootTree.d("Activity started");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ga4.a.d("Activity stopped");
+        Log2.rootTree.d("Activity stopped");
         // Stopping the activity ends the call. There is no background streaming.
         disconnect();
     }
@@ -1010,7 +1010,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     @Override
     public void onPictureInPictureModeChanged(boolean inPipMode, Configuration configuration) {
-        ga4.a.d("+++ onPictureInPictureModeChanged, is in Pip: %s", inPipMode);
+        Log2.rootTree.d("+++ onPictureInPictureModeChanged, is in Pip: %s", inPipMode);
         // PiP exists only from Android O, so earlier versions skip all PiP bookkeeping.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             super.onPictureInPictureModeChanged(inPipMode, configuration);
@@ -1041,7 +1041,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     // CallFragment.OnCallEvents interface implementation.
     @Override
     public void onCallHangUp() {
-        ga4.a.d("OnCallHangUp");
+        Log2.rootTree.d("OnCallHangUp");
         final boolean tryShowResult = tryShowAds();
         disconnect();
         if (!tryShowResult) {
@@ -1075,7 +1075,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         }
         cameraMute = !cameraMute;
         final AudioDeviceManager.AudioDevice currentAudioDevice = audioManager.getSelectedAudioDevice();
-        ga4.a.d("Current audio device " + currentAudioDevice.name() + " mute: " + cameraMute);
+        Log2.rootTree.d("Current audio device " + currentAudioDevice.name() + " mute: " + cameraMute);
         if (peerConnectionClient != null)  peerConnectionClient.setAudioMute(cameraMute);
         if (currentAudioDevice == AudioDeviceManager.AudioDevice.SPEAKER_PHONE) {
             showInfoAudioStatusChanged(cameraMute ? DrawableIds.ic_speaker_off_svg : DrawableIds.ic_speaker_on_svg);
@@ -1104,10 +1104,10 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     private void startCall() {
         if (appRtcClient == null) {
-            ga4.a.e("AppRTC client is not allocated for a call.");
+            Log2.rootTree.e("AppRTC client is not allocated for a call.");
             return;
         }
-        ga4.a.d("Starting call");
+        Log2.rootTree.d("Starting call");
         callStartedTimeMs = System.currentTimeMillis();
 
         // Start room connection.
@@ -1118,7 +1118,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         audioManager = AudioDeviceManager.create(getApplicationContext());
         // Store existing audio settings and change audio mode to
         // MODE_IN_COMMUNICATION for best possible VoIP performance.
-        ga4.a.d("Starting the audio manager...");
+        Log2.rootTree.d("Starting the audio manager...");
         audioManager.start(new AudioManagerEvents() {
             // This method will be called each time the number of available audio
             // devices has changed.
@@ -1285,7 +1285,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             long delayMsec; //ms
             switch (msg.what) {
                 case TIMER_SESSION_TIMEOUT:
-                    ga4.a.d("Session timeout, showing snackbar with countdown");
+                    Log2.rootTree.d("Session timeout, showing snackbar with countdown");
                     // Removes queued duplicates so only one warning is active at a time.
                     timerHandler.removeMessages(msg.what);
                     timeoutCounter = AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS();
@@ -1309,7 +1309,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                                         timeProlonged = true;
                                         final int durationMinutes = getVideoDurationLimitMinutes();
                                         final long delayMsec = (durationMinutes * 60L - AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS()) * 1000L;
-                                        ga4.a.d("Clicked to prolong session for another %d minutes", durationMinutes);
+                                        Log2.rootTree.d("Clicked to prolong session for another %d minutes", durationMinutes);
                                         timerHandler.sendEmptyMessageDelayed(TIMER_SESSION_TIMEOUT, delayMsec);
                                         if (timeoutSnackbar != null) timeoutSnackbar.b(3); // manual dismiss
                                     }
@@ -1354,7 +1354,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                             }
                         }
                     } else {
-                        ga4.a.d("Finishing webrtc call due to timeout");
+                        Log2.rootTree.d("Finishing webrtc call due to timeout");
                         if (timeoutSnackbar != null) timeoutSnackbar.b(3); // manual dismiss
                         final boolean tryShowResult = tryShowAds();
                         disconnect();
@@ -1422,7 +1422,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
         private void onLayoutChanged(View view, Activity activity, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             if (left != oldLeft || right != oldRight || top != oldTop || bottom != oldBottom) {
-                ga4.a.d("+++ renderer view on layout change, setting PiP params: left=%1$d, top=%2$d, right=%3$d, bottom=%4$d (%5$dx%6$d)", left, top, right, bottom, right - left, bottom - top);
+                Log2.rootTree.d("+++ renderer view on layout change, setting PiP params: left=%1$d, top=%2$d, right=%3$d, bottom=%4$d (%5$dx%6$d)", left, top, right, bottom, right - left, bottom - top);
                 setSourceRectHint(view);
                 activity.setPictureInPictureParams(pipBuilder.build());
             }
@@ -1494,7 +1494,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         public boolean onDoubleTap(MotionEvent e) {
             if (cameraStateValues == null || fullscreenRenderer == null) return false;
             int firstZoomValue = cameraStateValues.zoomValues.get(0);
-            ga4.a.d("+++ onDoubleTap, zoomValue " + cameraStateValues.zoomValue + ", first of values " + firstZoomValue);
+            Log2.rootTree.d("+++ onDoubleTap, zoomValue " + cameraStateValues.zoomValue + ", first of values " + firstZoomValue);
             if (cameraStateValues.zoomValue > firstZoomValue) {
                 showZoomOnScreen(firstZoomValue);
                 mScaleListener.sendZoomRequest(
@@ -1633,7 +1633,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             final float zoomX = start.x + zoomXDelta;
             final float zoomY = start.y + zoomYDelta;
 
-            ga4.a.d("+++ sending drag request to x:" + zoomX + ", y:" + zoomY);
+            Log2.rootTree.d("+++ sending drag request to x:" + zoomX + ", y:" + zoomY);
             JSONObject jo = new JSONObject();
             CameraUtils.jsonPut(jo, "zoomX", zoomX);
             CameraUtils.jsonPut(jo, "zoomY", zoomY);
@@ -1653,7 +1653,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             if (cameraStateValues == null) return false;
             touchState = TouchState.ZOOM;
-            ga4.a.d("+++ touch_state: ZOOM (zoom started)");
+            Log2.rootTree.d("+++ touch_state: ZOOM (zoom started)");
             mScaleFactor = 1f;
             startZoom = cameraStateValues.zoomValue;
             lastDragX = detector.getFocusX();
@@ -1670,7 +1670,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            ga4.a.d("+++ zoom finished");
+            Log2.rootTree.d("+++ zoom finished");
             super.onScaleEnd(detector);
         }
 
@@ -1729,14 +1729,14 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 zoomY = lg.f(zoomY2, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
                 lastDragY = detector.getFocusY();
             }
-            ga4.a.d("+++ zoom required " + requiredZoomValue + " zoomX:" + zoomX + ", zoomY:" + zoomY);
+            Log2.rootTree.d("+++ zoom required " + requiredZoomValue + " zoomX:" + zoomX + ", zoomY:" + zoomY);
             sendZoomRequest(requiredZoomValue, zoomX, zoomY);
             return true;
         }
 
         private void sendZoomRequest(int value, float zoomX, float zoomY) {
             if (cameraStateValues == null || peerConnectionClient == null) return;
-            ga4.a.d("+++ sending zoom request to " + value + " @ x:" + zoomX + ", y:" + zoomY);
+            Log2.rootTree.d("+++ sending zoom request to " + value + " @ x:" + zoomX + ", y:" + zoomY);
             JSONObject jo = new JSONObject();
             CameraUtils.jsonPut(jo, "zoomValue", value);
             CameraUtils.jsonPut(jo, "zoomX", zoomX);
@@ -1850,7 +1850,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             signalingParameters = new RtcOffer(l, null);
             startCall(); //calls appRtcClient.connectToRoom()
         } catch (JSONException e) {
-            ga4.a.e(e, "Error parsing ice servers from startRtcCall command's response");
+            Log2.rootTree.e(e, "Error parsing ice servers from startRtcCall command's response");
             disconnectWithErrorMessage(getResources().getString(StringResources.server_error_connect_failed));
         }
     }
@@ -1895,7 +1895,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            ga4.a.d("Menu back pressed");
+            Log2.rootTree.d("Menu back pressed");
             final boolean tryShowResult = tryShowAds();
             disconnect();
             if (!tryShowResult) {
@@ -2096,7 +2096,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             if (json.has("zoomValue")) {
                 if (cameraStateValues != null) {
                     final int zoomValue = json.getInt("zoomValue");
-                    ga4.a.d("+++ zoom value has changed to %s", zoomValue);
+                    Log2.rootTree.d("+++ zoom value has changed to %s", zoomValue);
                     cameraStateValues.zoomValue = zoomValue;
                 }
             }
@@ -2104,12 +2104,12 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 if (cameraStateValues != null) {
                     if (json.has("zoomX")) {
                         final float zoomX = (float) json.getDouble("zoomX");
-                        ga4.a.d("+++ zoom X position has changed to %s", zoomX);
+                        Log2.rootTree.d("+++ zoom X position has changed to %s", zoomX);
                         cameraStateValues.zoomX = zoomX;
                     }
                     if (json.has("zoomY")) {
                         final float zoomY = (float) json.getDouble("zoomY");
-                        ga4.a.d("+++ zoom Y position has changed to %s", zoomY);
+                        Log2.rootTree.d("+++ zoom Y position has changed to %s", zoomY);
                         cameraStateValues.zoomY = zoomY;
                     }
                 }
@@ -2128,13 +2128,13 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 });
             }
         } catch (JSONException e) {
-            ga4.a.d("Error parsing data channel data");
+            Log2.rootTree.d("Error parsing data channel data");
         }
     }
 
     @Override
     public void onDataChannelStateChange(DataChannel.State state) {
-        ga4.a.d("New data channel state: %s", state.toString());
+        Log2.rootTree.d("New data channel state: %s", state.toString());
     }
 
     @Override

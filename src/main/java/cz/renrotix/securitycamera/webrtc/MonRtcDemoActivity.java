@@ -163,7 +163,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     // relaunch with no call data, so the stored PiP flag is reset and the activity closes before
     // any view or simulator is created.
     if (!intent.hasExtra("cz.renrotix.securitycamera.rtcRemoteId")) {
-      Log2.logger.e("Requesting create activity without intent data, probably due to PiP mode");
+      Log2.rootTree.e("Requesting create activity without intent data, probably due to PiP mode");
       DeviceInfo.storeIsMonRtcCallInPiP(this, false);
       finish();
       return;
@@ -274,7 +274,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     gNotifier = cz.renrotix.securitycamera.common.AppSettings.getInstance(this);
     cameraMute = false;
     // Create connection parameters.
-    Log2.logger.d("Starting call activity for %s video level", videoMode);
+    Log2.rootTree.d("Starting call activity for %s video level", videoMode);
     cameraAppCode = intent.getIntExtra("cz.renrotix.securitycamera.rtcRemoteAppCode", 0);
     final String rnd =
             Integer.toString((int)(Math.random() * 1000 * 1000)); // used to make roomId unique in case deviceId is not unique
@@ -324,7 +324,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true) {
           @Override
           public void handleOnBackPressed() {
-            Log2.logger.d("Button back pressed");
+            Log2.rootTree.d("Button back pressed");
             if (tips2 != null) {
               closeTip();
               return;
@@ -391,14 +391,14 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     // Stopping always ends the simulated call, including when the activity goes to the background
     // after PiP. Restarting the activity does not reconnect.
     super.onStop();
-    Log2.logger.d("Activity stopped");
+    Log2.rootTree.d("Activity stopped");
     disconnect();
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    Log2.logger.d("Activity started");
+    Log2.rootTree.d("Activity started");
   }
 
   @Override
@@ -410,7 +410,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     } else {
       decorView.setOnSystemUiVisibilityChangeListener(null); // unregister listener
     }
-    Log2.logger.d("Activity paused, is in PiP: %s", pip.isInPiPMode());
+    Log2.rootTree.d("Activity paused, is in PiP: %s", pip.isInPiPMode());
   }
 
   private void applySystemUiVisibility(int flags) {
@@ -431,7 +431,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       // register a listener for system UI visibility changes, which will hide/show the action bar when the system navigation gets hidden/shown
       decorView.setOnSystemUiVisibilityChangeListener(this::applySystemUiVisibility);
     }
-    Log2.logger.d("Activity resumed, is in PiP: %s", pip.isInPiPMode());
+    Log2.rootTree.d("Activity resumed, is in PiP: %s", pip.isInPiPMode());
   }
 
   private WindowInsets applyWindowInsetsNow(View v, WindowInsets insets)  {
@@ -452,7 +452,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     int id = item.getItemId();
     if (id == android.R.id.home) {
       // comes from toolbar back button press
-      Log2.logger.d("Menu back pressed");
+      Log2.rootTree.d("Menu back pressed");
       disconnect();
       finishAndClose();
       return true;
@@ -500,7 +500,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
 
   @Override
   public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
-    Log2.logger.d("+++ onPictureInPictureModeChanged, is in Pip: %s", isInPictureInPictureMode);
+    Log2.rootTree.d("+++ onPictureInPictureModeChanged, is in Pip: %s", isInPictureInPictureMode);
     // PiP callbacks are handled from API O onward; on older versions the state is neither stored
     // nor applied.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -613,7 +613,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   // CallFragment.OnCallEvents interface implementation.
   @Override
   public void onCallHangUp() {
-    Log2.logger.d("OnCallHangUp");
+    Log2.rootTree.d("OnCallHangUp");
     disconnect();
     finishAndClose();
   }
@@ -656,7 +656,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     }
     cameraMute = !cameraMute;
     AudioDeviceManager.AudioDevice device = audioManager.getSelectedAudioDevice();
-    Log2.logger.d("Current audio device "+device.name()+" mute: "+cameraMute);
+    Log2.rootTree.d("Current audio device "+device.name()+" mute: "+cameraMute);
     // Update audio device mode for the user
     if (device == AudioDeviceManager.AudioDevice.SPEAKER_PHONE) {
       showInfoAudioStatusChanged(cameraMute?DrawableIds.ic_speaker_off_svg:DrawableIds.ic_speaker_on_svg);
@@ -677,7 +677,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
    * Only logs. The call is not ended, and the exception is not passed on to any earlier handler.
    */
   private static void handleUncaughtException(Thread t, Throwable exception) {
-    Log2.logger.e(exception, "UnhandledExceptionHandler in RTC: %s", exception.getMessage());
+    Log2.rootTree.e(exception, "UnhandledExceptionHandler in RTC: %s", exception.getMessage());
   }
 
   @Override
@@ -811,7 +811,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       CameraUtils.jsonPut(params, "cameraStarted", cameraStarted);
       CameraUtils.jsonPut(params, "torchOn", cameraDemoData.isTorchOn());
       CameraUtils.jsonPut(params, "zoomValue", cameraDemoData.getZoomValue());
-      Log2.logger.d("+++ cameraNo: %d, isNightVisionActive: %b", cameraDemoData.getCameraNo(), cameraDemoData.isNightVisionActive());
+      Log2.rootTree.d("+++ cameraNo: %d, isNightVisionActive: %b", cameraDemoData.getCameraNo(), cameraDemoData.isNightVisionActive());
       CameraUtils.jsonPut(params, "nightVision", cameraDemoData.isNightVisionActive());
       CameraUtils.jsonPut(params, "zoomX", cameraDemoData.getZoomX());
       CameraUtils.jsonPut(params, "zoomY", cameraDemoData.getZoomY());
@@ -918,7 +918,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
               cameraDemoData.getZoomX(),
               cameraDemoData.getZoomY()
       );
-      Log2.logger.d("+++ Crop values: %s", vals.toString());
+      Log2.rootTree.d("+++ Crop values: %s", vals.toString());
       Bitmap cropImage = Bitmap.createBitmap(
               baseImage,
               vals.x(),
@@ -954,10 +954,10 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         jsonObject = new JSONObject(json);
         command = jsonObject.toString();
       } catch (JSONException e) {
-        Log2.logger.e("Wrong json command to MediaGenerator: %s", json);
+        Log2.rootTree.e("Wrong json command to MediaGenerator: %s", json);
         return;
       }
-      Log2.logger.d("New command to CameraSimulator: %s", command);
+      Log2.rootTree.d("New command to CameraSimulator: %s", command);
       try {
         HashMap<String, Object> newSettings = new HashMap<>();
         JSONObject response = new JSONObject();
@@ -1030,7 +1030,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
           }
         }
       } catch (JSONException e) {
-        Log2.logger.e("Wrong json command to MediaGenerator: %s", json);
+        Log2.rootTree.e("Wrong json command to MediaGenerator: %s", json);
       }
     }
   }
@@ -1106,7 +1106,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       // PiP params are updated only when the view's bounds actually change, so a relayout with the
       // same bounds does nothing.
       if (left != oldLeft || right != oldRight || top != oldTop || bottom != oldBottom) {
-        Log2.logger.d("+++ renderer view on layout change, setting PiP params: left=%1$d, top=%2$d, right=%3$d, bottom=%4$d (%5$dx%6$d)",
+        Log2.rootTree.d("+++ renderer view on layout change, setting PiP params: left=%1$d, top=%2$d, right=%3$d, bottom=%4$d (%5$dx%6$d)",
                 left, top, right, bottom, right-left, bottom-top);
         setSourceRectHint(view);
         activity.setPictureInPictureParams(pipBuilder.build());
@@ -1206,7 +1206,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       // clamp values to allowed range
       zoomX = MathUtils.clamp(zoomX, 0f, 100f);
       zoomY = MathUtils.clamp(zoomY, 0f, 100f);
-      Log2.logger.d("+++ sending drag request to x:"+zoomX+", y:"+zoomY);
+      Log2.rootTree.d("+++ sending drag request to x:"+zoomX+", y:"+zoomY);
       // The two-argument overload sends 0 as the zoom value, so only the position is included.
       sendZoomRequest(zoomX, zoomY);
     }
@@ -1267,7 +1267,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       // onScale calls follow.
       if (cameraStateValues == null) return false;
       touchState = TouchState.ZOOM;
-      Log2.logger.d("+++ touch_state: ZOOM (zoom started)");
+      Log2.rootTree.d("+++ touch_state: ZOOM (zoom started)");
       mScaleFactor = 1.0f;
       // save initial zoom value of the camera
       startZoom = cameraStateValues.zoomValue;
@@ -1343,7 +1343,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         zoomX = 50;
         zoomY = 50;
       }
-      Log2.logger.d("+++ zoom required "+zoomValue+" zoomX:"+zoomX+", zoomY:"+zoomY);
+      Log2.rootTree.d("+++ zoom required "+zoomValue+" zoomX:"+zoomX+", zoomY:"+zoomY);
 
       sendZoomRequest(zoomValue, zoomX, zoomY);
       return true;
@@ -1351,7 +1351,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-      Log2.logger.d("+++ zoom finished");
+      Log2.rootTree.d("+++ zoom finished");
       super.onScaleEnd(detector);
     }
   }
@@ -1601,18 +1601,18 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       }
       if (obj.has("zoomValue") && this.cameraStateValues != null) {
         int zoomValue = obj.getInt("zoomValue");
-        Log2.logger.d("+++ zoom value has changed to %s", zoomValue);
+        Log2.rootTree.d("+++ zoom value has changed to %s", zoomValue);
         this.cameraStateValues.zoomValue = zoomValue;
       }
       if ((obj.has("zoomX") || obj.has("zoomY")) && this.cameraStateValues != null) {
         if (obj.has("zoomX")) {
           float zoomX = (float)obj.getDouble("zoomX");
-          Log2.logger.d("+++ zoom X position has changed to %s", zoomX);
+          Log2.rootTree.d("+++ zoom X position has changed to %s", zoomX);
           this.cameraStateValues.zoomX = zoomX;
         }
         if (obj.has("zoomY")) {
           float zoomY = (float)obj.getDouble("zoomY");
-          Log2.logger.d("+++ zoom Y position has changed to %s", zoomY);
+          Log2.rootTree.d("+++ zoom Y position has changed to %s", zoomY);
           this.cameraStateValues.zoomY = zoomY;
         }
       }
@@ -1633,7 +1633,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         });
       }
     } catch (JSONException e) {
-      Log2.logger.d("Error parsing data channel data");
+      Log2.rootTree.d("Error parsing data channel data");
     }
   }
 
@@ -1647,7 +1647,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   }
 
   private void onAudioManagerDevicesChanged(final AudioDeviceManager.AudioDevice device) {
-    Log2.logger.d("onAudioManagerDevicesChanged, selected: %s", device);
+    Log2.rootTree.d("onAudioManagerDevicesChanged, selected: %s", device);
     callFragment.setMuteButtonImg(device, cameraMute);
   }
 
@@ -1660,7 +1660,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
 
   // size of the camera image displayed on the screen, in pixels
   private Point getScreenImageSizeBySensor() {
-    Log2.logger.d("+++ full screen image " + fullscreenImage.getWidth() + "x" + fullscreenImage.getHeight() + " px");
+    Log2.rootTree.d("+++ full screen image " + fullscreenImage.getWidth() + "x" + fullscreenImage.getHeight() + " px");
     // An image view with zero height divides by zero here, giving Infinity or NaN and a wrong
     // image size.
     float viewRatio = (float) fullscreenImage.getWidth() / fullscreenImage.getHeight();
@@ -1684,7 +1684,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       height = Math.round(fullscreenImage.getWidth() / imageRatio);
       width = Math.round(height * sensorRatio);
     }
-    Log2.logger.d("+++ screen image size " + width + "x" + height + " px");
+    Log2.rootTree.d("+++ screen image size " + width + "x" + height + " px");
     return new Point(width, height);
   }
 
@@ -1706,10 +1706,10 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   }
 
   private void startCall() {
-    Log2.logger.d("Starting call");
+    Log2.rootTree.d("Starting call");
     callStartedTimeMs = System.currentTimeMillis();
     audioManager = cz.renrotix.securitycamera.webrtc.AudioDeviceManager.create(getApplicationContext());
-    Log2.logger.d("Starting the audio manager...");
+    Log2.rootTree.d("Starting the audio manager...");
     // Only the selected device is passed on, to update the mute button image.
     audioManager.start((selectedAudioDevice, availableAudioDevices) -> onAudioManagerDevicesChanged(selectedAudioDevice));
     setStartProgress(START_SEQ_ROOM_CONNECTED);
@@ -1734,7 +1734,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   }
 
   private void disconnectWithErrorMessage(final String errorMessage) {
-    Log2.logger.e("Critical error: %s", errorMessage);
+    Log2.rootTree.e("Critical error: %s", errorMessage);
     disconnect();
     finishAndClose();
   }
@@ -1747,7 +1747,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   private void callConnected() {
     iceConnected = true;
     final long delta = System.currentTimeMillis() - callStartedTimeMs;
-    Log2.logger.d("Call connected: delay=" + delta + "ms");
+    Log2.rootTree.d("Call connected: delay=" + delta + "ms");
     setStartProgress(START_SEQ_CONNECTED);
     startBox.setVisibility(View.GONE);
     // enable buttons and refresh menu items
@@ -1827,7 +1827,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   }
 
   private void finishAndClose() {
-    Log2.logger.d("+++ finishAndClose");
+    Log2.rootTree.d("+++ finishAndClose");
     // Return call results to calling activity
     Intent intent = new Intent();
     // hudFragment and roomConnectionParameters are used without null checks; both are set in

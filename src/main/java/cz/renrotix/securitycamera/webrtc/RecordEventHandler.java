@@ -4,7 +4,7 @@ import unnamed.StringResources;
 
 import android.widget.Toast;
 
-import unnamed.AppLogger;
+import unnamed.Log2;
 import unnamed.EncoderEventListener;
 
 /**
@@ -24,7 +24,7 @@ public class RecordEventHandler implements EncoderEventListener {
             // When prepare fails, the button stays disabled for the rest of the session, because
             // no event re-enables it.
             MonRtcCallActivity.getCallFragment(activity).setRecordButtonEnabled(false);
-            AppLogger.log.e(e, "Failed to prepare avc encoder");
+            Log2.rootTree.e(e, "Failed to prepare avc encoder");
         });
     }
 
@@ -40,7 +40,7 @@ public class RecordEventHandler implements EncoderEventListener {
         activity.runOnUiThread(() -> {
             MonRtcCallActivity.getCallFragment(activity).setRecordButtonEnabled(false);
             Toast.makeText(activity, StringResources.mon_rtc_record_error, Toast.LENGTH_LONG).show();
-            AppLogger.log.e(e, "Failed to start avc encoder");
+            Log2.rootTree.e(e, "Failed to start avc encoder");
         });
     }
 

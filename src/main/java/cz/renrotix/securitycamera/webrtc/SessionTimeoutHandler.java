@@ -9,7 +9,7 @@ import android.os.Message;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import unnamed.AppConfig;
-import unnamed.AppLogger;
+import unnamed.Log2;
 import unnamed.BaseSnackbar;
 import cz.renrotix.securitycamera.webrtc.CountdownSnackbar;
 
@@ -29,7 +29,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
         switch (msg.what) {
             // session timeout reached, show the countdown
             case 2: {
-                AppLogger.log.d("Session timeout, showing snackbar with countdown");
+                Log2.rootTree.d("Session timeout, showing snackbar with countdown");
                 // Drops any duplicate pending timeout so two countdowns cannot overlap.
                 MonRtcDemoActivity.getTimerHandler(owner).removeMessages(msg.what);
                 MonRtcDemoActivity.setTimeoutCounter(owner, AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS());
@@ -46,7 +46,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
                         // minus the warning period. For example, 10 minutes with a 30 s warning
                         // gives (600 - 30) * 1000 = 570000 ms.
                         long prolongTimeMillis = (minutes * 60L - AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS()) * 1000L;
-                        AppLogger.log.d("Clicked to prolong session for another %d minutes", minutes);
+                        Log2.rootTree.d("Clicked to prolong session for another %d minutes", minutes);
                         MonRtcDemoActivity.getTimerHandler(owner).sendEmptyMessageDelayed(2, prolongTimeMillis);
                         if (MonRtcDemoActivity.getTimeoutSnackbar(owner) != null) {
                             MonRtcDemoActivity.getTimeoutSnackbar(owner).dismissWithEvent(3);
@@ -66,7 +66,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
                 // Reaching zero or below dismisses the warning, disconnects and closes the
                 // activity. The return skips the text update.
                 if (MonRtcDemoActivity.getTimeoutCounter(owner) <= 0) {
-                    AppLogger.log.d("Finishing webrtc call due to timeout");
+                    Log2.rootTree.d("Finishing webrtc call due to timeout");
                     if (MonRtcDemoActivity.getTimeoutSnackbar(owner) != null) {
                         MonRtcDemoActivity.getTimeoutSnackbar(owner).dismissWithEvent(3);
                     }

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * One-button information dialog with an optional title. The button label defaults to OK.
+ */
+public class InfoDialog extends DialogFragment {
+    private static final String ARG_TITLE = "ARG_TITLE";
+    private static final String ARG_MESSAGE = "ARG_MESSAGE";
+    private static final String ARG_BUTTON = "ARG_BUTTON";
+    private static final String ARG_REQUEST_CODE = "ARG_REQUEST_CODE";
+
+    public static InfoDialog newInstance(int requestCode, String title, String message, String buttonText) {
+        Bundle args = new Bundle();
+        args.putInt(ARG_REQUEST_CODE, requestCode);
+        if (title != null) args.putString(ARG_TITLE, title);
+        args.putString(ARG_MESSAGE, message);
+        if (buttonText != null) args.putString(ARG_BUTTON, buttonText);
+        InfoDialog fragment = new InfoDialog();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public static InfoDialog newInstance(int requestCode, String title, String message) {
+        return newInstance(requestCode, title, message, null);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = requireArguments();
+        String button = args.getString(ARG_BUTTON);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        if (args.getString(ARG_TITLE) != null) builder.setTitle(args.getString(ARG_TITLE));
+        builder.setMessage(args.getString(ARG_MESSAGE));
+        builder.setPositiveButton(button != null ? button : getString(StringResources.ok), null);
+        return builder.create();
+    }
+}
