@@ -4,18 +4,22 @@ The list only grows; a file once in stays in."""
 import os, re, sys
 
 check = sys.argv[1]
-root = 'src/main/java'
+roots = ['src/main/java', 'stubs']
 errs = set()
 for line in open(os.path.join(check, 'errors.txt'), errors='ignore'):
     m = re.match(r'^(\S+\.java):\d+: error', line)
     if m:
         errs.add(os.path.normpath(m.group(1)))
 files = {}
-for d, _, fs in os.walk(root):
-    for f in fs:
-        if f.endswith('.java') and not f.endswith('.2.java'):
-            p = os.path.join(d, f)
-            files[os.path.relpath(p, root)[:-5].replace('/', '.')] = p
+rel = {}
+for root in roots:
+    for d, _, fs in os.walk(root):
+        for f in fs:
+            if f.endswith('.java') and not f.endswith('.2.java'):
+                p = os.path.join(d, f)
+                fq = os.path.relpath(p, root)[:-5].replace('/', '.')
+                files[fq] = p
+                rel[fq] = os.path.relpath(p, root)
 
 def refs(fq):
     src = open(files[fq], errors='ignore').read()
@@ -30,7 +34,7 @@ def refs(fq):
     for t in set(re.findall(r'\b[A-Z]\w*\b', src)):
         if pkg + '.' + t in files:
             out.add(pkg + '.' + t)
-    for m in re.finditer(r'\b((?:cz|unnamed|org\.webrtc)[\w.]*\.[A-Z]\w*)', src):
+    for m in re.finditer(r'\b((?:cz|unnamed|org|com)\.[\w.]*[A-Z]\w*)', src):
         if m.group(1) in files:
             out.add(m.group(1))
     out.discard(fq)
@@ -45,7 +49,7 @@ while changed:
         if fq not in bad and graph[fq] & bad:
             bad.add(fq)
             changed = True
-good = sorted(files[fq][len(root) + 1:] for fq in files if fq not in bad)
+good = sorted(rel[fq] for fq in files if fq not in bad)
 pom = open('pom.xml').read()
 start = pom.index('<!-- BUILD-LIST-START -->')
 end = pom.index('<!-- BUILD-LIST-END -->')

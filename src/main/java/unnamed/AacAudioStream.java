@@ -44,7 +44,7 @@ public class AacAudioStream extends AudioStream implements EncodedAudioStream {
       Log2.rootTree.d("AAC supported on this phone", new Object[0]);
     } catch (Exception e) {
       Log2.rootTree.e("AAC not supported on this phone", new Object[0]);
-      ErrorReporter.reportError("AAC not supported by this phone !");
+      ErrorReporter.report("AAC not supported by this phone !");
       throw null;
     }
   }
@@ -206,7 +206,7 @@ public class AacAudioStream extends AudioStream implements EncodedAudioStream {
   public String getSessionDescription() throws IllegalStateException {
     if (mSessionDescription != null) return mSessionDescription;
     else {
-      Failures.illegalState("You need to call configure() first !");
+      androidx.core.util.Preconditions.checkState(false, "You need to call configure() first !");
       return null;
     }
   }

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.AppSettings;
 
 public class AboutFragment extends Fragment {

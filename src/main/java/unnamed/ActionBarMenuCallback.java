@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
@@ -181,8 +183,8 @@ public final class ActionBarMenuCallback implements MenuBuilderCallback, InsetsL
                     int systemWindowVisibility = delegate.statusGuard.
                             getWindowSystemUiVisibility();
                     int color = (systemWindowVisibility & 0x2000)
-                            != 0 ? ContextColors.getColor(context, 2131099654) :
-                            ContextColors.getColor(context, 2131099653);
+                            != 0 ? ContextCompat.getColor(context, 2131099654) :
+                            ContextCompat.getColor(context, 2131099653);
                     delegate.statusGuard.setBackgroundColor(color);
                 }
 

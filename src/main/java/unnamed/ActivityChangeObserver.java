@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Observer;
+
 import cz.renrotix.securitycamera.entree.ScreenSlideActivity;
 import cz.renrotix.securitycamera.monitor.CamerasState;
 import cz.renrotix.securitycamera.monitor.ConnectionInfoActivity;
@@ -10,7 +12,7 @@ import cz.renrotix.securitycamera.monitor.SnapshotChanges;
  * kind selects both the callback and the casts applied to target and value. A mismatched pair
  * throws ClassCastException.
  */
-public final class ActivityChangeObserver implements ValueListener2 {
+public final class ActivityChangeObserver implements Observer<Object> {
     public final int kind;
     public final Object target;
 
@@ -19,7 +21,7 @@ public final class ActivityChangeObserver implements ValueListener2 {
         this.target = target;
     }
 
-    @Override // unnamed.ValueListener2
+    @Override // androidx.lifecycle.Observer
     public final void onChanged(Object value) {
         int kind = this.kind;
         Object target = this.target;

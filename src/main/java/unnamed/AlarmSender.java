@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -18,10 +22,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cz.renrotix.securitycamera.common.AppSettings;
-import unnamed.Alarms.AlarmData;
-import unnamed.Alarms.ImageAlarmData;
-import unnamed.Alarms.VideoAlarmData;
-import unnamed.Monitors.MonitorVersions;
+import unnamed.AlarmDataCodec.AlarmData;
+import unnamed.AlarmDataCodec.ImageAlarmData;
+import unnamed.AlarmDataCodec.VideoAlarmData;
+import unnamed.CameraStorage.MonitorVersions;
 
 public class AlarmSender  {
     //An important information is stored in alarm data queue files.
@@ -330,7 +334,7 @@ public class AlarmSender  {
     private final String userId;
     private final String cameraId;
     private final MonitorVersions monitorsVersions;
-    private final hf1 fbStorage;
+    private final FirebaseStorage fbStorage;
     private final AlarmQueue files;
     private final HandlerThread handlerThread;
     private final Handler handler;
@@ -357,7 +361,7 @@ public class AlarmSender  {
         userId = sharedPreferences.getUserId();
         cameraId = sharedPreferences.getCameraId();
         this.monitorsVersions = monitorsVersions;
-        fbStorage = hf1.c();
+        fbStorage = FirebaseStorage.getInstance();
         Arrays.fill(slots, null);
 
         files = new AlarmQueue(c);
@@ -548,19 +552,19 @@ public class AlarmSender  {
         Uri file = Uri.fromFile(alarmImageFile);
         String fileName = file.getLastPathSegment();
 
-        i24 itemRef = fbStorage.e().a(userId+"/"+cameraId+"/"+fileName);
-        Object[] fileNameStorageRefThread = new Object[]{fileName, itemRef.a.getPath(), Thread.currentThread().getId()};
+        StorageReference itemRef = fbStorage.getReference().child(userId+"/"+cameraId+"/"+fileName);
+        Object[] fileNameStorageRefThread = new Object[]{fileName, itemRef.getPath(), Thread.currentThread().getId()};
         Log2.rootTree.d("Storing alarm v1 media %1$s to %2$s, thread %3$d", fileNameStorageRefThread);
 
 
-        n24 uploadTask = itemRef.i(file);
+        UploadTask uploadTask = itemRef.putFile(file);
         // Upload failures schedule a retry of the whole media step while the slot stays occupied.
         // There is no retry limit.
-        uploadTask.c.a(null, null, e -> {
+        uploadTask.addOnFailureListener(e -> {
             onMediaVer1Failed(alarmImagePath, slotIndex, e);
         });
         // Success moves back to the handler thread before touching slots or queue files.
-        uploadTask.b(taskSnapshot -> {
+        uploadTask.addOnSuccessListener(taskSnapshot -> {
             startMediaVer1(alarmImagePath, slotIndex, taskSnapshot);
         });
     }
@@ -606,15 +610,15 @@ public class AlarmSender  {
             return;
         }
         Uri file = Uri.fromFile(alarmMediaFile);
-        i24 itemRef = fbStorage.e().a(userId+"/"+cameraId+"/"+alarmMediaFileName);
-        Object[] fileNameStorageRefThread = new Object[]{alarmMediaFileName, itemRef.a.getPath(), Thread.currentThread().getId()};
+        StorageReference itemRef = fbStorage.getReference().child(userId+"/"+cameraId+"/"+alarmMediaFileName);
+        Object[] fileNameStorageRefThread = new Object[]{alarmMediaFileName, itemRef.getPath(), Thread.currentThread().getId()};
         Log2.rootTree.d("Storing alarm v2 media %1$s to %2$s, thread %3$d", fileNameStorageRefThread);
 
-        n24 uploadTask = itemRef.i(file);
-        uploadTask.c.a(null, null, e -> {
+        UploadTask uploadTask = itemRef.putFile(file);
+        uploadTask.addOnFailureListener(e -> {
             onMediaVer2Failed(alarmMediaFileName, slotIndex, e);
         });
-        uploadTask.b(taskSnapshot -> {
+        uploadTask.addOnSuccessListener(taskSnapshot -> {
             startMediaVer2(alarmMediaFileName, slotIndex, taskSnapshot);
         });
     }
@@ -654,7 +658,7 @@ public class AlarmSender  {
      * @param alarmImagePath
      * @param slotIndex
      */
-    private void startMediaVer1(String alarmImagePath, int slotIndex, ri4 ignored) {
+    private void startMediaVer1(String alarmImagePath, int slotIndex, UploadTask.TaskSnapshot ignored) {
         if (!isHandlerAlive(handler)) return;
 
         handler.post(() -> onMediaVer1Stored(alarmImagePath, slotIndex));
@@ -666,7 +670,7 @@ public class AlarmSender  {
      * @param alarmMediaFileName
      * @param slotIndex
      */
-    private void startMediaVer2(String alarmMediaFileName, int slotIndex, ri4 ignored) {
+    private void startMediaVer2(String alarmMediaFileName, int slotIndex, UploadTask.TaskSnapshot ignored) {
         if (!isHandlerAlive(handler)) return;
 
         handler.post(() -> onMediaVer2Stored(alarmMediaFileName, slotIndex));
@@ -725,11 +729,11 @@ public class AlarmSender  {
             // version check used when deciding to skip the upload, so both steps agree.
             if (canStoreImageToMediaPath(slot)) {
                 //store to media
-                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb158())};
+                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new JSONObject(alarmData.getHashMapRtdb158()).toString()};
                 Log2.rootTree.d("Storing image to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
-                ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
-                        .c(alarmData.getHashMapRtdb158())
+                FirebaseDatabase.getInstance().getReference().child("alarms").child(userId).child(cameraId).child("media").child(CameraUtils.getTimeStampDayPart(slot.timeStamp)).child(CameraUtils.getTimeStampTimePart(slot.timeStamp))
+                        .setValue(alarmData.getHashMapRtdb158())
                         .addOnSuccessListener(aVoid -> {
                             storeAlarmDataSuccess(slotIndex);
                         })
@@ -738,11 +742,11 @@ public class AlarmSender  {
                         });
             } else {
                 //store to images
-                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
+                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new JSONObject(alarmData.getHashMapRtdb()).toString()};
                 Log2.rootTree.d("Storing image to Rtdb images/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
-                ce1.b().c().a("alarms").a(userId).a(cameraId).a("images").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
-                        .c(alarmData.getHashMapRtdb())
+                FirebaseDatabase.getInstance().getReference().child("alarms").child(userId).child(cameraId).child("images").child(CameraUtils.getTimeStampDayPart(slot.timeStamp)).child(CameraUtils.getTimeStampTimePart(slot.timeStamp))
+                        .setValue(alarmData.getHashMapRtdb())
                         .addOnSuccessListener(aVoid -> {
                             storeAlarmDataSuccess(slotIndex);
                         })
@@ -753,12 +757,12 @@ public class AlarmSender  {
         } else if (slot.type == Slot.TYPE_VIDEO) {
             VideoAlarmData alarmData = (VideoAlarmData)slot.alarmData;
             //store to media
-            Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
+            Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new JSONObject(alarmData.getHashMapRtdb()).toString()};
             Log2.rootTree.d("Storing video to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
             // Videos always go to the "media" node, whatever the version check says.
-            ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
-                    .c(alarmData.getHashMapRtdb())
+            FirebaseDatabase.getInstance().getReference().child("alarms").child(userId).child(cameraId).child("media").child(CameraUtils.getTimeStampDayPart(slot.timeStamp)).child(CameraUtils.getTimeStampTimePart(slot.timeStamp))
+                    .setValue(alarmData.getHashMapRtdb())
                     .addOnSuccessListener(aVoid -> {
                         storeAlarmDataSuccess(slotIndex);
                     })
@@ -784,11 +788,11 @@ public class AlarmSender  {
 
             if (canStoreImageToMediaPath(slot)) {
                 //store to media
-                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb158())};
+                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new JSONObject(alarmData.getHashMapRtdb158()).toString()};
                 Log2.rootTree.d("Storing image to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
-                ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
-                        .c(alarmData.getHashMapRtdb158())
+                FirebaseDatabase.getInstance().getReference().child("alarms").child(userId).child(cameraId).child("media").child(CameraUtils.getTimeStampDayPart(slot.timeStamp)).child(CameraUtils.getTimeStampTimePart(slot.timeStamp))
+                        .setValue(alarmData.getHashMapRtdb158())
                         .addOnSuccessListener(aVoid -> {
                             storeAlarmDataSuccess(slotIndex);
                         })
@@ -797,11 +801,11 @@ public class AlarmSender  {
                         });
             } else {
                 //store to images
-                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
+                Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new JSONObject(alarmData.getHashMapRtdb()).toString()};
                 Log2.rootTree.d("Storing image to Rtdb images/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
-                ce1.b().c().a("alarms").a(userId).a(cameraId).a("images").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
-                        .c(alarmData.getHashMapRtdb())
+                FirebaseDatabase.getInstance().getReference().child("alarms").child(userId).child(cameraId).child("images").child(CameraUtils.getTimeStampDayPart(slot.timeStamp)).child(CameraUtils.getTimeStampTimePart(slot.timeStamp))
+                        .setValue(alarmData.getHashMapRtdb())
                         .addOnSuccessListener(aVoid -> {
                             storeAlarmDataSuccess(slotIndex);
                         })
@@ -812,11 +816,11 @@ public class AlarmSender  {
         } else if (slot.type == Slot.TYPE_VIDEO) {
             VideoAlarmData alarmData = new VideoAlarmData(json);
             //store to media
-            Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new rq1().d(alarmData.getHashMapRtdb())};
+            Object[] timeStampThreadData = new Object[]{slot.timeStamp, Thread.currentThread().getId(), new JSONObject(alarmData.getHashMapRtdb()).toString()};
             Log2.rootTree.d("Storing video to Rtdb media/%1$s, thread %2$d: %3$s", timeStampThreadData);
 
-            ce1.b().c().a("alarms").a(userId).a(cameraId).a("media").a(CameraUtils.getTimeStampDayPart(slot.timeStamp)).a(CameraUtils.getTimeStampTimePart(slot.timeStamp))
-                    .c(alarmData.getHashMapRtdb())
+            FirebaseDatabase.getInstance().getReference().child("alarms").child(userId).child(cameraId).child("media").child(CameraUtils.getTimeStampDayPart(slot.timeStamp)).child(CameraUtils.getTimeStampTimePart(slot.timeStamp))
+                    .setValue(alarmData.getHashMapRtdb())
                     .addOnSuccessListener(aVoid -> {
                         storeAlarmDataSuccess(slotIndex);
                     })

@@ -31,7 +31,7 @@ public class AlarmsComparator {
         }
 
         if (bImgNew.getWidth() != bImgReference.getWidth() || bImgNew.getHeight() != bImgReference.getHeight()) {
-            ErrorReporter.reportError("Cannot compare bitmaps due to different sizes");
+            ErrorReporter.report("Cannot compare bitmaps due to different sizes");
             return null;
         }
 

@@ -1,5 +1,11 @@
 package unnamed;
 
+import androidx.core.view.WindowInsetsCompat;
+
+import androidx.core.graphics.Insets;
+
+import androidx.core.view.ViewCompat;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -11,7 +17,6 @@ import android.widget.ImageView;
 
 import cz.renrotix.securitycamera.monitor.AlertsActivity;
 
-import java.util.WeakHashMap;
 
 /**
  * Help tip that alternately pulses the video and still camera icons, each pulse followed by a 3
@@ -39,8 +44,8 @@ public class AlertsHelpFragment extends BaseTipFragment {
                         ? ((AlertsActivity) mActivity).getGridColumnsCount() : 1;
                 return inflater.inflate(
                         columnCount > 1
-                                ? R.layout.fragment_tip_alerts_b_2
-                                : R.layout.fragment_tip_alerts_b_1,
+                                ? LayoutRes.fragment_tip_alerts_b_2
+                                : LayoutRes.fragment_tip_alerts_b_1,
                         container, false
                 );
             }
@@ -52,11 +57,9 @@ public class AlertsHelpFragment extends BaseTipFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // pads the view by the window insets
-        WindowInsetsAdapter adapter = new WindowInsetsAdapter(view, 4);
-        WeakHashMap views = ViewRegistry.views;
-        InsetsHelper.setInsetsListener(view, adapter);
+        ViewCompat.setOnApplyWindowInsetsListener(view, (target, insets) -> applyWindowInsets(view, target, insets));
         // The touch listener keeps touches from reaching views behind the tip.
-        view.setOnTouchListener(new TouchListener(1));
+        view.setOnTouchListener(AlertsHelpFragment::consumeTouch);
 
         stillCamView = view.findViewById(ViewIds.help_alerts_stillcam);
         videoCamView = view.findViewById(ViewIds.help_alerts_videocam);
@@ -87,12 +90,12 @@ public class AlertsHelpFragment extends BaseTipFragment {
         videoCamView.postDelayed(this::playVideoAnimation, ANIM_DELAY);
     }
 
-    private static dt4 applyInsetPadding(View view, View child, dt4 insets) {
+    private static WindowInsetsCompat applyInsetPadding(View view, View child, WindowInsetsCompat insets) {
         // The insets are applied as padding, and the returned value is what the inset listener
         // passes on.
-        InsetsValues bars = insets.a.f(135);
+        Insets bars = insets.getInsets(135);
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-        return dt4.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -114,7 +117,7 @@ public class AlertsHelpFragment extends BaseTipFragment {
         fragment.playVideoAnimation();
     }
 
-    public static dt4 applyWindowInsets(View view, View v, dt4 insets) {
+    public static WindowInsetsCompat applyWindowInsets(View view, View v, WindowInsetsCompat insets) {
         return applyInsetPadding(view, v, insets);
     }
 

@@ -37,10 +37,10 @@ public final class AlpnSocketAdapter extends SocketAdapter {
         } catch (IllegalAccessException e) {
             // On a reflection failure the method returns before writing the parameters back, so
             // the socket keeps its earlier settings.
-            ErrorReporter2.report(e);
+            ErrorReporter.report(e);
             return;
         } catch (InvocationTargetException e) {
-            ErrorReporter2.report(e);
+            ErrorReporter.report(e);
             return;
         }
         socket.setSSLParameters(sslParameters);
@@ -53,10 +53,10 @@ public final class AlpnSocketAdapter extends SocketAdapter {
             // fails.
             return (String) getAlpnSelectedProtocolMethod.invoke(socket, (Object[]) null);
         } catch (IllegalAccessException e) {
-            ErrorReporter2.report(e);
+            ErrorReporter.report(e);
             return null;
         } catch (InvocationTargetException e) {
-            ErrorReporter2.report(e);
+            ErrorReporter.report(e);
             return null;
         }
     }

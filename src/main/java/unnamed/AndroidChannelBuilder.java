@@ -75,7 +75,7 @@ public final class AndroidChannelBuilder extends Preconditions {
                     sSLSocketFactory = null;
                     break;
                 default:
-                    ErrorReporter2.reportError("Unknown negotiation type: ".concat(MessageFormatter.nameOf(okHttpBuilder.negotiationType)));
+                    ErrorReporter.report("Unknown negotiation type: ".concat(MessageFormatter.nameOf(okHttpBuilder.negotiationType)));
                     channel = null;
                     break build;
             }

@@ -26,7 +26,7 @@ public class AppFolderCreateTask implements Runnable {
     }
 
     private void handleAppFolderCreateFailed(Exception e) {
-        Log2.rootTree.e("Error creating app folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error creating app folder: %s", PermissionUtils.getGoogleErrorMessage(e));
 
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getCreateAppFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
 

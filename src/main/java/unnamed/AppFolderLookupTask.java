@@ -31,9 +31,9 @@ public class AppFolderLookupTask implements Runnable {
         // The stack trace is left out for auth errors the user can recover from; other errors log
         // it.
         if (e instanceof UserRecoverableAuthIOException) {
-            Log2.rootTree.e("Error getting app folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+            Log2.rootTree.e("Error getting app folder: %s", PermissionUtils.getGoogleErrorMessage(e));
         } else {
-            Log2.rootTree.e(e, "Error getting app folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+            Log2.rootTree.e(e, "Error getting app folder: %s", PermissionUtils.getGoogleErrorMessage(e));
         }
 
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getGetAppFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));

@@ -1,5 +1,10 @@
 package unnamed;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import cz.renrotix.securitycamera.R;
 
 import android.app.Notification;
@@ -66,7 +71,7 @@ public class AppNotifications {
             Intent intent = new Intent("cz.renrotix.securitycamera.broadcastCameraBye");
             intent.putExtra("cz.renrotix.securitycamera.cameraId", cameraId);
             intent.putExtra("cz.renrotix.securitycamera.cameraName", camName);
-            boolean broadcastOK = LocalBroadcaster.getInstance(c).send(intent);
+            boolean broadcastOK = LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
 
             if (!broadcastOK) {
                 showNotification(c, cameraId, camName, NOTIFICATION_TYPE_STATUS,
@@ -98,7 +103,7 @@ public class AppNotifications {
             Intent intent = new Intent("cz.renrotix.securitycamera.broadcastCameraUp");
             intent.putExtra("cz.renrotix.securitycamera.cameraId", cameraId);
             intent.putExtra("cz.renrotix.securitycamera.cameraName", camName);
-            boolean broadcastOK = LocalBroadcaster.getInstance(c).send(intent);
+            boolean broadcastOK = LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
 
             if (!broadcastOK) {
                 showNotification(c, cameraId, camName, NOTIFICATION_TYPE_STATUS,
@@ -141,7 +146,7 @@ public class AppNotifications {
             intent.putExtra("cz.renrotix.securitycamera.batteryLevel", battLevel);
             intent.putExtra("cz.renrotix.securitycamera.batteryScoreOld", oldBattScore.name());
             intent.putExtra("cz.renrotix.securitycamera.batteryLevelOld", oldBattLevel);
-            boolean broadcastOK = LocalBroadcaster.getInstance(c).send(intent);
+            boolean broadcastOK = LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
             if (!broadcastOK) {
                 Log2.rootTree.d("App is in background");
                 showBattNotification(c, cameraId, camName, oldBattScore, oldBattLevel, battScore, battLevel, version);
@@ -263,7 +268,7 @@ public class AppNotifications {
             intent.putExtra("cz.renrotix.securitycamera.cameraId", cameraId);
             intent.putExtra("cz.renrotix.securitycamera.cameraName", camName);
             intent.putExtra("cz.renrotix.securitycamera.unseen", unseen);
-            boolean broadcastOK = LocalBroadcaster.getInstance(c).send(intent);
+            boolean broadcastOK = LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
             if (!broadcastOK) {
                 // go for notification
                 showNotification(c, cameraId, camName, NOTIFICATION_TYPE_ALARM,
@@ -291,7 +296,7 @@ public class AppNotifications {
         if (errMsg != null && !errMsg.isEmpty()) {
             intent.putExtra("cz.renrotix.securitycamera.errorMsg", errMsg);
         }
-        LocalBroadcaster.getInstance(c).send(intent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static void fullHotImageLoadingError(Context c, JSONObject payload) {
@@ -314,7 +319,7 @@ public class AppNotifications {
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastFullAlarmImage");
         intent.putExtra("cz.renrotix.securitycamera.cameraId", camId);
         intent.putExtra("cz.renrotix.securitycamera.timeStamp", timeStamp);
-        LocalBroadcaster.getInstance(c).send(intent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     /**
@@ -336,7 +341,7 @@ public class AppNotifications {
         if (errMsg != null && !errMsg.isEmpty()) {
             intent.putExtra("cz.renrotix.securitycamera.errorMsg", errMsg);
         }
-        LocalBroadcaster.getInstance(c).send(intent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static void fullAlarmImageLoadingError(Context c, JSONObject payload) {
@@ -458,15 +463,15 @@ public class AppNotifications {
         SharedPreferences sp = PreferencesProvider.getPreferences(c);
 
         List<NotificationEntry> notificationList = removeFromGroupNotification(sp, cameraId, notificationType);
-        NotificationManagerWrapper nmw = new NotificationManagerWrapper(c);
+        NotificationManagerCompat nmw = NotificationManagerCompat.from(c);
         // Up to Android 6 every notification shares id 1, so the whole combined notification is
         // cancelled. The list has already lost this entry.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            nmw.manager.cancel(null, 1);
+            nmw.cancel(1);
         } else {
             // The per-type id is recalculated from the same preferences, so it matches the one the
             // notification was posted with.
-            nmw.manager.cancel(null, getNotificationId(sp, cameraId, notificationType));
+            nmw.cancel(getNotificationId(sp, cameraId, notificationType));
             updateGroupNotification24(c, notificationList);
         }
     }
@@ -480,8 +485,8 @@ public class AppNotifications {
         // Only the count is reset. The slot strings stay but are no longer read.
         sp.edit().putInt("notifsCount", 0).apply();
 
-        NotificationManagerWrapper nmw = new NotificationManagerWrapper(c);
-        nmw.manager.cancelAll();
+        NotificationManagerCompat nmw = NotificationManagerCompat.from(c);
+        nmw.cancelAll();
     }
 
     /**
@@ -686,10 +691,10 @@ public class AppNotifications {
      * Checks whether notifications are enabled by user, also for given channel on Android 8+
      */
     private static boolean isNotificationEnabledByUser(Context c, String channelId) {
-        NotificationManagerWrapper nmw = new NotificationManagerWrapper(c);
+        NotificationManagerCompat nmw = NotificationManagerCompat.from(c);
         if (nmw.areNotificationsEnabled()) {
             if (Build.VERSION.SDK_INT >= 26 && channelId != null && !channelId.isEmpty()) {
-                NotificationChannel channel = NotificationChannelHelper.getNotificationChannel(nmw.manager, channelId);
+                NotificationChannel channel = nmw.getNotificationChannel(channelId);
                 // IMPORTANCE_NONE means the user blocked this channel. A missing channel counts as
                 // enabled.
                 if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
@@ -835,13 +840,13 @@ public class AppNotifications {
             priority = 1;
         }
         String CHANNEL_ID = "notif_channel_group";
-        NotificationBuilderCompat builder = new NotificationBuilderCompat(c, CHANNEL_ID);
-        builder.notification.icon = DrawableIds.ic_app_white_2;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, CHANNEL_ID);
+        builder.setSmallIcon(DrawableIds.ic_app_white_2);
         builder.setLights(Color.RED, 1000, 200);
-        builder.priority = priority;
-        builder.showWhen = false;
-        builder.contentIntent = intent;
-        builder.notification.deleteIntent = onDeletePendingIntent;
+        builder.setPriority(priority);
+        builder.setShowWhen(false);
+        builder.setContentIntent(intent);
+        builder.setDeleteIntent(onDeletePendingIntent);
 
         // set title text and content text based on notification list
         setGroupNotification16Body(c, builder, notificationList);
@@ -883,7 +888,7 @@ public class AppNotifications {
         }
 
         // notify
-        NotificationManagerWrapper nmw = new NotificationManagerWrapper(c);
+        NotificationManagerCompat nmw = NotificationManagerCompat.from(c);
         try {
             Notification notification = builder.build();
             // Below Android 7 everything goes under id 1. dismissNotification cancels the same id.
@@ -962,7 +967,7 @@ public class AppNotifications {
             // Battery notifications use a per-camera channel derived from the camera id. Alarms
             // use the raw camera id as the channel id, so those channels are expected to exist
             // under these ids.
-            CHANNEL_ID = HashHelper.hashKey("batt-", cameraId);
+            CHANNEL_ID = "batt-" + cameraId;
             priority = 1;
         } else if (notificationType == NOTIFICATION_TYPE_ALARM) {
             CHANNEL_ID = cameraId;
@@ -978,18 +983,18 @@ public class AppNotifications {
         // FLAG_ONE_SHOT: the delete intent can fire once, for the one notification it belongs to.
         PendingIntent onDeletePendingIntent = PendingIntent.getBroadcast(c, notificationId, delNotifIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilderCompat builder = new NotificationBuilderCompat(c, CHANNEL_ID);
-        builder.notification.icon = DrawableIds.ic_app_white_2;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, CHANNEL_ID);
+        builder.setSmallIcon(DrawableIds.ic_app_white_2);
         builder.setLights(Color.RED, 1000, 200);
-        builder.groupKey = NOTIFICATION_ARANGE_GROUP;
-        builder.priority = priority;
+        builder.setGroup(NOTIFICATION_ARANGE_GROUP);
+        builder.setPriority(priority);
         // 2: alert only for child notifications
-        builder.groupAlertBehavior = 2;
-        builder.showWhen = false;
-        builder.contentIntent = intent;
-        builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(camName);
-        builder.contentText = NotificationBuilderCompat.limitCharSequenceLength(msg);
-        builder.notification.deleteIntent = onDeletePendingIntent;
+        builder.setGroupAlertBehavior(2);
+        builder.setShowWhen(false);
+        builder.setContentIntent(intent);
+        builder.setContentTitle(camName);
+        builder.setContentText(msg);
+        builder.setDeleteIntent(onDeletePendingIntent);
 
         // set sound/ringtone/vibration
         if (Build.VERSION.SDK_INT < 26) {
@@ -1031,7 +1036,7 @@ public class AppNotifications {
         if (isNotificationEnabledByUser(c, CHANNEL_ID)) {
             updateGroupNotification24(c, notificationList);
         }
-        NotificationManagerWrapper nmw = new NotificationManagerWrapper(c);
+        NotificationManagerCompat nmw = NotificationManagerCompat.from(c);
         try {
             Notification notification = builder.build();
             nmw.notify(notificationId, notification);
@@ -1053,26 +1058,26 @@ public class AppNotifications {
             return;
         }
 
-        NotificationManagerWrapper nmw = new NotificationManagerWrapper(c);
+        NotificationManagerCompat nmw = NotificationManagerCompat.from(c);
 
         // An empty list means no children remain, so the summary with id 1 is cancelled.
         if (!notifList.isEmpty()) {
             PendingIntent intent = PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String CHANNEL_ID = "notif_channel_group";
-            NotificationBuilderCompat builder = new NotificationBuilderCompat(c, CHANNEL_ID);
-            builder.notification.icon = DrawableIds.ic_app_white_2;
-            builder.groupSummary = true;
-            builder.groupKey = NOTIFICATION_ARANGE_GROUP;
-            builder.priority = 0;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(c, CHANNEL_ID);
+            builder.setSmallIcon(DrawableIds.ic_app_white_2);
+            builder.setGroupSummary(true);
+            builder.setGroup(NOTIFICATION_ARANGE_GROUP);
+            builder.setPriority(0);
             // 2: alert only for child notifications
-            builder.groupAlertBehavior = 2;
-            builder.contentIntent = intent;
+            builder.setGroupAlertBehavior(2);
+            builder.setContentIntent(intent);
             Notification notification = builder.build();
 
             nmw.notify(1, notification);
         } else {
-            nmw.manager.cancel(null, 1);
+            nmw.cancel(1);
         }
     }
 
@@ -1084,22 +1089,22 @@ public class AppNotifications {
      * @param builder builder which is initialized with small icon and other common settings used for all notifications
      * @param notifList current list of all ative notifications in the group
      */
-    private static void setGroupNotification16Body(Context c, NotificationBuilderCompat builder, List<NotificationEntry> notifList) {
+    private static void setGroupNotification16Body(Context c, NotificationCompat.Builder builder, List<NotificationEntry> notifList) {
         int totalNotifCount = notifList.size();
         // With an empty list nothing is set, so the builder keeps no title or text.
         if (totalNotifCount == 1) {
-            builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(NotificationEntry.getCameraName(notifList.get(0)));
-            builder.contentText = NotificationBuilderCompat.limitCharSequenceLength(NotificationEntry.getMessage(notifList.get(0)));
+            builder.setContentTitle(NotificationEntry.getCameraName(notifList.get(0)));
+            builder.setContentText(NotificationEntry.getMessage(notifList.get(0)));
         } else if (totalNotifCount > 1){
             // from latest put max 5 items to big text
             int maxEntries = 5;
             String groupName = c.getResources().getQuantityString(R.plurals.notif_multi_title, totalNotifCount, totalNotifCount);
-            builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(groupName);
+            builder.setContentTitle(groupName);
             // The last entry in the list is treated as the latest. It becomes the collapsed text.
             NotificationEntry extraNotif = notifList.get(notifList.size() - 1);
-            builder.contentText = NotificationBuilderCompat.limitCharSequenceLength(NotificationEntry.getCameraName(extraNotif) + ": " + NotificationEntry.getMessage(extraNotif));
-            BigTextStyleCompat bigTextStyle = new BigTextStyleCompat();
-            bigTextStyle.bigContentTitle = NotificationBuilderCompat.limitCharSequenceLength(groupName);
+            builder.setContentText(NotificationEntry.getCameraName(extraNotif) + ": " + NotificationEntry.getMessage(extraNotif));
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(groupName);
             StringBuilder bigText = new StringBuilder();
 
             // Lists up to the 5 newest entries, newest first. Example: with 7 entries, indices 6,
@@ -1118,7 +1123,7 @@ public class AppNotifications {
                 bigText.append(iMsgText);
                 i++;
             }
-            bigTextStyle.bigText = NotificationBuilderCompat.limitCharSequenceLength(bigText.toString());
+            bigTextStyle.bigText(bigText.toString());
             builder.setStyle(bigTextStyle);
         }
     }
@@ -1134,7 +1139,7 @@ public class AppNotifications {
      * @param notificationType notification type; pick one from @AppNotifications constants
      * @param cameraId camera id for which the notification is created
      */
-    private static void setNotificationSound(Context c, SharedPreferences sp, NotificationBuilderCompat builder, SoundMode soundMode, int notificationType, String cameraId) {
+    private static void setNotificationSound(Context c, SharedPreferences sp, NotificationCompat.Builder builder, SoundMode soundMode, int notificationType, String cameraId) {
         if (Build.VERSION.SDK_INT < 26) {
             // sound allowed?
             String keyName = "notif_sound_onoff";
@@ -1168,17 +1173,14 @@ public class AppNotifications {
                         c.grantUriPermission("com.android.systemui", soundUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
-                    builder.notification.sound = soundUri;
-                    builder.notification.audioStreamType = Notification.STREAM_DEFAULT;
-                    builder.notification.audioAttributes = AudioAttributesHelper.build(AudioAttributesHelper.setUsage(
-                            AudioAttributesHelper.setContentType(AudioAttributesHelper.create(),
-                                    AudioAttributes.CONTENT_TYPE_SONIFICATION), AudioAttributes.USAGE_NOTIFICATION));
+                    // default stream, sonification content for notification usage
+                    builder.setSound(soundUri);
 
                     // setting vibration
                     if (notificationType == NOTIFICATION_TYPE_OVERHEAT) {
                         // The pattern alternates wait and vibrate durations in milliseconds,
                         // starting with a 100 ms wait.
-                        builder.notification.vibrate = new long[]{100, 200, 300, 400, 500, 400, 300};
+                        builder.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300});
                     }
                 }
             }

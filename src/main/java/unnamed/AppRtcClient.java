@@ -1,8 +1,10 @@
 package unnamed;
 
-import static unnamed.JsonObjects.jsonOf;
-import static unnamed.JsonUtils.jsonPut;
-import static StringResources.server_error_connect_failed;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import static unnamed.CameraUtils.jsonOf;
+import static unnamed.CameraUtils.jsonPut;
+import static unnamed.StringResources.server_error_connect_failed;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,6 +42,12 @@ public class AppRtcClient implements RtcClient {
 	private static final String broadcastRctHeartbeat =
 			"cz.renrotix.securitycamera.broadcastRctHeartbeat";
 	private static final String extraSessionNo = "cz.renrotix.securitycamera.sessionNo";
+
+	// Keys of an event message that carries a description (see uploadEvent).
+	public static final String JSON_EVENTTYPE = "eventType";
+	public static final String JSON_EVENTTYPE_SPOFFER = "sdpOffer";
+	public static final String JSON_EVENTDATA_TYPE = "type";
+	public static final String JSON_EVENTDATA_SDP = "sdp";
 
 	private final Context context;
 
@@ -236,6 +244,23 @@ public class AppRtcClient implements RtcClient {
 		});
 	}
 
+	/**
+	 * Queues an event message (e.g. a description of a side that did not initiate) for the other
+	 * participant.
+	 */
+	public void uploadEvent (final JSONObject event) {
+		handler.post(new Runnable() {
+			@Override
+			public void run () {
+				if (roomState != RoomState.CONNECTED) {
+					reportError("Uploading event in non connected state.");
+					return;
+				}
+				sendMessage(event);
+			}
+		});
+	}
+
 	// ------------------------------------------------------------------------
 	// End of RtcClient interface implementation
 
@@ -312,7 +337,7 @@ public class AppRtcClient implements RtcClient {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(broadcastRctMessage);
 			filter.addAction(broadcastRctHeartbeat);
-			LocalBroadcaster.getInstance(context).registerReceiver(mSignallingGcmReceiver, filter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(mSignallingGcmReceiver, filter);
 			isSignallingGcmReceiverRegistered = true;
 			String logMsg = "SignalingReceiver registered, roomId=%s";
 			Object[] logArgs = {roomConnectionParameters.roomId};
@@ -322,7 +347,7 @@ public class AppRtcClient implements RtcClient {
 
 	private void unregisterSignalingReceiver () {
 		if (isSignallingGcmReceiverRegistered) {
-			LocalBroadcaster.getInstance(context).unregisterReceiver(mSignallingGcmReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(mSignallingGcmReceiver);
 			isSignallingGcmReceiverRegistered = false;
 			String logMsg = "SignalingReceiver unregistered, roomId=%s";
 			Object[] logArgs = {roomConnectionParameters.roomId};

@@ -67,7 +67,7 @@ public abstract class BaseCameraCapturer {
 	// Camera vectors must be loaded before construction; fail is expected to end execution, and
 	// throw null stops the constructor if it returns.
 	if (!camConfig.isCameraVectorsLoaded()) {
-	    ErrorReporter2.fail("Cannot start CamCapturer, camera list not loaded");
+	    ErrorReporter.fail("Cannot start CamCapturer, camera list not loaded");
 	    // the call above is not expected to return
 	    throw null;
 	}
@@ -119,7 +119,7 @@ public abstract class BaseCameraCapturer {
      * Used only for calculation of brightness in order to switch night mode.
      */
     public void processLightDetectShot(byte[] data) {
-	Log2.rootTree.d("New light detect shot taken, processing..., thread %s", CurrentThread.describe());
+	Log2.rootTree.d("New light detect shot taken, processing..., thread %s", Thread.currentThread().getName());
 	try {
 	    if (data == null) throw new SCException("Capturer returned null as a picture data.");
 	    // A lit torch would skew the brightness, so the result is logged as an error but
@@ -168,7 +168,7 @@ public abstract class BaseCameraCapturer {
 	}
     }
     public void processNormalImage(byte[] data) {
-	Log2.rootTree.d("New picture taken, processing..., thread %s", CurrentThread.describe());
+	Log2.rootTree.d("New picture taken, processing..., thread %s", Thread.currentThread().getName());
 	try { // any other error puts the picture task into the error state
 	    if (data == null) throw new SCException("Capturer returned null as a picture data.");
 	    if (CameraStates.getTimeToFinishValue() > 0) throw new InterruptedException();
@@ -280,7 +280,7 @@ public abstract class BaseCameraCapturer {
 				String blockCount = smallBitmap.getWidth() >= smallBitmap.getHeight()
 				    ? camConfig.getBlockCountStr() : camConfig.getBlockCountStrPortrait();
 				boolean storeNotFb = camConfig.isStoreNotFb(context);
-				AlarmRecord.ImageInfo dataInfo = new AlarmRecord.ImageInfo(smallImageSize, blockCount, max, delta,
+				AlarmDataCodec.ImageAlarmData dataInfo = new AlarmDataCodec.ImageAlarmData(smallImageSize, blockCount, max, delta,
 				    isNightVision, false, camConfig.getAlarmStorage().isGDrive(), storeNotFb);
 				// When a hot image was already saved, with its timestamp if enabled, its two files
 				// are copied instead of encoding the picture again.
@@ -341,7 +341,7 @@ public abstract class BaseCameraCapturer {
     }
     // wide shot: shrinks it, applies night vision if enabled and stores it
     public void processWideImage(byte[] data) {
-	Log2.rootTree.d("New wide picture taken, processing..., thread %s", CurrentThread.describe());
+	Log2.rootTree.d("New wide picture taken, processing..., thread %s", Thread.currentThread().getName());
 	try {
 	    if (data == null) throw new SCException("Capturer returned null as a picture data.");
 	    // get EXIF rotation if needed

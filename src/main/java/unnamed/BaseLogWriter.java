@@ -29,7 +29,7 @@ public abstract class BaseLogWriter {
         BaseLogWriter.executor = Executors.newSingleThreadExecutor();
         this.dir = new File(appContext.getFilesDir(), dirName);
         if (!dir.isDirectory() && !dir.mkdir()) {
-            ErrorReporter2.fatal("Cannot create dir AlarmsQueue");
+            ErrorReporter.fatal("Cannot create dir AlarmsQueue");
             // construction must not continue without the directory
             throw null;
         }

@@ -24,9 +24,9 @@ public abstract class BaseTipFragment extends Fragment {
 
   public static Fragment newInstance(FragmentManager fm, String fragName, int page,
                                      boolean includePrevBtn, boolean includeNextBtn) {
-    // fragName must name a Fragment subclass loadable by the system class loader. Arguments are
+    // fragName must name a Fragment subclass loadable by the app class loader. Arguments are
     // attached before returning, so page and the button flags survive re-creation.
-    Fragment fragment = fm.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), fragName);
+    Fragment fragment = fm.getFragmentFactory().instantiate(BaseTipFragment.class.getClassLoader(), fragName);
 
     Bundle args = new Bundle();
     args.putInt(ARG_PAGE, page);

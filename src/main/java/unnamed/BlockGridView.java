@@ -12,6 +12,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import cz.renrotix.securitycamera.monitor.BlocksGrid;
+
 /**
  * Custom View containing a grid of blocks allowing to mask/unmask them.
  */
@@ -29,7 +31,7 @@ public class BlockGridView extends TableLayout {
     private int blockCountX;
     private int blockCountY;
     private View[][] cells;
-    private MaskChangeListener maskListener;
+    private BlocksGrid.OnMaskChangeListener maskListener;
     private boolean portraitMode;
     /**
      * Chosen on ACTION_DOWN and reused by every ACTION_MOVE of the same gesture, so one drag only
@@ -138,7 +140,7 @@ public class BlockGridView extends TableLayout {
         // if we want to mask, but only 1 unmasked cell is left, we give up
         if (mask && getUnmaskedBlocksCount() == 1)
             return false;
-        cell.setBackgroundResource(mask ? DRAWABLE.grid_cell_border_masked : DRAWABLE.grid_cell_border);
+        cell.setBackgroundResource(mask ? DrawableIds.grid_cell_border_masked : DrawableIds.grid_cell_border);
         // The tag, not the background, is what all mask getters read.
         cell.setTag(mask ? MASKED : UNMASKED);
         return true;
@@ -270,13 +272,13 @@ public class BlockGridView extends TableLayout {
         blockCountY = y;
         cells = new View[y][x];
         this.portraitMode = portraitMode;
-        Log2.rootTree.d(StringConcat.dimensionsMessage(blockCountX, blockCountY, "Creating TableLayout ", "x"));
+        Log2.rootTree.d("Creating TableLayout " + blockCountX + "x" + blockCountY);
         for (int y1 = 0; y1 < y; y1++) {
             TableRow tableRow = new TableRow(getContext());
             for (int x1 = 0; x1 < x; x1++) {
                 TextView cell = new TextView(getContext());
                 cell.setGravity(Gravity.CENTER);
-                cell.setBackgroundResource(DRAWABLE.grid_cell_border);
+                cell.setBackgroundResource(DrawableIds.grid_cell_border);
                 cell.setHintTextColor(Color.TRANSPARENT);
                 // Zero width with weight 1 gives every column the same width, which getCell relies
                 // on.
@@ -301,10 +303,10 @@ public class BlockGridView extends TableLayout {
         if (portraitMode) {
             // In portrait the X and Y counts are swapped for interpolation and the result is
             // applied column-major.
-            String newMask = MaskUtils.interpolateMask(oldImageWidth, oldImageHeight, blockCountY, blockCountX, blocksMask);
+            String newMask = CameraUtils.interpolateMask(oldImageWidth, oldImageHeight, blockCountY, blockCountX, blocksMask);
             setMaskPortrait(newMask);
         } else {
-            String newMask = MaskUtils.interpolateMask(oldImageWidth, oldImageHeight, blockCountX, blockCountY, blocksMask);
+            String newMask = CameraUtils.interpolateMask(oldImageWidth, oldImageHeight, blockCountX, blockCountY, blocksMask);
             setMaskLandscape(newMask);
         }
     }
@@ -315,7 +317,7 @@ public class BlockGridView extends TableLayout {
      * @param listener
      */
     @SuppressLint("ClickableViewAccessibility")
-    public void setMaskListener(MaskChangeListener listener) {
+    public void setMaskListener(BlocksGrid.OnMaskChangeListener listener) {
         this.maskListener = listener;
         // Touches do nothing until a listener is set here.
         setOnTouchListener((v, event) -> handleTouch(this, v, event));

@@ -28,8 +28,8 @@ public final class ByteRange {
     public ByteRange(long start, long end) {
         // Negative ends are rejected, so the ZERO to UNBOUNDED constants cover the whole allowed
         // range.
-        ParcelWriter.checkArgument(start >= 0);
-        ParcelWriter.checkArgument(end >= 0);
+        androidx.media3.common.util.Assertions.checkArgument(start >= 0);
+        androidx.media3.common.util.Assertions.checkArgument(end >= 0);
 
         this.start = start;
         this.end = end;

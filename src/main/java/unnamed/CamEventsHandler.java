@@ -48,6 +48,6 @@ public class CamEventsHandler implements CameraVideoCapturer.CameraEventsHandler
     public void onCameraOpened(CameraVideoCapturer.StartupValues resolution) {
         // This is posted, so it runs after call steps already queued and is dropped if the call's
         // looper has quit.
-        camRtcCall.handler.post(new DispatchTask(1, this, resolution));
+        camRtcCall.handler.post(() -> runCameraOpened(resolution));
     }
 }

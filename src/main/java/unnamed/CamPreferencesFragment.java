@@ -356,7 +356,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		camData.getSettings().put("alarmMaxBlockValue", CameraUtils.alarmSensitivityToValue(alarmIndex));
 
 		// update summary to show current sensitivity level
-		preference.setSummary(LiveFeedSummaries.motionSensitivityToSummary(getContext(), alarmIndex));
+		preference.setSummary(LiveFeedUtils.motionSensitivityToSummary(getContext(), alarmIndex));
 
 		return true;
 	}
@@ -713,7 +713,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			// Max 15 with progress sensitivity-1 covers levels 1..16.
 			sensitivityPreference.setMax(15);
 			sensitivityPreference.setProgress(sensitivity-1);
-			sensitivityPreference.setSummary(LiveFeedSummaries.motionSensitivityToSummary(getContext(), sensitivity));
+			sensitivityPreference.setSummary(LiveFeedUtils.motionSensitivityToSummary(getContext(), sensitivity));
 			sensitivityPreference.setOnPreferenceChangeListener((preference, newValue) -> handleMotionSensitivityChange(camData, preference, newValue));
 		}
 
@@ -1063,5 +1063,20 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		if (torchSwitch != null && getPreferenceManager().getOnDisplayPreferenceDialogListener() != null) {
 			getPreferenceManager().getOnDisplayPreferenceDialogListener().onDisplayPreferenceDialog(torchSwitch);
 		}
+	}
+
+	/**
+	 * Static bridges let PreferenceListener reach the private click handlers.
+	 */
+	public static boolean onLocationPreferenceClick(CamPreferencesFragment fragment, Preference preference) {
+		return fragment.handleLocationPermissionClick(preference);
+	}
+
+	public static boolean onEventsDaysPreferenceClick(CamPreferencesFragment fragment, Preference preference) {
+		return fragment.handleEventDaysClick(preference);
+	}
+
+	public static boolean onAboutPreferenceClick(CamPreferencesFragment fragment, Preference preference) {
+		return fragment.handleInfoClick(preference);
 	}
 }

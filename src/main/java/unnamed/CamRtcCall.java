@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.math.MathUtils;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
@@ -11,6 +13,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import androidx.core.math.MathUtils;
+
+import cz.renrotix.securitycamera.webrtc.PeerConnectionClient;
 
 import org.json.JSONObject;
 import org.webrtc.Camera1Enumerator;
@@ -149,8 +155,8 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         // band.
         currentVideoBitrate = calculateBitrateKbps(videoWidth, videoHeight, videoFps);
 
-        PeerConnectionClient.CaptureParameters capParams =
-                new PeerConnectionClient.CaptureParameters(true, -1, -1, "", false, -1);
+        PeerConnectionClient.DataChannelParameters capParams =
+                new PeerConnectionClient.DataChannelParameters(true, -1, -1, "", false, -1);
         peerConnectionParameters =
                 new PeerConnectionClient.PeerConnectionParameters(video, audio, false, false, videoWidth,
                         videoHeight, videoFps, currentVideoBitrate, "VP8", true, false, 0, "OPUS",
@@ -161,7 +167,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         runTimeMs = 0;
 
         //Initialize timeout handler related to heartbeat
-        heartbeatTimeout = new DispatchRunnable(29, this, connectionParams);
+        heartbeatTimeout = () -> runHeartbeatTimeout(connectionParams);
 
         // Create connection to signaling and peer connection client
         appRtcClient = new AppRtcClient(context, connectionParams, this);
@@ -198,7 +204,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
         } else {
             // A zero bitrate is returned instead of a value, and it is also passed as the call's
             // start bitrate.
-            ErrorReporter2.report("Cannot calculate webrtc bitrate for zero width or height");
+            ErrorReporter.report("Cannot calculate webrtc bitrate for zero width or height");
             return 0;
         }
     }
@@ -315,7 +321,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
                         currentVideoBitrate = newBitrate;
                         // This is posted instead of run inline so that the capture change runs
                         // after the current stats pass has finished.
-                        handler.post(new BitrateUpdateTask(this, width, height, fps, 0));
+                        handler.post(() -> runBitrateUpdate(width, height, fps));
                     }
                 }
             } catch (NumberFormatException e) {
@@ -339,7 +345,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
             return null;
         }
 
-        final CameraVector cv = camHwConfig.getCameraVector(camNo);
+        final CameraSettingsManager.CameraVector cv = camHwConfig.getCameraVector(camNo);
         return enumerator.createCapturer(cv.getWebRtcName(), new CamEventsHandler(this));
     }
 
@@ -392,6 +398,14 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     private void runHeartbeatTimeout(RoomSessionInfo aConnectionParams) {
         Log2.rootTree.e("Heartbeat timeout! roomId=%s", aConnectionParams.roomId);
         disconnect(3);
+    }
+
+    private void runBitrateUpdate(int width, int height, int fps) {
+        Log2.rootTree.d("Sent video %1$dx%2$d@%3$d, new max bitrate %4$d kbps, roomId=%5$s",
+                width, height, fps, currentVideoBitrate, connectionParams.roomId);
+        if (peerConnectionClient != null) {
+            peerConnectionClient.setVideoMaxBitrate(currentVideoBitrate);
+        }
     }
 
     private void runChannelClose() {
@@ -489,7 +503,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     private void reportError(String msg) {
         // Posted so the error is handled on the call thread even when reported from another
         // thread.
-        handler.post(new DispatchRunnable(27, this, msg));
+        handler.post(() -> runCriticalError(msg));
     }
 
     /**
@@ -717,7 +731,7 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
 
     @Override
     public void onIntercom(boolean enabled) {
-        handler.post(new NightVisionTask(this, enabled, 2));
+        handler.post(() -> runSetIntercom(enabled));
     }
 
     @Override
@@ -801,17 +815,17 @@ public class CamRtcCall implements SignalingEvents, PeerConnectionEvents {
     @Override
     public void onRemoteDescription(final SessionDescription sdp) {
         long delay = System.currentTimeMillis() - callStartedTimeMs;
-        handler.post(new RemoteDescriptionTask(this, sdp, delay, 1));
+        handler.post(() -> runRemoteDescription(sdp, delay));
     }
 
     @Override
     public void onRemoteIceCandidate(IceCandidate result) {
-        handler.post(new DispatchRunnable(28, this, result));
+        handler.post(() -> runRemoteIceCandidate(result));
     }
 
     @Override
     public void onRemoteIceCandidatesRemoved(IceCandidate[] candidates) {
-        handler.post(new DispatchTask(0, this, candidates));
+        handler.post(() -> runRemoteIceCandidatesRemoved(candidates));
     }
 
     @Override

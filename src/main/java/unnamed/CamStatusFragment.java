@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.google.firebase.firestore.DocumentSnapshot;
+
+import androidx.core.content.ContextCompat;
+
+import androidx.core.graphics.Insets;
+
 import cz.renrotix.securitycamera.R;
 
 import android.content.BroadcastReceiver;
@@ -210,9 +216,9 @@ public class CamStatusFragment extends Fragment {
             boolean change = false;
             String noRtdbMonitorsNew = "";
 
-            final ArrayList<MonitorDocument> docs = snapshots.getDocuments();
+            final ArrayList<DocumentSnapshot> docs = snapshots.getDocuments();
             StringBuilder noRtdbMonitorsOut = new StringBuilder();
-            for (MonitorDocument monitor : docs) {
+            for (DocumentSnapshot monitor : docs) {
                 // check monitors version
                 Number appCode = monitor.get(Number.class, "appCode");
                 Long devModelCode = appCode != null ? appCode.longValue() : null;
@@ -297,7 +303,7 @@ public class CamStatusFragment extends Fragment {
         // consumed, so child views do not apply them a second time.
         ViewInsets.setInsetsListener(toolbar, (view1, insets) -> {
             // 135 = system bars (7) | display cutout (128)
-            InsetsValues iv = insets.impl.getInsets(135);
+            Insets iv = insets.getInsets(135);
             int margin = (int)getResources().getDimension(R.dimen.activity_standard_margin);
             toolbar.setPadding(
                     iv.left,
@@ -518,22 +524,22 @@ public class CamStatusFragment extends Fragment {
             case 0: // off
                 buttonOnOff.setChecked(false);
                 buttonOnOff.setText(StringResources.cam_status_line1_off);
-                buttonOnOff.setTextColor(ContextColors.getColor(context, ResourceIds3.colorAlert));
+                buttonOnOff.setTextColor(ContextCompat.getColor(context, ResourceIds3.colorAlert));
                 break;
             case 3: // ending
                 buttonOnOff.setChecked(false);
                 buttonOnOff.setText(StringResources.cam_status_line1_ending);
-                buttonOnOff.setTextColor(ContextColors.getColor(context, ResourceIds3.colorAccent));
+                buttonOnOff.setTextColor(ContextCompat.getColor(context, ResourceIds3.colorAccent));
                 break;
             case 1: // starting
                 buttonOnOff.setChecked(true);
                 buttonOnOff.setText(StringResources.cam_status_line1_starting);
-                buttonOnOff.setTextColor(ContextColors.getColor(context, ResourceIds3.colorAccent));
+                buttonOnOff.setTextColor(ContextCompat.getColor(context, ResourceIds3.colorAccent));
                 break;
             case 2: // on
                 buttonOnOff.setChecked(true);
                 buttonOnOff.setText(StringResources.cam_status_line1_on);
-                buttonOnOff.setTextColor(ContextColors.getColor(context, ResourceIds3.colorPrimaryDark));
+                buttonOnOff.setTextColor(ContextCompat.getColor(context, ResourceIds3.colorPrimaryDark));
                 break;
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.util.Pair;
+
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
@@ -15,6 +17,7 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
+import android.hardware.camera2.params.SessionConfiguration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
@@ -368,7 +371,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             checkExifRotation = true;
             mState = STATE_PREVIEW;
             HandlerThread c2t = new HandlerThread("cz.securitycamera.CamCapturer2Thread");
-            c2t.setUncaughtExceptionHandler(new ThreadExceptionHandler(this, 3));
+            c2t.setUncaughtExceptionHandler((thread, err) -> handleCameraUncaught(this, thread, err));
             c2t.start();
             cameraHandler = new Handler(c2t.getLooper());
 
@@ -390,7 +393,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             // from an earlier run can affect this start.
             Arrays.fill(cameraLock, false);
             l2.d("Asking to start camera2, thread");
-            final int restartSuggested = runAndWaitFor(new CameraTask2(this, 0), 0);
+            final int restartSuggested = runAndWaitFor(() -> openCameraDevice(this), 0);
             // Start counts as failed even when the task reports success, if no device was stored.
             // That happens, for example, when onOpened dropped the device after the start was
             // cancelled.
@@ -439,8 +442,8 @@ public class Camera2Controller extends BaseCameraCapturer {
         // task waits.
         mState = STATE_PREVIEW; //sets state in potential takePic sequence to not allow taking picture
         Logger2 l2 = Log2.rootTree;
-        l2.d("Asking to stop camera2, thread %s", StringUtils.currentThreadInfo());
-        runAndWaitFor(new CameraTask2(this, 1), 1);
+        l2.d("Asking to stop camera2, thread %s", StringUtils.currentThreadName());
+        runAndWaitFor(this::stopCameraInternal, 1);
         l2.d("Back from stop camera2");
 
         if (imageWork != null) {
@@ -463,7 +466,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             // Device speed 0 marks the start of the picture sequence. captureStillPicture sets 1
             // when the still request is built.
             camStates.setDeviceSpeed(0);
-            final int restartSuggested = runAndWaitFor(new CameraTask2(this, 2), 2);
+            final int restartSuggested = runAndWaitFor(this::startTakePictureSequence, 2);
             if (restartSuggested < 0 || cameraLock[4]) {
                 Log2.rootTree.e("Camera2 error or timeout detected (result %d), stopping and clearing camera to be started later again", restartSuggested);
                 cameraLock[4] = false;
@@ -484,19 +487,16 @@ public class Camera2Controller extends BaseCameraCapturer {
             // Without a physical id, or on older versions, the plain surface list overload is
             // used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cameraVector.pid != null) {
-                OutputConfigFactory.checkAvailable();
-                OutputConfiguration preview = OutputConfigFactory.create(surface);
+                OutputConfiguration preview = new OutputConfiguration(surface);
                 preview.setPhysicalCameraId(cameraVector.pid);
-                OutputConfigFactory.checkAvailable();
-                OutputConfiguration photo = OutputConfigFactory.create(imageReader.getSurface());
+                OutputConfiguration photo = new OutputConfiguration(imageReader.getSurface());
                 photo.setPhysicalCameraId(cameraVector.pid);
                 List<OutputConfiguration> configurations = new ArrayList<>(2);
                 configurations.add(preview);
                 configurations.add(photo);
-                SessionConfigFactory.checkAvailable();
                 // This overload takes an Executor, not a Handler, so the worker looper is wrapped
                 // to keep callbacks on the camera thread.
-                cameraDevice.createCaptureSession(SessionConfigFactory.create(configurations, new HandlerExecutor(cameraHandler.getLooper()), captureSessionStateCallback));
+                cameraDevice.createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, configurations, new HandlerExecutor(cameraHandler.getLooper()), captureSessionStateCallback));
             } else {
                 cameraDevice.createCaptureSession(Arrays.asList(surface, imageReader.getSurface()), captureSessionStateCallback, cameraHandler);
             }
@@ -819,7 +819,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             //stop worker thread
             cameraHandler.removeCallbacksAndMessages(null); //stop all other tasks
             Log2.rootTree.d("+++ Posting runnable to finish camera2 work thread after 5s");
-            cameraHandler.postDelayed(new LooperQuitTask(cameraHandler, 1), 5000);
+            cameraHandler.postDelayed(() -> Camera2Controller.quitCameraThread(cameraHandler), 5000);
         }
 
         //this finishes #taskStop only when close is done
@@ -871,8 +871,8 @@ public class Camera2Controller extends BaseCameraCapturer {
             float zoomf = (float) zoom;
             //keep the center far enough from the edges for the crop region to fit
             float margin = (int) (5000.0f / zoomf);
-            xc = MathHelper.clamp(xc, margin, 100f - margin);
-            yc = MathHelper.clamp(yc, margin, 100f - margin);
+            xc = androidx.core.math.MathUtils.clamp(xc, margin, 100f - margin);
+            yc = androidx.core.math.MathUtils.clamp(yc, margin, 100f - margin);
 
             //zoom values taken are in -> portrait, left top = 0/0 ; on all screens
             switch (getOrientation()) {
@@ -1256,12 +1256,12 @@ public class Camera2Controller extends BaseCameraCapturer {
         return manager.getCameraIdList();
     }
 
-    public static List<Pair2> getPre139CameraList(Context context) throws AndroidException {
+    public static List<Pair> getPre139CameraList(Context context) throws AndroidException {
         return getPre139CameraList((CameraManager) context.getSystemService(Context.CAMERA_SERVICE));
     }
 
-    public static List<Pair2> getPre139CameraList(CameraManager manager) throws AndroidException {
-        List<Pair2> ret = new ArrayList<>();
+    public static List<Pair> getPre139CameraList(CameraManager manager) throws AndroidException {
+        List<Pair> ret = new ArrayList<>();
         String[] ids = manager.getCameraIdList();
         for (String id : ids) {
             CameraCharacteristics c = manager.getCameraCharacteristics(id);
@@ -1271,7 +1271,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                 fls = new float[1];
                 fls[0] = 4.0f;
             }
-            ret.add(new Pair2(id, fls));
+            ret.add(new Pair(id, fls));
         }
         return ret;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.math.MathUtils;
+
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;

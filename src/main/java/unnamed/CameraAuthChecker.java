@@ -1,10 +1,16 @@
 package unnamed;
 
+import com.google.firebase.firestore.DocumentSnapshot;
+
 import android.content.Context;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.mindrot.jbcrypt.BCrypt;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 
@@ -31,7 +37,7 @@ public class CameraAuthChecker {
         }
         Task task = FirebaseFirestore.getInstance().collection("smarthome").document(camId).get();
         try {
-            MonitorDocument doc = (MonitorDocument) Tasks.await(task, FIRESTORE_TIMEOUT_SECS, TimeUnit.SECONDS);
+            DocumentSnapshot doc = (DocumentSnapshot) Tasks.await(task, FIRESTORE_TIMEOUT_SECS, TimeUnit.SECONDS);
             if (doc.exists()) {
                 // The user name must match exactly; the password is checked against the stored
                 // bcrypt hash.
@@ -55,15 +61,15 @@ public class CameraAuthChecker {
         }
         Task task = FirebaseFirestore.getInstance().collection("smarthome").document(camId).get();
         try {
-            MonitorDocument doc = (MonitorDocument) Tasks.await(task, FIRESTORE_TIMEOUT_SECS, TimeUnit.SECONDS);
+            DocumentSnapshot doc = (DocumentSnapshot) Tasks.await(task, FIRESTORE_TIMEOUT_SECS, TimeUnit.SECONDS);
             if (doc.exists()) {
                 //check if gaHlsSid matches to one stored in db
                 //and check if the stored gaHlsTs seconds are later than the current time corrected by the time delta
-                Options gaHlsTs = (Options) doc.get("gaHlsTs");
+                Timestamp gaHlsTs = (Timestamp) doc.get("gaHlsTs");
                 // The timestamp must be later than the corrected time, for example now 1000 s with
                 // delta 10 s needs gaHlsTs above 990 s.
                 return gaHlsSid.equals(doc.get("gaHlsSid")) && gaHlsTs != null &&
-                        gaHlsTs.seconds > System.currentTimeMillis() / 1000 - DeviceInfo.getTimeDeltaSecs();
+                        gaHlsTs.getSeconds() > System.currentTimeMillis() / 1000 - DeviceInfo.getTimeDeltaSecs();
             }
         } catch (Exception ex) {
             Log2.rootTree.e("Error when checking smarthome sid: %s", ex.getMessage());

@@ -113,7 +113,7 @@ public abstract class CameraController extends CameraBase {
         // A timeout (-1), a missing handler (-2) or an error reported by the task all count as
         // failure. The error flag is consumed before stopping, so the next task starts clean.
         if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-            Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected ", ", stopping and clearing camera to be started later again "));
+            Log2.rootTree.e(("Camera error or timeout detected " + res + ", stopping and clearing camera to be started later again "));
             cameraLock[TASK_CAMERA_ERROR] = false;
             stopCamera();
             ErrorReporter.report("Cannot start camera1");
@@ -402,7 +402,7 @@ public abstract class CameraController extends CameraBase {
             Log2.rootTree.d("Posting runnable setMeteringToCenterInternal, thread %d", StringUtils.currentThreadId());
             int res = runAndWaitFor(() -> setMeteringToCenterOnThread(meteringToCenter), TASK_SETTING);
             if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-                Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
+                Log2.rootTree.e(("Camera error or timeout detected (result " + res + ")"));
                 cameraLock[TASK_CAMERA_ERROR] = false;
             }
         }
@@ -413,7 +413,7 @@ public abstract class CameraController extends CameraBase {
         Log2.rootTree.d("Posting runnable setTorchInternal, thread %d", StringUtils.currentThreadId());
         int res = runAndWaitFor(() -> setTorchOnThread(enabled), TASK_SETTING);
         if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-            Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
+            Log2.rootTree.e(("Camera error or timeout detected (result " + res + ")"));
             cameraLock[TASK_CAMERA_ERROR] = false;
         }
         // Holds the last value set by setTorchInternal or setCameraParams, including after a
@@ -428,7 +428,7 @@ public abstract class CameraController extends CameraBase {
             Log2.rootTree.d("Posting runnable setZoomInternal, thread %d", StringUtils.currentThreadId());
             int res = runAndWaitFor(() -> setZoomOnThread(zoom), TASK_SETTING);
             if ((res < 0) || cameraLock[TASK_CAMERA_ERROR]) {
-                Log2.rootTree.e(MessageFormatter.format(res, "Camera error or timeout detected (result ", ")"));
+                Log2.rootTree.e(("Camera error or timeout detected (result " + res + ")"));
                 cameraLock[TASK_CAMERA_ERROR] = false;
             }
             return camera1Zoom.getZoomValue();

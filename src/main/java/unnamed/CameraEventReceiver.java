@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import cz.renrotix.securitycamera.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,12 +75,12 @@ public class CameraEventReceiver {
                         // A toast appears only when the battery state changes, or when the level
                         // changes while discharging. Missing levels default to 0, so a missing old
                         // level counts as a change.
-                        BatteryInfo.BatteryState battScore = BatteryInfo.getBattScore(batteryStatus);
+                        DeviceInfo.BatteryState battScore = DeviceInfo.getBattScore(batteryStatus);
                         int battLevel = intent.getIntExtra("cz.renrotix.securitycamera.batteryLevel", 0);
-                        BatteryInfo.BatteryState oldBattScore =
-                                BatteryInfo.getBattScore(intent.getStringExtra("cz.renrotix.securitycamera.batteryScoreOld"));
+                        DeviceInfo.BatteryState oldBattScore =
+                                DeviceInfo.getBattScore(intent.getStringExtra("cz.renrotix.securitycamera.batteryScoreOld"));
                         int oldBatteryLevel = intent.getIntExtra("cz.renrotix.securitycamera.batteryLevelOld", 0);
-                        if (battScore != oldBattScore || (battLevel != oldBatteryLevel && battScore == BatteryInfo.BatteryState.DISCHARGING)) {
+                        if (battScore != oldBattScore || (battLevel != oldBatteryLevel && battScore == DeviceInfo.BatteryState.DISCHARGING)) {
                             String batteryStatusText = cameraName + ": " +
                                     AppNotifications.getBatteryText(cntx, battScore, battLevel);
                             Toast.makeText(cntx, batteryStatusText, Toast.LENGTH_SHORT).show();
@@ -115,14 +119,14 @@ public class CameraEventReceiver {
             intentFilter.addAction("cz.renrotix.securitycamera.broadcastCameraBye");
             intentFilter.addAction("cz.renrotix.securitycamera.broadcastCameraUp");
             intentFilter.addAction("cz.renrotix.securitycamera.broadcastShowToast");
-            BroadcastSender.getInstance(cntx).registerReceiver(mBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(cntx).registerReceiver(mBroadcastReceiver, intentFilter);
             isReceiverRegistered = true;
         }
     }
 
     public void unregisterReceiver() {
         if (isReceiverRegistered) {
-            BroadcastSender.getInstance(cntx).unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(cntx).unregisterReceiver(mBroadcastReceiver);
             isReceiverRegistered = false;
         }
     }

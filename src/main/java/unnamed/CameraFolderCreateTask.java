@@ -37,7 +37,7 @@ public class CameraFolderCreateTask implements Runnable {
     }
 
     private void handleCameraFolderCreateFailed(Exception e) {
-        Log2.rootTree.e("Error creating camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error creating camera folder: %s", PermissionUtils.getGoogleErrorMessage(e));
 
         GDriveSender.FailureReason reason = GDriveSender.failureReasonOf(sender, e);
         // A 404 means the app folder was deleted. Its id is cleared, and the full lookup starts

@@ -44,7 +44,7 @@ public class CameraFolderLookupTask implements Runnable {
     }
 
     private void handleLookupByNameFailed(Exception e) {
-        Log2.rootTree.e("Error getting camera folder by name: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error getting camera folder by name: %s", PermissionUtils.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getGetCameraFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }
@@ -66,7 +66,7 @@ public class CameraFolderLookupTask implements Runnable {
     }
 
     private void handleLookupByCameraIdFailed(Exception e) {
-        Log2.rootTree.e("Error getting camera folder by cameraId: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error getting camera folder by cameraId: %s", PermissionUtils.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getGetCameraFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }

@@ -25,7 +25,7 @@ public class CameraFolderRenameTask implements Runnable {
     }
 
     private void handleRenameFailed(Exception e) {
-        Log2.rootTree.e("Error renaming camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error renaming camera folder: %s", PermissionUtils.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getRenameCameraFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }

@@ -33,7 +33,7 @@ public class CameraFolderUpdateTask implements Runnable {
     }
 
     private void handleCameraFolderUpdateFailed(Exception e) {
-        Log2.rootTree.e("Error updating camera folder with appProperties: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error updating camera folder with appProperties: %s", PermissionUtils.getGoogleErrorMessage(e));
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getUpdateCameraFolderPropertiesRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);
     }

@@ -1,4 +1,7 @@
 package unnamed;
 
-public class CameraListItem {
+/**
+ * A row of the monitor's camera list: a camera (CameraItem) or an ad row (MonitorActivity.AdItem).
+ */
+public abstract class CameraListItem {
 }

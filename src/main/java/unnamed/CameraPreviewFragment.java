@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
+import androidx.core.view.ViewCompat;
+
 import cz.renrotix.securitycamera.R;
 
 import android.annotation.SuppressLint;
@@ -284,7 +288,7 @@ public class CameraPreviewFragment extends Fragment {
         parentLayout = (RelativeLayout) view;
 
         final View layoutContent = parentLayout.findViewById(ViewIds.camera_preview_inner);
-        InsetsHelper.setInsetsListener(layoutContent, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(layoutContent, (v, insets) -> {
             // 135 = system bars and display cutout
             final InsetsHolderInsets in = insets.insetsHolder.getInsets(135);
             final int margin = (int) getResources().getDimension(R.dimen.activity_standard_margin);
@@ -320,7 +324,7 @@ public class CameraPreviewFragment extends Fragment {
         Context context = requireContext();
         mContainer = new PreviewContainer(context);
         ViewGroup.LayoutParams containerLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mContainer.setBackgroundColor(ContextColors.getColor(context, ColorResources.grey_3));
+        mContainer.setBackgroundColor(ContextCompat.getColor(context, ColorResources.grey_3));
         // Index 0 puts the preview behind the buttons in the layout.
         parentLayout.addView(mContainer, 0, containerLayout);
 
@@ -1661,8 +1665,8 @@ public class CameraPreviewFragment extends Fragment {
             final float neededMinDeltaY = ((5000f / zoomVal) - startZoomY) * containerSize.y / 100f * zoomVal / 100f;
             final float neededMaxDeltaY = ((100f - 5000f / zoomVal) - startZoomY) * containerSize.y / 100f * zoomVal / 100f;
 
-            dragDelta.x = MathHelper.clamp(dragDelta.x, neededMinDeltaX, neededMaxDeltaX);
-            dragDelta.y = MathHelper.clamp(dragDelta.y, neededMinDeltaY, neededMaxDeltaY);
+            dragDelta.x = androidx.core.math.MathUtils.clamp(dragDelta.x, neededMinDeltaX, neededMaxDeltaX);
+            dragDelta.y = androidx.core.math.MathUtils.clamp(dragDelta.y, neededMinDeltaY, neededMaxDeltaY);
 
             // because dragDelta is in pixels we have to transform it back into percentage while respecting current zoom
             // for x  -- we need width of preview surface and its scaling, alas we need width of screen, because scaling of preview surface is applied to whole screen
@@ -1691,7 +1695,7 @@ public class CameraPreviewFragment extends Fragment {
 
             // The accumulated scale is clamped so startZoom times it stays between 100 and the
             // maximum zoom.
-            mScaleFactor = MathHelper.clamp(mScaleFactor * sgd.getScaleFactor(), 100f / startZoom, cameraAPI.getZoomMax() / (float) startZoom);
+            mScaleFactor = androidx.core.math.MathUtils.clamp(mScaleFactor * sgd.getScaleFactor(), 100f / startZoom, cameraAPI.getZoomMax() / (float) startZoom);
 
             int intZoom = (int) (mScaleFactor * startZoom);
             // Requests are limited to one per 100 ms; the scale factor still accumulates in
@@ -1736,8 +1740,8 @@ public class CameraPreviewFragment extends Fragment {
                 float tolerance = 5000f / intZoom;
 
                 // prohibit movement off picture bonds
-                zoomX = MathHelper.clamp(zoomX, tolerance, 100f - tolerance);
-                zoomY = MathHelper.clamp(zoomY, tolerance, 100f - tolerance);
+                zoomX = androidx.core.math.MathUtils.clamp(zoomX, tolerance, 100f - tolerance);
+                zoomY = androidx.core.math.MathUtils.clamp(zoomY, tolerance, 100f - tolerance);
             }
 
 
@@ -1806,8 +1810,8 @@ public class CameraPreviewFragment extends Fragment {
                     zoomY = (e.getY() - hOffset) * 100f / sz.y;
 
                     final float tolerance = 5000f / targetZoom;
-                    float zoomTempX = MathHelper.clamp(zoomX, tolerance, 100f - tolerance);
-                    float zoomTempY = MathHelper.clamp(zoomY, tolerance, 100f - tolerance);
+                    float zoomTempX = androidx.core.math.MathUtils.clamp(zoomX, tolerance, 100f - tolerance);
+                    float zoomTempY = androidx.core.math.MathUtils.clamp(zoomY, tolerance, 100f - tolerance);
 
                     // Tap position as a fraction from -1 to 1 of the room the centre may move at
                     // the target zoom.

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.firestore.FieldValue;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
@@ -60,14 +65,14 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     public static class HlsWaitingSession {
         private final String mediaParams;
-        private final ClientTypes.ClientType clientType;
+        private final ClientLiveSession.ClientType clientType;
 
-        public HlsWaitingSession(ClientTypes.ClientType clientType, String mediaParams) {
+        public HlsWaitingSession(ClientLiveSession.ClientType clientType, String mediaParams) {
             this.clientType = clientType;
             this.mediaParams = mediaParams;
         }
 
-        public static ClientTypes.ClientType getClientType(HlsWaitingSession waitingSession) {
+        public static ClientLiveSession.ClientType getClientType(HlsWaitingSession waitingSession) {
            return waitingSession.clientType;
         }
         public static String getMediaParams(HlsWaitingSession waitingSession) {
@@ -151,12 +156,12 @@ public class CameraSessionController implements MotionListener, StreamingListene
         // With no camera id there is no Firestore document to clear, so only the local state is
         // reset.
         if (cameraId != null) {
-            final DocumentRef monitorDocRef = FirebaseFirestore.getInstance()
+            final DocumentReference monitorDocRef = FirebaseFirestore.getInstance()
                     .collection("cameras")
                     .document(cameraId);
 
             String fieldPrefix = "status.inRtc";
-            monitorDocRef.update(RtcStatusKeys.CLEARED, fieldPrefix);
+            monitorDocRef.update(fieldPrefix, FieldValue.delete());
         }
 
         // Motion detection wins over the torch. startDetectionSession sets the torch on itself
@@ -200,7 +205,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
         }
 
         Intent i = new Intent("cz.renrotix.securitycamera.broadcastCameraBlockBlocked");
-        LocalBroadcaster.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
         Log2.rootTree.d("Blocking cameras done");
     }
@@ -260,13 +265,13 @@ public class CameraSessionController implements MotionListener, StreamingListene
 
         // The session state and the Firestore status are set before the call object is built, so
         // the status already shows the caller while the connection is being set up.
-        EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 18);
+        EventLogUploader.getInstance(context).writeEvent((byte) 4, (byte) 18);
 
         camStates.setCurrentCameraSession(CameraSessionType.WEBRTC);
         HashMap<String,Object> insertMap = new HashMap<>(3);
         insertMap.put("status.inRtc.userId", sessionParams.userId);
         insertMap.put("status.inRtc.userName", sessionParams.userName);
-        insertMap.put("status.inRtc.created", RtcStatusKeys.CREATED);
+        insertMap.put("status.inRtc.created", FieldValue.serverTimestamp());
         firestoreCameraData.send(2, insertMap);
 
         // Night vision is on when the setting is "on", or when it is "auto" and the scene was
@@ -282,7 +287,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * Starts the HLS live stream on the existing hlsServer; setupHlsServer must have created it
      * first. The status user id is "1" for Chromecast clients and "2" for every other client.
      */
-    private void startHlsSession(String mediaParams, ClientTypes.ClientType clientType) {
+    private void startHlsSession(String mediaParams, ClientLiveSession.ClientType clientType) {
         checkIsOnValidThread();
         clearWaitingSession();
 
@@ -305,15 +310,15 @@ public class CameraSessionController implements MotionListener, StreamingListene
             return;
         }
 
-        EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 19);
+        EventLogUploader.getInstance(context).writeEvent((byte) 4, (byte) 19);
         camStates.setCurrentCameraSession(CameraSessionType.HLS);
 
         Log2.rootTree.d("Starting HLS session");
         HashMap<String,Object> insertMap = new HashMap<>(3);
-        insertMap.put("status.inRtc.userId", clientType == ClientTypes.ClientType.CHROMECAST ? "1" : "2");
-        insertMap.put("status.inRtc.userName", context.getString((clientType == ClientTypes.ClientType.CHROMECAST ?
+        insertMap.put("status.inRtc.userId", clientType == ClientLiveSession.ClientType.CHROMECAST ? "1" : "2");
+        insertMap.put("status.inRtc.userName", context.getString((clientType == ClientLiveSession.ClientType.CHROMECAST ?
                 StringResources.cam_smarthome_user_name : StringResources.cam_ip_user_name)));
-        insertMap.put("status.inRtc.created", RtcStatusKeys.CREATED);
+        insertMap.put("status.inRtc.created", FieldValue.serverTimestamp());
         firestoreCameraData.send(2, insertMap);
 
         this.hlsServer.startLiveStream(mediaParams);
@@ -344,14 +349,14 @@ public class CameraSessionController implements MotionListener, StreamingListene
             return;
         }
 
-        EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 19);
+        EventLogUploader.getInstance(context).writeEvent((byte) 4, (byte) 19);
         camStates.setCurrentCameraSession(CameraSessionType.RTSP);
 
         Log2.rootTree.d("Starting RTSP session");
         HashMap<String,Object> insertMap = new HashMap<>(3);
         insertMap.put("status.inRtc.userId", "3");
         insertMap.put("status.inRtc.userName", context.getString(StringResources.cam_ip_user_name));
-        insertMap.put("status.inRtc.created", RtcStatusKeys.CREATED);
+        insertMap.put("status.inRtc.created", FieldValue.serverTimestamp());
         firestoreCameraData.send(2, insertMap);
 
         rtspServer.setMediaAvailable(mediaParams);
@@ -378,7 +383,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     public void queueRtcCall(RoomSessionInfo sessionParams, RtcOffer offer) {
         checkIsOnValidThread();
 
-        EventWriter.getInstance(context).writeEvent((byte) 3, (byte) 3);
+        EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 3);
 
         clearWaitingSession();
         if (camStates.isCameraBlocked()) {
@@ -429,7 +434,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
         checkIsOnValidThread();
 
         // The same event codes are written for RTSP and HLS requests.
-        EventWriter.getInstance(context).writeEvent((byte) 3, (byte) 30);
+        EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 30);
 
         clearWaitingSession();
 
@@ -467,10 +472,10 @@ public class CameraSessionController implements MotionListener, StreamingListene
      * Entry point for an HLS request. It mirrors queueRtspSession with the roles of the two
      * servers swapped.
      */
-    public void queueHlsSession(String mediaParams, ClientTypes.ClientType clientType) {
+    public void queueHlsSession(String mediaParams, ClientLiveSession.ClientType clientType) {
         checkIsOnValidThread();
 
-        EventWriter.getInstance(context).writeEvent((byte) 3, (byte) 30);
+        EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 30);
 
         clearWaitingSession();
         if (camConfig == null || (!camConfig.isSmartHomeActiveAndEnabled() && !camConfig.isIpCamEnabled())) {
@@ -548,7 +553,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
      */
     public void checkIsOnValidThread() {
         if (Thread.currentThread() != thread)
-            LogUtil.i("Wrong thread");
+            Log2.rootTree.i("Wrong thread");
     }
 
     public void onCameraBlockStateChanged() {
@@ -965,8 +970,8 @@ public class CameraSessionController implements MotionListener, StreamingListene
     @Override
     public void onAlarmsCounterLimit() {
         Log2.rootTree.d("Day alarms counter is over motion detection off limit");
-        EventWriter.getInstance(context).writeEvent((byte) 1, (byte) 5,
-                new String[]{Integer.toString(CameraLimits.getInstance().CAMERA_DAY_ALARMS_MOTION_OFF())});
+        EventLogUploader.getInstance(context).writeEvent((byte) 1, (byte) 5,
+                new String[]{Integer.toString(AppConfig.getInstance().CAMERA_DAY_ALARMS_MOTION_OFF())});
 
         JSONObject newConfig = new JSONObject();
         CameraUtils.jsonPut(newConfig, "turnedOn", Boolean.FALSE);
@@ -1007,7 +1012,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     }
 
     @Override
-    public void onHlsLiveStreamRequest(String mediaParams, ClientTypes.ClientType clientType) {
+    public void onHlsLiveStreamRequest(String mediaParams, ClientLiveSession.ClientType clientType) {
         if (mainHandler == null) return;
         Message m = mainHandler.obtainMessage(29);
         Bundle bundle = new Bundle();
@@ -1029,7 +1034,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     public void onHlsSessionFinished() {
         checkIsOnValidThread();
         Log2.rootTree.d("HLS live stream announcing its done");
-        EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 20);
+        EventLogUploader.getInstance(context).writeEvent((byte) 4, (byte) 20);
 
         // Writes the current torch flag back unchanged. This keeps the setter's side effects
         // without changing the value.
@@ -1057,7 +1062,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     public void onRtspSessionFinished() {
         checkIsOnValidThread();
         Log2.rootTree.d("RTSP session announcing its done");
-        EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 20);
+        EventLogUploader.getInstance(context).writeEvent((byte) 4, (byte) 20);
 
         camConfig.setTorchIsCurrentlyOn(camConfig.isTorchCurrentlyOn());
         if (CameraStates.getTimeToFinishValue() > 0) {
@@ -1088,7 +1093,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     @Override
     public void onRtcCallDone(int reason) {
         Log2.rootTree.d("RTC call done");
-        EventWriter.getInstance(context).writeEvent((byte) 4, (byte) 17, new String[]{Integer.toString(reason)});
+        EventLogUploader.getInstance(context).writeEvent((byte) 4, (byte) 17, new String[]{Integer.toString(reason)});
 
         camConfig.setTorchIsCurrentlyOn(camConfig.isTorchCurrentlyOn());
         // Unlike the other finish checks this one uses != 0, so a negative value also skips the

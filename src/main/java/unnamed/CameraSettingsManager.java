@@ -1,5 +1,11 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import androidx.core.math.MathUtils;
+
+import androidx.core.util.Pair;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -308,10 +314,10 @@ public class CameraSettingsManager {
         }
         // The file name is built from id, physical id and focal index, so two lenses sharing one
         // camera id keep separate settings.
-        return StringUtils2.hash("config_camera_", name);
+        return ("config_camera_" + name);
     }
     private static String getCameraConfigNamePre124(String cameraId) {
-        return StringUtils2.hash("cz.renrotix.securitycamera.config_camera", cameraId);
+        return ("cz.renrotix.securitycamera.config_camera" + cameraId);
     }
     private static String getCameraConfigNamePre139(String cameraId, int cameraFlIndex) {
         String res = "cz.renrotix.securitycamera.config_camera";
@@ -518,7 +524,7 @@ public class CameraSettingsManager {
         // Blocks must tile the small image exactly; e.g. a 480x360 small image accepts 4x3
         // (120x120 blocks) but not 7x3.
         if (camLensSettings.smallImageSizeX % blockCountX != 0 || camLensSettings.smallImageSizeY % blockCountY != 0) {
-            throw new SCException(StringUtils2.buildString("Block count ", blockCountX, "x", blockCountY, " not match small image size")
+            throw new SCException(new StringBuilder("Block count ").append(blockCountX).append("x").append(blockCountY).append(" not match small image size")
                     .append(camLensSettings.smallImageSizeX).append("x").append(camLensSettings.smallImageSizeY).toString());
         }
         // The previous grid is kept so the old mask can be interpolated onto the new grid when no
@@ -658,13 +664,13 @@ public class CameraSettingsManager {
         Log2.rootTree.d("Starting audio video tests");
         MediaCodecTester mediaCodecTester = new MediaCodecTester(context);
         mediaCodecTester.testAudioVideoSync(context, getAllVideoPreviewSizes(), (index, total) -> {
-            final LocalBroadcaster lb = LocalBroadcaster.getInstance(context);
-            lb.send(new Intent("cz.renrotix.securitycamera.broadcastServiceThreadHeartbeat"));
-            lb.send(new Intent("cz.renrotix.securitycamera.audioVideoTesting").putExtra("audioVideoTestProgress", index).putExtra("audioVideoTestTotal", total));
+            final LocalBroadcastManager lb = LocalBroadcastManager.getInstance(context);
+            lb.sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastServiceThreadHeartbeat"));
+            lb.sendBroadcast(new Intent("cz.renrotix.securitycamera.audioVideoTesting").putExtra("audioVideoTestProgress", index).putExtra("audioVideoTestTotal", total));
             Log2.rootTree.d("Passed audio video test %1$d/%2$d", index, total);
         });
         Intent msgPassedTesting = new Intent("cz.renrotix.securitycamera.audioVideoTesting");
-        LocalBroadcaster.getInstance(context).send(msgPassedTesting);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(msgPassedTesting);
         Log2.rootTree.d("Audio video tests finished");
     }
     private void updataSmarthomeHomeGraph() {
@@ -761,7 +767,7 @@ public class CameraSettingsManager {
         }
     }
     private static void upgradeFrom139(Context context) throws AndroidException {
-        List<Pair2<String, float[]>> preCameraVectors = Camera2Controller.getPre139CameraList(context);
+        List<Pair<String, float[]>> preCameraVectors = Camera2Controller.getPre139CameraList(context);
         SharedPreferences prefsConfigHw = context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", Context.MODE_PRIVATE);
 
         //pre 139 version
@@ -771,7 +777,7 @@ public class CameraSettingsManager {
 
         CameraVector[] cameraVectors = Camera2Controller.getCameraVectors(context);
         //copy camera settings to new location
-        for (Pair2<String, float[]> cameraId : preCameraVectors) {
+        for (Pair<String, float[]> cameraId : preCameraVectors) {
             String cameraIdStr = cameraId.first;
             float[] focalLengths = cameraId.second;
             for (int i = 0; i < focalLengths.length; i++) {
@@ -795,7 +801,7 @@ public class CameraSettingsManager {
         // give indexes 0..2.
         oldCameraNo = MathUtils.clamp(oldCameraNo, 0, preCamerasSum - 1);
         int i = 0;
-        for (Pair2<String, float[]> cameraInf : preCameraVectors) {
+        for (Pair<String, float[]> cameraInf : preCameraVectors) {
             float[] cameraFls = cameraInf.second;
             // Walks the cumulative lens counts to find which id and lens the old index named, then
             // maps it by focal length.
@@ -903,7 +909,7 @@ public class CameraSettingsManager {
     }
     public Map<String, Object> getCameraSettings() {
         if (!cameraVectorsLoaded || (cameraVector == null)) {
-            ErrorReporter2.report("Asking getCameraSettings when camera list not loaded");
+            ErrorReporter.report("Asking getCameraSettings when camera list not loaded");
             return null;
         }
         Map<String, Object> cameraSettings = new HashMap<>();
@@ -967,7 +973,7 @@ public class CameraSettingsManager {
     }
     public CameraVector getCameraVector(int cameraNo) {
         if (cameraNo < 0 || cameraNo >= cameraVectors.length) {
-            ErrorReporter2.report("Wrong cameraNo for getting camera vector");
+            ErrorReporter.report("Wrong cameraNo for getting camera vector");
             return null;
         }
         return cameraVectors[cameraNo];
@@ -1631,7 +1637,7 @@ public class CameraSettingsManager {
             try {
                 return (ZoomValues) super.clone();
             } catch (CloneNotSupportedException e) {
-                ErrorHelper.fail(); //this should never happen
+                androidx.core.util.Preconditions.checkState(false, "unreachable"); //this should never happen
                 return null;
             }
         }

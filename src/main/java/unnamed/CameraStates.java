@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.firestore.FieldValue;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,15 +19,18 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.OrientationEventListener;
 
-import com.google.android.gms.internal.location.zzbi;
-import com.google.android.gms.internal.location.zzda;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 
-import unnamed.CameraSession.CameraSessionType;
+import unnamed.CameraSessionController.CameraSessionType;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.SettingsClient;
 import unnamed.DeviceInfo.BatteryState;
 
 import java.io.BufferedReader;
@@ -440,7 +447,7 @@ public class CameraStates {
         }
     };
 
-    private final ld2 mLocationCallback = new ld2() {
+    private final LocationCallback mLocationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             Location location = locationResult.getLastLocation();
@@ -475,7 +482,7 @@ public class CameraStates {
     private CameraStates(Context context) {
         Log2.rootTree.d("Initializing CamStates class, thread %s", StringUtils.currentThreadId());
         if (instance != null) {
-            ErrorReporter2.report("Use getInstance() method to get the single instance of this class.");
+            ErrorReporter.report("Use getInstance() method to get the single instance of this class.");
             // Throwing null raises a NullPointerException, which blocks a second instance created
             // through reflection or outside getInstance.
             throw null;
@@ -553,7 +560,7 @@ public class CameraStates {
         // notify the display to lighten the screen
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastLetDisplayShine");
         intent.putExtra("letDisplayShine", isDisplayAsTorchShining);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static boolean getCannotOpenHWCamera() {
@@ -585,7 +592,7 @@ public class CameraStates {
     public static void setCameraThreadState(Context context, int state) {
         cameraState = state;
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastCameraServiceNewStatus");
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static int getCameraThreadState() {
@@ -731,7 +738,7 @@ public class CameraStates {
             );
         }
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastCameraState");
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public boolean isDarkScene() {
@@ -853,7 +860,7 @@ public class CameraStates {
             Log2.rootTree.d("Starting listening to location updates using Google API, thread %d", StringUtils.currentThreadId());
             homeBook.clear();
             locationChangeListener = locationListener;
-            zzbi fusedLocationClient = new zzbi(context);
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
             try {
                 fusedLocationClient.requestLocationUpdates(
                         CameraUtils.getCameraLocationRequest(),
@@ -876,7 +883,7 @@ public class CameraStates {
         if (locationChangeListener != null) locationChangeListener.onLocationRemoved();
         locationChangeListener = null;
         homeBook.clear();
-        zzbi fusedLocationClient = new zzbi(context);
+        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         fusedLocationClient.removeLocationUpdates(mLocationCallback)
                 .addOnCompleteListener(task -> onStopLocationUpdatesComplete(task));
     }
@@ -903,8 +910,8 @@ public class CameraStates {
             locationRequests.add(request);
         }
 
-        zzda settingsClient = new zzda(context);
-        settingsClient.checkLocationSettings(new td2(locationRequests, false, false))
+        SettingsClient settingsClient = LocationServices.getSettingsClient(context);
+        settingsClient.checkLocationSettings(new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build())
                 .addOnCompleteListener(task -> onCheckLocationPermissionComplete(permissionListener, task));
     }
 
@@ -914,10 +921,10 @@ public class CameraStates {
 
     public Map<String, Object> getFullStatusMap(Context context, CameraSettingsManager camSet) {
         AppSettings appSettings = AppSettings.getInstance(context);
-        AlarmStorage alarmStorage = AlarmStorage.getInstance(context);
+        FileStorage alarmStorage = FileStorage.getInstance(context);
         HashMap<String, Object> statusMap = new HashMap<>();
         statusMap.put("status.online", true);
-        statusMap.put("status.heartBeat", RtcStatusKeys.HEART_BEAT);
+        statusMap.put("status.heartBeat", FieldValue.serverTimestamp());
         statusMap.put("status.appVer",
                 appSettings.getAppVersionName("?"));
         statusMap.put("status.appCode",
@@ -1583,7 +1590,7 @@ public class CameraStates {
             return;
         isMemoryLowTakingPicture = isLow;
         // sending info about link to broadcast
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastLowMemoryTakePicture"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastLowMemoryTakePicture"));
     }
 
     /**

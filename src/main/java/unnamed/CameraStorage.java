@@ -1,5 +1,11 @@
 package unnamed;
 
+import androidx.preference.PreferenceManager;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import cz.renrotix.securitycamera.R;
+import java.util.List;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -26,8 +32,8 @@ import static unnamed.CameraUtils.getUtcOffset;
 import static unnamed.CameraUtils.jsonPut;
 
 public class CameraStorage {
-	private final AlarmStorage fileStorage;
-	private final hf1 storage;
+	private final FileStorage fileStorage;
+	private final FirebaseStorage storage;
 	private GDriveSender gDriveSender;
 	private final boolean everStoredGDrive;
 	private final AlarmSender alarmSender;
@@ -46,9 +52,9 @@ public class CameraStorage {
 		this.firestoreCameraData = firestoreCameraData;
 		this.cameraName = cameraName;
 		gNotifier = AppSettings.getInstance(context);
-		fileStorage = AlarmStorage.getInstance(context);
+		fileStorage = FileStorage.getInstance(context);
 		monitorsVersions = new MonitorVersions();
-		storage = hf1.c();
+		storage = FirebaseStorage.getInstance();
 		alarmSender = new AlarmSender(context, monitorsVersions);
 		// Read only once. setStorageTypeGDrive persists true and creates the sender, but this
 		// final flag stays false for this instance, so the delete methods skip GDrive until the
@@ -161,7 +167,7 @@ public class CameraStorage {
 
 	public void deleteAlarmTimeStamps(Context context, JSONArray timeStamps, boolean withL) {
 		fileStorage.update(context);
-		Set<File> deletedDays = fileStorage.deleteAlarmTimeStamps(timeStamps, withL);
+		List<String> deletedDays = fileStorage.deleteAlarmTimeStamps(timeStamps, withL);
 		// GDrive deletion runs only when the local delete removed at least one day.
 		if (deletedDays.size() > 0 && everStoredGDrive && gDriveSender != null) {
 			gDriveSender.deleteAlarmTimeStamps(timeStamps, withL);
@@ -259,9 +265,9 @@ public class CameraStorage {
 
 	private void onAlarmImageDownloaded(String userId, String timestamp, File tempAlarmFile) {
 		Log2.rootTree.d("Downloaded large alarm image %s", timestamp);
-		n24 storeTask = storeAlarmImageL(userId, timestamp, tempAlarmFile);
+		UploadTask storeTask = storeAlarmImageL(userId, timestamp, tempAlarmFile);
 		storeTask
-			.a(task -> deleteTempAlarmImage(tempAlarmFile, task));
+			.child(task -> deleteTempAlarmImage(tempAlarmFile, task));
 	}
 
 	private void onAlarmImageDownloadFailed(String timestamp, String userId, Exception ex) {
@@ -290,22 +296,22 @@ public class CameraStorage {
 		File hotFileL = fileStorage.getHotFileL(context);
 		if (!hotFileL.exists()) {
 			sendFullHotImageError(userId, context.getString(R.string.toast_img_download_noexists));
-			ErrorReporter.h("requested large hot image not exits");
+			ErrorReporter.report("requested large hot image not exits");
 			return;
 		}
 		Uri uri = Uri.fromFile(hotFileL);
-		i24 storageRef = storage.e()
-				.a(gNotifier.getUserId())
-				.a(gNotifier.getCameraId())
-				.a(userId)
-				.a("img_hot_l.jpg");
-		Log2.rootTree.d("Storing large hot image to %s", storageRef.a.getPath());
-		n24 uploadTask = storageRef.i(uri);
-		uploadTask.c.a(null, null, e -> onHotImageStoreFailed(userId, e));
-		uploadTask.b(su -> onHotImageLargeStored(userId, su));
+		StorageReference storageRef = storage.getReference()
+				.child(gNotifier.getUserId())
+				.child(gNotifier.getCameraId())
+				.child(userId)
+				.child("img_hot_l.jpg");
+		Log2.rootTree.d("Storing large hot image to %s", storageRef.getPath());
+		UploadTask uploadTask = storageRef.putFile(uri);
+		uploadTask.addOnFailureListener(e -> onHotImageStoreFailed(userId, e));
+		uploadTask.addOnSuccessListener(su -> onHotImageLargeStored(userId, su));
 	}
 
-	private void onHotImageLargeStored(String userId, ri4 su) {
+	private void onHotImageLargeStored(String userId, UploadTask.TaskSnapshot su) {
 		Log2.rootTree.d("Large hot image stored");
 		// sends large hot image info
 		JSONObject data = new JSONObject();
@@ -326,21 +332,21 @@ public class CameraStorage {
 		Log2.rootTree.d("Temporary large alarm image deleted");
 	}
 
-	private n24 storeAlarmImageL(String userId, String timeStamp, File alarmFile) {
+	private UploadTask storeAlarmImageL(String userId, String timeStamp, File alarmFile) {
 		Uri uri = Uri.fromFile(alarmFile);
-		i24 storageRef = storage.e()
-				.a(gNotifier.getUserId())
-				.a(gNotifier.getCameraId())
-				.a(userId)
-				.a(CameraUtils.getAlarmImageLFileName(timeStamp));
-		Log2.rootTree.d("Storing large alarm image to %s", storageRef.a.getPath());
-		n24 uploadTask = storageRef.i(uri);
-		uploadTask.c.a(null, null, e -> onAlarmImageStoreFailed(userId, timeStamp, e));
-		uploadTask.b.a(null, null, su -> onAlarmImageStored(userId, timeStamp, su));
+		StorageReference storageRef = storage.getReference()
+				.child(gNotifier.getUserId())
+				.child(gNotifier.getCameraId())
+				.child(userId)
+				.child(CameraUtils.getAlarmImageLFileName(timeStamp));
+		Log2.rootTree.d("Storing large alarm image to %s", storageRef.getPath());
+		UploadTask uploadTask = storageRef.putFile(uri);
+		uploadTask.addOnFailureListener(e -> onAlarmImageStoreFailed(userId, timeStamp, e));
+		uploadTask.addOnSuccessListener(su -> onAlarmImageStored(userId, timeStamp, su));
 		return uploadTask;
 	}
 
-	private void onAlarmImageStored(String userId, String timeStamp, ri4 su) {
+	private void onAlarmImageStored(String userId, String timeStamp, UploadTask.TaskSnapshot su) {
 		Log2.rootTree.d("Large alarm image stored");
 		// sends large alarm image info
 		sendFullAlarmImageSuccess(userId, timeStamp);
@@ -358,20 +364,18 @@ public class CameraStorage {
 			return;
 		}
 		Uri uri = Uri.fromFile(new File(path));
-		i24 storageRef = hf1.c().e()
-				.a(ownerId)
-				.a(cameraId)
-				.a("img_wide_s.jpg");
-		Log2.rootTree.d("Storing wide image to %s", storageRef.a.getPath());
-		n24 uploadTask = storageRef.i(uri);
-		uploadTask.c
-		.a(null, null, CameraStorage::logWideImageStoreFailed);
-		uploadTask
-		.b(su -> onWideImageStored(ownerId, cameraId, su));
+		StorageReference storageRef = FirebaseStorage.getInstance().getReference()
+				.child(ownerId)
+				.child(cameraId)
+				.child("img_wide_s.jpg");
+		Log2.rootTree.d("Storing wide image to %s", storageRef.getPath());
+		UploadTask uploadTask = storageRef.putFile(uri);
+		uploadTask.addOnFailureListener(CameraStorage::logWideImageStoreFailed);
+		uploadTask.addOnSuccessListener(su -> onWideImageStored(ownerId, cameraId, su));
 	}
 
-	private void onWideImageStored(String ownerId, String cameraId, ri4 su) {
-		Log2.rootTree.d("Wide image stored, thread %s", ThreadUtils.getThreadName());
+	private void onWideImageStored(String ownerId, String cameraId, UploadTask.TaskSnapshot su) {
+		Log2.rootTree.d("Wide image stored, thread %s", Thread.currentThread().getName());
 		// sends info to monitors
 		JSONObject data = new JSONObject();
 		jsonPut(data, "objType", "wideImage");
@@ -391,14 +395,12 @@ public class CameraStorage {
 			return;
 		}
 		Uri uri = Uri.fromFile(new File(path));
-		i24 storageRef = hf1.c().e()
-				.a(ownerId+"/"+cameraId+"/"+uri.getLastPathSegment());
-		Log2.rootTree.d("Storing hot image to %s", storageRef.a.getPath());
-		n24 uploadTask = storageRef.i(uri);
-		uploadTask.c
-		.a(null, null, CameraStorage::logHotImageStoreFailed);
-		uploadTask
-		.b(su -> onHotImageStored(timeStamp, su));
+		StorageReference storageRef = FirebaseStorage.getInstance().getReference()
+				.child(ownerId+"/"+cameraId+"/"+uri.getLastPathSegment());
+		Log2.rootTree.d("Storing hot image to %s", storageRef.getPath());
+		UploadTask uploadTask = storageRef.putFile(uri);
+		uploadTask.addOnFailureListener(CameraStorage::logHotImageStoreFailed);
+		uploadTask.addOnSuccessListener(su -> onHotImageStored(timeStamp, su));
 	}
 
 	private void onAlarmImageStoreFailed(String userId, String timeStamp, Exception ex) {
@@ -457,8 +459,8 @@ public class CameraStorage {
 		}
 	}
 
-	private void onHotImageStored(String timeStamp, ri4 su) {
-		Log2.rootTree.d("Hot image stored, thread %s", ThreadUtils.getThreadName());
+	private void onHotImageStored(String timeStamp, UploadTask.TaskSnapshot su) {
+		Log2.rootTree.d("Hot image stored, thread %s", Thread.currentThread().getName());
 		storeHotImageData(timeStamp);
 	}
 
@@ -573,7 +575,7 @@ public class CameraStorage {
 			storingRtdb158 = sharedPref.getString("storingRtdb158", null);
 			// Loading counts as never done only while neither day was ever stored for this camera.
 			monitorsVersionsNeverLoaded = (storingRtdb == null && storingRtdb158 == null);
-			storingWebRtcOnHold = m93.a(context.getApplicationContext()).getBoolean("storingWebRtcOnHold", false);
+			storingWebRtcOnHold = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("storingWebRtcOnHold", false);
 		}
 
 		public boolean isMonitorsVersionsNeverLoaded() {
@@ -585,7 +587,7 @@ public class CameraStorage {
 		}
 
 		private void clearStoringWebRtcOnHold() {
-			m93.a(context.getApplicationContext()).edit().remove("storingWebRtcOnHold").apply();
+			PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().remove("storingWebRtcOnHold").apply();
 			storingWebRtcOnHold = false;
 		}
 

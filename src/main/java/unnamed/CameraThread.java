@@ -17,6 +17,10 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.googleapis.GoogleUtils;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.SetOptions;
+import com.firebase.ui.auth.AuthUI;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.NetWheel;
@@ -103,7 +107,7 @@ public class CameraThread extends HandlerThread {
     private ConnectivityListener connectivityListener;
     final AppSettings gNotifier;
 
-    FirestoreCameraData firestoreCameraData;
+    FirestoreCameraSender firestoreCameraData;
     CamRtcCall camRtcDataCall;
 
     CameraSessionController cameraManager;
@@ -125,7 +129,7 @@ public class CameraThread extends HandlerThread {
         appContext = context;
 
         gNotifier = AppSettings.getInstance(context);
-        firestore = FirebaseFirestore.c();
+        firestore = FirebaseFirestore.getInstance();
     }
 
     /**
@@ -198,7 +202,7 @@ public class CameraThread extends HandlerThread {
         }
 
 
-        firestoreCameraData = new FirestoreCameraData(appContext, camConfig, camStates);
+        firestoreCameraData = new FirestoreCameraSender(appContext, camConfig, camStates);
         firestoreCameraData.setListener(this::checkExistence);
         // Mask 7 is always sent. Bit 8 is added only when the previous run did not ask to suppress
         // greetings.
@@ -219,7 +223,7 @@ public class CameraThread extends HandlerThread {
             fsData.put("turnedOn", camConfig.isMotionTurnedOn());
             fsData.put("online", true);
             fsData.put("appCode", gNotifier.getAppVersionCode());
-            firestore.a("smarthome").f(gNotifier.getCameraId()).d(fsData, iv3.c);
+            firestore.collection("smarthome").document(gNotifier.getCameraId()).set(fsData, SetOptions.merge());
         }
 
         camStates.setBatteryChargeListener(this::handleBatteryChanged);
@@ -246,7 +250,7 @@ public class CameraThread extends HandlerThread {
                 // Reports only the first crossing of the threshold. Later callbacks are ignored
                 // until a report resets the flag.
                 if (batTemp >= temp && !batteryOverheatAnnonced) {
-                    Log2.rootTree.d(zj0.i(batTemp, temp, "Battery temperature changed to ", ", which is over threshold of "));
+                    Log2.rootTree.d("Battery temperature changed to " + batTemp + ", which is over threshold of " + temp);
                     if (isHandlerAlive()) {
                         // Removing any queued overheat message first keeps at most one pending, so
                         // bursts of callbacks send a single report.
@@ -340,10 +344,10 @@ public class CameraThread extends HandlerThread {
      */
     private void saveVersionAndUpgrade(Context context) {
         int currentVersion = gNotifier.getAppVersionCode();
-        SharedPreferences preferences = m93.a(context.getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // Defaults to 0 when no version is stored, which makes every upgrade step below run.
         int savedVersion = preferences.getInt("lastAppVersion", 0);
-        Log2.rootTree.d(zj0.i(currentVersion, savedVersion, "Current ver.: ", ", saved ver.: "));
+        Log2.rootTree.d("Current ver.: " + currentVersion + ", saved ver.: " + savedVersion);
         if (currentVersion != savedVersion) {
             preferences.edit().putInt("lastAppVersion", currentVersion).apply();
             // A downgrade only records the new version and runs no upgrade step.
@@ -357,14 +361,14 @@ public class CameraThread extends HandlerThread {
                 // The folder update is needed only for builds before 174 that used GDrive storage.
                 if (savedBuild < 174 && context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0)
                         .getBoolean("storedGDrive", false)) {
-                    GDriveManager.setUpdateCameraFolder174();
+                    GDriveSender.setUpdateCameraFolder174();
                 }
             }
         }
     }
 
     void cleanUpAlarmDirs() {
-        Task<Void> task = AlarmStorage.getInstance(appContext).cleanUpAlarmDirs();
+        Task<Void> task = FileStorage.getInstance(appContext).cleanUpAlarmDirs();
         try {
             // Waits at most 10 s. A timeout or failure is logged and the next run is still
             // scheduled.
@@ -496,13 +500,13 @@ public class CameraThread extends HandlerThread {
         if (gNotifier.getCameraId() == null) return;
         Log2.rootTree.d("Storing battery overheat status");
         thisHandler.removeMessages(MSG_SEND_BATTERYOVERHEAT);
-        firestore.a("cameras").f(gNotifier.getCameraId()).f(camStates.getFullStatusMap(appContext))
+        firestore.collection("cameras").document(gNotifier.getCameraId()).update(camStates.getFullStatusMap(appContext))
                 .addOnSuccessListener(result -> handleBatteryOverheatWritten(result))
                 .addOnFailureListener(e -> handleBatteryOverheatFailure(e));
     }
 
     private void handleBatteryOverheatWritten(Void result) {
-        Long batterySentTimestamp = d33.r();
+        Long batterySentTimestamp = System.currentTimeMillis();
         Log2.rootTree.d("Camera battery overheat status written %s", batterySentTimestamp);
         boolean isInOverheatedState = false;
         int battTemp = camStates.getBattTemperature();
@@ -566,13 +570,13 @@ public class CameraThread extends HandlerThread {
             Log2.rootTree.d("Skipping sending new battery status based on user settings");
             return;
         }
-        firestore.a("cameras").f(gNotifier.getCameraId()).f(camStates.getFullStatusMap(appContext))
+        firestore.collection("cameras").document(gNotifier.getCameraId()).update(camStates.getFullStatusMap(appContext))
                 .addOnSuccessListener(result -> handleBatteryStatusWritten(battState, battLevel, oldBattState, oldBattLevel, result))
                 .addOnFailureListener(e -> handleBatteryStatusFailure(oldBattState, oldBattLevel, e));
     }
 
     private void handleBatteryStatusWritten(DeviceInfo.BatteryState battState, int battLevel, DeviceInfo.BatteryState oldBattState, int oldBattLevel, Void result) {
-        Log2.rootTree.d("Camera battery level status written %s", d33.r());
+        Log2.rootTree.d("Camera battery level status written %s", System.currentTimeMillis());
         Log2.rootTree.d("Sending batteryStatus to function jsonForMonitors");
         JSONObject json = new JSONObject();
         CameraUtils.jsonPut(json, "objType", "batteryStatus");
@@ -607,11 +611,11 @@ public class CameraThread extends HandlerThread {
         gNotifier.setIAm(0);
         gNotifier.clearCameraId(true);
 
-        fl.a().c(appContext);
+        AuthUI.getInstance().signOut(appContext);
         Log2.rootTree.d("User signed out");
         cleanAll();
 
-        gb0.q(appContext).E(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
         setThreadFinished();
     }
 
@@ -634,7 +638,7 @@ public class CameraThread extends HandlerThread {
     private void checkExistenceByException(Exception e) {
         if (e instanceof FirebaseFirestoreException) {
             FirebaseFirestoreException fe = (FirebaseFirestoreException)e;
-            if (fe.a == he1.PERMISSION_DENIED) {
+            if (fe.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
                 checkExistence();
             }
         }
@@ -730,7 +734,7 @@ public class CameraThread extends HandlerThread {
         // to 0.
         if ((CameraStates.getTimeToFinishValue() & 8) == 0)
             CameraStates.setCameraThreadState(appContext, 0);
-        gb0.q(appContext).E(new Intent("cz.renrotix.securitycamera.broadcastStopCameraAppThreadFinished"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastStopCameraAppThreadFinished"));
     }
 
     /**
@@ -773,7 +777,7 @@ public class CameraThread extends HandlerThread {
             if (isCorrectly) {
                 status.put("status.on", false);
             }
-            firestore.a("cameras").f(cameraId).f(status);
+            firestore.collection("cameras").document(cameraId).update(status);
             if (!noGreetings) {
                 Log2.rootTree.d("Sending cameraBye to function jsonForMonitors");
                 JSONObject jsonData = new JSONObject();
@@ -791,7 +795,7 @@ public class CameraThread extends HandlerThread {
                 fsData.put("turnedOn", camConfig.isMotionTurnedOn());
                 fsData.put("online", true);
                 fsData.put("appCode", gNotifier.getAppVersionCode());
-                firestore.a("smarthome").f(cameraId).d(fsData, iv3.c);
+                firestore.collection("smarthome").document(cameraId).set(fsData, SetOptions.merge());
             }
         }
 
@@ -807,7 +811,7 @@ public class CameraThread extends HandlerThread {
         Log2.rootTree.d("User suddenly logged out, nothing to do, finishing camera");
         gNotifier.setIAm(0);
         cleanAll();
-        gb0.q(appContext).E(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
         setThreadFinished();
     }
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.lifecycle.AndroidViewModel;
+
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -17,11 +20,11 @@ import org.json.JSONObject;
  * Owns the camera worker thread and relays messages and commands to it, caching commands while no
  * thread can take them.
  */
-public class CameraViewModel2 extends AppViewModel {
+public class CameraViewModel2 extends AndroidViewModel {
 
     private CameraThread cameraThread;
     private ArrayList<JSONObject> orderCache;
-    private final Runnable askToBlockCameras = new InitTask(this, 22);
+    private final Runnable askToBlockCameras = () -> invokeAskToBlockCameras(this);
     private final Handler stopHandler = new Handler();
 
     public CameraViewModel2(Application application) {
@@ -34,9 +37,9 @@ public class CameraViewModel2 extends AppViewModel {
         // is started.
         if (appCtx.getSharedPreferences(iid, Context.MODE_PRIVATE).getBoolean("cameraFinishedCorretly", false)) {
             CameraStates.storeCameraBlockState(appCtx, 0);
-            FirebaseFirestore.c().a("cameras").f(iid).update(
-                    FieldValues.serverTimestamp, "status.heartBeat",
-                    new Object[]{"status.uni", CameraStates.getStatusUniString(appCtx, 0, 0, false)}
+            FirebaseFirestore.getInstance().collection("cameras").document(iid).update(
+                    "status.heartBeat", FieldValue.serverTimestamp(),
+                    "status.uni", CameraStates.getStatusUniString(appCtx, 0, 0, false)
             );
         } else {
             startCameraThread();
@@ -116,7 +119,7 @@ public class CameraViewModel2 extends AppViewModel {
         if (!b && instance.getCameraOperationMode() == 1) {
             final String cameraId = instance.getCameraId();
             if (cameraId != null) {
-                FirebaseFirestore.c().a("cameras").f(cameraId).update(FieldValues.serverTimestamp, "status.heartBeat", new Object[]{"status.uni", CameraStates.getStatusUniString(applicationContext, 3, 0, false)});
+                FirebaseFirestore.getInstance().collection("cameras").document(cameraId).update("status.heartBeat", FieldValue.serverTimestamp(), "status.uni", CameraStates.getStatusUniString(applicationContext, 3, 0, false));
             }
         }
     }

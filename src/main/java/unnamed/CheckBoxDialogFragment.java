@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
@@ -30,7 +31,7 @@ public class CheckBoxDialogFragment extends DialogFragment {
     private static final String ARG_REQUEST_CODE = "ARG_REQUEST_CODE";
 
     private int requestCode;
-    private CheckboxDialogListener mListener;
+    private CheckBoxDialogListener mListener;
     private CheckBox checkBox;
 
     /**
@@ -69,8 +70,8 @@ public class CheckBoxDialogFragment extends DialogFragment {
         super.onAttach(context);
         // Only an activity implementing the listener gets results; otherwise every button and
         // cancel is silently dropped.
-        if (context instanceof CheckboxDialogListener)
-            mListener = (CheckboxDialogListener) context;
+        if (context instanceof CheckBoxDialogListener)
+            mListener = (CheckBoxDialogListener) context;
         else
             mListener = null;
     }
@@ -98,11 +99,10 @@ public class CheckBoxDialogFragment extends DialogFragment {
         // recreation.
         requestCode = args.getInt(ARG_REQUEST_CODE, 0);
 
-        final AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         final View view = requireActivity().getLayoutInflater().inflate(LayoutRes.dialog_with_checkbox, null);
-        AlertParams p = builder.params;
         if (title != null)
-            p.title = title;
+            builder.setTitle(title);
         final TextView dialogMessage = view.findViewById(ViewIds.dialogMessage);
         if (dialogMessage != null)
             dialogMessage.setText(message);
@@ -114,15 +114,15 @@ public class CheckBoxDialogFragment extends DialogFragment {
                 // Swaps the positive button label live; registered only when a checked-state label
                 // was given.
                 checkBox.setOnCheckedChangeListener((button, checked) -> {
-                    final AlertDialogWrapper dlg = (AlertDialogWrapper) getDialog();
+                    final AlertDialog dlg = (AlertDialog) getDialog();
                     if (dlg != null) {
-                        Button okButton = dlg.alert.positiveButton;
+                        Button okButton = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
                         okButton.setText(checked ? cancelTextChecked : okText);
                     }
                 });
             }
         }
-        p.view = view;
+        builder.setView(view);
 
         // Initial label must match the initial checkbox state, since the listener fires only on
         // later changes.

@@ -40,7 +40,7 @@ public final class CircularIntQueue {
                 this.mask = newCapacity - 1;
                 return;
             }
-            ErrorReporter2.report("Max array capacity exceeded");
+            ErrorReporter.report("Max array capacity exceeded");
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import androidx.core.graphics.drawable.DrawableCompat;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
         if (preference instanceof ColorPickerExtendedPreference) {
             return (ColorPickerExtendedPreference) preference;
         }
-        ErrorReporter2.report("Wrong preference is running this dialog.");
+        ErrorReporter.report("Wrong preference is running this dialog.");
         return null;
     }
 
@@ -152,7 +153,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
                 if (greyValue > 190) {
                     markerColor = MARKER_DARK;
                 }
-                DrawableHelper.setTint(drawable, markerColor);
+                DrawableCompat.setTint(drawable, markerColor);
             } else {
                 // INVISIBLE (4) hides the marker but keeps its space, so cells stay the same size.
                 markerView.setVisibility(4);

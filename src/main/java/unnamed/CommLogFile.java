@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 import android.net.Uri;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 
@@ -52,7 +54,7 @@ public class CommLogFile extends BaseLogWriter {
             int iAm = config.getIAm();
             String deviceId = iAm == 1 ? config.getCameraId()
                     : iAm == 2 ? config.getMonitorId() : "RND_" + CameraUtils.getRandomString(10);
-            StorageRef ref = CloudStorage.getInstance().getReference().child(userId);
+            StorageReference ref = FirebaseStorage.getInstance().getReference().child(userId);
             // listFiles returns null when the directory is missing or unreadable, so nothing is
             // uploaded then.
             File[] files = dir.listFiles();

@@ -35,7 +35,7 @@ public abstract class CompatUtils {
         return savedInstanceState.getParcelable("dialog.intent", PendingIntent.class);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackCallback onBackInvokedCallback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback onBackInvokedCallback) {
         // Overlay priority lets this callback receive back events ahead of default-priority
         // callbacks.
         dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, onBackInvokedCallback);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
@@ -120,15 +121,14 @@ public class ConfirmDialogFragment extends DialogFragment {
         // recreation too.
         requestCode = args.getInt(ARG_REQUEST_CODE, 0);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-        builder.setPositiveButton(okButton, new DialogClickListener(this, 0));
-        builder.setNegativeButton(cancelButton, new DialogClickListener(this, 1));
-        DialogParams params = builder.params;
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setPositiveButton(okButton, (dialog, which) -> dispatchPositiveClick(this, dialog, which));
+        builder.setNegativeButton(cancelButton, (dialog, which) -> dispatchNegativeClick(this, dialog, which));
         if (title != null) {
-            params.title = title;
+            builder.setTitle(title);
         }
         if (message != null) {
-            params.message = message;
+            builder.setMessage(message);
         }
         return builder.create();
     }

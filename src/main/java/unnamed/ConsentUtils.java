@@ -8,9 +8,16 @@ import cz.renrotix.securitycamera.monitor.DelayActivity;
 import cz.renrotix.securitycamera.monitor.MonitorActivity;
 import cz.renrotix.securitycamera.monitor.MonitorWorker;
 
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
+
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -28,15 +35,8 @@ public class ConsentUtils {
 
     public static void fcmFullAlarmImage(Context appContext, JSONObject payload) {
         // run MonitorWorker once the network is connected
-        WorkRequestBuilder builder = new OneTimeWorkBuilder(MonitorWorker.class);
-        // The trigger set stays empty, so no content URI triggers are registered. On API 24 and up
-        // it is copied into a set; below that, the shared empty set is used.
-        LinkedHashSet triggerSet = new LinkedHashSet<>();
-        NetworkRequestHolder networkRequest = new NetworkRequestHolder(null);
-        Set triggers = Build.VERSION.SDK_INT >= 24 ? CollectionUtils.toSet(triggerSet) : EmptySets.INSTANCE;
-        // Network connectivity is the only requirement here; all four boolean flags are false.
-        builder.workSpec.constraints = new Constraints(networkRequest, NetworkType.CONNECTED,
-                false, false, false, false, -1L, -1L, triggers);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MonitorWorker.class);
+        builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
         LinkedHashMap inputValues = new LinkedHashMap<>();
         // optString yields an empty string for a missing key, so absent fields reach the worker as
         // empty values rather than failing.
@@ -48,8 +48,8 @@ public class ConsentUtils {
         // in which payload keys they copy.
         inputValues.put("cz.renrotix.securitycamera.workerManagerTag", "alarmImageL");
         Data inputData = new Data(inputValues);
-        DataSerializer.toByteArray(inputData);
-        builder.workSpec.input = inputData;
+        Data.toByteArrayInternal(inputData);
+        builder.setInputData(inputData);
         OneTimeWorkRequest myWorkRequest = builder.build();
         // The application context is passed, so the request holds no shorter-lived context.
         WorkManager.getInstance(appContext.getApplicationContext())
@@ -65,20 +65,16 @@ public class ConsentUtils {
 
     public static void fcmFullHotImage(Context appContext, JSONObject payload) {
         // run MonitorWorker once the network is connected
-        WorkRequestBuilder builder = new OneTimeWorkBuilder(MonitorWorker.class);
-        LinkedHashSet triggerSet = new LinkedHashSet<>();
-        NetworkRequestHolder networkRequest = new NetworkRequestHolder(null);
-        Set triggers = Build.VERSION.SDK_INT >= 24 ? CollectionUtils.toSet(triggerSet) : EmptySets.INSTANCE;
-        builder.workSpec.constraints = new Constraints(networkRequest, NetworkType.CONNECTED,
-                false, false, false, false, -1L, -1L, triggers);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MonitorWorker.class);
+        builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
         LinkedHashMap inputValues = new LinkedHashMap<>();
         inputValues.put("cz.renrotix.securitycamera.ownerId", payload.optString("ownerId"));
         inputValues.put("cz.renrotix.securitycamera.cameraId", payload.optString("cameraId"));
         inputValues.put("cz.renrotix.securitycamera.timeStamp", payload.optString("timeStamp"));
         inputValues.put("cz.renrotix.securitycamera.workerManagerTag", "hotImageL");
         Data inputData = new Data(inputValues);
-        DataSerializer.toByteArray(inputData);
-        builder.workSpec.input = inputData;
+        Data.toByteArrayInternal(inputData);
+        builder.setInputData(inputData);
         OneTimeWorkRequest myWorkRequest = builder.build();
         WorkManager.getInstance(appContext.getApplicationContext())
                 .enqueue(myWorkRequest);
@@ -93,20 +89,16 @@ public class ConsentUtils {
 
     public static void fcmWideImage(Context appContext, JSONObject payload) {
         // run MonitorWorker once the network is connected
-        WorkRequestBuilder builder = new OneTimeWorkBuilder(MonitorWorker.class);
-        LinkedHashSet triggerSet = new LinkedHashSet<>();
-        NetworkRequestHolder networkRequest = new NetworkRequestHolder(null);
-        Set triggers = Build.VERSION.SDK_INT >= 24 ? CollectionUtils.toSet(triggerSet) : EmptySets.INSTANCE;
-        builder.workSpec.constraints = new Constraints(networkRequest, NetworkType.CONNECTED,
-                false, false, false, false, -1L, -1L, triggers);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MonitorWorker.class);
+        builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
         LinkedHashMap inputValues = new LinkedHashMap<>();
         // Unlike the full image requests, this one carries no timeStamp and no gDriveLink.
         inputValues.put("cz.renrotix.securitycamera.ownerId", payload.optString("ownerId"));
         inputValues.put("cz.renrotix.securitycamera.cameraId", payload.optString("cameraId"));
         inputValues.put("cz.renrotix.securitycamera.workerManagerTag", "wideImageS");
         Data inputData = new Data(inputValues);
-        DataSerializer.toByteArray(inputData);
-        builder.workSpec.input = inputData;
+        Data.toByteArrayInternal(inputData);
+        builder.setInputData(inputData);
         OneTimeWorkRequest myWorkRequest = builder.build();
         WorkManager.getInstance(appContext.getApplicationContext())
                 .enqueue(myWorkRequest);
@@ -183,7 +175,7 @@ public class ConsentUtils {
         return true;
     }
 
-    public static void googleAdsConsentShowPrivacyOptionsForm(Activity activity, ConsentInfo consentInfo) {
-        ConsentFormHelper.showPrivacyOptionsForm(activity, consentInfo);
+    public static void googleAdsConsentShowPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener onDismissed) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, onDismissed);
     }
 }

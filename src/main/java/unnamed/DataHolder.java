@@ -180,7 +180,7 @@ public final class DataHolder implements CodecInfoProvider, ViewSelectionListene
                 && (set == null || StringUtils2.ordinal(level) > 0 || set.contains(tag))) {
             switch ((int)StringUtils2.ordinal(level)) {
                 default: {
-                    ErrorReporter2.report("Should not reach here!");
+                    ErrorReporter.report("Should not reach here!");
                     break;
                 }
                 case 0: {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.firebase.firestore.FieldValue;
+
 /**
  * Marker value whose description reads FieldValue.delete.
  */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.math.MathUtils;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -11,6 +13,7 @@ import cz.renrotix.securitycamera.common.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Date;
+import com.google.firebase.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -144,7 +147,7 @@ public class DemoCameraSettings extends BaseCameraSettings{
 		AppSettings appSettings=AppSettings.getInstance(context);
 		HashMap<String,Object> hm=new HashMap<>();
 		hm.put("online",     true);
-		hm.put("heartBeat",  new Options(new Date()));
+		hm.put("heartBeat",  new Timestamp(new Date()));
 		hm.put("appVer",     appSettings.getAppVersionName("?"));
 		hm.put("appCode",    appSettings.getAppVersionCode());
 		hm.put("androidVer", Build.VERSION.RELEASE);
@@ -158,15 +161,16 @@ public class DemoCameraSettings extends BaseCameraSettings{
 		hm.put("atHome",     "");
 		hm.put("geoAcc",     15);
 		//puts "aSdk" and "td"
-		StringUtils2.putPair(Build.VERSION.SDK_INT, hm, "aSdk", 0, "td");
+		hm.put("aSdk", Build.VERSION.SDK_INT);
+		hm.put("td", 0);
 		hm.put("ls",         "000");
-		hm.put("mdp",        new Options(new Date(0)));
+		hm.put("mdp",        new Timestamp(new Date(0)));
 		hm.put("on",         true);
 		hm.put("ip",         "192.168.0.1");
 		hm.put("op",         2);
 		hm.put("uni",        "0;0;0;0;");
 		hm.put("hotImage",   CameraUtils.getUniqueTimeStamp());
-		hm.put("isSetting", new Options(new Date(0)));
+		hm.put("isSetting", new Timestamp(new Date(0)));
 		hm.put("utcOffset", CameraUtils.getUtcOffset());
 		return hm;
 	}//getDefaultStatus
@@ -209,7 +213,7 @@ public class DemoCameraSettings extends BaseCameraSettings{
 		inputParams.put("manufacturer", context.getString(StringResources.app_name));
 		if(useSavedData){
 			inputParams.put("cameraName", baseSharedPreferences.getString("name", context.getString(StringResources.mon_demo_camera_name)));
-			inputParams.put("created",    new Options(new Date(baseSharedPreferences.getLong("dayCreated",System.currentTimeMillis()))));
+			inputParams.put("created",    new Timestamp(new Date(baseSharedPreferences.getLong("dayCreated",System.currentTimeMillis()))));
 			//read appSettings:
 			HashMap<String,Object> appSettings=loadHashMapFromFile(context, getFileNameAppSettings());
 			// A missing or unreadable file falls back to defaults, so cameraNo is always present
@@ -233,7 +237,7 @@ public class DemoCameraSettings extends BaseCameraSettings{
 		}//if
 		//Else create new settings:
 		inputParams.put("cameraName", context.getString(StringResources.mon_demo_camera_name));
-		inputParams.put("created",    new Options(new Date()));
+		inputParams.put("created",    new Timestamp(new Date()));
 		HashMap<String,Object> settings=new HashMap<>();
 		settings.putAll(getDefaultAppSettings());
 		// A fresh demo always starts on CAM0, matching cameraNo 0 in the app defaults.
@@ -341,7 +345,7 @@ public class DemoCameraSettings extends BaseCameraSettings{
 	}//getRequiredMediaFileNames
 
 	public void startChanges(){
-		getStatus().put("isSetting", new Options(new Date()));
+		getStatus().put("isSetting", new Timestamp(new Date()));
 	}
 	public void changeSettingsAndStatus(Context context, HashMap<String,Object> changedSettings, HashMap<String,Object> changedStatus){
 		HashMap<String,Object> settings=getSettings();

@@ -42,7 +42,7 @@ public class DiscSpaceTask implements Runnable {
     }
 
     private void handleFolderRefreshFailed(Exception e) {
-        Log2.rootTree.e("Error refreshing cameraFolder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error refreshing cameraFolder: %s", PermissionUtils.getGoogleErrorMessage(e));
         // After a failure the refresh retries with the growing interval.
         GDriveSender.getHandler(sender).postDelayed(GDriveSender.getMakeSpaceRefreshFolderRunnable(sender), GDriveSender.getRepeatIntervalMs(sender));
         GDriveSender.callIncreaseRepeatInterval(sender);

@@ -288,7 +288,7 @@ public final class DispatchRunnable implements Runnable {
                taskSource.setResult(callable.call());
             } catch (Exception e) {
                taskSource.setException(e);
-               ErrorReporter2.report(e);
+               ErrorReporter.report(e);
             }
 
             return;

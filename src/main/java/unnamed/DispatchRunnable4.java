@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.webrtc.PeerConnectionClient;
+
 /**
  * kind selects the target: 0 is audio, 1 is local video, and any other value is remote video.
  */

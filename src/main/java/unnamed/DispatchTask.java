@@ -330,7 +330,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 23:
-                AlarmStorage.invokeCleanUpAlarmDirs((AlarmStorage) this.first, (TaskCompletionSource) this.second);
+                FileStorage.invokeCleanUpAlarmDirs((FileStorage) this.first, (TaskCompletionSource) this.second);
                 return;
             case 24: {
                 EngineHolder engineHolder = (EngineHolder) this.first;

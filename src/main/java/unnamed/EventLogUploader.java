@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.NetWheel;
@@ -154,12 +156,11 @@ public class EventLogUploader extends BaseLogWriter {
         String filename = file.getName();
         Uri uri = Uri.fromFile(file);
         Log2.rootTree.d("Uploading event logfile %s", filename);
-        StorageUpload upload = CloudStorage.getInstance().getReference().child(userId).child(cameraId).child("LogsEvents").child(filename)
+        UploadTask upload = FirebaseStorage.getInstance().getReference().child(userId).child(cameraId).child("LogsEvents").child(filename)
                 .putFile(uri);
         ExecutorService executor = BaseLogWriter.executor;
         OnCompleteListener listener = task -> handleLogUploaded(cameraId, filename, userId, monitorId, filesToUpload, iterator, task);
-        Checks.checkNotNull(executor);
-        upload.completeListeners.addListener(null, executor, listener);
+        upload.addOnCompleteListener(executor, listener);
     }
 
     private void handleLogUploaded(String cameraId, String filename, String userId, String monitorId, List<File> filesToUpload, int iterator, Task task) {
@@ -183,7 +184,7 @@ public class EventLogUploader extends BaseLogWriter {
 
     private void uploadDone(String cameraId, String monitorId) {
         // everything is uploaded, let's inform monitoring about it
-        JSONObject msg = JsonHelper.newObject("objType","eventLogsReady");
+        JSONObject msg = CameraUtils.jsonOf("objType","eventLogsReady");
         CameraUtils.jsonPut(msg, "timeToLive", 0);
         CameraUtils.jsonPut(msg, "cameraId", cameraId);
         CameraUtils.jsonPut(msg, "monitorId", monitorId);

@@ -1,12 +1,16 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -37,19 +41,10 @@ public class FbTokenHelper {
         String gcmToken = prefs.getString("fbToken", null);
 
         // check that current token is the same as in the preferences
-        FirebaseMessaging messaging = FirebaseMessaging.d();
-        // If an instance id source is present, the token comes from it. Otherwise a request is
-        // posted on the messaging executor and completed through tokenSource.
-        InstanceIdSource instanceId = messaging.b;
-        Task task;
-        if (instanceId != null) {
-            task = ((InstanceIdSourceImpl) instanceId).getTokenTask();
-        } else {
-            TaskCompletionSource<String> tokenSource = new TaskCompletionSource<>();
-            messaging.g.execute(new MessagingRunnable(messaging, tokenSource, 2));
-            task = tokenSource.getTask();
-        }
-        task.addOnCompleteListener(new ContextTaskCallback(context, 8));
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        Task<String> task = messaging.getToken();
+        final Context appContext = context;
+        task.addOnCompleteListener(t -> onGetTokenComplete(appContext, t));
 
         // Returns the saved token without waiting for the request. It is null before any token was
         // saved, and it may be older than the token the request yields.
@@ -63,19 +58,10 @@ public class FbTokenHelper {
         context = context.getApplicationContext();
         TaskCompletionSource<String> source = new TaskCompletionSource<>();
 
-        FirebaseMessaging messaging = FirebaseMessaging.d();
-        InstanceIdSource instanceId = messaging.b;
-        Task task;
-        if (instanceId != null) {
-            task = ((InstanceIdSourceImpl) instanceId).getTokenTask();
-        } else {
-            TaskCompletionSource<String> tokenSource = new TaskCompletionSource<>();
-            messaging.g.execute(new MessagingRunnable(messaging, tokenSource, 2));
-            task = tokenSource.getTask();
-        }
-        // The returned task completes only when the handler resolves source, with the token or
-        // with an SCException.
-        task.addOnCompleteListener(new TaskCompleteHandler(source, context));
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        Task<String> task = messaging.getToken();
+        final Context appContext = context;
+        task.addOnCompleteListener(t -> onGetTokenWhenRegisteringComplete(appContext, source, t));
 
         return source.getTask();
     }
@@ -125,7 +111,7 @@ public class FbTokenHelper {
             // The broadcast goes out before the Firestore write starts. Receivers therefore see
             // the new token while fbTokenStored is still false.
             Intent gcmTokenReadyIntent = new Intent("cz.renrotix.securitycamera.broadcastGcmTokenReady");
-            LocalBroadcaster.getInstance(context).sendBroadcast(gcmTokenReadyIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(gcmTokenReadyIntent);
             // A changed token is written even if another write is in flight.
             storeFbToken(context, source, fbToken);
         }
@@ -139,7 +125,7 @@ public class FbTokenHelper {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         // On success handleDeleteFcmTokenResult removes only "fbToken" from preferences, then
         // completes source.
-        FirebaseMessaging.d().b().addOnCompleteListener(new TaskCompleteHandler(context, source));
+        FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(t -> onDeleteTokenComplete(context, source, t));
         return source.getTask();
     }
 
@@ -158,17 +144,17 @@ public class FbTokenHelper {
         }
 
         final FirebaseFirestore db;
-        final FirestoreDocument docRef;
+        final DocumentReference docRef;
         // 1 = camera, 2 = monitor
         int iAm = appSettings.getIAm();
         if (iAm == 1) {
             Log2.rootTree.d("Updating fbToken for camera");
-            db = FirebaseFirestore.c();
-            docRef = db.a("cameras").f(appSettings.getCameraId());
+            db = FirebaseFirestore.getInstance();
+            docRef = db.collection("cameras").document(appSettings.getCameraId());
         } else if (iAm == 2) {
             Log2.rootTree.d("Updating fbToken for monitor");
-            db = FirebaseFirestore.c();
-            docRef = db.a("monitors").f(appSettings.getMonitorId());
+            db = FirebaseFirestore.getInstance();
+            docRef = db.collection("monitors").document(appSettings.getMonitorId());
         } else {
             // This exit completes successfully and sends no broadcast.
             Log2.rootTree.d("Will not store token in db, iAm not set");
@@ -179,9 +165,10 @@ public class FbTokenHelper {
         storingToken = true;
         Map<String,Object> data = new HashMap<>();
         data.put("fbToken", fbToken);
-        docRef.set(data)
-                .addOnSuccessListener(new TokenStoreSuccessListener(4, context, source))
-                .addOnFailureListener(new DeleteFailureListener(2, context, source));
+        final Context appContext = context;
+        docRef.set(data, SetOptions.merge())
+                .addOnSuccessListener(result -> onStoreTokenSucceeded(appContext, source, result))
+                .addOnFailureListener(e -> onStoreTokenFailed(appContext, source, e));
 
     }
 
@@ -290,14 +277,14 @@ public class FbTokenHelper {
         Log2.rootTree.d("Broadcasting fbToken error");
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastFbTokenError");
         // intent only parameter
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private static void broadcastTokenStored(Context context) {
         Log2.rootTree.d("Broadcasting fbToken stored to firebase");
         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastFbTokenStored");
         // intent only parameter
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 

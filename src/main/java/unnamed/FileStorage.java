@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -23,9 +25,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AlarmDataTypes.AlarmData;
-import unnamed.AlarmDataTypes.ImageAlarmData;
-import unnamed.AlarmDataTypes.VideoAlarmData;
+import unnamed.AlarmDataCodec.AlarmData;
+import unnamed.AlarmDataCodec.ImageAlarmData;
+import unnamed.AlarmDataCodec.VideoAlarmData;
 
 /**
  * Singleton to save data on drives.
@@ -175,7 +177,7 @@ public class FileStorage {
             return;
         }
         this.lastUpdate = now;
-        File[] externals = ContextColors.getExternalFilesDirs(context, Environment.DIRECTORY_PICTURES);
+        File[] externals = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_PICTURES);
 
         File drive2 = null;
         // The second entry of getExternalFilesDirs is treated as the second external drive. It is
@@ -1062,5 +1064,10 @@ public class FileStorage {
             }
         }
         Log2.rootTree.d("Camera folders before 204 migrated");
+    }
+
+    /** Saves the files of one alarm to the given drive; false when the save failed. */
+    interface OnSaveRequestListener {
+        boolean onSaveRequest(Drive2 drive);
     }
 }

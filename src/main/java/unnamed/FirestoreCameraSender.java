@@ -49,7 +49,7 @@ public class FirestoreCameraSender {
         // A null id would make the document path invalid, so construction fails at once.
         if (cameraId == null) {
             //very strang situation
-            ErrorReporter2.report("CameraId is null");
+            ErrorReporter.report("CameraId is null");
             throw new NullPointerException();
         }
         running = false;
@@ -69,15 +69,14 @@ public class FirestoreCameraSender {
     }
 
     /**
-     * Only PERMISSION_DENIED is forwarded, and only when a listener is set; the listener is cast
-     * to CameraEventListener, so any other StatusListener type fails here.
+     * Only PERMISSION_DENIED is forwarded, and only when a listener is set.
      */
     void checkExistenceByException(Exception exc) {
         if (exc instanceof FirebaseFirestoreException) {
             StatusListener l = listener;
             FirebaseFirestoreException f = (FirebaseFirestoreException) exc;
-            if (f.a == FirestoreErrorCode.PERMISSION_DENIED && l != null) {
-                ((CameraEventListener) l).onPermissionDenied();
+            if (f.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED && l != null) {
+                l.onPermissionDenied();
             }
         }
     }
@@ -163,4 +162,9 @@ public class FirestoreCameraSender {
         send(add, null, 0);
     }
 
+
+    /** Told when the camera document cannot be written any more (the camera was deleted). */
+    public interface StatusListener {
+        void onPermissionDenied();
+    }
 }

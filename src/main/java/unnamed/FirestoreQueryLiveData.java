@@ -2,19 +2,26 @@ package unnamed;
 
 import android.os.Handler;
 
+import androidx.lifecycle.LiveData;
+
+import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.MetadataChanges;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
 
 /**
  * Keeps one query listener attached while active. After going inactive, removal is delayed 2s so
  * that reactivating in time reuses the existing registration.
  */
-public class FirestoreQueryLiveData extends androidx.lifecycle.c {
+public class FirestoreQueryLiveData extends LiveData<QuerySnapshot> {
 
-    private final FirestoreQuery query;
+    private final Query query;
     private final String id;
     private final boolean includeMetadataChanges;
 
-    private MonitorsListener queryRegistration;
+    private ListenerRegistration queryRegistration;
     private final QueryListener listener = new QueryListener();
     /**
      * new Handler() binds to the constructing thread's Looper and fails on a thread without one.
@@ -30,11 +37,11 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
         }
     };
 
-    public class QueryListener implements EventListener2<MonitorsSnapshot> {
+    public class QueryListener implements EventListener<QuerySnapshot> {
         private QueryListener() {}
 
         @Override
-        public void onEvent(MonitorsSnapshot snapshot, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
             // Errors and null snapshots are only logged, and the last value stays unchanged.
             if (e != null || snapshot == null) {
                 Object[] objArr = new Object[1];
@@ -44,18 +51,18 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
             }
             Logger2 logger2 = Log2.rootTree;
             Object[] objArr2 = new Object[2];
-            objArr2[0] = Integer.valueOf(snapshot.getChanges().size());
+            objArr2[0] = Integer.valueOf(snapshot.getDocumentChanges().size());
             objArr2[1] = Integer.valueOf(snapshot.getDocuments().size());
             logger2.d("+++ change query listener onEvent: changes=%d, documents:%d", objArr2);
             FirestoreQueryLiveData.this.setValue(snapshot);
         }
     }
 
-    public FirestoreQueryLiveData(FirestoreQuery query, String id) {
+    public FirestoreQueryLiveData(Query query, String id) {
         this(query, id, false);
     }
 
-    public FirestoreQueryLiveData(FirestoreQuery query, String id, boolean includeMetadataChanges) {
+    public FirestoreQueryLiveData(Query query, String id, boolean includeMetadataChanges) {
         this.query = query;
         this.id = id;
         this.includeMetadataChanges = includeMetadataChanges;
@@ -71,7 +78,7 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
             Object[] objArr = new Object[1];
             objArr[0] = this.id;
             logger2.d(str, objArr);
-            ((ActiveListenerRegistration) queryRegistration).remove();
+            queryRegistration.remove();
             queryRegistration = null;
         }
     }
@@ -97,14 +104,14 @@ public class FirestoreQueryLiveData extends androidx.lifecycle.c {
             objArr[0] = this.id;
             logger2.d(str, objArr);
             if (this.includeMetadataChanges) {
-                this.queryRegistration = this.query.addListener(2, this.listener);
+                this.queryRegistration = this.query.addSnapshotListener(MetadataChanges.INCLUDE, this.listener);
             } else {
-                this.queryRegistration = this.query.addListener(1, this.listener);
+                this.queryRegistration = this.query.addSnapshotListener(MetadataChanges.EXCLUDE, this.listener);
             }
         }
     }
 
-    @Override // androidx.lifecycle.c
+    @Override // androidx.lifecycle.LiveData
     public void onInactive() {
         // Nothing is attached, so there is nothing to schedule.
         if (queryRegistration == null) return;

@@ -28,7 +28,7 @@ public class FocusPreferenceDialog extends PreferenceDialogBase {
             return (FocusPreference)preference;
         }
         else {
-            ErrorReporter2.report("Wrong preference is running this dialog.");
+            ErrorReporter.report("Wrong preference is running this dialog.");
             return null;
         }
     }
@@ -41,7 +41,7 @@ public class FocusPreferenceDialog extends PreferenceDialogBase {
 
         checkBox = view.findViewById(ViewIds.pref_focus_checkbox1);
         checkBox.setChecked(isCheckBoxChecked);
-        checkBox.setOnClickListener(new AboutClickListener(this, 16));
+        checkBox.setOnClickListener(v -> handleCheckBoxClick(this, v));
 
         seekBar = view.findViewById(ViewIds.pref_focus_seekbar);
         seekBar.setMax(thisPreference.getSeekBarMax());

@@ -87,12 +87,12 @@ public class GDriveSender {
             // The queue cannot work without its directory, so failure here is reported and
             // construction stops.
             if (!dir.isDirectory() && !dir.mkdir()) {
-                ErrorReporter2.report("Cannot create dir AlarmsQueue");
+                ErrorReporter.report("Cannot create dir AlarmsQueue");
                 throw null; // report() never returns
             }
             java.io.File [] files = dir.listFiles();
             if (files == null) {
-                ErrorReporter2.report("Dir AlarmsQueue returned null");
+                ErrorReporter.report("Dir AlarmsQueue returned null");
                 throw null; // report() never returns
             }
             Log2.rootTree.d("We have %d queue files", files.length);
@@ -473,8 +473,7 @@ public class GDriveSender {
         String message = "Getting GDrive '%s' folder ID";
         Log2.rootTree.d(message, folderName);
         FileList result = drive.files().list()
-                .setQ(  HashHelper.concat("mimeType = 'application/vnd.google-apps.folder' and name = '", folderName, "' and trashed = false and '",
-                        baseFolderId, "' in parents"))
+                .setQ(  ("mimeType = 'application/vnd.google-apps.folder' and name = '" + folderName + "' and trashed = false and '" + baseFolderId + "' in parents"))
                 .setSpaces("drive")
                 .execute();
         if (result != null && result.getFiles() != null) {
@@ -492,7 +491,7 @@ public class GDriveSender {
 
     private static void logDeleteAlarmError(String id, Exception e) {
         String msg = "Error deleting alarm %1$s: %2$s";
-        Log2.rootTree.e(msg, id, GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e(msg, id, PermissionUtils.getGoogleErrorMessage(e));
     }
     /**
      * Runs on handler, because cameraFolderList is only changed there.
@@ -510,7 +509,7 @@ public class GDriveSender {
     }
     private static void logEmptyDirDeleteError(Exception e) {
         String msg = "Error deleting empty folder: %s";
-        Log2.rootTree.d(msg, GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.d(msg, PermissionUtils.getGoogleErrorMessage(e));
     }
 
     private void postDeleteAlarmsOfDay(List<String> timeStamps, File folder, List<File> folderList) {
@@ -519,7 +518,7 @@ public class GDriveSender {
 
     private static void logListDeleteError(File folder, Exception e) {
         String msg = "Error listing and thus deleting in day folder %1$s: %2$s";
-        Log2.rootTree.e(msg, folder.getName(), GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e(msg, folder.getName(), PermissionUtils.getGoogleErrorMessage(e));
     }
 
     private void listAndDeleteDayFolder(File folder, List<String> ids) {
@@ -838,12 +837,10 @@ public class GDriveSender {
             ErrorReporter.report("day folder not found");
             return null;
         }
-        String imgName = HashHelper.imageFileName("img_", timeStamp, ".jpg");
+        String imgName = ("img_" + timeStamp + ".jpg");
         Log2.rootTree.d("Looking for %1$s in folder %2$s", imgName, folder.getName());
         FileList result = mDriveService.files().list()
-                .setQ( StringUtils2.startQuery("name = '",
-                        imgName,
-                        "' and '")
+                .setQ( new StringBuilder("name = '").append(imgName).append("' and '")
                         .append(folder.getId())
                         .append("' in parents  and trashed = false")
                         .toString())
@@ -1153,7 +1150,7 @@ public class GDriveSender {
     }
 
     private void onGetDayFolderFailed(String timeStamp, Exception e) {
-        Log2.rootTree.e("Error getting day folder: %s", GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error getting day folder: %s", PermissionUtils.getGoogleErrorMessage(e));
         handler.postDelayed(getDayFolderAndContinue(timeStamp), repeatIntervalMs);
         increaseRepeatInterval();
     }
@@ -1173,7 +1170,7 @@ public class GDriveSender {
      * lookup chain restarts from the app folder. Other errors retry the creation with backoff.
      */
     private void onCreateDayFolderFailed(String timeStamp, Exception e) {
-        String error = GoogleErrors.getGoogleErrorMessage(e);
+        String error = PermissionUtils.getGoogleErrorMessage(e);
         Log2.rootTree.e("Error creating day folder: %s", error);
         FailureReason reason = getFailureReason(e);
         if (reason == FailureReason.NOT_FOUND_404) {
@@ -1450,7 +1447,7 @@ public class GDriveSender {
      * Retries deleting the same folder with backoff. makingSpace stays set meanwhile.
      */
     private void onMakeSpaceDeleteFailed(File folder, Exception e) {
-        Log2.rootTree.e("Error deleting oldest folder: %s", GoogleErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error deleting oldest folder: %s", PermissionUtils.getGoogleErrorMessage(e));
         handler.postDelayed(makeSpaceDeleteFolder(folder), repeatIntervalMs);
         increaseRepeatInterval();
     }

@@ -7,8 +7,9 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
 
-import com.google.android.gms.internal.location.zzct;
-import com.google.android.gms.internal.location.zzek;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 import cz.renrotix.securitycamera.monitor.GeofenceBroadcastReceiver;
 
@@ -97,24 +98,20 @@ public class GeofenceManager {
         float radius = (float) AppConfig.getInstance().HOME_RADIUS_IN_METERS();
         Log2.rootTree.d("+++ creating GeofenceRequest for lat: %1$f, lon: %2$f, radius: %3$f", lat, lng, radius);
 
-        Preconditions2.checkNotNull(camId, "Request ID can't be set to null");
-        boolean result = lat >= -90.0D && lat <= 90.0D;
-        Preconditions2.checkArgument("Invalid latitude: " + lat, result);
-        result = lng >= -180.0D && lng <= 180.0D;
-        Preconditions2.checkArgument("Invalid longitude: " + lng, result);
-        result = radius > 0.0F;
-        Preconditions2.checkArgument("Invalid radius: " + radius, result);
+        // transition types 3 = enter | exit; the builders check the id, coordinates and radius
+        com.google.android.gms.location.Geofence geofence = new com.google.android.gms.location.Geofence.Builder()
+                .setRequestId(camId)
+                .setTransitionTypes(3)
+                .setCircularRegion(lat, lng, radius)
+                .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE)
+                .setNotificationResponsiveness(10000)
+                .build();
 
-        ArrayList<zzek> originalGeofences = new ArrayList<>();
-        // transition types 3 = enter | exit
-        originalGeofences.add(new zzek(camId, 3, (short)1, lat, lng, radius, -1, 10000, -1));
-
-        boolean ok = !originalGeofences.isEmpty();
-        Preconditions2.checkArgument("No geofence has been added to this request.", ok);
-
-        ArrayList<zzek> geofences = new ArrayList<>();
-        geofences.addAll(originalGeofences);
-        return new GeofencingRequest(1, null, geofences);
+        // initial trigger 1 = enter
+        return new GeofencingRequest.Builder()
+                .setInitialTrigger(1)
+                .addGeofence(geofence)
+                .build();
     }
 
     /**
@@ -237,7 +234,7 @@ public class GeofenceManager {
         }
         Log2.rootTree.d("Adding new position to Geofence, cam: %1$s, lat: %2$f, lon: %3$f", cameraId, lat, lng);
         try {
-            new zzct(context.getApplicationContext()).addGeofences(getGeofencingRequest(cameraId, lat, lng), getPendingIntent(context.getApplicationContext()))
+            LocationServices.getGeofencingClient(context.getApplicationContext()).addGeofences(getGeofencingRequest(cameraId, lat, lng), getPendingIntent(context.getApplicationContext()))
                     .addOnSuccessListener(unused -> {
                         Log2.rootTree.d("Geofence added");
                         // The registration is saved only on success, so a failed add leaves no
@@ -304,7 +301,7 @@ public class GeofenceManager {
         try {
             // Removes every geofence tied to the shared pending intent, since all adds use that
             // one intent.
-            new zzct(context.getApplicationContext()).removeGeofences(getPendingIntent(context.getApplicationContext()));
+            LocationServices.getGeofencingClient(context.getApplicationContext()).removeGeofences(getPendingIntent(context.getApplicationContext()));
         } catch (Exception e) {
             Log2.rootTree.e("Error removing geofences using pending intent: %s", e.getMessage());
         }
@@ -325,7 +322,7 @@ public class GeofenceManager {
         try {
             // Local registration is dropped only after the platform confirms removal; on failure
             // it is kept.
-            new zzct(context.getApplicationContext()).removeGeofences(geofenceIds)
+            LocationServices.getGeofencingClient(context.getApplicationContext()).removeGeofences(geofenceIds)
                     .addOnSuccessListener(n -> onRemoveGeofenceSuccess(context, cameraId, n))
                     .addOnFailureListener(GeofenceManager::onRemoveGeofenceError);
         } catch (Exception e) {
@@ -345,7 +342,7 @@ public class GeofenceManager {
                 Log2.rootTree.d("No Geofence to restore");
                 return;
             }
-            zzct client = new zzct(context);
+            GeofencingClient client = LocationServices.getGeofencingClient(context);
             for (Geofence g : geofences) {
                 Log2.rootTree.d("Restoring Geofence camId: %1$s, lat: %2$f, lon: %3$f", g.id, g.location.getLatitude(), g.location.getLongitude());
                 try {

@@ -78,11 +78,11 @@ public class HelpTipsManager{
 	public static final int RESULT_NO = 0;
 
 	private static String getConfirmedKey(int tipsGroup){
-		return StringHelpers.concat(tipsGroup, CONFIRMED_KEY);
+		return tipsGroup + CONFIRMED_KEY;
 	}
 
 	private static String getCounterKey(int tipsGroup){
-		return StringHelpers.concat(tipsGroup, COUNTER_KEY);
+		return tipsGroup + COUNTER_KEY;
 	}
 
 	public HelpTipsManager(androidx.fragment.app.FragmentActivity activity, int tipsGroup, int[] pages){
@@ -214,30 +214,24 @@ public class HelpTipsManager{
 			return;
 		}
 		androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
-		if(fm.L()){
+		if(fm.isStateSaved()){
 			return;
 		}
 		// The back control is enabled when this is not the first page, and the next control when
 		// it is not the last.
 		Fragment f = BaseTipFragment.newInstance(fm, FRAGMENT_CLASSES[this.pages[position]], this.pages[position], position > 0, position < pages.length - 1);
-		androidx.fragment.app.BackStackRecord tr = new androidx.fragment.app.BackStackRecord(fm);
+		androidx.fragment.app.FragmentTransaction tr = fm.beginTransaction();
 		if(this.position >= 0){//not for the first start of fragments
 			// Moving forward uses the next animations, and moving back uses the prev ones.
 			if(position > this.position){
-				tr.d = FragmentAnimResources.help_fragment_next_in;
-				tr.e = FragmentAnimResources.help_fragment_next_out;
-				tr.f = 0;
-				tr.g = 0;
+				tr.setCustomAnimations(FragmentAnimResources.help_fragment_next_in, FragmentAnimResources.help_fragment_next_out, 0, 0);
 			}else{
-				tr.d = FragmentAnimResources.help_fragment_prev_in;
-				tr.e = FragmentAnimResources.help_fragment_prev_out;
-				tr.f = 0;
-				tr.g = 0;
+				tr.setCustomAnimations(FragmentAnimResources.help_fragment_prev_in, FragmentAnimResources.help_fragment_prev_out, 0, 0);
 			}
 		}
 		// close() finds the fragment by this tag, so the two tags must stay equal.
-		tr.i(ViewIds.help_pager, f, "FragmentHelpAlerts");
-		tr.l(false);
+		tr.replace(ViewIds.help_pager, f, "FragmentHelpAlerts");
+		tr.commit();
 		// Keeps each page once, in the order it was first shown.
 		if(!this.viewed.contains(this.pages[position])){
 			this.viewed.add(this.pages[position]);
@@ -256,11 +250,11 @@ public class HelpTipsManager{
 
 	public void close(androidx.fragment.app.FragmentActivity activity){
 		androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
-		Fragment f = fm.B("FragmentHelpAlerts");
+		Fragment f = fm.findFragmentByTag("FragmentHelpAlerts");
 		if(f != null){
-			androidx.fragment.app.BackStackRecord tr = new androidx.fragment.app.BackStackRecord(fm);
-			tr.h(f);
-			tr.l(false);
+			androidx.fragment.app.FragmentTransaction tr = fm.beginTransaction();
+			tr.remove(f);
+			tr.commit();
 		}
 	}
 

@@ -67,7 +67,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
         // constructing thread; a thread without a looper cannot host the server.
         Looper looper = Looper.myLooper();
         if (looper == null) {
-            ThrowHelper.fail("Cannot start HlsServer on thread without a looper.");
+            androidx.core.util.Preconditions.checkState(false, "Cannot start HlsServer on thread without a looper.");
             // Unreachable if fail() throws; it only tells the compiler that construction stops
             // here.
             throw null;

@@ -46,7 +46,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
         if(looper != null){
             handler = new Handler(looper,callback);
         }else{
-            AssertionHelper.fail("Must be called from a thread with a looper");
+            androidx.core.util.Preconditions.checkState(false, "Must be called from a thread with a looper");
             // not reached, fail() throws
             throw null;
         }
@@ -66,7 +66,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
 
     private void checkIsOnValidThread() {
         if(Thread.currentThread() != thread) {
-            CollectionErrors.fail("Wrong thread");
+            androidx.core.util.Preconditions.checkState(false, "Wrong thread");
         }
     }
 
@@ -227,7 +227,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
 
         // The flag is set after posting START. Since the message runs later on this same thread,
         // the START handler already sees detection as running.
-        EventWriter.getInstance(context).writeEvent((byte) 1, (byte) 3);
+        EventLogUploader.getInstance(context).writeEvent((byte) 1, (byte) 3);
         handler.sendEmptyMessage(MSG_START_CAMERA);
         motionDetectionRunning = true;
     }
@@ -248,7 +248,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
             camCapturer.stopCamera();
             motionDetectionRunning = false;
             Log2.rootTree.d("Motion detection stopped");
-            EventWriter.getInstance(context).writeEvent((byte) 1, (byte) 4);
+            EventLogUploader.getInstance(context).writeEvent((byte) 1, (byte) 4);
         }else{
             Log2.rootTree.d("Request to stop detection but it is already stopped.");
         }

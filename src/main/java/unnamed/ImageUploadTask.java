@@ -75,7 +75,7 @@ public class ImageUploadTask implements Runnable {
             GDriveSender.getHandler(sender).post(this::handleStoreRetry);
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
         } else {
-            Log2.rootTree.e("Upload of alarm image %1$s failed (will repeat in %2$d ms): %3$s", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)), GDriveSender.getRepeatIntervalMs(sender), GoogleApiErrors.getGoogleErrorMessage(e));
+            Log2.rootTree.e("Upload of alarm image %1$s failed (will repeat in %2$d ms): %3$s", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)), GDriveSender.getRepeatIntervalMs(sender), PermissionUtils.getGoogleErrorMessage(e));
             // On a quota error the image is dropped and space is freed. The delayed retry below is
             // still scheduled, and after it the slot may be empty.
             if (reason == GDriveSender.FailureReason.SPACE_QUOTA_EXCEEDED || reason == GDriveSender.FailureReason.OTHER_QUOTA_EXCEEDED) {

@@ -1,5 +1,11 @@
 package unnamed;
 
+import androidx.core.view.WindowInsetsCompat;
+
+import androidx.core.graphics.Insets;
+
+import androidx.core.view.ViewCompat;
+
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -14,6 +20,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.monitor.AlertsActivity;
 
 /**
@@ -207,7 +214,7 @@ public class InsetsApplier extends BaseTipFragment {
      */
     static WindowInsetsCompat applyInsetsPadding(View v, View v1, WindowInsetsCompat windowInsets) {
         // 135 = system bars and display cutout
-        InsetsValues insets = windowInsets.impl.getInsets(135);
+        Insets insets = windowInsets.getInsets(135);
         v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -345,7 +352,7 @@ public class InsetsApplier extends BaseTipFragment {
         }
 
         // locate hand
-        LayoutParams2 lp = (LayoutParams2) handView.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) handView.getLayoutParams();
         // Margins come from onCreateView. The cast requires the hand's parent to produce
         // LayoutParams2.
         lp.setMargins(handLeftMargin,handPosYStart, 0, 0);

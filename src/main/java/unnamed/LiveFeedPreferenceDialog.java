@@ -49,7 +49,7 @@ public class LiveFeedPreferenceDialog extends PreferenceDialogBase {
         if (pref instanceof LiveFeedPreference) {
             return (LiveFeedPreference)pref;
         } else {
-            ErrorReporter2.reportError("Wrong preference is running this dialog.");
+            ErrorReporter.report("Wrong preference is running this dialog.");
             return null;
         }
     }
@@ -70,20 +70,20 @@ public class LiveFeedPreferenceDialog extends PreferenceDialogBase {
         TextView warningView = view.findViewById(R.id.pref_cam_livefeed_warning);
 
         // set current state
-        if (LiveFeedSummaries.isLiveFeedHdVideo(liveFeedOptions)) {
+        if (LiveFeedUtils.isLiveFeedHdVideo(liveFeedOptions)) {
             // HD video wanted
             checkBoxHD.setChecked(true);
-            if (LiveFeedSummaries.isLiveFeedAudio(liveFeedOptions)) {
+            if (LiveFeedUtils.isLiveFeedAudio(liveFeedOptions)) {
                 // audio as well - so A/V
                 radioButtonAv.setChecked(true);
             } else {
                 // only hi-res video, no audio
                 radioButtonV.setChecked(true);
             }
-        } else if (LiveFeedSummaries.isLiveFeedSdVideo(liveFeedOptions)) {
+        } else if (LiveFeedUtils.isLiveFeedSdVideo(liveFeedOptions)) {
             // video wanted
             checkBoxHD.setChecked(false); // but standard res
-            if (LiveFeedSummaries.isLiveFeedAudio(liveFeedOptions)) {
+            if (LiveFeedUtils.isLiveFeedAudio(liveFeedOptions)) {
                 // audio as well - so A/V
                 radioButtonAv.setChecked(true);
             } else {
@@ -93,7 +93,7 @@ public class LiveFeedPreferenceDialog extends PreferenceDialogBase {
         } else {
             // Audio only: HD is shown checked but disabled, so picking a video option later starts
             // at HD.
-            if (LiveFeedSummaries.isLiveFeedAudio(liveFeedOptions)) {
+            if (LiveFeedUtils.isLiveFeedAudio(liveFeedOptions)) {
                 // audio only
                 ((CheckBox)view.findViewById(R.id.pref_cam_livefeed_hd)).setChecked(true); // we will display hd as checked first
                 checkBoxHD.setEnabled(false); // but disabled - there is no video to choose hd

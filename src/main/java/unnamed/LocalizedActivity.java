@@ -2,12 +2,14 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import cz.renrotix.securitycamera.common.AppSettings;
 
 /**
  * Base activity that applies the language preference from settings.
  */
-public class LocalizedActivity extends ActionBarHost {
+public class LocalizedActivity extends AppCompatActivity {
     @Override
     public void attachBaseContext(Context context) {
         // The language must be set on the base context before attachment, so that resources load

@@ -91,7 +91,7 @@ public class LocationPermissionFragment extends Fragment {
         viewImage = view.findViewById(ViewIds.location_permission_image);
         viewText3 = view.findViewById(ViewIds.location_permission_text3);
         viewText4 = view.findViewById(ViewIds.location_permission_text4);
-        viewText4.setOnClickListener(new AboutClickListener(this, 17));
+        viewText4.setOnClickListener(this::handleTextClick);
 
         // Views must be bound before refresh, which reads all of them.
         refresh();

@@ -135,7 +135,7 @@ public class LockScreenFragment extends Fragment {
             handler.removeCallbacks(setNewLightChangeLevel);
             if ((actTs - lastAvgSampleTs) >= LOW_PASS_FILTER_MS) {
                 // change was detected some time ago - we can immidiately set new value
-                int sensorLevel = MathHelper.clamp((int) (sensorValue / (MAX_LUX / (float) MAX_LIGHT_LEVELS)), 0, MAX_LIGHT_LEVELS);
+                int sensorLevel = androidx.core.math.MathUtils.clamp((int) (sensorValue / (MAX_LUX / (float) MAX_LIGHT_LEVELS)), 0, MAX_LIGHT_LEVELS);
                 if (sensorLevel != currLightLevel) {
                     currLightLevel = sensorLevel;
                     adjustAmbientLight();
@@ -145,7 +145,7 @@ public class LockScreenFragment extends Fragment {
 
             } else {
                 // change was detected recently - we need to do filtering - filter assumes, that there was no change for LOW_PASS_FILTER_MS
-                newLightChangeLevel = MathHelper.clamp((int) (sensorValue / (MAX_LUX / (float) MAX_LIGHT_LEVELS)), 0, MAX_LIGHT_LEVELS);
+                newLightChangeLevel = androidx.core.math.MathUtils.clamp((int) (sensorValue / (MAX_LUX / (float) MAX_LIGHT_LEVELS)), 0, MAX_LIGHT_LEVELS);
                 // The delay equals the time since the last accepted sample, so it is below
                 // LOW_PASS_FILTER_MS, not the time left in the window.
                 handler.postDelayed(setNewLightChangeLevel, (actTs - lastAvgSampleTs));
@@ -166,7 +166,7 @@ public class LockScreenFragment extends Fragment {
             averager.add((int) sensorValue);
             long actTs = System.currentTimeMillis();
             if ((actTs - lastAvgSampleTs) >= LOW_PASS_FILTER_MS) {
-                int newLightLevelActual = MathHelper.clamp((int) (averager.getAvarageInt() / (MAX_LUX / (float) MAX_LIGHT_LEVELS)), 0, MAX_LIGHT_LEVELS);
+                int newLightLevelActual = androidx.core.math.MathUtils.clamp((int) (averager.getAvarageInt() / (MAX_LUX / (float) MAX_LIGHT_LEVELS)), 0, MAX_LIGHT_LEVELS);
                 if (newLightLevelActual != currLightLevel) {
                     currLightLevel = newLightLevelActual;
                     adjustAmbientLight();

@@ -98,7 +98,7 @@ public final class MapFieldHelper {
                     iM2 += ProtoSizes.computeUInt64SizeNoTag((((Long) key).longValue() << 1) ^ (((Long) key).longValue() >> 63));
                     break;
                 default:
-                    ErrorReporter2.report("There is no way to get here, but the compiler thinks otherwise.");
+                    ErrorReporter.report("There is no way to get here, but the compiler thinks otherwise.");
                     return 0;
             }
             int i3 = iM2;
@@ -182,7 +182,7 @@ public final class MapFieldHelper {
                     iM3 += ProtoSizes.computeUInt64SizeNoTag((((Long) value).longValue() >> 63) ^ (((Long) value).longValue() << 1));
                     break;
                 default:
-                    ErrorReporter2.report("There is no way to get here, but the compiler thinks otherwise.");
+                    ErrorReporter.report("There is no way to get here, but the compiler thinks otherwise.");
                     return 0;
             }
             int i4 = i3 + iM3;

@@ -1,5 +1,11 @@
 package unnamed;
 
+import androidx.core.view.WindowInsetsCompat;
+
+import androidx.core.graphics.Insets;
+
+import androidx.core.view.ViewCompat;
+
 import cz.renrotix.securitycamera.R;
 
 import android.os.Bundle;
@@ -115,14 +121,14 @@ public class MarginInsets extends BaseTipFragment {
         View root = inflater.inflate(LayoutRes.fragment_tip_preview, container, false);
 
         // Set the insets padding handler.
-        InsetsHelper.setOnApplyWindowInsetsListener(root, (view, insets) -> applyInsets(root, view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> applyInsets(root, view, insets));
 
         // Consume all touch events on this view.
         root.setOnTouchListener(MarginInsets::consumeTouch);
 
         // Position components.
         handView = root.findViewById(ViewIds.help_gesture_hand);
-        LayoutParams handParams = (LayoutParams) handView.getLayoutParams();
+        ViewGroup.MarginLayoutParams handParams = (ViewGroup.MarginLayoutParams) handView.getLayoutParams();
         // The hand and the done button share this bottom margin: button height plus a margin, so
         // the hand sits above the button.
         int handMarginBottom = getResources().getDimensionPixelSize(R.dimen.button_standard)
@@ -131,7 +137,7 @@ public class MarginInsets extends BaseTipFragment {
         handParams.setMargins(handParams.leftMargin, 0, 0, handMarginBottom);
         handView.setLayoutParams(handParams);
         Button finishButton = root.findViewById(ViewIds.help_gesture_btn_done);
-        LayoutParams btnFinishParams = (LayoutParams) finishButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams btnFinishParams = (ViewGroup.MarginLayoutParams) finishButton.getLayoutParams();
         // Only the button's right margin is kept.
         btnFinishParams.setMargins(0, 0, btnFinishParams.rightMargin, handMarginBottom);
         finishButton.setLayoutParams(btnFinishParams);
@@ -152,7 +158,7 @@ public class MarginInsets extends BaseTipFragment {
     // Pads the root view by the window insets and consumes them.
     private static WindowInsetsCompat applyInsets(View v, View root, WindowInsetsCompat insets) {
         // The listener passes the root first, so the root is the view that gets padded.
-        Insets padding = insets.mImpl.getInsets(135);
+        Insets padding = insets.getInsets(135);
         v.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

@@ -58,7 +58,7 @@ public class MediaCodecTester {
     private void check(boolean condition, String message) {
         if (!condition) {
             Log2.rootTree.e(message);
-            LogUtil.logFailure(message);
+            Log2.rootTree.e(message);
         }
     }
 
@@ -266,7 +266,7 @@ public class MediaCodecTester {
     }
 
     private String getAudioPrefixForRecording(int samplingRate) {
-        return MessageFormatter.wrapInt(samplingRate, "b-", "-");
+        return ("b-" + samplingRate + "-");
     }
 
     private static String getColorFormatName(int colorFormat) {
@@ -699,8 +699,8 @@ public class MediaCodecTester {
                 // With checkFrameRate set, an encoder below 8 fps is rejected with null even if it
                 // produced SPS and PPS.
                 if (frameRate < 8) {
-                    String message = MessageFormatter.wrapInt(frameRate, "Codec too slow, makes only "," fps, required 8");
-                    LogUtil.logFailure(message);
+                    String message = ("Codec too slow, makes only " + frameRate + " fps, required 8");
+                    Log2.rootTree.e(message);
                     return null;
                 }
                 Log2.rootTree.d("Measured frame rate: %1$d, min frame rate: %2$d", frameRate, 8);
@@ -710,7 +710,7 @@ public class MediaCodecTester {
                     Base64.encodeToString(b64PPS, 0, b64PPS.length, Base64.NO_WRAP),
             };
         }
-        LogUtil.logFailure("Could not determine the SPS & PPS");
+        Log2.rootTree.e("Could not determine the SPS & PPS");
         return null;
     }
 
@@ -982,7 +982,7 @@ public class MediaCodecTester {
             }
         }
 
-        Log2.rootTree.d(StringUtils2.formatPair(width, height, ">> Testing the phone for resolution ", "x"));
+        Log2.rootTree.d((">> Testing the phone for resolution " + width + "x" + height));
         final VideoQuality videoQuality = new VideoQuality(width, height,
                 TEST_CODEC_FRAME_RATE, TEST_CODEC_KEY_FRAME_INTERVAL, TEST_CODEC_BITS_PER_PIXEL);
         final MediaFormat videoMediaFormat = getVideoMediaFormatForQuality(videoQuality);
@@ -1058,7 +1058,7 @@ public class MediaCodecTester {
 
             putFirstToEnd(encodersBackup);
         }
-        Log2.rootTree.e(StringUtils2.formatPair(width, height,"No usable encoder were found on the phone for resolution ", "x"));
+        Log2.rootTree.e(("No usable encoder were found on the phone for resolution " + width + "x" + height));
         VideoEncoderResult result = new VideoEncoderResult(width, height, false);
         saveVideoResultForHLS(result);
         return result;
@@ -1251,11 +1251,11 @@ public class MediaCodecTester {
         @Override
         public String toString() {
             if (success) {
-                return StringUtils2.prefixedBuilder(samplingRate, "sampling rate: ", ", codec: ")
+                return new StringBuilder("sampling rate: ").append(samplingRate).append(", codec: ")
                         .append(encoderName)
                         .toString();
             } else {
-                return MessageFormatter.wrapInt(samplingRate, "sampling rate: ", ", success: false");
+                return ("sampling rate: " + samplingRate + ", success: false");
             }
         }
     }
@@ -1288,7 +1288,7 @@ public class MediaCodecTester {
             try {
                 return (VideoEncoderInfo) super.clone();
             } catch (CloneNotSupportedException e) {
-                Errors.unreachable();
+                androidx.core.util.Preconditions.checkState(false, "unreachable");
                 return null;
             }
         }
@@ -1331,7 +1331,7 @@ public class MediaCodecTester {
                     .append(", colorFormat: ")
                     .append(getColorFormatName())
                     .append("(");
-            return HashHelper.appendAndFinish(colorFormat,")", str);
+            return str.append(colorFormat).append(")").toString();
         }
     }
 
@@ -1358,7 +1358,7 @@ public class MediaCodecTester {
          */
         public VideoEncoderResult(int width, int height, boolean success){
             super(null, -1, false);
-            if(success) ErrorReporter2.reportError("Wrong VideoEncoderResult initialization");
+            if(success) ErrorReporter.report("Wrong VideoEncoderResult initialization");
             this.width = width;
             this.height = height;
             this.spsB64 = null;
@@ -1401,12 +1401,12 @@ public class MediaCodecTester {
         @Override
         public String toString() {
             if (success) {
-                return StringUtils2.prefixedBuilder(width, "width: ", ", height: ").append(height)
+                return new StringBuilder("width: ").append(width).append(", height: ").append(height)
                         .append(", success: true, codec: ").append(getName())
                         .append(", color: ").append(getColorFormatName()).append(" (").append(getColorFormat()).append(")").toString();
             } else {
-                StringBuilder str = StringUtils2.prefixedBuilder(width, "width: ", ", height: ");
-                return HashHelper.appendAndFinish(height, ", success: false", str);
+                StringBuilder str = new StringBuilder("width: ").append(width).append(", height: ");
+                return str.append(height).append(", success: false").toString();
             }
         }
     }

@@ -46,7 +46,7 @@ public final class MenuItemClickAdapter implements MenuItem.OnMenuItemClickListe
                   }
               }
               catch (Exception ex) {
-                  ErrorReporter2.report(ex);
+                  ErrorReporter.report(ex);
               }
 
               return handled;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -512,7 +513,7 @@ public class MessageHandler implements Handler.Callback {
                     // broadcast throws.
                     cameraThread.thisHandler.sendEmptyMessageDelayed(CameraThread.MSG_HEARTBEAT, 20000);
                     Intent i = new Intent("cz.renrotix.securitycamera.broadcastServiceThreadHeartbeat");
-                    gb0.q(cameraThread.appContext).E(i);
+                    LocalBroadcastManager.getInstance(cameraThread.appContext).sendBroadcast(i);
 
                 } else if (msg.what == CameraThread.MSG_UNPAUSE_MOTION_DETECTION) {
                     cameraThread.camConfig.setUnpauseMotionDetection();
@@ -534,7 +535,7 @@ public class MessageHandler implements Handler.Callback {
                 } else if (msg.what == CameraThread.MSG_QUEUE_HLS_SESSION) {
                     Log2.rootTree.d("New message MSG_QUEUE_HLS_SESSION");
                     Bundle b = msg.getData();
-                    HlsServer.ClientType clientType = (HlsServer.ClientType)b.getSerializable(CameraThread.MEDIA_SESSION_CLIENT_TYPE);
+                    ClientLiveSession.ClientType clientType = (ClientLiveSession.ClientType)b.getSerializable(CameraThread.MEDIA_SESSION_CLIENT_TYPE);
                     cameraThread.cameraManager.queueHlsSession(b.getString(CameraThread.MEDIA_SESSION_PARAMS), clientType);
 
                 } else if (msg.what == CameraThread.MSG_HLS_SESSION_FINISHED) {

@@ -1,12 +1,15 @@
 package unnamed;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import cz.renrotix.securitycamera.monitor.MonitorActivity;
 
 /**
  * Routes an activity result and a geofence-added event back to the one MonitorActivity passed in
  * at construction.
  */
-public final class MonitorCallbacks implements ActivityResultListener, GeofenceAddedListener {
+public final class MonitorCallbacks implements ActivityResultCallback<ActivityResult>, GeofenceAddedListener {
     public final MonitorActivity activity;
 
     public MonitorCallbacks(MonitorActivity activity) {
@@ -14,8 +17,8 @@ public final class MonitorCallbacks implements ActivityResultListener, GeofenceA
     }
 
     @Override
-    public void onActivityResult(Object result) {
-        MonitorActivity.handleAppUpdateResult(activity, (ActivityResultData) result);
+    public void onActivityResult(ActivityResult result) {
+        MonitorActivity.handleAppUpdateResult(activity, result);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.graphics.Insets;
+
 import cz.renrotix.securitycamera.R;
 
 import android.os.Bundle;
@@ -15,6 +17,11 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import cz.renrotix.securitycamera.monitor.MonitorActivity;
 
@@ -244,12 +251,12 @@ public class MonitorTipFragment extends BaseTipFragment {
 
         // The constant argument picks which static handler the adapter calls; the insets adapter
         // pads the view by the system bars.
-        ViewInsetsSupport.setOnApplyInsetsListener(view, new WindowInsetsAdapter(view, 5));
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> applyInsetPadding(view, v, insets));
         // Consumes every touch so nothing reaches the views under the tip.
-        view.setOnTouchListener(new TouchListener(2));
+        view.setOnTouchListener(MonitorTipFragment::consumeTouchEvent);
 
         handView = view.findViewById(ViewIds.help_gesture_hand);
-        ViewGroup.MarginLayoutParams params = (ConstrainedLayoutParams) handView.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) handView.getLayoutParams();
         params.setMargins(handLeftMargin, handTopMargin , 0, 0);
         handView.setLayoutParams(params);
 
@@ -318,19 +325,19 @@ public class MonitorTipFragment extends BaseTipFragment {
         return true;
     }
 
-    private static ViewInsets static$applyInsetPadding(View view, View view2, ViewInsets windowInsets) {
+    private static WindowInsetsCompat static$applyInsetPadding(View view, View view2, WindowInsetsCompat windowInsets) {
         // Insets by the system bars set in this type mask; returning CONSUMED stops them from
         // reaching child views.
-        InsetValues systemBars = windowInsets.impl.getInsets(135);
+        Insets systemBars = windowInsets.getInsets(135);
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
-        return ViewInsets.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public static boolean consumeTouchEvent(View view, MotionEvent event) {
         return static$consumeTouchEvent(view, event);
     }
 
-    public static ViewInsets applyInsetPadding(View view, View view2, ViewInsets windowInsets) {
+    public static WindowInsetsCompat applyInsetPadding(View view, View view2, WindowInsetsCompat windowInsets) {
         return static$applyInsetPadding(view, view2, windowInsets);
     }
 

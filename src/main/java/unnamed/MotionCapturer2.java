@@ -110,7 +110,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
         super(motionListener);
         final Looper looper = Looper.myLooper();
         if (looper == null) {
-            ErrorReporter2.fail("Must be called from a thread with a looper");
+            ErrorReporter.fail("Must be called from a thread with a looper");
             // This is only there so the compiler sees that the final handler field is not left
             // unassigned on this path.
             throw new NullPointerException(); //never reached
@@ -137,7 +137,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
 
     private void checkIsOnValidThread() {
         if (Thread.currentThread() != thread) {
-            LogUtil.report("Wrong thread");
+            ErrorReporter.report("Wrong thread");
         }
     }
 

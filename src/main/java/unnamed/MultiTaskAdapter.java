@@ -360,7 +360,7 @@ public final class MultiTaskAdapter implements PreferenceChangeListener, TrackIn
                         // null rather than a task.
                         url = new URL(target);
                     } catch (MalformedURLException e) {
-                        ErrorReporter2.report(e);
+                        ErrorReporter.report(e);
                         return null;
                     }
 

@@ -30,7 +30,7 @@ public final class ObjectArrayIterator implements Iterator {
         } else {
             // Past the end, reports an error and returns null instead of throwing
             // NoSuchElementException.
-            ErrorReporter2.reportError();
+            ErrorReporter.report();
             return null;
         }
     }

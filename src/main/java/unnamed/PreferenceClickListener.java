@@ -4,7 +4,10 @@ import androidx.preference.Preference;
 
 import cz.renrotix.securitycamera.monitor.CamPreferencesActivity;
 
-public final class PreferenceClickListener implements PreferenceClickCallback {
+/**
+ * Called with the clicked Preference; the boolean goes back to the caller.
+ */
+public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final int index;
     public final CamPreferencesActivity activity;
 

@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 /**
  * Sends a preference click to one handler of the fragment, chosen by the type code.
  */
-public final class PreferenceListener implements PreferenceClickCallback {
+public final class PreferenceListener implements Preference.OnPreferenceClickListener {
     public final int type;
     public final CamPreferencesFragment fragment;
 
@@ -15,7 +15,7 @@ public final class PreferenceListener implements PreferenceClickCallback {
     }
 
     @Override
-    public final boolean onPreference(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         switch (this.type) {
             case 0:
                 return CamPreferencesFragment.onLocationPreferenceClick(this.fragment, preference);

@@ -25,7 +25,7 @@ public class QuotaCheckTask implements Runnable {
      * A failure is only logged; nothing is scheduled here to retry.
      */
     private static void handleQuotaFailed(Exception e) {
-        Log2.rootTree.e("Error getting GDrive quota: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error getting GDrive quota: %s", PermissionUtils.getGoogleErrorMessage(e));
     }
 
     final GDriveSender sender;

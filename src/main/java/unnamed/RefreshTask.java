@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.webrtc.PeerConnectionClient;
+
 import java.util.TimerTask;
 
 public class RefreshTask extends TimerTask {
@@ -15,7 +17,7 @@ public class RefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        PeerConnectionClient.getExecutor().execute(new SetSuccessRunnable(this, 5));
+        PeerConnectionClient.getExecutor().execute(() -> runTask(this));
     }
 
     public static void runTask(final RefreshTask task) {

@@ -57,7 +57,7 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
         CamPreferencesActivity activity = (CamPreferencesActivity) requireActivity();
         fragmentViewModel = (SchedulerViewModel) new ViewModelProvider(this).get(SchedulerViewModel.class);
         if (fragmentViewModel.isMissingData()) {
-            Logger.tree.e("Fragment viewModel is missing data");
+            Log2.rootTree.e("Fragment viewModel is missing data");
             activity.setCanceledAndFinish();
             return;
         }
@@ -477,7 +477,7 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
             graphView.setData(dayData);
         } catch (SCException e) {
             // A graph error is only logged; the day data is still saved.
-            Logger.tree.e(e, "Cannot set day data to graph %s", Arrays.toString(dayData));
+            Log2.rootTree.e(e, "Cannot set day data to graph %s", Arrays.toString(dayData));
         }
         fragmentViewModel.setDayData(getPairsAsArray());
     }

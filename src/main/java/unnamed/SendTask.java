@@ -37,7 +37,7 @@ public class SendTask implements Runnable {
             // without lat and lon and is not stored.
             Object accObj = additionalDataSend.get("status.geoAcc");
             int acc = (accObj == null ? -1 : (int)accObj);
-            JSONObject json = StringUtils2.jsonOf("objType", "locationChanged");
+            JSONObject json = CameraUtils.jsonOf("objType", "locationChanged");
             CameraUtils.jsonPut(json, "cameraId", owner.cameraId);
             CameraUtils.jsonPut(json, "excludeShared", Boolean.TRUE);
             CameraUtils.jsonPut(json, "acc", acc);
@@ -151,9 +151,9 @@ public class SendTask implements Runnable {
 
         Log2.rootTree.d("Firestoring config/status data, total=%d", total);
         // send data to firestore
-        owner.firestore.a("cameras").f(owner.cameraId).f(data)
-                .addOnSuccessListener(new SendSuccessListener(this, total, additionalDataSend))
-                .addOnFailureListener(new BatteryStatusFailureListener(this, total, additionalDataSend));
+        owner.firestore.collection("cameras").document(owner.cameraId).update(data)
+                .addOnSuccessListener(aVoid -> processSuccess(total, additionalDataSend, aVoid))
+                .addOnFailureListener(e -> processFailure(total, additionalDataSend, e));
     }
 
 }

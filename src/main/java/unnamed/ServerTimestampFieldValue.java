@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.firebase.firestore.FieldValue;
+
 /** Represents a transform to a server timestamp. */
 public final class ServerTimestampFieldValue extends RtcStatusKeys {
   /**

@@ -63,7 +63,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                                 .getBoolean("hdVideo_" + viewModel.getCameraId(), true) ? "" : "");
                     }
                     onLiveFeedChange.setData(liveFeedState);
-                    onLiveFeedChange.setSummary(LiveFeedSummaries.liveFeedStateToSummary(requireContext, liveFeedState));
+                    onLiveFeedChange.setSummary(LiveFeedUtils.liveFeedStateToSummary(requireContext, liveFeedState));
                     onLiveFeedChange.setOnPreferenceChangeListener((preference, newValue) ->
                             handleLiveFeedChange(appCodeVersion, cameraData, requireContext, preference, newValue));
                     onLiveFeedChange.setEnabled(true);
@@ -198,7 +198,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
             context.getSharedPreferences(viewModel.getUserId(), 0).edit()
                     .putBoolean("hdVideo_" + viewModel.getCameraId(), str.contains("")).apply();
         }
-        ((LiveFeedPreference) preference).setSummary(LiveFeedSummaries.liveFeedStateToSummary(context, str));
+        ((LiveFeedPreference) preference).setSummary(LiveFeedUtils.liveFeedStateToSummary(context, str));
         return true;
     }
 

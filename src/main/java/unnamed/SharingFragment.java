@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.WriteBatch;
+import android.os.VibrationEffect;
+import androidx.lifecycle.Lifecycle;
+
 import androidx.lifecycle.ViewModelProvider;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuProvider;
@@ -364,7 +370,7 @@ public class SharingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        firestore = FirebaseFirestore.c();
+        firestore = FirebaseFirestore.getInstance();
     }
 
     @Override
@@ -438,7 +444,7 @@ public class SharingFragment extends Fragment {
             }
             @Override
             public void onMenuClosed(@NonNull Menu menu) {}
-        }, getViewLifecycleOwner(), LifecycleState.RESUMED);
+        }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 
         // After recreation, already loaded rows come from the saved state instead of a new server
         // call.
@@ -479,11 +485,11 @@ public class SharingFragment extends Fragment {
         // gets no listener.
         if (viewModel.isShared()) {
             // if shared camera, I cannot create new sharings
-            floatingActionButton.d(true);
+            floatingActionButton.hide();
 
         } else {
             // otherwise show FAB for adding new sharing
-            floatingActionButton.f(true);
+            floatingActionButton.show();
             floatingActionButton.setOnClickListener(this::onAddButtonClick);
         }
     }
@@ -563,7 +569,7 @@ public class SharingFragment extends Fragment {
      * builds invitation link and sends it to users
      */
     private void createDynamicLink(String invitationId) {
-        String dynamicLink = HashHelper.concat("https://app-links.example/invite/?c=", invitationId);
+        String dynamicLink = "https://app-links.example/invite/?c=" + invitationId;
         sendInvitation(dynamicLink);
     }
 
@@ -572,7 +578,7 @@ public class SharingFragment extends Fragment {
      */
     private void onInvitationStored(String invitationId, DocumentReference docRef) {
         // A local Date stands in for the server timestamp until the next load from the server.
-        InvitationItem item = new InvitationItem(docRef.a.a.h(), invitationId, new Date());
+        InvitationItem item = new InvitationItem(docRef.getId(), invitationId, new Date());
         data.add(item);
         Collections.sort(data, new SharingSortComparator());
         adapter.notifyDataSetChanged();
@@ -602,8 +608,8 @@ public class SharingFragment extends Fragment {
         map.put("userId", viewModel.getUserId());
         map.put("cameraId", viewModel.getCameraId());
         // The server fills in the stored time, so it does not depend on the device clock.
-        map.put("timeStamp", RtcStatusKeys.SERVER_TIMESTAMP);
-        firestore.a("invitations").e(map)
+        map.put("timeStamp", FieldValue.serverTimestamp());
+        firestore.collection("invitations").add(map)
                 .addOnSuccessListener(activity, docRef -> onInvitationStored(invitationId, docRef))
                 .addOnFailureListener(activity, this::onAddClickedFailure);
     }
@@ -615,7 +621,7 @@ public class SharingFragment extends Fragment {
         Log2.rootTree.e(e, "Error storing invitation");
         showProgressBar(false);
         floatingActionButton.setEnabled(true);
-        Snackbar.g(listView, listView.getResources().getText(StringResources.invite_error), 0).j();
+        Snackbar.make(listView, listView.getResources().getText(StringResources.invite_error), 0).show();
     }
 
     /**
@@ -651,7 +657,7 @@ public class SharingFragment extends Fragment {
             return;
         }
 
-        JSONObject params = Flags.of("objType", "getAllSharings");
+        JSONObject params = CameraUtils.jsonOf("objType", "getAllSharings");
         CameraUtils.jsonPut(params, "cameraId", viewModel.getCameraId());
         NetWheel.getInstance(context).sendToCallable("sharings", params)
                 .addOnSuccessListener(activity, this::onSharingLoaded)
@@ -715,18 +721,15 @@ public class SharingFragment extends Fragment {
         }
 
         // delete invitations
-        firestore.b();
-        ArrayList mutations = new ArrayList<>();
+        WriteBatch batch = firestore.batch();
+        int mutations = 0;
         for (String id : invitationIds) {
-            DocumentReference ref = firestore.a("invitations").f(id);
-            if (ref.b != firestore) {
-                Log2.rootTree.e("Provided document reference is from a different Cloud Firestore instance.");
-                return;
-            }
-            mutations.add(new DeleteMutation(ref.a, MutationPrecondition.NONE));
+            DocumentReference ref = firestore.collection("invitations").document(id);
+            batch.delete(ref);
+            mutations++;
         }
         // commit mutations if there are any
-        Task<Void> commitTask =  mutations.size() > 0 ? firestore.i.i(mutations) : Tasks.forResult(null);
+        Task<Void> commitTask =  mutations > 0 ? batch.commit() : Tasks.forResult(null);
         commitTask.addOnCompleteListener(activity, this::onInvitationsDeleteResult);
     }
 
@@ -756,7 +759,7 @@ public class SharingFragment extends Fragment {
 
         JSONArray userIdsArray = new JSONArray(userIds);
         JSONArray invitationIdsArray = new JSONArray(invitationIds);
-        JSONObject params = Flags.of("objType", "removeSharings");
+        JSONObject params = CameraUtils.jsonOf("objType", "removeSharings");
         CameraUtils.jsonPut(params, "cameraId",viewModel.getCameraId());
         CameraUtils.jsonPut(params, "userIds",userIdsArray);
         CameraUtils.jsonPut(params, "invitationIds",invitationIdsArray);
@@ -822,7 +825,7 @@ public class SharingFragment extends Fragment {
         if (getActivity() != null) {
             getActivity().invalidateMenu();
         }
-        Snackbar.g(listView, listView.getResources().getText(StringResources.sharing_delete_error), -1).j();
+        Snackbar.make(listView, listView.getResources().getText(StringResources.sharing_delete_error), -1).show();
     }
 
     /**
@@ -1002,7 +1005,7 @@ public class SharingFragment extends Fragment {
     private void vibrateLongPress() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // new vibrate method
-            vibrator.vibrate(VibrationHelper.createEffect(AppConfig.getInstance().VIBRATION_LONG_PRESS()));
+            vibrator.vibrate(VibrationEffect.createOneShot(AppConfig.getInstance().VIBRATION_LONG_PRESS(), VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             // deprecated vibrate method
             vibrator.vibrate(AppConfig.getInstance().VIBRATION_LONG_PRESS());

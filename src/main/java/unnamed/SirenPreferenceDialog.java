@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.google.firebase.storage.StorageReference;
+
 import cz.renrotix.securitycamera.R;
 import androidx.core.math.MathUtils;
 
-import static unnamed.SirenDefinitions.SIREN_DATA_LIST;
+import static unnamed.SirenConfig.SIREN_DATA_LIST;
 import static unnamed.SirenPreferenceDialog.SirenRow.getPlayIcon;
 import static unnamed.SirenPreferenceDialog.SirenRow.getRadioButton;
 import static unnamed.SirenPreferenceDialog.SirenRow.getRow;
@@ -39,7 +41,11 @@ import androidx.preference.DialogPreference;
 
 import cz.renrotix.securitycamera.utils.SirenExtendedPreference;
 
-import unnamed.SirenDefinitions.SirenData;
+import unnamed.SirenConfig.SirenData;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.google.firebase.storage.FileDownloadTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,8 +106,8 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
     private boolean customFileChanged;
 
     // used to open system file picker
-    final FilePickLauncher filePickResultLauncher = registerForActivityResult(
-            new PickContentContract(1),
+    final ActivityResultLauncher<Intent> filePickResultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             this::onSirenFilePicked);
 
     public static SirenPreferenceDialog newInstance(String key) {
@@ -255,11 +261,11 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
                 .child(cameraId)
                 .child("Siren")
                 .child(customSirenName)
-                .download(customFile)
-                .addListener(this::onCustomSirenLoaded);
+                .getFile(customFile)
+                .addOnSuccessListener(this::onCustomSirenLoaded);
     }
 
-    private void onCustomSirenLoaded(DownloadResult result) {
+    private void onCustomSirenLoaded(FileDownloadTask.TaskSnapshot result) {
         final SirenRow sirenRow = findButtonRowBySireneId(100);
         if (sirenRow != null) {
             sirenRow.playIcon.setImageResource(R.drawable.ic_speaker_on_svg);
@@ -299,13 +305,13 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
         if (positiveResult && customFileChanged && customFile != null && customFile.exists()) {
             pref.setCustomSirenChanged(true);
             pref.setCustomSirenName(customFile.getName());
-            StorageRef rootRef = CloudStorage.storage().root();
+            StorageReference rootRef = CloudStorage.storage().root();
             rootRef
                     .child(userId)
                     .child(cameraId)
                     .child("Siren")
                     .child(customFile.getName())
-                    .putUri(Uri.fromFile(customFile));
+                    .putFile(Uri.fromFile(customFile));
             if (backupCustomFile != null && !backupCustomFile.equals(customFile.getPath())) {
                 File fileToDelete = new File(backupCustomFile);
                 rootRef
@@ -489,9 +495,9 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
 
     private final View.OnClickListener editButtonClicked = this::openFilePicker;
 
-    private void onSirenFilePicked(ActivityResultData result) {
-        if (result.resultCode == Activity.RESULT_OK) {
-            Intent data = result.intent;
+    private void onSirenFilePicked(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             Context context = getContext();
             if (data == null || data.getData() == null || data.getData().getPath() == null || context == null) {
                 showErrorToast(R.string.pref_cam_siren_cannot_open_file);
@@ -564,7 +570,7 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
             }
         }
         if (!extension.isEmpty()) {
-            fileName = StringUtils2.concat(fileName, ".", extension);
+            fileName = fileName + "." + extension;
         }
         return new File(sirenFolder, fileName);
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.firebase.database.FirebaseDatabase;
 import android.content.Context;
 
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -167,7 +168,7 @@ public class StateLogWriter extends BaseLogWriter {
         // "ct" is the start day's stamp with the request id appended directly after it.
         stateDbData.put("ct", timestampStartDate + requestId);
 
-        CamAppDbService.getInstance().getReference()
+        FirebaseDatabase.getInstance().getReference()
                 .child("states").child(cameraUserId).child(logId).child("wifihist").setValue(stateDbData);
     }
 

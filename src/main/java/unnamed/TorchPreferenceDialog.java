@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.renrotix.securitycamera.R;
+
 import androidx.core.math.MathUtils;
 
 import android.app.Dialog;
@@ -73,7 +75,7 @@ public class TorchPreferenceDialog extends PreferenceDialogBase {
         if (pref instanceof TorchPreference) {
             return (TorchPreference) pref;
         } else {
-            ErrorReporter.logError("Wrong preference is running this dialog.");
+            ErrorReporter.report("Wrong preference is running this dialog.");
             return null;
         }
     }
@@ -140,7 +142,7 @@ public class TorchPreferenceDialog extends PreferenceDialogBase {
         int minutes = TORCH_ON_INTERVALS[progress];
         if (minutes > 0) {
             this.radioButtonOn.setText(getResources().getQuantityString(
-                    PluralResources.pref_cam_torch_dialog_on_for, minutes, minutes));
+                    R.plurals.pref_cam_torch_dialog_on_for, minutes, minutes));
         } else {
             this.radioButtonOn.setText(StringResources.pref_cam_torch_dialog_on_always);
         }

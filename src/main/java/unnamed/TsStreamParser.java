@@ -109,7 +109,7 @@ public class TsStreamParser {
         @Override
         public String toString() {
             return "timeStampUs=" + timeStampUs + ", isAudio=" + isAudio + ", isKeyFrame=" + isKeyFrame
-                    + ", length=" + length + ", data=" + ByteUtils.printByteArrayStartEnd(data, length, 15);
+                    + ", length=" + length + ", data=" + ByteArrayUtil.printByteArrayStartEnd(data, length, 15);
         }
     }
 
@@ -160,7 +160,7 @@ public class TsStreamParser {
 
         @Override
         public String toString() {
-            return "sps: " + ByteUtils.printByteArray(sps) + ", pps: " + ByteUtils.printByteArray(pps);
+            return "sps: " + ByteArrayUtil.printByteArray(sps) + ", pps: " + ByteArrayUtil.printByteArray(pps);
         }
     }
 
@@ -309,7 +309,7 @@ public class TsStreamParser {
      */
     private int[] readH264SpsPpsPositions(byte[] packetBuffer, int positionToRead) {
         int h264SeqPrefixLength = positionToRead < packetBuffer.length
-                ? H264Utils.isH264NalDelimiter(packetBuffer, positionToRead) : -1;
+                ? NalUnitUtil.isH264NalDelimiter(packetBuffer, positionToRead) : -1;
         if (h264SeqPrefixLength != -1) {
             int[] spsPosition = new int[3];
             spsPosition[0] = positionToRead;
@@ -320,7 +320,7 @@ public class TsStreamParser {
                 }
                 if ((packetBuffer[spsPosition[i + 1]] & 0x1f) == 7 || (packetBuffer[spsPosition[i + 1]] & 0x1f) == 8) {
                     for (spsPosition[i + 1]++; spsPosition[i + 1] < packetBuffer.length; spsPosition[i + 1]++) {
-                        h264SeqPrefixLength = H264Utils.isH264NalDelimiter(packetBuffer, spsPosition[i + 1]);
+                        h264SeqPrefixLength = NalUnitUtil.isH264NalDelimiter(packetBuffer, spsPosition[i + 1]);
                         if (h264SeqPrefixLength != -1) break;
                     }
                 } else {
@@ -404,7 +404,7 @@ public class TsStreamParser {
                                     aacStreamParams = readAacStreamParams(packetBuffer, positionToRead);
                                 } else if (!isAudio && h264SpsPpsParams == null) {
                                     int h264SeqPrefixLength = positionToRead < packetBuffer.length
-                                            ? H264Utils.isH264NalDelimiter(packetBuffer, positionToRead) : -1;
+                                            ? NalUnitUtil.isH264NalDelimiter(packetBuffer, positionToRead) : -1;
                                     if (h264SeqPrefixLength != -1
                                             && positionToRead + h264SeqPrefixLength + 1 < packetBuffer.length
                                             && packetBuffer[positionToRead + h264SeqPrefixLength] == (byte) 0x09
@@ -577,7 +577,7 @@ public class TsStreamParser {
                                 positionToRead += 7; //skip ADTS Header
                             } else {
                                 h264SeqPrefixLength = positionToRead < packetBuffer.length
-                                        ? H264Utils.isH264NalDelimiter(packetBuffer, positionToRead) : -1;
+                                        ? NalUnitUtil.isH264NalDelimiter(packetBuffer, positionToRead) : -1;
                                 if (h264SeqPrefixLength != -1
                                         && positionToRead + h264SeqPrefixLength + 1 < packetBuffer.length
                                         && packetBuffer[positionToRead + h264SeqPrefixLength] == (byte) 0x09
@@ -599,7 +599,7 @@ public class TsStreamParser {
                                 }
                                 //NAL unit type 5 is an IDR frame
                                 isKeyFrame = positionToRead < packetBuffer.length
-                                        && H264Utils.getH264NalType(packetBuffer, positionToRead) == 5;
+                                        && NalUnitUtil.getH264NalType(packetBuffer, positionToRead) == 5;
                             }
                         } else {
                             //skip packet if seems to be corrupted

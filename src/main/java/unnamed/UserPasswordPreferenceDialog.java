@@ -2,7 +2,9 @@ package unnamed;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.content.DialogInterface;
 import android.text.InputFilter;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +37,7 @@ public class UserPasswordPreferenceDialog extends PreferenceDialogBase {
     private boolean isPasswordOk;
 
     private Toast toast;
-    private AlertDialogWrapper dialog;
+    private AlertDialog dialog;
 
 
     /**
@@ -63,7 +65,7 @@ public class UserPasswordPreferenceDialog extends PreferenceDialogBase {
 
     private void setOkButtonEnabled(boolean enabled) {
         if (dialog != null) {
-            dialog.controller.positiveButton.setEnabled(enabled);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
         }
     }
 
@@ -126,7 +128,7 @@ public class UserPasswordPreferenceDialog extends PreferenceDialogBase {
             return (UserPasswordPreference)p;
         }
         else {
-            ErrorReporter2.reportError("Wrong preference is running this dialog.");
+            ErrorReporter.report("Wrong preference is running this dialog.");
             return null;
         }
     }
@@ -178,7 +180,7 @@ public class UserPasswordPreferenceDialog extends PreferenceDialogBase {
         Log2.rootTree.d("+++ onResume");
         // The dialog exists only now. The filters ran during bind, while dialog was still null, so
         // the button state is applied here.
-        dialog = (AlertDialogWrapper)getDialog();
+        dialog = (AlertDialog)getDialog();
         setOkButtonEnabled(isNameOk && isPasswordOk);
         super.onResume();
     }

@@ -30,7 +30,7 @@ public final class ValueSupplier2 implements ValueSupplier {
                     forName = Class.forName("androidx.media3.effect.DefaultVideoFrameProcessor$Factory$Builder");
                 }
                 catch (Exception ex) {
-                    ErrorReporter2.report(ex);
+                    ErrorReporter.report(ex);
                     forName = null;
                 }
                 return forName;

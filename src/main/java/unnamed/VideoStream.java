@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.math.MathUtils;
+
 import android.content.Context;
 import android.graphics.Point;
 import android.media.MediaCodec;
@@ -218,7 +220,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 			try {
 				mCamera.startCaptureData();
 			} catch (Exception ex) {
-				AssertionHelper.reportError(ex.getMessage());
+				ErrorReporter.report(ex.getMessage());
 				return;
 			}
 
@@ -258,7 +260,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 				mCamera.setPreviewSurface(codecSurface);
 				mCamera.startCaptureData();
 			} catch (Exception ex) {
-				AssertionHelper.reportError(ex.getMessage());
+				ErrorReporter.report(ex.getMessage());
 				return;
 			}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import android.view.View;
 
 import cz.renrotix.securitycamera.monitor.ConnectionInfoActivity;
@@ -17,7 +19,7 @@ public final class WindowInsetsAdapter implements InsetsListener {
   }
 
   @Override
-  public final InsetsResult onApplyWindowInsets(View target, InsetsResult other) {
+  public final WindowInsetsCompat onApplyWindowInsets(View target, WindowInsetsCompat other) {
     // One adapter class serves several screens; the index chosen at construction picks which
     // handler applies the insets.
     final int index_ = this.index;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 public class YesNoCancelDialogFragment extends DialogFragment {
@@ -77,7 +78,7 @@ public class YesNoCancelDialogFragment extends DialogFragment {
         this.requestCode = args.getInt(ARG_REQUEST_CODE, 0);
 
         // results reported to the listener: -1 for yes, 1 for no, 0 for cancel
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(requireActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
         dialogBuilder.setPositiveButton(yesTxt, (dialog, which) -> {
             if (this.mListener != null) {
                 this.mListener.onDialogYesNoCancelResult(this.requestCode, DialogInterface.BUTTON_POSITIVE);
@@ -89,18 +90,16 @@ public class YesNoCancelDialogFragment extends DialogFragment {
             }
         });
         // the cancel button, title and message go straight into the builder's parameters
-        AlertParams params = dialogBuilder.params;
-        params.neutralButtonText = cancelTxt;
-        params.neutralButtonListener = (dialog, which) -> {
+        dialogBuilder.setNeutralButton(cancelTxt, (dialog, which) -> {
             if (this.mListener != null) {
                 this.mListener.onDialogYesNoCancelResult(this.requestCode, 0);
             }
-        };
+        });
         // A null title or message leaves the builder's default, so no empty header or body is set.
         if (title != null)
-            params.title = title;
+            dialogBuilder.setTitle(title);
         if (message != null)
-            params.message = message;
+            dialogBuilder.setMessage(message);
 
         return dialogBuilder.create();
     }

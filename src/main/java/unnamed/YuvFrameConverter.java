@@ -203,10 +203,10 @@ public class YuvFrameConverter {
                 if (this.nvGlMultiLoc != -1 && this.nvGlPreShiftLoc != -1 && this.nvGlPostShiftLoc != -1) {
                     GlUtil.checkGlesError("After get locations");
                 } else {
-                    ErrorReporter2.report("Could not get attrib of nv location");
+                    ErrorReporter.report("Could not get attrib of nv location");
                 }
             } else {
-                ErrorReporter2.report("Could not get attrib location of program params");
+                ErrorReporter.report("Could not get attrib location of program params");
             }
         }
 
@@ -245,7 +245,7 @@ public class YuvFrameConverter {
             this.viewportWidth = adjustedWidth / 4;
             this.program = GlUtil.createProgram("varying vec2 tc;\nattribute vec4 in_pos;\nattribute vec4 in_tc;\nuniform mat4 tex_mat;\nvoid main() {\n  gl_Position = in_pos;\n  tc = (tex_mat * in_tc).xy;\n}\n", "precision mediump float;\nvarying vec2 tc;\nuniform sampler2D y_tex;\nuniform float nvGlPreShift;\nuniform float nvGlMulti;\nuniform float nvGlPostShift;\nuniform vec2 xUnit;\nvoid main() {\n  gl_FragColor.r = ((texture2D(y_tex, tc - 1.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.g = ((texture2D(y_tex, tc - 0.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.b = ((texture2D(y_tex, tc + 0.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.a = ((texture2D(y_tex, tc + 1.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n}\n");
             if (this.program == 0) {
-                ErrorReporter2.report("Error creating program");
+                ErrorReporter.report("Error creating program");
                 // Throwing null raises a NullPointerException, which aborts construction after the
                 // report.
                 throw null;
@@ -355,7 +355,7 @@ public class YuvFrameConverter {
                 this.outYByteBuffer.clear();
                 return this.outYByteBuffer.slice();
             } else {
-                ErrorReporter2.report("The program has been released");
+                ErrorReporter.report("The program has been released");
                 return null;
             }
         }
@@ -400,12 +400,12 @@ public class YuvFrameConverter {
                         EglErrorLogger.logError(Integer.toHexString(this.egl.eglGetError()), "eglChooseConfig failed: 0x");
                         throw null;
                     } else if (numConfigs[0] <= 0) {
-                        ErrorReporter2.report("Unable to find any matching EGL config");
+                        ErrorReporter.report("Unable to find any matching EGL config");
                         throw null;
                     } else {
                         EGLConfig config = configs[0];
                         if (config == null) {
-                            ErrorReporter2.report("eglChooseConfig returned null");
+                            ErrorReporter.report("eglChooseConfig returned null");
                             throw null;
                         } else {
                             // A 1x1 surface is enough because the renderer draws into its own
@@ -433,7 +433,7 @@ public class YuvFrameConverter {
         private void makeCurrent() {
             // A failure is only reported, so later GL calls would run without this context.
             if (!this.egl.eglMakeCurrent(this.dpy, this.surf, this.surf, this.ctx)) {
-                ErrorReporter2.report("eglMakeCurrent failed");
+                ErrorReporter.report("eglMakeCurrent failed");
             }
         }
 

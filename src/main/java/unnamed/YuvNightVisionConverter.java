@@ -93,7 +93,7 @@ public class YuvNightVisionConverter {
         private GlFrameRenderer(int width, int height) {
             program = GlUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
             if (program <= 0) {
-                ErrorReporter2.report("Error creating program");
+                ErrorReporter.report("Error creating program");
                 throw null;
             }
             getProgramLocations();
@@ -201,7 +201,7 @@ public class YuvNightVisionConverter {
             inTcLoc = GLES20.glGetAttribLocation(program, "in_tc");
 
             if (xUnitLoc == -1 || texMatrixLoc == -1 || inPosLoc == -1 || inTcLoc == -1) {
-                ErrorReporter2.report("Could not get attrib location of program params");
+                ErrorReporter.report("Could not get attrib location of program params");
                 return;
             }
 
@@ -209,7 +209,7 @@ public class YuvNightVisionConverter {
             nvGlMultiLoc = GLES20.glGetUniformLocation(program, "nvGlMulti");
             nvGlPostShiftLoc = GLES20.glGetUniformLocation(program, "nvGlPostShift");
             if (nvGlPreShiftLoc == -1 || nvGlMultiLoc == -1 || nvGlPostShiftLoc == -1) {
-                ErrorReporter2.report("Could not get attrib location of nv params");
+                ErrorReporter.report("Could not get attrib location of nv params");
                 return;
             }
         }
@@ -253,7 +253,7 @@ public class YuvNightVisionConverter {
             GlUtils.checkGlesError("glBindFramebuffer");
 
             if (program == -1) {
-                ErrorReporter2.report("The program has been released");
+                ErrorReporter.report("The program has been released");
                 return null;
             }
             GLES20.glUseProgram(program);

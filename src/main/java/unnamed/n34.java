@@ -46,7 +46,7 @@ public abstract class n34 extends StringsBase {
             }
         }
         // Reached only when the capacity overflowed int.
-        ErrorReporter2.report();
+        ErrorReporter.report();
         return null;
     }
 

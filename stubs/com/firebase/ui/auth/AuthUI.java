@@ -36,6 +36,18 @@ public final class AuthUI {
         return Tasks.forResult(null);
     }
 
+    /** Deletes the signed-in user and signs out, as FirebaseUI's AuthUI.delete does. */
+    public Task<Void> delete(Context context) {
+        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null) {
+            return Tasks.forException(new IllegalStateException("No currently signed in user."));
+        }
+        return user.delete().continueWithTask(task -> {
+            FirebaseAuth.getInstance().signOut();
+            return task;
+        });
+    }
+
     public static final class IdpConfig {
         private final String providerId;
         private final Bundle params;

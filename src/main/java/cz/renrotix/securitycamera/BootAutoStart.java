@@ -9,20 +9,20 @@ import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.SCException;
 import cz.renrotix.securitycamera.common.UniversalWorker;
 
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+
+import com.google.firebase.FirebaseApp;
+
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppInitializer;
 import unnamed.ConsentUtils;
-import unnamed.InputData;
-import unnamed.InputValidator;
 import unnamed.Log2;
-import unnamed.OneTimeWorkRequestBuilder;
 import unnamed.PermissionUtils;
-import unnamed.SessionTracker;
-import unnamed.WorkManagerHelper;
-import unnamed.WorkRequest;
-import unnamed.WorkRequestBuilderBase;
+import unnamed.CrashReporter;
 
 /**
  * Boot receiver. Only restarts work that the stored mode needs: the camera (iAm 1) or restored
@@ -37,17 +37,16 @@ public class BootAutoStart extends BroadcastReceiver {
 
             Log2.rootTree.d("Postponing starting camera service by 1 minutes");
             // pouzijeme UniversalWorker, ten vybere prislusnou operaci podle Tagu
-            WorkRequestBuilderBase workBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class)
+            OneTimeWorkRequest.Builder workBuilder = new OneTimeWorkRequest.Builder(UniversalWorker.class)
                     .setInitialDelay(1L, TimeUnit.MINUTES);
             LinkedHashMap<String, Object> dataMap = new LinkedHashMap<>();
             dataMap.put("cz.renrotix.securitycamera.workerManagerTag", "startCameraService");
-            InputData inputData = new InputData(dataMap);
-            // Validation runs before the data is attached to the work spec. If it throws, the
-            // catch below logs the failure and nothing is enqueued.
-            InputValidator.validate(inputData);
-            workBuilder.workSpec.input = inputData;
+            // Building the data validates it (size limit). If it throws, the catch below logs the
+            // failure and nothing is enqueued.
+            Data inputData = new Data.Builder().putAll(dataMap).build();
+            workBuilder.setInputData(inputData);
             WorkRequest workRequest = workBuilder.build();
-            WorkManagerHelper.getInstance(context).enqueue(workRequest);
+            WorkManager.getInstance(context).enqueue(workRequest);
         } catch (Exception e) {
             // Failures are only logged. Missing permissions also end here, so a boot with missing
             // permissions just leaves the camera stopped.
@@ -67,7 +66,7 @@ public class BootAutoStart extends BroadcastReceiver {
 
             // Initialization is done with the application context before AppSettings or
             // SessionTracker is touched.
-            AppInitializer.initialize(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
 
             AppSettings appSettings = AppSettings.getInstance(context);
             String userId = appSettings.getUserId();
@@ -77,7 +76,7 @@ public class BootAutoStart extends BroadcastReceiver {
                 Log2.rootTree.e("No authenticated user");
                 return;
             }
-            SessionTracker.getInstance().setUserId(userId);
+            CrashReporter.getInstance().setUserId(userId);
 
             int iAm = appSettings.getIAm();
             if (iAm == 1) {

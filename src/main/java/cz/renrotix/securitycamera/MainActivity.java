@@ -18,14 +18,14 @@ import cz.renrotix.securitycamera.entree.ScreenSlideActivity;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AlarmStorage;
+import unnamed.FileStorage;
 import unnamed.AppConfig;
 import unnamed.CameraUtils;
 import unnamed.ConsentUtils;
 import unnamed.Log2;
 import unnamed.PermissionUtils;
 import unnamed.PreferencesProvider;
-import unnamed.SessionTracker;
+import unnamed.CrashReporter;
 
 // The main activity, that starts a proper activity based on user choice.
 // This activity itself is not visible to user.
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
             startActivityAndFinish(ScreenSlideActivity.class);
             return;
         }
-        SessionTracker.getInstance().setUserId(userId);
+        CrashReporter.getInstance().setUserId(userId);
 
         //check the preferences is from older version. If yes, move iAm and last version to local prefs
         update122_moveUserPreference(prefs, userId);
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
     //------------------------------------------------------------------------------------------
     /** Migrates camera folders and puts storing in webRtcConnector on hold. */
     private void update203(SharedPreferences prefs) {
-        AlarmStorage.getInstance(getApplicationContext()).migrateCameraFolders204();
+        FileStorage.getInstance(getApplicationContext()).migrateCameraFolders204();
         // prepare webRtcConnector for the right moment to start storing
         prefs.edit().putBoolean("storingWebRtcOnHold", true).apply();
     }

@@ -23,10 +23,10 @@ import cz.renrotix.securitycamera.common.NetWheel;
 import org.json.JSONObject;
 
 import unnamed.CameraUtils;
-import unnamed.ContextColors;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import unnamed.DrawableIds;
-import unnamed.DrawableLoader;
-import unnamed.DrawableTints;
 import unnamed.LayoutRes;
 import unnamed.Log2;
 import unnamed.StringResources;
@@ -57,7 +57,7 @@ public class Widget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        Log2.rootTree.d("Received %1$s, thread %2$d", intent.getAction(), StringUtils.getThreadId());
+        Log2.rootTree.d("Received %1$s, thread %2$d", intent.getAction(), StringUtils.currentThreadId());
 
         // Start and stop share one path; the action decides the "motion" value.
         if (WIDGET_BUTTON_STOP_CLICKED.equals(intent.getAction()) || WIDGET_BUTTON_START_CLICKED.equals(intent.getAction())) {
@@ -134,13 +134,13 @@ public class Widget extends AppWidgetProvider {
     }
     //------------------------------------------------------------------------------------------
     public static Bitmap vectorToBitmap(Context context, int drawableId, int colorId) {
-        Drawable drawable = DrawableLoader.getDrawable(context, drawableId);
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
         // Returns null when the drawable cannot be loaded. Callers pass that straight to
         // setImageViewBitmap.
         if (drawable == null)
             return null;
-        int color = ContextColors.getColor(context, colorId);
-        DrawableTints.setTint(drawable, color);
+        int color = ContextCompat.getColor(context, colorId);
+        DrawableCompat.setTint(drawable, color);
         // The bitmap is sized from the drawable's intrinsic dimensions. A drawable without an
         // intrinsic size, reporting -1, would make createBitmap throw.
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -159,8 +159,8 @@ public class Widget extends AppWidgetProvider {
         views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ResourceIds3.widgetBtnDisabled));
         views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ResourceIds3.widgetBtnDisabled));
         views.setTextViewText(ViewIds.widget_bottom_text, context.getString(stringId));
-        views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextColors.getColor(context, ResourceIds3.colorAccent));
-        views.setTextColor(ViewIds.widget_bottom_text, ContextColors.getColor(context, ResourceIds3.grey_3));
+        views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextCompat.getColor(context, ResourceIds3.colorAccent));
+        views.setTextColor(ViewIds.widget_bottom_text, ContextCompat.getColor(context, ResourceIds3.grey_3));
         // The update goes to every instance of this widget by component name, not to the one that
         // was clicked.
         appWidgetManager.updateAppWidget(name, views);
@@ -173,8 +173,8 @@ public class Widget extends AppWidgetProvider {
         views.setImageViewBitmap(ViewIds.widget_stop_button, vectorToBitmap(context, DrawableIds.ic_stop, ResourceIds3.colorAccent));
         views.setImageViewBitmap(ViewIds.widget_start_button, vectorToBitmap(context, DrawableIds.ic_play_svg, ResourceIds3.colorAccent));
         views.setTextViewText(ViewIds.widget_bottom_text, context.getString(StringResources.widget_all_cameras));
-        views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextColors.getColor(context, android.R.color.transparent));
-        views.setTextColor(ViewIds.widget_bottom_text, ContextColors.getColor(context, ResourceIds3.colorAccent));
+        views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextCompat.getColor(context, android.R.color.transparent));
+        views.setTextColor(ViewIds.widget_bottom_text, ContextCompat.getColor(context, ResourceIds3.colorAccent));
         appWidgetManager.updateAppWidget(name, views);
     }
     //------------------------------------------------------------------------------------------

@@ -45,7 +45,7 @@ import unnamed.LocalizedActivity;
 import unnamed.LockScreenFragment;
 import unnamed.Log2;
 import unnamed.PermissionUtils;
-import unnamed.ThemeHelper;
+import androidx.activity.EdgeToEdge;
 
 /**
  * Camera home: hosts the status screen (with the drawer), the preview and the lock screen, and
@@ -143,7 +143,7 @@ public class CamStatusActivity extends LocalizedActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ThemeHelper.apply(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cam_status2);
         registerLocalReceiver();

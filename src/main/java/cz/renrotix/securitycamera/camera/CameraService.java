@@ -25,7 +25,18 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.TimeUnit;
+import unnamed.PermissionUtils;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.SCException;
@@ -38,26 +49,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Api26Helper;
 import unnamed.AppConfig;
 import unnamed.Log2;
-import unnamed.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.CameraStates;
 import unnamed.CameraThread;
-import unnamed.DocumentReference;
 import unnamed.DrawableIds;
-import unnamed.ExistingWorkMode;
-import unnamed.ForegroundHelper;
-import unnamed.GoogleErrors;
-import unnamed.NotificationBuilderCompat;
-import unnamed.RangeUtils;
-import unnamed.RtcStatusKeys;
-import unnamed.TaggedWorkRequest2;
-import unnamed.UniqueWorkContinuation;
-import unnamed.WorkManagerFactory;
-import unnamed.WorkRequestBuilder;
-import unnamed.WorkRequestBuilderBase;
-import unnamed.WorkSpec;
+import com.google.firebase.firestore.FieldValue;
 
 public class CameraService extends Service {
 
@@ -136,10 +134,10 @@ public class CameraService extends Service {
             } else {
                 // The service is up without a thread, so the camera document records it as off,
                 // with thread state 0.
-                FirebaseFirestore.c()
-                        .a("cameras")
-                        .f(AppSettings.getInstance(appContext).getCameraId())
-                        .e(RtcStatusKeys.heartBeatValue, "status.heartBeat",
+                FirebaseFirestore.getInstance()
+                        .collection("cameras")
+                        .document(AppSettings.getInstance(appContext).getCameraId())
+                        .update("status.heartBeat", FieldValue.serverTimestamp(),
                                 "status.on", false,
                                 "status.uni", CameraStates.getStatusUniString(
                                         appContext, 0, 0, false));
@@ -149,17 +147,14 @@ public class CameraService extends Service {
         bindingService = false;
 
         // Let's a schedule a periodic wakeUpWatchDog (15 minutes interval)
-        WorkRequestBuilderBase wakeUpWatchDogBuilder = new WorkRequestBuilder(WakeUpWorker.class);
-        WorkSpec workSpec = wakeUpWatchDogBuilder.workSpec;
         // The interval is 15 minutes, and the flex window is coerced into 5 to 15 minutes, giving
         // 15 minutes here. KEEP leaves an already scheduled watchdog untouched, so recreating the
         // service does not reset its timing.
-        workSpec.intervalDuration = 900000L;
-        workSpec.flexDuration = RangeUtils.coerceIn(900000L, 300000L, 900000L);
-        TaggedWorkRequest2 wakeUpWatchDog = (TaggedWorkRequest2) wakeUpWatchDogBuilder.build();
-        List workList = Collections.singletonList(wakeUpWatchDog);
-        new UniqueWorkContinuation(WorkManagerFactory.getInstance(appContext), "wakeUpWatchDog",
-                ExistingWorkMode.KEEP, workList, null).enqueue();
+        PeriodicWorkRequest wakeUpWatchDog = new PeriodicWorkRequest.Builder(WakeUpWorker.class,
+                900000L, TimeUnit.MILLISECONDS,
+                Math.max(300000L, Math.min(900000L, 900000L)), TimeUnit.MILLISECONDS).build();
+        WorkManager.getInstance(appContext).enqueueUniquePeriodicWork("wakeUpWatchDog",
+                ExistingPeriodicWorkPolicy.KEEP, wakeUpWatchDog);
         Log2.rootTree.d("Scheduled wakeUpWatchDog");
         // secondary locks
         setWifiLock(true);
@@ -179,7 +174,7 @@ public class CameraService extends Service {
         Log2.rootTree.d("Destroying service, thread %d", Thread.currentThread().getId());
         // All WorkManager work is cancelled here, including the wakeUpWatchDog that onCreate
         // scheduled.
-        WorkManagerFactory.getInstance(getApplicationContext()).cancelAllWork();
+        WorkManager.getInstance(getApplicationContext()).cancelAllWork();
         unregisterLocalReceiver();
         if (safeHandler != null) {
             safeHandler.removeCallbacksAndMessages(null);
@@ -231,8 +226,8 @@ public class CameraService extends Service {
                 String cameraUid = AppSettings.getInstance(appContext).getCameraId();
                 if (cameraUid != null) {
                     CameraStates.storeCameraBlockState(appContext, 3);
-                    DocumentReference cameraInfoDoc = FirebaseFirestore.c().a("cameras").f(cameraUid);
-                    cameraInfoDoc.e(RtcStatusKeys.heartBeatValue, "status.heartBeat", "status.on", false,
+                    DocumentReference cameraInfoDoc = FirebaseFirestore.getInstance().collection("cameras").document(cameraUid);
+                    cameraInfoDoc.update("status.heartBeat", FieldValue.serverTimestamp(), "status.on", false,
                             "status.uni", CameraStates.getStatusUniString(appContext, 3, 0, false));
                 }
             }
@@ -312,7 +307,7 @@ public class CameraService extends Service {
     private void startServiceThreadStep1() {
         if (AppSettings.getInstance(getApplicationContext()).getCameraOperationMode() == 2) {
             Intent broadcast = new Intent("cz.renrotix.securitycamera.broadcastDummyMsgCamStatus");
-            boolean dummyBroadcasted = BroadcastSender.getInstance(getApplicationContext()).sendBroadcast(broadcast);
+            boolean dummyBroadcasted = LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
             if (dummyBroadcasted) {
                 startServiceThreadStep2();
             } else {
@@ -362,7 +357,7 @@ public class CameraService extends Service {
 
     private void unregisterLocalReceiver() {
         if (isLocalReceiverRegistered) {
-            BroadcastSender.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
             isLocalReceiverRegistered = false;
             Log2.rootTree.d("Service receiver unregistered");
         }
@@ -378,7 +373,7 @@ public class CameraService extends Service {
             intentFilter.addAction("cz.renrotix.securitycamera.broadcastServiceThreadHeartbeat");
             intentFilter.addAction("cz.renrotix.securitycamera.broadcastCheckCameraAppThread");
             intentFilter.addAction("cz.renrotix.securitycamera.broadcastCameraMessage");
-            BroadcastSender.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
             isLocalReceiverRegistered = true;
             Log2.rootTree.d("Service receiver registered");
         }
@@ -391,9 +386,9 @@ public class CameraService extends Service {
     private void sendToForeground() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                ForegroundHelper.startForeground(this, createNotification(), getServiceTypes(getApplicationContext()));
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, createNotification(), getServiceTypes(getApplicationContext()));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundHelper.startForegroundQ(this, createNotification());
+                startForeground(NOTIFICATION_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIFICATION_ID, createNotification());
             }
@@ -408,7 +403,7 @@ public class CameraService extends Service {
      * Declaring it without the permission can make startForeground throw.
      */
     private static int getServiceTypes(Context appContext) {
-        if (GoogleErrors.checkLocationPositionPermission(appContext)) {
+        if (PermissionUtils.checkLocationPositionPermission(appContext)) {
             return ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
         } else {
             return ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
@@ -430,24 +425,24 @@ public class CameraService extends Service {
             String description = getString(StringResources.cam_notif_channel_desc);
             // An existing channel is left untouched, so its name and description are set only the
             // first time.
-            if (Api26Helper.getNotificationChannel(notificationChannel) == null) {
-                NotificationChannel channel = Api26Helper.createNotificationChannel(name);
+            if (notificationChannel.getNotificationChannel("cz.renrotix.securitycamera.camera.CameraMode") == null) {
+                NotificationChannel channel = new NotificationChannel("cz.renrotix.securitycamera.camera.CameraMode", name, NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription(description);
                 notificationChannel.createNotificationChannel(channel);
             }
         }
 
-        NotificationBuilderCompat mBuilder = new NotificationBuilderCompat(this, "cz.renrotix.securitycamera.camera.CameraMode");
-        mBuilder.notification.icon = DrawableIds.ic_app_white_2;
-        mBuilder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength(getText(StringResources.app_name));
-        mBuilder.contentText = NotificationBuilderCompat.limitCharSequenceLength(getText(StringResources.cam_notification_text));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "cz.renrotix.securitycamera.camera.CameraMode");
+        mBuilder.setSmallIcon(DrawableIds.ic_app_white_2);
+        mBuilder.setContentTitle(getText(StringResources.app_name));
+        mBuilder.setContentText(getText(StringResources.cam_notification_text));
 
-        mBuilder.priority = -1;
-        mBuilder.visibility = 1;
+        mBuilder.setPriority(-1);
+        mBuilder.setVisibility(1);
         Intent notificationIntent = new Intent(this, CamStatusActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mBuilder.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         mNotification = mBuilder.build();
         return mNotification;
     }
@@ -545,7 +540,7 @@ public class CameraService extends Service {
             }
         } else if (startThreadWithService && serviceStartingFinished) {
             Intent broadcast = new Intent("cz.renrotix.securitycamera.broadcastCheckCameraAppThread");
-            BroadcastSender.getInstance(appContext).sendBroadcast(broadcast);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
         }
     }
 
@@ -553,7 +548,7 @@ public class CameraService extends Service {
         // send shout out in case CamStatus activity is running
         Intent broadcast = new Intent("cz.renrotix.securitycamera.broadcastCamStatusStartApp");
         broadcast.putExtra("startWithThread", startNew);
-        boolean dummyBroadcasted = BroadcastSender.getInstance(appContext).sendBroadcast(broadcast);
+        boolean dummyBroadcasted = LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
         if (!dummyBroadcasted) {
             // if CamStatusActivity is not running, we need to start it
             Log2.rootTree.d("Trying to start CamStatusActivity with activity");
@@ -574,7 +569,7 @@ public class CameraService extends Service {
             bindingService = false;
             startThreadWithService = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Api26Helper.startForegroundService(appContext, intent);
+                ContextCompat.startForegroundService(appContext, intent);
             } else {
                 appContext.startService(intent);
             }
@@ -608,7 +603,7 @@ public class CameraService extends Service {
                             Log2.rootTree.d("Starting service as foreground after bind");
                             Context appContext = theService.getApplicationContext();
                             Intent intent = new Intent(appContext, CameraService.class);
-                            Api26Helper.startForegroundService(appContext, intent);
+                            ContextCompat.startForegroundService(appContext, intent);
                             if (theService.mNotification == null) {
                                 Log2.rootTree.d("Sending service to foreground after bind");
                                 theService.sendToForeground();
@@ -625,10 +620,10 @@ public class CameraService extends Service {
                                 } else {
                                     String cameraUid = AppSettings.getInstance(appContext).getCameraId();
                                     if (cameraUid != null) {
-                                        FirebaseFirestore.c()
-                                                .a("cameras")
-                                                .f(cameraUid)
-                                                .e(RtcStatusKeys.heartBeatValue, "status.heartBeat",
+                                        FirebaseFirestore.getInstance()
+                        .collection("cameras")
+                        .document(cameraUid)
+                        .update("status.heartBeat", FieldValue.serverTimestamp(),
                                                         "status.on", false,
                                                         "status.uni", CameraStates.getStatusUniString(
                                                                 appContext, 0, 0, false));
@@ -674,7 +669,7 @@ public class CameraService extends Service {
             finishStatus |= 4;
         }
         broadcast.putExtra("cz.renrotix.securitycamera.finishStatus", finishStatus);
-        BroadcastSender.getInstance(appContext).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
     }
 
     public static void stopCameraAppHard(Context currentContext) {
@@ -754,14 +749,14 @@ public class CameraService extends Service {
                 // On Android 11 and higher, the service goes foreground again so it can add the
                 // location type now that permission has been granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    ForegroundHelper.startForegroundR(service, service.createNotification());
+                    ServiceCompat.startForeground(service, NOTIFICATION_ID, service.createNotification(), getServiceTypes(context.getApplicationContext()));
                 }
                 if (service.cameraThread != null && service.cameraThread.isAlive() && service.cameraThread.getHandler() != null) {
                     service.cameraThread.getHandler().sendEmptyMessage(17);
                 } else if (CameraStates.getCameraThreadState() > 0) {
                     service.safeHandler.postDelayed(() -> {
                         Intent broadcast = new Intent("cz.renrotix.securitycamera.broadcastLocationServicesPermited");
-                        BroadcastSender.getInstance(context).sendBroadcast(broadcast);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     }, 1000);
                 }
             } else if ("cz.renrotix.securitycamera.broadcastServiceThreadHeartbeat".equals(action)) {

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 import cz.renrotix.securitycamera.common.AppSettings;
 
 import unnamed.Log2;
-import unnamed.ib2;
+import androidx.work.ListenableWorker;
 
 /**
  * Keeps the camera side running by restarting it from a scheduled background job when it is not
@@ -22,7 +22,7 @@ public class WakeUpWorker extends Worker {
     }
 
     @Override
-    public ib2 doWork() {
+    public ListenableWorker.Result doWork() {
         Log2.rootTree.d("We have WakeUpWorker alive");
         Context context = getApplicationContext();
         AppSettings appSettings = AppSettings.getInstance(context);
@@ -39,7 +39,7 @@ public class WakeUpWorker extends Worker {
                 CameraService.startCameraApp(context, false, false);
             }
         }
-        return ib2.a();
+        return ListenableWorker.Result.success();
     }
 
 

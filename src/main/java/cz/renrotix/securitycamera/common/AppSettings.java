@@ -6,26 +6,24 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.lifecycle.LifecycleOwner;
+
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.ActionBarHost;
 import unnamed.AppConfig;
-import unnamed.AuthStateCallback;
-import unnamed.AuthUser;
-import unnamed.AuthUserImpl;
 import unnamed.CameraUtils;
 import unnamed.ConsentUtils;
-import unnamed.DispatchRunnable3;
 import unnamed.FbTokenHelper;
 import unnamed.FileStorage;
 import unnamed.Log2;
 import unnamed.NotificationUtils;
-import unnamed.Pair2;
+import androidx.core.util.Pair;
 import unnamed.PreferencesProvider;
 import unnamed.StringUtils;
 
@@ -46,14 +44,14 @@ public class AppSettings {
     private int hdVideoUsage;
     private Date hotImageWaitingSince;
     public final ArrayList<RtcData> rtcDataIn;
-    private final List<Pair2<String, Date>> alarmImageWaitingSince;
+    private final List<Pair<String, Date>> alarmImageWaitingSince;
 
     /**
      * The constructor loads the mode, the cached IDs and the purchases. The IDs and purchases stay
      * unloaded if no user is signed in at this point and are filled in on later calls.
      */
     private AppSettings(Context context) {
-        Log2.rootTree.d("Creating GNotifier class, thread %s", StringUtils.r());
+        Log2.rootTree.d("Creating GNotifier class, thread %s", StringUtils.currentThreadName());
         this.appContext = context.getApplicationContext();
         this.hotImageWaitingSince = new Date(0);
         this.rtcDataIn = new ArrayList<>();
@@ -86,7 +84,7 @@ public class AppSettings {
 
     private void clearCameraStorage() {
         // task 19 of the dispatch runnable performs the storage cleanup for this instance
-        new Thread(new DispatchRunnable3(this, 19)).start();
+        new Thread(() -> clearCameraStorageNow(this)).start();
     }
 
     private int findAlarmImageLWaitingSince(String metaFileName) {
@@ -149,7 +147,7 @@ public class AppSettings {
         synchronized(alarmImageWaitingSince) {
             int i = 0;
             while (i < this.alarmImageWaitingSince.size()) {
-                Pair2<String, Date> p = this.alarmImageWaitingSince.get(i);
+                Pair<String, Date> p = this.alarmImageWaitingSince.get(i);
                 Date waited = p.second;
                 // An entry is dropped when its timestamp is null or at least
                 // MONITOR_TIMEOUT_LARGE_IMAGE ms old; the index only advances when nothing was
@@ -212,8 +210,8 @@ public class AppSettings {
         // be located for deletion.
         String id = getMonitorId();
         if (id != null) {
-            FirebaseFirestore firestore = FirebaseFirestore.c();
-            firestore.a("monitors").f(id).b();
+            FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+            firestore.collection("monitors").document(id).delete();
         }
         clearMonitorId(sharedPrefsRoot);
     }
@@ -312,16 +310,16 @@ public class AppSettings {
 
     public String getUserEmail() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        AuthUser curUser = auth.f;
+        FirebaseUser curUser = auth.getCurrentUser();
         if (curUser == null)
             return null;
-        return ((AuthUserImpl) curUser).userInfo.email;
+        return curUser.getEmail();
     }
 
     public String getUserId() {
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        AuthUser curUser = auth.f;
+        FirebaseUser curUser = auth.getCurrentUser();
         // With no signed-in user the stored "iAm" role is reset to MODE_NOT_DECIDED as a side
         // effect, so every getter that calls this also clears the role after sign-out.
         if (curUser == null) {
@@ -332,19 +330,19 @@ public class AppSettings {
 
             return null;
         }
-        return ((AuthUserImpl) curUser).userInfo.uid;
+        return curUser.getUid();
     }
 
     public String getUserName() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        AuthUser curUser = auth.f;
+        FirebaseUser curUser = auth.getCurrentUser();
         if (curUser == null)
             return null;
-        AuthUserImpl user = (AuthUserImpl) curUser;
-        String str = user.userInfo.displayName;
+        FirebaseUser user = curUser;
+        String str = user.getDisplayName();
         // A null or empty display name falls back to the email, which may itself be null.
         if (str == null || str.isEmpty())
-            str = user.userInfo.email;
+            str = user.getEmail();
         return str;
     }
 
@@ -421,10 +419,10 @@ public class AppSettings {
         sp.edit().putInt("interstitialCounter", 0).apply();
     }
 
-    public static void registerAuthListenerWithLifecycle(ActionBarHost host, AuthStateCallback listener) {
+    public static void registerAuthListenerWithLifecycle(LifecycleOwner host, FirebaseAuth.IdTokenListener listener) {
         FirebaseAuth fbAuth = FirebaseAuth.getInstance();
         FirebaseAuthObserver obs = new FirebaseAuthObserver(fbAuth, listener);
-        host.getLifecycle().a(obs);
+        host.getLifecycle().addObserver(obs);
     }
 
     /**
@@ -436,7 +434,7 @@ public class AppSettings {
             int index = findAlarmImageLWaitingSince(metaFileName);
             if (index >= 0)
                 this.alarmImageWaitingSince.remove(index);
-            final Pair2<String, Date> p = new Pair2<>(metaFileName, new Date());
+            final Pair<String, Date> p = new Pair<>(metaFileName, new Date());
             this.alarmImageWaitingSince.add(p);
         }
     }
@@ -567,7 +565,7 @@ public class AppSettings {
         NotificationUtils.deleteAllNotificationChannels(appContext);
         ConsentUtils.geofenceRegistrationRemoveAllGeofences(appContext);
     }
-    public static final class RtcData extends StringUtils {
+    public static final class RtcData {
         private final String roomId;
         private final org.json.JSONObject data;
         private final long ts;

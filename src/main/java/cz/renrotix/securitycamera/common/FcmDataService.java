@@ -8,9 +8,20 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import cz.renrotix.securitycamera.camera.CameraService;
 
@@ -31,29 +42,9 @@ import org.json.JSONObject;
 import unnamed.CameraUtils;
 import unnamed.CommLogFile;
 import unnamed.ConsentUtils;
-import unnamed.DataUtils;
 import unnamed.EventLogUploader;
-import unnamed.FirebaseAppProvider;
-import unnamed.FirebaseUserImpl;
-import unnamed.ListAccessKt;
 import unnamed.Log2;
-import unnamed.LocalBroadcaster;
-import unnamed.NetworkRequestHolder;
-import unnamed.OneTimeWorkRequestBuilder;
-import unnamed.RtcStatusKeys;
 import unnamed.StateLogWriter;
-import unnamed.WorkRequestBuilderBase;
-import unnamed.d51;
-import unnamed.es;
-import unnamed.fi0;
-import unnamed.fp0;
-import unnamed.ic1;
-import unnamed.jf1;
-import unnamed.nu4;
-import unnamed.qj3;
-import unnamed.sw2;
-import unnamed.wh;
-import unnamed.xu4;
 
 /**
  * Receives FCM token refreshes and data messages and routes each message by its objType. Routing
@@ -66,29 +57,24 @@ public class FcmDataService extends FirebaseMessagingService {
         // Only a shortened form of the token is logged, at most 30 characters.
         Log2.rootTree.d("Got refreshed fbToken %s", CameraUtils.shortenString(s, 30));
         //put update token into background thread
-        WorkRequestBuilderBase updateTokenBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
-        LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
-        NetworkRequestHolder networkRequest = new NetworkRequestHolder(null);
-        // Content URI triggers are only passed on API 24 and later. The set is always empty here
-        // anyway.
-        Set triggers = Build.VERSION.SDK_INT >= 24 ? ListAccessKt.toSet(contentUriTriggers) : d51.a;
+        OneTimeWorkRequest.Builder updateTokenBuilder = new OneTimeWorkRequest.Builder(UniversalWorker.class);
         // requires a connected network
-        fi0 constraints = new fi0(networkRequest, sw2.CONNECTED, false, false, false, false, -1L, -1L, triggers);
-        updateTokenBuilder.workSpec.constraints = constraints;
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        updateTokenBuilder.setConstraints(constraints);
         LinkedHashMap tokenValues = new LinkedHashMap<>();
         tokenValues.put("cz.renrotix.securitycamera.token", s);
         tokenValues.put("cz.renrotix.securitycamera.workerManagerTag", "fbTokenUpdate");
-        fp0 tokenData = new fp0(tokenValues);
-        DataUtils.toByteArray(tokenData);
-        updateTokenBuilder.workSpec.input = tokenData;
+        Data tokenData = new Data(tokenValues);
+        Data.toByteArrayInternal(tokenData);
+        updateTokenBuilder.setInputData(tokenData);
         // With linear backoff of 20 seconds, each retry waits 20 seconds longer than the one
         // before: 20 s, then 40 s, then 60 s.
-        xu4 udateToken = ((OneTimeWorkRequestBuilder) updateTokenBuilder.setBackoffCriteria(
-                es.LINEAR,
+        OneTimeWorkRequest udateToken = updateTokenBuilder.setBackoffCriteria(
+                BackoffPolicy.LINEAR,
                 20L,
-                TimeUnit.SECONDS)).build();
-        nu4.b(getApplicationContext())
-                .a(udateToken);
+                TimeUnit.SECONDS).build();
+        WorkManager.getInstance(getApplicationContext())
+                .enqueue(udateToken);
     }
 
     /**
@@ -114,90 +100,27 @@ public class FcmDataService extends FirebaseMessagingService {
 
 
     @Override
-    public void onMessageReceived(qj3 message) {
+    public void onMessageReceived(RemoteMessage message) {
         final Context context = getApplicationContext();
 
-        String s = message.a.getString("collapse_key");
+        String s = message.getCollapseKey();
         // Only non-empty collapse keys are logged. A missing key is skipped without error.
-        if (!(s == null) && !message.a.getString("collapse_key").isEmpty())
+        if (!(s == null) && !s.isEmpty())
         {
-            Log2.rootTree.d("     collapse_key = %s", message.a.getString("collapse_key"));
+            Log2.rootTree.d("     collapse_key = %s", s);
         }
 
         // priority: 0 = unknown, 1 = high, 2 = normal
-        int priority = 0;
-        // google.delivered_priority is used first. If it is missing and google.priority_reduced is
-        // "1", the message counts as normal, and the code stays 2 because the string below stays
-        // null.
-        String googleDeliveredPriority = message.a.getString("google.delivered_priority");
-        if (googleDeliveredPriority == null) {
-            String notifPriorityReduced = message.a.getString("google.priority_reduced");
-            if ("1".equals(notifPriorityReduced)) {
-                priority = 2;
-            } else {
-                // Without a reduction flag, the requested priority stands in for the delivered
-                // one.
-                googleDeliveredPriority = message.a.getString("google.priority");
-            }
-        }
-        // Any value other than "high" or "normal" leaves the priority at 0, which means unknown.
-        if ("high".equals(googleDeliveredPriority)) {
-            priority = 1;
-        } else if ("normal".equals(googleDeliveredPriority)) {
-            priority = 2;
-        }
+        int priority = message.getPriority();
 
         // Get the sent priority
-        int originalPriority = 0;
-        // The original priority falls back to google.priority when google.original_priority is
-        // absent.
-        String googleOriginalPriority = message.a.getString("google.original_priority");
-        if (googleOriginalPriority == null) {
-            googleOriginalPriority = message.a.getString("google.priority");
-        }
-
-        if ("high".equals(googleOriginalPriority)) {
-            originalPriority = 1;
-        } else if ("normal".equals(googleOriginalPriority)) {
-            originalPriority = 2;
-        }
+        int originalPriority = message.getOriginalPriority();
 
         // Get the message TTL
-        Integer ttl;
-        // The TTL may arrive as an Integer or as a String. A missing or unparsable value becomes
-        // 0.
-        Object ttlObj = message.a.get("google.ttl");
-        if (ttlObj instanceof Integer) {
-            ttl = (Integer) ttlObj;
-        } else if (ttlObj instanceof String) {
-            String ttlStr = (String) ttlObj;
-            try {
-                ttl = Integer.parseInt(ttlStr);
-            } catch (NumberFormatException e) {
-                Log.w("FirebaseMessaging", "Invalid TTL: " + ttlStr);
-                ttl = 0;
-            }
-        } else {
-            ttl = 0;
-        }
+        Integer ttl = message.getTtl();
 
         // Get the message sent time
-        Long sentTime;
-        // A missing or unparsable sent time becomes 0, the same as for the TTL.
-        Object sentTimeObj = message.a.get("google.sent_time");
-        if (sentTimeObj instanceof Long) {
-            sentTime = (Long) sentTimeObj;
-        } else if (sentTimeObj instanceof String) {
-            String sentTimeStr = (String) sentTimeObj;
-            try {
-                sentTime = Long.parseLong(sentTimeStr);
-            } catch (NumberFormatException e) {
-                Log.w("FirebaseMessaging", "Invalid sent time: " + sentTimeStr);
-                sentTime = 0L;
-            }
-        } else {
-            sentTime = 0L;
-        }
+        Long sentTime = message.getSentTime();
 
         // The age is in whole seconds. For example, now = 1,000,000 ms and sent = 997,500 ms gives
         // 2. A sent time of 0 makes the age the full epoch seconds, which only affects the log.
@@ -209,10 +132,10 @@ public class FcmDataService extends FirebaseMessagingService {
                 messageAge
         );
 
-        wh messageData = (wh) message.y();
+        Map<String, String> messageData = message.getData();
         // Logs every data entry. jsonComp is handled separately because its values can be very
         // long.
-        for (Map.Entry item : (Set<Map.Entry>) messageData.entrySet()) {
+        for (Map.Entry<String, String> item : messageData.entrySet()) {
             if ("jsonComp".equals(item.getKey())) {
                 //avoid logging very long lines
                 if (((String) item.getValue()).length() > 50) {
@@ -224,7 +147,7 @@ public class FcmDataService extends FirebaseMessagingService {
                 Log2.rootTree.d("FCM " + item.getKey() + " = " + item.getValue());
             }
         }
-        if (message.F() != null) Log2.rootTree.d("FCM notification: %s", message.F().toString());
+        if (message.getNotification() != null) Log2.rootTree.d("FCM notification: %s", message.getNotification().toString());
 
         JSONObject jsonData;
         String objType;
@@ -297,16 +220,16 @@ public class FcmDataService extends FirebaseMessagingService {
         // disposeCamera, getCommLogs and getErrorMessages are handled before the role check, so
         // they work on both camera and monitor devices.
         if (objType.equals("disposeCamera")) {
-            WorkRequestBuilderBase disposeCameraBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+            OneTimeWorkRequest.Builder disposeCameraBuilder = new OneTimeWorkRequest.Builder(UniversalWorker.class);
             LinkedHashMap disposeValues = new LinkedHashMap<>();
             disposeValues.put("cz.renrotix.securitycamera.workerManagerTag", "disposeCamera");
-            fp0 disposeData = new fp0(disposeValues);
-            DataUtils.toByteArray(disposeData);
-            disposeCameraBuilder.workSpec.input = disposeData;
-            xu4 disposeCameraWorker = disposeCameraBuilder.build();
+            Data disposeData = new Data(disposeValues);
+            Data.toByteArrayInternal(disposeData);
+            disposeCameraBuilder.setInputData(disposeData);
+            OneTimeWorkRequest disposeCameraWorker = disposeCameraBuilder.build();
             // Disposal is handed to a background worker with no constraints, so handling returns
             // at once.
-            nu4.b(context).a(disposeCameraWorker);
+            WorkManager.getInstance(context).enqueue(disposeCameraWorker);
             return;
         }
         if (objType.equals("getCommLogs")) {
@@ -324,12 +247,10 @@ public class FcmDataService extends FirebaseMessagingService {
         // The token refresh only happens when a user is signed in. It is asynchronous, and its
         // result is only logged.
         if (objType.equals("updateAccountToken")) {
-            jf1 firebaseUser = FirebaseAuth.getInstance().f;
+            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (firebaseUser != null) {
                 Log2.rootTree.d("Asking to refresh account token...");
-                Task refreshUserTokenTask =
-                        FirebaseAuth.getInstance(FirebaseAppProvider.getInstance(((FirebaseUserImpl) firebaseUser).appName))
-                                .i(firebaseUser, true);
+                Task refreshUserTokenTask = firebaseUser.getIdToken(true);
                 refreshUserTokenTask.addOnCompleteListener(result -> {
                     if (result.isSuccessful()) {
                         Log2.rootTree.d("Account token refreshed successfully");
@@ -390,31 +311,31 @@ public class FcmDataService extends FirebaseMessagingService {
                     } else if (operationMode == 1) {
                         //tell camera thread that cameraOnline was changed
                         Intent i = new Intent("cz.renrotix.securitycamera.broadcastStartCamStatusCameraThread");
-                        LocalBroadcaster.getInstance(context).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     }
 
                 } else if ("sendHotImage".equals(objType)) {
                     //sendHotImage also updates the camera heartbeat and online status
-                    ic1 heartBeat = RtcStatusKeys.HEARTBEAT_VALUE;
+                    FieldValue heartBeat = FieldValue.serverTimestamp();
 
                     if (operationMode == 0) {
                         // In service mode, the online status is written only below API 31 (S) or
                         // when the service is actually running.
                         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || CameraService.isServiceRunning(context)) {
                             Log2.rootTree.d("Updating status.online=true for service mode");
-                            FirebaseFirestore.c().a("cameras").f(camIdPrefs)
-                                    .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
+                            FirebaseFirestore.getInstance().collection("cameras").document(camIdPrefs)
+                                    .update("status.heartBeat", heartBeat, "status.online", Boolean.TRUE);
                         }
                     } else if (operationMode == 2) {
                         Log2.rootTree.d("Updating status.online=true for mixed mode");
-                        FirebaseFirestore.c().a("cameras").f(camIdPrefs)
-                                .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
-                    } else if (LocalBroadcaster.getInstance(context).sendBroadcast(
+                        FirebaseFirestore.getInstance().collection("cameras").document(camIdPrefs)
+                                .update("status.heartBeat", heartBeat, "status.online", Boolean.TRUE);
+                    } else if (LocalBroadcastManager.getInstance(context).sendBroadcast(
                             new Intent("cz.renrotix.securitycamera.broadcastDummyMsgCamStatus"))) {
                         //the application received the broadcast
                         Log2.rootTree.d("Updating status.online=true for application mode");
-                        FirebaseFirestore.c().a("cameras").f(camIdPrefs)
-                                .e(heartBeat, "status.heartBeat", "status.online", Boolean.TRUE);
+                        FirebaseFirestore.getInstance().collection("cameras").document(camIdPrefs)
+                                .update("status.heartBeat", heartBeat, "status.online", Boolean.TRUE);
                     }
                 }
             } else {
@@ -446,7 +367,7 @@ public class FcmDataService extends FirebaseMessagingService {
                     case "startRtcDataCall":
                         Intent intent = new Intent("cz.renrotix.securitycamera.broadcastCameraOrderIn");
                         intent.putExtra("cz.renrotix.securitycamera.jsonData", jsonData.toString());
-                        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         break;
 
                     case "sendStateLogs":
@@ -471,7 +392,7 @@ public class FcmDataService extends FirebaseMessagingService {
                         } else {
                             //tell camera thread that cameraOnline was changed
                             Intent i = new Intent("cz.renrotix.securitycamera.broadcastStopCamStatusCameraThread");
-                            LocalBroadcaster.getInstance(context).sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                         }
 
                         break;
@@ -489,37 +410,37 @@ public class FcmDataService extends FirebaseMessagingService {
                         break;
 
                     case "measureCamPing":
-                        WorkRequestBuilderBase measureCamPingBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+                        OneTimeWorkRequest.Builder measureCamPingBuilder = new OneTimeWorkRequest.Builder(UniversalWorker.class);
                         LinkedHashMap camPingValues = new LinkedHashMap<>();
                         camPingValues.put("cz.renrotix.securitycamera.workerManagerTag", "measureCamPing");
                         // optLong gives 0 when startPingTs is missing, and the worker still gets
                         // queued.
                         camPingValues.put("pingTime", jsonData.optLong("startPingTs"));
                         camPingValues.put("requestId", jsonData.optString("requestId"));
-                        fp0 camPingData = new fp0(camPingValues);
-                        DataUtils.toByteArray(camPingData);
-                        measureCamPingBuilder.workSpec.input = camPingData;
-                        xu4 measureCamPingWorker = measureCamPingBuilder.build();
-                        nu4.b(context).a(measureCamPingWorker);
+                        Data camPingData = new Data(camPingValues);
+                        Data.toByteArrayInternal(camPingData);
+                        measureCamPingBuilder.setInputData(camPingData);
+                        OneTimeWorkRequest measureCamPingWorker = measureCamPingBuilder.build();
+                        WorkManager.getInstance(context).enqueue(measureCamPingWorker);
                         break;
 
                     case "measureConn":
-                        WorkRequestBuilderBase measureConnBuilder = new OneTimeWorkRequestBuilder(UniversalWorker.class);
+                        OneTimeWorkRequest.Builder measureConnBuilder = new OneTimeWorkRequest.Builder(UniversalWorker.class);
                         LinkedHashMap connValues = new LinkedHashMap<>();
                         connValues.put("cz.renrotix.securitycamera.workerManagerTag", "measureCamConnection");
                         // A missing uploadUrl is passed as an empty string.
                         connValues.put("uploadUrl", jsonData.optString("uploadUrl"));
-                        fp0 connData = new fp0(connValues);
-                        DataUtils.toByteArray(connData);
-                        measureConnBuilder.workSpec.input = connData;
-                        xu4 measureConnWorker = measureConnBuilder.build();
-                        nu4.b(context).a(measureConnWorker);
+                        Data connData = new Data(connValues);
+                        Data.toByteArrayInternal(connData);
+                        measureConnBuilder.setInputData(connData);
+                        OneTimeWorkRequest measureConnWorker = measureConnBuilder.build();
+                        WorkManager.getInstance(context).enqueue(measureConnWorker);
                         break;
 
                     case "rtcHeartBeat":
                         Intent pingIntent = new Intent("cz.renrotix.securitycamera.broadcastRctHeartbeat");
                         pingIntent.putExtra("cz.renrotix.securitycamera.sessionNo", jsonData.optString("sessionNo"));
-                        LocalBroadcaster.getInstance(context).sendBroadcast(pingIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(pingIntent);
                         break;
 
                     case "rtcMsgToCamera":
@@ -537,7 +458,7 @@ public class FcmDataService extends FirebaseMessagingService {
                 case "measureMonPing":
                     Intent pingIntent = new Intent("cz.renrotix.securitycamera.pingIncoming");
                     pingIntent.putExtra("requestId", jsonData.optString("requestId"));
-                    LocalBroadcaster.getInstance(context).sendBroadcast(pingIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(pingIntent);
                     break;
 
                 case "batteryStatus":
@@ -597,7 +518,7 @@ public class FcmDataService extends FirebaseMessagingService {
                     //event logs are ready for download by the monitor
                     Intent intent = new Intent("cz.renrotix.securitycamera.eventLogsReady");
                     intent.putExtra("cz.renrotix.securitycamera.jsonData", jsonData.toString());
-                    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     break;
 
                 case "rtcMsgToMonitor":
@@ -639,7 +560,7 @@ public class FcmDataService extends FirebaseMessagingService {
                 }
             }
             Intent intent = new Intent("cz.renrotix.securitycamera.broadcastRctMessage");
-            LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (JSONException e) {
             Log2.rootTree.e(e, "Error in RTC message");
         } catch (SCException e) {

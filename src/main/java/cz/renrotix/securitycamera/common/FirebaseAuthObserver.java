@@ -1,49 +1,49 @@
 package cz.renrotix.securitycamera.common;
 
-import com.google.firebase.auth.FirebaseAuth;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import unnamed.bt0;
-import unnamed.qd1;
-import unnamed.x82;
+import com.google.firebase.auth.FirebaseAuth;
 
 /**
  * A lifecycle observer for a FirebaseAuth instance. All of its callbacks are empty, so attaching
  * it has no effect on the lifecycle.
  */
-public class FirebaseAuthObserver implements bt0 {
+public class FirebaseAuthObserver implements DefaultLifecycleObserver {
 
     private final FirebaseAuth auth;
-    private qd1 idTokenListener;
+    private FirebaseAuth.IdTokenListener idTokenListener;
 
     /**
      * Only the auth instance is kept. The listener argument is not assigned to the field.
      */
-    public FirebaseAuthObserver(FirebaseAuth auth, qd1 idTokenListener) {
+    public FirebaseAuthObserver(FirebaseAuth auth, FirebaseAuth.IdTokenListener idTokenListener) {
         this.auth = auth;
     }
 
     @Override
-    public void onCreate(x82 owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void onStart(x82 owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void onResume(x82 owner) {
+    public void onResume(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void onPause(x82 owner) {
+    public void onPause(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void onStop(x82 owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void onDestroy(x82 owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
     }
 
 }

@@ -7,39 +7,36 @@ import android.util.Base64;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableReference;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
+import android.net.Uri;
+
+import cz.renrotix.securitycamera.stub.FunctionsServer;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import unnamed.Log2;
-import unnamed.CallOptions;
-import unnamed.CallableResult;
-import unnamed.CloudFunctions;
 import unnamed.CommLogFile;
-import unnamed.DataCallContinuation;
 import unnamed.DeviceInfo;
-import unnamed.JsonConverter;
-import unnamed.NamedCallContinuation;
-import unnamed.NetCall;
-import unnamed.NetCallback;
-import unnamed.NetClient;
-import unnamed.NetHeadersBuilder;
-import unnamed.NetMediaType;
-import unnamed.NetRequest;
-import unnamed.NetRequestBody;
-import unnamed.NetRequestBuilder;
-import unnamed.NetResponse;
-import unnamed.NetResponseBody;
-import unnamed.PrepareCallContinuation;
-import unnamed.RealNetCall;
 import unnamed.StringResources;
 import unnamed.StringUtils;
-import unnamed.ThreadUtils;
 
 @SuppressWarnings("rawtypes")
 public class NetWheel {
@@ -54,7 +51,11 @@ public class NetWheel {
     private static final int FIREBASE_CALLABLE_TIMEOUT = 60; // seconds
     private static NetWheel instance;
 
-    private final CloudFunctions mFunctions;
+    // Address of the Cloud Functions host (callables and HTTP requests): the system property
+    // below; when it is not set, the local stand-in server is started and used.
+    public static final String FUNCTIONS_URL_PROPERTY = "securitycamera.functions.url";
+
+    private final FirebaseFunctions mFunctions;
     private final Context context;
     private final AtomicLong requestCounter;
 
@@ -62,7 +63,16 @@ public class NetWheel {
         Log2.rootTree.d("Creating NetWheel class");
         this.context = context.getApplicationContext();
         requestCounter = new AtomicLong(0);
-        mFunctions = CloudFunctions.getInstance();
+        mFunctions = FirebaseFunctions.getInstance();
+        Uri functionsHost = Uri.parse(functionsBaseUrl());
+        mFunctions.useEmulator(functionsHost.getHost(), functionsHost.getPort());
+    }
+
+    static String functionsBaseUrl() {
+        String url = System.getProperty(FUNCTIONS_URL_PROPERTY);
+        if (url == null || url.isEmpty())
+            url = FunctionsServer.ensureStarted();
+        return url.endsWith("/") ? url : url + "/";
     }
 
     public static NetWheel getInstance(final Context context) {
@@ -129,45 +139,36 @@ public class NetWheel {
         TaskCompletionSource<JSONObject> taskSource = new TaskCompletionSource<>();
         // Check if we are logged in as Firebase user
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (auth.f == null) {
+        if (auth.getCurrentUser() == null) {
             Log2.rootTree.e("User is not logged in, cannot call callable");
             taskSource.setException(new NetWheelException("User is not logged in, cannot continue", ERROR_USER_NOT_LOGGED_IN));
             return taskSource.getTask();
         }
         // Do the request
-        CloudFunctions mFunctions = this.mFunctions;
+        FirebaseFunctions mFunctions = this.mFunctions;
 
         // Call options with timeout
-        CallOptions options = new CallOptions();
-        options.timeout = FIREBASE_CALLABLE_TIMEOUT + 10; // Default timeout with a margin
+        HttpsCallableReference callable = mFunctions.getHttpsCallable(name);
+        callable.setTimeout(FIREBASE_CALLABLE_TIMEOUT + 10, TimeUnit.SECONDS); // Default timeout with a margin
 
         // If timeout is set and differs from the default timeout,
         // then change timeout in options to user defined value
         if (timeout > 0 && timeout != FIREBASE_CALLABLE_TIMEOUT)
-            options.timeout = timeout;
+            callable.setTimeout(timeout, TimeUnit.SECONDS);
 
         // First, call the callable
         long thisRequest = requestCounter.incrementAndGet();
         String logCall = "Callable (" + thisRequest + "" + name + ": " + parameters;
-        Log2.rootTree.d("%1$s, thread: %2$d", logCall, ThreadUtils.currentThreadId());
+        Log2.rootTree.d("%1$s, thread: %2$d", logCall, StringUtils.currentThreadId());
         CommLogFile.getInstance(context).write("CALL_OUT", logCall);
 
-        // Build the call task with the options above (raw types)
-        //noinspection unchecked
-        Task<CallableResult> rawTask = name != null
-                    ? CloudFunctions.providerReady
-                        .getTask()
-                        .continueWithTask(mFunctions.executor, new PrepareCallContinuation(mFunctions, options, 1))
-                        .continueWithTask(mFunctions.executor, new NamedCallContinuation(mFunctions, name, parameters, options, 6))
-                    : CloudFunctions.providerReady
-                        .getTask()
-                        .continueWithTask(mFunctions.executor, new PrepareCallContinuation(mFunctions, options, 0))
-                        .continueWithTask(mFunctions.executor, new DataCallContinuation(mFunctions, parameters, options, 9));
+        // Build the call task with the options above
+        Task<HttpsCallableResult> rawTask = callable.call(parameters);
 
         rawTask.addOnSuccessListener(result -> {
             String logReply;
             // Get result and convert it - first to HashMap and then to JSONObject
-            HashMap response = (HashMap) result.data;
+            HashMap response = (HashMap) result.getData();
             Object callableResult = response.get("result");
             // If it contains good response
             if ("".equals(callableResult)) {
@@ -179,8 +180,7 @@ public class NetWheel {
                         long tssec = ((Number) response.get("tssec")).longValue();
                         DeviceInfo.setServerTimestamp(tssec);
                     }
-                    JsonConverter converter = new JsonConverter();
-                    String rawJson = converter.toJson(response);
+                    String rawJson = new JSONObject(response).toString();
                     JSONObject json = new JSONObject(rawJson);
                     logReply = "Callable (" + thisRequest + "" + json;
                     Log2.rootTree.d(logReply);
@@ -211,7 +211,7 @@ public class NetWheel {
         }).addOnFailureListener(exception -> {
             // Error occurred while sending to callable (most likely network error)
             String logReply = "Callable (" + thisRequest + ") network error: " + exception.getMessage();
-            Log2.rootTree.e("%1$s, thread: %2$d", logReply, ThreadUtils.currentThreadId());
+            Log2.rootTree.e("%1$s, thread: %2$d", logReply, StringUtils.currentThreadId());
             CommLogFile.getInstance(context).write("CALL_RES", logReply);
             taskSource.setException(new NetWheelException(exception.getMessage(), ERROR_NETWORK_ERROR));
         });
@@ -224,52 +224,52 @@ public class NetWheel {
     // Returns JSON response of the call (if it was successful) or an exception
     @SuppressWarnings("all")
     public Task<JSONObject> sendToHttpRequest(final String name, final JSONObject parameters) {
-        String baseUrl = "https://cloud-functions.example/";
+        String baseUrl = functionsBaseUrl();
         String requestUrl = StringUtils.concat(baseUrl, name);
         TaskCompletionSource<JSONObject> source = new TaskCompletionSource<>();
-        NetClient client = new NetClient();
+        OkHttpClient client = new OkHttpClient();
 
         // Prepare data to be sent to server
         final String apiLevel = String.valueOf(Build.VERSION.SDK_INT);
         final long timestamp = System.currentTimeMillis() / 1000;
         String signature = createHash(name, timestamp);
         if (signature == null) {
-            Log2.rootTree.e("%1$s, thread: %2$d", "Error creating hash", ThreadUtils.currentThreadId());
+            Log2.rootTree.e("%1$s, thread: %2$d", "Error creating hash", StringUtils.currentThreadId());
             source.setException(new NetWheelException("Error creating hash", ERROR_OTHER_ERROR));
             return source.getTask();
         }
         JSONObject body = parameters == null ? new JSONObject() : parameters;
-        NetRequestBody requestBody = NetRequestBody.create(NetMediaType.parse("application/json; charset=utf-8"), body.toString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
 
         // Build the request
-        NetRequestBuilder builder = new NetRequestBuilder(8);
+        Request.Builder builder = new Request.Builder();
         builder.url(requestUrl);
-        ((NetHeadersBuilder) builder.headers).add("X-Android-API-Level", apiLevel);
-        ((NetHeadersBuilder) builder.headers).add("X-Signature", signature);
-        ((NetHeadersBuilder) builder.headers).add("X-Timestamp", String.valueOf(timestamp));
-        ((NetHeadersBuilder) builder.headers).add("Content-Type", "application/json");
+        builder.addHeader("X-Android-API-Level", apiLevel);
+        builder.addHeader("X-Signature", signature);
+        builder.addHeader("X-Timestamp", String.valueOf(timestamp));
+        builder.addHeader("Content-Type", "application/json");
         builder.method("POST", requestBody);
-        NetRequest request = builder.build();
+        Request request = builder.build();
 
         // Do the request
         final long thisRequest = requestCounter.incrementAndGet();
         String logCall = "HttpRequest (" + thisRequest + "" + name + ": " + body;
-        Log2.rootTree.d("%1$s, thread: %2$d", logCall, ThreadUtils.currentThreadId());
+        Log2.rootTree.d("%1$s, thread: %2$d", logCall, StringUtils.currentThreadId());
         CommLogFile.getInstance(context).write("CALL_OUT", logCall);
-        RealNetCall.create(client, request).enqueue(new NetCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(final NetCall call, final IOException error) {
+            public void onFailure(final Call call, final IOException error) {
                 String logReply = "HttpRequest (" + thisRequest + ") network error: " + error.getMessage();
-                Log2.rootTree.e("%1$s, thread: %2$d", logReply, ThreadUtils.currentThreadId());
+                Log2.rootTree.e("%1$s, thread: %2$d", logReply, StringUtils.currentThreadId());
                 CommLogFile.getInstance(context).write("CALL_RES", logReply);
                 source.setException(new NetWheelException(error.getMessage(), ERROR_NETWORK_ERROR));
             }
 
             @Override
-            public void onResponse(final NetCall call, final NetResponse response) {
-                NetResponseBody responseBody = response.body;
+            public void onResponse(final Call call, final Response response) {
+                ResponseBody responseBody = response.body();
                 String logReply;
-                if (response.code >= 200 && response.code < 300) {
+                if (response.code() >= 200 && response.code() < 300) {
                     // Server responded with successful response code
                     if (responseBody == null) {
                         logReply = "HttpRequest (" + thisRequest + ") ok, empty response";

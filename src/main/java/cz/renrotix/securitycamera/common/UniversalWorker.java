@@ -5,13 +5,26 @@ import android.content.Intent;
 import android.net.TrafficStats;
 import android.os.Build;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -25,61 +38,32 @@ import java.util.Random;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.logging.Logger;
+
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Pipe;
 
 import org.json.JSONObject;
 
-import unnamed.AlarmStorage;
-import unnamed.AppResolver;
-import unnamed.AuthUser;
-import unnamed.AuthUserImpl;
-import unnamed.BufferedDataSink;
-import unnamed.Call;
-import unnamed.CallFactory;
+import unnamed.FileStorage;
 import unnamed.CameraStates;
 import unnamed.CameraUtils;
 import unnamed.CrashReporter;
-import unnamed.Data;
-import unnamed.DataUtils;
-import unnamed.DocumentReference;
 import unnamed.ErrorReporter;
-import unnamed.ErrorReporter2;
-import unnamed.EventListener;
-import unnamed.FailureResult;
 import unnamed.FbTokenHelper;
-import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
-import unnamed.HttpUrlBuilder;
-import unnamed.LocalBroadcaster;
 import unnamed.Log2;
-import unnamed.MediaType;
-import unnamed.MessageFormatter;
-import unnamed.MonitorDocument;
-import unnamed.OkioLogging;
-import unnamed.OneTimeRequestBuilder;
-import unnamed.ParsedUrl;
-import unnamed.Pipe;
 import unnamed.ProgressState;
-import unnamed.RealBufferedSink;
-import unnamed.Request;
-import unnamed.RequestBody;
-import unnamed.Result2;
-import unnamed.RetryResult;
-import unnamed.RtcStatusKeys;
-import unnamed.SetOptions;
 import unnamed.SignOutHelper;
 import unnamed.SpeedCallback;
-import unnamed.StatesDb;
 import unnamed.StringResources;
 import unnamed.StringUtils;
-import unnamed.SuccessResult;
-import unnamed.Timeouts;
-import unnamed.TimestampSentinel;
-import unnamed.TokenResult;
-import unnamed.WorkManagerHolder;
-import unnamed.WorkRequest;
-import unnamed.WorkRequestBuilderBase;
-import unnamed.WorkResult;
 
 public class UniversalWorker extends Worker {
 
@@ -104,14 +88,13 @@ public class UniversalWorker extends Worker {
 
 
     public static final class PipeRequestBody extends RequestBody {
-        public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.a("text/x-markdown; charset=utf-8");
+        public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.get("text/x-markdown; charset=utf-8");
 
-        private final Pipe pipe = new Pipe();
-        private final BufferedDataSink sink;
+        private final Pipe pipe = new Pipe(8192);
+        private final BufferedSink sink;
 
         public PipeRequestBody() {
-            Logger logger = OkioLogging.logger;
-            this.sink = new RealBufferedSink(pipe.sink);
+            this.sink = Okio.buffer(pipe.sink());
         }
 
         @Override
@@ -119,13 +102,13 @@ public class UniversalWorker extends Worker {
             return MEDIA_TYPE_MARKDOWN;
         }
 
-        public BufferedDataSink sink() {
+        public BufferedSink sink() {
             return sink;
         }
 
         @Override
-        public void writeTo(BufferedDataSink sink) throws IOException {
-            sink.writeAll(pipe.source);
+        public void writeTo(BufferedSink sink) throws IOException {
+            sink.writeAll(pipe.source());
         }
     }
 
@@ -136,7 +119,7 @@ public class UniversalWorker extends Worker {
     }
 
     @Override
-    public WorkResult doWork() {
+    public ListenableWorker.Result doWork() {
         Data inData = getInputData();
         String workerTag = inData.getString("cz.renrotix.securitycamera.workerManagerTag");
 
@@ -146,10 +129,10 @@ public class UniversalWorker extends Worker {
 
         if (TAG_START_CAMERA_SERVICE.equals(workerTag)) {
             CameraService.startAfterBoot(context);
-            return WorkResult.success();
+            return Result.success();
         } else if (TAG_DISPOSE_CAMERA.equals(workerTag)) {
             disposeCamera(context);
-            return WorkResult.success();
+            return Result.success();
         } else if (TAG_FB_TOKEN_UPDATE.equals(workerTag)) {
             return fbTokenUpdate(context, inData.getString("cz.renrotix.securitycamera.token"));
         } else if (TAG_MEASURE_CAM_CONNECTION.equals(workerTag)) {
@@ -157,7 +140,7 @@ public class UniversalWorker extends Worker {
         } else if (TAG_MEASURE_MON_CONNECTION.equals(workerTag)) {
             return measureMonConnection(inData.getString("downloadUrl"));
         } else if (TAG_MEASURE_CAM_PING.equals(workerTag)) {
-            Object pingTime = inData.a.get("pingTime");
+            Object pingTime = inData.getKeyValueMap().get("pingTime");
             // A missing or non-Long pingTime is treated as 0 instead of throwing a
             // ClassCastException.
             long pingTimeValue = ((Number) (pingTime instanceof Long ? pingTime : 0L)).longValue();
@@ -171,14 +154,14 @@ public class UniversalWorker extends Worker {
         } else if (TAG_ID_TOKEN_REFRESH.equals(workerTag)) {
             return idTokenRefresh();
         } else {
-            return new FailureResult();
+            return Result.failure();
         }
     }
 
-    private WorkResult fbTokenUpdate(Context context, String fbToken) {
+    private ListenableWorker.Result fbTokenUpdate(Context context, String fbToken) {
         Log2.rootTree.d("Starting to update token, thread %s", StringUtils.currentThreadName());
         if (fbToken == null) {
-            return new FailureResult();
+            return Result.failure();
         }
         Task<Void> task = FbTokenHelper.updateFbToken(context, fbToken);
         try {
@@ -186,13 +169,13 @@ public class UniversalWorker extends Worker {
             // interrupt ends the work as a failure without retry.
             Tasks.await(task, 60, TimeUnit.SECONDS);
             Log2.rootTree.d("Token update done");
-            return WorkResult.success();
+            return Result.success();
         } catch (ExecutionException | TimeoutException e) {
             Log2.rootTree.e("Error updating token, will retry: %s", e.getMessage());
-            return new RetryResult();
+            return Result.retry();
         } catch (InterruptedException e) {
             Log2.rootTree.e("Error updating token: %s", e.getMessage());
-            return new FailureResult();
+            return Result.failure();
         }
     }
 
@@ -202,7 +185,7 @@ public class UniversalWorker extends Worker {
         //remove fb token
         Log2.rootTree.d("Deleting fb token");
         try {
-            Tasks.await(FirebaseMessaging.d().b(), 15, TimeUnit.SECONDS);
+            Tasks.await(FirebaseMessaging.getInstance().deleteToken(), 15, TimeUnit.SECONDS);
             Log2.rootTree.d("Firebase token deleted");
         } catch (Exception e) {
             Log2.rootTree.e("Error deleting Firebase token");
@@ -211,7 +194,7 @@ public class UniversalWorker extends Worker {
         //clear all camera storages
         Log2.rootTree.d("Deleting camera storage");
         try {
-            AlarmStorage.getInstance(getApplicationContext()).clearAllStorages(getApplicationContext());
+            FileStorage.getInstance(getApplicationContext()).clearAllStorages(getApplicationContext());
         } catch (Exception e) {
             Log2.rootTree.e(e, "Error deleting camera storage");
         }
@@ -222,7 +205,7 @@ public class UniversalWorker extends Worker {
     private void addNewCameraToServer(String fbToken) throws Exception {
         Log2.rootTree.d("Adding new camera to firestore");
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-        FirebaseFirestore firestore = FirebaseFirestore.c();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         String userId = appSettings.getUserId();
         if (userId == null) {
@@ -235,17 +218,17 @@ public class UniversalWorker extends Worker {
         cam.put("fbToken", fbToken);
         cam.put("name", Build.MODEL);
         cam.put("owner", appSettings.getUserName());
-        cam.put("created", RtcStatusKeys.SERVER_TIMESTAMP);
+        cam.put("created", FieldValue.serverTimestamp());
         cam.put("settings", null);
         cam.put("status", null);
         cam.put("sharings", null);
         cam.put("model", Build.MODEL);
         cam.put("manufacturer", Build.MANUFACTURER);
 
-        Task<DocumentReference> task = firestore.a("cameras").e(cam);
+        Task<DocumentReference> task = firestore.collection("cameras").add(cam);
         Tasks.await(task, 15, TimeUnit.SECONDS);
         // The id of the new camera is the last path segment of the document Firestore created.
-        String cameraId = task.getResult().key.path.getLastSegment();
+        String cameraId = task.getResult().getId();
         Log2.rootTree.d("New camera successfully written %s", cameraId);
         //save cameraId
         appSettings.setCameraId(cameraId);
@@ -261,7 +244,7 @@ public class UniversalWorker extends Worker {
         settings.put("manufacturer", Build.MANUFACTURER);
         // This is an update, not a set, so it fails if the document is gone; registerCamera checks
         // that the document exists before taking this path.
-        Task<Void> task = FirebaseFirestore.c().a("cameras").f(cameraId).f(settings);
+        Task<Void> task = FirebaseFirestore.getInstance().collection("cameras").document(cameraId).update(settings);
 
         Tasks.await(task, 15, TimeUnit.SECONDS);
         Log2.rootTree.d("Existing camera refreshed");
@@ -275,7 +258,7 @@ public class UniversalWorker extends Worker {
                 Context.MODE_PRIVATE).edit().putString("camName", Build.MODEL).apply();
     }
 
-    private WorkResult registerCamera() {
+    private ListenableWorker.Result registerCamera() {
         Log2.rootTree.d("Starting camera registration process, thread %s", StringUtils.currentThreadName());
         try {
             String cameraId = AppSettings.getInstance(getApplicationContext()).getCameraId();
@@ -284,12 +267,12 @@ public class UniversalWorker extends Worker {
             } else {
                 //camera seems to be registered already, check the server
                 Log2.rootTree.d("We already have cameraId %s, trying to find camera at server", cameraId);
-                FirebaseFirestore firestore = FirebaseFirestore.c();
+                FirebaseFirestore firestore = FirebaseFirestore.getInstance();
                 try {
-                    Task<MonitorDocument> task = firestore.a("cameras").f(cameraId).c();
+                    Task<DocumentSnapshot> task = firestore.collection("cameras").document(cameraId).get();
                     Tasks.await(task, 15, TimeUnit.SECONDS);
 
-                    MonitorDocument document = task.getResult();
+                    DocumentSnapshot document = task.getResult();
                     if (document != null && document.exists()) {
                         Log2.rootTree.d("Camera found at server, will will update this later");
                         //will be updated
@@ -311,14 +294,14 @@ public class UniversalWorker extends Worker {
                         clearLocalCamera();
                     } else {
                         Log2.rootTree.e("Error checking camera at server: %s", e.getMessage());
-                        return new FailureResult();
+                        return Result.failure();
                     }
                 }
             }
-            return WorkResult.success();
+            return Result.success();
         } catch (Exception e) {
             Log2.rootTree.e("Error when registering camera: %s", e.getMessage());
-            return new FailureResult();
+            return Result.failure();
         }
     }
 
@@ -342,14 +325,14 @@ public class UniversalWorker extends Worker {
         }
     }
 
-    private WorkResult registerMonitor() {
+    private ListenableWorker.Result registerMonitor() {
         Log2.rootTree.d("Starting monitor registration process, thread %s", StringUtils.currentThreadName());
         try {
             registerMonitorDo(getApplicationContext());
-            return WorkResult.success();
+            return Result.success();
         } catch (Exception e) {
             Log2.rootTree.e("Error when registering monitor: %s", e.getMessage());
-            return new FailureResult();
+            return Result.failure();
         }
     }
 
@@ -363,10 +346,10 @@ public class UniversalWorker extends Worker {
         //read user's sharings
         Log2.rootTree.d("FB token ready, reading user sharings");
         AppSettings appSettings = AppSettings.getInstance(context);
-        FirebaseFirestore firestore = FirebaseFirestore.c();
-        Task<MonitorDocument> taskRead = firestore.a("users").f(appSettings.getUserId()).c();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        Task<DocumentSnapshot> taskRead = firestore.collection("users").document(appSettings.getUserId()).get();
         Tasks.await(taskRead, 15, TimeUnit.SECONDS);
-        MonitorDocument document = taskRead.getResult();
+        DocumentSnapshot document = taskRead.getResult();
 
         //prepare monitor map
         Map<String, Object> monitor = new HashMap();
@@ -376,7 +359,7 @@ public class UniversalWorker extends Worker {
         monitor.put("manufacturer", Build.MANUFACTURER);
         monitor.put("appCode", appSettings.getAppVersionCode());
         monitor.put("androidVer", Build.VERSION.RELEASE);
-        monitor.put("lastRun", RtcStatusKeys.SERVER_TIMESTAMP);
+        monitor.put("lastRun", FieldValue.serverTimestamp());
 
         //sharings
         HashMap sharings = (HashMap) document.get("sharings");
@@ -393,16 +376,16 @@ public class UniversalWorker extends Worker {
         if (monitorId == null) {
             Log2.rootTree.d("Writing new monitor to firestore");
             //prepare completely new monitor map
-            monitor.put("created", RtcStatusKeys.SERVER_TIMESTAMP);
-            Task<DocumentReference> taskWrite = firestore.a("monitors").e(monitor);
+            monitor.put("created", FieldValue.serverTimestamp());
+            Task<DocumentReference> taskWrite = firestore.collection("monitors").add(monitor);
             Tasks.await(taskWrite, 15, TimeUnit.SECONDS);
             Log2.rootTree.d("New monitor successfully written");
             //save monitorId
-            appSettings.setMonitorId(taskWrite.getResult().key.path.getLastSegment());
+            appSettings.setMonitorId(taskWrite.getResult().getId());
         } else {
             Log2.rootTree.d("Updating current monitor in firestore");
             //merge existing monitor data
-            Task<Void> taskUpdate = firestore.a("monitors").f(monitorId).d(monitor, SetOptions.MERGE_ALL_FIELDS);
+            Task<Void> taskUpdate = firestore.collection("monitors").document(monitorId).set(monitor, SetOptions.merge());
             Tasks.await(taskUpdate, 15, TimeUnit.SECONDS);
             Log2.rootTree.d("Current monitor successfully updated");
             appSettings.setIAm(2);
@@ -410,24 +393,23 @@ public class UniversalWorker extends Worker {
         FbTokenHelper.setFbTokenStored(context, true);
     }
 
-    private WorkResult idTokenRefresh() {
+    private ListenableWorker.Result idTokenRefresh() {
         try {
             Log2.rootTree.d("Refreshing idToken...");
             // Without a signed-in user, the work fails at once and is not retried.
-            AuthUser user = FirebaseAuth.getInstance().f;
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) {
                 Log2.rootTree.e("No authenticated user");
-                return new FailureResult();
+                return Result.failure();
             }
-            FirebaseAuth firebaseAuth = FirebaseAuth.getInstance(AppResolver.resolve(((AuthUserImpl) user).app));
-            Task<TokenResult> task = firebaseAuth.i(user, true);
+            Task<GetTokenResult> task = user.getIdToken(true);
             Tasks.await(task, 10, TimeUnit.SECONDS);
-            TokenResult tokenResult = task.getResult();
-            Log2.rootTree.d("Refreshing idToken done, country in claims: %s", tokenResult.claims.get("country"));
-            return WorkResult.success();
+            GetTokenResult tokenResult = task.getResult();
+            Log2.rootTree.d("Refreshing idToken done, country in claims: %s", tokenResult.getClaims().get("country"));
+            return Result.success();
         } catch (Throwable e) {
             Log2.rootTree.e("Refreshing idToken failed");
-            return new FailureResult();
+            return Result.failure();
         }
     }
 
@@ -435,18 +417,18 @@ public class UniversalWorker extends Worker {
         try {
             Map<String, Object> inputValues = new LinkedHashMap();
             inputValues.put("cz.renrotix.securitycamera.workerManagerTag", TAG_ID_TOKEN_REFRESH);
-            WorkRequestBuilderBase builder = new OneTimeRequestBuilder(UniversalWorker.class);
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(UniversalWorker.class);
             Data inputData = new Data(inputValues);
-            DataUtils.validate(inputData);
-            builder.workSpec.input = inputData;
-            WorkRequest request = ((OneTimeRequestBuilder) builder.setInitialDelay(delaySec, TimeUnit.SECONDS)).build();
-            WorkManagerHolder.getInstance(getApplicationContext()).enqueue(request);
+            Data.toByteArrayInternal(inputData);
+            builder.setInputData(inputData);
+            OneTimeWorkRequest request = builder.setInitialDelay(delaySec, TimeUnit.SECONDS).build();
+            WorkManager.getInstance(getApplicationContext()).enqueue(request);
         } catch (Exception e) {
             Log2.rootTree.e("Error registering id token refresh flow: %s", e.getMessage());
         }
     }
 
-    private WorkResult afterScreenSlide(Data inData) {
+    private ListenableWorker.Result afterScreenSlide(Data inData) {
         Log2.rootTree.d("Starting after screen slide process, thread %s", StringUtils.currentThreadName());
 
         String invitationId = inData.getString("invitationId");
@@ -463,8 +445,8 @@ public class UniversalWorker extends Worker {
                     Map<String, Object> result = new LinkedHashMap();
                     result.put("resultCode", -2);
                     Data outData = new Data(result);
-                    DataUtils.validate(outData);
-                    return new FailureResult(outData);
+                    Data.toByteArrayInternal(outData);
+                    return Result.failure(outData);
                 } else {
                     country = response.optString("country", "");
                 }
@@ -483,13 +465,13 @@ public class UniversalWorker extends Worker {
 
         Context context = getApplicationContext();
 
-        FirebaseFirestore firestore = FirebaseFirestore.c();
-        AuthUser authUser = FirebaseAuth.getInstance().f;
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        FirebaseUser authUser = FirebaseAuth.getInstance().getCurrentUser();
         boolean hasInvitation = (invitationId != null && !invitationId.isEmpty());
 
         try {
             if (authUser != null) {
-                String uid = ((AuthUserImpl) authUser).userInfo.uid;
+                String uid = authUser.getUid();
                 CrashReporter.getInstance().setUserId(uid);
 
                 //write user record to firestore
@@ -498,10 +480,10 @@ public class UniversalWorker extends Worker {
                 setProgressAsync(state.toData());
 
                 Log2.rootTree.d("Looking up user in firebase");
-                Task<MonitorDocument> taskUser = firestore.a("users").f(uid).c();
+                Task<DocumentSnapshot> taskUser = firestore.collection("users").document(uid).get();
                 Tasks.await(taskUser, 10, TimeUnit.SECONDS);
 
-                MonitorDocument document = taskUser.getResult();
+                DocumentSnapshot document = taskUser.getResult();
                 if (document != null && document.exists()) {
                     Log2.rootTree.d("User was found in db");
                 } else {
@@ -511,12 +493,12 @@ public class UniversalWorker extends Worker {
                     setProgressAsync(state.toData());
 
                     Map<String, Object> toWrite = new HashMap();
-                    toWrite.put("created", RtcStatusKeys.SERVER_TIMESTAMP);
-                    if (((AuthUserImpl) authUser).userInfo.email != null) {
-                        toWrite.put("email", ((AuthUserImpl) authUser).userInfo.email);
+                    toWrite.put("created", FieldValue.serverTimestamp());
+                    if (authUser.getEmail() != null) {
+                        toWrite.put("email", authUser.getEmail());
                     }
-                    if (((AuthUserImpl) authUser).userInfo.displayName != null) {
-                        toWrite.put("displayName", ((AuthUserImpl) authUser).userInfo.displayName);
+                    if (authUser.getDisplayName() != null) {
+                        toWrite.put("displayName", authUser.getDisplayName());
                     }
                     if (authUser.getPhotoUrl() != null) {
                         toWrite.put("photoURL", authUser.getPhotoUrl().toString());
@@ -524,7 +506,7 @@ public class UniversalWorker extends Worker {
                     if (country != null && !country.isEmpty()) {
                         toWrite.put("country", country);
                     }
-                    Task<Void> taskSetUser = firestore.a("users").f(uid).d(toWrite, SetOptions.MERGE_ALL_FIELDS);
+                    Task<Void> taskSetUser = firestore.collection("users").document(uid).set(toWrite, SetOptions.merge());
                     Tasks.await(taskSetUser, 10, TimeUnit.SECONDS);
                     Log2.rootTree.d("User stored");
 
@@ -546,16 +528,16 @@ public class UniversalWorker extends Worker {
                 Map<String, Object> result = new LinkedHashMap();
                 result.put("resultCode", -1);
                 Data outData = new Data(result);
-                DataUtils.validate(outData);
-                return new FailureResult(outData);
+                Data.toByteArrayInternal(outData);
+                return Result.failure(outData);
             } else if (e instanceof ExecutionException && e.getCause() != null) {
                 Log2.rootTree.e("Error after screen slide cause: %s", e.getCause().getMessage());
             }
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", -2);
             Data outData = new Data(result);
-            DataUtils.validate(outData);
-            return new FailureResult(outData);
+            Data.toByteArrayInternal(outData);
+            return Result.failure(outData);
         }
 
         // Without an invitation, the work ends here with resultCode 0. Later steps return success
@@ -565,8 +547,8 @@ public class UniversalWorker extends Worker {
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", 0);
             Data outData = new Data(result);
-            DataUtils.validate(outData);
-            return new SuccessResult(outData);
+            Data.toByteArrayInternal(outData);
+            return Result.success(outData);
         }
 
         //stopping camera service
@@ -597,8 +579,8 @@ public class UniversalWorker extends Worker {
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_STOP_CAMERA_SERVICE);
             Data outData = new Data(result);
-            DataUtils.validate(outData);
-            return new SuccessResult(outData);
+            Data.toByteArrayInternal(outData);
+            return Result.success(outData);
         }
 
         //switch from none or camera to monitor
@@ -621,8 +603,8 @@ public class UniversalWorker extends Worker {
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_SWITCH_TO_MONITOR);
             Data outData = new Data(result);
-            DataUtils.validate(outData);
-            return new SuccessResult(outData);
+            Data.toByteArrayInternal(outData);
+            return Result.success(outData);
         }
 
         //http request to accept invitation
@@ -648,15 +630,15 @@ public class UniversalWorker extends Worker {
                         Map<String, Object> result = new LinkedHashMap();
                         result.put("resultCode", RESULTCODE_SUCC_SKIPPED_OWN);
                         Data outData = new Data(result);
-                        DataUtils.validate(outData);
-                        return new SuccessResult(outData);
+                        Data.toByteArrayInternal(outData);
+                        return Result.success(outData);
                     } else if ("invitation_not_found".equals(serverError.getMessage())) {
                         Log2.rootTree.d("Invitation isn't already on server");
                         Map<String, Object> result = new LinkedHashMap();
                         result.put("resultCode", RESULTCODE_SUCC_INVITATION_NOT_FOUND);
                         Data outData = new Data(result);
-                        DataUtils.validate(outData);
-                        return new SuccessResult(outData);
+                        Data.toByteArrayInternal(outData);
+                        return Result.success(outData);
                     }
                 }
             }
@@ -664,8 +646,8 @@ public class UniversalWorker extends Worker {
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_ACCEPT_INVITATION);
             Data outData = new Data(result);
-            DataUtils.validate(outData);
-            return new SuccessResult(outData);
+            Data.toByteArrayInternal(outData);
+            return Result.success(outData);
         }
 
         //refresh the token so that claims reflect the accepted invitation
@@ -676,22 +658,22 @@ public class UniversalWorker extends Worker {
             setProgressAsync(state.toData());
 
             // Forces a fresh ID token so its claims include the invitation that was just accepted.
-            Task<TokenResult> task = FirebaseAuth.getInstance(AppResolver.resolve(((AuthUserImpl) authUser).app)).i(authUser, true);
+            Task<GetTokenResult> task = authUser.getIdToken(true);
             Tasks.await(task, 10, TimeUnit.SECONDS);
         } catch (Throwable e) {
             Log2.rootTree.e("Refreshing claims in token failed");
             Map<String, Object> result = new LinkedHashMap();
             result.put("resultCode", RESULTCODE_FAIL_REFRESH_CLAIMS);
             Data outData = new Data(result);
-            DataUtils.validate(outData);
-            return new SuccessResult(outData);
+            Data.toByteArrayInternal(outData);
+            return Result.success(outData);
         }
 
         Map<String, Object> result = new LinkedHashMap();
         result.put("resultCode", 0);
         Data outData = new Data(result);
-        DataUtils.validate(outData);
-        return new SuccessResult(outData);
+        Data.toByteArrayInternal(outData);
+        return Result.success(outData);
     }
 
     private void disposeCamera(Context context) {
@@ -699,7 +681,7 @@ public class UniversalWorker extends Worker {
         AppSettings settings = AppSettings.getInstance(context);
         if (settings.getCameraOperationMode() != 0 && settings.getCameraOperationMode() != 2) {
             //stop async, for now
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastStopCamStatusCameraThread"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastStopCamStatusCameraThread"));
         } else {
             //stopped hard
             CameraService.stopCameraAppHard(context);
@@ -729,18 +711,18 @@ public class UniversalWorker extends Worker {
             SignOutHelper.getInstance().signOut(context);
             Log2.rootTree.d("User signed out");
             //close application
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
         }
         Log2.rootTree.d("Camera dispose done");
     }
 
-    private WorkResult measureComPing(String requestId, long pingTime) {
-        if (requestId == null) return new FailureResult();
+    private ListenableWorker.Result measureComPing(String requestId, long pingTime) {
+        if (requestId == null) return Result.failure();
 
         AppSettings settings = AppSettings.getInstance(getApplicationContext());
         String userId = settings.getUserId();
         String camId = settings.getCameraId();
-        if (userId == null || camId == null) return new FailureResult();
+        if (userId == null || camId == null) return Result.failure();
 
         long endTs = System.currentTimeMillis();
         Log2.rootTree.d("+++ Storing ping speed, startTs=%1$d, endTs=%2$dkbps", pingTime, endTs);
@@ -749,20 +731,14 @@ public class UniversalWorker extends Worker {
         // Stores the sender's start timestamp under "p-" and the server's receive time under "q-",
         // both keyed by requestId, so the reader can pair them up to compute the ping.
         toWrite.put("p-" + requestId, pingTime);
-        toWrite.put("q-" + requestId, TimestampSentinel.VALUE);
+        toWrite.put("q-" + requestId, ServerValue.TIMESTAMP);
 
-        StatesDb.getInstance().root().child("states").child(userId).child(camId).child("pingspeed").updateChildren(toWrite);
-        return WorkResult.success();
+        FirebaseDatabase.getInstance().getReference().child("states").child(userId).child(camId).child("pingspeed").updateChildren(toWrite);
+        return Result.success();
     }
 
-    private WorkResult measureCamConnection(String uploadUrl) {
-        ParsedUrl url = null;
-        try {
-            HttpUrlBuilder b = new HttpUrlBuilder();
-            b.parse(null, uploadUrl);
-            url = b.build();
-        } catch (IllegalArgumentException e) {
-        }
+    private ListenableWorker.Result measureCamConnection(String uploadUrl) {
+        okhttp3.HttpUrl url = uploadUrl == null ? null : okhttp3.HttpUrl.parse(uploadUrl);
 
         if (url == null) {
             Log2.rootTree.e("Cannot parse url and measure upload");
@@ -771,7 +747,7 @@ public class UniversalWorker extends Worker {
             // every run failed, -2 when some runs failed and -3 when the URL could not be parsed.
             // The worker still returns success, so WorkManager does not retry.
             storeUploadResult(-3, 0);
-            return WorkResult.success();
+            return Result.success();
         }
 
         //one upload checks the connection, three more measure the average speed
@@ -784,7 +760,7 @@ public class UniversalWorker extends Worker {
                 onCamUploadProgress(currentProgress, failedCount, speedMeter, isSuccess, totalBytes, totalMilis));
         // The probe run failed, and onCamUploadProgress has already stored the -1 result, so the
         // three measuring runs are skipped.
-        if (failedCount[0] > 0) return WorkResult.success();
+        if (failedCount[0] > 0) return Result.success();
 
         //make 3 more calls, with 4MB on a fast connection
         int uploadKbps = SpeedMeter.averageKbpsOf(speedMeter);
@@ -804,20 +780,20 @@ public class UniversalWorker extends Worker {
         } else {
             storeUploadResult(100, SpeedMeter.averageKbpsOf(speedMeter));
         }
-        return WorkResult.success();
+        return Result.success();
     }
 
-    private WorkResult measureMonConnection(String downloadUrl) {
+    private ListenableWorker.Result measureMonConnection(String downloadUrl) {
         final int[] currentProgress = {0};
         final int[] failedCount = {0};
         final SpeedMeter speedMeter = new SpeedMeter();
 
         //download a small 1MB file to determine if internet connecion exists
-        getDownloadSpeed(MessageFormatter.concat(downloadUrl, "/file1m.bin"),
+        getDownloadSpeed(downloadUrl + "/file1m.bin",
                 1, 8, (isSuccess, totalBytes, totalMilis) ->
                         onMonDownloadProgress(currentProgress, failedCount, speedMeter, isSuccess, totalBytes, totalMilis));
         //make other 3 calls with 4MB for vast download
-        getDownloadSpeed(MessageFormatter.concat(downloadUrl, "/file4m.bin"),
+        getDownloadSpeed(downloadUrl + "/file4m.bin",
                 3, 8, (isSuccess, totalBytes, totalMilis) ->
                         onMonDownloadProgressAlt(currentProgress, speedMeter, failedCount, isSuccess, totalBytes, totalMilis));
 
@@ -833,8 +809,8 @@ public class UniversalWorker extends Worker {
             outData.put("extraDownloadSpeedKbps", SpeedMeter.averageKbpsOf(speedMeter));
         }
         Data resultData = new Data(outData);
-        DataUtils.validate(resultData);
-        return new SuccessResult(resultData);
+        Data.toByteArrayInternal(resultData);
+        return Result.success(resultData);
     }
 
     private void storeUploadResult(int progress, int kbps) {
@@ -851,9 +827,9 @@ public class UniversalWorker extends Worker {
         // Stored as a single "progress;kbps" string, for example "100;4096", with a server
         // timestamp under "ut".
         toWrite.put("u", progress + ";" + kbps);
-        toWrite.put("ut", TimestampSentinel.VALUE);
+        toWrite.put("ut", ServerValue.TIMESTAMP);
 
-        StatesDb.getInstance().root().child("states").child(userId).child(camId).child("connspeed").updateChildren(toWrite);
+        FirebaseDatabase.getInstance().getReference().child("states").child(userId).child(camId).child("connspeed").updateChildren(toWrite);
     }
 
     private void sendDownloadProgress(int progress, int kbps) {
@@ -865,7 +841,7 @@ public class UniversalWorker extends Worker {
         outData.put("exportProgress", progress);
         outData.put("extraDownloadSpeedKbps", kbps);
         Data progressData = new Data(outData);
-        DataUtils.validate(progressData);
+        Data.toByteArrayInternal(progressData);
         setProgressAsync(progressData);
     }
 
@@ -943,19 +919,19 @@ public class UniversalWorker extends Worker {
         // With zero or negative repeats, nothing is sent and the callback is never called, so the
         // caller's failure count stays at 0.
         if (repeats <= 0) {
-            ErrorReporter2.report("Repeats cannot be zero");
+            ErrorReporter.report("Repeats cannot be zero");
             return;
         }
 
         final long[] measures = new long[2];
 
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         long timeout = timeoutSec;
-        clientBuilder.connectTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.writeTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.readTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.callTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.eventListenerFactory = EventListener.factory(new EventListener() {
+        clientBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.callTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.eventListener(new EventListener() {
             @Override
             public void requestBodyStart(Call call) {
                 measures[0] = System.currentTimeMillis();
@@ -965,7 +941,7 @@ public class UniversalWorker extends Worker {
             }
 
             @Override
-            public void responseHeadersEnd(Call call, Result2 response) {
+            public void responseHeadersEnd(Call call, Response response) {
                 // The start values saved in requestBodyStart are replaced here by the differences,
                 // so after each call measures[0] holds elapsed milliseconds and measures[1] holds
                 // bytes sent. The callback reads these values after execute() returns.
@@ -977,7 +953,7 @@ public class UniversalWorker extends Worker {
                 Log2.rootTree.d("+++ responseHeadersEnd time=%1$dmS, bytes=%2$dkB, speed=%3$.2f Mbps", measures[0], measures[1] / 1024, 8F * measures[1] * 1000 / measures[0] / 1024 / 1024);
             }
         });
-        final HttpClient client = new HttpClient(clientBuilder);
+        final OkHttpClient client = clientBuilder.build();
 
         final Random random = new Random();
         final StringBuilder stringBuilder = new StringBuilder(1024);
@@ -992,8 +968,8 @@ public class UniversalWorker extends Worker {
 
         for (int i = 0; i < repeats; i++) {
             final PipeRequestBody pipeBody = new PipeRequestBody();
-            LocalBroadcaster requestBuilder = new LocalBroadcaster(8);
-            requestBuilder.setUrl(url);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
             requestBuilder.method("POST", pipeBody);
             Request request = requestBuilder.build();
 
@@ -1004,7 +980,7 @@ public class UniversalWorker extends Worker {
             new Thread("pipeBodyWriter") {
                 @Override
                 public void run() {
-                    BufferedDataSink sink = null;
+                    BufferedSink sink = null;
                     try {
                         sink = pipeBody.sink();
                         // The sink receives uploadSizeKB copies of the 1024-character ASCII
@@ -1027,8 +1003,8 @@ public class UniversalWorker extends Worker {
             }.start();
 
             Log2.rootTree.d("Posting %1$s to page %2$s", CameraUtils.getBytesFormated(uploadSizeKB * 1024L), url);
-            try (Result2 response = CallFactory.newCall(client, request).execute()) {
-                if (!(response.code >= 200 && response.code < 300)) throw new IOException("Unsuccessful response from request");
+            try (Response response = client.newCall(request).execute()) {
+                if (!(response.code() >= 200 && response.code() < 300)) throw new IOException("Unsuccessful response from request");
 
                 callback.onPartialResult(true, measures[1], measures[0]);
             } catch (IOException e) {
@@ -1040,19 +1016,19 @@ public class UniversalWorker extends Worker {
 
     private void getDownloadSpeed(String url, int repeats, int timeoutSec, SpeedCallback callback) {
         if (repeats <= 0) {
-            ErrorReporter2.report("Repeats cannot be zero");
+            ErrorReporter.report("Repeats cannot be zero");
             return;
         }
 
         final long[] measures = new long[2];
 
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         long timeout = timeoutSec;
-        clientBuilder.connectTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.writeTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.readTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.callTimeoutMillis = Timeouts.create(timeout);
-        clientBuilder.eventListenerFactory = EventListener.factory(new EventListener() {
+        clientBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.callTimeout(timeout, TimeUnit.SECONDS);
+        clientBuilder.eventListener(new EventListener() {
             @Override
             public void responseBodyStart(Call call) {
                 super.responseBodyStart(call);
@@ -1070,23 +1046,23 @@ public class UniversalWorker extends Worker {
                 Log2.rootTree.d("+++ requestBody done time=%1$dmS, bytes=%2$dkB, speed=%3$.2f Mbps", measures[0], measures[1] / 1024, 8F * measures[1] * 1000 / measures[0] / 1024 / 1024);
             }
         });
-        final HttpClient client = new HttpClient(clientBuilder);
+        final OkHttpClient client = clientBuilder.build();
 
         for (int i = 0; i < repeats; i++) {
-            LocalBroadcaster requestBuilder = new LocalBroadcaster(8);
-            requestBuilder.setUrl(url);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
             Request request = requestBuilder.build();
             Log2.rootTree.d("Downloading from %s", url);
 
             byte[] buffer = new byte[1024];
-            try (Result2 response = CallFactory.newCall(client, request).execute()) {
-                if (!(response.code >= 200 && response.code < 300) || response.body == null) {
+            try (Response response = client.newCall(request).execute()) {
+                if (!(response.code() >= 200 && response.code() < 300) || response.body() == null) {
                     throw new IOException("Unsuccessful response from request");
                 }
 
                 // The body is read and thrown away. Reading it to the end is what makes
                 // responseBodyEnd fire and fill measures before the callback runs.
-                while (response.body.source().read(buffer) != -1) { }
+                while (response.body().source().read(buffer) != -1) { }
 
                 callback.onPartialResult(true, measures[1], measures[0]);
             } catch (Exception e) {

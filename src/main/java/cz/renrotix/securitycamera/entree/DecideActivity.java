@@ -50,12 +50,12 @@ import java.util.UUID;
 
 import cz.renrotix.securitycamera.R;
 import unnamed.AppConfig;
-import unnamed.AlarmStorage;
+import unnamed.FileStorage;
 import unnamed.CameraUtils;
 import unnamed.ConfirmDialogFragment;
 import unnamed.ConsentUtils;
 import unnamed.OkCancelDialogListener;
-import unnamed.ThemeHelper;
+import androidx.activity.EdgeToEdge;
 import unnamed.InfoDialog;
 import unnamed.Log2;
 import unnamed.LocalizedActivity;
@@ -141,7 +141,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
         // phase 1 - clearing cache, checking free disc space
         Thread t = new Thread(() -> {
             CameraUtils.clearCache(this);
-            final long discSpace = AlarmStorage.getInstance(this).getAllDiscFreeBytes();
+            final long discSpace = FileStorage.getInstance(this).getAllDiscFreeBytes();
             // The cache is cleared first, so the free space measured here already includes
             // whatever it released.
             if(discSpace < AppConfig.getInstance().DISC_SPACE_REQUIRED()) {            // not enough space
@@ -244,11 +244,9 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
         // Cancelling the essential sheet abandons the whole camera flow, unlike the location and
         // notification sheets, which carry on with registration.
         bottomDialog.setOnCancelListener(dialog -> onEssentialDialogCancel());
-        if(bottomDialog.behavior == null)
-            bottomDialog.ensureBehavior();
         // State 3 is the expanded state of the bottom sheet, so the whole permission list is
         // visible without dragging.
-        bottomDialog.behavior.setState(3);     // expanded
+        bottomDialog.getBehavior().setState(3);     // expanded
         bottomDialog.show();
     }
 
@@ -763,7 +761,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ThemeHelper.apply(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_decide);

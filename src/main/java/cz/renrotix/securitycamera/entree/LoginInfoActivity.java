@@ -15,9 +15,9 @@ import androidx.activity.OnBackPressedCallback;
 
 import unnamed.CameraUtils;
 import unnamed.LocalizedActivity;
-import unnamed.PreferencesHelper;
+import unnamed.PreferencesProvider;
 import unnamed.LayoutRes;
-import unnamed.ThemeHelper;
+import androidx.activity.EdgeToEdge;
 
 /**
  * Explains login to the user before continuing. It returns RESULT_OK on continue and
@@ -29,7 +29,7 @@ public class LoginInfoActivity extends LocalizedActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate and setContentView, or the inflated
         // views will not pick it up.
-        ThemeHelper.apply(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_login_info);
 
@@ -94,7 +94,7 @@ public class LoginInfoActivity extends LocalizedActivity {
         // The "do not show again" flag is only ever set here, never cleared. An unchecked box
         // leaves an earlier saved choice unchanged.
         if (doNotShowAgain != null && doNotShowAgain.isChecked()) {
-            PreferencesHelper.getPreferences(getApplicationContext()).edit().putBoolean("loginInfoNoAgain", true).apply();
+            PreferencesProvider.getPreferences(getApplicationContext()).edit().putBoolean("loginInfoNoAgain", true).apply();
         }
         setResult(RESULT_OK);
         finish();

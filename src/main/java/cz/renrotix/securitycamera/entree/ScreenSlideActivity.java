@@ -81,7 +81,7 @@ import unnamed.LocalizedActivity;
 import unnamed.Log2;
 import unnamed.PageChangeListener;
 import unnamed.PreferencesProvider;
-import unnamed.SessionTracker;
+import unnamed.CrashReporter;
 
 /**
  * Shows an introductory swipe screen and starts the registration.
@@ -643,7 +643,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         String userId = gNotifier.getUserId();
         // Gives the session helper an already known user id as early as possible.
         if (userId != null) {
-            SessionTracker.getInstance().setUserId(userId);
+            CrashReporter.getInstance().setUserId(userId);
         }
 
         mPager = findViewById(ViewIds.pager);

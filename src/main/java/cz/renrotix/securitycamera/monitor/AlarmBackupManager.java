@@ -22,11 +22,11 @@ import org.json.JSONObject;
 import unnamed.BoxEventListener;
 import unnamed.CameraUtils;
 import unnamed.Constraints;
-import unnamed.DataUtils;
+import androidx.work.Data;
 import cz.renrotix.securitycamera.monitor.DayHeader;
 import unnamed.EmptyCollections;
 import unnamed.ErrorReporter;
-import unnamed.ErrorReporter2;
+import unnamed.ErrorReporter;
 import cz.renrotix.securitycamera.monitor.ImageBox;
 import unnamed.InputData;
 import unnamed.ListAccessKt;
@@ -34,7 +34,7 @@ import unnamed.Log2;
 import unnamed.NamedItem;
 import unnamed.NetworkState;
 import unnamed.NetworkType;
-import unnamed.Pair2;
+import androidx.core.util.Pair;
 import unnamed.StringUtils;
 import unnamed.WorkManager;
 import unnamed.WorkRequest;
@@ -87,7 +87,7 @@ public class AlarmBackupManager {
         map.put("cz.renrotix.securitycamera.timeStamps", timeStamps);
         map.put("cz.renrotix.securitycamera.workerManagerTag", "deleteAtGDrive");
         InputData inputData = new InputData(map);
-        DataUtils.validate(inputData);
+        Data.toByteArrayInternal(inputData);
         builder.workSpec.input = inputData;
         WorkRequest worker = builder.build();
         WorkManager.getInstance(context).enqueue(worker);
@@ -132,7 +132,7 @@ public class AlarmBackupManager {
             }
             boolean reloadDay = false;
             DayHeader header = (DayHeader) data.get(headerPos);
-            Pair2 pair = null;
+            Pair pair = null;
             int inDay = 0;
 
             int i = headerPos + 1;
@@ -328,7 +328,7 @@ public class AlarmBackupManager {
                 //backup alarm record
                 setBackupAlarm(record);
 
-                Pair2 pair = null;
+                Pair pair = null;
                 if (previewedBox instanceof AlarmTimeline) {
                     pair = ((AlarmTimeline) previewedBox).getPositionIdAndDiff();
                 }
@@ -499,7 +499,7 @@ public class AlarmBackupManager {
         AlertsGroup box = (AlertsGroup) data.get(i);
         // A backup must merge into a box of the same kind. A mismatch is reported and skipped.
         if (BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.IMAGES && !(box instanceof ImageBox) || BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.VIDEOS && !(box instanceof AlarmTimeline)) {
-            ErrorReporter2.report("Cannot restore box to different class");
+            ErrorReporter.report("Cannot restore box to different class");
             return;
         }
         List<MediaRecord> list;

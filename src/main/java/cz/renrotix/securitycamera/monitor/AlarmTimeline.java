@@ -193,7 +193,7 @@ public class AlarmTimeline extends AlertsGroup {
         if (index >= 0) {
             alertPosition = index;
         } else {
-            ErrorReporter.reportError("Error in timeline list");
+            ErrorReporter.report("Error in timeline list");
         }
     }
 

@@ -12,20 +12,21 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.BaseDataSource;
-import unnamed.ByteArrayDataSource;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.ByteArrayDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.RawResourceDataSource;
+import androidx.media3.exoplayer.hls.HlsDataSourceFactory;
+
 import unnamed.CameraUtils;
-import unnamed.DataSource;
-import unnamed.DataSourceFactory;
-import unnamed.DataSpec;
-import unnamed.DataSpecBuilder;
-import unnamed.FileDataSource;
 import unnamed.Log2;
-import unnamed.MediaRequester;
-import unnamed.RawResDataSource;
+import unnamed.MediaFileRequester;
 
 /**
  * Plays alarm clips named in the generated playlist: loads each from cache or downloads it, and
@@ -35,23 +36,23 @@ public class AlarmVideoDataSource extends BaseDataSource {
 
     private final Context context;
     private final String cameraId;
-    private final MediaRequester requester;
+    private final MediaFileRequester requester;
 
     private FileDataSource fileDataSource;
-    private RawResDataSource rawResDataSource;
+    private RawResourceDataSource rawResDataSource;
     private boolean isFallback;
 
     private Uri uri;
 
-    public AlarmVideoDataSource(Context context, String cameraId, MediaRequester requester) {
+    public AlarmVideoDataSource(Context context, String cameraId, MediaFileRequester requester) {
         super(true);
 
         this.context = context;
         this.cameraId = cameraId;
         this.requester = requester;
 
-        fileDataSource = new FileDataSource(false);
-        rawResDataSource = new RawResDataSource(context);
+        fileDataSource = new FileDataSource();
+        rawResDataSource = new RawResourceDataSource(context);
         isFallback = false;
     }
 
@@ -108,8 +109,8 @@ public class AlarmVideoDataSource extends BaseDataSource {
     }
 
     @Override
-    public Map getResponseHeaders() {
-        return Collections.EMPTY_MAP;
+    public Map<String, List<String>> getResponseHeaders() {
+        return Collections.emptyMap();
     }
 
     @Override
@@ -129,9 +130,7 @@ public class AlarmVideoDataSource extends BaseDataSource {
         if (videoFile != null && videoFile.exists()) {
             Log2.rootTree.d("Video file %s found, showing", fileName);
 
-            DataSpecBuilder builder = dataSpec.buildUpon();
-            builder.uri = Uri.parse(videoFile.toURI().toString());
-            DataSpec spec = builder.build();
+            DataSpec spec = dataSpec.buildUpon().setUri(Uri.parse(videoFile.toURI().toString())).build();
             isFallback = false;
             return fileDataSource.open(spec);
         } else {
@@ -140,9 +139,7 @@ public class AlarmVideoDataSource extends BaseDataSource {
             // The fallback keeps playback going through a missing clip instead of failing the
             // whole playlist.
             Uri uriRes = new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE).path(Integer.toString(R.raw.black1280x720)).build();
-            DataSpecBuilder builder = dataSpec.buildUpon();
-            builder.uri = uriRes;
-            DataSpec spec = builder.build();
+            DataSpec spec = dataSpec.buildUpon().setUri(uriRes).build();
             // read uses this flag to pick the source opened last; it must be set before reads
             // begin.
             isFallback = true;
@@ -161,13 +158,13 @@ public class AlarmVideoDataSource extends BaseDataSource {
 
 
 
-    public static final class Factory implements DataSourceFactory {
+    public static final class Factory implements HlsDataSourceFactory {
         private final Context context;
         private final String cameraId;
         private final String m3u8;
-        private final MediaRequester requester;
+        private final MediaFileRequester requester;
 
-        public Factory(Context context, String cameraId, String m3u8, MediaRequester requester) {
+        public Factory(Context context, String cameraId, String m3u8, MediaFileRequester requester) {
             this.context = context;
             this.cameraId = cameraId;
             this.m3u8 = m3u8;

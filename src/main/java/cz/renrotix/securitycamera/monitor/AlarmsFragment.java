@@ -41,52 +41,45 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.AdapterInteractionListener;
 import unnamed.AlarmViewPreferences;
-import unnamed.AlertsFragmentEvents;
+import unnamed.NormalHost;
 import unnamed.AppConfig;
 import unnamed.BaseCameraSettings;
+import unnamed.AdapterInteractionListener;
 import unnamed.BoxEventListener;
 import unnamed.CameraUtils;
-import unnamed.ChoiceListDialog;
+import unnamed.BasicListDialog;
 import cz.renrotix.securitycamera.monitor.DayHeader;
 import unnamed.DrawableIds;
 import cz.renrotix.securitycamera.monitor.ImageBox;
 import unnamed.LayoutRes;
 import unnamed.MediaFileRequester;
 import unnamed.NamedItem;
-import unnamed.OkDialog;
-import unnamed.OutputConfigFactory;
-import unnamed.Pair2;
+import unnamed.InfoDialog;
+import androidx.core.util.Pair;
 import unnamed.PermissionUtils;
 import unnamed.ResourceIds3;
 import unnamed.StringResources;
-import unnamed.ValueListDialog;
 import unnamed.ViewIds;
-import unnamed.bo0;
-import unnamed.c6;
-import unnamed.d5;
-import unnamed.dc2;
-import unnamed.dt4;
 import unnamed.Log2;
-import unnamed.ic5;
-import unnamed.ij0;
-import unnamed.jn2;
-import unnamed.kh3;
-import unnamed.kq1;
-import unnamed.lg;
-import unnamed.o6;
-import unnamed.o82;
-import unnamed.p6;
-import unnamed.p92;
-import unnamed.qh3;
-import unnamed.r6;
-import unnamed.s6;
-import unnamed.tm4;
-import unnamed.w12;
-import unnamed.xt;
-import unnamed.yy3;
-import unnamed.zh3;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.math.MathUtils;
+import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Alarm list screen for one camera. It owns the marking state (markedCount,
@@ -111,7 +104,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     private MenuItem downloadButton;
     private MaterialToolbar topAppBar;
 
-    private AlertsFragmentEvents fragmentEvents;
+    private NormalHost fragmentEvents;
     private AlertsActivity mActivity;
     private Vibrator vibrator;
     private int markedCount;
@@ -244,11 +237,11 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         topAppBar = view.findViewById(ViewIds.alerts_appbar);
         RelativeLayout mainLayout = view.findViewById(ViewIds.alerts_main_layout);
         // apply system bar insets as padding of the toolbar and the main layout
-        tm4.u(topAppBar, (v, insets) -> {
-            w12 bars = insets.a.f(135);
-            topAppBar.setPadding(bars.a, bars.b, bars.c, 0);
-            mainLayout.setPadding(bars.a, 0, bars.c, bars.d);
-            return dt4.b;
+        ViewCompat.setOnApplyWindowInsetsListener(topAppBar, (v, insets) -> {
+            Insets bars = insets.getInsets(135);
+            topAppBar.setPadding(bars.left, bars.top, bars.right, 0);
+            mainLayout.setPadding(bars.left, 0, bars.right, bars.bottom);
+            return WindowInsetsCompat.CONSUMED;
         });
         mActivity.setSupportActionBar(topAppBar);
 
@@ -267,10 +260,10 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         // At 360 dp wide: 360/320*50 = 56.25, rounded to 56.
         if (gNotifier.showAds()) {
             int containerSizeDP = CameraUtils.pxToDp(requireContext(), CameraUtils.getWindowSize(mActivity).x);
-            r6 adSize;
-            int availableHeight = ic5.m(requireContext(), 0);
+            AdSize adSize;
+            int availableHeight = CameraUtils.pxToDp(requireContext(), CameraUtils.getWindowSize(mActivity).y);
             if (availableHeight == -1) {
-                adSize = r6.l;
+                adSize = AdSize.BANNER;
             } else {
                 int maxAdHeight = Math.min(90, Math.round(availableHeight * 0.15f));
                 int adHeight;
@@ -285,32 +278,31 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 } else {
                     adHeight = Math.round(containerSizeDP / 320.0f * 50.0f);
                 }
-                adSize = new r6(containerSizeDP, Math.max(Math.min(adHeight, maxAdHeight), 50));
+                adSize = new AdSize(containerSizeDP, Math.max(Math.min(adHeight, maxAdHeight), 50));
             }
-            adSize.d = true;
             // The bottom padding equals the ad's pixel height so the last list items are not
             // hidden under the ad. The ad is aligned to the parent bottom and overlays the list.
             mRecyclerView.setPadding(mRecyclerView.getPaddingLeft(),
                     mRecyclerView.getPaddingTop(),
                     mRecyclerView.getPaddingRight(),
-                    adSize.a(requireContext()));
-            s6 mAdView = new s6(requireContext());
+                    adSize.getHeightInPixels(requireContext()));
+            AdView mAdView = new AdView(requireContext());
             mAdView.setAdSize(adSize);
             mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            mAdView.setAdListener(new c6() {
+            mAdView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(dc2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
                     Log2.rootTree.e("Error loading ads: %s", loadAdError.toString());
                 }
             });
-            o6 adRequestBuilder = new o6(0);
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
             if (AppConfig.getInstance().ALERTS_BOTTOM_AD_COLLAPSIBLE()) {
                 Bundle extras = new Bundle();
                 extras.putString("collapsible", "bottom");
-                adRequestBuilder.c(extras);
+                adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
-            mAdView.b(new p6(adRequestBuilder));
+            mAdView.loadAd(adRequestBuilder.build());
             RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             // Inserting at the coordinator's index places the ad below the coordinator in z-order,
@@ -331,7 +323,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         mRecyclerView.setLayoutManager(layoutManager);
         // Headers take the full row, and every other item takes one column. Without this, headers
         // would be squeezed into a single grid cell.
-        layoutManager.setSpanSizeLookup(new kq1() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 if (verticalAdapter.isHeader(position)) {
@@ -341,7 +333,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 }
             }
         });
-        mRecyclerView.i(new ItemSpacingDecoration(gridColumns));
+        mRecyclerView.addItemDecoration(new ItemSpacingDecoration(gridColumns));
         if (mRecyclerView.getItemAnimator() != null) {
             // shorten the add animation
             mRecyclerView.getItemAnimator().setAddDuration(80);
@@ -353,7 +345,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             scrollToPosition(getArguments().getString(EXTRA_SCROLL_TO_NAME), getArguments().getInt(EXTRA_SCROLL_OFFSET));
         }
 
-        mRecyclerView.j(new qh3() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 verticalAdapter.onScroll(recyclerView);
@@ -389,11 +381,11 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             AlarmBackupManager deleteBack = previewLastItemDeleteBack;
             previewLastItemDeleteBack = null;
             //noinspection SpellCheckingInspection
-            yy3 snackbar = yy3.g(
+            Snackbar snackbar = Snackbar.make(
                     coordinator,
                     getResources().getQuantityString(R.plurals.mon_alarms_deleted, deleteBack.getRemovedCount(), deleteBack.getRemovedCount()),
                     0);
-            snackbar.h(StringResources.mon_alarms_deleted_back, v -> {
+            snackbar.setAction(StringResources.mon_alarms_deleted_back, v -> {
                 deleteBack.restoreAlarms();
                 markedCount = deleteBack.getRestoredMarkedCount() + markedCount;
                 mActivity.invalidateOptionsMenu();
@@ -403,18 +395,18 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             });
             // Dismiss event 1 is the one raised by the undo action. Every other dismissal makes
             // the soft delete permanent.
-            snackbar.a(new xt<yy3>() {
+            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
-                public void onDismissed(yy3 transientBottomBar, int event) {
+                public void onDismissed(Snackbar transientBottomBar, int event) {
                     if (event != 1) {
                         deleteBack.deleteAlarms();
                     }
                 }
             });
-            snackbar.j();
+            snackbar.show();
         }
 
-        mActivity.addMenuProvider(new jn2() {
+        mActivity.addMenuProvider(new MenuProvider() {
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                 menuInflater.inflate(R.menu.menu_mon_alerts, menu);
@@ -455,7 +447,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             public void onMenuClosed(@NonNull Menu menu) {
                 // do nothing
             }
-        }, this.getViewLifecycleOwner(), o82.RESUMED);
+        }, this.getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 
 
         viewCreated = true;
@@ -480,9 +472,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     @Override
     public void onDestroyView() {
         viewCreated = false;
-        if (mRecyclerView.B0 != null) {
-            mRecyclerView.B0.clear();
-        }
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.setAdapter(null);
         super.onDestroyView();
     }
@@ -511,21 +501,21 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     // Returns the name of the first visible item plus its top pixel offset, or null when there is
     // no layout or no visible child. The name, not the index, is returned so the position can be
     // restored after the list is rebuilt.
-    public Pair2 getScrollPosition() {
+    public Pair<String, Integer> getScrollPosition() {
         if (layoutManager == null) {
             return null;
         }
-        int firstVisiblePosition = layoutManager.S0();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         if (firstVisiblePosition == -1) {
             return null; //no view at all
         }
-        View firstView = layoutManager.q(firstVisiblePosition);
+        View firstView = layoutManager.findViewByPosition(firstVisiblePosition);
         if (firstView == null) {
             return null; //just in case
         }
         String firstVisibleName = data.get(firstVisiblePosition).getName();
         int firstViewTop = firstView.getTop();
-        return new Pair2(firstVisibleName, firstViewTop);
+        return new Pair<>(firstVisibleName, firstViewTop);
     }
 
     @Override
@@ -557,7 +547,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     }
 
     public void notifyImageInserted(int boxPosition, int imagePosition) {
-        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(boxPosition);
+        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(boxPosition);
         if (holder instanceof AlertImagesPanel) {
             AlertImagesPanel panel = (AlertImagesPanel) holder;
             panel.notifyImageInserted(imagePosition);
@@ -565,7 +555,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     }
 
     public void notifyImageRemoved(int boxPosition, int imagePosition) {
-        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(boxPosition);
+        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(boxPosition);
         //noinspection IfCanBeSwitch
         if (holder instanceof AlertImagesPanel) {
             AlertImagesPanel panel = (AlertImagesPanel) holder;
@@ -589,12 +579,12 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             if (headerPos < 0) {
                 return; //header not found or data == null
             }
-            AlertHeaderViewHolder headerHolder = (AlertHeaderViewHolder) mRecyclerView.I(headerPos);
+            AlertHeaderViewHolder headerHolder = (AlertHeaderViewHolder) mRecyclerView.findViewHolderForAdapterPosition(headerPos);
             if (headerHolder == null) {
                 return;
             }
             int headerTopOffset = layoutManager.getDecoratedTop(headerHolder.itemView);
-            int headerBottomOffset = layoutManager.o;
+            int headerBottomOffset = layoutManager.getHeight();
             int totalHeight = 0;
             int pos = headerPos;
             while (++pos < data.size()) {
@@ -603,7 +593,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 if (item instanceof ImageBox) {
                     ImageBox box = (ImageBox) item;
                     totalHeight += (int) (getGridWidth() / box.getMinImageRatio());
-                    totalHeight += ((ItemSpacingDecoration) mRecyclerView.C(0)).getBottomMargin();
+                    totalHeight += ((ItemSpacingDecoration) mRecyclerView.getItemDecorationAt(0)).getBottomMargin();
                 } else {
                     break;
                 }
@@ -621,25 +611,25 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             int headerHeight = getResources().getDimensionPixelSize(R.dimen.alerts_header_height);
             if (totalHeight + headerHeight > headerBottomOffset) {
                 //make sure, that header will stay visible
-                p92 smoothScroller = new p92(requireContext()) {
+                LinearSmoothScroller smoothScroller = new LinearSmoothScroller(requireContext()) {
                     @Override
                     public int getVerticalSnapPreference() {
                         return -1;
                     }
                 };
                 smoothScroller.setTargetPosition(headerPos);
-                layoutManager.G0(smoothScroller);
+                layoutManager.startSmoothScroll(smoothScroller);
                 Log2.rootTree.d("Scrolling header %1$s at pos %2$d to top", headerName, headerPos);
             } else {
                 //show whole boxes by scrolling one item after header
-                p92 smoothScroller = new p92(requireContext()) {
+                LinearSmoothScroller smoothScroller = new LinearSmoothScroller(requireContext()) {
                     @Override
                     public int getVerticalSnapPreference() {
                         return 1;
                     }
                 };
                 smoothScroller.setTargetPosition(headerPos + 1);
-                layoutManager.G0(smoothScroller);
+                layoutManager.startSmoothScroll(smoothScroller);
                 Log2.rootTree.d("Scrolling header %1$s at pos %2$d to next box", headerName, headerPos);
             }
         } catch (Exception e) {
@@ -649,7 +639,19 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
     // Jumps to the position without animation.
     public void scrollToPosition(int position) {
-        mRecyclerView.i0(position);
+        mRecyclerView.scrollToPosition(position);
+    }
+
+    // Restores a position saved by getScrollPosition: the item of that name is put at the given top
+    // offset. A missing name (null) or an item no longer in the list leaves the list at the top.
+    private void scrollToPosition(String name, int offset) {
+        if (name == null || layoutManager == null) {
+            return;
+        }
+        int position = Collections.binarySearch(data, name);
+        if (position >= 0) {
+            layoutManager.scrollToPositionWithOffset(position, offset);
+        }
     }
 
     // One-shot: the listener removes itself before running runAfter, so runAfter runs after the
@@ -666,7 +668,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     }
 
     // A negative value hides and resets the bar. Any other value is clamped to 0..100. On API 24
-    // and later the value is set through OutputConfigFactory.v; older versions use a plain
+    // and later the value is set with animation; older versions use a plain
     // setProgress.
     public void setRtcConnectionProgress(int progress) {
         if (progress < 0) {
@@ -675,9 +677,9 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         } else {
             rtcConnectionProgress.setVisibility(View.VISIBLE);
             rtcConnectionProgress.removeCallbacks(connectionProgressGone);
-            progress = lg.g(progress, 0, 100);
+            progress = MathUtils.clamp(progress, 0, 100);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                OutputConfigFactory.v(rtcConnectionProgress, progress);
+                rtcConnectionProgress.setProgress(progress, true);
             } else {
                 rtcConnectionProgress.setProgress(progress);
             }
@@ -690,7 +692,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     //endregion
 
     public void tryAnimateBox(int position) {
-        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(position);
+        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(position);
         if (!(holder instanceof AlertImagesPanel) && !(holder instanceof AlertVideoBox)) {
             return;
         }
@@ -710,24 +712,24 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             deleteBack.removeMarkedAlarms();
             Log2.rootTree.d("Alarms softly deleted %d", markedCount);
 
-            yy3 snackbar = yy3.g(
+            Snackbar snackbar = Snackbar.make(
                     coordinator,
                     getResources().getQuantityString(R.plurals.mon_alarms_deleted, markedCount, markedCount),
                     4000);
-            snackbar.h(StringResources.mon_alarms_deleted_back, v -> {
+            snackbar.setAction(StringResources.mon_alarms_deleted_back, v -> {
                         deleteBack.restoreAlarms();
                         markedCount = countAtStart;
                         mActivity.supportInvalidateOptionsMenu();
                     });
-            snackbar.a(new xt<yy3>() {
+            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
-                public void onDismissed(yy3 transientBottomBar, int event) {
+                public void onDismissed(Snackbar transientBottomBar, int event) {
                     if (event != 1) {
                         deleteBack.deleteAlarms();
                     }
                 }
             });
-            snackbar.j();
+            snackbar.show();
 
             markedCount = 0;
         } catch (SCException e) {
@@ -740,13 +742,13 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
     private void showGridDialog() {
         String[] gridCaptions = AlarmViewPreferences.getAlarmGridModeList(requireContext());
-        ChoiceListDialog.newInstance(15, getString(StringResources.mon_alarms_set_grid_title), gridCaptions, gridMode)
+        BasicListDialog.newInstance(15, getString(StringResources.mon_alarms_set_grid_title), gridCaptions, gridMode)
                 .show(mActivity.getSupportFragmentManager(), "MON_DIALOG_GRID");
     }
 
     private void showGroupingDialog() {
         String[] groupingCaptions = AlarmViewPreferences.getAlarmGroupingModeList(requireContext());
-        ChoiceListDialog.newInstance(16, getString(StringResources.mon_alarms_set_grouping_title), groupingCaptions, groupingMode)
+        BasicListDialog.newInstance(16, getString(StringResources.mon_alarms_set_grouping_title), groupingCaptions, groupingMode)
                 .show(mActivity.getSupportFragmentManager(), "MON_DIALOG_GROUPING");
     }
 
@@ -794,7 +796,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                         AlertsExportMedia.ImageExportMode.LOW_RES.name(),
                         AlertsExportMedia.ImageExportMode.VIDEO.name()
                 };
-                ValueListDialog.newInstance(
+                BasicListDialog.newInstance(
                         80,
                         getString(StringResources.mon_alarms_share_title),
                         captions,
@@ -834,7 +836,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             }
 
             if (captions.size() > 1) {
-                ValueListDialog.newInstance(
+                BasicListDialog.newInstance(
                         81,
                         getString(StringResources.mon_alarms_save_title),
                         captions.toArray(new String[0]),
@@ -866,7 +868,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 }
                 group.markedCount = box.size();
                 if (group instanceof ImageBox) {
-                    RecyclerView.ViewHolder holder = mRecyclerView.I(i);
+                    RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(i);
                     //noinspection IfCanBeSwitch
                     if (holder instanceof AlertImagesPanel) {
                         AlertImagesPanel panel = (AlertImagesPanel) holder;
@@ -906,7 +908,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                                 markedAlarms.add(alarms.get(index));
                                 if (isImageBox) {
                                     imagesCount++;
-                                    if (alarm instanceof ImageRecord && ((ImageRecord) alarm).isNightVision()) {
+                                    if (alarm instanceof MotionSnapshot && ((MotionSnapshot) alarm).isNightVision()) {
                                         imagesNightCount++;
                                     }
                                 } else {
@@ -942,7 +944,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 AlertsGroup box = (AlertsGroup) pos;
                 if (unmarkBox(box)) {
                     if (box instanceof ImageBox) {
-                        RecyclerView.ViewHolder holder = mRecyclerView.I(i);
+                        RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(i);
                         //noinspection IfCanBeSwitch
                         if (holder instanceof AlertImagesPanel) {
                             AlertImagesPanel boxHolder = (AlertImagesPanel) holder;
@@ -972,7 +974,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 }
                 group.markedCount = 0;
                 if (group instanceof ImageBox) {
-                    RecyclerView.ViewHolder holder = mRecyclerView.I(i);
+                    RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(i);
                     //noinspection IfCanBeSwitch
                     if (holder instanceof AlertImagesPanel) {
                         AlertImagesPanel panel = (AlertImagesPanel) holder;
@@ -1063,7 +1065,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     // The restore key is the header's day id, or the first 8 characters of a box name. Box names
     // must therefore be at least 8 characters long.
     private void resetGroupingMode() {
-        int firstVisibleItem = layoutManager.S0();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         String firstVisibleName = null;
         if (firstVisibleItem != -1) {
             NamedItem item = data.get(firstVisibleItem);
@@ -1115,9 +1117,9 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         int primaryColorId = CameraUtils.isNightMode(context)
                 ? 2130968891
                 : 2130968877;
-        int primaryColor = bo0.g(context, primaryColorId, -1);
+        int primaryColor = MaterialColors.getColor(context, primaryColorId, -1);
         int barColor = (markedCount > 0)
-                ? ij0.getColor(context, ResourceIds3.selectedItemToolbar)
+                ? ContextCompat.getColor(context, ResourceIds3.selectedItemToolbar)
                 : primaryColor;
         topAppBar.setBackgroundColor(barColor);
         topAppBar.setNavigationIcon((markedCount > 0) ? DrawableIds.ic_cross_white : DrawableIds.ic_arrow_back);
@@ -1142,7 +1144,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             AlarmViewPreferences.setAlarmGridMode(requireContext(), gridMode);
 
             DialogFragment boxDialog = (DialogFragment)
-                    mActivity.getSupportFragmentManager().B("MON_DIALOG_GRID");
+                    mActivity.getSupportFragmentManager().findFragmentByTag("MON_DIALOG_GRID");
             if (boxDialog != null) {
                 boxDialog.dismiss();
             }
@@ -1158,7 +1160,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             groupingMode = value;
 
             DialogFragment dayDialog = (DialogFragment)
-                    mActivity.getSupportFragmentManager().B("MON_DIALOG_GROUPING");
+                    mActivity.getSupportFragmentManager().findFragmentByTag("MON_DIALOG_GROUPING");
             if (dayDialog != null) {
                 dayDialog.dismiss();
             }
@@ -1195,9 +1197,9 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         } else if ("exportMediaSave".equals(action)) {
             if (PermissionUtils.checkWriteExternalStoragePermission(requireContext())) {
                 exportMarkedMedia1(action, allMedia, imageExportMode);
-            } else if (d5.b(mActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 exportImagesAs = imageExportMode;
-                OkDialog.newInstance(39, null, getString(StringResources.store_file_info))
+                InfoDialog.newInstance(39, null, getString(StringResources.store_file_info))
                         .show(mActivity.getSupportFragmentManager(), "MON_WRITE_STORAGE_INFO");
             } else {
                 exportImagesAs = imageExportMode;
@@ -1277,7 +1279,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             verticalAdapter.notifyItemInserted(position);
         }
         if (mRecyclerView != null) {
-            mRecyclerView.i0(position);
+            mRecyclerView.scrollToPosition(position);
         }
     }
 
@@ -1399,7 +1401,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
     @Override
     public void onNotifyImageRemoved(int boxPosition, int imagePosition) {
-        AlertViewHolder panel = (AlertViewHolder) mRecyclerView.I(boxPosition);
+        AlertViewHolder panel = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(boxPosition);
         //noinspection IfCanBeSwitch
         if (panel instanceof AlertImagesPanel) {
             ((AlertImagesPanel) panel).notifyImageRemoved(imagePosition);
@@ -1408,7 +1410,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
     @Override
     public void onNotifyImageInserted(int boxPosition, int imagePosition) {
-        AlertViewHolder panel = (AlertViewHolder) mRecyclerView.I(boxPosition);
+        AlertViewHolder panel = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(boxPosition);
         //noinspection IfCanBeSwitch
         if (panel instanceof AlertImagesPanel) {
             ((AlertImagesPanel) panel).notifyImageInserted(imagePosition);
@@ -1417,7 +1419,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
     @Override
     public void onNotifyBeforeBoxRemoved(int position) {
-        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(position);
+        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(position);
         //noinspection IfCanBeSwitch
         if (holder instanceof AlertImagesPanel) {
             AlertImagesPanel panel = (AlertImagesPanel) holder;
@@ -1492,7 +1494,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
 
     @Override
     public void onBoxAnimationRequest(int position) {
-        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(position);
+        AlertViewHolder holder = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             runBoxAnimation(holder.itemView);
         }
@@ -1505,7 +1507,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             int boxPosition = findAdapterBoxPosForAlarm(mediaName);
             Log2.rootTree.d("+++ onIncomingMediaFile, found box=%d", boxPosition);
             if (boxPosition >= 0) {
-                AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(boxPosition);
+                AlertViewHolder holder = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(boxPosition);
                 //noinspection IfCanBeSwitch
                 if (holder instanceof AlertImagesPanel) {
                     AlertImagesPanel panel = (AlertImagesPanel) holder;
@@ -1520,7 +1522,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             int boxPosition = findAdapterBoxPosForAlarm(mediaName);
             Log2.rootTree.d("+++ onMediaFileError, found box=%d", boxPosition);
             if (boxPosition >= 0) {
-                AlertViewHolder holder = (AlertViewHolder) mRecyclerView.I(boxPosition);
+                AlertViewHolder holder = (AlertViewHolder) mRecyclerView.findViewHolderForAdapterPosition(boxPosition);
                 //noinspection IfCanBeSwitch
                 if (holder instanceof AlertImagesPanel) {
                     AlertImagesPanel panel = (AlertImagesPanel) holder;
@@ -1595,7 +1597,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
     }
 
     //region helper classes
-    public class ItemSpacingDecoration extends kh3 {
+    public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
         private final int columns;
 
@@ -1605,7 +1607,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         }
 
         @Override
-        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull zh3 state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 
             int adapterPos = parent.getChildAdapterPosition(view);
             if (adapterPos < 0) {

@@ -20,32 +20,29 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.AdapterEvents;
+import unnamed.AdapterInteractionListener;
 import unnamed.AdapterListener;
-import cz.renrotix.securitycamera.monitor.AlertsListItem;
+import unnamed.NamedItem;
 import cz.renrotix.securitycamera.monitor.DayHeader;
-import unnamed.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 import cz.renrotix.securitycamera.monitor.ImageBox;
 import unnamed.LayoutRes;
 import unnamed.Log2;
-import unnamed.MediaItem;
-import unnamed.MediaSource;
-import unnamed.Player;
-import unnamed.PlayerBuilder;
-import unnamed.PlayerListener;
-import unnamed.SeekParameters;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.SeekParameters;
 import unnamed.SnapshotListener;
 import unnamed.StringUtils;
-import unnamed.VideoBoxListener;
-import unnamed.VideoFileRequester;
-import unnamed.VideoSize;
+import unnamed.MediaFileRequester;
+import androidx.media3.common.VideoSize;
 import unnamed.VideoSnapshoter;
 
 /**
  * Single RecyclerView adapter mixing day headers, image panels and video boxes. One shared
  * VideoPlayer serves every video box, so only one box can be attached to the player at a time.
  */
-public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> implements AdapterListener, VideoBoxListener, MonitorListener, SnapshotListener {
+public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> implements AdapterListener, MonitorListener, SnapshotListener {
     private static final int VIEW_TYPE_IMAGES_BOX = 0;
     private static final int VIEW_TYPE_HEADER = 1;
     private static final int VIEW_TYPE_VIDEOS_BOX = 2;
@@ -65,10 +62,10 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
      * Most callbacks from view holders are forwarded to adapterEvents; the adapter adds only the
      * video player and snapshot handling.
      */
-    private final AdapterEvents adapterEvents;
+    private final AdapterInteractionListener adapterEvents;
     private final String cameraId;
     private final Context context;
-    private final List<AlertsListItem> data;
+    private final List<NamedItem> data;
 
     /**
      * Holders are added on a full bind and removed on recycle; nothing in this class reads the
@@ -79,8 +76,8 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
     private VideoPlayer videoPlayer;
     private VideoSnapshoter alertsVideoSnapshoter;
 
-    public AlertBoxAdapter(Context context, @NonNull List<AlertsListItem> data, String profileName,
-                           String cameraId, boolean layoutMirrored, @NonNull AdapterEvents adapterEvents) {
+    public AlertBoxAdapter(Context context, @NonNull List<NamedItem> data, String profileName,
+                           String cameraId, boolean layoutMirrored, @NonNull AdapterInteractionListener adapterEvents) {
         this.context = context;
         this.data = data;
         this.cameraId = cameraId;
@@ -93,7 +90,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
      */
     @Override
     public int getItemViewType(int position) {
-        AlertsListItem alertsListItem = data.get(position);
+        NamedItem alertsListItem = data.get(position);
         if (alertsListItem instanceof DayHeader) {
             return VIEW_TYPE_HEADER;
         } else if (alertsListItem instanceof AlarmTimeline) {
@@ -125,14 +122,14 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
         private AlarmTimeline attachedAdapterBox;
 
         private final String cameraId;
-        private final VideoFileRequester videoFileRequester;
+        private final MediaFileRequester videoFileRequester;
         private final VideoSnapshoter snapshoter;
 
         private final Handler handler;
 
         private float playSpeed;
 
-        public VideoPlayer(String cameraId, VideoSnapshoter snapshoter, VideoFileRequester videoFileRequester, float playSpeed) {
+        public VideoPlayer(String cameraId, VideoSnapshoter snapshoter, MediaFileRequester videoFileRequester, float playSpeed) {
             this.cameraId = cameraId;
             this.snapshoter = snapshoter;
             this.videoFileRequester = videoFileRequester;
@@ -149,7 +146,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
                                        AlarmTimeline snap) {
             if (exoPlayer == null) {
                 // Create player for the first time!
-                exoPlayer = new PlayerBuilder(context).build();
+                exoPlayer = new ExoPlayer.Builder(context).build();
                 exoPlayer.setPlaybackSpeed(playSpeed);
                 exoPlayer.addListener(exoListener);
             }
@@ -314,7 +311,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
             }
         }
 
-        private final PlayerListener exoListener = new PlayerListener() {
+        private final Player.Listener exoListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 if (attachedViewHolder == null) {
@@ -408,7 +405,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
         if (alarmPos < 0 || alarmPos >= data.size()) {
             return;
         }
-        AlertsListItem alertsListItem = data.get(alarmPos);
+        NamedItem alertsListItem = data.get(alarmPos);
         if (alertsListItem instanceof AlertsGroup) {
             AlertsGroup alertsGroup = (AlertsGroup) alertsListItem;
             adapterEvents.onAlertMarkEvent(alertsGroup, alarmId, isChecked);
@@ -421,7 +418,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
      */
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        VideoFileRequester videoFileRequester = adapterEvents.getVideoFileRequester();
+        MediaFileRequester videoFileRequester = adapterEvents.getVideoFileRequester();
         alertsVideoSnapshoter = new VideoSnapshoter(context, cameraId,
                 videoFileRequester, this);
         videoPlayer = new VideoPlayer(cameraId, alertsVideoSnapshoter, videoFileRequester,
@@ -472,7 +469,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
             return;
         }
 
-        AlertsListItem alertsListItem = data.get(position);
+        NamedItem alertsListItem = data.get(position);
         // Only payloads that match both the holder type and the item type are applied. Anything
         // else, such as ADAPTER_IMAGE_ERROR on this path, is ignored.
         for (Object payload : payloads) {
@@ -521,7 +518,7 @@ public class AlertBoxAdapter extends RecyclerView.Adapter<AlertViewHolder> imple
 
     @Override
     public void onBindViewHolder(AlertViewHolder holder, int position) {
-        AlertsListItem alertsListItem = data.get(position);
+        NamedItem alertsListItem = data.get(position);
 
         if (alertsListItem instanceof DayHeader) {
             DayHeader section = (DayHeader) alertsListItem;

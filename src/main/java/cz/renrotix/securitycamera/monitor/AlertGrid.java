@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import unnamed.CameraUtils;
 import unnamed.Styleables;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws the alarm block grid over an image. Mode 0 draws nothing. Mode 1 outlines blocks above the
@@ -59,8 +59,8 @@ public class AlertGrid extends View {
                 0, 0);
 
         try{
-            alertColor = a.getColor(Styleables.AlertGrid_alertColor, ContextColors.getColor(context, ResourceIds3.colorAlert));
-            normalColor = a.getColor(Styleables.AlertGrid_normalColor, ContextColors.getColor(context, ResourceIds3.alarmGridNormal));
+            alertColor = a.getColor(Styleables.AlertGrid_alertColor, ContextCompat.getColor(context, ResourceIds3.colorAlert));
+            normalColor = a.getColor(Styleables.AlertGrid_normalColor, ContextCompat.getColor(context, ResourceIds3.alarmGridNormal));
             strokeWidth = a.getDimension(Styleables.AlertGrid_strokeWidth, STROKE_WIDTH);
         }finally {
             a.recycle();
@@ -99,8 +99,8 @@ public class AlertGrid extends View {
 
     public AlertGrid(Context context, AlarmData alarm, int gridMode) {
         super(context);
-        alertColor = ContextColors.getColor(context, ResourceIds3.colorAlert);
-        normalColor = ContextColors.getColor(context, ResourceIds3.alarmGridNormal);
+        alertColor = ContextCompat.getColor(context, ResourceIds3.colorAlert);
+        normalColor = ContextCompat.getColor(context, ResourceIds3.alarmGridNormal);
         strokeWidth = STROKE_WIDTH;
         init(context, alarm, gridMode);
     }

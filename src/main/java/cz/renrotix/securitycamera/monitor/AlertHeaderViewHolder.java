@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import java.text.ParseException;
 
-import unnamed.AlertHeaderEvents;
+import unnamed.AdapterListener;
 import unnamed.CameraUtils;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import cz.renrotix.securitycamera.monitor.DayHeader;
 import unnamed.DrawableIds;
 import unnamed.ViewIds;
@@ -24,7 +24,7 @@ import unnamed.ViewIds;
 public class AlertHeaderViewHolder extends AlertViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
     private final View parentView;
-    private final AlertHeaderEvents events;
+    private final AdapterListener events;
 
     private final TextView title;
     private final TextView count;
@@ -32,7 +32,7 @@ public class AlertHeaderViewHolder extends AlertViewHolder implements View.OnCli
     private final ProgressBar progress;
     private DayHeader adapterHeader;
 
-    public AlertHeaderViewHolder(Context context, final View parentView, final AlertHeaderEvents events) {
+    public AlertHeaderViewHolder(Context context, final View parentView, final AdapterListener events) {
         super(context, parentView);
         this.parentView = parentView;
         this.events = events;
@@ -90,19 +90,19 @@ public class AlertHeaderViewHolder extends AlertViewHolder implements View.OnCli
             // Set arrow
             this.arrow.setImageResource(DrawableIds.ic_arrow_down_svg);
             // Set bckground
-            this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitle));
+            this.parentView.setBackgroundColor(ContextCompat.getColor(this.context, ResourceIds3.alertsDayTitle));
         } else {
             // When collapsed, a fully marked day takes priority over a partly marked one. Both use
             // the selected background; only the icon differs.
             if (this.adapterHeader.isMarked()) {
                 this.arrow.setImageResource(DrawableIds.ic_multimark);
-                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitleSelected));
+                this.parentView.setBackgroundColor(ContextCompat.getColor(this.context, ResourceIds3.alertsDayTitleSelected));
             } else if (this.adapterHeader.getBckMarkedCount() > 0) {
                 this.arrow.setImageResource(DrawableIds.ic_mark);
-                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitleSelected));
+                this.parentView.setBackgroundColor(ContextCompat.getColor(this.context, ResourceIds3.alertsDayTitleSelected));
             } else {
                 this.arrow.setImageResource(DrawableIds.ic_arrow_right_svg);
-                this.parentView.setBackgroundColor(ContextColors.getColor(this.context, ResourceIds3.alertsDayTitle));
+                this.parentView.setBackgroundColor(ContextCompat.getColor(this.context, ResourceIds3.alertsDayTitle));
             }
         }
         // Progress

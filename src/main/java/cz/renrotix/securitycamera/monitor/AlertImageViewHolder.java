@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import unnamed.AlertImageEvents;
+import unnamed.ImageActionListener;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
 import unnamed.Log2;
@@ -18,16 +18,16 @@ import unnamed.ViewIds;
  * Binds one alert row: the small image, the alarm grid overlaid at the same size, and a mark badge
  * placed over the image's top-left corner.
  */
-public class AlertImageViewHolder extends androidx.recyclerview.widget.g {
+public class AlertImageViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 
     private final Context context;
     private final String cameraId;
     private final ImageView imageView;
     private final ImageView markView;
     private final AlertGrid alertGrid;
-    private final AlertImageEvents events;
+    private final ImageActionListener events;
 
-    public AlertImageViewHolder(Context context, View itemView, String cameraId, AlertImageEvents events) {
+    public AlertImageViewHolder(Context context, View itemView, String cameraId, ImageActionListener events) {
         super(itemView);
         Log2.rootTree.d("+++ creating AlertViewHolderImage");
         this.context = context;
@@ -43,16 +43,16 @@ public class AlertImageViewHolder extends androidx.recyclerview.widget.g {
 
     }
 
-    private static void onImageClick(AlertImageEvents events, View v) {
+    private static void onImageClick(ImageActionListener events, View v) {
         events.onImageClick();
     }
 
-    private static boolean onImageLongClick(AlertImageEvents events, View v) {
+    private static boolean onImageLongClick(ImageActionListener events, View v) {
         events.onImageLongPress();
         return true;
     }
 
-    private static void onImageMarkClick(AlertImageEvents events, View v) {
+    private static void onImageMarkClick(ImageActionListener events, View v) {
         events.onImageMarkClick();
     }
 

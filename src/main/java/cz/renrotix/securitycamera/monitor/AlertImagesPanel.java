@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AlertImagesAdapter;
-import unnamed.AlertEvents;
+import unnamed.AdapterListener;
 import unnamed.ArgumentErrors;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
@@ -28,7 +28,7 @@ import unnamed.ImageActionListener;
 import cz.renrotix.securitycamera.monitor.ImageBox;
 import unnamed.Log2;
 import unnamed.Logger3;
-import unnamed.MathUtils;
+import androidx.core.math.MathUtils;
 import unnamed.MenuBuilder;
 import unnamed.MenuPopupHelper;
 import unnamed.PageChangeListener;
@@ -39,7 +39,7 @@ import unnamed.ViewIds;
 
 
 public class AlertImagesPanel extends AlertViewHolder implements ImageActionListener {
-    private final AlertEvents events;
+    private final AdapterListener events;
 
     private final ViewPager2 horizontalViewPager;
     private final PageChangeListener pageChangeCallback;
@@ -132,7 +132,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         });
     }
 
-    public AlertImagesPanel(Context context, View parentView, String tag, AlertEvents eventsListener) {
+    public AlertImagesPanel(Context context, View parentView, String tag, AdapterListener eventsListener) {
         super(context, parentView);
         this.events = eventsListener;
         horizontalViewPager = parentView.findViewById(ViewIds.alert_images_viewpager);
@@ -232,7 +232,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
 
     private void showSpeedDialog(View v) {
         String[] stringItems = context.getResources().getStringArray(
-                                                R.string.mon_alarms_speed_image_items);
+                                                R.array.mon_alarms_speed_image_items);
         PopupMenuBuilder menuBuilder = new PopupMenuBuilder(context, v);
         for (int i = 0; i < stringItems.length; i++) {
             ((MenuBuilder) menuBuilder.menu).add(0, i, 0, stringItems[i]);

@@ -37,63 +37,55 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.a33;
-import unnamed.AlarmUtils;
-import unnamed.AlarmsHost;
-import unnamed.AlertTip;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NotificationCompat;
+import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import unnamed.AlertsExportFragment;
-import unnamed.AlertsHost;
-import cz.renrotix.securitycamera.monitor.AlertsListItem;
+import unnamed.AlarmViewPreferences;
 import unnamed.AppConfig;
 import unnamed.AppNotifications;
 import unnamed.BaseCameraSettings;
-import unnamed.CameraConfig;
+import unnamed.CameraSettingsManager;
 import unnamed.CameraEventReceiver;
 import unnamed.CameraUtils;
-import unnamed.ConfirmDialog;
-import cz.renrotix.securitycamera.monitor.DayHeader;
+import unnamed.ConfirmDialogFragment;
 import unnamed.DialogHost;
 import unnamed.DrawableIds;
-import unnamed.fp0;
-import unnamed.fz2;
-import unnamed.g13;
-import unnamed.Log2;
 import unnamed.GoogleDriveLoader;
-import unnamed.i03;
+import unnamed.HelpTipsManager;
 import unnamed.IceServerDecoder;
-import cz.renrotix.securitycamera.monitor.ImageBox;
-import unnamed.jp0;
-import unnamed.ku4;
 import unnamed.LayoutRes;
 import unnamed.LocalizedActivity;
-import unnamed.lu4;
+import unnamed.Log2;
 import unnamed.MediaFileRequester;
+import unnamed.NamedItem;
 import unnamed.NormalHost;
-import unnamed.nu4;
-import unnamed.o82;
-import unnamed.ou4;
 import unnamed.PreviewHost;
-import unnamed.SystemBarsHost;
-import unnamed.ThemeHelper;
-import unnamed.ThreadHelper;
-import unnamed.TipsHost;
-import unnamed.wx2;
-import unnamed.xu4;
-import unnamed.y3;
-import unnamed.yn4;
+import androidx.activity.EdgeToEdge;
+import unnamed.TipButtonsListener;
 
 /**
  * Screen of alarm days for one camera. `data` is a single flat list of DayHeader rows, each
- * followed by its AlarmsGroup boxes. The list is kept sorted, so it can be binary-searched by id.
+ * followed by its AlertsGroup boxes. The list is kept sorted, so it can be binary-searched by id.
  * The same list instance is shared with the view model and with both fragments, so every change to
  * it must be followed by the matching adapter notify call.
  */
-public class AlertsActivity extends LocalizedActivity implements AlertsHost, TipsHost, SystemBarsHost,
-        DialogHost, PreviewHost, AlarmsHost, NormalHost {
+public class AlertsActivity extends LocalizedActivity implements TipButtonsListener,
+        DialogHost, PreviewHost, NormalHost {
     private static final String EXTRA_PREVIEWED_BOX = "previewed_box";
 
     private AlarmsFragment normalFragment;
-    private List<AlertsListItem> data; // this will be given as a reference into adapters
+    private List<NamedItem> data; // this will be given as a reference into adapters
     private AlarmMediaViewModel alertsViewModel;
     private CameraEventReceiver toastInformator;
 
@@ -116,14 +108,14 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
     // after starting activity, mark that we need to check for alerts help tips
     private boolean checkForAlertsTips;
-    private AlertTip tips2;
+    private HelpTipsManager tips2;
 
     //(null if normal fragment opened)
     private BaseAlertPreviewFragment previewFragment;
     //(used to open images or timeline fragment, used in preview mode)
     private String previewedBoxId;
     //(when returning from preview mode back to normal fragment, use the scroll coordinates)
-    private a33 normalFragmentScrollPosition;
+    private Pair<String, Integer> normalFragmentScrollPosition;
 
     private final PendingMediaQueue pendingMediaAlarmTasks = new PendingMediaQueue();
     // media file requests of the fragments go to the view model through this
@@ -156,7 +148,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log2.rootTree.d("onCreate", new Object[]{});
-        ThemeHelper.applyTheme(this);
+        EdgeToEdge.enable(this);
         setContentView(LayoutRes.activity_alerts2);
         Intent intent = getIntent();
 
@@ -200,12 +192,12 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 isDemo, isDataConnection, iceServerData);
         // Reuses the view model across configuration changes. Existing list data means a day was
         // already opened before.
-        alertsViewModel = (AlarmMediaViewModel) new yn4(this, factory)
-                .d(AlarmMediaViewModel.class);
+        alertsViewModel = new ViewModelProvider(this, factory)
+                .get(AlarmMediaViewModel.class);
         // keep data in the view model to survive configuration changes
         if (alertsViewModel.getAppData() == null) {
             initialDayOpened = false;
-            ArrayList<AlertsListItem> newData = new ArrayList<>(); // prepare clean alerts data
+            ArrayList<NamedItem> newData = new ArrayList<>(); // prepare clean alerts data
             data = newData;
             alertsViewModel.setAppData(newData);
         } else {
@@ -239,9 +231,9 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         previewedBoxId = null;
         if (savedInstanceState != null) {
             previewedBoxId = savedInstanceState.getString(EXTRA_PREVIEWED_BOX);
-            if (AlertTip.isSavedInBundle(savedInstanceState)) {
+            if (HelpTipsManager.isSavedInBundle(savedInstanceState)) {
                 setSystemBarAlertsHelp(true);
-                tips2 = new AlertTip(savedInstanceState);
+                tips2 = new HelpTipsManager(savedInstanceState);
             }
         }
         SharedPreferences commonPrefs = getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), Context.MODE_PRIVATE);
@@ -269,7 +261,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             if (boxPos >= 0) {
                 // The cast assumes the id found belongs to a box. A header id carries an "x"
                 // suffix, so it cannot match a box id.
-                AlarmsGroup groupBox = (AlarmsGroup) data.get(boxPos);
+                AlertsGroup groupBox = (AlertsGroup) data.get(boxPos);
                 if (groupBox instanceof ImageBox) {
                     openImagesPreviewFragment((ImageBox) groupBox);
 
@@ -292,18 +284,18 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         Log2.rootTree.d("+++ exportFragment %s", exportFragment);
         //----------------------------------------------------------------------------------
         // reattach to an export worker which is still running
-        LiveData<List<lu4>> liveData = ou4.g(this).h("exportMedia");
-        liveData.observe(this, new fz2<List<lu4>>() {
+        LiveData<List<WorkInfo>> liveData = WorkManager.getInstance(this).getWorkInfosByTagLiveData("exportMedia");
+        liveData.observe(this, new Observer<List<WorkInfo>>() {
             @Override
-            public void onChanged(List<lu4> workInfos) {
-                nu4 workManager = nu4.b(AlertsActivity.this);
+            public void onChanged(List<WorkInfo> workInfos) {
+                WorkManager workManager = WorkManager.getInstance(AlertsActivity.this);
                 // Only the first snapshot is read, to reattach to an export that is still running.
                 // Later updates come through observeExport.
                 liveData.removeObserver(this); // observe only once
-                for (lu4 workInfo : workInfos) {
-                    final ku4 state = workInfo.b;
-                    final UUID uuid = workInfo.a;
-                    if (state == ku4.RUNNING) {
+                for (WorkInfo workInfo : workInfos) {
+                    final WorkInfo.State state = workInfo.getState();
+                    final UUID uuid = workInfo.getId();
+                    if (state == WorkInfo.State.RUNNING) {
                         Log2.rootTree.d("+++ we have workInfo RUNNING: %s", uuid.toString());
                         observeExport(workManager, uuid);
                         break;
@@ -312,7 +304,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             }
         });
         //----------------------------------------------------------------------------------
-        getOnBackPressedDispatcher().a(this, new i03(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 Log2.rootTree.d("Back pressed", new Object[]{});
@@ -356,7 +348,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (!data.isEmpty()) {
             // delete cached media older than the oldest day present in data
             int oldestDayPosition = data.size() - 1;
-            AlertsListItem oldestDay = data.get(oldestDayPosition);
+            NamedItem oldestDay = data.get(oldestDayPosition);
             String oldestDayTimestamp = oldestDay.getId();
 
             deleteCachedMedia("cz.renrotix.securitycamera.daysOlderThan", Collections.singletonList(oldestDayTimestamp));
@@ -435,7 +427,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         String message = getString(StringResources.mon_alarms_export_terminate);
         String bt1 = getString(StringResources.yes);
         String bt2 = getString(StringResources.no);
-        ConfirmDialog.newInstance(95, null, message, bt1, bt2)
+        ConfirmDialogFragment.newInstance(95, null, message, bt1, bt2)
                 .show(fragmentManager, "MON_DIALOG_CANCEL_EXPORT");
     }
 
@@ -508,12 +500,12 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     // process image changes
                     List<MotionSnapshot> added = new ArrayList<>(); // added alert images
                     List<String> removed = new ArrayList<>();
-                    for (a33 item : (Iterable<a33>) alarmsResult) {
+                    for (Pair<MediaRecord, AlarmMediaViewModel.ChangeType> item : alarmsResult) {
                         // A result of an unexpected type drops the whole batch, and the loading
                         // state and notify below are skipped.
-                        if (!(item.a instanceof MotionSnapshot)) return;
-                        MotionSnapshot alarm = (MotionSnapshot) item.a;
-                        AlarmMediaViewModel.ChangeType mod = (AlarmMediaViewModel.ChangeType) item.b;
+                        if (!(item.first instanceof MotionSnapshot)) return;
+                        MotionSnapshot alarm = (MotionSnapshot) item.first;
+                        AlarmMediaViewModel.ChangeType mod = item.second;
                         switch (mod) {
                             case ADDED:
                                 added.add(alarm);
@@ -539,10 +531,10 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 } else if (alarmsResult.getMedia() == DayMediaList.MediaKind.VIDEOS) {
                     List<VideoMedia> added = new ArrayList<>(); // added alert videos
                     List<String> removed = new ArrayList<>();
-                    for (a33 item : (Iterable<a33>) alarmsResult) {
-                        if (!(item.a instanceof VideoMedia)) return;
-                        VideoMedia alarm = (VideoMedia) item.a;
-                        AlarmMediaViewModel.ChangeType mod = (AlarmMediaViewModel.ChangeType) item.b;
+                    for (Pair<MediaRecord, AlarmMediaViewModel.ChangeType> item : alarmsResult) {
+                        if (!(item.first instanceof VideoMedia)) return;
+                        VideoMedia alarm = (VideoMedia) item.first;
+                        AlarmMediaViewModel.ChangeType mod = item.second;
                         switch (mod) {
                             case ADDED:
                                 added.add(alarm);
@@ -698,12 +690,12 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             Log2.rootTree.e("Adapter box not found for video %s", alarmId);
             return null;
         }
-        AlertsListItem item = data.get(boxPosition);
-        if (!(item instanceof AlarmsGroup)) {
+        NamedItem item = data.get(boxPosition);
+        if (!(item instanceof AlertsGroup)) {
             Log2.rootTree.e("Found box is not media box for alarmId %s", alarmId);
             return null;
         }
-        List alerts = ((AlarmsGroup) item).getAlarmsData();
+        List alerts = ((AlertsGroup) item).getAlarmsData();
         // Box alarm lists are searched by id, so they must stay in ascending id order. The add and
         // remove methods preserve that order.
         int alertPosition = Collections.binarySearch(alerts, alarmId);
@@ -732,9 +724,9 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             int i = headerPosition + 1;
             int removedItemCount = 0;
             while (i < data.size()) {
-                AlertsListItem current8 = data.get(i);
-                if (!(current8 instanceof AlarmsGroup)) break;
-                AlarmsGroup current = (AlarmsGroup) current8;
+                NamedItem current8 = data.get(i);
+                if (!(current8 instanceof AlertsGroup)) break;
+                AlertsGroup current = (AlertsGroup) current8;
                 // before we remove alarm box we must take all its alarms and decide if add some of them to
                 // background marked items in given day - if day is marked, ignore everything
                 if (!currentDay.isMarked()) {
@@ -763,8 +755,8 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     currentDay.addBckPosition(((MotionSnapshot) current2.getAlarmsData().get(current2.alertPosition)).getId());
 
                 } else if (current8 instanceof AlarmTimeline) {
-                    a33 diff = ((AlarmTimeline) current8).getPositionIdAndDiff();
-                    currentDay.addBckPosition((String) diff.a, ((Integer) diff.b).intValue());
+                    Pair<String, Integer> diff = ((AlarmTimeline) current8).getPositionIdAndDiff();
+                    currentDay.addBckPosition(diff.first, diff.second.intValue());
                 }
 
                 // if the box to be removed is shown in preview - close it
@@ -903,7 +895,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         // remove box containing each video
         boolean loadNewBox = false;
         AlarmTimeline box = null;
-        a33 positionIdAndDiff = null;
+        Pair<String, Integer> positionIdAndDiff = null;
         List<VideoMedia> boxAlarms = null;
         int boxSize = 0;
         for (int y = 0; y < deletedTimestamps.size(); y++) {
@@ -928,7 +920,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                         Log2.rootTree.d("+++ creating new AdapterVideoBox with removed items in list, thread %d", Thread.currentThread().getId());
                         AlarmTimeline smallerBox = new AlarmTimeline(boxAlarms, box.getMinImageRatio());
                         if (positionIdAndDiff != null) {
-                            smallerBox.setPositionIdAndDiff((String) positionIdAndDiff.a, (Integer) positionIdAndDiff.b);
+                            smallerBox.setPositionIdAndDiff(positionIdAndDiff.first, positionIdAndDiff.second);
                         }
                         data.set(alertDayPosition, smallerBox);
                         if (isNormalFragmentAlive()) {
@@ -960,7 +952,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             // boxes are immutable, work on a copy of the box alarms
             if (box == null) {
                 box = (AlarmTimeline) data.get(alertDayPosition);
-                boxAlarms = new ArrayList<>(box.getAlarmsData());
+                boxAlarms = new ArrayList<>((List) box.getAlarmsData());
                 boxSize = boxAlarms.size();
             }
             // find new index of alert video to be deleted
@@ -995,7 +987,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 Log2.rootTree.d("+++ creating new AdapterVideoBox with removed items in list, thread %d", Thread.currentThread().getId());
                 AlarmTimeline smallerBox = new AlarmTimeline(boxAlarms, box.getMinImageRatio());
                 if (positionIdAndDiff != null) {
-                    smallerBox.setPositionIdAndDiff((String) positionIdAndDiff.a, (Integer) positionIdAndDiff.b);
+                    smallerBox.setPositionIdAndDiff(positionIdAndDiff.first, positionIdAndDiff.second);
                 }
                 data.set(alertDayPosition, smallerBox);
                 if (isNormalFragmentAlive()) {
@@ -1025,7 +1017,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private float countBoxImageRatio(float alertImageRatio) {
-        double minRatio = CameraConfig.IMAGE_RATIOS[1];
+        double minRatio = CameraSettingsManager.IMAGE_RATIOS[1];
         if (alertImageRatio < minRatio) {
             return (float) minRatio; // limit portrait ratio
         }
@@ -1044,7 +1036,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         float ratio;
         // A zero dimension would divide by zero, so the portrait minimum is returned instead.
         if (sizex == 0 || sizey == 0) {
-            return (float) CameraConfig.IMAGE_RATIOS[1];
+            return (float) CameraSettingsManager.IMAGE_RATIOS[1];
         }
         ratio = (float) sizex / sizey;
         return countBoxImageRatio(ratio);
@@ -1060,7 +1052,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             return false;
         }
         float ratio = (float) sizex / sizey;
-        if (ratio < CameraConfig.IMAGE_RATIOS[1]) {
+        if (ratio < CameraSettingsManager.IMAGE_RATIOS[1]) {
             return true; // this image is in portrait
         }
         return false;
@@ -1076,7 +1068,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 return;
             }
             // grouping time says how close alarms must be to share one box
-            int groupingDiff = AlarmUtils.getAlarmGroupingTime(this);
+            int groupingDiff = AlarmViewPreferences.getAlarmGroupingTime(this);
 
             // sort all new image alarms by timestamp
             Collections.sort(addedImages, new MediaRecord.MediaRecordComparator());
@@ -1107,7 +1099,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (boxDayPosition < data.size() && !(data.get(boxDayPosition) instanceof DayHeader)) {
             // we have our first box to insert into
             ImageBox box = (ImageBox) data.get(boxDayPosition);
-            List<MotionSnapshot> boxImages = box.getAlarmsData();
+            List<MotionSnapshot> boxImages = (List) box.getAlarmsData();
 
             // find position in box images to insert appropriate new item
             int newImagePosition = boxImages.size() - 1;
@@ -1132,7 +1124,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 MotionSnapshot addedImageAlarm = addedImages.get(addedImagePosition);
                 // images older than the box and too far from its oldest image are rejected
                 if (insertPosition == 0 && !boxImages.isEmpty()
-                        && !AlarmUtils.areAlarmsClose(addedImageAlarm, (MediaRecord) boxImages.get(0), groupingDiff)) {
+                        && !AlarmViewPreferences.areAlarmsClose(addedImageAlarm, (MediaRecord) boxImages.get(0), groupingDiff)) {
                     if (debugOldestCount == 0) {
                         debugFirstImageAdded = addedImageAlarm.getId();
                     }
@@ -1156,7 +1148,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     } else {
                         MotionSnapshot previousImage = insertPosition > 0 ? (MotionSnapshot) boxImages.get(insertPosition - 1) : null;
                         // newer than all box images and too far from the newest one - goes to a new box
-                        if (insertPosition == boxImages.size() && !AlarmUtils.areAlarmsClose(previousImage, addedImageAlarm, groupingDiff)) {
+                        if (insertPosition == boxImages.size() && !AlarmViewPreferences.areAlarmsClose(previousImage, addedImageAlarm, groupingDiff)) {
                             break;
                         }
                         // set box ratio as MIN ratio of all box images
@@ -1240,7 +1232,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             // The box is closed when the next image is not close to the previous one. On the first
             // pass boxAlert is null. There the code appears to rely on areAlarmsClose returning
             // true for a null alarm; otherwise an empty box would be inserted.
-            if (!AlarmUtils.areAlarmsClose(boxAlert, addedImageAlarm, groupingDiff)) {
+            if (!AlarmViewPreferences.areAlarmsClose(boxAlert, addedImageAlarm, groupingDiff)) {
                 // alarm too far from the previous one, close the current box
                 if (boxDbAlertPosition < 0) {
                     boxDbAlertPosition = 0;
@@ -1325,9 +1317,9 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         previewFragment = (ImagesPreviewFragment) fragmentManager.findFragmentByTag("FragmentAlertsImagesPreview");
         if (previewFragment == null) {
             previewFragment = ImagesPreviewFragment.create(cameraId, cameraData.getUserId(), isShared, previewedBoxId);
-            androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.i(ViewIds.alerts_fragment_container2, previewFragment, "FragmentAlertsImagesPreview");
-            ft.l(false);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(ViewIds.alerts_fragment_container2, previewFragment, "FragmentAlertsImagesPreview");
+            ft.commit();
         }
         // The list fragment reference is cleared, so list updates stop until the normal fragment
         // is opened again.
@@ -1346,9 +1338,9 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         previewFragment = (VideosPreviewFragment) fragmentManager.findFragmentByTag("FragmentAlertsVideosPreview");
         if (previewFragment == null) {
             previewFragment = VideosPreviewFragment.create(cameraId, cameraData.getUserId(), isShared, previewedBoxId);
-            androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.i(ViewIds.alerts_fragment_container2, previewFragment, "FragmentAlertsVideosPreview");
-            ft.l(false);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(ViewIds.alerts_fragment_container2, previewFragment, "FragmentAlertsVideosPreview");
+            ft.commit();
         }
         normalFragment = null;
     }
@@ -1366,12 +1358,12 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 // position from before the preview.
                 normalFragment = AlarmsFragment.create(cameraId, isShared, null, 0);
             } else {
-                normalFragment = AlarmsFragment.create(cameraId, isShared, (String) normalFragmentScrollPosition.a,
-                        ((Integer) normalFragmentScrollPosition.b).intValue());
+                normalFragment = AlarmsFragment.create(cameraId, isShared, normalFragmentScrollPosition.first,
+                        normalFragmentScrollPosition.second.intValue());
             }
-            androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.i(ViewIds.alerts_fragment_container2, normalFragment, "FragmentAlertsNormal");
-            ft.l(false);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(ViewIds.alerts_fragment_container2, normalFragment, "FragmentAlertsNormal");
+            ft.commit();
         }
         previewFragment = null;
         previewedBoxId = null;
@@ -1391,7 +1383,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 return;
             }
             // grouping time says how close alarms must be to share one box
-            int groupingDiff = AlarmUtils.getAlarmGroupingTime(this);
+            int groupingDiff = AlarmViewPreferences.getAlarmGroupingTime(this);
 
             // sort all new video alarms by timestamp
             Collections.sort(addedVideos, new MediaRecord.MediaRecordComparator());
@@ -1420,7 +1412,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (boxDayPosition < data.size() && !(data.get(boxDayPosition) instanceof DayHeader)) {
             // we have our first box to insert into, the box is replaced by a new one with the copied list
             AlarmTimeline box = (AlarmTimeline) data.get(boxDayPosition);
-            List<VideoMedia> boxVideos = new ArrayList<>(box.getAlarmsData());
+            List<VideoMedia> boxVideos = new ArrayList<>((List) box.getAlarmsData());
 
             // find position in box videos to insert appropriate new item
             int newVideoPosition = boxVideos.size() - 1;
@@ -1428,7 +1420,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             while (newVideoPosition >= 0 && boxVideos.get(newVideoPosition).getId().compareTo(videoAlert.getId()) >= 0)
                 newVideoPosition--;
             int insertPosition = newVideoPosition + 1;
-            a33 diff = box.getPositionIdAndDiff();
+            Pair<String, Integer> diff = box.getPositionIdAndDiff();
             float boxMinImageRatio = box.getMinImageRatio();
             String debugFirstVideoAdded = "";
             String debugLastVideoAdded = "";
@@ -1440,7 +1432,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 VideoMedia addedVideoAlarm = addedVideos.get(addedVideoPosition);
                 // videos older than the box and too far from its oldest video are rejected
                 if (insertPosition == 0 && !boxVideos.isEmpty()
-                        && !AlarmUtils.areAlarmsClose(addedVideoAlarm, (MediaRecord) boxVideos.get(0), groupingDiff)) {
+                        && !AlarmViewPreferences.areAlarmsClose(addedVideoAlarm, (MediaRecord) boxVideos.get(0), groupingDiff)) {
                     if (debugOldestCount == 0) {
                         debugFirstVideoAdded = addedVideoAlarm.getId();
                     }
@@ -1464,7 +1456,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     } else {
                         VideoMedia previousVideo = insertPosition > 0 ? boxVideos.get(insertPosition - 1) : null;
                         // newer than all box videos and too far from the newest one - goes to a new box
-                        if (insertPosition == boxVideos.size() && !AlarmUtils.areAlarmsClose(previousVideo, addedVideoAlarm, groupingDiff)) {
+                        if (insertPosition == boxVideos.size() && !AlarmViewPreferences.areAlarmsClose(previousVideo, addedVideoAlarm, groupingDiff)) {
                             break;
                         }
                         // set box ratio as MIN ratio of all box videos
@@ -1487,7 +1479,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 // The box is rebuilt rather than edited because AlarmTimeline boxes are replaced,
                 // not mutated. The earlier playback position is carried over.
                 boxData = new AlarmTimeline(boxVideos, countBoxImageRatio(boxMinImageRatio));
-                boxData.setPositionIdAndDiff((String) diff.a, (Integer) diff.b);
+                boxData.setPositionIdAndDiff(diff.first, diff.second);
                 data.set(boxDayPosition, boxData);
                 if (isNormalFragmentAlive()) {
                     normalFragment.tryAnimateBox(boxDayPosition);
@@ -1532,7 +1524,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             VideoMedia addedVideoAlarm = addedVideos.get(addedVideoPosition);
 
             // alarm too far from the previous one, close the current box
-            if (!AlarmUtils.areAlarmsClose(boxAlert, addedVideoAlarm, groupingDiff)) {
+            if (!AlarmViewPreferences.areAlarmsClose(boxAlert, addedVideoAlarm, groupingDiff)) {
                 AlarmTimeline newVideoBox = createVideosBox(boxAlertAlarms, dbVideoName, dbVideoDiff, boxMinImageRatio, boxMarkedItems);
                 data.add(dayPosition, newVideoBox);
                 if (isNormalFragmentAlive()) {
@@ -1596,7 +1588,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void cancelExportJob() {
-        ou4.g(this).d("exportMedia");
+        WorkManager.getInstance(this).cancelAllWorkByTag("exportMedia");
         closeExportFragment(true);
         alertsViewModel.exportMediaHelper = null;
         alertsViewModel.clearAllMediaRequests();
@@ -1611,13 +1603,13 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             Log2.rootTree.d("+++ closeExportFragment, fragment is null: %s", exportFragment == null);
             if (exportFragment != null) {
                 if (commitNow) {
-                    androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-                    ft.h(exportFragment);
-                    ft.l(true);
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.remove(exportFragment);
+                    ft.commitAllowingStateLoss();
                 } else {
-                    androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-                    ft.h(exportFragment);
-                    ft.l(false);
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.remove(exportFragment);
+                    ft.commit();
                 }
                 exportFragment = null;
             }
@@ -1633,14 +1625,14 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         if (mediaData == null || mediaData.isEmpty()) {
             return;
         }
-        AlarmMediaViewModel.ExportTracker exportData = new AlarmMediaViewModel.ExportTracker(uniqueName, alarmMedia, exportMode);
+        AlarmMediaViewModel.MediaExportTracker exportData = new AlarmMediaViewModel.MediaExportTracker(uniqueName, alarmMedia, exportMode);
         alertsViewModel.exportMediaHelper = exportData;
         // checking cached files is done off the main thread
         Thread thread = new Thread(() -> collectPendingExportMedia(exportData, exportMode));
         thread.start();
     }
 
-    private void collectPendingExportMedia(AlarmMediaViewModel.ExportTracker exportData, AlertsExportMedia.ImageExportMode exportMode) {
+    private void collectPendingExportMedia(AlarmMediaViewModel.MediaExportTracker exportData, AlertsExportMedia.ImageExportMode exportMode) {
         for (MediaRecord current : exportData.getAllMediaData()) {
             if (current instanceof MotionSnapshot) {
                 MotionSnapshot image = (MotionSnapshot) current;
@@ -1676,7 +1668,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void afterExportLocalFiles() {
-        AlarmMediaViewModel.ExportTracker exportData = alertsViewModel.exportMediaHelper;
+        AlarmMediaViewModel.MediaExportTracker exportData = alertsViewModel.exportMediaHelper;
         // Null means the export was cancelled or failed while files were being checked.
         if (exportData == null) {
             return;
@@ -1696,7 +1688,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void afterExportAllDownloaded() {
-        AlarmMediaViewModel.ExportTracker exportData = alertsViewModel.exportMediaHelper;
+        AlarmMediaViewModel.MediaExportTracker exportData = alertsViewModel.exportMediaHelper;
         if (exportData == null) {
             return;
         }
@@ -1706,7 +1698,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         }
 
         try {
-            g13 builder = new g13(AlertsExportMedia.class);
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(AlertsExportMedia.class);
             // worker input data
             LinkedHashMap<String, Object> inputValues = new LinkedHashMap<>();
             inputValues.put("cz.renrotix.securitycamera.cameraId", cameraId);
@@ -1717,15 +1709,14 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             }
             inputValues.put("mediaData", boxedMediaData);
             inputValues.put("exportImagesAs", exportData.getExportImagesAs().name());
-            fp0 inputData = new fp0(inputValues);
-            jp0.v(inputData);
-            builder.c.e = inputData;
+            Data inputData = new Data.Builder().putAll(inputValues).build();
+            builder.setInputData(inputData);
             // The unique tag "exportMedia" lets onCreate find and reattach to a running export
             // after recreation.
-            xu4 workRequest = ((g13) ((g13) builder.a("exportMedia")).a(exportData.getExportTag())).b();
-            nu4 workManager = nu4.b(getApplicationContext());
-            workManager.a(workRequest);
-            observeExport(workManager, workRequest.a);
+            OneTimeWorkRequest workRequest = builder.addTag("exportMedia").addTag(exportData.getExportTag()).build();
+            WorkManager workManager = WorkManager.getInstance(getApplicationContext());
+            workManager.enqueue(workRequest);
+            observeExport(workManager, workRequest.getId());
 
         } catch (Exception e) {
             Log2.rootTree.e("Error starting media export batch: %s", e.getMessage());
@@ -1739,25 +1730,25 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         }
     }
 
-    private void observeExport(nu4 workManager, UUID uuid) {
+    private void observeExport(WorkManager workManager, UUID uuid) {
         Log2.rootTree.d("+++ now observing uuid=%s", uuid);
-        workManager.c(uuid).observe(this, this::onExportProgress);
+        workManager.getWorkInfoByIdLiveData(uuid).observe(this, this::onExportProgress);
     }
 
-    private void onExportProgress(lu4 workInfo) {
+    private void onExportProgress(WorkInfo workInfo) {
         if (workInfo == null || alertsViewModel == null
                 || alertsViewModel.exportMediaHelper == null) {
             return;
         }
         // States other than the final ones show progress from the worker's "exportProgress" value,
         // from 0 to 100.
-        ku4 state = workInfo.b;
+        WorkInfo.State state = workInfo.getState();
         Log2.rootTree.d("Export progress job state: %s", state.name());
-        if (state == ku4.SUCCEEDED) {
-            fp0 outputData = workInfo.d;
+        if (state == WorkInfo.State.SUCCEEDED) {
+            Data outputData = workInfo.getOutputData();
             if ("exportMediaSave".equals(alertsViewModel.exportMediaHelper.getExportTag())) {
-                int shareImagesCount = outputData.a("shareImagesCount", 0);
-                int shareVideosCount = outputData.a("shareVideosCount", 0);
+                int shareImagesCount = outputData.getInt("shareImagesCount", 0);
+                int shareVideosCount = outputData.getInt("shareVideosCount", 0);
                 String message;
                 if (shareImagesCount > 0 && shareVideosCount > 0) {
                     message = getString(StringResources.mon_alarms_saved_2_toast,
@@ -1772,18 +1763,18 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                 showSaveResult(message);
 
             } else {
-                showShareChooser(AlertsExportMedia.getUrisForResultImages(this, cameraId, outputData.c("shareImageNames")),
-                        AlertsExportMedia.getUrisForResultVideos(this, outputData.c("shareVideoNames")));
+                showShareChooser(AlertsExportMedia.getUrisForResultImages(this, cameraId, outputData.getStringArray("shareImageNames")),
+                        AlertsExportMedia.getUrisForResultVideos(this, outputData.getStringArray("shareVideoNames")));
             }
 
-        } else if (state == ku4.CANCELLED) {
+        } else if (state == WorkInfo.State.CANCELLED) {
             // user clicked cancel
 
-        } else if (state == ku4.FAILED) {
+        } else if (state == WorkInfo.State.FAILED) {
             onExportProcessError(3);
 
         } else {
-            int exportPercents = workInfo.e.a("exportProgress", 0);
+            int exportPercents = workInfo.getProgress().getInt("exportProgress", 0);
             if (isExportFragmentAlive()) {
                 exportFragment.setProgress(2, exportPercents);
             }
@@ -1855,17 +1846,17 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
     private void showSaveResult(String message) {
         // toast when in foreground, notification otherwise
-        if (((LifecycleRegistry) getLifecycle()).c.compareTo(o82.RESUMED) >= 0) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
         } else {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            wx2 builder = new wx2(getApplicationContext(), "notif_channel_downloading");
-            builder.w.icon = DrawableIds.ic_file_download_notif;
-            builder.e = wx2.c(getString(StringResources.notif_alarms_download_completed));
-            builder.f = wx2.c(message);
-            builder.x = true;
-            notificationManager.notify(100, builder.b());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notif_channel_downloading");
+            builder.setSmallIcon(DrawableIds.ic_file_download_notif);
+            builder.setContentTitle(getString(StringResources.notif_alarms_download_completed));
+            builder.setContentText(message);
+            builder.setSilent(true);
+            notificationManager.notify(100, builder.build());
         }
         onExportProcessDone();
     }
@@ -1882,9 +1873,9 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         exportFragment = (AlertsExportFragment) fragmentManager.findFragmentByTag("FragmentAlertsExport");
         if (exportFragment == null) {
             exportFragment = AlertsExportFragment.create();
-            androidx.fragment.app.a ft = new androidx.fragment.app.a(fragmentManager);
-            ft.g(ViewIds.alerts_fragment_container2, exportFragment, "FragmentAlertsExport", 1);
-            ft.l(false);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(ViewIds.alerts_fragment_container2, exportFragment, "FragmentAlertsExport");
+            ft.commit();
         }
     }
 
@@ -1922,14 +1913,14 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     @Override
-    public void onPreviewClick(AlarmsGroup adapterItem) {
+    public void onPreviewClick(AlertsGroup adapterItem) {
         if (adapterItem instanceof ImageBox) {
             ImageBox box = (ImageBox) adapterItem;
             openImagesPreviewFragment(box);
 
             // determine if we want image preview tips
-            if (!isExportFragmentAlive() && AlertTip.activityTipRequest(this, 2) == 0) {
-                if (AlertTip.isTipConfirmed(this, 4) == 0 && cameraData.isOnAndOnline()) {
+            if (!isExportFragmentAlive() && HelpTipsManager.activityTipRequest(this, 2) == 0) {
+                if (HelpTipsManager.isTipConfirmed(this, 4) == 0 && cameraData.isOnAndOnline()) {
                     MotionSnapshot alarm = (MotionSnapshot) box.getAlarmsData().get(box.alertPosition);
                     if (!alarm.isNightVision()) {
                         CameraUtils.OutputUriPaths imageFileMon = CameraUtils.findMonitorImagePublicFile(this, CameraUtils.getAlarmImageLFileName(alarm.getId()));
@@ -1950,7 +1941,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         Handler handler = new Handler();
         int delay = 1;
         for (int i = 0; i < data.size(); i++) {
-            AlertsListItem adapterItem = data.get(i);
+            NamedItem adapterItem = data.get(i);
             if (adapterItem instanceof DayHeader) {
                 DayHeader adapterDay = (DayHeader) adapterItem;
                 if (adapterDay.isExpanded()) {
@@ -1970,7 +1961,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     @Override
-    public void onDeletedLastAlarm(DeletedAlarmInfo deletedAlarm) {
+    public void onDeletedLastAlarm(AlarmBackupManager deletedAlarm) {
         openNormalFragment();
         normalFragment.afterDeleteLastInPreview(deletedAlarm);
     }
@@ -1979,7 +1970,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
      * Show tips about how to use preview features.
      */
     private void showPreviewTip(int[] tipsToShow) {
-        tips2 = new AlertTip(this, 2, tipsToShow);
+        tips2 = new HelpTipsManager(this, 2, tipsToShow);
     }
 
     private void showAlertsTip(List<Integer> tipsToShow) {
@@ -1992,7 +1983,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
 
     private void showAlertsTip(int[] tipsToShow) {
         setSystemBarAlertsHelp(true);
-        tips2 = new AlertTip(this, 1, tipsToShow);
+        tips2 = new HelpTipsManager(this, 1, tipsToShow);
     }
 
     private void closeTip() {
@@ -2048,7 +2039,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     @Override
-    public List<AlertsListItem> normalFragmentRequestData() {
+    public List<NamedItem> normalFragmentRequestData() {
         return data;
     }
 
@@ -2154,7 +2145,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     @Override
-    public List<AlertsListItem> onPreviewRequestData() {
+    public List<NamedItem> onPreviewRequestData() {
         return data;
     }
 
@@ -2190,16 +2181,16 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
     }
 
     private void setSystemBarsImmersive(boolean isEnabled) {
-        y3 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (isEnabled) {
             if (actionBar != null) {
-                actionBar.f();
+                actionBar.hide();
             }
             CameraUtils.setScreenImmersive(getWindow(), true);
         } else {
             CameraUtils.setScreenImmersive(getWindow(), false);
             if (actionBar != null) {
-                actionBar.u();
+                actionBar.show();
             }
         }
         if (isPreviewAlive()) {
@@ -2307,7 +2298,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
         // keep record of removed days to clean their cached media
         List<String> removedTimestamps = new ArrayList<>();
 
-        for (MediaSummary alarm : result.alarmDaysLiveData) {
+        for (TypedMediaSummary alarm : result.alarmDaysLiveData) {
             int dayPosition = findHeaderPosition(alarm.getId());
             switch (alarm.getType()) {
                 case ADDED:
@@ -2383,27 +2374,27 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     if (!isExportFragmentAlive()) {
                         // An activity tip request result of 0 allows tips. Tips 3 and 2 are
                         // ordered by which of them is still unconfirmed.
-                        if (AlertTip.activityTipRequest(this, 1) == 0) {
-                            if (AlertTip.isTipConfirmed(this, 3) == 0) {
+                        if (HelpTipsManager.activityTipRequest(this, 1) == 0) {
+                            if (HelpTipsManager.isTipConfirmed(this, 3) == 0) {
                                 if (dayData.isToday()) {
                                     remainingTips.add(3);
                                     remainingTips.add(2);
                                 } else {
                                     remainingTips.add(3);
                                 }
-                            } else if (AlertTip.isTipConfirmed(this, 2) == 0) {
+                            } else if (HelpTipsManager.isTipConfirmed(this, 2) == 0) {
                                 if (dayData.isToday()) {
                                     remainingTips.add(2);
                                     remainingTips.add(3);
                                 }
                             }
                             // tip 6 is shown independently on 3 & 2
-                            if (AlertTip.isTipConfirmed(this, 6) == 0) {
+                            if (HelpTipsManager.isTipConfirmed(this, 6) == 0) {
                                 remainingTips.add(6);
                             }
 
                             if (remainingTips.isEmpty()) {
-                                AlertTip.setActivityTipPrepared(this, 1);
+                                HelpTipsManager.setActivityTipPrepared(this, 1);
                             } else {
                                 showAlertsTip(remainingTips);
                             }
@@ -2422,17 +2413,16 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
             while (start < removedTimestamps.size()) {
                 int end = Math.min(start + BATCH_SIZE, removedTimestamps.size());
                 String[] timestampsToRemove = removedTimestamps.subList(start, end).toArray(new String[0]);
-                g13 builder = new g13(MonitorWorker.class);
+                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MonitorWorker.class);
                 // worker input data
                 LinkedHashMap<String, Object> inputValues = new LinkedHashMap<>();
                 inputValues.put("cz.renrotix.securitycamera.cameraId", cameraId);
                 inputValues.put(listType, timestampsToRemove);
                 inputValues.put("cz.renrotix.securitycamera.workerManagerTag", "deleteCachedMedia");
-                fp0 inputData = new fp0(inputValues);
-                jp0.v(inputData);
-                builder.c.e = inputData;
-                xu4 workRequest = builder.b();
-                nu4.b(getApplicationContext()).a(workRequest);
+                Data inputData = new Data.Builder().putAll(inputValues).build();
+                builder.setInputData(inputData);
+                OneTimeWorkRequest workRequest = builder.build();
+                WorkManager.getInstance(getApplicationContext()).enqueue(workRequest);
 
                 start = end; // enqueue next batch
             }
@@ -2496,7 +2486,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                         previewFragment.onIncomingMediaFile(fileType, alarmId);
                     }
 
-                    AlarmMediaViewModel.ExportTracker exportData = alertsViewModel.exportMediaHelper;
+                    AlarmMediaViewModel.MediaExportTracker exportData = alertsViewModel.exportMediaHelper;
                     // The toast is shown only during an export, and only for an image that was not
                     // requested by that export.
                     if (exportData != null && !exportData.isInPending(job)) {
@@ -2504,7 +2494,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     }
                 }
 
-                AlarmMediaViewModel.ExportTracker exportData = alertsViewModel.exportMediaHelper;
+                AlarmMediaViewModel.MediaExportTracker exportData = alertsViewModel.exportMediaHelper;
                 if (exportData != null) {
                     // When the last pending file of the export arrives, the export work is
                     // enqueued.
@@ -2542,7 +2532,7 @@ public class AlertsActivity extends LocalizedActivity implements AlertsHost, Tip
                     }
                 }
 
-                AlarmMediaViewModel.ExportTracker exportData = alertsViewModel.exportMediaHelper;
+                AlarmMediaViewModel.MediaExportTracker exportData = alertsViewModel.exportMediaHelper;
                 // A failed download that belongs to the export ends the export with error type 1.
                 if (exportData != null && exportData.isInPending(job)) {
                     onExportProcessError(1);

@@ -13,11 +13,11 @@ import androidx.fragment.app.Fragment;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AlarmGridSettings;
+import unnamed.AlarmViewPreferences;
 import unnamed.BaseCameraSettings;
 import unnamed.Log2;
 import unnamed.NamedItem;
-import unnamed.PreviewEvents;
+import unnamed.PreviewHost;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 
@@ -33,7 +33,7 @@ public abstract class BaseAlertPreviewFragment extends Fragment {
 
     AlertsActivity mActivity;
     AppSettings gNotifier;
-    PreviewEvents previewEvents;
+    PreviewHost previewEvents;
     Handler handler;
 
     BaseCameraSettings cameraData;
@@ -98,7 +98,7 @@ public abstract class BaseAlertPreviewFragment extends Fragment {
             saveMediaSelectedKey = savedInstanceState.getString(DOWNLOAD_MEDIA_SELECTION);
         }
         sliderCanMove = true;
-        gridMode = AlarmGridSettings.getAlarmGridMode(mActivity);
+        gridMode = AlarmViewPreferences.getAlarmGridMode(mActivity);
         handler = new Handler();
     }
 

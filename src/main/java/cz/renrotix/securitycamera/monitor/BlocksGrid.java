@@ -14,7 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import cz.renrotix.securitycamera.R;
-import cz.renrotix.securitycamera.common.MaskInterpolator;
+import unnamed.CameraUtils;
 
 
 /**
@@ -236,10 +236,10 @@ public class BlocksGrid extends TableLayout {
         if (portraitMode) {
             // In portrait the grid's columns hold the target's rows, so the target counts are
             // passed as blockCountY by blockCountX.
-            String newMask = MaskInterpolator.interpolateMask(oldXCount, oldYCount, blockCountY, blockCountX, oldMask);
+            String newMask = CameraUtils.interpolateMask(oldXCount, oldYCount, blockCountY, blockCountX, oldMask);
             setMaskPortrait(newMask);
         } else {
-            String newMask = MaskInterpolator.interpolateMask(oldXCount, oldYCount, blockCountX, blockCountY, oldMask);
+            String newMask = CameraUtils.interpolateMask(oldXCount, oldYCount, blockCountX, blockCountY, oldMask);
             setMaskLandscape(newMask);
         }
     }

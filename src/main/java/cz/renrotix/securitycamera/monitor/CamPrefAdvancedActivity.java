@@ -20,7 +20,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import cz.renrotix.securitycamera.BaseActivity;
 import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.Constants;
-import cz.renrotix.securitycamera.common.LiveFeedUtils;
+import unnamed.LiveFeedUtils;
 import cz.renrotix.securitycamera.common.Utils;
 import cz.renrotix.securitycamera.utils.ColorPickerExtendedPreference;
 import cz.renrotix.securitycamera.utils.ColorPickerPreferenceDialog;

@@ -29,8 +29,8 @@ import com.google.android.material.appbar.MaterialToolbar;
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.NetWheel;
 import cz.renrotix.securitycamera.common.SCException;
-import cz.renrotix.securitycamera.monitor.EventLogHelper.EventLogItem;
-import cz.renrotix.securitycamera.monitor.EventLogHelper.LogFileItem;
+import cz.renrotix.securitycamera.monitor.EventLogHelper.LogEvent;
+import cz.renrotix.securitycamera.monitor.EventLogHelper.EventLogFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,35 +48,34 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.StringResources;
-import unnamed.PermissionChecks;
-import unnamed.InsetsResult;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.CompletionCallback;
 import unnamed.PermissionUtils;
 import unnamed.CameraUtils;
 import unnamed.Log2;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.CloudStorage;
-import unnamed.StorageRef;
+import com.google.firebase.storage.StorageReference;
 import unnamed.ResourceIds3;
 import unnamed.CameraEventReceiver;
 import unnamed.DrawableIds;
 import unnamed.ViewIds;
 import unnamed.AppConfig;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import unnamed.LayoutRes;
-import unnamed.MessageBar;
-import unnamed.LocaleHelper;
-import unnamed.StringUtils2;
-import unnamed.SupportActionBar;
+import androidx.activity.EdgeToEdge;
 import unnamed.OkDialogListener;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.google.android.material.snackbar.Snackbar;
 import unnamed.MultiChoiceDialogListener;
-import unnamed.RefreshListener;
 import unnamed.FilterDialog;
 import unnamed.InfoDialog;
 import unnamed.LocalizedActivity;
 
-public class CamPrefEventsActivity extends LocalizedActivity implements OkDialogListener, MultiChoiceDialogListener, RefreshListener {
+public class CamPrefEventsActivity extends LocalizedActivity implements OkDialogListener, MultiChoiceDialogListener, SwipeRefreshLayout.OnRefreshListener {
     private static final String FILTER = "filter";
     private static final String LOG_FILE = "logFile";
 
@@ -89,14 +88,14 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     private String cameraId;
     private String monitorId;
     private String userId;
-    private ArrayList<EventLogItem> data;
+    private ArrayList<LogEvent> data;
     private EventsAdapter adapter;
     private boolean[] filter;
-    private LogFileItem logFileItem;
+    private EventLogFile logFileItem;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.apply(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_cam_pref_events);
 
@@ -165,7 +164,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
             logFileItem = fromIntent.getParcelableExtra("cz.renrotix.securitycamera.logFileItem");
         }
 
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             //noinspection ConstantConditions
@@ -195,14 +194,14 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     }
 
     private void applyWindowInsets(MaterialToolbar appBar, View contentView) {
-        InsetsHelper.setOnApplyWindowInsetsListener(appBar, (v, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, windowInsets) -> {
             // The padding splits the insets: the toolbar takes the top, the list takes the bottom,
             // and both take the sides.
-            InsetsValues insets = windowInsets.impl.getInsets(135);
+            Insets insets = windowInsets.getInsets(135);
             v.setPadding(insets.left, insets.top, insets.right, 0);
             contentView.setPadding(insets.left, 0, insets.right, insets.bottom);
 
-            return InsetsResult.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
     }
 
@@ -275,14 +274,14 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         if (!isReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("cz.renrotix.securitycamera.eventLogsReady");
-            LocalBroadcaster.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
             isReceiverRegistered = true;
         }
     }
 
     private void unregisterReceiver() {
         if (isReceiverRegistered) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             isReceiverRegistered = false;
         }
     }
@@ -295,7 +294,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     }
 
     private void askCameraLogs() {
-        JSONObject dataJson = StringUtils2.jsonObject("objType", "sendEventLogs");
+        JSONObject dataJson = CameraUtils.jsonOf("objType", "sendEventLogs");
         // A time-to-live of zero asks that the request be delivered now or not at all, since a
         // late log upload has no waiting screen.
         CameraUtils.jsonPut(dataJson, "timeToLive", 0);
@@ -315,7 +314,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         File logFile = new File(logFileItem.filePath);
 
         //noinspection ConstantConditions
-        StorageRef logsRef = CloudStorage.getInstance().getStorage().child(userId).child(cameraId).child("LogsEvents").child(logFile.getName());
+        StorageReference logsRef = CloudStorage.getInstance().getReference().child(userId).child(cameraId).child("LogsEvents").child(logFile.getName());
         // The server copy overwrites the local file at logFileItem.filePath, which
         // loadDataFromFile then rereads.
         logsRef.getFile(logFile).addOnCompleteListener(task ->  {
@@ -340,12 +339,12 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         // Runs on a plain thread, so a filter change can start a second load before the first
         // finishes; whichever posts last wins.
         Runnable r = () -> {
-            ArrayList<EventLogItem> list = new ArrayList<>();
+            ArrayList<LogEvent> list = new ArrayList<>();
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(logFileItem.filePath)))) {
                 String line = br.readLine();
                 while (line != null) {
                     try {
-                        EventLogItem item = new EventLogItem(line);
+                        LogEvent item = new LogEvent(line);
                         // Indexing by item.group assumes the group is below filter.length; a line
                         // with a larger group would throw outside the SCException handler and end
                         // the read.
@@ -375,7 +374,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         new Thread(r).start();
     }
 
-    private Runnable afterDataLoad(ArrayList<EventLogItem> newData, boolean isRefresh) {
+    private Runnable afterDataLoad(ArrayList<LogEvent> newData, boolean isRefresh) {
         return () -> {
             Log2.rootTree.d("+++ Data updated, size %d", data.size());
             if (newData.size() == 0) {
@@ -505,7 +504,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
 
         // The rationale dialog uses request code 39, and its OK leads to the permission request
         // with code 37, which onRequestPermissionsResult checks before starting the download.
-        if (PermissionChecks.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             InfoDialog infoDialog = InfoDialog.newInstance(39, null, getString(StringResources.pref_cam_event_download_info));
             infoDialog.show(getSupportFragmentManager(), "MON_WRITE_STORAGE_INFO");
         } else {
@@ -574,7 +573,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
             stream.write(getString(StringResources.event_log_file_divider).getBytes());
 
             // add value lines
-            for (EventLogItem item : data) {
+            for (LogEvent item : data) {
                 stream.write(item.dateStr.getBytes());
                 stream.write(": ".getBytes());
                 stream.write(EventLogHelper.getDataItemReport(this, item).getBytes());
@@ -601,7 +600,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     }
 
     private void onLogFileDownloaded(CameraUtils.OutputUriPaths downloadFile) {
-        MessageBar snackbar = MessageBar.make(swipeRefreshLayout, getString(StringResources.event_log_file_downloaded, downloadFile.dir), 0);
+        Snackbar snackbar = Snackbar.make(swipeRefreshLayout, getString(StringResources.event_log_file_downloaded, downloadFile.dir), 0);
         // add open action
         snackbar.setAction(StringResources.open_file, view -> {
             try {
@@ -658,14 +657,14 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     public class EventsAdapter extends ArrayAdapter {
         LayoutInflater inflater;
 
-        public EventsAdapter(Context context, ArrayList<EventLogItem> objects) {
+        public EventsAdapter(Context context, ArrayList<LogEvent> objects) {
             super(context, 0, objects);
             inflater = LayoutInflater.from(context);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            EventLogItem item = (EventLogItem) getItem(position);
+            LogEvent item = (LogEvent) getItem(position);
 
             // create new cell if not created before
             if (convertView == null) {

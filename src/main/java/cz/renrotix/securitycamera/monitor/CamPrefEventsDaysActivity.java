@@ -59,45 +59,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConfig;
-import unnamed.AppThemer;
-import unnamed.BackPressedCallback;
-import unnamed.BackgroundExecutors;
+import androidx.activity.EdgeToEdge;
 import unnamed.CameraEventReceiver;
 import unnamed.CameraUtils;
 import unnamed.CloudStorage;
-import unnamed.ConfirmDialog;
 import unnamed.DrawableIds;
 import unnamed.InfoDialog;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
-import unnamed.JsonObjects;
-import unnamed.LocalBroadcaster;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.LocalizedActivity;
 import unnamed.Log2;
 import unnamed.OkCancelDialogListener;
 import unnamed.OkDialogListener;
-import unnamed.PermissionRationale;
+import unnamed.ConfirmDialogFragment;
+import android.os.VibrationEffect;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.google.android.material.snackbar.Snackbar;
 import unnamed.PermissionUtils;
-import unnamed.RefreshHandler;
-import unnamed.ServerFetchRunnable;
-import unnamed.SnackMessage;
-import unnamed.StorageListResult;
-import unnamed.StorageRef;
+import com.google.firebase.storage.ListResult;
+import com.google.firebase.storage.StorageReference;
 import unnamed.StringResources;
-import unnamed.TaskExecutor;
-import unnamed.VibrationEffects;
 import unnamed.ViewIds;
-import unnamed.WindowInsetsState;
 
 /**
  * Camera event logs by day:
- * - lists local event log files (EventLogHelper.LogFileItems), newest first
+ * - lists local event log files (EventLogHelper.EventLogFiles), newest first
  * - initiates refresh from camera using the swipe refresh handler
  * - receives the "event logs ready" local broadcast and downloads the logs from server storage
  * - marked days can be shared, downloaded or deleted
  */
 public class CamPrefEventsDaysActivity extends LocalizedActivity
-        implements OkCancelDialogListener, OkDialogListener, RefreshHandler {
+        implements OkCancelDialogListener, OkDialogListener, SwipeRefreshLayout.OnRefreshListener {
 
     public static final String BACKUP_LOG_FILES = "backupLogFiles";
     public static final String CAMERA_LOGS_LOADED = "cameraLogsLoaded";
@@ -115,7 +112,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
     private String monitorId;
     private File eventLogsDir;
-    private ArrayList<EventLogHelper.LogFileItem> data;
+    private ArrayList<EventLogHelper.EventLogFile> data;
     private EventDaysAdapter adapter;
     private ListView listView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -126,14 +123,14 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppThemer.apply(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_cam_pref_log_days);
 
         topAppBar = findViewById(ViewIds.log_days_appbar);
         swipeRefreshLayout = findViewById(ViewIds.log_days_swipe);
 
-        InsetsHelper.setOnApplyWindowInsetsListener(topAppBar, this::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(topAppBar, this::applyWindowInsets);
         setSupportActionBar(topAppBar);
 
 
@@ -213,7 +210,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         } else {
             // The saved list holds the marked and keep flags as they were when the state was
             // saved.
-            ArrayList<EventLogHelper.LogFileItem> temp = savedInstanceState.getParcelableArrayList(BACKUP_LOG_FILES);
+            ArrayList<EventLogHelper.EventLogFile> temp = savedInstanceState.getParcelableArrayList(BACKUP_LOG_FILES);
             if (temp != null) {
                 data.addAll(temp);
                 adapter.notifyDataSetChanged();
@@ -229,7 +226,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         }
 
 
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override   // override back button pressing
             public void handleOnBackPressed() {
                 backPressed();
@@ -239,12 +236,12 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     // pad the toolbar and the list by the system bars insets
-    private WindowInsetsState applyWindowInsets(View view, WindowInsetsState insets) {
-        InsetsValues bars = insets.impl.getInsets(135);
+    private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(135);
         View appBar = topAppBar;
         appBar.setPadding(bars.left, bars.top, bars.right, 0);
         swipeRefreshLayout.setPadding(bars.left, 0, bars.right, bars.bottom);
-        return WindowInsetsState.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
 
@@ -361,9 +358,9 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
                 // Iterator.remove allows removing the marked items while walking the list. Their
                 // ids are collected so the camera can delete its copies too.
                 ArrayList<String> dayIds = new ArrayList<>();
-                Iterator<EventLogHelper.LogFileItem> iterator = data.iterator();
+                Iterator<EventLogHelper.EventLogFile> iterator = data.iterator();
                 while (iterator.hasNext()) {
-                    EventLogHelper.LogFileItem item = iterator.next();
+                    EventLogHelper.EventLogFile item = iterator.next();
                     if (item.marked) {
                         File file = new File(item.filePath);
                         dayIds.add(item.id);
@@ -402,7 +399,8 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void askCameraLogs() {
         NetWheel wheel = NetWheel.getInstance(this);
 
-        JSONObject json = JsonObjects.with("objType", "sendEventLogs");
+        JSONObject json = new JSONObject();
+        CameraUtils.jsonPut(json, "objType", "sendEventLogs");
         CameraUtils.jsonPut(json, "timeToLive", 0);
         CameraUtils.jsonPut(json, "cameraId", cameraId);
         CameraUtils.jsonPut(json, "monitorId", monitorId);
@@ -423,7 +421,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         if (!isReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("cz.renrotix.securitycamera.eventLogsReady");
-            LocalBroadcaster.getInstance(this).registerReceiver(broadcastReceiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
             isReceiverRegistered = true;
             Log2.rootTree.d("Receiver registered");
         }
@@ -432,7 +430,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
     private void unregisterReceiver() {
         if (isReceiverRegistered) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             isReceiverRegistered = false;
             Log2.rootTree.d("Receiver unregistered");
         }
@@ -472,7 +470,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         // Back first clears an active selection and stays on the screen. Only a back press with
         // nothing marked finishes the activity.
         boolean unmarked = false;
-        for (EventLogHelper.LogFileItem item : data) {
+        for (EventLogHelper.EventLogFile item : data) {
             if (item.marked) {
                 item.marked = false;
                 // Rows are found by their id tag; rows not on screen are redrawn by the adapter
@@ -508,13 +506,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void onDeleteClick() { 
         // get number of marked items
         int markedCount = 0;
-        for (EventLogHelper.LogFileItem item: data) {
+        for (EventLogHelper.EventLogFile item: data) {
             if (item.marked) {
                 markedCount++;
             }
         }
 
-        ConfirmDialog.newInstance(64, null,
+        ConfirmDialogFragment.newInstance(64, null,
                 getResources().getQuantityString(R.plurals.pref_cam_event_logs_delete, markedCount, markedCount))
                 .show(getSupportFragmentManager(), "RC_MON_DELETE_EVENT_LOGS");
     }
@@ -524,7 +522,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         if (PermissionUtils.checkWriteExternalStoragePermission(this)) {
             doDownload();
         } else {
-            if (PermissionRationale.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 InfoDialog.newInstance(39, null, getString(StringResources.pref_cam_event_download_info))
                         .show(getSupportFragmentManager(), "MON_WRITE_STORAGE_INFO");
             } else {    // no rationale to show
@@ -544,7 +542,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     // marked logs are copied to the Downloads folder and marked as kept, the user is informed by a snackbar
     private void doDownloadInBackground() {
         ArrayList<CameraUtils.OutputUriPaths> result = new ArrayList<>();
-        for (EventLogHelper.LogFileItem item : data) {
+        for (EventLogHelper.EventLogFile item : data) {
             // Kept items are skipped because they were already downloaded. A successful copy
             // renames the local file to kept, so it survives age cleanup and server sync.
             if (item.marked && !item.keep) {
@@ -576,13 +574,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         // One file offers opening it directly; several files offer opening the Downloads folder
         // instead.
         if (result.size() == 1) {
-            SnackMessage make = SnackMessage.make(swipeRefreshLayout,
+            Snackbar make = Snackbar.make(swipeRefreshLayout,
                     getString(StringResources.event_log_file_downloaded, result.get(0).dir),
                     0);
             make.setAction(StringResources.open_file, v -> openLogFileAction(result, v));
             make.show();
         } else {
-            SnackMessage make = SnackMessage.make(swipeRefreshLayout,
+            Snackbar make = Snackbar.make(swipeRefreshLayout,
                     getString(StringResources.event_log_files_downloaded, result.get(0).dir),
                     0);
             make.setAction(StringResources.open_folder, v -> openDownloadsFolderAction(v));
@@ -594,7 +592,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     // share the selected items with other apps: write log items into public external text file and send the file to apps
     private void shareInBackground() {
         ArrayList<Uri> result = new ArrayList<>();
-        for (EventLogHelper.LogFileItem item : data) {
+        for (EventLogHelper.EventLogFile item : data) {
             // Share includes kept items too, unlike download.
             if (!item.marked) continue;
             try {
@@ -631,7 +629,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     // writes a readable text copy of the log file into the public Downloads folder
-    private CameraUtils.OutputUriPaths createLogFileInDownloads(EventLogHelper.LogFileItem item) throws NullPointerException, IOException {
+    private CameraUtils.OutputUriPaths createLogFileInDownloads(EventLogHelper.EventLogFile item) throws NullPointerException, IOException {
         // The public file is named from the camera name and day id. The output starts with a
         // camera and date header and a divider, then one formatted line per event.
         CameraUtils.OutputUriPaths result = CameraUtils.createPublicDownloadFile(this, cameraName, item.id, true);
@@ -645,7 +643,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             // still written.
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 try {
-                    EventLogHelper.EventLine eventLine = new EventLogHelper.EventLine(line);
+                    EventLogHelper.LogEvent eventLine = new EventLogHelper.LogEvent(line);
                     stream.write(eventLine.dateStr.getBytes());
                     stream.write(": ".getBytes());
                     stream.write(EventLogHelper.getDataItemReport(this, eventLine).getBytes());
@@ -672,7 +670,8 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
      */
     private void sendDeleteCameraLogs(List<String> dayIds) {
 
-        JSONObject json = JsonObjects.with("objType", "deleteEventLogs");
+        JSONObject json = new JSONObject();
+        CameraUtils.jsonPut(json, "objType", "deleteEventLogs");
         CameraUtils.jsonPut(json, "list", new JSONArray(dayIds));
         CameraUtils.jsonPut(json, "timeToLive", 0);
         CameraUtils.jsonPut(json, "cameraId", cameraId);
@@ -693,9 +692,9 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
         data.clear();
         for (File file: files) {
-            EventLogHelper.LogFileItem item;
+            EventLogHelper.EventLogFile item;
             try {
-                item = new EventLogHelper.LogFileItem(file);
+                item = new EventLogHelper.EventLogFile(file);
             } catch (Exception e) {
                 Log2.rootTree.e("Cannot read event log file %1$s: %2$s", file.getName(), e.getMessage());
                 // A file that cannot be parsed as a log item is deleted so it is not retried on
@@ -727,8 +726,8 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     // sorts log items newest first
     public static class LogFileDateComparator implements Comparator<Object> {
         public int compare(Object a, Object b) {
-            if ((a instanceof EventLogHelper.LogFileItem) && (b instanceof EventLogHelper.LogFileItem)) {
-                return ((EventLogHelper.LogFileItem) b).id.compareToIgnoreCase(((EventLogHelper.LogFileItem) a).id);
+            if ((a instanceof EventLogHelper.EventLogFile) && (b instanceof EventLogHelper.EventLogFile)) {
+                return ((EventLogHelper.EventLogFile) b).id.compareToIgnoreCase(((EventLogHelper.EventLogFile) a).id);
             } else {
                 return 1;
             }
@@ -740,41 +739,27 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     private void downloadServerLogs() {
-        StorageRef dir = CloudStorage.getInstance().getReference()
+        StorageReference dir = CloudStorage.getInstance().getReference()
                 .child(userId)
                 .child(cameraId)
                 .child("LogsEvents");
 
-        TaskCompletionSource<StorageListResult> completion = new TaskCompletionSource<>();
-        ArrayList workersBackup = new ArrayList<>();
-        ArrayList namesBackup = new ArrayList<>();
-        TaskExecutor executor = BackgroundExecutors.executor;
-
-        // list the directory on the background executor, then collect all pages
-        TaskCompletionSource<StorageListResult> firstPage = new TaskCompletionSource<>();
-        // Listing starts on the background executor with no page token; later pages are chained by
-        // the continuation below.
-        BackgroundExecutors.executor.execute(new ServerFetchRunnable(dir, null, firstPage));
-
-        firstPage.getTask().continueWithTask(executor,
-                new LocalBroadcaster(dir, workersBackup, namesBackup, executor, completion, 11, false));
-
-        // completion is completed by the page-collecting continuation once all listing pages are
-        // gathered; only then are local and server lists compared.
-        completion.getTask().addOnCompleteListener(this::onServerLogsDownloaded);
+        // all listing pages of the directory are collected before local and server lists are
+        // compared
+        dir.listAll().addOnCompleteListener(this::onServerLogsDownloaded);
     }
 
 
-    private void onServerLogsDownloaded(Task<StorageListResult> task) {
+    private void onServerLogsDownloaded(Task<ListResult> task) {
         if (task.isSuccessful()) {
-            List<StorageRef> list = task.getResult().items;
+            List<StorageReference> list = task.getResult().getItems();
             Log2.rootTree.d("Got list of %s event logs from server", list.size());
 
             // remove local items that are not on server, unless they are kept
-            Iterator<EventLogHelper.LogFileItem> iterator = data.iterator();
+            Iterator<EventLogHelper.EventLogFile> iterator = data.iterator();
             while (iterator.hasNext()) {
-                EventLogHelper.LogFileItem logFileItem = iterator.next();
-                StorageRef ref = findItemById(list, logFileItem.id);
+                EventLogHelper.EventLogFile logFileItem = iterator.next();
+                StorageReference ref = findItemById(list, logFileItem.id);
                 if (ref == null) {
                     if (!logFileItem.keep) {
                         new File(logFileItem.filePath).delete(); // remove the file
@@ -801,7 +786,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
      * callback, or directly when nothing needs downloading, so only one file transfer runs at once
      * and the index moves strictly forward.
      */
-    private void processServerLogs(List<StorageRef> list, int index, String newestId) {
+    private void processServerLogs(List<StorageReference> list, int index, String newestId) {
         // stop when all items are processed
         if (index >= list.size()) {
             cameraLogsDownloaded = true; // mark to not revert list when activity recreating
@@ -812,7 +797,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             return;
         }
 
-        StorageRef ref = list.get(index);
+        StorageReference ref = list.get(index);
 
         // delete server logs with bad names or too old
         String dayId = CameraUtils.getDayTimeStampFromString(ref.getName());
@@ -825,7 +810,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
             return;
         }
 
-        EventLogHelper.LogFileItem logFileItem = findItemById(dayId);
+        EventLogHelper.EventLogFile logFileItem = findItemById(dayId);
         // An older day that exists locally is not downloaded again; it only gets the server
         // reference so delete can also remove the server copy. Only the newest local day is
         // refreshed from the server.
@@ -843,12 +828,12 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     }
 
 
-    private void onServerLogDownloaded(StorageRef ref, File file, EventLogHelper.LogFileItem logFileItem,
-                         List<StorageRef> list, int index, String newestId, Task task) {
+    private void onServerLogDownloaded(StorageReference ref, File file, EventLogHelper.EventLogFile logFileItem,
+                         List<StorageReference> list, int index, String newestId, Task task) {
         if (task.isSuccessful()) {
             Log2.rootTree.d("Downloaded event log %s from server", ref.getName());
             try {
-                EventLogHelper.LogFileItem item = new EventLogHelper.LogFileItem(file, ref);
+                EventLogHelper.EventLogFile item = new EventLogHelper.EventLogFile(file, ref);
                 if (logFileItem == null) {
                     // Re-sorting after each added day keeps the newest-first order that
                     // data.get(0) and the list display depend on.
@@ -869,18 +854,18 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     }
 
 
-    private EventLogHelper.LogFileItem findItemById(String dayId) {
+    private EventLogHelper.EventLogFile findItemById(String dayId) {
         if (dayId == null) return null;
-        for (EventLogHelper.LogFileItem item: data) {
+        for (EventLogHelper.EventLogFile item: data) {
             if (item.id.equals(dayId)) return item;
         }
         return null;
     }
 
 
-    private StorageRef findItemById(List<StorageRef> list, String dayId) {
+    private StorageReference findItemById(List<StorageReference> list, String dayId) {
         if (dayId == null) return null;
-        for (StorageRef item: list) {
+        for (StorageReference item: list) {
             if (dayId.equals(CameraUtils.getDayTimeStampFromString(item.getName()))) return item;
         }
         return null;
@@ -927,7 +912,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         boolean showShare = false;
         boolean showDelete = false;
         int count = 0;
-        for (EventLogHelper.LogFileItem logFileItem: data) {
+        for (EventLogHelper.EventLogFile logFileItem: data) {
             if (logFileItem.marked) {
                 showDelete = true;
                 count++;
@@ -950,7 +935,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     private void unmarkAll() {
-        for (EventLogHelper.LogFileItem logFileItem: data) {
+        for (EventLogHelper.EventLogFile logFileItem: data) {
             logFileItem.marked = false;
         }
         // Redrawing the rows and the menu resets both the row highlights and the toolbar selection
@@ -965,13 +950,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     // --- --- --- --- --- --- --- processing of mark, unmark
 
 
-    private void setItemText(View view, EventLogHelper.LogFileItem logFileItem) {
+    private void setItemText(View view, EventLogHelper.EventLogFile logFileItem) {
         TextView textView = view.findViewById(ViewIds.box_log_days_line1);
         textView.setText( CameraUtils.formatDateLong(logFileItem.date) );
     }
 
 
-    private void setItemIcon(View view, EventLogHelper.LogFileItem logFileItem) {
+    private void setItemIcon(View view, EventLogHelper.EventLogFile logFileItem) {
         ImageView iv = view.findViewById(ViewIds.box_event_logs_img);
         if (logFileItem.marked) {
             iv.setImageResource(DrawableIds.ic_mark_white_svg);
@@ -983,7 +968,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     }
 
 
-    private void setItemBackground(View view, EventLogHelper.LogFileItem logFileItem) {
+    private void setItemBackground(View view, EventLogHelper.EventLogFile logFileItem) {
         view.setBackgroundColor(ContextCompat.getColor(this, logFileItem.marked ? ResourceIds3.shareRowTitleSelected : ResourceIds3.shareRowTitle));
     }
 
@@ -995,13 +980,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void onItemClick(View view) {
         // count items in selection mode
         int markedCount = 0;
-        for (EventLogHelper.LogFileItem logFileItem: data) {
+        for (EventLogHelper.EventLogFile logFileItem: data) {
             if (logFileItem.marked) markedCount++;
         }
 
         // normal browsing mode
         if (markedCount == 0) {
-            EventLogHelper.LogFileItem temp = findItemById((String) view.getTag());
+            EventLogHelper.EventLogFile temp = findItemById((String) view.getTag());
             if (temp == null) return;
 
             Intent alertsI = new Intent(this, CamPrefEventsActivity.class);
@@ -1022,7 +1007,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
 
     private void onItemLongClick(View view, boolean vibrate) {
-        EventLogHelper.LogFileItem item = findItemById((String) view.getTag());
+        EventLogHelper.EventLogFile item = findItemById((String) view.getTag());
         if (item == null) return;
 
         if (vibrate) vibrateLongPress();
@@ -1038,7 +1023,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void vibrateLongPress() {
         // VibrationEffect exists from API 26; older versions use the deprecated duration call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffects.createOneShot(AppConfig.getInstance().VIBRATION_LONG_PRESS()));
+            vibrator.vibrate(VibrationEffect.createOneShot(AppConfig.getInstance().VIBRATION_LONG_PRESS(), VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(AppConfig.getInstance().VIBRATION_LONG_PRESS());
         }
@@ -1048,10 +1033,10 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     // --- --- --- --- --- --- --- adapter to each item in list: holds the day icon and the day date
 
 
-    public class EventDaysAdapter extends ArrayAdapter<EventLogHelper.LogFileItem> {
+    public class EventDaysAdapter extends ArrayAdapter<EventLogHelper.EventLogFile> {
         public static final int VERSION = 0;
 
-        public EventDaysAdapter(@NonNull Context context, @NonNull ArrayList<EventLogHelper.LogFileItem> data) {
+        public EventDaysAdapter(@NonNull Context context, @NonNull ArrayList<EventLogHelper.EventLogFile> data) {
             super(context, 0, data);
         }
 
@@ -1059,7 +1044,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         @NonNull
         @Override   // called for each row in listView
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-            EventLogHelper.LogFileItem logFileItem = getItem(position);
+            EventLogHelper.EventLogFile logFileItem = getItem(position);
 
             // Recycled row views are reused, so icon, text, background, tag and listeners are set
             // again on every bind.
@@ -1094,4 +1079,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     }
 
 
+
+    /** Static entry points for EventsDaysRunnable: kind 0 downloads, any other kind shares. */
+    public static void runDoDownload(CamPrefEventsDaysActivity activity) {
+        activity.doDownload();
+    }
+
+    public static void runShareLogFiles(CamPrefEventsDaysActivity activity) {
+        activity.shareInBackground();
+    }
 }

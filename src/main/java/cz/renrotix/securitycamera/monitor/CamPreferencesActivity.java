@@ -66,7 +66,7 @@ import unnamed.CameraSettingsFragment;
 import unnamed.StorageFragment;
 import unnamed.StringResources;
 import com.google.android.material.color.MaterialColors;
-import unnamed.ThemeHelper;
+import androidx.activity.EdgeToEdge;
 import unnamed.TimePickDialogFragment;
 import unnamed.TimeSetListener;
 import unnamed.ViewIds;
@@ -109,7 +109,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ThemeHelper.applyTheme(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_cam_preferences);
 

@@ -23,7 +23,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.SCException;
@@ -34,19 +38,15 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
 
-import unnamed.AnimatedIcon;
 import unnamed.AppConfig;
 import unnamed.AppNotifications;
 import unnamed.BaseCameraSettings;
-import unnamed.BatteryInfo;
 import unnamed.CameraBoxListener;
 import unnamed.CameraSettingsManager;
-import unnamed.CameraSnapshot;
 import unnamed.CameraUtils;
-import unnamed.ContextColors;
-import unnamed.DrawableAnimationCallback;
+import unnamed.DeviceInfo;
 import unnamed.DrawableIds;
-import unnamed.ImageLayoutParams;
+import unnamed.LiveFeedUtils;
 import unnamed.Log2;
 import unnamed.ResourceIds3;
 import unnamed.StringResources;
@@ -83,7 +83,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
     private final ImageButton powerOnButton;
     private final ImageButton settingsButton;
     private boolean settingsSpinning;
-    private final AnimatedIcon animatedSettingsDrawable;
+    private final AnimatedVectorDrawableCompat animatedSettingsDrawable;
     
     // Texts
     @NonNull private final TextView sharedByView;
@@ -146,10 +146,10 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
 		settingsButton = view.findViewById(ViewIds.monitor_btn_setting);
 		settingsButton.setOnClickListener((v) -> events.onSettingsClick(monitorDataBox));
 		settingsSpinning = false;
-		animatedSettingsDrawable = AnimatedIcon.create(context, DrawableIds.ic_settings_rot_anim);
+		animatedSettingsDrawable = AnimatedVectorDrawableCompat.create(context, DrawableIds.ic_settings_rot_anim);
         if (animatedSettingsDrawable != null) {
         	settingsButton.setImageDrawable(animatedSettingsDrawable);
-        	animatedSettingsDrawable.registerAnimationCallback(new DrawableAnimationCallback() {
+        	animatedSettingsDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
         	    @Override
         	    public void onAnimationEnd(Drawable drawable) {
         	    	// The drawable runs one turn at a time. Each end posts a restart while
@@ -292,16 +292,16 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
         // When the status has no battery level, 50 is assumed, which stays above the 20 percent
         // offline alert.
         int batteryLevel = camData.getStatusInt("battLevel", 50);
-	    BatteryInfo.BatteryState battScore = camData.getBattScore();
+	    DeviceInfo.BatteryState battScore = camData.getBattScore();
         if (isOn && isOnline) {
         	boolean areAnyIcons = false;
-            if (battScore == BatteryInfo.BatteryState.FULL) {
+            if (battScore == DeviceInfo.BatteryState.FULL) {
                 batteryIcon.setVisibility(View.GONE);
                 batteryPercentage.setVisibility(View.GONE);
                 batteryIcon.setImageResource(DrawableIds.ic_batt_charging_svg);
                 areAnyIcons = false;
             } else {
-                if (battScore == BatteryInfo.BatteryState.CHARGING) {
+                if (battScore == DeviceInfo.BatteryState.CHARGING) {
                     int img = DrawableIds.ic_batt_charging_svg;
                 	// Picks the first bucket the level fits. For example, 45 uses the 50 icon and
                 	// 95 keeps the full icon.
@@ -314,10 +314,10 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                     batteryIcon.setImageResource(img);
                     CameraUtils.setDrawableTint(context, batteryIcon, ResourceIds3.colorPrimaryDark);
                     batteryPercentage.setText(context.getString(StringResources.mon_batt_charging, Integer.valueOf(batteryLevel)));
-                    batteryPercentage.setTextColor(ContextColors.getColor(context, ResourceIds3.colorPrimaryDark));
+                    batteryPercentage.setTextColor(ContextCompat.getColor(context, ResourceIds3.colorPrimaryDark));
                     batteryPercentage.setVisibility(View.VISIBLE);
                     areAnyIcons = true;
-                } else if (battScore == BatteryInfo.BatteryState.DISCHARGING) {
+                } else if (battScore == DeviceInfo.BatteryState.DISCHARGING) {
                 	int img = DrawableIds.ic_batt_discharg100_svg;
                 	if (batteryLevel <= 20) img = DrawableIds.ic_batt_discharg20_svg;
                 	else if (batteryLevel <= 30) img = DrawableIds.ic_batt_discharg30_svg;
@@ -328,7 +328,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                 	batteryIcon.setImageResource(img);
                 	CameraUtils.setDrawableTint(context, batteryIcon, ResourceIds3.colorAlert);
                 	batteryPercentage.setText(context.getString(StringResources.mon_batt_discharging, Integer.valueOf(batteryLevel)));
-                	batteryPercentage.setTextColor(ContextColors.getColor(context, ResourceIds3.colorAlert));
+                	batteryPercentage.setTextColor(ContextCompat.getColor(context, ResourceIds3.colorAlert));
                 	batteryPercentage.setVisibility(View.VISIBLE);
                 	areAnyIcons = true;
                 } else {
@@ -351,7 +351,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
             	if (batteryTemp >= camData.getOverheatTemp() && camData.getOverheatTemp() > -100) {
             		textColor = ResourceIds3.colorAlert;
             	}
-            	batteryTemperature.setTextColor(ContextColors.getColor(context, textColor));
+            	batteryTemperature.setTextColor(ContextCompat.getColor(context, textColor));
             	// A temperature without a battery icon still shows the icon, tinted like the text.
             	if(batteryIcon.getVisibility() != View.VISIBLE) {
             	    CameraUtils.setDrawableTint(context, batteryIcon, textColor);
@@ -363,7 +363,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
             }
             
             // Show if has low storage
-            CameraSnapshot.Storage mon = new CameraSnapshot.Storage(camData.getAlarmStorageStr());
+            LiveFeedUtils.BackupStorage mon = new LiveFeedUtils.BackupStorage(camData.getAlarmStorageStr());
             // The first character of ls flags low local storage and the second flags low Google
             // Drive storage. The default "00" shows nothing. For example, "01" shows the alert
             // only when the alarm storage is Google Drive.
@@ -436,7 +436,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
 	        batteryIcon.setImageResource(DrawableIds.ic_batt_discharg20_svg);
 	        CameraUtils.setDrawableTint(context, batteryIcon, ResourceIds3.colorAlert);
 	        batteryPercentage.setText(context.getString(StringResources.mon_batt_discharging, Integer.valueOf(batteryLevel)));
-	        batteryPercentage.setTextColor(ContextColors.getColor(context, ResourceIds3.colorAlert));
+	        batteryPercentage.setTextColor(ContextCompat.getColor(context, ResourceIds3.colorAlert));
         	topbarShadow.setVisibility(View.VISIBLE);
 	        batteryIcon.setVisibility(View.VISIBLE);
 	        batteryPercentage.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
         if (newNots > 0) {
             colorId = ResourceIds3.colorAlert;
         }
-        alertsButton.setColorFilter(ContextColors.getColor(context, colorId));
+        alertsButton.setColorFilter(ContextCompat.getColor(context, colorId));
         if (newNots > 0) {
             alertsCountView.setText(String.valueOf(newNots));
             alertsCountView.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
 
 		if (isOn && isOnline) {
 			// Indicate operation by primary color			
-			onSpot.setBackgroundColor(ContextColors.getColor(context, ResourceIds3.colorPrimary));
+			onSpot.setBackgroundColor(ContextCompat.getColor(context, ResourceIds3.colorPrimary));
 			
 			// Hide to gain space for videoButton
 			powerOnButton.setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
 			boxCameraOff.setOnClickListener(null);
 		} else {
 		    // Indicate operation by red color
-			onSpot.setBackgroundColor(ContextColors.getColor(context, ResourceIds3.colorAlert));
+			onSpot.setBackgroundColor(ContextCompat.getColor(context, ResourceIds3.colorAlert));
 			videoButton.setVisibility(View.GONE);
 			
 			// By app version, update is needed
@@ -880,14 +880,14 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
     
     private void setHotImagePortrait(boolean isPortrait) {
         if (isPortrait) {
-            ImageLayoutParams lp = (ImageLayoutParams) hotImageView.getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) hotImageView.getLayoutParams();
             // With a height of 0, the 4:3 aspect ratio determines the view height for portrait
             // images.
-            lp.aspectRatio = "4:3";
+            lp.dimensionRatio = "4:3";
             lp.height = 0;
         } else {
-            ImageLayoutParams lp = (ImageLayoutParams) hotImageView.getLayoutParams();
-            lp.aspectRatio = "";
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) hotImageView.getLayoutParams();
+            lp.dimensionRatio = null;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }

@@ -3,12 +3,11 @@ package cz.renrotix.securitycamera.monitor;
 import java.util.Objects;
 
 import unnamed.BaseCameraSettings;
-import unnamed.StringUtils;
 
 /**
  * Data structure describing a change of camera data.
  */
-public final class CameraDataChange extends StringUtils {
+public final class CameraDataChange {
 
     private final String cameraId;
     private final BaseCameraSettings cameraData;

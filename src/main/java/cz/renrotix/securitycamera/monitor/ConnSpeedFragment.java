@@ -15,7 +15,6 @@ import cz.renrotix.securitycamera.utils.ConnSpeedView;
 import cz.renrotix.securitycamera.utils.RowPingSpeed;
 
 import unnamed.CameraUtils;
-import unnamed.ContainerLayoutParams;
 import unnamed.Log2;
 import cz.renrotix.securitycamera.R;
 
@@ -69,12 +68,12 @@ public class ConnSpeedFragment extends Fragment {
         pingIndicatorsMonitor[1] = rootView.findViewById(R.id.fragConSpeedMonPing2);
         pingIndicatorsMonitor[2] = rootView.findViewById(R.id.fragConSpeedMonPing3);
 
-        pingIndicatorsCamera[0].setState(RowPingSpeed.State.STATE_IDLE);
-        pingIndicatorsCamera[1].setState(RowPingSpeed.State.STATE_IDLE);
-        pingIndicatorsCamera[2].setState(RowPingSpeed.State.STATE_IDLE);
-        pingIndicatorsMonitor[0].setState(RowPingSpeed.State.STATE_IDLE);
-        pingIndicatorsMonitor[1].setState(RowPingSpeed.State.STATE_IDLE);
-        pingIndicatorsMonitor[2].setState(RowPingSpeed.State.STATE_IDLE);
+        pingIndicatorsCamera[0].setState(RowPingSpeed.PingSpeedState.STATE_IDLE);
+        pingIndicatorsCamera[1].setState(RowPingSpeed.PingSpeedState.STATE_IDLE);
+        pingIndicatorsCamera[2].setState(RowPingSpeed.PingSpeedState.STATE_IDLE);
+        pingIndicatorsMonitor[0].setState(RowPingSpeed.PingSpeedState.STATE_IDLE);
+        pingIndicatorsMonitor[1].setState(RowPingSpeed.PingSpeedState.STATE_IDLE);
+        pingIndicatorsMonitor[2].setState(RowPingSpeed.PingSpeedState.STATE_IDLE);
 
         // Offline cameras leave the button disabled and the graphs at zero.
         if (activity.isOnAndOnline()) {
@@ -131,8 +130,8 @@ public class ConnSpeedFragment extends Fragment {
         boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         Log2.rootTree.d("+++ R.string.screen_type: %s", getString(R.string.screen_type));
         if (overlap > 0) {
-            ViewGroup.MarginLayoutParams paramsCamera = (ContainerLayoutParams) speedGraphCamera.getLayoutParams();
-            ViewGroup.MarginLayoutParams paramsMonitor = (ContainerLayoutParams) speedGraphMonitor.getLayoutParams();
+            ViewGroup.MarginLayoutParams paramsCamera = (ViewGroup.MarginLayoutParams) speedGraphCamera.getLayoutParams();
+            ViewGroup.MarginLayoutParams paramsMonitor = (ViewGroup.MarginLayoutParams) speedGraphMonitor.getLayoutParams();
             // Only landscape screens other than 7-inch tablets absorb the whole overlap; portrait
             // screens and 7-inch tablets absorb half, as the graphs there seem to share the
             // overlap between them.
@@ -155,12 +154,12 @@ public class ConnSpeedFragment extends Fragment {
         speedGraphCamera.setProgress(0, 0);
         speedGraphMonitor.setProgress(0, 0);
 
-        pingIndicatorsCamera[0].setState(RowPingSpeed.State.STATE_PREPARING);
-        pingIndicatorsCamera[1].setState(RowPingSpeed.State.STATE_PREPARING);
-        pingIndicatorsCamera[2].setState(RowPingSpeed.State.STATE_PREPARING);
-        pingIndicatorsMonitor[0].setState(RowPingSpeed.State.STATE_PREPARING);
-        pingIndicatorsMonitor[1].setState(RowPingSpeed.State.STATE_PREPARING);
-        pingIndicatorsMonitor[2].setState(RowPingSpeed.State.STATE_PREPARING);
+        pingIndicatorsCamera[0].setState(RowPingSpeed.PingSpeedState.STATE_PREPARING);
+        pingIndicatorsCamera[1].setState(RowPingSpeed.PingSpeedState.STATE_PREPARING);
+        pingIndicatorsCamera[2].setState(RowPingSpeed.PingSpeedState.STATE_PREPARING);
+        pingIndicatorsMonitor[0].setState(RowPingSpeed.PingSpeedState.STATE_PREPARING);
+        pingIndicatorsMonitor[1].setState(RowPingSpeed.PingSpeedState.STATE_PREPARING);
+        pingIndicatorsMonitor[2].setState(RowPingSpeed.PingSpeedState.STATE_PREPARING);
     }
 
     /**
@@ -197,7 +196,7 @@ public class ConnSpeedFragment extends Fragment {
      * Takes up to three states in row order; missing trailing states leave those rows unchanged
      * and extra ones are ignored.
      */
-    public void onCamPingUpdate(RowPingSpeed.State... pingState) {
+    public void onCamPingUpdate(RowPingSpeed.PingSpeedState... pingState) {
         if (pingState.length > 0) {
             pingIndicatorsCamera[0].setState(pingState[0]);
         }
@@ -209,7 +208,7 @@ public class ConnSpeedFragment extends Fragment {
         }
     }
 
-    public void onMonPingUpdate(RowPingSpeed.State... pingState) {
+    public void onMonPingUpdate(RowPingSpeed.PingSpeedState... pingState) {
         if (pingState.length > 0) {
             pingIndicatorsMonitor[0].setState(pingState[0]);
         }

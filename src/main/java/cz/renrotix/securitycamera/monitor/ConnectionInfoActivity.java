@@ -23,7 +23,23 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import unnamed.DeviceInfo;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -54,31 +70,8 @@ import unnamed.DrawableIds;
 import unnamed.LayoutRes;
 import unnamed.LocalizedActivity;
 import unnamed.StringResources;
-import unnamed.TimeSync;
 import unnamed.ViewIds;
-import unnamed.ce1;
-import unnamed.dt4;
-import unnamed.f12;
-import unnamed.fp0;
-import unnamed.fq0;
-import unnamed.fz2;
-import unnamed.g13;
-import unnamed.gb0;
-import unnamed.jp0;
-import unnamed.ku4;
-import unnamed.lu4;
-import unnamed.nu4;
-import unnamed.ou4;
-import unnamed.so4;
-import unnamed.sp0;
-import unnamed.tm4;
-import unnamed.tn4;
-import unnamed.w12;
-import unnamed.wt2;
-import unnamed.wu4;
-import unnamed.xu4;
-import unnamed.yn4;
-import unnamed.z21;
+import androidx.core.view.ViewCompat;
 
 public class ConnectionInfoActivity extends LocalizedActivity {
 
@@ -595,7 +588,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         }
     };
 
-    private final so4 onPageChangeCallback = new so4() {
+    private final ViewPager2.OnPageChangeCallback onPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         @Override
         public void onPageSelected(int position) {
             refreshButtons();
@@ -696,7 +689,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                     cal.add(Calendar.MILLISECOND, -cameraData.getUtcOffset());
                 }
                 long timeDelta = -cameraData.getStatusLong("td", 0L);
-                cal.add(Calendar.SECOND, (int) (TimeSync.getTimeDeltaSecs() + timeDelta));
+                cal.add(Calendar.SECOND, (int) (DeviceInfo.getTimeDeltaSecs() + timeDelta));
             }
             cal.add(Calendar.MILLISECOND, CameraUtils.getUtcOffset());
         }
@@ -806,24 +799,24 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         private final Activity activity;
         private final String userId;
 
-        private final fz2<lu4> onMonNetSpeedData = workInfo -> {
+        private final Observer<WorkInfo> onMonNetSpeedData = workInfo -> {
             Log2.rootTree.d("+++ we have work info state: %s",
-                    (workInfo != null) ? workInfo.b.toString() : "null");
+                    (workInfo != null) ? workInfo.getState().toString() : "null");
             if (workInfo == null) return;
-            ku4 state = workInfo.b;
+            WorkInfo.State state = workInfo.getState();
             // RUNNING reports progress while the other listed states carry the final output, so
             // intermediate speed values are also shown. Updates without an "exportProgress" key
             // are ignored.
-            if ((state == ku4.SUCCEEDED) || (state == ku4.FAILED)
-                    || (state == ku4.CANCELLED) || (state == ku4.RUNNING)){
+            if ((state == WorkInfo.State.SUCCEEDED) || (state == WorkInfo.State.FAILED)
+                    || (state == WorkInfo.State.CANCELLED) || (state == WorkInfo.State.RUNNING)){
                 // progress data while running, output data when finished
-                fp0 data = (state == ku4.RUNNING) ?
-                        workInfo.e : workInfo.d;
-                if (data.d(Integer.class, "exportProgress")) {
+                Data data = (state == WorkInfo.State.RUNNING) ?
+                        workInfo.getProgress() : workInfo.getOutputData();
+                if (data.hasKeyWithValueOfType("exportProgress", Integer.class)) {
                     // -3 is used as the progress number when the value is not an Integer. Because
                     // it is negative, it also marks the speed data as ended.
-                    int progress = data.a("exportProgress", -3);
-                    int extraDownloadSpeedKbps = data.a("extraDownloadSpeedKbps", 0);
+                    int progress = data.getInt("exportProgress", -3);
+                    int extraDownloadSpeedKbps = data.getInt("extraDownloadSpeedKbps", 0);
                     setMonNetSpeedData(progress, extraDownloadSpeedKbps, System.currentTimeMillis());
                 }
             }
@@ -834,19 +827,17 @@ public class ConnectionInfoActivity extends LocalizedActivity {
             camPings.startMeasuring();
         }
 
-        private void onCamPingSpeedData(sp0 dataSnapshot) {
+        private void onCamPingSpeedData(DataSnapshot dataSnapshot) {
             HashMap<String, Pair<Long, Long> > values = new HashMap<>();
             // Ping entries come in pairs: "p-<id>" holds the start time and "q-<id>" the end time.
             // A start without an end is left out.
-            for (wt2 child : (Iterable<wt2>) dataSnapshot.a){
-                fq0 childRef = dataSnapshot.b.a(child.a.a);
-                f12 childNode = f12.y(child.b);
-                String key = childRef.b();
+            for (DataSnapshot child : dataSnapshot.getChildren()){
+                String key = child.getKey();
                 if ((key == null) || !key.startsWith("p-")) continue;
                 String pingReqId = key.substring(2);
-                Long startTime = (Long) childNode.a.getValue();
-                if ((startTime != null) && dataSnapshot.c("q-" + pingReqId)){
-                    Long endTime = (Long) dataSnapshot.a("q-" + pingReqId).b();
+                Long startTime = (Long) child.getValue();
+                if ((startTime != null) && dataSnapshot.hasChild("q-" + pingReqId)){
+                    Long endTime = (Long) dataSnapshot.child("q-" + pingReqId).getValue();
                     if (endTime != null) {
                         values.put(pingReqId,new Pair<>(startTime, endTime));
                         Log2.rootTree.d("+++ cam ping data: requestId=%1$s, startTime=%2$d, endTime=%3$d", pingReqId, startTime, endTime);
@@ -1001,7 +992,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         }
     }
 
-    public static class ConnectionInfoViewModel extends tn4 {
+    public static class ConnectionInfoViewModel extends ViewModel {
         public ConnectionInfoViewModel(){
             Log2.rootTree.d("+++ creating listener own");
         }
@@ -1010,8 +1001,8 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
         public void startListening(String userId, String cameraId){
             Log2.rootTree.d("+++ ConnInfoViewModel start listening");
-            fq0 cameraStatesReference = ce1.b().c()
-                    .a("states").a(userId).a(cameraId);
+            DatabaseReference cameraStatesReference = FirebaseDatabase.getInstance().getReference()
+                    .child("states").child(userId).child(cameraId);
             liveData = new AlertsQueryLiveData(cameraStatesReference, "ConnInfo");
         }
 
@@ -1034,30 +1025,30 @@ public class ConnectionInfoActivity extends LocalizedActivity {
     private WifiOverviewData wifiOverviewData;
     private ConnectionSpeedData connectionsSpeed;
     private CameraEventReceiver toastInformator;
-    private final fz2<SnapshotChanges> queryRtdbObserver = new fz2<SnapshotChanges>() {
+    private final Observer<SnapshotChanges> queryRtdbObserver = new Observer<SnapshotChanges>() {
         @Override
         public void onChanged(SnapshotChanges snapshotChanges) {
             Log2.rootTree.d("+++ Rtdb connection live data onChange");
             if (snapshotChanges.size() == 0) return;
             for (SnapshotChanges.Change change : snapshotChanges.getChanges()) {
-                sp0 dataSnapshot = change.getSnapshot();
-                fq0 dataReference = dataSnapshot.b;
+                DataSnapshot dataSnapshot = change.getSnapshot();
+                DatabaseReference dataReference = dataSnapshot.getRef();
                 // The child key decides what kind of update this is: Wi-Fi history, camera upload
                 // speed, or camera pings.
-                if ("wifihist".equals(dataReference.b())) {
-                    String archivedData = (String) dataSnapshot.a("c").b();
-                    String cTimestamp = (String) dataSnapshot.a("ct").b();
+                if ("wifihist".equals(dataReference.getKey())) {
+                    String archivedData = (String) dataSnapshot.child("c").getValue();
+                    String cTimestamp = (String) dataSnapshot.child("ct").getValue();
                     boolean loadedRequestedData = wifiOverviewData.setData(cTimestamp, archivedData, cameraData);
                     WifiInfoFragment fragmentWifiInfo = getFragmentWifiInfo();
                     if (fragmentWifiInfo != null) {
                         fragmentWifiInfo.updateDaysGraphsView(wifiOverviewData);
                         if (loadedRequestedData) fragmentWifiInfo.setRefreshing(false);
                     }
-                } else if ("connspeed".equals(dataReference.b())) {
-                    String data = (String) dataSnapshot.a("u").b();
-                    Long downloadTimeStamp = (Long) dataSnapshot.a("ut").b();
+                } else if ("connspeed".equals(dataReference.getKey())) {
+                    String data = (String) dataSnapshot.child("u").getValue();
+                    Long downloadTimeStamp = (Long) dataSnapshot.child("ut").getValue();
                     getConnectionsSpeed().onCamNetSpeedData(data, downloadTimeStamp);
-                } else if ("pingspeed".equals(dataReference.b())) {
+                } else if ("pingspeed".equals(dataReference.getKey())) {
                     getConnectionsSpeed().onCamPingSpeedData(dataSnapshot);
                 }
             }
@@ -1065,14 +1056,14 @@ public class ConnectionInfoActivity extends LocalizedActivity {
     };
 
     private ConnSpeedFragment getFragmentConnSpeed(){
-        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().c.f()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ConnSpeedFragment) return (ConnSpeedFragment) fragment;
         }
         return null;
     }
 
     private WifiInfoFragment getFragmentWifiInfo(){
-        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().c.f()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof WifiInfoFragment) return (WifiInfoFragment) fragment;
         }
         return null;
@@ -1102,11 +1093,11 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
     private void clickedNext(){
         // Navigation stays within pages 0 to num_pages-1.
-        if (mPager.getCurrentItem() < num_pages-1) mPager.c(mPager.getCurrentItem()+1, true);
+        if (mPager.getCurrentItem() < num_pages-1) mPager.setCurrentItem(mPager.getCurrentItem()+1, true);
     }
 
     private void clickedPrevious(){
-        if (mPager.getCurrentItem() > 0) mPager.c(mPager.getCurrentItem()-1, true);
+        if (mPager.getCurrentItem() > 0) mPager.setCurrentItem(mPager.getCurrentItem()-1, true);
     }
 
     private void refreshButtons(){
@@ -1134,7 +1125,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
     private void registerBroadcastMonPingReceiver() {
         if (!isBroadcastMonPingReceiverRegistered) {
-            gb0.q(this).x(broadcastMonPingReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastMonPingReceiver,
                     new IntentFilter("cz.renrotix.securitycamera.pingIncoming"));
             isBroadcastMonPingReceiverRegistered = true;
         }
@@ -1147,24 +1138,23 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         }
         // This queues a worker to measure the monitor's download speed. It is tagged so that
         // onCreate can reconnect to a running worker after the activity is recreated.
-        wu4 requestBuilder = new g13(UniversalWorker.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(UniversalWorker.class);
         LinkedHashMap<String, Object> inputMap = new LinkedHashMap<>();
         inputMap.put("cz.renrotix.securitycamera.workerManagerTag", "measureMonConnection");
         inputMap.put("downloadUrl", downloadUrl);
-        fp0 inputData = new fp0(inputMap);
-        jp0.v(inputData);
-        requestBuilder.c.e = inputData;
-        xu4 workRequest = ((g13) requestBuilder.a("measureMonitorConnectionTag")).b();
-        ou4 workManager = nu4.b(getApplicationContext());
-        workManager.a(workRequest);
-        UUID uuid = workRequest.a;
+        Data inputData = new Data.Builder().putAll(inputMap).build();
+        requestBuilder.setInputData(inputData);
+        OneTimeWorkRequest workRequest = requestBuilder.addTag("measureMonitorConnectionTag").build();
+        WorkManager workManager = WorkManager.getInstance(getApplicationContext());
+        workManager.enqueue(workRequest);
+        UUID uuid = workRequest.getId();
         Log2.rootTree.d("+++ now observing uuid=%s", uuid);
-        workManager.c(uuid).observe(this, connectionsSpeed.onMonNetSpeedData);
+        workManager.getWorkInfoByIdLiveData(uuid).observe(this, connectionsSpeed.onMonNetSpeedData);
     }
 
     private void unregisterBroadcastMonPingReceiver() {
         if (isBroadcastMonPingReceiverRegistered) {
-            gb0.q(this).I(broadcastMonPingReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastMonPingReceiver);
             isBroadcastMonPingReceiverRegistered = false;
         }
     }
@@ -1201,7 +1191,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
                 });
         
         // now delete old pings, then measure new ones
-        ce1.b().c().a("states").a(userId).a(cameraId).a("pingspeed").c(null).addOnCompleteListener(this,
+        FirebaseDatabase.getInstance().getReference().child("states").child(userId).child(cameraId).child("pingspeed").setValue(null).addOnCompleteListener(this,
                 task -> {
                     if (task.isSuccessful()) {
                         connectionsSpeed.startMeasurePings();
@@ -1247,7 +1237,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        z21.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_connection_info);
 
@@ -1255,12 +1245,12 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         num_pages = 2;
         View activityRoot = findViewById(ViewIds.connInfoRoot);
 
-        tm4.u(activityRoot,
+        ViewCompat.setOnApplyWindowInsetsListener(activityRoot,
                 (v, windowInsets) -> {
                     // system bars and display cutout
-                    w12 insets = windowInsets.a.f(135);
-                    v.setPadding(insets.a, insets.b, insets.c, insets.d);
-                    return dt4.b;
+                    Insets insets = windowInsets.getInsets(135);
+                    v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+                    return WindowInsetsCompat.CONSUMED;
                 });
 
         // Instantiate a ViewPager2
@@ -1315,21 +1305,21 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         model.getQuerySnapshotLiveData().observe(ConnectionInfoActivity.this, queryRtdbObserver);
 
         // get workerLiveData and if RUNNING, show its progress
-        LiveData<List<lu4>> workManagerLiveData = ou4.g(this)
-                .h("measureMonitorConnectionTag");
+        LiveData<List<WorkInfo>> workManagerLiveData = WorkManager.getInstance(this)
+                .getWorkInfosByTagLiveData("measureMonitorConnectionTag");
         // This runs only once. The observer removes itself and then attaches to the first RUNNING
         // measurement worker.
-        workManagerLiveData.observe(this, new fz2<List<lu4>>() {
+        workManagerLiveData.observe(this, new Observer<List<WorkInfo>>() {
             @Override
-            public void onChanged(List<lu4> workInfoList) {
-                ou4 workManager = nu4.b(ConnectionInfoActivity.this);
+            public void onChanged(List<WorkInfo> workInfoList) {
+                WorkManager workManager = WorkManager.getInstance(ConnectionInfoActivity.this);
                 workManagerLiveData.removeObserver(this);
-                for (lu4 workInfo : workInfoList) {
-                    ku4 state = workInfo.b; // ENQUEUED can be ignored
-                    UUID uuid = workInfo.a;
-                    if (state == ku4.RUNNING) {
+                for (WorkInfo workInfo : workInfoList) {
+                    WorkInfo.State state = workInfo.getState(); // ENQUEUED can be ignored
+                    UUID uuid = workInfo.getId();
+                    if (state == WorkInfo.State.RUNNING) {
                         Log2.rootTree.d("+++ we have workInfo RUNNING: %s", uuid.toString());
-                        LiveData<lu4> upLiveData = workManager.c(uuid);
+                        LiveData<WorkInfo> upLiveData = workManager.getWorkInfoByIdLiveData(uuid);
                         upLiveData.observe(ConnectionInfoActivity.this, connectionsSpeed.onMonNetSpeedData);
                         return;
                     }
@@ -1359,7 +1349,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         super.onPause();
         unregisterBroadcastMonPingReceiver();
         // unregister page change callback
-        ((ArrayList) mPager.c.b).remove(onPageChangeCallback);
+        mPager.unregisterOnPageChangeCallback(onPageChangeCallback);
         toastInformator.unregisterReceiver();
     }
 
@@ -1367,7 +1357,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
     public void onResume(){
         super.onResume();
         // register page change callback
-        ((ArrayList) mPager.c.b).add(onPageChangeCallback);
+        mPager.registerOnPageChangeCallback(onPageChangeCallback);
         toastInformator.registerReceiver();
         registerBroadcastMonPingReceiver();
     }

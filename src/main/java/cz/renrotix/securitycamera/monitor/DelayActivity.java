@@ -18,16 +18,16 @@ import java.util.Random;
 
 import unnamed.AppConfig;
 import unnamed.CameraUtils;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import unnamed.LayoutRes;
-import unnamed.LocaleHelper;
+import androidx.activity.EdgeToEdge;
 import unnamed.LocalizedActivity;
 import unnamed.Log2;
-import unnamed.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 import unnamed.PreferencesProvider;
 import unnamed.ViewIds;
-import unnamed.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Splash screen that holds the user for a delay before opening MonitorActivity; the deadline is
@@ -58,7 +58,7 @@ public class DelayActivity extends LocalizedActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.applyLocale(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_delay);
         final var window = getWindow();
@@ -66,7 +66,7 @@ public class DelayActivity extends LocalizedActivity {
 
         // Handling window insets
         var rootView = findViewById(ViewIds.splash_container);
-        InsetsHelper.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyWindowInsets(rootView, v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyWindowInsets(rootView, v, insets));
 
         long nowMs = System.currentTimeMillis();
 
@@ -169,7 +169,7 @@ public class DelayActivity extends LocalizedActivity {
 
     private static WindowInsetsCompat applyPadding(View rootView, View v, WindowInsetsCompat windowInsets) {
         // Insets of the system bars and the display cutout
-        InsetsValues bars = windowInsets.mImpl.getInsets(135);
+        Insets bars = windowInsets.getInsets(135);
         rootView.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

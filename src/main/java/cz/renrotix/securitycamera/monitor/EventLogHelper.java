@@ -19,8 +19,8 @@ import unnamed.AppConfig;
 import unnamed.CameraUtils;
 import unnamed.ErrorReporter;
 import unnamed.Log2;
-import unnamed.LiveFeedSummaries;
-import unnamed.StorageRef;
+import unnamed.LiveFeedUtils;
+import com.google.firebase.storage.StorageReference;
 import unnamed.StringResources;
 
 /**
@@ -36,7 +36,7 @@ public class EventLogHelper {
         boolean keep;
         boolean marked = false;
 
-        StorageRef reference;
+        StorageReference reference;
 
         /**
          * Builds the entry from a file on disk with no storage reference attached.
@@ -49,7 +49,7 @@ public class EventLogHelper {
          * Throws ParseException when the file name matches a log pattern but its eight digits do
          * not parse as a day timestamp.
          */
-        public EventLogFile(File file, StorageRef reference) throws SCException, ParseException {
+        public EventLogFile(File file, StorageReference reference) throws SCException, ParseException {
             super();
             setFilePath(file);
             this.reference = reference;
@@ -129,7 +129,7 @@ public class EventLogHelper {
             }
         }
 
-        public void setStorageReference(StorageRef reference) {
+        public void setStorageReference(StorageReference reference) {
             this.reference = reference;
         }
 
@@ -350,7 +350,7 @@ public class EventLogHelper {
                         break;
                     case 22: // - set image storage
                         if (logLine.paramsCount >= 1) { // + param: text
-                            String settingDesc = CameraUtils.getCamImageStorageDescription(context, new LiveFeedSummaries.ImageStorageValue(logLine.params[0]));
+                            String settingDesc = CameraUtils.getCamImageStorageDescription(context, new LiveFeedUtils.BackupStorage(logLine.params[0]));
                             result = context.getString(StringResources.event_recv_set_ishr2, settingDesc);
                         }
                         break;
@@ -413,7 +413,7 @@ public class EventLogHelper {
                     case 33: // - set live feed
                         if (logLine.paramsCount >= 1) { // + param: text: live feed state
                             result = context.getString(StringResources.event_recv_set_live_feed,
-                                    LiveFeedSummaries.liveFeedStateToSummary(context, logLine.params[0]));
+                                    LiveFeedUtils.liveFeedStateToSummary(context, logLine.params[0]));
                         }
                         break;
                     case 34: // - set motion mode images/video

@@ -49,16 +49,16 @@ import unnamed.BoxEventListener;
 import unnamed.AnimatedSavingDrawable;
 import unnamed.ExifReader;
 import unnamed.AlarmsChangeListener;
-import unnamed.InsetsResult;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.Logger2;
 import unnamed.ViewCompatCache;
 import unnamed.GoogleErrors;
 import unnamed.CameraUtils;
 import unnamed.Log2;
-import unnamed.BroadcastSender;
-import unnamed.MathUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.math.MathUtils;
 import unnamed.BatteryInfo;
-import unnamed.Insets;
+import androidx.core.graphics.Insets;
 import unnamed.LayoutRes;
 import unnamed.DismissCallback;
 import unnamed.Snackbar;
@@ -1290,12 +1290,12 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         }
     }
 
-    private InsetsResult applyWindowInsets(MaterialToolbar toolbar, View view, InsetsResult result) {
+    private WindowInsetsCompat applyWindowInsets(MaterialToolbar toolbar, View view, WindowInsetsCompat result) {
         // system bars and display cutout
         Insets insets = result.insets.getInsets(135);
         toolbar.setPadding(insets.left, insets.top, insets.right, 0);
         controlsLayout.setPadding(insets.left, 0, insets.right, insets.bottom);
-        return InsetsResult.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void handleBackClick(View view) {
@@ -1513,7 +1513,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         IntentFilter filter = new IntentFilter();
         filter.addAction("cz.renrotix.securitycamera.broadcastFullAlarmImage");
         filter.addAction("cz.renrotix.securitycamera.broadcastFullAlarmImageError");
-        BroadcastSender.getInstance(requireContext()).registerReceiver(mBroadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mBroadcastReceiver, filter);
         isReceiverRegistered = true;
         Log2.rootTree.d("Receiver registered");
     }
@@ -1523,7 +1523,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        BroadcastSender.getInstance(requireContext()).unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mBroadcastReceiver);
         isReceiverRegistered = false;
         Log2.rootTree.d("Receiver unregistered");
     }

@@ -4,8 +4,20 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldPath;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FirebaseStorage;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.SCException;
@@ -18,34 +30,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.ApplicationViewModel;
 import unnamed.BaseCameraSettings;
 import unnamed.CameraListItem;
 import unnamed.CameraUtils;
 import unnamed.ChangeListener;
-import unnamed.CloudStorage;
 import unnamed.DemoCameraSettings;
-import unnamed.DispatchRunnable2;
-import unnamed.DocumentFieldPath;
 import unnamed.ErrorReporter;
-import unnamed.FieldFilter;
-import unnamed.FilterOperator;
-import unnamed.FirestoreQuery;
 import unnamed.FirestoreQueryLiveData;
 import unnamed.Log2;
-import unnamed.MergingLiveData;
-import unnamed.MonitorDocument;
-import unnamed.MonitorsSnapshot;
-import unnamed.Options;
-import unnamed.SnapshotChange;
-import unnamed.SourceMap;
-import unnamed.TaskCompletionHandler2;
 
 /**
  * Holds the camera list shown by the monitor: live Firestore results for own and shared cameras,
  * plus a local demo camera whose media files are fetched from cloud storage on demand.
  */
-public class MonitorViewModel extends ApplicationViewModel {
+public class MonitorViewModel extends AndroidViewModel {
 
     public enum ChangeStatus {
         CHANGED,
@@ -53,8 +51,8 @@ public class MonitorViewModel extends ApplicationViewModel {
     }
 
     private final Context appContext;
-    private final MergingLiveData camerasLiveSnapshot = new MergingLiveData(); // merges own and shared camera listeners
-    private MergingLiveData demoCameraMediaDownload; // progress of demo media download, null when no download is running
+    private final MediatorLiveData<Object> camerasLiveSnapshot = new MediatorLiveData<>(); // merges own and shared camera listeners
+    private MediatorLiveData<Object> demoCameraMediaDownload; // progress of demo media download, null when no download is running
 
     private FirestoreQueryLiveData liveDataOwn = null;
     private FirestoreQueryLiveData liveDataShared = null;
@@ -86,7 +84,7 @@ public class MonitorViewModel extends ApplicationViewModel {
         viewModel.applyDelayedDemoCameraData(changedSettings, changedStatus);
     }
 
-    public static void invokeOwnSnapshot(MonitorViewModel viewModel, MonitorsSnapshot qSnap) {
+    public static void invokeOwnSnapshot(MonitorViewModel viewModel, QuerySnapshot qSnap) {
         viewModel.onOwnSnapshot(qSnap);
     }
 
@@ -103,7 +101,7 @@ public class MonitorViewModel extends ApplicationViewModel {
             changedStatus = new HashMap<>();
         }
         // Clears the in-progress flag that the delayed variant raised through startChanges.
-        changedStatus.put("isSetting", new Options(0L, 0));
+        changedStatus.put("isSetting", new Timestamp(0L, 0));
         cameraDemoData.changeSettingsAndStatus(appContext, changedSettings, changedStatus);
         // inform the app that demo camera data has changed
         CameraDataChange cameraDataChange = new CameraDataChange("camDemo1", cameraDemoData, ChangeStatus.CHANGED, true);
@@ -123,14 +121,14 @@ public class MonitorViewModel extends ApplicationViewModel {
         CameraDataChange cameraDataChange = new CameraDataChange("camDemo1", cameraDemoData, ChangeStatus.CHANGED, true);
         camerasLiveSnapshot.setValue(new CamerasState(Collections.singletonList(cameraDataChange), CameraItem.SharedStatus.DEMO));
         // apply the changes after the delay
-        handler.postDelayed(new DispatchRunnable2(this, changedSettings, changedStatus, 22), delay);
+        handler.postDelayed(() -> applyDelayedDemoCameraData(changedSettings, changedStatus), delay);
     }
 
     public static void invokeMediaDownloadResult(MonitorViewModel viewModel, File file, AtomicInteger mediaDownloadCount, Task task) {
         viewModel.onDemoMediaDownloadFinished(file, mediaDownloadCount, task);
     }
 
-    public static void invokeSharedSnapshot(MonitorViewModel viewModel, MonitorsSnapshot qSnap) {
+    public static void invokeSharedSnapshot(MonitorViewModel viewModel, QuerySnapshot qSnap) {
         viewModel.onSharedSnapshot(qSnap);
     }
 
@@ -138,11 +136,11 @@ public class MonitorViewModel extends ApplicationViewModel {
         return appData;
     }
 
-    public androidx.lifecycle.c getCamerasLiveData() {
+    public LiveData<Object> getCamerasLiveData() {
         return camerasLiveSnapshot;
     }
 
-    public androidx.lifecycle.c getDemoCameraMediaDownload() {
+    public LiveData<Object> getDemoCameraMediaDownload() {
         return demoCameraMediaDownload;
     }
 
@@ -208,18 +206,17 @@ public class MonitorViewModel extends ApplicationViewModel {
                 afterAllDemoMediaDownloaded();
             } else { // otherwise demo camera gets restored when all media files are fetched from storage
                 AtomicInteger mediaDownloadCount = new AtomicInteger(0);
-                CloudStorage storage = CloudStorage.getInstance();
+                FirebaseStorage storage = FirebaseStorage.getInstance();
                 // Progress starts at 0 and rises by one per finished download, up to
                 // totalMissingDemoCameraMediaFiles.
-                demoCameraMediaDownload = new MergingLiveData(0);
-                demoCameraMediaDownload.sources = new SourceMap();
+                demoCameraMediaDownload = new MediatorLiveData<>(0);
                 // Set before any download starts so a fast callback compares against the final
                 // total.
                 totalMissingDemoCameraMediaFiles = missingMediaFiles.size();
                 // start fetching missing media files
                 for (final File file : missingMediaFiles) {
                     storage.getReference().child("000000demo").child(file.getName()).getFile(file)
-                            .addListener(new TaskCompletionHandler2(this, file, mediaDownloadCount, 5));
+                            .addOnCompleteListener(task -> onDemoMediaDownloadFinished(file, mediaDownloadCount, task));
                 }
                 return totalMissingDemoCameraMediaFiles;
             }
@@ -261,14 +258,14 @@ public class MonitorViewModel extends ApplicationViewModel {
         }
     }
 
-    private void onOwnSnapshot(MonitorsSnapshot qSnap) {
+    private void onOwnSnapshot(QuerySnapshot qSnap) {
         if (qSnap == null) {
             return;
         }
         setSnapshotData(qSnap, CameraItem.SharedStatus.OWN);
     }
 
-    private void onSharedSnapshot(MonitorsSnapshot qSnap) {
+    private void onSharedSnapshot(QuerySnapshot qSnap) {
         if (qSnap == null) {
             return;
         }
@@ -280,24 +277,24 @@ public class MonitorViewModel extends ApplicationViewModel {
      * not only the changed ones, and an entry is marked confirmed only when it has no pending
      * local writes.
      */
-    private void setSnapshotData(MonitorsSnapshot qSnap, CameraItem.SharedStatus sharedStatus) {
+    private void setSnapshotData(QuerySnapshot qSnap, CameraItem.SharedStatus sharedStatus) {
         {
             String shareType = sharedStatus.name();
-            Object[] objectArray = {shareType, qSnap.getChanges().size(), qSnap.view.documentSet.keys.size()};
+            Object[] objectArray = {shareType, qSnap.getDocumentChanges().size(), qSnap.size()};
             Log2.rootTree.d("+++ snapshot listener %s: changes=%d, documents:%d", objectArray);
         }
         List<CameraDataChange> cameraDataChangesList = new ArrayList<>();
-        for (MonitorDocument qd : qSnap.getDocumentList()) {
-            BaseCameraSettings cameraData = (BaseCameraSettings) qd.toObject(BaseCameraSettings.class);
-            boolean pendingWrites = qd.metadata.pendingWrites;
-            String cameraId = qd.key.path.getLastSegment();
-            // the camera counts as changed if a change of type 1 or 2 exists for it in this snapshot
+        for (DocumentSnapshot qd : qSnap.getDocuments()) {
+            BaseCameraSettings cameraData = qd.toObject(BaseCameraSettings.class);
+            boolean pendingWrites = qd.getMetadata().hasPendingWrites();
+            String cameraId = qd.getId();
+            // the camera counts as changed if an ADDED or MODIFIED change exists for it in this snapshot
             ChangeStatus sChanged = ChangeStatus.OTHER;
             // Only the first change matching the camera id is considered; the loop stops there
             // whatever its type.
-            for (SnapshotChange dc : qSnap.getChanges()) {
-                if (dc.document.key.path.getLastSegment().equals(cameraId)) {
-                    if (dc.type == 2 || dc.type == 1) {
+            for (DocumentChange dc : qSnap.getDocumentChanges()) {
+                if (dc.getDocument().getId().equals(cameraId)) {
+                    if (dc.getType() == DocumentChange.Type.MODIFIED || dc.getType() == DocumentChange.Type.ADDED) {
                         sChanged = ChangeStatus.CHANGED;
                     }
                     break;
@@ -307,7 +304,7 @@ public class MonitorViewModel extends ApplicationViewModel {
             cameraDataChangesList.add(new CameraDataChange(cameraId, cameraData, sChanged, !pendingWrites));
         }
         // if there are any real cameras, the demo camera is removed
-        if (!qSnap.view.documentSet.keys.isEmpty() && (cameraDemoData != null)) {
+        if (!qSnap.isEmpty() && (cameraDemoData != null)) {
             cameraDemoData.saveToFile(appContext); // save data of demo camera to local file so its settings can be restored later
             cameraDemoData = null;
             camerasLiveSnapshot.setValue(new CamerasState(new ArrayList<>(), CameraItem.SharedStatus.DEMO));
@@ -319,7 +316,7 @@ public class MonitorViewModel extends ApplicationViewModel {
      * Without a signed-in user no listeners or handler are created, so the camera live data never
      * receives Firestore values.
      */
-    public MonitorViewModel(Application application) {
+    public MonitorViewModel(@NonNull Application application) {
         super(application);
         appContext = getApplication().getApplicationContext();
 
@@ -332,16 +329,16 @@ public class MonitorViewModel extends ApplicationViewModel {
             return;
         }
         handler = new Handler();
-        FirebaseFirestore strFire = FirebaseFirestore.c();
+        FirebaseFirestore strFire = FirebaseFirestore.getInstance();
         Object[] objectArray = {};
         Log2.rootTree.d("+++ creating listener own", objectArray);
         // Own cameras are those whose userId field equals the current user.
-        FirestoreQuery firebaseFirestoreQuery = strFire.a("cameras").where(new FieldFilter(DocumentFieldPath.of("userId"), FilterOperator.EQUAL, userID));
+        Query firebaseFirestoreQuery = strFire.collection("cameras").whereEqualTo("userId", userID);
         liveDataOwn = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_own");
         Object[] objectArray1 = {};
         Log2.rootTree.d("+++ creating listener share", objectArray1);
         // Shared cameras carry a sharings map in which the current user's key is true.
-        firebaseFirestoreQuery = strFire.a("cameras").where(new FieldFilter(DocumentFieldPath.ofSegments("sharings", userID), FilterOperator.EQUAL, true));
+        firebaseFirestoreQuery = strFire.collection("cameras").whereEqualTo(FieldPath.of("sharings", userID), true);
         liveDataShared = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_shared");
         // The listener tag 0 or 1 selects the own or shared callback.
         camerasLiveSnapshot.addSource(liveDataOwn, new ChangeListener(this, 0));

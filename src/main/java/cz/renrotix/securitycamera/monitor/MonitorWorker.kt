@@ -23,11 +23,11 @@ import cz.renrotix.securitycamera.common.NetWheel
 import cz.renrotix.securitycamera.common.SCException
 import unnamed.AppNotifications
 import unnamed.AppConfig
-import unnamed.BroadcastSender
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.CameraUtils
-import unnamed.CloudUploader
+import unnamed.GoogleDriveLoader
 import unnamed.GDriveSender
-import unnamed.GoogleErrors
+import unnamed.PermissionUtils
 import unnamed.Log2
 import unnamed.StringUtils
 import java.io.File
@@ -159,7 +159,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             }
             catch (e:Exception) {
                 // fail task
-                Log2.rootTree.e(e, "Full alarm image loading error: %s", GoogleErrors.getGoogleErrorMessage(e))
+                Log2.rootTree.e(e, "Full alarm image loading error: %s", PermissionUtils.getGoogleErrorMessage(e))
                 // The wait flag is reset on failure as well as on success, so the large image is
                 // not awaited forever.
                 AppSettings.getInstance(context).unsetAlarmImageWaitingSince(timeStamp) // reset wait for large image
@@ -233,7 +233,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             // notify camera fragment about new wide image if it is running
             val intent = Intent("cz.renrotix.securitycamera.broadcastWideImage")
             intent.putExtra("cz.renrotix.securitycamera.cameraId", camId)
-            BroadcastSender.getInstance(context).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
         } catch (e: Exception) {
             return Result.failure()
@@ -292,7 +292,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val intent = Intent("cz.renrotix.securitycamera.broadcastFullHotImage")
         intent.putExtra("cz.renrotix.securitycamera.cameraId", camId)
         intent.putExtra("cz.renrotix.securitycamera.timeStamp", timeStamp)
-        BroadcastSender.getInstance(context).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
         // delete image from server
         Log2.rootTree.d("Deleting full hot image from server")
@@ -600,7 +600,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             Log2.rootTree.e("Delete videos at GDrive, nothing to do, arguments null")
             return Result.failure()
         }
-        val cUp = CloudUploader.getInstance()
+        val cUp = GoogleDriveLoader.getInstance()
         tSLms.forEach { ts -> cUp.deleteVideoFileSync(applicationContext, camId, CameraUtils.getTimeStampFromMs(ts)) }
         return Result.success()
     }

@@ -12,26 +12,24 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import unnamed.BackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 import unnamed.BasePreferenceFragment;
 import unnamed.CameraEventReceiver;
-import unnamed.InsetsHelper;
-import unnamed.InsetsListener;
-import unnamed.InsetsValues;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import unnamed.Log2;
 import unnamed.LocalizedActivity;
 import unnamed.PreferencesProvider;
 import unnamed.StringResources;
-import unnamed.ThemeHelper;
+import androidx.activity.EdgeToEdge;
 import unnamed.ViewIds;
-import unnamed.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.AppConfig;
 
 /**
@@ -49,7 +47,7 @@ public class NotifPrefActivity extends LocalizedActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate so the inflated views pick it up.
-        ThemeHelper.apply(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_cam_preferences);
         // A. set toolbar
@@ -58,8 +56,7 @@ public class NotifPrefActivity extends LocalizedActivity {
         // toolbar and content get their padding from the window insets
         final View mainContent = findViewById(ViewIds.cam_prefs_fragment);
         // The listener pads the toolbar and the fragment container from the window insets.
-        InsetsListener insListener = new InsetsListener(toolbar, mainContent, 5);
-        InsetsHelper.setOnApplyWindowInsetsListener(toolbar, insListener);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyInsets(toolbar, mainContent, v, insets));
 
         // Toolbar navigation and the back callback both just finish the activity; nothing is
         // pending to save, as every change is written to shared preferences right away.
@@ -76,15 +73,15 @@ public class NotifPrefActivity extends LocalizedActivity {
         BasePreferenceFragment prefFragment = (BasePreferenceFragment) fm.findFragmentByTag(NOTIF_PREF_FRAGMENT);
         if (prefFragment == null) {
             // not stored in savestate bundle, so we need to add it
-            BackStackRecord ft = new BackStackRecord(fm);
             // The fragment is added under NOTIF_PREF_FRAGMENT so the lookup above can find it
             // after rotation.
-            ft.i(ViewIds.cam_prefs_fragment, new NotifPrefFragment(), NOTIF_PREF_FRAGMENT);
-            ft.l(false);
+            fm.beginTransaction()
+                    .add(ViewIds.cam_prefs_fragment, new NotifPrefFragment(), NOTIF_PREF_FRAGMENT)
+                    .commit();
         }
 
         // Back press (new way)
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 NotifPrefActivity.this.finish();
@@ -299,7 +296,7 @@ public class NotifPrefActivity extends LocalizedActivity {
      */
     public static WindowInsetsCompat applyInsets(MaterialToolbar cabc, View mc, View view, WindowInsetsCompat windowInsets) {
         // system bars and display cutout
-        InsetsValues insets = windowInsets.a.f(135);
+        Insets insets = windowInsets.getInsets(135);
 
         // Inset the toolbar down by status bar height
         cabc.setPadding(insets.left, insets.top, insets.right, 0);

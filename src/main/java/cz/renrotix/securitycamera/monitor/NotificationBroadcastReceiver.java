@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.WorkManager;
+
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -17,17 +20,7 @@ import org.json.JSONObject;
 
 import unnamed.AppNotifications;
 import unnamed.CameraUtils;
-import unnamed.CancelWorkRunnable;
-import unnamed.FieldValue;
-import unnamed.ListFolderSuccessListener;
 import unnamed.Log2;
-import unnamed.OperationTracer;
-import unnamed.SerialExecutor;
-import unnamed.TaskExecutorHolder;
-import unnamed.ThemeAttributes;
-import unnamed.WorkManagerHolder;
-import unnamed.WorkManagerImpl;
-import unnamed.CameraStatusListener;
 
 /**
  * Handles the action buttons and dismiss events of camera notifications.
@@ -68,9 +61,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             Map<String, Object> updates = new HashMap<>();
             // isSetting is written before the command is sent; the success listener sends the
             // command.
-            updates.put("status.isSetting", FieldValue.b);
-            db.a("cameras").f(cameraId).f(updates)
-                    .addOnSuccessListener(new CameraStatusListener(context, cameraId, monitorId, pauseTime));
+            updates.put("status.isSetting", FieldValue.serverTimestamp());
+            Context mainAppContext = context.getApplicationContext();
+            db.collection("cameras").document(cameraId).update(updates)
+                    .addOnSuccessListener(aVoid -> sendPauseDetection(cameraId, monitorId, pauseTime, mainAppContext, aVoid));
 
             return;
         }
@@ -91,15 +85,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         // Cancel save task worker
         if ("cz.renrotix.securitycamera.broadcastNotificationSaveTaskCancel".equals(action)) {
-            WorkManagerImpl workManager = WorkManagerHolder.getInstance(context);
+            WorkManager workManager = WorkManager.getInstance(context);
             // A missing worker UUID ends the action with no effect.
             UUID workerUUID = (UUID) intent.getSerializableExtra("workerUUID");
             if (workerUUID != null) {
-                OperationTracer tracer = workManager.b.m;
-                SerialExecutor workManagerTaskExecutor = (SerialExecutor) ((TaskExecutorHolder)workManager.d).serialExecutor;
                 // The cancel runs on the WorkManager serial executor, so it is ordered with the
                 // other work operations.
-                ThemeAttributes.cancelWorkById(tracer,"CancelWorkById",workManagerTaskExecutor, new CancelWorkRunnable(2, workManager,workerUUID));
+                workManager.cancelWorkById(workerUUID);
             }
             return;
         }
@@ -122,9 +114,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // C. Write setting status, then notify camera
             FirebaseFirestore db = FirebaseFirestore.getInstance();
             Map<String, Object> updates = new HashMap<>();
-            updates.put("status.isSetting", FieldValue.b);
-            db.a("cameras").f(cameraId).f(updates)
-                    .addOnSuccessListener(new ListFolderSuccessListener(context, cameraId, monitorId));
+            updates.put("status.isSetting", FieldValue.serverTimestamp());
+            Context mainAppContext = context.getApplicationContext();
+            db.collection("cameras").document(cameraId).update(updates)
+                    .addOnSuccessListener(aVoid -> sendStopBattStates(cameraId, monitorId, mainAppContext, aVoid));
 
             return;
         }

@@ -34,29 +34,29 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import unnamed.AnimatedDownloadDrawable;
-import unnamed.AnimationCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import unnamed.CameraEventReceiver;
 import unnamed.CameraUtils;
 import unnamed.DeviceInfo;
-import unnamed.DialogResultListener;
-import unnamed.ExifReader;
-import unnamed.InfoDialogFragment;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
-import unnamed.LocalBroadcaster;
+import unnamed.DialogHost;
+import unnamed.InfoDialog;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.LocalizedActivity;
 import unnamed.Log2;
-import unnamed.OnBackPressedCallback;
-import unnamed.PermissionCompat;
+import androidx.activity.OnBackPressedCallback;
 import unnamed.PermissionUtils;
 import cz.renrotix.securitycamera.R;
 import unnamed.StringResources;
-import unnamed.SupportActionBar;
-import unnamed.SystemWindowInsets;
-import unnamed.ThemeHelper;
+import androidx.activity.EdgeToEdge;
 
-public class PreviewHotActivity extends LocalizedActivity implements DialogResultListener {
+public class PreviewHotActivity extends LocalizedActivity implements DialogHost {
     private MaterialToolbar topAppBar;
     private String cameraId;
     private String hotImageTs;
@@ -80,7 +80,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
 
     private static final String STATE_IMMERSIVE = "StateImmersive";
 
-    private AnimatedDownloadDrawable animatedDownloadDrawable;
+    private AnimatedVectorDrawableCompat animatedDownloadDrawable;
 
     private BroadcastReceiver mBroadcastReceiver;
     private boolean isReceiverRegistered = false;
@@ -127,18 +127,18 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ThemeHelper.apply(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_preview_hot);
 
         topAppBar = findViewById(R.id.preview_hot_toolbar);
         btnsContainer = findViewById(R.id.preview_hot_buttons);
-        InsetsHelper.setOnApplyWindowInsetsListener(topAppBar, this::applyToolbarInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(topAppBar, this::applyToolbarInsets);
         setSupportActionBar(topAppBar);
         topAppBar.setNavigationOnClickListener(this::handleNavigationClick);
         if (getSupportActionBar() != null)
-            getSupportActionBar().applyDisplayOptions();
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         CameraUtils.setSystemBarsTranslucent(getWindow(), true);
         CameraUtils.setSystemBarsLightText(getWindow(), true);
@@ -200,9 +200,9 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         // The animated drawable exists only for an online camera. The animation methods are only
         // reached from the click listener and from showDownloadButton after its online check.
         if (isOnAndOnline) {
-            animatedDownloadDrawable = AnimatedDownloadDrawable.create(this, R.drawable.ic_download_anim);
+            animatedDownloadDrawable = AnimatedVectorDrawableCompat.create(this, R.drawable.ic_download_anim);
             downloadButton.setImageDrawable(animatedDownloadDrawable);
-            animatedDownloadDrawable.registerAnimationCallback(new AnimationCallback() {
+            animatedDownloadDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
                     // Posting rather than restarting directly avoids restarting the drawable from
@@ -268,6 +268,18 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         if (resultCode == 39) {
             requestWriteStoragePermission();
         }
+    }
+
+    @Override
+    public void onDialogOkCancelResult(int dialogId, int which) {
+    }
+
+    @Override
+    public void onBasicListDialogAction(int dialogCode, int selectedItem, int selectedKey, String itemValue) {
+    }
+
+    @Override
+    public void onDialogListChooseSingleAction(int dialogCode, int code, int key) {
     }
 
     @Override
@@ -359,13 +371,13 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         Log2.rootTree.d("Started");
     }
 
-    private SystemWindowInsets applyToolbarInsets(View view, SystemWindowInsets windowInsets) {
+    private WindowInsetsCompat applyToolbarInsets(View view, WindowInsetsCompat windowInsets) {
         // system bars together with display cutout
-        InsetsValues values = windowInsets.impl.getInsets(135);
+        Insets values = windowInsets.getInsets(135);
         topAppBar.setPadding(values.left, values.top, values.right, 0);
         btnsContainer.setPadding(values.left, 0, values.right, values.bottom);
         // Insets are consumed so child views do not apply them a second time.
-        return SystemWindowInsets.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void handleImmersiveToggle(View view) {
@@ -405,11 +417,11 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
 
             // True when the user has denied the permission before, so an explanation dialog comes
             // before asking again.
-            boolean canAsk = PermissionCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean canAsk = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // explain first why the permission is needed
             if (canAsk) {
-                InfoDialogFragment idf = InfoDialogFragment.newInstance(
+                InfoDialog idf = InfoDialog.newInstance(
                         39,
                         null,
                         getString(StringResources.store_file_info)
@@ -462,7 +474,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
             IntentFilter intFil = new IntentFilter();
             intFil.addAction("cz.renrotix.securitycamera.broadcastFullHotImage");
             intFil.addAction("cz.renrotix.securitycamera.broadcastFullHotImageError");
-            LocalBroadcaster.getInstance(this).registerReceiver(mBroadcastReceiver, intFil);
+            LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intFil);
 
             isReceiverRegistered = true;
             Log2.rootTree.d("Receiver registered");
@@ -471,7 +483,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
 
     private void unregisterReceiver() {
         if (isReceiverRegistered) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
             isReceiverRegistered = false;
             Log2.rootTree.d("Receiver unregistered");
         }
@@ -732,7 +744,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
                     // read and closed. The EXIF reader needs its own fresh stream.
                     try {
                         is = getContentResolver().openInputStream(uri);
-                        ExifReader exifReader = new ExifReader(is);
+                        ExifInterface exifReader = new ExifInterface(is);
                         orientation = exifReader.getRotationDegrees();
                         Log2.rootTree.d("Large hot image orientation: %s", orientation);
                     } finally {
@@ -890,7 +902,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogResul
         View topShadow = findViewById(R.id.preview_hot_topshadow);
         View bottomShadow = findViewById(R.id.preview_hot_bottomshadow);
 
-        SupportActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
         if (immersive) {
             if (ab != null) {

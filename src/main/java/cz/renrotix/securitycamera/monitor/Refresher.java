@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppConfig;
-import unnamed.BatteryInfo;
+import unnamed.DeviceInfo;
 import unnamed.CameraListItem;
 import unnamed.CameraUtils;
 import unnamed.IceServerDecoder;
@@ -120,9 +120,9 @@ public class Refresher implements Runnable {
                     }
 
                     if (!cameraItem.isDemo()) {
-                        // The heartbeat is shifted by the time delta from BatteryInfo so it can be
+                        // The heartbeat is shifted by the time delta from DeviceInfo so it can be
                         // compared with local ask times.
-                        long currentTimeMs = heartBeatMs + (BatteryInfo.getTimeDeltaSecs() * 1000);
+                        long currentTimeMs = heartBeatMs + (DeviceInfo.getTimeDeltaSecs() * 1000);
                         Log2.rootTree.d("Offline check %1$s, heartbeat (%2$s) age %3$d seconds (max %4$d)", cameraId, (cameraItem.isDataFromServer() ? "server" : "local"), (MonitorActivity.getLastHotImageAsk(monitorActivity) - currentTimeMs) / 1000, (MonitorActivity.getLastHotImageAsk(monitorActivity) - oldestHotImageAsk) / 1000);
                         // Offline only if even the oldest recorded ask came after the last
                         // heartbeat, meaning the camera ignored all of them.

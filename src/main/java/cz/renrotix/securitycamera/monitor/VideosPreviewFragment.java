@@ -61,50 +61,42 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import unnamed.AlarmDataCodec;
 import unnamed.AnimationFinishedCallback;
 import unnamed.Log2;
-import unnamed.AudioAttributes;
+import androidx.media3.common.AudioAttributes;
 import unnamed.BasicListDialog;
 import unnamed.BoxEventListener;
 import unnamed.ByteRange;
 import unnamed.CameraUtils;
 import unnamed.Checks;
 import unnamed.Commands;
-import unnamed.CueGroup;
+import androidx.media3.common.text.CueGroup;
 import unnamed.DeviceInfo;
 import unnamed.DrawableIds;
 import unnamed.EmptyList;
 import unnamed.ErrorUtils;
-import unnamed.ExoVideoPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 import unnamed.InfoDialog;
-import unnamed.Insets;
-import unnamed.InsetsResult;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.LayoutRes;
-import unnamed.ListenerHolder;
-import unnamed.ListenerInvoker;
-import unnamed.ListenerSet;
-import unnamed.MathUtils;
-import unnamed.MediaItem;
-import unnamed.MediaMetadata;
-import unnamed.MediaSource;
+import androidx.core.math.MathUtils;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.exoplayer.source.MediaSource;
 import unnamed.MenuBuilder;
 import unnamed.MenuPopup;
-import unnamed.Metadata;
+import androidx.media3.common.Metadata;
 import unnamed.PermissionHelper;
 import unnamed.PermissionUtils;
-import unnamed.PlaybackParameters;
-import unnamed.Player;
-import unnamed.PlayerBuilder;
-import unnamed.PlayerEvents;
-import unnamed.PlayerListener;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
 import unnamed.PopupMenuHelper;
-import unnamed.PositionInfo;
 import unnamed.SnackbarCallback;
 import unnamed.StringResources;
-import unnamed.Timeline;
-import unnamed.TrackSelectionParameters;
-import unnamed.Tracks;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
 import unnamed.UndoSnackbar;
-import unnamed.VideoPlayer;
-import unnamed.VideoSize;
+import androidx.media3.common.VideoSize;
 import unnamed.ViewCompatApi;
 import unnamed.ViewCompatCache;
 
@@ -125,7 +117,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     private View screenView;
     private View screenOverlay;
 
-    private VideoPlayer player;
+    private ExoPlayer player;
 
     private AppCompatSeekBar slider;
     private TextView speedButton;
@@ -262,7 +254,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         previewedBox = box;
 
         // pause video
-        ((ExoVideoPlayer) player).setPlayWhenReady(false);
+        player.setPlayWhenReady(false);
 
         // stop player
         ExoVideoPlayer exoPlayer = (ExoVideoPlayer) player;
@@ -285,8 +277,8 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
         Uri uri = Uri.EMPTY;
         MediaSource mediaSource = factory.a(MediaItem.create());
-        ((ExoVideoPlayer) player).setMediaSource(mediaSource);
-        ((ExoVideoPlayer) player).prepare(); // initiate new media source
+        player.setMediaSource(mediaSource);
+        player.prepare(); // initiate new media source
         seekToPosition(previewedBox.getTimelinePosition());
     }
 
@@ -338,12 +330,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         canStartSwipe = true;
 
         // Create a player instance.
-        PlayerBuilder builder = new PlayerBuilder(requireContext());
-        // The builder can be used only once. The flag is checked and set before constructing the
-        // player.
-        Checks.checkState(!builder.buildCalled);
-        builder.buildCalled = true;
-        player = new ExoVideoPlayer(builder);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(requireContext());
+        // The builder can be used only once.
+        player = builder.build();
 
         // reset options
         isMovingSlider = false;
@@ -408,9 +397,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
         // set screen to player
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ((ExoVideoPlayer) player).setVideoSurfaceView((SurfaceView) screenView);
+            player.setVideoSurfaceView((SurfaceView) screenView);
         } else {
-            ((ExoVideoPlayer) player).setVideoTextureView((TextureView) screenView);
+            player.setVideoTextureView((TextureView) screenView);
         }
 
         // set grid to preview
@@ -482,8 +471,8 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
         // set defaults
         float speed = mActivity.getPlaySpeedVideoValue();
-        ((ExoVideoPlayer) player).setPlaybackSpeed(speed);
-        ((ExoVideoPlayer) player).listeners.add(playerListener);
+        player.setPlaybackSpeed(speed);
+        player.addListener(playerListener);
 
         // Create a HLS media source for the box
         AlarmVideoDataSource.Factory dataSourceFactory =
@@ -492,8 +481,8 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         Uri uri = Uri.EMPTY;
         MediaSource mediaSource = factory.a(MediaItem.create());
 
-        ((ExoVideoPlayer) player).setMediaSource(mediaSource); // initiate media source
-        ((ExoVideoPlayer) player).prepare(); // initiate a player
+        player.setMediaSource(mediaSource); // initiate media source
+        player.prepare(); // initiate a player
         seekToPosition(previewedBox.getTimelinePosition());
 
         viewCreated = true;
@@ -515,10 +504,10 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // Slider progress is mapped linearly onto the player duration. For example, progress 2500
         // of SLIDER_MAX 10000 on a 60000 ms video gives 15000 ms. The multiplication is done in
         // long before the division, so precision is not lost.
-        long position = ((ExoVideoPlayer) player).getDuration() * progress / SLIDER_MAX;
+        long position = player.getDuration() * progress / SLIDER_MAX;
         // Both the position and the duration are cast to int before clamping, so a duration above
         // Integer.MAX_VALUE ms would wrap. The clamp keeps the seek target inside 0..duration.
-        position = MathUtils.clamp((int) position, 0, (int) ((ExoVideoPlayer) player).getDuration());
+        position = MathUtils.clamp((int) position, 0, (int) player.getDuration());
         seekToPosition(position);
         updatePanelText();
     }
@@ -528,7 +517,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             return;
         }
         isMovingSlider = true;
-        ((ExoVideoPlayer) player).setPlayWhenReady(false);
+        player.setPlayWhenReady(false);
     }
 
     private void sliderStopMoving() {
@@ -539,8 +528,8 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // The final slider position is always applied on release, even if the last drag event was
         // dropped by the throttle.
         long progress = slider.getProgress();
-        long position = ((ExoVideoPlayer) player).getDuration() * progress / SLIDER_MAX;
-        position = MathUtils.clamp((int) position, 0, (int) ((ExoVideoPlayer) player).getDuration());
+        long position = player.getDuration() * progress / SLIDER_MAX;
+        position = MathUtils.clamp((int) position, 0, (int) player.getDuration());
         seekToPosition(position);
         updatePanelText();
     }
@@ -558,8 +547,8 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     public void onPause() {
         super.onPause();
         Log2.rootTree.d("onPause");
-        if (player != null && ((ExoVideoPlayer) player).isPlaying()) {
-            ((ExoVideoPlayer) player).setPlayWhenReady(false);
+        if (player != null && player.isPlaying()) {
+            player.setPlayWhenReady(false);
         }
         previewEvents.onPreviewPaused();
     }
@@ -572,22 +561,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // onDestroy releases it. Pending iteration events are delivered first.
         if (player != null) {
             // remove player listener
-            ExoVideoPlayer exoPlayer = (ExoVideoPlayer) player;
-            exoPlayer.verifyApplicationThread();
-            ListenerSet listenerSet = exoPlayer.listeners;
-            listenerSet.verifyCurrentThread();
-            CopyOnWriteArraySet holders = listenerSet.listeners;
-            for (ListenerHolder holder : (CopyOnWriteArraySet<ListenerHolder>) holders) {
-                if (holder.listener.equals(playerListener)) {
-                    ListenerInvoker finishedEvent = listenerSet.iterationFinishedEvent;
-                    holder.released = true;
-                    if (holder.needsIterationFinishedEvent) {
-                        holder.needsIterationFinishedEvent = false;
-                        finishedEvent.invoke(holder.listener, holder.flagsBuilder.build());
-                    }
-                    holders.remove(holder);
-                }
-            }
+            player.removeListener(playerListener);
         }
         super.onDestroyView();
     }
@@ -598,7 +572,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         Log2.rootTree.d("onDestroy");
         // The player is released with the fragment, not the view, since it is created in onCreate.
         if (player != null) {
-            ((ExoVideoPlayer) player).release();
+            player.release();
         }
         super.onDestroy();
     }
@@ -622,19 +596,19 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     private void togglePlay() {
         // toggle play/pause
         Log2.rootTree.d("Play button clicked");
-        boolean isPlaying = ((ExoVideoPlayer) player).isPlaying();
+        boolean isPlaying = player.isPlaying();
         if (isPlaying) {
-            ((ExoVideoPlayer) player).setPlayWhenReady(false);
+            player.setPlayWhenReady(false);
         } else {
             Log2.rootTree.d("+++ checking position, current=%1$d, duration=%2$d",
-                    ((ExoVideoPlayer) player).getCurrentPosition(), ((ExoVideoPlayer) player).getDuration());
+                    player.getCurrentPosition(), player.getDuration());
             // Playback started within 500 ms of the end restarts from zero instead of finishing
             // immediately.
-            if (((ExoVideoPlayer) player).getCurrentPosition() >= ((ExoVideoPlayer) player).getDuration() - 500) {
+            if (player.getCurrentPosition() >= player.getDuration() - 500) {
                 // at the end - seek position 0
                 seekToPosition(0);
             }
-            ((ExoVideoPlayer) player).setPlayWhenReady(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -683,14 +657,14 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         mActivity.setPlaySpeedVideo(id);
         speedButton.setText(mActivity.getPlaySpeedVideoText());
         float speed = mActivity.getPlaySpeedVideoValue();
-        ((ExoVideoPlayer) player).setPlaybackSpeed(speed);
+        player.setPlaybackSpeed(speed);
     }
 
     private void onDeleteClicked(View v) {
         // delete current or all videos of this box
         Log2.rootTree.d("Clicked delete in preview");
 
-        ((ExoVideoPlayer) player).setPlayWhenReady(false);
+        player.setPlayWhenReady(false);
 
         if (mActivity.isDemo()) {
             Toast.makeText(requireContext(), StringResources.mon_cam_demo_alerts_delete, Toast.LENGTH_LONG).show();
@@ -707,7 +681,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         BasicListDialog dialog;
         String[] items = new String[]{
                 getString(StringResources.mon_alarms_video_item_all,
-                        CameraUtils.getTimeDurationFromMs(((ExoVideoPlayer) player).getDuration())),
+                        CameraUtils.getTimeDurationFromMs(player.getDuration())),
                 getString(StringResources.mon_alarms_video_item_curr,
                         CameraUtils.getTimeDurationFromMs((int) (((VideoMedia)previewedBox.getCurrentAlarm()).getDuration() * 1000)))};
         String[] keys = new String[]{ExportMode.ALL.name(), ExportMode.CURRENT.name()};
@@ -716,12 +690,12 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     }
 
     private void onSaveClicked(View v) {
-        ((ExoVideoPlayer) player).setPlayWhenReady(false);
+        player.setPlayWhenReady(false);
         showDownloadDialog("exportMediaSave");
     }
 
     private void onShareClicked(View v) {
-        ((ExoVideoPlayer) player).setPlayWhenReady(false);
+        player.setPlayWhenReady(false);
         showDownloadDialog("exportMediaShare");
     }
 
@@ -861,7 +835,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             // get uri provide through fileProvider
-            Uri uri = FileProvider.d(context, file);
+            Uri uri = CameraUtils.getContentUriForFile(context, file);
             Intent shareIntent = new Intent();
             shareIntent.setType("image/jpeg");
             // update flags for Android N preventing FileUriExposedException
@@ -1000,7 +974,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // requires more than one alert.
         if ((previewedBox.getAlarmsData().size() == 1 && !((VideoMedia) previewedBox.getCurrentAlarm()).isMediaError())
                 || (previewedBox.getAlarmsData().size() > 1)) {
-            itemsArr.add(getString(StringResources.mon_alarms_video_item_all, CameraUtils.getTimeDurationFromMs(((ExoVideoPlayer) player).getDuration())));
+            itemsArr.add(getString(StringResources.mon_alarms_video_item_all, CameraUtils.getTimeDurationFromMs(player.getDuration())));
             keysArr.add(ExportMode.ALL.name());
         }
         if (!((VideoMedia) previewedBox.getCurrentAlarm()).isMediaError() && previewedBox.getAlarmsData().size() > 1) {
@@ -1098,12 +1072,12 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     }
 
     @SuppressLint("RestrictedApi")
-    private InsetsResult applyWindowInsets(MaterialToolbar toolbar, View view, InsetsResult windowInsets) {
+    private WindowInsetsCompat applyWindowInsets(MaterialToolbar toolbar, View view, WindowInsetsCompat windowInsets) {
         // 135 = system bars and display cutout
-        Insets insets = windowInsets.impl.getInsets(135);
+        Insets insets = windowInsets.getInsets(135);
         toolbar.setPadding(insets.left, insets.top, insets.right, 0);
         controlsLayout.setPadding(insets.left, 0, insets.right, insets.bottom);
-        return InsetsResult.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void screenFadeOut(@NonNull final Runnable runnable)
@@ -1171,7 +1145,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     /**
      * Listener of player state changes
      */
-    private final PlayerListener playerListener = new PlayerListener() {
+    private final Player.Listener playerListener = new Player.Listener() {
 
         public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
         }
@@ -1195,7 +1169,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         }
 
         @Override
-        public void onEvents(Player player, PlayerEvents events) {
+        public void onEvents(Player player, Player.Events events) {
         }
 
         @Override
@@ -1214,7 +1188,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 handler.postDelayed(timelineUpdate, TIMELINE_UPDATE_INTERVAL);
             } else {
                 handler.removeCallbacks(timelineUpdate);
-                ((ExoVideoPlayer) player).setPlayWhenReady(false);
+                player.setPlayWhenReady(false);
                 playButton.setImageResource(DrawableIds.ic_play_gray_svg);
                 updateProgress();
                 // show system bars in non-playing mode
@@ -1257,7 +1231,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 Log2.rootTree.d("+++ onPlaybackStateChanged READY");
                 // restore screen visibility
                 resetScreenAlpha();
-                previewedBox.setPositionMs(((ExoVideoPlayer) player).getCurrentPosition());
+                previewedBox.setPositionMs(player.getCurrentPosition());
                 updateProgress();
             }
         }
@@ -1337,7 +1311,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         }
 
         @Override
-        public void onPositionDiscontinuity(@NonNull PositionInfo oldPosition, @NonNull PositionInfo newPosition, int reason) {
+        public void onPositionDiscontinuity(@NonNull Player.PositionInfo oldPosition, @NonNull Player.PositionInfo newPosition, int reason) {
         }
     };
 
@@ -1347,10 +1321,10 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     private final Runnable timelineUpdate = new Runnable() {
         @Override
         public void run() {
-            previewedBox.setPositionMs(((ExoVideoPlayer) player).getCurrentPosition());
+            previewedBox.setPositionMs(player.getCurrentPosition());
             updateProgress();
 
-            if (((ExoVideoPlayer) player).isPlaying()) {
+            if (player.isPlaying()) {
                 handler.postDelayed(timelineUpdate, TIMELINE_UPDATE_INTERVAL);
             }
         }
@@ -1483,16 +1457,16 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 // A double tap on the right half seeks forward by FORWARD_BUTTON_STEP ms and one
                 // on the left half seeks back by BACKWARD_BUTTON_STEP ms. Each is skipped when
                 // already at the respective boundary.
-                if (((ExoVideoPlayer) player).getCurrentPosition() < ((ExoVideoPlayer) player).getDuration()) {
+                if (player.getCurrentPosition() < player.getDuration()) {
                     showRewindIconAnimation(forward10View);
                     // +10 sec
-                    seekToPosition(((ExoVideoPlayer) player).getCurrentPosition() + FORWARD_BUTTON_STEP);
+                    seekToPosition(player.getCurrentPosition() + FORWARD_BUTTON_STEP);
                 }
             } else {
-                if (((ExoVideoPlayer) player).getCurrentPosition() > 0) {
+                if (player.getCurrentPosition() > 0) {
                     showRewindIconAnimation(backward5View);
                     // -5 sec
-                    seekToPosition(((ExoVideoPlayer) player).getCurrentPosition() - BACKWARD_BUTTON_STEP);
+                    seekToPosition(player.getCurrentPosition() - BACKWARD_BUTTON_STEP);
                 }
             }
             return true;
@@ -1519,8 +1493,8 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 swiping = true;
                 // The playing state is captured before pausing, so playback resumes after the jump
                 // only if it was running when the swipe began.
-                wasPlaying = ((ExoVideoPlayer) player).isPlaying();
-                ((ExoVideoPlayer) player).setPlayWhenReady(false);
+                wasPlaying = player.isPlaying();
+                player.setPlayWhenReady(false);
             }
             if (swiping) {
                 // wait until PERCENT_TO_FULL % of screen is swiped
@@ -1531,9 +1505,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                         // seeking forward
                         if (previewedBox.alertPosition >= item.length - 1) {
                             // limit to duration
-                            seekToPosition(((ExoVideoPlayer) player).getDuration());
+                            seekToPosition(player.getDuration());
                         } else {
-                            final long currentMs = ((ExoVideoPlayer) player).getCurrentPosition();
+                            final long currentMs = player.getCurrentPosition();
                             // allow 1 sec before next start
                             final long asyncAllowedOffsetMs = FORWARD_THRESHOLD_MS;
                             // A forward swipe goes to the next alert's start unless playback is
@@ -1547,7 +1521,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                             } else {
                                 // skip 2 positions forward
                                 if (previewedBox.alertPosition >= item.length - 2) {
-                                    seekToPosition(((ExoVideoPlayer) player).getDuration());
+                                    seekToPosition(player.getDuration());
                                 } else {
                                     seekToPosition(item[previewedBox.alertPosition + 2], ByteRange.UNBOUNDED);
                                 }
@@ -1559,7 +1533,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                             // limit to zero
                             seekToPosition(0);
                         } else {
-                            final long currentMs = ((ExoVideoPlayer) player).getCurrentPosition();
+                            final long currentMs = player.getCurrentPosition();
                             // allow 1 sec after current start
                             final long asyncAllowedOffsetMs = BACKWARD_THRESHOLD_MS;
                             // A backward swipe more than BACKWARD_THRESHOLD_MS into the current
@@ -1578,7 +1552,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                     swiping = false;
 
                     if (wasPlaying) {
-                        ((ExoVideoPlayer) player).setPlayWhenReady(true);
+                        player.setPlayWhenReady(true);
                     }
                 }
                 return true;
@@ -1628,10 +1602,10 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     private void seekToPosition(long pos) {
         // The playing state is read before the seek and playback is resumed afterwards, so a seek
         // never leaves a playing video paused.
-        boolean wasPlaying = ((ExoVideoPlayer) player).isPlaying();
+        boolean wasPlaying = player.isPlaying();
         seekToPosition(pos, ByteRange.ZERO);
         if (wasPlaying) {
-            ((ExoVideoPlayer) player).setPlayWhenReady(true);
+            player.setPlayWhenReady(true);
         }
     }
 

@@ -2,7 +2,7 @@ package cz.renrotix.securitycamera.purchase;
 
 import java.util.List;
 
-import unnamed.BillingResponse;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Callbacks from BillingManager to the purchase screen.
@@ -10,7 +10,7 @@ import unnamed.BillingResponse;
 public interface BillingListener {
     void onBillingClientSetupFinished();
     void onConnectionError();
-    void onProductsUpdated(BillingResponse billingResult, List<BillingManager.ProductInfo> products);
+    void onProductsUpdated(BillingResult billingResult, List<BillingManager.ProductInfo> products);
     /**
      * Argument is the count of purchases still pending.
      */

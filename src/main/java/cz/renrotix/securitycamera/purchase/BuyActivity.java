@@ -19,30 +19,28 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.WeakHashMap;
 
 import cz.renrotix.securitycamera.common.AppSettings;
-import unnamed.ActionBarHost;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.AppConfig;
-import unnamed.BackPressCallback;
-import unnamed.BillingResponse;
+import androidx.activity.OnBackPressedCallback;
+import com.android.billingclient.api.BillingResult;
 import unnamed.CameraUtils;
-import unnamed.ErrorDialogFragment;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
+import unnamed.InfoDialog;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import unnamed.LayoutRes;
 import unnamed.Log2;
-import unnamed.LocaleUtils;
+import androidx.activity.EdgeToEdge;
 import unnamed.StringResources;
-import unnamed.ViewCache;
 import unnamed.ViewIds;
-import unnamed.WindowInsetsInfo;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Screen for buying the one-year no-ads product "noads1y01b"; billing callbacks arrive through
  * BillingListener and drive the progress state.
  */
-public class BuyActivity extends ActionBarHost implements BillingListener {
+public class BuyActivity extends AppCompatActivity implements BillingListener {
 
     private BillingManager mBillingManager;
     private Button btnNoAds1Y;
@@ -57,19 +55,18 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
     public void onCreate(Bundle savedInstanceState) {
         // Locale is applied before super.onCreate so resources resolved during creation use the
         // chosen language.
-        LocaleUtils.applyLocale(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_buy2);
         MaterialToolbar toolbar = findViewById(ViewIds.buy_noads1y_appbar);
         View scrollView = findViewById(ViewIds.buy_noads1y_scroll);
-        WeakHashMap<?, ?> tags = ViewCache.tagCache;
-        InsetsHelper.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
             // Toolbar takes the top and side insets, the scroll view takes the bottom and sides,
             // so content clears system bars without double padding.
-            InsetsValues insets = windowInsets.impl.getInsets(135);
+            Insets insets = windowInsets.getInsets(135);
             toolbar.setPadding(insets.left, insets.top, insets.right, 0);
             scrollView.setPadding(insets.left, 0, insets.right, insets.bottom);
-            return WindowInsetsInfo.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
@@ -100,7 +97,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
         updateUI();
         // RESULT_OK is set up front, so the caller sees it however the screen is closed.
         setResult(RESULT_OK);
-        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
@@ -199,7 +196,7 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
     }
 
     private void showErrorDialog() {
-        ErrorDialogFragment f = ErrorDialogFragment.newInstance(41, null, getString(StringResources.buy_error_dialog_text));
+        InfoDialog f = InfoDialog.newInstance(41, null, getString(StringResources.buy_error_dialog_text));
         f.show(getSupportFragmentManager(), "PURCHASE_COMMON_ERROR");
     }
 
@@ -216,11 +213,11 @@ public class BuyActivity extends ActionBarHost implements BillingListener {
     }
 
     @Override
-    public void onProductsUpdated(BillingResponse billingResult, List<BillingManager.ProductInfo> products) {
+    public void onProductsUpdated(BillingResult billingResult, List<BillingManager.ProductInfo> products) {
         // Stays false on a non-zero response, a missing product or a null price, and each of these
         // closes the screen.
         boolean foundMySku = false;
-        if (billingResult.responseCode == 0) {
+        if (billingResult.getResponseCode() == 0) {
             for (BillingManager.ProductInfo skuInfo : products) {
                 String productId = skuInfo.getProductId();
                 if ("noads1y01b".equals(productId)) {

@@ -7,19 +7,17 @@ import android.view.Window;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import java.util.WeakHashMap;
 
 import unnamed.AboutFragment;
-import unnamed.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 import unnamed.CameraUtils;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import unnamed.LayoutRes;
 import unnamed.LocalizedActivity;
-import unnamed.LocaleUtils;
-import unnamed.ViewCache;
+import androidx.activity.EdgeToEdge;
 import unnamed.ViewIds;
-import unnamed.WindowInsetsInfo;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Hosts AboutFragment, optionally opened with the GDPR form.
@@ -28,19 +26,18 @@ public class AboutActivity extends LocalizedActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleUtils.applyLocale(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_about);
         Window window = this.getWindow();
         CameraUtils.setSystemBarsLightText(window, true);
 
         View fragmentView = findViewById(ViewIds.about_activity_fragment);
-        WeakHashMap<?, ?> tags = ViewCache.tagCache;
         // All four insets go to the fragment container so its content clears the system bars.
-        InsetsHelper.setOnApplyWindowInsetsListener(fragmentView, (v, windowInsets) -> {
-            InsetsValues insets = windowInsets.impl.getInsets(135);
+        ViewCompat.setOnApplyWindowInsetsListener(fragmentView, (v, windowInsets) -> {
+            Insets insets = windowInsets.getInsets(135);
             fragmentView.setPadding(insets.left, insets.top, insets.right, insets.bottom);
-            return WindowInsetsInfo.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -56,7 +53,7 @@ public class AboutActivity extends LocalizedActivity {
             fragmentTransaction.add(ViewIds.about_activity_fragment, fragment, "FragmentAbout");
             fragmentTransaction.commit();
         }
-        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();

@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ij0;
+import androidx.core.content.ContextCompat;
 
 /**
   Zoom preview: draws the wide and/or hot bitmap and a red square marking the zoomed area.
@@ -53,7 +53,7 @@ public class CamPrefZoomView extends View {
     public CamPrefZoomView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paintSquare.setStrokeWidth(STROKE_WIDTH);
-        paintSquare.setColor(ij0.getColor(context, ResourceIds3.colorAlert));
+        paintSquare.setColor(ContextCompat.getColor(context, ResourceIds3.colorAlert));
         paintSquare.setStyle(Paint.Style.STROKE);
         imageMode = ImageMode.HOT_ONLY;
         redSquareBounds = new RectF();

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import unnamed.AboutClickListener;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
-import unnamed.Styleables;
+import cz.renrotix.securitycamera.R;
 import unnamed.ViewIds;
 import unnamed.ij0;
 
@@ -51,7 +51,7 @@ public class CamStatusInfo extends ConstraintLayout {
 
         // The styled attributes must be recycled, so reading is wrapped in try/finally.
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, Styleables.CamStatusInfo, 0, 0);
+                attrs, R.styleable.CamStatusInfo, 0, 0);
 
         String text;
         String text2;
@@ -61,16 +61,16 @@ public class CamStatusInfo extends ConstraintLayout {
         int boxStyle;
 
         try {
-            text = a.getString(Styleables.CamStatusInfo_statusInfoBodyText);
-            text2 = a.getString(Styleables.CamStatusInfo_statusInfoBodyText2);
-            btnTitle = a.getString(Styleables.CamStatusInfo_statusInfoButtonText);
-            bckColor = a.getColor(Styleables.CamStatusInfo_statusInfoBckColor, ij0.getColor(context, ResourceIds3.camStatusWarnBck));
+            text = a.getString(R.styleable.CamStatusInfo_statusInfoBodyText);
+            text2 = a.getString(R.styleable.CamStatusInfo_statusInfoBodyText2);
+            btnTitle = a.getString(R.styleable.CamStatusInfo_statusInfoButtonText);
+            bckColor = a.getColor(R.styleable.CamStatusInfo_statusInfoBckColor, ij0.getColor(context, ResourceIds3.camStatusWarnBck));
             // -1 means unset: styles 0 to 2 then bold the first text, while the default style does
             // not; 1 bolds text one, 2 text two, 3 both.
-            bodyTextBold = a.getInt(Styleables.CamStatusInfo_statusInfoBodyTextBold, -1);
+            bodyTextBold = a.getInt(R.styleable.CamStatusInfo_statusInfoBodyTextBold, -1);
             // Style 0 is the red warning with warning text colour, 1 is red without recolouring, 2
             // (default) is the green info icon, any other value hides the icon.
-            boxStyle  = a.getInt(Styleables.CamStatusInfo_statusInfoBoxStyle, 2);
+            boxStyle  = a.getInt(R.styleable.CamStatusInfo_statusInfoBoxStyle, 2);
         } finally {
             a.recycle();
         }

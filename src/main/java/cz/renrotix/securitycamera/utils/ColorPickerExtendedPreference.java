@@ -9,11 +9,10 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.DialogPreference;
 
-import unnamed.AboutClickListener;
 import unnamed.PreferenceChangeListener;
 import unnamed.StringResources;
 import unnamed.ViewIds;
-import unnamed.o93;
+import androidx.preference.PreferenceViewHolder;
 
 public class ColorPickerExtendedPreference extends DialogPreference {
     private SwitchCompat switchButton;
@@ -82,11 +81,11 @@ public class ColorPickerExtendedPreference extends DialogPreference {
      * field.
      */
     @Override
-    public void onBindViewHolder(o93 holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        switchButton = (SwitchCompat) holder.a(ViewIds.switchButton);
+        switchButton = (SwitchCompat) holder.findViewById(ViewIds.switchButton);
         switchButton.setChecked(switchOn);
-        switchButton.setOnClickListener(new AboutClickListener(ColorPickerExtendedPreference.this, 11));
+        switchButton.setOnClickListener(v -> forwardSwitchClick(ColorPickerExtendedPreference.this, v));
     }
 
     /**

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import unnamed.AboutClickListener;
 import unnamed.LayoutRes;
 import unnamed.ViewIds;
 
@@ -51,7 +50,7 @@ public class ExtendedSwitchPreference extends Preference {
         switchButton = (SwitchCompat) holder.findViewById(ViewIds.switchButton);
         switchButton.setChecked(switchOn);
         // Each rebind replaces the click listener; the view holder may be reused for other rows.
-        switchButton.setOnClickListener(new AboutClickListener(this, 15));
+        switchButton.setOnClickListener(v -> onSwitchClicked(this, v));
     }
     
     public void setChecked(boolean checked) {

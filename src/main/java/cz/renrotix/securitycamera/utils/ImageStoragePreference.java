@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 
 import cz.renrotix.securitycamera.R;
-import cz.renrotix.securitycamera.camera.h2_2;
+import unnamed.LiveFeedUtils;
 
 public class ImageStoragePreference extends DialogPreference {
 
-    private h2_2.b_2 storageParams;
+    private LiveFeedUtils.BackupStorage storageParams;
 
     public ImageStoragePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,10 +35,10 @@ public class ImageStoragePreference extends DialogPreference {
     public void setData(String data) {
         // Replaces any object passed to setInitialValues; the string form read by getData
         // round-trips through this constructor.
-        storageParams = new h2_2.b_2(data);
+        storageParams = new LiveFeedUtils.BackupStorage(data);
     }
 
-    public void setInitialValues(h2_2.b_2 storageParams) {
+    public void setInitialValues(LiveFeedUtils.BackupStorage storageParams) {
         this.storageParams = storageParams;
     }
 }

@@ -15,31 +15,30 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.common.api.ResolvableApiException;
-import com.google.android.gms.internal.location.zzda;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cz.renrotix.securitycamera.common.AppSettings;
-import unnamed.ActivityInit;
-import unnamed.BackPressedCallback;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 import unnamed.DrawableIds;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import unnamed.LayoutRes;
 import unnamed.LocalizedActivity;
 import unnamed.LocationPermissionFragment;
 import unnamed.Log2;
-import unnamed.MessageBar;
-import unnamed.PageChangeListener;
 import unnamed.PermissionUtils;
-import unnamed.FlaggedListParcel;
 import unnamed.ViewIds;
 import unnamed.StringResources;
-import unnamed.WindowInsetsState;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.CameraUtils;
 
 /**
@@ -62,7 +61,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ActivityInit.prepare(this);
+        EdgeToEdge.enable(this);
 
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_location_permission);
@@ -70,11 +69,11 @@ public class LocationPermissionActivity extends LocalizedActivity {
         MaterialToolbar toolbar = findViewById(ViewIds.location_permission_appbar);
         View bottomView = findViewById(ViewIds.location_permission_bottom);
         // pad the toolbar and the bottom bar by the window insets
-        InsetsHelper.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            InsetsValues bars = insets.impl.getInsets(135);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            Insets bars = insets.getInsets(135);
             toolbar.setPadding(bars.left, bars.top, bars.right, 0);
             bottomView.setPadding(bars.left, 0, bars.right, bars.bottom);
-            return WindowInsetsState.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         setSupportActionBar(toolbar);
@@ -129,8 +128,8 @@ public class LocationPermissionActivity extends LocalizedActivity {
 
         // Back always finishes the activity, even on later pages, rather than stepping the pager
         // back.
-        getOnBackPressedDispatcher().a(this,
-                new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this,
+                new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         clickedFinish();
@@ -198,7 +197,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
         super.onResume();
         Log2.rootTree.d("+++ Resume");
 
-        ((ArrayList) mPager.c.b).add(onPageChangeCallback);
+        mPager.registerOnPageChangeCallback(onPageChangeCallback);
 
         // A settings check that only records the result without offering resolution. It re-syncs
         // locationServicesOK when the user comes back, for example after changing settings
@@ -210,19 +209,19 @@ public class LocationPermissionActivity extends LocalizedActivity {
             if (locationRequest != null) {
                 locationRequests.add(locationRequest);
             }
-            new zzda(this).checkLocationSettings(new FlaggedListParcel(locationRequests, false, false))
+            LocationServices.getSettingsClient(this).checkLocationSettings(new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build())
                     .addOnCompleteListener(this::onResumeSettingsResult);
         }
     }
 
     @Override
     public void onPause() {
-        ((ArrayList) mPager.c.b).remove(onPageChangeCallback);
+        mPager.unregisterOnPageChangeCallback(onPageChangeCallback);
         super.onPause();
     }
 
     // handle mViewPager changes
-    private final PageChangeListener onPageChangeCallback = new PageChangeListener() {
+    private final ViewPager2.OnPageChangeCallback onPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         @Override
         public void onPageSelected(int position) {
             refreshButtons();
@@ -243,10 +242,10 @@ public class LocationPermissionActivity extends LocalizedActivity {
             locationRequests.add(locationRequest);
         }
 
-        FlaggedListParcel settingsRequest = new FlaggedListParcel(locationRequests, false, false);
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build();
 
 // check settings
-        Task task = new zzda(this).checkLocationSettings(settingsRequest);
+        Task task = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
         task.addOnCompleteListener(this::onLocationSettingsResult);
     }
 
@@ -398,7 +397,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
 
     private void showPermissionDenied() {
         View view = findViewById(ViewIds.location_permission_bottom);
-        MessageBar snackbar = MessageBar.make(view, view.
+        Snackbar snackbar = Snackbar.make(view, view.
                         getResources().getText(StringResources.permission_location_denied),
                 0);
         snackbar.setAction(StringResources.learn_more, this::onLearnMoreClick);
@@ -408,13 +407,13 @@ public class LocationPermissionActivity extends LocalizedActivity {
     private void clickedNext() {
         // Clamped so Next on the last page does nothing instead of paging past the end.
         if (mPager.getCurrentItem() +1 < num_pages) {
-            mPager.c(mPager.getCurrentItem() + 1, true);
+            mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
         }
     }
 
     public void clickedPrevious() {
         if (mPager.getCurrentItem() > 0) {
-            mPager.c(mPager.getCurrentItem() - 1, true);
+            mPager.setCurrentItem(mPager.getCurrentItem() - 1, true);
         }
     }
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.preference.DialogPreference;
 
 import unnamed.CameraUtils;
-import unnamed.ErrorReporter2;
+import unnamed.ErrorReporter;
 import unnamed.PreferenceDialogBase;
-import unnamed.RangeUtils;
+import androidx.core.math.MathUtils;
 import unnamed.StringResources;
 import unnamed.ViewIds;
 
@@ -63,7 +63,7 @@ public class OverheatDialog extends PreferenceDialogBase {
         if (p instanceof OverheatPreference) {
             return (OverheatPreference) p;
         } else {
-            ErrorReporter2.reportError("Wrong preference is running this dialog.");
+            ErrorReporter.report("Wrong preference is running this dialog.");
             return null;
         }
     }
@@ -106,7 +106,7 @@ public class OverheatDialog extends PreferenceDialogBase {
         seekBar.setVisibility(View.VISIBLE);
         setTemperatureTextView(temp);
         // set seekBar
-        int seek = RangeUtils.clamp(temp, 40, 80);
+        int seek = MathUtils.clamp(temp, 40, 80);
 
         seekBar.setProgress(seek - 40);
     }

@@ -1,6 +1,7 @@
 package cz.renrotix.securitycamera.utils;
 
 import android.content.Context;
+import unnamed.Log2;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -41,7 +42,7 @@ public class RelativeLayoutInsets extends RelativeLayout {
 
     @Override
     protected boolean fitSystemWindows(Rect rect) {
-        i.a.a.a("+++ fitSystemWindows, rect %s", rect);
+        Log2.rootTree.d("+++ fitSystemWindows, rect %s", rect);
         // Copied so that later changes to the framework-owned rect do not change the stored
         // insets.
         insets = new Rect(rect);
@@ -59,7 +60,7 @@ public class RelativeLayoutInsets extends RelativeLayout {
                 insets.getSystemWindowInsetRight(),
                 insets.getSystemWindowInsetBottom());
         int count = getChildCount();
-        i.a.a.a("+++ applying dispatchApplyWindowInsets to all children, count " + count + ", rect " + this.insets);
+        Log2.rootTree.d("+++ applying dispatchApplyWindowInsets to all children, count " + count + ", rect " + this.insets);
         // Every child gets the insets unconsumed, and the same object is returned, so siblings and
         // parents see the original values.
         for(int i = 0 ; i < count ; i++){

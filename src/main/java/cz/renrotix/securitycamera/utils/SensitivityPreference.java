@@ -3,7 +3,7 @@ package cz.renrotix.securitycamera.utils;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.LiveFeedSummaries;
+import unnamed.LiveFeedUtils;
 import unnamed.StringResources;
 
 public class SensitivityPreference extends SeekBarPreference {
@@ -19,6 +19,6 @@ public class SensitivityPreference extends SeekBarPreference {
         // described as 1.
         progress++;
         this.dialogTextValue = Integer.toString(progress);
-        this.setDialogMessage(LiveFeedSummaries.motionSensitivyToText(getContext(), progress));
+        this.setDialogMessage(LiveFeedUtils.motionSensitivyToText(getContext(), progress));
     }
 }

@@ -6,7 +6,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import unnamed.OnSmoothSeekBarChangeListener;
+import unnamed.SmoothSeekBarListener;
 
 /**
  * SeekBar that moves in at least 99 steps; a smaller max is scaled so dragging looks smooth while
@@ -19,7 +19,7 @@ public class SmoothSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
     private boolean isSmoothing;
     private float smoothRatio;
     private int lastNormalValue;
-    private OnSmoothSeekBarChangeListener mListener;
+    private SmoothSeekBarListener mListener;
 
     public SmoothSeekBar(Context context) {
         super(context, null);
@@ -93,7 +93,7 @@ public class SmoothSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
         }
     }
 
-    public void setOnSmoothSeekBarChangeListener(OnSmoothSeekBarChangeListener l) {
+    public void setOnSmoothSeekBarChangeListener(SmoothSeekBarListener l) {
         mListener = l;
     }
 

@@ -8,12 +8,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Field;
 
-import unnamed.BaseViewPager;
 import unnamed.Log2;
 import unnamed.ScrollerCustomDuration;
 
 @SuppressWarnings("unused")
-public class ViewPagerCustomDuration extends BaseViewPager {
+public class ViewPagerCustomDuration extends ViewPager {
 
     private ScrollerCustomDuration mScroller = null;
 

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.ResourceIds3;
 
 /**
@@ -100,7 +100,7 @@ public class WaveFormView extends View {
 
         mPaintColor = new Paint();
 
-        int amplitudeColor = ContextColors.getColor(getContext(), ResourceIds3.colorAccent);
+        int amplitudeColor = ContextCompat.getColor(getContext(), ResourceIds3.colorAccent);
 
         mPaintColor.setColor(amplitudeColor);
     }

@@ -32,10 +32,10 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 import unnamed.CameraUtils;
-import unnamed.ErrorReporter2;
+import unnamed.ErrorReporter;
 import unnamed.ImageProcessor;
 import unnamed.Log2;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.math.MathUtils;
 import unnamed.PreferenceDialogBase;
 import unnamed.StringResources;
@@ -103,7 +103,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
             return (ZoomPreference) dialogPreference;
         }
         else {
-            ErrorReporter2.h("Wrong preference is running this dialog.");
+            ErrorReporter.report("Wrong preference is running this dialog.");
             return null;
         }
     }
@@ -452,7 +452,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
         // The flag keeps the receiver from being unregistered twice or when it was never
         // registered.
         if (isReceiverRegistered && context != null) {
-            LocalBroadcaster.q(context).I(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
             isReceiverRegistered = false;
         }
 
@@ -466,7 +466,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
         Context context = getContext();
         if (!isReceiverRegistered && context != null) {
             IntentFilter intentFilter = new IntentFilter("cz.renrotix.securitycamera.broadcastWideImage");
-            LocalBroadcaster.q(context).x(mBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, intentFilter);
 
             isReceiverRegistered = true;
         }

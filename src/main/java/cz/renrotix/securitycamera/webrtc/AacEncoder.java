@@ -20,7 +20,7 @@ import unnamed.ByteArrayUtil;
 import unnamed.CameraUtils;
 import unnamed.EncoderEvents;
 import unnamed.ErrorReporter;
-import unnamed.ErrorReporter2;
+import unnamed.ErrorReporter;
 import unnamed.Log2;
 import unnamed.MediaCodecTester;
 import unnamed.StringResources;
@@ -271,7 +271,7 @@ public class AacEncoder extends AvcEncoder {
         else {
             // The codec stays null in this case, so later audio offers are ignored by the null
             // check in offerAudioDataInternal.
-            ErrorReporter.reportError("No audio encoder found");
+            ErrorReporter.report("No audio encoder found");
         }
 
     }
@@ -294,7 +294,7 @@ public class AacEncoder extends AvcEncoder {
             } else {
                 ByteBuffer encodedData = encoder.getOutputBuffer(encoderStatus);
                 if (encodedData == null) {
-                    ErrorReporter2.reportError("audio output buffer " + encoderStatus
+                    ErrorReporter.report("audio output buffer " + encoderStatus
                             + " is null");
                     break;
                 }

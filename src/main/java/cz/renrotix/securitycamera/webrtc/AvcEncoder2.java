@@ -30,9 +30,7 @@ import unnamed.StopRecordingTask;
 import unnamed.ErrorReporter;
 import unnamed.MuxerFactory;
 import unnamed.AudioConstants;
-import unnamed.DispatchRunnable3;
 import unnamed.MediaCodecTester;
-import unnamed.DispatchTask;
 
 /**
  * An enhanced {@link AvcEncoder}, that does it's job asynchronously and handles ByteBuffers.
@@ -100,7 +98,7 @@ public class AvcEncoder2 extends AvcEncoder {
         audioBatchCounter = 0;
         // The codecs are created on the encoder thread, so all later codec calls run on the thread
         // that owns them.
-        encoderThreadHandler.post(new DispatchTask(17, this, encValues)); // runs prepareOnEncoderThread(encValues)
+        encoderThreadHandler.post(() -> prepareOnEncoderThread(encValues)); // runs prepareOnEncoderThread(encValues)
     }
 
     /**
@@ -180,7 +178,7 @@ public class AvcEncoder2 extends AvcEncoder {
         // The frame is retained because it is used after this method returns; renderFrameInternal
         // releases it after cropping.
         videoFrame.retain();
-        videoRenderThreadHandler.post(new DispatchTask(18, this, videoFrame)); // runs renderFrameOnRenderThread(videoFrame)
+        videoRenderThreadHandler.post(() -> renderFrameOnRenderThread(videoFrame)); // runs renderFrameOnRenderThread(videoFrame)
     }
 
     private void renderFrameOnRenderThread(VideoFrame videoFrame) {
@@ -331,7 +329,7 @@ public class AvcEncoder2 extends AvcEncoder {
         // With no encoder found this returns without throwing, so the prepare still reports
         // success and the codecs stay unset.
         if (!videoEncoderResult.isSuccess()) {
-            ErrorReporter.reportError("No video encoder found");
+            ErrorReporter.report("No video encoder found");
             return;
         }
 
@@ -349,7 +347,7 @@ public class AvcEncoder2 extends AvcEncoder {
             AudioConstants ac = new AudioConstants(encValues.audioSampleRate);
             MediaCodecTester.AudioEncoderResult aer = mct.debugAudioEncodersForEncoding(ac);
             if (!aer.isSuccess()) {
-                ErrorReporter.reportError("No audio encoder found");
+                ErrorReporter.report("No audio encoder found");
                 return;
             }
             audioFormat = MediaCodecTester.getAudioMediaFormatForQuality(ac);
@@ -368,10 +366,10 @@ public class AvcEncoder2 extends AvcEncoder {
         }
         // stop render thread
         CountDownLatch latch = new CountDownLatch(1);
-        videoRenderThreadHandler.post(new DispatchTask(19, this, latch)); // runs quitRenderThread(latch)
+        videoRenderThreadHandler.post(() -> quitRenderThread(latch)); // runs quitRenderThread(latch)
         ThreadUtils.awaitUninterruptibly(latch);
         // stop encoder thread
-        encoderThreadHandler.post(new DispatchRunnable3(this, 10)); // runs releaseEncoderResources()
+        encoderThreadHandler.post(() -> releaseEncoderResources()); // runs releaseEncoderResources()
         try {
             encoderThread.join();
         } catch (InterruptedException e) {

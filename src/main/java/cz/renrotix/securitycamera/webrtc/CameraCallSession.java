@@ -42,12 +42,11 @@ import unnamed.CallListener;
 import unnamed.CameraUtils;
 import unnamed.FilesQueueEvents;
 import unnamed.IceServerDecoder;
-import unnamed.Logger2;
+import unnamed.Log2;
 import unnamed.PeerConnectionEvents2;
 import unnamed.RoomSessionInfo;
 import unnamed.RtcOffer;
 import unnamed.SignalingEvents;
-import unnamed.StringUtils2;
 
 public class CameraCallSession {
 
@@ -114,7 +113,7 @@ public class CameraCallSession {
                     peerConnectionClient.sendOverDataChannel("{heartBeat:\"true\"}");
                     break;
                 case WHAT_TIMER_HANDLER_ACTIVITY_IDLE:
-                    Logger2.logger.d("AlertsActivity is stopped and idle");
+                    Log2.rootTree.d("AlertsActivity is stopped and idle");
                     activityStoppedAndIdle = true;
                     // The connection is only dropped once no job is waiting or in flight.
                     // Otherwise filesQueueEvent.onIdle disconnects later, when the last job
@@ -123,7 +122,7 @@ public class CameraCallSession {
                         disconnect();
                     }
                     else {
-                        Logger2.logger.d("Waiting for processing jobs before disconnecting");
+                        Log2.rootTree.d("Waiting for processing jobs before disconnecting");
                     }
                     break;
             }
@@ -149,7 +148,7 @@ public class CameraCallSession {
             // The delays logged here and below are measured from connectToRoom(). Before the first
             // call they count from zero, so the logged value is meaningless.
             final long delta = System.currentTimeMillis() - callStartedTimeMs;
-            Logger2.logger.d("Received remote %1$s, delay=%2$dms", sdp.type.toString(), delta);
+            Log2.rootTree.d("Received remote %1$s, delay=%2$dms", sdp.type.toString(), delta);
             executor.execute(() -> onRemoteDescriptionInternal(sdp));
         }
 
@@ -185,7 +184,7 @@ public class CameraCallSession {
          */
 
         private void onChannelCloseInternal() {
-            Logger2.logger.d("Remote end hung up; dropping PeerConnection");
+            Log2.rootTree.d("Remote end hung up; dropping PeerConnection");
             CameraCallSession.this.disconnect();
         }
 
@@ -218,14 +217,14 @@ public class CameraCallSession {
             // clearing.
             if (isClearing) return;
             final long delta = System.currentTimeMillis() - callStartedTimeMs;
-            Logger2.logger.d("Sending %1$s, delay=%2$dms", sdp.type.toString(), delta);
+            Log2.rootTree.d("Sending %1$s, delay=%2$dms", sdp.type.toString(), delta);
             executor.execute(() -> onLocalDescriptionInternal(sdp));
         }
 
         @Override
         public void onIceCandidate(final IceCandidate candidate) {
             if (isClearing) return;
-            Logger2.logger.d("New local ice candidate: %s", candidate);
+            Log2.rootTree.d("New local ice candidate: %s", candidate);
             executor.execute(() -> onLocalIceCandidateInternal(candidate));
         }
 
@@ -237,12 +236,12 @@ public class CameraCallSession {
 
         @Override
         public void onPeerConnectionClosed() {
-            Logger2.logger.d("+++ onPeerConnectionClosed");
+            Log2.rootTree.d("+++ onPeerConnectionClosed");
             setRtcState(RtcState.DISCONNECTED);
             // A closed connection is rebuilt unless the session is finishing or the activity went
             // idle. In those cases wakeUp() rebuilds it when the state is DISCONNECTED.
             if (!isClearing && !activityStoppedAndIdle) {
-                Logger2.logger.d("Recreating the connection");
+                Log2.rootTree.d("Recreating the connection");
                 createConnection();
             }
         }
@@ -261,7 +260,7 @@ public class CameraCallSession {
         public void onPeerConnectionCreated() {
             if (isClearing) return;
             // ICE candidates gathered before the peer connection existed are flushed only now.
-            executor.execute(appRtcClient::sendQueuedIceCandidates);
+            executor.execute(appRtcClient::startReceiver);
         }
 
         @Override
@@ -273,7 +272,7 @@ public class CameraCallSession {
         public void onIceConnected() {
             if (isClearing) return;
             final long delta = System.currentTimeMillis() - callStartedTimeMs;
-            Logger2.logger.d("ICE connected, delay=%dms", delta);
+            Log2.rootTree.d("ICE connected, delay=%dms", delta);
             executor.execute(this::onIceConnectedInternal);
         }
 
@@ -298,13 +297,13 @@ public class CameraCallSession {
             if (isClearing) return;
             if (state == DataChannel.State.OPEN) {
                 final long delta = System.currentTimeMillis() - callStartedTimeMs;
-                Logger2.logger.d("Data channel stable, delay=%dms", delta);
+                Log2.rootTree.d("Data channel stable, delay=%dms", delta);
                 // Runs on the executor, so queued jobs start only after earlier signaling tasks
                 // have finished.
                 executor.execute(filesQueue::setDataChannelStable);
             }
             else {
-                Logger2.logger.d("New data channel state: %s", state.toString());
+                Log2.rootTree.d("New data channel state: %s", state.toString());
             }
         }
 
@@ -332,7 +331,7 @@ public class CameraCallSession {
                 }
             }
             catch (JSONException e) {
-                Logger2.logger.d("Error parsing string channel data");
+                Log2.rootTree.d("Error parsing string channel data");
             }
         }
 
@@ -342,13 +341,13 @@ public class CameraCallSession {
             // Binary chunks are accepted only after a fileName header has created the file in
             // progress. Stray chunks are dropped.
             if (filesQueue.getFileInProgress() == null) {
-                Logger2.logger.e("Skipping binary data, no file in progress");
+                Log2.rootTree.e("Skipping binary data, no file in progress");
                 return;
             }
             // addData returns true only once the declared size has been reached. Every later step
             // therefore works on a complete temp file.
             if (filesQueue.getFileInProgress().addData(buffer)) {
-                Logger2.logger.d("File finished %s", filesQueue.getFileInProgress().fileName);
+                Log2.rootTree.d("File finished %s", filesQueue.getFileInProgress().fileName);
                 try {
                     // Type 1 goes to public pictures, type 3 to the per-camera image cache and
                     // type 2 to the video cache. Any other type is reported as a failed download.
@@ -387,7 +386,7 @@ public class CameraCallSession {
                     // resolves the job as failed, and the queue moves on either way.
                     filesQueue.finishFileInProgress(true);
                 } catch (Exception e) {
-                    Logger2.logger.e(e, "Cannot copy incoming file of type %1$d to destination: %2$s", filesQueue.getFileInProgress().type, e.getMessage());
+                    Log2.rootTree.e(e, "Cannot copy incoming file of type %1$d to destination: %2$s", filesQueue.getFileInProgress().type, e.getMessage());
                     filesQueue.finishFileInProgress(false);
                 }
             }
@@ -401,7 +400,7 @@ public class CameraCallSession {
             // and the offer goes through the signaling client.
             if (startMethod == StartMethod.WITH_SDP_OFFER) {
                 // Call with OFFER
-                JSONObject json = StringUtils2.createJson("objType", "startRtcDataCall");
+                JSONObject json = CameraUtils.jsonOf("objType", "startRtcDataCall");
                 CameraUtils.jsonPut(json, "cameraId", roomConnectionParameters.remoteId);
                 CameraUtils.jsonPut(json, "monitorId", gNotifier.getMonitorId());
                 CameraUtils.jsonPut(json, "userId", gNotifier.getUserId());
@@ -432,7 +431,7 @@ public class CameraCallSession {
         }
 
         private void onIceDisconnectedInternal() {
-            Logger2.logger.d("ICE disconnected");
+            Log2.rootTree.d("ICE disconnected");
             CameraCallSession.this.disconnect();
         }
 
@@ -467,7 +466,7 @@ public class CameraCallSession {
                 fos = new FileOutputStream(tmpFile);
             }
             catch (Exception ex) {
-                Logger2.logger.e("Cannot create tmpFile %s", tmpFile.getPath());
+                Log2.rootTree.e("Cannot create tmpFile %s", tmpFile.getPath());
             }
         }
 
@@ -486,7 +485,7 @@ public class CameraCallSession {
                 // size, so a file with a gap can be reported complete.
                 totalBytesWritten += dataLen;
             } catch (Exception e) {
-                Logger2.logger.e("Error writing data to tmp file");
+                Log2.rootTree.e("Error writing data to tmp file");
             }
             // Uses >= so overshooting the declared size still finishes. A size of 0, from optInt
             // on a non-numeric value, finishes on the first chunk.
@@ -622,7 +621,7 @@ public class CameraCallSession {
                 processingQueue.add(job);
                 events.onSendMediaFileRequest(job);
             } else {
-                Logger2.logger.d("+++ adding to input queue %1$s, type %2$d", job.alarmMediaData().getId(), job.fileType());
+                Log2.rootTree.d("+++ adding to input queue %1$s, type %2$d", job.alarmMediaData().getId(), job.fileType());
                 waitingQueue.add(new QueuedJob(job, initialTimeoutIndex));
             }
         }
@@ -656,12 +655,12 @@ public class CameraCallSession {
         }
 
         private synchronized void finishFileInProgress(boolean resolution) {
-            Logger2.logger.d("+++ finishFileInProgress");
+            Log2.rootTree.d("+++ finishFileInProgress");
             // Cancels the stall timer first, so a later timeout cannot fail the next file.
             handler.removeMessages(HANDLER_FILE_IN_PROGRESS_TIMEOUT);
             if (fileInProgress != null) {
                 AlertsActivity.MediaFileJob q = findInProcessingQueue(fileInProgress.type, fileInProgress.timeStamp);
-                Logger2.logger.d("Finishing file in progress: type=%1$d, alarmId=%2$s, success=%3$s, job found %4$s",
+                Log2.rootTree.d("Finishing file in progress: type=%1$d, alarmId=%2$s, success=%3$s, job found %4$s",
                         fileInProgress.type,
                         fileInProgress.timeStamp,
                         resolution,
@@ -681,9 +680,9 @@ public class CameraCallSession {
         }
 
         private synchronized void finishFileOnCameraError(int type, String alarmId) {
-            Logger2.logger.d("+++ finishFileOnError");
+            Log2.rootTree.d("+++ finishFileOnError");
             AlertsActivity.MediaFileJob q = findInProcessingQueue(type, alarmId);
-            Logger2.logger.d("Finishing file on camera error: type=%1$d, alarmId=%2$s, job found %3$s",
+            Log2.rootTree.d("Finishing file on camera error: type=%1$d, alarmId=%2$s, job found %3$s",
                     type,
                     alarmId,
                     q != null);
@@ -701,7 +700,7 @@ public class CameraCallSession {
         private synchronized void onInitialTimeout(int type) {
             // The value logged is the timeout itself, which is in milliseconds even though the
             // message says seconds.
-            Logger2.logger.d("Clearing waiting queue after initial timeout %d seconds", initialConnectionTimeouts[type]);
+            Log2.rootTree.d("Clearing waiting queue after initial timeout %d seconds", initialConnectionTimeouts[type]);
             Iterator<QueuedJob> it = waitingQueue.iterator();
             while (it.hasNext()) {
                 QueuedJob q = it.next();
@@ -709,7 +708,7 @@ public class CameraCallSession {
                 // on disconnect are never removed by the initial timeouts.
                 if (q.initialTimeoutIndex == type) {
                     it.remove();
-                    Logger2.logger.d("Removed waiting queue job: fileType=%1$d, id=%2$s", q.job.fileType(), q.job.alarmMediaData().getId());
+                    Log2.rootTree.d("Removed waiting queue job: fileType=%1$d, id=%2$s", q.job.fileType(), q.job.alarmMediaData().getId());
                     events.onResolveJob(q.job, false);
                 }
             }
@@ -727,7 +726,7 @@ public class CameraCallSession {
             // A new header while a file is still open discards the unfinished file without
             // resolving its job. That job then stays in flight.
             if (fileInProgress != null) {
-                Logger2.logger.e("Terminating unfinished fileInProgress: fileType%1$d, id=%3$s, fileName=%2$s",
+                Log2.rootTree.e("Terminating unfinished fileInProgress: fileType%1$d, id=%3$s, fileName=%2$s",
                         fileInProgress.type,
                         fileInProgress.timeStamp,
                         fileInProgress.fileName);
@@ -789,7 +788,7 @@ public class CameraCallSession {
                         onInitialTimeout(msg.what);
                         break;
                     case HANDLER_FILE_IN_PROGRESS_TIMEOUT:
-                        Logger2.logger.e("File in progress timeout");
+                        Log2.rootTree.e("File in progress timeout");
                         finishFileInProgress(false);
                         break;
                 }
@@ -851,7 +850,7 @@ public class CameraCallSession {
         appRtcClient = new AppRtcClient(appContext, roomConnectionParameters, signalingEvents);
 
         // Create peer connection
-        PeerConnectionClient.ExtraParameters extraParameters = new PeerConnectionClient.ExtraParameters(
+        PeerConnectionClient.DataChannelParameters extraParameters = new PeerConnectionClient.DataChannelParameters(
                 true,
                 -1,
                 -1,
@@ -893,13 +892,13 @@ public class CameraCallSession {
         // IceServers
         if (iceServersCache != null && iceServersCache.isCacheValid()) {
             startMethod = StartMethod.WITH_SDP_OFFER;
-            Logger2.logger.d("IceServers: %s", iceServersCache.getIces().toString());
+            Log2.rootTree.d("IceServers: %s", iceServersCache.getIces().toString());
             createSignalingParams();
 
         }
         else {
             startMethod = StartMethod.CALL_ICE_SERVERS;
-            Logger2.logger.d("IceServers: not valid, calling ice servers");
+            Log2.rootTree.d("IceServers: not valid, calling ice servers");
             JSONObject json = new JSONObject();
             CameraUtils.jsonPut(json, "objType", "startRtcDataCall");
             CameraUtils.jsonPut(json, "cameraId", cameraId);
@@ -934,7 +933,7 @@ public class CameraCallSession {
     }
 
     public void finish() {
-        Logger2.logger.d("+++ onCleared");
+        Log2.rootTree.d("+++ onCleared");
         // isClearing must be set before disconnect(), so that onPeerConnectionClosed does not
         // rebuild the connection.
         this.isClearing = true;
@@ -953,7 +952,7 @@ public class CameraCallSession {
         timerHandler.removeMessages(WHAT_TIMER_HANDLER_ACTIVITY_IDLE);
         activityStoppedAndIdle = false;
         if (getRtcState() == RtcState.DISCONNECTED) {
-            Logger2.logger.d("Recreating the connection after activity started");
+            Log2.rootTree.d("Recreating the connection after activity started");
             createConnection();
         }
     }
@@ -974,11 +973,11 @@ public class CameraCallSession {
     private void onIceServersResponseInternal(JSONObject result) {
         try {
             iceServersCache = new IceServerDecoder(result.getJSONArray("iceServers"));
-            Logger2.logger.d("We have fresh ices: %s", iceServersCache.getIces().toString());
+            Log2.rootTree.d("We have fresh ices: %s", iceServersCache.getIces().toString());
             createSignalingParams();
         }
         catch (JSONException ex) {
-            Logger2.logger.e(ex, "Error parsing ice servers from startRtcDataCall command's response");
+            Log2.rootTree.e(ex, "Error parsing ice servers from startRtcDataCall command's response");
             disconnectWithErrorMessage(ex.getMessage());
         }
     }
@@ -993,18 +992,18 @@ public class CameraCallSession {
             connectToRoom();
         }
         catch (JSONException ex) {
-            Logger2.logger.e(ex, "Error parsing ice servers from startRtcDataCall command's response");
+            Log2.rootTree.e(ex, "Error parsing ice servers from startRtcDataCall command's response");
             disconnectWithErrorMessage(ex.getMessage());
         }
     }
 
     private void callConnected() {
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
-        Logger2.logger.d("Call connected: delay=%dms", delta);
+        Log2.rootTree.d("Call connected: delay=%dms", delta);
         // An ICE connection that arrives after an error is not promoted to CONNECTED and starts no
         // heartbeat.
         if (peerConnectionClient == null || isError) {
-            Logger2.logger.d("Call is connected in closed or error state");
+            Log2.rootTree.d("Call is connected in closed or error state");
         } else {
             setStartProgress(4);
             setRtcState(RtcState.CONNECTED);
@@ -1020,11 +1019,11 @@ public class CameraCallSession {
 
     private void onConnectedToRoomInternal() {
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
-        Logger2.logger.d("Creating peer connection, delay=%dms", delta);
+        Log2.rootTree.d("Creating peer connection, delay=%dms", delta);
         setStartProgress(1);
         peerConnectionClient.createPeerConnection(
                 null, new ArrayList<>(), null, signalingParameters);
-        Logger2.logger.d("Creating OFFER...");
+        Log2.rootTree.d("Creating OFFER...");
         peerConnectionClient.createOffer();
     }
 
@@ -1034,33 +1033,33 @@ public class CameraCallSession {
 
     private synchronized void setRtcState(RtcState rtcState) {
         this.rtcState = rtcState;
-        Logger2.logger.d("+++ new RtcState = %s", rtcState.name());
+        Log2.rootTree.d("+++ new RtcState = %s", rtcState.name());
     }
 
     // Reports the connection progress step to the parent listener
     private void setStartProgress(int progress) {
-        Logger2.logger.d("+++ start progress: %d", progress);
+        Log2.rootTree.d("+++ start progress: %d", progress);
         this.parentListener.onRtcConnectionProgress(progress);
     }
 
     private void reportError(String msg) {
-        Logger2.logger.e("Error occurred: %s", msg);
+        Log2.rootTree.e("Error occurred: %s", msg);
         executor.execute(() -> onReportedErrorInternal(msg));
     }
 
     private void connectToRoom() {
         if (appRtcClient != null) {
-            Logger2.logger.d("Starting call");
+            Log2.rootTree.d("Starting call");
             callStartedTimeMs = System.currentTimeMillis();
             appRtcClient.connectToRoom();
         }
         else {
-            Logger2.logger.e("AppRTC client is not allocated for a call.");
+            Log2.rootTree.e("AppRTC client is not allocated for a call.");
         }
     }
 
     private void disconnect() {
-        Logger2.logger.d("Disconnecting");
+        Log2.rootTree.d("Disconnecting");
         setRtcState(RtcState.DISCONNECTING);
         // The queue is reset first, so in-flight jobs are requeued before the channel goes away.
         this.filesQueue.onDisconnecting();
@@ -1080,7 +1079,7 @@ public class CameraCallSession {
 
     private void disconnectWithErrorMessage(final String errorMessage) {
 
-        Logger2.logger.e("Critical error: %s", errorMessage);
+        Log2.rootTree.e("Critical error: %s", errorMessage);
         disconnect();
 
     }
@@ -1120,7 +1119,7 @@ public class CameraCallSession {
     }
 
     private void sendMediaFileRequest(AlertsActivity.MediaFileJob job) {
-        Logger2.logger.d("+++ requesting media file type=%1$d, timeStamp=%2$s", job.fileType(), job.alarmMediaData().getId());
+        Log2.rootTree.d("+++ requesting media file type=%1$d, timeStamp=%2$s", job.fileType(), job.alarmMediaData().getId());
         // Locale.US keeps the number formatting fixed whatever the device locale.
         String request = String.format(Locale.US,"{sendFileType:%1$d,timeStamp:\"%2$s\"}", job.fileType(), job.alarmMediaData().getId());
         peerConnectionClient.sendOverDataChannel(request);

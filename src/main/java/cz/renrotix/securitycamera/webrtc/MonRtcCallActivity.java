@@ -92,7 +92,7 @@ import unnamed.StringResources;
 import cz.renrotix.securitycamera.webrtc.TipsOverlay;
 import unnamed.ViewIds;
 import unnamed.dc2;
-import unnamed.dt4;
+import unnamed.WindowInsetsCompat;
 import unnamed.Log2;
 import unnamed.i03;
 import unnamed.ij0;
@@ -100,9 +100,9 @@ import unnamed.lg;
 import unnamed.m93;
 import unnamed.o6;
 import unnamed.p6;
-import unnamed.tm4;
+import androidx.core.view.ViewCompat;
 import unnamed.vk1;
-import unnamed.w12;
+import unnamed.Insets;
 import unnamed.x32;
 import unnamed.y3;
 import unnamed.y32;
@@ -382,7 +382,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         View controlsBox = findViewById(ViewIds.rtccall_controls_container);
 
         // Apply system bar and cutout insets as padding of the toolbar and the controls
-        tm4.u(toolbar,
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar,
                 (v, insets) -> applyToolbarInsets(toolbar, controlsBox, v, insets)
         );
 
@@ -1450,9 +1450,9 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     }
 
-    private static dt4 applyToolbarInsets(MaterialToolbar toolbar, View controlsBox, final View v, dt4 insets) {
+    private static WindowInsetsCompat applyToolbarInsets(MaterialToolbar toolbar, View controlsBox, final View v, WindowInsetsCompat insets) {
         // system bars and display cutout
-        final w12 insetPadding = insets.a.f(135);
+        final Insets insetPadding = insets.getInsets(135);
         toolbar.setPadding(
                 insetPadding.a,
                 insetPadding.b,
@@ -1467,7 +1467,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         );
         // Return CONSUMED if you don't want the window insets to keep being
         // passed down to descendant views.
-        return dt4.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private WindowInsets applyResumeInsets(View view, WindowInsets windowInsets) {

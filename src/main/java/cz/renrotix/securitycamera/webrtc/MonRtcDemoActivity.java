@@ -67,19 +67,19 @@ import unnamed.CameraEventListener;
 import unnamed.CameraUtils;
 import unnamed.ChooseCameraDialog;
 import unnamed.CompatUtils;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import cz.renrotix.securitycamera.webrtc.CountdownSnackbar;
 import unnamed.DemoCameraSettings;
 import unnamed.DeviceInfo;
 import unnamed.DrawableIds;
 import unnamed.EncoderEvents;
 import unnamed.ImageProcessor;
-import unnamed.InsetsHelper;
-import unnamed.InsetsValues;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import unnamed.LiveFeedSummaries;
 import unnamed.LocalizedActivity;
 import unnamed.Log2;
-import unnamed.MathUtils;
+import androidx.core.math.MathUtils;
 import unnamed.MuxerFactory;
 import unnamed.PipBuilderCompat;
 import unnamed.ResourceIds3;
@@ -179,9 +179,9 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     // Only the toolbar and the controls container get padding: the toolbar takes the top, left and
     // right insets, and the controls take the bottom, left and right insets. Returning CONSUMED
     // stops other views from applying the same insets again.
-    InsetsHelper.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+    ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
       // 135 = system bars and display cutout
-      InsetsValues barInsets = insets.impl.getInsets(135);
+      Insets barInsets = insets.getInsets(135);
       toolbar.setPadding(barInsets.left, barInsets.top, barInsets.right, 0);
       controlsLayout.setPadding(barInsets.left, 0, barInsets.right, barInsets.bottom);
       return WindowInsetsHolder.CONSUMED;
@@ -555,7 +555,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     torchMenu.setEnabled(false);
     // Disabled items are tinted grey by hand; enableMenuItems clears the tint list to bring back
     // the icons' own colours.
-    final int greyedOutColor = ContextColors.getColor(this, ResourceIds3.grey_5);
+    final int greyedOutColor = ContextCompat.getColor(this, ResourceIds3.grey_5);
     if (switchMenu.getIcon() != null) switchMenu.getIcon().setTint(greyedOutColor);
     if (nightVisionMenu.getIcon() != null) nightVisionMenu.getIcon().setTint(greyedOutColor);
     if (torchMenu.getIcon() != null) torchMenu.getIcon().setTint(greyedOutColor);

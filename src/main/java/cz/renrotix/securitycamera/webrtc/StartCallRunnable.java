@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.webrtc.SessionDescription;
 
 import unnamed.CameraUtils;
-import unnamed.Flags;
+import unnamed.CameraUtils;
 
 /**
  * Sends the local SDP description to the camera, either through the server callable or through the
@@ -36,7 +36,7 @@ public class StartCallRunnable implements Runnable {
             if (MonRtcCallActivity.getStartMethod(activity) == MonRtcCallActivity.StartMethod.WITH_SDP_OFFER) {
                 // The camera needs the offer and the session details (room, mode, identity) in one
                 // message, because in this start method the offer travels through the server.
-                JSONObject jo = Flags.jsonObjectOf("objType", "startRtcCall");
+                JSONObject jo = CameraUtils.jsonOf("objType", "startRtcCall");
 
                 CameraUtils.jsonPut(jo, "cameraId", MonRtcCallActivity.getRoomConnectionParameters(activity).remoteId);
                 CameraUtils.jsonPut(jo, "monitorId", MonRtcCallActivity.getNotifier(activity).getMonitorId());

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Implemented by a host of AboutFragment that adjusts its system bars when the fragment attaches.
+ */
+public interface AboutFragmentEvents {
+    void onAboutFragmentSystemBarsRequest();
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+/**
+ * Scroller of ViewPagerCustomDuration: every scroll takes its duration multiplied by the factor.
+ */
+public class ScrollerCustomDuration extends Scroller {
+    private double scrollFactor = 1;
+
+    public ScrollerCustomDuration(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    public void setScrollDurationFactor(double scrollFactor) {
+        this.scrollFactor = scrollFactor;
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, (int) (duration * scrollFactor));
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Requests of the RTSP server (RtspServer) to the camera session controller. */
+public interface ServerListener {
+    void onStreamingStarted();
+
+    void onStreamingStopped();
+
+    void onStreamingRequest(String mediaParams);
+}

@@ -1,0 +1,6 @@
+package com.google.firebase;
+
+/** Stand-in for com.google.firebase.FirebaseNetworkException. */
+public class FirebaseNetworkException extends FirebaseException {
+    public FirebaseNetworkException(String message) { super(message); }
+}

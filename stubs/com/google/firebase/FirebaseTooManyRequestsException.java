@@ -1,0 +1,6 @@
+package com.google.firebase;
+
+/** Stand-in for com.google.firebase.FirebaseTooManyRequestsException. */
+public class FirebaseTooManyRequestsException extends FirebaseException {
+    public FirebaseTooManyRequestsException(String message) { super(message); }
+}

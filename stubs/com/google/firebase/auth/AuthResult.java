@@ -1,0 +1,8 @@
+package com.google.firebase.auth;
+
+/** Stand-in for com.google.firebase.auth.AuthResult. */
+public interface AuthResult {
+    FirebaseUser getUser();
+    AdditionalUserInfo getAdditionalUserInfo();
+    AuthCredential getCredential();
+}

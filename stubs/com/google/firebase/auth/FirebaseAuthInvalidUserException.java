@@ -1,0 +1,6 @@
+package com.google.firebase.auth;
+
+/** Stand-in for com.google.firebase.auth.FirebaseAuthInvalidUserException. */
+public class FirebaseAuthInvalidUserException extends FirebaseAuthException {
+    public FirebaseAuthInvalidUserException(String code, String detailMessage) { super(code, detailMessage); }
+}

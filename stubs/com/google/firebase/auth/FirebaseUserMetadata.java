@@ -1,0 +1,7 @@
+package com.google.firebase.auth;
+
+/** Stand-in for com.google.firebase.auth.FirebaseUserMetadata. */
+public interface FirebaseUserMetadata {
+    long getLastSignInTimestamp();
+    long getCreationTimestamp();
+}

@@ -1,0 +1,5 @@
+package com.google.firebase.database;
+
+/** Stand-in for com.google.firebase.database.GenericTypeIndicator. */
+public abstract class GenericTypeIndicator<T> {
+}

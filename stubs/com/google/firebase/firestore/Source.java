@@ -1,0 +1,4 @@
+package com.google.firebase.firestore;
+
+/** Stand-in for com.google.firebase.firestore.Source (all sources read the one in-process store). */
+public enum Source { DEFAULT, SERVER, CACHE }

@@ -1,0 +1,58 @@
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+
+/**
+ * Stand-in for com.google.firebase.messaging.FirebaseMessaging: a registration token per install
+ * (new after deleteToken) and the subscribed topics; nothing is sent over the network.
+ */
+public class FirebaseMessaging {
+    public static final String INSTANCE_ID_SCOPE = "FCM";
+    private static FirebaseMessaging instance;
+
+    private String token;
+    private boolean autoInit = true;
+    private final Set<String> topics = new TreeSet<>();
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) instance = new FirebaseMessaging();
+        return instance;
+    }
+
+    /** Stand-in only: forgets the token and topics. */
+    public static synchronized void resetStandIn() { instance = null; }
+
+    public synchronized Task<String> getToken() {
+        if (token == null) token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
+        return Tasks.forResult(token);
+    }
+
+    public synchronized Task<Void> deleteToken() {
+        token = null;
+        return Tasks.forResult(null);
+    }
+
+    public synchronized Task<Void> subscribeToTopic(String topic) {
+        topics.add(topic);
+        return Tasks.forResult(null);
+    }
+
+    public synchronized Task<Void> unsubscribeFromTopic(String topic) {
+        topics.remove(topic);
+        return Tasks.forResult(null);
+    }
+
+    /** Stand-in only: the topics this install is subscribed to. */
+    public synchronized Set<String> getTopicsStandIn() { return new TreeSet<>(topics); }
+
+    public boolean isAutoInitEnabled() { return autoInit; }
+
+    public void setAutoInitEnabled(boolean enable) { autoInit = enable; }
+
+    public void setDeliveryMetricsExportToBigQuery(boolean enable) { }
+}

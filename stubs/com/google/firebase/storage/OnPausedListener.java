@@ -1,0 +1,6 @@
+package com.google.firebase.storage;
+
+/** Stand-in for com.google.firebase.storage.OnPausedListener. */
+public interface OnPausedListener<ProgressT> {
+    void onPaused(ProgressT snapshot);
+}
