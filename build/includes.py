@@ -57,7 +57,7 @@ current = set(re.findall(r'<include>([^<]+)</include>', pom[start:end]))
 lost = [f for f in current if f.replace('/', '.')[:-5] in bad]
 if lost:
     print('NOT COMPILING NOW (already in the list):', *lost, sep='\n  ')
-allin = sorted(current | set(good))
+allin = sorted((current - set(lost)) | set(good))
 block = '<!-- BUILD-LIST-START -->\n' + ''.join(f'            <include>{f}</include>\n' for f in allin) + '            '
 pom = pom[:start] + block + pom[end:]
 open('pom.xml', 'w').write(pom)

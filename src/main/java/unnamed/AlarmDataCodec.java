@@ -56,7 +56,7 @@ public class AlarmDataCodec {
             String hexValue = Integer.toHexString(blockValues[i]);
             // Assumes hexValue has at most four digits, so values must stay within 0..0xFFFF for
             // the fixed width to hold.
-            String pad = HashHelper.padLeft("0000", hexValue).substring(hexValue.length());
+            String pad = ("0000" + hexValue).substring(hexValue.length());
             result[i*4] = pad.charAt(0);
             result[i*4+1] = pad.charAt(1);
             result[i*4+2] = pad.charAt(2);

@@ -32,7 +32,7 @@ public class AllFadeOutRunnable implements Runnable {
     public void run() {
         ValueAnimator animator = ValueAnimator.ofInt(255, 0);
         animator.setDuration(1000).setInterpolator(new DecelerateInterpolator(1.5f));
-        animator.addUpdateListener(new AnimatorUpdateDispatch(this, 5));
+        animator.addUpdateListener(this::updateAllAlpha);
         animator.addListener(new AllFadeOutEndListener(this));
 
         animator.start();

@@ -33,6 +33,7 @@ public final class AppConfig {
 
     private static AppConfig instance;
     private final Map<String, Object> defaults = new HashMap<>();
+    private FirebaseRemoteConfig configWithDefaults;
 
     private AppConfig() {
         d("CAMERA_MOTION_INTERVAL", 1000);
@@ -97,7 +98,6 @@ public final class AppConfig {
         d("WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS", 30);
         d("WEBRTC_STILL_ICES_TIMEOUT", 5000);
         d("WIFI_RECONNECT_INTERVAL", 60);
-        remoteConfig().setDefaultsAsync(defaults);
     }
 
     private void d(String key, Object value) {
@@ -109,8 +109,14 @@ public final class AppConfig {
         return instance;
     }
 
-    private static FirebaseRemoteConfig remoteConfig() {
-        return FirebaseRemoteConfig.getInstance();
+    /** The Remote Config instance, given this class's defaults the first time it is seen. */
+    private synchronized FirebaseRemoteConfig remoteConfig() {
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        if (config != configWithDefaults) {
+            config.setDefaultsAsync(defaults);
+            configWithDefaults = config;
+        }
+        return config;
     }
 
     private int i(String key) {

@@ -36,7 +36,13 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.MetadataChanges;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.camera.CamStatusActivity;
@@ -77,11 +83,11 @@ public class CamStatusFragment extends Fragment {
     private SwitchCompat buttonOnOff;
 
     private DrawerLayout mDrawerLayout;
-    private DrawerToggle mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
     private ConnectivityListener connectivityListener;
     private BroadcastReceiver batteryReceiver;
     private boolean isBatteryReceiverRegistered;
-    private MonitorsListener monitorsListener;
+    private ListenerRegistration monitorsListener;
 
     private boolean noMonitors;
     private String noRtdbMonitors;
@@ -199,34 +205,32 @@ public class CamStatusFragment extends Fragment {
         showState();
         states.addConnectivityListener(requireContext(), connectivityListener);
         registerBatteryReceiver();
-        DocumentCollection collection = FirebaseFirestore.c().a("monitors");
+        CollectionReference collection = FirebaseFirestore.getInstance().collection("monitors");
         String userId = gNotifier.getUserId();
-        FieldKey userIdKey = FieldKey.of("userId");
-        monitorsListener = collection.where(new FieldCondition(userIdKey, FilterOperator.EQUAL, userId))
-                .addListener(2, (snapshots, e) -> {
+        monitorsListener = collection.whereEqualTo("userId", userId)
+                .addSnapshotListener(MetadataChanges.INCLUDE, (snapshots, e) -> {
             if (snapshots == null) {
                 return;
             }
-            SnapshotView source = snapshots.snapshotView;
             // Cached snapshots are ignored so the warnings reflect only server data, not a
             // possibly stale local copy.
-            if (snapshots.metadata.isFromCache) {
+            if (snapshots.getMetadata().isFromCache()) {
                 return;
             }
             boolean change = false;
             String noRtdbMonitorsNew = "";
 
-            final ArrayList<DocumentSnapshot> docs = snapshots.getDocuments();
+            final List<DocumentSnapshot> docs = snapshots.getDocuments();
             StringBuilder noRtdbMonitorsOut = new StringBuilder();
             for (DocumentSnapshot monitor : docs) {
                 // check monitors version
-                Number appCode = monitor.get(Number.class, "appCode");
+                Number appCode = monitor.get("appCode", Number.class);
                 Long devModelCode = appCode != null ? appCode.longValue() : null;
                 // Only the last three digits of the monitor's appCode are compared; e.g. 2157
                 // gives 157, which is below 158 and marks the monitor as lacking rtdb media
                 // support. Documents with no appCode are never flagged.
                 if ((devModelCode != null) && ((devModelCode % 1000) < 158)) {
-                    Log2.rootTree.d("Monitor %s doesnt support rtdb media", monitor.key.path.lastSegment());
+                    Log2.rootTree.d("Monitor %s doesnt support rtdb media", monitor.getId());
                     // Only the first flagged monitor is kept in noRtdbMonitorsNew for the status
                     // warning, while noRtdbMonitorsOut lists every flagged monitor, each on a new
                     // line, for the dialog.
@@ -251,8 +255,8 @@ public class CamStatusFragment extends Fragment {
 
             // noMonitors follows whether the user's monitors query returned no documents;
             // showState runs only when this or the rtdb name changed.
-            if (noMonitors != source.documents.entries.isEmpty()) {
-                noMonitors = source.documents.entries.isEmpty();
+            if (noMonitors != snapshots.isEmpty()) {
+                noMonitors = snapshots.isEmpty();
                 change = true;
             }
             if (change) {
@@ -301,7 +305,7 @@ public class CamStatusFragment extends Fragment {
         NavigationView navigationView = fragmentView.findViewById(ViewIds.navig_drawer_cam);
         // The insets are applied to the toolbar, body, buttons and drawer by hand and then
         // consumed, so child views do not apply them a second time.
-        ViewInsets.setInsetsListener(toolbar, (view1, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view1, insets) -> {
             // 135 = system bars (7) | display cutout (128)
             Insets iv = insets.getInsets(135);
             int margin = (int)getResources().getDimension(R.dimen.activity_standard_margin);
@@ -325,7 +329,7 @@ public class CamStatusFragment extends Fragment {
                     0,
                     0,
                     0);
-            return SystemInsets.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
         mActivity.setSupportActionBar(toolbar);
         View toolbar_shadow = fragmentView.findViewById(ViewIds.toolbar_shadow);
@@ -334,7 +338,7 @@ public class CamStatusFragment extends Fragment {
         }
 
         mDrawerLayout = fragmentView.findViewById(ViewIds.drawer_layout_cam);
-        mDrawerToggle = new DrawerToggle(
+        mDrawerToggle = new ActionBarDrawerToggle(
                 mActivity,
                 mDrawerLayout,
                 toolbar,
@@ -354,7 +358,7 @@ public class CamStatusFragment extends Fragment {
                 resetScreenLockTimer();
             }
         };
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int padding = getResources().getDimensionPixelSize(
                 portrait ? R.dimen.activity_standard_25_margin : R.dimen.activity_standard_15_margin);
@@ -387,7 +391,7 @@ public class CamStatusFragment extends Fragment {
         menu.findItem(ViewIds.navig_camera_start_on_boot).setEnabled(gNotifier.canStartAfterBoot());
         menu.findItem(ViewIds.navig_change_to_monitor).setVisible(ConsentUtils.isApi21Favour());
         String email = gNotifier.getUserEmail();
-        View header = navigationView.t.b.getChildAt(0);
+        View header = navigationView.getHeaderView(0);
         TextView tvHeaderLine2 = header.findViewById(ViewIds.drawer_header_line2);
         tvHeaderLine2.setText(email);
         TextView tvNoMonEmail = fragmentView.findViewById(ViewIds.cam_info_no_mon_email);
@@ -426,7 +430,7 @@ public class CamStatusFragment extends Fragment {
         viewCreated = true;
     }
 
-    public class NavigationItemListener implements NavItemSelectedListener {
+    public class NavigationItemListener implements NavigationView.OnNavigationItemSelectedListener {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
             resetScreenLockTimer();
@@ -460,8 +464,8 @@ public class CamStatusFragment extends Fragment {
      */
     public boolean closeDrawer() {
         View navigationView = fragmentView.findViewById(ViewIds.navig_drawer_cam);
-        if (mDrawerLayout != null && DrawerLayout.l(navigationView)) {
-            mDrawerLayout.c(navigationView, true);
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(navigationView)) {
+            mDrawerLayout.closeDrawer(navigationView, true);
             return true;
         }
         return false;
@@ -469,7 +473,7 @@ public class CamStatusFragment extends Fragment {
 
     public boolean isDrawerOpened() {
         View navigationView = fragmentView.findViewById(ViewIds.navig_drawer_cam);
-        return (mDrawerLayout != null && DrawerLayout.l(navigationView));
+        return (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(navigationView));
     }
 
     public boolean isViewCreated() {

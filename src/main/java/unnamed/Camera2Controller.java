@@ -1069,16 +1069,16 @@ public class Camera2Controller extends BaseCameraCapturer {
         List<Point> usablePictureSizes = BaseCameraCapturer.removeLowAndObscurePictureSizes(pictureSizes);
 
         Float maxDigitalZoom = c.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-        CameraSettingsManager.ZoomCapabilities zoomCapabilities;
+        CameraSettingsManager.FreeZoomValues zoomCapabilities;
         // Zoom is stored as a percentage. For example, a maximum of 4.0 gives 400. Values at or
         // below 1.01 count as no zoom.
         if (maxDigitalZoom != null && maxDigitalZoom > 1.01f) {
             int maxZoom = Math.round(maxDigitalZoom * 100.0f);
             Integer croppingType = c.get(CameraCharacteristics.SCALER_CROPPING_TYPE);
             boolean freeformCropping = croppingType != null && croppingType == CameraMetadata.SCALER_CROPPING_TYPE_FREEFORM;
-            zoomCapabilities = new CameraSettingsManager.ZoomCapabilities(maxZoom, freeformCropping);
+            zoomCapabilities = new CameraSettingsManager.FreeZoomValues(maxZoom, freeformCropping);
         } else {
-            zoomCapabilities = new CameraSettingsManager.ZoomCapabilities();
+            zoomCapabilities = new CameraSettingsManager.FreeZoomValues();
         }
 
         //minimum focus distance in mm, known only with manual sensor control
@@ -1160,7 +1160,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                                 float fls2[] = ch2.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                                 SizeF ss2 = ch2.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                                 Rect active = ch2.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                                float nss[] = BaseCameraCapturer.getNormalizedFocalLengths(ss2.getWidth(), fls2);
+                                int nss[] = BaseCameraCapturer.getNormalizedFocalLengths(ss2.getWidth(), fls2);
                                 Log2.rootTree.d("+++    physical id=%1$s, focalLengths=%2$s, size=%3$.2fx%4$.2fmm, array=%5$dx%6$d %7$dMpx, noramlized focal length=%8$s", id2, Arrays.toString(fls2), ss2.getWidth(), ss2.getHeight(), active.width(), active.height(), active.width() * active.height() / 1000000, Arrays.toString(nss));
                             }
                         }
@@ -1170,7 +1170,7 @@ public class Camera2Controller extends BaseCameraCapturer {
 
                     SizeF ss = c.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                     Rect active = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                    float nss[] = BaseCameraCapturer.getNormalizedFocalLengths(ss.getWidth(), fls);
+                    int nss[] = BaseCameraCapturer.getNormalizedFocalLengths(ss.getWidth(), fls);
                     Log2.rootTree.d("+++    logical=false, focalLengths=%1$s, size=%2$.2fx%3$.2fmm, array=%4$dx%5$d %6$dMpx, noramlized focal length=%7$s", Arrays.toString(fls), ss.getWidth(), ss.getHeight(), active.width(), active.height(), active.width() * active.height() / 1000000, Arrays.toString(nss));
                 }
             }
@@ -1256,12 +1256,12 @@ public class Camera2Controller extends BaseCameraCapturer {
         return manager.getCameraIdList();
     }
 
-    public static List<Pair> getPre139CameraList(Context context) throws AndroidException {
+    public static List<Pair<String, float[]>> getPre139CameraList(Context context) throws AndroidException {
         return getPre139CameraList((CameraManager) context.getSystemService(Context.CAMERA_SERVICE));
     }
 
-    public static List<Pair> getPre139CameraList(CameraManager manager) throws AndroidException {
-        List<Pair> ret = new ArrayList<>();
+    public static List<Pair<String, float[]>> getPre139CameraList(CameraManager manager) throws AndroidException {
+        List<Pair<String, float[]>> ret = new ArrayList<>();
         String[] ids = manager.getCameraIdList();
         for (String id : ids) {
             CameraCharacteristics c = manager.getCameraCharacteristics(id);
@@ -1271,7 +1271,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                 fls = new float[1];
                 fls[0] = 4.0f;
             }
-            ret.add(new Pair(id, fls));
+            ret.add(new Pair<>(id, fls));
         }
         return ret;
     }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import android.hardware.camera2.params.SessionConfiguration;
 import androidx.core.content.ContextCompat;
 
 import androidx.core.view.ViewCompat;
@@ -290,11 +294,11 @@ public class CameraPreviewFragment extends Fragment {
         final View layoutContent = parentLayout.findViewById(ViewIds.camera_preview_inner);
         ViewCompat.setOnApplyWindowInsetsListener(layoutContent, (v, insets) -> {
             // 135 = system bars and display cutout
-            final InsetsHolderInsets in = insets.insetsHolder.getInsets(135);
+            final Insets in = insets.getInsets(135);
             final int margin = (int) getResources().getDimension(R.dimen.activity_standard_margin);
             layoutContent.setPadding(in.left + margin, in.top + margin, in.right + margin, margin + in.bottom);
 
-            return WindowInsetsWrapper.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // set up widgets
@@ -324,7 +328,7 @@ public class CameraPreviewFragment extends Fragment {
         Context context = requireContext();
         mContainer = new PreviewContainer(context);
         ViewGroup.LayoutParams containerLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mContainer.setBackgroundColor(ContextCompat.getColor(context, ColorResources.grey_3));
+        mContainer.setBackgroundColor(ContextCompat.getColor(context, ResourceIds3.grey_3));
         // Index 0 puts the preview behind the buttons in the layout.
         parentLayout.addView(mContainer, 0, containerLayout);
 
@@ -1153,15 +1157,13 @@ public class CameraPreviewFragment extends Fragment {
 
                 // API 29 and a physical camera id: use session configuration
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cameraVector.pid != null) {
-                    OutputConfigurationHelper.prepare();
                     // select physical camera of a logical multi camera
-                    OutputConfiguration configuration = OutputConfigurationHelper.createOutputConfiguration(previewSurface);
+                    OutputConfiguration configuration = new OutputConfiguration(previewSurface);
                     configuration.setPhysicalCameraId(cameraVector.pid);
 
-                    SessionConfigHelper.prepare();
                     // Session callbacks run on the main executor here, but on the calling thread's
                     // looper in the other branch.
-                    mCameraDevice.createCaptureSession(SessionConfigHelper.createSessionConfiguration(Collections.singletonList(configuration), mActivity.getMainExecutor(), captureSessionStateCallback));
+                    mCameraDevice.createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, Collections.singletonList(configuration), mActivity.getMainExecutor(), captureSessionStateCallback));
                 } else {
                     mCameraDevice.createCaptureSession(Collections.singletonList(previewSurface), captureSessionStateCallback, null);
                 }

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.AndroidException;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import cz.renrotix.securitycamera.common.SCException;
 
@@ -75,7 +76,7 @@ public class CameraSettingsManager {
         public boolean homeDetection;
         public int siren;
         public String sirenExt;
-        public LiveFeedSummaries.HiresData imageStorageHiresData;
+        public LiveFeedUtils.BackupStorage imageStorageHiresData;
         public boolean timestampInImage;
         public int timestampColor;
 
@@ -199,7 +200,7 @@ public class CameraSettingsManager {
         res.homeDetection = sharedPref.getBoolean("homeDetection", false);
         res.siren = sharedPref.getInt("siren", 0);
         res.sirenExt = sharedPref.getString("sext", null);
-        res.imageStorageHiresData = new LiveFeedSummaries.HiresData(sharedPref.getString("ishr", "L,,C"));
+        res.imageStorageHiresData = new LiveFeedUtils.BackupStorage(sharedPref.getString("ishr", "L,,C"));
 
         res.cameraUserName = sharedPref.getString("cameraName", Build.MODEL);
         res.timestampInImage = sharedPref.getBoolean("wrTs", false);
@@ -321,7 +322,7 @@ public class CameraSettingsManager {
     }
     private static String getCameraConfigNamePre139(String cameraId, int cameraFlIndex) {
         String res = "cz.renrotix.securitycamera.config_camera";
-        res += StringBuilderUtils.newBuilder(cameraId).append(cameraFlIndex < 1 ? "" : StringUtils.labelled(cameraFlIndex, "fl")).toString();
+        res += new StringBuilder(cameraId).append(cameraFlIndex < 1 ? "" : StringUtils.labelled(cameraFlIndex, "fl")).toString();
         return res;
     }
     public static int[] getCamerasFacings(CameraVector[] cameraVectors) {
@@ -687,16 +688,16 @@ public class CameraSettingsManager {
             dtGraph.put("userId", userUID);
             dtGraph.put("appCode", appSettings.getAppVersionCode());
             Log2.rootTree.d("Storing new turnedOn value to smarthome db");
-            FirebaseFirestore.c().a("smarthome").f(cameraUID).d(dtGraph, FirestoreOptions.MERGE);
+            FirebaseFirestore.getInstance().collection("smarthome").document(cameraUID).set(dtGraph, SetOptions.merge());
         }
     }
     private void updateCameraName() {
         String cameraUID = cz.renrotix.securitycamera.common.AppSettings.getInstance(context).getCameraId();
         if (cameraUID == null) return;
-        FirebaseFirestore.c().a("cameras").f(cameraUID).c().addOnSuccessListener(documentSnapshot -> {
+        FirebaseFirestore.getInstance().collection("cameras").document(cameraUID).get().addOnSuccessListener(documentSnapshot -> {
             Log2.rootTree.d("Camera document loaded to check for camera name");
-            if (documentSnapshot.a("name")) {
-                String newName = documentSnapshot.g("name");
+            if (documentSnapshot.contains("name")) {
+                String newName = documentSnapshot.getString("name");
                 // The local name is replaced only if the cloud document differs, to avoid needless
                 // writes.
                 if (!appSettings.cameraUserName.equals(newName)) {
@@ -711,8 +712,8 @@ public class CameraSettingsManager {
     private void updateSmartHomeStatus() {
         String userUID = cz.renrotix.securitycamera.common.AppSettings.getInstance(context).getUserId();
         if (userUID == null) return;
-        FirebaseFirestore.c().a("users").f(userUID).c().addOnSuccessListener(documentSnapshot -> {
-            boolean smartHomeActive = documentSnapshot.a("gaRefreshToken");
+        FirebaseFirestore.getInstance().collection("users").document(userUID).get().addOnSuccessListener(documentSnapshot -> {
+            boolean smartHomeActive = documentSnapshot.contains("gaRefreshToken");
             Log2.rootTree.d("User document loaded to check for smartHome status: %s", smartHomeActive);
             setSmartHomeActive(smartHomeActive);
         });
@@ -830,7 +831,7 @@ public class CameraSettingsManager {
     public int getAlarmMaxBlockValue() {
         return camLensSettings.alarmMaxBlockValue;
     }
-    public LiveFeedSummaries.HiresData getAlarmStorage() {
+    public LiveFeedUtils.BackupStorage getAlarmStorage() {
         return appSettings.imageStorageHiresData;
     }
     public List<Point> getAllVideoPreviewSizes() {
@@ -1272,7 +1273,7 @@ public class CameraSettingsManager {
                     cz.renrotix.securitycamera.common.AppSettings commonSettings = cz.renrotix.securitycamera.common.AppSettings.getInstance(context);
                     String userUID = commonSettings.getUserId();
                     String cameraUID = commonSettings.getCameraId();
-                    CloudStorage.getStorage().getRootReference().child(userUID).child(cameraUID).child("Siren").child(appSettings.sirenExt).upload(CameraUtils.getSirenCameraFile(context, appSettings.sirenExt));
+                    CloudStorage.getInstance().getRootReference().child(userUID).child(cameraUID).child("Siren").child(appSettings.sirenExt).getFile(CameraUtils.getSirenCameraFile(context, appSettings.sirenExt));
                 }
                 if (prevSirenExt != null) {
                     CameraUtils.getSirenCameraFile(context, prevSirenExt).delete();
@@ -1287,7 +1288,7 @@ public class CameraSettingsManager {
             boolean isActuallyStoreNotFb = isStoreNotFb(context);
             String newValStr = jsonVals.optString("ishr", "L,,C");
             configHwSettingsEditor.putString("ishr", newValStr);
-            appSettings.imageStorageHiresData = new LiveFeedSummaries.HiresData(newValStr);
+            appSettings.imageStorageHiresData = new LiveFeedUtils.BackupStorage(newValStr);
             EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 22, new String[]{newValStr});
 
             if (isStoreNotFb(context) != isActuallyStoreNotFb && appSettings.motionDetectionVideo) {

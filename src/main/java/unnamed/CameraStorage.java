@@ -267,7 +267,7 @@ public class CameraStorage {
 		Log2.rootTree.d("Downloaded large alarm image %s", timestamp);
 		UploadTask storeTask = storeAlarmImageL(userId, timestamp, tempAlarmFile);
 		storeTask
-			.child(task -> deleteTempAlarmImage(tempAlarmFile, task));
+			.addOnCompleteListener(task -> deleteTempAlarmImage(tempAlarmFile, task));
 	}
 
 	private void onAlarmImageDownloadFailed(String timestamp, String userId, Exception ex) {

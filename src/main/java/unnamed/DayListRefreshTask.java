@@ -28,7 +28,7 @@ public class DayListRefreshTask implements Runnable {
     }
 
     private void handleDaysFailed(Exception e) {
-        Log2.rootTree.e("Error listing camera folder: %s", GoogleApiErrors.getGoogleErrorMessage(e));
+        Log2.rootTree.e("Error listing camera folder: %s", PermissionUtils.getGoogleErrorMessage(e));
         // Any pending retry is removed first so that repeated failures leave only one retry
         // queued.
         GDriveSender.getHandler(sender).removeCallbacks(GDriveSender.getListCameraFolderRunnable(sender));

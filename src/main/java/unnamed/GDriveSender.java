@@ -1015,7 +1015,7 @@ public class GDriveSender {
 
     private final Runnable renameCameraFolder = new CameraFolderRenameTask(this);
 
-    private final Runnable listCameraFolder = new CameraFolderListTask(this);
+    private final Runnable listCameraFolder = new DayListRefreshTask(this);
 
     /**
      * Runs on handler, so the queue is only changed on that thread.
@@ -1542,4 +1542,58 @@ public class GDriveSender {
         return taskCompletionSource.getTask();
     }
 
+
+    // Access of the send tasks (AppFolderLookupTask, CameraFolderCreateTask, ImageUploadTask, ...)
+    // to the state and steps of this sender.
+    static Handler getHandler(GDriveSender s) { return s.handler; }
+    static Slot getSlot(GDriveSender s) { return s.slot; }
+    static void clearSlot(GDriveSender s) { s.slot = null; }
+    static String getMediaPath(Slot slot) { return slot.mediaPath; }
+    static String getTimeStamp(Slot slot) { return slot.timeStamp; }
+    static JobQueue getJobStore(GDriveSender s) { return s.files; }
+    static void removeSlotJob(JobQueue queue, Slot slot) { queue.removeFromArray(slot); }
+    static Runnable getStartSendingRunnable(GDriveSender s) { return s.startSending; }
+    static Runnable getStoreAlarmMediaRunnable(GDriveSender s) { return s.storeAlarmMedia; }
+    static Runnable getGetAppFolderRunnable(GDriveSender s) { return s.getAppFolder; }
+    static Runnable getCreateAppFolderRunnable(GDriveSender s) { return s.createAppFolder; }
+    static Runnable getGetCameraFolderRunnable(GDriveSender s) { return s.getCameraFolder; }
+    static Runnable getCreateCameraFolderRunnable(GDriveSender s) { return s.createCameraFolder; }
+    static Runnable getUpdateCameraFolderPropertiesRunnable(GDriveSender s) { return s.updateCameraFolderProperties; }
+    static Runnable getRenameCameraFolderRunnable(GDriveSender s) { return s.renameCameraFolder; }
+    static Runnable getListCameraFolderRunnable(GDriveSender s) { return s.listCameraFolder; }
+    static Runnable getMakeSpaceRefreshFolderRunnable(GDriveSender s) { return s.makeSpaceRefreshFolder; }
+    static Runnable makeGetDayFolderRunnable(GDriveSender s, String dayName) { return s.getDayFolderAndContinue(dayName); }
+    static Runnable makeSpaceDeleteFolderTask(GDriveSender s, File folder) { return s.makeSpaceDeleteFolder(folder); }
+    static long getRepeatIntervalMs(GDriveSender s) { return s.repeatIntervalMs; }
+    static void callIncreaseRepeatInterval(GDriveSender s) { s.increaseRepeatInterval(); }
+    static void callResetRepeatInterval(GDriveSender s) { s.resetRepeatInterval(); }
+    static void resetRepeatIntervalValue(GDriveSender s) { s.resetRepeatInterval(); }
+    static void callCheckSpace(GDriveSender s, boolean force) { s.checkSpace(force); }
+    static String getCurrentDayFolderName(GDriveSender s) { return s.currentDayFolderName; }
+    static void clearCurrentDayFolderName(GDriveSender s) { s.currentDayFolderName = null; }
+    static void clearCurrentDayFolderId(GDriveSender s) { s.currentDayFolderId = null; }
+    static FailureReason failureReasonOf(GDriveSender s, Exception e) { return s.getFailureReason(e); }
+    static String getAppFolderName(GDriveSender s) { return s.appFolderName; }
+    static String getAppFolderId(GDriveSender s) { return s.appFolderId; }
+    static void setAppFolderId(GDriveSender s, String id) { s.appFolderId = id; }
+    static String getCameraFolderName(GDriveSender s) { return s.cameraFolderName; }
+    static String getCameraFolderId(GDriveSender s) { return s.cameraFolderId; }
+    static void setCameraFolderId(GDriveSender s, String id) { s.cameraFolderId = id; }
+    static String getCameraId(GDriveSender s) { return s.cameraId; }
+    static Context getContext(GDriveSender s) { return s.context; }
+    static CameraStates getCamStates(GDriveSender s) { return s.camStates; }
+    static List<File> getFolderFiles(GDriveSender s) { return s.cameraFolderList; }
+    static void setCameraFolderList(GDriveSender s, List<File> files) { s.cameraFolderList = files; }
+    static boolean isUpdateCameraFolder() { return updateCameraFolder174; }
+    static void clearUpdateCameraFolder() { updateCameraFolder174 = false; }
+    static void setFreeBytes(Long bytes) { freeBytes = bytes == null ? Long.MIN_VALUE : bytes; }
+    static void setOverQuota(GDriveSender s, boolean overQuota) { s.overQuota = overQuota; }
+    static Task<Long> startGetQuota(GDriveSender s) { return s.gGetQuota(); }
+    static Task<List<File>> startListFolder(GDriveSender s, String folderId) { return s.gListFolder(folderId); }
+    static Task<File> startCreateFolder(GDriveSender s, String name, String parentId, Map<String, String> appProperties) { return s.gCreateFolder(name, parentId, appProperties); }
+    static Task<String> startGetFolderId(GDriveSender s, String folderName, String baseFolderId) { return s.gGetFolderId(folderName, baseFolderId); }
+    static Task<String> startGetFolderIdByProperty(GDriveSender s, String cameraId, String baseFolderId) { return s.gGetFolderIdByProperty("cameraId", cameraId, baseFolderId); }
+    static Task<Void> startRenameFile(GDriveSender s, String fileId, String fileName) { return s.gRenameFile(fileId, fileName); }
+    static Task<Void> startUpdateFolderAppProperties(GDriveSender s, String folderId, Map<String, String> appProperties) { return s.gUpdateFolderAppProperties(folderId, appProperties); }
+    static Task<File> startUploadFile(GDriveSender s, java.io.File file) { return s.gUploadFile(file); }
 }

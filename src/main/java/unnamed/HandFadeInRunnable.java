@@ -29,7 +29,7 @@ public class HandFadeInRunnable implements Runnable {
     public void run() {
         ValueAnimator animator = ValueAnimator.ofInt(0, 255);
         animator.setDuration(500).setInterpolator(new DecelerateInterpolator(1.5f));
-        animator.addUpdateListener(new AnimatorUpdateDispatch(this, 4));
+        animator.addUpdateListener(this::updateHandAlpha);
         animator.addListener(new HandFadeInEndListener(this));
 
         // Alpha is set to zero before making the view visible so it does not flash opaque for one

@@ -3,15 +3,12 @@ package unnamed;
 import cz.renrotix.securitycamera.monitor.MediaRecord;
 
 /**
- * Implemented by AlertImagesPanel: events and size requests of one image page of its pager
- * (AlertImageViewHolder).
+ * Implemented by AlertImagesPanel: events and size requests of the image pages of its pager.
  */
 public interface ImageActionListener {
     int onGridModeRequest();
 
     int onGridWidthRequest();
-
-    int onPagerHeightRequest();
 
     void onImageClick();
 

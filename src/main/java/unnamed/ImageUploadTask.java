@@ -20,17 +20,17 @@ public class ImageUploadTask implements Runnable {
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
             return;
         }
-        java.io.File file = new java.io.File(GDriveSender.slotInfo.getMediaPath(GDriveSender.getSlot(sender)));
+        java.io.File file = new java.io.File(GDriveSender.getMediaPath(GDriveSender.getSlot(sender)));
         // A missing file means the job can never finish, so the job is dropped and the slot is
         // cleared rather than retried.
         if (!file.exists()) {
-            Log2.rootTree.e("Can't find an image at path %s, it was probably already sent.", GDriveSender.slotInfo.getMediaPath(GDriveSender.getSlot(sender)));
-            GDriveSender.jobQueue.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
+            Log2.rootTree.e("Can't find an image at path %s, it was probably already sent.", GDriveSender.getMediaPath(GDriveSender.getSlot(sender)));
+            GDriveSender.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
             GDriveSender.clearSlot(sender);
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
         } else {
             // The first 8 characters of the timestamp name the day folder
-            String dayName = GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)).substring(0, 8);
+            String dayName = GDriveSender.getTimeStamp(GDriveSender.getSlot(sender)).substring(0, 8);
             // When the day differs, the day folder is resolved first and the upload is left to a
             // later pass.
             if (!dayName.equals(GDriveSender.getCurrentDayFolderName(sender))) {
@@ -52,7 +52,7 @@ public class ImageUploadTask implements Runnable {
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
         } else {
             Log2.rootTree.d("Thread is dead, removing job on main thread.");
-            GDriveSender.jobQueue.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
+            GDriveSender.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
             GDriveSender.clearSlot(sender);
         }
     }
@@ -71,11 +71,11 @@ public class ImageUploadTask implements Runnable {
         // A 404 means the day folder is gone. Space is checked with true, and sending restarts at
         // once with no delay.
         if (reason == GDriveSender.FailureReason.NOT_FOUND_404) {
-            Log2.rootTree.e("Upload of alarm image %s failed, day folder disappeared! Recreating", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)));
+            Log2.rootTree.e("Upload of alarm image %s failed, day folder disappeared! Recreating", GDriveSender.getTimeStamp(GDriveSender.getSlot(sender)));
             GDriveSender.getHandler(sender).post(this::handleStoreRetry);
             GDriveSender.getHandler(sender).post(GDriveSender.getStartSendingRunnable(sender));
         } else {
-            Log2.rootTree.e("Upload of alarm image %1$s failed (will repeat in %2$d ms): %3$s", GDriveSender.slotInfo.getTimeStamp(GDriveSender.getSlot(sender)), GDriveSender.getRepeatIntervalMs(sender), PermissionUtils.getGoogleErrorMessage(e));
+            Log2.rootTree.e("Upload of alarm image %1$s failed (will repeat in %2$d ms): %3$s", GDriveSender.getTimeStamp(GDriveSender.getSlot(sender)), GDriveSender.getRepeatIntervalMs(sender), PermissionUtils.getGoogleErrorMessage(e));
             // On a quota error the image is dropped and space is freed. The delayed retry below is
             // still scheduled, and after it the slot may be empty.
             if (reason == GDriveSender.FailureReason.SPACE_QUOTA_EXCEEDED || reason == GDriveSender.FailureReason.OTHER_QUOTA_EXCEEDED) {
@@ -91,7 +91,7 @@ public class ImageUploadTask implements Runnable {
     }
 
     private void handleStoreCleared() {
-        GDriveSender.jobQueue.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
+        GDriveSender.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
         GDriveSender.clearSlot(sender);
         GDriveSender.callCheckSpace(sender, false);
     }

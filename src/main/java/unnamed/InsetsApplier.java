@@ -315,13 +315,13 @@ public class InsetsApplier extends BaseTipFragment {
         handDownCounter = 0;
 
         // A two-column grid uses the double-width layout, matching the halved tipW.
-        return inflater.inflate(gridCols > 1 ? R.layout.fragment_tip_alerts_a_2 : R.layout.fragment_tip_alerts_a_1, container, false);
+        return inflater.inflate(gridCols > 1 ? LayoutRes.fragment_tip_alerts_a_2 : LayoutRes.fragment_tip_alerts_a_1, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // apply insets
-        ViewCompat.setOnApplyWindowInsetsListener(view, new WindowInsetsAdapter(view, 3));
+        ViewCompat.setOnApplyWindowInsetsListener(view, (target, insets) -> applyInsetsPadding(view, target, insets));
 
         // add empty touch listener, so no touch event are registered below the dialog
         view.setOnTouchListener(new View.OnTouchListener() {

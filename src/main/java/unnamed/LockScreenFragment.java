@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.camera.CamStatusActivity;
 import cz.renrotix.securitycamera.utils.SliderUnlockBar;
 import cz.renrotix.securitycamera.utils.TouchRelativeLayout;
@@ -378,7 +379,7 @@ public class LockScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(layout.fragment_lock_screen, container, false);
+        return inflater.inflate(R.layout.fragment_lock_screen, container, false);
     }
 
     @Override
@@ -407,7 +408,7 @@ public class LockScreenFragment extends Fragment {
         boolean removeScreenLockConstaint = CameraUtils.isDeviceScreenSecured(requireContext());
         if (removeScreenLockConstaint) {
             boolean isLocked = CameraUtils.isDeviceScreenLocked(requireContext());
-            screenLockText.setText(isLocked ? string.cam_screen_locked : string.cam_activate_screen_lock);
+            screenLockText.setText(isLocked ? R.string.cam_screen_locked : R.string.cam_activate_screen_lock);
             screenLockText.setVisibility(View.VISIBLE);
         } else {
             screenLockText.setVisibility(View.INVISIBLE);
@@ -443,12 +444,12 @@ public class LockScreenFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mainBackgroundLayout = (TouchRelativeLayout)view;
 
-        unlockReady = view.findViewById(id.unlockReady);
+        unlockReady = view.findViewById(R.id.unlockReady);
         unlockReady.setVisibility(View.INVISIBLE);
 
-        screenLockText = view.findViewById(id.screenLockText);
+        screenLockText = view.findViewById(R.id.screenLockText);
 
-        final SliderUnlockBar unlockSlider = view.findViewById(id.unlockSlider);
+        final SliderUnlockBar unlockSlider = view.findViewById(R.id.unlockSlider);
         unlockSlider.setListener(new SliderListener() {
             @Override
             public void onSliderReady(boolean isReady) {
@@ -462,7 +463,7 @@ public class LockScreenFragment extends Fragment {
             }
         });
 
-        mainLayout = view.findViewById(id.mainLockLayout);
+        mainLayout = view.findViewById(R.id.mainLockLayout);
 
         // Returning false lets the touch continue to the children, such as the slider, after
         // waking the screen.
@@ -475,8 +476,8 @@ public class LockScreenFragment extends Fragment {
     }
 
     public void setDisplayAsTorch(boolean isTorchShining) {
-        TextView appIsRunningText = mainBackgroundLayout.findViewById(id.appIsRunningText);
-        TextView unlockDesc = mainBackgroundLayout.findViewById(id.unlockDesc);
+        TextView appIsRunningText = mainBackgroundLayout.findViewById(R.id.appIsRunningText);
+        TextView unlockDesc = mainBackgroundLayout.findViewById(R.id.unlockDesc);
 
         if (isTorchShining) {
             mainBackgroundLayout.setBackgroundColor(Color.WHITE);

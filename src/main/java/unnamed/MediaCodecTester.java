@@ -312,7 +312,7 @@ public class MediaCodecTester {
         StringBuilder key = new StringBuilder().append(codecName).append("-").append(width).append("-").append(height);
         // The key includes the color format, so the same codec can be unusable with one input
         // format and usable with another.
-        return StringUtils.joinKey(key, "-",  colorFormat, "-unusable");
+        return StringUtils.joinKey(key, "-",  colorFormat, "-unusable").toString();
     }
 
     public static MediaFormat getVideoMediaFormatForQuality(VideoQuality videoQuality) {
@@ -451,9 +451,9 @@ public class MediaCodecTester {
         SharedPreferences.Editor edit = preferences.edit();
         String prefKeyBase = getAudioPrefixForEncoding(audioQuality);
 
-        edit.putBoolean(MessageFormatter.keyOf(prefKeyBase, "success"), AudioEncoderResult.successOf(encodeResult));
+        edit.putBoolean((prefKeyBase + "success"), AudioEncoderResult.successOf(encodeResult));
         if (AudioEncoderResult.successOf(encodeResult)) {
-            edit.putString(MessageFormatter.keyOf(prefKeyBase, "encoderName"), AudioEncoderResult.encoderNameOf(encodeResult));
+            edit.putString((prefKeyBase + "encoderName"), AudioEncoderResult.encoderNameOf(encodeResult));
         }
         else {
             // The failure key is built without keyOf, so it matches the success key only if keyOf
@@ -469,9 +469,9 @@ public class MediaCodecTester {
         String prefKeyBase = getAudioPrefixForRecording(AudioEncoderResult.samplingRateOf(output));
         List<Integer> samplingRates = samplingRatesStrToList(preferences.getString("supportedSamplingRates", ""));
 
-        edit.putBoolean(MessageFormatter.keyOf(prefKeyBase, "success"), AudioEncoderResult.successOf(output));
+        edit.putBoolean((prefKeyBase + "success"), AudioEncoderResult.successOf(output));
         if (AudioEncoderResult.successOf(output)) {
-            edit.putString(MessageFormatter.keyOf(prefKeyBase, "encoderName"), AudioEncoderResult.encoderNameOf(output));
+            edit.putString((prefKeyBase + "encoderName"), AudioEncoderResult.encoderNameOf(output));
             // A supported rate is added once. A failed rate is removed through the Integer
             // overload, which removes by value and not by index.
             if (!samplingRates.contains(AudioEncoderResult.samplingRateOf(output))) {
@@ -503,9 +503,9 @@ public class MediaCodecTester {
         SharedPreferences.Editor edit = preferences.edit();
         String prefKeyBase = getVideoPrefixForEncoding(videoQuality);
 
-        edit.putBoolean(MessageFormatter.keyOf(prefKeyBase, "success"), VideoEncoderResult.isSuccessOf(encode));
+        edit.putBoolean((prefKeyBase + "success"), VideoEncoderResult.isSuccessOf(encode));
         if (VideoEncoderResult.isSuccessOf(encode)) {
-            edit.putString(MessageFormatter.keyOf(prefKeyBase, "encoderName"), encode.getName());
+            edit.putString((prefKeyBase + "encoderName"), encode.getName());
             edit.putInt(prefKeyBase + "colorFormat", encode.getColorFormat());
             edit.putBoolean(prefKeyBase + "supportsSurface", encode.isSupportsSurface());
         }
@@ -1440,5 +1440,10 @@ public class MediaCodecTester {
             final int planar2 = encoder2.isPlanar() ? 1 : 0;
             return planar2 - planar1; // planar is first
         }
+    }
+
+    /** Progress of testAudioVideoSync: done of total tests. */
+    public interface ProgressListener {
+        void onProgress(int done, int total);
     }
 }

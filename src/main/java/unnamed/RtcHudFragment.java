@@ -116,7 +116,7 @@ public class RtcHudFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(Layouts.fragment_rtc_hud, container, false);
+        return inflater.inflate(LayoutRes.fragment_rtc_hud, container, false);
     }
 
     @Override
@@ -253,27 +253,27 @@ public class RtcHudFragment extends Fragment {
                  if (cpuLimitedResolution || bandwidthLimitedResolution || hdTimeLimitedResolution) {
                      resStr += " *";
                      if (cpuLimitedResolution) {
-                         infoBoxRes2.setText(bf3.mon_rtc_res_cpu_down);
+                         infoBoxRes2.setText(StringResources.mon_rtc_res_cpu_down);
                      } else {
-                         infoBoxRes2.setText((bandwidthLimitedResolution) ? bf3.mon_rtc_res_bwe_down : bf3.mon_rtc_res_time_down);
+                         infoBoxRes2.setText((bandwidthLimitedResolution) ? StringResources.mon_rtc_res_bwe_down : StringResources.mon_rtc_res_time_down);
                      }
                      infoBoxRes2.setVisibility(View.VISIBLE);
                  } else {
                      infoBoxRes2.setVisibility(View.GONE);
                  }
-                 infoBoxRes1.setText(getString(bf3.mon_rtc_stat_resolution, resStr));
+                 infoBoxRes1.setText(getString(StringResources.mon_rtc_stat_resolution, resStr));
              }
 
             StringBuilder statBuilder = new StringBuilder();
             if (videoCallEnabled && bwe != null) {
-                statBuilder.append(getString(bf3.mon_rtc_stat_framerate, bwe)).append("\n");
+                statBuilder.append(getString(StringResources.mon_rtc_stat_framerate, bwe)).append("\n");
             }
 
             if (videoCallEnabled) {
-                statBuilder.append(getString(bf3.mon_rtc_stat_bitrate, getKbpsBitrate())).append("\n");
+                statBuilder.append(getString(StringResources.mon_rtc_stat_bitrate, getKbpsBitrate())).append("\n");
             }
             String formatRecv = CameraUtils.getBytesFormated(dataRecv);
-            statBuilder.append(getString(bf3.mon_rtc_stat_dowloaded, formatRecv)).append("\n");
+            statBuilder.append(getString(StringResources.mon_rtc_stat_dowloaded, formatRecv)).append("\n");
 
             // Zero means no connect time was set, so no duration line is shown.
             if (callStartMs > 0) {
@@ -281,7 +281,7 @@ public class RtcHudFragment extends Fragment {
                 int callSeconds = (int) (callAgeMs / 1000);
                 int minutes = callSeconds / 60;
                 int remains = callSeconds % 60;
-                statBuilder.append(getString(bf3.mon_rtc_stat_duration, String.format(Locale.US, "%d:%02d", minutes, remains)));
+                statBuilder.append(getString(StringResources.mon_rtc_stat_duration, String.format(Locale.US, "%d:%02d", minutes, remains)));
             }
 
             infoBoxRest.setText(statBuilder.toString());

@@ -7,4 +7,10 @@ public interface ServerListener {
     void onStreamingStopped();
 
     void onStreamingRequest(String mediaParams);
+
+    void onError(Exception e, int errorCode);
+
+    void onServerStarted();
+
+    void onServerStopped();
 }

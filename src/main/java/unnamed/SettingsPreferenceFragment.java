@@ -57,10 +57,10 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                 if (appCodeVersion >= 55) {
                     String liveFeedState;
                     if (appCodeVersion >= 127) {
-                        liveFeedState = cameraData.getSettingsString("", "");
+                        liveFeedState = cameraData.getSettingsString("lf", "AHD");
                     } else {
-                        liveFeedState = "".concat(requireContext.getSharedPreferences(viewModel.getUserId(), 0)
-                                .getBoolean("hdVideo_" + viewModel.getCameraId(), true) ? "" : "");
+                        liveFeedState = "A".concat(requireContext.getSharedPreferences(viewModel.getUserId(), 0)
+                                .getBoolean("hdVideo_" + viewModel.getCameraId(), true) ? "HD" : "SD");
                     }
                     onLiveFeedChange.setData(liveFeedState);
                     onLiveFeedChange.setSummary(LiveFeedUtils.liveFeedStateToSummary(requireContext, liveFeedState));
@@ -119,13 +119,13 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
             }
             ColorPickerExtendedPreference onTimestampEnabledChange = (ColorPickerExtendedPreference) findPreference("pref_cam_write_timestamp");
             if (onTimestampEnabledChange != null) {
-                onTimestampEnabledChange.setChecked(cameraData.getSettingsBoolean(""));
+                onTimestampEnabledChange.setChecked(cameraData.getSettingsBoolean("wrTs"));
                 if (appCodeVersion < 103) {
                     onTimestampEnabledChange.setSummary(getString(R.string.pref_cam_upgrade_cam));
                 } else if (appCodeVersion < 106) {
                     onTimestampEnabledChange.setSummary(getString(R.string.pref_cam_timestamp_color_unsupported));
                 } else {
-                    onTimestampEnabledChange.setColor(cameraData.getSettingsInt("", -65536));
+                    onTimestampEnabledChange.setColor(cameraData.getSettingsInt("tsC", -65536));
                     colorPreferenceSetSummary(onTimestampEnabledChange, onTimestampEnabledChange.isChecked(), onTimestampEnabledChange.getColor());
                 }
                 onTimestampEnabledChange.setOnPreferenceChangeListener((preference, newValue) ->
@@ -162,17 +162,17 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
     }
 
     private final boolean handleColorPickerSelected(BaseCameraSettings baseCameraSettings, Preference preference, Object obj) {
-        baseCameraSettings.getSettings().put("", Boolean.TRUE);
-        baseCameraSettings.getSettings().put("", obj);
+        baseCameraSettings.getSettings().put("wrTs", Boolean.TRUE);
+        baseCameraSettings.getSettings().put("tsC", obj);
         colorPreferenceSetSummary((ColorPickerExtendedPreference) preference, true, ((Integer) obj).intValue());
         return true;
     }
 
     private final boolean handleTimestampEnabledChange(BaseCameraSettings baseCameraSettings, Preference preference, Object obj) {
-        baseCameraSettings.getSettings().put("", obj);
+        baseCameraSettings.getSettings().put("wrTs", obj);
         HashMap<String, Object> settings = baseCameraSettings.getSettings();
         ColorPickerExtendedPreference colorPickerExtendedPreference = (ColorPickerExtendedPreference) preference;
-        settings.put("", Integer.valueOf(colorPickerExtendedPreference.getColor()));
+        settings.put("tsC", Integer.valueOf(colorPickerExtendedPreference.getColor()));
         colorPreferenceSetSummary(colorPickerExtendedPreference, ((Boolean) obj).booleanValue(), colorPickerExtendedPreference.getColor());
         return true;
     }
@@ -193,10 +193,10 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
     private final boolean handleLiveFeedChange(int i, BaseCameraSettings baseCameraSettings, Context context, Preference preference, Object obj) {
         String str = (String) obj;
         if (i >= 127) {
-            baseCameraSettings.getSettings().put("", str);
+            baseCameraSettings.getSettings().put("lf", str);
         } else {
             context.getSharedPreferences(viewModel.getUserId(), 0).edit()
-                    .putBoolean("hdVideo_" + viewModel.getCameraId(), str.contains("")).apply();
+                    .putBoolean("hdVideo_" + viewModel.getCameraId(), str.contains("HD")).apply();
         }
         ((LiveFeedPreference) preference).setSummary(LiveFeedUtils.liveFeedStateToSummary(context, str));
         return true;

@@ -94,7 +94,7 @@ public class SirenPlayer {
                     .child(cameraId)
                     .child("Siren")
                     .child(customSirenName)
-                    .download(sirenCameraFile);
+                    .getFile(sirenCameraFile);
         }
     }
 

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.FirebaseApp (firebase-common is not served here).
 package com.google.firebase;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.FirebaseTooManyRequestsException (firebase-common is not served here).
 package com.google.firebase;
 
 /** Stand-in for com.google.firebase.FirebaseTooManyRequestsException. */

@@ -1,3 +1,4 @@
+// Stand-in support (Firebase SDKs are not served here): main-looper executor, bean mapping and reset shared by the com.google.firebase stand-ins.
 package com.google.firebase;
 
 import android.os.Handler;
@@ -30,12 +31,13 @@ public final class StandIn {
 
     /** Executor that runs on the main looper (the default callback thread of Firebase). */
     public static final Executor MAIN = command -> {
-        if (mainHandler == null) {
+        Handler h = mainHandler;
+        if (h == null || h.getLooper() != Looper.getMainLooper()) {
             synchronized (StandIn.class) {
-                if (mainHandler == null) mainHandler = new Handler(Looper.getMainLooper());
+                h = mainHandler = new Handler(Looper.getMainLooper());
             }
         }
-        mainHandler.post(command);
+        h.post(command);
     };
 
     /** Resets every in-process backend stand-in: data, users, files, listeners. */

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.Timestamp (firebase-common is not served here).
 package com.google.firebase;
 
 import java.util.Date;

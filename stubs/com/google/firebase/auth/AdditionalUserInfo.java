@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.auth.AdditionalUserInfo (firebase-auth is not served here).
 package com.google.firebase.auth;
 
 import java.util.Map;

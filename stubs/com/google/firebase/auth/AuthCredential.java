@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.auth.AuthCredential (firebase-auth is not served here).
 package com.google.firebase.auth;
 
 /** Stand-in for com.google.firebase.auth.AuthCredential: the provider and the identity it vouches for. */

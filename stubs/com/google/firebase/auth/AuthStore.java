@@ -1,3 +1,4 @@
+// Stand-in internals (firebase-auth is not served here): the in-process backend store behind the stand-in classes of com.google.firebase.auth.
 package com.google.firebase.auth;
 
 import android.util.Base64;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.auth.EmailAuthProvider (firebase-auth is not served here).
 package com.google.firebase.auth;
 
 /** Stand-in for com.google.firebase.auth.EmailAuthProvider. */

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.auth.FirebaseAuth (firebase-auth is not served here).
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -44,6 +45,19 @@ public class FirebaseAuth {
     public FirebaseApp getApp() { return app; }
 
     public FirebaseUser getCurrentUser() { return currentUser; }
+
+    /** As InternalAuthProvider.getUid(): the signed-in user's uid, or null. */
+    public String getUid() {
+        FirebaseUser u = currentUser;
+        return u == null ? null : u.getUid();
+    }
+
+    /** As InternalAuthProvider.getAccessToken(): the id token of the signed-in user. */
+    public Task<GetTokenResult> getAccessToken(boolean forceRefresh) {
+        FirebaseUser u = currentUser;
+        return u == null ? Tasks.forException(new com.google.firebase.internal.api.FirebaseNoSignedInUserException("Please sign in before trying to get a token."))
+                : u.getIdToken(forceRefresh);
+    }
 
     public String getLanguageCode() { return languageCode; }
 

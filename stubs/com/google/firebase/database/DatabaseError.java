@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.database.DatabaseError (firebase-database is not served here).
 package com.google.firebase.database;
 
 /** Stand-in for com.google.firebase.database.DatabaseError. */

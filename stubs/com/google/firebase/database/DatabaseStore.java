@@ -1,3 +1,4 @@
+// Stand-in internals (firebase-database is not served here): the in-process backend store behind the stand-in classes of com.google.firebase.database.
 package com.google.firebase.database;
 
 import com.google.firebase.StandIn;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.database.FirebaseDatabase (firebase-database is not served here).
 package com.google.firebase.database;
 
 import com.google.firebase.FirebaseApp;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.database.Query (firebase-database is not served here).
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.database.ServerValue (firebase-database is not served here).
 package com.google.firebase.database;
 
 import java.util.Collections;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.firestore.DocumentReference (firebase-firestore is not served here).
 package com.google.firebase.firestore;
 
 import android.app.Activity;

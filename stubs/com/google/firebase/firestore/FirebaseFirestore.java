@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.firestore.FirebaseFirestore (firebase-firestore is not served here).
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;

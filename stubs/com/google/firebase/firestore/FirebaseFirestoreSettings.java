@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.firestore.FirebaseFirestoreSettings (firebase-firestore is not served here).
 package com.google.firebase.firestore;
 
 /** Stand-in for com.google.firebase.firestore.FirebaseFirestoreSettings (kept, not used: the store is in-process). */

@@ -1,3 +1,4 @@
+// Stand-in internals (firebase-firestore is not served here): the in-process backend store behind the stand-in classes of com.google.firebase.firestore.
 package com.google.firebase.firestore;
 
 import com.google.firebase.StandIn;
@@ -71,8 +72,11 @@ final class FirestoreStore {
     static void commit(List<Op> ops) throws FirebaseFirestoreException {
         synchronized (LOCK) {
             for (Op op : ops) {
+                // The backend's security rules check the stored owner (resource.data), so an update
+                // of a document that no longer exists is denied, as the app expects of a removed
+                // camera or monitor (an open database would answer NOT_FOUND).
                 if (op.kind == UPDATE && !docs.containsKey(op.path))
-                    throw new FirebaseFirestoreException("No document to update: " + op.path, FirebaseFirestoreException.Code.NOT_FOUND);
+                    throw new FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.", FirebaseFirestoreException.Code.PERMISSION_DENIED);
             }
             for (Op op : ops) apply(op);
             for (Registration r : registrations) r.refresh();

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.firestore.GeoPoint (firebase-firestore is not served here).
 package com.google.firebase.firestore;
 
 /** Stand-in for com.google.firebase.firestore.GeoPoint. */

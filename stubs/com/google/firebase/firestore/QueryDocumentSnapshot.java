@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.firestore.QueryDocumentSnapshot (firebase-firestore is not served here).
 package com.google.firebase.firestore;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.functions.FirebaseFunctions (firebase-functions is not served here).
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
@@ -63,6 +64,10 @@ public class FirebaseFunctions {
     URL urlFor(String name) {
         try {
             if (origin != null) return new URL(origin + "/stand-in/" + region + "/" + name);
+            // the app's setting of its functions host, when useEmulator was not called on this instance
+            String host = System.getProperty("securitycamera.functions.url");
+            if (host != null && !host.isEmpty())
+                return new URL(host.replaceAll("/+$", "") + "/stand-in/" + region + "/" + name);
             return new URL("https://" + region + "-stand-in.cloudfunctions.net/" + name);
         } catch (java.net.MalformedURLException e) {
             throw new IllegalArgumentException(e);

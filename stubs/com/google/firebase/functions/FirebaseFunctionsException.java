@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.functions.FirebaseFunctionsException (firebase-functions is not served here).
 package com.google.firebase.functions;
 
 import com.google.firebase.FirebaseException;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.functions.HttpsCallableOptions (firebase-functions is not served here).
 package com.google.firebase.functions;
 
 /** Stand-in for com.google.firebase.functions.HttpsCallableOptions. */

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.functions.HttpsCallableResult (firebase-functions is not served here).
 package com.google.firebase.functions;
 
 /** Stand-in for com.google.firebase.functions.HttpsCallableResult. */

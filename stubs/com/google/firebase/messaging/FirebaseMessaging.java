@@ -1,4 +1,7 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging is not served here).
 package com.google.firebase.messaging;
+
+import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -49,6 +52,21 @@ public class FirebaseMessaging {
 
     /** Stand-in only: the topics this install is subscribed to. */
     public synchronized Set<String> getTopicsStandIn() { return new TreeSet<>(topics); }
+
+    /**
+     * Stand-in only (the backend's send): hands a message to this app's messaging service, as
+     * FCM does, by starting the service that handles com.google.firebase.MESSAGING_EVENT.
+     */
+    public static boolean deliverStandIn(android.content.Context context, RemoteMessage message) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
+        java.util.List<android.content.pm.ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+        if (services == null || services.isEmpty()) return false;
+        android.content.pm.ServiceInfo info = services.get(0).serviceInfo;
+        intent.setClassName(info.packageName, info.name);
+        intent.putExtras(message.toBundleStandIn());
+        context.startService(intent);
+        return true;
+    }
 
     public boolean isAutoInitEnabled() { return autoInit; }
 

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService (firebase-messaging is not served here).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -5,12 +6,27 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for com.google.firebase.messaging.FirebaseMessagingService: no FCM connection here;
- * a test delivers a message by calling onMessageReceived / onNewToken on the app's service.
+ * Stand-in for com.google.firebase.messaging.FirebaseMessagingService. A message is handed to the
+ * service as FCM does it, by starting it with the action com.google.firebase.MESSAGING_EVENT and
+ * the message's bundle as extras (see FirebaseMessaging.deliverStandIn); a new token comes with
+ * the action com.google.firebase.messaging.NEW_TOKEN and the extra "token".
  */
 public abstract class FirebaseMessagingService extends Service {
+    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+    static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+
     @Override
     public IBinder onBind(Intent intent) { return null; }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            if (ACTION_NEW_TOKEN.equals(intent.getAction())) onNewToken(intent.getStringExtra("token"));
+            else if (ACTION_MESSAGING_EVENT.equals(intent.getAction())) onMessageReceived(new RemoteMessage(intent.getExtras()));
+        }
+        stopSelfResult(startId);
+        return START_NOT_STICKY;
+    }
 
     public void onMessageReceived(RemoteMessage message) { }
 

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging is not served here).
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -69,6 +70,30 @@ public final class RemoteMessage {
         if ("normal".equals(p)) return PRIORITY_NORMAL;
         return PRIORITY_UNKNOWN;
     }
+
+    /** The notification payload ("gcm.notification.*" keys), or null for a data-only message. */
+    public Notification getNotification() {
+        return bundle.containsKey("gcm.notification.title") || bundle.containsKey("gcm.notification.body") ? new Notification(bundle) : null;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(Bundle bundle) {
+            title = bundle.getString("gcm.notification.title");
+            body = bundle.getString("gcm.notification.body");
+        }
+
+        public String getTitle() { return title; }
+
+        public String getBody() { return body; }
+
+        @Override public String toString() { return "Notification{title=" + title + ", body=" + body + "}"; }
+    }
+
+    /** The bundle as FCM hands it to the messaging service. */
+    public Bundle toBundleStandIn() { return new Bundle(bundle); }
 
     public static class Builder {
         private final Bundle bundle = new Bundle();

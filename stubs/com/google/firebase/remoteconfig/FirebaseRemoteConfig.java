@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig (firebase-config is not served here).
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;

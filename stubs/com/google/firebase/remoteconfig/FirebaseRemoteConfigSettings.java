@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings (firebase-config is not served here).
 package com.google.firebase.remoteconfig;
 
 /** Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings. */

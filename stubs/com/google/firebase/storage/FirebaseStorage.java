@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.storage.FirebaseStorage (firebase-storage is not served here).
 package com.google.firebase.storage;
 
 import com.google.firebase.FirebaseApp;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.storage.OnPausedListener (firebase-storage is not served here).
 package com.google.firebase.storage;
 
 /** Stand-in for com.google.firebase.storage.OnPausedListener. */

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.storage.StorageMetadata (firebase-storage is not served here).
 package com.google.firebase.storage;
 
 import java.util.HashMap;

@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.storage.StorageReference (firebase-storage is not served here).
 package com.google.firebase.storage;
 
 import android.net.Uri;

@@ -1,3 +1,4 @@
+// Stand-in internals (firebase-storage is not served here): the in-process backend store behind the stand-in classes of com.google.firebase.storage.
 package com.google.firebase.storage;
 
 import java.util.TreeMap;
@@ -24,11 +25,11 @@ final class StorageStore {
     static synchronized Blob get(String path) { return files.get(path); }
 
     static synchronized StorageMetadata put(StorageReference ref, byte[] bytes, StorageMetadata given) {
-        Blob old = files.get(ref.getPath());
+        Blob old = files.get(ref.key());
         StorageMetadata m = given != null ? given.copy() : old != null ? old.metadata.copy() : new StorageMetadata();
         if (given != null && old != null) for (String k : old.metadata.custom.keySet()) m.custom.putIfAbsent(k, old.metadata.custom.get(k));
         long now = System.currentTimeMillis();
-        m.path = ref.getPath();
+        m.path = ref.key();
         m.bucket = ref.getBucket();
         m.size = bytes.length;
         m.created = old != null ? old.metadata.created : now;
@@ -41,7 +42,7 @@ final class StorageStore {
             m.md5Hash = null;
         }
         if (m.contentType == null) m.contentType = guessType(ref.getName());
-        files.put(ref.getPath(), new Blob(bytes.clone(), m));
+        files.put(ref.key(), new Blob(bytes.clone(), m));
         return m.copy();
     }
 

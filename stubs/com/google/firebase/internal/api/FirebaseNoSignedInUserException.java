@@ -1,3 +1,4 @@
+// Stand-in for com.google.firebase.internal.api.FirebaseNoSignedInUserException (firebase-common is not served here).
 package com.google.firebase.internal.api;
 
 import com.google.firebase.FirebaseException;

@@ -60,7 +60,7 @@ import unnamed.ErrorReporter;
 import unnamed.FbTokenHelper;
 import unnamed.Log2;
 import unnamed.ProgressState;
-import unnamed.SignOutHelper;
+import com.firebase.ui.auth.AuthUI;
 import unnamed.SpeedCallback;
 import unnamed.StringResources;
 import unnamed.StringUtils;
@@ -708,7 +708,7 @@ public class UniversalWorker extends Worker {
         settings.clearCameraId(true);
 
         if (resetIAM) {
-            SignOutHelper.getInstance().signOut(context);
+            AuthUI.getInstance().signOut(context);
             Log2.rootTree.d("User signed out");
             //close application
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastCameraCloseApp"));

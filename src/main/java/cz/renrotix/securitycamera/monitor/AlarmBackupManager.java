@@ -21,25 +21,19 @@ import org.json.JSONObject;
 
 import unnamed.BoxEventListener;
 import unnamed.CameraUtils;
-import unnamed.Constraints;
+import androidx.work.Constraints;
 import androidx.work.Data;
 import cz.renrotix.securitycamera.monitor.DayHeader;
-import unnamed.EmptyCollections;
 import unnamed.ErrorReporter;
 import unnamed.ErrorReporter;
 import cz.renrotix.securitycamera.monitor.ImageBox;
-import unnamed.InputData;
-import unnamed.ListAccessKt;
 import unnamed.Log2;
 import unnamed.NamedItem;
-import unnamed.NetworkState;
-import unnamed.NetworkType;
+import androidx.work.NetworkType;
 import androidx.core.util.Pair;
 import unnamed.StringUtils;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
-import unnamed.WorkRequestBuilderBase;
-import unnamed.WorkerBuilder;
+import androidx.work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
 
 public class AlarmBackupManager {
     private final Context context;
@@ -71,12 +65,9 @@ public class AlarmBackupManager {
 
     private void deleteVideosAtGDrive(long[] toDelete) {
         //worker deletes the videos from GDrive once the network is connected
-        WorkRequestBuilderBase builder = new WorkerBuilder(MonitorWorker.class);
-        LinkedHashSet triggers = new LinkedHashSet<>();
-        NetworkState networkState = new NetworkState(null);
-        Set triggerSet = Build.VERSION.SDK_INT >= 24 ? ListAccessKt.toSet(triggers) : EmptyCollections.EMPTY_SET;
-        Constraints constraints = new Constraints(networkState, NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggerSet);
-        builder.workSpec.constraints = constraints;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MonitorWorker.class);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        builder.setConstraints(constraints);
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put("cz.renrotix.securitycamera.cameraId", cameraId);
         int length = toDelete.length;
@@ -86,10 +77,9 @@ public class AlarmBackupManager {
         }
         map.put("cz.renrotix.securitycamera.timeStamps", timeStamps);
         map.put("cz.renrotix.securitycamera.workerManagerTag", "deleteAtGDrive");
-        InputData inputData = new InputData(map);
-        Data.toByteArrayInternal(inputData);
-        builder.workSpec.input = inputData;
-        WorkRequest worker = builder.build();
+        Data inputData = new Data.Builder().putAll(map).build();
+        builder.setInputData(inputData);
+        OneTimeWorkRequest worker = builder.build();
         WorkManager.getInstance(context).enqueue(worker);
     }
 
@@ -207,7 +197,7 @@ public class AlarmBackupManager {
                     } else if (box instanceof AlarmTimeline) {
                         //make new timeline
                         Log2.rootTree.d("+++ recreating M3U8 list, thread %d", Thread.currentThread().getId());
-                        AlarmTimeline newBox = new AlarmTimeline(list, box.getMinImageRatio());
+                        AlarmTimeline newBox = new AlarmTimeline((List) list, box.getMinImageRatio());
                         if (pair != null) {
                             newBox.setPositionIdAndDiff((String) pair.first, (Integer) pair.second);
                         }
@@ -355,7 +345,7 @@ public class AlarmBackupManager {
                     if (previewedBox instanceof AlarmTimeline) {
                         //make new timeline
                         Log2.rootTree.d("+++ recreating M3U8 list, thread %d", Thread.currentThread().getId());
-                        AlarmTimeline newBox = new AlarmTimeline(list, ((AlarmTimeline) previewedBox).getMinImageRatio());
+                        AlarmTimeline newBox = new AlarmTimeline((List) list, ((AlarmTimeline) previewedBox).getMinImageRatio());
                         if (pair != null) {
                             newBox.setPositionIdAndDiff((String) pair.first, (Integer) pair.second);
                         }
@@ -544,7 +534,7 @@ public class AlarmBackupManager {
             box.alertPosition = BoxBackup.getAlertPosition(boxBck);
             deleteBackEvents.onNotifyBoxChanged(i, "adapterImagesInserted");
         } else if (BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.VIDEOS) {
-            AlarmTimeline newBox = new AlarmTimeline(list, ((AlarmTimeline) box).getMinImageRatio());
+            AlarmTimeline newBox = new AlarmTimeline((List) list, ((AlarmTimeline) box).getMinImageRatio());
             newBox.setTimelinePosition(BoxBackup.getTimelinePosition(boxBck));
             newBox.alertPosition = BoxBackup.getAlertPosition(boxBck);
             newBox.markedCount = ((AlarmTimeline) box).markedCount;
@@ -569,10 +559,10 @@ public class AlarmBackupManager {
         Log2.rootTree.d("Restoring box at position %s", indexNegative);
         AlertsGroup box;
         if (BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.IMAGES) {
-            box = new ImageBox(BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio2(boxBck));
+            box = new ImageBox((List) BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio2(boxBck));
             box.alertPosition = BoxBackup.getAlertPosition(boxBck);
         } else {
-            box = new AlarmTimeline(BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio2(boxBck));
+            box = new AlarmTimeline((List) BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio2(boxBck));
             ((AlarmTimeline) box).setTimelinePosition(BoxBackup.getTimelinePosition(boxBck));
             box.alertPosition = BoxBackup.getAlertPosition(boxBck);
         }
@@ -901,7 +891,7 @@ public class AlarmBackupManager {
             marked = header.isMarked();
             // The map is stored as returned by the header, so resetting it on the header may also
             // affect this backup.
-            markedImages = header.getBckMarked();
+            markedImages = new HashMap<>(header.getBckMarked());
             sourceImages = header.getDayData().getSourceImages();
             sourceVideos = header.getDayData().getSourceVideos();
         }

@@ -12,28 +12,25 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AboutClickListener;
 import unnamed.CameraUtils;
-import unnamed.DeferredViewAction;
-import unnamed.FilePickCallback;
 import unnamed.LayoutRes;
 import unnamed.Log2;
-import unnamed.PreviewEvents;
+import unnamed.AlarmsChangeListener;
 import unnamed.ViewIds;
-import unnamed.ViewPageAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Pages alarm snapshots, each page showing the small image with a motion grid overlaid.
  */
-public class AlarmPagerAdapter extends ViewPageAdapter {
+public class AlarmPagerAdapter extends PagerAdapter {
     private final Context context;
     private final List<MotionSnapshot> alarms;
-    private final PreviewEvents events;
+    private final AlarmsChangeListener events;
     private final String cameraId;
     private final int gridMode;
     private AlertGrid grid;
 
-    public AlarmPagerAdapter(Context context, List<MotionSnapshot> alarms, String cameraId, String camTitle, int gridMode, PreviewEvents events) {
+    public AlarmPagerAdapter(Context context, List<MotionSnapshot> alarms, String cameraId, String camTitle, int gridMode, AlarmsChangeListener events) {
         this.context = context;
         this.cameraId = cameraId;
         this.alarms = alarms;
@@ -108,14 +105,12 @@ public class AlarmPagerAdapter extends ViewPageAdapter {
         }
         // Posted so the view has been laid out and its width and height are known when sizing the
         // grid.
-        alert_preview_image.post(new DeferredViewAction(
-                this,
+        alert_preview_image.post(() -> applyImageSize(
                 alert_preview_image,
                 alertData.getSmallImageSizeX(),
-                alertData.getSmallImageSizeY(),
-                0));
-        alert_preview_image.setOnZoomChangedListener(new FilePickCallback(this, 17));
-        alert_preview_image.setOnClickListener(new AboutClickListener(this, 25));
+                alertData.getSmallImageSizeY()));
+        alert_preview_image.setOnZoomChangedListener(this::applyZoomChanged);
+        alert_preview_image.setOnClickListener(this::notifyClick);
         return tilePreviewLayout;
     }
 

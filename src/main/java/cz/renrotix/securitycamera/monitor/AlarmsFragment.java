@@ -1115,8 +1115,8 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
                 : getString(StringResources.mon_alarms_title));
 
         int primaryColorId = CameraUtils.isNightMode(context)
-                ? 2130968891
-                : 2130968877;
+                ? com.google.android.material.R.attr.colorSurface
+                : com.google.android.material.R.attr.colorPrimary;
         int primaryColor = MaterialColors.getColor(context, primaryColorId, -1);
         int barColor = (markedCount > 0)
                 ? ContextCompat.getColor(context, ResourceIds3.selectedItemToolbar)

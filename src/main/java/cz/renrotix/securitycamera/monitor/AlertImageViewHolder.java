@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import unnamed.ImageActionListener;
+import unnamed.AlertImageEvents;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
 import unnamed.Log2;
@@ -25,9 +25,9 @@ public class AlertImageViewHolder extends androidx.recyclerview.widget.RecyclerV
     private final ImageView imageView;
     private final ImageView markView;
     private final AlertGrid alertGrid;
-    private final ImageActionListener events;
+    private final AlertImageEvents events;
 
-    public AlertImageViewHolder(Context context, View itemView, String cameraId, ImageActionListener events) {
+    public AlertImageViewHolder(Context context, View itemView, String cameraId, AlertImageEvents events) {
         super(itemView);
         Log2.rootTree.d("+++ creating AlertViewHolderImage");
         this.context = context;
@@ -43,16 +43,16 @@ public class AlertImageViewHolder extends androidx.recyclerview.widget.RecyclerV
 
     }
 
-    private static void onImageClick(ImageActionListener events, View v) {
+    private static void onImageClick(AlertImageEvents events, View v) {
         events.onImageClick();
     }
 
-    private static boolean onImageLongClick(ImageActionListener events, View v) {
+    private static boolean onImageLongClick(AlertImageEvents events, View v) {
         events.onImageLongPress();
         return true;
     }
 
-    private static void onImageMarkClick(ImageActionListener events, View v) {
+    private static void onImageMarkClick(AlertImageEvents events, View v) {
         events.onImageMarkClick();
     }
 

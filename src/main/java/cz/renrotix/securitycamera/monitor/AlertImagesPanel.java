@@ -20,21 +20,15 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AlertImagesAdapter;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.viewpager2.widget.MarginPageTransformer;
 import unnamed.AdapterListener;
-import unnamed.ArgumentErrors;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
 import unnamed.ImageActionListener;
 import cz.renrotix.securitycamera.monitor.ImageBox;
 import unnamed.Log2;
-import unnamed.Logger3;
 import androidx.core.math.MathUtils;
-import unnamed.MenuBuilder;
-import unnamed.MenuPopupHelper;
-import unnamed.PageChangeListener;
-import unnamed.PopupMenuBuilder;
-import unnamed.StateErrors;
-import unnamed.ThreadUtils;
 import unnamed.ViewIds;
 
 
@@ -42,7 +36,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
     private final AdapterListener events;
 
     private final ViewPager2 horizontalViewPager;
-    private final PageChangeListener pageChangeCallback;
+    private final ViewPager2.OnPageChangeCallback pageChangeCallback;
     private int playSpeedValue;
     private final ImageButton playButton;
     private final TextView speedButton;
@@ -136,7 +130,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         super(context, parentView);
         this.events = eventsListener;
         horizontalViewPager = parentView.findViewById(ViewIds.alert_images_viewpager);
-        pageChangeCallback = new PageChangeListener() {
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             int scrollState;
 
             @Override
@@ -183,12 +177,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
 
         final int sideOffset =
                 context.getResources().getDimensionPixelSize(R.dimen.activity_standard_05_margin);
-        final Logger3 transformer = new Logger3();
-        if (sideOffset < 0) {
-            ArgumentErrors.raise("Margin must be non-negative");
-            throw null;
-        }
-        transformer.margin = sideOffset;
+        final MarginPageTransformer transformer = new MarginPageTransformer(sideOffset);
         horizontalViewPager.setPageTransformer(transformer);
 
         // Keeps two pages on each side bound, so slider jumps and swipes to nearby images show
@@ -202,7 +191,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         final View view = horizontalViewPager.getChildAt(0);
         if (!(view instanceof RecyclerView)) return null;
         final RecyclerView recyclerView = (RecyclerView) view;
-        final RecyclerView.ViewHolder viewHolder = recyclerView.I(position);
+        final RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
         if (viewHolder instanceof AlertImageViewHolder) return (AlertImageViewHolder) viewHolder;
         return null;
     }
@@ -212,7 +201,7 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
         // An empty list gives a range of 0..-1, so this step relies on there being at least one
         // alarm.
         adapterBox.alertPosition = MathUtils.clamp(position, 0, alarmsList.size()-1);
-        horizontalViewPager.c(adapterBox.alertPosition, false);
+        horizontalViewPager.setCurrentItem(adapterBox.alertPosition, false);
         AlertImageViewHolder vh2 = findViewHolderInHorizontalViewPager(adapterBox.alertPosition);
         // Resets any leftover translation from the page transformer on the target page.
         if (vh2 != null) vh2.itemView.setTranslationX(0);
@@ -233,25 +222,19 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
     private void showSpeedDialog(View v) {
         String[] stringItems = context.getResources().getStringArray(
                                                 R.array.mon_alarms_speed_image_items);
-        PopupMenuBuilder menuBuilder = new PopupMenuBuilder(context, v);
+        PopupMenu menuBuilder = new PopupMenu(context, v);
         for (int i = 0; i < stringItems.length; i++) {
-            ((MenuBuilder) menuBuilder.menu).add(0, i, 0, stringItems[i]);
+            menuBuilder.getMenu().add(0, i, 0, stringItems[i]);
         }
-        menuBuilder.menuItemClickListener = item -> {
+        menuBuilder.setOnMenuItemClickListener(item -> {
             events.onSetPlaySpeedImages(item.getItemId());
             speedButton.setText(events.onGetPlaySpeedImagesText());
             playSpeedValue = events.onGetPlaySpeedImagesValue();
             return true;
-        };
+        });
 
-        // Shows the popup unless it is already showing; it needs an anchor view
-        MenuPopupHelper popupHelper = (MenuPopupHelper) menuBuilder.popupHelper;
-        if (popupHelper.isShowing()) return;
-        if (popupHelper.mAnchorView != null) {
-            popupHelper.showPopup(0, 0, false, false);
-            return;
-        }
-        StateErrors.raise("MenuPopupHelper cannot be used without an anchor");
+        // Shows the popup anchored to the speed button
+        menuBuilder.show();
     }
 
     private boolean sliderMove(MotionEvent event) {
@@ -490,8 +473,8 @@ public class AlertImagesPanel extends AlertViewHolder implements ImageActionList
     public void registerPageChangeCallback(boolean register){
         ViewPager2 hz = horizontalViewPager;
         // Adds or removes the callback directly in the pager's callback list
-        if (register) ((ArrayList) hz.c.b).add(pageChangeCallback);
-        else ((ArrayList) hz.c.b).remove(pageChangeCallback);
+        if (register) hz.registerOnPageChangeCallback(pageChangeCallback);
+        else hz.unregisterOnPageChangeCallback(pageChangeCallback);
     }
 
     public void unsetAdapter(){

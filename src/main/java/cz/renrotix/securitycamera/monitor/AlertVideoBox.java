@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.math.MathUtils;
+
 import cz.renrotix.securitycamera.R;
 
 import android.content.Context;
@@ -27,12 +30,7 @@ import java.util.Date;
 import unnamed.AlarmDataCodec;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
-import unnamed.ErrorUtils;
 import unnamed.Log2;
-import unnamed.NumberUtils;
-import unnamed.PopupMenuHelper;
-import unnamed.PopupMenuItems;
-import unnamed.PopupMenuWindow;
 import unnamed.ViewIds;
 
 /**
@@ -252,7 +250,7 @@ public class AlertVideoBox extends AlertViewHolder {
 
     // grid
     private final AlertGrid alertGrid;
-    private AlarmTimeline.AlarmData alertBlocksItem;
+    private AlarmTimeline.TimelineBlock alertBlocksItem;
 
     // mark box
     private final ImageView markView;
@@ -384,7 +382,7 @@ public class AlertVideoBox extends AlertViewHolder {
         int left = (int)(motionEvent.getX()) - sliderWidth/2;
         // Keeps the slider within 0..(grid width - slider width), so it never leaves the track
         // even when the finger does horizontally.
-        int moveToX = NumberUtils.clamp(left, 0, maxLeftPos - sliderWidth);
+        int moveToX = MathUtils.clamp(left, 0, maxLeftPos - sliderWidth);
 
         // set x to the position as needed
         slider.setX(moveToX);
@@ -611,7 +609,7 @@ public class AlertVideoBox extends AlertViewHolder {
             return;
         }
 
-        AlarmTimeline.AlarmData newBlocksData = adapterBox.getCurrentBlocksData();
+        AlarmTimeline.TimelineBlock newBlocksData = adapterBox.getCurrentBlocksData();
         if (newBlocksData == alertBlocksItem) {
             return;
         }
@@ -623,7 +621,7 @@ public class AlertVideoBox extends AlertViewHolder {
         } else {
             // provide blocks data to the grid
             AlarmDataCodec.VideoBlockData blocksData = alertBlocksItem.blocksValueData();
-            alertGrid.setAlarmData(new AlertGrid.GridData(blocksData.blockCount.x, blocksData.blockCount.y, blocksData.blockValues, blocksData.maxAlarmValue, alertBlocksItem.landscapeImage()));
+            alertGrid.setAlarmData(new AlertGrid.AlarmData(blocksData.blockCount.x, blocksData.blockCount.y, blocksData.blockValues, blocksData.maxAlarmValue, alertBlocksItem.landscapeImage()));
         }
     }
 
@@ -733,7 +731,6 @@ public class AlertVideoBox extends AlertViewHolder {
 
     /** =========================== END HELPERS AREA =========================== */
 
-    @Override
     public void setData(AlarmTimeline alert, String payload) {
         Log2.rootTree.d("+++ setData %1$s with payload %2$s", name, payload);
         if ("adapterUpdateGrid".equals(payload)) {
@@ -770,7 +767,6 @@ public class AlertVideoBox extends AlertViewHolder {
         }
     }
 
-    @Override
     public void setData(AlarmTimeline data) {
         boolean newBox = (adapterBox != data);
         Log2.rootTree.d("+++ setData %1$s <- %2$s %3$s", name, data.getName(), newBox ? "(new adapterBox)" : "(same adapterBox)");
@@ -827,23 +823,14 @@ public class AlertVideoBox extends AlertViewHolder {
         // get speed strings
         String[] rates = context.getResources().getStringArray(R.array.mon_alarms_speed_video_items);
 
-        PopupMenuWindow menu = new PopupMenuWindow(context, anchor);
+        PopupMenu menu = new PopupMenu(context, anchor);
         for (int i = 0; i < rates.length; i++) {
-            ((PopupMenuItems) menu.menu).addItem(0, i, 0, rates[i]);
+            menu.getMenu().add(0, i, 0, rates[i]);
         }
-        menu.itemClickListener = item -> onSpeedMenuItemSelectedEvent(item);
+        menu.setOnMenuItemClickListener(item -> onSpeedMenuItemSelectedEvent(item));
 
-        // show the popup unless it is showing already
-        PopupMenuHelper helper = (PopupMenuHelper) menu.popup;
-        // Does nothing while the popup is already shown, so repeated taps do not stack menus.
-        if (helper.isShowing()) {
-            return;
-        }
-        if (helper.anchorView != null) {
-            helper.showPopup(0, 0, false, false);
-            return;
-        }
-        ErrorUtils.illegalState("MenuPopupHelper cannot be used without an anchor");
+        // show the popup anchored to the speed button
+        menu.show();
     }
 
     /**

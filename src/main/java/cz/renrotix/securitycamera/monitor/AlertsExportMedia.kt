@@ -21,9 +21,8 @@ import unnamed.CameraUtils
 import unnamed.ErrorReporter
 import unnamed.ImageVideoEncoder
 import unnamed.Log2
-import unnamed.StringUtils
 import unnamed.TsStreamParser
-import unnamed.TsStreamParser.DemultiplexedPacket
+import unnamed.TsStreamParser.TsPacket
 import unnamed.TsStreamParser.TsStreamType
 
 /**
@@ -44,7 +43,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
         val hms: String,
         val resolutionX: Int,
         val resolutionY: Int
-    ) : StringUtils() {
+    ) {
         val id: String get() {return ymd_ + hms}
     }
 
@@ -697,7 +696,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
             val rVideo = muxer.addTrack(videoFormat)
 
             // start muxing
-            var demultiplexedPacket: DemultiplexedPacket?
+            var demultiplexedPacket: TsPacket?
             val info = MediaCodec.BufferInfo()
             muxer.start()
             // Tells safeReleaseMuxer that stop() is allowed. MediaMuxer rejects stop() before

@@ -1,5 +1,9 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.BaseCameraSettings;
+
+import unnamed.CameraEventReceiver;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,10 +16,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import cz.renrotix.securitycamera.BaseActivity;
+import unnamed.LocalizedActivity;
 import cz.renrotix.securitycamera.R;
 
-public class BlocksHelpActivity extends BaseActivity {
+public class BlocksHelpActivity extends LocalizedActivity {
 
     /*
      * Creates the small help on blocks with slide sliding
@@ -29,7 +33,7 @@ public class BlocksHelpActivity extends BaseActivity {
     private ImageView[] dots;
 
     private ViewPager.OnPageChangeListener mOnPageChangeListener;
-    private ToastInformator toastInformator;
+    private CameraEventReceiver toastInformator;
 
     /**
      * Exactly one dot shows as selected, the one for the page at currentItem.
@@ -103,7 +107,7 @@ public class BlocksHelpActivity extends BaseActivity {
         // refresh the navigation buttons to defaults
         refreshButtons(currentItem);
 
-        toastInformator = new ToastInformator(this);
+        toastInformator = new CameraEventReceiver(this);
     }
 
     /*

@@ -1,5 +1,9 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.BaseCameraSettings;
+
+import unnamed.CameraEventReceiver;
+
 import unnamed.Log2;
 
 import android.content.Context;
@@ -17,17 +21,17 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import cz.renrotix.securitycamera.BaseActivity;
+import unnamed.LocalizedActivity;
 import cz.renrotix.securitycamera.R;
-import cz.renrotix.securitycamera.common.Constants;
+import unnamed.AppConfig;
 import unnamed.LiveFeedUtils;
-import cz.renrotix.securitycamera.common.Utils;
+import unnamed.CameraUtils;
 import cz.renrotix.securitycamera.utils.ColorPickerExtendedPreference;
-import cz.renrotix.securitycamera.utils.ColorPickerPreferenceDialog;
+import unnamed.ColorPickerPreferenceDialog;
 import cz.renrotix.securitycamera.utils.FocusPreference;
-import cz.renrotix.securitycamera.utils.FocusPreferenceDialog;
+import unnamed.FocusPreferenceDialog;
 import cz.renrotix.securitycamera.utils.LiveFeedPreference;
-import cz.renrotix.securitycamera.utils.LiveFeedPreferenceDialog;
+import unnamed.LiveFeedPreferenceDialog;
 
 
 /**
@@ -35,7 +39,7 @@ import cz.renrotix.securitycamera.utils.LiveFeedPreferenceDialog;
  * settings map to the caller with RESULT_OK, or RESULT_CANCELED when the fragment cannot be found
  * or the input is missing.
  */
-public class CamPrefAdvancedActivity extends BaseActivity {
+public class CamPrefAdvancedActivity extends LocalizedActivity {
 
     /**
      * Tag used both to add the fragment and to find it again, so an existing fragment is reused
@@ -43,7 +47,7 @@ public class CamPrefAdvancedActivity extends BaseActivity {
      */
     private static final String CAM_PREF_ADVANCED_FRAGMENT = "CamPrefAdvancedFragment";
 
-    private ToastInformator toastInformator;
+    private CameraEventReceiver toastInformator;
     private String cameraName;
 
     /**
@@ -55,7 +59,7 @@ public class CamPrefAdvancedActivity extends BaseActivity {
         private String userId;
         private String cameraId;
         private boolean isShared;
-        private CameraData cameraData;
+        private BaseCameraSettings cameraData;
         private int cameraVersionCode;
         private boolean cameraNoChanged;
 
@@ -68,8 +72,8 @@ public class CamPrefAdvancedActivity extends BaseActivity {
 
                 // The same index is used in COLOR_PICKER_COLOR_NAMES, so both arrays have to stay
                 // in the same order and be the same length.
-                int colorText = Utils.findColorIndex(Constants.COLOR_PICKER_COLORS, timestampColor);
-                preference.setSummary(Constants.COLOR_PICKER_COLOR_NAMES[colorText]);
+                int colorText = CameraUtils.findColorIndex(AppConfig.COLOR_PICKER_COLORS, timestampColor);
+                preference.setSummary(AppConfig.COLOR_PICKER_COLOR_NAMES[colorText]);
             } else {
                 preference.setSummary(R.string.off);
             }
@@ -115,7 +119,7 @@ public class CamPrefAdvancedActivity extends BaseActivity {
                 ((CamPrefAdvancedActivity)activity).setErrorAndFinish();
                 return;
             }
-            cameraVersionCode = cameraData.getAppCode();
+            cameraVersionCode = cameraData.getAppCodeVersion();
 
             // Live feed preference
             LiveFeedPreference liveFeedPreference =  findPreference("pref_cam_live_feed");
@@ -191,9 +195,9 @@ public class CamPrefAdvancedActivity extends BaseActivity {
                     focusPreference.setEnabled(false);
                 } else if(focusLimit <= 0) {
                     // retrieve camera facing
-                    int[] cameras = Utils.parseStringListToArrayInt(cameraData.getSettingsString("camerasList"));
+                    int[] cameras = CameraUtils.parseStringListToArrayInt(cameraData.getSettingsString("camerasList"));
                     int cameraNo = cameraData.getSettingsInt("cameraNo", 0);
-                    focusPreference.setSummary(getString(R.string.pref_cam_focus_not_supported, Utils.getCameraFacingName(context, cameras, cameraNo)));
+                    focusPreference.setSummary(getString(R.string.pref_cam_focus_not_supported, CameraUtils.getCameraFacingName(context, cameras, cameraNo)));
                     focusPreference.setEnabled(false);
                 } else {
                     int focusValue = cameraData.getSettingsInt("focus", 0);
@@ -204,13 +208,13 @@ public class CamPrefAdvancedActivity extends BaseActivity {
                     // focus supported - set listeners
                     focusPreference.setEnabled(true);
                     focusPreference.setTitle(getString(R.string.pref_cam_focus_title));
-                    focusPreference.setSummary(Utils.getFocusDistanceText(context, focusValue));
+                    focusPreference.setSummary(CameraUtils.getFocusDistanceText(context, focusValue));
 
                     focusPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                         int newFocusValue = (int)newValue;
                         FocusPreference fp = (FocusPreference) preference;
                         cameraData.getSettings().put("focus", newFocusValue);
-                        fp.setSummary(Utils.getFocusDistanceText(context, newFocusValue));
+                        fp.setSummary(CameraUtils.getFocusDistanceText(context, newFocusValue));
                         return true;
                     });
                 }
@@ -281,10 +285,10 @@ public class CamPrefAdvancedActivity extends BaseActivity {
             if (preference instanceof FocusPreference) {
                 dialogFragment = FocusPreferenceDialog.newInstance(preference.getKey());
                 title = "FocusPreferenceDialog";
-            } else if(preference instanceof ColorPickerExtendedPreference && cameraData.getAppCode() >= 106) {
+            } else if(preference instanceof ColorPickerExtendedPreference && cameraData.getAppCodeVersion() >= 106) {
                 dialogFragment = ColorPickerPreferenceDialog.newInstance(preference.getKey());
                 title = "ColorPickerPreferenceDialog";
-            } else if(preference instanceof LiveFeedPreference && cameraData.getAppCode() >= 55) {
+            } else if(preference instanceof LiveFeedPreference && cameraData.getAppCodeVersion() >= 55) {
                 dialogFragment = LiveFeedPreferenceDialog.newInstance(preference.getKey(), cameraVersionCode);
                 title = "LiveFeedPreferenceDialog";
             }
@@ -355,7 +359,7 @@ public class CamPrefAdvancedActivity extends BaseActivity {
         // get Intent parameters
         if(savedInstanceState == null) {
             Intent intent = getIntent();
-            CameraData cameraData_ = (CameraData) intent.getParcelableExtra("cz.renrotix.securitycamera.cameraData");
+            BaseCameraSettings cameraData_ = (BaseCameraSettings) intent.getParcelableExtra("cz.renrotix.securitycamera.cameraData");
             if(cameraData_ == null) {
                 setErrorAndFinish();
                 return;
@@ -387,7 +391,7 @@ public class CamPrefAdvancedActivity extends BaseActivity {
         }
 
         // Toast message receiver
-        toastInformator = new ToastInformator(this);
+        toastInformator = new CameraEventReceiver(this);
     }
 
     @Override

@@ -1,5 +1,18 @@
 package cz.renrotix.securitycamera.monitor;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import cz.renrotix.securitycamera.common.AppSettings;
+import cz.renrotix.securitycamera.common.NetWheel;
+import unnamed.AppConfig;
+import unnamed.CameraUtils;
+import unnamed.Log2;
+
+import unnamed.BaseCameraSettings;
+
+import unnamed.CameraEventReceiver;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,14 +37,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.SCException;
-import cz.renrotix.securitycamera.common.l;
-import cz.renrotix.securitycamera.common.m;
-import cz.renrotix.securitycamera.common.r;
-import cz.renrotix.securitycamera.common.t;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,19 +55,18 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import i.a.a;
 
-public class CamPrefEventLogsActivity extends e_2 {
+public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static final String BACKUP_LOG_FILES = "backupLogFiles";
     public static final String CAMERA_LOGS_LOADED = "cameraLogsLoaded";
 
-    private ArrayList<p5.b_2> data;
+    private ArrayList<EventLogHelper.EventLogFile> data;
     private EventLogAdapter adapter;
 
     private boolean isReceiverRegistered;
     private BroadcastReceiver broadcastReceiver;
-    private i6 toastInformator;
+    private CameraEventReceiver toastInformator;
 
     private String cameraId;
     private String cameraName;
@@ -76,7 +84,7 @@ public class CamPrefEventLogsActivity extends e_2 {
 
         setContentView(R.layout.activity_cam_pref_log_days);
 
-        toastInformator = new i6(this);
+        toastInformator = new CameraEventReceiver(this);
 
         // init vibrator
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -91,7 +99,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         boolean isOnline = intent.getBooleanExtra("cz.renrotix.securitycamera.cameraOnline", true);
 
         // read current monitor
-        monitorId = m.getInstance(this).getMonitorId();
+        monitorId = AppSettings.getInstance(this).getMonitorId();
 
         // find listview with log days
         listView = (ListView)findViewById(R.id.logDaysListView);
@@ -107,9 +115,9 @@ public class CamPrefEventLogsActivity extends e_2 {
         listView.setEmptyView(findViewById(R.id.logDaysEmptyText));
 
         // enable back button in app bar
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // register receiver
@@ -147,7 +155,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         } else {
             // After a recreation the restored list is shown as it was, with its markings, and the
             // camera is not asked again. onResume then brings it up to date with the disk.
-            ArrayList<p5.b_2> backupData = savedInstanceState.getParcelableArrayList(BACKUP_LOG_FILES);
+            ArrayList<EventLogHelper.EventLogFile> backupData = savedInstanceState.getParcelableArrayList(BACKUP_LOG_FILES);
             if (backupData != null) {
                 data.addAll(backupData);
                 adapter.notifyDataSetChanged();
@@ -213,7 +221,7 @@ public class CamPrefEventLogsActivity extends e_2 {
     @Override
     public void onStart() {
         super.onStart();
-        a.a("Started");
+        Log2.rootTree.d("Started");
     }
 
     @Override
@@ -221,7 +229,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         super.onResume();
         toastInformator.registerReceiver();
         refreshLocalLogs();
-        a.a("Resumed");
+        Log2.rootTree.d("Resumed");
     }
 
 
@@ -238,7 +246,7 @@ public class CamPrefEventLogsActivity extends e_2 {
     public void onPause() {
         super.onPause();
         toastInformator.unregisterReceiver();
-        a.a("Paused");
+        Log2.rootTree.d("Paused");
     }
 
 
@@ -252,7 +260,7 @@ public class CamPrefEventLogsActivity extends e_2 {
     @Override
     public void onStop() {
         super.onStop();
-        a.a("Stopped");
+        Log2.rootTree.d("Stopped");
     }
 
 
@@ -276,20 +284,15 @@ public class CamPrefEventLogsActivity extends e_2 {
      */
     private void askCameraLogs() {
         JSONObject jsonObject = new JSONObject();
-        t.jsonPut(jsonObject, "objType", "sendEventLogs");
+        CameraUtils.jsonPut(jsonObject, "objType", "sendEventLogs");
         // A time to live of zero is sent with the request, so the request is not meant to wait for
         // a camera that cannot be reached now.
-        t.jsonPut(jsonObject, "timeToLive", 0);
-        t.jsonPut(jsonObject, "cameraId", cameraId);
-        t.jsonPut(jsonObject, "monitorId", monitorId);
+        CameraUtils.jsonPut(jsonObject, "timeToLive", 0);
+        CameraUtils.jsonPut(jsonObject, "cameraId", cameraId);
+        CameraUtils.jsonPut(jsonObject, "monitorId", monitorId);
 
-        r.getInstance(this).sendJsonToCallable("jsonForCameraC", jsonObject, new r.c_2() {
-            @Override
-            public void onSuccess(JSONObject resp) {
-            }
-
-            @Override
-            public void onError(String error) {
+        NetWheel.getInstance(this).sendToCallable("jsonForCameraC", jsonObject).addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
                 // Only the error path clears the progress bars here. On success they stay visible
                 // until the eventLogsReady broadcast comes.
                 hideProgressBar();
@@ -303,12 +306,12 @@ public class CamPrefEventLogsActivity extends e_2 {
      * Triggered on back pressed
      */
     private void backPressed() {
-        a.a("Back pressed");
+        Log2.rootTree.d("Back pressed");
 
         // The first back press only clears the selection and restores the toolbar. The activity
         // finishes only when nothing was marked.
         boolean hasMarkedItems = false;
-        for (p5.b_2 dataItem : data) {
+        for (EventLogHelper.EventLogFile dataItem : data) {
             if (dataItem.marked) {
                 hasMarkedItems = true;
                 dataItem.marked = false;
@@ -352,15 +355,20 @@ public class CamPrefEventLogsActivity extends e_2 {
 
         data.clear();
         for (File file : listFiles) {
-            p5.b_2 eventLogFile = new p5.b_2(file);
+            EventLogHelper.EventLogFile eventLogFile;
+            try {
+                eventLogFile = new EventLogHelper.EventLogFile(file);
+            } catch (SCException | java.text.ParseException e) {
+                continue;
+            }
             // do not add corrupted files
             if (eventLogFile.id == null)
                 continue;
             // delete if too old and not saved
-            int daysAgo = t.getTimeStampAgeInDays(eventLogFile.id);
+            int daysAgo = CameraUtils.getTimeStampAgeInDays(eventLogFile.id);
             // Files marked keep never expire. Unkept files are deleted from disk once they reach
             // the history limit in days, not only hidden from the list.
-            if (!eventLogFile.keep && daysAgo >= l.getInstance().CAMERA_EVENT_LOGS_HISTORY_DAYS()) {
+            if (!eventLogFile.keep && daysAgo >= AppConfig.getInstance().CAMERA_EVENT_LOGS_HISTORY_DAYS()) {
                 file.delete();
                 continue;
             }
@@ -375,7 +383,7 @@ public class CamPrefEventLogsActivity extends e_2 {
      * Refresh list of local log files
      */
     private void refreshLocalLogs() {
-        a.a("Refreshing log list");
+        Log2.rootTree.d("Refreshing log list");
 
         // read local directory and find all logFiles
         File currentLogDir = new File(getFilesDir().toString() + "/LogsEvents/" + cameraId);
@@ -387,15 +395,20 @@ public class CamPrefEventLogsActivity extends e_2 {
             return;
 
         // create new set of logFiles (old logfiles will be deleted automatically)
-        ArrayList<p5.b_2> filesArray = new ArrayList<>();
+        ArrayList<EventLogHelper.EventLogFile> filesArray = new ArrayList<>();
         for (File file : listFiles) {
-            p5.b_2 eventLogFile = new p5.b_2(file);
+            EventLogHelper.EventLogFile eventLogFile;
+            try {
+                eventLogFile = new EventLogHelper.EventLogFile(file);
+            } catch (SCException | java.text.ParseException e) {
+                continue;
+            }
             // do not add corrupted files
             if (eventLogFile.id == null)
                 continue;
             // delete if too old and not saved
-            int daysAgo = t.getTimeStampAgeInDays(eventLogFile.id);
-            if (!eventLogFile.keep && daysAgo >= l.getInstance().CAMERA_EVENT_LOGS_HISTORY_DAYS()) {
+            int daysAgo = CameraUtils.getTimeStampAgeInDays(eventLogFile.id);
+            if (!eventLogFile.keep && daysAgo >= AppConfig.getInstance().CAMERA_EVENT_LOGS_HISTORY_DAYS()) {
                 file.delete();
                 continue;
             }
@@ -407,7 +420,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         int i=0;
         int j=0;
         while (i<filesArray.size()) {
-            p5.b_2 currentFile = filesArray.get(i);
+            EventLogHelper.EventLogFile currentFile = filesArray.get(i);
             // In descending order, a shown id greater than the current fresh id has no match
             // further on in filesArray, so it was deleted from disk and must leave the list.
             if (j < data.size() && currentFile.id.compareTo(data.get(j).id) < 0) {
@@ -445,9 +458,9 @@ public class CamPrefEventLogsActivity extends e_2 {
         if (!isReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("cz.renrotix.securitycamera.eventLogsReady");
-            c.p.a.a.b(this).c(broadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
             isReceiverRegistered = true;
-            a.a("Receiver registered");
+            Log2.rootTree.d("Receiver registered");
         }
     }
 
@@ -456,9 +469,9 @@ public class CamPrefEventLogsActivity extends e_2 {
      */
     private void unregisterReceiver() {
         if (isReceiverRegistered) {
-            c.p.a.a.b(this).e(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             isReceiverRegistered = false;
-            a.a("Receiver unregistered");
+            Log2.rootTree.d("Receiver unregistered");
         }
     }
 
@@ -507,8 +520,8 @@ public class CamPrefEventLogsActivity extends e_2 {
      */
     private void onDeleteClick() {
         // delete all marked files from disk and from collection
-        for (Iterator<p5.b_2> dataItemIterator = data.iterator(); dataItemIterator.hasNext();) {
-            p5.b_2 dataItem = dataItemIterator.next();
+        for (Iterator<EventLogHelper.EventLogFile> dataItemIterator = data.iterator(); dataItemIterator.hasNext();) {
+            EventLogHelper.EventLogFile dataItem = dataItemIterator.next();
             // Only kept (downloaded) items are deleted. Marked items that are not kept just lose
             // their mark, which matches the delete button being shown only for marked kept items.
             if (dataItem.marked && dataItem.keep) {
@@ -571,7 +584,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         // This runs off the UI thread and reads data without a lock, so data must not change its
         // structure while it runs. The result goes back to the UI thread through runOnUiThread.
         ArrayList<Uri> files = new ArrayList<>();
-        for (p5.b_2 dataItem : data) {
+        for (EventLogHelper.EventLogFile dataItem : data) {
             if (!dataItem.marked)
                 continue;
 
@@ -580,7 +593,7 @@ public class CamPrefEventLogsActivity extends e_2 {
                 files.add(outputUri);
 
             } catch (IOException | SecurityException | NullPointerException e) {
-                a.b("Error sharing logFile %1$s: %2$s", dataItem.id, e.getMessage());
+                Log2.rootTree.e("Error sharing logFile %1$s: %2$s", dataItem.id, e.getMessage());
             }
         }
 
@@ -594,7 +607,7 @@ public class CamPrefEventLogsActivity extends e_2 {
     private void downloadMarkedLogs() {
         int totalSaved = 0;
         Uri lastUri = null;
-        for (p5.b_2 dataItem : data) {
+        for (EventLogHelper.EventLogFile dataItem : data) {
             // only marked items that are not downloaded
             if (!dataItem.marked || dataItem.keep)
                 continue;
@@ -609,7 +622,7 @@ public class CamPrefEventLogsActivity extends e_2 {
                     throw new SCException("Cannot rename log file");
 
             } catch (IOException | SecurityException | NullPointerException | SCException e) {
-                a.b("Error downloading logFile %1$s: %2$s", dataItem.id, e.getMessage());
+                Log2.rootTree.e("Error downloading logFile %1$s: %2$s", dataItem.id, e.getMessage());
             }
         }
         final int finishedTotal = totalSaved;
@@ -626,10 +639,10 @@ public class CamPrefEventLogsActivity extends e_2 {
      * @throws NullPointerException on SAF framework error
      */
     @SuppressWarnings("java:S2093")
-    private Uri createLogFile(p5.b_2 dataItem) throws IOException, NullPointerException {
+    private Uri createLogFile(EventLogHelper.EventLogFile dataItem) throws IOException, NullPointerException {
 
         String logFileName = "log_" + cameraName + "_" + dataItem.id + ".txt";
-        Uri uri = t.createFileInDownloads(this, logFileName , false);
+        Uri uri = CameraUtils.createPublicDownloadFile(this, cameraName, dataItem.id, false).uri;
         // The stream is opened outside the try-with-resources and closed in the finally block. The
         // reader is closed by the try itself.
         FileOutputStream downloadedLog = (FileOutputStream) getContentResolver().openOutputStream(uri);
@@ -637,7 +650,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         try (BufferedReader localLogFile = new BufferedReader(new InputStreamReader(new FileInputStream(dataItem.filePath)))) {
             // write header
             downloadedLog.write(getString(R.string.event_log_file_camera, cameraName).getBytes());
-            downloadedLog.write(getString(R.string.event_log_file_date, t.formatDateLong(dataItem.date)).getBytes());
+            downloadedLog.write(getString(R.string.event_log_file_date, CameraUtils.formatDateLong(dataItem.date)).getBytes());
             downloadedLog.write(getString(R.string.event_log_file_divider).getBytes());
             // append all events
             String eventStr = localLogFile.readLine();
@@ -645,13 +658,13 @@ public class CamPrefEventLogsActivity extends e_2 {
             // the rest of the file from being written.
             while (eventStr != null) {
                 try {
-                    p5.a eventItem = new p5.a(eventStr);
+                    EventLogHelper.LogEvent eventItem = new EventLogHelper.LogEvent(eventStr);
                     downloadedLog.write(eventItem.dateStr.getBytes());
                     downloadedLog.write(": ".getBytes());
-                    downloadedLog.write(p5.getDataItemReport(this, eventItem).getBytes());
+                    downloadedLog.write(EventLogHelper.getDataItemReport(this, eventItem).getBytes());
                     downloadedLog.write("\n".getBytes());
                 } catch (SCException e) {
-                    a.b("Event line cannot be added: %s", e.getMessage());
+                    Log2.rootTree.e("Event line cannot be added: %s", e.getMessage());
                 }
                 eventStr = localLogFile.readLine();
             }
@@ -678,7 +691,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         // The tag holds the item id. Rows are matched by id and not by position, so a refresh that
         // changes positions still toggles the right item.
         String tag = (String)rowView.getTag();
-        p5.b_2 dataItem = findItemById(tag);
+        EventLogHelper.EventLogFile dataItem = findItemById(tag);
         if (dataItem==null)
             return;
 
@@ -696,7 +709,7 @@ public class CamPrefEventLogsActivity extends e_2 {
      * @param rowView clicked viev
      */
     private void onItemClick(View rowView) {
-        p5.b_2 dataItem = findItemById((String)rowView.getTag());
+        EventLogHelper.EventLogFile dataItem = findItemById((String)rowView.getTag());
         if (dataItem==null)
             return;
 
@@ -711,8 +724,8 @@ public class CamPrefEventLogsActivity extends e_2 {
      * @param id id to search for
      * @return log item or null
      */
-    private p5.b_2 findItemById(String id) {
-        for (p5.b_2 dataItem : data) {
+    private EventLogHelper.EventLogFile findItemById(String id) {
+        for (EventLogHelper.EventLogFile dataItem : data) {
             if (dataItem.id.equals(id)) {
                 return dataItem;
             }
@@ -724,7 +737,7 @@ public class CamPrefEventLogsActivity extends e_2 {
      * Unmark all marked items and refresh list.
      */
     private void unmarkAll() {
-        for (Iterator<p5.b_2> dataItemIterator = data.iterator(); dataItemIterator.hasNext();) {
+        for (Iterator<EventLogHelper.EventLogFile> dataItemIterator = data.iterator(); dataItemIterator.hasNext();) {
             dataItemIterator.next().marked = false;
         }
         adapter.notifyDataSetChanged();
@@ -738,10 +751,10 @@ public class CamPrefEventLogsActivity extends e_2 {
         // VibrationEffect exists only from API 26, and older devices take the duration in
         // milliseconds directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(l.getInstance().VIBRATION_LONG_PRESS(), VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(AppConfig.getInstance().VIBRATION_LONG_PRESS(), VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             //deprecated in API 26
-            vibrator.vibrate(l.getInstance().VIBRATION_LONG_PRESS());
+            vibrator.vibrate(AppConfig.getInstance().VIBRATION_LONG_PRESS());
         }
     }
 
@@ -752,7 +765,7 @@ public class CamPrefEventLogsActivity extends e_2 {
      * @param rowView row view to set icon for
      * @param dataItem data item that specifies the row
      */
-    private void setItemIcon(View rowView, p5.b_2 dataItem) {
+    private void setItemIcon(View rowView, EventLogHelper.EventLogFile dataItem) {
         ImageView icon = (ImageView)rowView.findViewById(R.id.box_event_logs_img);
         if (dataItem.marked) {
             icon.setImageResource(R.drawable.ic_mark_white_svg);
@@ -768,9 +781,9 @@ public class CamPrefEventLogsActivity extends e_2 {
      * @param rowView row view to set text for
      * @param dataItem data item that specifies the row - will set date
      */
-    private void setItemText(View rowView, p5.b_2 dataItem) {
+    private void setItemText(View rowView, EventLogHelper.EventLogFile dataItem) {
         TextView line1 = (TextView)rowView.findViewById(R.id.box_log_days_line1);
-        line1.setText(t.formatDateLong(dataItem.date));
+        line1.setText(CameraUtils.formatDateLong(dataItem.date));
     }
 
 
@@ -779,8 +792,8 @@ public class CamPrefEventLogsActivity extends e_2 {
      * @param view view to change
      * @param dataItem data item that specifies the row
      */
-    private void setItemBackground(View view, p5.b_2 dataItem) {
-        int color = androidx.core.content.a.d(CamPrefEventLogsActivity.this, (dataItem.marked? R.color.shareRowTitleSelected : R.color.shareRowTitle));
+    private void setItemBackground(View view, EventLogHelper.EventLogFile dataItem) {
+        int color = ContextCompat.getColor(CamPrefEventLogsActivity.this, (dataItem.marked? R.color.shareRowTitleSelected : R.color.shareRowTitle));
         view.setBackgroundColor(color);
     }
 
@@ -793,7 +806,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         int cntMarked = 0;
         int cntDownloaded = 0;
         int cntToDownload = 0;
-        for (p5.b_2 dataItem : data) {
+        for (EventLogHelper.EventLogFile dataItem : data) {
             if (dataItem.marked) {
                 cntMarked++;
                 if (dataItem.keep) {
@@ -840,16 +853,16 @@ public class CamPrefEventLogsActivity extends e_2 {
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(androidx.core.content.a.d(this, statusBarColorId));
+            window.setStatusBarColor(ContextCompat.getColor(this, statusBarColorId));
         }
 
         // also for action bar
-        androidx.appcompat.app.a bar = getSupportActionBar();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            int newColor = androidx.core.content.a.d(this, toolbarColorId);
+            int newColor = ContextCompat.getColor(this, toolbarColorId);
             ColorDrawable newColorDrawable = new ColorDrawable(newColor);
-            bar.r(newColorDrawable);
-            bar.w(isSelected ? R.drawable.ic_cross_white : 0);
+            bar.setBackgroundDrawable(newColorDrawable);
+            bar.setHomeAsUpIndicator(isSelected ? R.drawable.ic_cross_white : 0);
         }
     }
 
@@ -857,8 +870,8 @@ public class CamPrefEventLogsActivity extends e_2 {
     /**
      * The log file adapter for the listview.
      */
-    public class EventLogAdapter extends ArrayAdapter<p5.b_2> {
-        EventLogAdapter(Context context, ArrayList<p5.b_2> users) {
+    public class EventLogAdapter extends ArrayAdapter<EventLogHelper.EventLogFile> {
+        EventLogAdapter(Context context, ArrayList<EventLogHelper.EventLogFile> users) {
             super(context, 0, users);
         }
 
@@ -879,7 +892,7 @@ public class CamPrefEventLogsActivity extends e_2 {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
-            p5.b_2 dataItem = getItem(position);
+            EventLogHelper.EventLogFile dataItem = getItem(position);
             // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_event_logs, parent, false);
@@ -916,13 +929,13 @@ public class CamPrefEventLogsActivity extends e_2 {
         @Override
         public int compare(Object o1, Object o2) {
             // Any non log item sorts as greater, whatever the order of the arguments.
-            if (!(o1 instanceof p5.b_2)
-                    || !(o2 instanceof p5.b_2)) {
+            if (!(o1 instanceof EventLogHelper.EventLogFile)
+                    || !(o2 instanceof EventLogHelper.EventLogFile)) {
                 return 1;
             }
 
-            String date1 = ((p5.b_2)o1).id;
-            String date2 = ((p5.b_2)o2).id;
+            String date1 = ((EventLogHelper.EventLogFile)o1).id;
+            String date2 = ((EventLogHelper.EventLogFile)o2).id;
 
             // The arguments are swapped, so the order is descending: the newest id comes first
             // when ids are timestamps.

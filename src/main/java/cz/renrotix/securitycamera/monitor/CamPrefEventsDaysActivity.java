@@ -899,7 +899,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         } else {
             topAppBar.setTitle(StringResources.pref_cam_event_logs_title);
             topAppBar.setBackgroundColor(MaterialColors.getColor(this,
-                    CameraUtils.isNightMode(this) ? 2130968891 : 2130968877,
+                    CameraUtils.isNightMode(this) ? com.google.android.material.R.attr.colorSurface : com.google.android.material.R.attr.colorPrimary,
                     Color.WHITE));
             topAppBar.setNavigationIcon(DrawableIds.ic_arrow_back);
             topAppBar.setNavigationContentDescription(StringResources.back);

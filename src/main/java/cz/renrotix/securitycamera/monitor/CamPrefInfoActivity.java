@@ -1,5 +1,9 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.BaseCameraSettings;
+
+import unnamed.CameraEventReceiver;
+
 import unnamed.Log2;
 
 import android.content.Intent;
@@ -14,10 +18,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import cz.renrotix.securitycamera.BaseActivity;
+import unnamed.LocalizedActivity;
 import cz.renrotix.securitycamera.R;
-import cz.renrotix.securitycamera.common.Constants;
-import cz.renrotix.securitycamera.common.Utils;
+import unnamed.AppConfig;
+import unnamed.CameraUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -29,11 +33,11 @@ import java.util.Locale;
  * Read-only screen showing the status a camera reports. Each optional row is hidden when its value
  * is missing.
  */
-public class CamPrefInfoActivity extends BaseActivity {
+public class CamPrefInfoActivity extends LocalizedActivity {
 
-    private CameraData cameraData;
+    private BaseCameraSettings cameraData;
     private String cameraId;
-    private ToastInformator toastInformator;
+    private CameraEventReceiver toastInformator;
 
     private void animateClick(View view) {
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.colorRowTouched));
@@ -69,7 +73,7 @@ public class CamPrefInfoActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        toastInformator = new ToastInformator(this);
+        toastInformator = new CameraEventReceiver(this);
 
         // status
         TextView status = findViewById(R.id.cam_pref_info_status);
@@ -77,7 +81,7 @@ public class CamPrefInfoActivity extends BaseActivity {
             status.setText(R.string.pref_cam_info_status_online);
         } else {
             // camera off or has old version without online tracking
-            if(cameraData.getAppCode() < 135) {
+            if(cameraData.getAppCodeVersion() < 135) {
                 status.setText(cameraData.isOn() ? R.string.pref_cam_info_status_offline : R.string.pref_cam_info_status_off);
             } else  {
                 status.setText(!cameraData.isOnline() ? R.string.pref_cam_info_status_offline : R.string.pref_cam_info_status_off);
@@ -104,7 +108,7 @@ public class CamPrefInfoActivity extends BaseActivity {
             // The value may come back as any Number type, so it is widened to long instead of
             // being cast directly.
             long fBytes = ((Number) cameraData.getStatus().get("freeBytes")).longValue();
-            freespace.setText(Utils.getBytesFormated(fBytes));
+            freespace.setText(CameraUtils.getBytesFormated(fBytes));
             // alert below 20 MB
             if(fBytes < 20971520L) {
                 freespace.setTextColor(getResources().getColor(R.color.colorAlert));
@@ -117,9 +121,9 @@ public class CamPrefInfoActivity extends BaseActivity {
             freespaceInternal.setVisibility(View.VISIBLE);
             TextView freespaceInternalText = findViewById(R.id.cam_pref_info_internal_text);
             long fBytes = ((Number) cameraData.getStatus().get("freeInternal")).longValue();
-            freespaceInternalText.setText(Utils.getBytesFormated(fBytes));
+            freespaceInternalText.setText(CameraUtils.getBytesFormated(fBytes));
             // alert
-            if(fBytes < Constants.getInstance().DISC_SPACE_REQUIRED()) {
+            if(fBytes < AppConfig.getInstance().DISC_SPACE_REQUIRED()) {
                 freespaceInternalText.setTextColor(getResources().getColor(R.color.colorAlert));
             }
         } else {
@@ -164,7 +168,7 @@ public class CamPrefInfoActivity extends BaseActivity {
         if(battTemperature > Integer.MIN_VALUE ) {
             battTempLayout.setVisibility(View.VISIBLE);
             TextView battTempTv = findViewById(R.id.cam_pref_info_batt_temp_text);
-            battTempTv .setText(Utils.getLocalTempString(this, battTemperature));
+            battTempTv .setText(CameraUtils.getLocalTempString(this, battTemperature));
         } else {
             battTempLayout.setVisibility(View.GONE);
         }
@@ -185,7 +189,7 @@ public class CamPrefInfoActivity extends BaseActivity {
         LinearLayout battScoreLayout = findViewById(R.id.cam_pref_info_batt_score);
         if(battScore != null ) {
             battScoreLayout.setVisibility(View.VISIBLE);
-            String strBattScore = Utils.getCamBatteryStatusDescription(this, battScore);
+            String strBattScore = CameraUtils.getCamBatteryStatusDescription(this, battScore);
             TextView battScoreTv = findViewById(R.id.cam_pref_info_batt_score_text);
             battScoreTv .setText(strBattScore);
         } else {
@@ -235,7 +239,7 @@ public class CamPrefInfoActivity extends BaseActivity {
         // cannot be computed.
         if(cameraData.getUtcOffset() != Integer.MAX_VALUE) {
             localTimeLayout.setVisibility(View.VISIBLE);
-            Calendar now = Utils.getCameraRealDatetime(cameraData);
+            Calendar now = CameraUtils.getCameraRealDatetime(cameraData.getUtcOffset(), cameraData.getStatusLong("td", 0L));
             TextView tv = findViewById(R.id.cam_pref_info_local_time_text);
             // display according to the current locale
             SimpleDateFormat df = (SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -246,7 +250,7 @@ public class CamPrefInfoActivity extends BaseActivity {
 
         // wifi details
         LinearLayout wifiLayout = findViewById(R.id.cam_pref_info_wifi);
-        // This reads the app code from the status map, not cameraData.getAppCode() as the other
+        // This reads the app code from the status map, not cameraData.getAppCodeVersion() as the other
         // checks do. A missing value counts as 0 and hides the row.
         int appCode = cameraData.getStatusInt("appCode", 0);
         if(appCode >= 179) {

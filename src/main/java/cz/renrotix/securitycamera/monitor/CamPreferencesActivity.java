@@ -899,7 +899,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
             topAppBar.setTitle(strId);
             // The color attribute is chosen by night mode, and white is the fallback when the
             // theme does not define it.
-            topAppBar.setBackgroundColor(MaterialColors.getColor(this, CameraUtils.isNightMode(this) ? 2130968891 : 2130968877, Color.WHITE));
+            topAppBar.setBackgroundColor(MaterialColors.getColor(this, CameraUtils.isNightMode(this) ? com.google.android.material.R.attr.colorSurface : com.google.android.material.R.attr.colorPrimary, Color.WHITE));
             topAppBar.setNavigationIcon(DrawableIds.ic_arrow_back);
             topAppBar.setNavigationContentDescription(StringResources.back);
          }

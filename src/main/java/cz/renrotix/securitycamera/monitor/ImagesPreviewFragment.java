@@ -46,13 +46,16 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.BoxEventListener;
-import unnamed.AnimatedSavingDrawable;
-import unnamed.ExifReader;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 import unnamed.AlarmsChangeListener;
 import androidx.core.view.WindowInsetsCompat;
 import unnamed.Logger2;
-import unnamed.ViewCompatCache;
-import unnamed.GoogleErrors;
+import androidx.core.view.ViewCompat;
+import unnamed.PermissionUtils;
 import unnamed.CameraUtils;
 import unnamed.Log2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -60,21 +63,15 @@ import androidx.core.math.MathUtils;
 import unnamed.BatteryInfo;
 import androidx.core.graphics.Insets;
 import unnamed.LayoutRes;
-import unnamed.DismissCallback;
-import unnamed.Snackbar;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 import unnamed.DrawableIds;
-import unnamed.ListDialog;
+import unnamed.BasicListDialog;
 import unnamed.InfoDialog;
-import unnamed.PageChangeListener;
-import unnamed.AnimationListener;
-import unnamed.AnimationEndCallback;
+import unnamed.AnimationFinishedCallback;
 import cz.renrotix.securitycamera.monitor.ImageBox;
-import unnamed.PermissionRationale;
+import androidx.core.app.ActivityCompat;
 import unnamed.SmoothSeekBarListener;
-import unnamed.PopupMenuHelper;
-import unnamed.MenuPopupHelper;
-import unnamed.MenuBuilder;
-import unnamed.ErrorHelper;
 
 public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements AlarmsChangeListener, SmoothSeekBarListener, BoxEventListener {
 
@@ -94,7 +91,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     private BroadcastReceiver mBroadcastReceiver;
     private ImageBox previewedBox;
     private List<MotionSnapshot> alarmsImagesList;
-    private PageChangeListener pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private AlarmPagerAdapter pagerAdapter;
 
     private boolean playing;
@@ -103,7 +100,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     private boolean isZoomed;
     private boolean isShowingLargeImage;
 
-    private AnimatedSavingDrawable animatedSavingDrawable;
+    private AnimatedVectorDrawableCompat animatedSavingDrawable;
     private boolean savingAnimating;
     private final Runnable downloadAnimStart = this::onSavingAnimationTick;
     private final View.OnClickListener onShareBtnClicked = this::onShareClicked;
@@ -184,7 +181,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             }
         };
 
-        pageChangeListener = new PageChangeListener() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 Log2.rootTree.d("+++ onPageSelected, position: %d", position);
@@ -207,7 +204,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         MaterialToolbar toolbar = view.findViewById(ViewIds.alerts_preview_images_toolbar);
         controlsLayout = view.findViewById(ViewIds.alert_preview_controls2);
 
-        ViewCompatCache.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyWindowInsets(toolbar, v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyWindowInsets(toolbar, v, insets));
 
         mActivity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::handleBackClick);
@@ -236,9 +233,9 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
 
         // setup save button
         savingAnimating = false;
-        animatedSavingDrawable = AnimatedSavingDrawable.create(requireContext(), DrawableIds.ic_download_anim);
+        animatedSavingDrawable = AnimatedVectorDrawableCompat.create(requireContext(), DrawableIds.ic_download_anim);
         saveButton.setImageDrawable(animatedSavingDrawable);
-        AnimationEndCallback saveAnimCallback = new AnimationEndCallback() {
+        Animatable2Compat.AnimationCallback saveAnimCallback = new Animatable2Compat.AnimationCallback() {
             @Override
             public void onAnimationEnd(Drawable drawable) {
                 // The drawable plays once per start. Re-posting a start on each end makes it loop
@@ -246,7 +243,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 saveButton.post(downloadAnimStart);
             }
         };
-        animatedSavingDrawable.setAnimationEndCallback(saveAnimCallback);
+        animatedSavingDrawable.registerAnimationCallback(saveAnimCallback);
         saveButton.setOnClickListener(onSaveBtnClicked);
         enableSaveButton(true);
 
@@ -346,7 +343,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             Snackbar snackbar = Snackbar.make(coordinator,
                     getResources().getQuantityString(R.plurals.mon_alarms_deleted, 1, 1), 4000);
             snackbar.setAction(StringResources.mon_alarms_deleted_back, v -> undoDelete(deleteBack, v));
-            snackbar.addCallback(new DismissCallback<Snackbar>() {
+            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
                 public void onDismissed(Snackbar transientBar, int event) {
                     // event 1 means dismissed via the undo action
@@ -521,7 +518,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         logger.d("+++ Animation finished", new Object[0]);
     }
 
-    private void runRemovalAnimation(final AnimationListener animListener) {
+    private void runRemovalAnimation(final AnimationFinishedCallback animListener) {
         // Doubles the page scroll duration so the slide to the neighbour is visible.
         // afterDeleteAnim restores factor 1.
         viewPager.setScrollDurationFactor(2);
@@ -542,7 +539,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         // afterDeleteAnim clears all listeners, this one included, and re-adds the normal
         // pageChangeListener. So the normal listener must stay detached during the animation,
         // which currentAlarmAnimateRemoval ensures.
-        viewPager.addOnPageChangeListener(new PageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
@@ -561,7 +558,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         Toast.makeText(activity, StringResources.mon_alarms_preview_no_mem, Toast.LENGTH_LONG).show();
     }
 
-    private void afterDeleteAnim(AnimationListener animListener) {
+    private void afterDeleteAnim(AnimationFinishedCallback animListener) {
         viewPager.setScrollDurationFactor(1);
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(pageChangeListener);
@@ -575,7 +572,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
      * @param position position of alarm to be deleted
      * @param animListener listener which will handle animation end
      */
-    private void alarmRemoveAnimate(int position, AnimationListener animListener) {
+    private void alarmRemoveAnimate(int position, AnimationFinishedCallback animListener) {
         // A negative position means all alarms. A position equal to size passes this check and is
         // treated like any position that is not current.
         if (viewPager == null || alarmsImagesList == null || position > alarmsImagesList.size()) {
@@ -593,7 +590,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         }
     }
 
-    private void currentAlarmAnimateRemoval(AnimationListener animListener) {
+    private void currentAlarmAnimateRemoval(AnimationFinishedCallback animListener) {
         // Listeners are removed first so the programmatic scroll in runRemovalAnimation does not
         // trigger onPageChanged, which would unload images and move the slider mid-animation.
         viewPager.clearOnPageChangeListeners();
@@ -757,7 +754,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             try {
                 ins = context.getContentResolver().openInputStream(uri);
                 //noinspection ConstantConditions
-                ExifReader exifReader = new ExifReader(ins);
+                ExifInterface exifReader = new ExifInterface(ins);
                 orientation = exifReader.getRotationDegrees();
             } finally {
                 try {
@@ -848,7 +845,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 keys.add(ExportMode.ALL_VIDEO.name());
             }
             if (!keys.isEmpty()) {
-                ListDialog.newInstance(80, getString(StringResources.mon_alarms_preview_share_title),
+                BasicListDialog.newInstance(80, getString(StringResources.mon_alarms_preview_share_title),
                         items.toArray(new String[0]), keys.toArray(new String[0]), Gravity.BOTTOM)
                         .show(requireActivity().getSupportFragmentManager(), "MON_DIALOG_SHARE_IMAGES_AS");
             } else {
@@ -895,7 +892,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         }
 
         if (!keys.isEmpty()) {
-            ListDialog.newInstance(81, getString(StringResources.mon_alarms_preview_save_title),
+            BasicListDialog.newInstance(81, getString(StringResources.mon_alarms_preview_save_title),
                     items.toArray(new String[0]), keys.toArray(new String[0]), Gravity.BOTTOM)
                     .show(requireActivity().getSupportFragmentManager(), "MON_DIALOG_SAVE_IMAGES_AS");
         } else {
@@ -907,23 +904,15 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         String[] items = getResources().getStringArray(R.array.mon_alarms_speed_image_items);
 
         // prepare popup menu
-        PopupMenuHelper popupMenu = new PopupMenuHelper(requireContext(), anchorView);
+        PopupMenu popupMenu = new PopupMenu(requireContext(), anchorView);
         for (int i = 0; i < items.length; i++) {
-            ((MenuBuilder) popupMenu.menu).addInternal(Menu.NONE, i, Menu.NONE, items[i]);
+            popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, items[i]);
         }
 
-        popupMenu.menuItemClickListener = this::onSpeedItemSelected;
+        popupMenu.setOnMenuItemClickListener(this::onSpeedItemSelected);
 
         // show the popup
-        MenuPopupHelper popup = (MenuPopupHelper) popupMenu.popup;
-        if (popup.isShowing()) {
-            return;
-        }
-        if (popup.mAnchorView != null) {
-            popup.showPopup(0, 0, false, false);
-            return;
-        }
-        ErrorHelper.throwIllegalState("MenuPopupHelper cannot be used without an anchor");
+        popupMenu.show();
     }
 
     private boolean onSpeedItemSelected(MenuItem item) {
@@ -973,7 +962,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             keys[0] = ExportMode.ALL.name();
             keys[1] = ExportMode.CURRENT.name();
 
-            ListDialog.newInstance(76, getString(StringResources.mon_alarms_preview_delete_title), items, keys, Gravity.BOTTOM)
+            BasicListDialog.newInstance(76, getString(StringResources.mon_alarms_preview_delete_title), items, keys, Gravity.BOTTOM)
                     .show(requireActivity().getSupportFragmentManager(), "MON_DIALOG_DELETE_IMAGE");
         }
     }
@@ -981,11 +970,11 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     private void saveMediaPermission(String typeString) {
         Context context = requireContext();
 
-        if (GoogleErrors.checkWriteExternalStoragePermission(context)) {
+        if (PermissionUtils.checkWriteExternalStoragePermission(context)) {
             exportMedia("exportMediaSave", ExportMode.valueOf(typeString));
         } else {
             final FragmentActivity activity = requireActivity();
-            if (PermissionRationale.shouldShowRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The chosen key is stored so that after the rationale dialog (39) or the
                 // permission result (37) the same export can resume.
                 saveMediaSelectedKey = typeString;
@@ -993,7 +982,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 InfoDialog.newInstance(39, null, text).show(activity.getSupportFragmentManager(), "MON_WRITE_STORAGE_INFO");
             } else {
                 saveMediaSelectedKey = typeString;
-                GoogleErrors.askForPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE", 37);
+                PermissionUtils.askForPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE", 37);
             }
         }
     }
@@ -1292,7 +1281,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
 
     private WindowInsetsCompat applyWindowInsets(MaterialToolbar toolbar, View view, WindowInsetsCompat result) {
         // system bars and display cutout
-        Insets insets = result.insets.getInsets(135);
+        Insets insets = result.getInsets(135);
         toolbar.setPadding(insets.left, insets.top, insets.right, 0);
         controlsLayout.setPadding(insets.left, 0, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;
@@ -1546,14 +1535,14 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onDialogOkResult(int dialogId) {
         if (dialogId == 39) {
-            GoogleErrors.askForPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", 37);
+            PermissionUtils.askForPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", 37);
         }
     }
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 37 &&
-                GoogleErrors.checkWriteExternalStoragePermission(requireContext())) {
+                PermissionUtils.checkWriteExternalStoragePermission(requireContext())) {
             // The saved key is reused here. If no save was chosen earlier, valueOf on a null key
             // throws.
             exportMedia("exportMediaSave", ExportMode.valueOf(saveMediaSelectedKey));

@@ -77,6 +77,7 @@ import unnamed.LocalizedActivity;
 import unnamed.Log2;
 import unnamed.MonitorCallbacks;
 import unnamed.MonitorTaskListener;
+import unnamed.NotificationUtils;
 import unnamed.PermissionUtils;
 import unnamed.StringResources;
 import unnamed.TipButtonsListener;
@@ -232,8 +233,8 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
         String monitorId = gNotifier.getMonitorId();
         if (monitorId != null) {
             Map<String, Object> update = new HashMap<>();
-            update.put("lastStart", FieldValue.serverTimestamp());
-            update.put("appVer", gNotifier.getAppVersionName(""));
+            update.put("lastRun", FieldValue.serverTimestamp());
+            update.put("appCode", gNotifier.getAppVersionCode());
             FirebaseFirestore.getInstance().collection("monitors").document(monitorId).update(update)
                     .addOnSuccessListener(MonitorActivity::logMonitorUpdated);
         }
@@ -402,6 +403,7 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
         }
         updateAdRow();
         AppNotifications.storeSharedCameras(this, items);
+        NotificationUtils.createNotificationChannels(this, items);
         updateEmptyState();
         checkMonitorTips();
     }
@@ -466,7 +468,6 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
     public static void doSetOwnCameraOfflineStatus(MonitorActivity a, String userId, CameraItem item) {
         Map<String, Object> update = new HashMap<>();
         update.put("status.online", false);
-        update.put("status.offlineBy", userId);
         FirebaseFirestore.getInstance().collection("cameras").document(item.getCameraId()).update(update)
                 .addOnFailureListener(e -> Log2.rootTree.e("Cannot set camera %1$s offline: %2$s", item.getCameraId(), e.getMessage()));
     }

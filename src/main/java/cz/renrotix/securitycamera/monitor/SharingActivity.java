@@ -1,5 +1,9 @@
 package cz.renrotix.securitycamera.monitor;
 
+import unnamed.BaseCameraSettings;
+
+import unnamed.CameraEventReceiver;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -29,20 +33,24 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.r.l.k;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.firestore.i;
-import com.google.firebase.firestore.j0;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.o;
 import com.google.firebase.i.c_2;
 
 import cz.renrotix.securitycamera.R;
+import cz.renrotix.securitycamera.common.AppSettings;
+import cz.renrotix.securitycamera.common.NetWheel;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.WriteBatch;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import unnamed.ConfirmDialogFragment;
+import unnamed.Log2;
+import unnamed.OkCancelDialogListener;
+import unnamed.ShapeSpec;
 import unnamed.AppConfig;
-import cz.renrotix.securitycamera.common.UserSession;
-import cz.renrotix.securitycamera.common.ServerClient;
-import cz.renrotix.securitycamera.common.Utils;
-import cz.renrotix.securitycamera.utils.ConfirmDialog;
+import unnamed.CameraUtils;
 import cz.renrotix.securitycamera.utils.ImageLoader;
-import cz.renrotix.securitycamera.utils.LetterAvatar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,12 +64,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SharingActivity extends androidx.appcompat.app.e_2 implements ConfirmDialog.Listener {
+public class SharingActivity extends androidx.appcompat.app.AppCompatActivity implements OkCancelDialogListener {
 
     private static final String SERVER_LOADED = "loaded";
     private static final String BACKUP_USERS = "backupUsers";
     private static final String BACKUP_INVITES = "backupInvites";
-    private o firestore;
+    private FirebaseFirestore firestore;
     private String userId;
     private String cameraId;
     private String cameraName;
@@ -69,7 +77,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
     private ArrayList<SharingItem> data;
     private SharingAdapter adapter;
     private ProgressBar progressBar;
-    private ToastInformator toastInformator;
+    private CameraEventReceiver toastInformator;
     private Vibrator vibrator;
     private Menu menu;
     private boolean serverLoaded;
@@ -79,8 +87,8 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sharing);
 
-        firestore = o.g();
-        toastInformator = new ToastInformator(this);
+        firestore = FirebaseFirestore.getInstance();
+        toastInformator = new CameraEventReceiver(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         //load layout elements and other from intent
@@ -89,7 +97,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         cameraId = startIntent.getStringExtra("cz.renrotix.securitycamera.cameraId");
         cameraName = startIntent.getStringExtra("cz.renrotix.securitycamera.cameraName");
         boolean camIsShared = startIntent.getBooleanExtra("cz.renrotix.securitycamera.cameraIsShared", false);
-        userId = UserSession.getInstance(this).getUserId();
+        userId = AppSettings.getInstance(this).getUserId();
 
 
         //list view
@@ -100,14 +108,14 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         listView.setAdapter(adapter);
 
         //show back button
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //restore state
         if (savedInstanceState != null && savedInstanceState.getBoolean(SERVER_LOADED)) {
-            h.a.a_2.a("Loading data from backup");
+            Log2.rootTree.d("Loading data from backup");
             serverLoaded = true;
             showProgressBar(false);
             ArrayList<UserItem> backupUsers = savedInstanceState.getParcelableArrayList(BACKUP_USERS);
@@ -138,19 +146,19 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         // The add button is hidden when the camera is one shared with this user. Only a camera the
         // user owns can send invitations.
         if (camIsShared) {
-            fabAdd.b();
+            fabAdd.hide();
         } else {
-            fabAdd.e();
+            fabAdd.show();
             fabAdd.setOnClickListener(v -> onAddClicked());
         }
-        h.a.a_2.a("Activity created");
+        Log2.rootTree.d("Activity created");
     }
 
 
     @Override
     public void onStart() {
         super.onStart();
-        h.a.a_2.a("Started");
+        Log2.rootTree.d("Started");
 
     }
 
@@ -161,27 +169,27 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         // Hides the progress bar on every resume, so returning from the share chooser ends the
         // spinner that onAddClicked started.
         showProgressBar(false);
-        h.a.a_2.a("Resumed");
+        Log2.rootTree.d("Resumed");
     }
 
     @Override
     public void onPause() {
         super.onPause();
         toastInformator.unregisterReceiver();
-        h.a.a_2.a("Paused");
+        Log2.rootTree.d("Paused");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        h.a.a_2.a("Stoped");
+        Log2.rootTree.d("Stoped");
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        h.a.a_2.a("Destroyed");
+        Log2.rootTree.d("Destroyed");
     }
 
     /**
@@ -272,13 +280,13 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(androidx.core.content.a_2.a(getApplicationContext(), colorDark));
+            window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), colorDark));
         }
 
         //title background
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(new ColorDrawable(androidx.core.content.a_2.a(this, colorLight)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, colorLight)));
         }
     }
 
@@ -312,20 +320,20 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
      */
     private void onAddClicked() {
         showProgressBar(true);
-        String invitationId = Utils.getRandomString(8);
+        String invitationId = CameraUtils.getRandomString(8);
         Map<String, Object> invitationData = new HashMap<>();
         invitationData.put("invitationId", invitationId);
         invitationData.put("userId", userId);
         invitationData.put("cameraId", cameraId);
         // The timestamp is set by the server, so the new item shown locally uses the device's
         // clock instead.
-        invitationData.put("timeStamp", n.b());
+        invitationData.put("timeStamp", FieldValue.serverTimestamp());
 
-        firestore.a("invitations").a(invitationData)
-            .a(this, (com.google.android.gms.tasks.g_2<i>) docRefence -> {
+        firestore.collection("invitations").add(invitationData)
+            .addOnSuccessListener(this, docRefence -> {
                 // Keeps the Firestore document id as the item id, so that a later delete can
                 // address that document.
-                InvitationItem newItem = new InvitationItem(docRefence.d(), invitationId, new Date());
+                InvitationItem newItem = new InvitationItem(docRefence.getId(), invitationId, new Date());
                 data.add(newItem);
                 Collections.sort(data, new ItemComparator());
                 adapter.notifyDataSetChanged();
@@ -334,10 +342,10 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
                 // The progress bar keeps showing until the link has been built and the chooser
                 // opens, or until building the link fails.
                 createDynamicLink(invitationId);
-            }).a(this, (com.google.android.gms.tasks.f_2) e -> {
-                h.a.a_2.a(e, "Error storing invitation");
+            }).addOnFailureListener(this, e -> {
+                Log2.rootTree.e(e, "Error storing invitation");
                 showProgressBar(false);
-                Snackbar.a(listView, R.string.invite_error, Snackbar.LENGTH_LONG).k();
+                Snackbar.make(listView, R.string.invite_error, Snackbar.LENGTH_LONG).show();
             });
     }
 
@@ -467,13 +475,12 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
     private void loadSharings() {
         //use webService and get both users and invitations
         JSONObject jo = new JSONObject();
-        Utils.jsonPut(jo, "objType", "getAllSharings");
-        Utils.jsonPut(jo, "cameraId", cameraId);
-        ServerClient serverClient = ServerClient.getInstance(this);
-        serverClient.sendJsonToCallable("sharings", jo, new ServerClient.JsonCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                h.a.a_2.a("Got sharing users and invitations");
+        CameraUtils.jsonPut(jo, "objType", "getAllSharings");
+        CameraUtils.jsonPut(jo, "cameraId", cameraId);
+        NetWheel.getInstance(this).sendToCallable("sharings", jo).addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
+                JSONObject json = task.getResult();
+                Log2.rootTree.d("Got sharing users and invitations");
                 JSONArray users;
                 JSONArray invites;
                 try {
@@ -506,9 +513,8 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
                 } catch (JSONException e) {
                     loadSharingsError(e.getMessage());
                 }
-            }
-            @Override
-            public void onError(String err) {
+            } else {
+                String err = CameraUtils.getErrorMessage(task);
                 loadSharingsError(err);
             }
         });
@@ -517,7 +523,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
 
 
     private void loadSharingsDone() {
-        h.a.a_2.a("Loading sharings done, items %s", data.size());
+        Log2.rootTree.d("Loading sharings done, items %s", data.size());
         serverLoaded = true;
         if (data.isEmpty()) {
             showMainInfo(R.string.pref_cam_no_sharing);
@@ -531,7 +537,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
     }
 
     private void loadSharingsError(String errMsg) {
-        h.a.a_2.b("Error getting sharing users/invitations: %s", errMsg);
+        Log2.rootTree.e("Error getting sharing users/invitations: %s", errMsg);
         showMainInfo(R.string.server_error_connect_failed);
         showProgressBar(false);
     }
@@ -568,7 +574,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
      * Back first clears any selection; the activity only finishes when nothing was marked.
      */
     private void backPressed() {
-        h.a.a_2.a("Back pressed");
+        Log2.rootTree.d("Back pressed");
         boolean oneMarked = false;
         for (SharingItem item : data) {
             if (item.marked) {
@@ -591,7 +597,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
     }
 
     private void onDeleteClick() {
-        h.a.a_2.a("Clicked to delete sharing");
+        Log2.rootTree.d("Clicked to delete sharing");
         //get how much marked
         int markedCount = 0;
         for (SharingItem item: data) {
@@ -599,7 +605,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
                 markedCount++;
             }
         }
-        ConfirmDialog cd = ConfirmDialog.newInstance(18, null,getString(R.string.sharing_confirm_delete, markedCount));
+        ConfirmDialogFragment cd = ConfirmDialogFragment.newInstance(18, null,getString(R.string.sharing_confirm_delete, markedCount));
         cd.show(getSupportFragmentManager(), "MON_DIALOG_DELETE_SHARE");
     }
 
@@ -637,16 +643,16 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
     private void deleteInvitations(ArrayList<String> invitationIds) {
         // A single batch removes all the marked invitation documents at once, so they are either
         // all deleted or none are.
-        j0 batch = firestore.a();
+        WriteBatch batch = firestore.batch();
         for (String docId: invitationIds) {
-            batch.a(firestore.a("invitations").a(docId));
+            batch.delete(firestore.collection("invitations").document(docId));
         }
-        batch.a().a((com.google.android.gms.tasks.e_2<Void>) task -> {
-            if (task.e()) {
-                h.a.a_2.a("Invitations deleted");
+        batch.commit().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                Log2.rootTree.d("Invitations deleted");
                 deletingDone();
             } else {
-                h.a.a_2.a(task.a(), "Error deleting invitation");
+                Log2.rootTree.e(task.getException(), "Error deleting invitation");
                 deletingError();
             }
         });
@@ -656,22 +662,18 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         JSONArray uidArray = new JSONArray(userIds);
         JSONArray invitArray = new JSONArray(invitationIds);
         JSONObject jo = new JSONObject();
-        Utils.jsonPut(jo, "objType", "removeSharings");
-        Utils.jsonPut(jo, "cameraId", cameraId);
-        Utils.jsonPut(jo, "userIds", uidArray);
-        Utils.jsonPut(jo, "invitationIds", invitArray);
-        h.a.a_2.a("Deleting " + userIds.size() + " users and " + invitationIds.size() + " invitations from server");
-        ServerClient serverClient = ServerClient.getInstance(this);
-        serverClient.sendJsonToCallable("sharings", jo, new ServerClient.JsonCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                h.a.a_2.a("Users deleted from sharings");
+        CameraUtils.jsonPut(jo, "objType", "removeSharings");
+        CameraUtils.jsonPut(jo, "cameraId", cameraId);
+        CameraUtils.jsonPut(jo, "userIds", uidArray);
+        CameraUtils.jsonPut(jo, "invitationIds", invitArray);
+        Log2.rootTree.d("Deleting " + userIds.size() + " users and " + invitationIds.size() + " invitations from server");
+        NetWheel.getInstance(this).sendToCallable("sharings", jo).addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
+                Log2.rootTree.d("Users deleted from sharings");
                 deletingDone();
-            }
-
-            @Override
-            public void onError(String err) {
-                h.a.a_2.b("Error deleting users from sharing %s", err);
+            } else {
+                String err = CameraUtils.getErrorMessage(task);
+                Log2.rootTree.e("Error deleting users from sharing %s", err);
                 deletingError();
             }
         });
@@ -712,12 +714,12 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         }
         showProgressBar(false);
         invalidateOptionsMenu();
-        Snackbar.a(listView, R.string.sharing_delete_error, Snackbar.LENGTH_SHORT).k();
+        Snackbar.make(listView, R.string.sharing_delete_error, Snackbar.LENGTH_SHORT).show();
     }
 
     private void sendInvitation(Uri dynamicLinkUri)
     {
-        h.a.a_2.a("Starting flow for selecting friends to invite, link: %s", dynamicLinkUri);
+        Log2.rootTree.d("Starting flow for selecting friends to invite, link: %s", dynamicLinkUri);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
@@ -749,7 +751,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
             } else {
                 //dynamic link creation failed
                 showProgressBar(false);
-                Snackbar.a(listView, R.string.invite_error, Snackbar.LENGTH_LONG).k();
+                Snackbar.make(listView, R.string.invite_error, Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -782,7 +784,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
             convertView.setOnTouchListener((v, event) -> {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        v.setBackgroundColor(androidx.core.content.a_2.a(context, R.color.grey_d));
+                        v.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_d));
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -855,7 +857,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
             InvitationItem invitationItem = (InvitationItem) item;
             // Invitation rows show the document id, not the random invitation code.
             textLine1.setText(getString(R.string.sharing_invitation_id, invitationItem.id));
-            textLine2.setText(Utils.getBeforeSentence(this, invitationItem.timeStamp, 0));
+            textLine2.setText(CameraUtils.getBeforeSentence(this, invitationItem.timeStamp, 0));
         }
     }
 
@@ -864,7 +866,7 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         if (item.marked) {
             bgColor = R.color.grey_e;
         }
-        view.setBackgroundColor(androidx.core.content.a_2.a(this, bgColor));
+        view.setBackgroundColor(ContextCompat.getColor(this, bgColor));
         // Items still being deleted are drawn at 30% opacity until the server replies.
         view.setAlpha(item.deleting ? 0.3f : 1.0f);
     }
@@ -931,9 +933,9 @@ public class SharingActivity extends androidx.appcompat.app.e_2 implements Confi
         // Math.abs keeps the index non-negative for most hashes, so the same user id always gets
         // the same avatar colour. A hashCode of Integer.MIN_VALUE stays negative after abs, and
         // the index would then be out of range.
-        int colorInt = Math.abs(userItem.id.hashCode()) % LetterAvatar.MATERIAL_COLORS.length;
-        int color = LetterAvatar.MATERIAL_COLORS[colorInt];
-        view.setImageDrawable(LetterAvatar.builder()
+        int colorInt = Math.abs(userItem.id.hashCode()) % ShapeSpec.MATERIAL_COLORS.length;
+        int color = ShapeSpec.MATERIAL_COLORS[colorInt];
+        view.setImageDrawable(ShapeSpec.builder()
                 .beginConfig()
                 .bold()
                 .endConfig()

@@ -64,15 +64,11 @@ import unnamed.Log2;
 import androidx.media3.common.AudioAttributes;
 import unnamed.BasicListDialog;
 import unnamed.BoxEventListener;
-import unnamed.ByteRange;
+import androidx.media3.exoplayer.SeekParameters;
 import unnamed.CameraUtils;
-import unnamed.Checks;
-import unnamed.Commands;
 import androidx.media3.common.text.CueGroup;
 import unnamed.DeviceInfo;
 import unnamed.DrawableIds;
-import unnamed.EmptyList;
-import unnamed.ErrorUtils;
 import androidx.media3.exoplayer.ExoPlayer;
 import unnamed.InfoDialog;
 import androidx.core.graphics.Insets;
@@ -82,23 +78,20 @@ import androidx.core.math.MathUtils;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.exoplayer.source.MediaSource;
-import unnamed.MenuBuilder;
-import unnamed.MenuPopup;
 import androidx.media3.common.Metadata;
-import unnamed.PermissionHelper;
 import unnamed.PermissionUtils;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
-import unnamed.PopupMenuHelper;
-import unnamed.SnackbarCallback;
 import unnamed.StringResources;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
-import unnamed.UndoSnackbar;
 import androidx.media3.common.VideoSize;
-import unnamed.ViewCompatApi;
-import unnamed.ViewCompatCache;
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.ActivityCompat;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 
 @SuppressLint({"UnsafeOptInUsageError"})
 public class VideosPreviewFragment extends BaseAlertPreviewFragment implements BoxEventListener {
@@ -257,16 +250,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         player.setPlayWhenReady(false);
 
         // stop player
-        ExoVideoPlayer exoPlayer = (ExoVideoPlayer) player;
-        exoPlayer.verifyApplicationThread();
         // The player is stopped before a new source is set, so the old stream does not keep
         // playing.
-        exoPlayer.stopInternal(null);
-        // inlined reset of the player cues, result is not used
-        Object emptyCueGroup = CueGroup.EMPTY;
-        EmptyList emptyList = EmptyList.EMPTY;
-        long positionUs = exoPlayer.playbackInfo.positionUs;
-        new CueGroup(emptyList);
+        player.stop();
 
         // reset slider state
         isMovingSlider = false;
@@ -276,7 +262,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 new AlarmVideoDataSource.Factory(getContext(), cameraId, previewedBox.getM3u8(), mActivity.getMediaFileRequester());
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
         Uri uri = Uri.EMPTY;
-        MediaSource mediaSource = factory.a(MediaItem.create());
+        MediaSource mediaSource = factory.createMediaSource(MediaItem.fromUri(uri));
         player.setMediaSource(mediaSource);
         player.prepare(); // initiate new media source
         seekToPosition(previewedBox.getTimelinePosition());
@@ -359,10 +345,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
         // use toolbar as inset listener
         // fix padding
-        WeakHashMap viewCache = ViewCompatCache.cache;
         // The toolbar receives the insets and pads both itself and the controls. The insets are
         // consumed so children do not apply them again.
-        ViewCompatApi.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> applyWindowInsets(toolbar, v, windowInsets));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> applyWindowInsets(toolbar, v, windowInsets));
 
         // setup toolbar
         mActivity.setSupportActionBar(toolbar);
@@ -479,7 +464,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 new AlarmVideoDataSource.Factory(getContext(), cameraId, previewedBox.getM3u8(), mActivity.getMediaFileRequester());
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
         Uri uri = Uri.EMPTY;
-        MediaSource mediaSource = factory.a(MediaItem.create());
+        MediaSource mediaSource = factory.createMediaSource(MediaItem.fromUri(uri));
 
         player.setMediaSource(mediaSource); // initiate media source
         player.prepare(); // initiate a player
@@ -630,26 +615,18 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         String[] options = getResources().getStringArray(R.array.mon_alarms_speed_video_items);
 
         // Make a popup menu to state speed
-        PopupMenuHelper popup = new PopupMenuHelper(requireContext(), anchor);
+        PopupMenu popup = new PopupMenu(requireContext(), anchor);
 
         for (int i = 0; i < options.length; i++) {
-            ((MenuBuilder) popup.menu).add(0, i, 0, options[i]);
+            popup.getMenu().add(0, i, 0, options[i]);
         }
 
-        popup.menuItemClickListener = item -> {
+        popup.setOnMenuItemClickListener(item -> {
             onSpeedSelected(item);
             return true;
-        };
+        });
 
-        MenuPopup menuPopup = (MenuPopup) popup.popupHelper;
-        if (menuPopup.isShowing()) {
-            return;
-        }
-        if (menuPopup.anchor != null) {
-            menuPopup.showPopup(0, 0, false, false);
-            return;
-        }
-        ErrorUtils.illegalState("MenuPopupHelper cannot be used without an anchor");
+        popup.show();
     }
 
     private void onSpeedSelected(MenuItem item) {
@@ -725,7 +702,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
         // When no rationale is needed, the permission is requested directly. Otherwise info dialog
         // 39 is shown, and its OK result asks for the permission.
-        if (!PermissionHelper.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // permission not granted, request it
             saveMediaSelectedKey = saveMediaSelectedKey_;
             PermissionUtils.askForPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 37);
@@ -921,12 +898,12 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
             // show undo snackbar
             int imageIds = 1;
-            UndoSnackbar snackbar = UndoSnackbar.make(coordinator, getResources().getQuantityString(R.plurals.mon_alarms_deleted, imageIds, imageIds), 4000);
+            Snackbar snackbar = Snackbar.make(coordinator, getResources().getQuantityString(R.plurals.mon_alarms_deleted, imageIds, imageIds), 4000);
             snackbar.setAction(StringResources.mon_alarms_deleted_back, v -> onRestoreAlarmsClicked(deleteBack, v));
             // delete alarms when snackbar is dismissed without undo
-            snackbar.addCallback(new SnackbarCallback<UndoSnackbar>() {
+            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
-                public void onDismissed(@NonNull UndoSnackbar transientBottomBar, int event) {
+                public void onDismissed(@NonNull Snackbar transientBottomBar, int event) {
                     // Deletion is finalized on dismissal unless the event is 1, the undo action.
                     // The restore path then keeps the alarms.
                     if (event != 1) {
@@ -1155,7 +1132,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         }
 
         @Override
-        public void onAvailableCommandsChanged(Commands availableCommands) {
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
         }
 
         @Override
@@ -1402,9 +1379,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     // its cells stay aligned over the picture. For example, a 16:9 video in a 1080x1920 container
     // gets width 1080 and height 608.
     private void updateScreenAspectRatio() {
-        ExoVideoPlayer exoPlayer = (ExoVideoPlayer) player;
-        exoPlayer.verifyApplicationThread();
-        VideoSize videoSize = exoPlayer.videoSize;
+        VideoSize videoSize = player.getVideoSize();
         // If the video height is zero, the ratio is infinite or NaN and the layout sizes are
         // meaningless.
         float ratio = videoSize.width / (float) videoSize.height;
@@ -1517,13 +1492,13 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                             // to item[+2].
                             if (currentMs < item[previewedBox.alertPosition + 1] - asyncAllowedOffsetMs) {
                                 // jump to next position
-                                seekToPosition(item[previewedBox.alertPosition + 1], ByteRange.UNBOUNDED);
+                                seekToPosition(item[previewedBox.alertPosition + 1], SeekParameters.CLOSEST_SYNC);
                             } else {
                                 // skip 2 positions forward
                                 if (previewedBox.alertPosition >= item.length - 2) {
                                     seekToPosition(player.getDuration());
                                 } else {
-                                    seekToPosition(item[previewedBox.alertPosition + 2], ByteRange.UNBOUNDED);
+                                    seekToPosition(item[previewedBox.alertPosition + 2], SeekParameters.CLOSEST_SYNC);
                                 }
                             }
                         }
@@ -1541,9 +1516,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                             // previous alert instead.
                             if (currentMs > item[previewedBox.alertPosition] + asyncAllowedOffsetMs) {
                                 // jump to the beginning of current position
-                                seekToPosition(item[previewedBox.alertPosition], ByteRange.UNBOUNDED);
+                                seekToPosition(item[previewedBox.alertPosition], SeekParameters.CLOSEST_SYNC);
                             } else {
-                                seekToPosition(item[previewedBox.alertPosition - 1], ByteRange.UNBOUNDED);
+                                seekToPosition(item[previewedBox.alertPosition - 1], SeekParameters.CLOSEST_SYNC);
                             }
                         }
                     }
@@ -1603,7 +1578,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // The playing state is read before the seek and playback is resumed afterwards, so a seek
         // never leaves a playing video paused.
         boolean wasPlaying = player.isPlaying();
-        seekToPosition(pos, ByteRange.ZERO);
+        seekToPosition(pos, SeekParameters.EXACT);
         if (wasPlaying) {
             player.setPlayWhenReady(true);
         }
@@ -1611,11 +1586,10 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
     // Seek parameters are replaced only when they differ from the player's current ones, so
     // repeated seeks with the same parameters don't reset the player's seek configuration.
-    private void seekToPosition(final long pos, @NonNull ByteRange timeInChunkListMs) {
-        ExoVideoPlayer exoPlayer = (ExoVideoPlayer) player;
-        exoPlayer.verifyApplicationThread();
+    private void seekToPosition(final long pos, @NonNull SeekParameters timeInChunkListMs) {
+        ExoPlayer exoPlayer = player;
         // update seek parameters only when changed
-        if (!exoPlayer.seekParameters.equals(timeInChunkListMs)) {
+        if (!exoPlayer.getSeekParameters().equals(timeInChunkListMs)) {
             exoPlayer.setSeekParameters(timeInChunkListMs);
         }
 

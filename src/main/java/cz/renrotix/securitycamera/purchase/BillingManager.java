@@ -32,15 +32,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.CallOptions;
-import unnamed.CallableResult;
-import unnamed.CloudFunctions;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableReference;
+import com.google.firebase.functions.HttpsCallableResult;
+
+import java.util.concurrent.TimeUnit;
+
 import unnamed.Log2;
-import unnamed.NamedCallContinuation;
-import unnamed.PrepareCallContinuation;
 
 public class BillingManager implements PurchasesUpdatedListener {
     private final Activity mActivity;
@@ -179,7 +179,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void verifyPurchases(List<Purchase> purchaseList) {
         // verify all purchases and notify the activityListener when all verifications are either done or failed
-        CloudFunctions verificationService = CloudFunctions.getInstance();
+        FirebaseFunctions verificationService = FirebaseFunctions.getInstance();
         // Cleared only when the remaining counter reaches zero, either below once every purchase
         // was skipped or in onVerificationComplete after the last server reply; a list where all
         // purchases are skipped clears it immediately.
@@ -216,14 +216,13 @@ public class BillingManager implements PurchasesUpdatedListener {
                         data.put("packageName", purchase.getPackageName());
                         data.put("skuId", purchase.getProducts().get(0));
                         data.put("purchaseToken", purchase.getPurchaseToken());
-                        CallOptions requestOptions = new CallOptions();
+                        HttpsCallableReference verificationCall = verificationService.getHttpsCallable("purchases");
                         // The timeout applies to the server call that verifies this one token.
-                        requestOptions.timeout = 70L;
-                        Executor executor = verificationService.executor;
-                        // Each purchase gets its own chain; the replies can come back in any
+                        verificationCall.setTimeout(70L, TimeUnit.SECONDS);
+                        // Each purchase gets its own call; the replies can come back in any
                         // order, and each one decrements the shared counter in
                         // onVerificationComplete.
-                        Task<CallableResult> verification = CloudFunctions.providerReady.getTask().continueWithTask(executor, new PrepareCallContinuation(verificationService, requestOptions, 1)).continueWithTask(executor, new NamedCallContinuation(verificationService, "purchases", data, requestOptions, 6));
+                        Task<HttpsCallableResult> verification = verificationCall.call(data);
                         verification.addOnCompleteListener(task -> handleVerificationComplete(this, purchase, remaining, purchasedResultCode, task));
                     } else {
                         Log2.rootTree.d("Product not in purchased state -> skipping verification");
@@ -562,15 +561,15 @@ public class BillingManager implements PurchasesUpdatedListener {
         manager.onVerificationComplete(purchase, remaining, purchasedResultCode, task);
     }
 
-    private void onVerificationComplete(Purchase purchase, AtomicInteger remaining, int[] purchasedResultCode, Task<CallableResult> task) {
+    private void onVerificationComplete(Purchase purchase, AtomicInteger remaining, int[] purchasedResultCode, Task<HttpsCallableResult> task) {
         Log2.rootTree.d("Verification isComplete: " + task.isComplete() + ", isCanceled: " + task.isCanceled() + ", isSuccessful: " + task.isSuccessful());
         if (task.getException() != null) {
             Log2.rootTree.e(task.getException(), "Error verifying purchase: %s", task.getException().getMessage());
         }
         // Only a reply with result "ok" and a newTime stores the time and consumes the purchase; a
         // missing or non-long newTime is caught and reported with code 3.
-        if (task.isSuccessful() && task.getResult() != null && task.getResult().data != null) {
-            HashMap<String, Object> getData = (HashMap<String, Object>) task.getResult().data;
+        if (task.isSuccessful() && task.getResult() != null && task.getResult().getData() != null) {
+            HashMap<String, Object> getData = (HashMap<String, Object>) task.getResult().getData();
             Log2.rootTree.d("+++ Verification getData: %s", getData);
             try {
                 if ("ok".equals((String) getData.get("result"))) {

@@ -15,12 +15,11 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import unnamed.AboutClickListener;
+import androidx.core.content.ContextCompat;
 import unnamed.CameraUtils;
 import unnamed.DrawableIds;
 import cz.renrotix.securitycamera.R;
 import unnamed.ViewIds;
-import unnamed.ij0;
 
 /**
  *  Camera status info box with an icon, body texts and an optional button.
@@ -64,7 +63,7 @@ public class CamStatusInfo extends ConstraintLayout {
             text = a.getString(R.styleable.CamStatusInfo_statusInfoBodyText);
             text2 = a.getString(R.styleable.CamStatusInfo_statusInfoBodyText2);
             btnTitle = a.getString(R.styleable.CamStatusInfo_statusInfoButtonText);
-            bckColor = a.getColor(R.styleable.CamStatusInfo_statusInfoBckColor, ij0.getColor(context, ResourceIds3.camStatusWarnBck));
+            bckColor = a.getColor(R.styleable.CamStatusInfo_statusInfoBckColor, ContextCompat.getColor(context, ResourceIds3.camStatusWarnBck));
             // -1 means unset: styles 0 to 2 then bold the first text, while the default style does
             // not; 1 bolds text one, 2 text two, 3 both.
             bodyTextBold = a.getInt(R.styleable.CamStatusInfo_statusInfoBodyTextBold, -1);
@@ -90,7 +89,7 @@ public class CamStatusInfo extends ConstraintLayout {
         switch (boxStyle) {
             case 0:
                 icon.setImageResource(DrawableIds.ic_error_outline_red);
-                bodyTextView1.setTextColor(ij0.getColor(context, ResourceIds3.camStatusWarnText));
+                bodyTextView1.setTextColor(ContextCompat.getColor(context, ResourceIds3.camStatusWarnText));
                 if(bodyTextBold==-1 || bodyTextBold==1 || bodyTextBold==3) {
                     bodyTextView1.setTypeface(null, Typeface.BOLD);
                 }
@@ -191,7 +190,7 @@ public class CamStatusInfo extends ConstraintLayout {
             btnView.setVisibility(GONE);
         } else  {
             btnView.setText(text);
-            btnView.setOnClickListener(new AboutClickListener(this, 8));
+            btnView.setOnClickListener(v -> onButtonClicked(v));
             btnView.setVisibility(VISIBLE);
         }
     }

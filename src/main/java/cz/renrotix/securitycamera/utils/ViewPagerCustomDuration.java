@@ -9,10 +9,11 @@ import androidx.viewpager.widget.ViewPager;
 import java.lang.reflect.Field;
 
 import unnamed.Log2;
+import unnamed.ToggleViewPager;
 import unnamed.ScrollerCustomDuration;
 
 @SuppressWarnings("unused")
-public class ViewPagerCustomDuration extends ViewPager {
+public class ViewPagerCustomDuration extends ToggleViewPager {
 
     private ScrollerCustomDuration mScroller = null;
 

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import unnamed.AudioConstants;
 import unnamed.ByteArrayUtil;
 import unnamed.CameraUtils;
-import unnamed.EncoderEvents;
+import unnamed.EncoderEventListener;
 import unnamed.ErrorReporter;
 import unnamed.ErrorReporter;
 import unnamed.Log2;
@@ -44,7 +44,7 @@ public class AacEncoder extends AvcEncoder {
     private int samplingRateIndex;
     private static int ADTS_HEADER_SIZE = 7;
 
-    public AacEncoder(Context appContext, final EncoderEvents eventCallback) {
+    public AacEncoder(Context appContext, final EncoderEventListener eventCallback) {
         super(appContext, eventCallback);
     }
 

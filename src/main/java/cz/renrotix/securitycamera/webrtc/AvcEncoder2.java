@@ -24,11 +24,9 @@ import unnamed.StringResources;
 import unnamed.Log2;
 import unnamed.VideoQuality;
 import unnamed.CameraUtils;
-import unnamed.EncoderEvents;
+import unnamed.EncoderEventListener;
 import unnamed.Log2;
-import unnamed.StopRecordingTask;
 import unnamed.ErrorReporter;
-import unnamed.MuxerFactory;
 import unnamed.AudioConstants;
 import unnamed.MediaCodecTester;
 
@@ -68,7 +66,7 @@ public class AvcEncoder2 extends AvcEncoder {
     private ByteBuffer[] videoInputBuffers;
     private ByteBuffer[] videoOutputBuffers;
 
-    public AvcEncoder2(Context ctx, EncoderEvents encoderEvents) {
+    public AvcEncoder2(Context ctx, EncoderEventListener encoderEvents) {
         super(ctx, encoderEvents);
         // render thread
         videoRenderThread.start();
@@ -152,7 +150,7 @@ public class AvcEncoder2 extends AvcEncoder {
                 if (parcelFileDescriptor == null) {
                     throw new SCException("Cannot create output video file descriptor");
                 }
-                mMuxer = MuxerFactory.createMuxer(parcelFileDescriptor.getFileDescriptor());
+                mMuxer = new MediaMuxer(parcelFileDescriptor.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } else {
                 mMuxer = new MediaMuxer(outputUriPaths.file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
@@ -418,11 +416,11 @@ public class AvcEncoder2 extends AvcEncoder {
         status = EncoderStatus.PREPARED; // block video data until encoding is done
         // Routed through the render thread first, so frames already being rendered reach the
         // encoder thread before the end of stream.
-        videoRenderThreadHandler.post(new StopRecordingTask(this, ctx, 0)); // runs postStopRecordingToEncoderThread(ctx)
+        videoRenderThreadHandler.post(() -> postStopRecordingToEncoderThread(ctx)); // runs postStopRecordingToEncoderThread(ctx)
     }
 
     private void postStopRecordingToEncoderThread(Context ctx) {
-        encoderThreadHandler.post(new StopRecordingTask(this, ctx, 1)); // runs stopRecordingInternal(ctx)
+        encoderThreadHandler.post(() -> stopRecordingInternal(ctx)); // runs stopRecordingInternal(ctx)
     }
 
     private void stopRecordingInternal(Context ctx) {

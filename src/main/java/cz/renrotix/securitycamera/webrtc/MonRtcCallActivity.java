@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -65,56 +66,54 @@ import org.webrtc.VideoSink;
 
 import unnamed.AppConfig;
 import unnamed.AppRtcClient;
-import unnamed.AudioCallListener;
-import unnamed.CallFragmentListener;
+import unnamed.CallControlsListener;
 import unnamed.CameraUtils;
 import unnamed.CheckBoxDialogFragment;
-import unnamed.CheckboxDialogListener;
+import unnamed.CheckBoxDialogListener;
+import unnamed.DialogHost;
 import unnamed.DeviceInfo;
 import unnamed.DrawableIds;
-import unnamed.EncoderEvents;
+import unnamed.EncoderEventListener;
 import unnamed.IceServerDecoder;
 import unnamed.LayoutRes;
-import unnamed.ListDialogFragment;
-import unnamed.LiveFeedSummaries;
+import unnamed.BasicListDialog;
+import unnamed.LiveFeedUtils;
+import unnamed.Log2;
 import unnamed.LocalizedActivity;
-import unnamed.MuxerFactory;
-import unnamed.PeerConnectionEvents;
-import unnamed.PipBuilderHelper;
-import unnamed.ProgressBarCompat;
+import unnamed.PeerConnectionEvents2;
 import unnamed.ResourceIds3;
 import unnamed.RoomSessionInfo;
-import unnamed.RtcCallEvents;
 import unnamed.RtcHudFragment;
 import unnamed.RtcOffer;
 import unnamed.SignalingEvents;
 import unnamed.StringResources;
-import cz.renrotix.securitycamera.webrtc.TipsOverlay;
+import unnamed.HelpTipsManager;
+import unnamed.TipButtonsListener;
 import unnamed.ViewIds;
-import unnamed.dc2;
-import unnamed.WindowInsetsCompat;
-import unnamed.Log2;
-import unnamed.i03;
-import unnamed.ij0;
-import unnamed.lg;
-import unnamed.m93;
-import unnamed.o6;
-import unnamed.p6;
+
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.math.MathUtils;
 import androidx.core.view.ViewCompat;
-import unnamed.vk1;
-import unnamed.Insets;
-import unnamed.x32;
-import unnamed.y3;
-import unnamed.y32;
-import unnamed.yy3;
-import unnamed.z21;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Activity for peer connection call setup, call waiting
  * and call view.
  */
-public class MonRtcCallActivity extends LocalizedActivity implements SignalingEvents, PeerConnectionEvents, RtcCallEvents,
-        CheckboxDialogListener, CallFragmentListener, AudioCallListener {
+public class MonRtcCallActivity extends LocalizedActivity implements SignalingEvents, PeerConnectionEvents2,
+        CheckBoxDialogListener, CallControlsListener, DialogHost, TipButtonsListener {
 
     /**
      * list of allowed extra params
@@ -195,7 +194,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     private int timeoutCounter;
     private boolean timeProlonged;
     @Nullable
-    private yy3 timeoutSnackbar;
+    private Snackbar timeoutSnackbar;
     @Nullable
     private WaveFormView waveFormView;
     @Nullable
@@ -209,13 +208,13 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     @Nullable
     private RelativeLayout parentLayout;
     @Nullable
-    private TipsOverlay tips2;
+    private HelpTipsManager tips2;
     @Nullable
     private ProgressBar startProgress;
     @Nullable
     private LinearLayout startBox;
     @Nullable
-    private x32 interstitialAd;
+    private InterstitialAd interstitialAd;
     @Nullable
     private AppSettings gNotifier;
 
@@ -288,7 +287,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     private void disconnect() {
         if (timeoutSnackbar != null) {
             // Timers are cancelled first so that no countdown or heartbeat fires during teardown.
-            timeoutSnackbar.b(3); // manual dismiss
+            timeoutSnackbar.dismiss(); // manual dismiss
         }
         if (timerHandler != null) {
             timerHandler.removeCallbacksAndMessages(null);
@@ -361,7 +360,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        z21.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
 
@@ -388,7 +387,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().o();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         CameraUtils.setSystemBarsLightText(getWindow(),true);
         CameraUtils.setSystemBarsTranslucent(getWindow(),true);
@@ -420,13 +419,13 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         // An empty or missing option string falls back to "AHD", which is passed to the
         // LiveFeedSummaries checks.
         if (liveFeedOptions == null || liveFeedOptions.isEmpty()) liveFeedOptions = "AHD";
-        audioCallEnabled = LiveFeedSummaries.isLiveFeedAudio(liveFeedOptions);
-        videoCallEnabled = LiveFeedSummaries.isLiveFeedVideo(liveFeedOptions);
+        audioCallEnabled = LiveFeedUtils.isLiveFeedAudio(liveFeedOptions);
+        videoCallEnabled = LiveFeedUtils.isLiveFeedVideo(liveFeedOptions);
         final boolean timeLimitExceeded = intent.getBooleanExtra(EXTRA_HD_TIME_LIMIT, false);
         // HD is requested only when the options allow it and the HD time limit has not been
         // passed. Otherwise SD is used.
         final String hdVideoLevel =
-                LiveFeedSummaries.isLiveFeedHdVideo(liveFeedOptions) && !timeLimitExceeded ? "HD" : "SD";
+                LiveFeedUtils.isLiveFeedHdVideo(liveFeedOptions) && !timeLimitExceeded ? "HD" : "SD";
 
         fullscreenRenderer.setVisibility(videoCallEnabled ? View.VISIBLE : View.GONE);
         waveFormView.setVisibility(View.GONE);
@@ -622,7 +621,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                     .addOnFailureListener(this, e -> connectFailed(e));
         }
 
-        getOnBackPressedDispatcher().a(this, new i03(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 Log2.rootTree.d("Button back pressed");
@@ -642,7 +641,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         });
     }
 
-    private final EncoderEvents avcEncoderEvents = new RecordEventHandler();
+    private final EncoderEventListener avcEncoderEvents = new cz.renrotix.securitycamera.webrtc.RecordEventHandler(this);
 
 
     // Should be called from UI thread
@@ -670,28 +669,28 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         callConnectedTimeMs = System.currentTimeMillis();
         if (hudFragment != null) hudFragment.setConnectedTimeMs(callConnectedTimeMs);
         startTimerJobs();
-        if (videoCallEnabled && TipsOverlay.activityTipRequest(this, 3) == 0
-                && TipsOverlay.isTipConfirmed(this, 5) == 0) {
+        if (videoCallEnabled && HelpTipsManager.activityTipRequest(this, 3) == 0
+                && HelpTipsManager.isTipConfirmed(this, 5) == 0) {
             timerHandler.postDelayed(this::showConnectTip, 10000L);
         }
         // The interstitial count goes up once per connected call. An ad is preloaded once the
         // count reaches the period, and the count is reset only when an ad is actually shown.
         int interstitialCount = gNotifier.incInterstitialCount();
         if (gNotifier.showAds() && (interstitialCount >= AppConfig.getInstance().VIDEO_INTERSTITIAL_AD_PERIOD())) {
-            p6 adRequest = new p6(new o6(0));
-            x32.load(
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(
                     MonRtcCallActivity.this,
                     "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                     adRequest,
-                    new y32() {
+                    new InterstitialAdLoadCallback() {
                         @Override
-                        public void onAdLoaded(x32 ad) {
+                        public void onAdLoaded(InterstitialAd ad) {
                             Log2.rootTree.d("+++ onAdLoaded, thread: %d", Thread.currentThread().getId());
                             interstitialAd = ad;
                         }
 
                         @Override
-                        public void onAdFailedToLoad(dc2 adError) {
+                        public void onAdFailedToLoad(LoadAdError adError) {
                             //nothing
                         }
                     }
@@ -758,7 +757,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     @Override
     public void onLocalDescription(final org.webrtc.SessionDescription desc) {
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
-        runOnUiThread(new StartCallRunnable(desc, delta));
+        runOnUiThread(new cz.renrotix.securitycamera.webrtc.StartCallRunnable(this, desc, delta));
     }
 
     @Override
@@ -889,7 +888,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             if (interstitialAd != null) {
                 if (! timeProlonged) gNotifier.resetInterstitialCount();
                 Log2.rootTree.d("Showing interstitial ad");
-                interstitialAd.setFullScreenContentCallback(new vk1() {
+                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         Log2.rootTree.d("+++ onAdDismissedFullScreenContent");
@@ -899,7 +898,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                     @Override
                     public void onAdImpression() {
                         Log2.rootTree.d("+++ interstitial ad shown now");
-                        m93.a(getApplicationContext())
+                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                 .edit()
                                 .putLong("interstitialAdStarted", System.currentTimeMillis())
                                 .apply();
@@ -940,7 +939,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         switchMenu.setEnabled(false);
         nightVisionMenu.setEnabled(false);
         torchMenu.setEnabled(false);
-        @ColorInt final int color = ij0.getColor(this, ResourceIds3.grey_5);
+        @ColorInt final int color = ContextCompat.getColor(this, ResourceIds3.grey_5);
         if (switchMenu.getIcon() != null) switchMenu.getIcon().setTint(color);
         if (nightVisionMenu.getIcon() != null) nightVisionMenu.getIcon().setTint(color);
         if (torchMenu.getIcon() != null) torchMenu.getIcon().setTint(color);
@@ -1119,7 +1118,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         // Store existing audio settings and change audio mode to
         // MODE_IN_COMMUNICATION for best possible VoIP performance.
         Log2.rootTree.d("Starting the audio manager...");
-        audioManager.start(new AudioManagerEvents() {
+        audioManager.start(new AudioDeviceCallback() {
             // This method will be called each time the number of available audio
             // devices has changed.
             @Override
@@ -1151,7 +1150,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     }
 
     private void updateCallControlFragmentVisibility() {
-        y3 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         View shadowTop = findViewById(ViewIds.rtccall_topshadow);
         View shadowBottom = findViewById(ViewIds.rtccall_bottomshadow);
         FragmentManager fm = getSupportFragmentManager();
@@ -1162,7 +1161,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         if (callControlFragmentVisible) {
             CameraUtils.setScreenImmersive(getWindow(), false);
             if (actionBar != null){
-                actionBar.u();
+                actionBar.show();
             }
             shadowTop.setVisibility(View.VISIBLE);
             shadowBottom.setVisibility(View.VISIBLE);
@@ -1171,7 +1170,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             ft.show(hudFragment);
         } else {
             if (actionBar != null) {
-                actionBar.f();
+                actionBar.hide();
             }
             shadowTop.setVisibility(View.INVISIBLE);
             shadowBottom.setVisibility(View.INVISIBLE);
@@ -1291,11 +1290,11 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                     timeoutCounter = AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS();
                     if (!pip.isInPiPMode()) {
                         String timeoutStr = getResources().getQuantityString(R.plurals.in_x_seconds, timeoutCounter, timeoutCounter);
-                        timeoutSnackbar = yy3.g(
+                        timeoutSnackbar = Snackbar.make(
                                 callFragment.getSnackBarLayout(),
                                 getString(StringResources.mon_rtc_snack_timeout, timeoutStr),
                                 -2); // indefinite duration
-                        timeoutSnackbar.i(
+                        timeoutSnackbar.setAction(
                                 getString(StringResources.mon_rtc_snack_timeout_action),
                                 new View.OnClickListener() {
                                     @Override
@@ -1311,10 +1310,10 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                                         final long delayMsec = (durationMinutes * 60L - AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS()) * 1000L;
                                         Log2.rootTree.d("Clicked to prolong session for another %d minutes", durationMinutes);
                                         timerHandler.sendEmptyMessageDelayed(TIMER_SESSION_TIMEOUT, delayMsec);
-                                        if (timeoutSnackbar != null) timeoutSnackbar.b(3); // manual dismiss
+                                        if (timeoutSnackbar != null) timeoutSnackbar.dismiss(); // manual dismiss
                                     }
                                 });
-                        timeoutSnackbar.j();
+                        timeoutSnackbar.show();
                     }
                     // Queues one tick per second for the countdown. The last tick brings
                     // timeoutCounter to 0 and ends the call. Ticks are still queued in PiP mode,
@@ -1346,7 +1345,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                         if (!pip.isInPiPMode()) {
                             String timeoutStr = getResources().getQuantityString(R.plurals.in_x_seconds, timeoutCounter, timeoutCounter);
                             if (timeoutSnackbar != null) {
-                                ((SnackbarContentLayout) timeoutSnackbar.i.getChildAt(0))
+                                ((SnackbarContentLayout) ((ViewGroup) timeoutSnackbar.getView()).getChildAt(0))
                                         .getMessageView()
                                         .setText(
                                                 getString(StringResources.mon_rtc_snack_timeout, timeoutStr)
@@ -1355,7 +1354,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                         }
                     } else {
                         Log2.rootTree.d("Finishing webrtc call due to timeout");
-                        if (timeoutSnackbar != null) timeoutSnackbar.b(3); // manual dismiss
+                        if (timeoutSnackbar != null) timeoutSnackbar.dismiss(); // manual dismiss
                         final boolean tryShowResult = tryShowAds();
                         disconnect();
                         if (!tryShowResult) {
@@ -1377,9 +1376,9 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         private PipHelper() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-                this.pipBuilder = MuxerFactory.newPipParamsBuilder();
+                this.pipBuilder = new PictureInPictureParams.Builder();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    PipBuilderHelper.applyDefaults(pipBuilder);
+                    pipBuilder.setAutoEnterEnabled(true);
                 }
             }
         }
@@ -1398,7 +1397,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     && pipBuilder != null) {
-                MuxerFactory.enterPictureInPictureMode(activity, pipBuilder.build());
+                activity.enterPictureInPictureMode(pipBuilder.build());
             }
         }
 
@@ -1407,7 +1406,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && width != 0 && height != 0 && pipBuilder != null) {
                 final Rational aspectRatio = new Rational(width, height);
-                MuxerFactory.setAspectRatio(pipBuilder, aspectRatio);
+                pipBuilder.setAspectRatio(aspectRatio);
             }
         }
 
@@ -1416,7 +1415,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 view != null && pipBuilder != null) {
                 Rect sourceRectHint = new Rect();
                 view.getGlobalVisibleRect(sourceRectHint);
-                MuxerFactory.setSourceRectHint(pipBuilder, sourceRectHint);
+                pipBuilder.setSourceRectHint(sourceRectHint);
             }
         }
 
@@ -1431,13 +1430,13 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         private void setOnLayoutChangeListener(Activity activity, View view, boolean videoMode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && pipBuilder != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    PipBuilderHelper.setVideoMode(pipBuilder, videoMode);
+                    pipBuilder.setSeamlessResizeEnabled(videoMode);
                 }
                 view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                         onLayoutChanged(view, activity, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                 // An audio-only waveform view gets a fixed 4:3 PiP window.
                 if (! videoMode) {
-                    MuxerFactory.setAspectRatio(pipBuilder, new Rational(4,3));
+                    pipBuilder.setAspectRatio(new Rational(4,3));
                 }
             }
         }
@@ -1454,16 +1453,16 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         // system bars and display cutout
         final Insets insetPadding = insets.getInsets(135);
         toolbar.setPadding(
-                insetPadding.a,
-                insetPadding.b,
-                insetPadding.c,
+                insetPadding.left,
+                insetPadding.top,
+                insetPadding.right,
                 0
         );
         controlsBox.setPadding(
-                insetPadding.a,
+                insetPadding.left,
                 0,
-                insetPadding.c,
-                insetPadding.d
+                insetPadding.right,
+                insetPadding.bottom
         );
         // Return CONSUMED if you don't want the window insets to keep being
         // passed down to descendant views.
@@ -1517,8 +1516,8 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 final float zoomY = (e.getY() - top)*100f/fullscreenRenderer.getHeight();
                 // Clamped to 5000/zoom..100-5000/zoom. At zoom 400 the range is 12.5..87.5, which
                 // keeps the quarter-size window inside the frame.
-                final float zoomXValid = lg.f(zoomX, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
-                final float zoomYValid = lg.f(zoomY, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
+                final float zoomXValid = MathUtils.clamp(zoomX, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
+                final float zoomYValid = MathUtils.clamp(zoomY, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
                 mScaleListener.sendZoomRequest(
                         requiredZoomValue,
                         zoomXValid,
@@ -1621,8 +1620,8 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             final float topLimit = (5000f/zoomValueF - start.y) * fullscreenRenderer.getHeight()/100*zoomValueF/100;
             final float bottomLimit = (100f - 5000f/zoomValueF - start.y) * fullscreenRenderer.getHeight()/100*zoomValueF/100;
             //limit drag near to borders
-            dragDelta.x = lg.f(dragDelta.x, leftLimit, rightLimit);
-            dragDelta.y = lg.f(dragDelta.y, topLimit, bottomLimit);
+            dragDelta.x = MathUtils.clamp(dragDelta.x, leftLimit, rightLimit);
+            dragDelta.y = MathUtils.clamp(dragDelta.y, topLimit, bottomLimit);
 
             // Turns the pixel drag back into a zoom-centre percentage of the unzoomed frame.
             // Example: 500 px on a 1000 px renderer at zoom 200 gives 500/1000*100*100/200 = 25,
@@ -1682,14 +1681,14 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             // Don't let the object get too small or too large.
             final float scaleMin = 100f/startZoom;
             final float scaleMax = cameraStateValues.zoomMax/(float)startZoom;
-            mScaleFactor = lg.f(mScaleFactor, scaleMin, scaleMax);
+            mScaleFactor = MathUtils.clamp(mScaleFactor, scaleMin, scaleMax);
             int targetZoomValue = (int)(startZoom*mScaleFactor);
             // zoomValues must be sorted ascending for binarySearch. When there is no exact hit,
             // the insertion point -i-1 is clamped into the list, which picks the next larger
             // allowed value, or the last one.
             final int i = Collections.binarySearch(cameraStateValues.zoomValues, targetZoomValue);
             final int pos = (i < 0) ?
-                    lg.g(-i - 1, 0, cameraStateValues.zoomValues.size() - 1) :
+                    MathUtils.clamp(-i - 1, 0, cameraStateValues.zoomValues.size() - 1) :
                     i; //binary_search finds value by value
             final int requiredZoomValue = cameraStateValues.zoomValues.get(pos);
             showZoomOnScreen(requiredZoomValue);
@@ -1718,7 +1717,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 final float zoomX2 = zoomX1 + dragDeltaReflectedToZoom100;
                 // Clamped so the visible window never leaves the frame. At zoom 200 the centre
                 // stays in 25..75.
-                zoomX = lg.f(zoomX2, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
+                zoomX = MathUtils.clamp(zoomX2, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
                 lastDragX = detector.getFocusX();
                 //y-axis
                 final float deltaY = (zoomYZoomStart - 50)*100;
@@ -1726,7 +1725,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 final float dragYDelta = lastDragY - detector.getFocusY();
                 final float dragYDeltaReflectedToZoom100 = (dragYDelta*100/fullscreenRenderer.getHeight())*100/requiredZoomValue;
                 final float zoomY2 = zoomY1 + dragYDeltaReflectedToZoom100;
-                zoomY = lg.f(zoomY2, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
+                zoomY = MathUtils.clamp(zoomY2, 5000f/requiredZoomValue, 100f - 5000f/requiredZoomValue);
                 lastDragY = detector.getFocusY();
             }
             Log2.rootTree.d("+++ zoom required " + requiredZoomValue + " zoomX:" + zoomX + ", zoomY:" + zoomY);
@@ -1770,7 +1769,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         if (tips2 != null) tips2.showPrev(this);
     }
 
-    private class RecordEventHandler implements EncoderEvents {
+    private class RecordEventHandler {
         public void onEncoderPrepared() {
             //nothing
         }
@@ -1806,7 +1805,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         int progressValue = startProgress.getProgress() + addedValue;
         if (progressValue > startProgress.getMax()) progressValue = startProgress.getMax();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            ProgressBarCompat.setProgressAnimated(startProgress, progressValue);
+            startProgress.setProgress(progressValue, true);
         else
             startProgress.setProgress(progressValue);
     }
@@ -1816,7 +1815,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     }
 
     private void showTip(int[] steps) {
-        tips2 = new TipsOverlay(MonRtcCallActivity.this, 3, steps);
+        tips2 = new HelpTipsManager(MonRtcCallActivity.this, 3, steps);
     }
 
     private void showZoomOnScreen(int zoomValue) {
@@ -1923,7 +1922,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 // cycles to the next one.
                 if (cameraAppCode >= 139 && camerasCount > 2) {
                     final CameraUtils.CameraSwitchOptions csOptions = new CameraUtils.CameraSwitchOptions(this, camerasFacings);
-                    ListDialogFragment.newInstance(
+                    BasicListDialog.newInstance(
                             69,
                             getString(StringResources.pref_cam_no_dialog),
                             csOptions.sortedEntries,
@@ -2009,6 +2008,19 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                 }
                 break;
         }
+    }
+
+    // The list dialog (camera choice) reports through onDialogListChooseSingleAction only.
+    @Override
+    public void onBasicListDialogAction(int dialogCode, int selectedItem, int selectedKey, String itemValue) {
+    }
+
+    @Override
+    public void onDialogOkResult(int requestCode) {
+    }
+
+    @Override
+    public void onDialogOkCancelResult(int dialogId, int which) {
     }
 
     @Override
@@ -2145,6 +2157,39 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
     @Override
     public void onRtcHeartBeat() {
         //nothing
+    }
+
+    // Accessors for StartCallRunnable and RecordEventHandler.
+    static AppRtcClient getAppRtcClient(MonRtcCallActivity activity) {
+        return activity.appRtcClient;
+    }
+
+    static void invokeLogAndToast(MonRtcCallActivity activity, String msg) {
+        activity.logAndToast(msg);
+    }
+
+    static StartMethod getStartMethod(MonRtcCallActivity activity) {
+        return activity.startMethod;
+    }
+
+    static RoomSessionInfo getRoomConnectionParameters(MonRtcCallActivity activity) {
+        return activity.roomConnectionParameters;
+    }
+
+    static AppSettings getNotifier(MonRtcCallActivity activity) {
+        return activity.gNotifier;
+    }
+
+    static void invokeDisconnectWithError(MonRtcCallActivity activity, String errorMessage) {
+        activity.disconnectWithErrorMessage(errorMessage);
+    }
+
+    static void invokeSetStartProgress(MonRtcCallActivity activity, int addedValue) {
+        activity.setStartProgress(addedValue);
+    }
+
+    static CallFragment getCallFragment(MonRtcCallActivity activity) {
+        return activity.callFragment;
     }
 
     /**

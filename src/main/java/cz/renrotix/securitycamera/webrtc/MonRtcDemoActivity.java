@@ -58,42 +58,42 @@ import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
-import unnamed.ActionBarHost;
-import unnamed.ActivityInit;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.snackbar.Snackbar;
+
 import unnamed.AppConfig;
-import unnamed.BackPressCallback;
-import unnamed.CallControlListener;
-import unnamed.CameraEventListener;
+import unnamed.CallControlsListener;
+import unnamed.DialogHost;
 import unnamed.CameraUtils;
-import unnamed.ChooseCameraDialog;
+import unnamed.BasicListDialog;
 import unnamed.CompatUtils;
 import androidx.core.content.ContextCompat;
-import cz.renrotix.securitycamera.webrtc.CountdownSnackbar;
 import unnamed.DemoCameraSettings;
 import unnamed.DeviceInfo;
 import unnamed.DrawableIds;
-import unnamed.EncoderEvents;
+import unnamed.EncoderEventListener;
 import unnamed.ImageProcessor;
 import androidx.core.view.ViewCompat;
 import androidx.core.graphics.Insets;
-import unnamed.LiveFeedSummaries;
+import unnamed.LiveFeedUtils;
 import unnamed.LocalizedActivity;
 import unnamed.Log2;
 import androidx.core.math.MathUtils;
-import unnamed.MuxerFactory;
-import unnamed.PipBuilderCompat;
 import unnamed.ResourceIds3;
 import unnamed.RoomSessionInfo;
 import unnamed.RtcHudFragment;
 import unnamed.SimulatorEvents;
 import unnamed.StringResources;
-import unnamed.TipListener;
-import cz.renrotix.securitycamera.webrtc.TipsOverlay;
+import unnamed.TipButtonsListener;
+import unnamed.HelpTipsManager;
 import unnamed.ViewIds;
-import unnamed.ViewStates;
-import unnamed.WindowInsetsHolder;
 
-public class MonRtcDemoActivity extends LocalizedActivity implements CallControlListener, CameraEventListener, TipListener {
+public class MonRtcDemoActivity extends LocalizedActivity implements CallControlsListener, DialogHost, TipButtonsListener {
   public static final String EXTRA_CAMERAS_FACINGS = "cz.renrotix.securitycamera.CAMERAS_FACINGS";
   public static final String EXTRA_VIDEO_WIDTH = "cz.renrotix.securitycamera.VIDEO_WIDTH";
   public static final String EXTRA_VIDEO_HEIGHT = "cz.renrotix.securitycamera.VIDEO_HEIGHT";
@@ -111,9 +111,9 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
 
   private cz.renrotix.securitycamera.common.AppSettings gNotifier;
   private Handler timerHandler;
-  private CountdownSnackbar timeoutSnackbar;
+  private Snackbar timeoutSnackbar;
   private int timeoutCounter;
-  private TipsOverlay tips2;
+  private HelpTipsManager tips2;
   private PipController pip;
 
   private RoomSessionInfo roomConnectionParameters;
@@ -150,12 +150,11 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   private GestureDetector mGestureDetector;
   private boolean wasHudVisibleBeforePiP = false;
   private float sensorRatio = 1.33333f;
-  private final EncoderEvents avcEncoderEvents = new EncoderEvents() {
-  };
+  private final EncoderEventListener avcEncoderEvents = new DemoRecordEventHandler(this);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    ActivityInit.init(this);
+    EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
 
     Intent intent = getIntent();
@@ -184,11 +183,11 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       Insets barInsets = insets.getInsets(135);
       toolbar.setPadding(barInsets.left, barInsets.top, barInsets.right, 0);
       controlsLayout.setPadding(barInsets.left, 0, barInsets.right, barInsets.bottom);
-      return WindowInsetsHolder.CONSUMED;
+      return WindowInsetsCompat.CONSUMED;
     });
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().enableHomeButton();
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     CameraUtils.setSystemBarsLightText(getWindow(), true);
     CameraUtils.setSystemBarsTranslucent(getWindow(), true);
@@ -229,13 +228,13 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     if (liveFeedOptions == null || liveFeedOptions.isEmpty()) {
       liveFeedOptions = "AHD";
     }
-    audioCallEnabled = LiveFeedSummaries.isLiveFeedAudio(liveFeedOptions);
-    videoCallEnabled = LiveFeedSummaries.isLiveFeedVideo(liveFeedOptions);
+    audioCallEnabled = LiveFeedUtils.isLiveFeedAudio(liveFeedOptions);
+    videoCallEnabled = LiveFeedUtils.isLiveFeedVideo(liveFeedOptions);
     boolean hdTimeLimitReached = intent.getBooleanExtra(EXTRA_HD_TIME_LIMIT, false);
     String videoMode;
     // HD is used only when the feed options ask for it and the HD time limit has not been reached;
     // in every other case the mode is SD.
-    if (LiveFeedSummaries.isLiveFeedHdVideo(liveFeedOptions) && !hdTimeLimitReached) {
+    if (LiveFeedUtils.isLiveFeedHdVideo(liveFeedOptions) && !hdTimeLimitReached) {
       videoMode = "HD";
     } else {
       videoMode = "SD";
@@ -313,15 +312,15 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     hudFragment.setArguments(intent.getExtras());
 
     FragmentManager fm = getSupportFragmentManager();
-    androidx.fragment.app.a ft = new androidx.fragment.app.a(fm);
+    FragmentTransaction ft = fm.beginTransaction();
     // Both fragments are added in a single transaction. commit is not run synchronously, so
     // isAdded() may still be false right after this.
-    ft.g(ViewIds.rtccall_controls_container, callFragment, null, 1);
-    ft.g(ViewIds.rtccall_hud_container, hudFragment, null, 1);
-    ft.l(false);
+    ft.add(ViewIds.rtccall_controls_container, callFragment);
+    ft.add(ViewIds.rtccall_hud_container, hudFragment);
+    ft.commit();
     // Back first closes an open tip overlay and stays on the screen; only a second back press ends
     // the call.
-    getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true) {
+    getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
           @Override
           public void handleOnBackPressed() {
             Log2.rootTree.d("Button back pressed");
@@ -478,7 +477,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
           FragmentManager fragmentManager = getSupportFragmentManager();
 
           String title = getString(StringResources.pref_cam_no_dialog);
-          ChooseCameraDialog.newInstance(69, title, options.sortedEntries, options.getIndexOfCameraNo(cameraNo))
+          BasicListDialog.newInstance(69, title, options.sortedEntries, options.getIndexOfCameraNo(cameraNo))
                   .show(fragmentManager, "MON_DIALOG_CHANGE_CAMERA");
         } else {
           // Clearing the state hides the camera menu items and blocks touch zoom until the
@@ -603,6 +602,60 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     }
   }
 
+  // The list dialog (camera choice) reports through onDialogListChooseSingleAction only.
+  @Override
+  public void onBasicListDialogAction(int dialogCode, int selectedItem, int selectedKey, String itemValue) {
+  }
+
+  @Override
+  public void onDialogOkResult(int requestCode) {
+  }
+
+  @Override
+  public void onDialogOkCancelResult(int dialogId, int which) {
+  }
+
+  // Accessors for SessionTimeoutHandler and DemoRecordEventHandler.
+  static Handler getTimerHandler(MonRtcDemoActivity activity) {
+    return activity.timerHandler;
+  }
+
+  static int getTimeoutCounter(MonRtcDemoActivity activity) {
+    return activity.timeoutCounter;
+  }
+
+  static void setTimeoutCounter(MonRtcDemoActivity activity, int counter) {
+    activity.timeoutCounter = counter;
+  }
+
+  static Snackbar getTimeoutSnackbar(MonRtcDemoActivity activity) {
+    return activity.timeoutSnackbar;
+  }
+
+  static void setTimeoutSnackbar(MonRtcDemoActivity activity, Snackbar snackbar) {
+    activity.timeoutSnackbar = snackbar;
+  }
+
+  static PipController getPip(MonRtcDemoActivity activity) {
+    return activity.pip;
+  }
+
+  static CallFragment getCallFragment(MonRtcDemoActivity activity) {
+    return activity.callFragment;
+  }
+
+  static int getVideoDurationLimitFor(MonRtcDemoActivity activity) {
+    return activity.getVideoDurationLimitMinutes();
+  }
+
+  static void disconnectFor(MonRtcDemoActivity activity) {
+    activity.disconnect();
+  }
+
+  static void finishAndCloseFor(MonRtcDemoActivity activity) {
+    activity.finishAndClose();
+  }
+
   @Override
   public void onDestroy() {
     // Restores the default, since the handler was set process-wide in onCreate.
@@ -721,9 +774,9 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       // The simulator reads its own "lf" setting with an "AHD" default. It may not match the
       // activity's feed options.
       String liveFeed = cameraData.getSettingsString("lf", "AHD");
-      isAudio = LiveFeedSummaries.isLiveFeedAudio(liveFeed);
-      isVideo = LiveFeedSummaries.isLiveFeedVideo(liveFeed);
-      isHD = LiveFeedSummaries.isLiveFeedHdVideo(liveFeed);
+      isAudio = LiveFeedUtils.isLiveFeedAudio(liveFeed);
+      isVideo = LiveFeedUtils.isLiveFeedVideo(liveFeed);
+      isHD = LiveFeedUtils.isLiveFeedHdVideo(liveFeed);
     }
 
     // called from UI thread
@@ -1078,9 +1131,9 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         // pipBuilder stays null when PiP is not supported or the API is older than O; every PiP
         // method checks for null before using it.
         if (pm.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-          pipBuilder = MuxerFactory.newPipBuilder();
+          pipBuilder = new PictureInPictureParams.Builder();
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PipBuilderCompat.initBuilder(pipBuilder);
+            pipBuilder.setAutoEnterEnabled(true);
           }
         }
       }
@@ -1091,7 +1144,11 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || pipBuilder == null) {
         return;
       }
-      MuxerFactory.enterPictureInPicture(activity, pipBuilder.build());
+      activity.enterPictureInPictureMode(pipBuilder.build());
+    }
+
+    static boolean isInPiPModeFor(PipController pip) {
+      return pip.isInPiPMode();
     }
 
     // is in PiP mode, available on API24 and higher
@@ -1120,13 +1177,13 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       if (pipBuilder == null) return;
       Rational aspectRatio = new Rational(wTarget, hTarget);
       // Set the aspect ratio of the Picture-in-Picture mode.
-      MuxerFactory.setAspectRatio(pipBuilder, aspectRatio);
+      pipBuilder.setAspectRatio(aspectRatio);
     }
 
     private void setOnLayoutChangeListener(final Activity activity, View view, final boolean isVideo) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && pipBuilder != null) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          PipBuilderCompat.updateBuilder(pipBuilder, isVideo);
+          pipBuilder.setSeamlessResizeEnabled(isVideo);
         }
         view.addOnLayoutChangeListener((changedView, l, t, r, b, oldL, oldT, oldR, oldB) ->
                 onLayoutChange(view, activity, changedView, l, t, r, b, oldL, oldT, oldR, oldB));
@@ -1147,7 +1204,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         // The hint uses the visible part of the view in window coordinates, so a view that is
         // partly off screen gives a smaller rectangle.
         view.getGlobalVisibleRect(sourceRectHint);
-        MuxerFactory.setSourceRectHint(pipBuilder, sourceRectHint);
+        pipBuilder.setSourceRectHint(sourceRectHint);
       }
     }
   }
@@ -1474,7 +1531,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     }
   };
 
-  private final Handler.Callback timerCallback = new SessionTimeoutHandler();
+  private final Handler.Callback timerCallback = new cz.renrotix.securitycamera.webrtc.SessionTimeoutHandler(this);
 
   public void onRemoteAudioSampleReady(JavaAudioDeviceModule.AudioSamples audioSamples) {
     // The waveform is only used for audio-only calls.
@@ -1505,11 +1562,11 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   }
 
   private void updateCallControlFragmentVisibility() {
-    ActionBarHost actionBar = getSupportActionBar();
+    ActionBar actionBar = getSupportActionBar();
     View topShadow = findViewById(ViewIds.rtccall_topshadow);
     View bottomShadow = findViewById(ViewIds.rtccall_bottomshadow);
     FragmentManager ft = getSupportFragmentManager();
-    androidx.fragment.app.a ftt = new androidx.fragment.app.a(ft);
+    FragmentTransaction ftt = ft.beginTransaction();
     // Showing the controls leaves immersive mode before showing the bars. Hiding them enters
     // immersive mode last, after the action bar and shadows are gone.
     if (callControlFragmentVisible) {
@@ -1519,15 +1576,15 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       bottomShadow.setVisibility(View.VISIBLE);
       // ftt is created and the show and hide calls are queued on it, but it is never committed in
       // this method.
-      ftt.o(callFragment);
+      ftt.show(callFragment);
       callFragment.setButtonsVisibility(true);
-      ftt.o(hudFragment);
+      ftt.show(hudFragment);
     } else {
       if (actionBar != null) actionBar.hide();
       topShadow.setVisibility(View.INVISIBLE);
       bottomShadow.setVisibility(View.INVISIBLE);
       callFragment.setButtonsVisibility(false);
-      ftt.n(hudFragment);
+      ftt.hide(hudFragment);
       invalidateOptionsMenu();
       CameraUtils.setScreenImmersive(getWindow(), true);
     }
@@ -1535,7 +1592,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
 
   private void showTip(int[] tipCodes) {
     // 3 is the activity code also passed to TipsOverlay.activityTipRequest in callConnected.
-    tips2 = new TipsOverlay(this, 3, tipCodes);
+    tips2 = new HelpTipsManager(this, 3, tipCodes);
   }
 
   public void onDataChannelString(String data) {
@@ -1699,7 +1756,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     }
     // On N and newer, ViewStates.setProgress is used instead of a plain setProgress.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      ViewStates.setProgress(startProgress, newProgressBarValue);
+      startProgress.setProgress(newProgressBarValue, true);
     } else {
       startProgress.setProgress(newProgressBarValue);
     }
@@ -1711,7 +1768,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     audioManager = cz.renrotix.securitycamera.webrtc.AudioDeviceManager.create(getApplicationContext());
     Log2.rootTree.d("Starting the audio manager...");
     // Only the selected device is passed on, to update the mute button image.
-    audioManager.start((selectedAudioDevice, availableAudioDevices) -> onAudioManagerDevicesChanged(selectedAudioDevice));
+    audioManager.start(selectedAudioDevice -> onAudioManagerDevicesChanged(selectedAudioDevice));
     setStartProgress(START_SEQ_ROOM_CONNECTED);
     // arbitrary wait to give UI a room to make the views visible and refresh
     timerHandler.postDelayed(this::onOfferSent, 500);
@@ -1765,7 +1822,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     startTimerJobs();
     // The tip is shown only for video calls, when the activity's tips are requested and tip 5 has
     // not been confirmed yet.
-    if (videoCallEnabled && TipsOverlay.activityTipRequest(this, 3) == 0 && TipsOverlay.isTipConfirmed(this, 5) == 0) {
+    if (videoCallEnabled && HelpTipsManager.activityTipRequest(this, 3) == 0 && HelpTipsManager.isTipConfirmed(this, 5) == 0) {
       // create delay to see original screen before displaying tip
       timerHandler.postDelayed(() -> showTip(new int[] {5}), 10000);
     }
@@ -1778,7 +1835,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     if (timeoutSnackbar != null) {
       // disconnect can run more than once, from onStop and again from a back press, so every step
       // checks for null or an existing state.
-      timeoutSnackbar.dispatchDismiss(3);
+      timeoutSnackbar.dismiss();
     }
     if (timerHandler != null) {
       timerHandler.removeCallbacksAndMessages(null);

@@ -10,8 +10,9 @@ import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import unnamed.AppConfig;
 import unnamed.Log2;
-import unnamed.BaseSnackbar;
-import cz.renrotix.securitycamera.webrtc.CountdownSnackbar;
+import android.view.ViewGroup;
+
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Drives the demo session timeout. Message 2 starts the warning countdown and message 3 is a
@@ -37,7 +38,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
                 // so the session ends anyway.
                 if (!MonRtcDemoActivity.PipController.isInPiPModeFor(MonRtcDemoActivity.getPip(owner))) {
                     String minutesString = owner.getResources().getQuantityString(R.plurals.in_x_seconds, MonRtcDemoActivity.getTimeoutCounter(owner), MonRtcDemoActivity.getTimeoutCounter(owner));
-                    MonRtcDemoActivity.setTimeoutSnackbar(owner, CountdownSnackbar.make(MonRtcDemoActivity.getCallFragment(owner).getSnackBarLayout(), owner.getString(StringResources.mon_rtc_snack_timeout, minutesString), -2));
+                    MonRtcDemoActivity.setTimeoutSnackbar(owner, Snackbar.make(MonRtcDemoActivity.getCallFragment(owner).getSnackBarLayout(), owner.getString(StringResources.mon_rtc_snack_timeout, minutesString), -2));
                     MonRtcDemoActivity.getTimeoutSnackbar(owner).setAction(owner.getString(StringResources.mon_rtc_snack_timeout_action), v -> {
                         //prolong the session when user clicks button
                         MonRtcDemoActivity.getTimerHandler(owner).removeMessages(3);
@@ -49,7 +50,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
                         Log2.rootTree.d("Clicked to prolong session for another %d minutes", minutes);
                         MonRtcDemoActivity.getTimerHandler(owner).sendEmptyMessageDelayed(2, prolongTimeMillis);
                         if (MonRtcDemoActivity.getTimeoutSnackbar(owner) != null) {
-                            MonRtcDemoActivity.getTimeoutSnackbar(owner).dismissWithEvent(3);
+                            MonRtcDemoActivity.getTimeoutSnackbar(owner).dismiss();
                         }
                     });
                     MonRtcDemoActivity.getTimeoutSnackbar(owner).show();
@@ -68,7 +69,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
                 if (MonRtcDemoActivity.getTimeoutCounter(owner) <= 0) {
                     Log2.rootTree.d("Finishing webrtc call due to timeout");
                     if (MonRtcDemoActivity.getTimeoutSnackbar(owner) != null) {
-                        MonRtcDemoActivity.getTimeoutSnackbar(owner).dismissWithEvent(3);
+                        MonRtcDemoActivity.getTimeoutSnackbar(owner).dismiss();
                     }
                     MonRtcDemoActivity.disconnectFor(owner);
                     MonRtcDemoActivity.finishAndCloseFor(owner);
@@ -77,9 +78,9 @@ public class SessionTimeoutHandler implements Handler.Callback {
                 if (!MonRtcDemoActivity.PipController.isInPiPModeFor(MonRtcDemoActivity.getPip(owner))) {
                     String minutesString = owner.getResources().getQuantityString(R.plurals.in_x_seconds, MonRtcDemoActivity.getTimeoutCounter(owner), MonRtcDemoActivity.getTimeoutCounter(owner));
                     if (MonRtcDemoActivity.getTimeoutSnackbar(owner) != null) {
-                        BaseSnackbar snackbar = MonRtcDemoActivity.getTimeoutSnackbar(owner);
+                        Snackbar snackbar = MonRtcDemoActivity.getTimeoutSnackbar(owner);
                         String text = owner.getString(StringResources.mon_rtc_snack_timeout, minutesString);
-                        ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(text);
+                        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setText(text);
                     }
                 }
                 break;
