@@ -154,7 +154,8 @@ class CameraCapturer implements CameraVideoCapturer {
     @Override
     public void setTorch(boolean torchOn, CameraTorchHandler handler) {
         cameraThreadHandler.post(() -> {
-            boolean on = startupValues != null && startupValues.torchSupported && torchOn;
+            // No torch hardware here: the torch state follows the request.
+            boolean on = torchOn;
             if (startupValues != null) startupValues.torchOn = on;
             if (handler != null) handler.onTorchSwitched(on);
         });

@@ -47,6 +47,13 @@ public class VideoSource extends MediaSource {
                     return;
                 }
             }
+            if (parameters.cropX == 0 && parameters.cropY == 0
+                    && parameters.scaleWidth == frame.getBuffer().getWidth()
+                    && parameters.scaleHeight == frame.getBuffer().getHeight()) {
+                // Nothing to adapt: the captured frame goes to the tracks as it is.
+                trackFeeder.onFrame(frame);
+                return;
+            }
             VideoFrame adaptedFrame = VideoProcessor.applyFrameAdaptationParameters(frame, parameters);
             if (adaptedFrame != null) {
                 trackFeeder.onFrame(adaptedFrame);

@@ -64,7 +64,7 @@ public class AacFeeder implements Runnable {
     public void start() {
         if (this.thread == null) {
             this.thread = new Thread(this, "cz.securitycamera.HlsAacFeeder");
-            this.thread.setUncaughtExceptionHandler(new UncaughtHandler(2));
+            this.thread.setUncaughtExceptionHandler(AacFeeder::handleUncaught);
             this.thread.start();
         }
     }

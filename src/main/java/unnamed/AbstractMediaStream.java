@@ -13,12 +13,12 @@ public abstract class AbstractMediaStream implements Track {
 
   protected boolean mStreaming = false;
 
-  protected StreamSink outputStream;
+  protected EncodedOutputStream outputStream;
   protected StreamEventListener mediaStreamEvents;
 
   protected Handler handler;
 
-  protected CameraConfig camConfig;
+  protected CameraSettingsManager camConfig;
 
   static {
     try {
@@ -27,11 +27,11 @@ public abstract class AbstractMediaStream implements Track {
       Log2.rootTree.d("Phone supports the MediaCoded API");
     } catch (ClassNotFoundException e) {
       Log2.rootTree.e("Phone does not support the MediaCodec API");
-      AssertionHelper.fail("Phone does not support the MediaCodec API");
+      androidx.core.util.Preconditions.checkState(false, "Phone does not support the MediaCodec API");
     }
   }
 
-  public AbstractMediaStream(CameraConfig camConfig) {
+  public AbstractMediaStream(CameraSettingsManager camConfig) {
     // The handler uses the constructing thread's looper. Without one, AssertionHelper.fail is
     // called and the handler is not created.
     Looper looper = Looper.myLooper();
@@ -39,7 +39,7 @@ public abstract class AbstractMediaStream implements Track {
     if (looper != null) {
       handler = new Handler(looper);
     } else {
-      AssertionHelper.fail("Cannot start MediaStream on thread without a looper.");
+      androidx.core.util.Preconditions.checkState(false, "Cannot start MediaStream on thread without a looper.");
     }
 
     this.camConfig = camConfig;

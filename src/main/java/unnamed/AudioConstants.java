@@ -9,10 +9,11 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Parameters of an AAC audio stream (mono, 16 bit PCM source): sampling rate, and the AAC
- * constants derived from it.
+ * Audio constants: the AAC sampling frequency table (index from the ADTS header / AudioSpecificConfig)
+ * and the sampling rates the app tests the device's encoders with; an instance holds the
+ * parameters of one AAC stream (mono, 16 bit PCM source).
  */
-public class AudioConstants {
+public class AudioConstants implements Cloneable {
     /** sampling rates in the order of their AAC sampling frequency index */
     public static final int[] AAC_SAMPLING_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
             16000, 12000, 11025, 8000, 7350};
@@ -78,5 +79,10 @@ public class AudioConstants {
     @Override
     public String toString() {
         return samplingRate + " Hz, " + getBitRate() + " b/s, AAC index " + getAacSamplingRateIndex() + " " + Arrays.toString(new int[]{getChannelsCount()});
+    }
+
+    @Override
+    public AudioConstants clone() {
+        return new AudioConstants(samplingRate);
     }
 }

@@ -293,12 +293,7 @@ public class BaseCameraSettings implements Parcelable {
 
     public DeviceInfo.BatteryState getBattScore() {
         String s = getStatusString("battScore");
-        if (s != null) {
-            for (DeviceInfo.BatteryState b : DeviceInfo.BatteryState.values()) {
-                if (b.name().equals(s)) return b;
-            }
-        }
-        return null;
+        return s == null ? DeviceInfo.BatteryState.UNKNOWN : DeviceInfo.getBattScore(s);
     }
 
     public long getHeartBeatMs() {

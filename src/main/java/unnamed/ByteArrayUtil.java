@@ -37,4 +37,14 @@ public final class ByteArrayUtil {
         }
         return sb.toString();
     }
+
+    /** a followed by b; a null part counts as empty */
+    public static byte[] mergeByteArray(byte[] a, byte[] b) {
+        if (a == null) return b;
+        if (b == null) return a;
+        byte[] r = new byte[a.length + b.length];
+        System.arraycopy(a, 0, r, 0, a.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
 }

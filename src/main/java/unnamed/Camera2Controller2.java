@@ -13,6 +13,7 @@ import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
+import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -31,7 +32,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 	private int sensorOrientation;
 	private Rect sensorSize;
 	private boolean previewMirrored;
-	private CameraModel.FreeZoomValues camera2Zoom;
+	private CameraSettingsManager.FreeZoomValues camera2Zoom;
 	private float mZoomFrame;
 	private int cameraFpsMultipleFactor;
 	private CameraCharacteristics cameraCharacteristics;
@@ -203,7 +204,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 	}
 
 	@Override
-	public void prepareCamera(CameraModel.CameraVector cameraVector, int width, int height, int fps, boolean needTorch, int zoom, float zoomX, float zoomY, float zoomFrame, int focusDistance, boolean nightVision, int deviceOrientation, boolean _isMeteringToCenter) throws Exception {
+	public void prepareCamera(CameraSettingsManager.CameraVector cameraVector, int width, int height, int fps, boolean needTorch, int zoom, float zoomX, float zoomY, float zoomFrame, int focusDistance, boolean nightVision, int deviceOrientation, boolean _isMeteringToCenter) throws Exception {
 		super.prepareCamera(cameraVector, width, height, fps, needTorch,
 			zoom, zoomX, zoomY, zoomFrame, focusDistance, nightVision, deviceOrientation, _isMeteringToCenter);
 
@@ -250,7 +251,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 		}
 		// The zoom values are cloned so that later setZoom calls do not modify the values shared
 		// in cameraVector.
-		camera2Zoom = ((CameraModel.FreeZoomValues) cameraVector.zoomValues).clone();
+		camera2Zoom = ((CameraSettingsManager.FreeZoomValues) cameraVector.zoomValues).clone();
 		if (camera2Zoom.isFreeZoom()) {
 			camera2Zoom.setZoomValues(zoom, zoomX, zoomY);
 		} else {
@@ -320,7 +321,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 	}
 
 	@Override
-	public void switchCamera(final CameraModel.CameraVector newCameraVector, int width, int height, int fps, boolean useTorch, int zoom, float zoomX, float zoomY, int focusDistance, boolean nightVision, boolean _isMeteringToCenter) throws Exception {
+	public void switchCamera(final CameraSettingsManager.CameraVector newCameraVector, int width, int height, int fps, boolean useTorch, int zoom, float zoomX, float zoomY, int focusDistance, boolean nightVision, boolean _isMeteringToCenter) throws Exception {
 		// A switch needs a running session; otherwise it is silently ignored. The existing
 		// renderer and camera thread are reused. Only the device is reopened, with the new
 		// parameters.
@@ -465,13 +466,11 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 				// Binding output to a physical camera id needs the API 29 session configuration
 				// path; otherwise a plain surface list is used.
 				if (Build.VERSION.SDK_INT >= 29 && Camera2Controller2.this.cameraVector.pid != null) {
-					OutputConfigurationHelper.initialize();
-					OutputConfiguration config = OutputConfigurationHelper.createOutputConfiguration(Camera2Controller2.this.surface);
+					OutputConfiguration config = new OutputConfiguration(Camera2Controller2.this.surface);
 					config.setPhysicalCameraId(Camera2Controller2.this.cameraVector.pid);
 					CameraDevice device = Camera2Controller2.this.cameraDevice;
-					SessionConfigHelper.initialize();
 					device.createCaptureSession(
-						SessionConfigHelper.createSessionConfiguration(Collections.singletonList(config), new HandlerExecutor(Camera2Controller2.this.cameraHandler.getLooper()), new Camera2Controller2.SessionStateCallback())
+						new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, Collections.singletonList(config), new HandlerExecutor(Camera2Controller2.this.cameraHandler.getLooper()), new Camera2Controller2.SessionStateCallback())
 					);
 				} else {
 					Camera2Controller2.this.cameraDevice.createCaptureSession(Collections.singletonList(Camera2Controller2.this.surface), new Camera2Controller2.SessionStateCallback(), Camera2Controller2.this.cameraHandler);

@@ -207,7 +207,7 @@ public class ClientLiveSession {
         return ctime;
     }
 
-    public M3u8File getM3u8File(HlsRequestHandler.Credentials credentials) {
+    public M3u8File getM3u8File(HttpServer.Credentials credentials) {
         // set modification time
         mtime = System.currentTimeMillis();
 

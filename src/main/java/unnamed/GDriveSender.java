@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -402,7 +403,7 @@ public class GDriveSender {
 
         Drive drive =  null;
 
-        GoogleSignInAccount account = AbstractBase.getSignedInAccount(context);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
             if (account.getAccount() != null) {
                 GoogleAccountCredential credential = GoogleAccountCredential
@@ -444,7 +445,7 @@ public class GDriveSender {
      * null after reporting when the account or its email is missing.
      */
     private static Drive initializeSync(Context context) throws SCException {
-        GoogleSignInAccount account = AbstractBase.getSignedInAccount(context);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
             if (account.getAccount() != null) {
                 GoogleAccountCredential credential = GoogleAccountCredential
@@ -1464,7 +1465,7 @@ public class GDriveSender {
     }
 
     private void sendDeletedDayEvent(File folder) {
-        AppEvents.getInstance(context).writeEvent((byte) 4, (byte) 6, new String[]{folder.getName()});
+        EventLogUploader.getInstance(context).writeEvent((byte) 4, (byte) 6, new String[]{folder.getName()});
         JSONObject post = new JSONObject();
         CameraUtils.jsonPut(post, "cameraId", AppSettings.getInstance(context).getCameraId());
         CameraUtils.jsonPut(post, "dayDeleted", folder.getName());

@@ -20,7 +20,7 @@ public class GlUtils
         int error;
         if ((error = EGL14.eglGetError()) != EGL14.EGL_SUCCESS)
         {
-            ErrorReporter.report(StringJoin.concat(msg, ": EGL error: 0x"), Integer.toHexString(error));
+            ErrorReporter.report(msg + ": EGL error: 0x" + Integer.toHexString(error));
         }
     }
 
@@ -32,7 +32,7 @@ public class GlUtils
         int error;
         if ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS)
         {
-            ErrorReporter.report(StringJoin.concat(msg, ": EGL error: 0x"), Integer.toHexString(error));
+            ErrorReporter.report(msg + ": EGL error: 0x" + Integer.toHexString(error));
         }
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import cz.renrotix.securitycamera.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -270,21 +272,21 @@ public class GoogleDriveLoader  {
             return;
         }
 
-        GoogleSignInAccount account = AbstractBase.getSignedInAccount(context);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         try {
             if (account == null) {
                 throw new SCException("Cannot create GDriveSender without Google account");
             }
             // Drive access is authorised for the account's email, so an account without one cannot
             // be used.
-            if (account.y() == null) {
+            if (account.getAccount() == null) {
                 throw new SCException("Cannot create GDriveSender without Google email");
             }
             // setup googlesignin client
             GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(
                             context.getApplicationContext(), Collections.singleton(DriveScopes.DRIVE_FILE));
-            credential.setSelectedAccount(account.y());
+            credential.setSelectedAccount(account.getAccount());
             // Every HTTP request is given the credential's headers first and then 5 second connect
             // and read timeouts.
             mDriveService = new Drive.Builder(

@@ -1,5 +1,6 @@
 package unnamed;
 
+import fi.iki.elonen.NanoHTTPD;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,11 +14,9 @@ import java.util.ArrayList;
 
 import org.webrtc.VideoFrame;
 
-import unnamed.CameraConfig.CameraSettingsChange;
 import unnamed.ClientLiveSession.ClientType;
-import unnamed.HttpServer.HttpRequest2;
 
-public class HlsServer implements HistogramListener, MediaSessionListener, HttpRequestHandler, SnapshotListener {
+public class HlsServer implements MediaSessionListener, HttpRequestHandler, SnapshotListener {
 
     private static final int DEFAULT_SAMPLING_RATE = 44100;
     private static final int DEFAULT_FRAME_RATE = 20;
@@ -46,23 +45,23 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
     private final HttpServer httpServer;
     private final ClientCredentials credentials;
 
-    private HlsLiveStream liveStream;
-    private MediaSession mediaSession;
+    private LiveTsStream liveStream;
+    private StreamSession mediaSession;
     private ClientLiveSession liveClientSession;
     private final Object liveClientSessionLock = new Object();
 
-    private final CamStates camStates;
-    private final CameraConfig camConfig;
+    private final CameraStates camStates;
+    private final CameraSettingsManager camConfig;
 
     private H264HlsFeeder hlsH264Feeder;
-    private AacHlsFeeder hlsAacFeeder;
+    private AacFeeder hlsAacFeeder;
 
     private final StreamingListener liveStreamListener;
     private boolean isStreaming;
 
     private final LightDetectionState lightDetectionShot = new LightDetectionState();
 
-    public HlsServer(final Context context, CameraConfig camConfig, CamStates camStates, StreamingListener liveStreamListener) throws SCException, IOException {
+    public HlsServer(final Context context, CameraSettingsManager camConfig, CameraStates camStates, StreamingListener liveStreamListener) throws SCException, IOException {
         // The handler below is bound to the caller's looper, so every timeout check runs on the
         // constructing thread; a thread without a looper cannot host the server.
         Looper looper = Looper.myLooper();
@@ -264,7 +263,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
      * Read-only twin of the creating lookup: it matches stored credentials but never verifies or
      * stores new ones, so a client must first pass through the list request.
      */
-    private ClientLiveSession getClientLiveSession(HttpRequest2 req) {
+    private ClientLiveSession getClientLiveSession(HttpServer.Credentials req) {
         if (liveClientSession==null) {
             return null;
         }
@@ -305,14 +304,14 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
         }
     }
 
-    private ClientLiveSession getOrCreateClientLiveSession(HttpRequest2 req, final String doorbellSecret) {
+    private ClientLiveSession getOrCreateClientLiveSession(HttpServer.Credentials req, final String doorbellSecret) {
         if (req!=null && req.clientType == ClientType.CHROMECAST && camConfig.isSmartHomeActiveAndEnabled()) {
             // android tv
             if (ClientCredentials.getCast(credentials)==null) {
                 // if password not asked
                 credentials.castPwdAttempts++;
                 // check valid sid
-                if (ClientCredentials.getCastPwdAttempts(credentials) <= ClientCredentials.MAX_PASSWORD_ATTEMPTS && CredentialChecker.checkGaSidSync(context, req.sid)) {
+                if (ClientCredentials.getCastPwdAttempts(credentials) <= ClientCredentials.MAX_PASSWORD_ATTEMPTS && CameraAuthChecker.checkGaSidSync(context, req.sid)) {
                     ClientCredentials.setCast(credentials, req.sid);
                 } else {
                     // ignored wrong pwd
@@ -344,7 +343,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
                 if (ClientCredentials.getUser(credentials)==null) {
                     // if password not asked
                     credentials.userPwdAttempts++;
-                    boolean auth = ClientCredentials.getUserPwdAttempts(credentials) <= ClientCredentials.MAX_PASSWORD_ATTEMPTS && CredentialChecker.checkUserPwdSync(context, req.user, req.pwd);
+                    boolean auth = ClientCredentials.getUserPwdAttempts(credentials) <= ClientCredentials.MAX_PASSWORD_ATTEMPTS && CameraAuthChecker.checkUserPwdSync(context, req.user, req.pwd);
                     if (auth) {
                         ClientCredentials.setUser(credentials, req.user + "&" + req.pwd);
                     } else {
@@ -369,7 +368,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
      * Applies the same access rules as getClientLiveSession, but to the stream itself; segment
      * requests need no session.
      */
-    public HlsLiveStream getHlsLiveStream(HttpRequest2 req) {
+    public LiveTsStream getHlsLiveStream(HttpServer.Credentials req) {
         if (liveStream==null) {
             return null;
         }
@@ -429,7 +428,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
                 lightDetectionShot.counter--;
                 if (lightDetectionShot.counter <= 0) {
                     Log2.rootTree.d("+++ Light detection shot, detect night");
-                    boolean isNight = NightDetector.checkNightImage(hist, camStates.isDarkScene());
+                    boolean isNight = ImageProcessor.checkNightImage(hist, camStates.isDarkScene());
                     if (isNight != camStates.isNight()) {
                         camStates.setNight(isNight);
                     }
@@ -440,7 +439,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
                         // Flash is set on the handler thread, reading mediaSession at that moment,
                         // because the session may have stopped meanwhile.
                         handler.post(() -> {
-                            MediaSession session = mediaSession;
+                            StreamSession session = mediaSession;
                             if (session != null) {
                                 session.setFlash(true);
                             }
@@ -455,7 +454,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
 
         // The old dark flag is kept to see whether setDarkSceneShot changed it.
         boolean isDarkScene = camStates.isDarkScene();
-        boolean isDarkSceneNoFlash = NightDetector.checkNightVideo(hist, camStates.isDarkScene(), isVideo);
+        boolean isDarkSceneNoFlash = ImageProcessor.checkNightVideo(hist, camStates.isDarkScene(), isVideo);
         camStates.setDarkSceneShot(context, isDarkSceneNoFlash);
 
         // setting night vision...
@@ -481,55 +480,55 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
     }
 
     @Override
-    public HttpResponse onListRequest(HttpRequest2 req, final String doorbellSecret) {
+    public NanoHTTPD.Response onListRequest(HttpServer.Credentials req, final String doorbellSecret) {
         ClientLiveSession s = getOrCreateClientLiveSession(req, doorbellSecret);
         if (s == null) {
-            return ResponseFactory.newFixedLengthResponse(HttpStatus.FORBIDDEN, "text/plain", null);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
         }
 
         // The session builds the playlist; null means nothing is ready yet, which is answered with
         // 503 so the client retries.
         final M3u8File listFile = s.getM3u8File(req);
         if (listFile == null) {
-            return ResponseFactory.newFixedLengthResponse(HttpStatus.SERVICE_UNAVAILABLE, "text/plain", null);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE, "text/plain", null);
         } else {
             ByteArrayInputStream is = new ByteArrayInputStream(listFile.getBuf());
-            return ResponseFactory.newFixedLengthResponse(HttpStatus.OK, M3U8_CONTENT_TYPE, is, listFile.getBuf().length);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, M3U8_CONTENT_TYPE, is, listFile.getBuf().length);
         }
     }
 
     @Override
-    public HttpResponse onLiveFileRequest(HttpRequest2 req, long fileNo) {
-        final HlsLiveStream ls = getHlsLiveStream(req);
+    public NanoHTTPD.Response onLiveFileRequest(HttpServer.Credentials req, long fileNo) {
+        final LiveTsStream ls = getHlsLiveStream(req);
         if (ls==null) {
             Log2.rootTree.e("##get live stream, but not found");
-            return ResponseFactory.newFixedLengthResponse(HttpStatus.FORBIDDEN, "text/plain", null);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
         }
 
         final TsSegment tsFile = ls.fetchTsSegmentByIndex(fileNo);
         if (tsFile == null) {
             Log2.rootTree.e("##get ts=%d not found ", fileNo);
-            return ResponseFactory.newFixedLengthResponse(HttpStatus.NOT_FOUND, "text/plain", null);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", null);
         }
 
         Log2.rootTree.d("+++ returning %s", tsFile.toString());
         ByteArrayInputStream is = new ByteArrayInputStream(tsFile.getData());
-        return ResponseFactory.newFixedLengthResponse(HttpStatus.OK, TS_CONTENT_TYPE, is, tsFile.getData().length);
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, TS_CONTENT_TYPE, is, tsFile.getData().length);
     }
 
     @Override
-    public HttpResponse onWaitFileRequest(HttpRequest2 req, long fileNo) {
+    public NanoHTTPD.Response onWaitFileRequest(HttpServer.Credentials req, long fileNo) {
         // Wait segments need an existing session; this lookup never creates one.
         final ClientLiveSession s = getClientLiveSession(req);
         if (s == null) {
-            return ResponseFactory.newFixedLengthResponse(HttpStatus.FORBIDDEN, "text/plain", null);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
         }
 
         // Filler data for a segment number the client asked for before real data was ready.
         byte[] data = s.getWaitBuffer(fileNo);
-        Log2.rootTree.d("+++ streaming wait data: %s", ByteUtils.printByteArray(data));
+        Log2.rootTree.d("+++ streaming wait data: %s", ByteArrayUtil.printByteArray(data));
         ByteArrayInputStream is = new ByteArrayInputStream(data);
-        return ResponseFactory.newFixedLengthResponse(HttpStatus.OK, TS_CONTENT_TYPE, is, data.length);
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, TS_CONTENT_TYPE, is, data.length);
     }
 
     @Override
@@ -559,7 +558,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
         }
     }
 
-    public void setCameraSettings(CameraSettingsChange settings) {
+    public void setCameraSettings(CameraSettingsManager.SettingsChanges settings) {
         if (mediaSession == null || camConfig == null) {
             return;
         }
@@ -610,13 +609,13 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
     public void startLiveStream(String packetSender) {
         // A new media session is built on every call and replaces any earlier one without stopping
         // it.
-        mediaSession = new MediaSession.MediaSessionBuilder(camConfig, camStates, DEFAULT_FRAME_RATE, DEFAULT_KEY_FRAME_INTERVAL, AppConfig.getInstance().VIDEO_QUALITY_BPP_HLS_RTSP(), DEFAULT_SAMPLING_RATE)
+        mediaSession = new StreamSession.SessionBuilder(camConfig, camStates, DEFAULT_FRAME_RATE, DEFAULT_KEY_FRAME_INTERVAL, AppConfig.getInstance().VIDEO_QUALITY_BPP_HLS_RTSP(), DEFAULT_SAMPLING_RATE)
                 .setSnapshotListener(this)
                 .setFromUrlParams(context, packetSender)
                 .build(context);
 
-        VideoTrack videoTrack = mediaSession.getVideoTrack();
-        AudioTrack2 audioTrack = mediaSession.getAudioTrack();
+        VideoStream videoTrack = mediaSession.getVideoTrack();
+        AudioStream audioTrack = mediaSession.getAudioTrack();
 
         // With no tracks the method returns before the watchdog starts and isStreaming stays
         // false.
@@ -637,7 +636,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
 
                 // An existing stream is reused, so a restart keeps segment numbering for clients
                 // already playing.
-                liveStream = new HlsLiveStream(HLS_LIVE_STREAM_ID, 21, 4, 3);
+                liveStream = new LiveTsStream(HLS_LIVE_STREAM_ID, 21, 4, 3);
                 liveStream.start(
                         audioTrack.getAudioQuality(),
                         videoTrack.getVideoQuality()
@@ -650,8 +649,8 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
             }
 
             // set sps and pps for videoTrack
-            if (videoTrack instanceof H264VideoTrack && ((H264VideoTrack) videoTrack).getSps() != null && ((H264VideoTrack) videoTrack).getPps() != null) {
-                H264VideoTrack track = (H264VideoTrack) videoTrack;
+            if (videoTrack instanceof VideoTrack2 && ((VideoTrack2) videoTrack).getSps() != null && ((VideoTrack2) videoTrack).getPps() != null) {
+                VideoTrack2 track = (VideoTrack2) videoTrack;
                 liveStream.setAvcStreamParams(track.getSps(), track.getPps());
             }
 
@@ -659,7 +658,7 @@ public class HlsServer implements HistogramListener, MediaSessionListener, HttpR
             // something reads it.
             Log2.rootTree.d("Starting feeders");
             if (audioTrack != null) {
-                hlsAacFeeder = new AacHlsFeeder(this);
+                hlsAacFeeder = new AacFeeder(this);
                 hlsAacFeeder.setInputStream(audioTrack.getEncodedStream());
                 hlsAacFeeder.start();
             }

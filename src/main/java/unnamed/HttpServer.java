@@ -1,26 +1,31 @@
 package unnamed;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class HttpServer extends ResponseFactory {
+public class HttpServer extends NanoHTTPD {
 
-    private HistogramListener hlsListener;
+    /** port of the HLS stream (http://ip:8080/hls/live.m3u8, as CameraIpAddrFragment shows) */
+    public static final int HTTP_PORT = 8080;
 
-    private static final Pattern M3U8_URI_PATTERN = Pattern.compile("");
-    private static final Pattern LIVE_TS_URI_PATTERN = Pattern.compile("");
-    private static final Pattern WAIT_TS_URI_PATTERN = Pattern.compile("");
+    private HttpRequestHandler hlsListener;
 
-    private static final Pattern M3U8_URI_PATTERN_USER_IN_URL = Pattern.compile("");
-    private static final Pattern LIVE_TS_URI_PATTERN_USER_IN_URL = Pattern.compile("");
-    private static final Pattern WAIT_TS_URI_PATTERN_USER_IN_URL = Pattern.compile("");
+    private static final Pattern M3U8_URI_PATTERN = Pattern.compile("^/hls/live\\.m3u8");
+    private static final Pattern LIVE_TS_URI_PATTERN = Pattern.compile("^/hls/live(\\d+)\\.ts");
+    private static final Pattern WAIT_TS_URI_PATTERN = Pattern.compile("^/hls/wait(\\d+)\\.ts");
 
-    private static final Pattern M3U8_URI_PATTERN_SID_IN_URL = Pattern.compile("");
-    private static final Pattern LIVE_TS_URI_PATTERN_SID_IN_URL = Pattern.compile("");
-    private static final Pattern WAIT_TS_URI_PATTERN_SID_IN_URL = Pattern.compile("");
+    private static final Pattern M3U8_URI_PATTERN_USER_IN_URL = Pattern.compile("^/hls/([^/]+)/([^/]+)/live\\.m3u8");
+    private static final Pattern LIVE_TS_URI_PATTERN_USER_IN_URL = Pattern.compile("^/hls/([^/]+)/([^/]+)/live(\\d+)\\.ts");
+    private static final Pattern WAIT_TS_URI_PATTERN_USER_IN_URL = Pattern.compile("^/hls/([^/]+)/([^/]+)/wait(\\d+)\\.ts");
+
+    private static final Pattern M3U8_URI_PATTERN_SID_IN_URL = Pattern.compile("^/hls/([^/]+)/live\\.m3u8");
+    private static final Pattern LIVE_TS_URI_PATTERN_SID_IN_URL = Pattern.compile("^/hls/([^/]+)/live(\\d+)\\.ts");
+    private static final Pattern WAIT_TS_URI_PATTERN_SID_IN_URL = Pattern.compile("^/hls/([^/]+)/wait(\\d+)\\.ts");
 
     public static class Credentials {
         public String user, pwd, sid;
@@ -41,11 +46,12 @@ public class HttpServer extends ResponseFactory {
         }
     }
 
-    public HttpServer(HistogramListener hlsListener) {
+    public HttpServer(HttpRequestHandler hlsListener) {
+        super(HTTP_PORT);
         this.hlsListener = hlsListener;
     }
 
-    private HttpResponse addHlsHeaders(HttpResponse response) {
+    private Response addHlsHeaders(Response response) {
         response.addHeader("Cache-Control", "no-cache");
         response.addHeader("Access-Control-Allow-Origin", "*");
         response.addHeader("Access-Control-Allow-Headers", "Content-Type, User-Agent, If-Modified-Since, Cache-Control, Range, Authorization");
@@ -78,23 +84,21 @@ public class HttpServer extends ResponseFactory {
         }
     }
 
-    private HttpResponse getServiceUnavailableResponse() {
-        return ResponseFactory.newFixedLengthResponse(HttpStatus.SERVICE_UNAVAILABLE, "text/plain", null);
+    private Response getServiceUnavailableResponse() {
+        return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", null);
     }
 
     @Override
-    public HttpResponse serve(HttpSession session) {
+    public Response serve(IHTTPSession session) {
 
         try {
 
-            RequestSession server_session = (RequestSession) session;
+            Method method = session.getMethod();
+            String uri = session.getUri();
+            Map<String, List<String>> params = session.getParameters();
+            String clientAddress = session.getRemoteIpAddress();
 
-            HttpMethod method = server_session.method;
-            String uri = server_session.uri;
-            HashMap<String, List<String>> params = server_session.params;
-            String clientAddress = server_session.clientAddress;
-
-            Logging.LOGGER.d("" + method + " '" + uri + "'    " + params );
+            Log2.rootTree.d("" + method + " '" + uri + "'    " + params );
 
 
 
@@ -104,7 +108,7 @@ public class HttpServer extends ResponseFactory {
                 Credentials credentials = getHlsCredentialsFromParams(params);
 
                 if (hlsListener != null) {
-                    HttpResponse res = hlsListener.onListRequest(credentials, clientAddress);
+                    Response res = hlsListener.onListRequest(credentials, clientAddress);
                     return addHlsHeaders(res);
                 } else {
                     return getServiceUnavailableResponse();
@@ -119,7 +123,7 @@ public class HttpServer extends ResponseFactory {
                     Credentials credentials = getHlsCredentialsFromParams(params);
 
                     if (hlsListener != null) {
-                        HttpResponse res = hlsListener.onLiveFileRequest(credentials, tsId);
+                        Response res = hlsListener.onLiveFileRequest(credentials, tsId);
                         return addHlsHeaders(res);
                     } else {
                         return getServiceUnavailableResponse();
@@ -135,7 +139,7 @@ public class HttpServer extends ResponseFactory {
                     Credentials credentials = getHlsCredentialsFromParams(params);
 
                     if (hlsListener != null) {
-                        HttpResponse res = hlsListener.onWaitFileRequest(credentials, tsId);
+                        Response res = hlsListener.onWaitFileRequest(credentials, tsId);
                         return addHlsHeaders(res);
                     } else {
                         return getServiceUnavailableResponse();
@@ -151,7 +155,7 @@ public class HttpServer extends ResponseFactory {
                     if (pwd != null) {
                         Credentials credentials = new Credentials(user, pwd, false);
                         if (hlsListener != null) {
-                            HttpResponse res = hlsListener.onListRequest(credentials, clientAddress);
+                            Response res = hlsListener.onListRequest(credentials, clientAddress);
                             return addHlsHeaders(res);
                         } else {
                             return getServiceUnavailableResponse();
@@ -171,7 +175,7 @@ public class HttpServer extends ResponseFactory {
                             Credentials credentials = new Credentials(user, pwd, false);
                             long tsId = Long.parseLong(id);
                             if (hlsListener != null) {
-                                HttpResponse res = hlsListener.onLiveFileRequest(credentials, tsId);
+                                Response res = hlsListener.onLiveFileRequest(credentials, tsId);
                                 return addHlsHeaders(res);
                             } else {
                                 return getServiceUnavailableResponse();
@@ -192,7 +196,7 @@ public class HttpServer extends ResponseFactory {
                             Credentials credentials = new Credentials(user, pwd, false);
                             long tsId = Long.parseLong(id);
                             if (hlsListener != null) {
-                                HttpResponse res = hlsListener.onWaitFileRequest(credentials, tsId);
+                                Response res = hlsListener.onWaitFileRequest(credentials, tsId);
                                 return addHlsHeaders(res);
                             } else {
                                 return getServiceUnavailableResponse();
@@ -208,7 +212,7 @@ public class HttpServer extends ResponseFactory {
                 if (sid != null) {
                     Credentials credentials = new Credentials(sid, false);
                     if (hlsListener != null) {
-                        HttpResponse res = hlsListener.onListRequest(credentials, clientAddress);
+                        Response res = hlsListener.onListRequest(credentials, clientAddress);
                         return addHlsHeaders(res);
                     } else {
                         return getServiceUnavailableResponse();
@@ -225,7 +229,7 @@ public class HttpServer extends ResponseFactory {
                         Credentials credentials = new Credentials(sid, false);
                         long tsId = Long.parseLong(id);
                         if (hlsListener != null) {
-                            HttpResponse res = hlsListener.onLiveFileRequest(credentials, tsId);
+                            Response res = hlsListener.onLiveFileRequest(credentials, tsId);
                             return addHlsHeaders(res);
                         } else {
                             return getServiceUnavailableResponse();
@@ -243,7 +247,7 @@ public class HttpServer extends ResponseFactory {
                         Credentials credentials = new Credentials(sid, false);
                         long tsId = Long.parseLong(id);
                         if (hlsListener != null) {
-                            HttpResponse res = hlsListener.onWaitFileRequest(credentials, tsId);
+                            Response res = hlsListener.onWaitFileRequest(credentials, tsId);
                             return addHlsHeaders(res);
                         } else {
                             return getServiceUnavailableResponse();
@@ -252,19 +256,19 @@ public class HttpServer extends ResponseFactory {
                 }
             }
 
-            return ResponseFactory.newFixedLengthResponse(
+            return newFixedLengthResponse(
                     "<html><body>" +
                             "<h1>Open address http://" + getHostname() + ":" + getListeningPort() + "/hls/live.m3u8 to get the HLS live stream.</h1>" +
                             "</body></html>\n");
 
         } catch (Throwable e) {
-            Logging.LOGGER.e(e, "Error in http serve: %s", e.getMessage());
-            return ResponseFactory.newFixedLengthResponse(HttpStatus.INTERNAL_ERROR, "text/plain", null);
+            Log2.rootTree.e(e, "Error in http serve: %s", e.getMessage());
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", null);
         }
     }
 
     
-    public void setHlsListener(HistogramListener hlsListener) {
+    public void setHlsListener(HttpRequestHandler hlsListener) {
         this.hlsListener = hlsListener;
     }
 }

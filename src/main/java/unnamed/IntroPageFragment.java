@@ -30,7 +30,7 @@ public class IntroPageFragment extends Fragment {
         marginLayoutParams.topMargin = insets.top;
         view.setLayoutParams(marginLayoutParams);
         // Insets are still passed on to the view after the margins are set.
-        return ViewCompat.dispatchApplyWindowInsets(view, insetsResult);
+        return ViewCompat.onApplyWindowInsets(view, insetsResult);
     }
 
     /**

@@ -23,9 +23,9 @@ import org.webrtc.VideoFrame;
 
 /**
  * Class handling motion detection using video shots and hls live streaming (H264 + AAC)
- * This class handles data provided from MediaSession
+ * This class handles data provided from StreamSession
  * Parts of processing are done in the handler of the creating thread, the rest of processing is done
- * in callbacks executed from MediaSession and feeders (different threads)
+ * in callbacks executed from StreamSession and feeders (different threads)
  *
  *
  * How does it work?
@@ -68,7 +68,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
     private final Context context;
     private final Thread thread;
 
-    private MediaSession mediaSession;
+    private StreamSession mediaSession;
     private final CameraSettingsManager camConfig;
     private final CameraStorage cameraStorage;
     private final CameraStates camStates;
@@ -240,11 +240,11 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             // first snapshot only seeds the comparison.
             lastBlurredBitmap = null; //clear this, it will be filled during motion detection run
             //prepare mediaSession
-            final MediaSession.MediaSessionBuilder mediaSessionBuilder = new MediaSession.MediaSessionBuilder(camConfig, camStates, frameRate, keyFrameInterval, bitsPerPixel, audioSamplingRate);
+            final StreamSession.SessionBuilder mediaSessionBuilder = new StreamSession.SessionBuilder(camConfig, camStates, frameRate, keyFrameInterval, bitsPerPixel, audioSamplingRate);
             mediaSessionBuilder.setSnapshotListener(this);
             mediaSession = mediaSessionBuilder.build(context);
-            final VideoTrack videoTrack = mediaSession.getVideoTrack();
-            final AudioTrack2 audioTrack = mediaSession.getAudioTrack();
+            final VideoStream videoTrack = mediaSession.getVideoTrack();
+            final AudioStream audioTrack = mediaSession.getAudioTrack();
             if (videoTrack == null || audioTrack == null) {
                 throw new SCException("No video or audio stream set up");
             }
@@ -262,8 +262,8 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             lastOrientation = videoTrack.getRequestedOrientation();
             mediaSession.syncConfigure();
             liveStream.start(audioTrack.getAudioQuality(), videoTrack.getVideoQuality());
-            if (videoTrack instanceof H264VideoTrack) {
-                final H264VideoTrack h264Track = (H264VideoTrack)videoTrack;
+            if (videoTrack instanceof VideoTrack2) {
+                final VideoTrack2 h264Track = (VideoTrack2)videoTrack;
                 if (h264Track.getSps() != null && h264Track.getPps() != null) {
                     liveStream.setAvcStreamParams(h264Track.getSps(), h264Track.getPps());
                 }

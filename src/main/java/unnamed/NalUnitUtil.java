@@ -6,6 +6,42 @@ package unnamed;
 public final class NalUnitUtil {
     private NalUnitUtil() {}
 
+    /** the 4 byte Annex B start code */
+    public static final byte[] NAL_DELIMITER = {0, 0, 0, 1};
+
+    /**
+     * Slice type (0 P, 1 B, 2 I, 3 SP, 4 SI) read from the slice header bytes that follow the NAL
+     * header: first_mb_in_slice and slice_type, both exp-Golomb coded.
+     */
+    public static int getFrameType(byte[] sliceHeader) {
+        int[] bit = {0};
+        readUe(sliceHeader, bit);
+        int sliceType = readUe(sliceHeader, bit);
+        return sliceType < 0 ? -1 : sliceType % 5;
+    }
+
+    private static int readUe(byte[] data, int[] bit) {
+        int zeros = 0;
+        while (readBit(data, bit) == 0) {
+            if (++zeros > 31) return -1;
+        }
+        int value = 0;
+        for (int i = 0; i < zeros; i++) {
+            int b = readBit(data, bit);
+            if (b < 0) return -1;
+            value = (value << 1) | b;
+        }
+        return (1 << zeros) - 1 + value;
+    }
+
+    private static int readBit(byte[] data, int[] bit) {
+        int index = bit[0] >> 3;
+        if (index >= data.length) return -1;
+        int b = (data[index] >> (7 - (bit[0] & 7))) & 1;
+        bit[0]++;
+        return b;
+    }
+
     /**
      * Length of the start code at the position (3 or 4), or -1 when there is none.
      */

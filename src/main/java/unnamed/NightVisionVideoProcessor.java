@@ -469,7 +469,7 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 	@Override
 	public final void onFrameCaptured(VideoFrame originalFrame, FrameAdaptationParameters adaptParam)
 	{
-		VideoFrame adaptedFrame = StringUtils.applyFrameAdaptationParameters(originalFrame, adaptParam);
+		VideoFrame adaptedFrame = VideoProcessor.applyFrameAdaptationParameters(originalFrame, adaptParam);
 		if (adaptedFrame != null) {
 			onFrameCaptured(adaptedFrame);
 			adaptedFrame.release();

@@ -159,17 +159,17 @@ public class PreviewCameraController extends CameraController implements Snapsho
             return;
         }
         // Posted before the switch call so it runs first on the camera handler thread.
-        cameraHandler.post(new InitTask(this, 20));
+        cameraHandler.post(this::releaseCamera);
         this.cameraVector = cameraVector;
         this.nightVision = nightVision;
 
         // A negative return means timeout; combined with the error flag it decides between keeping
         // the camera and stopping it.
-        int ret = runAndWaitFor(new SwitchedCallRunnable(this, width, height, fps, portrait, cameraOrientation, sendTimeStamp, 2), 0);
+        int ret = runAndWaitFor(() -> invokeStartCamera(this, width, height, fps, portrait, cameraOrientation, sendTimeStamp), 0);
 
         // index 3 of the lock flags a camera error
         if (ret >= 0 && !cameraLock[3]) {
-            cameraHandler.post(new NightVisionTask(this, nightVision, 3));
+            cameraHandler.post(() -> restartPreviewAfterSwitch(this, nightVision));
             return;
         }
         Log2.rootTree.e("Camera error or timeout detected %d", ret);

@@ -4,7 +4,7 @@ package unnamed;
  * Parameters of an H.264 video stream: resolution, frame rate, key frame interval (s) and the
  * bits per pixel from which the bit rate follows.
  */
-public class VideoQuality {
+public class VideoQuality implements Cloneable {
     private int resolutionX;
     private int resolutionY;
     private int frameRate;
@@ -86,5 +86,10 @@ public class VideoQuality {
     @Override
     public String toString() {
         return resolutionX + "x" + resolutionY + "@" + frameRate + "fps, key frame " + keyFrameInterval + "s, " + bitsPerPixel + " bpp";
+    }
+
+    @Override
+    public VideoQuality clone() {
+        return new VideoQuality(resolutionX, resolutionY, frameRate, keyFrameInterval, bitsPerPixel);
     }
 }

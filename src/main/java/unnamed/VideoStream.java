@@ -42,12 +42,12 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 	private boolean mediaCodecThreadStop;
 	private final MovingAverage codecFramesAvg;
 	private final Context context;
-	private FrameListener snapshotEventsListener;
+	private SnapshotListener snapshotEventsListener;
 	private Surface codecSurface;
 	MediaCodecTester.VideoEncoderResult videoEncoderResult;
 
 	
-	public VideoStream(Context context, CameraConfig config, VideoQuality quality) {
+	public VideoStream(Context context, CameraSettingsManager config, VideoQuality quality) {
 		super(config);
 		// prepareCamera later rewrites resolution and frame rate on mQuality, so it works on the
 		// clone() result rather than the passed object.
@@ -98,12 +98,14 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 		if (mCamera != null)
 			return;
 
-        if (CameraConfig.canUseCamera2(context)) {
+        if (CameraSettingsManager.canUseCamera2(context)) {
             mCamera = new Camera2Controller2(context);
         } else if (useTexture()) {
             mCamera = new PreviewCameraController();
         } else {
-            mCamera = new CameraPreview(context);
+            // The buffer preview camera of the old camera API (a CameraPreview) is not in this
+            // build.
+            throw new SCException("No buffer camera for video streams");
         }
 
 		// Quality is put in landscape order before it is matched against videoPreviewSizes.
@@ -111,7 +113,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 
         // find working resolution
 		videoEncoderResult = null;
-        CameraConfig.CameraVector cameraVector = camConfig.getCameraVector(mCameraNo);
+        CameraSettingsManager.CameraVector cameraVector = camConfig.getCameraVector(mCameraNo);
         // Portrait when the sum is 90 or 270 modulo 180: sensor 90 + device 0 gives 90, so
         // portrait; 90 + 90 gives 0, so landscape.
         boolean portrait = (cameraVector.sensorOrientation + mDeviceOrientation) % 180 == 90;
@@ -343,7 +345,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 		Log2.rootTree.e("Media codec output error: %s", errorMessage);
 		// Posted to the handler so listeners run on the handler's thread, not the codec output
 		// thread.
-		handler.post(new ErrorDispatchTask(5, this, errorMessage));
+		handler.post(() -> dispatchStreamError(errorMessage));
 	}
 
     @Override
@@ -414,7 +416,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 		}
 	}
 	
-	public void setSnapshotListener(FrameListener listener) {
+	public void setSnapshotListener(SnapshotListener listener) {
 		this.snapshotEventsListener = listener;
 	}
 	
@@ -481,7 +483,7 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 			mMediaCodec2Thread = new Thread(encodeWithBuffer, "cz.securitycamera.MediaCodecBufferThread");
 		}
 		mMediaCodec2Thread.setUncaughtExceptionHandler(
-				new ThreadExceptionHandler(this, 7));
+				this::handleUncaughtError);
 		// Reset before the thread starts so a stop flag left from an earlier stop() doesn't end
 		// the new loop at once.
 		mediaCodecThreadStop = false;

@@ -122,12 +122,12 @@ public class YuvFrameConverter {
      */
     public static class GlYuvRenderer {
         private static final FloatBuffer FULL_RECTANGLE_BUFFER =
-                GlUtil.createFloatBuffer(new float[]{-1.0F, -1.0F,
+                GlUtils.createFloatBuffer(new float[]{-1.0F, -1.0F,
                         1.0F, -1.0F,
                         -1.0F, 1.0F,
                         1.0F, 1.0F});
         private static final FloatBuffer FULL_RECTANGLE_TEXTURE_BUFFER =
-                GlUtil.createFloatBuffer(new float[]{0.0F,
+                GlUtils.createFloatBuffer(new float[]{0.0F,
                         0.0F, 1.0F,
                         0.0F, 0.0F,
                         1.0F, 1.0F,
@@ -190,7 +190,7 @@ public class YuvFrameConverter {
          */
         private void getProgramLocations() {
             GLES20.glUseProgram(this.program);
-            GlUtil.checkGlesError("glUseProgram");
+            GlUtils.checkGlesError("glUseProgram");
             GLES20.glUniform1i(GLES20.glGetUniformLocation(this.program, "y_tex"), 0);
             this.xUnitLoc = GLES20.glGetUniformLocation(this.program, "xUnit");
             this.texMatrixLoc = GLES20.glGetUniformLocation(this.program, "tex_mat");
@@ -201,7 +201,7 @@ public class YuvFrameConverter {
                 this.nvGlPreShiftLoc = GLES20.glGetUniformLocation(this.program, "nvGlPreShift");
                 this.nvGlPostShiftLoc = GLES20.glGetUniformLocation(this.program, "nvGlPostShift");
                 if (this.nvGlMultiLoc != -1 && this.nvGlPreShiftLoc != -1 && this.nvGlPostShiftLoc != -1) {
-                    GlUtil.checkGlesError("After get locations");
+                    GlUtils.checkGlesError("After get locations");
                 } else {
                     ErrorReporter.report("Could not get attrib of nv location");
                 }
@@ -243,7 +243,7 @@ public class YuvFrameConverter {
             //宽度对齐到4的倍数，每个输出像素的RGBA打包4个Y值
             int adjustedWidth = ((frameWidth + 3) / 4) * 4;
             this.viewportWidth = adjustedWidth / 4;
-            this.program = GlUtil.createProgram("varying vec2 tc;\nattribute vec4 in_pos;\nattribute vec4 in_tc;\nuniform mat4 tex_mat;\nvoid main() {\n  gl_Position = in_pos;\n  tc = (tex_mat * in_tc).xy;\n}\n", "precision mediump float;\nvarying vec2 tc;\nuniform sampler2D y_tex;\nuniform float nvGlPreShift;\nuniform float nvGlMulti;\nuniform float nvGlPostShift;\nuniform vec2 xUnit;\nvoid main() {\n  gl_FragColor.r = ((texture2D(y_tex, tc - 1.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.g = ((texture2D(y_tex, tc - 0.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.b = ((texture2D(y_tex, tc + 0.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.a = ((texture2D(y_tex, tc + 1.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n}\n");
+            this.program = GlUtils.createProgram("varying vec2 tc;\nattribute vec4 in_pos;\nattribute vec4 in_tc;\nuniform mat4 tex_mat;\nvoid main() {\n  gl_Position = in_pos;\n  tc = (tex_mat * in_tc).xy;\n}\n", "precision mediump float;\nvarying vec2 tc;\nuniform sampler2D y_tex;\nuniform float nvGlPreShift;\nuniform float nvGlMulti;\nuniform float nvGlPostShift;\nuniform vec2 xUnit;\nvoid main() {\n  gl_FragColor.r = ((texture2D(y_tex, tc - 1.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.g = ((texture2D(y_tex, tc - 0.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.b = ((texture2D(y_tex, tc + 0.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n  gl_FragColor.a = ((texture2D(y_tex, tc + 1.5 * xUnit).r + nvGlPreShift) * nvGlMulti + nvGlPostShift);\n}\n");
             if (this.program == 0) {
                 ErrorReporter.report("Error creating program");
                 // Throwing null raises a NullPointerException, which aborts construction after the
@@ -268,7 +268,7 @@ public class YuvFrameConverter {
             GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
             GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
             GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
-            GlUtil.checkGlesError("generateTexture");
+            GlUtils.checkGlesError("generateTexture");
 
 
 
@@ -282,7 +282,7 @@ public class YuvFrameConverter {
             GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
             GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
             GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
-            GlUtil.checkGlesError("generateTexture");
+            GlUtils.checkGlesError("generateTexture");
 
             int[] frameBuffers = new int[1];
             GLES20.glGenFramebuffers(1, frameBuffers, 0);
@@ -292,13 +292,13 @@ public class YuvFrameConverter {
             // The render target is sized in packed pixels, a quarter of the Y width.
             GLES20.glTexImage2D('\u0de1', 0, 6408, this.viewportWidth, this.frameHeight, 0, 6408, 5121, null);
             GLES20.glBindTexture('\u0de1', 0);
-            GlUtil.checkGlesError("GlTextureFrameBuffer setSize");
+            GlUtils.checkGlesError("GlTextureFrameBuffer setSize");
             GLES20.glBindFramebuffer(36160, this.frameBufferId);
             GLES20.glFramebufferTexture2D(36160, 36064, '\u0de1', this.outTextureId, 0);
             int fbStatus = GLES20.glCheckFramebufferStatus(36160);
             // Rendering into an incomplete framebuffer would fail, so construction stops here.
             if (fbStatus != 36053) {
-                CollectionErrors.fail(StringUtils.prefixed(fbStatus, "Framebuffer not complete, status: "));
+                ErrorReporter.report("Framebuffer not complete, status: " + fbStatus);
                 throw null;
             }
 
@@ -308,7 +308,7 @@ public class YuvFrameConverter {
 
         public ByteBuffer drawFrame(ByteBuffer srcY, float preShift, float multi, float postShift) {
             GLES20.glBindFramebuffer(36160, this.frameBufferId);
-            GlUtil.checkGlesError("glBindFramebuffer");
+            GlUtils.checkGlesError("glBindFramebuffer");
 
 
             // The upload reads from the buffer's position, so a previously consumed buffer must be
@@ -324,13 +324,13 @@ public class YuvFrameConverter {
             // release() zeroes the program, so calls made after release return null.
             if (this.program > 0) {
                 GLES20.glUseProgram(this.program);
-                GlUtil.checkGlesError("glUseProgram");
+                GlUtils.checkGlesError("glUseProgram");
                 GLES20.glEnableVertexAttribArray(this.inPosLoc);
                 GLES20.glVertexAttribPointer(this.inPosLoc, 2, 5126, false, 0, FULL_RECTANGLE_BUFFER);
                 GLES20.glEnableVertexAttribArray(this.inTcLoc);
                 GLES20.glVertexAttribPointer(this.inTcLoc, 2, 5126, false, 0, FULL_RECTANGLE_TEXTURE_BUFFER);
                 GLES20.glUniformMatrix4fv(this.texMatrixLoc, 1, false, this.mSTMatrix, 0);
-                GlUtil.checkGlesError("upload coordinates and matrix");
+                GlUtils.checkGlesError("upload coordinates and matrix");
 
                 // One Y column expressed in texture coordinates, used by the shader's four sample
                 // offsets.
@@ -338,7 +338,7 @@ public class YuvFrameConverter {
                 GLES20.glUniform1f(this.nvGlPreShiftLoc, preShift);
                 GLES20.glUniform1f(this.nvGlMultiLoc, multi);
                 GLES20.glUniform1f(this.nvGlPostShiftLoc, postShift);
-                GlUtil.checkGlesError("upload values");
+                GlUtils.checkGlesError("upload values");
 
                 GLES20.glActiveTexture('蓀');
                 GLES20.glBindTexture('\u0de1', this.inYTexture);
@@ -348,7 +348,7 @@ public class YuvFrameConverter {
                 GLES20.glBindTexture('\u0de1', 0);
                 // Reads while this framebuffer is still bound; it is unbound only after the read.
                 GLES20.glReadPixels(0, 0, this.viewportWidth, this.frameHeight, 6408, 5121, this.outYByteBuffer);
-                GlUtil.checkGlesError("glReadPixels");
+                GlUtils.checkGlesError("glReadPixels");
                 GLES20.glBindFramebuffer(36160, 0);
 
                 // Resets position and limit so the slice covers the whole frame.
@@ -383,21 +383,21 @@ public class YuvFrameConverter {
             this.egl = (EGL10)EGLContext.getEGL();
             this.dpy = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
             if (this.dpy == EGL10.EGL_NO_DISPLAY) {
-                EglErrorLogger.logError(Integer.toHexString(this.egl.eglGetError()), "Unable to get EGL10 display: 0x");
+                ErrorReporter.report("Unable to get EGL10 display: 0x" + Integer.toHexString(this.egl.eglGetError()));
                 // Throwing null raises a NullPointerException; every failed EGL step below aborts
                 // the same way.
                 throw null;
             } else {
                 int[] version = new int[2];
                 if (!this.egl.eglInitialize(this.dpy, version)) {
-                    EglErrorLogger.logError(Integer.toHexString(this.egl.eglGetError()), "Unable to initialize EGL10: 0x");
+                    ErrorReporter.report("Unable to initialize EGL10: 0x" + Integer.toHexString(this.egl.eglGetError()));
                     throw null;
                 } else {
                     int[] configAttributes = new int[]{12351, 12430, 12329, 0, 12339, 1, 12352, 4, 12344};
                     EGLConfig[] configs = new EGLConfig[1];
                     int[] numConfigs = new int[1];
                     if (!this.egl.eglChooseConfig(this.dpy, configAttributes, configs, 1, numConfigs)) {
-                        EglErrorLogger.logError(Integer.toHexString(this.egl.eglGetError()), "eglChooseConfig failed: 0x");
+                        ErrorReporter.report("eglChooseConfig failed: 0x" + Integer.toHexString(this.egl.eglGetError()));
                         throw null;
                     } else if (numConfigs[0] <= 0) {
                         ErrorReporter.report("Unable to find any matching EGL config");
@@ -413,14 +413,14 @@ public class YuvFrameConverter {
                             int[] surfaceAttribs = new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE};
                             this.surf = this.egl.eglCreatePbufferSurface(this.dpy, config, surfaceAttribs);
                             if (this.surf == EGL10.EGL_NO_SURFACE) {
-                                EglErrorLogger.logError(Integer.toHexString(this.egl.eglGetError()), "Failed to create pixel buffer surface with size 1x1: 0x");
+                                ErrorReporter.report("Failed to create pixel buffer surface with size 1x1: 0x" + Integer.toHexString(this.egl.eglGetError()));
                                 throw null;
                             } else {
                                 int[] contextAttributes = new int[]{12440, 2, 12344};
                                 EGLContext eglContext = EGL10.EGL_NO_CONTEXT;
                                 this.ctx = this.egl.eglCreateContext(this.dpy, config, eglContext, contextAttributes);
                                 if (this.ctx == eglContext) {
-                                    EglErrorLogger.logError(Integer.toHexString(this.egl.eglGetError()), "Failed to create EGL context: 0x");
+                                    ErrorReporter.report("Failed to create EGL context: 0x" + Integer.toHexString(this.egl.eglGetError()));
                                     throw null;
                                 }
                             }

@@ -174,7 +174,7 @@ public class YuvNightVisionConverter {
             // early.
             final int status = GLES20.glCheckFramebufferStatus(36160);
             if (status != 36053) {
-                LogUtil.logError(StringUtils.append(status, "Framebuffer not complete, status: "));
+                Log2.rootTree.e("Framebuffer not complete, status: %d", status);
                 return;
             }
 

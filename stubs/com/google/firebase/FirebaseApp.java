@@ -50,6 +50,9 @@ public class FirebaseApp {
 
     public Context getApplicationContext() { return applicationContext; }
 
+    /** Stand-in only: forgets the default app (a new Application starts with each run). */
+    public static synchronized void resetStandIn() { defaultApp = null; }
+
     public String getName() { return name; }
 
     public void delete() {

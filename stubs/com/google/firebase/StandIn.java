@@ -43,12 +43,14 @@ public final class StandIn {
     /** Resets every in-process backend stand-in: data, users, files, listeners. */
     public static void resetAll() {
         for (String cls : new String[]{
+                "com.google.firebase.FirebaseApp",
                 "com.google.firebase.firestore.FirebaseFirestore",
                 "com.google.firebase.database.FirebaseDatabase",
                 "com.google.firebase.storage.FirebaseStorage",
                 "com.google.firebase.auth.FirebaseAuth",
                 "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
-                "com.google.firebase.messaging.FirebaseMessaging"}) {
+                "com.google.firebase.messaging.FirebaseMessaging",
+                "com.google.android.gms.auth.api.signin.GoogleSignIn"}) {
             try {
                 Class.forName(cls).getMethod("resetStandIn").invoke(null);
             } catch (ReflectiveOperationException ignored) {

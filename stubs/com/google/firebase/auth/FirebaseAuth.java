@@ -99,6 +99,7 @@ public class FirebaseAuth {
     private Task<AuthResult> signIn(AuthStore.Account account, boolean isNew, AuthCredential credential) {
         account.lastSignIn = System.currentTimeMillis();
         FirebaseUser user = new FirebaseUser(this, account);
+        user.getIdToken(false); // a sign-in comes with the user's first id token
         boolean changed = currentUser == null || !currentUser.getUid().equals(account.uid);
         currentUser = user;
         if (changed) notifyAuthState();

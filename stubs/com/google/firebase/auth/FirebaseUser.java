@@ -76,10 +76,20 @@ public class FirebaseUser implements UserInfo {
         };
     }
 
-    /** A fresh token carries the account's current custom claims. */
+    private GetTokenResult cachedToken;
+
+    /**
+     * As in Firebase, the token is kept until it is near its expiry (5 minutes before) or a
+     * refresh is forced; a fresh token carries the account's current custom claims.
+     */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         if (!isLive()) return Tasks.forException(new FirebaseNoSignedInUserException("Please sign in before trying to get a token."));
-        GetTokenResult result = AuthStore.issueToken(account);
+        GetTokenResult result;
+        synchronized (this) {
+            if (forceRefresh || cachedToken == null || cachedToken.getExpirationTimestamp() - 300 < System.currentTimeMillis() / 1000)
+                cachedToken = AuthStore.issueToken(account);
+            result = cachedToken;
+        }
         if (forceRefresh) auth.notifyIdToken();
         return Tasks.forResult(result);
     }

@@ -31,8 +31,30 @@ public class FirebaseMessaging {
     public static synchronized void resetStandIn() { instance = null; }
 
     public synchronized Task<String> getToken() {
-        if (token == null) token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
+        if (token == null) {
+            token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
+            announceToken(token);
+        }
         return Tasks.forResult(token);
+    }
+
+    /**
+     * Stand-in only (FCM's token rotation): the registration token is replaced by a new one, and
+     * the app's messaging service is told, as FCM does.
+     */
+    public synchronized String rotateTokenStandIn() {
+        token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
+        announceToken(token);
+        return token;
+    }
+
+    /** A new token is handed to the messaging service (action NEW_TOKEN), as FCM does. */
+    private static void announceToken(String newToken) {
+        android.content.Context context = com.google.firebase.FirebaseApp.getInstance().getApplicationContext();
+        if (context == null) return;
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).setPackage(context.getPackageName());
+        intent.putExtra("token", newToken);
+        startMessagingService(context, intent);
     }
 
     public synchronized Task<Void> deleteToken() {
@@ -59,11 +81,17 @@ public class FirebaseMessaging {
      */
     public static boolean deliverStandIn(android.content.Context context, RemoteMessage message) {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
-        java.util.List<android.content.pm.ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+        intent.putExtras(message.toBundleStandIn());
+        return startMessagingService(context, intent);
+    }
+
+    /** Starts the app's service that handles com.google.firebase.MESSAGING_EVENT with this intent. */
+    private static boolean startMessagingService(android.content.Context context, Intent intent) {
+        Intent query = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
+        java.util.List<android.content.pm.ResolveInfo> services = context.getPackageManager().queryIntentServices(query, 0);
         if (services == null || services.isEmpty()) return false;
         android.content.pm.ServiceInfo info = services.get(0).serviceInfo;
         intent.setClassName(info.packageName, info.name);
-        intent.putExtras(message.toBundleStandIn());
         context.startService(intent);
         return true;
     }

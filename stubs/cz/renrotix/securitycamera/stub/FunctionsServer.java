@@ -151,6 +151,7 @@ public final class FunctionsServer {
      * the store (which drops all listeners).
      */
     private static synchronized void installTriggers() {
+        installAlarmsTrigger();
         if (usersTrigger != null) usersTrigger.remove();
         usersTrigger = FirebaseFirestore.getInstance().collection("users").addSnapshotListener(Runnable::run, com.google.firebase.firestore.MetadataChanges.EXCLUDE, (snap, e) -> {
             if (snap == null) return;
@@ -162,6 +163,91 @@ public final class FunctionsServer {
                 if (claims == null || c == null || c.equals(claims.get("country"))) continue;
                 claims.put("country", c);
                 FirebaseAuth.setCustomClaimsStandIn(uid, claims);
+            }
+        });
+    }
+
+    private static final Set<String> ALERT_NODES = new LinkedHashSet<>(java.util.Arrays.asList("images", "media"));
+
+    /**
+     * The backend's day summaries: for every day with alerts of a camera
+     * (alarms/{user}/{camera}/images|media/{day}/{time}) it keeps alarms/{user}/{camera}/days/{day}
+     * with "count" (alerts of the day), "lastTimeStamp" ("{day}_{time}" of the latest) and "i"
+     * (the node the day is read from: "images" while old-style image alerts exist, else "media");
+     * a day without alerts loses its summary. Only what differs is written.
+     */
+    private static void updateDaySummaries(com.google.firebase.database.DataSnapshot alarms) {
+        for (com.google.firebase.database.DataSnapshot user : alarms.getChildren())
+            for (com.google.firebase.database.DataSnapshot cam : user.getChildren()) {
+                Map<String, Object> updates = new LinkedHashMap<>();
+                Set<String> days = new LinkedHashSet<>();
+                for (String node : ALERT_NODES)
+                    for (com.google.firebase.database.DataSnapshot day : cam.child(node).getChildren()) days.add(day.getKey());
+                for (String day : days) {
+                    com.google.firebase.database.DataSnapshot images = cam.child("images").child(day);
+                    com.google.firebase.database.DataSnapshot media = cam.child("media").child(day);
+                    String last = "";
+                    for (com.google.firebase.database.DataSnapshot t : images.getChildren()) if (t.getKey().compareTo(last) > 0) last = t.getKey();
+                    for (com.google.firebase.database.DataSnapshot t : media.getChildren()) if (t.getKey().compareTo(last) > 0) last = t.getKey();
+                    Map<String, Object> summary = new LinkedHashMap<>();
+                    summary.put("count", images.getChildrenCount() + media.getChildrenCount());
+                    summary.put("lastTimeStamp", day + "_" + last);
+                    summary.put("i", images.getChildrenCount() > 0 ? "images" : "media");
+                    com.google.firebase.database.DataSnapshot old = cam.child("days").child(day);
+                    for (Map.Entry<String, Object> e : summary.entrySet())
+                        if (!e.getValue().equals(old.child(e.getKey()).getValue())) updates.put("days/" + day + "/" + e.getKey(), e.getValue());
+                }
+                for (com.google.firebase.database.DataSnapshot day : cam.child("days").getChildren())
+                    if (!days.contains(day.getKey())) updates.put("days/" + day.getKey(), null);
+                if (!updates.isEmpty()) cam.getRef().updateChildren(updates);
+            }
+    }
+
+    private static com.google.firebase.database.ValueEventListener alarmsTrigger;
+    private static Set<String> knownAlarms;
+
+    /**
+     * The backend's Realtime Database trigger: a new alert of a camera
+     * (alarms/{user}/{camera}/media|images/{day}/{time}) is announced to the monitors of the
+     * camera's users with an "alarmImage" message.
+     */
+    private static void installAlarmsTrigger() {
+        DatabaseReference alarms = FirebaseDatabase.getInstance().getReference("alarms");
+        if (alarmsTrigger != null) alarms.removeEventListener(alarmsTrigger);
+        knownAlarms = null;
+        alarmsTrigger = alarms.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                Set<String> now = new LinkedHashSet<>();
+                for (com.google.firebase.database.DataSnapshot user : snapshot.getChildren())
+                    for (com.google.firebase.database.DataSnapshot cam : user.getChildren())
+                        for (com.google.firebase.database.DataSnapshot type : cam.getChildren())
+                            if (ALERT_NODES.contains(type.getKey()))
+                            for (com.google.firebase.database.DataSnapshot day : type.getChildren())
+                                for (com.google.firebase.database.DataSnapshot time : day.getChildren())
+                                    now.add(cam.getKey() + "/" + day.getKey() + "_" + time.getKey());
+                updateDaySummaries(snapshot);
+                Set<String> before = knownAlarms;
+                knownAlarms = now;
+                if (before == null) return; // the alerts stored before the trigger existed
+                for (String alarm : now) {
+                    if (before.contains(alarm)) continue;
+                    String cameraId = alarm.substring(0, alarm.indexOf('/'));
+                    try {
+                        DocumentSnapshot cam = doc("cameras", cameraId);
+                        if (cam == null) continue;
+                        JSONObject msg = new JSONObject().put("objType", "alarmImage").put("cameraId", cameraId)
+                                .put("timeStamp", alarm.substring(alarm.indexOf('/') + 1));
+                        if (cam.getString("name") != null) msg.put("cameraName", cam.getString("name"));
+                        for (String u : cameraUsers(cam))
+                            for (QueryDocumentSnapshot mon : where("monitors", "userId", u)) send(mon.getString("fbToken"), msg);
+                    } catch (JSONException ignored) {
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
             }
         });
     }
@@ -328,7 +414,7 @@ public final class FunctionsServer {
             case "sharings": return sharings(data, uid);
             case "acceptInvitationC": return acceptInvitation(data, uid);
             case "alarmsMassDeleteC": return alarmsMassDelete(data);
-            case "afterLowDiscC": return jsonForMonitors(data);
+            case "afterLowDiscC": return jsonForMonitors(data.has("objType") ? data : data.put("objType", "afterLowDisc"));
             case "purchases": return purchases(data, uid);
             default: throw new FnError("unknown_function");
         }
@@ -422,6 +508,8 @@ public final class FunctionsServer {
 
     private static JSONObject jsonForMonitors(JSONObject data) throws Exception {
         DocumentSnapshot cam = camera(data);
+        // the monitors show the camera by its name (AppNotifications reads "cameraName")
+        if (!data.has("cameraName") && cam.getString("name") != null) data.put("cameraName", cam.getString("name"));
         int sent = 0;
         for (String user : cameraUsers(cam)) {
             for (QueryDocumentSnapshot mon : where("monitors", "userId", user)) {
@@ -461,6 +549,7 @@ public final class FunctionsServer {
                 for (QueryDocumentSnapshot cam : visibleCameras(uid)) {
                     JSONObject order = new JSONObject().put("objType", motion ? "switchOn" : "switchOff")
                             .put("cameraId", cam.getId()).put("monitorId", data.optString("monitorId"));
+                    if (motion) order.put("turnedOn", true);
                     send(cam.getString("fbToken"), order);
                     count++;
                 }
@@ -604,6 +693,13 @@ public final class FunctionsServer {
                 files++;
             }
         }
+        // the camera deletes its own copies: image time stamps, video time stamps ("tsVideos"), whole days
+        JSONObject order = new JSONObject().put("objType", "deleteAlarms").put("cameraId", cameraId)
+                .put("monitorId", data.optString("monitorId"));
+        if (data.has("timeStamps")) order.put("timeStamps", data.getJSONArray("timeStamps"));
+        if (data.has("videoTimeStamps")) order.put("tsVideos", data.getJSONArray("videoTimeStamps"));
+        if (whole != null) order.put("wholeDays", whole);
+        send(cam.getString("fbToken"), order);
         return new JSONObject().put("deletedFiles", files);
     }
 

@@ -53,11 +53,14 @@ import androidx.core.math.MathUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cz.renrotix.securitycamera.BaseActivity;
 import cz.renrotix.securitycamera.R;
-import cz.renrotix.securitycamera.common.CommonUtils;
 import cz.renrotix.securitycamera.common.SCException;
-import cz.renrotix.securitycamera.utils.ChooseDialog;
+import unnamed.BasicListDialog;
+import unnamed.CameraSettingsManager;
+import unnamed.CameraStates;
+import unnamed.CameraUtils;
+import unnamed.DialogHost;
+import unnamed.LocalizedActivity;
 import unnamed.Log2;
 
 import java.util.Collections;
@@ -68,7 +71,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public class CamPreviewActivity extends BaseActivity implements ChooseDialog.ChooseListener {
+public class CamPreviewActivity extends LocalizedActivity implements DialogHost {
     private static final int TIME_COUNT_DOWN = 30; // 30 sec
     private static final String TIME_COUNTER = "timeCounter";
 
@@ -79,8 +82,8 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
     private ImageButton switchBtn;
     private int mDeviceRotation;
     private PreviewTimer mTimer;
-    private CamConfig camConfig;
-    private CamConfig.CameraVector cameraVector;
+    private CameraSettingsManager camConfig;
+    private CameraSettingsManager.CameraVector cameraVector;
     private CameraApi cameraAPI;
     private BroadcastReceiver serviceReceiver;
     private BroadcastReceiver shutDownReceiver;
@@ -196,12 +199,12 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
     private class Camera1Api extends CameraApi {
         private Camera camera1;
         private Camera1Preview mPreview;
-        private CamConfig.Camera1Zoom camera1Zoom;
+        private CameraSettingsManager.StepZoomValues camera1Zoom;
         private Camera.CameraInfo mCameraInfo;
 
         Camera1Api(Context context) {
             super(context);
-            camera1Zoom = (CamConfig.Camera1Zoom) cameraVector.zoomValues.clone();
+            camera1Zoom = (CameraSettingsManager.StepZoomValues) cameraVector.zoomValues.clone();
             mContainer.removeAllViews();
             mPreview = new Camera1Preview(context);
             mContainer.addView(mPreview);
@@ -238,7 +241,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             try {
                 // The Camera1 device can be held by only one client, so the preview refuses to
                 // open while the service state is not 0.
-                if (ServiceStatus.getServiceState() != 0) {
+                if (CameraStates.getCameraThreadState() != 0) {
                     throw new SCException("camera service is not down");
                 }
                 if (camera1 != null) {
@@ -379,7 +382,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         @Override
         void storeZoom() {
             JSONObject jsonObject = new JSONObject();
-            CommonUtils.jsonPut(jsonObject, "cameraZoom", camera1Zoom.getZoomIndex());
+            CameraUtils.jsonPut(jsonObject, "cameraZoom", camera1Zoom.getZoomIndex());
             camConfig.setCameraSettings(jsonObject);
         }
 
@@ -461,7 +464,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             // Resetting the ratio makes setGlobalPictureRatio run fully for the new camera, whose
             // preview sizes differ.
             mPictureRatio = 0; // to re-check the camera ratios and resolution
-            camera1Zoom = (CamConfig.Camera1Zoom) cameraVector.zoomValues.clone();
+            camera1Zoom = (CameraSettingsManager.StepZoomValues) cameraVector.zoomValues.clone();
 
             openCamera();
         }
@@ -484,7 +487,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
     }
 
     private class Camera2Api extends CameraApi {
-        private CamConfig.Camera2Zoom camera2Zoom;
+        private CameraSettingsManager.FreeZoomValues camera2Zoom;
         private Camera2Preview mPreview;
         private CameraDevice mCameraDevice;
         private HandlerThread mBackgroundThread;
@@ -569,7 +572,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
 
         Camera2Api(Context context) {
             super(context);
-            camera2Zoom = (CamConfig.Camera2Zoom) cameraVector.zoomValues.clone();
+            camera2Zoom = (CameraSettingsManager.FreeZoomValues) cameraVector.zoomValues.clone();
             mContainer.removeAllViews();
             mPreview = new Camera2Preview(context);
             mContainer.addView(mPreview);
@@ -646,7 +649,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 mPictureRatio = newPictureRatio;
 
                 Log2.rootTree.d("+++ Searching preview sizes: %s",
-                        CommonUtils.listPointToString(cameraVector.videoPreviewSizes));
+                        CameraUtils.listPointToString(cameraVector.videoPreviewSizes));
                 // The Camera2 preview buffer is chosen for a 4:3 target. Fitting to the picture
                 // ratio is then done by configureTransform and onMeasure.
                 mPreviewSize = getOptimalPreviewSize(cameraVector.videoPreviewSizes,
@@ -680,10 +683,10 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         @Override
         void storeZoom() {
             JSONObject jsonObject = new JSONObject();
-            CommonUtils.jsonPut(jsonObject, "zoom", camera2Zoom.getZoomValue());
+            CameraUtils.jsonPut(jsonObject, "zoom", camera2Zoom.getZoomValue());
             if (camera2Zoom.isFreeZoom()) {
-                CommonUtils.jsonPut(jsonObject, "zoomX", camera2Zoom.getZoomX());
-                CommonUtils.jsonPut(jsonObject, "zoomY", camera2Zoom.getZoomY());
+                CameraUtils.jsonPut(jsonObject, "zoomX", camera2Zoom.getZoomX());
+                CameraUtils.jsonPut(jsonObject, "zoomY", camera2Zoom.getZoomY());
             }
             camConfig.setCameraSettings(jsonObject);
         }
@@ -695,7 +698,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 closeCamera();
                 // Zoom values are reset from the new camera's vector after the old state was
                 // stored by switchCamera(int).
-                camera2Zoom = (CamConfig.Camera2Zoom) cameraVector.zoomValues.clone();
+                camera2Zoom = (CameraSettingsManager.FreeZoomValues) cameraVector.zoomValues.clone();
                 openCamera();
             } catch (Throwable t) {
                 showErrorAndFinish(t, "Error switching camera");
@@ -1071,9 +1074,9 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         } else {
             mTimer.pause();
             int[] camerasFacings = camConfig.getCamerasFacings();
-            CommonUtils.CameraEntries camEntries = new CommonUtils.CameraEntries(this, camerasFacings);
+            CameraUtils.CameraSwitchOptions camEntries = new CameraUtils.CameraSwitchOptions(this, camerasFacings);
             // Dialog id 68 is matched in onDialogListChooseSingleAction.
-            @SuppressLint("WrongConstant") ChooseDialog cDialog = ChooseDialog.newInstance(68, getString(R.string.pref_cam_no_dialog), camEntries.sortedEntries, camEntries.getIndexOfCameraNo(camConfig.getCameraNo()));
+            BasicListDialog cDialog = BasicListDialog.newInstance(68, getString(R.string.pref_cam_no_dialog), camEntries.sortedEntries, camEntries.getIndexOfCameraNo(camConfig.getCameraNo()));
             cDialog.show(getSupportFragmentManager(), "CAM_DIALOG_CHANGE_CAMERA");
         }
     };
@@ -1087,10 +1090,10 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         cameraAPI.storeZoom();
 
         JSONObject jsonObject = new JSONObject();
-        CommonUtils.jsonPut(jsonObject, "cameraNo", newCamera);
+        CameraUtils.jsonPut(jsonObject, "cameraNo", newCamera);
         camConfig.setCameraSettings(jsonObject);
         cameraVector = camConfig.getCameraVector();
-        mpxButton.setText(CommonUtils.getFullPictureSizeText(this, camConfig.getPictureSize()));
+        mpxButton.setText(CameraUtils.getFullPictureSizeText(this, camConfig.getPictureSize()));
         cameraAPI.switchCamera();
     }
 
@@ -1099,10 +1102,9 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         if (cameraAPI == null) return; // do nothing
         mTimer.pause();
         List<Point> listPicTypes = camConfig.getPictureSizes();
-        @SuppressLint("WrongConstant") ChooseDialog cDialog =
-                ChooseDialog.newInstance(14,
+        BasicListDialog cDialog = BasicListDialog.newInstance(14,
                         getString(R.string.cam_preview_resolution),
-                        CommonUtils.getPictureSizesText(this, listPicTypes),
+                        CameraUtils.getPictureSizesText(this, listPicTypes),
                     listPicTypes.indexOf(camConfig.getPictureSize()));
         cDialog.show(getSupportFragmentManager(), "CAM_DIALOG_CHANGE_MPX");
     };
@@ -1131,15 +1133,15 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
      * the buttons hidden.
      */
     private void runStartSequence() {
-        camConfig = new CamConfig(this);
-        if (!camConfig.isCameraListLoaded()) // camera list not loaded yet
+        camConfig = new CameraSettingsManager(this, true);
+        if (!camConfig.isCameraVectorsLoaded()) // camera list not loaded yet
         {
             return;
         }
         cameraVector = camConfig.getCameraVector();
         cameraAPI = camConfig.canUseCamera2() ? new Camera2Api(this) : new Camera1Api(this);
         mpxButton.setVisibility(View.VISIBLE);
-        mpxButton.setText(CommonUtils.getFullPictureSizeText(this, camConfig.getPictureSize()));
+        mpxButton.setText(CameraUtils.getFullPictureSizeText(this, camConfig.getPictureSize()));
         switchBtn.setVisibility(camConfig.getCamerasCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
         mTimer.start();
     }
@@ -1169,7 +1171,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         Log2.rootTree.d("onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cam_preview);
-        CommonUtils.initializePeerconnectionLibrary();
+        CameraUtils.initializePeerconnectionLibrary(this);
         runServiceAfterFinish = getIntent().getBooleanExtra("cz.renrotix.securitycamera.startServiceAfterFinish", true);
 
         Window window = this.getWindow();
@@ -1225,7 +1227,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         switchBtn.setVisibility(View.INVISIBLE);
 
         // fields
-        mDeviceRotation = CommonUtils.getScreenRotation(this);
+        mDeviceRotation = CameraUtils.getScreenRotation(this);
 
         serviceReceiver = new BroadcastReceiver() {
             @Override
@@ -1233,7 +1235,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 if (intent.getAction() == null) return;
                 if (intent.getAction()
                         .equals("cz.renrotix.securitycamera.broadcastCameraServiceNewStatus")) {
-                    int status = ServiceStatus.getServiceState();
+                    int status = CameraStates.getCameraThreadState();
                     // Status 0 opens the preview. Status 1 means the service is starting again, so
                     // the preview gives up the camera and leaves.
                     if (status == 0) {
@@ -1263,9 +1265,9 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 .registerReceiver(shutDownReceiver, new IntentFilter("cz.renrotix.securitycamera.broadcastCameraCloseApp"));
         // Service states 1 and 2 are stopped softly and the receiver waits for the status
         // broadcast. State 3 only waits. State 0 is started from onResume.
-        int state = ServiceStatus.getServiceState();
+        int state = CameraStates.getCameraThreadState();
         if (state == 1 || state == 2) {
-            CameraService.stopCameraAppSoft(this, true);
+            CameraService.stopCameraAppSoft(this);
             registerServiceReceiver();
         } else if (state == 3) {
             registerServiceReceiver();
@@ -1555,9 +1557,9 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
                 // The size is stored before setGlobalPictureRatio, which reads the ratio from
                 // camConfig.
                 Point newPixels = camConfig.getPictureSizes().get(position); // set now for upcoming setGlobalPictureRatio call
-                mpxButton.setText(CommonUtils.getFullPictureSizeText(this, newPixels));
+                mpxButton.setText(CameraUtils.getFullPictureSizeText(this, newPixels));
                 JSONObject jsonObject = new JSONObject();
-                CommonUtils.jsonPut(jsonObject, "cameraPictureSize", newPixels.x + "x" + newPixels.y);
+                CameraUtils.jsonPut(jsonObject, "cameraPictureSize", newPixels.x + "x" + newPixels.y);
                 camConfig.setCameraSettings(jsonObject);
                 cameraAPI.setGlobalPictureRatio();
             }
@@ -1567,7 +1569,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
             }
         } else if (callDialog == 68 && which != 0) {
             int[] camerasFacings = camConfig.getCamerasFacings();
-            CommonUtils.CameraEntries camEntries = new CommonUtils.CameraEntries(this, camerasFacings);
+            CameraUtils.CameraSwitchOptions camEntries = new CameraUtils.CameraSwitchOptions(this, camerasFacings);
             String[] entryValues = camEntries.sortedValues;
             // Dialog position indexes the sorted camera entries, whose values are camera numbers
             // as strings.
@@ -1598,7 +1600,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
     public void onResume() {
         super.onResume();
         Log2.rootTree.d("onResume");
-        int status = ServiceStatus.getServiceState();
+        int status = CameraStates.getCameraThreadState();
         if (status == 0) {
             runStartSequence();
         } else {
@@ -1645,7 +1647,7 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         if (runServiceAfterFinish) {
             viewInfo.setText(getString(R.string.cam_preview_go_cam));
             Log2.rootTree.d("Starting CameraService..");
-            CameraService.startCameraApp(this, true);
+            CameraService.startCameraApp(this, true, true);
         }
         Log2.rootTree.d("Starting CameraStatus activity..");
         startActivityAndFinish(CamStatusActivity.class);
@@ -1660,4 +1662,17 @@ public class CamPreviewActivity extends BaseActivity implements ChooseDialog.Cho
         finish();
     }
 
+
+    // the other results of the dialog host: no such dialog is shown by this screen
+    @Override
+    public void onBasicListDialogAction(int dialogCode, int selectedItem, int selectedKey, String itemValue) {
+    }
+
+    @Override
+    public void onDialogOkResult(int requestCode) {
+    }
+
+    @Override
+    public void onDialogOkCancelResult(int dialogId, int which) {
+    }
 }

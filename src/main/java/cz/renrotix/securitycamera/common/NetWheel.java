@@ -65,7 +65,8 @@ public class NetWheel {
         requestCounter = new AtomicLong(0);
         mFunctions = FirebaseFunctions.getInstance();
         Uri functionsHost = Uri.parse(functionsBaseUrl());
-        mFunctions.useEmulator(functionsHost.getHost(), functionsHost.getPort());
+        mFunctions.useEmulator(functionsHost.getHost(), functionsHost.getPort() > 0 ? functionsHost.getPort()
+                : "https".equals(functionsHost.getScheme()) ? 443 : 80);
     }
 
     static String functionsBaseUrl() {
@@ -108,7 +109,7 @@ public class NetWheel {
         StringBuilder result = new StringBuilder(posTo * 3);
         for (int i = 0; i < posTo; i++) {
             result.append(a.charAt(i % a.length()));
-            result.append(b.charAt(i % b.length()));
+            if (!b.isEmpty()) result.append(b.charAt(i % b.length())); // the secret of this copy is empty
             result.append(c.charAt(i % c.length()));
         }
         return result.toString();

@@ -264,7 +264,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         mlp.rightMargin = i.right;
         v.setLayoutParams(mlp);
         // Passing the insets on lets child views still react to them.
-        return ViewCompat.dispatchApplyWindowInsets(v, insets); //pass the insets further down
+        return ViewCompat.onApplyWindowInsets(v, insets); //pass the insets further down
     }
 
     private void showButtons() {

@@ -738,7 +738,7 @@ public class AlarmMediaViewModel extends AndroidViewModel {
             //query it (main)
             Log2.rootTree.d("+++ creating rtdb alarms listener for day %s", dayId);
             if (preferred == AlarmQuerySource.RTDB_IMAGES) {
-                DatabaseReference mainRef = rtdb.getReference()
+                DatabaseReference mainRef = rtdb.getReference().child("alarms")
                     .child(ownerId)
                     .child(cameraId)
                     .child("images")
@@ -756,7 +756,7 @@ public class AlarmMediaViewModel extends AndroidViewModel {
             // the images listener.
             if (cameraAppCode >= 158) {
                 if ((preferred == AlarmQuerySource.RTDB_MEDIA) || (dayListQuerySource == MediaDaySource.RTDB_MEDIA)) {
-                    DatabaseReference newRef = rtdb.getReference()
+                    DatabaseReference newRef = rtdb.getReference().child("alarms")
                         .child(ownerId)
                         .child(cameraId)
                         .child("media")
@@ -843,7 +843,7 @@ public class AlarmMediaViewModel extends AndroidViewModel {
             FirebaseDatabase rtdb = FirebaseDatabase.getInstance();
 
             Log2.rootTree.d("+++ creating rtdb days listener");
-            DatabaseReference daysRef = rtdb.getReference()
+            DatabaseReference daysRef = rtdb.getReference().child("alarms")
                 .child(ownerId)
                 .child(cameraId)
                 .child("days");

@@ -498,6 +498,7 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
         i.putExtra(MonRtcCallActivity.EXTRA_CAMERAS_FACINGS,
                 CameraUtils.parseStringListToArrayInt(camData.getSettingsString("camerasList")));
         i.putExtra("cameraNo", camData.getSettingsInt("cameraNo", 0));
+        i.putExtra(MonRtcCallActivity.EXTRA_LIVE_FEED_OPTIONS, camData.getSettingsString("lf", "AHD"));
         if (item.isDemo() && camData instanceof DemoCameraSettings) {
             i.putExtra("cz.renrotix.securitycamera.cameraData", camData);
         }
@@ -510,7 +511,9 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
         Intent i = new Intent(this, AlertsActivity.class);
         i.putExtra("cz.renrotix.securitycamera.cameraId", item.getCameraId());
         i.putExtra("cz.renrotix.securitycamera.cameraIsShared", item.isShared());
+        i.putExtra("cz.renrotix.securitycamera.cameraData", item.getCameraData());
         i.putExtra("cameraIsDemo", item.isDemo());
+        i.putExtra("iceServers", iceServersCache);
         startActivity(i);
     }
 

@@ -29,11 +29,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.r.l.k;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.i.c_2;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -50,7 +54,6 @@ import unnamed.OkCancelDialogListener;
 import unnamed.ShapeSpec;
 import unnamed.AppConfig;
 import unnamed.CameraUtils;
-import cz.renrotix.securitycamera.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -730,24 +733,24 @@ public class SharingActivity extends androidx.appcompat.app.AppCompatActivity im
     }
 
     private void createDynamicLink(String invitationId) {
-        com.google.firebase.i.b_2 dinkBuilder = com.google.firebase.i.d_2.b().a();
+        DynamicLink.Builder dinkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
         // The deep link carries the invitation code in the "c" query parameter.
-        dinkBuilder.a(Uri.parse("https://invites.example/invite/?c=" + invitationId));
-        dinkBuilder.a("https://links.example");
-        com.google.firebase.i.a_2.a_3 androidParameters = new com.google.firebase.i.a_2.a_3();
+        dinkBuilder.setLink(Uri.parse("https://invites.example/invite/?c=" + invitationId));
+        dinkBuilder.setDomainUriPrefix("https://links.example");
+        DynamicLink.AndroidParameters.Builder androidParameters = new DynamicLink.AndroidParameters.Builder();
         // Sets the Android parameter on the link builder to 62.
-        androidParameters.a(62);
-        dinkBuilder.a(androidParameters.a());
-        c_2.a_2 dinkBuilderParams = new c_2.a_2();
-        dinkBuilderParams.a(getString(R.string.app_name));
+        androidParameters.setMinimumVersion(62);
+        dinkBuilder.setAndroidParameters(androidParameters.build());
+        DynamicLink.SocialMetaTagParameters.Builder dinkBuilderParams = new DynamicLink.SocialMetaTagParameters.Builder();
+        dinkBuilderParams.setTitle(getString(R.string.app_name));
         Uri imgUri = Uri.parse("https://invites.example/mainicon_invites.png");
-        dinkBuilderParams.a(imgUri);
-        dinkBuilder.a(dinkBuilderParams.a());
-        dinkBuilder.a().a(this, (com.google.android.gms.tasks.e_2<com.google.firebase.i.f_2>) (task) -> {
+        dinkBuilderParams.setImageUrl(imgUri);
+        dinkBuilder.setSocialMetaTagParameters(dinkBuilderParams.build());
+        dinkBuilder.buildShortDynamicLink().addOnCompleteListener(this, (task) -> {
             // Shares the link only when the task succeeded and returned a result; any other
             // outcome shows the same error as a failed store.
-            if (task.e() && task.b() != null) {
-                sendInvitation(task.b().k());
+            if (task.isSuccessful() && task.getResult() != null) {
+                sendInvitation(task.getResult().getShortLink());
             } else {
                 //dynamic link creation failed
                 showProgressBar(false);
@@ -821,17 +824,17 @@ public class SharingActivity extends androidx.appcompat.app.AppCompatActivity im
             imageView.setBackground(null);
             imageView.setPadding(0, 0, 0, 0);
             if (userItem.photoURL != null && !userItem.photoURL.isEmpty()) {
-                ImageLoader.with(this)
-                        .load_4(userItem.photoURL)
-                        .listener(new com.bumptech.glide.r.g_2<Drawable>() {
+                Glide.with(this)
+                        .load(userItem.photoURL)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(GlideException e, Object m, k<Drawable> target, boolean b) {
+                            public boolean onLoadFailed(GlideException e, Object m, Target<Drawable> target, boolean b) {
                                 setImageLetter(userItem, imageView);
                                 return true;
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable dr, Object m, k<Drawable> target, com.bumptech.glide.load.a_2 d, boolean b) {
+                            public boolean onResourceReady(Drawable dr, Object m, Target<Drawable> target, DataSource d, boolean b) {
                                 return false;
                             }
                         })

@@ -45,7 +45,6 @@ import cz.renrotix.securitycamera.common.SCException;
 import cz.renrotix.securitycamera.utils.WaveFormView;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -835,8 +834,6 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         // it as an error.
         baseImage = BitmapFactory.decodeFile(imageFile.getPath());
         refreshImage();
-      } catch (IOException e) {
-        events.onError("Error loading base image file");
       } catch (Exception e) {
         // capture any simulator general error
         events.onError(e.getMessage());

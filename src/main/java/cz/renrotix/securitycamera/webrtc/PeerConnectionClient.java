@@ -45,6 +45,7 @@ import org.webrtc.audio.JavaAudioDeviceModule;
 import unnamed.CameraSettingsManager;
 import unnamed.DispatchRunnable4;
 import unnamed.Log2;
+import unnamed.NightVisionVideoProcessor;
 import unnamed.PeerConnectionEvents;
 import unnamed.PeerConnectionEvents2;
 import unnamed.RefreshTask;
@@ -62,7 +63,8 @@ import unnamed.RtcOffer;
  * All work runs on one executor thread, one step at a time.
  */
 public class PeerConnectionClient {
-    public static final String VIDEO_TRACK_ID = "ARDAMSv0";
+    // CamRtcCall picks the sent video stats by this id.
+    public static final String VIDEO_TRACK_ID = "ARDAMSv0C";
     public static final String AUDIO_TRACK_ID = "ARDAMSa0";
     public static final String VIDEO_TRACK_TYPE = "video";
     private static final String DATA_CHANNEL_LABEL = "ApprtcDemo data";
@@ -88,6 +90,7 @@ public class PeerConnectionClient {
     private AudioSource audioSource;
     private SurfaceTextureHelper surfaceTextureHelper;
     private VideoSource videoSource;
+    private NightVisionVideoProcessor nightVisionProcessor;
     private VideoCapturer videoCapturer;
     private VideoTrack localVideoTrack;
     private VideoTrack remoteVideoTrack;
@@ -250,6 +253,8 @@ public class PeerConnectionClient {
         this.videoWidth = peerConnectionParameters.videoWidth;
         this.videoHeight = peerConnectionParameters.videoHeight;
         this.videoFps = peerConnectionParameters.videoFps;
+        // On the camera the flag passed in the intercom slot is the night vision to start with.
+        this.nightVisionOn = cameraEvents != null && peerConnectionParameters.intercomEnabled;
     }
 
     public static ExecutorService getExecutor() {
@@ -582,10 +587,11 @@ public class PeerConnectionClient {
         rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
 
         peerConnection = factory.createPeerConnection(rtcConfig, pcObserver);
-        isInitiator = signalingParameters == null || signalingParameters.initiator;
+        // The monitor makes the offer, the camera answers it.
+        isInitiator = monitorEvents != null;
 
-        // The offering side opens the data channel, the answering side gets it in onDataChannel.
-        if (isInitiator && peerConnectionParameters.dataChannelParameters != null) {
+        // The monitor offers and opens the data channel; the camera gets it in onDataChannel.
+        if (monitorEvents != null && peerConnectionParameters.dataChannelParameters != null) {
             DataChannelParameters dcp = peerConnectionParameters.dataChannelParameters;
             DataChannel.Init init = new DataChannel.Init();
             init.ordered = dcp.ordered;
@@ -618,7 +624,8 @@ public class PeerConnectionClient {
             }
         }
         // The monitor sends intercom audio, the camera its microphone.
-        if (peerConnectionParameters.audioCallEnabled || peerConnectionParameters.intercomEnabled) {
+        if (peerConnectionParameters.audioCallEnabled
+                || (monitorEvents != null && peerConnectionParameters.intercomEnabled)) {
             localAudioTrack = createAudioTrack();
             RtpSender audioSender = peerConnection.addTrack(localAudioTrack, mediaStreamLabels);
             for (RtpTransceiver t : peerConnection.getTransceivers()) {
@@ -662,6 +669,18 @@ public class PeerConnectionClient {
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread",
                 rootEglBase != null ? rootEglBase.getEglBaseContext() : null);
         videoSource = factory.createVideoSource(capturer.isScreencast());
+        if (camHwConfig != null) {
+            // Night vision and the timestamp are drawn into the frames on the camera.
+            nightVisionProcessor = new NightVisionVideoProcessor(videoWidth, videoHeight,
+                    camHwConfig.canCaptureToTexture());
+            nightVisionProcessor.setTimestampColor(camHwConfig.getTimestampColor());
+            nightVisionProcessor.setDrawTimestamp(camHwConfig.isTimestampInImage());
+            if (nightVisionOn) {
+                nightVisionProcessor.setNightVisionOn();
+            }
+            VideoCapturer.nightVisionValues.nvOn = nightVisionOn;
+            videoSource.setVideoProcessor(nightVisionProcessor);
+        }
         capturer.initialize(surfaceTextureHelper, appContext, videoSource.getCapturerObserver());
         capturer.startCapture(videoWidth, videoHeight, videoFps);
         VideoTrack track = factory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
@@ -776,6 +795,10 @@ public class PeerConnectionClient {
         if (videoSource != null) {
             videoSource.dispose();
             videoSource = null;
+        }
+        if (nightVisionProcessor != null) {
+            nightVisionProcessor.release();
+            nightVisionProcessor = null;
         }
         if (surfaceTextureHelper != null) {
             surfaceTextureHelper.dispose();
@@ -893,6 +916,13 @@ public class PeerConnectionClient {
         if (json.has("nightVision")) {
             nightVisionOn = !nightVisionOn;
             VideoCapturer.nightVisionValues.nvOn = nightVisionOn;
+            if (nightVisionProcessor != null) {
+                if (nightVisionOn) {
+                    nightVisionProcessor.setNightVisionOn();
+                } else {
+                    nightVisionProcessor.setNighVisionOff();
+                }
+            }
             sendOverDataChannel("{\"nightVision\":" + nightVisionOn + "}");
         }
         if (json.has("switchCamera") && capturer != null && camHwConfig != null) {
