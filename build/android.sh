@@ -12,7 +12,7 @@ UNPACK=${UNPACK:-1}
 rm -rf "$GEN/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$GEN/generated-sources/r"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-TEST_ONLY=" monitor espresso-idling-resource junit "
+TEST_ONLY=" monitor espresso-idling-resource junit work-testing "
 resdirs=()
 pkgs=()
 for aar in "$T"/aars/*.aar; do

@@ -353,7 +353,7 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
 
     private void mergePairsWithStart(int pairIndex){
         // A negative count means the last merged pair only touches this one, so its start is
-        // carried over; with overlap the current start is kept.
+        // carried over; with overlap the earlier of the two starts is kept.
         int toMerge = getPairsIncludingStartTime(pairIndex);
         boolean shouldUpdateClickedPair = toMerge < 0;
         toMerge = Math.abs(toMerge);
@@ -364,7 +364,7 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
             TimePair removedPair = timePairs.remove(pairIndex);
             mainLayout.removeView(TimePair.getPairView(removedPair));
             if (i == toMerge-1){
-                if (shouldUpdateClickedPair) {
+                if (shouldUpdateClickedPair || TimePair.getStart(removedPair) < TimePair.getStart(timePairs.get(pairIndex))) {
                     //this is the last pair to merge and we need to update the start
                     TimePair.setStart2(timePairs.get(pairIndex), TimePair.getStart(removedPair));
                     TimePair.getPairView(timePairs.get(pairIndex)).setStart(TimePair.getStart(removedPair));
@@ -383,7 +383,7 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
             TimePair removedPair = timePairs.remove(pairIndex+1);
             mainLayout.removeView(TimePair.getPairView(removedPair));
             if (i == toMerge-1){
-                if (shouldUpdateClickedPair) {
+                if (shouldUpdateClickedPair || TimePair.getStop(removedPair) > TimePair.getStop(timePairs.get(pairIndex))) {
                     //this is the last pair to merge and we need to update the stop
                     TimePair.setStop2(timePairs.get(pairIndex), TimePair.getStop(removedPair));
                     TimePair.getPairView(timePairs.get(pairIndex)).setStop(TimePair.getStop(removedPair));

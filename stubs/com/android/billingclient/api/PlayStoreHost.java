@@ -58,6 +58,12 @@ public final class PlayStoreHost {
         billingResponse = BillingClient.BillingResponseCode.OK;
     }
 
+    /** Whether the store issued this purchase token for the product (as the Play Developer API answers the app's backend). */
+    public static synchronized boolean isIssuedPurchase(String productId, String token) {
+        Purchase p = owned.get(token);
+        return p != null ? p.getProducts().contains(productId) : consumed.contains(token);
+    }
+
     /** Tokens of purchases the app consumed. */
     public static synchronized Set<String> consumedTokens() {
         return new HashSet<>(consumed);

@@ -12,7 +12,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for com.google.firebase.messaging.FirebaseMessaging: a registration token per install
- * (new after deleteToken) and the subscribed topics; nothing is sent over the network.
+ * (new after deleteToken or a rotation, announced to the app's messaging service as FCM does) and
+ * the subscribed topics; nothing is sent over the network.
  */
 public class FirebaseMessaging {
     public static final String INSTANCE_ID_SCOPE = "FCM";
@@ -30,10 +31,14 @@ public class FirebaseMessaging {
     /** Stand-in only: forgets the token and topics. */
     public static synchronized void resetStandIn() { instance = null; }
 
+    private boolean hadToken;
+
+    /** The registration token; one made anew after deleteToken is announced to the messaging service. */
     public synchronized Task<String> getToken() {
         if (token == null) {
             token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
-            announceToken(token);
+            if (hadToken) announceToken(token);
+            hadToken = true;
         }
         return Tasks.forResult(token);
     }
@@ -43,6 +48,7 @@ public class FirebaseMessaging {
      * the app's messaging service is told, as FCM does.
      */
     public synchronized String rotateTokenStandIn() {
+        hadToken = true;
         token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
         announceToken(token);
         return token;

@@ -22,7 +22,7 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
 
     @Override
     TaskSnapshot run() {
-        StorageStore.Blob blob = StorageStore.get(ref.getPath());
+        StorageStore.Blob blob = StorageStore.get(ref.key());
         if (blob == null) return new TaskSnapshot(StorageException.notFound(), 0);
         try (OutputStream out = sink.open()) {
             out.write(blob.bytes);

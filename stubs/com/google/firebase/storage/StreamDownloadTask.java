@@ -24,7 +24,7 @@ public class StreamDownloadTask extends StorageTask<StreamDownloadTask.TaskSnaps
 
     @Override
     TaskSnapshot run() {
-        StorageStore.Blob blob = StorageStore.get(ref.getPath());
+        StorageStore.Blob blob = StorageStore.get(ref.key());
         if (blob == null) return new TaskSnapshot(StorageException.notFound(), 0, null);
         TaskSnapshot state = new TaskSnapshot(null, blob.bytes.length, new ByteArrayInputStream(blob.bytes));
         if (processor != null) {

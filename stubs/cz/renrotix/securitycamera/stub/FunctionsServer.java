@@ -147,7 +147,8 @@ public final class FunctionsServer {
 
     /**
      * The backend's Firestore trigger: a user's "country" (users/{uid}) becomes the "country"
-     * custom claim of the account, seen in the next id token. Installed again after a reset of
+     * custom claim of the account, seen in the next id token; the user's devices are asked to
+     * refresh their token. Installed again after a reset of
      * the store (which drops all listeners).
      */
     private static synchronized void installTriggers() {
@@ -163,6 +164,17 @@ public final class FunctionsServer {
                 if (claims == null || c == null || c.equals(claims.get("country"))) continue;
                 claims.put("country", c);
                 FirebaseAuth.setCustomClaimsStandIn(uid, claims);
+                // the user's devices are told to refresh their id token (FCM "updateAccountToken")
+                Set<String> tokens = new LinkedHashSet<>();
+                for (String devices : new String[]{"cameras", "monitors"})
+                    for (QueryDocumentSnapshot d : where(devices, "userId", uid)) tokens.add(d.getString("fbToken"));
+                for (String token : tokens) {
+                    try {
+                        send(token, new JSONObject().put("objType", "updateAccountToken"));
+                    } catch (JSONException | RuntimeException ignored) {
+                        // a trigger's failure never reaches the client's write
+                    }
+                }
             }
         });
     }
@@ -706,7 +718,9 @@ public final class FunctionsServer {
     /** Verifies an in-app purchase (the billing stand-in grants one only on a test's call). */
     private static JSONObject purchases(JSONObject data, String uid) throws Exception {
         if (!"verifyInAppPurchase".equals(data.optString("objType"))) throw new FnError("unknown_objType");
-        if (data.optString("purchaseToken").isEmpty()) throw new FnError("invalid_purchase");
+        // the store verifies the token (Play Developer API)
+        if (!com.android.billingclient.api.PlayStoreHost.isIssuedPurchase(data.optString("skuId"), data.optString("purchaseToken")))
+            throw new FnError("invalid_purchase");
         long newTime = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
         Map<String, Object> item = new HashMap<>();
         item.put("newTime", new Timestamp(new java.util.Date(newTime)));

@@ -1,18 +1,32 @@
 package cz.renrotix.securitycamera;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.google.android.gms.tasks.Task;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Executors;
 
+import cz.renrotix.securitycamera.common.NetWheel;
 import cz.renrotix.securitycamera.stub.Backend;
+import cz.renrotix.securitycamera.stub.FunctionsServer;
 
 /**
  * Base of the app's tests: every test starts on an empty backend, with no signed-in user, and
@@ -30,7 +44,23 @@ public abstract class AppTestBase {
 
     @Before
     public void freshApp() throws Exception {
+        // Robolectric's process is not the app's default process, where WorkManager would only
+        // queue work: the test WorkManager runs it, on a background thread as the app's does.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
         Backend.reset();
+        // each Robolectric sandbox has its own backend: the Cloud Functions stand-in of this one
+        FunctionsServer.stop();
+        System.clearProperty(NetWheel.FUNCTIONS_URL_PROPERTY);
+        FunctionsServer.ensureStarted();
+        // the device is online and has 1 GB free
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 18, 1 << 18);
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
@@ -45,6 +75,12 @@ public abstract class AppTestBase {
     /** Signs the test user in, as the sign-in flow does. */
     protected static void signIn() {
         Backend.signIn("uid-1", "user@example.com", "password");
+    }
+
+    /** Waits for a task of the app's backend, whose listeners run on the main looper. */
+    protected static <T> T awaitTask(Task<T> task) throws InterruptedException {
+        waitFor(task::isComplete);
+        return task.getResult();
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there). */

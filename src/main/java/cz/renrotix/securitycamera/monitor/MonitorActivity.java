@@ -645,10 +645,13 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
     }
 
     private void notifyCamera(String cameraId, Object payload) {
-        int pos = findCameraPosition(cameraId);
-        if (pos >= 0) {
-            adapter.notifyItemChanged(pos, payload);
-        }
+        // posted: the demo box gets its image while it is being bound, when the list must not change
+        handler.post(() -> {
+            int pos = findCameraPosition(cameraId);
+            if (pos >= 0) {
+                adapter.notifyItemChanged(pos, payload);
+            }
+        });
     }
 
     @Override
@@ -732,6 +735,12 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
                         viewModel.disposeDemoCamera();
                     } else {
                         GeofenceManager.getInstance(this).removeGeofence(this, cameraId);
+                        // the camera un-registers itself (FCM "disposeCamera")
+                        JSONObject json = CameraUtils.jsonOf("objType", "disposeCamera");
+                        CameraUtils.jsonPut(json, "timeToLive", 0);
+                        CameraUtils.jsonPut(json, "cameraId", cameraId);
+                        CameraUtils.jsonPut(json, "monitorId", gNotifier.getMonitorId());
+                        NetWheel.getInstance(this).sendToCallable("jsonForCameraC", json);
                     }
                     break;
                 case CamPreferencesActivity.ON_OFF_RESULT_SELF_SHARE_DELETED:

@@ -213,6 +213,7 @@ public class MonitorViewModel extends AndroidViewModel {
                 // Set before any download starts so a fast callback compares against the final
                 // total.
                 totalMissingDemoCameraMediaFiles = missingMediaFiles.size();
+                CameraUtils.createDir(demoMediaDir.getPath()); // the downloads need the folder
                 // start fetching missing media files
                 for (final File file : missingMediaFiles) {
                     storage.getReference().child("000000demo").child(file.getName()).getFile(file)

@@ -1,0 +1,418 @@
+package cz.renrotix.securitycamera.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import cz.renrotix.securitycamera.AppTestBase;
+import cz.renrotix.securitycamera.common.AppSettings;
+import cz.renrotix.securitycamera.common.FcmDataService;
+import cz.renrotix.securitycamera.stub.FunctionsServer;
+import unnamed.AlarmDataCodec;
+import unnamed.NamedItem;
+import unnamed.ViewIds;
+
+/** Alerts of a camera on the monitor (F1-F6, G1, G2, G4), reached from the camera box. */
+public class AlertsTest extends AppTestBase {
+    static final String CAM = "camera-0000000000001";
+    static final String UID = "uid-1";
+
+    /** Today's time stamp "yyyyMMdd_HHmmss" at the given time of day. */
+    static String today(String hhmmss) {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "_" + hhmmss;
+    }
+
+    /** The user's camera (app code 300, switched on) as the camera registers it. */
+    static void putCamera() throws Exception {
+        Map<String, Object> status = new HashMap<>();
+        status.put("appCode", 300L);
+        status.put("on", true);
+        Map<String, Object> cam = new HashMap<>();
+        cam.put("userId", UID);
+        cam.put("name", "Garden");
+        cam.put("created", com.google.firebase.firestore.FieldValue.serverTimestamp());
+        cam.put("fbToken", "token-camera");
+        cam.put("status", status);
+        cam.put("settings", new HashMap<String, Object>());
+        FirebaseFirestore.getInstance().collection("cameras").document(CAM).set(cam);
+    }
+
+    /** An image alert as AlarmSender stores it (camera app 158+: the media node). */
+    static void putImageAlert(String ts) {
+        AlarmDataCodec.ImageAlarmData data = new AlarmDataCodec.ImageAlarmData("320x240", "2x2", 10, new int[]{1, 20, 3, 4}, false, false, false, false);
+        FirebaseDatabase.getInstance().getReference().child("alarms").child(UID).child(CAM).child("media")
+                .child(ts.substring(0, 8)).child(ts.substring(9, 15)).setValue(data.getHashMapRtdb158());
+    }
+
+    /** A video alert as AlarmSender stores it (always the media node). */
+    static void putVideoAlert(String ts, float seconds) {
+        List<AlarmDataCodec.VideoBlockData> blocks = Collections.singletonList(
+                new AlarmDataCodec.VideoBlockData(new Point(2, 2), 10, 500, 0, new int[]{1, 20, 3, 4}));
+        AlarmDataCodec.VideoAlarmData data = new AlarmDataCodec.VideoAlarmData("640x480", seconds, 0, false, false, blocks, false);
+        FirebaseDatabase.getInstance().getReference().child("alarms").child(UID).child(CAM).child("media")
+                .child(ts.substring(0, 8)).child(ts.substring(9, 15)).setValue(data.getHashMapRtdb());
+    }
+
+    /** A file as the camera uploads it to Storage ({user}/{camera}/{name}). */
+    static void putStorageFile(String name, byte[] bytes) {
+        FirebaseStorage.getInstance().getReference().child(UID + "/" + CAM + "/" + name).putBytes(bytes);
+    }
+
+    /** The backend's alerts node of the camera's day (media). */
+    static DataSnapshot rtdb(String path) {
+        return FirebaseDatabase.getInstance().getReference().child("alarms").child(UID).child(CAM).child(path).get().getResult();
+    }
+
+    /** Opens the alerts screen once the camera has stored the given alerts, and waits for today's boxes. */
+    AlertsActivity openWithBoxes(int boxes) throws Exception {
+        AlertsActivity a = openAlertsFromCameraBox().get();
+        settle(() -> items(a, AlertsGroup.class).size() == boxes);
+        assertEquals(boxes, items(a, AlertsGroup.class).size());
+        return a;
+    }
+
+    /** Starts the monitor home, taps the alerts button of the camera box and starts the intent it builds. */
+    ActivityController<AlertsActivity> openAlertsFromCameraBox() throws Exception {
+        signIn();
+        AppSettings.getInstance(context).setIAm(2);
+        AppSettings.getInstance(context).setMonitorId("mon-1"); // as the monitor's registration leaves it
+        MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        waitFor(() -> monitor.findViewById(ViewIds.monitor_btn_alerts) != null);
+        View alerts = monitor.findViewById(ViewIds.monitor_btn_alerts);
+        assertNotNull("camera box shown", alerts);
+        alerts.performClick();
+        Intent intent = shadowOf(monitor).getNextStartedActivity();
+        assertEquals(AlertsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AlertsActivity> c = Robolectric.buildActivity(AlertsActivity.class, intent).setup();
+        return c;
+    }
+
+    /** Like waitFor, but also moves the looper clock on, for the app's delayed posts (batched list updates). */
+    static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    static <T> List<T> items(AlertsActivity a, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (NamedItem i : a.normalFragmentRequestData()) if (type.isInstance(i)) out.add(type.cast(i));
+        return out;
+    }
+
+    @Test
+    public void alertsByDayShowTodayWithImageAndVideoBoxes() throws Exception {
+        putCamera();
+        putImageAlert(today("101500"));
+        putImageAlert(today("101510"));
+        putVideoAlert(today("111000"), 4f);
+        putImageAlert("20240105_080000");
+        AlertsActivity a = openAlertsFromCameraBox().get();
+        settle(() -> items(a, DayHeader.class).size() == 2 && !items(a, AlarmTimeline.class).isEmpty());
+
+        List<DayHeader> days = items(a, DayHeader.class);
+        assertEquals(2, days.size());
+        assertTrue(days.get(0).isToday());
+        assertTrue(days.get(0).isExpanded());
+        assertEquals(3, days.get(0).getDayData().getCount());
+        assertEquals("20240105", days.get(1).getId());
+        assertEquals(1, items(a, ImageBox.class).size());
+        assertEquals(2, items(a, ImageBox.class).get(0).getAlarmsData().size());
+        assertEquals(1, items(a, AlarmTimeline.class).size());
+        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
+        assertEquals(a.normalFragmentRequestData().size(), list.getAdapter().getItemCount());
+
+        // the backend keeps the day summary the monitor lists
+        DataSnapshot day = FirebaseDatabase.getInstance().getReference()
+                .child("alarms").child(UID).child(CAM).child("days").child(today("000000").substring(0, 8)).get().getResult();
+        assertEquals(3L, day.child("count").getValue());
+        assertEquals(today("111000"), day.child("lastTimeStamp").getValue());
+    }
+
+    @Test
+    public void mediaOfTheBoxesIsFetchedFromStorage() throws Exception {
+        putCamera();
+        String ts = today("101500");
+        putImageAlert(ts);
+        putStorageFile("img_" + ts + "_s.jpg", "small-image".getBytes());
+        openWithBoxes(1);
+        java.io.File cached = unnamed.CameraUtils.getMonAlarmImageSCacheFile(context, CAM, ts);
+        settle(cached::exists);
+        assertEquals("small-image", new String(java.nio.file.Files.readAllBytes(cached.toPath())));
+    }
+
+    @Test
+    public void recordedVideoPlaysItsPlaylistReadFromStorage() throws Exception {
+        putCamera();
+        String ts = today("111000");
+        putVideoAlert(ts, 4f);
+        putStorageFile("vid_" + ts + ".ts", "ts-segment".getBytes());
+        AlertsActivity a = openWithBoxes(1);
+        AlarmTimeline video = items(a, AlarmTimeline.class).get(0);
+        a.onPreviewClick(video);
+        settle(() -> a.getSupportFragmentManager().findFragmentByTag("FragmentAlertsVideosPreview") != null);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("FragmentAlertsVideosPreview"));
+
+        // the playlist the player gets, and the segment it names, read through the app's data source
+        AlarmVideoDataSource.Factory factory = new AlarmVideoDataSource.Factory(context, CAM, video.getM3u8(), a.getMediaFileRequester());
+        androidx.media3.datasource.DataSource playlist = factory.createDataSource(4);
+        String m3u8 = new String(read(playlist, android.net.Uri.parse("alarm.m3u8")));
+        assertTrue(m3u8, m3u8.contains("#EXTINF:4.0,\nfile:///vid_" + ts + ".ts"));
+        byte[][] segment = new byte[1][];
+        Thread reader = new Thread(() -> {
+            try {
+                segment[0] = read(factory.createDataSource(1), android.net.Uri.parse("file:///vid_" + ts + ".ts"));
+            } catch (java.io.IOException e) {
+                segment[0] = new byte[0];
+            }
+        });
+        reader.start();
+        settle(() -> segment[0] != null);
+        assertEquals("ts-segment", new String(segment[0]));
+    }
+
+    static boolean finished(WorkManager wm, String tag) {
+        try {
+            List<androidx.work.WorkInfo> infos = wm.getWorkInfosByTag(tag).get();
+            return !infos.isEmpty() && infos.get(0).getState().isFinished();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static byte[] read(androidx.media3.datasource.DataSource source, android.net.Uri uri) throws java.io.IOException {
+        source.open(new androidx.media3.datasource.DataSpec(uri));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = source.read(buf, 0, buf.length)) > 0; ) out.write(buf, 0, n);
+        source.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void imageSlideshowPlaysToTheLastImage() throws Exception {
+        putCamera();
+        putImageAlert(today("101500"));
+        putImageAlert(today("101505"));
+        putImageAlert(today("101510"));
+        AlertsActivity a = openWithBoxes(1);
+        ImageBox box = items(a, ImageBox.class).get(0);
+        a.onPreviewClick(box);
+        settle(() -> a.findViewById(ViewIds.preview_btn_play2) != null);
+        // the box shows its latest image: play starts again from the first and stops at the last
+        assertEquals(2, box.alertPosition);
+        a.findViewById(ViewIds.preview_btn_play2).performClick();
+        assertEquals(0, box.alertPosition);
+        settle(() -> box.alertPosition == 2);
+        assertEquals(2, box.alertPosition);
+    }
+
+    @Test
+    public void deletedDayCanBeRestoredThenIsDeletedAtTheBackend() throws Exception {
+        putCamera();
+        String ts = today("101500");
+        putImageAlert(ts);
+        putImageAlert(today("101510"));
+        putStorageFile("img_" + ts + "_s.jpg", "small-image".getBytes());
+        AlertsActivity a = openWithBoxes(1);
+        java.io.File cached = unnamed.CameraUtils.getMonAlarmImageSCacheFile(context, CAM, ts);
+        settle(cached::exists);
+        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(a).clickMenuItem(ViewIds.action_alarms_delete);
+        assertTrue(items(a, AlertsGroup.class).isEmpty());
+        settle(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        View undo = a.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertNotNull("undo offered", undo);
+        undo.performClick();
+        settle(() -> items(a, AlertsGroup.class).size() == 1);
+        assertEquals(1, items(a, AlertsGroup.class).size());
+        assertTrue(FunctionsServer.calls("alarmsMassDeleteC").isEmpty());
+
+        // the restored alerts are still marked: delete again; the backend hears of it when the 4 s undo time ran out
+        shadowOf(a).clickMenuItem(ViewIds.action_alarms_delete);
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertTrue(FunctionsServer.calls("alarmsMassDeleteC").isEmpty());
+        settle(() -> !FunctionsServer.calls("alarmsMassDeleteC").isEmpty() && !rtdb("media").exists());
+        assertEquals(1, FunctionsServer.calls("alarmsMassDeleteC").size());
+        assertTrue(!rtdb("media").exists());
+        // the day is gone at the backend: its cached media go too (MonitorWorker "deleteCachedMedia")
+        settle(() -> !rtdb("days").exists() && !cached.exists());
+        assertTrue(!rtdb("days").exists());
+        assertTrue(!cached.exists());
+    }
+
+    @Test
+    public void savedImagesGoToMediaStoreAndSharedOnesToTheChooser() throws Exception {
+        putCamera();
+        String ts1 = today("101500"), ts2 = today("101510");
+        putImageAlert(ts1);
+        putImageAlert(ts2);
+        putStorageFile("img_" + ts1 + "_s.jpg", "one".getBytes());
+        putStorageFile("img_" + ts2 + "_s.jpg", "two".getBytes());
+        AlertsActivity a = openWithBoxes(1);
+        List<MediaRecord> alerts = items(a, ImageBox.class).get(0).getAlarmsData();
+
+        // MediaStore has no provider here: its new entries take what the worker writes
+        java.io.ByteArrayOutputStream[] saved = new java.io.ByteArrayOutputStream[3];
+        for (int id = 1; id <= 2; id++)
+            shadowOf(context.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
+                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), saved[id] = new java.io.ByteArrayOutputStream());
+        a.onExportMediaRequest("exportMediaSave", new AlertsActivity.AlarmsEvent(2, 0, alerts), AlertsExportMedia.ImageExportMode.LOW_RES);
+        settle(() -> finished(WorkManager.getInstance(context), "exportMediaSave"));
+        assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfosByTag("exportMediaSave").get().get(0).getState());
+        List<String> names = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement st : shadowOf(context.getContentResolver()).getInsertStatements())
+            names.add(st.getContentValues().getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(java.util.Arrays.asList("img_" + ts1 + ".jpg", "img_" + ts2 + ".jpg"), names);
+        assertEquals(android.os.Environment.DIRECTORY_PICTURES, shadowOf(context.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH).split("/")[0]);
+        assertEquals("one", saved[1].toString());
+        assertEquals("two", saved[2].toString());
+
+        a.onExportMediaRequest("exportMediaShare", new AlertsActivity.AlarmsEvent(2, 0, alerts), AlertsExportMedia.ImageExportMode.LOW_RES);
+        Intent[] chooser = new Intent[1];
+        settle(() -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void commLogsAreUploadedOnRequest() throws Exception {
+        putCamera();
+        openAlertsFromCameraBox();
+        Map<String, String> data = new HashMap<>();
+        data.put("jsonData", "{\"objType\":\"getCommLogs\"}");
+        com.google.firebase.messaging.FirebaseMessaging.deliverStandIn(context,
+                new com.google.firebase.messaging.RemoteMessage.Builder("monitor").setData(data).build());
+        for (Intent fcm; (fcm = shadowOf((android.app.Application) context).getNextStartedService()) != null; )
+            if (fcm.getComponent() != null && fcm.getComponent().getClassName().equals(FcmDataService.class.getName()))
+                Robolectric.buildService(FcmDataService.class, fcm).create().startCommand(0, 1);
+        settle(() -> !FirebaseStorage.getInstance().getReference().child(UID).listAll().getResult().getItems().isEmpty());
+        String name = FirebaseStorage.getInstance().getReference().child(UID).listAll().getResult().getItems().get(0).getName();
+        assertEquals("mon-1_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + ".log", name);
+    }
+
+    @Test
+    public void alertsTipsShowOnTheFifthVisitUntilDone() throws Exception {
+        putCamera();
+        putImageAlert(today("101500"));
+        Intent intent = openAlertsFromCameraBox().get().getIntent();
+        AlertsActivity a = null;
+        for (int visit = 2; visit <= 5; visit++) {
+            assertTrue(a == null || !a.isShowingTip());
+            a = Robolectric.buildActivity(AlertsActivity.class, intent).setup().get();
+            AlertsActivity shown = a;
+            settle(() -> !items(shown, DayHeader.class).isEmpty());
+        }
+        assertTrue(a.isShowingTip());
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("FragmentHelpAlerts"));
+        a.findViewById(ViewIds.help_gesture_btn_done).performClick();
+        AlertsActivity last = a;
+        settle(() -> last.getSupportFragmentManager().findFragmentByTag("FragmentHelpAlerts") == null);
+        assertTrue(!a.isShowingTip());
+        assertEquals(unnamed.HelpTipsManager.RESULT_YES, unnamed.HelpTipsManager.isTipConfirmed(context, 3));
+    }
+
+    @Test
+    public void boxesGroupAlertsCloseInTimeWithinOneCameraDay() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        // the monitor is far from the camera: days and gaps still follow the camera's time stamps
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            putCamera();
+            putImageAlert(today("100000"));
+            putImageAlert(today("100400"));
+            putImageAlert(today("102000"));
+            putImageAlert("20240105_235800");
+            putImageAlert("20240106_000100");
+            AlertsActivity a = openWithBoxes(2);
+            // default grouping: alerts at most 5 minutes apart share a box
+            List<Integer> sizes = new ArrayList<>();
+            for (ImageBox b : items(a, ImageBox.class)) sizes.add(b.getAlarmsData().size());
+            Collections.sort(sizes);
+            assertEquals(java.util.Arrays.asList(1, 2), sizes);
+            List<String> days = new ArrayList<>();
+            for (DayHeader d : items(a, DayHeader.class)) days.add(d.getId() + ":" + d.getDayData().getCount());
+            assertEquals(java.util.Arrays.asList(today("000000").substring(0, 8) + ":3", "20240106:1", "20240105:1"), days);
+
+            // grouping of 1 minute from the menu: every alert gets its own box
+            shadowOf(a).clickMenuItem(ViewIds.action_alarms_grouping);
+            settle(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            settle(() -> items(a, ImageBox.class).size() == 3);
+            assertEquals(3, items(a, ImageBox.class).size());
+
+            // two minutes apart across the camera's midnight: two days, two boxes
+            clickHeader(a, items(a, DayHeader.class).get(1));
+            clickHeader(a, items(a, DayHeader.class).get(2));
+            settle(() -> items(a, ImageBox.class).size() == 5);
+            assertEquals(5, items(a, ImageBox.class).size());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Taps a day header in the list (expands or collapses the day). */
+    static void clickHeader(AlertsActivity a, DayHeader day) throws InterruptedException {
+        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
+        int position = a.normalFragmentRequestData().indexOf(day);
+        list.scrollToPosition(position);
+        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle(() -> !day.isLoading());
+    }
+
+    /** A recorded video as the monitor reads it from the camera's "v" string. */
+    static VideoMedia video(String ts, String resolution, float seconds, boolean encrypted, boolean gDrive) {
+        AlarmDataCodec.VideoAlarmData data = new AlarmDataCodec.VideoAlarmData(resolution, seconds, 0, encrypted, gDrive,
+                Collections.singletonList(new AlarmDataCodec.VideoBlockData(new Point(2, 2), 10, 500, 0, new int[]{1, 20, 3, 4})), false);
+        return new VideoMedia(ts, new unnamed.StringHolder(data.getRtdbString()));
+    }
+
+    @Test
+    public void playlistPlaysTheVideosOfABoxBackToBack() {
+        AlarmTimeline timeline = new AlarmTimeline(java.util.Arrays.asList(
+                video("20240105_100000", "640x480", 2.5f, false, false),
+                video("20240105_100200", "1280x720", 4.2f, true, true)), 1f);
+        assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:5\n#EXT-X-INDEPENDENT-SEGMENTS"
+                + "\n#EXT-X-DISCONTINUITY\n#EXTINF:2.5,\nfile:///vid_20240105_100000.ts"
+                + "\n#EXT-X-DISCONTINUITY\n#EXTINF:4.2,\nfile:///vid_20240105_100200.tse"
+                + "\n#EXT-X-ENDLIST", timeline.getM3u8());
+        assertEquals(6700, timeline.getClipDuration());
+        assertEquals(Collections.singletonList("20240105_100200"), timeline.getGDriveTimestamps());
+    }
+}

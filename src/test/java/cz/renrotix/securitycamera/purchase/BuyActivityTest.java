@@ -1,0 +1,88 @@
+package cz.renrotix.securitycamera.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.billingclient.api.PlayStoreHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import cz.renrotix.securitycamera.AppTestBase;
+import cz.renrotix.securitycamera.common.AppSettings;
+import cz.renrotix.securitycamera.common.NetWheel;
+import unnamed.ViewIds;
+
+/** I1: buying a year without ads through the Play Billing stand-in and the server check. */
+public class BuyActivityTest extends AppTestBase {
+    private AppSettings settings;
+
+    @Before
+    public void setUp() {
+        signIn();
+        PlayStoreHost.reset();
+        PlayStoreHost.addProduct("noads1y01b", "No ads for one year", "€4.99");
+        settings = AppSettings.getInstance(context);
+        // the server check goes to the Cloud Functions host that NetWheel sets up
+        NetWheel.getInstance(context);
+    }
+
+    @Test
+    public void grantedPurchaseIsVerifiedStoredAndConsumed() throws Exception {
+        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
+        waitFor(() -> "€4.99".contentEquals(text(activity, ViewIds.buy_noads1y_price)));
+        assertEquals("€4.99", text(activity, ViewIds.buy_noads1y_price).toString());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.buy_wait_progress_cover).getVisibility());
+
+        PlayStoreHost.grantNextPurchase("noads1y01b", false);
+        activity.findViewById(ViewIds.buy_noads1y_btn).performClick();
+
+        long now = System.currentTimeMillis();
+        waitFor(() -> !PlayStoreHost.consumedTokens().isEmpty());
+        assertEquals(1, PlayStoreHost.consumedTokens().size());
+        assertTrue(settings.getNoAds1YUntil() > now + 360L * 24 * 3600 * 1000);
+        assertFalse(settings.showAds());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.buy_noads1y_bought).getVisibility());
+    }
+
+    @Test
+    public void withoutGrantThePurchaseStaysUnpaid() throws Exception {
+        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(ViewIds.buy_wait_progress_cover).getVisibility() == View.GONE);
+
+        activity.findViewById(ViewIds.buy_noads1y_btn).performClick();
+        assertFalse(activity.findViewById(ViewIds.buy_noads1y_btn).isEnabled());
+        waitFor(() -> activity.findViewById(ViewIds.buy_noads1y_btn).isEnabled());
+
+        assertTrue(activity.findViewById(ViewIds.buy_noads1y_btn).isEnabled());
+        assertEquals(0, settings.getNoAds1YUntil());
+        assertTrue(PlayStoreHost.consumedTokens().isEmpty());
+    }
+
+    @Test
+    public void productMissingInTheStoreClosesTheScreen() throws Exception {
+        PlayStoreHost.reset();
+        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void activeNoAdsShowsItsExpiryAndHidesAds() {
+        settings.setNoAds1YUntil(System.currentTimeMillis() + 10L * 24 * 3600 * 1000);
+        assertFalse(settings.showAds());
+        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
+        TextView bought = activity.findViewById(ViewIds.buy_noads1y_bought);
+        assertEquals(View.VISIBLE, bought.getVisibility());
+        assertTrue(bought.getText().toString(), bought.getText().toString().contains("(10 days left)"));
+    }
+
+    private static CharSequence text(BuyActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+}
