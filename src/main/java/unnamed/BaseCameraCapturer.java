@@ -267,7 +267,7 @@ public abstract class BaseCameraCapturer {
 			    if (isNightVision) reductDots = AppConfig.getInstance().CAMERA_NIGHT_INCREASE_SENSITIVITY_LEVEL();
 			    int max = camConfig.getAlarmMaxBlockValue();
 			    if (reductDots > 0) {
-				max = CameraUtils.alarmValueToSensitivity(CameraUtils.alarmSensitivityToValue(
+				max = CameraUtils.alarmSensitivityToValue(CameraUtils.alarmValueToSensitivity(
 				    camConfig.getAlarmMaxBlockValue()) + reductDots);
 			    }
 			    if (alarmsComparator.isPositiveAlarm(delta, max)) {

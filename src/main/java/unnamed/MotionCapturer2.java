@@ -606,9 +606,9 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                                 //make the comparison
                                 int sensitivity = camConfig.getAlarmMaxBlockValue();
                                 if (nightVision > 0) {
-                                    // Night vision raises the level in value space and then
-                                    // converts it back to the sensitivity scale.
-                                    sensitivity = CameraUtils.alarmValueToSensitivity(CameraUtils.alarmSensitivityToValue(camConfig.getAlarmMaxBlockValue()) + nightVision);
+                                    // Night vision raises the sensitivity level of the block
+                                    // value and converts it back to a block value.
+                                    sensitivity = CameraUtils.alarmSensitivityToValue(CameraUtils.alarmValueToSensitivity(camConfig.getAlarmMaxBlockValue()) + nightVision);
                                 }
                                 final int[] alarmsArray = alarmsComparator.compareImages(lastBlurredBitmap, snapshotBlurredBitmap);
                                 final boolean positiveAlarm = alarmsComparator.isPositiveAlarm(alarmsArray, sensitivity);

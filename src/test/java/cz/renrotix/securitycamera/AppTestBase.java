@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -49,6 +50,10 @@ public abstract class AppTestBase {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
         Backend.reset();
+        // the local broadcasts of one process: none left registered by an earlier test's screens
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // each Robolectric sandbox has its own backend: the Cloud Functions stand-in of this one
         FunctionsServer.stop();
         System.clearProperty(NetWheel.FUNCTIONS_URL_PROPERTY);

@@ -359,4 +359,17 @@ public class BackendTest extends AppTestBase {
         assertEquals(1, unnamed.AppNotifications.getCameraUnseen(context, cameraId));
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void remoteConfigPublishedOnTheServerIsUsedAfterTheAppFetchesIt() throws Exception {
+        unnamed.AppConfig config = unnamed.AppConfig.getInstance();
+        int limit = config.HD_VIDEO_LIMIT_FREE();
+        // the developers publish a new value in the console
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.publishStandIn(
+                java.util.Collections.singletonMap("HD_VIDEO_LIMIT_FREE", String.valueOf(limit + 5)));
+        assertEquals("the app keeps its values until it fetches", limit, config.HD_VIDEO_LIMIT_FREE());
+        config.fetchFirebaseConstants();
+        waitFor(() -> config.HD_VIDEO_LIMIT_FREE() == limit + 5);
+        assertEquals(limit + 5, config.HD_VIDEO_LIMIT_FREE());
+    }
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
@@ -40,6 +41,8 @@ import cz.renrotix.securitycamera.MainActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.monitor.MonitorActivity;
 import cz.renrotix.securitycamera.utils.HelpActivity;
+import cz.renrotix.securitycamera.stub.FunctionsServer;
+import unnamed.StringResources;
 import unnamed.ViewIds;
 
 /** Intro, sign-in, registration and mode choice (jobs A2–A7), reached from MainActivity. */
@@ -85,9 +88,8 @@ public class EntreeTest extends AppTestBase {
         return next[0];
     }
 
-    @Test
-    public void introFinishSignsInRegistersTheUserAndOpensTheModeChoice() throws Exception {
-        Activity intro = startFromMain();
+    /** Intro → Finish → login information (don't show again) → sign-in; returns the sign-in request. */
+    private Intent finishIntroUpToSignIn(Activity intro) {
         ViewPager pager = intro.findViewById(ViewIds.pager);
         pager.setCurrentItem(4);
         ShadowLooper.idleMainLooper();
@@ -102,7 +104,13 @@ public class EntreeTest extends AppTestBase {
 
         Intent signIn = shadowOf(intro).getNextStartedActivity();
         assertEquals(KickoffActivity.class.getName(), signIn.getComponent().getClassName());
-        Intent decide = waitForAfter(intro, signIn);
+        return signIn;
+    }
+
+    @Test
+    public void introFinishSignsInRegistersTheUserAndOpensTheModeChoice() throws Exception {
+        Activity intro = startFromMain();
+        Intent decide = waitForAfter(intro, finishIntroUpToSignIn(intro));
         assertEquals(DecideActivity.class.getName(), decide.getComponent().getClassName());
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -110,6 +118,20 @@ public class EntreeTest extends AppTestBase {
         assertTrue(user.exists());
         // the next round of sign-in skips the information screen
         assertTrue(unnamed.PreferencesProvider.getPreferences(context).getBoolean("loginInfoNoAgain", false));
+    }
+
+    @Test
+    public void newUserFromAForbiddenCountryIsNotRegistered() throws Exception {
+        FunctionsServer.setInitialValidation("XX", true);
+        Activity intro = startFromMain();
+        waitFor(() -> false);   // the country answer arrives
+        Intent next = runForResult(intro, finishIntroUpToSignIn(intro));
+        waitFor(() -> false);
+        assertNull(next == null ? shadowOf(intro).getNextStartedActivity() : next);
+        TextView message = intro.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(context.getString(StringResources.login_error_forbidden_country), message.getText().toString());
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertFalse(awaitTask(FirebaseFirestore.getInstance().collection("users").document(uid).get()).exists());
     }
 
     private Intent waitForAfter(Activity caller, Intent request) throws Exception {

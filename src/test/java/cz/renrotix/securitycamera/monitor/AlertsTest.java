@@ -86,12 +86,12 @@ public class AlertsTest extends AppTestBase {
         FirebaseStorage.getInstance().getReference().child(UID + "/" + CAM + "/" + name).putBytes(bytes);
     }
 
-    /** The backend's alerts node of the camera's day (media). */
+    /** A node of the camera's alerts at the backend (alarms/{user}/{camera}/{path}). */
     static DataSnapshot rtdb(String path) {
         return FirebaseDatabase.getInstance().getReference().child("alarms").child(UID).child(CAM).child(path).get().getResult();
     }
 
-    /** Opens the alerts screen once the camera has stored the given alerts, and waits for today's boxes. */
+    /** Opens the alerts screen from the camera box and waits for the boxes of the opened day. */
     AlertsActivity openWithBoxes(int boxes) throws Exception {
         AlertsActivity a = openAlertsFromCameraBox().get();
         settle(() -> items(a, AlertsGroup.class).size() == boxes);

@@ -48,14 +48,12 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,9 +72,11 @@ import cz.renrotix.securitycamera.common.FcmDataService;
 import cz.renrotix.securitycamera.entree.DecideActivity;
 import cz.renrotix.securitycamera.entree.ScreenSlideActivity;
 import cz.renrotix.securitycamera.stub.FunctionsServer;
+import cz.renrotix.securitycamera.utils.BoxCameraOff;
 import cz.renrotix.securitycamera.webrtc.MonRtcCallActivity;
 import cz.renrotix.securitycamera.webrtc.MonRtcDemoActivity;
 import unnamed.AppNotifications;
+import unnamed.CameraUtils;
 import unnamed.LayoutRes;
 import unnamed.ViewIds;
 
@@ -92,19 +92,10 @@ public class MonitorTest extends AppTestBase {
 
     // ------------------------------------------------------------------ set-up
 
-    /** Local broadcasts start anew for each test's application (the manager is a static singleton). */
-    @Before
-    public void freshBroadcasts() throws Exception {
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-    }
-
     /** The signed-in user registered as monitor "mon-1", as registerMonitor leaves it. */
     private void monitorUser() {
         signIn();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Map<String, Object> monitor = new HashMap<>();
         monitor.put("userId", "uid-1");
         monitor.put("fbToken", FirebaseMessaging.getInstance().getToken().getResult());
@@ -199,6 +190,17 @@ public class MonitorTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** A finger drawn across most of the view's width; the box plays its press animation after it. */
+    private static void swipe(View v) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, v.getWidth() * 0.3f, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, v.getWidth() * 0.8f, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, v.getWidth() * 0.8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void clickDialogButton(int which) {
@@ -315,8 +317,8 @@ public class MonitorTest extends AppTestBase {
         assertEquals(PreviewHotActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(OWN, preview.getStringExtra("cz.renrotix.securitycamera.cameraId"));
 
-        // power off by the swipe, confirmed in the dialog
-        a.onPowerOffSwipe(item(a, OWN));
+        // power off by the swipe across the hot image, confirmed in the dialog
+        swipe(own.findViewById(ViewIds.mon_hot_image));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(OWN, waitForCall("jsonForCameraC", "switchOff").optString("cameraId"));
         // the camera reports itself off; its box offers power on
@@ -440,7 +442,7 @@ public class MonitorTest extends AppTestBase {
         MonitorActivity a = openMonitor();
         NavigationView drawer = a.findViewById(ViewIds.navig_drawer_mon);
 
-        a.onNavigationItemSelected(drawer.getMenu().findItem(ViewIds.navig_signout));
+        assertTrue(drawer.getMenu().performIdentifierAction(ViewIds.navig_signout, 0));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -456,7 +458,7 @@ public class MonitorTest extends AppTestBase {
         MonitorActivity a = openMonitor();
         NavigationView drawer = a.findViewById(ViewIds.navig_drawer_mon);
 
-        a.onNavigationItemSelected(drawer.getMenu().findItem(ViewIds.navig_signout));
+        assertTrue(drawer.getMenu().performIdentifierAction(ViewIds.navig_signout, 0));
         clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
@@ -474,7 +476,7 @@ public class MonitorTest extends AppTestBase {
         MonitorActivity a = openMonitor();
         NavigationView drawer = a.findViewById(ViewIds.navig_drawer_mon);
 
-        a.onNavigationItemSelected(drawer.getMenu().findItem(ViewIds.navig_change_to_camera));
+        assertTrue(drawer.getMenu().performIdentifierAction(ViewIds.navig_change_to_camera, 0));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -524,7 +526,7 @@ public class MonitorTest extends AppTestBase {
         monitorUser();
         MonitorActivity a = openMonitor();
         NavigationView drawer = a.findViewById(ViewIds.navig_drawer_mon);
-        a.onNavigationItemSelected(drawer.getMenu().findItem(ViewIds.navig_notifications));
+        assertTrue(drawer.getMenu().performIdentifierAction(ViewIds.navig_notifications, 0));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(NotifPrefActivity.class.getName(), next.getComponent().getClassName());
         NotifPrefActivity prefs = Robolectric.buildActivity(NotifPrefActivity.class, next).setup().get();
@@ -559,6 +561,24 @@ public class MonitorTest extends AppTestBase {
         waitFor(() -> lastMessageTo("token-Shop") != null);
         assertEquals("switchOn", lastMessageTo("token-Garden").optString("objType"));
         assertEquals("switchOn", lastMessageTo("token-Shop").optString("objType"));
+    }
+
+    /** D9: a camera app two versions behind the available one shows the update box; dismissing it ignores that version. */
+    @Test
+    public void outdatedCameraAppShowsUpdateBox() throws Exception {
+        monitorUser();
+        withCameras(0);
+        // the camera reports the version available in the store in its status slot 4
+        db().collection("cameras").document(OWN).update("status.uni", "0;0;0;0;2.55");
+        MonitorActivity a = openMonitor();
+        BoxCameraOff offBox = waitForBox(a, "Garden").findViewById(ViewIds.mon_camera_off_box);
+        assertEquals(BoxCameraOff.Mode.UPDATE_AVAILABLE, offBox.getMode());
+
+        offBox.findViewById(ViewIds.box_camera_off_line2).performClick();
+
+        assertEquals(BoxCameraOff.Mode.GONE, offBox.getMode());
+        assertEquals("2.55", context.getSharedPreferences(CameraUtils.getCamStatePrefsName(OWN), Context.MODE_PRIVATE)
+                .getString("ignoreAppUpdate", null));
     }
 
     /** The geofence broadcast of one camera with this transition, as Play services sends it. */
