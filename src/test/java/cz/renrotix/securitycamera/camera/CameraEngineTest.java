@@ -15,6 +15,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.os.BatteryManager;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.json.JSONObject;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -32,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -42,6 +50,9 @@ import cz.renrotix.securitycamera.MainActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.UniversalWorker;
 import cz.renrotix.securitycamera.stub.FunctionsServer;
+import unnamed.CameraSessionController.CameraSessionType;
+import unnamed.CameraStates;
+import unnamed.FileStorage;
 
 /**
  * The camera's engine (B2, B9, B11): CameraService started as MainActivity starts it for a
@@ -100,15 +111,135 @@ public class CameraEngineTest extends AppTestBase {
     public void motionOnCameraFramesStoresUploadsAndNotifiesMonitors() throws Exception {
         FedCamera.frames.add(jpeg(false));
         String cameraId = startCamera();
-        waitFor(() -> FedCamera.taken > 0);
+        runUntil(() -> FedCamera.taken > 1);
         FedCamera.frames.add(jpeg(true));
-        waitFor(() -> FunctionsServer.calls("jsonForMonitorsC").size() > 1);
-        waitFor(() -> FunctionsServer.calls("jsonForMonitorsC").size() > 2);
-        System.out.println("TTT calls " + FunctionsServer.calls());
-        System.out.println("TTT messages " + FunctionsServer.messages());
+        runUntil(() -> message("alarmImage") != null);
+
+        JSONObject alarm = message("alarmImage");
+        assertEquals(cameraId, alarm.getString("cameraId"));
+        String ts = alarm.getString("timeStamp");
+        String file = "img_" + ts + "_s.jpg";
+        byte[] uploaded = awaitTask(FirebaseStorage.getInstance().getReference()
+                .child("uid-1/" + cameraId + "/" + file).getBytes(1 << 20));
+        assertTrue("alarm image uploaded", uploaded.length > 0);
+        DataSnapshot entry = awaitTask(FirebaseDatabase.getInstance().getReference().child("alarms").child("uid-1")
+                .child(cameraId).child("media").child(ts.substring(0, 8)).child(ts.substring(9)).get());
+        assertTrue("alarm written to the Realtime Database", entry.exists());
+        assertTrue("alarm image stored on the camera", findFile(context.getFilesDir(), file)
+                || findFile(context.getCacheDir(), file));
+    }
+
+    // --- B11 ----------------------------------------------------------------------------------
+
+    @Test
+    public void cameraReportsUpBatteryLowDiscAndByeToMonitors() throws Exception {
+        context.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80));
+        // an old alert day on the camera, and little free space left
+        assertNotNull(FileStorage.getInstance(context).saveAlarmVideo(new byte[][]{new byte[5000]}, "20261201_101500", null, false));
+        ShadowStatFs.registerStats("/", 1 << 20, 40, 40);
+        FedCamera.frames.add(jpeg(false));
+        String cameraId = startCamera();
+        runUntil(() -> message("cameraUp") != null && !FunctionsServer.calls("afterLowDiscC").isEmpty());
+        assertEquals(cameraId, message("cameraUp").getString("cameraId"));
+        JSONObject lowDisc = FunctionsServer.calls("afterLowDiscC").get(0).data;
+        assertEquals("20261201", lowDisc.getString("dayDeleted"));
+        assertEquals(cameraId, lowDisc.getString("cameraId"));
+
+        context.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 40));
+        runUntil(() -> call("batteryStatus") != null);
+        assertEquals(40, call("batteryStatus").getInt("battLevel"));
+        assertEquals("DISCHARGING", call("batteryStatus").getString("battScore"));
+
+        // the user switches the camera off
+        CameraService.stopCameraAppHard(context);
+        runUntil(() -> call("cameraBye") != null);
+        assertEquals(cameraId, call("cameraBye").getString("cameraId"));
+    }
+
+    // --- B9 -----------------------------------------------------------------------------------
+
+    @Test
+    public void hlsServerServesPlaylistAndSegmentsOnLocalhost() throws Exception {
+        // the IP-camera stream enabled by the monitor's camera settings (E1)
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "1").commit();
+        FedCamera.frames.add(jpeg(false));
+        startCamera();
+        runUntil(() -> FedCamera.taken > 0);
+
+        String[] playlist = new String[1];
+        runUntil(() -> (playlist[0] = httpGet("/hls/live.m3u8")) != null);
+        assertTrue(playlist[0].startsWith("#EXTM3U"));
+        assertTrue(playlist[0].contains("#EXT-X-TARGETDURATION:"));
+        // the request started the camera's HLS session
+        runUntil(() -> cameraStates().getCurrentCameraSession() == CameraSessionType.HLS);
+        assertEquals(CameraSessionType.HLS, cameraStates().getCurrentCameraSession());
+    }
+
+    /**
+     * Runs the app until the condition holds, the clock going on by half a second a step (the
+     * camera thread's delayed work follows Robolectric's clock).
+     */
+    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return false;
+        });
     }
 
     // --- helpers ------------------------------------------------------------------------------
+
+    private CameraStates cameraStates() {
+        return CameraStates.getInstance(context);
+    }
+
+    /** The body of an HTTP GET of the camera's stream server on this device, or null if not 200. */
+    private static String httpGet(String path) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL("http://127.0.0.1:" + unnamed.HttpServer.HTTP_PORT + path).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(5000);
+            if (c.getResponseCode() != 200) return null;
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+            }
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The last message of this type that a function sent to a monitor device. */
+    private static JSONObject message(String objType) {
+        JSONObject found = null;
+        for (FunctionsServer.Message m : FunctionsServer.messages()) {
+            if (objType.equals(m.json.optString("objType"))) found = m.json;
+        }
+        return found;
+    }
+
+    /** The last jsonForMonitorsC call of this type. */
+    private static JSONObject call(String objType) {
+        JSONObject found = null;
+        for (FunctionsServer.Call c : FunctionsServer.calls("jsonForMonitorsC")) {
+            if (objType.equals(c.data.optString("objType"))) found = c.data;
+        }
+        return found;
+    }
+
+    private static Intent battery(int status, int percent) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100);
+    }
+
+    private static boolean findFile(java.io.File dir, String name) {
+        java.io.File[] files = dir.listFiles();
+        if (files == null) return false;
+        for (java.io.File f : files) {
+            if (f.getName().equals(name) || (f.isDirectory() && findFile(f, name))) return true;
+        }
+        return false;
+    }
 
     /** A camera frame: a dark scene, or the same scene with a bright object in it. */
     private static byte[] jpeg(boolean withObject) {

@@ -31,14 +31,17 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import cz.renrotix.securitycamera.AppTestBase;
 import cz.renrotix.securitycamera.MainActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
+import cz.renrotix.securitycamera.camera.CamStatusActivity;
 import cz.renrotix.securitycamera.monitor.MonitorActivity;
 import cz.renrotix.securitycamera.utils.HelpActivity;
 import cz.renrotix.securitycamera.stub.FunctionsServer;
@@ -181,6 +184,32 @@ public class EntreeTest extends AppTestBase {
         waitFor(() -> false);
         Intent started = shadowOf(again).getNextStartedActivity();
         assertTrue(started == null || !HelpActivity.class.getName().equals(started.getComponent().getClassName()));
+    }
+
+    @Test
+    public void cameraChoiceWithConsentAndPermissionsRegistersTheCameraAndOpensTheCameraHome() throws Exception {
+        signIn();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<DecideActivity> controller =
+                Robolectric.buildActivity(DecideActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity decide = controller.get();
+        decide.findViewById(ViewIds.button_camera).performClick();
+        Intent consent = waitForNextActivity(decide);
+        assertEquals(HelpActivity.class.getName(), consent.getComponent().getClassName());
+        // the personal-data consent is given, and the mode choice comes back to the front
+        controller.pause();
+        shadowOf(decide).receiveResult(consent, Activity.RESULT_OK, null);
+        controller.resume();
+        Intent next = waitForNextActivity(decide);
+        assertEquals(CamStatusActivity.class.getName(), next.getComponent().getClassName());
+        String cameraId = AppSettings.getInstance(context).getCameraId();
+        assertEquals(1, AppSettings.getInstance(context).getIAm());
+        assertTrue(awaitTask(FirebaseFirestore.getInstance().collection("cameras").document(cameraId).get()).exists());
     }
 
     @Test
