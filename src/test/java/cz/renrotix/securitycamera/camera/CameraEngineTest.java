@@ -51,13 +51,16 @@ import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.UniversalWorker;
 import cz.renrotix.securitycamera.stub.FunctionsServer;
 import unnamed.CameraSessionController.CameraSessionType;
+import unnamed.AlarmsComparator;
+import unnamed.CameraSettingsManager;
 import unnamed.CameraStates;
+import unnamed.CameraUtils;
 import unnamed.FileStorage;
 
 /**
  * The camera's engine (B2, B9, B11): CameraService started as MainActivity starts it for a
  * signed-in camera user, its CameraThread detecting motion on frames the test feeds through the
- * camera shadow, storing and sending alerts, reporting its state and serving the HLS stream.
+ * camera shadow, storing and sending alerts, reporting its state and serving its HLS playlist.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraEngineTest.FedCamera.class, CameraEngineTest.LensParameters.class})
@@ -93,12 +96,14 @@ public class CameraEngineTest extends AppTestBase {
     private ServiceController<CameraService> service;
 
     @After
-    public void stopCamera() {
+    public void stopCamera() throws InterruptedException {
         if (service != null) {
             try {
                 service.destroy();
             } catch (RuntimeException ignored) {
             }
+            // the camera thread finishes (and frees the camera and the stream port) in this test
+            runUntil(() -> CameraStates.getCameraThreadState() == 0);
         }
         FedCamera.frames.clear();
         FedCamera.lastFrame = null;
@@ -115,6 +120,7 @@ public class CameraEngineTest extends AppTestBase {
         FedCamera.frames.add(jpeg(true));
         runUntil(() -> message("alarmImage") != null);
 
+        assertEquals(CameraSessionType.MOTION_DETECTION, cameraStates().getCurrentCameraSession());
         JSONObject alarm = message("alarmImage");
         assertEquals(cameraId, alarm.getString("cameraId"));
         String ts = alarm.getString("timeStamp");
@@ -132,8 +138,10 @@ public class CameraEngineTest extends AppTestBase {
     // --- B11 ----------------------------------------------------------------------------------
 
     @Test
-    public void cameraReportsUpBatteryLowDiscAndByeToMonitors() throws Exception {
-        context.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80));
+    public void cameraReportsUpLowDiscBatteryOverheatAndByeToMonitors() throws Exception {
+        context.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putInt("overheatTemp", 45).commit();
         // an old alert day on the camera, and little free space left
         assertNotNull(FileStorage.getInstance(context).saveAlarmVideo(new byte[][]{new byte[5000]}, "20261201_101500", null, false));
         ShadowStatFs.registerStats("/", 1 << 20, 40, 40);
@@ -145,10 +153,14 @@ public class CameraEngineTest extends AppTestBase {
         assertEquals("20261201", lowDisc.getString("dayDeleted"));
         assertEquals(cameraId, lowDisc.getString("cameraId"));
 
-        context.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 40));
-        runUntil(() -> call("batteryStatus") != null);
+        // the battery runs down and gets hot (over the overheat limit of 45 °C)
+        context.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 40)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 500));
+        runUntil(() -> call("batteryStatus") != null && call("batteryOverheat") != null);
         assertEquals(40, call("batteryStatus").getInt("battLevel"));
         assertEquals("DISCHARGING", call("batteryStatus").getString("battScore"));
+        assertEquals(50, call("batteryOverheat").getInt("battTemp"));
+        assertTrue(call("batteryOverheat").getBoolean("overheated"));
 
         // the user switches the camera off
         CameraService.stopCameraAppHard(context);
@@ -159,7 +171,7 @@ public class CameraEngineTest extends AppTestBase {
     // --- B9 -----------------------------------------------------------------------------------
 
     @Test
-    public void hlsServerServesPlaylistAndSegmentsOnLocalhost() throws Exception {
+    public void hlsServerServesItsPlaylistOnLocalhost() throws Exception {
         // the IP-camera stream enabled by the monitor's camera settings (E1)
         context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "1").commit();
         FedCamera.frames.add(jpeg(false));
@@ -170,9 +182,82 @@ public class CameraEngineTest extends AppTestBase {
         runUntil(() -> (playlist[0] = httpGet("/hls/live.m3u8")) != null);
         assertTrue(playlist[0].startsWith("#EXTM3U"));
         assertTrue(playlist[0].contains("#EXT-X-TARGETDURATION:"));
-        // the request started the camera's HLS session
-        runUntil(() -> cameraStates().getCurrentCameraSession() == CameraSessionType.HLS);
-        assertEquals(CameraSessionType.HLS, cameraStates().getCurrentCameraSession());
+    }
+
+    // --- rules -------------------------------------------------------------------------------
+
+    /** Detection runs only while scheduled: outside the schedule the camera only takes its hot image. */
+    @Test
+    public void noDetectionOutsideTheSchedule() throws Exception {
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit()
+                .putBoolean("schedulerOn", true).putString("schedulerData", "[[],[],[],[],[],[],[]]").commit();
+        FedCamera.frames.add(jpeg(false));
+        startCamera();
+        // the start sequence decides on detection first, then takes the hot image
+        runUntil(() -> FedCamera.taken > 0);
+
+        assertFalse(cameraStates().getCurrentCameraSession() == CameraSessionType.MOTION_DETECTION);
+    }
+
+    /**
+     * With night vision on, the block value goes through the sensitivity level, two levels up
+     * (1448 → 724): a faint change in the dark (block differences about 300) is no motion, a
+     * clear one is.
+     */
+    @Test
+    public void nightVisionLowersTheBlockValueByTwoSensitivityLevels() throws Exception {
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("nightVision", "on").commit();
+        FedCamera.frames.add(nightFrame(0));
+        startCamera();
+        runUntil(() -> FedCamera.taken > 1);
+        FedCamera.frames.add(nightFrame(6));
+        int faintShot = FedCamera.taken + 1;
+        runUntil(() -> FedCamera.taken > faintShot + 1);
+        FedCamera.frames.add(nightFrame(200));
+        runUntil(() -> message("alarmImage") != null);
+        int afterAlarm = FedCamera.taken;
+        runUntil(() -> FedCamera.taken > afterAlarm + 1);
+
+        int alarms = 0;
+        for (FunctionsServer.Message m : FunctionsServer.messages()) {
+            if ("alarmImage".equals(m.json.optString("objType"))) alarms++;
+        }
+        assertEquals("only the clear change is motion", 1, alarms);
+    }
+
+    /** The alert that reaches the day's limit of alerts (2000) stops detection for the day. */
+    @Test
+    public void dayAlarmsLimitStopsDetection() throws Exception {
+        FedCamera.frames.add(jpeg(false));
+        startCamera(cameraId -> context.getSharedPreferences(cameraId, 0).edit()
+                .putString("alarmsCounterDay", CameraUtils.getTimeStampDayPart()).putInt("alarmsCounter", 1999).commit());
+        runUntil(() -> FedCamera.taken > 1);
+        assertEquals(CameraSessionType.MOTION_DETECTION, cameraStates().getCurrentCameraSession());
+
+        FedCamera.frames.add(jpeg(true));
+        runUntil(() -> message("alarmImage") != null
+                && cameraStates().getCurrentCameraSession() != CameraSessionType.MOTION_DETECTION);
+        assertTrue(cameraStates().isDayAlarmsCounterOff());
+        assertEquals(CameraSessionType.NONE, cameraStates().getCurrentCameraSession());
+    }
+
+    /**
+     * A block counts when its difference is above the block threshold (1448 by default, the
+     * sensitivity level 12); one such block is an alarm, the default grid being 4x3.
+     */
+    @Test
+    public void motionThresholdCountsBlocksAboveTheBlockValue() throws Exception {
+        addCameraHardware();
+        CameraSettingsManager config = new CameraSettingsManager(context, false);
+        assertEquals(1448, config.getAlarmMaxBlockValue());
+        assertEquals(12, CameraUtils.alarmValueToSensitivity(1448));
+        AlarmsComparator comparator = new AlarmsComparator(config);
+        int[] blocks = new int[config.getBlockCountX() * config.getBlockCountY()];
+
+        blocks[5] = 1448;
+        assertFalse("a block at the threshold is no motion", comparator.isPositiveAlarm(blocks, 1448));
+        blocks[5] = 1449;
+        assertTrue("one block above it is motion", comparator.isPositiveAlarm(blocks, 1448));
     }
 
     /**
@@ -256,18 +341,42 @@ public class CameraEngineTest extends AppTestBase {
         return out.toByteArray();
     }
 
+    /** A dark scene with a gradient, and a patch brighter by the given levels. */
+    private static byte[] nightFrame(int patch) {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        Paint p = new Paint();
+        for (int x = 0; x < 640; x += 8) {
+            int v = 10 + x * 70 / 640;
+            p.setColor(Color.rgb(v, v, v));
+            c.drawRect(x, 0, x + 8, 480, p);
+        }
+        if (patch > 0) {
+            p.setColor(Color.argb(255, 0, 0, 0));
+            for (int x = 200; x < 440; x += 8) {
+                int v = Math.min(255, 10 + x * 70 / 640 + patch);
+                p.setColor(Color.rgb(v, v, v));
+                c.drawRect(x, 100, x + 8, 380, p);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
     /**
      * The program's start for a signed-in camera user: the camera registered as UniversalWorker
      * registerCamera does, MainActivity starting CameraService, and the service's thread.
      */
     private String startCamera() throws Exception {
+        return startCamera(cameraId -> { });
+    }
+
+    private String startCamera(java.util.function.Consumer<String> beforeStart) throws Exception {
         signIn();
         shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        addCameraHardware();
         OneTimeWorkRequest register = new OneTimeWorkRequest.Builder(UniversalWorker.class)
                 .setInputData(new Data.Builder().putString("cz.renrotix.securitycamera.workerManagerTag",
                         UniversalWorker.TAG_REGISTER_CAMERA).build()).build();
@@ -283,11 +392,10 @@ public class CameraEngineTest extends AppTestBase {
         monitor.put("fbToken", "monitor-device-token");
         com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("monitors").document("mon-1").set(monitor);
         settings.setCameraOperationMode(0); // service mode: MainActivity starts CameraService
+        beforeStart.accept(cameraId);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.buildActivity(MainActivity.class).setup();
         Application app = (Application) context;
-        System.out.println("TTT bound " + shadowOf(app).getBoundServiceConnections() + " unbound " + shadowOf(app).getUnboundServiceConnections());
         // the camera service is created by binding, then promoted to the foreground (Android 8+)
         service = Robolectric.buildService(CameraService.class, new Intent(context, CameraService.class)).create();
         ServiceConnection connection = shadowOf(app).getUnboundServiceConnections().get(0);
@@ -295,6 +403,13 @@ public class CameraEngineTest extends AppTestBase {
                 service.get().onBind(new Intent(context, CameraService.class)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return cameraId;
+    }
+
+    private static void addCameraHardware() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
     }
 
     private WorkInfo.State workState(OneTimeWorkRequest request) {

@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.PlayStoreHost;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import cz.renrotix.securitycamera.AppTestBase;
+import cz.renrotix.securitycamera.MainActivity;
+import cz.renrotix.securitycamera.monitor.MonitorActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.NetWheel;
 import unnamed.ViewIds;
@@ -32,9 +39,22 @@ public class BuyActivityTest extends AppTestBase {
         NetWheel.getInstance(context);
     }
 
+    /** A registered monitor opens the purchase from its home's drawer. */
+    private BuyActivity openFromMonitorDrawer() {
+        settings.setMonitorId("mon-1");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent home = shadowOf(main).getNextStartedActivity();
+        MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class, home).setup().get();
+        NavigationView drawer = monitor.findViewById(ViewIds.navig_drawer_mon);
+        assertTrue(drawer.getMenu().performIdentifierAction(ViewIds.navig_buy, 0));
+        Intent buy = shadowOf(monitor).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
+        return Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+    }
+
     @Test
     public void grantedPurchaseIsVerifiedStoredAndConsumed() throws Exception {
-        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
+        BuyActivity activity = openFromMonitorDrawer();
         waitFor(() -> "€4.99".contentEquals(text(activity, ViewIds.buy_noads1y_price)));
         assertEquals("€4.99", text(activity, ViewIds.buy_noads1y_price).toString());
         assertEquals(View.GONE, activity.findViewById(ViewIds.buy_wait_progress_cover).getVisibility());
