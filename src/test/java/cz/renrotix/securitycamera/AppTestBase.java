@@ -3,6 +3,7 @@ package cz.renrotix.securitycamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -16,6 +17,9 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,6 +47,20 @@ public abstract class AppTestBase {
             "unnamed.CrashReporter", "unnamed.DeviceInfo", "unnamed.AppConfig"};
 
     protected final Context context = RuntimeEnvironment.getApplication();
+
+    /** The lens data of the device's cameras, which Robolectric's camera parameters lack. */
+    @Implements(Camera.Parameters.class)
+    public static class CameraLens extends ShadowCamera.ShadowParameters {
+        @Implementation
+        protected float getFocalLength() {
+            return 4.0f;
+        }
+
+        @Implementation
+        protected float getHorizontalViewAngle() {
+            return 60f;
+        }
+    }
 
     @Before
     public void freshApp() throws Exception {

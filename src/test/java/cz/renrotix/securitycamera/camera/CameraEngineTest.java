@@ -63,7 +63,7 @@ import unnamed.FileStorage;
  * camera shadow, storing and sending alerts, reporting its state and serving its HLS playlist.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraEngineTest.FedCamera.class, CameraEngineTest.LensParameters.class})
+@Config(shadows = {CameraEngineTest.FedCamera.class, AppTestBase.CameraLens.class})
 public class CameraEngineTest extends AppTestBase {
 
     /** The test device's camera: each picture taken is the next frame the test fed (or the last). */
@@ -84,14 +84,6 @@ public class CameraEngineTest extends AppTestBase {
     }
 
     /** Robolectric's camera parameters plus a lens. */
-    @Implements(Camera.Parameters.class)
-    public static class LensParameters extends ShadowCamera.ShadowParameters {
-        @Implementation
-        protected float getFocalLength() { return 4.0f; }
-
-        @Implementation
-        protected float getHorizontalViewAngle() { return 60f; }
-    }
 
     private ServiceController<CameraService> service;
 

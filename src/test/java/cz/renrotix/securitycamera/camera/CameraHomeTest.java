@@ -43,8 +43,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,18 +74,10 @@ import unnamed.ViewIds;
  * MainActivity, the on/off switch, orders from monitors, the preview, the drawer, the lock screen,
  * the watchdog and the start on boot; then the rules they rest on.
  */
-@Config(shadows = CameraHomeTest.LensParameters.class)
+@Config(shadows = AppTestBase.CameraLens.class)
 public class CameraHomeTest extends AppTestBase {
 
     /** Robolectric's camera parameters plus the lens the app reads. */
-    @Implements(Camera.Parameters.class)
-    public static class LensParameters extends ShadowCamera.ShadowParameters {
-        @Implementation
-        protected float getFocalLength() { return 4.0f; }
-
-        @Implementation
-        protected float getHorizontalViewAngle() { return 60f; }
-    }
 
     private ActivityController<CamStatusActivity> home;
     private final List<Integer> stopRequests = Collections.synchronizedList(new ArrayList<>());

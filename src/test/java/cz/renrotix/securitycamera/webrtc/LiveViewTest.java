@@ -70,18 +70,8 @@ import unnamed.ViewIds;
  * devices, hands each relayed message to the other side's FcmDataService under that side's key
  * and role.
  */
-@org.robolectric.annotation.Config(shadows = LiveViewTest.CameraLensParameters.class)
+@org.robolectric.annotation.Config(shadows = AppTestBase.CameraLens.class)
 public class LiveViewTest extends AppTestBase {
-    /** The camera hardware of the test device: Robolectric's camera parameters plus a lens. */
-    @org.robolectric.annotation.Implements(Camera.Parameters.class)
-    public static class CameraLensParameters extends ShadowCamera.ShadowParameters {
-        @org.robolectric.annotation.Implementation
-        protected float getFocalLength() { return 4.0f; }
-
-        @org.robolectric.annotation.Implementation
-        protected float getHorizontalViewAngle() { return 60f; }
-    }
-
     private static final String CAMERA_ID = "cam-1";
     private static final String MONITOR_ID = "mon-1";
     private static final String CAMERA_ROOM_SUFFIX = "-camera";
