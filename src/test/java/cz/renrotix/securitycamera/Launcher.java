@@ -31,11 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    private static final int WIDTH = 1080;
+    private static final int HEIGHT = 1920;
 
     @Test
     public void start() throws Exception {
         Activity screen = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
         View root = screen.getWindow().getDecorView();
+        Bitmap picture = snapshot(root);
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         System.out.println("Screen: " + screen.getClass().getName());
@@ -44,7 +47,7 @@ public class Launcher {
         }
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            snapshot(root).compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png.getAbsolutePath());
     }
@@ -73,7 +76,10 @@ public class Launcher {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
+        // only what is on the screen (a pager keeps its neighbour pages laid out beside it)
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (!view.isShown() || at[0] >= WIDTH || at[0] + view.getWidth() <= 0) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -88,12 +94,10 @@ public class Launcher {
     }
 
     private static Bitmap snapshot(View root) {
-        int width = 1080;
-        int height = 1920;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, WIDTH, HEIGHT);
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
     }
