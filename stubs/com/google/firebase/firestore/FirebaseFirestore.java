@@ -50,42 +50,7 @@ public class FirebaseFirestore {
         return new DocumentReference(this, p);
     }
 
-    public Query collectionGroup(String collectionId) {
-        return new Query(this, collectionId, true);
-    }
-
     public WriteBatch batch() { return new WriteBatch(this); }
-
-    public Task<Void> runBatch(WriteBatch.Function batchFunction) {
-        WriteBatch batch = batch();
-        batchFunction.apply(batch);
-        return batch.commit();
-    }
-
-    public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
-        synchronized (FirestoreStore.LOCK) {
-            Transaction t = new Transaction(this);
-            try {
-                TResult result = updateFunction.apply(t);
-                FirestoreStore.commit(t.ops);
-                return Tasks.forResult(result);
-            } catch (Exception e) {
-                return Tasks.forException(e);
-            }
-        }
-    }
-
-    public Task<Void> enableNetwork() { return Tasks.forResult(null); }
-
-    public Task<Void> disableNetwork() { return Tasks.forResult(null); }
-
-    public Task<Void> clearPersistence() { return Tasks.forResult(null); }
-
-    public Task<Void> terminate() { return Tasks.forResult(null); }
-
-    public Task<Void> waitForPendingWrites() { return Tasks.forResult(null); }
-
-    public static void setLoggingEnabled(boolean loggingEnabled) { }
 
     static String trim(String path) {
         String p = path == null ? "" : path;
