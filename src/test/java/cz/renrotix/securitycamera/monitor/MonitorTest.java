@@ -45,6 +45,17 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import cz.renrotix.securitycamera.BootAutoStart;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.json.JSONObject;
@@ -84,7 +95,25 @@ import unnamed.ViewIds;
  * Monitor home and its background jobs, from the program's start: a signed-in monitor user (iAm 2,
  * its "monitors" document) with an own and a shared camera registered in the backend.
  */
+@Config(shadows = MonitorTest.DeviceGeofencing.class, instrumentedPackages = "com.google.android.gms.location")
 public class MonitorTest extends AppTestBase {
+
+    /** The device's geofencing service (Play services, which this JVM lacks): keeps the fences it is given. */
+    @Implements(LocationServices.class)
+    public static class DeviceGeofencing {
+        static final List<String> added = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected static GeofencingClient getGeofencingClient(Context context) {
+            return (GeofencingClient) Proxy.newProxyInstance(GeofencingClient.class.getClassLoader(),
+                    new Class<?>[]{GeofencingClient.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("addGeofences")) {
+                            for (Geofence fence : ((GeofencingRequest) args[0]).getGeofences()) added.add(fence.getRequestId());
+                        }
+                        return Tasks.forResult(null);
+                    });
+        }
+    }
 
     private static final String OWN = "cam-own";
     private static final String SHARED = "cam-shared";
@@ -238,6 +267,23 @@ public class MonitorTest extends AppTestBase {
         FcmDataService service = Robolectric.buildService(FcmDataService.class).create().get();
         service.onMessageReceived(message);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** H4 set-up and H3: a camera's new location adds its geofence, which a reboot registers again. */
+    @Test
+    public void cameraLocationAddsAGeofenceThatIsRestoredAfterBoot() throws Exception {
+        monitorUser();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        DeviceGeofencing.added.clear();
+        fcm("{\"objType\":\"locationChanged\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"acc\":15,"
+                + "\"lat\":50.08,\"lon\":14.42}");
+        waitFor(() -> !DeviceGeofencing.added.isEmpty());
+        assertEquals(Collections.singletonList("cam-own"), DeviceGeofencing.added);
+
+        new BootAutoStart().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> DeviceGeofencing.added.size() > 1);
+        assertEquals(Arrays.asList("cam-own", "cam-own"), DeviceGeofencing.added);
     }
 
     /** The device is online: the test WorkManager starts the queued monitor work that waits for the network. */
