@@ -56,7 +56,7 @@ public class EventLogUploader extends BaseLogWriter {
         if (AppConfig.PATTERN_TIMESTAMP.matcher(timestamp).matches()) {
             timestamp = CameraUtils.getTimeStampTimePart(timestamp);
         } else if (!AppConfig.PATTERN_TIME_TIMESTAMP.matcher(timestamp).matches()) {
-            SimpleDateFormat fmtTime = new SimpleDateFormat("", Locale.US);
+            SimpleDateFormat fmtTime = new SimpleDateFormat("HHmmss", Locale.US);
             timestamp = fmtTime.format(new Date());
         }
         String s = "";
@@ -67,7 +67,7 @@ public class EventLogUploader extends BaseLogWriter {
     }
 
     public synchronized void writeEvent(byte type, byte level, String... content) {
-        SimpleDateFormat fmtTime = new SimpleDateFormat("", Locale.US);
+        SimpleDateFormat fmtTime = new SimpleDateFormat("HHmmss", Locale.US);
         String timestamp = fmtTime.format(new Date());
         writeEvent(timestamp, type, level, content);
     }
@@ -91,7 +91,7 @@ public class EventLogUploader extends BaseLogWriter {
                 continue;
             }
             if (filename == null || !filename.equals(new File(filename).getName())
-                    || !AppConfig.EVENT_LOG_FILE_PATTERN.matcher(filename).matches()) {
+                    || !AppConfig.EVENT_LOG_FILE_PATTERN.matcher(filename + ".log").matches()) {
                 Log2.rootTree.e("Wrong name of event log to delete: %s", filename);
                 continue;
             }

@@ -62,6 +62,7 @@ import cz.renrotix.securitycamera.common.UniversalWorker;
 import cz.renrotix.securitycamera.entree.DecideActivity;
 import cz.renrotix.securitycamera.entree.ScreenSlideActivity;
 import cz.renrotix.securitycamera.utils.AboutActivity;
+import cz.renrotix.securitycamera.utils.HelpActivity;
 import cz.renrotix.securitycamera.utils.SliderUnlockBar;
 import unnamed.CameraPreviewFragment;
 import unnamed.CameraStates;
@@ -74,10 +75,27 @@ import unnamed.ViewIds;
  * MainActivity, the on/off switch, orders from monitors, the preview, the drawer, the lock screen,
  * the watchdog and the start on boot; then the rules they rest on.
  */
-@Config(shadows = AppTestBase.CameraLens.class)
+@Config(shadows = CameraHomeTest.ZoomLens.class)
 public class CameraHomeTest extends AppTestBase {
 
-    /** Robolectric's camera parameters plus the lens the app reads. */
+    /** Robolectric's camera parameters plus the lens the app reads, with a zoom of 1x to 4x in steps. */
+    @org.robolectric.annotation.Implements(Camera.Parameters.class)
+    public static class ZoomLens extends AppTestBase.CameraLens {
+        @org.robolectric.annotation.Implementation
+        protected boolean isZoomSupported() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected int getMaxZoom() {
+            return 4;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<Integer> getZoomRatios() {
+            return java.util.Arrays.asList(100, 150, 200, 300, 400);
+        }
+    }
 
     private ActivityController<CamStatusActivity> home;
     private final List<Integer> stopRequests = Collections.synchronizedList(new ArrayList<>());
@@ -161,6 +179,59 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
+    public void b1_infoBoxesShowWhatIsMissingAndLeadToItsSettings() throws Exception {
+        CamStatusActivity activity = startCameraHome(0);
+        // no monitor of this user yet: only the "no monitors" box
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.cam_info_no_mon_box).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.cam_info_batt_opt).getVisibility());
+
+        // a monitor signs in: the boxes of what the camera still lacks
+        java.util.Map<String, Object> monitor = new java.util.HashMap<>();
+        monitor.put("userId", "uid-1");
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("monitors").document("mon-1").set(monitor);
+        waitFor(() -> activity.findViewById(ViewIds.cam_info_no_mon_box).getVisibility() == View.GONE);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.cam_info_no_mon_box).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.cam_info_no_essential_perms).getVisibility());
+
+        infoButton(activity, ViewIds.cam_info_batt_opt);
+        assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextActivity(activity).getAction());
+        infoButton(activity, ViewIds.cam_info_lock);
+        assertTrue(nextActivity(activity).getDataString().contains("lock-screen"));
+        // the overlay help screen, then the system's overlay setting
+        infoButton(activity, ViewIds.cam_info_no_overlay);
+        Intent help = nextActivity(activity);
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        shadowOf(activity).receiveResult(help, Activity.RESULT_OK, null);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextActivity(activity).getAction());
+
+        // the microphone is taken away: asked for again, the overlay box gives way
+        shadowOf((Application) context).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        // the device ignores battery optimisation, the screen has a lock, and an update is a week old
+        shadowOf(context.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(context.getPackageName(), true);
+        shadowOf(context.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
+        CameraStates.setAppUpdateAvailable("9.9", System.currentTimeMillis() - 8 * 24 * 3600_000L);
+        home.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.cam_info_no_essential_perms).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.cam_info_no_overlay).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.cam_info_batt_opt).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.cam_info_lock).getVisibility());
+        infoButton(activity, ViewIds.cam_info_no_essential_perms);
+        assertEquals(Collections.singletonList(Manifest.permission.RECORD_AUDIO),
+                java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(89, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.GONE, activity.findViewById(ViewIds.cam_info_no_essential_perms).getVisibility());
+
+        android.widget.TextView update = activity.findViewById(ViewIds.cam_update_available).findViewById(ViewIds.row_cam_info_text1);
+        assertTrue(update.getText().toString(), update.getText().toString().contains("9.9"));
+        infoButton(activity, ViewIds.cam_update_available);
+        assertEquals("market://details?id=" + context.getPackageName(), nextActivity(activity).getDataString());
+        CameraStates.setAppUpdateAvailable(null, 0);
+    }
+
+    @Test
     public void b3_b7_b13_ordersFromMonitorsReachTheCameraThread() throws Exception {
         addCameras(1);
         CamStatusActivity activity = startCameraHome(1);
@@ -234,6 +305,30 @@ public class CameraHomeTest extends AppTestBase {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CAM_STATUS_FRAGMENT"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("CAM_PREVIEW_FRAGMENT"));
         assertEquals(bound + 1, binds());
+    }
+
+    @Test
+    public void b4_doubleTapAndPinchZoomThePreview() throws Exception {
+        addCameras(1);
+        CamStatusActivity activity = startCameraHome(0);
+
+        // a double tap zooms in to 4x in steps; the zoom is kept for the camera
+        View screen = openPreview(activity);
+        doubleTap(screen, screen.getWidth() / 2f, screen.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        closePreview(activity);
+        assertEquals(4, lastOrder().getJSONObject("newConfig").getInt("cameraZoom"));
+
+        // pinching in zooms out, pinching out zooms in again
+        screen = openPreview(activity);
+        pinch(screen, 200, 250, 100);
+        closePreview(activity);
+        int pinchedIn = lastOrder().getJSONObject("newConfig").getInt("cameraZoom");
+        assertTrue(orders.toString(), pinchedIn < 4);
+        screen = openPreview(activity);
+        pinch(screen, 150, 100, 250);
+        closePreview(activity);
+        assertTrue(orders.toString(), lastOrder().getJSONObject("newConfig").getInt("cameraZoom") > pinchedIn);
     }
 
     @Test
@@ -404,6 +499,29 @@ public class CameraHomeTest extends AppTestBase {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(orders);
     }
 
+    /**
+     * With two cameras the switch button toggles them without a dialog; the preview closes by
+     * itself when its countdown (30 s, "+" adds 30 s) runs out.
+     */
+    @Test
+    public void previewTogglesTwoCamerasAndClosesWhenItsTimeIsUp() throws Exception {
+        addCameras(2);
+        CamStatusActivity activity = startCameraHome(0);
+        openPreview(activity);
+        activity.findViewById(ViewIds.camera_preview_switch_cam).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(1, lastOrder().getJSONObject("newConfig").getInt("cameraNo"));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        activity.findViewById(ViewIds.camera_preview_add).performClick();
+        ShadowLooper.idleMainLooper(55, TimeUnit.SECONDS);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CAM_PREVIEW_FRAGMENT"));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CAM_PREVIEW_FRAGMENT"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CAM_STATUS_FRAGMENT"));
+    }
+
     /** The home book holds each monitor once; the camera is "home" while any monitor is in it. */
     @Test
     public void homeBookKeepsEachMonitorOnce() {
@@ -535,6 +653,82 @@ public class CameraHomeTest extends AppTestBase {
         NavigationView navigation = activity.findViewById(ViewIds.navig_drawer_cam);
         assertTrue(navigation.getMenu().performIdentifierAction(itemId, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void infoButton(CamStatusActivity activity, int boxId) {
+        View box = activity.findViewById(boxId);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.findViewById(ViewIds.row_cam_info_btn).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Two quick taps at one point of the view. */
+    private static void doubleTap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The preview screen, opened from the camera home, its surface ready (the camera opens) and laid out. */
+    private static View openPreview(CamStatusActivity activity) {
+        activity.findViewById(ViewIds.cam_status_btn_preview).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View screen = activity.getSupportFragmentManager().findFragmentByTag("CAM_PREVIEW_FRAGMENT").requireView();
+        android.view.SurfaceView surface = findSurface(screen);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return screen;
+    }
+
+    private static android.view.SurfaceView findSurface(View view) {
+        if (view instanceof android.view.SurfaceView) return (android.view.SurfaceView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.SurfaceView found = findSurface(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void closePreview(CamStatusActivity activity) {
+        activity.findViewById(ViewIds.camera_preview_done).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Two fingers on a line through the view's centre, spread from one half-span to a second
+     * (where the scaling starts), then, after the preview's 100 ms between zoom requests, to a third.
+     */
+    private static void pinch(View view, float halfSpan1, float halfSpan2, float halfSpan3) throws InterruptedException {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[0].id = 0;
+        fingers[1].id = 1;
+        fingers[0].toolType = fingers[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - halfSpan1, y, 0));
+        view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, x, y, halfSpan1));
+        view.dispatchTouchEvent(fingers(t, t + 20, MotionEvent.ACTION_MOVE, fingers, x, y, halfSpan2));
+        long next = System.currentTimeMillis() + 110;
+        waitFor(() -> System.currentTimeMillis() > next);
+        view.dispatchTouchEvent(fingers(t, t + 140, MotionEvent.ACTION_MOVE, fingers, x, y, halfSpan3));
+        view.dispatchTouchEvent(fingers(t, t + 160, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, x, y, halfSpan3));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 170, MotionEvent.ACTION_UP, x - halfSpan3, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static MotionEvent fingers(long down, long time, int action, MotionEvent.PointerProperties[] fingers, float x, float y, float halfSpan) {
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.x = x - halfSpan;
+        b.x = x + halfSpan;
+        a.y = b.y = y;
+        a.pressure = b.pressure = a.size = b.size = 1;
+        return MotionEvent.obtain(down, time, action, 2, fingers, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static AlertDialog latestDialog() {
