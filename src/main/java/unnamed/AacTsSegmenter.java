@@ -44,7 +44,7 @@ public class AacTsSegmenter extends TsSegmenter {
             return null;
         }
         tsSegTime = (pts - first) / 1_000_000f;
-        currentTimeStamp = first;
+        currentTimeStamp = System.currentTimeMillis() - (System.nanoTime() / 1000 - first) / 1000;
         byte[] ts = muxer.mux(frames);
         prepare4NextTs();
         return ts;

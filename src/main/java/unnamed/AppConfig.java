@@ -75,8 +75,8 @@ public final class AppConfig {
         d("UNSUPPORTED_CAMERA_VERSION", 100);
         d("VIBRATION_LONG_PRESS", 50L);
         d("VIDEO_INTERSTITIAL_AD_PERIOD", 3);
-        d("VIDEO_QUALITY_ALERTS_BASE", "{\"w\":640,\"h\":360,\"fps\":10,\"bpp\":0.1}");
-        d("VIDEO_QUALITY_ALERTS_HIGH", "{\"w\":1280,\"h\":720,\"fps\":15,\"bpp\":0.1}");
+        d("VIDEO_QUALITY_ALERTS_BASE", "{\"w\":640,\"h\":360,\"r\":10,\"kf\":2,\"bpp\":0.1,\"ar\":8000}"); // keys MotionCapturer2 reads
+        d("VIDEO_QUALITY_ALERTS_HIGH", "{\"w\":1280,\"h\":720,\"r\":15,\"kf\":2,\"bpp\":0.1,\"ar\":8000}");
         d("VIDEO_QUALITY_BPP_HLS_RTSP", 0.15);
         d("WEBRTC_BITS_PER_PIXEL", 0.1);
         d("WEBRTC_RECORD_BITS_PER_PIXEL", 0.15);

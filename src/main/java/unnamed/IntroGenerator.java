@@ -99,6 +99,7 @@ public class IntroGenerator {
         }
         byte[] ts = new StreamMuxer(true, false).mux(frames);
         File tsFile = CameraUtils.getHlsIntroTsFile(context, width, height);
+        CameraUtils.createDir(tsFile.getParentFile());
         try (FileOutputStream fos = new FileOutputStream(tsFile)) {
             fos.write(ts);
         }

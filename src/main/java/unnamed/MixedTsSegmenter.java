@@ -69,7 +69,7 @@ public class MixedTsSegmenter extends TsSegmenter {
             return null;
         }
         tsSegTime = (nextPts - firstVideoPts) / 1_000_000f;
-        currentTimeStamp = firstVideoPts;
+        currentTimeStamp = System.currentTimeMillis() - (System.nanoTime() / 1000 - firstVideoPts) / 1000;
         byte[] ts = muxer.mux(frames);
         prepare4NextTs();
         return ts;

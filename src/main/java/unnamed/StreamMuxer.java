@@ -140,6 +140,7 @@ public class StreamMuxer {
         if (withDts) {
             writeTimestamp(pes, 0x1, dts);
         }
+        if (video) pes.write(new byte[]{0, 0, 0, 1, 0x09, (byte) 0xF0}, 0, 6); // access unit delimiter, which TsStreamParser reads
         pes.write(f.buf, 0, f.buf.length);
         byte[] data = pes.toByteArray();
 

@@ -20,7 +20,7 @@ public abstract class TsSegmenter {
         return tsSegTime;
     }
 
-    /** presentation time (us) of the first frame of the last segment */
+    /** wall-clock time (ms) of the first frame of the last segment (frame times are System.nanoTime() us) */
     public long getCurrentTimeStamp() {
         return currentTimeStamp;
     }
@@ -37,7 +37,7 @@ public abstract class TsSegmenter {
         int freqIndex = Math.max(0, audio.getAacSamplingRateIndex());
         int channels = audio.getChannelsCount();
         frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xF1;
+        frame[1] = (byte) 0xF9; // as the app's AacEncoder writes it and TsStreamParser reads it
         frame[2] = (byte) (((2 - 1) << 6) | (freqIndex << 2) | (channels >> 2));
         frame[3] = (byte) (((channels & 3) << 6) | (length >> 11));
         frame[4] = (byte) ((length >> 3) & 0xff);

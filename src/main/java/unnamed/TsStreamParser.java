@@ -440,7 +440,7 @@ public class TsStreamParser {
             packetLength = inputDataStream.readTsPacket();
         }
 
-        return 0;
+        return 1; // end of the stream: stop reading
     }
 
     /**

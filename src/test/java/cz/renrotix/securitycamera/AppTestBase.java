@@ -77,6 +77,10 @@ public abstract class AppTestBase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // FileProvider keeps the paths of the first test's data directories (a new one per test)
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         // each Robolectric sandbox has its own backend: the Cloud Functions stand-in of this one
         FunctionsServer.stop();
         System.clearProperty(NetWheel.FUNCTIONS_URL_PROPERTY);

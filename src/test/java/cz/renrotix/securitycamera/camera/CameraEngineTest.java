@@ -14,7 +14,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+import android.util.Range;
+import android.util.Size;
+import android.util.SizeF;
+import android.view.Surface;
 import android.os.BatteryManager;
 
 import com.google.firebase.database.DataSnapshot;
@@ -37,11 +54,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceTexture;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -60,10 +87,12 @@ import unnamed.FileStorage;
 /**
  * The camera's engine (B2, B9, B11): CameraService started as MainActivity starts it for a
  * signed-in camera user, its CameraThread detecting motion on frames the test feeds through the
- * camera shadow, storing and sending alerts, reporting its state and serving its HLS playlist.
+ * camera shadows (still pictures, or preview frames the app renders into its H.264 encoder),
+ * storing and sending alerts (images or videos), reporting its state and serving its HLS stream.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraEngineTest.FedCamera.class, AppTestBase.CameraLens.class})
+@Config(shadows = {CameraEngineTest.FedCamera.class, AppTestBase.CameraLens.class,
+        CameraEngineTest.SurfaceCodec.class, CameraEngineTest.EncoderGl.class, CameraEngineTest.CameraGl.class, CameraEngineTest.CameraTexture.class})
 public class CameraEngineTest extends AppTestBase {
 
     /** The test device's camera: each picture taken is the next frame the test fed (or the last). */
@@ -72,7 +101,16 @@ public class CameraEngineTest extends AppTestBase {
         static final ConcurrentLinkedQueue<byte[]> frames = new ConcurrentLinkedQueue<>();
         static volatile byte[] lastFrame;
         static volatile int taken;
+        /** the texture the camera draws its preview into (the app's video streams, either camera API) */
+        static volatile SurfaceTexture previewTexture;
+        /** what the camera sees while it previews */
+        static volatile Bitmap previewImage;
         @RealObject private Camera camera;
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) {
+            previewTexture = texture;
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -80,6 +118,131 @@ public class CameraEngineTest extends AppTestBase {
             if (frame != null) lastFrame = frame;
             taken++;
             if (jpeg != null) jpeg.onPictureTaken(lastFrame, camera);
+        }
+    }
+
+    /** The texture a camera2 capture session draws into (sized for the camera just before). */
+    @Implements(SurfaceTexture.class)
+    public static class CameraTexture extends ShadowSurfaceTexture {
+        @RealObject private SurfaceTexture texture;
+
+        @Implementation
+        protected void nativeSetDefaultBufferSize(int width, int height) {
+            FedCamera.previewTexture = texture;
+        }
+    }
+
+    /** The encoder whose input surface the app draws its video frames into. */
+    @Implements(MediaCodec.class)
+    public static class SurfaceCodec extends ShadowMediaCodec {
+        static volatile MediaCodec surfaceEncoder;
+        @RealObject private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            surfaceEncoder = codec;
+            return new Surface(new SurfaceTexture(0));
+        }
+    }
+
+    /**
+     * The GPU's part of the texture path: a frame the app draws and swaps into the encoder's
+     * input surface reaches that encoder as one input frame.
+     */
+    @Implements(EGL14.class)
+    public static class EncoderGl extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            MediaCodec encoder = SurfaceCodec.surfaceEncoder;
+            try {
+                int i = encoder == null ? -1 : encoder.dequeueInputBuffer(10_000);
+                if (i >= 0) {
+                    encoder.getInputBuffer(i).put(new byte[64]);
+                    encoder.queueInputBuffer(i, 0, 64, System.nanoTime() / 1000, 0);
+                }
+            } catch (IllegalStateException released) {
+                // the stream stopped meanwhile
+            }
+            return true;
+        }
+    }
+
+    /** The GPU reads back the camera's preview image the app renders (its snapshots). */
+    @Implements(GLES20.class)
+    public static class CameraGl extends ShadowGLES20 {
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, java.nio.Buffer pixels) {
+            Bitmap image = FedCamera.previewImage;
+            if (image != null && format == GLES20.GL_RGBA && pixels instanceof ByteBuffer
+                    && pixels.capacity() >= width * height * 4) {
+                ByteBuffer out = ((ByteBuffer) pixels).duplicate();
+                out.clear();
+                Bitmap.createScaledBitmap(image, width, height, true).copyPixelsToBuffer(out);
+            }
+        }
+    }
+
+    /**
+     * The device's encoders, as stand-ins: H.264 turning each frame into one key frame (with
+     * its SPS and PPS in the output format), AAC turning each input into one short frame.
+     */
+    private static void addEncoders() {
+        ShadowMediaCodec.CodecConfig avc = new ShadowMediaCodec.CodecConfig(1 << 20, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84});
+                byte[] slice = new byte[400];
+                java.util.Arrays.fill(slice, (byte) 0x5a);
+                out.put(slice);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0x80, 0x1e, (byte) 0xda, 0x02, (byte) 0x80, (byte) 0xf6, (byte) 0x94}));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x06, (byte) 0xe2}));
+            }
+        });
+        ShadowMediaCodec.CodecConfig aac = new ShadowMediaCodec.CodecConfig(1 << 16, 1024,
+                (in, out) -> out.put(new byte[]{0x21, 0x10, 0x04, 0x60, (byte) 0x8c, 0x1c}));
+        // by name (the app's encoder tests) and by type
+        ShadowMediaCodec.addEncoder("c2.android.avc.encoder", avc);
+        ShadowMediaCodec.addEncoder("video/avc", avc);
+        ShadowMediaCodec.addEncoder("c2.android.aac.encoder", aac);
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", aac);
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build());
+        // the microphone: silence, at the pace of real recording
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                return Math.min(sizeInBytes, record.getSampleRate() * 2 / 50);
+            }
+        });
+    }
+
+    /** The camera shows a new frame in its preview texture (what the camera hardware signals). */
+    private static void cameraFrame() {
+        SurfaceTexture texture = FedCamera.previewTexture;
+        if (texture != null) {
+            org.robolectric.util.ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(java.lang.ref.WeakReference.class,
+                            new java.lang.ref.WeakReference<>(texture)));
         }
     }
 
@@ -100,6 +263,9 @@ public class CameraEngineTest extends AppTestBase {
         FedCamera.frames.clear();
         FedCamera.lastFrame = null;
         FedCamera.taken = 0;
+        FedCamera.previewTexture = null;
+        FedCamera.previewImage = null;
+        SurfaceCodec.surfaceEncoder = null;
     }
 
     // --- B2 -----------------------------------------------------------------------------------
@@ -125,6 +291,43 @@ public class CameraEngineTest extends AppTestBase {
         assertTrue("alarm written to the Realtime Database", entry.exists());
         assertTrue("alarm image stored on the camera", findFile(context.getFilesDir(), file)
                 || findFile(context.getCacheDir(), file));
+    }
+
+    /**
+     * With video alerts on (mdVideo), the alert is the camera stream's video around the motion
+     * (here on a camera2 device, the path of current phones).
+     */
+    @Test
+    public void motionInTheVideoStreamStoresAndSendsTheAlertVideo() throws Exception {
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putBoolean("mdVideo", true).commit();
+        addEncoders();
+        addCamera2Hardware();
+        FedCamera.previewImage = scene(false);
+        String cameraId = startCamera();
+        // the camera streams the still scene for a while (its snapshots are compared), then someone walks in
+        int[] frames = {0};
+        runUntil(() -> {
+            cameraFrame();
+            return SurfaceCodec.surfaceEncoder != null && ++frames[0] > 10;
+        });
+        assertEquals(CameraSessionType.MOTION_DETECTION, cameraStates().getCurrentCameraSession());
+        FedCamera.previewImage = scene(true);
+        runUntil(() -> {
+            cameraFrame();
+            return message("alarmImage") != null;
+        });
+
+        String ts = message("alarmImage").getString("timeStamp");
+        String file = "vid_" + ts + ".ts";
+        byte[] video = awaitTask(FirebaseStorage.getInstance().getReference()
+                .child("uid-1/" + cameraId + "/" + file).getBytes(1 << 20));
+        assertTrue("MPEG-TS video uploaded", video.length >= 376 && (video[0] & 0xff) == 0x47 && (video[188] & 0xff) == 0x47);
+        DataSnapshot entry = awaitTask(FirebaseDatabase.getInstance().getReference().child("alarms").child("uid-1")
+                .child(cameraId).child("media").child(ts.substring(0, 8)).child(ts.substring(9)).get());
+        // the video's size, duration, start and block data
+        assertTrue("video alert written to the Realtime Database",
+                String.valueOf(entry.child("v").getValue()).matches("480x640;\\d+\\.\\d+;\\d+;.*"));
+        assertTrue("alert video stored on the camera", findFile(context.getFilesDir(), file));
     }
 
     // --- B11 ----------------------------------------------------------------------------------
@@ -162,18 +365,32 @@ public class CameraEngineTest extends AppTestBase {
 
     // --- B9 -----------------------------------------------------------------------------------
 
+    /**
+     * The IP-camera stream enabled by the monitor's camera settings (E1): a player's request
+     * starts the live stream, whose playlist and MPEG-TS segments the camera serves.
+     */
     @Test
-    public void hlsServerServesItsPlaylistOnLocalhost() throws Exception {
-        // the IP-camera stream enabled by the monitor's camera settings (E1)
+    public void hlsServerServesSegmentsOfTheCameraStream() throws Exception {
         context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "1").commit();
+        addEncoders();
         FedCamera.frames.add(jpeg(false));
         startCamera();
         runUntil(() -> FedCamera.taken > 0);
 
+        // a player asks for the playlist until a segment of the live stream is listed
         String[] playlist = new String[1];
-        runUntil(() -> (playlist[0] = httpGet("/hls/live.m3u8")) != null);
-        assertTrue(playlist[0].startsWith("#EXTM3U"));
-        assertTrue(playlist[0].contains("#EXT-X-TARGETDURATION:"));
+        runUntil(() -> {
+            cameraFrame();
+            playlist[0] = httpGet("/hls/live.m3u8");
+            return playlist[0] != null && playlist[0].contains("live1.ts");
+        });
+        assertEquals(CameraSessionType.HLS, cameraStates().getCurrentCameraSession());
+        assertTrue(playlist[0], playlist[0].startsWith("#EXTM3U") && playlist[0].contains("#EXT-X-TARGETDURATION:")
+                && playlist[0].contains("#EXTINF:"));
+        byte[] ts = httpGet("/hls/live1.ts").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue("MPEG-TS packets", ts.length > 0 && ts.length % 188 == 0);
+        assertEquals(0x47, ts[0] & 0xff);
+        assertEquals(0x47, ts[188] & 0xff);
     }
 
     // --- rules -------------------------------------------------------------------------------
@@ -320,6 +537,12 @@ public class CameraEngineTest extends AppTestBase {
 
     /** A camera frame: a dark scene, or the same scene with a bright object in it. */
     private static byte[] jpeg(boolean withObject) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        scene(withObject).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static Bitmap scene(boolean withObject) {
         Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.rgb(40, 60, 50));
@@ -328,9 +551,7 @@ public class CameraEngineTest extends AppTestBase {
             p.setColor(Color.WHITE);
             c.drawRect(203, 117, 431, 389, p);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+        return b;
     }
 
     /** A dark scene with a gradient, and a patch brighter by the given levels. */
@@ -402,6 +623,25 @@ public class CameraEngineTest extends AppTestBase {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** A back camera of the camera2 API (which the app then uses instead of the old one). */
+    private void addCamera2Hardware() {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics lens = shadowOf(c);
+        lens.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        lens.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        lens.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4f});
+        lens.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4.8f, 3.6f));
+        lens.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1280, 960));
+        lens.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        lens.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30)});
+        lens.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
+        lens.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21 /* BLOB: JPEG */, new Size(1280, 960)).addOutputSize(0x21, new Size(640, 480))
+                .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", c);
     }
 
     private WorkInfo.State workState(OneTimeWorkRequest request) {

@@ -1,5 +1,6 @@
 package cz.renrotix.securitycamera.monitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.graphics.Point;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.firebase.database.DataSnapshot;
@@ -52,9 +54,15 @@ public class AlertsTest extends AppTestBase {
 
     /** The user's camera (app code 300, switched on) as the camera registers it. */
     static void putCamera() throws Exception {
+        putCamera(false);
+    }
+
+    /** The user's camera, online when its status reports so (then the monitor may fetch media from it). */
+    static void putCamera(boolean online) throws Exception {
         Map<String, Object> status = new HashMap<>();
         status.put("appCode", 300L);
         status.put("on", true);
+        if (online) status.put("online", true);
         Map<String, Object> cam = new HashMap<>();
         cam.put("userId", UID);
         cam.put("name", "Garden");
@@ -74,9 +82,19 @@ public class AlertsTest extends AppTestBase {
 
     /** A video alert as AlarmSender stores it (always the media node). */
     static void putVideoAlert(String ts, float seconds) {
+        putVideoAlert(ts, seconds, false);
+    }
+
+    /** A video alert as AlarmSender stores it, also kept at the user's Google Drive when gDrive is set. */
+    static void putVideoAlert(String ts, float seconds, boolean gDrive) {
+        putVideoAlert(ts, seconds, gDrive, false);
+    }
+
+    /** A video alert as AlarmSender stores it; with notFb the video stays on the camera (and Drive) only. */
+    static void putVideoAlert(String ts, float seconds, boolean gDrive, boolean notFb) {
         List<AlarmDataCodec.VideoBlockData> blocks = Collections.singletonList(
                 new AlarmDataCodec.VideoBlockData(new Point(2, 2), 10, 500, 0, new int[]{1, 20, 3, 4}));
-        AlarmDataCodec.VideoAlarmData data = new AlarmDataCodec.VideoAlarmData("640x480", seconds, 0, false, false, blocks, false);
+        AlarmDataCodec.VideoAlarmData data = new AlarmDataCodec.VideoAlarmData("640x480", seconds, 0, false, gDrive, blocks, notFb);
         FirebaseDatabase.getInstance().getReference().child("alarms").child(UID).child(CAM).child("media")
                 .child(ts.substring(0, 8)).child(ts.substring(9, 15)).setValue(data.getHashMapRtdb());
     }
@@ -383,6 +401,399 @@ public class AlertsTest extends AppTestBase {
             assertEquals(5, items(a, ImageBox.class).size());
         } finally {
             java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    // --- G1: export of images as video and of videos, its notification and cancel; F4 at Drive ---
+
+    /** A small alert image as the camera uploads it (a real JPEG). */
+    static byte[] jpeg(int width, int height) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Image alerts of one box with their small images in Storage; returns their ids. */
+    static List<String> putImageAlertsWithImages(String... times) throws java.io.IOException {
+        List<String> ids = new ArrayList<>();
+        for (String t : times) {
+            String ts = today(t);
+            ids.add(ts);
+            putImageAlert(ts);
+            putStorageFile("img_" + ts + "_s.jpg", jpeg(320, 240));
+        }
+        return ids;
+    }
+
+    /**
+     * The device's H.264 encoder (Robolectric registers none): each raw frame becomes one 6 byte
+     * access unit numbered from 0; the encoder waits for the gate before it takes a frame.
+     */
+    static void addH264Encoder(java.util.concurrent.CountDownLatch gate) {
+        int[] frames = {0};
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                320 * 240 * 3 / 2, 64, (in, out) -> {
+                    if (!in.hasRemaining()) return;
+                    try {
+                        gate.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                    }
+                    in.position(in.limit());
+                    out.put(new byte[]{0, 0, 0, 1, 0x65, (byte) frames[0]++});
+                }));
+    }
+
+    /**
+     * A 4 s alert video as the camera records it: H.264 (10 fps, a key frame every 2 s) and AAC
+     * packets cut by its live stream (LiveTsStream) into 2 s TS segments, stored one after the other.
+     */
+    static byte[] cameraVideo() throws java.io.IOException {
+        unnamed.LiveTsStream stream = new unnamed.LiveTsStream(1, unnamed.LiveTsStream.STREAM_TYPE_AAC_H264_MIXED, 5, 0);
+        stream.start(new unnamed.AudioConstants(44100), new unnamed.VideoQuality(640, 480, 10, 2, 0.1f));
+        stream.setAvcStreamParams(new byte[]{0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA}, new byte[]{0x68, (byte) 0xCE, 0x3C, (byte) 0x80});
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int f = 0; f <= 40; f++) {
+            boolean key = f % 20 == 0;
+            byte[] nal = {0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) (key ? 0x88 : 0x9A), (byte) f, 0x11, 0x22, 0x33};
+            unnamed.TsSegment segment = stream.addEncodedPacket((byte) 11, nal, f * 100_000L);
+            if (segment != null) out.write(segment.getData());
+            byte[] aac = new byte[7 + 12]; // room for the ADTS header, then the AAC frame
+            java.util.Arrays.fill(aac, 7, aac.length, (byte) 0x21);
+            stream.addEncodedPacket((byte) 1, aac, f * 100_000L + 50_000L);
+        }
+        return out.toByteArray();
+    }
+
+    /** MediaStore has no provider here: its entry number id of the collection takes what the app writes. */
+    java.io.ByteArrayOutputStream mediaStoreEntry(android.net.Uri collection, int id) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(collection, id), out);
+        return out;
+    }
+
+    /** Runs the main looper until the work reaches the state (the worker runs on its own thread). */
+    static WorkInfo awaitWork(java.util.UUID id, WorkInfo.State state) throws Exception {
+        WorkManager wm = WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 400 && wm.getWorkInfoById(id).get().getState() != state && !wm.getWorkInfoById(id).get().getState().isFinished(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        return wm.getWorkInfoById(id).get();
+    }
+
+    /** The export the alerts screen enqueued last (tag "exportMedia"). */
+    static java.util.UUID exportWork() throws Exception {
+        WorkManager wm = WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        settle(() -> finishedOrRunning(wm));
+        List<WorkInfo> infos = wm.getWorkInfosByTag("exportMedia").get();
+        assertTrue("export enqueued", !infos.isEmpty());
+        return infos.get(infos.size() - 1).getId();
+    }
+
+    static boolean finishedOrRunning(WorkManager wm) {
+        try {
+            for (WorkInfo i : wm.getWorkInfosByTag("exportMedia").get())
+                if (i.getState() == WorkInfo.State.RUNNING || i.getState().isFinished()) return true;
+            return false;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Marks the first day of the list (long click on its header) and taps Save in the menu. */
+    static void markDayAndSave(AlertsActivity a) {
+        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(a).clickMenuItem(ViewIds.action_alarms_save);
+    }
+
+    static android.content.ContentValues lastInsert(android.content.Context context) {
+        List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
+        assertTrue("MediaStore entry made", !inserts.isEmpty());
+        return inserts.get(inserts.size() - 1).getContentValues();
+    }
+
+    @Test
+    public void imagesSavedAsVideoAreEncodedIntoAnMp4InMovies() throws Exception {
+        putCamera();
+        List<String> ids = putImageAlertsWithImages("101500", "101505", "101510", "101515");
+        addH264Encoder(new java.util.concurrent.CountDownLatch(0));
+        java.io.ByteArrayOutputStream movie = mediaStoreEntry(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        AlertsActivity a = openWithBoxes(1);
+
+        // four images or more: the save dialog offers them as a video
+        markDayAndSave(a);
+        settle(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(exportWork(), WorkInfo.State.SUCCEEDED).getState());
+
+        android.content.ContentValues entry = lastInsert(context);
+        assertEquals("alarm_" + ids.get(0) + ".mp4", entry.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("video/mp4", entry.getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(android.os.Environment.DIRECTORY_MOVIES, entry.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH).split("/")[0]);
+        // one encoded frame per image, in the order of the alerts (the muxer shadow writes the samples)
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 0, 0, 0, 0, 1, 0x65, 1, 0, 0, 0, 1, 0x65, 2, 0, 0, 0, 1, 0x65, 3}, movie.toByteArray());
+        assertTrue("temporary mp4 removed", !unnamed.CameraUtils.getMonitorTempAlarmFile(context, "alarm_" + ids.get(0) + ".mp4").exists());
+        settle(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(unnamed.StringResources.mon_alarms_saved_toast, android.os.Environment.DIRECTORY_MOVIES),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedVideoIsTheCamerasSegmentsDemuxedIntoAnMp4InMovies() throws Exception {
+        putCamera();
+        String ts = today("111000");
+        putVideoAlert(ts, 4f);
+        putStorageFile("vid_" + ts + ".ts", cameraVideo());
+        java.io.ByteArrayOutputStream movie = mediaStoreEntry(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        AlertsActivity a = openWithBoxes(1);
+
+        // videos only: nothing to choose, the export starts
+        markDayAndSave(a);
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(exportWork(), WorkInfo.State.SUCCEEDED).getState());
+
+        android.content.ContentValues entry = lastInsert(context);
+        assertEquals("alarm_" + ts + ".mp4", entry.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(android.os.Environment.DIRECTORY_MOVIES, entry.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH).split("/")[0]);
+        // the samples: 40 video frames of 10 bytes (delimiter, SPS and PPS taken off) and the 38 AAC
+        // frames the segments hold, without their ADTS headers; the first is the key frame
+        byte[] mp4 = movie.toByteArray();
+        assertEquals(40 * 10 + 38 * 12, mp4.length);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88, 0}, java.util.Arrays.copyOf(mp4, 7));
+        assertEquals(2, count(mp4, new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88}));
+        assertEquals(38, count(mp4, new byte[]{0, 0, 0, 1, 0x41, (byte) 0x9A}));
+    }
+
+    static int count(byte[] data, byte[] pattern) {
+        int n = 0;
+        for (int i = 0; i + pattern.length <= data.length; i++) {
+            int j = 0;
+            while (j < pattern.length && data[i + j] == pattern[j]) j++;
+            if (j == pattern.length) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void exportEndingAwayIsNotifiedAndTheNotificationsCancelStopsAnExport() throws Exception {
+        putCamera();
+        List<String> ids = putImageAlertsWithImages("101500", "101505", "101510", "101515");
+        ActivityController<AlertsActivity> screen = openAlertsFromCameraBox();
+        AlertsActivity a = screen.get();
+        settle(() -> items(a, ImageBox.class).size() == 1);
+        List<MediaRecord> alerts = items(a, ImageBox.class).get(0).getAlarmsData();
+        mediaStoreEntry(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+
+        // the user leaves the screen while the images are saved: the result comes as a notification
+        screen.pause();
+        a.onExportMediaRequest("exportMediaSave", new AlertsActivity.AlarmsEvent(4, 0, alerts), AlertsExportMedia.ImageExportMode.LOW_RES);
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(exportWork(), WorkInfo.State.SUCCEEDED).getState());
+        android.app.NotificationManager nm = context.getSystemService(android.app.NotificationManager.class);
+        settle(() -> shadowOf(nm).getNotification(100) != null);
+        android.app.Notification done = shadowOf(nm).getNotification(100);
+        assertNotNull("export notification", done);
+        assertEquals("notif_channel_downloading", done.getChannelId());
+        assertEquals(a.getString(unnamed.StringResources.notif_alarms_download_completed), done.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals(a.getString(unnamed.StringResources.mon_alarms_saved_toast, android.os.Environment.DIRECTORY_PICTURES),
+                done.extras.getString(android.app.Notification.EXTRA_TEXT));
+        screen.resume();
+
+        // an export as video is under way; its cancel (broadcast with the worker's id) stops it
+        java.util.concurrent.CountDownLatch encoder = new java.util.concurrent.CountDownLatch(1);
+        addH264Encoder(encoder);
+        a.onExportMediaRequest("exportMediaSave", new AlertsActivity.AlarmsEvent(4, 0, alerts), AlertsExportMedia.ImageExportMode.VIDEO);
+        settle(() -> {
+            try {
+                List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosByTag("exportMedia").get();
+                return infos.size() == 2 && infos.stream().anyMatch(i -> i.getState() == WorkInfo.State.RUNNING);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        java.util.UUID running = WorkManager.getInstance(context).getWorkInfosByTag("exportMedia").get().stream()
+                .filter(i -> i.getState() == WorkInfo.State.RUNNING).findFirst().get().getId();
+        context.sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastNotificationSaveTaskCancel")
+                .setClass(context, NotificationBroadcastReceiver.class).putExtra("workerUUID", running));
+        assertEquals(WorkInfo.State.CANCELLED, awaitWork(running, WorkInfo.State.CANCELLED).getState());
+        encoder.countDown();
+        java.io.File mp4 = unnamed.CameraUtils.getMonitorTempAlarmFile(context, "alarm_" + ids.get(0) + ".mp4");
+        settle(() -> !mp4.exists());
+        assertTrue("unfinished mp4 removed", !mp4.exists());
+        assertEquals("no video saved", 4, shadowOf(context.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
+    public void deletedDriveVideoIsDeletedAtDriveByTheMonitorWorker() throws Exception {
+        putCamera();
+        String ts = today("111000");
+        putVideoAlert(ts, 4f, true);
+        AlertsActivity a = openWithBoxes(1);
+        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(a).clickMenuItem(ViewIds.action_alarms_delete);
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+        settle(() -> !FunctionsServer.calls("alarmsMassDeleteC").isEmpty());
+
+        // the deleteAtGDrive job of MonitorWorker, with the video's time, waits for the network
+        androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(context);
+        androidx.work.impl.model.WorkSpec job = null;
+        for (WorkInfo info : wm.getWorkInfosByTag(MonitorWorker.class.getName()).get()) {
+            androidx.work.impl.model.WorkSpec spec = wm.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+            if ("deleteAtGDrive".equals(spec.input.getString("cz.renrotix.securitycamera.workerManagerTag"))) job = spec;
+        }
+        assertNotNull("deleteAtGDrive enqueued", job);
+        assertEquals(CAM, job.input.getString("cz.renrotix.securitycamera.cameraId"));
+        assertArrayEquals(new Object[]{unnamed.CameraUtils.timeStampToDate(ts).getTime()},
+                (Object[]) job.input.getKeyValueMap().get("cz.renrotix.securitycamera.timeStamps"));
+        assertEquals(androidx.work.NetworkType.CONNECTED, job.constraints.getRequiredNetworkType());
+        java.util.UUID id = java.util.UUID.fromString(job.id);
+        assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfoById(id).get().getState());
+        androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(id);
+        // no Google account on this monitor: the worker finds no Drive to delete at and ends
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(id, WorkInfo.State.SUCCEEDED).getState());
+    }
+
+
+    @Test
+    public void exportBatchesByTypeAndDayAreNamedAfterTheirFirstAlert() throws Exception {
+        putCamera();
+        List<String> images = putImageAlertsWithImages("101500", "101505", "101510");
+        String today = today("111000"), older = "20240105_080000";
+        putVideoAlert(today, 4f);
+        putStorageFile("vid_" + today + ".ts", cameraVideo());
+        putStorageFile("vid_" + older + ".ts", cameraVideo());
+        AlertsActivity a = openWithBoxes(2);
+        List<MediaRecord> media = new ArrayList<>(items(a, ImageBox.class).get(0).getAlarmsData());
+        media.add(items(a, AlarmTimeline.class).get(0).getAlarmsData().get(0));
+        media.add(video(older, "640x480", 4f, false, false));
+
+        // fewer than 4 images stay images though a video was asked for; the videos of two days make two files
+        a.onExportMediaRequest("exportMediaShare", new AlertsActivity.AlarmsEvent(3, 2, media), AlertsExportMedia.ImageExportMode.VIDEO);
+        WorkInfo done = awaitWork(exportWork(), WorkInfo.State.SUCCEEDED);
+        assertEquals(WorkInfo.State.SUCCEEDED, done.getState());
+        List<String> imageNames = new ArrayList<>();
+        for (String id : images) imageNames.add(unnamed.CameraUtils.getMonAlarmImageSCacheFile(context, CAM, id).getName());
+        assertEquals(imageNames, java.util.Arrays.asList(done.getOutputData().getStringArray(AlertsExportMedia.EXTRA_SHARE_IMAGE_NAMES)));
+        assertEquals(java.util.Arrays.asList("alarm_" + today + ".mp4", "alarm_" + older + ".mp4"),
+                java.util.Arrays.asList(done.getOutputData().getStringArray(AlertsExportMedia.EXTRA_SHARE_VIDEO_NAMES)));
+
+        // all five go to the share chooser
+        Intent[] chooser = new Intent[1];
+        settle(() -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg video/mp4", send.getType());
+        assertEquals(5, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    // --- F3: the camera as the media source, over the monitor's data session --------------------
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = AppTestBase.CameraLens.class)
+    public void savedVideoKeptOnlyOnTheCameraIsFetchedFromItOverTheDataSession() throws Exception {
+        putCamera(true);
+        String ts = today("111000");
+        putVideoAlert(ts, 4f, false, true);
+        // the camera (same user, this process) keeps the recording in its storage
+        AppSettings.getInstance(context).setCameraId(CAM);
+        byte[] recording = cameraVideo();
+        assertNotNull(unnamed.FileStorage.getInstance(context).saveAlarmVideo(new byte[][]{recording}, ts, null, false));
+        android.hardware.Camera.CameraInfo lens = new android.hardware.Camera.CameraInfo();
+        lens.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, lens);
+        java.io.ByteArrayOutputStream movie = mediaStoreEntry(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        AlertsActivity a = openWithBoxes(1);
+
+        // saving needs the video: the monitor asks the camera for a data session (startRtcDataCall)
+        markDayAndSave(a);
+        CameraRelay camera = new CameraRelay();
+        camera.answerDataCall();
+        java.util.UUID[] export = new java.util.UUID[1];
+        camera.relayUntil(() -> {
+            try {
+                List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosByTag("exportMedia").get();
+                return !infos.isEmpty() && infos.get(0).getState().isFinished() && (export[0] = infos.get(0).getId()) != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertNotNull("export ran", export[0]);
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(export[0]).get().getState());
+        assertArrayEquals(recording, java.nio.file.Files.readAllBytes(unnamed.CameraUtils.getMonAlarmVideoCacheFile(context, CAM, ts).toPath()));
+        assertEquals(40 * 10 + 38 * 12, movie.size());
+    }
+
+    /**
+     * The camera's side of the monitor's data session, as LiveViewTest runs it: the test is the FCM
+     * relay between the two devices (one process here; the camera joins under its own room key).
+     */
+    class CameraRelay {
+        static final String CAMERA_ROOM_SUFFIX = "-camera";
+        int relayedToCamera;
+        int relayedToMonitor;
+        String monitorRoom;
+
+        /** Waits for the startRtcDataCall order and answers it with the camera's data call (CamRtcCall). */
+        void answerDataCall() throws Exception {
+            waitFor(() -> order() != null);
+            FunctionsServer.Call start = order();
+            assertNotNull("startRtcDataCall sent to the camera", start);
+            org.json.JSONObject o = start.data;
+            monitorRoom = o.getString("sessionNo");
+            unnamed.RoomSessionInfo session = new unnamed.RoomSessionInfo(o.getString("monitorId"), monitorRoom + CAMERA_ROOM_SUFFIX,
+                    o.optString("userId"), o.optString("userName"), "D", o.optInt("monitorAppCode"), o.optBoolean("stillIces"));
+            // (the monitor of app code 217 sends its offer with the order, as MessageHandler reads it)
+            unnamed.RtcOffer offer = new unnamed.RtcOffer(unnamed.IceServerDecoder.getDecodedIces(start.reply.getJSONArray("iceServers")),
+                    o.has("offerSdp") ? new org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.OFFER, o.getString("offerSdp")) : null);
+            unnamed.CameraSettingsManager config = new unnamed.CameraSettingsManager(context, true);
+            AppSettings.getInstance(context).setIAm(1); // the camera device answers
+            new unnamed.CamRtcCall(context, session, offer, config,
+                    new unnamed.CameraStorage(context, unnamed.CameraStates.getInstance(context), null, "Garden"), false, reason -> { });
+            relayedToCamera = FunctionsServer.calls("jsonForCameraC").indexOf(start) + 1;
+        }
+
+        FunctionsServer.Call order() {
+            for (FunctionsServer.Call c : FunctionsServer.calls("jsonForCameraC"))
+                if ("startRtcDataCall".equals(c.data.optString("objType")) && c.reply != null) return c;
+            return null;
+        }
+
+        void relayUntil(java.util.function.BooleanSupplier condition) throws Exception {
+            for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+                waitFor(() -> pending() || condition.getAsBoolean());
+                relay();
+            }
+            waitFor(condition);
+        }
+
+        boolean pending() {
+            return FunctionsServer.calls("jsonForCameraC").size() > relayedToCamera
+                    || FunctionsServer.calls("jsonForMonitorC").size() > relayedToMonitor;
+        }
+
+        void relay() throws Exception {
+            List<FunctionsServer.Call> toCamera = FunctionsServer.calls("jsonForCameraC");
+            for (; relayedToCamera < toCamera.size(); relayedToCamera++) {
+                org.json.JSONObject data = toCamera.get(relayedToCamera).data;
+                if ("rtcMsgToCamera".equals(data.optString("objType")) && CAM.equals(data.optString("cameraId")))
+                    deliver(1, new org.json.JSONObject(data.toString()).put("sessionNo", data.getString("sessionNo") + CAMERA_ROOM_SUFFIX));
+            }
+            List<FunctionsServer.Call> toMonitor = FunctionsServer.calls("jsonForMonitorC");
+            for (; relayedToMonitor < toMonitor.size(); relayedToMonitor++) {
+                org.json.JSONObject data = toMonitor.get(relayedToMonitor).data;
+                if ("rtcMsgToMonitor".equals(data.optString("objType")))
+                    deliver(2, new org.json.JSONObject(data.toString()).put("sessionNo", monitorRoom));
+            }
+        }
+
+        /** Hands a relayed message to the receiving side's messaging service, as FCM does. */
+        void deliver(int receiverRole, org.json.JSONObject json) {
+            AppSettings.getInstance(context).setIAm(receiverRole);
+            Map<String, String> data = new HashMap<>();
+            data.put("jsonData", json.toString());
+            FcmDataService service = Robolectric.buildService(FcmDataService.class).create().get();
+            service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("device").setData(data).build());
         }
     }
 
