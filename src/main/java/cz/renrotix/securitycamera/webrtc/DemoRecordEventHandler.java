@@ -44,7 +44,7 @@ public class DemoRecordEventHandler implements EncoderEventListener {
     @Override
     public void onStarted() {
         activity.runOnUiThread(() -> {
-            // Unlike the call screen, the button stays enabled during recording, so the user can
+            // As on the call screen, the button stays enabled during recording, so the user can
             // stop it from the button.
             MonRtcDemoActivity.getCallFragment(activity).setRecordButtonEnabled(true);
             MonRtcDemoActivity.getCallFragment(activity).setRecordButtonImg(true);

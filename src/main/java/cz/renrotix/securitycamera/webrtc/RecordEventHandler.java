@@ -47,9 +47,8 @@ public class RecordEventHandler implements EncoderEventListener {
     @Override
     public void onStarted() {
         activity.runOnUiThread(() -> {
-            // The button is disabled while recording, so stop is not reachable from here. Only
-            // onStopped enables it again.
-            MonRtcCallActivity.getCallFragment(activity).setRecordButtonEnabled(false);
+            // The button is enabled again while recording, so the same button stops it.
+            MonRtcCallActivity.getCallFragment(activity).setRecordButtonEnabled(true);
             MonRtcCallActivity.getCallFragment(activity).setRecordButtonImg(true);
         });
     }

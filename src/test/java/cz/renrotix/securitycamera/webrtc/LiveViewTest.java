@@ -9,7 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.graphics.Bitmap;
@@ -29,7 +38,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.fakes.RoboMenuItem;
 import org.webrtc.CameraVideoCapturer;
@@ -68,7 +81,9 @@ import unnamed.ViewIds;
  * process here and share the app's incoming RTC queue, which is keyed by room: the camera joins
  * the monitor's session under its own room key, and the test, as the FCM relay between two
  * devices, hands each relayed message to the other side's FcmDataService under that side's key
- * and role.
+ * and role. The job tests run the camera device itself (CameraService, whose thread takes the
+ * relayed order); the rule tests answer the order with a CamRtcCall built as the camera's
+ * MessageHandler builds it.
  */
 @org.robolectric.annotation.Config(shadows = AppTestBase.CameraLens.class)
 public class LiveViewTest extends AppTestBase {
@@ -82,10 +97,30 @@ public class LiveViewTest extends AppTestBase {
     private int relayedToMonitor;
     private String monitorRoom;
     private CameraSettingsManager cameraConfig;
+    private String cameraId = CAMERA_ID;
+    private org.robolectric.android.controller.ServiceController<cz.renrotix.securitycamera.camera.CameraService> cameraService;
+
+    /** The camera device's lens: every picture it takes is the same still scene. */
+    @org.robolectric.annotation.Implements(Camera.class)
+    public static class StillCamera extends ShadowCamera {
+        @org.robolectric.annotation.RealObject private Camera camera;
+
+        @org.robolectric.annotation.Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            java.io.ByteArrayOutputStream scene = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480,
+                        java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", scene);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            if (jpeg != null) jpeg.onPictureTaken(scene.toByteArray(), camera);
+        }
+    }
 
 
     @After
-    public void hangUp() {
+    public void hangUp() throws InterruptedException {
         for (CamRtcCall call : cameraCalls) call.disconnect(0);
         for (ActivityController<?> c : controllers) {
             try {
@@ -93,21 +128,39 @@ public class LiveViewTest extends AppTestBase {
             } catch (RuntimeException ignored) {
             }
         }
+        if (cameraService != null) {
+            try {
+                cameraService.destroy();
+            } catch (RuntimeException ignored) {
+            }
+            runUntil(() -> CameraStates.getCameraThreadState() == 0);
+        }
     }
 
     // --- L1 / B5 ----------------------------------------------------------------------------
 
+    /**
+     * The whole path of a live view: the camera device runs (CameraService and its thread), the
+     * monitor opens the camera box's live view, and its startRtcCall order reaches the camera
+     * through its messaging service; the camera's thread answers with its call.
+     */
     @Test
+    @org.robolectric.annotation.Config(shadows = {StillCamera.class, AppTestBase.CameraLens.class})
     public void liveViewFromCameraBoxConnectsAndCameraFramesReachTheMonitorRenderer() throws Exception {
-        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
-        JSONObject order = answerStartRtcCall();
-        assertEquals("HD", order.getString("hdVideoLevel"));
+        startCameraDevice();
+        Intent toCall = videoActionOfCameraBox();
+        assertEquals(MonRtcCallActivity.class.getName(), toCall.getComponent().getClassName());
+        ActivityController<MonRtcCallActivity> call = Robolectric.buildActivity(MonRtcCallActivity.class, toCall).setup();
+        controllers.add(call);
+        relayOrderToCamera("startRtcCall");
 
-        SurfaceViewRenderer renderer = monitor.findViewById(ViewIds.fullscreen_video_view);
+        SurfaceViewRenderer renderer = call.get().findViewById(ViewIds.fullscreen_video_view);
         relayUntil(() -> renderer.getFramesReceived() > 0);
 
         assertTrue("frames reached the monitor's renderer", renderer.getFramesReceived() > 0);
-        assertEquals(View.GONE, monitor.findViewById(ViewIds.rtccall_start_box).getVisibility());
+        assertEquals(View.GONE, call.get().findViewById(ViewIds.rtccall_start_box).getVisibility());
+        assertEquals(unnamed.CameraSessionController.CameraSessionType.WEBRTC,
+                CameraStates.getInstance(context).getCurrentCameraSession());
     }
 
     // --- L2 ---------------------------------------------------------------------------------
@@ -146,11 +199,192 @@ public class LiveViewTest extends AppTestBase {
         assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
     }
 
+    /** Switch camera with two cameras: the camera goes straight to its other camera and reports it. */
+    @Test
+    public void switchCameraMovesTheCameraToItsOtherCamera() throws Exception {
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD", "0|1"));
+        answerStartRtcCall();
+        relayUntil(() -> cameraState(monitor) != null);
+        String firstCamera = cameraState(monitor).cameraName;
+
+        monitor.onOptionsItemSelected(new RoboMenuItem(ViewIds.rtccall_switch_cam));
+        waitFor(() -> cameraState(monitor) != null && !firstCamera.equals(cameraState(monitor).cameraName));
+
+        assertEquals(1, (int) (Integer) field(monitor, "cameraNo"));
+        assertNotNull("camera state reported again", cameraState(monitor));
+    }
+
+    /** With more than two cameras the monitor offers a list (dialog 69) and the camera takes the picked one. */
+    @Test
+    public void switchCameraWithMoreThanTwoCamerasOffersTheList() throws Exception {
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD", "0|1|0"));
+        answerStartRtcCall();
+        relayUntil(() -> cameraState(monitor) != null);
+
+        monitor.onOptionsItemSelected(new RoboMenuItem(ViewIds.rtccall_switch_cam));
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment list = (androidx.fragment.app.DialogFragment)
+                monitor.getSupportFragmentManager().findFragmentByTag("MON_DIALOG_CHANGE_CAMERA");
+        assertNotNull("camera list shown", list);
+        int third = java.util.Arrays.asList(new CameraUtils.CameraSwitchOptions(monitor, new int[]{0, 1, 0}).sortedValues).indexOf("2");
+        ((androidx.appcompat.app.AlertDialog) list.getDialog()).getListView().performItemClick(null, third, third);
+        waitFor(() -> cameraState(monitor) != null && (Integer) field(monitor, "cameraNo") == 2);
+
+        assertEquals(2, (int) (Integer) field(monitor, "cameraNo"));
+    }
+
     /**
-     * Recording the live video: the encoder gets ready with the first frames and starts on the
-     * record button. (Stopping closes the output file descriptor, which Robolectric cannot do on
-     * this JVM without opening java.io to it; see the report.)
+     * Drag on a zoomed picture: the monitor asks the camera (free zoom, Camera2) to move the zoomed
+     * window, and the camera moves it and reports where it is.
      */
+    @Test
+    public void dragMovesTheZoomedPictureOnTheCamera() throws Exception {
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
+        addCamera2Hardware();
+        answerStartRtcCall();
+        relayUntil(() -> cameraState(monitor) != null);
+        assertTrue("camera offers free zoom", cameraState(monitor).freeZoom);
+        // a double tap in the middle zooms in there
+        View screen = monitor.findViewById(ViewIds.activity_mon_rtc_call);
+        float width = monitor.findViewById(ViewIds.fullscreen_video_view).getWidth();
+        monitor.new TapListener().onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        waitFor(() -> cameraState(monitor).zoomValue == 400);
+        assertEquals(50f, cameraState(monitor).zoomX, 0.01f);
+
+        // a finger on the picture moves left by a quarter of its width
+        View.OnTouchListener drag = shadowOf(screen).getOnTouchListener();
+        long down = android.os.SystemClock.uptimeMillis();
+        drag.onTouch(screen, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width / 2, 100f, 0));
+        long pressed = System.currentTimeMillis(); // the app times the press by the wall clock
+        waitFor(() -> System.currentTimeMillis() - pressed >= 300);
+        long now = android.os.SystemClock.uptimeMillis();
+        drag.onTouch(screen, MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, width / 4, 100f, 0));
+        drag.onTouch(screen, MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, width / 4, 100f, 0));
+        waitFor(() -> cameraState(monitor).zoomX > 50f);
+
+        // a quarter of the width at zoom 400 moves the window centre by 6.25 % of the full picture
+        assertEquals(56.25f, cameraState(monitor).zoomX, 0.01f);
+        assertEquals(50f, cameraState(monitor).zoomY, 0.01f);
+        assertEquals(400, cameraState(monitor).zoomValue);
+    }
+
+    /** The device's back camera as Camera2 reports it: 4x digital zoom with free-form cropping. */
+    private static void addCamera2Hardware() {
+        android.hardware.camera2.CameraCharacteristics c =
+                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics lens = shadowOf(c);
+        lens.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraMetadata.LENS_FACING_BACK);
+        lens.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        lens.set(android.hardware.camera2.CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.0f});
+        lens.set(android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new android.util.SizeF(5.6f, 4.2f));
+        lens.set(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        lens.set(android.hardware.camera2.CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4.0f);
+        lens.set(android.hardware.camera2.CameraCharacteristics.SCALER_CROPPING_TYPE,
+                android.hardware.camera2.CameraMetadata.SCALER_CROPPING_TYPE_FREEFORM);
+        lens.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(0x21 /* BLOB: JPEG */, new android.util.Size(1920, 1080))
+                        .addOutputSize(0x21 /* BLOB: JPEG */, new android.util.Size(1280, 720))
+                        .addOutputSize(new android.util.Size(1280, 720))
+                        .addOutputSize(new android.util.Size(640, 480)).build());
+        android.hardware.camera2.CameraManager manager = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.camera2.CameraManager.class);
+        shadowOf(manager).addCamera("0", c);
+    }
+
+    /** Mute silences the camera's sound on the monitor; the choice is kept for the next call of this camera. */
+    @Test
+    public void muteSilencesTheCameraAndIsKeptForTheNextCall() throws Exception {
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
+        answerStartRtcCall();
+        relayUntil(() -> cameraState(monitor) != null);
+        org.webrtc.AudioTrack cameraSound = (org.webrtc.AudioTrack) field(field(monitor, "peerConnectionClient"), "remoteAudioTrack");
+        assertTrue(cameraSound.enabled());
+
+        monitor.findViewById(ViewIds.button_rtccall_mute).performClick();
+        waitFor(() -> !cameraSound.enabled());
+        assertFalse("camera sound off", cameraSound.enabled());
+        assertEquals(unnamed.DrawableIds.ic_speaker_off_svg, shadowOf(((ImageView) monitor.findViewById(
+                ViewIds.button_rtccall_mute)).getDrawable()).getCreatedFromResId());
+
+        monitor.findViewById(ViewIds.button_rtccall_disconnect).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse("next call of this camera starts muted", context.getSharedPreferences(
+                CameraUtils.getCamStatePrefsName(CAMERA_ID), android.content.Context.MODE_PRIVATE).getBoolean("rtcMicEnabled", true));
+    }
+
+    /**
+     * Recording the live video: the encoder gets ready with the first frames, the record button
+     * starts it and stops it, and the video goes to the gallery (Movies/SecurityCamera).
+     */
+    @Test
+    public void recordButtonRecordsTheLiveVideoToTheGallery() throws Exception {
+        addVideoEncoder();
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "HD"));
+        answerStartRtcCall();
+        View record = monitor.findViewById(ViewIds.button_rtccall_record);
+        relayUntil(record::isEnabled);
+
+        record.performClick();
+        waitFor(() -> record.isActivated() && record.isEnabled());
+        assertTrue("recording shown on the button", record.isActivated());
+        runUntil(() -> gallery.file.length() > 4000); // a few frames of the camera
+        record.performClick();
+        waitFor(() -> !record.isActivated() && record.isEnabled());
+
+        assertFalse("recording stopped", record.isActivated());
+        assertEquals(context.getString(unnamed.StringResources.mon_rtc_video_recorded, "Movies/SecurityCamera"),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(gallery.values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("video_.*\\.mp4"));
+        assertEquals("video/mp4", gallery.values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue("encoded video written", gallery.file.length() > 1000);
+    }
+
+    /** The device's H.264 encoder, as a stand-in turning each frame into one short key frame. */
+    private static void addVideoEncoder() {
+        ShadowMediaCodec.addEncoder("c2.android.avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 21, 4096,
+                (in, out) -> out.put(new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84}).put(new byte[400])));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+    }
+
+    /** The device's media store (no provider runs here): its new entry and the entry's file. */
+    public static class Gallery extends ContentProvider {
+        volatile ContentValues values;
+        volatile File file;
+
+        @Override
+        public boolean onCreate() { return true; }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            this.values = values;
+            file = new File(getContext().getCacheDir(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+
+        @Override
+        public String getType(Uri uri) { return null; }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     // --- L3 ---------------------------------------------------------------------------------
 
     @Test
@@ -239,15 +473,19 @@ public class LiveViewTest extends AppTestBase {
 
     // --- B6 / F3 ------------------------------------------------------------------------------
 
+    /** The monitor's data session fetches an alert video that the running camera device serves (B6, F3). */
     @Test
+    @org.robolectric.annotation.Config(shadows = {StillCamera.class, AppTestBase.CameraLens.class})
     public void cameraServesStoredAlertVideoToMonitorsDataSession() throws Exception {
-        setUpBackend(cameraDoc(200, "AHD"));
+        startCameraDevice();
         String alarmId = "20261214_101500";
         byte[] clip = storeAlertVideo(alarmId);
 
         List<AlertsActivity.MediaFileResult> results = new ArrayList<>();
-        CameraCallSession session = openDataSession(results);
+        CameraCallSession session = new CameraCallSession(context, cameraId, 200, null, new int[]{0, 20000, 30000},
+                collectInto(results));
         try {
+            assertEquals(MONITOR_ID, relayOrderToCamera("startRtcDataCall").getString("monitorId"));
             session.requestMediaFile(videoJob(alarmId), 1);
             relayUntil(() -> !results.isEmpty());
         } finally {
@@ -256,7 +494,7 @@ public class LiveViewTest extends AppTestBase {
 
         assertEquals(1, results.size());
         assertTrue("download resolved as success", results.get(0).success());
-        File cached = new File(CameraUtils.getMonAlarmVideosCacheDir(context, CAMERA_ID, alarmId),
+        File cached = new File(CameraUtils.getMonAlarmVideosCacheDir(context, cameraId, alarmId),
                 CameraUtils.getAlarmVideoFileName(alarmId, false));
         assertArrayEquals(clip, java.nio.file.Files.readAllBytes(cached.toPath()));
     }
@@ -305,16 +543,20 @@ public class LiveViewTest extends AppTestBase {
         return new AlertsActivity.MediaFileJob(2, new VideoMedia(alarmId, new StringHolder("640x480;10.0;0;00")));
     }
 
+    private static CallListener collectInto(List<AlertsActivity.MediaFileResult> results) {
+        return new CallListener() {
+            @Override
+            public void onMediaDownloadResult(AlertsActivity.MediaFileResult result) { results.add(result); }
+
+            @Override
+            public void onRtcConnectionProgress(int percentProgress) { }
+        };
+    }
+
     /** The monitor's data session to the camera (F3), answered by the camera's data call (B6). */
     private CameraCallSession openDataSession(List<AlertsActivity.MediaFileResult> results) throws Exception {
         CameraCallSession session = new CameraCallSession(context, CAMERA_ID, 200, null, new int[]{0, 20000, 30000},
-                new CallListener() {
-                    @Override
-                    public void onMediaDownloadResult(AlertsActivity.MediaFileResult result) { results.add(result); }
-
-                    @Override
-                    public void onRtcConnectionProgress(int percentProgress) { }
-                });
+                collectInto(results));
         JSONObject order = answerOrder("startRtcDataCall",
                 new CameraStorage(context, CameraStates.getInstance(context), null, "Garden"));
         assertEquals(MONITOR_ID, order.getString("monitorId"));
@@ -333,13 +575,29 @@ public class LiveViewTest extends AppTestBase {
         }
     }
 
+    /** A private field of the app's object (state the screen keeps but does not show). */
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private Map<String, Object> cameraDoc(int appCode, String liveFeedOptions) {
+        return cameraDoc(appCode, liveFeedOptions, "0");
+    }
+
+    /** The camera's document; camerasList gives the facing (0 back, 1 front) of each of its cameras. */
+    private Map<String, Object> cameraDoc(int appCode, String liveFeedOptions, String camerasList) {
         Map<String, Object> status = new HashMap<>();
         status.put("appCode", appCode);
         status.put("online", true);
         status.put("on", true);
         Map<String, Object> settings = new HashMap<>();
-        settings.put("camerasList", "0");
+        settings.put("camerasList", camerasList);
         settings.put("cameraNo", 0);
         settings.put("lf", liveFeedOptions);
         Map<String, Object> cam = new HashMap<>();
@@ -396,14 +654,71 @@ public class LiveViewTest extends AppTestBase {
         mon.put("userId", "uid-1");
         mon.put("fbToken", "monitor-device-token");
         db.collection("monitors").document(MONITOR_ID).set(mon);
-        addCameraHardware();
+        String[] facings = camera == null ? new String[]{"0"}
+                : ((Map<?, ?>) camera.get("settings")).get("camerasList").toString().split("\\|");
+        for (int i = 0; i < facings.length; i++) addCameraHardware(i, Integer.parseInt(facings[i]));
     }
 
-    private static void addCameraHardware() {
+    private static void addCameraHardware(int cameraNo, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.facing = facing;
         info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(cameraNo, info);
+    }
+
+    /**
+     * The camera device of this user, started as the program starts it: registered (as the
+     * registerCamera work does), MainActivity starting CameraService, and the service's camera
+     * thread running motion detection. The same process then serves as the monitor device.
+     */
+    private void startCameraDevice() throws Exception {
+        signIn();
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        addCameraHardware(0, 0);
+        androidx.work.OneTimeWorkRequest register = new androidx.work.OneTimeWorkRequest.Builder(
+                cz.renrotix.securitycamera.common.UniversalWorker.class).setInputData(new androidx.work.Data.Builder()
+                .putString("cz.renrotix.securitycamera.workerManagerTag",
+                        cz.renrotix.securitycamera.common.UniversalWorker.TAG_REGISTER_CAMERA).build()).build();
+        androidx.work.WorkManager.getInstance(context).enqueue(register);
+        AppSettings settings = AppSettings.getInstance(context);
+        waitFor(() -> settings.getCameraId() != null);
+        cameraId = settings.getCameraId();
+        assertNotNull("camera registered", cameraId);
+        settings.setIAm(1);
+        settings.setCameraOperationMode(0); // service mode: MainActivity starts CameraService
+        controllers.add(Robolectric.buildActivity(MainActivity.class).setup());
+        cameraService = Robolectric.buildService(cz.renrotix.securitycamera.camera.CameraService.class,
+                new Intent(context, cz.renrotix.securitycamera.camera.CameraService.class)).create();
+        shadowOf((Application) context).getUnboundServiceConnections().get(0).onServiceConnected(
+                new android.content.ComponentName(context, cz.renrotix.securitycamera.camera.CameraService.class),
+                cameraService.get().onBind(new Intent(context, cz.renrotix.securitycamera.camera.CameraService.class)));
+        runUntil(() -> CameraStates.getCameraThreadState() == 2);
+        // the monitor device of the same user
+        settings.setIAm(2);
+        settings.setMonitorId(MONITOR_ID);
+        Map<String, Object> mon = new HashMap<>();
+        mon.put("userId", "uid-1");
+        mon.put("fbToken", "monitor-device-token");
+        FirebaseFirestore.getInstance().collection("monitors").document(MONITOR_ID).set(mon);
+    }
+
+    /**
+     * The monitor's order as the backend relays it to the camera device (with the ICE servers
+     * it gave the monitor), received by the camera's messaging service.
+     */
+    private JSONObject relayOrderToCamera(String objType) throws Exception {
+        waitFor(() -> !FunctionsServer.calls("jsonForCameraC").isEmpty()
+                && FunctionsServer.calls("jsonForCameraC").get(0).reply != null);
+        FunctionsServer.Call start = FunctionsServer.calls("jsonForCameraC").get(0);
+        JSONObject order = start.data;
+        assertEquals(objType, order.getString("objType"));
+        assertEquals(cameraId, order.getString("cameraId"));
+        monitorRoom = order.getString("sessionNo");
+        deliver(1, new JSONObject(order.toString()).put("sessionNo", monitorRoom + CAMERA_ROOM_SUFFIX)
+                .put("iceServers", start.reply.getJSONArray("iceServers")));
+        relayedToCamera = 1;
+        return order;
     }
 
     /**
@@ -437,6 +752,15 @@ public class LiveViewTest extends AppTestBase {
         return order;
     }
 
+    /** Runs the app until the condition holds, the clock going on by 100 ms a step (camera frames follow it). */
+    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return false;
+        });
+    }
+
     /** Relays signalling between the two sides until the condition holds. */
     private void relayUntil(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
@@ -453,19 +777,25 @@ public class LiveViewTest extends AppTestBase {
 
     private void relay() throws Exception {
         List<FunctionsServer.Call> toCamera = FunctionsServer.calls("jsonForCameraC");
-        for (; relayedToCamera < toCamera.size(); relayedToCamera++) {
-            JSONObject data = toCamera.get(relayedToCamera).data;
-            // (a message the camera sent while the shared role was "monitor" is addressed wrongly; dropped)
-            if ("rtcMsgToCamera".equals(data.optString("objType")) && CAMERA_ID.equals(data.optString("cameraId"))) {
-                deliver(1, new JSONObject(data.toString()).put("sessionNo", data.getString("sessionNo") + CAMERA_ROOM_SUFFIX));
-            }
-        }
+        for (; relayedToCamera < toCamera.size(); relayedToCamera++) route(toCamera.get(relayedToCamera).data);
         List<FunctionsServer.Call> toMonitor = FunctionsServer.calls("jsonForMonitorC");
-        for (; relayedToMonitor < toMonitor.size(); relayedToMonitor++) {
-            JSONObject data = toMonitor.get(relayedToMonitor).data;
-            if ("rtcMsgToMonitor".equals(data.optString("objType"))) {
-                deliver(2, new JSONObject(data.toString()).put("sessionNo", monitorRoom));
-            }
+        for (; relayedToMonitor < toMonitor.size(); relayedToMonitor++) route(toMonitor.get(relayedToMonitor).data);
+    }
+
+    /**
+     * Routes a signalling message by the room it was sent from: the monitor's room goes to the
+     * camera, the camera's room to the monitor. (Each side reads the device role as it sends,
+     * and here both roles share one process, so the callable used does not tell the sender.)
+     */
+    private void route(JSONObject data) throws Exception {
+        String type = data.optString("objType");
+        if (!type.equals("rtcMsgToCamera") && !type.equals("rtcMsgToMonitor")) return;
+        String room = data.optString("sessionNo");
+        if (room.equals(monitorRoom)) {
+            deliver(1, new JSONObject(data.toString()).put("objType", "rtcMsgToCamera")
+                    .put("sessionNo", monitorRoom + CAMERA_ROOM_SUFFIX));
+        } else if (room.equals(monitorRoom + CAMERA_ROOM_SUFFIX)) {
+            deliver(2, new JSONObject(data.toString()).put("objType", "rtcMsgToMonitor").put("sessionNo", monitorRoom));
         }
     }
 
