@@ -88,7 +88,7 @@ import unnamed.FileStorage;
  * The camera's engine (B2, B9, B11): CameraService started as MainActivity starts it for a
  * signed-in camera user, its CameraThread detecting motion on frames the test feeds through the
  * camera shadows (still pictures, or preview frames the app renders into its H.264 encoder),
- * storing and sending alerts (images or videos), reporting its state and serving its HLS stream.
+ * storing and sending alerts (images or videos), reporting its state and serving its HLS and RTSP streams.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraEngineTest.FedCamera.class, AppTestBase.CameraLens.class,
@@ -393,6 +393,59 @@ public class CameraEngineTest extends AppTestBase {
         assertEquals(0x47, ts[188] & 0xff);
     }
 
+    /**
+     * The IP camera's RTSP stream: a player on the camera's RTSP port gets a session description
+     * with the encoder's H.264 parameter sets, sets up RTP over its connection, plays the app's
+     * encoded frames as RTP packets and tears the session down; the camera goes back to detection.
+     */
+    @Test
+    public void rtspServerStreamsTheCameraAsRtp() throws Exception {
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "1").commit();
+        addEncoders();
+        FedCamera.frames.add(jpeg(false));
+        startCamera();
+        runUntil(() -> FedCamera.taken > 0);
+
+        try (RtspPlayer player = new RtspPlayer()) {
+            assertTrue(player.call("OPTIONS", "", "").contains("DESCRIBE"));
+            String sdp = player.call("DESCRIBE", "", "Accept: application/sdp\r\n");
+            assertTrue(sdp, sdp.startsWith("RTSP/1.0 200") && sdp.contains("m=video 0 RTP/AVP 96")
+                    && sdp.contains("a=rtpmap:96 H264/90000") && sdp.contains("a=control:trackID=1")
+                    && sdp.contains("sprop-parameter-sets=Z0KAHtoCgPaU,aM4G4g==") && sdp.contains("mpeg4-generic/"));
+            assertEquals(CameraSessionType.RTSP, cameraStates().getCurrentCameraSession());
+            String setup = player.call("SETUP", "trackID=1", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n");
+            assertTrue(setup, setup.startsWith("RTSP/1.0 200") && setup.contains("interleaved=0-1"));
+            String session = setup.replaceAll("(?s).*Session: (\\w+).*", "$1");
+            assertTrue(player.call("SETUP", "trackID=0", "Transport: RTP/AVP/TCP;unicast;interleaved=2-3\r\nSession: "
+                    + session + "\r\n").contains("interleaved=2-3"));
+            assertTrue(player.call("PLAY", "", "Session: " + session + "\r\n").startsWith("RTSP/1.0 200"));
+
+            // RTP on channel 0: version 2, payload type 96, the encoder's key frame as one NAL unit
+            byte[] rtp = player.background(() -> {
+                byte[] p;
+                do {
+                    p = player.readRtp(0);
+                } while ((p[12] & 0x1f) != 5);
+                return p;
+            });
+            assertEquals(0x80, rtp[0] & 0xc0);
+            assertEquals(96, rtp[1] & 0x7f);
+            assertEquals(12 + 3 + 400, rtp.length);
+            assertEquals(0x65, rtp[12]);
+            assertEquals(0x5a, rtp[rtp.length - 1]);
+            // RTP on channel 2: one AAC frame (6 bytes) behind its AU header (AAC-hbr)
+            byte[] aac = player.background(() -> player.readRtp(2));
+            assertEquals(96, aac[1] & 0x7f);
+            assertEquals(12 + 4 + 6, aac.length);
+            assertEquals(16, aac[13]);
+            assertEquals(6 << 3, aac[15] & 0xff);
+            assertEquals(0x21, aac[16]);
+
+            assertTrue(player.call("TEARDOWN", "", "Session: " + session + "\r\n").startsWith("RTSP/1.0 200"));
+        }
+        runUntil(() -> cameraStates().getCurrentCameraSession() == CameraSessionType.MOTION_DETECTION);
+    }
+
     // --- rules -------------------------------------------------------------------------------
 
     /** Detection runs only while scheduled: outside the schedule the camera only takes its hot image. */
@@ -470,6 +523,41 @@ public class CameraEngineTest extends AppTestBase {
     }
 
     /**
+     * With the IP camera's password on, a player gets the stream only with the user and password
+     * of the camera's smarthome document (Basic credentials); without them or with a wrong
+     * password the camera is not asked for its stream.
+     */
+    @Test
+    public void rtspServerRefusesAWrongPassword() throws Exception {
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "3").commit();
+        addEncoders();
+        FedCamera.frames.add(jpeg(false));
+        String cameraId = startCamera();
+        runUntil(() -> FedCamera.taken > 0);
+        java.util.Map<String, Object> smarthome = new java.util.HashMap<>();
+        smarthome.put("rtspUser", "admin");
+        smarthome.put("rtspPwd", org.mindrot.jbcrypt.BCrypt.hashpw("secret", org.mindrot.jbcrypt.BCrypt.gensalt(4)));
+        awaitTask(com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("smarthome").document(cameraId).set(smarthome));
+
+        try (RtspPlayer player = new RtspPlayer()) {
+            String none = player.call("DESCRIBE", "", "");
+            assertTrue(none, none.startsWith("RTSP/1.0 401") && none.contains("WWW-Authenticate: Basic"));
+            assertTrue(player.call("DESCRIBE", "", "Authorization: Basic " + basic("admin:wrong") + "\r\n").startsWith("RTSP/1.0 401"));
+            assertEquals(CameraSessionType.MOTION_DETECTION, cameraStates().getCurrentCameraSession());
+
+            String sdp = player.call("DESCRIBE", "", "Authorization: Basic " + basic("admin:secret") + "\r\n");
+            assertTrue(sdp, sdp.startsWith("RTSP/1.0 200") && sdp.contains("H264/90000"));
+            assertEquals(CameraSessionType.RTSP, cameraStates().getCurrentCameraSession());
+        }
+        // the player leaving ends its session
+        runUntil(() -> cameraStates().getCurrentCameraSession() == CameraSessionType.MOTION_DETECTION);
+    }
+
+    private static String basic(String userPwd) {
+        return java.util.Base64.getEncoder().encodeToString(userPwd.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
      * Runs the app until the condition holds, the clock going on by half a second a step (the
      * camera thread's delayed work follows Robolectric's clock).
      */
@@ -500,6 +588,81 @@ public class CameraEngineTest extends AppTestBase {
             }
         } catch (java.io.IOException e) {
             return null;
+        }
+    }
+
+    /**
+     * An RTSP player on the camera's RTSP port. Each call runs on its own thread while the test
+     * keeps the camera's frames coming (the server waits for the camera and its encoder).
+     */
+    private static class RtspPlayer implements AutoCloseable {
+        final java.net.Socket socket = new java.net.Socket("127.0.0.1", unnamed.RtspServer.RTSP_PORT);
+        final java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+        final java.util.concurrent.ExecutorService thread = java.util.concurrent.Executors.newSingleThreadExecutor();
+        int cseq;
+
+        RtspPlayer() throws java.io.IOException {
+            socket.setSoTimeout(20000);
+        }
+
+        <T> T background(java.util.concurrent.Callable<T> work) throws Exception {
+            java.util.concurrent.Future<T> result = thread.submit(work);
+            runUntil(() -> {
+                cameraFrame();
+                return result.isDone();
+            });
+            return result.get();
+        }
+
+        /** Sends a request and returns the response (status, headers, body), skipping RTP frames. */
+        String call(String method, String path, String headers) throws Exception {
+            return background(() -> {
+                String request = method + " rtsp://127.0.0.1:" + unnamed.RtspServer.RTSP_PORT + "/" + path
+                        + " RTSP/1.0\r\nCSeq: " + (++cseq) + "\r\n" + headers + "\r\n";
+                socket.getOutputStream().write(request.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                StringBuilder response = new StringBuilder();
+                int b;
+                while ((b = in.read()) == '$') {
+                    in.readUnsignedByte();
+                    in.skipNBytes(in.readUnsignedShort());
+                }
+                int length = 0;
+                StringBuilder line = new StringBuilder().append((char) b);
+                while (true) {
+                    b = in.read();
+                    if (b < 0) break;
+                    if (b == '\n') {
+                        String l = line.toString().trim();
+                        response.append(l).append("\r\n");
+                        if (l.startsWith("Content-Length:")) length = Integer.parseInt(l.substring(15).trim());
+                        if (l.isEmpty()) break;
+                        line.setLength(0);
+                    } else {
+                        line.append((char) b);
+                    }
+                }
+                byte[] body = new byte[length];
+                in.readFully(body);
+                return response.append(new String(body, java.nio.charset.StandardCharsets.US_ASCII)).toString();
+            });
+        }
+
+        /** The next RTP packet of the channel. */
+        byte[] readRtp(int channel) throws java.io.IOException {
+            while (true) {
+                int b = in.read();
+                if (b != '$') throw new java.io.IOException("not an interleaved frame: " + b);
+                int ch = in.readUnsignedByte();
+                byte[] packet = new byte[in.readUnsignedShort()];
+                in.readFully(packet);
+                if (ch == channel) return packet;
+            }
+        }
+
+        @Override
+        public void close() throws java.io.IOException {
+            thread.shutdownNow();
+            socket.close();
         }
     }
 
