@@ -6,7 +6,9 @@
 // remote description naming each other, they connect: ICE goes CHECKING then CONNECTED on both,
 // data channels are paired and opened (the other side gets onDataChannel), and each sent track is
 // linked to a receiving track of the same kind on the other side (onAddTrack/onTrack there), so
-// frames a capturer gives to a VideoSource reach the remote VideoTrack's sinks. close() ends the
+// frames a capturer gives to a VideoSource reach the remote VideoTrack's sinks, and the microphone
+// buffers the sending side's audio device module records reach the receiving side's audio device
+// module, which plays them (see JavaAudioDeviceModule). close() ends the
 // link: the other side sees ICE DISCONNECTED and its data channels close. Observer callbacks run
 // on one signalling thread.
 package org.webrtc;
@@ -21,6 +23,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 public class PeerConnection {
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -194,6 +198,7 @@ public class PeerConnection {
 
     private final String pcId;
     private final Observer observer;
+    private final JavaAudioDeviceModule audioDeviceModule;
     private final RTCConfiguration configuration;
     private final Executor executor = PeerConnectionFactory.signalingExecutor();
     private final List<RtpTransceiver> transceivers = new CopyOnWriteArrayList<>();
@@ -213,10 +218,11 @@ public class PeerConnection {
     private long statsTimeMs;
     private final Map<String, Long> statsCounters = new ConcurrentHashMap<>();
 
-    PeerConnection(RTCConfiguration configuration, Observer observer) {
+    PeerConnection(RTCConfiguration configuration, Observer observer, JavaAudioDeviceModule audioDeviceModule) {
         this.pcId = "pc" + NEXT_ID.getAndIncrement();
         this.configuration = configuration;
         this.observer = observer;
+        this.audioDeviceModule = audioDeviceModule;
         REGISTRY.put(pcId, this);
     }
 
@@ -373,6 +379,7 @@ public class PeerConnection {
         String rid = "remote" + NEXT_TRACK_ID.getAndIncrement();
         MediaStreamTrack receiveTrack = type == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO
                 ? new VideoTrack(rid, null) : new AudioTrack(rid, null);
+        if (receiveTrack instanceof AudioTrack) ((AudioTrack) receiveTrack).playout = audioDeviceModule;
         RtpTransceiver t = new RtpTransceiver(type, new RtpSender("sender" + rid, sendTrack),
                 new RtpReceiver("receiver" + rid, receiveTrack), direction);
         transceivers.add(t);
@@ -508,6 +515,8 @@ public class PeerConnection {
             used.add(target);
             if (track instanceof VideoTrack) {
                 ((VideoTrack) track).linkRemote((VideoTrack) target.getReceiver().track());
+            } else {
+                ((AudioTrack) track).linkRemote((AudioTrack) target.getReceiver().track());
             }
             MediaStream stream = new MediaStream(t.getSender().getStreams().isEmpty() ? "stream"
                     : t.getSender().getStreams().get(0));
@@ -527,6 +536,12 @@ public class PeerConnection {
                 for (RtpTransceiver r : to.transceivers) {
                     if (r.getReceiver().track() instanceof VideoTrack) {
                         ((VideoTrack) t.getSender().track()).unlinkRemote((VideoTrack) r.getReceiver().track());
+                    }
+                }
+            } else if (t.getSender().track() instanceof AudioTrack) {
+                for (RtpTransceiver r : to.transceivers) {
+                    if (r.getReceiver().track() instanceof AudioTrack) {
+                        ((AudioTrack) t.getSender().track()).unlinkRemote((AudioTrack) r.getReceiver().track());
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.webrtc.audio.AudioDeviceModule;
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 public class PeerConnectionFactory {
     public static final String TRIAL_ENABLED = "Enabled";
@@ -99,7 +100,12 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
         if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
-        return new PeerConnection(rtcConfig, observer);
+        return new PeerConnection(rtcConfig, observer, javaAudioDeviceModule());
+    }
+
+    /** The audio device that records and plays for this factory's peer connections. */
+    private JavaAudioDeviceModule javaAudioDeviceModule() {
+        return audioDeviceModule instanceof JavaAudioDeviceModule ? (JavaAudioDeviceModule) audioDeviceModule : null;
     }
 
     public MediaStream createLocalMediaStream(String label) {
@@ -115,7 +121,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        return new AudioSource(constraints);
+        return new AudioSource(constraints, javaAudioDeviceModule());
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {

@@ -35,10 +35,12 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -49,6 +51,8 @@ import org.webrtc.CameraVideoCapturer;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -118,6 +122,12 @@ public class LiveViewTest extends AppTestBase {
         }
     }
 
+
+    /** The camera device's microphone hears silence, at the pace of real recording. */
+    @Before
+    public void quietMicrophone() {
+        microphone((short) 0);
+    }
 
     @After
     public void hangUp() throws InterruptedException {
@@ -340,6 +350,98 @@ public class LiveViewTest extends AppTestBase {
         assertTrue(gallery.values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("video_.*\\.mp4"));
         assertEquals("video/mp4", gallery.values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue("encoded video written", gallery.file.length() > 1000);
+    }
+
+    /**
+     * Recording a live view with sound: the camera's microphone reaches the monitor as played-out
+     * samples, which set up the recorder with the video size, and the MP4 gets both tracks (the
+     * muxer starts only once both are added): the video frames and the camera's sound.
+     */
+    @Test
+    public void recordingALiveViewWithSoundPutsTheCameraMicrophoneIntoTheVideo() throws Exception {
+        addVideoEncoder();
+        addAudioEncoder();
+        microphone(TONE);
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
+        answerStartRtcCall();
+        View record = monitor.findViewById(ViewIds.button_rtccall_record);
+        relayUntil(record::isEnabled);
+
+        record.performClick();
+        waitFor(() -> record.isActivated() && record.isEnabled());
+        runUntil(() -> gallery.file.length() > 8000);
+        record.performClick();
+        waitFor(() -> !record.isActivated() && record.isEnabled());
+
+        assertEquals("video/mp4", gallery.values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        byte[] written = Files.readAllBytes(gallery.file.toPath());
+        assertTrue("video track written", indexOf(written, new byte[]{0, 0, 0, 1, 0x65}) >= 0);
+        assertTrue("the camera's sound written", indexOf(written, toneBytes(8)) >= 0);
+    }
+
+    /** An audio-only live view: the waveform follows the camera's sound (silence keeps it idle). */
+    @Test
+    public void audioOnlyLiveViewShowsTheCameraSoundAsAWaveform() throws Exception {
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "A"));
+        answerStartRtcCall();
+        View waveForm = monitor.findViewById(ViewIds.rtccall_waveform);
+        relayUntil(() -> waveForm.getVisibility() == View.VISIBLE);
+        float idle = (float) field(waveForm, "idleAmplitude");
+        assertEquals("silence", idle, (float) field(waveForm, "amplitude"), 0.001f);
+
+        microphone(TONE);
+        runUntil(() -> (float) field(waveForm, "amplitude") > 2 * idle);
+        assertTrue("the waveform rises with the camera's sound", (float) field(waveForm, "amplitude") > 2 * idle);
+        assertEquals("no video shown", View.GONE, monitor.findViewById(ViewIds.fullscreen_video_view).getVisibility());
+    }
+
+    /** The camera's microphone: 16-bit samples of one level, read at the pace of real recording. */
+    private static void microphone(short level) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(Math.max(1, sizeInBytes * 500L / record.getSampleRate()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                int samples = Math.min(sizeInBytes, buffer.remaining()) / 2;
+                for (int i = 0; i < samples; i++) buffer.put((byte) level).put((byte) (level >> 8));
+                return samples * 2;
+            }
+        });
+    }
+
+    private static final short TONE = 12345;
+
+    /** The tone as little-endian 16-bit PCM, n samples. */
+    private static byte[] toneBytes(int n) {
+        byte[] b = new byte[2 * n];
+        for (int i = 0; i < n; i++) {
+            b[2 * i] = (byte) TONE;
+            b[2 * i + 1] = (byte) (TONE >> 8);
+        }
+        return b;
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= data.length; i++) {
+            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** The device's AAC encoder, as a stand-in passing the PCM it gets through as its output. */
+    private static void addAudioEncoder() {
+        ShadowMediaCodec.addEncoder("c2.android.aac.encoder", new ShadowMediaCodec.CodecConfig(8192, 8192,
+                (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build());
     }
 
     /** The device's H.264 encoder, as a stand-in turning each frame into one short key frame. */
