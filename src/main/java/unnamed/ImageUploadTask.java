@@ -58,9 +58,11 @@ public class ImageUploadTask implements Runnable {
     }
 
     /**
-     * Clearing the day folder name and id forces the next image to resolve its day folder again.
+     * The sent job leaves the queue. Clearing the day folder name and id forces the next image to
+     * resolve its day folder again.
      */
     private void handleStoreFinished() {
+        GDriveSender.removeSlotJob(GDriveSender.getJobStore(sender), GDriveSender.getSlot(sender));
         GDriveSender.clearCurrentDayFolderName(sender);
         GDriveSender.clearCurrentDayFolderId(sender);
         GDriveSender.clearSlot(sender);

@@ -1,0 +1,352 @@
+package cz.renrotix.securitycamera.monitor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import cz.renrotix.securitycamera.AppTestBase;
+import cz.renrotix.securitycamera.R;
+import cz.renrotix.securitycamera.common.AppSettings;
+import cz.renrotix.securitycamera.stub.DriveServer;
+import cz.renrotix.securitycamera.stub.FunctionsServer;
+import unnamed.AlarmDataCodec;
+import unnamed.CameraSettingsManager;
+import unnamed.CameraStates;
+import unnamed.CameraStorage;
+import unnamed.CameraUtils;
+import unnamed.FirestoreCameraSender;
+import unnamed.GoogleDriveLoader;
+import unnamed.LiveFeedUtils;
+import unnamed.NamedItem;
+import unnamed.ViewIds;
+
+/**
+ * Alert videos kept at the user's Google Drive (B2 with E8's Drive storage, F3, F4): the camera
+ * uploads them into its folders there, the monitor fetches them from there and deletes them there.
+ * Google's Drive server is the DriveServer stand-in; the app's client keeps its fixed
+ * https://www.googleapis.com address, which this test routes to the stand-in.
+ */
+@Config(shadows = {AppTestBase.CameraLens.class})
+public class GoogleDriveTest extends AppTestBase {
+    static final String CAM = "camera-0000000000001";
+    static final String UID = "uid-1";
+    static final String GOOGLE = "user@example.com";
+    private static final String ROUTE = "cz.renrotix.securitycamera.test.driveUrl";
+
+    /**
+     * Routes https://www.googleapis.com/... to the Drive stand-in (URL of the system property
+     * ROUTE); other https addresses go on through the JVM's own https handler.
+     */
+    static final class GoogleApisRoute extends URLStreamHandler {
+        private final URL plainHttps;
+
+        GoogleApisRoute(URL plainHttps) {
+            this.plainHttps = plainHttps;
+        }
+
+        private URL target(URL u) throws IOException {
+            if ("www.googleapis.com".equalsIgnoreCase(u.getHost())) return new URL(System.getProperty(ROUTE) + u.getFile());
+            return new URL(plainHttps, u.toExternalForm()); // keeps the JVM's https handler
+        }
+
+        @Override
+        protected URLConnection openConnection(URL u) throws IOException {
+            return target(u).openConnection();
+        }
+
+        @Override
+        protected URLConnection openConnection(URL u, Proxy p) throws IOException {
+            return target(u).openConnection(p);
+        }
+    }
+
+    private static synchronized void routeGoogleApis() throws IOException {
+        if (System.getProperty(ROUTE + ".installed") != null) return; // once per JVM
+        URL plainHttps = new URL("https://www.example.com/");
+        GoogleApisRoute route = new GoogleApisRoute(plainHttps);
+        URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? route : null);
+        System.setProperty(ROUTE + ".installed", "true");
+    }
+
+    private CameraStorage cameraStorage;
+
+    @Before
+    public void driveStandIn() throws Exception {
+        routeGoogleApis();
+        DriveServer.reset();
+        GoogleAuthUtil.resetStandIn();
+        System.setProperty(ROUTE, DriveServer.ensureStarted());
+        // the Google account signed in on the devices of this user
+        GoogleSignIn.signInStandIn(GOOGLE);
+    }
+
+    @After
+    public void stopCameraStorage() {
+        if (cameraStorage != null) cameraStorage.finish();
+    }
+
+    // --- B2 with E8: the camera stores its alert video at Drive --------------------------------
+
+    @Test
+    public void cameraUploadsTheAlertVideoIntoItsDayFolderAtDrive() throws Exception {
+        String ts = CameraUtils.getTimeStampFromMs(System.currentTimeMillis());
+        byte[] video = storeVideoAlertAtDrive(ts);
+        // the sent job leaves the camera's Drive queue (kept across restarts), so it is sent once
+        java.io.File queue = new java.io.File(context.getFilesDir(), "GDriveQueue");
+        waitFor(() -> queue.list() != null && queue.list().length == 0);
+        assertEquals(0, queue.list().length);
+
+        DriveServer.DriveFile app = only(GOOGLE, f -> f.name.equals(context.getString(R.string.app_name)));
+        assertEquals(DriveServer.MIME_FOLDER, app.mimeType);
+        assertEquals(Collections.singletonList("root"), app.parents);
+        DriveServer.DriveFile camera = only(GOOGLE, f -> f.parents.contains(app.id));
+        assertEquals("Garden", camera.name);
+        assertEquals(CAM, camera.appProperties.get("cameraId"));
+        DriveServer.DriveFile day = only(GOOGLE, f -> f.parents.contains(camera.id));
+        assertEquals(ts.substring(0, 8), day.name);
+        assertEquals(DriveServer.MIME_FOLDER, day.mimeType);
+        DriveServer.DriveFile file = only(GOOGLE, f -> f.parents.contains(day.id));
+        assertEquals("vid_" + ts + ".ts", file.name);
+        assertEquals("video/mp2t", file.mimeType);
+        assertArrayEquals(video, file.content);
+    }
+
+    // --- F3: the monitor fetches the video from Drive ------------------------------------------
+
+    @Test
+    public void monitorFetchesTheAlertVideoFromDrive() throws Exception {
+        putCamera();
+        String ts = CameraUtils.getTimeStampFromMs(System.currentTimeMillis());
+        byte[] video = storeVideoAlertAtDrive(ts);
+        openWithBoxes(1);
+
+        // the video box's snapshot asks for the video: it comes from Drive (the camera kept it
+        // off Storage) into the monitor's cache, where the player's data source reads it
+        java.io.File cached = CameraUtils.getMonAlarmVideoCacheFile(context, CAM, ts);
+        settle(() -> cached.length() == video.length);
+        assertArrayEquals(video, java.nio.file.Files.readAllBytes(cached.toPath()));
+        String fileId = only(GOOGLE, f -> f.name.equals("vid_" + ts + ".ts")).id;
+        assertTrue("downloaded from Drive", DriveServer.requests().contains("GET /drive/v3/files/" + fileId + "?alt=media"));
+    }
+
+    // --- F4: a deleted alert video is deleted at Drive by MonitorWorker deleteAtGDrive ---------
+
+    @Test
+    public void deletedAlertVideoIsDeletedAtDrive() throws Exception {
+        putCamera();
+        String ts = CameraUtils.getTimeStampFromMs(System.currentTimeMillis());
+        storeVideoAlertAtDrive(ts);
+        AlertsActivity a = openWithBoxes(1);
+        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(a).clickMenuItem(ViewIds.action_alarms_delete);
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+        settle(() -> !FunctionsServer.calls("alarmsMassDeleteC").isEmpty());
+
+        androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(context);
+        java.util.UUID job = null;
+        for (WorkInfo info : wm.getWorkInfosByTag(MonitorWorker.class.getName()).get()) {
+            androidx.work.impl.model.WorkSpec spec = wm.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+            if ("deleteAtGDrive".equals(spec.input.getString("cz.renrotix.securitycamera.workerManagerTag"))) job = info.getId();
+        }
+        assertNotNull("deleteAtGDrive enqueued", job);
+        androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(job);
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(job, WorkInfo.State.SUCCEEDED).getState());
+
+        assertNull("video deleted at Drive", find(GOOGLE, f -> f.name.equals("vid_" + ts + ".ts")));
+        assertNotNull("its day folder stays", find(GOOGLE, f -> f.name.equals(ts.substring(0, 8))));
+    }
+
+    // --- rules of the monitor's Drive look-ups (GoogleDriveLoader) -------------------------------
+
+    /**
+     * The monitor keeps the Drive folders and video ids it found: a later video of a known day is
+     * found by listing only what changed since the last listing; an earlier video missing from the
+     * known day counts as absent without asking Drive.
+     */
+    @Test
+    public void knownDayIsListedOnlyForNewerVideosAndEarlierMissingOnesAreAbsent() throws Exception {
+        String day = CameraUtils.getTimeStampFromMs(System.currentTimeMillis()).substring(0, 9);
+        storeVideoAlertAtDrive(day + "101500");
+        GoogleDriveLoader loader = GoogleDriveLoader.getInstance();
+        java.io.File out = new java.io.File(context.getCacheDir(), "drive.ts");
+        awaitTask(loader.getVideoFile(context, CAM, day + "101500", out));
+
+        byte[] later = storeVideoAlertAtDrive(day + "101600");
+        int asked = DriveServer.requests().size();
+        awaitTask(loader.getVideoFile(context, CAM, day + "101600", out));
+        assertArrayEquals(later, java.nio.file.Files.readAllBytes(out.toPath()));
+        List<String> since = DriveServer.requests().subList(asked, DriveServer.requests().size());
+        assertTrue(since.toString(), since.stream().anyMatch(r -> r.contains("and mimeType = 'video/mp2t' and modifiedTime >= '")));
+        assertFalse(since.toString(), since.stream().anyMatch(r -> r.contains("and mimeType = 'video/mp2t'&")));
+
+        asked = DriveServer.requests().size();
+        com.google.android.gms.tasks.Task<Void> missing = loader.getVideoFile(context, CAM, day + "101530", out);
+        waitFor(missing::isComplete);
+        assertFalse(missing.isSuccessful());
+        assertEquals(asked, DriveServer.requests().size());
+    }
+
+    // --- the camera side ------------------------------------------------------------------------
+
+    /**
+     * The camera of this user with Drive storage switched on and the cloud off in its storage
+     * settings (E8, "ishr" as StorageFragment writes it, applied as newCameraConfig applies it)
+     * stores a recorded alert video as MotionCapturer2 hands it over; returns the video's bytes
+     * once its upload to Drive is done.
+     */
+    private byte[] storeVideoAlertAtDrive(String ts) throws Exception {
+        if (cameraStorage == null) startCameraStorage();
+        byte[] packet = new byte[188];
+        java.util.Arrays.fill(packet, (byte) ts.hashCode());
+        packet[0] = 0x47;
+        byte[][] segments = {packet.clone(), packet.clone()};
+        AlarmDataCodec.VideoAlarmData vad = new AlarmDataCodec.VideoAlarmData("640x480", 2.0f, 0, false,
+                camConfig.getAlarmStorage().isGDrive(), Collections.singletonList(new AlarmDataCodec.VideoBlockData(
+                        new android.graphics.Point(2, 2), 10, 500, 0, new int[]{1, 20, 3, 4})), camConfig.isStoreNotFb(context));
+        Thread capturer = new Thread(() -> {
+            try {
+                cameraStorage.saveAndStoreAlarmVideo(segments, ts, vad);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        capturer.start();
+        waitFor(() -> find(GOOGLE, f -> f.name.equals("vid_" + ts + ".ts")) != null);
+        capturer.join(1000);
+        assertNotNull("video uploaded to Drive", find(GOOGLE, f -> f.name.equals("vid_" + ts + ".ts")));
+        byte[] video = new byte[376];
+        System.arraycopy(packet, 0, video, 0, 188);
+        System.arraycopy(packet, 0, video, 188, 188);
+        return video;
+    }
+
+    private CameraSettingsManager camConfig;
+
+    private void startCameraStorage() throws Exception {
+        signIn();
+        AppSettings.getInstance(context).setCameraId(CAM);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        camConfig = new CameraSettingsManager(context, true);
+        LiveFeedUtils.BackupStorage storage = new LiveFeedUtils.BackupStorage(camConfig.getAlarmStorage().toString());
+        storage.setGDrive(true);
+        storage.setCloud(false);
+        camConfig.setCameraSettings(new JSONObject().put("ishr", storage.toString()));
+        CameraStates states = CameraStates.getInstance(context);
+        cameraStorage = new CameraStorage(context, states, new FirestoreCameraSender(context, camConfig, states), "Garden");
+        if (camConfig.getAlarmStorage().isGDrive()) cameraStorage.setStorageTypeGDrive(); // MessageHandler on "ishr"
+    }
+
+    // --- the monitor side (as AlertsTest reaches the alerts screen) -----------------------------
+
+    /** The user's camera (app code 300, switched on) as the camera registers it. */
+    static void putCamera() {
+        Map<String, Object> status = new HashMap<>();
+        status.put("appCode", 300L);
+        status.put("on", true);
+        Map<String, Object> cam = new HashMap<>();
+        cam.put("userId", UID);
+        cam.put("name", "Garden");
+        cam.put("created", com.google.firebase.firestore.FieldValue.serverTimestamp());
+        cam.put("fbToken", "token-camera");
+        cam.put("status", status);
+        cam.put("settings", new HashMap<String, Object>());
+        FirebaseFirestore.getInstance().collection("cameras").document(CAM).set(cam);
+    }
+
+    /** Opens the alerts screen from the monitor's camera box and waits for the boxes of the opened day. */
+    AlertsActivity openWithBoxes(int boxes) throws Exception {
+        if (cameraStorage != null) cameraStorage.finish();
+        cameraStorage = null;
+        AppSettings.getInstance(context).setIAm(2);
+        AppSettings.getInstance(context).setMonitorId("mon-1");
+        MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        waitFor(() -> monitor.findViewById(ViewIds.monitor_btn_alerts) != null);
+        View alerts = monitor.findViewById(ViewIds.monitor_btn_alerts);
+        assertNotNull("camera box shown", alerts);
+        alerts.performClick();
+        Intent intent = shadowOf(monitor).getNextStartedActivity();
+        assertEquals(AlertsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AlertsActivity> c = Robolectric.buildActivity(AlertsActivity.class, intent).setup();
+        AlertsActivity a = c.get();
+        settle(() -> items(a, AlertsGroup.class).size() == boxes);
+        assertEquals(boxes, items(a, AlertsGroup.class).size());
+        return a;
+    }
+
+    static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    static <T> List<T> items(AlertsActivity a, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (NamedItem i : a.normalFragmentRequestData()) if (type.isInstance(i)) out.add(type.cast(i));
+        return out;
+    }
+
+    static WorkInfo awaitWork(java.util.UUID id, WorkInfo.State state) throws Exception {
+        WorkManager wm = WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 400 && wm.getWorkInfoById(id).get().getState() != state && !wm.getWorkInfoById(id).get().getState().isFinished(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        return wm.getWorkInfoById(id).get();
+    }
+
+    // --- Drive contents -------------------------------------------------------------------------
+
+    private static DriveServer.DriveFile find(String owner, java.util.function.Predicate<DriveServer.DriveFile> p) {
+        for (DriveServer.DriveFile f : DriveServer.files(owner)) if (p.test(f)) return f;
+        return null;
+    }
+
+    private static DriveServer.DriveFile only(String owner, java.util.function.Predicate<DriveServer.DriveFile> p) {
+        List<DriveServer.DriveFile> found = new ArrayList<>();
+        for (DriveServer.DriveFile f : DriveServer.files(owner)) if (p.test(f)) found.add(f);
+        assertEquals(found.toString(), 1, found.size());
+        return found.get(0);
+    }
+}
