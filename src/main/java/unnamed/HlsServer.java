@@ -559,6 +559,11 @@ public class HlsServer implements MediaSessionListener, HttpRequestHandler, Snap
     }
 
     public void setCameraSettings(CameraSettingsManager.SettingsChanges settings) {
+        applyCameraSettings(mediaSession, camConfig, camStates, settings);
+    }
+
+    /** Applies the changed camera settings to a running media session (HLS and RTSP). */
+    static void applyCameraSettings(StreamSession mediaSession, CameraSettingsManager camConfig, CameraStates camStates, CameraSettingsManager.SettingsChanges settings) {
         if (mediaSession == null || camConfig == null) {
             return;
         }

@@ -172,35 +172,7 @@ public class RtspServer {
     }
 
     public void setCameraSettings(CameraSettingsManager.SettingsChanges settings) {
-        StreamSession session = mediaSession;
-        if (session == null || camConfig == null) {
-            return;
-        }
-        // as HlsServer.setCameraSettings
-        if (settings.cameraNoChanged) {
-            boolean set = "on".equals(camConfig.getNightVision()) || "auto".equals(camConfig.getNightVision()) && camStates.isDarkScene();
-            session.switchCamera(camConfig.getCameraNo(),
-                    camConfig.isTorchHwSupported() && camConfig.getTorchState().startsWith("on"),
-                    camConfig.getZoomValue(), camConfig.getZoomX(), camConfig.getZoomY(),
-                    camConfig.getFocusDistance(), set, camConfig.isMeteringToCenter());
-        } else {
-            if (settings.torchChanged) {
-                session.setFlash(camConfig.isTorchCurrentlyOn());
-            }
-            if (settings.zoomChanged) {
-                if (camConfig.isFreeZoom()) {
-                    session.setZoom(camConfig.getZoomValue(), camConfig.getZoomX(), camConfig.getZoomY(), camConfig.getPictureSizeRatio());
-                } else {
-                    session.setZoom(camConfig.getZoomValue());
-                }
-            }
-            if (settings.nighVisionChanged) {
-                session.setNightVision("on".equals(camConfig.getNightVision()) || "auto".equals(camConfig.getNightVision()) && camStates.isDarkScene());
-            }
-            if (settings.focusChanged) {
-                session.setFocusDistance(camConfig.getFocusDistance());
-            }
-        }
+        HlsServer.applyCameraSettings(mediaSession, camConfig, camStates, settings);
     }
 
     private void acceptLoop() {

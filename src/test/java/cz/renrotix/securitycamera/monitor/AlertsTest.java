@@ -120,6 +120,12 @@ public class AlertsTest extends AppTestBase {
     /** Starts the monitor home, taps the alerts button of the camera box and starts the intent it builds. */
     ActivityController<AlertsActivity> openAlertsFromCameraBox() throws Exception {
         signIn();
+        return openAlertsAsMonitor();
+    }
+
+    /** The signed-in user's monitor home: taps the alerts button of the camera box and starts the intent it builds. */
+    static ActivityController<AlertsActivity> openAlertsAsMonitor() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         AppSettings.getInstance(context).setIAm(2);
         AppSettings.getInstance(context).setMonitorId("mon-1"); // as the monitor's registration leaves it
         MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();

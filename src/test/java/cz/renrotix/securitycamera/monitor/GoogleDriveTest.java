@@ -7,14 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cz.renrotix.securitycamera.monitor.AlertsTest.awaitWork;
+import static cz.renrotix.securitycamera.monitor.AlertsTest.items;
+import static cz.renrotix.securitycamera.monitor.AlertsTest.settle;
 
-import android.content.Intent;
 import android.hardware.Camera;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -24,8 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,7 +53,6 @@ import unnamed.CameraUtils;
 import unnamed.FirestoreCameraSender;
 import unnamed.GoogleDriveLoader;
 import unnamed.LiveFeedUtils;
-import unnamed.NamedItem;
 import unnamed.ViewIds;
 
 /**
@@ -298,42 +295,10 @@ public class GoogleDriveTest extends AppTestBase {
     AlertsActivity openWithBoxes(int boxes) throws Exception {
         if (cameraStorage != null) cameraStorage.finish();
         cameraStorage = null;
-        AppSettings.getInstance(context).setIAm(2);
-        AppSettings.getInstance(context).setMonitorId("mon-1");
-        MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
-        waitFor(() -> monitor.findViewById(ViewIds.monitor_btn_alerts) != null);
-        View alerts = monitor.findViewById(ViewIds.monitor_btn_alerts);
-        assertNotNull("camera box shown", alerts);
-        alerts.performClick();
-        Intent intent = shadowOf(monitor).getNextStartedActivity();
-        assertEquals(AlertsActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<AlertsActivity> c = Robolectric.buildActivity(AlertsActivity.class, intent).setup();
-        AlertsActivity a = c.get();
+        AlertsActivity a = AlertsTest.openAlertsAsMonitor().get();
         settle(() -> items(a, AlertsGroup.class).size() == boxes);
         assertEquals(boxes, items(a, AlertsGroup.class).size());
         return a;
-    }
-
-    static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    static <T> List<T> items(AlertsActivity a, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (NamedItem i : a.normalFragmentRequestData()) if (type.isInstance(i)) out.add(type.cast(i));
-        return out;
-    }
-
-    static WorkInfo awaitWork(java.util.UUID id, WorkInfo.State state) throws Exception {
-        WorkManager wm = WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 400 && wm.getWorkInfoById(id).get().getState() != state && !wm.getWorkInfoById(id).get().getState().isFinished(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
-        }
-        return wm.getWorkInfoById(id).get();
     }
 
     // --- Drive contents -------------------------------------------------------------------------
