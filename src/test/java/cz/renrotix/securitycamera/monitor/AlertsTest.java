@@ -734,12 +734,7 @@ public class AlertsTest extends AppTestBase {
      * The camera's side of the monitor's data session, as LiveViewTest runs it: the test is the FCM
      * relay between the two devices (one process here; the camera joins under its own room key).
      */
-    class CameraRelay {
-        static final String CAMERA_ROOM_SUFFIX = "-camera";
-        int relayedToCamera;
-        int relayedToMonitor;
-        String monitorRoom;
-
+    class CameraRelay extends cz.renrotix.securitycamera.SignalingRelay {
         /** Waits for the startRtcDataCall order and answers it with the camera's data call (CamRtcCall). */
         void answerDataCall() throws Exception {
             waitFor(() -> order() != null);
@@ -763,43 +758,6 @@ public class AlertsTest extends AppTestBase {
             for (FunctionsServer.Call c : FunctionsServer.calls("jsonForCameraC"))
                 if ("startRtcDataCall".equals(c.data.optString("objType")) && c.reply != null) return c;
             return null;
-        }
-
-        void relayUntil(java.util.function.BooleanSupplier condition) throws Exception {
-            for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-                waitFor(() -> pending() || condition.getAsBoolean());
-                relay();
-            }
-            waitFor(condition);
-        }
-
-        boolean pending() {
-            return FunctionsServer.calls("jsonForCameraC").size() > relayedToCamera
-                    || FunctionsServer.calls("jsonForMonitorC").size() > relayedToMonitor;
-        }
-
-        void relay() throws Exception {
-            List<FunctionsServer.Call> toCamera = FunctionsServer.calls("jsonForCameraC");
-            for (; relayedToCamera < toCamera.size(); relayedToCamera++) {
-                org.json.JSONObject data = toCamera.get(relayedToCamera).data;
-                if ("rtcMsgToCamera".equals(data.optString("objType")) && CAM.equals(data.optString("cameraId")))
-                    deliver(1, new org.json.JSONObject(data.toString()).put("sessionNo", data.getString("sessionNo") + CAMERA_ROOM_SUFFIX));
-            }
-            List<FunctionsServer.Call> toMonitor = FunctionsServer.calls("jsonForMonitorC");
-            for (; relayedToMonitor < toMonitor.size(); relayedToMonitor++) {
-                org.json.JSONObject data = toMonitor.get(relayedToMonitor).data;
-                if ("rtcMsgToMonitor".equals(data.optString("objType")))
-                    deliver(2, new org.json.JSONObject(data.toString()).put("sessionNo", monitorRoom));
-            }
-        }
-
-        /** Hands a relayed message to the receiving side's messaging service, as FCM does. */
-        void deliver(int receiverRole, org.json.JSONObject json) {
-            AppSettings.getInstance(context).setIAm(receiverRole);
-            Map<String, String> data = new HashMap<>();
-            data.put("jsonData", json.toString());
-            FcmDataService service = Robolectric.buildService(FcmDataService.class).create().get();
-            service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("device").setData(data).build());
         }
     }
 

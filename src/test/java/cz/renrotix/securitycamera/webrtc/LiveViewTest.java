@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.json.JSONObject;
@@ -60,9 +59,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import cz.renrotix.securitycamera.AppTestBase;
+import cz.renrotix.securitycamera.SignalingRelay;
 import cz.renrotix.securitycamera.MainActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
-import cz.renrotix.securitycamera.common.FcmDataService;
 import cz.renrotix.securitycamera.monitor.AlertsActivity;
 import cz.renrotix.securitycamera.monitor.MonitorActivity;
 import cz.renrotix.securitycamera.monitor.VideoMedia;
@@ -93,13 +92,10 @@ import unnamed.ViewIds;
 public class LiveViewTest extends AppTestBase {
     private static final String CAMERA_ID = "cam-1";
     private static final String MONITOR_ID = "mon-1";
-    private static final String CAMERA_ROOM_SUFFIX = "-camera";
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<CamRtcCall> cameraCalls = new ArrayList<>();
-    private int relayedToCamera;
-    private int relayedToMonitor;
-    private String monitorRoom;
+    private final SignalingRelay signaling = new SignalingRelay();
     private CameraSettingsManager cameraConfig;
     private String cameraId = CAMERA_ID;
     private org.robolectric.android.controller.ServiceController<cz.renrotix.securitycamera.camera.CameraService> cameraService;
@@ -165,7 +161,7 @@ public class LiveViewTest extends AppTestBase {
         relayOrderToCamera("startRtcCall");
 
         SurfaceViewRenderer renderer = call.get().findViewById(ViewIds.fullscreen_video_view);
-        relayUntil(() -> renderer.getFramesReceived() > 0);
+        signaling.relayUntil(() -> renderer.getFramesReceived() > 0);
 
         assertTrue("frames reached the monitor's renderer", renderer.getFramesReceived() > 0);
         assertEquals(View.GONE, call.get().findViewById(ViewIds.rtccall_start_box).getVisibility());
@@ -179,7 +175,7 @@ public class LiveViewTest extends AppTestBase {
     public void torchNightVisionZoomAndIntercomGoToTheCameraOverTheDataChannel() throws Exception {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
         answerStartRtcCall();
-        relayUntil(() -> cameraState(monitor) != null);
+        signaling.relayUntil(() -> cameraState(monitor) != null);
 
         monitor.onOptionsItemSelected(new RoboMenuItem(ViewIds.rtccall_torch));
         monitor.onOptionsItemSelected(new RoboMenuItem(ViewIds.rtccall_night_vision));
@@ -214,7 +210,7 @@ public class LiveViewTest extends AppTestBase {
     public void switchCameraMovesTheCameraToItsOtherCamera() throws Exception {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD", "0|1"));
         answerStartRtcCall();
-        relayUntil(() -> cameraState(monitor) != null);
+        signaling.relayUntil(() -> cameraState(monitor) != null);
         String firstCamera = cameraState(monitor).cameraName;
 
         monitor.onOptionsItemSelected(new RoboMenuItem(ViewIds.rtccall_switch_cam));
@@ -229,7 +225,7 @@ public class LiveViewTest extends AppTestBase {
     public void switchCameraWithMoreThanTwoCamerasOffersTheList() throws Exception {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD", "0|1|0"));
         answerStartRtcCall();
-        relayUntil(() -> cameraState(monitor) != null);
+        signaling.relayUntil(() -> cameraState(monitor) != null);
 
         monitor.onOptionsItemSelected(new RoboMenuItem(ViewIds.rtccall_switch_cam));
         ShadowLooper.idleMainLooper();
@@ -252,7 +248,7 @@ public class LiveViewTest extends AppTestBase {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
         addCamera2Hardware();
         answerStartRtcCall();
-        relayUntil(() -> cameraState(monitor) != null);
+        signaling.relayUntil(() -> cameraState(monitor) != null);
         assertTrue("camera offers free zoom", cameraState(monitor).freeZoom);
         // a double tap in the middle zooms in there
         View screen = monitor.findViewById(ViewIds.activity_mon_rtc_call);
@@ -308,7 +304,7 @@ public class LiveViewTest extends AppTestBase {
     public void muteSilencesTheCameraAndIsKeptForTheNextCall() throws Exception {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
         answerStartRtcCall();
-        relayUntil(() -> cameraState(monitor) != null);
+        signaling.relayUntil(() -> cameraState(monitor) != null);
         org.webrtc.AudioTrack cameraSound = (org.webrtc.AudioTrack) field(field(monitor, "peerConnectionClient"), "remoteAudioTrack");
         assertTrue(cameraSound.enabled());
 
@@ -335,7 +331,7 @@ public class LiveViewTest extends AppTestBase {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "HD"));
         answerStartRtcCall();
         View record = monitor.findViewById(ViewIds.button_rtccall_record);
-        relayUntil(record::isEnabled);
+        signaling.relayUntil(record::isEnabled);
 
         record.performClick();
         waitFor(() -> record.isActivated() && record.isEnabled());
@@ -366,7 +362,7 @@ public class LiveViewTest extends AppTestBase {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
         answerStartRtcCall();
         View record = monitor.findViewById(ViewIds.button_rtccall_record);
-        relayUntil(record::isEnabled);
+        signaling.relayUntil(record::isEnabled);
 
         record.performClick();
         waitFor(() -> record.isActivated() && record.isEnabled());
@@ -386,7 +382,7 @@ public class LiveViewTest extends AppTestBase {
         MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "A"));
         answerStartRtcCall();
         View waveForm = monitor.findViewById(ViewIds.rtccall_waveform);
-        relayUntil(() -> waveForm.getVisibility() == View.VISIBLE);
+        signaling.relayUntil(() -> waveForm.getVisibility() == View.VISIBLE);
         float idle = (float) field(waveForm, "idleAmplitude");
         assertEquals("silence", idle, (float) field(waveForm, "amplitude"), 0.001f);
 
@@ -589,7 +585,7 @@ public class LiveViewTest extends AppTestBase {
         try {
             assertEquals(MONITOR_ID, relayOrderToCamera("startRtcDataCall").getString("monitorId"));
             session.requestMediaFile(videoJob(alarmId), 1);
-            relayUntil(() -> !results.isEmpty());
+            signaling.relayUntil(() -> !results.isEmpty());
         } finally {
             session.finish();
         }
@@ -621,7 +617,7 @@ public class LiveViewTest extends AppTestBase {
             assertEquals(1, results.size());
             session.requestMediaFile(missing, 1);
             session.requestMediaFile(stored, 1);
-            relayUntil(() -> results.size() == 3);
+            signaling.relayUntil(() -> results.size() == 3);
         } finally {
             session.finish();
         }
@@ -816,10 +812,10 @@ public class LiveViewTest extends AppTestBase {
         JSONObject order = start.data;
         assertEquals(objType, order.getString("objType"));
         assertEquals(cameraId, order.getString("cameraId"));
-        monitorRoom = order.getString("sessionNo");
-        deliver(1, new JSONObject(order.toString()).put("sessionNo", monitorRoom + CAMERA_ROOM_SUFFIX)
+        signaling.monitorRoom = order.getString("sessionNo");
+        signaling.deliver(1, new JSONObject(order.toString()).put("sessionNo", signaling.monitorRoom + SignalingRelay.CAMERA_ROOM_SUFFIX)
                 .put("iceServers", start.reply.getJSONArray("iceServers")));
-        relayedToCamera = 1;
+        signaling.relayedToCamera = 1;
         return order;
     }
 
@@ -842,15 +838,15 @@ public class LiveViewTest extends AppTestBase {
         FunctionsServer.Call start = FunctionsServer.calls("jsonForCameraC").get(0);
         JSONObject order = start.data;
         assertEquals(objType, order.getString("objType"));
-        monitorRoom = order.getString("sessionNo");
+        signaling.monitorRoom = order.getString("sessionNo");
         String mode = storage != null ? "D" : order.optString("hdVideoLevel");
-        RoomSessionInfo session = new RoomSessionInfo(order.getString("monitorId"), monitorRoom + CAMERA_ROOM_SUFFIX,
+        RoomSessionInfo session = new RoomSessionInfo(order.getString("monitorId"), signaling.monitorRoom + SignalingRelay.CAMERA_ROOM_SUFFIX,
                 order.optString("userId"), order.optString("userName"), mode, order.optInt("monitorAppCode"), false);
         RtcOffer offer = new RtcOffer(IceServerDecoder.getDecodedIces(start.reply.getJSONArray("iceServers")), null);
         cameraConfig = new CameraSettingsManager(context, true);
         assertTrue("camera list loaded", cameraConfig.isCameraVectorsLoaded());
         cameraCalls.add(new CamRtcCall(context, session, offer, cameraConfig, storage, false, reason -> { }));
-        relayedToCamera = 1;
+        signaling.relayedToCamera = 1;
         return order;
     }
 
@@ -861,52 +857,5 @@ public class LiveViewTest extends AppTestBase {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return false;
         });
-    }
-
-    /** Relays signalling between the two sides until the condition holds. */
-    private void relayUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            waitFor(() -> relayPending() || condition.getAsBoolean());
-            relay();
-        }
-        waitFor(condition);
-    }
-
-    private boolean relayPending() {
-        return FunctionsServer.calls("jsonForCameraC").size() > relayedToCamera
-                || FunctionsServer.calls("jsonForMonitorC").size() > relayedToMonitor;
-    }
-
-    private void relay() throws Exception {
-        List<FunctionsServer.Call> toCamera = FunctionsServer.calls("jsonForCameraC");
-        for (; relayedToCamera < toCamera.size(); relayedToCamera++) route(toCamera.get(relayedToCamera).data);
-        List<FunctionsServer.Call> toMonitor = FunctionsServer.calls("jsonForMonitorC");
-        for (; relayedToMonitor < toMonitor.size(); relayedToMonitor++) route(toMonitor.get(relayedToMonitor).data);
-    }
-
-    /**
-     * Routes a signalling message by the room it was sent from: the monitor's room goes to the
-     * camera, the camera's room to the monitor. (Each side reads the device role as it sends,
-     * and here both roles share one process, so the callable used does not tell the sender.)
-     */
-    private void route(JSONObject data) throws Exception {
-        String type = data.optString("objType");
-        if (!type.equals("rtcMsgToCamera") && !type.equals("rtcMsgToMonitor")) return;
-        String room = data.optString("sessionNo");
-        if (room.equals(monitorRoom)) {
-            deliver(1, new JSONObject(data.toString()).put("objType", "rtcMsgToCamera")
-                    .put("sessionNo", monitorRoom + CAMERA_ROOM_SUFFIX));
-        } else if (room.equals(monitorRoom + CAMERA_ROOM_SUFFIX)) {
-            deliver(2, new JSONObject(data.toString()).put("objType", "rtcMsgToMonitor").put("sessionNo", monitorRoom));
-        }
-    }
-
-    /** Hands a relayed message to the receiving side's messaging service, as FCM does. */
-    private void deliver(int receiverRole, JSONObject json) {
-        AppSettings.getInstance(context).setIAm(receiverRole);
-        Map<String, String> data = new HashMap<>();
-        data.put("jsonData", json.toString());
-        FcmDataService service = Robolectric.buildService(FcmDataService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("device").setData(data).build());
     }
 }
