@@ -114,8 +114,6 @@ public final class FunctionsServer {
             throw new IllegalStateException("Cannot start the Cloud Functions stand-in", e);
         }
         baseUrl = "http://127.0.0.1:" + serverSocket.getLocalPort() + "/";
-        // the app's setting (NetWheel.FUNCTIONS_URL_PROPERTY) now names this server
-        System.setProperty(URL_PROPERTY, baseUrl);
         installTriggers();
         Thread t = new Thread(FunctionsServer::acceptLoop, "functions-stand-in-server");
         t.setDaemon(true);

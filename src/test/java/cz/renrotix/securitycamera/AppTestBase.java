@@ -81,10 +81,10 @@ public abstract class AppTestBase {
         Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
-        // each Robolectric sandbox has its own backend: the Cloud Functions stand-in of this one
+        // each Robolectric sandbox has its own backend: the Cloud Functions stand-in of this one,
+        // where NetWheel's property points the app's callables and HTTP requests
         FunctionsServer.stop();
-        System.clearProperty(NetWheel.FUNCTIONS_URL_PROPERTY);
-        FunctionsServer.ensureStarted();
+        System.setProperty(NetWheel.FUNCTIONS_URL_PROPERTY, FunctionsServer.ensureStarted());
         // the device is online and has 1 GB free
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

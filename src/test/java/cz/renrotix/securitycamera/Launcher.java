@@ -21,6 +21,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import cz.renrotix.securitycamera.common.NetWheel;
+import cz.renrotix.securitycamera.stub.FunctionsServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,6 +39,8 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        // the app's Cloud Functions calls go to the stand-in server on this machine
+        System.setProperty(NetWheel.FUNCTIONS_URL_PROPERTY, FunctionsServer.ensureStarted());
         Activity screen = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
         View root = screen.getWindow().getDecorView();
         Bitmap picture = snapshot(root);

@@ -22,7 +22,6 @@ import org.json.JSONObject;
 
 import android.net.Uri;
 
-import cz.renrotix.securitycamera.stub.FunctionsServer;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -51,8 +50,8 @@ public class NetWheel {
     private static final int FIREBASE_CALLABLE_TIMEOUT = 60; // seconds
     private static NetWheel instance;
 
-    // Address of the Cloud Functions host (callables and HTTP requests): the system property
-    // below; when it is not set, the local stand-in server is started and used.
+    // Another Cloud Functions host (e.g. one on this machine): when this system property is set,
+    // callables (useEmulator) and HTTP requests go to its address instead of the app's own.
     public static final String FUNCTIONS_URL_PROPERTY = "securitycamera.functions.url";
 
     private final FirebaseFunctions mFunctions;
@@ -64,15 +63,18 @@ public class NetWheel {
         this.context = context.getApplicationContext();
         requestCounter = new AtomicLong(0);
         mFunctions = FirebaseFunctions.getInstance();
-        Uri functionsHost = Uri.parse(functionsBaseUrl());
-        mFunctions.useEmulator(functionsHost.getHost(), functionsHost.getPort() > 0 ? functionsHost.getPort()
-                : "https".equals(functionsHost.getScheme()) ? 443 : 80);
+        String url = System.getProperty(FUNCTIONS_URL_PROPERTY);
+        if (url != null && !url.isEmpty()) {
+            Uri functionsHost = Uri.parse(url);
+            mFunctions.useEmulator(functionsHost.getHost(), functionsHost.getPort() > 0 ? functionsHost.getPort()
+                    : "https".equals(functionsHost.getScheme()) ? 443 : 80);
+        }
     }
 
     static String functionsBaseUrl() {
         String url = System.getProperty(FUNCTIONS_URL_PROPERTY);
         if (url == null || url.isEmpty())
-            url = FunctionsServer.ensureStarted();
+            return "https://cloud-functions.example/";
         return url.endsWith("/") ? url : url + "/";
     }
 
