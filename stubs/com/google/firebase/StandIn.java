@@ -1,4 +1,4 @@
-// Stand-in support (Firebase SDKs are not served here): main-looper executor, bean mapping and reset shared by the com.google.firebase stand-ins.
+// Stand-in support (firebase-auth, -firestore, -database, -storage, -config and -functions are not served here): main-looper executor, bean mapping and reset shared by the com.google.firebase stand-ins.
 package com.google.firebase;
 
 import android.os.Handler;

@@ -1,6 +1,7 @@
-// Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
-// serves: only the members the app calls. The Play Store side is PlayStoreHost: it answers unpaid
-// (no purchases) unless a test grants one.
+// Stand-in for Google Play Billing (com.android.billingclient:billing). The registry serves it
+// (e.g. 5.1.0, 7.1.1), but it works through the Play Store's billing service, which is not on
+// these machines: only the members the app calls. The Play Store side is PlayStoreHost: it answers
+// unpaid (no purchases) unless a test grants one.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
-// Stand-in for FirebaseUI Auth's AuthUI (com.firebaseui:firebase-ui-auth needs firebase-auth and
-// play-services-auth, which are not served here): builds the sign-in intent for the stand-in
-// KickoffActivity and signs out through the Firebase Auth stand-in.
+// Stand-in for FirebaseUI Auth's AuthUI (com.firebaseui:firebase-ui-auth needs firebase-auth, which
+// is not served here, and Google sign-in, which needs Play services and Google's servers): builds
+// the sign-in intent for the stand-in KickoffActivity and signs out through the Firebase Auth stand-in.
 package com.firebase.ui.auth;
 
 import android.content.Context;

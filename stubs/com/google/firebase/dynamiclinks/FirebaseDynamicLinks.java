@@ -1,4 +1,7 @@
-// Stand-in for com.google.firebase.dynamiclinks.FirebaseDynamicLinks (firebase-dynamic-links is not served here).
+// Stand-in for com.google.firebase.dynamiclinks.FirebaseDynamicLinks (firebase-dynamic-links is
+// served (e.g. 18.0.0), but it needs the Dynamic Links server, which is not on these machines, and
+// would have to run beside the in-process backend that stands in for the Firebase SDKs not served
+// here: auth, firestore, database, storage, config, functions).
 package com.google.firebase.dynamiclinks;
 
 /**

@@ -1,4 +1,7 @@
-// Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging is not served here).
+// Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging is served, but
+// it needs the FCM and installations servers, which are not on these machines, and would have to
+// run beside the in-process backend that stands in for the Firebase SDKs not served here: auth,
+// firestore, database, storage, config, functions).
 package com.google.firebase.messaging;
 
 import android.content.Intent;

@@ -1,4 +1,7 @@
-// Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging is not served here).
+// Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging is served, but it
+// needs the FCM and installations servers, which are not on these machines, and would have to run
+// beside the in-process backend that stands in for the Firebase SDKs not served here: auth,
+// firestore, database, storage, config, functions).
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -6,7 +9,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging is not served). */
+/** Stand-in for com.google.firebase.messaging.RemoteMessage (see above). */
 public final class RemoteMessage {
     public static final int PRIORITY_UNKNOWN = 0;
     public static final int PRIORITY_HIGH = 1;

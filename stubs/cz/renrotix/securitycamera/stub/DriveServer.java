@@ -1,4 +1,4 @@
-// Stand-in for Google's Drive v3 REST server (www.googleapis.com/drive/v3, no registry serves it): a local HTTP server keeping files in memory.
+// Stand-in for Google's Drive v3 REST server (www.googleapis.com/drive/v3, not reachable from these machines): a local HTTP server keeping files in memory.
 package cz.renrotix.securitycamera.stub;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -29,7 +29,7 @@ import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Stand-in for Google's Drive v3 REST server (not part of the app, no registry serves it): a plain
+ * Stand-in for Google's Drive v3 REST server (not part of the app, not reachable from here): a plain
  * HTTP server on 127.0.0.1 answering the Drive calls the app's Drive client (google-api-services-
  * drive over NetHttpTransport) makes, with the files of each Google account kept in memory:
  * files.list ("q" queries of the forms the app sends: clauses joined by "and" out of

@@ -1,4 +1,4 @@
-// Stand-in for the app's Cloud Functions backend (no registry serves it): a local HTTP server answering the functions the app calls.
+// Stand-in for the app's Cloud Functions backend (a server that is not on these machines): a local HTTP server answering the functions the app calls.
 package cz.renrotix.securitycamera.stub;
 
 import android.content.Context;
@@ -45,7 +45,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the app's Cloud Functions backend (not part of the app, no registry serves it): a
+ * Stand-in for the app's Cloud Functions backend (not part of the app, not on these machines): a
  * plain HTTP server on 127.0.0.1 that answers each function the app calls, working on the
  * in-process Firebase stand-ins (Firestore, Realtime Database, Storage, Auth) and handing the
  * device messages it sends to the app's messaging service, as FCM does. Callables

@@ -1,6 +1,8 @@
-// Stand-in for play-services-auth's GoogleAuthUtil (not served here): OAuth2 access tokens for the
-// Google account signed in on this device (the GoogleSignIn stand-in), as GoogleAccountCredential
-// asks for them; the Google Drive stand-in (cz.renrotix.securitycamera.stub.DriveServer) accepts them.
+// Stand-in for play-services-auth's GoogleAuthUtil (play-services-auth is served, but Google
+// sign-in needs Play services and Google's servers, which are not on these machines): OAuth2 access
+// tokens for the Google account signed in on this device (the GoogleSignIn stand-in), as
+// GoogleAccountCredential asks for them; the Google Drive stand-in
+// (cz.renrotix.securitycamera.stub.DriveServer) accepts them.
 package com.google.android.gms.auth;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
-// Stand-in for play-services-auth's GooglePlayServicesAvailabilityException (not served here): a
-// token request failed because Google Play services are missing or out of date.
+// Stand-in for play-services-auth's GooglePlayServicesAvailabilityException (play-services-auth is
+// served, but Google sign-in needs Play services and Google's servers, which are not on these
+// machines): a token request failed because Google Play services are missing or out of date.
 package com.google.android.gms.auth;
 
 import android.content.Intent;

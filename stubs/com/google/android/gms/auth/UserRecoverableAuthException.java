@@ -1,5 +1,6 @@
-// Stand-in for play-services-auth's UserRecoverableAuthException (not served here): a token request
-// the user can allow through the intent it carries.
+// Stand-in for play-services-auth's UserRecoverableAuthException (play-services-auth is served, but
+// Google sign-in needs Play services and Google's servers, which are not on these machines): a
+// token request the user can allow through the intent it carries.
 package com.google.android.gms.auth;
 
 import android.content.Intent;

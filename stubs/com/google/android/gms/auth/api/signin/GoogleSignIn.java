@@ -1,5 +1,6 @@
-// Stand-in for play-services-auth's GoogleSignIn (not served here): remembers the last Google
-// account signed in on this device (none until the stand-in signs one in) and gives clients.
+// Stand-in for play-services-auth's GoogleSignIn (play-services-auth is served, but Google sign-in
+// needs Play services and Google's servers, which are not on these machines): remembers the last
+// Google account signed in on this device (none until the stand-in signs one in) and gives clients.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

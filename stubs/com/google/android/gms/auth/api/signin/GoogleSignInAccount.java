@@ -1,5 +1,6 @@
-// Stand-in for play-services-auth's GoogleSignInAccount (not served here): the Google account that
-// the stand-in sign-in remembers.
+// Stand-in for play-services-auth's GoogleSignInAccount (play-services-auth is served, but Google
+// sign-in needs Play services and Google's servers, which are not on these machines): the Google
+// account that the stand-in sign-in remembers.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;

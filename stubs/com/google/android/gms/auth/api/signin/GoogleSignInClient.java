@@ -1,4 +1,5 @@
-// Stand-in for play-services-auth's GoogleSignInClient (not served here).
+// Stand-in for play-services-auth's GoogleSignInClient (play-services-auth is served, but Google
+// sign-in needs Play services and Google's servers, which are not on these machines).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;

@@ -1,5 +1,6 @@
-// Stand-in for play-services-auth's GoogleSignInOptions (not served here): the options that the
-// sign-in flow passes to the Google provider.
+// Stand-in for play-services-auth's GoogleSignInOptions (play-services-auth is served, but Google
+// sign-in needs Play services and Google's servers, which are not on these machines): the options
+// that the sign-in flow passes to the Google provider.
 package com.google.android.gms.auth.api.signin;
 
 import android.os.Parcel;
