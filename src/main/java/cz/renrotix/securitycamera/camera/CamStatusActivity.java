@@ -151,8 +151,9 @@ public class CamStatusActivity extends LocalizedActivity
         if (savedInstanceState == null) {
             showFragment(CamStatusFragment.create(), TAG_STATUS);
             Intent intent = getIntent();
-            if (intent != null && intent.hasExtra("startWithThread")
-                    && AppSettings.getInstance(this).getCameraOperationMode() == 2) {
+            // mixed mode: the activity starts the service; without the extra (start from
+            // MainActivity or after boot) the thread starts only if the camera did not finish correctly
+            if (intent != null && AppSettings.getInstance(this).getCameraOperationMode() == 2) {
                 CameraService.startCameraApp(this, intent.getBooleanExtra("startWithThread", false), true);
             }
         }

@@ -455,6 +455,10 @@ public class CameraHomeTest extends AppTestBase {
         waitFor(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
         Intent started = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(CamStatusActivity.class.getName(), started.getComponent().getClassName());
+        // the camera home of mixed mode starts the camera service (the camera had not finished)
+        int bound = binds();
+        home = Robolectric.buildActivity(CamStatusActivity.class, started).setup();
+        assertEquals(bound + 1, binds());
     }
 
     // ------------------------------------------------------------------ rules
