@@ -196,13 +196,21 @@ public class CamSettingsTest extends AppTestBase {
         // the camera uploads today's log and tells the monitor
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         com.google.android.gms.tasks.Task<?> upload = FirebaseStorage.getInstance().getReference().child("uid-1").child(CAM)
-                .child("LogsEvents").child(day + ".log").putBytes("12:00:00 motion detected\n".getBytes(StandardCharsets.UTF_8));
+                .child("LogsEvents").child(day + ".log").putBytes("120000;3;1\n".getBytes(StandardCharsets.UTF_8));
         waitFor(upload::isComplete);
         deliverToMonitor(new JSONObject().put("objType", "eventLogsReady").put("cameraId", CAM));
         ListView list = days.findViewById(ViewIds.logDaysListView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(new java.io.File(CameraUtils.getMonitorEventLogDir(days, CAM), day + ".log").exists());
+
+        // the day opens its events, each with the time the camera wrote (HHmmss)
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent events = shadowOf(days).getNextStartedActivity();
+        ListView eventList = Robolectric.buildActivity(CamPrefEventsActivity.class, events).setup().get().findViewById(ViewIds.logEventsListView);
+        waitFor(() -> eventList.getAdapter().getCount() == 1);
+        TextView time = eventList.getAdapter().getView(0, null, eventList).findViewById(ViewIds.box_event_time);
+        assertTrue(time.getText().toString(), time.getText().toString().startsWith("12:00:00"));
     }
 
     /** E7: smart-home and IP-camera switches and the PIN reach the camera; the IP screen shows the stream URL. */
