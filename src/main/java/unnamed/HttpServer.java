@@ -68,10 +68,10 @@ public class HttpServer extends NanoHTTPD {
         List<String> arr = params.get("user");
         user = (arr != null && arr.size() > 0) ? arr.get(0) : null;
 
-        arr = params.get("");
+        arr = params.get("pwd");
         pwd = (arr != null && arr.size() > 0) ? arr.get(0) : null;
 
-        arr = params.get("");
+        arr = params.get("sid");
         sid = (arr != null && arr.size() > 0) ? arr.get(0) : null;
 
 

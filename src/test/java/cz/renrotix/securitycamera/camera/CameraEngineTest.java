@@ -394,6 +394,32 @@ public class CameraEngineTest extends AppTestBase {
     }
 
     /**
+     * With the IP camera's password on, the app's own client gives the smarthome user and password
+     * in the query (?user=&pwd=); the playlist's segments carry them on.
+     */
+    @Test
+    public void hlsServerTakesTheUserAndPasswordFromTheQuery() throws Exception {
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "3").commit();
+        addEncoders();
+        FedCamera.frames.add(jpeg(false));
+        String cameraId = startCamera();
+        runUntil(() -> FedCamera.taken > 0);
+        java.util.Map<String, Object> smarthome = new java.util.HashMap<>();
+        smarthome.put("rtspUser", "admin");
+        smarthome.put("rtspPwd", org.mindrot.jbcrypt.BCrypt.hashpw("secret", org.mindrot.jbcrypt.BCrypt.gensalt(4)));
+        awaitTask(com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("smarthome").document(cameraId).set(smarthome));
+
+        String[] playlist = new String[1];
+        runUntil(() -> {
+            cameraFrame();
+            playlist[0] = httpGet("/hls/live.m3u8?user=admin&pwd=secret");
+            return playlist[0] != null && playlist[0].contains("live1.ts");
+        });
+        assertTrue(String.valueOf(playlist[0]), playlist[0] != null && playlist[0].contains("live1.ts?user=admin&pwd=secret"));
+        assertNotNull(httpGet("/hls/live1.ts?user=admin&pwd=secret"));
+    }
+
+    /**
      * The IP camera's RTSP stream: a player on the camera's RTSP port gets a session description
      * with the encoder's H.264 parameter sets, sets up RTP over its connection, plays the app's
      * encoded frames as RTP packets and tears the session down; the camera goes back to detection.
