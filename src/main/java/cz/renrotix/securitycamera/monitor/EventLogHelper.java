@@ -429,14 +429,14 @@ public class EventLogHelper {
                         break;
                     case 36: // - set metering mode matrix/center
                         if (logLine.paramsCount >= 1) {
-                            result = getBooleanString(context, logLine.params[0], StringResources.event_recv_set_metering_to_center,
-                                    StringResources.event_recv_unset_metering_to_center);
+                            result = getBooleanString(context, logLine.params[0], StringResources.event_recv_unset_metering_to_center,
+                                    StringResources.event_recv_set_metering_to_center);
                         }
                         break;
                     case 37: // - Send battery state system notifications on/off
                         if (logLine.paramsCount >= 1) { // + param: boolean: 0/1
-                            result = getBooleanString(context, logLine.params[0], StringResources.event_recv_send_batt_state_changes_on,
-                                    StringResources.event_recv_send_batt_state_changes_off);
+                            result = getBooleanString(context, logLine.params[0], StringResources.event_recv_send_batt_state_changes_off,
+                                    StringResources.event_recv_send_batt_state_changes_on);
                         }
                         break;
                 }

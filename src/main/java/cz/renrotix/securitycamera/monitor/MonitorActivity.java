@@ -578,7 +578,7 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
         }
         new AlertDialog.Builder(this)
                 .setTitle(StringResources.pref_cam_switch_off_title)
-                .setMessage(StringResources.pref_cam_switch_off_msg)
+                .setMessage(getString(StringResources.pref_cam_switch_off_msg, item.getCameraData().getName()))
                 .setPositiveButton(android.R.string.ok, (d, w) -> sendSwitchOff(item))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

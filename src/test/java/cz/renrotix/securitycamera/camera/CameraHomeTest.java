@@ -297,6 +297,8 @@ public class CameraHomeTest extends AppTestBase {
         assertTrue(sizes.getListView().getCount() > 0);
         choose(sizes, 0);
         assertTrue(orders.toString(), lastOrder().getJSONObject("newConfig").has("cameraPictureSize"));
+        String mpx = ((android.widget.TextView) activity.findViewById(ViewIds.camera_preview_mpx)).getText().toString();
+        assertTrue(mpx, mpx.matches("\\d+[.,]\\d Mpx \\(\\d+x\\d+\\)"));
         int bound = binds();
 
         // done: back to the status and the camera runs again

@@ -175,6 +175,7 @@ public class EntreeTest extends AppTestBase {
         decide.findViewById(ViewIds.button_camera).performClick();
         Intent consent = waitForNextActivity(decide);
         assertEquals(HelpActivity.class.getName(), consent.getComponent().getClassName());
+        assertTrue("two-line title", consent.getStringExtra("cz.renrotix.securitycamera.helpTitle").contains("\n"));
 
         long day = 24L * 3600 * 1000;
         context.getSharedPreferences("uid-1", Context.MODE_PRIVATE).edit()

@@ -78,6 +78,7 @@ public class CamSettingsTest extends AppTestBase {
     public void changedSettingsReachCameraAsNewCameraConfig() throws Exception {
         openSettings(ownCamera(true), false);
         PreferenceFragmentCompat root = fragment("FragmentCameraPreferences");
+        assertEquals("Camera settings", ((androidx.appcompat.widget.Toolbar) prefs.findViewById(ViewIds.cam_prefs_appbar)).getTitle().toString());
 
         root.findPreference("pref_cam_motion_switch").performClick();
         Preference sensitivity = root.findPreference("pref_cam_sensitivity");
@@ -182,7 +183,10 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("measureCamPing"));
     }
 
-    /** E5: the camera is asked for its event logs; when they are ready the days are downloaded. */
+    /**
+     * E5: the camera is asked for its event logs; when they are ready the days are downloaded, and a
+     * marked day is saved to Downloads as readable text.
+     */
     @Test
     public void eventLogsAreAskedAndDownloadedWhenReady() throws Exception {
         openSettings(ownCamera(true), false);
@@ -196,7 +200,8 @@ public class CamSettingsTest extends AppTestBase {
         // the camera uploads today's log and tells the monitor
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         com.google.android.gms.tasks.Task<?> upload = FirebaseStorage.getInstance().getReference().child("uid-1").child(CAM)
-                .child("LogsEvents").child(day + ".log").putBytes("120000;3;1\n".getBytes(StandardCharsets.UTF_8));
+                .child("LogsEvents").child(day + ".log").putBytes("120000;3;7;30\n120100;3;37;0\n120200;3;36;1\n"
+                        .getBytes(StandardCharsets.UTF_8));
         waitFor(upload::isComplete);
         deliverToMonitor(new JSONObject().put("objType", "eventLogsReady").put("cameraId", CAM));
         ListView list = days.findViewById(ViewIds.logDaysListView);
@@ -208,9 +213,22 @@ public class CamSettingsTest extends AppTestBase {
         list.getAdapter().getView(0, null, list).performClick();
         Intent events = shadowOf(days).getNextStartedActivity();
         ListView eventList = Robolectric.buildActivity(CamPrefEventsActivity.class, events).setup().get().findViewById(ViewIds.logEventsListView);
-        waitFor(() -> eventList.getAdapter().getCount() == 1);
+        waitFor(() -> eventList.getAdapter().getCount() == 3);
         TextView time = eventList.getAdapter().getView(0, null, eventList).findViewById(ViewIds.box_event_time);
         assertTrue(time.getText().toString(), time.getText().toString().startsWith("12:00:00"));
+
+        java.io.File saved = java.io.File.createTempFile("log", ".txt");
+        shadowOf(context.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), new java.io.FileOutputStream(saved));
+        list.getAdapter().getView(0, null, list).performLongClick();
+        shadowOf(days).clickMenuItem(ViewIds.action_event_logs_download);
+        waitFor(() -> new java.io.File(CameraUtils.getMonitorEventLogDir(days, CAM), day + "k.log").exists());
+        String[] lines = new String(java.nio.file.Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).split("\n");
+        assertTrue(lines[0], lines[0].startsWith("Camera: "));
+        assertTrue(lines[1], lines[1].startsWith("Date: "));
+        assertTrue(lines[3], lines[3].endsWith(": Motion detection paused for 30 min"));
+        assertTrue(lines[4], lines[4].endsWith(": Battery notifications turned off"));
+        assertTrue(lines[5], lines[5].endsWith(": Center metering turned on"));
     }
 
     /** E7: smart-home and IP-camera switches and the PIN reach the camera; the IP screen shows the stream URL. */

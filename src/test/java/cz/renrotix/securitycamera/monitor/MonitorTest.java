@@ -365,6 +365,8 @@ public class MonitorTest extends AppTestBase {
 
         // power off by the swipe across the hot image, confirmed in the dialog
         swipe(own.findViewById(ViewIds.mon_hot_image));
+        TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Switch off the camera Garden?", question.getText().toString());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(OWN, waitForCall("jsonForCameraC", "switchOff").optString("cameraId"));
         // the camera reports itself off; its box offers power on
@@ -386,11 +388,15 @@ public class MonitorTest extends AppTestBase {
         fcm("{\"objType\":\"batteryStatus\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"appVersionCode\":250,"
                 + "\"battScore\":\"DISCHARGING\",\"battLevel\":80,\"oldBattScore\":\"CHARGING\",\"oldBattLevel\":80}");
         fcm("{\"objType\":\"cameraBye\",\"cameraId\":\"cam-shared\",\"cameraName\":\"Shop\"}");
+        fcm("{\"objType\":\"batteryOverheat\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"battTemp\":52,\"overheated\":true}");
+        fcm("{\"objType\":\"afterLowDisc\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"dayDeleted\":\"20261201\",\"location\":\"local\"}");
 
         List<String> texts = notificationTexts();
         assertTrue(texts.toString(), texts.contains("Garden: " + context.getResources().getQuantityString(R.plurals.notif_alarm, 1, 1)));
         assertTrue(texts.toString(), texts.contains("Garden: " + context.getString(R.string.notif_battery_discharging, 80)));
         assertTrue(texts.toString(), texts.contains("Shop: " + context.getString(R.string.notif_offline)));
+        assertTrue(texts.toString(), texts.contains("Garden: The camera battery is overheating: " + CameraUtils.getLocalTempString(context, 52)));
+        assertTrue(texts.toString(), texts.contains("Garden: The camera is low on storage Recordings up to Dec 1, 2026 are deleted"));
     }
 
     /** H5: "pause detection" on an alarm notification removes it and orders the camera to pause for 30 minutes. */
@@ -542,6 +548,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(ViewIds.mon_instructions_frame).getVisibility());
 
         a.findViewById(ViewIds.mon_instructions_demo_btn).performClick();
+        assertEquals("Downloading the demo media…", ShadowToast.getTextOfLatestToast());
 
         View demo = waitForBox(a, context.getString(R.string.mon_demo_camera_name));
         assertEquals(View.GONE, a.findViewById(ViewIds.mon_instructions_frame).getVisibility());

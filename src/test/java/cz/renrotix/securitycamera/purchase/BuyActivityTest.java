@@ -58,6 +58,8 @@ public class BuyActivityTest extends AppTestBase {
         waitFor(() -> "€4.99".contentEquals(text(activity, ViewIds.buy_noads1y_price)));
         assertEquals("€4.99", text(activity, ViewIds.buy_noads1y_price).toString());
         assertEquals(View.GONE, activity.findViewById(ViewIds.buy_wait_progress_cover).getVisibility());
+        // the button tells until when a purchase made now removes the ads
+        assertTrue(text(activity, ViewIds.buy_noads1y_btn).toString().startsWith("Buy, no ads until "));
 
         PlayStoreHost.grantNextPurchase("noads1y01b", false);
         activity.findViewById(ViewIds.buy_noads1y_btn).performClick();
