@@ -209,13 +209,13 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(new java.io.File(CameraUtils.getMonitorEventLogDir(days, CAM), day + ".log").exists());
 
-        // the day opens its events, each with the time the camera wrote (HHmmss)
+        // the day opens its events, newest first, each with the time the camera wrote (HHmmss)
         list.getAdapter().getView(0, null, list).performClick();
         Intent events = shadowOf(days).getNextStartedActivity();
         ListView eventList = Robolectric.buildActivity(CamPrefEventsActivity.class, events).setup().get().findViewById(ViewIds.logEventsListView);
         waitFor(() -> eventList.getAdapter().getCount() == 3);
         TextView time = eventList.getAdapter().getView(0, null, eventList).findViewById(ViewIds.box_event_time);
-        assertTrue(time.getText().toString(), time.getText().toString().startsWith("12:00:00"));
+        assertTrue(time.getText().toString(), time.getText().toString().startsWith("12:02:00"));
 
         java.io.File saved = java.io.File.createTempFile("log", ".txt");
         shadowOf(context.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
