@@ -236,7 +236,7 @@ public class BaseCameraSettings implements Parcelable {
     }
 
     public boolean isZoomSupported() {
-        return hasSettingsKey("cameraZoomRatios") || getSettingsInt("zoomMax", 100) > 100;
+        return hasSettingsKey("cameraZoomRatios");
     }
 
     /** Zoom to any point (zoomX/zoomY, in percent of the picture). */

@@ -96,6 +96,15 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("newCameraConfig"));
     }
 
+    /** E1: a free-zoom camera (zoom/zoomMax) offers zoom steps up to its zoomMax in the zoom dialog. */
+    @Test
+    public void freeZoomCameraOffersZoomStepsUpToZoomMax() throws Exception {
+        openSettings(ownCamera(true), false);
+        fragment("FragmentCameraPreferences").findPreference("pref_cam_zoom").performClick();
+        android.widget.SeekBar bar = dialog("ZoomPreferenceDialog").getDialog().findViewById(ViewIds.pref_dialog_zoom_seek);
+        assertEquals("100 to 400 in steps of 5", 60, bar.getMax());
+    }
+
     /**
      * E2: time windows of a day are edited and the week goes to the camera. Rules: a window over
      * midnight is split in two, overlapping or touching windows merge, an empty window is dropped.
