@@ -133,6 +133,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
     private void afterCameraClicked() {
 
         if(!checkCameraHardware()) {
+            cancelModeFlow();
             showDialogSafe("DECIDE_DIALOG_NO_CAMERA", getString(R.string.no_camera));
             return;
         }

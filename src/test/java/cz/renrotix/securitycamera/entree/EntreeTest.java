@@ -213,6 +213,20 @@ public class EntreeTest extends AppTestBase {
         assertTrue(awaitTask(FirebaseFirestore.getInstance().collection("cameras").document(cameraId).get()).exists());
     }
 
+    /** A6: after "No camera" on a device without one, the monitor choice still works. */
+    @Test
+    public void cameraChoiceWithoutCameraLeavesTheMonitorChoiceWorking() throws Exception {
+        signIn();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        DecideActivity decide = (DecideActivity) startFromMain();
+        decide.findViewById(ViewIds.button_camera).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(decide.getSupportFragmentManager().findFragmentByTag("DECIDE_DIALOG_NO_CAMERA"));
+        decide.findViewById(ViewIds.button_monitor).performClick();
+        assertEquals(MonitorActivity.class.getName(), waitForNextActivity(decide).getComponent().getClassName());
+    }
+
     @Test
     public void signOutReturnsToTheIntro() {
         signIn();
