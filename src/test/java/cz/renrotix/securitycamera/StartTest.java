@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.widget.ImageButton;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
 
@@ -76,6 +78,23 @@ public class StartTest extends AppTestBase {
         settings.setCameraOperationMode(0);
         assertEquals(CamStatusActivity.class.getName(), startMain().getComponent().getClassName());
         assertNotNull(shadowOf((android.app.Application) context).getNextStartedService());
+    }
+
+    /** J2: the dark mode chosen in the drawer is applied when the app starts again. */
+    @Test
+    public void storedDarkModeIsAppliedAtStart() {
+        signIn();
+        AppSettings.getInstance(context).setIAm(0);
+        AppSettings.getInstance(context).setPreferredDarkMode(AppCompatDelegate.MODE_NIGHT_YES);
+        try {
+            ((android.app.Application) context).onCreate(); // the process starts again
+            Intent next = startMain();
+            Activity decide = Robolectric.buildActivity(DecideActivity.class, next).setup().get();
+            assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                    decide.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
     }
 
     @Test
