@@ -238,6 +238,7 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
             FirebaseFirestore.getInstance().collection("monitors").document(monitorId).update(update)
                     .addOnSuccessListener(MonitorActivity::logMonitorUpdated);
         }
+        if (savedInstanceState == null) cz.renrotix.securitycamera.purchase.BillingManager.checkPurchasesSavedOnServer(this);
         updateEmptyState();
         Log2.rootTree.d("Created");
     }

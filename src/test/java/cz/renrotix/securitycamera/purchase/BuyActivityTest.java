@@ -12,11 +12,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.PlayStoreHost;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Collections;
+import java.util.Date;
 
 import cz.renrotix.securitycamera.AppTestBase;
 import cz.renrotix.securitycamera.MainActivity;
@@ -70,6 +75,20 @@ public class BuyActivityTest extends AppTestBase {
         assertTrue(settings.getNoAds1YUntil() > now + 360L * 24 * 3600 * 1000);
         assertFalse(settings.showAds());
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.buy_noads1y_bought).getVisibility());
+    }
+
+    /** A purchase saved on the server by another device of the user removes the ads when the monitor home starts. */
+    @Test
+    public void purchaseSavedOnServerIsReadWhenTheMonitorHomeStarts() throws Exception {
+        long until = System.currentTimeMillis() + 100L * 24 * 3600 * 1000;
+        FirebaseFirestore.getInstance().collection("purchases").document("uid-1").set(Collections.singletonMap("noads1y01",
+                Collections.singletonMap("newTime", new Timestamp(new Date(until)))));
+        settings.setMonitorId("mon-1");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MonitorActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> settings.getNoAds1YUntil() == until);
+        assertEquals(until, settings.getNoAds1YUntil());
+        assertFalse(settings.showAds());
     }
 
     @Test
