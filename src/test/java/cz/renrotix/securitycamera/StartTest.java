@@ -82,7 +82,11 @@ public class StartTest extends AppTestBase {
 
     /** J2: the dark mode chosen in the drawer is applied when the app starts again. */
     @Test
-    public void storedDarkModeIsAppliedAtStart() {
+    public void storedDarkModeIsAppliedAtStart() throws Exception {
+        // a new process has none of the earlier tests' activities, which a night mode would recreate
+        java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
         signIn();
         AppSettings.getInstance(context).setIAm(0);
         AppSettings.getInstance(context).setPreferredDarkMode(AppCompatDelegate.MODE_NIGHT_YES);
