@@ -24,12 +24,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -499,11 +502,22 @@ public class CamStatusActivity extends LocalizedActivity
     }
 
     /**
-     * Play in-app updates are a Play Store host service that this build has no client for; the
-     * known update (CameraStates) is kept as it is.
+     * Asks Play (in-app updates) for an update; one that is available is recorded in CameraStates
+     * with the time Play has known it, and the status screen shows it again.
      */
     public void checkForAppUpdate() {
-        Log2.rootTree.d("App update check: last known update %s", CameraStates.getAppUpdateAvailableName());
+        AppUpdateManagerFactory.create(this).getAppUpdateInfo()
+                .addOnSuccessListener(this, info -> {
+                    if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) return;
+                    Integer days = info.clientVersionStalenessDays();
+                    CameraStates.setAppUpdateAvailable(String.valueOf(info.availableVersionCode()),
+                            System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days == null ? 0 : days));
+                    CamStatusFragment statusFragment = getStatusFragment();
+                    if (statusFragment != null) {
+                        statusFragment.showState();
+                    }
+                })
+                .addOnFailureListener(this, e -> Log2.rootTree.d("App update check failed: %s", e.getMessage()));
     }
 
     public void startAppUpdate() {

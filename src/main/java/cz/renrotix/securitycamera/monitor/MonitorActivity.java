@@ -35,6 +35,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageReference;
@@ -50,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import cz.renrotix.securitycamera.MainActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
@@ -147,6 +154,8 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
 
     private ActivityResultLauncher<Intent> camPreferencesLauncher;
     private ActivityResultLauncher<IntentSenderRequest> appUpdateLauncher;
+    private AppUpdateManager appUpdateManager;
+    private AppUpdateInfo appUpdateInfo;
     private ActivityResultLauncher<String> notificationPermissionLauncher;
 
     // === Lifecycle ===========================================================
@@ -201,6 +210,7 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
                 this::onCamPreferencesResult);
         appUpdateLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
                 new MonitorCallbacks(this));
+        checkForAppUpdate();
         notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 granted -> doCheckLocationInfo(this));
 
@@ -826,7 +836,8 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
 
     /**
      * Shows the warning line when home detection runs on some own camera but this monitor lacks
-     * the location permission, or when notifications are not permitted.
+     * the location permission, or when notifications are not permitted, else when Play offers an
+     * app update.
      */
     public static void doCheckLocationInfo(MonitorActivity a) {
         a.checkLocationInfo();
@@ -852,12 +863,48 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
             lineWarning.setButton(getString(StringResources.location_permission_next));
             lineWarning.setOnButtonListener(v -> notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS));
             lineWarning.setVisibility(View.VISIBLE);
+        } else if (appUpdateInfo != null) {
+            lineWarning.setText(getString(StringResources.mon_status_update_available));
+            lineWarning.setButton(getString(StringResources.app_update_start));
+            lineWarning.setOnButtonListener(v -> startAppUpdate());
+            lineWarning.setVisibility(View.VISIBLE);
         } else {
             lineWarning.setVisibility(View.GONE);
         }
     }
 
     // === App update ==========================================================
+
+    /**
+     * Asks Play (in-app updates) for an update and keeps what it finds in the user's preferences
+     * (version and the time Play has known it) for the camera boxes; an available one shows the
+     * update line.
+     */
+    private void checkForAppUpdate() {
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this, info -> {
+            SharedPreferences.Editor prefs = getSharedPreferences(gNotifier.getUserId(), Context.MODE_PRIVATE).edit();
+            if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
+                prefs.remove("availableAppVersion").remove("availableAppVersionSince").apply();
+                return;
+            }
+            Integer days = info.clientVersionStalenessDays();
+            prefs.putString("availableAppVersion", String.valueOf(info.availableVersionCode()))
+                    .putLong("availableAppVersionSince", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days == null ? 0 : days))
+                    .apply();
+            appUpdateInfo = info;
+            checkLocationInfo();
+        }).addOnFailureListener(this, e -> Log2.rootTree.d("App update check failed: %s", e.getMessage()));
+    }
+
+    /** Starts Play's update flow; its result comes back through appUpdateLauncher. */
+    private void startAppUpdate() {
+        Toast.makeText(this, StringResources.app_update_starting, Toast.LENGTH_SHORT).show();
+        if (!appUpdateManager.startUpdateFlowForResult(appUpdateInfo, appUpdateLauncher,
+                AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
+            Toast.makeText(this, StringResources.app_update_failed, Toast.LENGTH_LONG).show();
+        }
+    }
 
     public static void handleAppUpdateResult(MonitorActivity a, ActivityResult result) {
         if (result.getResultCode() != RESULT_OK) {
