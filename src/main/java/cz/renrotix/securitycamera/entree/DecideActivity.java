@@ -478,7 +478,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
     }
 
     private void afterDiskSpaceNO(long discSpaceAvail) {
-        hideProgressBar();
+        cancelModeFlow();
         String messageNeeded = CameraUtils.getBytesFormated(AppConfig.getInstance().DISC_SPACE_REQUIRED());
         String messageAvail = CameraUtils.getBytesFormated(discSpaceAvail);
         showDialogSafe("DECIDE_DIALOG_NO_SPACE", getString(R.string.no_disc_space, messageAvail, messageNeeded));

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSettings;
 
 import cz.renrotix.securitycamera.AppTestBase;
@@ -223,6 +224,21 @@ public class EntreeTest extends AppTestBase {
         decide.findViewById(ViewIds.button_camera).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(decide.getSupportFragmentManager().findFragmentByTag("DECIDE_DIALOG_NO_CAMERA"));
+        decide.findViewById(ViewIds.button_monitor).performClick();
+        assertEquals(MonitorActivity.class.getName(), waitForNextActivity(decide).getComponent().getClassName());
+    }
+
+    /** A6: after "Not enough space" the monitor choice still works too. */
+    @Test
+    public void cameraChoiceWithoutDiskSpaceLeavesTheMonitorChoiceWorking() throws Exception {
+        signIn();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowStatFs.registerStats("/", 1 << 20, 40, 40);
+        DecideActivity decide = (DecideActivity) startFromMain();
+        decide.findViewById(ViewIds.button_camera).performClick();
+        waitFor(() -> decide.getSupportFragmentManager().findFragmentByTag("DECIDE_DIALOG_NO_SPACE") != null);
+        assertNotNull(decide.getSupportFragmentManager().findFragmentByTag("DECIDE_DIALOG_NO_SPACE"));
         decide.findViewById(ViewIds.button_monitor).performClick();
         assertEquals(MonitorActivity.class.getName(), waitForNextActivity(decide).getComponent().getClassName());
     }
