@@ -19,6 +19,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Parcel;
@@ -27,6 +29,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -344,13 +347,20 @@ public class MonitorTest extends AppTestBase {
         return FunctionsServer.calls(function).get(0).data;
     }
 
-    /** D4: the box buttons open alerts, live view, settings and the hot image; power off and on go to the camera. */
+    /** D4: the box buttons, each showing its word, open alerts, live view, settings and the hot image; power off and on go to the camera. */
     @Test
     public void cameraBoxActionsOpenScreensAndSwitchCamera() throws Exception {
         monitorUser();
         withCameras(0);
         MonitorActivity a = openMonitor();
         View own = waitForBox(a, "Garden");
+        // the icon-only buttons show a word on their placeholder, not a plain square
+        for (int button : new int[]{ViewIds.monitor_btn_alerts, ViewIds.monitor_btn_video, ViewIds.monitor_btn_power_on}) {
+            Bitmap art = ((BitmapDrawable) ((ImageView) own.findViewById(button)).getDrawable()).getBitmap();
+            int[] pixels = new int[art.getWidth() * art.getHeight()];
+            art.getPixels(pixels, 0, art.getWidth(), 0, 0, art.getWidth(), art.getHeight());
+            assertTrue("a word on the fill", Arrays.stream(pixels).distinct().count() > 2);
+        }
 
         own.findViewById(ViewIds.monitor_btn_alerts).performClick();
         assertEquals(AlertsActivity.class.getName(), startedClass(a));

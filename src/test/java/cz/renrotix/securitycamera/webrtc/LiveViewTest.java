@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -332,10 +333,13 @@ public class LiveViewTest extends AppTestBase {
         answerStartRtcCall();
         View record = monitor.findViewById(ViewIds.button_rtccall_record);
         signaling.relayUntil(record::isEnabled);
+        Object idleArt = ((ImageView) record).getDrawable().getCurrent().getConstantState();
 
         record.performClick();
         waitFor(() -> record.isActivated() && record.isEnabled());
         assertTrue("recording shown on the button", record.isActivated());
+        assertNotSame("the button's art tells recording apart", idleArt,
+                ((ImageView) record).getDrawable().getCurrent().getConstantState());
         runUntil(() -> gallery.file.length() > 4000); // a few frames of the camera
         record.performClick();
         waitFor(() -> !record.isActivated() && record.isEnabled());
