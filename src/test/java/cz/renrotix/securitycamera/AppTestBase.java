@@ -1,7 +1,10 @@
 package cz.renrotix.securitycamera;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -12,6 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Before;
@@ -30,7 +37,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Executors;
 
+import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.NetWheel;
+import cz.renrotix.securitycamera.common.UniversalWorker;
 import cz.renrotix.securitycamera.stub.Backend;
 import cz.renrotix.securitycamera.stub.FunctionsServer;
 
@@ -122,5 +131,30 @@ public abstract class AppTestBase {
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A signed-in user whose device is registered as a camera (UniversalWorker registerCamera). */
+    protected void registerCamera(int operationMode) throws Exception {
+        signIn();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        OneTimeWorkRequest register = new OneTimeWorkRequest.Builder(UniversalWorker.class)
+                .setInputData(new Data.Builder().putString("cz.renrotix.securitycamera.workerManagerTag",
+                        UniversalWorker.TAG_REGISTER_CAMERA).build()).build();
+        WorkManager.getInstance(context).enqueue(register);
+        waitFor(() -> workState(register) == WorkInfo.State.SUCCEEDED);
+        AppSettings settings = AppSettings.getInstance(context);
+        assertNotNull("camera registered", settings.getCameraId());
+        settings.setIAm(1);
+        settings.setCameraOperationMode(operationMode);
+    }
+
+    protected WorkInfo.State workState(OneTimeWorkRequest request) {
+        try {
+            WorkInfo info = WorkManager.getInstance(context).getWorkInfoById(request.getId()).get();
+            return info == null ? null : info.getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -16,10 +16,6 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -42,7 +38,6 @@ import java.util.Collections;
 
 import cz.renrotix.securitycamera.camera.CamStatusActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
-import cz.renrotix.securitycamera.common.UniversalWorker;
 import cz.renrotix.securitycamera.monitor.MonitorActivity;
 import unnamed.StringResources;
 import unnamed.ViewIds;
@@ -95,7 +90,7 @@ public class AppUpdateTest extends AppTestBase {
 
     @Test
     public void cameraHomeShowsTheUpdateBoxOnceTheCheckFindsAnUpdate() throws Exception {
-        registerCamera();
+        registerCamera(0);
         // the lock screen's 30 s progress animation would move the clock on to the lock screen
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         // a monitor of the user, so that the home shows its info boxes
@@ -148,22 +143,4 @@ public class AppUpdateTest extends AppTestBase {
         return next;
     }
 
-    /** A signed-in user whose device is registered as a camera (UniversalWorker registerCamera). */
-    private void registerCamera() throws Exception {
-        signIn();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        OneTimeWorkRequest register = new OneTimeWorkRequest.Builder(UniversalWorker.class)
-                .setInputData(new Data.Builder().putString("cz.renrotix.securitycamera.workerManagerTag",
-                        UniversalWorker.TAG_REGISTER_CAMERA).build()).build();
-        WorkManager.getInstance(context).enqueue(register);
-        waitFor(() -> {
-            try {
-                return WorkManager.getInstance(context).getWorkInfoById(register.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        AppSettings.getInstance(context).setIAm(1);
-    }
 }

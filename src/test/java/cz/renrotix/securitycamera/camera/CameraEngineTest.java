@@ -40,10 +40,6 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import org.json.JSONObject;
 
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -399,15 +395,7 @@ public class CameraEngineTest extends AppTestBase {
      */
     @Test
     public void hlsServerTakesTheUserAndPasswordFromTheQuery() throws Exception {
-        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "3").commit();
-        addEncoders();
-        FedCamera.frames.add(jpeg(false));
-        String cameraId = startCamera();
-        runUntil(() -> FedCamera.taken > 0);
-        java.util.Map<String, Object> smarthome = new java.util.HashMap<>();
-        smarthome.put("rtspUser", "admin");
-        smarthome.put("rtspPwd", org.mindrot.jbcrypt.BCrypt.hashpw("secret", org.mindrot.jbcrypt.BCrypt.gensalt(4)));
-        awaitTask(com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("smarthome").document(cameraId).set(smarthome));
+        startCameraWithPassword();
 
         String[] playlist = new String[1];
         runUntil(() -> {
@@ -555,15 +543,7 @@ public class CameraEngineTest extends AppTestBase {
      */
     @Test
     public void rtspServerRefusesAWrongPassword() throws Exception {
-        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "3").commit();
-        addEncoders();
-        FedCamera.frames.add(jpeg(false));
-        String cameraId = startCamera();
-        runUntil(() -> FedCamera.taken > 0);
-        java.util.Map<String, Object> smarthome = new java.util.HashMap<>();
-        smarthome.put("rtspUser", "admin");
-        smarthome.put("rtspPwd", org.mindrot.jbcrypt.BCrypt.hashpw("secret", org.mindrot.jbcrypt.BCrypt.gensalt(4)));
-        awaitTask(com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("smarthome").document(cameraId).set(smarthome));
+        startCameraWithPassword();
 
         try (RtspPlayer player = new RtspPlayer()) {
             String none = player.call("DESCRIBE", "", "");
@@ -775,25 +755,15 @@ public class CameraEngineTest extends AppTestBase {
     }
 
     private String startCamera(java.util.function.Consumer<String> beforeStart) throws Exception {
-        signIn();
-        shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO);
         addCameraHardware();
-        OneTimeWorkRequest register = new OneTimeWorkRequest.Builder(UniversalWorker.class)
-                .setInputData(new Data.Builder().putString("cz.renrotix.securitycamera.workerManagerTag",
-                        UniversalWorker.TAG_REGISTER_CAMERA).build()).build();
-        WorkManager.getInstance(context).enqueue(register);
-        waitFor(() -> workState(register) == WorkInfo.State.SUCCEEDED);
+        registerCamera(0); // service mode: MainActivity starts CameraService
         AppSettings settings = AppSettings.getInstance(context);
         String cameraId = settings.getCameraId();
-        assertNotNull("camera registered", cameraId);
-        settings.setIAm(1);
         // a monitor of the same user
         java.util.Map<String, Object> monitor = new java.util.HashMap<>();
         monitor.put("userId", "uid-1");
         monitor.put("fbToken", "monitor-device-token");
         com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("monitors").document("mon-1").set(monitor);
-        settings.setCameraOperationMode(0); // service mode: MainActivity starts CameraService
         beforeStart.accept(cameraId);
 
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -833,12 +803,16 @@ public class CameraEngineTest extends AppTestBase {
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", c);
     }
 
-    private WorkInfo.State workState(OneTimeWorkRequest request) {
-        try {
-            WorkInfo info = WorkManager.getInstance(context).getWorkInfoById(request.getId()).get();
-            return info == null ? null : info.getState();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /** A started IP camera (HLS and RTSP) whose smarthome document holds the user admin, password "secret". */
+    private void startCameraWithPassword() throws Exception {
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0).edit().putString("ip", "3").commit();
+        addEncoders();
+        FedCamera.frames.add(jpeg(false));
+        String cameraId = startCamera();
+        runUntil(() -> FedCamera.taken > 0);
+        java.util.Map<String, Object> smarthome = new java.util.HashMap<>();
+        smarthome.put("rtspUser", "admin");
+        smarthome.put("rtspPwd", org.mindrot.jbcrypt.BCrypt.hashpw("secret", org.mindrot.jbcrypt.BCrypt.gensalt(4)));
+        awaitTask(com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("smarthome").document(cameraId).set(smarthome));
     }
 }

@@ -24,9 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -58,7 +56,6 @@ import cz.renrotix.securitycamera.BootAutoStart;
 import cz.renrotix.securitycamera.MainActivity;
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.FcmDataService;
-import cz.renrotix.securitycamera.common.UniversalWorker;
 import cz.renrotix.securitycamera.entree.DecideActivity;
 import cz.renrotix.securitycamera.entree.ScreenSlideActivity;
 import cz.renrotix.securitycamera.utils.AboutActivity;
@@ -586,22 +583,6 @@ public class CameraHomeTest extends AppTestBase {
         }
     }
 
-    /** A signed-in user whose device is registered as a camera (UniversalWorker registerCamera). */
-    private void registerCamera(int operationMode) throws Exception {
-        signIn();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        OneTimeWorkRequest register = new OneTimeWorkRequest.Builder(UniversalWorker.class)
-                .setInputData(new Data.Builder().putString("cz.renrotix.securitycamera.workerManagerTag",
-                        UniversalWorker.TAG_REGISTER_CAMERA).build()).build();
-        WorkManager.getInstance(context).enqueue(register);
-        waitFor(() -> workState(register) == WorkInfo.State.SUCCEEDED);
-        AppSettings settings = AppSettings.getInstance(context);
-        assertNotNull("camera registered", settings.getCameraId());
-        settings.setIAm(1);
-        settings.setCameraOperationMode(operationMode);
-    }
-
     private void registerCameraQuietly() {
         try {
             registerCamera(0);
@@ -784,15 +765,6 @@ public class CameraHomeTest extends AppTestBase {
         try {
             return WorkManager.getInstance(context).getWorkInfos(
                     WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private WorkInfo.State workState(OneTimeWorkRequest request) {
-        try {
-            WorkInfo info = WorkManager.getInstance(context).getWorkInfoById(request.getId()).get();
-            return info == null ? null : info.getState();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -2,7 +2,6 @@ package cz.renrotix.securitycamera.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +19,6 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -341,26 +336,17 @@ public class CameraOrdersTest extends AppTestBase {
      * (service mode) and the service's camera thread.
      */
     private void startCamera() throws Exception {
-        signIn();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        OneTimeWorkRequest register = new OneTimeWorkRequest.Builder(UniversalWorker.class)
-                .setInputData(new Data.Builder().putString("cz.renrotix.securitycamera.workerManagerTag",
-                        UniversalWorker.TAG_REGISTER_CAMERA).build()).build();
-        WorkManager.getInstance(context).enqueue(register);
-        waitFor(() -> workState(register) == WorkInfo.State.SUCCEEDED);
+        registerCamera(0);
         AppSettings settings = AppSettings.getInstance(context);
         cameraId = settings.getCameraId();
-        assertNotNull("camera registered", cameraId);
-        settings.setIAm(1);
         Map<String, Object> monitor = new HashMap<>();
         monitor.put("userId", "uid-1");
         monitor.put("fbToken", "monitor-device-token");
         FirebaseFirestore.getInstance().collection("monitors").document("mon-1").set(monitor);
-        settings.setCameraOperationMode(0);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         Application app = (Application) context;
@@ -458,14 +444,5 @@ public class CameraOrdersTest extends AppTestBase {
 
     private static Bitmap small() {
         return Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-    }
-
-    private WorkInfo.State workState(OneTimeWorkRequest request) {
-        try {
-            WorkInfo info = WorkManager.getInstance(context).getWorkInfoById(request.getId()).get();
-            return info == null ? null : info.getState();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
