@@ -133,6 +133,18 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Runs the app until the condition holds, the clock going on by half a second a step (the
+     * camera thread's delayed work follows Robolectric's clock).
+     */
+    protected static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return false;
+        });
+    }
+
     /** A signed-in user whose device is registered as a camera (UniversalWorker registerCamera). */
     protected void registerCamera(int operationMode) throws Exception {
         signIn();

@@ -563,18 +563,6 @@ public class CameraEngineTest extends AppTestBase {
         return java.util.Base64.getEncoder().encodeToString(userPwd.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    /**
-     * Runs the app until the condition holds, the clock going on by half a second a step (the
-     * camera thread's delayed work follows Robolectric's clock).
-     */
-    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            if (condition.getAsBoolean()) return true;
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return false;
-        });
-    }
-
     // --- helpers ------------------------------------------------------------------------------
 
     private CameraStates cameraStates() {

@@ -375,15 +375,6 @@ public class CameraOrdersTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the app until the condition holds, the clock going on by half a second a step. */
-    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            if (condition.getAsBoolean()) return true;
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return false;
-        });
-    }
-
     private CameraStates states() {
         return CameraStates.getInstance(context);
     }

@@ -117,6 +117,26 @@ public class AlertsTest extends AppTestBase {
         return a;
     }
 
+    /**
+     * Deletes the only alert of the opened day from its long-press menu, once the undo time has
+     * passed; returns MonitorWorker's deleteAtGDrive job that the delete enqueues.
+     */
+    static androidx.work.impl.model.WorkSpec deleteOnlyAlert(AlertsActivity a) throws Exception {
+        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(a).clickMenuItem(ViewIds.action_alarms_delete);
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+        settle(() -> !FunctionsServer.calls("alarmsMassDeleteC").isEmpty());
+        androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(a);
+        androidx.work.impl.model.WorkSpec job = null;
+        for (WorkInfo info : wm.getWorkInfosByTag(MonitorWorker.class.getName()).get()) {
+            androidx.work.impl.model.WorkSpec spec = wm.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+            if ("deleteAtGDrive".equals(spec.input.getString("cz.renrotix.securitycamera.workerManagerTag"))) job = spec;
+        }
+        assertNotNull("deleteAtGDrive enqueued", job);
+        return job;
+    }
+
     /** Starts the monitor home, taps the alerts button of the camera box and starts the intent it builds. */
     ActivityController<AlertsActivity> openAlertsFromCameraBox() throws Exception {
         signIn();
@@ -636,26 +656,14 @@ public class AlertsTest extends AppTestBase {
         String ts = today("111000");
         putVideoAlert(ts, 4f, true);
         AlertsActivity a = openWithBoxes(1);
-        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf(a).clickMenuItem(ViewIds.action_alarms_delete);
-        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
-        settle(() -> !FunctionsServer.calls("alarmsMassDeleteC").isEmpty());
-
         // the deleteAtGDrive job of MonitorWorker, with the video's time, waits for the network
-        androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(context);
-        androidx.work.impl.model.WorkSpec job = null;
-        for (WorkInfo info : wm.getWorkInfosByTag(MonitorWorker.class.getName()).get()) {
-            androidx.work.impl.model.WorkSpec spec = wm.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
-            if ("deleteAtGDrive".equals(spec.input.getString("cz.renrotix.securitycamera.workerManagerTag"))) job = spec;
-        }
-        assertNotNull("deleteAtGDrive enqueued", job);
+        androidx.work.impl.model.WorkSpec job = deleteOnlyAlert(a);
         assertEquals(CAM, job.input.getString("cz.renrotix.securitycamera.cameraId"));
         assertArrayEquals(new Object[]{unnamed.CameraUtils.timeStampToDate(ts).getTime()},
                 (Object[]) job.input.getKeyValueMap().get("cz.renrotix.securitycamera.timeStamps"));
         assertEquals(androidx.work.NetworkType.CONNECTED, job.constraints.getRequiredNetworkType());
         java.util.UUID id = java.util.UUID.fromString(job.id);
-        assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfoById(id).get().getState());
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(context).getWorkInfoById(id).get().getState());
         androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(id);
         // no Google account on this monitor: the worker finds no Drive to delete at and ends
         assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(id, WorkInfo.State.SUCCEEDED).getState());

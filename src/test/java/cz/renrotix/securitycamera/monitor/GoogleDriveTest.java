@@ -6,19 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static cz.renrotix.securitycamera.monitor.AlertsTest.awaitWork;
 import static cz.renrotix.securitycamera.monitor.AlertsTest.items;
+import static cz.renrotix.securitycamera.monitor.AlertsTest.putCamera;
 import static cz.renrotix.securitycamera.monitor.AlertsTest.settle;
 
 import android.hardware.Camera;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -35,16 +32,12 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import cz.renrotix.securitycamera.AppTestBase;
 import cz.renrotix.securitycamera.R;
 import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.stub.DriveServer;
-import cz.renrotix.securitycamera.stub.FunctionsServer;
 import unnamed.AlarmDataCodec;
 import unnamed.CameraSettingsManager;
 import unnamed.CameraStates;
@@ -53,7 +46,6 @@ import unnamed.CameraUtils;
 import unnamed.FirestoreCameraSender;
 import unnamed.GoogleDriveLoader;
 import unnamed.LiveFeedUtils;
-import unnamed.ViewIds;
 
 /**
  * Alert videos kept at the user's Google Drive (B2 with E8's Drive storage, F3, F4): the camera
@@ -171,20 +163,7 @@ public class GoogleDriveTest extends AppTestBase {
         putCamera();
         String ts = CameraUtils.getTimeStampFromMs(System.currentTimeMillis());
         storeVideoAlertAtDrive(ts);
-        AlertsActivity a = openWithBoxes(1);
-        RecyclerView list = a.findViewById(ViewIds.alerts_recycler2);
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf(a).clickMenuItem(ViewIds.action_alarms_delete);
-        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
-        settle(() -> !FunctionsServer.calls("alarmsMassDeleteC").isEmpty());
-
-        androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(context);
-        java.util.UUID job = null;
-        for (WorkInfo info : wm.getWorkInfosByTag(MonitorWorker.class.getName()).get()) {
-            androidx.work.impl.model.WorkSpec spec = wm.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
-            if ("deleteAtGDrive".equals(spec.input.getString("cz.renrotix.securitycamera.workerManagerTag"))) job = info.getId();
-        }
-        assertNotNull("deleteAtGDrive enqueued", job);
+        java.util.UUID job = java.util.UUID.fromString(AlertsTest.deleteOnlyAlert(openWithBoxes(1)).id);
         androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(job);
         assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(job, WorkInfo.State.SUCCEEDED).getState());
 
@@ -275,21 +254,6 @@ public class GoogleDriveTest extends AppTestBase {
     }
 
     // --- the monitor side (as AlertsTest reaches the alerts screen) -----------------------------
-
-    /** The user's camera (app code 300, switched on) as the camera registers it. */
-    static void putCamera() {
-        Map<String, Object> status = new HashMap<>();
-        status.put("appCode", 300L);
-        status.put("on", true);
-        Map<String, Object> cam = new HashMap<>();
-        cam.put("userId", UID);
-        cam.put("name", "Garden");
-        cam.put("created", com.google.firebase.firestore.FieldValue.serverTimestamp());
-        cam.put("fbToken", "token-camera");
-        cam.put("status", status);
-        cam.put("settings", new HashMap<String, Object>());
-        FirebaseFirestore.getInstance().collection("cameras").document(CAM).set(cam);
-    }
 
     /** Opens the alerts screen from the monitor's camera box and waits for the boxes of the opened day. */
     AlertsActivity openWithBoxes(int boxes) throws Exception {

@@ -140,7 +140,7 @@ public class LiveViewTest extends AppTestBase {
                 cameraService.destroy();
             } catch (RuntimeException ignored) {
             }
-            runUntil(() -> CameraStates.getCameraThreadState() == 0);
+            runFramesUntil(() -> CameraStates.getCameraThreadState() == 0);
         }
     }
 
@@ -340,7 +340,7 @@ public class LiveViewTest extends AppTestBase {
         assertTrue("recording shown on the button", record.isActivated());
         assertNotSame("the button's art tells recording apart", idleArt,
                 ((ImageView) record).getDrawable().getCurrent().getConstantState());
-        runUntil(() -> gallery.file.length() > 4000); // a few frames of the camera
+        runFramesUntil(() -> gallery.file.length() > 4000); // a few frames of the camera
         record.performClick();
         waitFor(() -> !record.isActivated() && record.isEnabled());
 
@@ -370,7 +370,7 @@ public class LiveViewTest extends AppTestBase {
 
         record.performClick();
         waitFor(() -> record.isActivated() && record.isEnabled());
-        runUntil(() -> gallery.file.length() > 8000);
+        runFramesUntil(() -> gallery.file.length() > 8000);
         record.performClick();
         waitFor(() -> !record.isActivated() && record.isEnabled());
 
@@ -391,7 +391,7 @@ public class LiveViewTest extends AppTestBase {
         assertEquals("silence", idle, (float) field(waveForm, "amplitude"), 0.001f);
 
         microphone(TONE);
-        runUntil(() -> (float) field(waveForm, "amplitude") > 2 * idle);
+        runFramesUntil(() -> (float) field(waveForm, "amplitude") > 2 * idle);
         assertTrue("the waveform rises with the camera's sound", (float) field(waveForm, "amplitude") > 2 * idle);
         assertEquals("no video shown", View.GONE, monitor.findViewById(ViewIds.fullscreen_video_view).getVisibility());
     }
@@ -795,7 +795,7 @@ public class LiveViewTest extends AppTestBase {
         shadowOf((Application) context).getUnboundServiceConnections().get(0).onServiceConnected(
                 new android.content.ComponentName(context, cz.renrotix.securitycamera.camera.CameraService.class),
                 cameraService.get().onBind(new Intent(context, cz.renrotix.securitycamera.camera.CameraService.class)));
-        runUntil(() -> CameraStates.getCameraThreadState() == 2);
+        runFramesUntil(() -> CameraStates.getCameraThreadState() == 2);
         // the monitor device of the same user
         settings.setIAm(2);
         settings.setMonitorId(MONITOR_ID);
@@ -855,7 +855,7 @@ public class LiveViewTest extends AppTestBase {
     }
 
     /** Runs the app until the condition holds, the clock going on by 100 ms a step (camera frames follow it). */
-    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static void runFramesUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         waitFor(() -> {
             if (condition.getAsBoolean()) return true;
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
