@@ -175,7 +175,11 @@ public class Widget extends AppWidgetProvider {
         views.setTextViewText(ViewIds.widget_bottom_text, context.getString(StringResources.widget_all_cameras));
         views.setInt(ViewIds.widget_bottom_text, "setBackgroundColor", ContextCompat.getColor(context, android.R.color.transparent));
         views.setTextColor(ViewIds.widget_bottom_text, ContextCompat.getColor(context, ResourceIds3.colorAccent));
-        appWidgetManager.updateAppWidget(name, views);
+        for (int appWidgetId : appWidgetManager.getAppWidgetIds(name)) {
+            views.setOnClickPendingIntent(ViewIds.widget_stop_button, getPendingSelfIntent(context, WIDGET_BUTTON_STOP_CLICKED, appWidgetId));
+            views.setOnClickPendingIntent(ViewIds.widget_start_button, getPendingSelfIntent(context, WIDGET_BUTTON_START_CLICKED, appWidgetId));
+            appWidgetManager.updateAppWidget(appWidgetId, views);
+        }
     }
     //------------------------------------------------------------------------------------------
     private Task<Void> waitTask(int delay) {
