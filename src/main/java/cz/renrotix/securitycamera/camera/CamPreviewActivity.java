@@ -560,7 +560,7 @@ public class CamPreviewActivity extends LocalizedActivity implements DialogHost 
                 cameraDevice.close();
                 mCameraDevice = null;
                 // A device error ends the preview and hands the camera back to the service.
-                startCameraService();
+                runOnUiThread(() -> startCameraService());
             }
         };
 
@@ -666,9 +666,9 @@ public class CamPreviewActivity extends LocalizedActivity implements DialogHost 
 
         @Override
         void setZoomValue(int value, float zoomX, float zoomY) {
-            // Before onOpened there is no request builder or session to update, so zoom changes
-            // are dropped.
-            if (mCameraDevice == null) return;
+            // Before onOpened there is no request builder, and before configuration no session to
+            // update, so zoom changes are dropped.
+            if (mCameraDevice == null || mCaptureSession == null) return;
             camera2Zoom.setZoomValues(value, zoomX, zoomY);
             try {
                 Log2.rootTree.d("New zoom %1$d at %2$.1f x %3$.1f", value, zoomX, zoomY);
@@ -1628,10 +1628,11 @@ public class CamPreviewActivity extends LocalizedActivity implements DialogHost 
         } else {
             Log2.rootTree.e(e, "Camera error: %s", errorText);
         }
-        closeCamerApi();
+        runOnUiThread(this::closeCamerApi);
         Toast.makeText(getApplicationContext(), R.string.cam_preview_error_cam, Toast.LENGTH_LONG).show();
-        // Delayed so the toast is visible before the activity is replaced.
-        zoomHandler.postDelayed(this::startCameraService, 3500);
+        // Delayed so the toast is visible before the activity is replaced; posted after the close,
+        // which clears zoomHandler.
+        runOnUiThread(() -> zoomHandler.postDelayed(this::startCameraService, 3500));
     }
 
     private void showErrorAndFinish(String errorText) {
