@@ -149,6 +149,8 @@ public class CamStatusActivity extends LocalizedActivity
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cam_status2);
+        // a recreated activity takes over the camera thread of operation mode 1
+        cameraThread = (CameraThread) getLastCustomNonConfigurationInstance();
         registerLocalReceiver();
 
         if (savedInstanceState == null) {
@@ -173,6 +175,11 @@ public class CamStatusActivity extends LocalizedActivity
         }
         unregisterLocalReceiver();
         super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return cameraThread;
     }
 
     @Override

@@ -356,6 +356,21 @@ public class CameraHomeTest extends AppTestBase {
         assertEquals("cs", settings.getLanguagePref());
     }
 
+    /** A new language recreates the camera home; its switch still stops the camera thread of operation mode 1. */
+    @Test
+    public void b8_languageChangeKeepsTheCameraThreadOfApplicationMode() throws Exception {
+        CamStatusActivity activity = startCameraHome(1);
+        touch(activity.findViewById(ViewIds.cam_onoff_switch));
+        waitFor(() -> CameraStates.getCameraThreadState() == 2);
+
+        drawer(activity, ViewIds.navig_language);
+        choose(latestDialog(), 2);
+        org.junit.Assert.assertNotSame(activity, home.get());
+        touch(home.get().findViewById(ViewIds.cam_onoff_switch));
+        waitFor(() -> CameraStates.getCameraThreadState() == 0);
+        assertEquals(0, CameraStates.getCameraThreadState());
+    }
+
     @Test
     public void b8_drawerItemsLeadOutOfTheCameraHome() throws Exception {
         CamStatusActivity activity = startCameraHome(0);
