@@ -220,6 +220,8 @@ public class CameraService extends Service {
             }
             // The service stops later, when the thread broadcasts StopCameraAppThreadFinished.
             cameraThread.getHandler().sendEmptyMessage(0);
+            // If the thread never reports that it finished, the handbrake takes over.
+            safeHandler.postDelayed(handbrakeServiceAfterStopRequest, 45000);
         } else if ((finishStatus & 0x10) == 0) {
             Log2.rootTree.d("Stopping service...");
             if (AppSettings.getInstance(appContext).getCameraOperationMode() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
