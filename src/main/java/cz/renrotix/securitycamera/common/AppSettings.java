@@ -482,6 +482,9 @@ public class AppSettings {
     public void setIAm(int val) {
         if (val == MODE_NOT_DECIDED) {
             PreferencesProvider.getDefaultSharedPreferences(appContext).edit().putInt("iAm", val).apply();
+            // every sign-out resets the role: the next user's IDs are read from that user's file
+            this.cameraId = null;
+            this.monitorId = null;
             Log2.rootTree.d("Now I am NOT_DECIDED");
         } else if ((val == MODE_CAMERA || val == MODE_MONITOR) && getUserId() != null) {
             PreferencesProvider.getDefaultSharedPreferences(appContext).edit().putInt("iAm", val).apply();

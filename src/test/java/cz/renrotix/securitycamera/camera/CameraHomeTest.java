@@ -408,6 +408,18 @@ public class CameraHomeTest extends AppTestBase {
         assertEquals(0, AppSettings.getInstance(context).getIAm());
     }
 
+    /** After the camera user signs out, the next user signing in on this phone has no camera yet. */
+    @Test
+    public void b8_signOutLeavesNoCameraForTheNextUser() throws Exception {
+        CamStatusActivity activity = startCameraHome(0);
+        drawer(activity, ViewIds.navig_signout);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+
+        cz.renrotix.securitycamera.stub.Backend.signIn("uid-2", "other@example.com", "password");
+        assertNull(AppSettings.getInstance(context).getCameraId());
+    }
+
     @Test
     public void b10_lockScreenAfter30SecondsAndSliderUnlocks() throws Exception {
         CamStatusActivity activity = startCameraHome(0);
