@@ -159,9 +159,11 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
     private void showPersonalDataProtection() {
         hideProgressBar();          //just in case
         String sAccountId = AppSettings.getInstance(this).getUserId();
-        // Without a user id, the flow stops silently and goFor is left unchanged.
-        if(sAccountId == null)
+        // Without a user id, the flow stops silently and goFor is reset.
+        if(sAccountId == null) {
+            cancelModeFlow();
             return;
+        }
         // Consent is stored per account in a SharedPreferences file named by the user id. A
         // missing value reads as 0, so a user who never agreed always sees the disclosure.
         long grantedAt = getSharedPreferences(sAccountId, MODE_PRIVATE).getLong("camPersonalDataGranted", 0);
@@ -553,14 +555,14 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
                     // Result 45 comes back in onActivityResult. That only sets
                     // STATE_LOCATION_SETTINGS_OK, and the next resume starts registration.
                     resolvable.startResolutionForResult(this, 45);
+                    return;
                 } catch (IntentSender.SendIntentException sendEx) {
                     Log2.rootTree.e(sendEx, "We have an error during starting dialog for location settings");
                 }
             } else {
                 Log2.rootTree.e(ex, "We have an error during checking location settings");
             }
-            // Registration also starts immediately here, even after launching the resolution
-            // dialog. A later result 45 would then start registration again from onResume.
+            // Registration starts immediately here when no resolution dialog was launched.
             startCameraRegistration(); // go on - will try to resolve in CamStatusActivity
         });
     }
