@@ -47,8 +47,8 @@ public class LoginInfoActivity extends LocalizedActivity {
             setTextAppearance(ViewIds.login_info_text3, android.R.style.TextAppearance_Small);
 
             // adjust spacing between elements
-            setVerticalPadding(ViewIds.login_info_text1, (int)CameraUtils.dpToPx(this, (int)getResources().getDimension(R.dimen.activity_standard_025_margin)));
-            setVerticalPadding(ViewIds.login_info_layout2, (int)CameraUtils.dpToPx(this, (int)getResources().getDimension(R.dimen.activity_standard_025_margin)));
+            setVerticalPadding(ViewIds.login_info_text1, getResources().getDimensionPixelSize(R.dimen.activity_standard_025_margin));
+            setVerticalPadding(ViewIds.login_info_layout2, getResources().getDimensionPixelSize(R.dimen.activity_standard_025_margin));
 
             CheckBox doNotShowAgain = (CheckBox)findViewById(ViewIds.login_info_do_not_show_again);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) doNotShowAgain.getLayoutParams();
