@@ -744,7 +744,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The listener is removed on pause but only added back by showButtons, not in onResume.
+        // The listener is removed on pause and added back in onResume while the buttons are shown.
         removeOnPageChangeListener();
         Log2.rootTree.d("Paused");
     }
@@ -752,6 +752,10 @@ public class ScreenSlideActivity extends LocalizedActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (pagerIndicator.getVisibility() == View.VISIBLE) {
+            setOnPageChangeListener();
+            updateButtons(mPager.getCurrentItem());
+        }
         Log2.rootTree.d("Resumed at page %s", mPager.getCurrentItem());
     }
 

@@ -144,6 +144,19 @@ public class EntreeTest extends AppTestBase {
     }
 
     @Test
+    public void introButtonsFollowThePagesAfterLeavingAndReturning() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<ScreenSlideActivity> controller =
+                Robolectric.buildActivity(ScreenSlideActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller.pause().stop().restart().start().resume();
+        ScreenSlideActivity intro = controller.get();
+        ((ViewPager) intro.findViewById(ViewIds.pager)).setCurrentItem(4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(context.getString(StringResources.intro_finish),
+                ((Button) intro.findViewById(ViewIds.intro_btn_finish)).getText().toString());
+    }
+
+    @Test
     public void invitationLinkOfASignedInUserRegistersWithTheInvitation() throws Exception {
         signIn();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-links.example/invite/?c=INVITE01"));
