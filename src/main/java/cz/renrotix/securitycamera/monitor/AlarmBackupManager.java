@@ -338,9 +338,10 @@ public class AlarmBackupManager {
                 if (list.isEmpty()) {
                     //delete empty box
                     Log2.rootTree.d("Removing box %s", previewedBox.getId());
-                    // Unlike the other paths, no listener is notified when the box is removed
-                    // here.
+                    // As in the other paths, the listener is notified around the box removal.
+                    deleteBackEvents.onNotifyBeforeBoxRemoved(i);
                     data.remove(i);
+                    deleteBackEvents.onNotifyBoxRemoved(i);
                 } else {
                     if (previewedBox instanceof AlarmTimeline) {
                         //make new timeline
