@@ -91,9 +91,10 @@ public class AlarmPagerAdapter extends PagerAdapter {
         final TouchImageView alert_preview_image = tilePreviewLayout.findViewById(ViewIds.alert_preview_image);
         loadSmallImage(alert_preview_image, position);
 
-        // Only the most recently created page's grid is kept, so the size and zoom callbacks
-        // always act on that grid.
-        grid = tilePreviewLayout.findViewById(ViewIds.alert_preview_grid);
+        // Each page's size and zoom callbacks point the shared grid field at that page's grid
+        // before acting on it.
+        final AlertGrid pageGrid = tilePreviewLayout.findViewById(ViewIds.alert_preview_grid);
+        grid = pageGrid;
 
         grid.setGridMode(gridMode);
         if (alertData.isMediaError()) {
@@ -105,11 +106,17 @@ public class AlarmPagerAdapter extends PagerAdapter {
         }
         // Posted so the view has been laid out and its width and height are known when sizing the
         // grid.
-        alert_preview_image.post(() -> applyImageSize(
+        alert_preview_image.post(() -> {
+            grid = pageGrid;
+            applyImageSize(
                 alert_preview_image,
                 alertData.getSmallImageSizeX(),
-                alertData.getSmallImageSizeY()));
-        alert_preview_image.setOnZoomChangedListener(this::applyZoomChanged);
+                alertData.getSmallImageSizeY());
+        });
+        alert_preview_image.setOnZoomChangedListener(zoomed -> {
+            grid = pageGrid;
+            applyZoomChanged(zoomed);
+        });
         alert_preview_image.setOnClickListener(this::notifyClick);
         return tilePreviewLayout;
     }
