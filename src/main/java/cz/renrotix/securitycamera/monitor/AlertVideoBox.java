@@ -243,6 +243,7 @@ public class AlertVideoBox extends AlertViewHolder {
 
     // video screen and container
     private final GestureDetector gestureDetector;
+    private final GestureListener gestureListener;
     private final FrameLayout screenContainer;
     private final ImageView coverImage;
     private final View screenView;
@@ -305,7 +306,8 @@ public class AlertVideoBox extends AlertViewHolder {
         layoutParams.gravity = Gravity.CENTER;
         screenView.setLayoutParams(layoutParams);
         screenContainer.addView(screenView, 0);
-        gestureDetector = new GestureDetector(context, new GestureListener());
+        gestureListener = new GestureListener();
+        gestureDetector = new GestureDetector(context, gestureListener);
         screenContainer.setOnTouchListener(this::handleScreenTouchEvent);
 
         // grid
@@ -843,6 +845,9 @@ public class AlertVideoBox extends AlertViewHolder {
             case MotionEvent.ACTION_CANCEL:
                 if (swiping) {
                     screenContainer.getParent().requestDisallowInterceptTouchEvent(false);
+                    swiping = false;
+                    if (gestureListener.wasPlaying)
+                        events.onPlayerActionRequest(AlertVideoBox.this, adapterBox, PlayerAction.PLAY);
                 }
                 canStartSwipe = true;
         }
