@@ -792,11 +792,12 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
         int boxSize = 0;
         for (int y = 0; y < deletedTimestamps.size(); y++) {
             String current = deletedTimestamps.get(y);
-            // Skips the header and every box whose name sorts after the current timestamp. Before
+            // Skips the header, video boxes and every box whose name sorts after the current timestamp. Before
             // moving past a box that lost alarms, it either removes the box if it is now empty or
             // redraws it.
             while (alertDayPosition < data.size() &&
-                    (data.get(alertDayPosition) instanceof DayHeader || data.get(alertDayPosition).getName().compareTo(current) > 0)) {
+                    (data.get(alertDayPosition) instanceof DayHeader || !(data.get(alertDayPosition) instanceof ImageBox) ||
+                            data.get(alertDayPosition).getName().compareTo(current) > 0)) {
                 // Only runs when the box just left had removals. boxData is non-null here because
                 // changed is set only after boxData was loaded.
                 if (changed) {
@@ -806,6 +807,7 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
                         if (isNormalFragmentAlive()) {
                             normalFragment.notifyItemRemoved(alertDayPosition);
                         }
+                        alertDayPosition--;
                         if (isImagesPreviewAlive()) {
                             if (boxData.getId().equals(previewedBoxId)) {
                                 openNormalFragment(); // properly close preview and open normal fragment
@@ -910,6 +912,7 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
                         if (isNormalFragmentAlive()) {
                             normalFragment.notifyItemRemoved(alertDayPosition);
                         }
+                        alertDayPosition--;
                         if (isVideosPreviewAlive()) {
                             if (box.getId().equals(previewedBoxId)) {
                                 openNormalFragment(); // properly close preview and open normal fragment

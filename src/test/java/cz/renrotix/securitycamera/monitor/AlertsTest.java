@@ -316,6 +316,41 @@ public class AlertsTest extends AppTestBase {
         assertTrue(!cached.exists());
     }
 
+    /** An alert removed at the backend (another monitor deleted it) leaves the monitor's list. */
+    static void removeAlerts(String... ts) {
+        Map<String, Object> gone = new HashMap<>();
+        for (String t : ts) gone.put(t.substring(0, 8) + "/" + t.substring(9, 15), null);
+        FirebaseDatabase.getInstance().getReference().child("alarms").child(UID).child(CAM).child("media").updateChildren(gone);
+    }
+
+    @Test
+    public void imageRemovedAtTheBackendLeavesItsBoxNextToAVideoBox() throws Exception {
+        putCamera();
+        putImageAlert(today("101500"));
+        putVideoAlert(today("101510"), 4f);
+        putImageAlert(today("101530"));
+        AlertsActivity a = openWithBoxes(2);
+        removeAlerts(today("101530"));
+        settle(() -> items(a, ImageBox.class).get(0).getAlarmsData().size() == 1);
+        List<MediaRecord> left = items(a, ImageBox.class).get(0).getAlarmsData();
+        assertEquals(1, left.size());
+        assertEquals(today("101500"), left.get(0).getId());
+        assertEquals(1, items(a, AlarmTimeline.class).size());
+    }
+
+    @Test
+    public void removalsAtTheBackendThatEmptyABoxAlsoReachTheNextBox() throws Exception {
+        putCamera();
+        putImageAlert(today("090000"));
+        putImageAlert(today("090010"));
+        putImageAlert(today("100000"));
+        AlertsActivity a = openWithBoxes(2);
+        removeAlerts(today("100000"), today("090010"));
+        settle(() -> items(a, ImageBox.class).size() == 1 && items(a, ImageBox.class).get(0).getAlarmsData().size() == 1);
+        assertEquals(1, items(a, ImageBox.class).size());
+        assertEquals(1, items(a, ImageBox.class).get(0).getAlarmsData().size());
+    }
+
     @Test
     public void savedImagesGoToMediaStoreAndSharedOnesToTheChooser() throws Exception {
         putCamera();
