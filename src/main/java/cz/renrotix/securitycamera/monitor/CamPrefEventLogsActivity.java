@@ -72,6 +72,8 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
     private String cameraName;
     private String monitorId;
     private boolean cameraLogsLoaded;
+    private ArrayList<EventLogHelper.EventLogFile> shareItems;
+    private ArrayList<EventLogHelper.EventLogFile> downloadItems;
 
     private ListView listView;
     private Menu menu;
@@ -130,6 +132,7 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
                     // is read again from the directory rather than taken from the intent.
                     refreshLocalLogs();
                     cameraLogsLoaded = true;
+                    ((TextView)findViewById(R.id.logDaysEmptyText)).setText(R.string.pref_cam_event_logs_no);
 
                     hideProgressBar();
                     Toast toast = Toast.makeText(CamPrefEventLogsActivity.this, getString(R.string.pref_cam_event_logs_updated), Toast.LENGTH_SHORT);
@@ -295,6 +298,7 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
             if (!task.isSuccessful()) {
                 // Only the error path clears the progress bars here. On success they stay visible
                 // until the eventLogsReady broadcast comes.
+                cameraLogsLoaded = true;
                 hideProgressBar();
                 Toast toast = Toast.makeText(CamPrefEventLogsActivity.this, getText(R.string.pref_cam_event_logs_error), Toast.LENGTH_SHORT);
                 toast.show();
@@ -502,6 +506,7 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
         // The button stays disabled until onShareFinished, so a second tap cannot start another
         // thread while the first is still running.
         setSharedBtnEnabled(false);
+        shareItems = new ArrayList<>(data);
         // Start job in a new thread
         new Thread(this::shareMarkedLogs).start();
     }
@@ -511,6 +516,7 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
      */
     private void onDownloadClick() {
         setDownloadBtnEnabled(false);
+        downloadItems = new ArrayList<>(data);
         // Start job in a new thread
         new Thread(this::downloadMarkedLogs).start();
     }
@@ -581,10 +587,10 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
      * Create and share all marked log files. Executed in separate thread.
      */
     private void shareMarkedLogs() {
-        // This runs off the UI thread and reads data without a lock, so data must not change its
-        // structure while it runs. The result goes back to the UI thread through runOnUiThread.
+        // This runs off the UI thread and reads a copy of data taken on the UI thread, so changes
+        // to data while it runs do not affect it. The result goes back to the UI thread through runOnUiThread.
         ArrayList<Uri> files = new ArrayList<>();
-        for (EventLogHelper.EventLogFile dataItem : data) {
+        for (EventLogHelper.EventLogFile dataItem : shareItems) {
             if (!dataItem.marked)
                 continue;
 
@@ -607,7 +613,7 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
     private void downloadMarkedLogs() {
         int totalSaved = 0;
         Uri lastUri = null;
-        for (EventLogHelper.EventLogFile dataItem : data) {
+        for (EventLogHelper.EventLogFile dataItem : downloadItems) {
             // only marked items that are not downloaded
             if (!dataItem.marked || dataItem.keep)
                 continue;
@@ -741,6 +747,7 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
             dataItemIterator.next().marked = false;
         }
         adapter.notifyDataSetChanged();
+        invalidateOptionsMenu();
     }
 
 
