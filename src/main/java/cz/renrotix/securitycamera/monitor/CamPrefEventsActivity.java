@@ -381,8 +381,10 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
                 TextView emptyView = findViewById(ViewIds.logEventsEmptyText);
                 emptyView.setText(StringResources.pref_cam_events_no);
             }
-            data.clear();
-            data.addAll(newData);
+            synchronized (data) {
+                data.clear();
+                data.addAll(newData);
+            }
             adapter.notifyDataSetChanged();
             if (isRefresh) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -481,6 +483,9 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
 
     private void shareLogFile(CameraUtils.OutputUriPaths f) {
         setSharedBtnEnabled(true);
+        if (f == null) {
+            return;
+        }
 
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_SEND);
@@ -573,7 +578,11 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
             stream.write(getString(StringResources.event_log_file_divider).getBytes());
 
             // add value lines
-            for (LogEvent item : data) {
+            ArrayList<LogEvent> snapshot;
+            synchronized (data) {
+                snapshot = new ArrayList<>(data);
+            }
+            for (LogEvent item : snapshot) {
                 stream.write(item.dateStr.getBytes());
                 stream.write(": ".getBytes());
                 stream.write(EventLogHelper.getDataItemReport(this, item).getBytes());
@@ -600,6 +609,10 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
     }
 
     private void onLogFileDownloaded(CameraUtils.OutputUriPaths downloadFile) {
+        if (downloadFile == null) {
+            setDownloadBtnEnabled(true);
+            return;
+        }
         Snackbar snackbar = Snackbar.make(swipeRefreshLayout, getString(StringResources.event_log_file_downloaded, downloadFile.dir), 0);
         // add open action
         snackbar.setAction(StringResources.open_file, view -> {

@@ -240,6 +240,36 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(lines[5], lines[5].endsWith(": Center metering turned on"));
     }
 
+    /** E5: a day's events whose export cannot be written show the error, and download stays offered. */
+    @Test
+    public void eventsExportThatCannotBeWrittenCanBeDownloadedAgain() throws Exception {
+        signIn();
+        AppSettings.getInstance(context).setMonitorId("mon-1");
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        java.io.File log = new java.io.File(CameraUtils.getMonitorEventLogDir(context, CAM), day + ".log");
+        log.getParentFile().mkdirs();
+        java.nio.file.Files.write(log.toPath(), "120000;3;7;30\n".getBytes(StandardCharsets.UTF_8));
+        shadowOf(context.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), new java.io.FileOutputStream(java.io.File.createTempFile("log", ".txt")) {
+            @Override
+            public void write(byte[] b) throws java.io.IOException {
+                throw new java.io.IOException("No space left on device");
+            }
+        });
+        Intent intent = new Intent(context, CamPrefEventsActivity.class)
+                .putExtra("cz.renrotix.securitycamera.logFileItem", new EventLogHelper.EventLogFile(log, null))
+                .putExtra("cz.renrotix.securitycamera.cameraName", "Garden")
+                .putExtra("cz.renrotix.securitycamera.cameraId", CAM);
+        CamPrefEventsActivity events = Robolectric.buildActivity(CamPrefEventsActivity.class, viaSystem(intent)).setup().get();
+
+        assertTrue(shadowOf(events).clickMenuItem(ViewIds.action_events_download));
+        android.view.MenuItem download = shadowOf(events).getOptionsMenu().findItem(ViewIds.action_events_download);
+        waitFor(download::isEnabled);
+
+        assertTrue(download.isEnabled());
+        assertEquals(events.getString(unnamed.StringResources.event_log_file_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** E7: smart-home and IP-camera switches and the PIN reach the camera; the IP screen shows the stream URL. */
     @Test
     public void smartHomeSettingsAndPinAreStored() throws Exception {
