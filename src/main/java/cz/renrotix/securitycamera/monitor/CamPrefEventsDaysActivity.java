@@ -499,7 +499,8 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         // Share stays disabled while the background thread runs, so a second tap cannot start a
         // parallel share; onShareResult enables it again.
         setSharedBtnEnabled(false);
-        new Thread(this::shareInBackground).start();
+        List<EventLogHelper.EventLogFile> items = new ArrayList<>(data);
+        new Thread(() -> shareInBackground(items)).start();
     }
 
 
@@ -535,14 +536,15 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     private void doDownload() {
         // Download stays disabled until onDoDownloadResult, for the same reason as share.
         setDownloadBtnEnabled(false);
-        new Thread(this::doDownloadInBackground).start();
+        List<EventLogHelper.EventLogFile> items = new ArrayList<>(data);
+        new Thread(() -> doDownloadInBackground(items)).start();
     }
 
 
     // marked logs are copied to the Downloads folder and marked as kept, the user is informed by a snackbar
-    private void doDownloadInBackground() {
+    private void doDownloadInBackground(List<EventLogHelper.EventLogFile> items) {
         ArrayList<CameraUtils.OutputUriPaths> result = new ArrayList<>();
-        for (EventLogHelper.EventLogFile item : data) {
+        for (EventLogHelper.EventLogFile item : items) {
             // Kept items are skipped because they were already downloaded. A successful copy
             // renames the local file to kept, so it survives age cleanup and server sync.
             if (item.marked && !item.keep) {
@@ -591,8 +593,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
 
     // share the selected items with other apps: write log items into public external text file and send the file to apps
     private void shareInBackground() {
+        shareInBackground(new ArrayList<>(data));
+    }
+
+
+    private void shareInBackground(List<EventLogHelper.EventLogFile> items) {
         ArrayList<Uri> result = new ArrayList<>();
-        for (EventLogHelper.EventLogFile item : data) {
+        for (EventLogHelper.EventLogFile item : items) {
             // Share includes kept items too, unlike download.
             if (!item.marked) continue;
             try {
@@ -845,7 +852,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
                 }
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
-                return;
+                Log2.rootTree.e("Cannot read downloaded event log %1$s: %2$s", ref.getName(), e.getMessage());
             }
         } else {
             Log2.rootTree.e("Error downloading event log from server: %s", CameraUtils.getErrorMessage(task));
