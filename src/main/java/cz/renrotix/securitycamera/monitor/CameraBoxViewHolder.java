@@ -803,12 +803,12 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                                         try {
                                             Bitmap hotImage = BitmapFactory.decodeFile(hotImagePath.getAbsolutePath());
                                             if (hotImage == null) throw new SCException("Cached hot image cannot be decoded");
-                                            activity.runOnUiThread(() -> setHotImagePicture(hotImage));
+                                            activity.runOnUiThread(() -> { if (monitorDataBox == data) setHotImagePicture(hotImage); });
                                         } catch (Exception e) {
                                             Object[] statobj2 = {e.getMessage()};
                                             Log2.rootTree.e("Error decoding file: %s", statobj2);
                                             // Show gray placeholder
-                                            activity.runOnUiThread(() -> setHotImagePicture(DrawableIds.img_camera_480x270));
+                                            activity.runOnUiThread(() -> { if (monitorDataBox == data) setHotImagePicture(DrawableIds.img_camera_480x270); });
                                         }
                                     }
                             }).start();
