@@ -411,6 +411,8 @@ public class ConnectionInfoActivity extends LocalizedActivity {
             dataReady = true;
             for (int i=0; i < backupPings.length; i++){
                 pings[i].setInitialDataFromBackup(backupPings[i]);
+                if (pings[i].state == RowPingSpeed.PingSpeedState.STATE_MEASURING)
+                    timeoutHandler.sendEmptyMessageDelayed(i, PingMeasurement.PING_TIMEOUT);
                 if (!pings[i].isInFinalState()) dataReady = false;
                 Log2.rootTree.d("+++ restored data isMonitor=%1$s, ping=%2$s", pings[i].isMonitor, pings[i].toString());
             }
@@ -1134,6 +1136,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
     private void startMeasureMonNetSpeed(String downloadUrl) {
         if ((downloadUrl == null) || downloadUrl.isEmpty()) {
             Log2.rootTree.e("No download URL");
+            connectionsSpeed.setMeasuringSpeedFailed();
             return;
         }
         // This queues a worker to measure the monitor's download speed. It is tagged so that
@@ -1281,8 +1284,8 @@ public class ConnectionInfoActivity extends LocalizedActivity {
 
         userId = as.getUserId();
         monitorId = as.getMonitorId();
-        // finish() does not return, so the rest of onCreate still runs with the missing values.
-        if ((userId == null) || (monitorId == null)) finish(); // cannot continue without user
+        // finish() does not return, so onCreate returns right after it.
+        if ((userId == null) || (monitorId == null)) { finish(); return; } // cannot continue without user
         Intent startingIntent = getIntent();
         if (savedInstanceState != null){
             cameraData = savedInstanceState.getParcelable("cz.renrotix.securitycamera.cameraData");
@@ -1291,7 +1294,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
             cameraData = startingIntent.getParcelableExtra("cz.renrotix.securitycamera.cameraData");
             cameraId = startingIntent.getStringExtra("cz.renrotix.securitycamera.cameraId");
         }
-        if (cameraData == null) finish(); // cannot continue without camera data
+        if (cameraData == null) { finish(); return; } // cannot continue without camera data
 
         toastInformator = new CameraEventReceiver(this);
 

@@ -192,6 +192,15 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("measureCamPing"));
     }
 
+    /** E6: connection info reopened after the user signed out closes itself. */
+    @Test
+    public void connectionInfoWithoutASignedInUserCloses() {
+        Intent intent = new Intent(context, ConnectionInfoActivity.class);
+        intent.putExtra("cz.renrotix.securitycamera.cameraId", CAM);
+        ConnectionInfoActivity info = Robolectric.buildActivity(ConnectionInfoActivity.class, intent).create().get();
+        assertTrue(info.isFinishing());
+    }
+
     /**
      * E5: the camera is asked for its event logs; when they are ready the days are downloaded, and a
      * marked day is saved to Downloads as readable text.
