@@ -104,8 +104,8 @@ public class DelayActivity extends LocalizedActivity {
         // Make an animation for loading progress
         progressAnimation = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), progressBar.getMax());
         // On restore the remaining time is measured from this creation, so the bar finishes at the
-        // original deadline; a deadline already past gives a negative duration.
-        progressAnimation.setDuration(finishTime - nowMs);
+        // original deadline; a deadline already past gives a zero duration.
+        progressAnimation.setDuration(Math.max(0, finishTime - nowMs));
         progressAnimation.setInterpolator(new LinearInterpolator());
         // Ending the animation is the only path onward to MonitorActivity, apart from back press.
         progressAnimation.addListener(new Animator.AnimatorListener() {
@@ -241,6 +241,12 @@ public class DelayActivity extends LocalizedActivity {
         // from Strings here.
         savedInstanceState.putString(CURRENT_DUMMY_TEXT, (String) dummyTextView.getText());
         super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -583,6 +583,20 @@ public class MonitorTest extends AppTestBase {
         assertTrue(delay.isFinishing());
     }
 
+    /** D7: the delay screen restored after its deadline passed, as when the user comes back to it later, opens the monitor. */
+    @Test
+    public void delayScreenRestoredAfterItsDeadlineContinuesToMonitor() throws Exception {
+        android.os.Bundle saved = new android.os.Bundle();
+        Robolectric.buildActivity(DelayActivity.class).setup().pause().saveInstanceState(saved).stop().destroy();
+        saved.putLong("activityFinishTime", System.currentTimeMillis() - 1000);
+
+        DelayActivity delay = Robolectric.buildActivity(DelayActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(MonitorActivity.class.getName(), startedClass(delay));
+        assertTrue(delay.isFinishing());
+    }
+
     /** D8: the drawer opens the notification preferences, where the interval is chosen. */
     @Test
     public void notificationPreferencesSetInterval() throws Exception {
