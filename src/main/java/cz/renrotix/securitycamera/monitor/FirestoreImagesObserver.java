@@ -1,6 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.Log2;
 import androidx.lifecycle.Observer;
@@ -13,6 +15,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
  * Turns one Firestore change snapshot for a day into a DayMediaList of images.
  */
 public class FirestoreImagesObserver implements Observer<QuerySnapshot> {
+    private static final ExecutorService SNAPSHOT_EXECUTOR = Executors.newSingleThreadExecutor();
     final AlarmMediaViewModel viewModel;
     final String dayId;
 
@@ -57,6 +60,6 @@ public class FirestoreImagesObserver implements Observer<QuerySnapshot> {
                  }
              };
 
-         new Thread(r).start();
+         SNAPSHOT_EXECUTOR.execute(r);
      }
 }
