@@ -113,10 +113,13 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
         blockCountY = p.readInt();
         alarmValue = p.readInt();
         blocksData = p.createIntArray();
-        // nightVision and the storage flags are not in the parcel, so after unparceling they read
-        // false, and isStoredFb reads true.
+        // nightVision and the storage flags follow the encrypted and marked flags.
         encrypted = p.readInt() == 1;
         marked = p.readInt() == 1;
+        nightVision = p.readInt() == 1;
+        storedGDrive = p.readInt() == 1;
+        storedLocally = p.readInt() == 1;
+        notStoredFbStorage = p.readInt() == 1;
     }
 
     public int getAlarmValue() {
@@ -163,6 +166,10 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
         dest.writeIntArray(blocksData);
         dest.writeInt(encrypted ? 1 : 0);
         dest.writeInt(marked ? 1 : 0);
+        dest.writeInt(nightVision ? 1 : 0);
+        dest.writeInt(storedGDrive ? 1 : 0);
+        dest.writeInt(storedLocally ? 1 : 0);
+        dest.writeInt(notStoredFbStorage ? 1 : 0);
     }
 
     public static final Creator<MotionSnapshot> CREATOR = new Creator<MotionSnapshot>() {
