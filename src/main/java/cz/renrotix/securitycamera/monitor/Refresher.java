@@ -60,7 +60,7 @@ public class Refresher implements Runnable {
 
                     // The ICE servers are requested again when the cache is missing or would lapse
                     // within the next period, so it stays valid until the next response.
-                    if (MonitorActivity.getIceServersCache(monitorActivity) == null || MonitorActivity.getIceServersCache(monitorActivity).isCacheValidAfter(hotImagePeriod)) {
+                    if (MonitorActivity.getIceServersCache(monitorActivity) == null || !MonitorActivity.getIceServersCache(monitorActivity).isCacheValidAfter(hotImagePeriod)) {
                         // There is no iceServers record or it will expire before next attempt - we reload it
                         CameraUtils.jsonPut(jsonObject, "getIceServers", CameraUtils.getLocaleCountry(monitorActivity.getApplicationContext()));
                     }

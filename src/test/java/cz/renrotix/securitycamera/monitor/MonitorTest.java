@@ -734,6 +734,23 @@ public class MonitorTest extends AppTestBase {
         assertEquals(Boolean.TRUE, db().collection("cameras").document(SHARED).get().getResult().get("status.online"));
     }
 
+    /** The ICE servers for live view last less than the hot-image period, so every hot-image ask renews them. */
+    @Test
+    public void hotImageAsksRenewTheIceServers() throws Exception {
+        monitorUser();
+        withCameras(0);
+        MonitorActivity a = openMonitor();
+        waitForBox(a, "Garden");
+        for (int run = 1; run <= 2; run++) {
+            final int calls = run;
+            waitFor(() -> FunctionsServer.calls("sendHotImageC").size() >= calls
+                    && FunctionsServer.calls("sendHotImageC").get(calls - 1).reply != null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(FunctionsServer.calls("sendHotImageC").get(calls - 1).data.has("getIceServers"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        }
+    }
+
     /** Only entering and leaving a home area is reported; dwelling there sends nothing. */
     @Test
     public void geofenceDwellIsNotReported() throws Exception {
