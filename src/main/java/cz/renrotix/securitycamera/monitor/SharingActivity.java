@@ -169,9 +169,11 @@ public class SharingActivity extends androidx.appcompat.app.AppCompatActivity im
     public void onResume() {
         super.onResume();
         toastInformator.registerReceiver();
-        // Hides the progress bar on every resume, so returning from the share chooser ends the
-        // spinner that onAddClicked started.
-        showProgressBar(false);
+        // Hides the progress bar on resume once the sharings have loaded, so returning from the
+        // share chooser ends the spinner that onAddClicked started.
+        if (serverLoaded) {
+            showProgressBar(false);
+        }
         Log2.rootTree.d("Resumed");
     }
 
