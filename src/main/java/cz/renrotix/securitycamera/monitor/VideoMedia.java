@@ -75,11 +75,11 @@ public class VideoMedia extends MediaRecord implements Parcelable {
         getDate().setTime(getDate().getTime() + timeDiffMs);
         encrypted = (in.readInt() == 1);
         marked = (in.readInt() == 1);
-        // Block entries have no count in the parcel; they are read while more than 5 bytes remain,
-        // so this parcel must hold nothing after them.
-        if (in.dataAvail() > 5) {
+        // Block entries are preceded by their count in the parcel; -1 means there is no list.
+        int blockCount = in.readInt();
+        if (blockCount >= 0) {
             blockValuesList = new ArrayList<>();
-            while (in.dataAvail() > 5) {
+            for (int i = 0; i < blockCount; i++) {
                 long timeDiff = in.readLong();
                 long timeSt = in.readLong();
                 int maxVal = in.readInt();
@@ -128,6 +128,7 @@ public class VideoMedia extends MediaRecord implements Parcelable {
         dest.writeInt(timeDiffMs);
         dest.writeInt(encrypted ? 1 : 0);
         dest.writeInt(marked ? 1 : 0);
+        dest.writeInt(blockValuesList != null ? blockValuesList.size() : -1);
         if (blockValuesList != null) {
             for (AlarmDataCodec.VideoBlockData bvd : blockValuesList) {
                 dest.writeLong(bvd.timeDiff);
