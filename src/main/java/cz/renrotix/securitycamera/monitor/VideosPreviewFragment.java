@@ -1023,8 +1023,8 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
             closeSelf();
             return;
         }
-        final Bitmap sourceBitmap = Bitmap.createBitmap(previewedVideo.getResolutionX(), previewedVideo.getResolutionY(), Bitmap.Config.ARGB_8888);
         try {
+            final Bitmap sourceBitmap = Bitmap.createBitmap(previewedVideo.getResolutionX(), previewedVideo.getResolutionY(), Bitmap.Config.ARGB_8888);
             // After Build.VERSION_CODES.N (24), PixelCopy is the approved way
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // closeSelf runs in the callback whether or not the copy succeeded, so the
@@ -1165,7 +1165,9 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
                 handler.postDelayed(timelineUpdate, TIMELINE_UPDATE_INTERVAL);
             } else {
                 handler.removeCallbacks(timelineUpdate);
-                player.setPlayWhenReady(false);
+                if (player.getPlaybackState() == Player.STATE_ENDED) {
+                    player.setPlayWhenReady(false);
+                }
                 playButton.setImageResource(DrawableIds.ic_play_gray_svg);
                 updateProgress();
                 // show system bars in non-playing mode
