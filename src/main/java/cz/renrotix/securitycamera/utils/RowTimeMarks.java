@@ -40,9 +40,9 @@ public class RowTimeMarks extends LinearLayout {
         textView = findViewById(ViewIds.time_marks_12);
         textView.setText(format24
                 ? context.getString(StringResources.pref_cam_sched_hrs_24, 12)
-                : context.getString(StringResources.pref_cam_sched_hrs_12, 12, format6));
-        // In 12-hour format the 18 mark is shown as 6 with the PM marker; the 12 mark uses the AM
-        // marker from format6.
+                : context.getString(StringResources.pref_cam_sched_hrs_12, 12, format18));
+        // In 12-hour format the 18 mark is shown as 6 with the PM marker; the 12 mark uses the PM
+        // marker from format18.
         textView = findViewById(ViewIds.time_marks_18);
         textView.setText(format24
                 ? context.getString(StringResources.pref_cam_sched_hrs_24, 18)
