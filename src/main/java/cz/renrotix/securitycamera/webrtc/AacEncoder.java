@@ -110,6 +110,9 @@ public class AacEncoder extends AvcEncoder {
                     encoderEvents.onStarted();
                 }
             } catch (Exception e) {
+                if (mAudioEncoder != null) {
+                    mAudioEncoder.reset();
+                }
                 if (encoderEvents != null) {
                     encoderEvents.onStartError(e);
                 }
@@ -184,6 +187,7 @@ public class AacEncoder extends AvcEncoder {
 
     private void stopRecordingTask(final Context appContext) {
         if (mAudioEncoder != null) {
+            signalEndOfStreamAndDrain();
             mAudioEncoder.stop();
             Log2.rootTree.d("Audio encoder stopped");
         }
@@ -215,6 +219,22 @@ public class AacEncoder extends AvcEncoder {
 
         if (encoderEvents != null) {
             encoderEvents.onStopped();
+        }
+    }
+
+    private void signalEndOfStreamAndDrain() {
+        try {
+            int inputBufferIndex = mAudioEncoder.dequeueInputBuffer(-1);
+            if (inputBufferIndex >= 0) {
+                mAudioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0,
+                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                mBufferInfo.flags = 0;
+                do {
+                    drainEncoderInternal(mAudioEncoder);
+                } while ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
+            }
+        } catch (Exception e) {
+            Log2.rootTree.e(e, "Error draining audio encoder at end of stream");
         }
     }
 
