@@ -532,10 +532,13 @@ public class AvcEncoder2 extends AvcEncoder {
             }
 
             encoder.releaseOutputBuffer(encoderStatus, false);
-            // End of stream marks the muxer as no longer started so later drains write nothing
-            // before it is stopped.
+            // End of stream stops the muxer and marks it as no longer started so later drains
+            // write nothing.
             if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                mMuxerStarted = false;
+                if (mMuxerStarted) {
+                    mMuxerStarted = false;
+                    mMuxer.stop();
+                }
                 Log2.rootTree.d("End of stream reached");
                 break;
             }
