@@ -722,7 +722,7 @@ public class CameraCallSession {
             continueProcessingFiles();
         }
 
-        private void startNewFileInProgress(Context context, int fileType, String fileName, int size) {
+        private synchronized void startNewFileInProgress(Context context, int fileType, String fileName, int size) {
             // A new header while a file is still open discards the unfinished file without
             // resolving its job. That job then stays in flight.
             if (fileInProgress != null) {
