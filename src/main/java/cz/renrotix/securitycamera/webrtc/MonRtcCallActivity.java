@@ -353,6 +353,11 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         finishAndClose();
     }
 
+    @Nullable
+    private Thread.UncaughtExceptionHandler previousUncaughtHandler;
+    @Nullable
+    private Thread.UncaughtExceptionHandler rtcUncaughtHandler;
+
     private static void onUncaughtException(Thread t, Throwable e) {
         String msg = e.getMessage();
         Log2.rootTree.e(e, "UnhandledExceptionHandler in RTC: %s", msg);
@@ -372,7 +377,13 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             finish();
             return;
         }
-        Thread.setDefaultUncaughtExceptionHandler(MonRtcCallActivity::onUncaughtException);
+        previousUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previous = previousUncaughtHandler;
+        rtcUncaughtHandler = (t, e) -> {
+            onUncaughtException(t, e);
+            if (previous != null) previous.uncaughtException(t, e);
+        };
+        Thread.setDefaultUncaughtExceptionHandler(rtcUncaughtHandler);
 
         setContentView(LayoutRes.activity_rtc_call);
 
@@ -1033,7 +1044,9 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     @Override
     public void onDestroy() {
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (rtcUncaughtHandler != null && Thread.getDefaultUncaughtExceptionHandler() == rtcUncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousUncaughtHandler);
+        }
         super.onDestroy();
     }
 

@@ -573,6 +573,31 @@ public class LiveViewTest extends AppTestBase {
         assertTrue(state.torchOn);
     }
 
+    /**
+     * An error no code catches during the call still reaches the handler the process had (the
+     * platform's, which ends the app), and that handler is back once the call screen is gone.
+     */
+    @Test
+    public void uncaughtErrorDuringTheCallReachesTheProcessCrashHandler() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler platform = (t, e) -> crashes.add(e);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        try {
+            startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
+            RuntimeException error = new IllegalStateException("not caught");
+            Thread failing = new Thread(() -> { throw error; });
+            failing.start();
+            failing.join();
+            assertEquals(java.util.Collections.singletonList(error), crashes);
+
+            controllers.remove(controllers.size() - 1).pause().stop().destroy();
+            assertTrue("the process handler is back", Thread.getDefaultUncaughtExceptionHandler() == platform);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     // --- B6 / F3 ------------------------------------------------------------------------------
 
     /** The monitor's data session fetches an alert video that the running camera device serves (B6, F3). */
