@@ -150,6 +150,8 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   private boolean wasHudVisibleBeforePiP = false;
   private float sensorRatio = 1.33333f;
   private final EncoderEventListener avcEncoderEvents = new DemoRecordEventHandler(this);
+  private Thread.UncaughtExceptionHandler previousUncaughtHandler;
+  private Thread.UncaughtExceptionHandler rtcUncaughtHandler;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -167,8 +169,14 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       return;
     }
 
-    // log uncaught exceptions of the RTC call
-    Thread.setDefaultUncaughtExceptionHandler(MonRtcDemoActivity::handleUncaughtException);
+    // log uncaught exceptions of the RTC call, then pass them on to the earlier handler
+    previousUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+    final Thread.UncaughtExceptionHandler previous = previousUncaughtHandler;
+    rtcUncaughtHandler = (t, e) -> {
+      handleUncaughtException(t, e);
+      if (previous != null) previous.uncaughtException(t, e);
+    };
+    Thread.setDefaultUncaughtExceptionHandler(rtcUncaughtHandler);
 
     setContentView(LayoutRes.activity_rtc_call);
 
@@ -657,8 +665,10 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
 
   @Override
   public void onDestroy() {
-    // Restores the default, since the handler was set process-wide in onCreate.
-    Thread.setDefaultUncaughtExceptionHandler(null);
+    // Restores the earlier handler, since the handler was set process-wide in onCreate.
+    if (rtcUncaughtHandler != null && Thread.getDefaultUncaughtExceptionHandler() == rtcUncaughtHandler) {
+      Thread.setDefaultUncaughtExceptionHandler(previousUncaughtHandler);
+    }
     super.onDestroy();
   }
 
@@ -726,7 +736,8 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   }
 
   /**
-   * Only logs. The call is not ended, and the exception is not passed on to any earlier handler.
+   * Only logs. The call is not ended; the handler set in onCreate passes the exception on to the
+   * earlier handler afterwards.
    */
   private static void handleUncaughtException(Thread t, Throwable exception) {
     Log2.rootTree.e(exception, "UnhandledExceptionHandler in RTC: %s", exception.getMessage());
@@ -763,6 +774,8 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     private final boolean isHD;
     private int imageWidth = 0;
     private int imageHeight = 0;
+    private boolean finished;
+    private final Runnable reloadImage = this::loadBaseImage;
 
     private CameraSimulator(Context context, DemoCameraSettings cameraData, SimulatorEvents events) {
       this.context = context;
@@ -783,6 +796,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       // All pending callbacks are removed first, so no refresh or stats callback can run after the
       // bitmap is recycled.
       handler.removeCallbacksAndMessages(null);
+      finished = true;
       if (baseImage != null) {
         baseImage.recycle();
       }
@@ -839,8 +853,9 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         events.onError(e.getMessage());
       }
       // reload image every second to refresh timestamp
-      if (cameraDemoData.getSettingsBoolean("wrTs")) {
-        handler.postDelayed(this::loadBaseImage, 1000);
+      if (!finished && cameraDemoData.getSettingsBoolean("wrTs")) {
+        handler.removeCallbacks(reloadImage);
+        handler.postDelayed(reloadImage, 1000);
       }
 
     }
@@ -1571,8 +1586,8 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       if (actionBar != null) actionBar.show();
       topShadow.setVisibility(View.VISIBLE);
       bottomShadow.setVisibility(View.VISIBLE);
-      // ftt is created and the show and hide calls are queued on it, but it is never committed in
-      // this method.
+      // ftt is created and the show and hide calls are queued on it; it is committed at the end
+      // of this method.
       ftt.show(callFragment);
       callFragment.setButtonsVisibility(true);
       ftt.show(hudFragment);
@@ -1585,6 +1600,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       invalidateOptionsMenu();
       CameraUtils.setScreenImmersive(getWindow(), true);
     }
+    ftt.commitAllowingStateLoss();
   }
 
   private void showTip(int[] tipCodes) {

@@ -498,6 +498,28 @@ public class LiveViewTest extends AppTestBase {
         assertNotNull("a simulated camera frame is shown", ((ImageView) screen.getChildAt(0)).getDrawable());
     }
 
+    /** A tap on the demo's picture hides the call controls with the stats box; another brings both back. */
+    @Test
+    public void tapOnTheDemoPictureHidesAndShowsTheStatsWithTheControls() throws Exception {
+        MonRtcDemoActivity demo = startDemoLiveView();
+        View picture = ((ViewGroup) demo.findViewById(ViewIds.activity_mon_rtc_call)).getChildAt(0);
+        androidx.fragment.app.Fragment stats = demo.getSupportFragmentManager().findFragmentById(ViewIds.rtccall_hud_container);
+        assertFalse(stats.isHidden());
+
+        tap(picture);
+        assertTrue("stats hidden with the controls", stats.isHidden());
+        tap(picture);
+        assertFalse("stats shown again", stats.isHidden());
+    }
+
+    /** One finger down and up, then the wait that tells a single tap from a double tap. */
+    private static void tap(View view) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100f, 100f, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
     /** The session time limit (5 min unpaid): a warning 30 s before, prolonging, then the end. */
     @Test
     public void sessionTimeoutWarnsCanBeProlongedAndThenEndsTheCall() throws Exception {
