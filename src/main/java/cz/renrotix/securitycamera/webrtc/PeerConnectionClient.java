@@ -83,6 +83,7 @@ public class PeerConnectionClient {
     private final PCObserver pcObserver = new PCObserver();
     private final SDPObserver sdpObserver = new SDPObserver();
     private final Timer statsTimer = new Timer();
+    private final Object bufferLock = new Object();
 
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
@@ -471,13 +472,36 @@ public class PeerConnectionClient {
                     ByteBuffer data = ByteBuffer.allocate(read);
                     data.put(chunk, 0, read);
                     data.flip();
-                    dataChannel.send(new DataChannel.Buffer(data, true));
+                    if (!sendChunk(dataChannel, data)) {
+                        Log2.rootTree.e("Cannot send whole file %s", file.getName());
+                        return;
+                    }
                 }
                 Log2.rootTree.d("File %1$s sent, %2$d bytes", file.getName(), file.length());
             } catch (IOException e) {
                 Log2.rootTree.e(e, "Cannot read file %s", file.getName());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
+    }
+
+    private boolean sendChunk(DataChannel channel, ByteBuffer data) throws InterruptedException {
+        while (!channel.send(new DataChannel.Buffer(data, true))) {
+            data.rewind();
+            synchronized (bufferLock) {
+                if (channel.bufferedAmount() == 0) {
+                    return false;
+                }
+                while (channel.bufferedAmount() > 0 && channel.state() == DataChannel.State.OPEN) {
+                    bufferLock.wait();
+                }
+            }
+            if (channel.state() != DataChannel.State.OPEN) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -693,10 +717,16 @@ public class PeerConnectionClient {
         channel.registerObserver(new DataChannel.Observer() {
             @Override
             public void onBufferedAmountChange(long previousAmount) {
+                synchronized (bufferLock) {
+                    bufferLock.notifyAll();
+                }
             }
 
             @Override
             public void onStateChange() {
+                synchronized (bufferLock) {
+                    bufferLock.notifyAll();
+                }
                 DataChannel.State state = channel.state();
                 Log2.rootTree.d("Data channel state changed: %1$s: %2$s", channel.label(), state);
                 if (monitorEvents != null) {
