@@ -241,6 +241,7 @@ public class AlarmSender  {
             File[] files = dir.listFiles();
             if (files == null) {
                 ErrorReporter.report("Cannot list files in dir AlarmsQueue");
+                files = new File[0];
             }
             //sort file names by timestamp
             Arrays.sort(files, (f1, f2) -> f1.getName().compareTo(f2.getName()));
