@@ -119,8 +119,8 @@ public class AlarmsComparator {
         double r_var = (r2Sum/(double)(nPixels)) - Math.pow(rAvg, 2);
         double g_var = (g2Sum/(double)(nPixels)) - Math.pow(gAvg, 2);
         double b_var = (b2Sum/(double)(nPixels)) - Math.pow(bAvg, 2);
-        // Keeps only the low 15 bits, so 40000 becomes 7232.
-        return 0x7FFF & (int)Math.round(b_var+g_var+r_var);
+        // Caps the result at 15 bits, so 40000 becomes 32767.
+        return Math.min(0x7FFF, (int)Math.round(b_var+g_var+r_var));
     }
 
     /**

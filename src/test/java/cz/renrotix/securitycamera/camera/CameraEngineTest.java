@@ -536,6 +536,22 @@ public class CameraEngineTest extends AppTestBase {
         assertTrue("one block above it is motion", comparator.isPositiveAlarm(blocks, 1448));
     }
 
+    /** An object over a quarter of a block is motion at a low sensitivity (level 6). */
+    @Test
+    public void objectOverAQuarterOfABlockIsMotionAtLowSensitivity() throws Exception {
+        addCameraHardware();
+        CameraSettingsManager config = new CameraSettingsManager(context, false);
+        int bx = config.getBlockSizeX(), by = config.getBlockSizeY();
+        Bitmap before = Bitmap.createBitmap(bx * config.getBlockCountX(), by * config.getBlockCountY(), Bitmap.Config.ARGB_8888);
+        before.eraseColor(Color.BLACK);
+        Bitmap after = before.copy(Bitmap.Config.ARGB_8888, true);
+        Paint p = new Paint();
+        p.setColor(Color.WHITE);
+        new Canvas(after).drawRect(0, 0, bx / 2, by / 2, p);
+        AlarmsComparator comparator = new AlarmsComparator(config);
+        assertTrue(comparator.isPositiveAlarm(comparator.compareImages(before, after), CameraUtils.alarmSensitivityToValue(6)));
+    }
+
     /**
      * With the IP camera's password on, a player gets the stream only with the user and password
      * of the camera's smarthome document (Basic credentials); without them or with a wrong
