@@ -46,15 +46,15 @@ public abstract class AudioProcessorBase implements AudioProcessor {
     /**
      * {@inheritDoc}
      *
-     * <p>Clears the output buffer and copies the configured formats to the pending formats.
+     * <p>Clears the output buffer and applies the pending formats as the configured formats.
      */
     @Override
     public final void flush() {
         // Unlike reset, flush keeps buffer, so its allocation is reused after seeking.
         outputBuffer = AudioProcessor.EMPTY_BUFFER;
         inputEnded = false;
-        pendingInputAudioFormat = inputAudioFormat;
-        pendingOutputAudioFormat = outputAudioFormat;
+        inputAudioFormat = pendingInputAudioFormat;
+        outputAudioFormat = pendingOutputAudioFormat;
         onFlush();
     }
 
@@ -95,18 +95,18 @@ public abstract class AudioProcessorBase implements AudioProcessor {
     @Override
     public final AudioFormat configure(AudioFormat inputAudioFormat)
             throws AudioProcessor$UnhandledAudioFormatException {
-        this.inputAudioFormat = inputAudioFormat;
-        outputAudioFormat = onConfigure(inputAudioFormat);
-        // configure updates the active formats at once; the pending formats only catch up on the
-        // next flush.
-        return isActive() ? outputAudioFormat : AudioFormat.NOT_SET;
+        pendingInputAudioFormat = inputAudioFormat;
+        pendingOutputAudioFormat = onConfigure(inputAudioFormat);
+        // configure updates the pending formats; the active formats only catch up on the next
+        // flush.
+        return isActive() ? pendingOutputAudioFormat : AudioFormat.NOT_SET;
     }
 
     @Override
     public boolean isActive() {
         // Identity comparison, so only the NOT_SET constant itself marks the processor as
-        // inactive.
-        return outputAudioFormat != AudioFormat.NOT_SET;
+        // inactive. The pending format counts, so a processor is active right after configure.
+        return pendingOutputAudioFormat != AudioFormat.NOT_SET;
     }
 
     @Override
