@@ -79,7 +79,7 @@ public class BasicListDialog extends DialogFragment {
                 dialog.dismiss();
             });
         }
-        builder.setNegativeButton(StringResources.cancel, null);
+        builder.setNegativeButton(StringResources.cancel, (dialog, which) -> dialog.cancel());
         AlertDialog dialog = builder.create();
         if (values != null) {
             Window window = dialog.getWindow();
