@@ -32,7 +32,7 @@ public final class ByteArrayPairParcelable extends ParcelableBase {
 
   @Override
   public final int hashCode() {
-    return Arrays.hashCode(new Object[] {firstBytes, secondBytes});
+    return Arrays.deepHashCode(new Object[] {firstBytes, secondBytes});
   }
 
   @Override
