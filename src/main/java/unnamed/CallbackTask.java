@@ -268,8 +268,11 @@ public final class CallbackTask implements Runnable {
                 return;
             case 27:
                 GatedExecutor gatedExecutor = (GatedExecutor) obj2;
-                ((Runnable) obj).run();
-                ((Semaphore) gatedExecutor.semaphore).release();
+                try {
+                    ((Runnable) obj).run();
+                } finally {
+                    ((Semaphore) gatedExecutor.semaphore).release();
+                }
                 return;
             case 28:
                 ((EventDispatcher) ((DispatchHost) obj2).dispatcher).dispatch((DispatchEvent) obj, 3);
