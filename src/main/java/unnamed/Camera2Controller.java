@@ -817,9 +817,10 @@ public class Camera2Controller extends BaseCameraCapturer {
 
         if (cameraHandler != null) {
             //stop worker thread
+            final Handler stoppedHandler = cameraHandler;
             cameraHandler.removeCallbacksAndMessages(null); //stop all other tasks
             Log2.rootTree.d("+++ Posting runnable to finish camera2 work thread after 5s");
-            cameraHandler.postDelayed(() -> Camera2Controller.quitCameraThread(cameraHandler), 5000);
+            stoppedHandler.postDelayed(() -> Camera2Controller.quitCameraThread(stoppedHandler), 5000);
         }
 
         //this finishes #taskStop only when close is done
