@@ -129,7 +129,10 @@ public abstract class CameraBase {
 
         @Override
         public VideoFrame.Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight) {
-            return toI420().cropAndScale(cropX, cropY, cropWidth, cropHeight, scaleWidth, scaleHeight);
+            VideoFrame.I420Buffer i420 = toI420();
+            VideoFrame.Buffer result = i420.cropAndScale(cropX, cropY, cropWidth, cropHeight, scaleWidth, scaleHeight);
+            i420.release();
+            return result;
         }
     }
 
