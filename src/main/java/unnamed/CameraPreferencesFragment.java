@@ -73,6 +73,9 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
     public void onSaveInstanceState(Bundle outState) {
         // Saves the state shown when the screen was built so the activity can restore it without
         // the view model.
+        if (viewModel.isMissingData()) {
+            return;
+        }
         outState.putBoolean("cz.renrotix.securitycamera.cameraOnAndOnline", viewModel.getCameraData().isOnAndOnline());
         outState.putBoolean("cz.renrotix.securitycamera.cameraIsShared", viewModel.isShared());
     }
