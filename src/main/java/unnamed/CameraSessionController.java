@@ -521,6 +521,11 @@ public class CameraSessionController implements MotionListener, StreamingListene
             motionCapturer = null;
         }
 
+        if (torchSession != null) {
+            torchSession.release();
+            torchSession = null;
+        }
+
         if (camRtcCall != null) {
             camRtcCall.finishSync(1);
         }
