@@ -128,9 +128,10 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         if (progress != null) progress.dismiss();
         progress = null;
 
+        Context context = getContext();
         if (task.isSuccessful()) {
             viewModel.getSmartHomeData().gaPinSet = true;
-            Toast.makeText(getContext(), StringResources.pref_cam_smarthome_pin_ok, Toast.LENGTH_SHORT).show();
+            if (context != null) Toast.makeText(context, StringResources.pref_cam_smarthome_pin_ok, Toast.LENGTH_SHORT).show();
         } else {
             if (!viewModel.getSmartHomeData().gaPinSet) {
                 SwitchPreferenceCompat smartHomeFeature = (SwitchPreferenceCompat) findPreference("pref_cam_ga_require_pin");
@@ -139,7 +140,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
                 }
                 viewModel.getCameraData().setSmarthomePinRequired(false);
             }
-            Toast.makeText(getContext(), StringResources.pref_cam_smarthome_pin_error, Toast.LENGTH_SHORT).show();
+            if (context != null) Toast.makeText(context, StringResources.pref_cam_smarthome_pin_error, Toast.LENGTH_SHORT).show();
         }
     }
 
