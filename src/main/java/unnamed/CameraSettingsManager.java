@@ -1213,8 +1213,8 @@ public class CameraSettingsManager {
             EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 15, new String[]{appSettings.motionTurnedOn ? "1" : "0"});
         }
         // Video motion detection can only be chosen when at least one confirmed video size exists.
-        // camLensSettings must be loaded here.
-        if (jsonVals.has("mdVideo") && !camLensSettings.videoSizesStr.isEmpty()) {
+        // It is skipped while camLensSettings is not loaded.
+        if (jsonVals.has("mdVideo") && camLensSettings != null && !camLensSettings.videoSizesStr.isEmpty()) {
             anyChange = true;
             appSettings.motionDetectionVideo = jsonVals.optBoolean("mdVideo");
             configHwSettingsEditor.putBoolean("mdVideo", appSettings.motionDetectionVideo);
@@ -1275,7 +1275,7 @@ public class CameraSettingsManager {
                     String cameraUID = commonSettings.getCameraId();
                     CloudStorage.getInstance().getRootReference().child(userUID).child(cameraUID).child("Siren").child(appSettings.sirenExt).getFile(CameraUtils.getSirenCameraFile(context, appSettings.sirenExt));
                 }
-                if (prevSirenExt != null) {
+                if (prevSirenExt != null && !prevSirenExt.equals(appSettings.sirenExt)) {
                     CameraUtils.getSirenCameraFile(context, prevSirenExt).delete();
                 }
             }
@@ -1299,8 +1299,8 @@ public class CameraSettingsManager {
             String newCameraName = jsonVals.optString("name", Build.MODEL);
             if (!newCameraName.equals(appSettings.cameraUserName)) {
                 anyChange = true;
-                // Writes the current name, not newCameraName, and appSettings.cameraUserName is
-                // not updated here.
+                // Stores newCameraName both in memory and in the config file.
+                appSettings.cameraUserName = newCameraName;
                 configHwSettingsEditor.putString("cameraName", appSettings.cameraUserName);
                 EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 23, new String[]{appSettings.cameraUserName});
             }
@@ -1362,6 +1362,7 @@ public class CameraSettingsManager {
                 if (newSendBattStates != appSettings.sendBatteryStateChanges) {
                     anyChange = true;
                     setSendBatteryChargingStates(newSendBattStates);
+                    configHwSettingsEditor.putBoolean("cameraSendBattStates", newSendBattStates);
                 }
             }
         }

@@ -96,6 +96,35 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("newCameraConfig"));
     }
 
+    /** E1 on the camera: a new name and battery reports turned off are applied and kept over a restart. */
+    @Test
+    public void cameraAppliesAndKeepsNewNameAndBatteryChoice() throws Exception {
+        signIn();
+        unnamed.CameraSettingsManager config = new unnamed.CameraSettingsManager(context, true);
+        config.setCameraSettings(new JSONObject().put("name", "Garage").put("uni", "0;0;0"));
+        assertEquals("Garage", config.getCameraUserName());
+
+        unnamed.CameraSettingsManager restarted = new unnamed.CameraSettingsManager(context, true);
+        assertEquals("Garage", restarted.getCameraUserName());
+        assertFalse(restarted.getAppSettings().sendBatteryStateChanges);
+    }
+
+    /** E1 on the camera: the custom siren sent again under the same name stays on the camera. */
+    @Test
+    public void cameraKeepsSirenSoundSentAgainUnderTheSameName() throws Exception {
+        signIn();
+        AppSettings.getInstance(context).setCameraId(CAM);
+        awaitTask(FirebaseStorage.getInstance().getReference().child("uid-1/" + CAM + "/Siren/s01.mp3").putBytes(new byte[]{1, 2, 3}));
+        java.io.File siren = CameraUtils.getSirenCameraFile(context, "s01.mp3");
+        assertTrue(siren.getParentFile().mkdirs());
+        java.nio.file.Files.write(siren.toPath(), new byte[]{1, 2, 3});
+        context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", android.content.Context.MODE_PRIVATE).edit()
+                .putString("sext", "s01.mp3").commit();
+
+        new unnamed.CameraSettingsManager(context, true).setCameraSettings(new JSONObject().put("sext", "s01.mp3"));
+        assertEquals(3, siren.length());
+    }
+
     /** E1: a free-zoom camera (zoom/zoomMax) offers zoom steps up to its zoomMax in the zoom dialog. */
     @Test
     public void freeZoomCameraOffersZoomStepsUpToZoomMax() throws Exception {
