@@ -506,6 +506,7 @@ public class CameraThread extends HandlerThread {
     }
 
     private void handleBatteryOverheatWritten(Void result) {
+        if (camStates == null || camConfig == null) return;
         Long batterySentTimestamp = System.currentTimeMillis();
         Log2.rootTree.d("Camera battery overheat status written %s", batterySentTimestamp);
         boolean isInOverheatedState = false;
@@ -826,7 +827,8 @@ public class CameraThread extends HandlerThread {
         // The components are released in this order because cameraManager still uses storage and
         // states while it closes.
         SirenPlayer.release();
-        cameraManager.release();
+        if (cameraManager != null)
+            cameraManager.release();
         if (cameraStorage != null) {
             cameraStorage.finish();
             cameraStorage = null;
