@@ -159,7 +159,10 @@ public class CameraViewModel2 extends AndroidViewModel {
         if (this.cameraThread != null && this.cameraThread.isAlive()) {
             Log2.rootTree.d("Sending QUIT to service thread state: %s", this.cameraThread.getState().toString());
             CameraStates.setCameraThreadState(getApplication().getApplicationContext(), 3);
-            this.cameraThread.getHandler().sendEmptyMessage(0);
+            final Handler handler = this.cameraThread.getHandler();
+            if (handler != null) {
+                handler.sendEmptyMessage(0);
+            }
         }
         // The field is cleared even when no quit was sent, so the next start creates a new thread.
         this.cameraThread = null;
