@@ -21,8 +21,7 @@ public final class CollectContinuation extends ContinuationBase {
       // Setting the sign bit of label marks a resumed call, so collect continues from the saved
       // fields instead of starting over.
       this.label |= Integer.MIN_VALUE;
-      this.owner.collect(null, this);
-      // Always reports suspension. The result arrives through a later resumption.
-      return CoroutineSingletons.COROUTINE_SUSPENDED;
+      // Returns what collect returns: its result, or the suspension marker when it suspends again.
+      return this.owner.collect(null, this);
    }
 }
