@@ -166,7 +166,7 @@ public abstract class ConstraintWidgetState implements WidgetRun {
             int maxWidth = widget.maxWidth;
             result = Math.max(widget.minWidth, result);
             if (maxWidth > 0) {
-                result = Math.min(maxWidth, value);
+                result = Math.min(maxWidth, result);
             }
             if (result != value) {
                 return result;
@@ -175,7 +175,7 @@ public abstract class ConstraintWidgetState implements WidgetRun {
             int maxHeight = widget.maxHeight;
             result = Math.max(widget.minHeight, result);
             if (maxHeight > 0) {
-                result = Math.min(maxHeight, value);
+                result = Math.min(maxHeight, result);
             }
             if (result != value) {
                 return result;
