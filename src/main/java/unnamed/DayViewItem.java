@@ -98,6 +98,9 @@ public class DayViewItem extends NamedItem {
      * a stored diff return 0.
      */
     public int getBckPositionDiffMs(String id) {
+        if (bckPositionsDiffMs == null) {
+            return 0;
+        }
         Integer r = bckPositionsDiffMs.get(id);
         if (r != null) {
             return r;
