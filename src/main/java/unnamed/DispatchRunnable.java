@@ -306,9 +306,12 @@ public final class DispatchRunnable implements Runnable {
          return;
          case 21: {
             GuardedRunner runner = (GuardedRunner)this.target;
-            ((Runnable)this.argument).run();
-            // The permit is released only if the runnable returns normally; an exception keeps it.
-            runner.semaphore.release();
+            try {
+               ((Runnable)this.argument).run();
+            } finally {
+               // The permit is released whether the runnable returns normally or throws.
+               runner.semaphore.release();
+            }
             return;
          }
          case 22: {
