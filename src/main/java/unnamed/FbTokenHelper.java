@@ -94,7 +94,7 @@ public class FbTokenHelper {
                 source.setResult(null);
                 return source.getTask();
             } else {
-                storeFbToken(context, source, fbToken);
+                storeFbToken(context, source, oldToken);
             }
         } else {
             // token updated, store new to shared prefs, mark as not saved to the db
