@@ -403,7 +403,7 @@ public final class FilePickCallback implements BooleanCallback, ResultConsumer, 
                     }
                     for (Map.Entry entry : (Set<Map.Entry>) tensors.entrySet()) {
                         String key = (String) entry.getKey();
-                        if (aliasMap.containsKey(entry.getKey())) {
+                        if (aliasMap != null && aliasMap.containsKey(entry.getKey())) {
                             key = (String) aliasMap.get(entry.getKey());
                             if (key == null) {
                                 break missing;
