@@ -270,10 +270,11 @@ public class FileStorage {
         // Asks for 1.5 times the large image size as headroom. A 2,000,000 byte image needs
         // 3,000,000 free bytes.
         long neededSpace = (long) (largeFile.length * 1.5);
-        // Shared with the saver lambda, which may run on several drives in turn. Each attempt
-        // overwrites the entries, and on failure deletes the files it made before returning false.
-        final File[] saveAlarmImage_working = new File[3];
+        // Filled only by the attempt that saved in time. Each attempt works on its own array, and
+        // on failure deletes the files it made before returning false.
+        final File[] saveAlarmImage_saved = new File[3];
         boolean saved = runSaverForAvailableDrive(neededSpace, (drive) -> {
+            final File[] saveAlarmImage_working = new File[3];
             String alarmFileName = CameraUtils.getAlarmImageLFileName(timeStamp);
             saveAlarmImage_working[0] =  getAlarmFile(Drive2.getRoot(drive), timeStamp, alarmFileName);
             if (saveImageDataToFile(largeFile, saveAlarmImage_working[0], imageBytesHolder) == false) {
@@ -336,10 +337,11 @@ public class FileStorage {
                 }
                 return false;
             }
+            System.arraycopy(saveAlarmImage_working, 0, saveAlarmImage_saved, 0, saveAlarmImage_working.length);
             return true;
         });
         if (saved) {
-            return saveAlarmImage_working;
+            return saveAlarmImage_saved;
         }
         return null;
     }
@@ -353,8 +355,9 @@ public class FileStorage {
         // Headroom is 1.5 times the large hot file size, for example 3,000,000 bytes for a
         // 2,000,000 byte file.
         long neededSpace = (long) (hotL.length() * 1.5);
-        final File[] saveAlarmImageFromHotL_working = new File[3];
+        final File[] saveAlarmImageFromHotL_saved = new File[3];
         boolean saved = runSaverForAvailableDrive(neededSpace, (drive) -> {
+            final File[] saveAlarmImageFromHotL_working = new File[3];
             File f;
             String alarmFileName = CameraUtils.getAlarmImageLFileName(timeStamp);
             saveAlarmImageFromHotL_working[0] = f = getAlarmFile(Drive2.getRoot(drive), timeStamp, alarmFileName);
@@ -421,10 +424,11 @@ public class FileStorage {
                 }
                 return false;
             }
+            System.arraycopy(saveAlarmImageFromHotL_working, 0, saveAlarmImageFromHotL_saved, 0, saveAlarmImageFromHotL_working.length);
             return true;
         });
         if (saved) {
-            return saveAlarmImageFromHotL_working;
+            return saveAlarmImageFromHotL_saved;
         }
         return null;
     }
@@ -443,8 +447,9 @@ public class FileStorage {
         // Needed space is 1.5 times the sum of all frame sizes. Frames of 1,000 and 3,000 bytes
         // need 6,000 free bytes.
         long neededSpace = (long) (sum * 1.5);
-        final File[] saveAlarmVideo_working = new File[2];
+        final File[] saveAlarmVideo_saved = new File[2];
         boolean saved = runSaverForAvailableDrive(neededSpace, (drive) -> {
+            final File[] saveAlarmVideo_working = new File[2];
             String alarmFileName = CameraUtils.getAlarmVideoFileName(timeStamp, false);
             saveAlarmVideo_working[0] = getAlarmFile(Drive2.getRoot(drive), timeStamp, alarmFileName);
             if (saveVideoDataToFile(picArrayList, saveAlarmVideo_working[0]) == false) {
@@ -485,10 +490,11 @@ public class FileStorage {
                 }
                 return false;
             }
+            System.arraycopy(saveAlarmVideo_working, 0, saveAlarmVideo_saved, 0, saveAlarmVideo_working.length);
             return true;
         });
         if (saved) {
-            return saveAlarmVideo_working;
+            return saveAlarmVideo_saved;
         }
         return null;
     }
