@@ -632,10 +632,11 @@ public class GDriveSender {
             String currTimeStamp = timeStamps.optString(i);
             day = CameraUtils.getTimeStampDayPart(currTimeStamp);
             if (!currDay.equals(day)) { //day just ended
-                for (; dayFolderIndex<cameraFolderList.size(); dayFolderIndex++) {
-                    File folder = cameraFolderList.get(dayFolderIndex);
+                for (int j = dayFolderIndex; j<cameraFolderList.size(); j++) {
+                    File folder = cameraFolderList.get(j);
                     if (currDay.equals(folder.getName())) {
                         handler.post(deleteAlarmsOfDay(folder, jobTimeStamps));
+                        dayFolderIndex = j;
                         break;
                     }
                 }

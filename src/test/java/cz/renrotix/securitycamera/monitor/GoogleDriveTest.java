@@ -171,6 +171,36 @@ public class GoogleDriveTest extends AppTestBase {
         assertNotNull("its day folder stays", find(GOOGLE, f -> f.name.equals(ts.substring(0, 8))));
     }
 
+    /**
+     * Alerts of two days deleted on the camera (a monitor's deleteAlarms), the older day without a folder
+     * at Drive: the newer day's video is deleted at Drive all the same.
+     */
+    @Test
+    public void deletedAlertsOfTwoDaysAreDeletedAtDriveWhenTheFirstDayHasNoFolder() throws Exception {
+        String ts = CameraUtils.getTimeStampFromMs(System.currentTimeMillis());
+        storeVideoAlertAtDrive(ts);
+        // the camera starts again and lists its day folders at Drive
+        cameraStorage.finish();
+        startCameraStorage();
+        Object sender = field(cameraStorage, "gDriveSender");
+        waitFor(() -> field(sender, "cameraFolderList") != null && !((List<?>) field(sender, "cameraFolderList")).isEmpty());
+
+        String older = CameraUtils.getTimeStampDayPartOfRelativeDay(-1) + "_101500";
+        cameraStorage.deleteAlarmTimeStamps(context, new org.json.JSONArray().put(older).put(ts), true);
+        waitFor(() -> find(GOOGLE, f -> f.name.equals("vid_" + ts + ".ts")) == null);
+        assertNull("video deleted at Drive", find(GOOGLE, f -> f.name.equals("vid_" + ts + ".ts")));
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // --- rules of the monitor's Drive look-ups (GoogleDriveLoader) -------------------------------
 
     /**
