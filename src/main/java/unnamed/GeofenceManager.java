@@ -158,22 +158,38 @@ public class GeofenceManager {
 
     private void removeRegistration(SharedPreferences prefs, String camId) {
         int num;
+        List<Geofence> rest;
         synchronized (geofences) {
             num = findRegistration(camId);
             if (num < 0) {
                 return;
             }
-            // Removing from the middle shifts later list entries down one place, while their prefs
-            // keys keep their old indices.
+            // Removing from the middle shifts later list entries down one place, so their prefs
+            // slots and state keys are moved down with them.
             geofences.remove(num);
+            rest = new ArrayList<>(geofences.subList(num, geofences.size()));
         }
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(String.format(Locale.US, "geofence_%d_id", num));
-        editor.remove(String.format(Locale.US, "geofence_%d_lat", num));
-        editor.remove(String.format(Locale.US, "geofence_%d_lon", num));
-        // The state key is dropped too, so a later registration reusing this index starts from
-        // state 0.
-        editor.remove(String.format(Locale.US, "geofence_%d_state", num));
+        for (int i = 0; i < rest.size(); i++) {
+            int slot = num + i;
+            Geofence g = rest.get(i);
+            editor.putString(String.format(Locale.US, "geofence_%d_id", slot), g.id);
+            editor.putString(String.format(Locale.US, "geofence_%d_lat", slot), String.valueOf(g.location.getLatitude()));
+            editor.putString(String.format(Locale.US, "geofence_%d_lon", slot), String.valueOf(g.location.getLongitude()));
+            String nextState = String.format(Locale.US, "geofence_%d_state", slot + 1);
+            if (prefs.contains(nextState)) {
+                editor.putInt(String.format(Locale.US, "geofence_%d_state", slot), prefs.getInt(nextState, 0));
+            } else {
+                editor.remove(String.format(Locale.US, "geofence_%d_state", slot));
+            }
+        }
+        int last = num + rest.size();
+        editor.remove(String.format(Locale.US, "geofence_%d_id", last));
+        editor.remove(String.format(Locale.US, "geofence_%d_lat", last));
+        editor.remove(String.format(Locale.US, "geofence_%d_lon", last));
+        // The freed slot's state key is dropped too, so a later registration reusing this index
+        // starts from state 0.
+        editor.remove(String.format(Locale.US, "geofence_%d_state", last));
         editor.apply();
     }
 
@@ -289,13 +305,14 @@ public class GeofenceManager {
         }
         SharedPreferences prefs = PreferencesProvider.getPreferences(context.getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
-        // Clears slots from 0 up to the first empty ID; state keys are left in place.
+        // Clears slots from 0 up to the first empty ID, state keys included.
         for (int i = 0; i < 100; i++) {
             String camId = prefs.getString(String.format(Locale.US, "geofence_%d_id", i), "");
             if (camId.isEmpty()) break;
             editor.remove(String.format(Locale.US, "geofence_%d_id", i));
             editor.remove(String.format(Locale.US, "geofence_%d_lat", i));
             editor.remove(String.format(Locale.US, "geofence_%d_lon", i));
+            editor.remove(String.format(Locale.US, "geofence_%d_state", i));
         }
         editor.apply();
         try {

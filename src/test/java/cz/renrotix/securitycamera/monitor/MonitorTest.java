@@ -91,6 +91,7 @@ import cz.renrotix.securitycamera.webrtc.MonRtcCallActivity;
 import cz.renrotix.securitycamera.webrtc.MonRtcDemoActivity;
 import unnamed.AppNotifications;
 import unnamed.CameraUtils;
+import unnamed.GeofenceManager;
 import unnamed.LayoutRes;
 import unnamed.ViewIds;
 
@@ -287,6 +288,31 @@ public class MonitorTest extends AppTestBase {
         new BootAutoStart().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor(() -> DeviceGeofencing.added.size() > 1);
         assertEquals(Arrays.asList("cam-own", "cam-own"), DeviceGeofencing.added);
+    }
+
+    /** H3: the geofence of one camera removed (its location unknown), a reboot registers the other camera's again. */
+    @Test
+    public void geofencesLeftAfterARemovalAreRestoredAfterBoot() throws Exception {
+        monitorUser();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        DeviceGeofencing.added.clear();
+        fcm("{\"objType\":\"locationChanged\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"acc\":15,"
+                + "\"lat\":50.08,\"lon\":14.42}");
+        fcm("{\"objType\":\"locationChanged\",\"cameraId\":\"cam-shared\",\"cameraName\":\"Shop\",\"acc\":15,"
+                + "\"lat\":49.19,\"lon\":16.61}");
+        waitFor(() -> GeofenceManager.getInstance(context).isLocationRegistered(SHARED, 49.19, 16.61));
+        fcm("{\"objType\":\"locationChanged\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"acc\":-1}");
+        waitFor(() -> !GeofenceManager.getInstance(context).isLocationRegistered(OWN, 50.08, 14.42));
+
+        // the phone restarts: the app's geofences come from its preferences again
+        java.lang.reflect.Field instance = GeofenceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DeviceGeofencing.added.clear();
+        new BootAutoStart().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> !DeviceGeofencing.added.isEmpty());
+        assertEquals(Collections.singletonList(SHARED), DeviceGeofencing.added);
     }
 
     /** The device is online: the test WorkManager starts the queued monitor work that waits for the network. */
