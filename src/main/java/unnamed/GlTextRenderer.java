@@ -25,7 +25,7 @@ public class GlTextRenderer {
                     + "varying vec2 tc;\n"
                     + "void main() {\n"
                     + "  gl_Position = vp * in_pos;\n"
-                    + "  tc = in_tc.xy;\n"
+                    + "  tc = (tex_mat * in_tc).xy;\n"
                     + "}\n";
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n"
