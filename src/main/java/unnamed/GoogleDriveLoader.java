@@ -98,12 +98,14 @@ public class GoogleDriveLoader  {
         // A request starts right away only while fewer than MAX_REQUESTS downloads are running;
         // otherwise it waits in the input queue and is started by finishLoadVideoFile when a
         // running one ends.
-        if (filesQueues.getRunningQueueSize() < LoadQueues.MAX_REQUESTS) {
-            // in case of empty input queue can be run instantly
-            loadVideoFile(context, request);
-        }
-        else {
-            filesQueues.addToInputQueue(request);
+        synchronized (filesQueues) {
+            if (filesQueues.getRunningQueueSize() < LoadQueues.MAX_REQUESTS) {
+                // in case of empty input queue can be run instantly
+                loadVideoFile(context, request);
+            }
+            else {
+                filesQueues.addToInputQueue(request);
+            }
         }
         return source.getTask();
     }
