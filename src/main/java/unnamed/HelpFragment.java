@@ -131,6 +131,9 @@ public class HelpFragment extends Fragment {
         // The toolbar becomes the action bar even when it is hidden, so the host activity must be
         // an AppCompatActivity or the cast fails.
         appCompatActivity.setSupportActionBar(toolbar);
+        if (toolbar.getVisibility() == View.VISIBLE) {
+            toolbar.setNavigationOnClickListener(v -> onNavigationClick(this, v));
+        }
 
         // text views
         TextView textView = view.findViewById(ViewIds.help_fragment_title);
