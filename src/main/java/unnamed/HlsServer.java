@@ -346,6 +346,13 @@ public class HlsServer implements MediaSessionListener, HttpRequestHandler, Snap
                     boolean auth = ClientCredentials.getUserPwdAttempts(credentials) <= ClientCredentials.MAX_PASSWORD_ATTEMPTS && CameraAuthChecker.checkUserPwdSync(context, req.user, req.pwd);
                     if (auth) {
                         ClientCredentials.setUser(credentials, req.user + "&" + req.pwd);
+                    } else if (ClientCredentials.getUserPwdAttempts(credentials) == ClientCredentials.MAX_PASSWORD_ATTEMPTS) {
+                        // ignored wrong pwd; user attempts are granted again after the session timeout
+                        handler.postDelayed(() -> {
+                            if (ClientCredentials.getUser(credentials) == null) {
+                                ClientCredentials.setUserPwdAttempts(credentials, 0);
+                            }
+                        }, CLIENT_SESSION_TIMEOUT_MS);
                     } else {
                         // ignored wrong pwd
                     }

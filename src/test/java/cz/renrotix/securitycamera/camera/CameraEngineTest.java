@@ -407,6 +407,21 @@ public class CameraEngineTest extends AppTestBase {
         assertNotNull(httpGet("/hls/live1.ts?user=admin&pwd=secret"));
     }
 
+    /** A player that mistyped the password five times gets in with the right one a little later. */
+    @Test
+    public void hlsServerTakesTheRightPasswordAfterFiveMistypes() throws Exception {
+        startCameraWithPassword();
+        for (int i = 0; i < 5; i++) org.junit.Assert.assertNull(httpGet("/hls/live.m3u8?user=admin&pwd=secert"));
+
+        String[] playlist = new String[1];
+        runUntil(() -> {
+            cameraFrame();
+            playlist[0] = httpGet("/hls/live.m3u8?user=admin&pwd=secret");
+            return playlist[0] != null && playlist[0].contains("live1.ts");
+        });
+        assertTrue(String.valueOf(playlist[0]), playlist[0] != null && playlist[0].contains("live1.ts"));
+    }
+
     /**
      * The IP camera's RTSP stream: a player on the camera's RTSP port gets a session description
      * with the encoder's H.264 parameter sets, sets up RTP over its connection, plays the app's
