@@ -148,6 +148,10 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
                 }
             }catch (Throwable t){
                 Log2.rootTree.e(t, "Error processing order: %s",t.getMessage());
+                if(motionDetectionRunning){
+                    handler.removeMessages(MSG_TAKE_IMAGE);
+                    handler.sendEmptyMessageDelayed(MSG_TAKE_IMAGE,restartCameraDelay);
+                }
             }
             return true;
         }
@@ -280,6 +284,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
             camCapturer.startCamera();
             if(!camCapturer.isCameraStarted()){
                 Log2.rootTree.e("Cannot open camera to take wide picture");
+                routeStartZoom.setZoomValues(originalZoom.getZoomValue(),originalZoom.getZoomX(),originalZoom.getZoomY());
                 return;
             }
         }
@@ -336,6 +341,7 @@ public class ImageMotionCapturer extends MotionCapturer implements CameraCapture
             camCapturer.startCamera();
             if(!camCapturer.isCameraStarted()){
                 Log2.rootTree.e("Cannot open camera to take light detection shot");
+                camConfig.setTorchIsCurrentlyOn(wasTorchOn);
                 return;
             }
         }
