@@ -48,9 +48,9 @@ public final class IntProgression implements Iterable, KMappedMarker {
     }
 
     public final boolean isEmpty() {
-        // This check assumes a positive step. With a negative step, any progression whose first is
-        // greater than its last is reported as empty.
-        return this.first > this.last;
+        // With a positive step the progression is empty when first is greater than last; with a
+        // negative step it is empty when first is less than last.
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     @Override
