@@ -32,12 +32,12 @@ public final class InvalidationTrackerFlow {
     }
 
     /**
-     * Returns Unit.a at once when the database is open and outside a transaction. Otherwise it
+     * Returns Unit.a at once when the database is closed or inside a transaction. Otherwise it
      * asks the tracker to refresh, and returns COROUTINE_SUSPENDED if that suspends or Unit.a if
      * it finished.
      */
     public final Object awaitRefresh(LambdaImpl $completion) {
-        if (this.database.isOpen() && !this.database.inTransaction()) {
+        if (!this.database.isOpen() || this.database.inTransaction()) {
             return Unit.a;
         } else {
             Object object = this.invalidationTracker.refresh($completion);
