@@ -171,8 +171,13 @@ public class LiveTsStream {
     }
 
     public long getMtime() {
-        // The older of the two times is used, so a stream counts as idle as soon as either audio
-        // or video stops arriving.
+        // For a mixed stream the older of the two times is used, so it counts as idle as soon as
+        // either audio or video stops arriving.
+        if (streamType == STREAM_TYPE_AAC) {
+            return mtimeAudio;
+        } else if (streamType == STREAM_TYPE_H264) {
+            return mtimeVideo;
+        }
         return Math.min(mtimeAudio, mtimeVideo);
     }
 
@@ -205,7 +210,7 @@ public class LiveTsStream {
     /**
      * audioConstants表示音频信息，在streamType=AAC或AAC_H264_MIXED时需要
      */
-    public void start(AudioConstants audioConstants, VideoQuality videoQuality) {
+    public synchronized void start(AudioConstants audioConstants, VideoQuality videoQuality) {
         // Resetting both times here keeps the stream from looking idle right after a restart.
         mtimeVideo = mtimeAudio = System.currentTimeMillis();
         this.videoQuality = videoQuality;
@@ -228,7 +233,7 @@ public class LiveTsStream {
         running = true;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (tsSegmenter != null) {
             // Segments already cached are kept. Only close() clears them.
             tsSegmenter.close();
