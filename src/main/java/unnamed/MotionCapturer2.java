@@ -287,9 +287,12 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             handler.sendEmptyMessageDelayed(MSG_CHECK_DEAD_LIVE_STREAM, 500);
         }
         catch (Throwable e) {
-            // On any failure, everything is torn down, including stopping detection. No retry is
-            // scheduled here, because the watchdog message is sent only after a successful start.
-            release();
+            // On any failure, recording is stopped and a new start is scheduled with the current
+            // backoff delay, which grows on each failed attempt.
+            stopHlsRecordingSync();
+            handler.removeMessages(MSG_START_HLS_STREAM);
+            handler.sendEmptyMessageDelayed(MSG_START_HLS_STREAM, restartCameraDelay);
+            restartCameraDelay = Math.min((long) (restartCameraDelay * RESTART_CAMERA_DELAY_FACTOR), RESTART_CAMERA_MAX_DELAY);
             Object[] args = new Object[] {e.getMessage()};
             Log2.rootTree.e(e, "Error starting hls recording: %s", args);
         }
@@ -549,7 +552,12 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
                                 if (camConfig.getZoom() != null) {
                                     camConfig.getZoom().setZoomValues(wideImageShot.backupZoom.getZoomValue(), wideImageShot.backupZoom.getZoomX(), wideImageShot.backupZoom.getZoomY());
                                 }
-                                mediaSession.setZoom(camConfig.getZoomValue());
+                                if (camConfig.isFreeZoom()) {
+                                    mediaSession.setZoom(camConfig.getZoomValue(), camConfig.getZoomX(), camConfig.getZoomY(), camConfig.getPictureSizeRatio());
+                                }
+                                else {
+                                    mediaSession.setZoom(camConfig.getZoomValue());
+                                }
                                 wideImageShot.running = false;
                             }
                             // This returns from inside the try, so lastBlurredBitmap is not
@@ -919,14 +927,11 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             if (controlPool.contains(segment.getTimeStamp())) {
                 return false;
             }
-            // When full, only slot 0 is overwritten, so the other four entries stay fixed and
-            // later new timestamps keep replacing slot 0.
+            // When full, the oldest entry is dropped before the new timestamp is appended.
             if (controlPool.size() >= CONTROL_POOL_SIZE) {
-                controlPool.set(0, segment.getTimeStamp());
+                controlPool.remove(0);
             }
-            else {
-                controlPool.add(segment.getTimeStamp());
-            }
+            controlPool.add(segment.getTimeStamp());
             return true;
         }
 
