@@ -67,6 +67,7 @@ public final class PathWriter {
             // Opens one group per segment, which endRange must close.
             this.rangeBuilder.append(":(");
         }
+        this.rangeStart = this.depth;
         this.atFirstElement = false;
     }
 }
