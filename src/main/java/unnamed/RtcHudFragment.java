@@ -218,11 +218,12 @@ public class RtcHudFragment extends Fragment {
                 if (report.type.equals("ssrc") && report.id.contains("ssrc") && report.id.contains("recv")) {
                     Map<String, String> reportMap = getReportMap(report);
 
-                    // Assigned on every matching report, so a later report without a width clears
-                    // the one found earlier.
-                    frameWidth = reportMap.get("googFrameWidthReceived");
+                    // Assigned only from reports that carry a width, so a later report without a
+                    // width keeps the one found earlier.
+                    String reportWidth = reportMap.get("googFrameWidthReceived");
 
-                    if (frameWidth!=null) {
+                    if (reportWidth!=null) {
+                        frameWidth = reportWidth;
                         frameHeight = reportMap.get("googFrameHeightReceived");
                         // Holds the output frame rate despite its name; it feeds the frame rate
                         // line.
