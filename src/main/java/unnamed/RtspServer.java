@@ -235,7 +235,11 @@ public class RtspServer {
                         response = describe(c, uri, headers, cseq);
                         break;
                     case "SETUP":
-                        response = setup(c, uri, headers, cseq);
+                        try {
+                            response = setup(c, uri, headers, cseq);
+                        } catch (NumberFormatException e) {
+                            response = reply("400 Bad Request", cseq, "", null);
+                        }
                         break;
                     case "PLAY":
                         if (!c.authorized || !ownsSession(c)) {
