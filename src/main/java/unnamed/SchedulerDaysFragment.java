@@ -171,8 +171,10 @@ public class SchedulerDaysFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString(DATA_STR, getSchedulerData());
-        outState.putBooleanArray(MARKED_LIST, getMarkedList());
+        if (dayViews != null) {
+            outState.putString(DATA_STR, getSchedulerData());
+            outState.putBooleanArray(MARKED_LIST, getMarkedList());
+        }
         // These keys are read back in onViewCreated.
         super.onSaveInstanceState(outState);
     }
