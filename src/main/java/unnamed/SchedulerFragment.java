@@ -363,6 +363,10 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
             pairIndex--;
             TimePair removedPair = timePairs.remove(pairIndex);
             mainLayout.removeView(TimePair.getPairView(removedPair));
+            if (TimePair.getStop(removedPair) > TimePair.getStop(timePairs.get(pairIndex))) {
+                TimePair.setStop2(timePairs.get(pairIndex), TimePair.getStop(removedPair));
+                TimePair.getPairView(timePairs.get(pairIndex)).setStop(TimePair.getStop(removedPair));
+            }
             if (i == toMerge-1){
                 if (shouldUpdateClickedPair || TimePair.getStart(removedPair) < TimePair.getStart(timePairs.get(pairIndex))) {
                     //this is the last pair to merge and we need to update the start

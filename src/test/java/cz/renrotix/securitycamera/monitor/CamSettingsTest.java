@@ -162,6 +162,25 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(0, week[6].length);
     }
 
+    /** E2: a window inside an existing one leaves the existing window whole. */
+    @Test
+    public void schedulerWindowInsideAnotherKeepsItWhole() throws Exception {
+        openSettings(ownCamera(true), false);
+        fragment("FragmentCameraPreferences").findPreference("pref_cam_scheduler_extended").performClick();
+        idle();
+        mondayView((ViewGroup) prefs.findViewById(ViewIds.scheduler_main)).performClick(); // Monday has 9:00-17:00
+        idle();
+
+        addWindow(10, 0, 11, 0);   // inside 9:00-17:00
+        addWindow(18, 0, 19, 0);
+        prefs.findViewById(ViewIds.sched_times_ok).performClick();
+        idle();
+        pressBack(); // the days screen saves and closes
+
+        int[][] week = CameraUtils.schedulerDataFromStrToArr(finishAndSendConfig().getString("schedulerData"));
+        assertEquals("[900, 1700, 1800, 1900]", java.util.Arrays.toString(week[0]));
+    }
+
     /**
      * E3: a masked block and a raised minimum of moving blocks go to the camera in blockCount and
      * maskedBlocks. Rule: the minimum can be chosen only up to the blocks left unmasked.
