@@ -918,7 +918,11 @@ public class SharingFragment extends Fragment {
             // The letter avatar is shown first and is replaced only when the download succeeds.
             if (user.photoURL != null && !user.photoURL.isEmpty()) {
                 loadBitmapFromUrl(user.photoURL).addOnSuccessListener(requireActivity(), bitmap -> {
-                    photo.post(() -> photo.setImageBitmap(bitmap));
+                    photo.post(() -> {
+                        if (!user.marked && user.id.equals(item.getTag())) {
+                            photo.setImageBitmap(bitmap);
+                        }
+                    });
                 });
             }
 
