@@ -333,7 +333,7 @@ public class SirenPreferenceDialog extends PreferenceDialogBase {
         countSirenValue();
         outState.putInt(SIREN_VALUE, sirenValue);
         if (customFile != null) {
-            outState.putString(SIREN_CUSTOM_FILE, customFile.getPath());
+            outState.putString(SIREN_CUSTOM_FILE, customFile.getName());
         }
         if (backupCustomFile != null) {
             outState.putString(SIREN_BACKUP_FILE, backupCustomFile);

@@ -125,6 +125,37 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(3, siren.length());
     }
 
+    /** E1: with the custom siren chosen, a change made after the siren dialog was recreated (rotation) is kept. */
+    @Test
+    public void sirenChangeAfterRotationKeepsCustomSiren() throws Exception {
+        Map<String, Object> cam = ownCamera(true);
+        settings(cam).put("siren", 100005); // custom siren, 5 s
+        settings(cam).put("sext", "s01.mp3");
+        java.io.File sound = CameraUtils.getSirenMonitorFile(context, CAM, "s01.mp3");
+        assertTrue(sound.getParentFile().mkdirs());
+        java.nio.file.Files.write(sound.toPath(), new byte[]{1, 2, 3});
+        openSettings(cam, false);
+        fragment("FragmentCameraPreferences").findPreference("pref_cam_siren").performClick();
+        dialog("SirenPreferenceDialog");
+
+        CamPreferencesActivity[] recreated = new CamPreferencesActivity[1];
+        ((android.app.Application) context).registerActivityLifecycleCallbacks((android.app.Application.ActivityLifecycleCallbacks)
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{android.app.Application.ActivityLifecycleCallbacks.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onActivityCreated") && args[0] instanceof CamPreferencesActivity)
+                                recreated[0] = (CamPreferencesActivity) args[0];
+                            return null;
+                        }));
+        prefs.recreate();
+        idle();
+        prefs = recreated[0];
+        DialogFragment siren = dialog("SirenPreferenceDialog");
+        ((android.widget.SeekBar) siren.getDialog().findViewById(ViewIds.pref_dialog_siren_seekbar)).setProgress(7); // 10 s
+        clickPositive(siren);
+
+        assertEquals(100010, finishAndSendConfig().getInt("siren"));
+    }
+
     /** E1: a free-zoom camera (zoom/zoomMax) offers zoom steps up to its zoomMax in the zoom dialog. */
     @Test
     public void freeZoomCameraOffersZoomStepsUpToZoomMax() throws Exception {
