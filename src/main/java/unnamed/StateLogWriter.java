@@ -285,8 +285,8 @@ public class StateLogWriter extends BaseLogWriter {
 
         private boolean isNoConnection() {
             int noConnectionSum = 0;
-            // When the hour starts without connection, the outage counts from second 0.
-            int timeStartOfNoConnection = 0;
+            // When the hour starts without connection, the outage counts from the hour's start.
+            int timeStartOfNoConnection = hour * 3600;
             boolean noConnection = startsWithNoConnection;
             for (ConnectionSample sample : data) {
                 if (noConnection && sample.connectionInfo != CONNECTION_INFO_NO_INET) {

@@ -243,6 +243,24 @@ public class CameraOrdersTest extends AppTestBase {
         assertTrue(c, c.chars().anyMatch(ch -> ch != CameraUtils.BASE_64_STRING.charAt(5 * 8 + 5)));
     }
 
+    /** An outage that ran into the next hour counts in that hour from its start: back at 03:00:10, hour 3 had internet. */
+    @Test
+    public void sendStateLogsCountsACarriedOutageFromTheHoursStart() throws Exception {
+        String yesterday = CameraUtils.getTimeStampDayPartOfRelativeDay(-1);
+        File dir = new File(context.getFilesDir(), "LogsStates");
+        dir.mkdirs();
+        java.nio.file.Files.write(new File(dir, yesterday + ".log").toPath(),
+                "020000;c;2\n025950;c;7\n030010;c;2\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        startCamera();
+        fcm("{\"objType\":\"sendStateLogs\",\"monitorId\":\"mon-1\",\"requestId\":\"req-8\"}");
+        DataSnapshot[] hist = new DataSnapshot[1];
+        runUntil(() -> (hist[0] = rtdb("states/uid-1/" + cameraId + "/wifihist")).exists());
+        String c = (String) hist[0].child("c").getValue();
+        assertEquals(yesterday + "req-8", hist[0].child("ct").getValue());
+        // yesterday's hours 2 and 3: hour 2 ended without internet (7), hour 3 had good Wi-Fi (2)
+        assertEquals(CameraUtils.BASE_64_STRING.charAt(7 * 8 + 2), c.charAt(1));
+    }
+
     /** sendEventLogs uploads the camera's event logs and tells the monitor; deleteEventLogs removes them. */
     @Test
     public void eventLogsAreUploadedForTheMonitorAndDeleted() throws Exception {
