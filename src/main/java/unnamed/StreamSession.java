@@ -19,13 +19,15 @@ public class StreamSession implements StreamEventListener {
     private AudioStream mAudioStream = null;
     private VideoStream mVideoStream = null;
     private MediaSessionEvents mediaSessionEvents;
+    private final HandlerThread mHandlerThread;
 
     /**
      * Every session, whether made by the builder or the public constructor, starts this named
      * HandlerThread.
      */
     private StreamSession(){
-        new HandlerThread("cz.renrotix.securitycamera.libstreaming.mediaStream.Session").start();
+        mHandlerThread = new HandlerThread("cz.renrotix.securitycamera.libstreaming.mediaStream.Session");
+        mHandlerThread.start();
     }
 
     /**
@@ -133,6 +135,7 @@ public class StreamSession implements StreamEventListener {
             mVideoStream.release();
             mVideoStream = null;
         }
+        mHandlerThread.quit();
     }
 
 
@@ -443,8 +446,9 @@ public class StreamSession implements StreamEventListener {
                 Log2.rootTree.e("Error in url params: %s", e.getMessage());
                 return this;
             }
-            // HashMap order is unspecified, so a torch entry may read mCameraNo before or after a
-            // camera entry in the same string updates it.
+            // HashMap order is unspecified, so a torch entry is applied after the loop, once any
+            // camera entry in the same string has updated mCameraNo.
+            String torchValue = null;
             for (String paramKey : dict.keySet()) {
                 String paramValue = dict.get(paramKey);
                 if (paramValue == null) {
@@ -469,20 +473,7 @@ public class StreamSession implements StreamEventListener {
                         setCameraNo(camera);
                     }
                 } else if (paramKey.equalsIgnoreCase("torch") || paramKey.equalsIgnoreCase("t")) {
-                    if (paramValue.equalsIgnoreCase("on")) {
-                        setFlash(true);
-                        // Besides setting the builder flag, the display-as-torch state is also set
-                        // on CameraStates.
-                        if (camConfig.getCameraVector(mCameraNo).isUsingDisplayAsTorch()) {
-                            CameraStates.setDisplayAsTorchShining(context, true);
-                        }
-                    } else if (paramValue.equalsIgnoreCase("off")) {
-                        setFlash(false);
-                        if (camConfig.getCameraVector(mCameraNo).isUsingDisplayAsTorch()) {
-                            CameraStates.setDisplayAsTorchShining(context, false);
-                        }
-                    }
-                    //other values are ignored
+                    torchValue = paramValue;
                 } else if (paramKey.equalsIgnoreCase("zoom") || paramKey.equalsIgnoreCase("z")) {
                     try {
                         // The format is "value-x-y". For example, "200-30-70" sets zoom 200 at x
@@ -513,6 +504,22 @@ public class StreamSession implements StreamEventListener {
                         setNightVision(false);
                     }
                 }
+            }
+            if (torchValue != null) {
+                if (torchValue.equalsIgnoreCase("on")) {
+                    setFlash(true);
+                    // Besides setting the builder flag, the display-as-torch state is also set
+                    // on CameraStates.
+                    if (camConfig.getCameraVector(mCameraNo).isUsingDisplayAsTorch()) {
+                        CameraStates.setDisplayAsTorchShining(context, true);
+                    }
+                } else if (torchValue.equalsIgnoreCase("off")) {
+                    setFlash(false);
+                    if (camConfig.getCameraVector(mCameraNo).isUsingDisplayAsTorch()) {
+                        CameraStates.setDisplayAsTorchShining(context, false);
+                    }
+                }
+                //other values are ignored
             }
             return this;
         }
