@@ -520,14 +520,18 @@ public class TsStreamParser {
             cc 4 bit (continuity counter, ignored) */
             packetStartFlag = (packetBuffer[1] & 0x40) == 64;
             int pid = ((packetBuffer[1] & 0x1f) << 8) | (packetBuffer[2]);
-            if (packetStartFlag && bytesCopied > 0) {
-                //a new unit starts - keep this packet for the next call
-                useLastBuffer = true;
-                break;
-            }
             if (pid == 257 || pid == 256) {
                 if ((tsStreamType == TsStreamType.TS_AUDIO || tsStreamType == TsStreamType.TS_AUDIO_VIDEO) && pid == 257 ||
                         (tsStreamType == TsStreamType.TS_VIDEO || tsStreamType == TsStreamType.TS_AUDIO_VIDEO) && pid == 256) {
+                    if (packetStartFlag && bytesCopied > 0) {
+                        //a new unit starts - keep this packet for the next call
+                        useLastBuffer = true;
+                        break;
+                    }
+                    if (bytesCopied > 0 && isAudio != (pid == 257)) {
+                        //continuation of the other stream - not part of the current unit
+                        continue;
+                    }
                     boolean containsPayload = (packetBuffer[3] & 0x10) == 16; //payload present
                     if (!containsPayload) {
                         //skip packets with no payload
