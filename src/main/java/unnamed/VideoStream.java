@@ -234,14 +234,21 @@ public abstract class VideoStream extends AbstractMediaStream implements Encoded
 					((Buffer) inputBuffers[bufferIndex]).clear();
 					try {
 						long timestamp = ((CameraPreview)mCamera).awaitNewImage(inputBuffers[bufferIndex]);
-						// Only frames with a positive timestamp are queued.
+						// Only frames with a positive timestamp are queued with data; otherwise the
+						// buffer is handed back empty.
 						if (timestamp > 0) {
 							statCodecFrames();
 							mMediaCodec.queueInputBuffer(
 									bufferIndex, 0, defaultBufferSize, timestamp/1000, 0);
+						} else {
+							mMediaCodec.queueInputBuffer(bufferIndex, 0, 0, 0, 0);
 						}
 					} catch (Exception ex) {
 						Log2.rootTree.e("Error queuing input codec buffer %s", ex.getMessage());
+						try {
+							mMediaCodec.queueInputBuffer(bufferIndex, 0, 0, 0, 0);
+						} catch (Exception ignored) {
+						}
 						// A failed frame is logged and skipped; the loop keeps running.
 						continue;
 					}
