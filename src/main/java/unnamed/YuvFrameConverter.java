@@ -85,6 +85,17 @@ public class YuvFrameConverter {
      */
     public VideoFrame.I420Buffer convert(VideoFrame.I420Buffer i420Buffer,float preShift, float multi,float postShift ){
         ByteBuffer yBuffer = i420Buffer.getDataY();
+        int strideY = i420Buffer.getStrideY();
+        if (strideY != frameWidth) {
+            ByteBuffer packedY = ByteBuffer.allocateDirect(frameWidth * frameHeight);
+            for (int row = 0; row < frameHeight; row++) {
+                ByteBuffer line = yBuffer.duplicate();
+                line.position(row * strideY);
+                line.limit(row * strideY + frameWidth);
+                packedY.put(line);
+            }
+            yBuffer = packedY;
+        }
         ByteBuffer outYBuffer = renderer.drawFrame(yBuffer, preShift, multi, postShift);//获取处理后的Y缓冲区
 
         // The copy in the constructor left V's position at its end. Without clear(), slice() would
@@ -92,9 +103,9 @@ public class YuvFrameConverter {
         emptyUBuffer.clear();
         emptyVBuffer.clear();
 
-        //souce Y width/height:frameWidth,frameHeight,stride:frameWidth
+        //souce Y width/height:frameWidth,frameHeight,stride:stride
         //source:U/V stride：stride/2
-        return JavaI420Buffer.wrap(frameWidth, frameHeight, outYBuffer, frameWidth,
+        return JavaI420Buffer.wrap(frameWidth, frameHeight, outYBuffer, stride,
                 emptyUBuffer.slice(), stride / 2,
                 emptyVBuffer.slice(), stride / 2,
                 null);
@@ -317,6 +328,7 @@ public class YuvFrameConverter {
 
             GLES20.glActiveTexture('蓀');
             GLES20.glBindTexture('\u0de1', this.inYTexture);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
             GLES20.glTexImage2D('\u0de1', 0, 6409, this.frameWidth, this.frameHeight, 0, 6409, 5121, srcY);// 此处仅包含了Y的内容
 
             // The transform is never changed, so this uploads an identity texture matrix.
