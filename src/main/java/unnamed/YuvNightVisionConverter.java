@@ -288,8 +288,10 @@ public class YuvNightVisionConverter {
             // y_tex sampler.
             GLES20.glActiveTexture(33984);
             GLES20.glBindTexture(3553, inYTexture);
+            GLES20.glPixelStorei(3317, 1);
             GLES20.glTexImage2D(3553, 0, 6409,
                     frameWidth, frameHeight, 0, 6409, 5121, image);
+            GLES20.glPixelStorei(3317, 4);
 
             // Draw into the quarter-width target; the four-vertex triangle strip covers it fully.
             GLES20.glViewport(0, 0, viewportWidth, frameHeight);
@@ -388,12 +390,24 @@ public class YuvNightVisionConverter {
         }
 
         ByteBuffer inY = src.getDataY();
+        int strideY = src.getStrideY();
+        if (strideY != frameWidth) {
+            // Pack the rows tightly so the upload sees exactly frameWidth bytes per row.
+            ByteBuffer packedY = ByteBuffer.allocateDirect(frameWidth * frameHeight);
+            for (int row = 0; row < frameHeight; row++) {
+                ByteBuffer line = inY.duplicate();
+                line.position(row * strideY);
+                line.limit(row * strideY + frameWidth);
+                packedY.put(line);
+            }
+            inY = packedY;
+        }
         ByteBuffer outY = renderer.drawFrame(inY, nvGlPreShift, nvGlMulti, nvGlPostShift);
         emptyUPointer.clear();
         emptyVPionter.clear();
 
         // Chroma stride is half the padded luma stride.
-        return JavaI420Buffer.wrap(frameWidth, frameHeight, outY, frameWidth, emptyUPointer, stride / 2, emptyVPionter,
+        return JavaI420Buffer.wrap(frameWidth, frameHeight, outY, stride, emptyUPointer, stride / 2, emptyVPionter,
                 stride / 2, null);
     }
 
