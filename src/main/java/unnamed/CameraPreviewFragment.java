@@ -405,13 +405,13 @@ public class CameraPreviewFragment extends Fragment {
             Log2.rootTree.e(e, "Camera error: %s", errorText);
         }
 
-        closeCameraApi();
+        mActivity.runOnUiThread(this::closeCameraApi);
         Toast.makeText(requireContext().getApplicationContext(), StringResources.cam_preview_error_cam, Toast.LENGTH_LONG).show();
 
         // The delay lets the toast show before the activity closes the preview.
-        zoomHandler.postDelayed(() -> {
+        mActivity.runOnUiThread(() -> zoomHandler.postDelayed(() -> {
             mActivity.onPreviewFragmentFinished();
-        }, 3500);
+        }, 3500));
     }
     // endregion
 
