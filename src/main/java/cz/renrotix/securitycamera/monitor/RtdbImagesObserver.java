@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import unnamed.Log2;
 import androidx.lifecycle.Observer;
 import unnamed.RtdbAlarmImage;
@@ -9,6 +12,7 @@ import com.google.firebase.database.DataSnapshot;
  * Turns one day's images node snapshot into a DayMediaList of images.
  */
 public class RtdbImagesObserver implements Observer<SnapshotChanges> {
+    private static final ExecutorService SNAPSHOT_EXECUTOR = Executors.newSingleThreadExecutor();
     final AlarmMediaViewModel viewModel;
     final String dayId;
 
@@ -49,7 +53,7 @@ public class RtdbImagesObserver implements Observer<SnapshotChanges> {
                 }
             };
 
-        new Thread(r).start();
+        SNAPSHOT_EXECUTOR.execute(r);
 
     }
 }
