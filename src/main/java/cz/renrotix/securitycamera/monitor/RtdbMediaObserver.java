@@ -1,5 +1,8 @@
 package cz.renrotix.securitycamera.monitor;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import unnamed.Log2;
 import androidx.lifecycle.Observer;
 import unnamed.NamedValue;
@@ -11,6 +14,7 @@ import unnamed.StringHolder;
  * posts the finished batch and starts a new one.
  */
 public class RtdbMediaObserver implements Observer<SnapshotChanges> {
+    private static final ExecutorService SNAPSHOT_EXECUTOR = Executors.newSingleThreadExecutor();
     final AlarmMediaViewModel viewModel;
     final String dayId;
 
@@ -100,6 +104,6 @@ public class RtdbMediaObserver implements Observer<SnapshotChanges> {
                 }
             };
 
-        new Thread(r).start();
+        SNAPSHOT_EXECUTOR.execute(r);
     }
 }
