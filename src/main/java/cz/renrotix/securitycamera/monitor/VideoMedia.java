@@ -61,8 +61,7 @@ public class VideoMedia extends MediaRecord implements Parcelable {
     }
 
     /**
-     * Must read fields in the order writeToParcel writes them. Storage flags are not parcelled and
-     * stay at their defaults.
+     * Must read fields in the order writeToParcel writes them.
      */
     public VideoMedia(Parcel in) {
         super(in.readString());
@@ -75,6 +74,9 @@ public class VideoMedia extends MediaRecord implements Parcelable {
         getDate().setTime(getDate().getTime() + timeDiffMs);
         encrypted = (in.readInt() == 1);
         marked = (in.readInt() == 1);
+        storedGDrive = (in.readInt() == 1);
+        storedLocally = (in.readInt() == 1);
+        notStoredFbStorage = (in.readInt() == 1);
         // Block entries are preceded by their count in the parcel; -1 means there is no list.
         int blockCount = in.readInt();
         if (blockCount >= 0) {
@@ -128,6 +130,9 @@ public class VideoMedia extends MediaRecord implements Parcelable {
         dest.writeInt(timeDiffMs);
         dest.writeInt(encrypted ? 1 : 0);
         dest.writeInt(marked ? 1 : 0);
+        dest.writeInt(storedGDrive ? 1 : 0);
+        dest.writeInt(storedLocally ? 1 : 0);
+        dest.writeInt(notStoredFbStorage ? 1 : 0);
         dest.writeInt(blockValuesList != null ? blockValuesList.size() : -1);
         if (blockValuesList != null) {
             for (AlarmDataCodec.VideoBlockData bvd : blockValuesList) {
