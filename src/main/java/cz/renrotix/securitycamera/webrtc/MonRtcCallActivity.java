@@ -1167,8 +1167,8 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
         View shadowTop = findViewById(ViewIds.rtccall_topshadow);
         View shadowBottom = findViewById(ViewIds.rtccall_bottomshadow);
         FragmentManager fm = getSupportFragmentManager();
-        // This transaction is never committed, so its show and hide calls have no effect.
-        // Visibility here comes from the other calls.
+        // The show and hide calls are queued on this transaction; it is committed at the end of
+        // this method.
         FragmentTransaction ft = fm.beginTransaction();
 
         if (callControlFragmentVisible) {
@@ -1192,6 +1192,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
             invalidateOptionsMenu();
             CameraUtils.setScreenImmersive(getWindow(), true);
         }
+        ft.commitAllowingStateLoss();
     }
 
     @Override

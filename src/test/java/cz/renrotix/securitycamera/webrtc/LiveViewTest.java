@@ -300,6 +300,24 @@ public class LiveViewTest extends AppTestBase {
         shadowOf(manager).addCamera("0", c);
     }
 
+    /** A tap on the live picture hides the call controls with the stats box; another brings both back. */
+    @Test
+    public void tapOnTheLivePictureHidesAndShowsTheStatsWithTheControls() throws Exception {
+        MonRtcCallActivity monitor = startLiveViewFromCameraBox(cameraDoc(200, "AHD"));
+        answerStartRtcCall();
+        signaling.relayUntil(() -> (boolean) field(monitor, "iceConnected"));
+        androidx.fragment.app.Fragment stats = monitor.getSupportFragmentManager().findFragmentById(ViewIds.rtccall_hud_container);
+        MonRtcCallActivity.TapListener taps = monitor.new TapListener();
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100f, 100f, 0);
+
+        taps.onSingleTapConfirmed(tap);
+        ShadowLooper.idleMainLooper();
+        assertTrue("stats hidden with the controls", stats.isHidden());
+        taps.onSingleTapConfirmed(tap);
+        ShadowLooper.idleMainLooper();
+        assertFalse("stats shown again", stats.isHidden());
+    }
+
     /** Mute silences the camera's sound on the monitor; the choice is kept for the next call of this camera. */
     @Test
     public void muteSilencesTheCameraAndIsKeptForTheNextCall() throws Exception {
