@@ -162,6 +162,12 @@ public class AvcEncoder2 extends AvcEncoder {
                 encoderEvents.onStarted();
             }
         } catch (Exception e) {
+            if (mAudioEncoder != null) {
+                mAudioEncoder.reset();
+            }
+            if (mVideoEncoder != null) {
+                mVideoEncoder.reset();
+            }
             if (encoderEvents != null) {
                 encoderEvents.onStartError(e);
             }
