@@ -430,6 +430,13 @@ public class AvcEncoder2 extends AvcEncoder {
     }
 
     private void stopRecordingInternal(Context ctx) {
+        // Audio output still inside the codec is written before the video's end of stream
+        // finishes the file.
+        if (mAudioEncoder != null) {
+            try {
+                drainEncoderInternal(mAudioEncoder, mAudioTrackIndex);
+            } catch (Exception e) { }
+        }
         try {
             // Queues an empty buffer flagged end of stream so the final drain flushes the
             // remaining video output.
