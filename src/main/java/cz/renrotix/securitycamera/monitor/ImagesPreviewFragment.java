@@ -53,7 +53,6 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.exifinterface.media.ExifInterface;
 import unnamed.AlarmsChangeListener;
 import androidx.core.view.WindowInsetsCompat;
-import unnamed.Logger2;
 import androidx.core.view.ViewCompat;
 import unnamed.PermissionUtils;
 import unnamed.CameraUtils;
@@ -123,18 +122,16 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
 
     @Override
     public void onAttach(Context context) {
-        Logger2 logger = Log2.rootTree;
-        logger.d("onAttach", new Object[0]);
+        Log2.rootTree.d("onAttach");
         super.onAttach(context);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger2 logger = Log2.rootTree;
-        logger.d("onCreate", new Object[0]);
+        Log2.rootTree.d("onCreate");
         Bundle args = getArguments();
         if (args == null) {
-            logger.e("Cannot start preview, arguments are null");
+            Log2.rootTree.e("Cannot start preview, arguments are null");
             closeSelf();
             return;
         }
@@ -152,7 +149,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             }
         }
         if (previewedBox == null) {
-            logger.e("Preview box is not images box");
+            Log2.rootTree.e("Preview box is not images box");
             closeSelf();
             return;
         }
@@ -163,8 +160,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger2 logger = Log2.rootTree;
-                logger.d("Broadcasting received: %s", intent.getAction());
+                Log2.rootTree.d("Broadcasting received: %s", intent.getAction());
                 String action = intent.getAction();
                 if (action != null) {
                     if (action.equals("cz.renrotix.securitycamera.broadcastFullAlarmImage")) {
@@ -269,8 +265,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         slider.setOnSmoothSeekBarChangeListener(this);
 
         // setup ViewPager
-        Logger2 logger = Log2.rootTree;
-        logger.d("Creating view pager", new Object[0]);
+        Log2.rootTree.d("Creating view pager");
         int margin = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
         viewPager.setPageMargin(margin);
         viewPager.addOnPageChangeListener(pageChangeListener);
@@ -287,7 +282,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onResume() {
         super.onResume();
-        Log2.rootTree.d("onResume", new Object[0]);
+        Log2.rootTree.d("onResume");
         gNotifier.clearAlarmImageLWaiting();
         registerReceiver();
         // Playback is never resumed after returning. onPause stops any playback that was running.
@@ -298,7 +293,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onPause() {
         super.onPause();
-        Log2.rootTree.d("onPause", new Object[0]);
+        Log2.rootTree.d("onPause");
         unregisterReceiver();
         if (playing) {
             stopPlay();
@@ -309,7 +304,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onStop() {
         super.onStop();
-        Log2.rootTree.d("onStop", new Object[0]);
+        Log2.rootTree.d("onStop");
     }
 
     /* non-lifecycle methods */
@@ -499,8 +494,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
         if (previewedBox.alertPosition == newPosition) {
             return;
         }
-        Logger2 logger = Log2.rootTree;
-        logger.d("Goto position " + previewedBox.alertPosition + " -> " + newPosition, new Object[0]);
+        Log2.rootTree.d("Goto position " + previewedBox.alertPosition + " -> " + newPosition);
         if (isZoomed) {
             fragmentResetZoom();
             viewPager.setPagingEnabled(true);
@@ -514,8 +508,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     }
 
     private static void logAnimationFinished() {
-        Logger2 logger = Log2.rootTree;
-        logger.d("+++ Animation finished", new Object[0]);
+        Log2.rootTree.d("+++ Animation finished");
     }
 
     private void runRemovalAnimation(final AnimationFinishedCallback animListener) {
@@ -1183,8 +1176,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        Logger2 logger = Log2.rootTree;
-        logger.d("+++ tryShowLargeImage position: %d", previewedBox.alertPosition);
+        Log2.rootTree.d("+++ tryShowLargeImage position: %d", previewedBox.alertPosition);
         MotionSnapshot cameraAlarm = alarmsImagesList.get(previewedBox.alertPosition);
         // While a full-resolution download for this alarm is pending, the save button keeps
         // animating and no large image is loaded yet.
@@ -1200,7 +1192,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             String fileName = CameraUtils.getAlarmImageLFileName(cameraAlarm.getId());
             CameraUtils.OutputUriPaths largeImageFile = CameraUtils.findMonitorImagePublicFile(context, fileName);
             if (largeImageFile != null) {
-                logger.d("Large image available");
+                Log2.rootTree.d("Large image available");
                 fragmentLoadLargeImage(previewedBox.alertPosition, largeImageFile.uri, cameraAlarm.getSmallImageSizeX());
             }
         }
@@ -1400,8 +1392,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             return;
         }
 
-        Logger2 logger = Log2.rootTree;
-        logger.d("+++ onSmallImageReady %s", timeStamp);
+        Log2.rootTree.d("+++ onSmallImageReady %s", timeStamp);
         TouchImageView imageView = getImageView(timeStamp);
         if (imageView == null) {
             return;
@@ -1415,7 +1406,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
             imageView.setScaleY(1f);
             CameraUtils.loadImageFileIntoImageView(file, imageView);
 
-            logger.d("+++ onSmallImageReady %s loaded", timeStamp);
+            Log2.rootTree.d("+++ onSmallImageReady %s loaded", timeStamp);
             // Looks up the position by timestamp in the sorted list. A miss yields a negative
             // value that never matches the current position.
             int position = Collections.binarySearch(alarmsImagesList, timeStamp);
