@@ -262,8 +262,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
             // 1.5 gives false. The minor numbers are compared even when the majors differ.
             if ((devMinor + 2) <= availMinor) return true;
 	    } catch (Exception e) {
-            Object[] statobj2 = {availableAppVer, cameraVersion, e.getMessage()};
-            Log2.rootTree.e("Error comparing available version %1$s and camera version %2$s: %3$s", statobj2);
+            Log2.rootTree.e("Error comparing available version %1$s and camera version %2$s: %3$s", availableAppVer, cameraVersion, e.getMessage());
 	    }
 	    return false;
 	}
@@ -490,8 +489,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
             }
         } catch (ParseException e) {
             descriptionView.setText(StringResources.space);
-            Object[] statobj13 = { e.getMessage() };
-            Log2.rootTree.e(e, "Error parsing hot image timeStamp: %s", statobj13);
+            Log2.rootTree.e(e, "Error parsing hot image timeStamp: %s", e.getMessage());
         }
     }
 
@@ -767,8 +765,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
         // **** Request update of hot image and update other items in preview *****
         
         if (!firstSetup && loadingHotImage != null && loadingHotImage.equals(camData.getHotImage())) {
-            Object[] obj21 = { loadingHotImage };
-            Log2.rootTree.d("+++ Same camera and already loaded/loading requested hot image %s", obj21);
+            Log2.rootTree.d("+++ Same camera and already loaded/loading requested hot image %s", loadingHotImage);
         } else {
             loadingHotImage = camData.getHotImage();
 
@@ -796,8 +793,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                             // Decoding runs off the UI thread. The result is posted back through
                             // the Activity, so nothing happens unless the context is an Activity.
                             new Thread(() -> {
-                                    Object[] statobj11 = {cameraId};
-                                    Log2.rootTree.d("Loading hot image from cache for camera %s", statobj11);
+                                    Log2.rootTree.d("Loading hot image from cache for camera %s", cameraId);
                                     if (context != null && context instanceof Activity) {
                                         Activity activity = (Activity) context;
                                         try {
@@ -805,16 +801,14 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                                             if (hotImage == null) throw new SCException("Cached hot image cannot be decoded");
                                             activity.runOnUiThread(() -> { if (monitorDataBox == data) setHotImagePicture(hotImage); });
                                         } catch (Exception e) {
-                                            Object[] statobj2 = {e.getMessage()};
-                                            Log2.rootTree.e("Error decoding file: %s", statobj2);
+                                            Log2.rootTree.e("Error decoding file: %s", e.getMessage());
                                             // Show gray placeholder
                                             activity.runOnUiThread(() -> { if (monitorDataBox == data) setHotImagePicture(DrawableIds.img_camera_480x270); });
                                         }
                                     }
                             }).start();
                         } else {
-                            Object[] statobj12 = {cameraId};
-                            Log2.rootTree.d("Hot image not found in cache for camera %s", statobj12);
+                            Log2.rootTree.d("Hot image not found in cache for camera %s", cameraId);
                             // Set some gray placeholder while loading starts
                             setHotImagePicture(DrawableIds.img_camera_480x270);
                         }
@@ -824,16 +818,14 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                             updateHotImageDesc(lastHotImageTs, lastHotImageTZUtcOffset);
                     }
                     
-                    Object[] obj20 = { loadingHotImage, lastHotImageTs };
-                    Log2.rootTree.d("+++ loadingHotImage=%1$s, lastHotImageTs=%2$s", obj20);
+                    Log2.rootTree.d("+++ loadingHotImage=%1$s, lastHotImageTs=%2$s", loadingHotImage, lastHotImageTs);
                     
                     // Fire event to load new item
                     if (!loadingHotImage.equals(lastHotImageTs)) {
                         events.onHotImageRequest(data); 
                     }
                 } catch (IOException e) {
-                    Object[] statobj2 = { e.getMessage() };
-                    Log2.rootTree.e("Error getting local hot imageS file: %s", statobj2);
+                    Log2.rootTree.e("Error getting local hot imageS file: %s", e.getMessage());
                 }
             }
         }
@@ -944,16 +936,13 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
                                     hotImageView.startAnimation(fAnim);
                                     updateHotImageDesc(hotImagePayload.hotImageTs(), hotImagePayload.utcOffset());
                             });
-                            Object[] statobj9 = {cameraId};
-                            Log2.rootTree.d("Hot image loaded for camera %s", statobj9);
+                            Log2.rootTree.d("Hot image loaded for camera %s", cameraId);
                         } catch (Exception e) {
-                            Object[] statobj2 = { e.getMessage() };
-                            Log2.rootTree.e("Error decoding file: %s", statobj2);
+                            Log2.rootTree.e("Error decoding file: %s", e.getMessage());
                         }
                 }).start();
             } catch (IOException e) {
-                Object[] statobj2 = { e.getMessage() };
-                Log2.rootTree.e("Error getting hot imageS: %s", statobj2);
+                Log2.rootTree.e("Error getting hot imageS: %s", e.getMessage());
                 return;
             }
         } else if ("hotImageError".equals(payload)) {
