@@ -36,8 +36,7 @@ public class AlarmPagerAdapter extends PagerAdapter {
         this.alarms = alarms;
         this.gridMode = gridMode;
         this.events = events;
-        Object[] objectArray = {};
-        Log2.rootTree.d("Adapter created", objectArray);
+        Log2.rootTree.d("Adapter created");
     }
 
     public static void invokeApplyImageSize(AlarmPagerAdapter adapter, TouchImageView alertPreviewImage, int smallImageSizeX, int smallImageSizeY) {
@@ -129,8 +128,7 @@ public class AlarmPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        Object[] objectArray = {position};
-        Log2.rootTree.d("Destroying frame %s", objectArray);
+        Log2.rootTree.d("Destroying frame %s", position);
         FrameLayout layout = (FrameLayout)object;
         container.removeView(layout);
     }
@@ -157,8 +155,7 @@ public class AlarmPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Object[] objectArray = {position};
-        Log2.rootTree.d("Creating frame %s", objectArray);
+        Log2.rootTree.d("Creating frame %s", position);
         View view = createView(container, position);
         view.setTag(alarms.get(position).getId());
         container.addView(view);
@@ -180,8 +177,7 @@ public class AlarmPagerAdapter extends PagerAdapter {
         File sCacheFile = CameraUtils.getMonAlarmImageSCacheFile(context, cameraId, alarmId);
         if (sCacheFile.exists()) {
             // small image file exists locally => display it into ImageView
-            Object[] objectArray = {alarmId};
-            Log2.rootTree.d("Loading small alarm image locally: %s", objectArray);
+            Log2.rootTree.d("Loading small alarm image locally: %s", alarmId);
             // reset the zoom left from the previous image
             alertPreviewImage.setScaleX(1.0f);
             alertPreviewImage.setScaleY(1.0f);

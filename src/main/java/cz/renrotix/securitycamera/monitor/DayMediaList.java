@@ -35,8 +35,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
     public void add(String fileId, NamedValue alarmValue, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
             String messageError = "Cannot add rtdb image 158 to live data of type VIDEOS";
-            Object[] objectArray = {};
-            Log2.rootTree.e(messageError, objectArray);
+            Log2.rootTree.e(messageError);
             return;
         }
         alarmsMediaData.add(new Pair<>(new MotionSnapshot(fileId, alarmValue), changeType));
@@ -49,8 +48,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
     public void add(String fileId, StringHolder alarmValue, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.IMAGES) {
             String messageError = "Cannot add rtdb video to live data of type IMAGES";
-            Object[] objectArray = {};
-            Log2.rootTree.e(messageError, objectArray);
+            Log2.rootTree.e(messageError);
             return;
         }
         alarmsMediaData.add(new Pair<>(new VideoMedia(fileId, alarmValue), changeType));
@@ -59,8 +57,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
     public void add(String fileId, FirestoreAlarmImage firestoreImage, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
             String messageError = "Cannot add firestore image to live data of type VIDEOS";
-            Object[] objectArray = {};
-            Log2.rootTree.e(messageError, objectArray);
+            Log2.rootTree.e(messageError);
             return;
         }
 
@@ -70,8 +67,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
     public void add(String fileId, RtdbAlarmImage rtdbImage, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
             String messageError = "Cannot add rtdb image to live data of type VIDEOS";
-            Object[] objectArray = {};
-            Log2.rootTree.e(messageError, objectArray);
+            Log2.rootTree.e(messageError);
             return;
         }
         alarmsMediaData.add(new Pair<>(new MotionSnapshot(fileId, rtdbImage), changeType));

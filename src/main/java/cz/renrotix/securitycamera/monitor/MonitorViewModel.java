@@ -153,8 +153,7 @@ public class MonitorViewModel extends AndroidViewModel {
      * live data. Calling this when no download is running fails on the null field.
      */
     public void interruptDemoCameraMediaDownload() {
-        Object[] objectArray = {};
-        Log2.rootTree.d("+++ Interrupting demo camera media download", objectArray);
+        Log2.rootTree.d("+++ Interrupting demo camera media download");
         demoCameraMediaDownload.setValue(-1);
         // Downloads that complete later see null and neither report progress nor add the demo
         // camera.
@@ -167,8 +166,7 @@ public class MonitorViewModel extends AndroidViewModel {
 
     @Override
     public void onCleared() {
-        Object[] objectArray1 = {};
-        Log2.rootTree.d("+++ onCleared", objectArray1);
+        Log2.rootTree.d("+++ onCleared");
         if (cameraDemoData != null) {
             // keep demo camera settings in a local file so they can be restored later
             cameraDemoData.saveToFile(appContext);
@@ -176,8 +174,7 @@ public class MonitorViewModel extends AndroidViewModel {
     }
 
     public void detachListeners() {
-        Object[] objectArray = {};
-        Log2.rootTree.d("Detaching listeners", objectArray);
+        Log2.rootTree.d("Detaching listeners");
         if (liveDataOwn != null) {
             liveDataOwn.detachQuery();
         }
@@ -235,8 +232,7 @@ public class MonitorViewModel extends AndroidViewModel {
     private void onDemoMediaDownloadFinished(File file, final AtomicInteger mediaDownloadCount, final Task task) {
         if (!task.isSuccessful()) {
             String messageErr = "Error downloading demo media %1$s file: %2$s";
-            Object[] objectArray = {file.getName(), CameraUtils.getErrorMessage(task)};
-            Log2.rootTree.e(messageErr, objectArray);
+            Log2.rootTree.e(messageErr, file.getName(), CameraUtils.getErrorMessage(task));
         }
         // failed downloads are counted too, otherwise the download would never finish
         if (demoCameraMediaDownload != null) {
@@ -252,8 +248,7 @@ public class MonitorViewModel extends AndroidViewModel {
                     afterAllDemoMediaDownloaded();
                 } catch (SCException ex) {
                     String messageErr = "Cannot add demo camera after all demo media downloaded: %s";
-                    Object[] objectArray1 = {ex.getMessage()};
-                    Log2.rootTree.e(messageErr, objectArray1);
+                    Log2.rootTree.e(messageErr, ex.getMessage());
                 }
             }
         }
@@ -281,8 +276,7 @@ public class MonitorViewModel extends AndroidViewModel {
     private void setSnapshotData(QuerySnapshot qSnap, CameraItem.SharedStatus sharedStatus) {
         {
             String shareType = sharedStatus.name();
-            Object[] objectArray = {shareType, qSnap.getDocumentChanges().size(), qSnap.size()};
-            Log2.rootTree.d("+++ snapshot listener %s: changes=%d, documents:%d", objectArray);
+            Log2.rootTree.d("+++ snapshot listener %s: changes=%d, documents:%d", shareType, qSnap.getDocumentChanges().size(), qSnap.size());
         }
         List<CameraDataChange> cameraDataChangesList = new ArrayList<>();
         for (DocumentSnapshot qd : qSnap.getDocuments()) {
@@ -325,19 +319,16 @@ public class MonitorViewModel extends AndroidViewModel {
         String userID = AppSettings.getInstance(appContext).getUserId();
         if (userID == null) {
             String messageErr = "Cannot listen to monitor data, userId is null";
-            Object[] objectArray = {};
-            Log2.rootTree.e(messageErr, objectArray);
+            Log2.rootTree.e(messageErr);
             return;
         }
         handler = new Handler();
         FirebaseFirestore strFire = FirebaseFirestore.getInstance();
-        Object[] objectArray = {};
-        Log2.rootTree.d("+++ creating listener own", objectArray);
+        Log2.rootTree.d("+++ creating listener own");
         // Own cameras are those whose userId field equals the current user.
         Query firebaseFirestoreQuery = strFire.collection("cameras").whereEqualTo("userId", userID);
         liveDataOwn = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_own");
-        Object[] objectArray1 = {};
-        Log2.rootTree.d("+++ creating listener share", objectArray1);
+        Log2.rootTree.d("+++ creating listener share");
         // Shared cameras carry a sharings map in which the current user's key is true.
         firebaseFirestoreQuery = strFire.collection("cameras").whereEqualTo(FieldPath.of("sharings", userID), true);
         liveDataShared = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_shared");
@@ -363,8 +354,7 @@ public class MonitorViewModel extends AndroidViewModel {
             return getMissingDemoMediaFiles();
         } catch (IOException | SCException  ex) {
             String messageErr = "Cannot get missing demo media files: %s";
-            Object[] objectArray1 = {ex.getMessage()};
-            Log2.rootTree.e(messageErr, objectArray1);
+            Log2.rootTree.e(messageErr, ex.getMessage());
         }
         return -1;
     }

@@ -24,8 +24,7 @@ public class RtdbImagesObserver implements Observer<SnapshotChanges> {
     @Override
     public void onChanged(final SnapshotChanges snapshot) {
         final String s = dayId;
-        Object[] objArr = { snapshot.size() };
-        Log2.rootTree.d("+++ Rtdb images live data onChange %d", objArr);
+        Log2.rootTree.d("+++ Rtdb images live data onChange %d", snapshot.size());
 
         Runnable r =
             new Runnable() {
@@ -40,8 +39,7 @@ public class RtdbImagesObserver implements Observer<SnapshotChanges> {
                         mediaData.add(s + "_" + dataSnapshot.getKey(), alarm, change.getType());
                     }
 
-                    Object[] sizeArgs = new Object[] {mediaData.size()};
-                    Log2.rootTree.d("+++ setting Rtdb images live data %d", sizeArgs);
+                    Log2.rootTree.d("+++ setting Rtdb images live data %d", mediaData.size());
                     AlarmMediaViewModel.mainLooperHandlerOf(viewModel).post(
                             new Runnable() {
                                 @Override

@@ -28,8 +28,7 @@ public class RtdbMediaObserver implements Observer<SnapshotChanges> {
         // Changes with neither an "i" nor a "v" child are skipped.
         final String s = dayId;
 
-        Object[] objArr = {snapshot.size()};
-        Log2.rootTree.d("+++ Rtdb media live data onChange %d", objArr);
+        Log2.rootTree.d("+++ Rtdb media live data onChange %d", snapshot.size());
 
         Runnable r =
             new Runnable() {

@@ -156,8 +156,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
 
         // If this fails, simply do nothing here (there won't be any picture).
         catch (Throwable exc) {
-            Object[] args = { exc.getMessage() };
-            Log2.rootTree.e(exc, "Runtime exception decoding wide image file: %s", args);
+            Log2.rootTree.e(exc, "Runtime exception decoding wide image file: %s", exc.getMessage());
         }
     }
 
@@ -278,8 +277,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
             hotImageF = hotImageFile.exists();
         }
         catch (Exception e) {
-            Object[] args = { e.getMessage() };
-            Log2.rootTree.e("Error getting hot imageS: %s", args);
+            Log2.rootTree.e("Error getting hot imageS: %s", e.getMessage());
             // If the hot image path cannot be resolved, the receiver and the touch listeners are
             // not created either.
             return;
@@ -327,8 +325,7 @@ public class ZoomPreferenceDialog extends PreferenceDialogBase {
                 }
             }
             catch (IOException exc) {
-                Object[] args = { exc.getMessage() };
-                Log2.rootTree.e("Error copying hotImage to wideImage: %s", args);
+                Log2.rootTree.e("Error copying hotImage to wideImage: %s", exc.getMessage());
                 return;
             }
             float hotZoomX = camStatePrefs.getFloat("hotImgZoomX", 50.0f);
