@@ -34,8 +34,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
      */
     public void add(String fileId, NamedValue alarmValue, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
-            String messageError = "Cannot add rtdb image 158 to live data of type VIDEOS";
-            Log2.rootTree.e(messageError);
+            Log2.rootTree.e("Cannot add rtdb image 158 to live data of type VIDEOS");
             return;
         }
         alarmsMediaData.add(new Pair<>(new MotionSnapshot(fileId, alarmValue), changeType));
@@ -47,8 +46,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
      */
     public void add(String fileId, StringHolder alarmValue, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.IMAGES) {
-            String messageError = "Cannot add rtdb video to live data of type IMAGES";
-            Log2.rootTree.e(messageError);
+            Log2.rootTree.e("Cannot add rtdb video to live data of type IMAGES");
             return;
         }
         alarmsMediaData.add(new Pair<>(new VideoMedia(fileId, alarmValue), changeType));
@@ -56,8 +54,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
 
     public void add(String fileId, FirestoreAlarmImage firestoreImage, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
-            String messageError = "Cannot add firestore image to live data of type VIDEOS";
-            Log2.rootTree.e(messageError);
+            Log2.rootTree.e("Cannot add firestore image to live data of type VIDEOS");
             return;
         }
 
@@ -66,8 +63,7 @@ public class DayMediaList implements Iterable<Pair<MediaRecord, AlarmMediaViewMo
 
     public void add(String fileId, RtdbAlarmImage rtdbImage, AlarmMediaViewModel.ChangeType changeType) {
         if (media == MediaKind.VIDEOS) {
-            String messageError = "Cannot add rtdb image to live data of type VIDEOS";
-            Log2.rootTree.e(messageError);
+            Log2.rootTree.e("Cannot add rtdb image to live data of type VIDEOS");
             return;
         }
         alarmsMediaData.add(new Pair<>(new MotionSnapshot(fileId, rtdbImage), changeType));

@@ -75,8 +75,7 @@ public class MonitorViewModel extends AndroidViewModel {
             CameraDataChange cameraDataChange = new CameraDataChange("camDemo1", cameraDemoData, ChangeStatus.CHANGED, true);
             camerasLiveSnapshot.setValue(new CamerasState(Collections.singletonList(cameraDataChange), CameraItem.SharedStatus.DEMO));
         } else {
-            String messageErr = "Demo camera is not initialized";
-            ErrorReporter.report(messageErr);
+            ErrorReporter.report("Demo camera is not initialized");
         }
     }
 
@@ -219,8 +218,7 @@ public class MonitorViewModel extends AndroidViewModel {
                 return totalMissingDemoCameraMediaFiles;
             }
         } else {
-            String messageErr = "Demo camera is not initialized";
-            ErrorReporter.report(messageErr);
+            ErrorReporter.report("Demo camera is not initialized");
         }
         return 0;
     }
@@ -231,8 +229,7 @@ public class MonitorViewModel extends AndroidViewModel {
      */
     private void onDemoMediaDownloadFinished(File file, final AtomicInteger mediaDownloadCount, final Task task) {
         if (!task.isSuccessful()) {
-            String messageErr = "Error downloading demo media %1$s file: %2$s";
-            Log2.rootTree.e(messageErr, file.getName(), CameraUtils.getErrorMessage(task));
+            Log2.rootTree.e("Error downloading demo media %1$s file: %2$s", file.getName(), CameraUtils.getErrorMessage(task));
         }
         // failed downloads are counted too, otherwise the download would never finish
         if (demoCameraMediaDownload != null) {
@@ -247,8 +244,7 @@ public class MonitorViewModel extends AndroidViewModel {
                 try {
                     afterAllDemoMediaDownloaded();
                 } catch (SCException ex) {
-                    String messageErr = "Cannot add demo camera after all demo media downloaded: %s";
-                    Log2.rootTree.e(messageErr, ex.getMessage());
+                    Log2.rootTree.e("Cannot add demo camera after all demo media downloaded: %s", ex.getMessage());
                 }
             }
         }
@@ -318,8 +314,7 @@ public class MonitorViewModel extends AndroidViewModel {
         // if null, we are not signed in and there is nothing to listen to
         String userID = AppSettings.getInstance(appContext).getUserId();
         if (userID == null) {
-            String messageErr = "Cannot listen to monitor data, userId is null";
-            Log2.rootTree.e(messageErr);
+            Log2.rootTree.e("Cannot listen to monitor data, userId is null");
             return;
         }
         handler = new Handler();
@@ -353,8 +348,7 @@ public class MonitorViewModel extends AndroidViewModel {
         try {
             return getMissingDemoMediaFiles();
         } catch (IOException | SCException  ex) {
-            String messageErr = "Cannot get missing demo media files: %s";
-            Log2.rootTree.e(messageErr, ex.getMessage());
+            Log2.rootTree.e("Cannot get missing demo media files: %s", ex.getMessage());
         }
         return -1;
     }
