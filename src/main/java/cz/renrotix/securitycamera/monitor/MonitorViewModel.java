@@ -270,10 +270,7 @@ public class MonitorViewModel extends AndroidViewModel {
      * local writes.
      */
     private void setSnapshotData(QuerySnapshot qSnap, CameraItem.SharedStatus sharedStatus) {
-        {
-            String shareType = sharedStatus.name();
-            Log2.rootTree.d("+++ snapshot listener %s: changes=%d, documents:%d", shareType, qSnap.getDocumentChanges().size(), qSnap.size());
-        }
+        Log2.rootTree.d("+++ snapshot listener %s: changes=%d, documents:%d", sharedStatus.name(), qSnap.getDocumentChanges().size(), qSnap.size());
         List<CameraDataChange> cameraDataChangesList = new ArrayList<>();
         for (DocumentSnapshot qd : qSnap.getDocuments()) {
             BaseCameraSettings cameraData = qd.toObject(BaseCameraSettings.class);
