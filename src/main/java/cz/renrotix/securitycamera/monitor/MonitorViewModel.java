@@ -315,14 +315,14 @@ public class MonitorViewModel extends AndroidViewModel {
             return;
         }
         handler = new Handler();
-        FirebaseFirestore strFire = FirebaseFirestore.getInstance();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         Log2.rootTree.d("+++ creating listener own");
         // Own cameras are those whose userId field equals the current user.
-        Query firebaseFirestoreQuery = strFire.collection("cameras").whereEqualTo("userId", userID);
+        Query firebaseFirestoreQuery = firestore.collection("cameras").whereEqualTo("userId", userID);
         liveDataOwn = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_own");
         Log2.rootTree.d("+++ creating listener share");
         // Shared cameras carry a sharings map in which the current user's key is true.
-        firebaseFirestoreQuery = strFire.collection("cameras").whereEqualTo(FieldPath.of("sharings", userID), true);
+        firebaseFirestoreQuery = firestore.collection("cameras").whereEqualTo(FieldPath.of("sharings", userID), true);
         liveDataShared = new FirestoreQueryLiveData(firebaseFirestoreQuery, "monitors_shared");
         // The listener tag 0 or 1 selects the own or shared callback.
         camerasLiveSnapshot.addSource(liveDataOwn, new ChangeListener(this, 0));
