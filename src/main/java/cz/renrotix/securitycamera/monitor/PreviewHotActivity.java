@@ -780,7 +780,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogHost 
                 } catch (IOException e) {
                     Log2.rootTree.e(e, "Error during loading large hot image %s", uri.getPath());
                 } catch (OutOfMemoryError e) {
-                    Log2.rootTree.e("OutOfMemory error when loading large hot image %1$dx%2$d", (Object) imgWidthLarge, (Object) imgHeightLarge);
+                    Log2.rootTree.e("OutOfMemory error when loading large hot image %1$dx%2$d", imgWidthLarge, imgHeightLarge);
                 } catch (Throwable e) {
                     Log2.rootTree.e(e, "Other error when loading large preview image");
                 }
