@@ -54,7 +54,7 @@ public abstract class StorageTask<ResultT extends StorageTask.ProvideError> exte
         return this;
     }
 
-    private Task<ResultT> t() { return source.getTask(); }
+    private Task<ResultT> task() { return source.getTask(); }
 
     public ResultT getSnapshot() { return snapshot; }
 
@@ -109,74 +109,74 @@ public abstract class StorageTask<ResultT extends StorageTask.ProvideError> exte
     // ------------------------------------------------------------------ Task, delegated
 
     @Override
-    public StorageTask<ResultT> addOnSuccessListener(OnSuccessListener<? super ResultT> l) { t().addOnSuccessListener(l); return this; }
+    public StorageTask<ResultT> addOnSuccessListener(OnSuccessListener<? super ResultT> l) { task().addOnSuccessListener(l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnSuccessListener(Activity a, OnSuccessListener<? super ResultT> l) { t().addOnSuccessListener(a, l); return this; }
+    public StorageTask<ResultT> addOnSuccessListener(Activity a, OnSuccessListener<? super ResultT> l) { task().addOnSuccessListener(a, l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnSuccessListener(Executor e, OnSuccessListener<? super ResultT> l) { t().addOnSuccessListener(e, l); return this; }
+    public StorageTask<ResultT> addOnSuccessListener(Executor e, OnSuccessListener<? super ResultT> l) { task().addOnSuccessListener(e, l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnFailureListener(OnFailureListener l) { t().addOnFailureListener(l); return this; }
+    public StorageTask<ResultT> addOnFailureListener(OnFailureListener l) { task().addOnFailureListener(l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnFailureListener(Activity a, OnFailureListener l) { t().addOnFailureListener(a, l); return this; }
+    public StorageTask<ResultT> addOnFailureListener(Activity a, OnFailureListener l) { task().addOnFailureListener(a, l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnFailureListener(Executor e, OnFailureListener l) { t().addOnFailureListener(e, l); return this; }
+    public StorageTask<ResultT> addOnFailureListener(Executor e, OnFailureListener l) { task().addOnFailureListener(e, l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> l) { t().addOnCompleteListener(l); return this; }
+    public StorageTask<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> l) { task().addOnCompleteListener(l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnCompleteListener(Activity a, OnCompleteListener<ResultT> l) { t().addOnCompleteListener(a, l); return this; }
+    public StorageTask<ResultT> addOnCompleteListener(Activity a, OnCompleteListener<ResultT> l) { task().addOnCompleteListener(a, l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnCompleteListener(Executor e, OnCompleteListener<ResultT> l) { t().addOnCompleteListener(e, l); return this; }
+    public StorageTask<ResultT> addOnCompleteListener(Executor e, OnCompleteListener<ResultT> l) { task().addOnCompleteListener(e, l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnCanceledListener(OnCanceledListener l) { t().addOnCanceledListener(l); return this; }
+    public StorageTask<ResultT> addOnCanceledListener(OnCanceledListener l) { task().addOnCanceledListener(l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnCanceledListener(Activity a, OnCanceledListener l) { t().addOnCanceledListener(a, l); return this; }
+    public StorageTask<ResultT> addOnCanceledListener(Activity a, OnCanceledListener l) { task().addOnCanceledListener(a, l); return this; }
 
     @Override
-    public StorageTask<ResultT> addOnCanceledListener(Executor e, OnCanceledListener l) { t().addOnCanceledListener(e, l); return this; }
+    public StorageTask<ResultT> addOnCanceledListener(Executor e, OnCanceledListener l) { task().addOnCanceledListener(e, l); return this; }
 
     @Override
-    public <R> Task<R> continueWith(Continuation<ResultT, R> c) { return t().continueWith(c); }
+    public <R> Task<R> continueWith(Continuation<ResultT, R> c) { return task().continueWith(c); }
 
     @Override
-    public <R> Task<R> continueWith(Executor e, Continuation<ResultT, R> c) { return t().continueWith(e, c); }
+    public <R> Task<R> continueWith(Executor e, Continuation<ResultT, R> c) { return task().continueWith(e, c); }
 
     @Override
-    public <R> Task<R> continueWithTask(Continuation<ResultT, Task<R>> c) { return t().continueWithTask(c); }
+    public <R> Task<R> continueWithTask(Continuation<ResultT, Task<R>> c) { return task().continueWithTask(c); }
 
     @Override
-    public <R> Task<R> continueWithTask(Executor e, Continuation<ResultT, Task<R>> c) { return t().continueWithTask(e, c); }
+    public <R> Task<R> continueWithTask(Executor e, Continuation<ResultT, Task<R>> c) { return task().continueWithTask(e, c); }
 
     @Override
-    public <R> Task<R> onSuccessTask(SuccessContinuation<ResultT, R> c) { return t().onSuccessTask(c); }
+    public <R> Task<R> onSuccessTask(SuccessContinuation<ResultT, R> c) { return task().onSuccessTask(c); }
 
     @Override
-    public <R> Task<R> onSuccessTask(Executor e, SuccessContinuation<ResultT, R> c) { return t().onSuccessTask(e, c); }
+    public <R> Task<R> onSuccessTask(Executor e, SuccessContinuation<ResultT, R> c) { return task().onSuccessTask(e, c); }
 
     @Override
-    public Exception getException() { return t().getException(); }
+    public Exception getException() { return task().getException(); }
 
     @Override
-    public ResultT getResult() { return t().getResult(); }
+    public ResultT getResult() { return task().getResult(); }
 
     @Override
-    public <X extends Throwable> ResultT getResult(Class<X> c) throws X { return t().getResult(c); }
+    public <X extends Throwable> ResultT getResult(Class<X> c) throws X { return task().getResult(c); }
 
     @Override
-    public boolean isCanceled() { return t().isCanceled(); }
+    public boolean isCanceled() { return task().isCanceled(); }
 
     @Override
-    public boolean isComplete() { return t().isComplete(); }
+    public boolean isComplete() { return task().isComplete(); }
 
     @Override
-    public boolean isSuccessful() { return t().isSuccessful(); }
+    public boolean isSuccessful() { return task().isSuccessful(); }
 }
