@@ -52,27 +52,27 @@ public class Filter {
         }, inequality ? path : null);
     }
 
-    private static FieldPath p(String field) { return FieldPath.fromDotSeparatedPath(field); }
+    private static FieldPath fieldPath(String field) { return FieldPath.fromDotSeparatedPath(field); }
 
-    public static Filter equalTo(String field, Object value) { return field(p(field), "==", value); }
+    public static Filter equalTo(String field, Object value) { return field(fieldPath(field), "==", value); }
     public static Filter equalTo(FieldPath field, Object value) { return field(field, "==", value); }
-    public static Filter notEqualTo(String field, Object value) { return field(p(field), "!=", value); }
+    public static Filter notEqualTo(String field, Object value) { return field(fieldPath(field), "!=", value); }
     public static Filter notEqualTo(FieldPath field, Object value) { return field(field, "!=", value); }
-    public static Filter greaterThan(String field, Object value) { return field(p(field), ">", value); }
+    public static Filter greaterThan(String field, Object value) { return field(fieldPath(field), ">", value); }
     public static Filter greaterThan(FieldPath field, Object value) { return field(field, ">", value); }
-    public static Filter greaterThanOrEqualTo(String field, Object value) { return field(p(field), ">=", value); }
+    public static Filter greaterThanOrEqualTo(String field, Object value) { return field(fieldPath(field), ">=", value); }
     public static Filter greaterThanOrEqualTo(FieldPath field, Object value) { return field(field, ">=", value); }
-    public static Filter lessThan(String field, Object value) { return field(p(field), "<", value); }
+    public static Filter lessThan(String field, Object value) { return field(fieldPath(field), "<", value); }
     public static Filter lessThan(FieldPath field, Object value) { return field(field, "<", value); }
-    public static Filter lessThanOrEqualTo(String field, Object value) { return field(p(field), "<=", value); }
+    public static Filter lessThanOrEqualTo(String field, Object value) { return field(fieldPath(field), "<=", value); }
     public static Filter lessThanOrEqualTo(FieldPath field, Object value) { return field(field, "<=", value); }
-    public static Filter arrayContains(String field, Object value) { return field(p(field), "array-contains", value); }
+    public static Filter arrayContains(String field, Object value) { return field(fieldPath(field), "array-contains", value); }
     public static Filter arrayContains(FieldPath field, Object value) { return field(field, "array-contains", value); }
-    public static Filter arrayContainsAny(String field, List<? extends Object> values) { return field(p(field), "array-contains-any", values); }
+    public static Filter arrayContainsAny(String field, List<? extends Object> values) { return field(fieldPath(field), "array-contains-any", values); }
     public static Filter arrayContainsAny(FieldPath field, List<? extends Object> values) { return field(field, "array-contains-any", values); }
-    public static Filter inArray(String field, List<? extends Object> values) { return field(p(field), "in", values); }
+    public static Filter inArray(String field, List<? extends Object> values) { return field(fieldPath(field), "in", values); }
     public static Filter inArray(FieldPath field, List<? extends Object> values) { return field(field, "in", values); }
-    public static Filter notInArray(String field, List<? extends Object> values) { return field(p(field), "not-in", values); }
+    public static Filter notInArray(String field, List<? extends Object> values) { return field(fieldPath(field), "not-in", values); }
     public static Filter notInArray(FieldPath field, List<? extends Object> values) { return field(field, "not-in", values); }
 
     public static Filter or(Filter... filters) {
