@@ -83,7 +83,6 @@ public class AppSettings {
     }
 
     private void clearCameraStorage() {
-        // task 19 of the dispatch runnable performs the storage cleanup for this instance
         new Thread(() -> clearCameraStorageNow(this)).start();
     }
 
