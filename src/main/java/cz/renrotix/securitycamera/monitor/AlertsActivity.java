@@ -724,9 +724,9 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
             int i = headerPosition + 1;
             int removedItemCount = 0;
             while (i < data.size()) {
-                NamedItem current8 = data.get(i);
-                if (!(current8 instanceof AlertsGroup)) break;
-                AlertsGroup current = (AlertsGroup) current8;
+                NamedItem item = data.get(i);
+                if (!(item instanceof AlertsGroup)) break;
+                AlertsGroup current = (AlertsGroup) item;
                 // before we remove alarm box we must take all its alarms and decide if add some of them to
                 // background marked items in given day - if day is marked, ignore everything
                 if (!currentDay.isMarked()) {
@@ -748,14 +748,14 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
                     }
                 }
                 // remember selected positions of the boxes to restore them later
-                if (current8 instanceof ImageBox) {
-                    ImageBox current2 = (ImageBox) current8;
+                if (item instanceof ImageBox) {
+                    ImageBox imageBox = (ImageBox) item;
                     // Saves the selected image id so the box can be rebuilt with the same
                     // selection when the day is reopened.
-                    currentDay.addBckPosition(((MotionSnapshot) current2.getAlarmsData().get(current2.alertPosition)).getId());
+                    currentDay.addBckPosition(((MotionSnapshot) imageBox.getAlarmsData().get(imageBox.alertPosition)).getId());
 
-                } else if (current8 instanceof AlarmTimeline) {
-                    Pair<String, Integer> diff = ((AlarmTimeline) current8).getPositionIdAndDiff();
+                } else if (item instanceof AlarmTimeline) {
+                    Pair<String, Integer> diff = ((AlarmTimeline) item).getPositionIdAndDiff();
                     currentDay.addBckPosition(diff.first, diff.second.intValue());
                 }
 
