@@ -591,10 +591,10 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
         // staticList is checked against the sorted values so that an index out of range sends
         // nothing. The dialog is still dismissed in that case, and the menu stays disabled.
         if (staticList < values.sortedValues.length) {
-          String int2 = values.sortedValues[staticList];
+          String selectedValue = values.sortedValues[staticList];
           // The value goes through parseInt so that only a plain integer is put into the JSON
           // text; a non-numeric entry throws here.
-          String command = "{switchCamera:\"" + Integer.parseInt(int2) + "\"}";
+          String command = "{switchCamera:\"" + Integer.parseInt(selectedValue) + "\"}";
           cameraStateValues = null;
           cameraSimulator.sendCommandDelayed(command, 600);
         }
