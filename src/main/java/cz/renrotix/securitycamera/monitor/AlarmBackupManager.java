@@ -817,40 +817,40 @@ public class AlarmBackupManager {
             newBoxId = null;
         }
 
-        public static List<MediaRecord> getAlarms(BoxBackup $this) {
-            return $this.alarms;
+        public static List<MediaRecord> getAlarms(BoxBackup box) {
+            return box.alarms;
         }
 
-        public static int getAlertPosition(BoxBackup $this) {
-            return $this.alertPosition;
+        public static int getAlertPosition(BoxBackup box) {
+            return box.alertPosition;
         }
 
-        public static String getBoxId(BoxBackup $this) {
-            return $this.boxId;
+        public static String getBoxId(BoxBackup box) {
+            return box.boxId;
         }
 
-        public static BoxType getBoxType(BoxBackup $this) {
-            return $this.boxType;
+        public static BoxType getBoxType(BoxBackup box) {
+            return box.boxType;
         }
 
-        public static int getMarkedCount(BoxBackup $this) {
-            return $this.markedCount;
+        public static int getMarkedCount(BoxBackup box) {
+            return box.markedCount;
         }
 
-        public static float getMinImageRatio2(BoxBackup $this) {
-            return $this.minImageRatio;
+        public static float getMinImageRatio2(BoxBackup box) {
+            return box.minImageRatio;
         }
 
-        public static String getNewBoxId(BoxBackup $this) {
-            return $this.newBoxId;
+        public static String getNewBoxId(BoxBackup box) {
+            return box.newBoxId;
         }
 
-        public static long getTimelinePosition(BoxBackup $this) {
-            return $this.timelinePosition;
+        public static long getTimelinePosition(BoxBackup box) {
+            return box.timelinePosition;
         }
 
-        public static void setBoxNewId(BoxBackup $this, String s) {
-            $this.setNewBoxId(s);
+        public static void setBoxNewId(BoxBackup box, String newId) {
+            box.setNewBoxId(newId);
         }
 
         private void setNewBoxId(String newId) {
@@ -897,12 +897,12 @@ public class AlarmBackupManager {
             sourceVideos = header.getDayData().getSourceVideos();
         }
 
-        public static List<BoxBackup> getBoxes(DayBackup $this) {
-            return $this.boxes;
+        public static List<BoxBackup> getBoxes(DayBackup day) {
+            return day.boxes;
         }
 
-        public static void addBoxToDay(DayBackup $this, BoxBackup boxBackup) {
-            $this.addBox(boxBackup);
+        public static void addBoxToDay(DayBackup day, BoxBackup boxBackup) {
+            day.addBox(boxBackup);
         }
 
         private void addBox(BoxBackup backupBox) {
@@ -910,40 +910,40 @@ public class AlarmBackupManager {
             currentBox = backupBox;
         }
 
-        public static int getCount2(DayBackup $this) {
-            return $this.count;
+        public static int getCount2(DayBackup day) {
+            return day.count;
         }
 
-        public static BoxBackup getCurrentBox(DayBackup $this) {
-            return $this.currentBox;
+        public static BoxBackup getCurrentBox(DayBackup day) {
+            return day.currentBox;
         }
 
-        public static boolean isExpanded(DayBackup $this) {
-            return $this.expanded;
+        public static boolean isExpanded(DayBackup day) {
+            return day.expanded;
         }
 
-        public static String getHeaderId(DayBackup $this) {
-            return $this.headerId;
+        public static String getHeaderId(DayBackup day) {
+            return day.headerId;
         }
 
-        public static String getLastTimeStamp2(DayBackup $this) {
-            return $this.lastTimeStamp;
+        public static String getLastTimeStamp2(DayBackup day) {
+            return day.lastTimeStamp;
         }
 
-        public static boolean isMarked(DayBackup $this) {
-            return $this.marked;
+        public static boolean isMarked(DayBackup day) {
+            return day.marked;
         }
 
-        public static HashMap<String, Integer> getMarkedImages(DayBackup $this) {
-            return $this.markedImages;
+        public static HashMap<String, Integer> getMarkedImages(DayBackup day) {
+            return day.markedImages;
         }
 
-        public static AlarmMediaViewModel.AlarmQuerySource getSourceImages2(DayBackup $this) {
-            return $this.sourceImages;
+        public static AlarmMediaViewModel.AlarmQuerySource getSourceImages2(DayBackup day) {
+            return day.sourceImages;
         }
 
-        public static AlarmMediaViewModel.MediaDaySource getSourceVideos2(DayBackup $this) {
-            return $this.sourceVideos;
+        public static AlarmMediaViewModel.MediaDaySource getSourceVideos2(DayBackup day) {
+            return day.sourceVideos;
         }
     }
 
