@@ -560,10 +560,10 @@ public class AlarmBackupManager {
         Log2.rootTree.d("Restoring box at position %s", indexNegative);
         AlertsGroup box;
         if (BoxBackup.getBoxType(boxBck) == BoxBackup.BoxType.IMAGES) {
-            box = new ImageBox((List) BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio2(boxBck));
+            box = new ImageBox((List) BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio(boxBck));
             box.alertPosition = BoxBackup.getAlertPosition(boxBck);
         } else {
-            box = new AlarmTimeline((List) BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio2(boxBck));
+            box = new AlarmTimeline((List) BoxBackup.getAlarms(boxBck), BoxBackup.getMinImageRatio(boxBck));
             ((AlarmTimeline) box).setTimelinePosition(BoxBackup.getTimelinePosition(boxBck));
             box.alertPosition = BoxBackup.getAlertPosition(boxBck);
         }
@@ -578,7 +578,7 @@ public class AlarmBackupManager {
         DayHeader header = (DayHeader) data.get(i);
         // The saved count is the day's total before removal, so it replaces the current count
         // instead of adding to it.
-        header.getDayData().setCount(DayBackup.getCount2(day));
+        header.getDayData().setCount(DayBackup.getCount(day));
         header.setBckMarked(DayBackup.getMarkedImages(day));
         deleteBackEvents.onNotifyHeaderChanged(i);
     }
@@ -587,7 +587,7 @@ public class AlarmBackupManager {
         // This is the same decoding as for boxes. An index of -1 puts the header at position 0.
         int negative = -1 * index - 1;
         Log2.rootTree.d("Restoring header at position %s", negative);
-        MediaSummary mediaSummary = new MediaSummary(DayBackup.getHeaderId(day), DayBackup.getCount2(day), DayBackup.getLastTimeStamp2(day), DayBackup.getSourceImages2(day), DayBackup.getSourceVideos2(day));
+        MediaSummary mediaSummary = new MediaSummary(DayBackup.getHeaderId(day), DayBackup.getCount(day), DayBackup.getLastTimeStamp(day), DayBackup.getSourceImages(day), DayBackup.getSourceVideos(day));
         DayHeader header = new DayHeader(mediaSummary);
         header.setExpanded(DayBackup.isExpanded(day));
         header.setMarked(DayBackup.isMarked(day));
@@ -837,7 +837,7 @@ public class AlarmBackupManager {
             return box.markedCount;
         }
 
-        public static float getMinImageRatio2(BoxBackup box) {
+        public static float getMinImageRatio(BoxBackup box) {
             return box.minImageRatio;
         }
 
@@ -910,7 +910,7 @@ public class AlarmBackupManager {
             currentBox = backupBox;
         }
 
-        public static int getCount2(DayBackup day) {
+        public static int getCount(DayBackup day) {
             return day.count;
         }
 
@@ -926,7 +926,7 @@ public class AlarmBackupManager {
             return day.headerId;
         }
 
-        public static String getLastTimeStamp2(DayBackup day) {
+        public static String getLastTimeStamp(DayBackup day) {
             return day.lastTimeStamp;
         }
 
@@ -938,11 +938,11 @@ public class AlarmBackupManager {
             return day.markedImages;
         }
 
-        public static AlarmMediaViewModel.AlarmQuerySource getSourceImages2(DayBackup day) {
+        public static AlarmMediaViewModel.AlarmQuerySource getSourceImages(DayBackup day) {
             return day.sourceImages;
         }
 
-        public static AlarmMediaViewModel.MediaDaySource getSourceVideos2(DayBackup day) {
+        public static AlarmMediaViewModel.MediaDaySource getSourceVideos(DayBackup day) {
             return day.sourceVideos;
         }
     }
