@@ -147,7 +147,7 @@ public class AlarmTimeline extends AlertsGroup {
         clipDuration = timelineOffset / 1000;
 
         //check first alarm grid
-        if ( !timeLineAlertBlocks.isEmpty() && TimelineBlock.getTime2(timeLineAlertBlocks.get(0)) != 0) {
+        if ( !timeLineAlertBlocks.isEmpty() && TimelineBlock.getTime(timeLineAlertBlocks.get(0)) != 0) {
             timeLineAlertBlocks.add(0, new TimelineBlock(0, null, false));
         }
 
@@ -208,18 +208,18 @@ public class AlarmTimeline extends AlertsGroup {
         }
 
         long playerPosMs = getTimelinePosition();
-        long currentBlockPos = TimelineBlock.getTime2(timeLineAlertBlocks.get(blocksPosition));
+        long currentBlockPos = TimelineBlock.getTime(timeLineAlertBlocks.get(blocksPosition));
         if (playerPosMs >= currentBlockPos) {
             if (blocksPosition + 1 >= timeLineAlertBlocks.size() ||
-                    playerPosMs <= TimelineBlock.getTime2(timeLineAlertBlocks.get(blocksPosition + 1))) {
+                    playerPosMs <= TimelineBlock.getTime(timeLineAlertBlocks.get(blocksPosition + 1))) {
                 return; //unchanged
             } else if (blocksPosition + 1 < timeLineAlertBlocks.size() &&
-                        playerPosMs >= TimelineBlock.getTime2(timeLineAlertBlocks.get(blocksPosition + 1)) &&
-                        (blocksPosition + 2 >= timeLineAlertBlocks.size() || playerPosMs < TimelineBlock.getTime2(timeLineAlertBlocks.get(blocksPosition + 2)))) {
+                        playerPosMs >= TimelineBlock.getTime(timeLineAlertBlocks.get(blocksPosition + 1)) &&
+                        (blocksPosition + 2 >= timeLineAlertBlocks.size() || playerPosMs < TimelineBlock.getTime(timeLineAlertBlocks.get(blocksPosition + 2)))) {
                 blocksPosition++;
                 return;
             }
-        } else if (blocksPosition > 0 && playerPosMs >= TimelineBlock.getTime2(timeLineAlertBlocks.get(blocksPosition - 1))) {
+        } else if (blocksPosition > 0 && playerPosMs >= TimelineBlock.getTime(timeLineAlertBlocks.get(blocksPosition - 1))) {
             blocksPosition--;
             return;
         }
@@ -234,7 +234,7 @@ public class AlarmTimeline extends AlertsGroup {
         } else {
             StringBuilder sb = new StringBuilder();
             for (TimelineBlock bd : timeLineAlertBlocks) {
-                sb.append(TimelineBlock.getTime2(bd));
+                sb.append(TimelineBlock.getTime(bd));
                 sb.append(", ");
             }
             throw new RuntimeException("Error in searching " + playerPosMs + " at pos " + index + " timeline list: " + sb);
@@ -357,7 +357,7 @@ public class AlarmTimeline extends AlertsGroup {
             return tl.blocksValueData;
         }
 
-        public static long getTime2(AlarmTimeline.TimelineBlock tl) {
+        public static long getTime(AlarmTimeline.TimelineBlock tl) {
             return tl.time;
         }
 
