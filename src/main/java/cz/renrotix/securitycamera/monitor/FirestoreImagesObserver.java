@@ -31,14 +31,12 @@ public class FirestoreImagesObserver implements Observer<QuerySnapshot> {
      @Override
      public void onChanged(final QuerySnapshot snapshot) {
          Log2.rootTree.d("+++ Firestore images live data onChange");
-         final String s = dayId;
-         final QuerySnapshot ge = snapshot;
          Runnable r =
              new Runnable() {
                  @Override
                  public void run() {
-                     final DayMediaList mediaData = new DayMediaList(s, DayMediaList.MediaKind.IMAGES);
-                     for (DocumentChange documentChange : ge.getDocumentChanges()) {
+                     final DayMediaList mediaData = new DayMediaList(dayId, DayMediaList.MediaKind.IMAGES);
+                     for (DocumentChange documentChange : snapshot.getDocumentChanges()) {
                          QueryDocumentSnapshot images = documentChange.getDocument();
                          FirestoreAlarmImage alarm = images.toObject(FirestoreAlarmImage.class);
                          AlarmMediaViewModel.ChangeType changeType =

@@ -23,20 +23,19 @@ public class RtdbImagesObserver implements Observer<SnapshotChanges> {
 
     @Override
     public void onChanged(final SnapshotChanges snapshot) {
-        final String s = dayId;
         Log2.rootTree.d("+++ Rtdb images live data onChange %d", snapshot.size());
 
         Runnable r =
             new Runnable() {
                 @Override
                 public void run() {
-                    final DayMediaList mediaData = new DayMediaList(s, DayMediaList.MediaKind.IMAGES);
+                    final DayMediaList mediaData = new DayMediaList(dayId, DayMediaList.MediaKind.IMAGES);
                     for (SnapshotChanges.Change change : snapshot.getChanges()) {
                         DataSnapshot dataSnapshot = change.getSnapshot();
                         RtdbAlarmImage alarm = dataSnapshot.getValue(RtdbAlarmImage.class);
                         // Node keys hold only the time part, so the day id is put in front to give
                         // dayId_key.
-                        mediaData.add(s + "_" + dataSnapshot.getKey(), alarm, change.getType());
+                        mediaData.add(dayId + "_" + dataSnapshot.getKey(), alarm, change.getType());
                     }
 
                     Log2.rootTree.d("+++ setting Rtdb images live data %d", mediaData.size());

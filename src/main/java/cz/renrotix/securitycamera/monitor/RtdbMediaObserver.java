@@ -26,8 +26,6 @@ public class RtdbMediaObserver implements Observer<SnapshotChanges> {
     @Override
     public void onChanged(final SnapshotChanges snapshot) {
         // Changes with neither an "i" nor a "v" child are skipped.
-        final String s = dayId;
-
         Log2.rootTree.d("+++ Rtdb media live data onChange %d", snapshot.size());
 
         Runnable r =
@@ -57,11 +55,11 @@ public class RtdbMediaObserver implements Observer<SnapshotChanges> {
                             }
 
                             if (mediaData == null) {
-                                mediaData = new DayMediaList(s, DayMediaList.MediaKind.IMAGES);
+                                mediaData = new DayMediaList(dayId, DayMediaList.MediaKind.IMAGES);
                             }
 
                             NamedValue image = new NamedValue((String) dataSnapshot.child("i").getValue());
-                            mediaData.add(s + "_" + dataSnapshot.getKey(), image, change.getType());
+                            mediaData.add(dayId + "_" + dataSnapshot.getKey(), image, change.getType());
                         }
                         else if (dataSnapshot.hasChild("v")) {
                             if ((mediaData != null) && (mediaData.getMedia() == DayMediaList.MediaKind.IMAGES)) {
@@ -79,11 +77,11 @@ public class RtdbMediaObserver implements Observer<SnapshotChanges> {
                             }
 
                             if (mediaData == null) {
-                                mediaData = new DayMediaList(s, DayMediaList.MediaKind.VIDEOS);
+                                mediaData = new DayMediaList(dayId, DayMediaList.MediaKind.VIDEOS);
                             }
 
                             StringHolder video = new StringHolder((String) dataSnapshot.child("v").getValue());
-                            mediaData.add(s + "_" + dataSnapshot.getKey(), video, change.getType());
+                            mediaData.add(dayId + "_" + dataSnapshot.getKey(), video, change.getType());
                         }
                     }
 
