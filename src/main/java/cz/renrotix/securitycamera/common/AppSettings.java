@@ -337,12 +337,11 @@ public class AppSettings {
         FirebaseUser curUser = auth.getCurrentUser();
         if (curUser == null)
             return null;
-        FirebaseUser user = curUser;
-        String str = user.getDisplayName();
+        String name = curUser.getDisplayName();
         // A null or empty display name falls back to the email, which may itself be null.
-        if (str == null || str.isEmpty())
-            str = user.getEmail();
-        return str;
+        if (name == null || name.isEmpty())
+            name = curUser.getEmail();
+        return name;
     }
 
 
