@@ -1323,8 +1323,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
         // reformatting on every 10 ms tick.
         if (newSec != currentTimeSec) {
             currentTimeSec = newSec;
-            String str = CameraUtils.formatTimeHms(new Date(timeMs));
-            toolbarTime.setText(str);
+            toolbarTime.setText(CameraUtils.formatTimeHms(new Date(timeMs)));
         }
 
         final long positionMs = previewedBox.getTimelinePosition();
