@@ -772,9 +772,9 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
         /** make sure the root layout is not below system bars */
         rootView = findViewById(R.id.decide_root_view);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
-            // Type mask 7 selects the system bars. Applying them as margins keeps the content out
-            // from under the status and navigation bars.
-            Insets safeInsets = insets.getInsets(7);     // system bars
+            // Applying the system bars as margins keeps the content out from under the status and
+            // navigation bars.
+            Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.leftMargin = safeInsets.left;
             mlp.bottomMargin = safeInsets.bottom;

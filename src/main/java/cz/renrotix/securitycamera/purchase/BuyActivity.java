@@ -63,7 +63,7 @@ public class BuyActivity extends AppCompatActivity implements BillingListener {
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
             // Toolbar takes the top and side insets, the scroll view takes the bottom and sides,
             // so content clears system bars without double padding.
-            Insets insets = windowInsets.getInsets(135);
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             toolbar.setPadding(insets.left, insets.top, insets.right, 0);
             scrollView.setPadding(insets.left, 0, insets.right, insets.bottom);
             return WindowInsetsCompat.CONSUMED;

@@ -35,7 +35,7 @@ public class AboutActivity extends LocalizedActivity {
         View fragmentView = findViewById(ViewIds.about_activity_fragment);
         // All four insets go to the fragment container so its content clears the system bars.
         ViewCompat.setOnApplyWindowInsetsListener(fragmentView, (v, windowInsets) -> {
-            Insets insets = windowInsets.getInsets(135);
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             fragmentView.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return WindowInsetsCompat.CONSUMED;
         });

@@ -70,7 +70,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
         View bottomView = findViewById(ViewIds.location_permission_bottom);
         // pad the toolbar and the bottom bar by the window insets
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets bars = insets.getInsets(135);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             toolbar.setPadding(bars.left, bars.top, bars.right, 0);
             bottomView.setPadding(bars.left, 0, bars.right, bars.bottom);
             return WindowInsetsCompat.CONSUMED;
