@@ -238,7 +238,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
         RelativeLayout mainLayout = view.findViewById(ViewIds.alerts_main_layout);
         // apply system bar insets as padding of the toolbar and the main layout
         ViewCompat.setOnApplyWindowInsetsListener(topAppBar, (v, insets) -> {
-            Insets bars = insets.getInsets(135);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             topAppBar.setPadding(bars.left, bars.top, bars.right, 0);
             mainLayout.setPadding(bars.left, 0, bars.right, bars.bottom);
             return WindowInsetsCompat.CONSUMED;

@@ -197,7 +197,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
         ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, windowInsets) -> {
             // The padding splits the insets: the toolbar takes the top, the list takes the bottom,
             // and both take the sides.
-            Insets insets = windowInsets.getInsets(135);
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             v.setPadding(insets.left, insets.top, insets.right, 0);
             contentView.setPadding(insets.left, 0, insets.right, insets.bottom);
 

@@ -162,7 +162,7 @@ public class CamPreferencesActivity extends LocalizedActivity implements Prefere
      */
     private WindowInsetsCompat applyWindowInsets(View fragmentContainer, View v, WindowInsetsCompat insets) {
         // system bars and display cutout
-        Insets b = insets.getInsets(135);
+        Insets b = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         topAppBar.setPadding(b.left, b.top, b.right, 0);
         fragmentContainer.setPadding(b.left, 0, b.right, b.bottom);
         // clear this descendants insets

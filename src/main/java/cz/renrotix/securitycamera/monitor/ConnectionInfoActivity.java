@@ -1251,7 +1251,7 @@ public class ConnectionInfoActivity extends LocalizedActivity {
         ViewCompat.setOnApplyWindowInsetsListener(activityRoot,
                 (v, windowInsets) -> {
                     // system bars and display cutout
-                    Insets insets = windowInsets.getInsets(135);
+                    Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                     v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                     return WindowInsetsCompat.CONSUMED;
                 });

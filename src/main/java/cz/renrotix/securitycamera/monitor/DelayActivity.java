@@ -169,7 +169,7 @@ public class DelayActivity extends LocalizedActivity {
 
     private static WindowInsetsCompat applyPadding(View rootView, View v, WindowInsetsCompat windowInsets) {
         // Insets of the system bars and the display cutout
-        Insets bars = windowInsets.getInsets(135);
+        Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         rootView.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

@@ -1273,7 +1273,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
 
     private WindowInsetsCompat applyWindowInsets(MaterialToolbar toolbar, View view, WindowInsetsCompat result) {
         // system bars and display cutout
-        Insets insets = result.getInsets(135);
+        Insets insets = result.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         toolbar.setPadding(insets.left, insets.top, insets.right, 0);
         controlsLayout.setPadding(insets.left, 0, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;

@@ -296,7 +296,7 @@ public class NotifPrefActivity extends LocalizedActivity {
      */
     public static WindowInsetsCompat applyInsets(MaterialToolbar cabc, View mc, View view, WindowInsetsCompat windowInsets) {
         // system bars and display cutout
-        Insets insets = windowInsets.getInsets(135);
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         // Inset the toolbar down by status bar height
         cabc.setPadding(insets.left, insets.top, insets.right, 0);

@@ -373,7 +373,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogHost 
 
     private WindowInsetsCompat applyToolbarInsets(View view, WindowInsetsCompat windowInsets) {
         // system bars together with display cutout
-        Insets values = windowInsets.getInsets(135);
+        Insets values = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         topAppBar.setPadding(values.left, values.top, values.right, 0);
         btnsContainer.setPadding(values.left, 0, values.right, values.bottom);
         // Insets are consumed so child views do not apply them a second time.

@@ -1050,8 +1050,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
     @SuppressLint("RestrictedApi")
     private WindowInsetsCompat applyWindowInsets(MaterialToolbar toolbar, View view, WindowInsetsCompat windowInsets) {
-        // 135 = system bars and display cutout
-        Insets insets = windowInsets.getInsets(135);
+          Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         toolbar.setPadding(insets.left, insets.top, insets.right, 0);
         controlsLayout.setPadding(insets.left, 0, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;
