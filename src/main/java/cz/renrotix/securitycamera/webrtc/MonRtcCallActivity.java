@@ -1465,7 +1465,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
 
     private static WindowInsetsCompat applyToolbarInsets(MaterialToolbar toolbar, View controlsBox, final View v, WindowInsetsCompat insets) {
         // system bars and display cutout
-        final Insets insetPadding = insets.getInsets(135);
+        final Insets insetPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         toolbar.setPadding(
                 insetPadding.left,
                 insetPadding.top,

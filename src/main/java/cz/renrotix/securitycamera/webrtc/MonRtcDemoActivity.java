@@ -186,8 +186,7 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     // right insets, and the controls take the bottom, left and right insets. Returning CONSUMED
     // stops other views from applying the same insets again.
     ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-      // 135 = system bars and display cutout
-      Insets barInsets = insets.getInsets(135);
+      Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
       toolbar.setPadding(barInsets.left, barInsets.top, barInsets.right, 0);
       controlsLayout.setPadding(barInsets.left, 0, barInsets.right, barInsets.bottom);
       return WindowInsetsCompat.CONSUMED;
