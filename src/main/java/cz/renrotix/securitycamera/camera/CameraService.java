@@ -439,8 +439,8 @@ public class CameraService extends Service {
         mBuilder.setContentTitle(getText(StringResources.app_name));
         mBuilder.setContentText(getText(StringResources.cam_notification_text));
 
-        mBuilder.setPriority(-1);
-        mBuilder.setVisibility(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         Intent notificationIntent = new Intent(this, CamStatusActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent,
