@@ -54,10 +54,8 @@ public class BlocksGrid extends TableLayout {
 
         // check for layout defined params
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BlocksGrid, 0, 0);
-        // Index 0 and 1 follow the declaration order of the BlocksGrid styleable attributes;
-        // reordering them there swaps the axes.
-        int gridX = a.getInt(0, DEFAULT_GRID_X);
-        int gridY = a.getInt(1, DEFAULT_GRID_Y);
+        int gridX = a.getInt(R.styleable.BlocksGrid_gridX, DEFAULT_GRID_X);
+        int gridY = a.getInt(R.styleable.BlocksGrid_gridY, DEFAULT_GRID_Y);
 
         // Starts in landscape order; setData can rebuild the grid later with other counts.
         setData(gridX, gridY, false);
