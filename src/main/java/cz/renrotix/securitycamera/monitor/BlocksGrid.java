@@ -62,11 +62,11 @@ public class BlocksGrid extends TableLayout {
 
     }
 
-    private View getCell(View s, int x, int y) {
+    private View getCell(View gridView, int x, int y) {
         // retrieve cell view based on x and y coordination
 
-        int width = s.getWidth();
-        int height = s.getHeight();
+        int width = gridView.getWidth();
+        int height = gridView.getHeight();
 
         // Touches dragged outside the grid still arrive while the finger is down, so coordinates
         // beyond the view give no cell instead of an out-of-range index.
