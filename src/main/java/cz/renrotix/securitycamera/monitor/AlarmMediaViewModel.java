@@ -807,11 +807,11 @@ public class AlarmMediaViewModel extends AndroidViewModel {
 
             daysLiveData.addSource(daysQueryFirestore, new Observer<QuerySnapshot>() {
                 @Override
-                public void onChanged(QuerySnapshot ge) {
+                public void onChanged(QuerySnapshot snapshot) {
                     Log2.rootTree.d("+++ Firestore days live data onChange");
-                    List<TypedMediaSummary> types = new ArrayList<>(ge.getDocumentChanges().size());
+                    List<TypedMediaSummary> types = new ArrayList<>(snapshot.getDocumentChanges().size());
 
-                    for (DocumentChange documentChange : ge.getDocumentChanges()) {
+                    for (DocumentChange documentChange : snapshot.getDocumentChanges()) {
                         DocumentSnapshot documentSnapshot = documentChange.getDocument();
                         String day = documentSnapshot.getId();
                         Number number = documentSnapshot.get("count", Number.class);
