@@ -294,14 +294,14 @@ public class NotifPrefActivity extends LocalizedActivity {
      * Pads the toolbar by the top and side insets and the content by the bottom and side insets,
      * then consumes the insets so child views do not apply them again.
      */
-    public static WindowInsetsCompat applyInsets(MaterialToolbar cabc, View mc, View view, WindowInsetsCompat windowInsets) {
+    public static WindowInsetsCompat applyInsets(MaterialToolbar toolbar, View mainContent, View view, WindowInsetsCompat windowInsets) {
         // system bars and display cutout
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         // Inset the toolbar down by status bar height
-        cabc.setPadding(insets.left, insets.top, insets.right, 0);
+        toolbar.setPadding(insets.left, insets.top, insets.right, 0);
         // Move content container up by nav/soft keys heights
-        mc.setPadding(insets.left,0, insets.right, insets.bottom);
+        mainContent.setPadding(insets.left,0, insets.right, insets.bottom);
 
         // Return CONSUMED if you don't want want the window insets to keep being
         // passed down to descendant views.
