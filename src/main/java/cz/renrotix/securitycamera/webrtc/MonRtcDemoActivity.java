@@ -1576,8 +1576,8 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
     ActionBar actionBar = getSupportActionBar();
     View topShadow = findViewById(ViewIds.rtccall_topshadow);
     View bottomShadow = findViewById(ViewIds.rtccall_bottomshadow);
-    FragmentManager ft = getSupportFragmentManager();
-    FragmentTransaction ftt = ft.beginTransaction();
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
     // Showing the controls leaves immersive mode before showing the bars. Hiding them enters
     // immersive mode last, after the action bar and shadows are gone.
     if (callControlFragmentVisible) {
@@ -1585,21 +1585,21 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
       if (actionBar != null) actionBar.show();
       topShadow.setVisibility(View.VISIBLE);
       bottomShadow.setVisibility(View.VISIBLE);
-      // ftt is created and the show and hide calls are queued on it; it is committed at the end
+      // ft is created and the show and hide calls are queued on it; it is committed at the end
       // of this method.
-      ftt.show(callFragment);
+      ft.show(callFragment);
       callFragment.setButtonsVisibility(true);
-      ftt.show(hudFragment);
+      ft.show(hudFragment);
     } else {
       if (actionBar != null) actionBar.hide();
       topShadow.setVisibility(View.INVISIBLE);
       bottomShadow.setVisibility(View.INVISIBLE);
       callFragment.setButtonsVisibility(false);
-      ftt.hide(hudFragment);
+      ft.hide(hudFragment);
       invalidateOptionsMenu();
       CameraUtils.setScreenImmersive(getWindow(), true);
     }
-    ftt.commitAllowingStateLoss();
+    ft.commitAllowingStateLoss();
   }
 
   private void showTip(int[] tipCodes) {
