@@ -1450,11 +1450,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
     @Override
     public void onProgressChanged(SmoothSeekBar seekBar, int position, boolean usersAction) {
         if (usersAction) {
-            Object[] args = new Object[3];
-            args[0] = previewedBox.alertPosition;
-            args[1] = position;
-            args[2] = sliderCanMove;
-            Log2.rootTree.d("+++ onProgressChanged: %1$d -> %2$d, sliderCanMove: %3$s", args);
+            Log2.rootTree.d("+++ onProgressChanged: %1$d -> %2$d, sliderCanMove: %3$s", previewedBox.alertPosition, position, sliderCanMove);
             // Slider moves are throttled to one page change per 100 ms through sliderCanMove.
             // Moves dropped in between are caught up by onStopTrackingTouch, which jumps to the
             // final slider value.
