@@ -179,7 +179,7 @@ public class CamPrefInfoActivity extends LocalizedActivity {
         if(battPercentage > Integer.MIN_VALUE ) {
             battPercLayout.setVisibility(View.VISIBLE);
             TextView battPercTv = findViewById(R.id.cam_pref_info_batt_perc_text);
-            battPercTv .setText(getString(R.string.mon_batt_charging, (int)battPercentage));
+            battPercTv .setText(getString(R.string.mon_batt_charging, battPercentage));
         } else {
             battPercLayout.setVisibility(View.GONE);
         }
