@@ -85,13 +85,13 @@ public class FcmDataService extends FirebaseMessagingService {
     {
         switch (priority)
         {
-            case 2:
+            case RemoteMessage.PRIORITY_NORMAL:
                 return "normal";
 
-            case 1:
+            case RemoteMessage.PRIORITY_HIGH:
                 return "high";
 
-            case 0:
+            case RemoteMessage.PRIORITY_UNKNOWN:
                 return "unknown";
         }
         return "?";
