@@ -2217,7 +2217,7 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
         View decorView = getWindow().getDecorView();
         // API 30 and later report bar visibility through insets. Older versions use the deprecated
         // visibility flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             decorView.setOnApplyWindowInsetsListener(this::applyDecorInsets);
             return;
         }
@@ -2226,7 +2226,7 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
 
     private void unsetDecorsListener() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.getDecorView().setOnApplyWindowInsetsListener(null);
             return;
         }

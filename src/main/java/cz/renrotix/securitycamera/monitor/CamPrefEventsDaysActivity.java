@@ -662,7 +662,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         }
         // Before API 29 the download is a plain file and is registered explicitly so it becomes
         // visible; from API 29 only the content URI is used.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File file = result.file;
             if (file != null) {
                 CameraUtils.addTxtDownloadToGallery(this, file);

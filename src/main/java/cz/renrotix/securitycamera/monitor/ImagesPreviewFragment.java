@@ -712,7 +712,7 @@ public class ImagesPreviewFragment extends BaseAlertPreviewFragment implements A
                 int h1 = h;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 // inDither is only set on API 23 and lower. Newer platforms ignore this flag.
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     options.inDither = true;
                 }
                 // RGB_565 uses 2 bytes per pixel, so the first estimate simply halves the 8888

@@ -857,7 +857,7 @@ public class MonitorActivity extends LocalizedActivity implements CameraBoxListe
             lineWarning.setButton(getString(StringResources.location_permission_next));
             lineWarning.setOnButtonListener(v -> startActivity(new Intent(this, LocationPermissionActivity.class)));
             lineWarning.setVisibility(View.VISIBLE);
-        } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             lineWarning.setText(getString(StringResources.mon_status_no_notif_perm));
             lineWarning.setButton(getString(StringResources.location_permission_next));
