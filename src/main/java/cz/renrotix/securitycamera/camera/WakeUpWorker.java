@@ -35,7 +35,7 @@ public class WakeUpWorker extends Worker {
         } else if (appSettings.getCameraOperationMode() == 0) {
             // In service mode the restart only happens below API 31. From API 31 on, this worker
             // never starts the service.
-            if (Build.VERSION.SDK_INT < 31 && !CameraService.isServiceRunning(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !CameraService.isServiceRunning(context)) {
                 CameraService.startCameraApp(context, false, false);
             }
         }

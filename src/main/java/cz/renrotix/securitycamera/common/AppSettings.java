@@ -75,7 +75,7 @@ public class AppSettings {
         int mode = getCameraOperationMode();
         // A monitor may always start after boot; an undecided device may only start when the SDK
         // level is below 30.
-        return (mode == AppSettings.MODE_MONITOR) || (mode == AppSettings.MODE_NOT_DECIDED && Build.VERSION.SDK_INT < 30);
+        return (mode == AppSettings.MODE_MONITOR) || (mode == AppSettings.MODE_NOT_DECIDED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R);
     }
 
     public static void clearCameraStorageNow(AppSettings instance) {

@@ -627,7 +627,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
         super.onCreate(savedInstanceState);
         Log2.rootTree.d("Creating...");
         // Before API 35 the navigation bar colour is set to black here.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setNavigationBarColor(Color.BLACK);
         }
         setContentView(LayoutRes.activity_screen_slide);

@@ -213,7 +213,7 @@ public class AacEncoder extends AvcEncoder {
                         outputUriPaths.dir),
                 Toast.LENGTH_LONG).show();
         // notify gallery on older Android versions
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             CameraUtils.addMediaToGallery(appContext, outputUriPaths.file);
         }
 

@@ -481,7 +481,7 @@ public class AvcEncoder2 extends AvcEncoder {
         final String out = ctx.getString(StringResources.mon_rtc_video_recorded, outputUriPaths.dir);
         Toast.makeText(ctx.getApplicationContext(), out, Toast.LENGTH_LONG).show();
         // add to gallery
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             CameraUtils.addMediaToGallery(ctx, outputUriPaths.file);
         }
         if (encoderEvents != null) {
