@@ -623,7 +623,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                         CameraUtils.timeStampToDate(timeStamp).time
                     )
                     CameraUtils.copyFileToUri(context, mp4File, videoFile!!.uri)
-                    if (Build.VERSION.SDK_INT < 29) CameraUtils.addMediaToGallery(
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) CameraUtils.addMediaToGallery(
                         context,
                         videoFile.file
                     )
@@ -738,7 +738,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                 )
                 CameraUtils.copyFileToUri(context, mp4File, videoFile!!.uri)
                 // Below API 29, the file is registered with the gallery explicitly.
-                if (Build.VERSION.SDK_INT < 29) CameraUtils.addMediaToGallery(
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) CameraUtils.addMediaToGallery(
                     context,
                     videoFile.file
                 )
@@ -841,7 +841,7 @@ class AlertsExportMedia(context: Context, parameters: WorkerParameters) :
                     imgTimeStamp
                 ), cacheFile!!.uri
             )
-            if (Build.VERSION.SDK_INT < 29) CameraUtils.addMediaToGallery(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) CameraUtils.addMediaToGallery(
                 context,
                 cacheFile.file
             )

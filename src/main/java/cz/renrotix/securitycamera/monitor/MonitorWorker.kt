@@ -154,7 +154,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 AppSettings.getInstance(context).unsetAlarmImageWaitingSince(timeStamp) // reset wait for large image
                 // From API 29 the image is written through its content URI, so explicit gallery
                 // registration is done only below 29.
-                if (Build.VERSION.SDK_INT < 29) CameraUtils.addMediaToGallery(context, img.file)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) CameraUtils.addMediaToGallery(context, img.file)
                 AppNotifications.fullAlarmImageLoadingOK(context, camId, timeStamp)
             }
             catch (e:Exception) {
@@ -258,7 +258,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         AppSettings.getInstance(context).unsetAlarmImageWaitingSince(timeStamp)
 
         // add image to gallery
-        if (Build.VERSION.SDK_INT < 29) CameraUtils.addMediaToGallery(context, img.file)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) CameraUtils.addMediaToGallery(context, img.file)
 
         // show success notification
         AppNotifications.fullAlarmImageLoadingOK(context, camId, timeStamp)
@@ -283,7 +283,7 @@ class MonitorWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         }
 
         // add image to gallery
-        if (Build.VERSION.SDK_INT < 29) CameraUtils.addMediaToGallery(context, img.file)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) CameraUtils.addMediaToGallery(context, img.file)
 
         // reset wait for large image
         AppSettings.getInstance(context).setHotImageLWaiting(false)
