@@ -1204,8 +1204,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
 
         @Override
         public void onPlaybackStateChanged(int playbackState) {
-            // 3 = player is ready
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 Log2.rootTree.d("+++ onPlaybackStateChanged READY");
                 // restore screen visibility
                 resetScreenAlpha();
