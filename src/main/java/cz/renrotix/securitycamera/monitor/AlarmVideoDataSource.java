@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.ByteArrayDataSource;
 import androidx.media3.datasource.DataSource;
@@ -174,7 +175,7 @@ public class AlarmVideoDataSource extends BaseDataSource {
         @Override
         public DataSource createDataSource(int dataType) {
             // the manifest request is served from the generated playlist
-            if (dataType == 4) {
+            if (dataType == C.DATA_TYPE_MANIFEST) {
                 return new ByteArrayDataSource(m3u8.getBytes());
             } else {
                 return new AlarmVideoDataSource(context, cameraId, requester);
