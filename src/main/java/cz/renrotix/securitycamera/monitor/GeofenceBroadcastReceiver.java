@@ -42,8 +42,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         int transitionType = geofencingEvent.getGeofenceTransition();
         // Dwell and unknown transitions are ignored; only enter and exit are forwarded.
         switch (transitionType) {
-            case 1: // enter
-            case 2: // exit
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 break;
             default:
                 Log2.rootTree.d("Unsupported geofence transition: %d", transitionType);
@@ -57,7 +57,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        Log2.rootTree.d("We have geofence transition %s", (transitionType == 1 ? "ENTER" : "EXIT"));
+        Log2.rootTree.d("We have geofence transition %s", (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER ? "ENTER" : "EXIT"));
 
         // Get the geofences that were triggered. A single event can trigger multiple geofences.
         List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
