@@ -79,7 +79,7 @@ public class BootAutoStart extends BroadcastReceiver {
             CrashReporter.getInstance().setUserId(userId);
 
             int iAm = appSettings.getIAm();
-            if (iAm == 1) {
+            if (iAm == AppSettings.MODE_CAMERA) {
                 // The platform check comes before the user's own setting. Both must pass before
                 // the camera is scheduled.
                 if (!appSettings.canStartAfterBoot()) {
@@ -93,7 +93,7 @@ public class BootAutoStart extends BroadcastReceiver {
                 Log2.rootTree.d("Trying to start camera after boot");
                 startCamera(context);
             }
-            else if (iAm == 2) {
+            else if (iAm == AppSettings.MODE_MONITOR) {
                 ConsentUtils.geofenceRegistrationRestoreGeofencesAfterBoot(context);
             }
         } catch (Throwable e) {

@@ -73,12 +73,12 @@ public class MainActivity extends Activity {
         //what is the app doing...
         int iAm = appSettings.getIAm();
         // I am camera, go to CamStatusActivity
-        if (iAm == 1) {
+        if (iAm == AppSettings.MODE_CAMERA) {
             if (appSettings.getCameraId() == null) {    //Camera mode, but cameraId is null
                 Log2.rootTree.d("Camera mode, but cameraId is null");
                 // Resetting the mode to 0 makes the next start land in DecideActivity, not back in
                 // camera mode.
-                appSettings.setIAm(0);
+                appSettings.setIAm(AppSettings.MODE_NOT_DECIDED);
                 // the user selects the mode again
                 startActivityAndFinish(DecideActivity.class);
                 return;
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
             Log2.rootTree.d("Starting CamStatusActivity");
             startActivityAndFinish(CamStatusActivity.class);
         }
-        else if (iAm == 2) {
+        else if (iAm == AppSettings.MODE_MONITOR) {
             // cancel any periodic work for CAMERA
             WorkManager.getInstance(getApplicationContext()).cancelAllWork();
 

@@ -65,7 +65,7 @@ public class Widget extends AppWidgetProvider {
             if (!widgetWorking) {
                 widgetWorking = true;
 
-                if (AppSettings.getInstance(context).getIAm() == 2) {
+                if (AppSettings.getInstance(context).getIAm() == AppSettings.MODE_MONITOR) {
                     String monitorId = AppSettings.getInstance(context).getMonitorId();
                     if (monitorId != null) {
                         boolean start = WIDGET_BUTTON_START_CLICKED.equals(intent.getAction());

@@ -897,7 +897,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
     private void finishLogout() {
         // The mode is reset to 0, which the log message calls NOT_DECIDED, before going back to
         // the intro screen.
-        AppSettings.getInstance(this).setIAm(0);
+        AppSettings.getInstance(this).setIAm(AppSettings.MODE_NOT_DECIDED);
         startActivityAndFinish(ScreenSlideActivity.class);
     }
 

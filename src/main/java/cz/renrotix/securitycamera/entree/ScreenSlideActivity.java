@@ -433,9 +433,9 @@ public class ScreenSlideActivity extends LocalizedActivity {
         // 1 is the camera role, 2 is the monitor role; any other value lets the user choose on
         // DecideActivity.
         int iAm = gNotifier.getIAm();
-        if (iAm == 1) {
+        if (iAm == AppSettings.MODE_CAMERA) {
             startCamera();
-        } else if (iAm == 2) {
+        } else if (iAm == AppSettings.MODE_MONITOR) {
             startMonitor();
         } else {
             startDecideActivity();
