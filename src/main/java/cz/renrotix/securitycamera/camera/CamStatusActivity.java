@@ -653,7 +653,7 @@ public class CamStatusActivity extends LocalizedActivity
 
     public static void onLogoutComplete(CamStatusActivity activity, Task task) {
         Log2.rootTree.d("Logout finished, mode set NOT_DECIDED, starting ScreenSlideActivity");
-        AppSettings.getInstance(activity).setIAm(0);
+        AppSettings.getInstance(activity).setIAm(AppSettings.MODE_NOT_DECIDED);
         Intent intent = new Intent(activity, ScreenSlideActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);

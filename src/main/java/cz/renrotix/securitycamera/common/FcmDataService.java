@@ -265,7 +265,7 @@ public class FcmDataService extends FirebaseMessagingService {
 
         // Camera devices need both a user id and a camera id. Otherwise the message is dropped
         // silently.
-        if (appSettings.getIAm() == 1) {
+        if (appSettings.getIAm() == AppSettings.MODE_CAMERA) {
             //this device is camera
             if (appSettings.getUserId() == null) {
                 //anonymous
@@ -451,7 +451,7 @@ public class FcmDataService extends FirebaseMessagingService {
                 }
             }
 
-        } else if (appSettings.getIAm() == 2) {
+        } else if (appSettings.getIAm() == AppSettings.MODE_MONITOR) {
             //this device is monitor
 
             switch (objType) {

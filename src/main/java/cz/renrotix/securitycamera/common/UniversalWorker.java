@@ -253,7 +253,7 @@ public class UniversalWorker extends Worker {
 
     private void afterCameraRegistration(String cameraId) {
         FbTokenHelper.setFbTokenStored(getApplicationContext(), true);
-        AppSettings.getInstance(getApplicationContext()).setIAm(1);
+        AppSettings.getInstance(getApplicationContext()).setIAm(AppSettings.MODE_CAMERA);
         getApplicationContext().getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId),
                 Context.MODE_PRIVATE).edit().putString("camName", Build.MODEL).apply();
     }
@@ -388,7 +388,7 @@ public class UniversalWorker extends Worker {
             Task<Void> taskUpdate = firestore.collection("monitors").document(monitorId).set(monitor, SetOptions.merge());
             Tasks.await(taskUpdate, 15, TimeUnit.SECONDS);
             Log2.rootTree.d("Current monitor successfully updated");
-            appSettings.setIAm(2);
+            appSettings.setIAm(AppSettings.MODE_MONITOR);
         }
         FbTokenHelper.setFbTokenStored(context, true);
     }
@@ -589,13 +589,13 @@ public class UniversalWorker extends Worker {
             int iAm = settings.getIAm();
             // iAm 0 and 1 are switched to monitor mode (2). Mode 2 is set before registration, so
             // it stays set even if registerMonitorDo fails.
-            if (iAm == 0 || iAm == 1) {
+            if (iAm == AppSettings.MODE_NOT_DECIDED || iAm == AppSettings.MODE_CAMERA) {
                 Log2.rootTree.d("Not in monitor mode, switching to monitor");
                 state.setStep(60);
                 progressValues.put("exportProgressText", context.getString(StringResources.intro_progress_monitor));
                 setProgressAsync(state.toData());
 
-                settings.setIAm(2);
+                settings.setIAm(AppSettings.MODE_MONITOR);
                 registerMonitorDo(context);
             }
         } catch (Throwable e) {
@@ -700,8 +700,8 @@ public class UniversalWorker extends Worker {
         boolean resetIAM = false;
         // Only a device in camera mode (iAm 1) is reset to 0, signed out and told to close. The
         // cameraId is cleared in every mode.
-        if (settings.getIAm() == 1) {
-            settings.setIAm(0);
+        if (settings.getIAm() == AppSettings.MODE_CAMERA) {
+            settings.setIAm(AppSettings.MODE_NOT_DECIDED);
             resetIAM = true;
         }
 

@@ -81,7 +81,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
 
         // A getIAm() value of 1 always gives two pages. Otherwise Q and newer get a third page for
         // background location, and older releases get only two.
-        boolean whoWatchesAsk = AppSettings.getInstance(this).getIAm() == 1;
+        boolean whoWatchesAsk = AppSettings.getInstance(this).getIAm() == AppSettings.MODE_CAMERA;
         if (whoWatchesAsk) {
             num_pages = 2;
         }  else {
