@@ -25,6 +25,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import com.firebase.ui.auth.AuthUI;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import androidx.fragment.app.FragmentManager;
 
@@ -249,7 +250,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
         bottomDialog.setOnCancelListener(dialog -> onEssentialDialogCancel());
         // State 3 is the expanded state of the bottom sheet, so the whole permission list is
         // visible without dragging.
-        bottomDialog.getBehavior().setState(3);     // expanded
+        bottomDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomDialog.show();
     }
 
@@ -299,7 +300,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
         // Dismissing the location sheet counts as Skip. Location is optional, so registration goes
         // ahead.
         bottomDialog.setOnCancelListener(dialog -> onLocationDialogCancel(dialog));
-        bottomDialog.getBehavior().setState(3);     // expanded
+        bottomDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomDialog.show();
     }
 
@@ -333,7 +334,7 @@ public class DecideActivity extends LocalizedActivity implements OkCancelDialogL
         // Dismissing the notification sheet also goes on to monitor registration, because
         // notifications are optional.
         bottomDialog.setOnCancelListener(dialog -> onMonitorDialogCancel());
-        bottomDialog.getBehavior().setState(3);     // expanded
+        bottomDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomDialog.show();
     }
 
