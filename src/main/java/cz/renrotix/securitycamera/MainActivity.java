@@ -76,8 +76,8 @@ public class MainActivity extends Activity {
         if (iAm == AppSettings.MODE_CAMERA) {
             if (appSettings.getCameraId() == null) {    //Camera mode, but cameraId is null
                 Log2.rootTree.d("Camera mode, but cameraId is null");
-                // Resetting the mode to 0 makes the next start land in DecideActivity, not back in
-                // camera mode.
+                // Resetting the mode to MODE_NOT_DECIDED makes the next start land in
+                // DecideActivity, not back in camera mode.
                 appSettings.setIAm(AppSettings.MODE_NOT_DECIDED);
                 // the user selects the mode again
                 startActivityAndFinish(DecideActivity.class);
