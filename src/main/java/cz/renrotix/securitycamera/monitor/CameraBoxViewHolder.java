@@ -272,8 +272,7 @@ public class CameraBoxViewHolder extends RecyclerView.ViewHolder {
 	    // camera.
 	    SharedPreferences prefs = context.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), Context.MODE_PRIVATE);
 	    String ignoredVersion = prefs.getString("ignoreAppUpdate", null);
-	    boolean match = version.equals(ignoredVersion);
-	    return match;
+	    return version.equals(ignoredVersion);
 	}
 	
     // === Show battery levels =================================================

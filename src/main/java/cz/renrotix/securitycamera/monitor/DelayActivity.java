@@ -229,8 +229,7 @@ public class DelayActivity extends LocalizedActivity {
         for (int i = 0; i < stringLength; i++) {
             sb.append(allCharacters.charAt(random.nextInt(allCharacters.length())));
         }
-        String alphaNumStr = sb.toString();
-        return alphaNumStr;
+        return sb.toString();
     }
 
     @Override

@@ -328,8 +328,7 @@ public class VideosPreviewFragment extends BaseAlertPreviewFragment implements B
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log2.rootTree.d("onCreateView");
-        View mainView = inflater.inflate(LayoutRes.fragment_videos_preview, container, false);
-        return mainView;
+        return inflater.inflate(LayoutRes.fragment_videos_preview, container, false);
     }
 
     @Override
