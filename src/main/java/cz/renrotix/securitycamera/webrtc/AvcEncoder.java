@@ -163,8 +163,7 @@ public abstract class AvcEncoder implements VideoSink {
                 int audioDurMicroSeconds = audioBytesLength / audioChannels * 1000000 / audioSampleRate / sampleSizeInBytes;
                 // The timestamp comes from a count of chunks times the current chunk duration, so
                 // it holds only while every chunk has the same size.
-                long result = audioSamples++ * audioDurMicroSeconds;
-                return result;
+                return audioSamples++ * audioDurMicroSeconds;
             }
         }
 
