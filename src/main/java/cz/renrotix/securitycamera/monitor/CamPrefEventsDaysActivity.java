@@ -238,8 +238,7 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
     // pad the toolbar and the list by the system bars insets
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-        View appBar = topAppBar;
-        appBar.setPadding(bars.left, bars.top, bars.right, 0);
+        topAppBar.setPadding(bars.left, bars.top, bars.right, 0);
         swipeRefreshLayout.setPadding(bars.left, 0, bars.right, bars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
