@@ -117,7 +117,7 @@ public class CameraService extends Service {
         mNotification = null;
         safeHandler = new Handler(Looper.getMainLooper());
 
-        restartsHistory = new long[unnamed.AppConfig.getInstance().SERVICE_THREAD_RESTART_HISTORY()];
+        restartsHistory = new long[AppConfig.getInstance().SERVICE_THREAD_RESTART_HISTORY()];
         Arrays.fill(restartsHistory, 0);
 
         mBroadcastReceiver = new CameraServiceReceiver(this);
@@ -263,7 +263,7 @@ public class CameraService extends Service {
         // the service gives up and stops instead of looping. Zeros from the initial fill are far
         // in the past, so restarts are allowed until the array fills. With a history of 3 and a
         // period of 600 s, a fourth restart within 600 s of the first stops the service.
-        if (restartsHistory[restartsHistory.length - 1] > System.currentTimeMillis() - unnamed.AppConfig.getInstance().SERVICE_THREAD_RESTART_PERIOD() * 1000L) {
+        if (restartsHistory[restartsHistory.length - 1] > System.currentTimeMillis() - AppConfig.getInstance().SERVICE_THREAD_RESTART_PERIOD() * 1000L) {
             long sec = (System.currentTimeMillis() - restartsHistory[restartsHistory.length - 1]) / 1000;
             SCException e = new SCException("Too many restarts, oldest before " + sec + " seconds, no more");
             Log2.rootTree.e(e, "Restart counter over limit, no more restarts");
