@@ -587,10 +587,10 @@ public class AppSettings {
         @Override
         public final boolean equals(Object o) {
             if (o instanceof RtcData) {
-                RtcData _rtcdata = (RtcData) o;
-                return ts == _rtcdata.ts 
-                    && java.util.Objects.equals(roomId, _rtcdata.roomId)
-                    && java.util.Objects.equals(data, _rtcdata.data);
+                RtcData other = (RtcData) o;
+                return ts == other.ts 
+                    && java.util.Objects.equals(roomId, other.roomId)
+                    && java.util.Objects.equals(data, other.data);
             }
             return false;
         }
