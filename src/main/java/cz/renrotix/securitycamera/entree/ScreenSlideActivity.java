@@ -294,7 +294,7 @@ public class ScreenSlideActivity extends LocalizedActivity {
     private void showSnackbar(int messageRes) {
         View view = this.mPager;
         // Duration 0 is passed straight to the snackbar helper.
-        Snackbar.make(view, view.getResources().getText(messageRes), 0).show();
+        Snackbar.make(view, view.getResources().getText(messageRes), Snackbar.LENGTH_LONG).show();
     }
 
     private void removeOnPageChangeListener() {

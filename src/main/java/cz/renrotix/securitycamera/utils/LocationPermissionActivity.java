@@ -399,7 +399,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
         View view = findViewById(ViewIds.location_permission_bottom);
         Snackbar snackbar = Snackbar.make(view, view.
                         getResources().getText(StringResources.permission_location_denied),
-                0);
+                Snackbar.LENGTH_LONG);
         snackbar.setAction(StringResources.learn_more, this::onLearnMoreClick);
         snackbar.show();
     }
