@@ -384,7 +384,7 @@ public class AlarmsFragment extends Fragment implements AdapterInteractionListen
             Snackbar snackbar = Snackbar.make(
                     coordinator,
                     getResources().getQuantityString(R.plurals.mon_alarms_deleted, deleteBack.getRemovedCount(), deleteBack.getRemovedCount()),
-                    0);
+                    Snackbar.LENGTH_LONG);
             snackbar.setAction(StringResources.mon_alarms_deleted_back, v -> {
                 deleteBack.restoreAlarms();
                 markedCount = deleteBack.getRestoredMarkedCount() + markedCount;

@@ -613,7 +613,7 @@ public class CamPrefEventsActivity extends LocalizedActivity implements OkDialog
             setDownloadBtnEnabled(true);
             return;
         }
-        Snackbar snackbar = Snackbar.make(swipeRefreshLayout, getString(StringResources.event_log_file_downloaded, downloadFile.dir), 0);
+        Snackbar snackbar = Snackbar.make(swipeRefreshLayout, getString(StringResources.event_log_file_downloaded, downloadFile.dir), Snackbar.LENGTH_LONG);
         // add open action
         snackbar.setAction(StringResources.open_file, view -> {
             try {

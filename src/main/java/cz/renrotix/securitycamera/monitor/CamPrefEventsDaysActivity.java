@@ -577,13 +577,13 @@ public class CamPrefEventsDaysActivity extends LocalizedActivity
         if (result.size() == 1) {
             Snackbar make = Snackbar.make(swipeRefreshLayout,
                     getString(StringResources.event_log_file_downloaded, result.get(0).dir),
-                    0);
+                    Snackbar.LENGTH_LONG);
             make.setAction(StringResources.open_file, v -> openLogFileAction(result, v));
             make.show();
         } else {
             Snackbar make = Snackbar.make(swipeRefreshLayout,
                     getString(StringResources.event_log_files_downloaded, result.get(0).dir),
-                    0);
+                    Snackbar.LENGTH_LONG);
             make.setAction(StringResources.open_folder, v -> openDownloadsFolderAction(v));
             make.show();
         }
