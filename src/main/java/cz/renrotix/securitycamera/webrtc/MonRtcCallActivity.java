@@ -1307,7 +1307,7 @@ public class MonRtcCallActivity extends LocalizedActivity implements SignalingEv
                         timeoutSnackbar = Snackbar.make(
                                 callFragment.getSnackBarLayout(),
                                 getString(StringResources.mon_rtc_snack_timeout, timeoutStr),
-                                -2); // indefinite duration
+                                Snackbar.LENGTH_INDEFINITE);
                         timeoutSnackbar.setAction(
                                 getString(StringResources.mon_rtc_snack_timeout_action),
                                 new View.OnClickListener() {

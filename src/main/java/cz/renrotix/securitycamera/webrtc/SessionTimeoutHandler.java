@@ -38,7 +38,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
                 // so the session ends anyway.
                 if (!MonRtcDemoActivity.PipController.isInPiPModeFor(MonRtcDemoActivity.getPip(owner))) {
                     String minutesString = owner.getResources().getQuantityString(R.plurals.in_x_seconds, MonRtcDemoActivity.getTimeoutCounter(owner), MonRtcDemoActivity.getTimeoutCounter(owner));
-                    MonRtcDemoActivity.setTimeoutSnackbar(owner, Snackbar.make(MonRtcDemoActivity.getCallFragment(owner).getSnackBarLayout(), owner.getString(StringResources.mon_rtc_snack_timeout, minutesString), -2));
+                    MonRtcDemoActivity.setTimeoutSnackbar(owner, Snackbar.make(MonRtcDemoActivity.getCallFragment(owner).getSnackBarLayout(), owner.getString(StringResources.mon_rtc_snack_timeout, minutesString), Snackbar.LENGTH_INDEFINITE));
                     MonRtcDemoActivity.getTimeoutSnackbar(owner).setAction(owner.getString(StringResources.mon_rtc_snack_timeout_action), v -> {
                         //prolong the session when user clicks button
                         MonRtcDemoActivity.getTimerHandler(owner).removeMessages(3);
