@@ -102,8 +102,8 @@ public class MonRtcDemoActivity extends LocalizedActivity implements CallControl
   private static final int START_SEQ_ROOM_CONNECTED = 13;
   private static final int START_SEQ_ANSWER = 37;
   private static final int START_SEQ_OFFER_SENT = 38;
-  private static final int TIMER_SESSION_TIMEOUT = 2;
-  private static final int TIMER_SNACK_TICK = 3;
+  static final int TIMER_SESSION_TIMEOUT = 2;
+  static final int TIMER_SNACK_TICK = 3;
   public enum TouchState{
     NONE, DRAG, ZOOM
   }

@@ -29,7 +29,7 @@ public class SessionTimeoutHandler implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             // session timeout reached, show the countdown
-            case 2: {
+            case MonRtcDemoActivity.TIMER_SESSION_TIMEOUT: {
                 Log2.rootTree.d("Session timeout, showing snackbar with countdown");
                 // Drops any duplicate pending timeout so two countdowns cannot overlap.
                 MonRtcDemoActivity.getTimerHandler(owner).removeMessages(msg.what);
@@ -41,14 +41,14 @@ public class SessionTimeoutHandler implements Handler.Callback {
                     MonRtcDemoActivity.setTimeoutSnackbar(owner, Snackbar.make(MonRtcDemoActivity.getCallFragment(owner).getSnackBarLayout(), owner.getString(StringResources.mon_rtc_snack_timeout, minutesString), Snackbar.LENGTH_INDEFINITE));
                     MonRtcDemoActivity.getTimeoutSnackbar(owner).setAction(owner.getString(StringResources.mon_rtc_snack_timeout_action), v -> {
                         //prolong the session when user clicks button
-                        MonRtcDemoActivity.getTimerHandler(owner).removeMessages(3);
+                        MonRtcDemoActivity.getTimerHandler(owner).removeMessages(MonRtcDemoActivity.TIMER_SNACK_TICK);
                         int minutes = MonRtcDemoActivity.getVideoDurationLimitFor(owner);
                         // Schedules the next warning so that it lands at the end of the new limit
                         // minus the warning period. For example, 10 minutes with a 30 s warning
                         // gives (600 - 30) * 1000 = 570000 ms.
                         long prolongTimeMillis = (minutes * 60L - AppConfig.getInstance().WEBRTC_SESSION_TIMEOUT_WARNING_SECONDS()) * 1000L;
                         Log2.rootTree.d("Clicked to prolong session for another %d minutes", minutes);
-                        MonRtcDemoActivity.getTimerHandler(owner).sendEmptyMessageDelayed(2, prolongTimeMillis);
+                        MonRtcDemoActivity.getTimerHandler(owner).sendEmptyMessageDelayed(MonRtcDemoActivity.TIMER_SESSION_TIMEOUT, prolongTimeMillis);
                         if (MonRtcDemoActivity.getTimeoutSnackbar(owner) != null) {
                             MonRtcDemoActivity.getTimeoutSnackbar(owner).dismiss();
                         }
@@ -57,12 +57,12 @@ public class SessionTimeoutHandler implements Handler.Callback {
                 }
                 // one countdown tick per second
                 for (int i = 0; i < MonRtcDemoActivity.getTimeoutCounter(owner); i++) {
-                    MonRtcDemoActivity.getTimerHandler(owner).sendEmptyMessageDelayed(3, (i + 1) * 1000L);
+                    MonRtcDemoActivity.getTimerHandler(owner).sendEmptyMessageDelayed(MonRtcDemoActivity.TIMER_SNACK_TICK, (i + 1) * 1000L);
                 }
                 break;
             }
             // countdown tick
-            case 3: {
+            case MonRtcDemoActivity.TIMER_SNACK_TICK: {
                 MonRtcDemoActivity.setTimeoutCounter(owner, MonRtcDemoActivity.getTimeoutCounter(owner) - 1);
                 // Reaching zero or below dismisses the warning, disconnects and closes the
                 // activity. The return skips the text update.
