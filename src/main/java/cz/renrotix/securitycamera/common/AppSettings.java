@@ -73,9 +73,9 @@ public class AppSettings {
 
     public boolean canStartAfterBoot() {
         int mode = getCameraOperationMode();
-        // A monitor may always start after boot; an undecided device may only start when the SDK
-        // level is below 30.
-        return (mode == AppSettings.MODE_MONITOR) || (mode == AppSettings.MODE_NOT_DECIDED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R);
+        // The mixed mode (2) may always start after boot; the service mode (0) may only start
+        // when the SDK level is below 30.
+        return (mode == 2) || (mode == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R);
     }
 
     public static void clearCameraStorageNow(AppSettings instance) {
@@ -121,9 +121,9 @@ public class AppSettings {
 
     private void loadCameraWorkingMode() {
         // The hardware config file is not tied to a user, so the operation mode and the
-        // start-on-boot flag survive account changes. The default mode is MODE_MONITOR.
+        // start-on-boot flag survive account changes. The default mode is mixed (2).
         SharedPreferences sp = appContext.getSharedPreferences("cz.renrotix.securitycamera.config_hw", Context.MODE_PRIVATE);
-        this.cameraOperationMode = sp.getInt("cameraOperationMode", MODE_MONITOR);
+        this.cameraOperationMode = sp.getInt("cameraOperationMode", 2);
     }
 
     public boolean canUseHdVideo(String isExt) {
@@ -447,9 +447,9 @@ public class AppSettings {
     }
 
     public void setCameraOperationMode(int v) {
-        // Values outside the three modes are ignored silently, without updating the field or the
-        // preferences.
-        if (v == MODE_NOT_DECIDED || v == MODE_CAMERA || v == MODE_MONITOR) {
+        // Values outside the three modes (0 service, 1 application, 2 mixed) are ignored silently,
+        // without updating the field or the preferences.
+        if (v == 0 || v == 1 || v == 2) {
             this.cameraOperationMode = v;
             SharedPreferences sp = appContext.getSharedPreferences("cz.renrotix.securitycamera.config_hw", Context.MODE_PRIVATE);
             sp.edit().putInt("cameraOperationMode", cameraOperationMode).apply();
