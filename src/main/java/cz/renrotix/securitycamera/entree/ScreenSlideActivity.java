@@ -254,8 +254,8 @@ public class ScreenSlideActivity extends LocalizedActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        // Insets type mask 7 selects the system bars together; only the left, bottom and right
-        // sides are applied as margins, the top is left alone.
+        // Only the left, bottom and right sides of the system bars are applied as margins, the top
+        // is left alone.
         Insets i = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // apply side and bottom margins
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();

@@ -79,7 +79,7 @@ public class LocationPermissionActivity extends LocalizedActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClick);
 
-        // A getIAm() value of 1 always gives two pages. Otherwise Q and newer get a third page for
+        // A camera (MODE_CAMERA) always gets two pages. Otherwise Q and newer get a third page for
         // background location, and older releases get only two.
         boolean whoWatchesAsk = AppSettings.getInstance(this).getIAm() == AppSettings.MODE_CAMERA;
         if (whoWatchesAsk) {
