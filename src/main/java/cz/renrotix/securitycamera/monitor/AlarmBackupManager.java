@@ -752,9 +752,9 @@ public class AlarmBackupManager {
 
             for (int j = 0; j < DayBackup.getBoxes(backupDay).size(); j++) {
                 backupBox = DayBackup.getBoxes(backupDay).get(j);
-                int index2 = findBoxPosition(BoxBackup.getBoxId(backupBox));
-                if (index2 >= 0) {
-                    restoreBoxToExisting(backupBox, index2);
+                int boxIndex = findBoxPosition(BoxBackup.getBoxId(backupBox));
+                if (boxIndex >= 0) {
+                    restoreBoxToExisting(backupBox, boxIndex);
                 } else {
                     // A timeline box that had alerts removed was replaced by a new AlarmTimeline
                     // under a new id. The backup remembers that id so the alerts can be merged
@@ -766,11 +766,11 @@ public class AlarmBackupManager {
                             restoreBoxToExisting(backupBox, newIndex);
                         } else {
                             //just restore box to right position
-                            restoreBoxToNew(backupBox, index2);
+                            restoreBoxToNew(backupBox, boxIndex);
                         }
                     } else {
                         //just restore box to right position
-                        restoreBoxToNew(backupBox, index2);
+                        restoreBoxToNew(backupBox, boxIndex);
                     }
                 }
             }
