@@ -392,12 +392,12 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogHost 
 
     @TargetApi(30)
     private WindowInsets applyWindowInsets(View view, WindowInsets windowInsets) {
-        WindowInsets insets2 = view.onApplyWindowInsets(windowInsets);
+        WindowInsets appliedInsets = view.onApplyWindowInsets(windowInsets);
         // When the system bars come back, for example from a swipe, immersive mode is left so the
         // toolbar and buttons match.
-        if (insets2.isVisible(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()))
+        if (appliedInsets.isVisible(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()))
             updateImmersiveState(false);
-        return insets2;
+        return appliedInsets;
     }
 
     private void handleSystemUiVisibility(int visibility) {
