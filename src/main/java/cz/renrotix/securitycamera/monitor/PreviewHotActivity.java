@@ -390,7 +390,7 @@ public class PreviewHotActivity extends LocalizedActivity implements DialogHost 
         updateImmersiveState(!immersive);
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private WindowInsets applyWindowInsets(View view, WindowInsets windowInsets) {
         WindowInsets appliedInsets = view.onApplyWindowInsets(windowInsets);
         // When the system bars come back, for example from a swipe, immersive mode is left so the

@@ -2,6 +2,7 @@ package cz.renrotix.securitycamera.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -9,13 +10,13 @@ public class ShowableListPreference extends ListPreference {
     /**
      * ListPreference only has these style constructors from API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ShowableListPreference(final Context context, final AttributeSet attrs,
                                   final int defStyleAttr, final int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ShowableListPreference(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
