@@ -31,9 +31,9 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
         // Format "WxH;flags;blocks". flags char 0 is encrypted, char 1 is night vision, and the
         // bits of char 2 are storage places.
         String[] parsed = doc.getName().split(";");
-        String[] k = parsed[0].split("x");
-        smallImageSizeX = Integer.parseInt(k[0]);
-        smallImageSizeY = Integer.parseInt(k[1]);
+        String[] smallSizes = parsed[0].split("x");
+        smallImageSizeX = Integer.parseInt(smallSizes[0]);
+        smallImageSizeY = Integer.parseInt(smallSizes[1]);
 
         encrypted = parsed[1].charAt(0) != '0';
         nightVision = parsed[1].charAt(1) != '0';
@@ -43,12 +43,12 @@ public class MotionSnapshot extends MediaRecord implements Parcelable {
 
         // If the blocks cannot be parsed, a 1x1 grid with a single zero value is used, so later
         // code still has a non-empty array.
-        AlarmDataCodec.ImageBlockData prs = AlarmDataCodec.parseImageBlocksValuesRtdb158Str(parsed[2]);
+        AlarmDataCodec.ImageBlockData blocks = AlarmDataCodec.parseImageBlocksValuesRtdb158Str(parsed[2]);
 
-        blockCountX = prs != null ? prs.blockCountX : 1;
-        blockCountY = prs != null ? prs.blockCountY : 1;
-        alarmValue = prs != null ? prs.maxAlarmValue : 1;
-        blocksData = prs != null ? prs.blockValues : new int[1];
+        blockCountX = blocks != null ? blocks.blockCountX : 1;
+        blockCountY = blocks != null ? blocks.blockCountY : 1;
+        alarmValue = blocks != null ? blocks.maxAlarmValue : 1;
+        blocksData = blocks != null ? blocks.blockValues : new int[1];
     }
 
     public MotionSnapshot(String id, RtdbAlarmImage data){
