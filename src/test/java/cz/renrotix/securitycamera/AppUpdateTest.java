@@ -43,7 +43,7 @@ import unnamed.StringResources;
 import unnamed.ViewIds;
 
 /**
- * App update available (D9), from the program's start on both homes. Play's in-app updates are
+ * App update available, from the program's start on both homes. Play's in-app updates are
  * the library's FakeAppUpdateManager, handed to the app by the shadow of AppUpdateManagerFactory.
  */
 @Config(shadows = AppUpdateTest.PlayUpdates.class, instrumentedPackages = "com.google.android.play.core.appupdate")

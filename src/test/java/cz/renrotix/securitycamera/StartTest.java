@@ -80,7 +80,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(shadowOf((android.app.Application) context).getNextStartedService());
     }
 
-    /** J2: the dark mode chosen in the drawer is applied when the app starts again. */
+    /** The dark mode chosen in the drawer is applied when the app starts again. */
     @Test
     public void storedDarkModeIsAppliedAtStart() throws Exception {
         // a new process has none of the earlier tests' activities, which a night mode would recreate

@@ -81,7 +81,7 @@ import unnamed.CameraUtils;
 import unnamed.FileStorage;
 
 /**
- * The camera's engine (B2, B9, B11): CameraService started as MainActivity starts it for a
+ * The camera's engine: CameraService started as MainActivity starts it for a
  * signed-in camera user, its CameraThread detecting motion on frames the test feeds through the
  * camera shadows (still pictures, or preview frames the app renders into its H.264 encoder),
  * storing and sending alerts (images or videos), reporting its state and serving its HLS and RTSP streams.
@@ -264,7 +264,6 @@ public class CameraEngineTest extends AppTestBase {
         SurfaceCodec.surfaceEncoder = null;
     }
 
-    // --- B2 -----------------------------------------------------------------------------------
 
     @Test
     public void motionOnCameraFramesStoresUploadsAndNotifiesMonitors() throws Exception {
@@ -326,7 +325,6 @@ public class CameraEngineTest extends AppTestBase {
         assertTrue("alert video stored on the camera", findFile(context.getFilesDir(), file));
     }
 
-    // --- B11 ----------------------------------------------------------------------------------
 
     @Test
     public void cameraReportsUpLowDiscBatteryOverheatAndByeToMonitors() throws Exception {
@@ -359,10 +357,9 @@ public class CameraEngineTest extends AppTestBase {
         assertEquals(cameraId, call("cameraBye").getString("cameraId"));
     }
 
-    // --- B9 -----------------------------------------------------------------------------------
 
     /**
-     * The IP-camera stream enabled by the monitor's camera settings (E1): a player's request
+     * The IP-camera stream enabled by the monitor's camera settings: a player's request
      * starts the live stream, whose playlist and MPEG-TS segments the camera serves.
      */
     @Test

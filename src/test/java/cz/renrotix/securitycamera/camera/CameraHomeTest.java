@@ -68,7 +68,7 @@ import unnamed.StringResources;
 import unnamed.ViewIds;
 
 /**
- * The camera home (B1, B3, B4, B7, B8, B10, B12, B13, H2): a signed-in camera user started from
+ * The camera home: a signed-in camera user started from
  * MainActivity, the on/off switch, orders from monitors, the preview, the drawer, the lock screen,
  * the watchdog and the start on boot; then the rules they rest on.
  */
@@ -143,7 +143,7 @@ public class CameraHomeTest extends AppTestBase {
     // ------------------------------------------------------------------ jobs from the start
 
     @Test
-    public void b1_switchStartsAndStopsTheCameraInEachOperationMode() throws Exception {
+    public void switchStartsAndStopsTheCameraInEachOperationMode() throws Exception {
         CamStatusActivity activity = startCameraHome(0);
         SwitchCompat onOff = activity.findViewById(ViewIds.cam_onoff_switch);
         assertEquals(context.getString(StringResources.cam_status_line1_off), onOff.getText().toString());
@@ -176,7 +176,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b1_infoBoxesShowWhatIsMissingAndLeadToItsSettings() throws Exception {
+    public void infoBoxesShowWhatIsMissingAndLeadToItsSettings() throws Exception {
         CamStatusActivity activity = startCameraHome(0);
         // no monitor of this user yet: only the "no monitors" box
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.cam_info_no_mon_box).getVisibility());
@@ -229,14 +229,14 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b3_b7_b13_ordersFromMonitorsReachTheCameraThread() throws Exception {
+    public void ordersFromMonitorsReachTheCameraThread() throws Exception {
         addCameras(1);
         CamStatusActivity activity = startCameraHome(1);
         touch(activity.findViewById(ViewIds.cam_onoff_switch));
         waitFor(() -> CameraStates.getCameraThreadState() == 2);
         CameraStates states = CameraStates.getInstance(context);
 
-        // B7: a monitor comes home, then leaves
+        // A monitor comes home, then leaves
         fcm("{\"objType\":\"homeStatus\",\"monitorId\":\"mon-1\",\"transition\":\"ENTER\",\"model\":\"Pixel\"}");
         waitFor(states::isSomeoneHome);
         assertTrue(states.isSomeoneHome());
@@ -257,7 +257,7 @@ public class CameraHomeTest extends AppTestBase {
         waitFor(() -> CameraStates.getCameraThreadState() == 0);
         assertEquals(0, CameraStates.getCameraThreadState());
 
-        // B13: disposed from a monitor: camera id cleared, mode reset, signed out, app closed
+        // Disposed from a monitor: camera id cleared, mode reset, signed out, app closed
         fcm("{\"objType\":\"disposeCamera\"}");
         AppSettings settings = AppSettings.getInstance(context);
         waitFor(() -> settings.getCameraId() == null && activity.isFinishing());
@@ -268,7 +268,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b4_previewStopsTheCameraAndOffersCameraSwitchAndResolution() throws Exception {
+    public void previewStopsTheCameraAndOffersCameraSwitchAndResolution() throws Exception {
         addCameras(3);
         CamStatusActivity activity = startCameraHome(0);
         cameraState(2);
@@ -307,7 +307,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b4_doubleTapAndPinchZoomThePreview() throws Exception {
+    public void doubleTapAndPinchZoomThePreview() throws Exception {
         addCameras(1);
         CamStatusActivity activity = startCameraHome(0);
 
@@ -331,7 +331,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b8_drawerSettingsStoreTheChoice() throws Exception {
+    public void drawerSettingsStoreTheChoice() throws Exception {
         CamStatusActivity activity = startCameraHome(2);
         AppSettings settings = AppSettings.getInstance(context);
 
@@ -358,7 +358,7 @@ public class CameraHomeTest extends AppTestBase {
 
     /** A new language recreates the camera home; its switch still stops the camera thread of operation mode 1. */
     @Test
-    public void b8_languageChangeKeepsTheCameraThreadOfApplicationMode() throws Exception {
+    public void languageChangeKeepsTheCameraThreadOfApplicationMode() throws Exception {
         CamStatusActivity activity = startCameraHome(1);
         touch(activity.findViewById(ViewIds.cam_onoff_switch));
         waitFor(() -> CameraStates.getCameraThreadState() == 2);
@@ -372,7 +372,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b8_drawerItemsLeadOutOfTheCameraHome() throws Exception {
+    public void drawerItemsLeadOutOfTheCameraHome() throws Exception {
         CamStatusActivity activity = startCameraHome(0);
 
         drawer(activity, ViewIds.navig_about);
@@ -410,7 +410,7 @@ public class CameraHomeTest extends AppTestBase {
 
     /** After the camera user signs out, the next user signing in on this phone has no camera yet. */
     @Test
-    public void b8_signOutLeavesNoCameraForTheNextUser() throws Exception {
+    public void signOutLeavesNoCameraForTheNextUser() throws Exception {
         CamStatusActivity activity = startCameraHome(0);
         drawer(activity, ViewIds.navig_signout);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -421,7 +421,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b10_lockScreenAfter30SecondsAndSliderUnlocks() throws Exception {
+    public void lockScreenAfter30SecondsAndSliderUnlocks() throws Exception {
         CamStatusActivity activity = startCameraHome(0);
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("CAM_LOCK_FRAGMENT"));
@@ -441,7 +441,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void b12_watchdogScheduledByTheServiceRestartsTheCamera() throws Exception {
+    public void watchdogScheduledByTheServiceRestartsTheCamera() throws Exception {
         registerCamera(2);
         org.robolectric.android.controller.ServiceController<CameraService> service = Robolectric.buildService(CameraService.class).create();
         List<WorkInfo> watchdog = WorkManager.getInstance(context).getWorkInfosForUniqueWork("wakeUpWatchDog").get();
@@ -469,7 +469,7 @@ public class CameraHomeTest extends AppTestBase {
     }
 
     @Test
-    public void h2_bootStartsTheCameraAfterAMinute() throws Exception {
+    public void bootStartsTheCameraAfterAMinute() throws Exception {
         registerCamera(2);
         AppSettings.getInstance(context).setStartAfterBoot(true);
         new BootAutoStart().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -70,8 +70,8 @@ import unnamed.CameraUtils;
 import unnamed.FileStorage;
 
 /**
- * Orders of monitors to a running camera (B3, D2, E6) as FcmDataService receives them, and the
- * camera's report of a new location (B11): a signed-in camera user whose CameraService
+ * Orders of monitors to a running camera as FcmDataService receives them, and the
+ * camera's report of a new location: a signed-in camera user whose CameraService
  * MainActivity started, its thread answering each order.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -207,7 +207,7 @@ public class CameraOrdersTest extends AppTestBase {
         assertFalse(kept[0].exists());
     }
 
-    /** pauseDetection (D2): detection stops for the pause, the status tells until when, then it runs again. */
+    /** pauseDetection: detection stops for the pause, the status tells until when, then it runs again. */
     @Test
     public void pauseDetectionStopsDetectionForThePause() throws Exception {
         startCamera();
@@ -288,7 +288,7 @@ public class CameraOrdersTest extends AppTestBase {
         assertFalse(log.exists());
     }
 
-    /** measureCamPing and measureConn (E6): the ping's times and the upload speed reach the states database. */
+    /** measureCamPing and measureConn: the ping's times and the upload speed reach the states database. */
     @Test
     public void pingAndConnectionMeasuresAreStored() throws Exception {
         AtomicInteger posts = new AtomicInteger();
@@ -319,7 +319,7 @@ public class CameraOrdersTest extends AppTestBase {
         assertEquals("-3;0", rtdb("states/uid-1/" + cameraId + "/connspeed/u").getValue());
     }
 
-    // ------------------------------------------------------------------ B11 location
+    // ------------------------------------------------------------------ location
 
     /** With home detection on, a new position of the camera is stored and told to monitors; jitter is not. */
     @Test

@@ -154,7 +154,7 @@ public class BackendTest extends AppTestBase {
         assertTrue(camera.dataFromServer());
         assertTrue(list.shared.isEmpty());
 
-        // A8: FCM rotates the token; FcmDataService.onNewToken -> "fbTokenUpdate" stores it
+        // FCM rotates the token; FcmDataService.onNewToken -> "fbTokenUpdate" stores it
         String newToken = FirebaseMessaging.getInstance().rotateTokenStandIn();
         waitUntil(() -> {
             CameraDataChange c = list.own.get(cameraId);
@@ -252,7 +252,7 @@ public class BackendTest extends AppTestBase {
         assertEquals(0, done.getOutputData().getInt("resultCode", -100));
         assertEquals(1, FunctionsServer.calls("initialValidation").size());
 
-        // A8: the backend's "updateAccountToken" makes FcmDataService refresh the id token
+        // The backend's "updateAccountToken" makes FcmDataService refresh the id token
         waitUntil(() -> "CZ".equals(auth.getCurrentUser().getIdToken(false).getResult().getClaims().get("country")));
         assertEquals("updateAccountToken", FunctionsServer.messages().get(0).json.getString("objType"));
         com.google.firebase.auth.GetTokenResult token = outcome(auth.getCurrentUser().getIdToken(false));

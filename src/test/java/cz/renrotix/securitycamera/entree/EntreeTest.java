@@ -49,7 +49,7 @@ import cz.renrotix.securitycamera.stub.FunctionsServer;
 import unnamed.StringResources;
 import unnamed.ViewIds;
 
-/** Intro, sign-in, registration and mode choice (jobs A2–A7), reached from MainActivity. */
+/** Intro, sign-in, registration and mode choice, reached from MainActivity. */
 @Config(shadows = EntreeTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class EntreeTest extends AppTestBase {
 
@@ -227,7 +227,7 @@ public class EntreeTest extends AppTestBase {
         assertTrue(awaitTask(FirebaseFirestore.getInstance().collection("cameras").document(cameraId).get()).exists());
     }
 
-    /** A6: after "No camera" on a device without one, the monitor choice still works. */
+    /** After "No camera" on a device without one, the monitor choice still works. */
     @Test
     public void cameraChoiceWithoutCameraLeavesTheMonitorChoiceWorking() throws Exception {
         signIn();
@@ -241,7 +241,7 @@ public class EntreeTest extends AppTestBase {
         assertEquals(MonitorActivity.class.getName(), waitForNextActivity(decide).getComponent().getClassName());
     }
 
-    /** A6: after "Not enough space" the monitor choice still works too. */
+    /** After "Not enough space" the monitor choice still works too. */
     @Test
     public void cameraChoiceWithoutDiskSpaceLeavesTheMonitorChoiceWorking() throws Exception {
         signIn();

@@ -42,7 +42,7 @@ import unnamed.AlarmDataCodec;
 import unnamed.NamedItem;
 import unnamed.ViewIds;
 
-/** Alerts of a camera on the monitor (F1-F6, G1, G2, G4), reached from the camera box. */
+/** Alerts of a camera on the monitor, reached from the camera box. */
 public class AlertsTest extends AppTestBase {
     static final String CAM = "camera-0000000000001";
     static final String UID = "uid-1";
@@ -465,7 +465,7 @@ public class AlertsTest extends AppTestBase {
         }
     }
 
-    // --- G1: export of images as video and of videos, its notification and cancel; F4 at Drive ---
+    // --- export of images as video and of videos, its notification and cancel; the delete at Drive ---
 
     /** A small alert image as the camera uploads it (a real JPEG). */
     static byte[] jpeg(int width, int height) throws java.io.IOException {
@@ -736,7 +736,7 @@ public class AlertsTest extends AppTestBase {
         assertEquals(5, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
-    // --- F3: the camera as the media source, over the monitor's data session --------------------
+    // --- the camera as the media source, over the monitor's data session --------------------
 
     @Test
     @org.robolectric.annotation.Config(shadows = AppTestBase.CameraLens.class)

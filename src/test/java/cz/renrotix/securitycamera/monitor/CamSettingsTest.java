@@ -58,7 +58,7 @@ import unnamed.CameraUtils;
 import unnamed.ViewIds;
 
 /**
- * Camera settings screens (E0-E9) and sharing (C1-C3), reached as the user does: the app starts in
+ * Camera settings screens and sharing, reached as the user does: the app starts in
  * MainActivity, routes the signed-in monitor user to MonitorActivity, whose camera box opens
  * CamPreferencesActivity; what the screens return goes back to MonitorActivity.
  */
@@ -73,7 +73,7 @@ public class CamSettingsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- jobs, with the rules they rest on
 
-    /** E0/E1: changed settings come back to the monitor and reach the camera as newCameraConfig. */
+    /** Changed settings come back to the monitor and reach the camera as newCameraConfig. */
     @Test
     public void changedSettingsReachCameraAsNewCameraConfig() throws Exception {
         openSettings(ownCamera(true), false);
@@ -96,7 +96,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("newCameraConfig"));
     }
 
-    /** E1 on the camera: a new name and battery reports turned off are applied and kept over a restart. */
+    /** On the camera: a new name and battery reports turned off are applied and kept over a restart. */
     @Test
     public void cameraAppliesAndKeepsNewNameAndBatteryChoice() throws Exception {
         signIn();
@@ -109,7 +109,7 @@ public class CamSettingsTest extends AppTestBase {
         assertFalse(restarted.getAppSettings().sendBatteryStateChanges);
     }
 
-    /** E1 on the camera: the custom siren sent again under the same name stays on the camera. */
+    /** On the camera: the custom siren sent again under the same name stays on the camera. */
     @Test
     public void cameraKeepsSirenSoundSentAgainUnderTheSameName() throws Exception {
         signIn();
@@ -125,7 +125,7 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(3, siren.length());
     }
 
-    /** E1: with the custom siren chosen, a change made after the siren dialog was recreated (rotation) is kept. */
+    /** With the custom siren chosen, a change made after the siren dialog was recreated (rotation) is kept. */
     @Test
     public void sirenChangeAfterRotationKeepsCustomSiren() throws Exception {
         Map<String, Object> cam = ownCamera(true);
@@ -156,7 +156,7 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(100010, finishAndSendConfig().getInt("siren"));
     }
 
-    /** E1: a free-zoom camera (zoom/zoomMax) offers zoom steps up to its zoomMax in the zoom dialog. */
+    /** A free-zoom camera (zoom/zoomMax) offers zoom steps up to its zoomMax in the zoom dialog. */
     @Test
     public void freeZoomCameraOffersZoomStepsUpToZoomMax() throws Exception {
         openSettings(ownCamera(true), false);
@@ -166,7 +166,7 @@ public class CamSettingsTest extends AppTestBase {
     }
 
     /**
-     * E2: time windows of a day are edited and the week goes to the camera. Rules: a window over
+     * Time windows of a day are edited and the week goes to the camera. Rules: a window over
      * midnight is split in two, overlapping or touching windows merge, an empty window is dropped.
      */
     @Test
@@ -193,7 +193,7 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(0, week[6].length);
     }
 
-    /** E2: a window inside an existing one leaves the existing window whole. */
+    /** A window inside an existing one leaves the existing window whole. */
     @Test
     public void schedulerWindowInsideAnotherKeepsItWhole() throws Exception {
         openSettings(ownCamera(true), false);
@@ -213,7 +213,7 @@ public class CamSettingsTest extends AppTestBase {
     }
 
     /**
-     * E3: a masked block and a raised minimum of moving blocks go to the camera in blockCount and
+     * A masked block and a raised minimum of moving blocks go to the camera in blockCount and
      * maskedBlocks. Rule: the minimum can be chosen only up to the blocks left unmasked.
      */
     @Test
@@ -240,7 +240,7 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals("100000000000", config.getString("maskedBlocks"));
     }
 
-    /** E4: the info screen shows the camera's status and leads to its connection info (E6). */
+    /** The info screen shows the camera's status and leads to its connection info. */
     @Test
     public void cameraInfoShowsStatusAndOpensConnectionInfo() throws Exception {
         openSettings(ownCamera(true), false);
@@ -255,7 +255,7 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(CAM, next.getStringExtra("cz.renrotix.securitycamera.cameraId"));
     }
 
-    /** E6: connection info asks the camera for its Wi-Fi logs and measures speed and pings. */
+    /** Connection info asks the camera for its Wi-Fi logs and measures speed and pings. */
     @Test
     public void connectionInfoAsksLogsAndMeasuresConnection() throws Exception {
         openSettings(ownCamera(true), false);
@@ -271,7 +271,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("measureCamPing"));
     }
 
-    /** E6: connection info reopened after the user signed out closes itself. */
+    /** Connection info reopened after the user signed out closes itself. */
     @Test
     public void connectionInfoWithoutASignedInUserCloses() {
         Intent intent = new Intent(context, ConnectionInfoActivity.class);
@@ -281,7 +281,7 @@ public class CamSettingsTest extends AppTestBase {
     }
 
     /**
-     * E5: the camera is asked for its event logs; when they are ready the days are downloaded, and a
+     * The camera is asked for its event logs; when they are ready the days are downloaded, and a
      * marked day is saved to Downloads as readable text.
      */
     @Test
@@ -328,7 +328,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(lines[5], lines[5].endsWith(": Center metering turned on"));
     }
 
-    /** E5: a day's events whose export cannot be written show the error, and download stays offered. */
+    /** A day's events whose export cannot be written show the error, and download stays offered. */
     @Test
     public void eventsExportThatCannotBeWrittenCanBeDownloadedAgain() throws Exception {
         signIn();
@@ -358,7 +358,7 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(events.getString(unnamed.StringResources.event_log_file_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** E7: smart-home and IP-camera switches and the PIN reach the camera; the IP screen shows the stream URL. */
+    /** Smart-home and IP-camera switches and the PIN reach the camera; the IP screen shows the stream URL. */
     @Test
     public void smartHomeSettingsAndPinAreStored() throws Exception {
         openSettings(ownCamera(true), false);
@@ -385,7 +385,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue("smart-home PIN required", feature(config, "ga", 2));
     }
 
-    /** E8: choosing Google Drive warns the user and the choice goes to the camera. */
+    /** Choosing Google Drive warns the user and the choice goes to the camera. */
     @Test
     public void storageChoiceWarnsAboutDriveAndIsSent() throws Exception {
         openSettings(ownCamera(true), false);
@@ -400,7 +400,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(new unnamed.LiveFeedUtils.BackupStorage(config.getString("ishr")).isGDrive());
     }
 
-    /** E9: switching off from the on/off screen orders the camera off. */
+    /** Switching off from the on/off screen orders the camera off. */
     @Test
     public void switchOffFromSettingsReachesCamera() throws Exception {
         openSettings(ownCamera(true), false);
@@ -414,7 +414,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("switchOff"));
     }
 
-    /** E9: an offline camera can be disposed; the monitor is told and the camera is ordered to dispose itself. */
+    /** An offline camera can be disposed; the monitor is told and the camera is ordered to dispose itself. */
     @Test
     public void disposeOfflineCameraReachesMonitorAndCamera() throws Exception {
         openSettings(ownCamera(false), false);
@@ -430,7 +430,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(sentToCamera("disposeCamera"));
     }
 
-    /** C1: the sharing list shows users before invitations; adding one stores an invitation and offers its link. */
+    /** The sharing list shows users before invitations; adding one stores an invitation and offers its link. */
     @Test
     public void sharingListsUsersAndInvitationsAndInvites() throws Exception {
         Map<String, Object> cam = ownCamera(true);
@@ -455,7 +455,7 @@ public class CamSettingsTest extends AppTestBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://app-links.example/invite/?c="));
     }
 
-    /** C2: marked user and invitation are removed through the "sharings" function; the emptied list says so. */
+    /** Marked user and invitation are removed through the "sharings" function; the emptied list says so. */
     @Test
     public void removingMarkedSharingsUnsharesUser() throws Exception {
         Map<String, Object> cam = ownCamera(true);
@@ -483,7 +483,7 @@ public class CamSettingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
-    /** C3: the user stops using a camera shared with them; it leaves the monitor's list. */
+    /** The user stops using a camera shared with them; it leaves the monitor's list. */
     @Test
     public void stopUsingSharedCameraRemovesItFromMonitor() throws Exception {
         Map<String, Object> cam = ownCamera(true);

@@ -48,7 +48,7 @@ import unnamed.GoogleDriveLoader;
 import unnamed.LiveFeedUtils;
 
 /**
- * Alert videos kept at the user's Google Drive (B2 with E8's Drive storage, F3, F4): the camera
+ * Alert videos kept at the user's Google Drive: the camera
  * uploads them into its folders there, the monitor fetches them from there and deletes them there.
  * Google's Drive server is the DriveServer stand-in; the app's client keeps its fixed
  * https://www.googleapis.com address, which this test routes to the stand-in.
@@ -112,7 +112,7 @@ public class GoogleDriveTest extends AppTestBase {
         if (cameraStorage != null) cameraStorage.finish();
     }
 
-    // --- B2 with E8: the camera stores its alert video at Drive --------------------------------
+    // --- the camera stores its alert video at Drive --------------------------------
 
     @Test
     public void cameraUploadsTheAlertVideoIntoItsDayFolderAtDrive() throws Exception {
@@ -138,7 +138,7 @@ public class GoogleDriveTest extends AppTestBase {
         assertArrayEquals(video, file.content);
     }
 
-    // --- F3: the monitor fetches the video from Drive ------------------------------------------
+    // --- the monitor fetches the video from Drive ------------------------------------------
 
     @Test
     public void monitorFetchesTheAlertVideoFromDrive() throws Exception {
@@ -156,7 +156,7 @@ public class GoogleDriveTest extends AppTestBase {
         assertTrue("downloaded from Drive", DriveServer.requests().contains("GET /drive/v3/files/" + fileId + "?alt=media"));
     }
 
-    // --- F4: a deleted alert video is deleted at Drive by MonitorWorker deleteAtGDrive ---------
+    // --- a deleted alert video is deleted at Drive by MonitorWorker deleteAtGDrive ---------
 
     @Test
     public void deletedAlertVideoIsDeletedAtDrive() throws Exception {
@@ -235,7 +235,7 @@ public class GoogleDriveTest extends AppTestBase {
 
     /**
      * The camera of this user with Drive storage switched on and the cloud off in its storage
-     * settings (E8, "ishr" as StorageFragment writes it, applied as newCameraConfig applies it)
+     * settings ("ishr" as StorageFragment writes it, applied as newCameraConfig applies it)
      * stores a recorded alert video as MotionCapturer2 hands it over; returns the video's bytes
      * once its upload to Drive is done.
      */

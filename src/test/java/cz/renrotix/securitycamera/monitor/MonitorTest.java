@@ -273,7 +273,7 @@ public class MonitorTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** H4 set-up and H3: a camera's new location adds its geofence, which a reboot registers again. */
+    /** A camera's new location adds its geofence, which a reboot registers again. */
     @Test
     public void cameraLocationAddsAGeofenceThatIsRestoredAfterBoot() throws Exception {
         monitorUser();
@@ -290,7 +290,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals(Arrays.asList("cam-own", "cam-own"), DeviceGeofencing.added);
     }
 
-    /** H3: the geofence of one camera removed (its location unknown), a reboot registers the other camera's again. */
+    /** The geofence of one camera removed (its location unknown), a reboot registers the other camera's again. */
     @Test
     public void geofencesLeftAfterARemovalAreRestoredAfterBoot() throws Exception {
         monitorUser();
@@ -348,7 +348,7 @@ public class MonitorTest extends AppTestBase {
 
     // ------------------------------------------------------------------ jobs
 
-    /** D0: the monitor home lists the own and the shared camera and asks the cameras for hot images. */
+    /** The monitor home lists the own and the shared camera and asks the cameras for hot images. */
     @Test
     public void monitorHomeListsOwnAndSharedCameras() throws Exception {
         monitorUser();
@@ -373,7 +373,7 @@ public class MonitorTest extends AppTestBase {
         return FunctionsServer.calls(function).get(0).data;
     }
 
-    /** D4: the box buttons, each showing its word, open alerts, live view, settings and the hot image; power off and on go to the camera. */
+    /** The box buttons, each showing its word, open alerts, live view, settings and the hot image; power off and on go to the camera. */
     @Test
     public void cameraBoxActionsOpenScreensAndSwitchCamera() throws Exception {
         monitorUser();
@@ -414,7 +414,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals("switchOn", lastMessageTo("token-Garden").optString("objType"));
     }
 
-    /** D1: alarm, battery and bye messages of a camera become notifications while no screen shows them. */
+    /** Alarm, battery and bye messages of a camera become notifications while no screen shows them. */
     @Test
     public void cameraMessagesPostNotifications() throws Exception {
         monitorUser();
@@ -435,7 +435,7 @@ public class MonitorTest extends AppTestBase {
         assertTrue(texts.toString(), texts.contains("Garden: The camera is low on storage Recordings up to Dec 1, 2026 are deleted"));
     }
 
-    /** H5: "pause detection" on an alarm notification removes it and orders the camera to pause for 30 minutes. */
+    /** "pause detection" on an alarm notification removes it and orders the camera to pause for 30 minutes. */
     @Test
     public void pauseDetectionActionPausesCamera() throws Exception {
         monitorUser();
@@ -458,7 +458,7 @@ public class MonitorTest extends AppTestBase {
         assertNotNull(cam.get("status.isSetting"));
     }
 
-    /** D2: a "fullHotImage" message fetches the large hot image, announces it and removes the server copy. */
+    /** A "fullHotImage" message fetches the large hot image, announces it and removes the server copy. */
     @Test
     public void fullHotImageIsFetchedInBackground() throws Exception {
         monitorUser();
@@ -491,7 +491,7 @@ public class MonitorTest extends AppTestBase {
         assertFalse(FirebaseStorage.getInstance().getReference().child(path).getMetadata().isSuccessful());
     }
 
-    /** D3: the hot image viewer asks the camera for the full image. */
+    /** The hot image viewer asks the camera for the full image. */
     @Test
     public void hotImageViewerAsksForFullImage() throws Exception {
         monitorUser();
@@ -508,7 +508,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals("mon-1", ask.optString("monitorId"));
     }
 
-    /** H6: while a screen with the event receiver is open, a camera's bye shows a toast instead of a notification. */
+    /** While a screen with the event receiver is open, a camera's bye shows a toast instead of a notification. */
     @Test
     public void cameraEventsShowToastsOnOpenScreen() throws Exception {
         monitorUser();
@@ -523,7 +523,7 @@ public class MonitorTest extends AppTestBase {
         assertTrue(notificationTexts().isEmpty());
     }
 
-    /** D5: sign out deletes the monitor document, signs the user out and returns to the intro. */
+    /** Sign out deletes the monitor document, signs the user out and returns to the intro. */
     @Test
     public void logoutDeletesMonitorAndSignsOut() throws Exception {
         monitorUser();
@@ -539,7 +539,7 @@ public class MonitorTest extends AppTestBase {
         assertFalse(db().collection("monitors").document("mon-1").get().getResult().exists());
     }
 
-    /** D5: deleting the account removes the monitor and the account. */
+    /** Deleting the account removes the monitor and the account. */
     @Test
     public void deleteAccountRemovesMonitorAndAccount() throws Exception {
         monitorUser();
@@ -557,7 +557,7 @@ public class MonitorTest extends AppTestBase {
         assertFalse(db().collection("monitors").document("mon-1").get().getResult().exists());
     }
 
-    /** D5: changing to camera mode drops the monitor and opens the mode choice with the camera switch. */
+    /** Changing to camera mode drops the monitor and opens the mode choice with the camera switch. */
     @Test
     public void changeToCameraOpensModeChange() throws Exception {
         monitorUser();
@@ -575,7 +575,7 @@ public class MonitorTest extends AppTestBase {
         assertNull(AppSettings.getInstance(context).getMonitorId());
     }
 
-    /** D6: without cameras the monitor offers the demo camera, whose live view is the demo one. */
+    /** Without cameras the monitor offers the demo camera, whose live view is the demo one. */
     @Test
     public void demoCameraIsAddedFromInstructions() throws Exception {
         monitorUser();
@@ -592,7 +592,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals(MonRtcDemoActivity.class.getName(), startedClass(a));
     }
 
-    /** D7: after an interstitial ad closed too early, the delay screen runs its progress and opens the monitor. */
+    /** After an interstitial ad closed too early, the delay screen runs its progress and opens the monitor. */
     @Test
     public void delayScreenContinuesToMonitor() throws Exception {
         monitorUser();
@@ -609,7 +609,7 @@ public class MonitorTest extends AppTestBase {
         assertTrue(delay.isFinishing());
     }
 
-    /** D7: the delay screen restored after its deadline passed, as when the user comes back to it later, opens the monitor. */
+    /** The delay screen restored after its deadline passed, as when the user comes back to it later, opens the monitor. */
     @Test
     public void delayScreenRestoredAfterItsDeadlineContinuesToMonitor() throws Exception {
         android.os.Bundle saved = new android.os.Bundle();
@@ -623,7 +623,7 @@ public class MonitorTest extends AppTestBase {
         assertTrue(delay.isFinishing());
     }
 
-    /** D8: the drawer opens the notification preferences, where the interval is chosen. */
+    /** The drawer opens the notification preferences, where the interval is chosen. */
     @Test
     public void notificationPreferencesSetInterval() throws Exception {
         monitorUser();
@@ -647,7 +647,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals("60", androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("notif_interval", null));
     }
 
-    /** H1: the widget's start button turns motion detection on in all the user's cameras. */
+    /** The widget's start button turns motion detection on in all the user's cameras. */
     @Test
     public void widgetStartsAllCameras() throws Exception {
         monitorUser();
@@ -666,7 +666,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals("switchOn", lastMessageTo("token-Shop").optString("objType"));
     }
 
-    /** D9: a camera app two versions behind the available one shows the update box; dismissing it ignores that version. */
+    /** A camera app two versions behind the available one shows the update box; dismissing it ignores that version. */
     @Test
     public void outdatedCameraAppShowsUpdateBox() throws Exception {
         monitorUser();
@@ -698,7 +698,7 @@ public class MonitorTest extends AppTestBase {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", list);
     }
 
-    /** H4: entering a camera's home area tells the camera that this phone is at home. */
+    /** Entering a camera's home area tells the camera that this phone is at home. */
     @Test
     public void geofenceEnterTellsCameraHome() throws Exception {
         monitorUser();

@@ -17,7 +17,7 @@ import cz.renrotix.securitycamera.common.AppSettings;
 import unnamed.ConsentUtils;
 import unnamed.PreferencesProvider;
 
-/** I2: ads are shown to users without a running no-ads year; closing an interstitial early costs a delay. */
+/** Ads are shown to users without a running no-ads year; closing an interstitial early costs a delay. */
 public class AdsRulesTest extends AppTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import cz.renrotix.securitycamera.common.AppSettings;
 import cz.renrotix.securitycamera.common.NetWheel;
 import unnamed.ViewIds;
 
-/** I1: buying a year without ads through the Play Billing stand-in and the server check. */
+/** Buying a year without ads through the Play Billing stand-in and the server check. */
 public class BuyActivityTest extends AppTestBase {
     private AppSettings settings;
 

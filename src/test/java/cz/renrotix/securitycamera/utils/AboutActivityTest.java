@@ -18,8 +18,8 @@ import cz.renrotix.securitycamera.common.AppSettings;
 import unnamed.ViewIds;
 
 /**
- * J1: the About screen shows the version and the links, and the privacy-options row on request.
- * J2: the language chosen in the settings applies to the screens (LocalizedActivity).
+ * The About screen shows the version and the links, and the privacy-options row on request.
+ * The language chosen in the settings applies to the screens (LocalizedActivity).
  */
 public class AboutActivityTest extends AppTestBase {
 

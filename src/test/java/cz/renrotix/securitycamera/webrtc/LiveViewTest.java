@@ -81,7 +81,7 @@ import unnamed.RtcOffer;
 import unnamed.ViewIds;
 
 /**
- * Live view (L1-L3) and the camera's side of it (B5, B6, F3). Camera and monitor run in one
+ * Live view and the camera's side of it. Camera and monitor run in one
  * process here and share the app's incoming RTC queue, which is keyed by room: the camera joins
  * the monitor's session under its own room key, and the test, as the FCM relay between two
  * devices, hands each relayed message to the other side's FcmDataService under that side's key
@@ -144,7 +144,6 @@ public class LiveViewTest extends AppTestBase {
         }
     }
 
-    // --- L1 / B5 ----------------------------------------------------------------------------
 
     /**
      * The whole path of a live view: the camera device runs (CameraService and its thread), the
@@ -170,7 +169,6 @@ public class LiveViewTest extends AppTestBase {
                 CameraStates.getInstance(context).getCurrentCameraSession());
     }
 
-    // --- L2 ---------------------------------------------------------------------------------
 
     @Test
     public void torchNightVisionZoomAndIntercomGoToTheCameraOverTheDataChannel() throws Exception {
@@ -505,7 +503,6 @@ public class LiveViewTest extends AppTestBase {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    // --- L3 ---------------------------------------------------------------------------------
 
     @Test
     public void demoCameraLiveViewShowsSimulatedFrames() throws Exception {
@@ -638,9 +635,8 @@ public class LiveViewTest extends AppTestBase {
         }
     }
 
-    // --- B6 / F3 ------------------------------------------------------------------------------
 
-    /** The monitor's data session fetches an alert video that the running camera device serves (B6, F3). */
+    /** The monitor's data session fetches an alert video that the running camera device serves. */
     @Test
     @org.robolectric.annotation.Config(shadows = {StillCamera.class, AppTestBase.CameraLens.class})
     public void cameraServesStoredAlertVideoToMonitorsDataSession() throws Exception {
@@ -720,7 +716,7 @@ public class LiveViewTest extends AppTestBase {
         };
     }
 
-    /** The monitor's data session to the camera (F3), answered by the camera's data call (B6). */
+    /** The monitor's data session to the camera, answered by the camera's data call. */
     private CameraCallSession openDataSession(List<AlertsActivity.MediaFileResult> results) throws Exception {
         CameraCallSession session = new CameraCallSession(context, CAMERA_ID, 200, null, new int[]{0, 20000, 30000},
                 collectInto(results));
