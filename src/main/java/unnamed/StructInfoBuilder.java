@@ -16,47 +16,47 @@ public final class StructInfoBuilder {
     public boolean[] boolValues;
     public int boolCount;
 
-    public final void addFloat(float f, int i) {
-        int i2 = this.floatCount;
-        if (i2 >= this.floatTags.length) {
+    public final void addFloat(float value, int tag) {
+        int index = this.floatCount;
+        if (index >= this.floatTags.length) {
             this.floatTags = Arrays.copyOf(this.floatTags, this.floatTags.length * 2);
             this.floatValues = Arrays.copyOf(this.floatValues, this.floatValues.length * 2);
         }
-        this.floatTags[i2] = i;
-        this.floatValues[i2] = f;
-        this.floatCount = i2 + 1;
+        this.floatTags[index] = tag;
+        this.floatValues[index] = value;
+        this.floatCount = index + 1;
     }
 
-    public final void addIntPair(int i, int i2) {
-        int i3 = this.intCount;
-        if (i3 >= this.intKeys.length) {
+    public final void addIntPair(int key, int value) {
+        int index = this.intCount;
+        if (index >= this.intKeys.length) {
             this.intKeys = Arrays.copyOf(this.intKeys, this.intKeys.length * 2);
             this.intValues = Arrays.copyOf(this.intValues, this.intValues.length * 2);
         }
-        this.intKeys[i3] = i;
-        this.intValues[i3] = i2;
-        this.intCount = i3 + 1;
+        this.intKeys[index] = key;
+        this.intValues[index] = value;
+        this.intCount = index + 1;
     }
 
-    public final void addString(int i, String str) {
-        int i2 = this.stringCount;
-        if (i2 >= this.stringTags.length) {
+    public final void addString(int tag, String value) {
+        int index = this.stringCount;
+        if (index >= this.stringTags.length) {
             this.stringTags = Arrays.copyOf(this.stringTags, this.stringTags.length * 2);
             this.stringValues = Arrays.copyOf(this.stringValues, this.stringValues.length * 2);
         }
-        this.stringTags[i2] = i;
-        this.stringValues[i2] = str;
-        this.stringCount = i2 + 1;
+        this.stringTags[index] = tag;
+        this.stringValues[index] = value;
+        this.stringCount = index + 1;
     }
 
-    public final void addBoolean(int i, boolean z) {
-        int i2 = this.boolCount;
-        if (i2 >= this.boolTags.length) {
+    public final void addBoolean(int tag, boolean value) {
+        int index = this.boolCount;
+        if (index >= this.boolTags.length) {
             this.boolTags = Arrays.copyOf(this.boolTags, this.boolTags.length * 2);
             this.boolValues = Arrays.copyOf(this.boolValues, this.boolValues.length * 2);
         }
-        this.boolTags[i2] = i;
-        this.boolValues[i2] = z;
-        this.boolCount = i2 + 1;
+        this.boolTags[index] = tag;
+        this.boolValues[index] = value;
+        this.boolCount = index + 1;
     }
 }
