@@ -37,10 +37,10 @@ public class IntroPageFragment extends Fragment {
      * The page goes into the arguments rather than a field so it is kept when the framework
      * recreates the fragment.
      */
-    public static IntroPageFragment create(int i) {
+    public static IntroPageFragment create(int page) {
         IntroPageFragment introPageFragment = new IntroPageFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt(ARG_PAGE, i);
+        bundle.putInt(ARG_PAGE, page);
         introPageFragment.setArguments(bundle);
         return introPageFragment;
     }
@@ -51,15 +51,15 @@ public class IntroPageFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle bundle) {
-        int i;
+        int page;
         super.onCreate(bundle);
         // A fragment created without arguments shows page 0.
         if (getArguments() != null) {
-            i = getArguments().getInt(ARG_PAGE);
+            page = getArguments().getInt(ARG_PAGE);
         } else {
-            i = 0;
+            page = 0;
         }
-        this.mPageNumber = i;
+        this.mPageNumber = page;
     }
 
     @Override
@@ -69,73 +69,73 @@ public class IntroPageFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        int i;
+        int portrait;
         ViewCompat.setOnApplyWindowInsetsListener(view.findViewById(ViewIds.intro_top_text), IntroPageFragment::applyWindowInsets);
         Point windowSize = CameraUtils.getWindowSize(requireActivity());
         // Only width strictly less than height counts as portrait, so a square window uses the
         // land images.
         if (windowSize.x < windowSize.y) {
-            i = 1;
+            portrait = 1;
         } else {
-            i = 0;
+            portrait = 0;
         }
-        TextView textView = (TextView) view.findViewById(ViewIds.intro_title);
-        TextView textView2 = (TextView) view.findViewById(ViewIds.intro_text);
+        TextView titleView = (TextView) view.findViewById(ViewIds.intro_title);
+        TextView textView = (TextView) view.findViewById(ViewIds.intro_text);
         ImageView imageView = (ImageView) view.findViewById(ViewIds.intro_img);
         Log2.rootTree.d("Page number: %s", Integer.valueOf(this.mPageNumber));
         // Pages 0 to 4 use intro1 to intro5. Any other number keeps the inflated texts and sets
         // image resource 0.
-        int i2 = this.mPageNumber;
-        int i3 = DrawableIds.intro1;
-        if (i2 != 0) {
-            if (i2 != 1) {
-                if (i2 != 2) {
-                    if (i2 != 3) {
-                        if (i2 != 4) {
-                            i3 = 0;
+        int page = this.mPageNumber;
+        int imageRes = DrawableIds.intro1;
+        if (page != 0) {
+            if (page != 1) {
+                if (page != 2) {
+                    if (page != 3) {
+                        if (page != 4) {
+                            imageRes = 0;
                         } else {
-                            textView.setText(getString(StringResources.intro_title5));
-                            textView2.setText(getString(StringResources.intro_text5));
-                            i3 = DrawableIds.intro5;
-                            if (i == 0) {
-                                i3 = DrawableIds.intro5land;
+                            titleView.setText(getString(StringResources.intro_title5));
+                            textView.setText(getString(StringResources.intro_text5));
+                            imageRes = DrawableIds.intro5;
+                            if (portrait == 0) {
+                                imageRes = DrawableIds.intro5land;
                             }
                         }
                     } else {
-                        textView.setText(getString(StringResources.intro_title4));
-                        textView2.setText(getString(StringResources.intro_text4));
-                        i3 = DrawableIds.intro4;
-                        if (i == 0) {
-                            i3 = DrawableIds.intro4land;
+                        titleView.setText(getString(StringResources.intro_title4));
+                        textView.setText(getString(StringResources.intro_text4));
+                        imageRes = DrawableIds.intro4;
+                        if (portrait == 0) {
+                            imageRes = DrawableIds.intro4land;
                         }
                     }
                 } else {
-                    textView.setText(getString(StringResources.intro_title3));
-                    textView2.setText(getString(StringResources.intro_text3));
-                    i3 = DrawableIds.intro3;
-                    if (i == 0) {
-                        i3 = DrawableIds.intro3land;
+                    titleView.setText(getString(StringResources.intro_title3));
+                    textView.setText(getString(StringResources.intro_text3));
+                    imageRes = DrawableIds.intro3;
+                    if (portrait == 0) {
+                        imageRes = DrawableIds.intro3land;
                     }
                 }
             } else {
-                textView.setText(getString(StringResources.intro_title2));
-                textView2.setText(getString(StringResources.intro_text2));
-                i3 = DrawableIds.intro2;
-                if (i == 0) {
-                    i3 = DrawableIds.intro2land;
+                titleView.setText(getString(StringResources.intro_title2));
+                textView.setText(getString(StringResources.intro_text2));
+                imageRes = DrawableIds.intro2;
+                if (portrait == 0) {
+                    imageRes = DrawableIds.intro2land;
                 }
             }
         } else {
-            textView.setText(getString(StringResources.intro_title1));
-            textView2.setText(getString(StringResources.intro_text1));
-            if (i == 0) {
-                i3 = DrawableIds.intro1land;
+            titleView.setText(getString(StringResources.intro_title1));
+            textView.setText(getString(StringResources.intro_text1));
+            if (portrait == 0) {
+                imageRes = DrawableIds.intro1land;
             }
         }
         // A large image can exhaust memory; the error is logged and the page stays without its
         // image.
         try {
-            imageView.setImageResource(i3);
+            imageView.setImageResource(imageRes);
         } catch (OutOfMemoryError e) {
             Log2.rootTree.e(e, "Can't load entree image: %s", e.getMessage());
         }
