@@ -44,16 +44,10 @@ public class FirestoreQueryLiveData extends LiveData<QuerySnapshot> {
         public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
             // Errors and null snapshots are only logged, and the last value stays unchanged.
             if (e != null || snapshot == null) {
-                Object[] objArr = new Object[1];
-                objArr[0] = FirestoreQueryLiveData.this.query;
-                Log2.rootTree.e("Can't listen to query %s", objArr);
+                Log2.rootTree.e("Can't listen to query %s", FirestoreQueryLiveData.this.query);
                 return;
             }
-            Logger2 logger2 = Log2.rootTree;
-            Object[] objArr2 = new Object[2];
-            objArr2[0] = Integer.valueOf(snapshot.getDocumentChanges().size());
-            objArr2[1] = Integer.valueOf(snapshot.getDocuments().size());
-            logger2.d("+++ change query listener onEvent: changes=%d, documents:%d", objArr2);
+            Log2.rootTree.d("+++ change query listener onEvent: changes=%d, documents:%d", snapshot.getDocumentChanges().size(), snapshot.getDocuments().size());
             FirestoreQueryLiveData.this.setValue(snapshot);
         }
     }
@@ -73,11 +67,7 @@ public class FirestoreQueryLiveData extends LiveData<QuerySnapshot> {
      */
     public void detachQuery() {
         if (queryRegistration != null) {
-            Logger2 logger2 = Log2.rootTree;
-            String str = "+++ removing query listener %s now";
-            Object[] objArr = new Object[1];
-            objArr[0] = this.id;
-            logger2.d(str, objArr);
+            Log2.rootTree.d("+++ removing query listener %s now", this.id);
             queryRegistration.remove();
             queryRegistration = null;
         }
@@ -89,20 +79,12 @@ public class FirestoreQueryLiveData extends LiveData<QuerySnapshot> {
 
     @Override
     public void onActive() {
-        Logger2 logger2 = Log2.rootTree;
-        String str = "+++ onActive %s";
-        Object[] objArr = new Object[1];
-        objArr[0] = this.id;
-        logger2.d(str, objArr);
+        Log2.rootTree.d("+++ onActive %s", this.id);
         // Cancel any pending delayed removal so a quick reactivation keeps the listener.
         handler.removeCallbacks(removeQuery);
         // Attach only once, so repeated onActive calls never add duplicate listeners.
         if (queryRegistration == null) {
-            logger2 = Log2.rootTree;
-            str = "+++ onActive %s, attaching query listener";
-            objArr = new Object[1];
-            objArr[0] = this.id;
-            logger2.d(str, objArr);
+            Log2.rootTree.d("+++ onActive %s, attaching query listener", this.id);
             if (this.includeMetadataChanges) {
                 this.queryRegistration = this.query.addSnapshotListener(MetadataChanges.INCLUDE, this.listener);
             } else {
@@ -115,10 +97,7 @@ public class FirestoreQueryLiveData extends LiveData<QuerySnapshot> {
     public void onInactive() {
         // Nothing is attached, so there is nothing to schedule.
         if (queryRegistration == null) return;
-        Logger2 logger2 = Log2.rootTree;
-        Object[] objArr = new Object[1];
-        objArr[0] = this.id;
-        logger2.d("+++ onInactive %s, removing query listener after 2s", objArr);
+        Log2.rootTree.d("+++ onInactive %s, removing query listener after 2s", this.id);
         // onActive cancels this if the data becomes active again within 2s.
         this.handler.postDelayed(this.removeQuery, 2000L);
     }
