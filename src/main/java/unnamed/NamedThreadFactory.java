@@ -15,31 +15,29 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final String nameFormat;
     public final AtomicLong count;
 
-    public NamedThreadFactory(ThreadFactory threadFactory, String str, AtomicLong atomicLong, Boolean bool) {
+    public NamedThreadFactory(ThreadFactory threadFactory, String nameFormat, AtomicLong count, Boolean daemon) {
         this.backingThreadFactory = threadFactory;
-        this.nameFormat = str;
-        this.count = atomicLong;
-        this.daemon = bool;
+        this.nameFormat = nameFormat;
+        this.count = count;
+        this.daemon = daemon;
     }
 
     @Override // java.util.concurrent.ThreadFactory
     public final Thread newThread(Runnable runnable) {
         Thread newThread = this.backingThreadFactory.newThread(runnable);
         Objects.requireNonNull(newThread);
-        String str = this.nameFormat;
-        if (str != null) {
-            AtomicLong atomicLong = this.count;
-            Objects.requireNonNull(atomicLong);
+        String nameFormat = this.nameFormat;
+        if (nameFormat != null) {
+            AtomicLong count = this.count;
+            Objects.requireNonNull(count);
             // The counter is shared and advances only when a name is formatted, so a format like
             // "worker-%d" gives worker-0, worker-1 and so on.
-            Object[] objArr = {Long.valueOf(atomicLong.getAndIncrement())};
             // Locale.ROOT keeps digits in thread names from changing with the device locale.
-            Locale locale = Locale.ROOT;
-            newThread.setName(String.format(locale, str, objArr));
+            newThread.setName(String.format(Locale.ROOT, nameFormat, count.getAndIncrement()));
         }
-        Boolean bool = this.daemon;
-        if (bool != null) {
-            newThread.setDaemon(bool.booleanValue());
+        Boolean daemon = this.daemon;
+        if (daemon != null) {
+            newThread.setDaemon(daemon);
         }
         return newThread;
     }
