@@ -41,9 +41,9 @@ public class AacAudioStream extends AudioStream implements EncodedAudioStream {
       // Reflection probe. If AAC_ADTS is absent, the constructor logs, reports and throws a
       // NullPointerException, so no instance is built.
       MediaRecorder.OutputFormat.class.getField("AAC_ADTS");
-      Log2.rootTree.d("AAC supported on this phone", new Object[0]);
+      Log2.rootTree.d("AAC supported on this phone");
     } catch (Exception e) {
-      Log2.rootTree.e("AAC not supported on this phone", new Object[0]);
+      Log2.rootTree.e("AAC not supported on this phone");
       ErrorReporter.report("AAC not supported by this phone !");
       throw null;
     }
@@ -81,25 +81,25 @@ public class AacAudioStream extends AudioStream implements EncodedAudioStream {
         }
 
         if (len < 0) {
-          Log2.rootTree.e("An error occured with the AudioRecord API!", new Object[0]);
+          Log2.rootTree.e("An error occured with the AudioRecord API!");
         } else if (len > 0) {
           // The codec takes microseconds, hence offset / 1000.
           mMediaCodec.queueInputBuffer(inputIndex, 0, len, offset / 1000, 0);
         }
 
       } else {
-        Log2.rootTree.d("No codec input audio buffer available!", new Object[0]);
+        Log2.rootTree.d("No codec input audio buffer available!");
       }
     }
 
-    Log2.rootTree.d("AAC stream stopped", new Object[0]);
+    Log2.rootTree.d("AAC stream stopped");
   }
 
   /**
    * Any uncaught error in the encode thread stops the whole stream.
    */
   private void handleUncaughtError(Thread t, Throwable e) {
-    Log2.rootTree.e(e, "Uncaught exeception at %1$s: %2$s", new Object[] {t.getName(), e.getMessage()});
+    Log2.rootTree.e(e, "Uncaught exeception at %1$s: %2$s", t.getName(), e.getMessage());
     stop();
   }
 
@@ -213,7 +213,7 @@ public class AacAudioStream extends AudioStream implements EncodedAudioStream {
 
   @Override
   public void onMediaCodecOutputError(String message) {
-    Log2.rootTree.e("Media codec output error: %s", new Object[] {message});
+    Log2.rootTree.e("Media codec output error: %s", message);
     // Listeners are notified through handler rather than on the calling thread.
     handler.post(() -> handleCodecError(message));
   }
@@ -227,7 +227,7 @@ public class AacAudioStream extends AudioStream implements EncodedAudioStream {
   @Override
   public synchronized void stop() {
     if (mStreaming) {
-      Log2.rootTree.d("Stopping audio stream...", new Object[0]);
+      Log2.rootTree.d("Stopping audio stream...");
       mThread.interrupt();
       try {
         // Waits at most 5 s for the encode loop to exit before the recorder it reads from is

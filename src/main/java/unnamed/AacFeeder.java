@@ -20,12 +20,12 @@ public class AacFeeder implements Runnable {
     }
 
     public static void handleUncaught(Thread t, Throwable e) {
-        Log2.rootTree.e(e, "Uncaught exeception at %1$s: %2$s", new Object[]{t.getName(), e.getMessage()});
+        Log2.rootTree.e(e, "Uncaught exeception at %1$s: %2$s", t.getName(), e.getMessage());
     }
 
     @Override
     public void run() {
-        Log2.rootTree.d("HLS AAC feeder started!", new Object[0]);
+        Log2.rootTree.d("HLS AAC feeder started!");
         try {
             while (!Thread.interrupted()) {
                 // A zero-length read blocks until data is ready or the stream is closed, and lets
@@ -52,9 +52,9 @@ public class AacFeeder implements Runnable {
         } catch (Throwable e) {
             // Any failure, including reading from a closed stream, ends the loop and is only
             // logged.
-            Log2.rootTree.e(e, "Error on AAC feeder: %s", new Object[]{e.getMessage()});
+            Log2.rootTree.e(e, "Error on AAC feeder: %s", e.getMessage());
         }
-        Log2.rootTree.d("HLS AAC feeder stopped !", new Object[0]);
+        Log2.rootTree.d("HLS AAC feeder stopped !");
     }
 
     public void setInputStream(InputStream is) {

@@ -49,7 +49,7 @@ public class CommLogFile extends BaseLogWriter {
 		AppSettings config = AppSettings.getInstance(appContext);
 		String userId = config.getUserId();
         if (userId == null) {
-            Log2.rootTree.e("Cannot store comm logs, userId is null", new Object[0]);
+            Log2.rootTree.e("Cannot store comm logs, userId is null");
         } else {
             int iAm = config.getIAm();
             String deviceId = iAm == 1 ? config.getCameraId()

@@ -101,7 +101,7 @@ public class LocationPermissionFragment extends Fragment {
      * Fills the views for page 0, 1 or 2; any other page number leaves the layout as inflated.
      */
     public void refresh() {
-        Log2.rootTree.d("Refreshing... %d", new Object[]{mPageNumber});
+        Log2.rootTree.d("Refreshing... %d", mPageNumber);
         if (mPageNumber == 0) {
             viewTile.setText(StringResources.location_permission_1_title);
 

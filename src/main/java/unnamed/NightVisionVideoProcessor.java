@@ -202,7 +202,7 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 			}
 			
 		} catch (Throwable e) {
-			Log2.rootTree.e("Cannot initialize night converter or timestamp writer: %s", new Object[] { e.getMessage() });
+			Log2.rootTree.e("Cannot initialize night converter or timestamp writer: %s", e.getMessage());
 			release();
 		}
 	}
@@ -355,7 +355,7 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 				processorSink.onFrame(frame);
 			}
 		} catch (Throwable e) {
-			Log2.rootTree.e(e, "Error processing frame: %s", new Object[] {e.getMessage()});
+			Log2.rootTree.e(e, "Error processing frame: %s", e.getMessage());
 			processorSink.onFrame(frame);
 			release();
 		}
@@ -407,7 +407,7 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 			yuv420NightConverter = null;
 		}
 		
-		Log2.rootTree.d("Video processor released", new Object[] {});
+		Log2.rootTree.d("Video processor released");
 	}
 
 

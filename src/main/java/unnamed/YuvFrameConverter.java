@@ -226,7 +226,7 @@ public class YuvFrameConverter {
          * if the program is already gone.
          */
         private void release() {
-            Log2.rootTree.d("Deleting shader.", new Object[0]);
+            Log2.rootTree.d("Deleting shader.");
             if (this.program > 0) {
                 GLES20.glDeleteProgram(this.program);
                 this.program = 0;
