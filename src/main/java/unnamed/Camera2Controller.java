@@ -110,13 +110,13 @@ public class Camera2Controller extends BaseCameraCapturer {
         @Override
         public void onOpened(CameraDevice camera) {
             try {
-                Logger2 l2 = Log2.rootTree;
-                l2.d("Camera device opened, thread %d", Thread.currentThread().getId());
+                Logger2 logger = Log2.rootTree;
+                logger.d("Camera device opened, thread %d", Thread.currentThread().getId());
                 // cameraLock[0] marks the start task as pending. If it is already cleared, a stop
                 // or timeout has won, so the new device is closed and not kept.
                 if (!cameraLock[0]) {
                     //something asked camera stop meanwhile... our work is useless
-                    l2.e("Skipping camera open, not in STARTING phase");
+                    logger.e("Skipping camera open, not in STARTING phase");
                     camera.close();
                     cameraDevice = null;
                     return; //ends task
@@ -125,7 +125,7 @@ public class Camera2Controller extends BaseCameraCapturer {
 
                 //obtain preview size from the camera vector
                 Point previewSize = getOptimalPreviewSize(cameraVector.videoPreviewSizes);
-                l2.d("Preview size is %1$dx%2$d", previewSize.x, previewSize.y);
+                logger.d("Preview size is %1$dx%2$d", previewSize.x, previewSize.y);
                 // The preview buffer size must be set before the Surface is made from the texture
                 // and the session is configured.
                 surfaceTexture.setDefaultBufferSize(previewSize.x, previewSize.y);
@@ -362,8 +362,8 @@ public class Camera2Controller extends BaseCameraCapturer {
     @Override
     public void startCamera() {
         try {
-            Logger2 l2 = Log2.rootTree;
-            l2.d("Starting camera, thread %d", Thread.currentThread().getId());
+            Logger2 logger = Log2.rootTree;
+            logger.d("Starting camera, thread %d", Thread.currentThread().getId());
             cameraVector = camConfig.getCameraVector();
 
             //init worker thread
@@ -392,19 +392,19 @@ public class Camera2Controller extends BaseCameraCapturer {
             // All task flags are cleared before the start task, so no stale flag or cameraLock[4]
             // from an earlier run can affect this start.
             Arrays.fill(cameraLock, false);
-            l2.d("Asking to start camera2, thread");
+            logger.d("Asking to start camera2, thread");
             final int restartSuggested = runAndWaitFor(() -> openCameraDevice(this), 0);
             // Start counts as failed even when the task reports success, if no device was stored.
             // That happens, for example, when onOpened dropped the device after the start was
             // cancelled.
             if (restartSuggested < 0 || cameraLock[4] || !isCameraStarted()) {
-                l2.e("Camera2 error or timeout detected (result %d), stopping and clearing camera2 to be started later again", restartSuggested);
+                logger.e("Camera2 error or timeout detected (result %d), stopping and clearing camera2 to be started later again", restartSuggested);
                 cameraLock[4] = false;
                 camStates.setCannotOpenHWCamera(context, true);
                 stopCamera();
             } else {
                 //notify caller start of camera was OK
-                l2.d("Camera2 started");
+                logger.d("Camera2 started");
                 //erase information about inability to open camera
                 camStates.setCannotOpenHWCamera(context, false);
 
@@ -441,10 +441,10 @@ public class Camera2Controller extends BaseCameraCapturer {
         // Setting this first stops process() from moving a capture sequence forward while the stop
         // task waits.
         mState = STATE_PREVIEW; //sets state in potential takePic sequence to not allow taking picture
-        Logger2 l2 = Log2.rootTree;
-        l2.d("Asking to stop camera2, thread %s", StringUtils.currentThreadName());
+        Logger2 logger = Log2.rootTree;
+        logger.d("Asking to stop camera2, thread %s", StringUtils.currentThreadName());
         runAndWaitFor(this::stopCameraInternal, 1);
-        l2.d("Back from stop camera2");
+        logger.d("Back from stop camera2");
 
         if (imageWork != null) {
             imageWork.release();
@@ -456,7 +456,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         characteristics = null;
         previewRequest = null;
         previewRequestBuilder = null;
-        l2.d("Camera2 stop completed");
+        logger.d("Camera2 stop completed");
     }
 
     @Override
@@ -763,8 +763,8 @@ public class Camera2Controller extends BaseCameraCapturer {
             return;
         }
 
-        Logger2 l2 = Log2.rootTree;
-        l2.e("Emergency closing camera2 after error: %s", cause.getMessage());
+        Logger2 logger = Log2.rootTree;
+        logger.e("Emergency closing camera2 after error: %s", cause.getMessage());
         // Resetting to PREVIEW makes process() ignore any capture results still in flight.
         mState = STATE_PREVIEW; //causes no more capture request to be processed
 
@@ -779,7 +779,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         previewRequest = null;
         previewRequestBuilder = null;
 
-        l2.d("Camera2 emergency stop completed");
+        logger.d("Camera2 emergency stop completed");
     }
 
     /**
@@ -833,8 +833,8 @@ public class Camera2Controller extends BaseCameraCapturer {
      */
     private void setCameraRequest(CaptureRequest.Builder reqBuilder, boolean handleAutoFocus, boolean handleZoom, boolean resetImageReader, boolean handleMeteringArea, boolean handleRoi, boolean handleExposure, boolean handleManualFocus) {
 
-        Logger2 l2 = Log2.rootTree;
-        l2.d("Setting capture request builder");
+        Logger2 logger = Log2.rootTree;
+        logger.d("Setting capture request builder");
 
         if (handleExposure) {
             // Each mode is set only if the camera lists it, because an unlisted mode value makes a
@@ -960,7 +960,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             // maxImages is 1, so each image must be closed before the next capture can be
             // acquired. getJpgData does this on success.
             imageReader = ImageReader.newInstance(jpegSize.x, jpegSize.y, ImageFormat.JPEG, 1);
-            l2.d("imageReader created at %1$dx%2$d, format=%3$d", jpegSize.x, jpegSize.y, ImageFormat.JPEG);
+            logger.d("imageReader created at %1$dx%2$d, format=%3$d", jpegSize.x, jpegSize.y, ImageFormat.JPEG);
             imageReader.setOnImageAvailableListener(mOnImageAvailableListener, cameraHandler);
         }
 
