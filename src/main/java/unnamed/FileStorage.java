@@ -646,17 +646,17 @@ public class FileStorage {
             if (timeStamp == null || !AppConfig.PATTERN_DAY_TIMESTAMP.matcher(timeStamp).matches()) {
                 continue;
             }
-            for (int i2 = 0; i2 <= 2; i2++) {
-                if (this.drives[i2] == null) {
+            for (int driveIndex = 0; driveIndex <= 2; driveIndex++) {
+                if (this.drives[driveIndex] == null) {
                     continue;
                 }
                 try {
-                    String camePath = Drive2.getRoot(drives[i2]).getPath() + File.separator + timeStamp.substring(0, 8);
+                    String camePath = Drive2.getRoot(drives[driveIndex]).getPath() + File.separator + timeStamp.substring(0, 8);
                     File camDir = new File(camePath);
                     CameraUtils.deleteRecursive(camDir);
                     Log2.rootTree.d("+++ deleted %s", camDir.getPath());
                 } catch (Exception ex) {
-                    Log2.rootTree.e("Cannot delete delete full dir on drive no. %1$s, error: %2$s", Drive2.getRoot(this.drives[i2]).getPath(), ex.getMessage());
+                    Log2.rootTree.e("Cannot delete delete full dir on drive no. %1$s, error: %2$s", Drive2.getRoot(this.drives[driveIndex]).getPath(), ex.getMessage());
                 }
             }
         }
@@ -673,11 +673,11 @@ public class FileStorage {
             return;
         }
         Log2.rootTree.d("Deleting dir over limit of %s", limitTimestampPattern);
-        for (int i2 = 0; i2 <= 2; i2++) {
-            if (this.drives[i2] == null) {
+        for (int driveIndex = 0; driveIndex <= 2; driveIndex++) {
+            if (this.drives[driveIndex] == null) {
                 continue;
             }
-            File[] list = Drive2.getRoot(this.drives[i2]).listFiles();
+            File[] list = Drive2.getRoot(this.drives[driveIndex]).listFiles();
             if (list == null || list.length == 0) {
                 continue;
             }
@@ -857,11 +857,11 @@ public class FileStorage {
 
             Log2.rootTree.d("We have oldest dir to delete: %s", currentOldest);
 
-            for (int i2 = 0; i2 <= 2; i2++) {
-                if (this.drives[i2] == null) {
+            for (int driveIndex = 0; driveIndex <= 2; driveIndex++) {
+                if (this.drives[driveIndex] == null) {
                     continue;
                 }
-                String camerPath = Drive2.getRoot(this.drives[i2]).getPath() + File.separator + currentOldest.substring(0, 8);
+                String camerPath = Drive2.getRoot(this.drives[driveIndex]).getPath() + File.separator + currentOldest.substring(0, 8);
                 File camDir = new File(camerPath);
                 CameraUtils.deleteRecursive(camDir);
             }
