@@ -252,7 +252,7 @@ public class AppNotifications {
     public static void newAlarmAction(Context c, JSONObject payload) {
         try {
             String cameraId = payload.getString("cameraId");
-            SharedPreferences sp = c.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), 0);
+            SharedPreferences sp = c.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), Context.MODE_PRIVATE);
 
             // The stored name wins over the payload. If neither exists, the device model is used.
             String camName = sp.getString("camName", payload.has("cameraName") ? payload.getString("cameraName") : Build.MODEL);
@@ -433,7 +433,7 @@ public class AppNotifications {
      * @return number of unseen newAlarmAction input pushes
      */
     public static int getCameraUnseen(Context c, String cameraId) {
-        SharedPreferences sp = c.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), 0);
+        SharedPreferences sp = c.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), Context.MODE_PRIVATE);
         return sp.getInt("unseen", 0);
     }
 
@@ -443,7 +443,7 @@ public class AppNotifications {
      * @param cameraId camera ID
      */
     public static void clearUnseen(Context c, String cameraId) {
-        SharedPreferences sp = c.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), 0);
+        SharedPreferences sp = c.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), Context.MODE_PRIVATE);
         int cameraUnseen = sp.getInt("unseen", 0);
         if (cameraUnseen != 0) {
             sp.edit().putInt("unseen", 0).apply();
@@ -672,7 +672,7 @@ public class AppNotifications {
         String lastId = AppSettings.getInstance(c).getUserId();
         // The preferences file is named after the current user id. Shared camera ids are stored
         // comma-separated by storeSharedCameras.
-        SharedPreferences sp = c.getSharedPreferences(lastId, 0);
+        SharedPreferences sp = c.getSharedPreferences(lastId, Context.MODE_PRIVATE);
         boolean sharedCamera = false;
         String sc = sp.getString("sharedCameras", null);
         if (sc != null) {
@@ -1216,7 +1216,7 @@ public class AppNotifications {
             }
         }
         // Overwrites the whole list. An empty camera list stores "", which matches no camera id.
-        SharedPreferences sp = c.getSharedPreferences(lastId, 0);
+        SharedPreferences sp = c.getSharedPreferences(lastId, Context.MODE_PRIVATE);
         sp.edit().putString("sharedCameras", sbShared.toString()).apply();
     }
 

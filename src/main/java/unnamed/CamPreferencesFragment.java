@@ -383,7 +383,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		camData.setName(name);
 		preference.setSummary(name);
 		FirebaseFirestore.getInstance().collection("cameras").document(cameraId).update("name", name);
-		context.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), 0).edit().putString("camName", name).apply();
+		context.getSharedPreferences(CameraUtils.getCamStatePrefsName(cameraId), Context.MODE_PRIVATE).edit().putString("camName", name).apply();
 
 		return true;
 	}
@@ -1003,7 +1003,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			// The torch warning is shown first unless it was already shown in this view model,
 			// this is a demo, or the user chose not to see it again (stored per user id). After
 			// the warning, showTorchPreferencesDialog opens the dialog again.
-			if (!viewModel.wasTorchWarning() && !viewModel.isDemo() && !getActivity().getSharedPreferences(viewModel.getUserId(), 0).getBoolean("torchNoWarnAgain", false)) {
+			if (!viewModel.wasTorchWarning() && !viewModel.isDemo() && !getActivity().getSharedPreferences(viewModel.getUserId(), Context.MODE_PRIVATE).getBoolean("torchNoWarnAgain", false)) {
 				// show the torch warning first
 				((CamPreferencesActivity)getActivity()).showTorchWarning();
 				return;

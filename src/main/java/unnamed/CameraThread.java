@@ -169,7 +169,7 @@ public class CameraThread extends HandlerThread {
 
         CommLogFile.getInstance(appContext).write("LOG", "Initializing");
         EventLogUploader.getInstance(appContext).writeEvent((byte) 1, (byte) 1);
-        SharedPreferences priv = appContext.getSharedPreferences(gNotifier.getCameraId(), 0);
+        SharedPreferences priv = appContext.getSharedPreferences(gNotifier.getCameraId(), Context.MODE_PRIVATE);
         // The default of true means a first start counts as a correct finish.
         boolean finishedCorrectly = priv.getBoolean("cameraFinishedCorretly", true);
         boolean sendGreetings = !priv.getBoolean("cameraNoGreetings", false);
@@ -359,7 +359,7 @@ public class CameraThread extends HandlerThread {
                     CameraSettingsManager.upgradeConfigFiles(context, savedVersion);
                 }
                 // The folder update is needed only for builds before 174 that used GDrive storage.
-                if (savedBuild < 174 && context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", 0)
+                if (savedBuild < 174 && context.getSharedPreferences("cz.renrotix.securitycamera.config_hw", Context.MODE_PRIVATE)
                         .getBoolean("storedGDrive", false)) {
                     GDriveSender.setUpdateCameraFolder174();
                 }
@@ -750,7 +750,7 @@ public class CameraThread extends HandlerThread {
         // greetings on the next start.
         if (cameraId != null && (timeToFinishValue & 8) == 0) {
 
-            SharedPreferences priv = appContext.getSharedPreferences(cameraId, 0);
+            SharedPreferences priv = appContext.getSharedPreferences(cameraId, Context.MODE_PRIVATE);
             boolean isCorrectly = (timeToFinishValue & 4) == 4;
             boolean noGreetings = (timeToFinishValue & 2) == 2;
             setFinishStatus(priv, isCorrectly, noGreetings);

@@ -59,7 +59,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                     if (appCodeVersion >= 127) {
                         liveFeedState = cameraData.getSettingsString("lf", "AHD");
                     } else {
-                        liveFeedState = "A".concat(requireContext.getSharedPreferences(viewModel.getUserId(), 0)
+                        liveFeedState = "A".concat(requireContext.getSharedPreferences(viewModel.getUserId(), Context.MODE_PRIVATE)
                                 .getBoolean("hdVideo_" + viewModel.getCameraId(), true) ? "HD" : "SD");
                     }
                     onLiveFeedChange.setData(liveFeedState);
@@ -195,7 +195,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
         if (i >= 127) {
             baseCameraSettings.getSettings().put("lf", str);
         } else {
-            context.getSharedPreferences(viewModel.getUserId(), 0).edit()
+            context.getSharedPreferences(viewModel.getUserId(), Context.MODE_PRIVATE).edit()
                     .putBoolean("hdVideo_" + viewModel.getCameraId(), str.contains("HD")).apply();
         }
         ((LiveFeedPreference) preference).setSummary(LiveFeedUtils.liveFeedStateToSummary(context, str));
