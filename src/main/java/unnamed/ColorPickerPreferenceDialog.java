@@ -142,21 +142,21 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
             }
             ImageView markerView = (ImageView) convertView.findViewById(ViewIds.pref_color_dialog_mark);
             if (position == ColorPickerPreferenceDialog.this.colorIndex) {
-                markerView.setVisibility(0);
+                markerView.setVisibility(View.VISIBLE);
                 // The weights sum to 1.0, so greyValue stays within 0 to 255. Pure white gives
                 // 255.
                 int greyValue = (int) ((Color.red(color) * 0.1778d) + (Color.green(color) * 0.75d) + (Color.blue(color) * 0.0722d));
                 Log2.rootTree.d("Grey value: %d", Integer.valueOf(greyValue));
                 Drawable drawable = markerView.getDrawable();
-                int markerColor = -1;
+                int markerColor = Color.WHITE;
                 // Colors brighter than 190 get the dark marker; all others keep the white one.
                 if (greyValue > 190) {
                     markerColor = MARKER_DARK;
                 }
                 DrawableCompat.setTint(drawable, markerColor);
             } else {
-                // INVISIBLE (4) hides the marker but keeps its space, so cells stay the same size.
-                markerView.setVisibility(4);
+                // INVISIBLE hides the marker but keeps its space, so cells stay the same size.
+                markerView.setVisibility(View.INVISIBLE);
             }
             return convertView;
         }

@@ -621,7 +621,7 @@ public class SharingFragment extends Fragment {
         Log2.rootTree.e(e, "Error storing invitation");
         showProgressBar(false);
         floatingActionButton.setEnabled(true);
-        Snackbar.make(listView, listView.getResources().getText(StringResources.invite_error), 0).show();
+        Snackbar.make(listView, listView.getResources().getText(StringResources.invite_error), Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -825,7 +825,7 @@ public class SharingFragment extends Fragment {
         if (getActivity() != null) {
             getActivity().invalidateMenu();
         }
-        Snackbar.make(listView, listView.getResources().getText(StringResources.sharing_delete_error), -1).show();
+        Snackbar.make(listView, listView.getResources().getText(StringResources.sharing_delete_error), Snackbar.LENGTH_SHORT).show();
     }
 
     /**
