@@ -93,7 +93,7 @@ public class AlertsHelpFragment extends BaseTipFragment {
     private static WindowInsetsCompat applyInsetPadding(View view, View child, WindowInsetsCompat insets) {
         // The insets are applied as padding, and the returned value is what the inset listener
         // passes on.
-        Insets bars = insets.getInsets(135);
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

@@ -306,8 +306,7 @@ public class CamStatusFragment extends Fragment {
         // The insets are applied to the toolbar, body, buttons and drawer by hand and then
         // consumed, so child views do not apply them a second time.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view1, insets) -> {
-            // 135 = system bars (7) | display cutout (128)
-            Insets iv = insets.getInsets(135);
+            Insets iv = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             int margin = (int)getResources().getDimension(R.dimen.activity_standard_margin);
             toolbar.setPadding(
                     iv.left,

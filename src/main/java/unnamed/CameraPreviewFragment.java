@@ -293,8 +293,7 @@ public class CameraPreviewFragment extends Fragment {
 
         final View layoutContent = parentLayout.findViewById(ViewIds.camera_preview_inner);
         ViewCompat.setOnApplyWindowInsetsListener(layoutContent, (v, insets) -> {
-            // 135 = system bars and display cutout
-            final Insets in = insets.getInsets(135);
+            final Insets in = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             final int margin = (int) getResources().getDimension(R.dimen.activity_standard_margin);
             layoutContent.setPadding(in.left + margin, in.top + margin, in.right + margin, margin + in.bottom);
 

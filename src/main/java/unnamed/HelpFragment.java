@@ -170,7 +170,7 @@ public class HelpFragment extends Fragment {
     }
 
     private static WindowInsetsCompat applyInsets(View firstChild, View lastChild, View v, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.getInsets(135);
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // Bottom padding is zero here because the button bar below takes the bottom inset.
         firstChild.setPadding(insets.left, insets.top, insets.right, 0);
         lastChild.setPadding(insets.left, 0, insets.right, insets.bottom);

@@ -213,8 +213,7 @@ public class InsetsApplier extends BaseTipFragment {
      * for the same insets again.
      */
     static WindowInsetsCompat applyInsetsPadding(View v, View v1, WindowInsetsCompat windowInsets) {
-        // 135 = system bars and display cutout
-        Insets insets = windowInsets.getInsets(135);
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

@@ -23,7 +23,7 @@ public class IntroPageFragment extends Fragment {
      * Left, right and top margins follow the insets; the bottom margin is left unchanged.
      */
     private static WindowInsetsCompat applyTopTextMargins(View view, WindowInsetsCompat insetsResult) {
-        Insets insets = insetsResult.getInsets(7);
+        Insets insets = insetsResult.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         marginLayoutParams.leftMargin = insets.left;
         marginLayoutParams.rightMargin = insets.right;

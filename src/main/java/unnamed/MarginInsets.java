@@ -158,7 +158,7 @@ public class MarginInsets extends BaseTipFragment {
     // Pads the root view by the window insets and consumes them.
     private static WindowInsetsCompat applyInsets(View v, View root, WindowInsetsCompat insets) {
         // The listener passes the root first, so the root is the view that gets padded.
-        Insets padding = insets.getInsets(135);
+        Insets padding = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         return WindowInsetsCompat.CONSUMED;
     }

@@ -326,9 +326,8 @@ public class MonitorTipFragment extends BaseTipFragment {
     }
 
     private static WindowInsetsCompat static$applyInsetPadding(View view, View view2, WindowInsetsCompat windowInsets) {
-        // Insets by the system bars set in this type mask; returning CONSUMED stops them from
-        // reaching child views.
-        Insets systemBars = windowInsets.getInsets(135);
+        // Returning CONSUMED stops the insets from reaching child views.
+        Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
