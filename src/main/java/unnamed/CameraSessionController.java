@@ -963,7 +963,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     @Override
     public void onMotionDetected() {
         if (mainHandler != null) {
-            mainHandler.sendEmptyMessage(33);
+            mainHandler.sendEmptyMessage(CameraThread.MSG_ON_MOTION_DETECTED);
         }
     }
 
@@ -986,7 +986,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
         CameraUtils.jsonPut(configMsg, "monitorId", "self");
         CameraUtils.jsonPut(configMsg, "newConfig", newConfig);
 
-        Message msg = mainHandler.obtainMessage(3);
+        Message msg = mainHandler.obtainMessage(CameraThread.MSG_ORDER);
         msg.obj = configMsg;
         mainHandler.sendMessage(msg);
     }
@@ -998,7 +998,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     @Override
     public void onStreamingStopped() {
         if (mainHandler != null) {
-            mainHandler.sendEmptyMessage(28);
+            mainHandler.sendEmptyMessage(CameraThread.MSG_FINISH_RTSP_SESSION);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     @Override
     public void onStreamingRequest(String mediaParams) {
         if (mainHandler == null) return;
-        Message m = mainHandler.obtainMessage(27);
+        Message m = mainHandler.obtainMessage(CameraThread.MSG_QUEUE_RTSP_SESSION);
         Bundle bundle = new Bundle();
         bundle.putString("params", mediaParams);
         m.setData(bundle);
@@ -1019,7 +1019,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
     @Override
     public void onHlsLiveStreamRequest(String mediaParams, ClientLiveSession.ClientType clientType) {
         if (mainHandler == null) return;
-        Message m = mainHandler.obtainMessage(29);
+        Message m = mainHandler.obtainMessage(CameraThread.MSG_QUEUE_HLS_SESSION);
         Bundle bundle = new Bundle();
         bundle.putString("params", mediaParams);
         bundle.putSerializable("clientType", clientType);
@@ -1029,7 +1029,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
 
     @Override
     public void onHlsLiveStreamFinished() {
-        mainHandler.sendEmptyMessage(30);
+        mainHandler.sendEmptyMessage(CameraThread.MSG_HLS_SESSION_FINISHED);
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class CameraSessionController implements MotionListener, StreamingListene
         }
         // Skips posting when the handler's looper thread has already died.
         if (mainHandler != null && mainHandler.getLooper().getThread().isAlive()) {
-            Message m = mainHandler.obtainMessage(36);
+            Message m = mainHandler.obtainMessage(CameraThread.MSG_RTC_SESSION_FINISHED);
             m.arg1 = reason;
             mainHandler.sendMessage(m);
         }

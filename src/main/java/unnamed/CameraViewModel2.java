@@ -62,7 +62,7 @@ public class CameraViewModel2 extends AndroidViewModel {
         // in arrival order, for processCachedCommands.
         if (!(this.cameraThread == null || !this.cameraThread.isAlive() || this.cameraThread.getHandler() == null)) {
             Log2.rootTree.d("Posting command to camera");
-            final Message obtainMessage = this.cameraThread.getHandler().obtainMessage(3);
+            final Message obtainMessage = this.cameraThread.getHandler().obtainMessage(CameraThread.MSG_ORDER);
             obtainMessage.obj = jSONObject;
             this.cameraThread.getHandler().sendMessage(obtainMessage);
             return;
@@ -132,7 +132,7 @@ public class CameraViewModel2 extends AndroidViewModel {
                 // Drains the cache front to back so commands reach the thread in their original
                 // order.
                 while (this.orderCache.size() > 0) {
-                    final Message message = handler.obtainMessage(3);
+                    final Message message = handler.obtainMessage(CameraThread.MSG_ORDER);
                     message.obj = this.orderCache.remove(0);
                     handler.sendMessage(message);
                 }
@@ -161,7 +161,7 @@ public class CameraViewModel2 extends AndroidViewModel {
             CameraStates.setCameraThreadState(getApplication().getApplicationContext(), 3);
             final Handler handler = this.cameraThread.getHandler();
             if (handler != null) {
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(CameraThread.MSG_QUIT);
             }
         }
         // The field is cleared even when no quit was sent, so the next start creates a new thread.
