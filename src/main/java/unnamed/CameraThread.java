@@ -463,8 +463,8 @@ public class CameraThread extends HandlerThread {
 
     private void handleUncaughtException(Thread t, Throwable e) {
         Log2.rootTree.e(e, "CameraThread uncaughtException: %s", e.getMessage());
-        // Bit 8 of the finish value marks an abnormal end.
-        CameraStates.setTimeToFinishValue(8);
+        // FINISH_STATUS_RESTART marks an abnormal end.
+        CameraStates.setTimeToFinishValue(CameraStates.FINISH_STATUS_RESTART);
         stopSelf();
     }
 
@@ -659,8 +659,8 @@ public class CameraThread extends HandlerThread {
             return;
         }
         Log2.rootTree.d("Camera does not exists at server, it is time to die");
-        // When bit 1 of the finish value is set, disposal is not started from here.
-        if ((CameraStates.getTimeToFinishValue() & 1) == 0)
+        // When FINISH_STATUS_FINISH is set, disposal is not started from here.
+        if ((CameraStates.getTimeToFinishValue() & CameraStates.FINISH_STATUS_FINISH) == 0)
             thisHandler.sendEmptyMessage(MSG_DISPOSE_CAMERA);
     }
 
@@ -731,9 +731,9 @@ public class CameraThread extends HandlerThread {
 
     private void setThreadFinished() {
         Log2.rootTree.d("Broadcasting service thread finished");
-        // After an abnormal end (bit 8) the stored thread state is left as it is and is not reset
-        // to 0.
-        if ((CameraStates.getTimeToFinishValue() & 8) == 0)
+        // After an abnormal end (FINISH_STATUS_RESTART) the stored thread state is left as it is
+        // and is not reset to 0.
+        if ((CameraStates.getTimeToFinishValue() & CameraStates.FINISH_STATUS_RESTART) == 0)
             CameraStates.setCameraThreadState(appContext, 0);
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cz.renrotix.securitycamera.broadcastStopCameraAppThreadFinished"));
     }
@@ -746,13 +746,13 @@ public class CameraThread extends HandlerThread {
         String cameraId = gNotifier.getCameraId();
         int timeToFinishValue = CameraStates.getTimeToFinishValue();
 
-        // Bit 8 skips all bye writes. Otherwise bit 4 means a correct finish and bit 2 suppresses
-        // greetings on the next start.
-        if (cameraId != null && (timeToFinishValue & 8) == 0) {
+        // FINISH_STATUS_RESTART skips all bye writes. Otherwise FINISH_STATUS_CORRECT means a
+        // correct finish and FINISH_STATUS_NO_BYE suppresses greetings on the next start.
+        if (cameraId != null && (timeToFinishValue & CameraStates.FINISH_STATUS_RESTART) == 0) {
 
             SharedPreferences priv = appContext.getSharedPreferences(cameraId, Context.MODE_PRIVATE);
-            boolean isCorrectly = (timeToFinishValue & 4) == 4;
-            boolean noGreetings = (timeToFinishValue & 2) == 2;
+            boolean isCorrectly = (timeToFinishValue & CameraStates.FINISH_STATUS_CORRECT) == CameraStates.FINISH_STATUS_CORRECT;
+            boolean noGreetings = (timeToFinishValue & CameraStates.FINISH_STATUS_NO_BYE) == CameraStates.FINISH_STATUS_NO_BYE;
             setFinishStatus(priv, isCorrectly, noGreetings);
 
             if (camStates != null) {

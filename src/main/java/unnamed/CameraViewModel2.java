@@ -147,15 +147,15 @@ public class CameraViewModel2 extends AndroidViewModel {
         }
     }
 
-    public void stopCameraThread(final boolean b) {
-        this.stopCameraThread(b, true);
+    public void stopCameraThread(final boolean noBye) {
+        this.stopCameraThread(noBye, true);
     }
 
-    public void stopCameraThread(final boolean b, final boolean b2) {
-        // The finish value combines flags: b2 gives 5, else 1, and b adds 2, so for example
-        // b=true, b2=true gives 7.
-        final int n = b2 ? 5 : 1;
-        CameraStates.setTimeToFinishValue(b ? (0x2 | n) : n);
+    public void stopCameraThread(final boolean noBye, final boolean correctly) {
+        // The finish value combines flags: correctly adds FINISH_STATUS_CORRECT to
+        // FINISH_STATUS_FINISH, and noBye adds FINISH_STATUS_NO_BYE.
+        final int finishStatus = correctly ? (CameraStates.FINISH_STATUS_FINISH | CameraStates.FINISH_STATUS_CORRECT) : CameraStates.FINISH_STATUS_FINISH;
+        CameraStates.setTimeToFinishValue(noBye ? (CameraStates.FINISH_STATUS_NO_BYE | finishStatus) : finishStatus);
         if (this.cameraThread != null && this.cameraThread.isAlive()) {
             Log2.rootTree.d("Sending QUIT to service thread state: %s", this.cameraThread.getState().toString());
             CameraStates.setCameraThreadState(getApplication().getApplicationContext(), 3);
