@@ -43,96 +43,96 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void onCreatePreferences(@Nullable Bundle bundle, @Nullable String str) {
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
         CameraViewModel cameraViewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         viewModel = cameraViewModel;
         if (!cameraViewModel.isMissingData()) {
-            setPreferencesFromResource(R.xml.cam_pref_advanced, str);
+            setPreferencesFromResource(R.xml.cam_pref_advanced, rootKey);
 
-            Context requireContext = requireContext();
+            Context context = requireContext();
             BaseCameraSettings cameraData = viewModel.getCameraData();
             int appCodeVersion = cameraData.getAppCodeVersion();
-            LiveFeedPreference onLiveFeedChange = (LiveFeedPreference) findPreference("pref_cam_live_feed");
-            if (onLiveFeedChange != null) {
+            LiveFeedPreference liveFeedPreference = (LiveFeedPreference) findPreference("pref_cam_live_feed");
+            if (liveFeedPreference != null) {
                 if (appCodeVersion >= 55) {
                     String liveFeedState;
                     if (appCodeVersion >= 127) {
                         liveFeedState = cameraData.getSettingsString("lf", "AHD");
                     } else {
-                        liveFeedState = "A".concat(requireContext.getSharedPreferences(viewModel.getUserId(), Context.MODE_PRIVATE)
+                        liveFeedState = "A".concat(context.getSharedPreferences(viewModel.getUserId(), Context.MODE_PRIVATE)
                                 .getBoolean("hdVideo_" + viewModel.getCameraId(), true) ? "HD" : "SD");
                     }
-                    onLiveFeedChange.setData(liveFeedState);
-                    onLiveFeedChange.setSummary(LiveFeedUtils.liveFeedStateToSummary(requireContext, liveFeedState));
-                    onLiveFeedChange.setOnPreferenceChangeListener((preference, newValue) ->
-                            handleLiveFeedChange(appCodeVersion, cameraData, requireContext, preference, newValue));
-                    onLiveFeedChange.setEnabled(true);
+                    liveFeedPreference.setData(liveFeedState);
+                    liveFeedPreference.setSummary(LiveFeedUtils.liveFeedStateToSummary(context, liveFeedState));
+                    liveFeedPreference.setOnPreferenceChangeListener((preference, newValue) ->
+                            handleLiveFeedChange(appCodeVersion, cameraData, context, preference, newValue));
+                    liveFeedPreference.setEnabled(true);
                 } else {
-                    onLiveFeedChange.setSummary(getString(R.string.pref_cam_upgrade_cam));
-                    onLiveFeedChange.setEnabled(false);
+                    liveFeedPreference.setSummary(getString(R.string.pref_cam_upgrade_cam));
+                    liveFeedPreference.setEnabled(false);
                 }
             }
-            FocusPreference onFocusChange = (FocusPreference) findPreference("pref_cam_focus");
-            if (onFocusChange != null) {
-                int settingsInt = cameraData.getSettingsInt("focuM", 0);
+            FocusPreference focusPreference = (FocusPreference) findPreference("pref_cam_focus");
+            if (focusPreference != null) {
+                int focusMinDistance = cameraData.getSettingsInt("focuM", 0);
                 if (appCodeVersion < 93) {
-                    onFocusChange.setSummary(getString(R.string.pref_cam_upgrade_cam));
-                    onFocusChange.setEnabled(false);
+                    focusPreference.setSummary(getString(R.string.pref_cam_upgrade_cam));
+                    focusPreference.setEnabled(false);
                 } else if (cameraData.getSettings().containsKey("cameraZoomSupported")) {
-                    onFocusChange.setSummary(getString(R.string.pref_cam_focus_not_supported, getString(R.string.pref_cam_focus_common_camera)));
-                    onFocusChange.setEnabled(false);
+                    focusPreference.setSummary(getString(R.string.pref_cam_focus_not_supported, getString(R.string.pref_cam_focus_common_camera)));
+                    focusPreference.setEnabled(false);
                 } else if (appCodeVersion <= 95) {
-                    onFocusChange.setSummary(getString(R.string.pref_cam_upgrade_cam));
-                    onFocusChange.setEnabled(false);
+                    focusPreference.setSummary(getString(R.string.pref_cam_upgrade_cam));
+                    focusPreference.setEnabled(false);
                 } else if (viewModel.getOriginalCameraNo() != cameraData.getCameraNo()) {
-                    onFocusChange.setSummary(null);
-                    onFocusChange.setEnabled(false);
-                } else if (settingsInt <= 0) {
-                    onFocusChange.setSummary(getString(R.string.pref_cam_focus_not_supported, CameraUtils.getCameraFacingName(requireContext, CameraUtils.parseStringListToArrayInt(cameraData.getSettingsString("camerasList")), cameraData.getSettingsInt("cameraNo", 0))));
-                    onFocusChange.setEnabled(false);
+                    focusPreference.setSummary(null);
+                    focusPreference.setEnabled(false);
+                } else if (focusMinDistance <= 0) {
+                    focusPreference.setSummary(getString(R.string.pref_cam_focus_not_supported, CameraUtils.getCameraFacingName(context, CameraUtils.parseStringListToArrayInt(cameraData.getSettingsString("camerasList")), cameraData.getSettingsInt("cameraNo", 0))));
+                    focusPreference.setEnabled(false);
                 } else {
-                    int settingsInt2 = cameraData.getSettingsInt("focus", 0);
-                    onFocusChange.setInitialValues(settingsInt, settingsInt2);
-                    onFocusChange.setEnabled(true);
-                    onFocusChange.setTitle(getString(R.string.pref_cam_focus_title));
-                    onFocusChange.setSummary(CameraUtils.getFocusDistanceText(requireContext, settingsInt2));
-                    onFocusChange.setOnPreferenceChangeListener((preference, newValue) ->
-                            handleFocusChange(cameraData, requireContext, preference, newValue));
+                    int focusDistance = cameraData.getSettingsInt("focus", 0);
+                    focusPreference.setInitialValues(focusMinDistance, focusDistance);
+                    focusPreference.setEnabled(true);
+                    focusPreference.setTitle(getString(R.string.pref_cam_focus_title));
+                    focusPreference.setSummary(CameraUtils.getFocusDistanceText(context, focusDistance));
+                    focusPreference.setOnPreferenceChangeListener((preference, newValue) ->
+                            handleFocusChange(cameraData, context, preference, newValue));
                 }
             }
-            SwitchPreferenceCompat onMeteringChange = (SwitchPreferenceCompat) findPreference("pref_cam_metering_center");
-            if (onMeteringChange != null) {
-                Integer settingsUniValueAsInt = cameraData.getSettingsUniValueAsInt(0);
+            SwitchPreferenceCompat meteringPreference = (SwitchPreferenceCompat) findPreference("pref_cam_metering_center");
+            if (meteringPreference != null) {
+                Integer centerMeteringSupported = cameraData.getSettingsUniValueAsInt(0);
                 if (appCodeVersion < 187) {
-                    onMeteringChange.setSummary(getString(R.string.pref_cam_upgrade_cam));
-                    onMeteringChange.setEnabled(false);
-                } else if (settingsUniValueAsInt == null || settingsUniValueAsInt.intValue() == 0) {
-                    onMeteringChange.setSummary(getString(R.string.pref_cam_center_metering_not_supported));
-                    onMeteringChange.setEnabled(false);
+                    meteringPreference.setSummary(getString(R.string.pref_cam_upgrade_cam));
+                    meteringPreference.setEnabled(false);
+                } else if (centerMeteringSupported == null || centerMeteringSupported.intValue() == 0) {
+                    meteringPreference.setSummary(getString(R.string.pref_cam_center_metering_not_supported));
+                    meteringPreference.setEnabled(false);
                 } else {
-                    String settingsUniValue = cameraData.getSettingsUniValue(1);
-                    onMeteringChange.setChecked(!(settingsUniValue == null || settingsUniValue.equals("0")));
-                    onMeteringChange.setOnPreferenceChangeListener((preference, newValue) ->
+                    String centerMetering = cameraData.getSettingsUniValue(1);
+                    meteringPreference.setChecked(!(centerMetering == null || centerMetering.equals("0")));
+                    meteringPreference.setOnPreferenceChangeListener((preference, newValue) ->
                             handleMeteringChange(cameraData, preference, newValue));
-                    onMeteringChange.setEnabled(true);
+                    meteringPreference.setEnabled(true);
                 }
             }
-            ColorPickerExtendedPreference onTimestampEnabledChange = (ColorPickerExtendedPreference) findPreference("pref_cam_write_timestamp");
-            if (onTimestampEnabledChange != null) {
-                onTimestampEnabledChange.setChecked(cameraData.getSettingsBoolean("wrTs"));
+            ColorPickerExtendedPreference timestampPreference = (ColorPickerExtendedPreference) findPreference("pref_cam_write_timestamp");
+            if (timestampPreference != null) {
+                timestampPreference.setChecked(cameraData.getSettingsBoolean("wrTs"));
                 if (appCodeVersion < 103) {
-                    onTimestampEnabledChange.setSummary(getString(R.string.pref_cam_upgrade_cam));
+                    timestampPreference.setSummary(getString(R.string.pref_cam_upgrade_cam));
                 } else if (appCodeVersion < 106) {
-                    onTimestampEnabledChange.setSummary(getString(R.string.pref_cam_timestamp_color_unsupported));
+                    timestampPreference.setSummary(getString(R.string.pref_cam_timestamp_color_unsupported));
                 } else {
-                    onTimestampEnabledChange.setColor(cameraData.getSettingsInt("tsC", -65536));
-                    colorPreferenceSetSummary(onTimestampEnabledChange, onTimestampEnabledChange.isChecked(), onTimestampEnabledChange.getColor());
+                    timestampPreference.setColor(cameraData.getSettingsInt("tsC", -65536));
+                    colorPreferenceSetSummary(timestampPreference, timestampPreference.isChecked(), timestampPreference.getColor());
                 }
-                onTimestampEnabledChange.setOnPreferenceChangeListener((preference, newValue) ->
+                timestampPreference.setOnPreferenceChangeListener((preference, newValue) ->
                         handleTimestampEnabledChange(cameraData, preference, newValue));
-                onTimestampEnabledChange.setOnColorChangedListener((preference, newValue) ->
+                timestampPreference.setOnColorChangedListener((preference, newValue) ->
                         handleColorPickerSelected(cameraData, preference, newValue));
-                onTimestampEnabledChange.setEnabled(appCodeVersion < 103 ? false : true);
+                timestampPreference.setEnabled(appCodeVersion < 103 ? false : true);
             }
         }
     }
@@ -142,17 +142,17 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
         if (getActivity() != null) {
             int appCodeVersion = viewModel.getCameraData().getAppCodeVersion();
             if (preference instanceof FocusPreference) {
-                FocusPreferenceDialog newInstance = FocusPreferenceDialog.newInstance(preference.getKey());
-                newInstance.setTargetFragment(this, 0);
-                newInstance.show(getActivity().getSupportFragmentManager(), "FocusPreferenceDialog");
+                FocusPreferenceDialog focusDialog = FocusPreferenceDialog.newInstance(preference.getKey());
+                focusDialog.setTargetFragment(this, 0);
+                focusDialog.show(getActivity().getSupportFragmentManager(), "FocusPreferenceDialog");
             } else if ((preference instanceof ColorPickerExtendedPreference) && appCodeVersion >= 106) {
-                ColorPickerPreferenceDialog newInstance2 = ColorPickerPreferenceDialog.newInstance(preference.getKey());
-                newInstance2.setTargetFragment(this, 0);
-                newInstance2.show(getActivity().getSupportFragmentManager(), "ColorPickerPreferenceDialog");
+                ColorPickerPreferenceDialog colorPickerDialog = ColorPickerPreferenceDialog.newInstance(preference.getKey());
+                colorPickerDialog.setTargetFragment(this, 0);
+                colorPickerDialog.show(getActivity().getSupportFragmentManager(), "ColorPickerPreferenceDialog");
             } else if ((preference instanceof LiveFeedPreference) && appCodeVersion >= 55) {
-                LiveFeedPreferenceDialog newInstance3 = LiveFeedPreferenceDialog.newInstance(preference.getKey(), appCodeVersion);
-                newInstance3.setTargetFragment(this, 0);
-                newInstance3.show(getActivity().getSupportFragmentManager(), "LiveFeedPreferenceDialog");
+                LiveFeedPreferenceDialog liveFeedDialog = LiveFeedPreferenceDialog.newInstance(preference.getKey(), appCodeVersion);
+                liveFeedDialog.setTargetFragment(this, 0);
+                liveFeedDialog.show(getActivity().getSupportFragmentManager(), "LiveFeedPreferenceDialog");
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
@@ -161,51 +161,51 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
         }
     }
 
-    private final boolean handleColorPickerSelected(BaseCameraSettings baseCameraSettings, Preference preference, Object obj) {
+    private final boolean handleColorPickerSelected(BaseCameraSettings baseCameraSettings, Preference preference, Object newValue) {
         baseCameraSettings.getSettings().put("wrTs", Boolean.TRUE);
-        baseCameraSettings.getSettings().put("tsC", obj);
-        colorPreferenceSetSummary((ColorPickerExtendedPreference) preference, true, ((Integer) obj).intValue());
+        baseCameraSettings.getSettings().put("tsC", newValue);
+        colorPreferenceSetSummary((ColorPickerExtendedPreference) preference, true, ((Integer) newValue).intValue());
         return true;
     }
 
-    private final boolean handleTimestampEnabledChange(BaseCameraSettings baseCameraSettings, Preference preference, Object obj) {
-        baseCameraSettings.getSettings().put("wrTs", obj);
+    private final boolean handleTimestampEnabledChange(BaseCameraSettings baseCameraSettings, Preference preference, Object newValue) {
+        baseCameraSettings.getSettings().put("wrTs", newValue);
         HashMap<String, Object> settings = baseCameraSettings.getSettings();
         ColorPickerExtendedPreference colorPickerExtendedPreference = (ColorPickerExtendedPreference) preference;
         settings.put("tsC", Integer.valueOf(colorPickerExtendedPreference.getColor()));
-        colorPreferenceSetSummary(colorPickerExtendedPreference, ((Boolean) obj).booleanValue(), colorPickerExtendedPreference.getColor());
+        colorPreferenceSetSummary(colorPickerExtendedPreference, ((Boolean) newValue).booleanValue(), colorPickerExtendedPreference.getColor());
         return true;
     }
 
-    private static boolean handleFocusChange(BaseCameraSettings baseCameraSettings, Context context, Preference preference, Object obj) {
-        int intValue = ((Integer) obj).intValue();
+    private static boolean handleFocusChange(BaseCameraSettings baseCameraSettings, Context context, Preference preference, Object newValue) {
+        int focusDistance = ((Integer) newValue).intValue();
         FocusPreference focusPreference = (FocusPreference) preference;
-        baseCameraSettings.getSettings().put("focus", Integer.valueOf(intValue));
-        focusPreference.setSummary(CameraUtils.getFocusDistanceText(context, intValue));
+        baseCameraSettings.getSettings().put("focus", Integer.valueOf(focusDistance));
+        focusPreference.setSummary(CameraUtils.getFocusDistanceText(context, focusDistance));
         return true;
     }
 
-    private static boolean handleMeteringChange(BaseCameraSettings baseCameraSettings, Preference preference, Object obj) {
-        baseCameraSettings.setSettingsUniValue(1, ((Boolean) obj).booleanValue() ? "1" : "0");
+    private static boolean handleMeteringChange(BaseCameraSettings baseCameraSettings, Preference preference, Object newValue) {
+        baseCameraSettings.setSettingsUniValue(1, ((Boolean) newValue).booleanValue() ? "1" : "0");
         return true;
     }
 
-    private final boolean handleLiveFeedChange(int i, BaseCameraSettings baseCameraSettings, Context context, Preference preference, Object obj) {
-        String str = (String) obj;
-        if (i >= 127) {
-            baseCameraSettings.getSettings().put("lf", str);
+    private final boolean handleLiveFeedChange(int appCodeVersion, BaseCameraSettings baseCameraSettings, Context context, Preference preference, Object newValue) {
+        String liveFeedState = (String) newValue;
+        if (appCodeVersion >= 127) {
+            baseCameraSettings.getSettings().put("lf", liveFeedState);
         } else {
             context.getSharedPreferences(viewModel.getUserId(), Context.MODE_PRIVATE).edit()
-                    .putBoolean("hdVideo_" + viewModel.getCameraId(), str.contains("HD")).apply();
+                    .putBoolean("hdVideo_" + viewModel.getCameraId(), liveFeedState.contains("HD")).apply();
         }
-        ((LiveFeedPreference) preference).setSummary(LiveFeedUtils.liveFeedStateToSummary(context, str));
+        ((LiveFeedPreference) preference).setSummary(LiveFeedUtils.liveFeedStateToSummary(context, liveFeedState));
         return true;
     }
 
-    private void colorPreferenceSetSummary(ColorPickerExtendedPreference colorPickerExtendedPreference, boolean z, int i) {
-        if (z) {
-            int findColorIndex = CameraUtils.findColorIndex(AppConfig.COLOR_PICKER_COLORS, i);
-            colorPickerExtendedPreference.setSummary(AppConfig.COLOR_PICKER_COLOR_NAMES[findColorIndex]);
+    private void colorPreferenceSetSummary(ColorPickerExtendedPreference colorPickerExtendedPreference, boolean enabled, int color) {
+        if (enabled) {
+            int colorIndex = CameraUtils.findColorIndex(AppConfig.COLOR_PICKER_COLORS, color);
+            colorPickerExtendedPreference.setSummary(AppConfig.COLOR_PICKER_COLOR_NAMES[colorIndex]);
             return;
         }
         colorPickerExtendedPreference.setSummary(R.string.off);
