@@ -54,7 +54,7 @@ public class CameraViewModel2 extends AndroidViewModel {
     private void runAskToBlockCameras() {
         Log2.rootTree.d("+++ askToBlockCameras");
         CameraStates.storeCameraBlockState(getApplication().getApplicationContext(), 1);
-        messageToCamera(39);
+        messageToCamera(CameraThread.MSG_UPDATE_CAMERA_BLOCK_STATE);
     }
 
     public void commandToCamera(final JSONObject jSONObject) {
@@ -93,7 +93,7 @@ public class CameraViewModel2 extends AndroidViewModel {
         } else {
             CameraStates.storeCameraBlockState(applicationContext, 0);
         }
-        messageToCamera(39);
+        messageToCamera(CameraThread.MSG_UPDATE_CAMERA_BLOCK_STATE);
     }
 
     public void onActivityStopped() {
