@@ -57,21 +57,21 @@ public class CameraViewModel2 extends AndroidViewModel {
         messageToCamera(CameraThread.MSG_UPDATE_CAMERA_BLOCK_STATE);
     }
 
-    public void commandToCamera(final JSONObject jSONObject) {
+    public void commandToCamera(final JSONObject command) {
         // Posting needs a live thread with a handler; otherwise the command is kept in orderCache,
         // in arrival order, for processCachedCommands.
         if (!(this.cameraThread == null || !this.cameraThread.isAlive() || this.cameraThread.getHandler() == null)) {
             Log2.rootTree.d("Posting command to camera");
-            final Message obtainMessage = this.cameraThread.getHandler().obtainMessage(CameraThread.MSG_ORDER);
-            obtainMessage.obj = jSONObject;
-            this.cameraThread.getHandler().sendMessage(obtainMessage);
+            final Message message = this.cameraThread.getHandler().obtainMessage(CameraThread.MSG_ORDER);
+            message.obj = command;
+            this.cameraThread.getHandler().sendMessage(message);
             return;
         }
         Log2.rootTree.d("Caching command to camera");
         if (this.orderCache == null) {
             this.orderCache = new ArrayList<>();
         }
-        this.orderCache.add(jSONObject);
+        this.orderCache.add(command);
     }
 
     public void messageToCamera(final int msgNo) {
@@ -108,16 +108,16 @@ public class CameraViewModel2 extends AndroidViewModel {
         Log2.rootTree.d("Quitting after onCleared");
         stopHandler.removeCallbacks(askToBlockCameras);
         final Context applicationContext = getApplication().getApplicationContext();
-        final AppSettings instance = AppSettings.getInstance(applicationContext);
-        if (instance.getCameraOperationMode() == 1) {
+        final AppSettings appSettings = AppSettings.getInstance(applicationContext);
+        if (appSettings.getCameraOperationMode() == 1) {
             CameraStates.storeCameraBlockState(applicationContext, 3);
         }
         // Liveness is read before stopping, because stopCameraThread clears the field; the status
         // is written here only when no thread was running to report it.
-        final boolean b = this.cameraThread != null && this.cameraThread.isAlive();
+        final boolean threadWasAlive = this.cameraThread != null && this.cameraThread.isAlive();
         stopCameraThread(false);
-        if (!b && instance.getCameraOperationMode() == 1) {
-            final String cameraId = instance.getCameraId();
+        if (!threadWasAlive && appSettings.getCameraOperationMode() == 1) {
+            final String cameraId = appSettings.getCameraId();
             if (cameraId != null) {
                 FirebaseFirestore.getInstance().collection("cameras").document(cameraId).update("status.heartBeat", FieldValue.serverTimestamp(), "status.uni", CameraStates.getStatusUniString(applicationContext, 3, 0, false));
             }
