@@ -6,7 +6,7 @@ public abstract class AbsListViewUtils {
     public static boolean isSelectedChildViewEnabled(AbsListView absListView) {
         return absListView.isSelectedChildViewEnabled();
     }
-    public static void setSelectedChildViewEnabled(AbsListView absListView, boolean z) {
-        absListView.setSelectedChildViewEnabled(z);
+    public static void setSelectedChildViewEnabled(AbsListView absListView, boolean enabled) {
+        absListView.setSelectedChildViewEnabled(enabled);
     }
 }

@@ -14,20 +14,20 @@ public final class ChangeListener implements Observer<Object> {
 public final int mode;
 public final MonitorViewModel viewModel;
 
-public ChangeListener(MonitorViewModel monitorViewModel, int i) {
-    this.mode = i;
-    this.viewModel = monitorViewModel;
+public ChangeListener(MonitorViewModel viewModel, int mode) {
+    this.mode = mode;
+    this.viewModel = viewModel;
 }
 
 @Override
-public final void onChanged(Object obj) {
+public final void onChanged(Object value) {
     switch (this.mode) {
         case 0:
             // A value that is not a QuerySnapshot fails with ClassCastException.
-            MonitorViewModel.invokeOwnSnapshot(this.viewModel, (QuerySnapshot) obj);
+            MonitorViewModel.invokeOwnSnapshot(this.viewModel, (QuerySnapshot) value);
             return;
         default:
-            MonitorViewModel.invokeSharedSnapshot(this.viewModel, (QuerySnapshot) obj);
+            MonitorViewModel.invokeSharedSnapshot(this.viewModel, (QuerySnapshot) value);
             return;
     }
 }

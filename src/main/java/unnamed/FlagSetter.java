@@ -10,21 +10,21 @@ public final class FlagSetter implements Runnable {
     public final int mode;
     public final AtomicBoolean flag;
 
-    public FlagSetter(AtomicBoolean atomicBoolean, int i) {
-        this.mode = i;
-        this.flag = atomicBoolean;
+    public FlagSetter(AtomicBoolean flag, int mode) {
+        this.mode = mode;
+        this.flag = flag;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         int mode = this.mode;
-        AtomicBoolean atomicBoolean = this.flag;
+        AtomicBoolean flag = this.flag;
         switch (mode) {
             case 0:
-                atomicBoolean.set(true);
+                flag.set(true);
                 return;
             default:
-                atomicBoolean.set(true);
+                flag.set(true);
                 return;
         }
     }

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class IntPair {
 
-    public IntPair(int n, int n2) {
-        this.first = n;
-        this.second = n2;
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
     }
 
     public final int first;

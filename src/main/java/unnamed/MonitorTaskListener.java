@@ -14,31 +14,31 @@ public final class MonitorTaskListener implements OnCompleteListener {
     public final MonitorActivity activity;
     public final String tag;
 
-    public MonitorTaskListener(MonitorActivity monitorActivity, String str, int i) {
-        this.action = i;
-        this.activity = monitorActivity;
-        this.tag = str;
+    public MonitorTaskListener(MonitorActivity activity, String tag, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.tag = tag;
     }
 
     @Override
     public final void onComplete(Task task) {
-        int i = this.action;
-        String str = this.tag;
-        MonitorActivity monitorActivity = this.activity;
+        int action = this.action;
+        String tag = this.tag;
+        MonitorActivity activity = this.activity;
         // Only 0, 1 and 2 are matched explicitly; every other action value, negative ones
         // included, goes to handleSwitchOffSent.
-        switch (i) {
+        switch (action) {
             case 0:
-                MonitorActivity.handleModeChangeDeleted(monitorActivity, str, task);
+                MonitorActivity.handleModeChangeDeleted(activity, tag, task);
                 return;
             case 1:
-                MonitorActivity.handleLogoutMonitorDeleted(monitorActivity, str, task);
+                MonitorActivity.handleLogoutMonitorDeleted(activity, tag, task);
                 return;
             case 2:
-                MonitorActivity.handleAccountDeleted(monitorActivity, str, task);
+                MonitorActivity.handleAccountDeleted(activity, tag, task);
                 return;
             default:
-                MonitorActivity.handleSwitchOffSent(monitorActivity, str, task);
+                MonitorActivity.handleSwitchOffSent(activity, tag, task);
                 return;
         }
     }
