@@ -112,9 +112,9 @@ public class Camera2Controller extends BaseCameraCapturer {
             try {
                 Logger2 logger = Log2.rootTree;
                 logger.d("Camera device opened, thread %d", Thread.currentThread().getId());
-                // cameraLock[0] marks the start task as pending. If it is already cleared, a stop
-                // or timeout has won, so the new device is closed and not kept.
-                if (!cameraLock[0]) {
+                // cameraLock[TASK_STARTING] marks the start task as pending. If it is already
+                // cleared, a stop or timeout has won, so the new device is closed and not kept.
+                if (!cameraLock[TASK_STARTING]) {
                     //something asked camera stop meanwhile... our work is useless
                     logger.e("Skipping camera open, not in STARTING phase");
                     camera.close();
@@ -143,7 +143,7 @@ public class Camera2Controller extends BaseCameraCapturer {
 
                 //result received via captureSessionStateCallback below
             } catch (Throwable cannotOpen) {
-                taskError(cannotOpen, 0);
+                taskError(cannotOpen, TASK_STARTING);
             }
         }
     };
@@ -154,7 +154,7 @@ public class Camera2Controller extends BaseCameraCapturer {
     private final CameraCaptureSession.StateCallback captureSessionStateCallback = new CameraCaptureSession.StateCallback() {
         @Override
         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
-            taskError(new SCException("Failed creating capture session"), 0);
+            taskError(new SCException("Failed creating capture session"), TASK_STARTING);
         }
 
         @Override
@@ -176,11 +176,11 @@ public class Camera2Controller extends BaseCameraCapturer {
                 captureSession.setRepeatingRequest(previewRequest, previewCallback, cameraHandler);
                 // Both the start task (0) and the settings task (3) are finished here, because
                 // this callback also ends the session re-creation that setSettingsInternal starts.
-                taskSuccess(0);
+                taskSuccess(TASK_STARTING);
 
-                taskSuccess(3);
+                taskSuccess(TASK_SETTING);
             } catch (Throwable cantPreview) {
-                taskError(cantPreview, "Error in on cofigured event", 0);
+                taskError(cantPreview, "Error in on cofigured event", TASK_STARTING);
             }
         }
     };
@@ -337,13 +337,13 @@ public class Camera2Controller extends BaseCameraCapturer {
     @Override
     public void setSettingsAndWait(boolean changeAutoFocus, boolean changeZoom, boolean changeFps, boolean changeMeteringArea, boolean changeManualFocus) {
         if (isCameraStarted() && previewRequestBuilder != null) {
-            // Task 3 runs setSettingsInternal on the worker thread. A negative result or
-            // cameraLock[4] means error or timeout, and the camera is then stopped so it can be
-            // started fresh later.
-            final int restartSuggested = runAndWaitFor(() -> setSettingsInternal(changeAutoFocus, changeZoom, changeFps, changeMeteringArea, changeManualFocus), 3);
-            if (restartSuggested < 0 || cameraLock[4]) {
+            // TASK_SETTING runs setSettingsInternal on the worker thread. A negative result or
+            // cameraLock[TASK_CAMERA_ERROR] means error or timeout, and the camera is then stopped
+            // so it can be started fresh later.
+            final int restartSuggested = runAndWaitFor(() -> setSettingsInternal(changeAutoFocus, changeZoom, changeFps, changeMeteringArea, changeManualFocus), TASK_SETTING);
+            if (restartSuggested < 0 || cameraLock[TASK_CAMERA_ERROR]) {
                 Log2.rootTree.e("Camera2 error or timeout detected (result %d), stopping and clearing camera to be started later again", restartSuggested);
-                cameraLock[4] = false;
+                cameraLock[TASK_CAMERA_ERROR] = false;
                 stopCamera();
             }
         } else {
@@ -389,17 +389,17 @@ public class Camera2Controller extends BaseCameraCapturer {
             // negated in getOrientation.
             this.previewMirrored = cameraVector.facing == 1;
 
-            // All task flags are cleared before the start task, so no stale flag or cameraLock[4]
-            // from an earlier run can affect this start.
+            // All task flags are cleared before the start task, so no stale flag or
+            // cameraLock[TASK_CAMERA_ERROR] from an earlier run can affect this start.
             Arrays.fill(cameraLock, false);
             logger.d("Asking to start camera2, thread");
-            final int restartSuggested = runAndWaitFor(() -> openCameraDevice(this), 0);
+            final int restartSuggested = runAndWaitFor(() -> openCameraDevice(this), TASK_STARTING);
             // Start counts as failed even when the task reports success, if no device was stored.
             // That happens, for example, when onOpened dropped the device after the start was
             // cancelled.
-            if (restartSuggested < 0 || cameraLock[4] || !isCameraStarted()) {
+            if (restartSuggested < 0 || cameraLock[TASK_CAMERA_ERROR] || !isCameraStarted()) {
                 logger.e("Camera2 error or timeout detected (result %d), stopping and clearing camera2 to be started later again", restartSuggested);
-                cameraLock[4] = false;
+                cameraLock[TASK_CAMERA_ERROR] = false;
                 camStates.setCannotOpenHWCamera(context, true);
                 stopCamera();
             } else {
@@ -443,7 +443,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         mState = STATE_PREVIEW; //sets state in potential takePic sequence to not allow taking picture
         Logger2 logger = Log2.rootTree;
         logger.d("Asking to stop camera2, thread %s", StringUtils.currentThreadName());
-        runAndWaitFor(this::stopCameraInternal, 1);
+        runAndWaitFor(this::stopCameraInternal, TASK_STOPPING);
         logger.d("Back from stop camera2");
 
         if (imageWork != null) {
@@ -466,10 +466,10 @@ public class Camera2Controller extends BaseCameraCapturer {
             // Device speed 0 marks the start of the picture sequence. captureStillPicture sets 1
             // when the still request is built.
             camStates.setDeviceSpeed(0);
-            final int restartSuggested = runAndWaitFor(this::startTakePictureSequence, 2);
-            if (restartSuggested < 0 || cameraLock[4]) {
+            final int restartSuggested = runAndWaitFor(this::startTakePictureSequence, TASK_TAKING_PICTURE);
+            if (restartSuggested < 0 || cameraLock[TASK_CAMERA_ERROR]) {
                 Log2.rootTree.e("Camera2 error or timeout detected (result %d), stopping and clearing camera to be started later again", restartSuggested);
-                cameraLock[4] = false;
+                cameraLock[TASK_CAMERA_ERROR] = false;
                 stopCamera();
             }
 
@@ -502,7 +502,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             }
             //result via captureSessionStateCallback
         } catch (AndroidException cannotOpen) {
-            taskError(cannotOpen, "Error when creating session", 0);
+            taskError(cannotOpen, "Error when creating session", TASK_STARTING);
         }
     }
 
@@ -567,7 +567,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             captureSession.capture(previewRequestBuilder.build(), previewCallback, cameraHandler);
             //result via process() -> runPrecaptureSequence() or captureStillPicture()
         } catch (Throwable e) {
-            taskError(e, "Error locking focus", 2);
+            taskError(e, "Error locking focus", TASK_TAKING_PICTURE);
         }
     }
 
@@ -586,7 +586,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                     cameraHandler);
             //result via process() -> captureStillPicture()
         } catch (AndroidException e) {
-            taskError(e, "Error capture for starting trigger", 2);
+            taskError(e, "Error capture for starting trigger", TASK_TAKING_PICTURE);
         }
     }
 
@@ -644,7 +644,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             // the camera worker thread.
             captureSession.capture(captureBuilder.build(), CaptureCallback, null);
         } catch (AndroidException e) {
-            taskError(e, "Error capturing a picture", 2);
+            taskError(e, "Error capturing a picture", TASK_TAKING_PICTURE);
         }
     }
 
@@ -671,10 +671,10 @@ public class Camera2Controller extends BaseCameraCapturer {
             // has not counted down yet, that side finishes it instead.
             if (captureFlag.decrementAndGet() <= 0) {
                 //ends the whole take picture task. No more callbacks
-                taskSuccess(2);
+                taskSuccess(TASK_TAKING_PICTURE);
             }
         } catch (AndroidException e) {
-            taskError(e, "Error unlocking focus", 2);
+            taskError(e, "Error unlocking focus", TASK_TAKING_PICTURE);
         }
     }
 
@@ -688,7 +688,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             //result via cameraStateCallback or error
         } catch (Throwable e) {
             capturer.capturerEventsListener.onCameraOpenResult(e);
-            capturer.taskError(e, 0);
+            capturer.taskError(e, TASK_STARTING);
         }
     }
 
@@ -710,10 +710,10 @@ public class Camera2Controller extends BaseCameraCapturer {
                 captureSession.setRepeatingRequest(previewRequest,
                         previewCallback, cameraHandler);
                 //SUCCESS now because async new session request not send
-                taskSuccess(3);
+                taskSuccess(TASK_SETTING);
             }
         } catch (Throwable e) {
-            taskError(e, 3);
+            taskError(e, TASK_SETTING);
         }
     }
 
@@ -747,14 +747,14 @@ public class Camera2Controller extends BaseCameraCapturer {
         // error and does its own cleanup, so the direct teardown below only runs when no task is
         // waiting.
         synchronized (cameraLock) {
-            if (cameraLock[0]) {
-                task = 0;
-            } else if (cameraLock[1]) {
-                task = 1;
-            } else if (cameraLock[2]) {
-                task = 2;
-            } else if (cameraLock[3]) {
-                task = 3;
+            if (cameraLock[TASK_STARTING]) {
+                task = TASK_STARTING;
+            } else if (cameraLock[TASK_STOPPING]) {
+                task = TASK_STOPPING;
+            } else if (cameraLock[TASK_TAKING_PICTURE]) {
+                task = TASK_TAKING_PICTURE;
+            } else if (cameraLock[TASK_SETTING]) {
+                task = TASK_SETTING;
             }
         }
 
@@ -824,7 +824,7 @@ public class Camera2Controller extends BaseCameraCapturer {
         }
 
         //this finishes #taskStop only when close is done
-        taskSuccess(1);
+        taskSuccess(TASK_STOPPING);
     }
 
     /*
@@ -1004,7 +1004,7 @@ public class Camera2Controller extends BaseCameraCapturer {
             Image img = reader.acquireNextImage();
             if (img == null) {
                 //should never occur
-                taskError(new SCException("ImageReader returned null image"), 2);
+                taskError(new SCException("ImageReader returned null image"), TASK_TAKING_PICTURE);
             } else {
                 //start task
                 if (isSendWideImageOnce()) {
