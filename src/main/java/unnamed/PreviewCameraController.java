@@ -33,10 +33,10 @@ public class PreviewCameraController extends CameraController implements Snapsho
         if (camera != null) {
             // this normally should not happen
             logger.e("Call to start camera, but camera is not null");
-            // we also need to set operation result (index 3 flags camera error)
+            // we also need to set operation result
             synchronized (cameraLock) {
-                cameraLock[3] = true;
-                cameraLock[0] = false;
+                cameraLock[TASK_CAMERA_ERROR] = true;
+                cameraLock[TASK_STARTING] = false;
             }
             return;
         }
@@ -53,13 +53,13 @@ public class PreviewCameraController extends CameraController implements Snapsho
             if (snapshotEventsListener != null) {
                 snapshotEventsListener.onOpenCameraResult(null);
             }
-            // Signals task slot 0 as done, releasing the caller waiting in runAndWaitFor.
-            taskSuccess(0);
+            // Signals TASK_STARTING as done, releasing the caller waiting in runAndWaitFor.
+            taskSuccess(TASK_STARTING);
         } catch (Throwable t) {
             if (snapshotEventsListener != null) {
                 snapshotEventsListener.onOpenCameraResult(t);
             }
-            taskError("Error opening camera", t.getMessage(), 0);
+            taskError("Error opening camera", t.getMessage(), TASK_STARTING);
         }
 
     }
@@ -165,17 +165,16 @@ public class PreviewCameraController extends CameraController implements Snapsho
 
         // A negative return means timeout; combined with the error flag it decides between keeping
         // the camera and stopping it.
-        int ret = runAndWaitFor(() -> invokeStartCamera(this, width, height, fps, portrait, cameraOrientation, sendTimeStamp), 0);
+        int ret = runAndWaitFor(() -> invokeStartCamera(this, width, height, fps, portrait, cameraOrientation, sendTimeStamp), TASK_STARTING);
 
-        // index 3 of the lock flags a camera error
-        if (ret >= 0 && !cameraLock[3]) {
+        if (ret >= 0 && !cameraLock[TASK_CAMERA_ERROR]) {
             cameraHandler.post(() -> restartPreviewAfterSwitch(this, nightVision));
             return;
         }
         Log2.rootTree.e("Camera error or timeout detected %d", ret);
         // The error flag is cleared before stopping so the next start does not see a stale
         // failure.
-        cameraLock[3] = false;
+        cameraLock[TASK_CAMERA_ERROR] = false;
         stopCamera();
         ErrorReporter.report("Cannot start camera");
     }
@@ -191,7 +190,7 @@ public class PreviewCameraController extends CameraController implements Snapsho
             // The running flag is cleared in finally, so it is reset even if releasing the camera
             // throws.
             synchronized (cameraLock) {
-                cameraLock[1] = false;
+                cameraLock[TASK_STOPPING] = false;
             }
         }
     }
