@@ -127,7 +127,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
 
         @Override // android.widget.Adapter
         public View getView(int position, View convertView, ViewGroup parent) {
-            Log2.rootTree.d("Inflating %s", Integer.valueOf(position));
+            Log2.rootTree.d("Inflating %s", position);
             int color = this.colors[position];
             // convertView is not recycled; every cell is inflated anew.
             convertView = this.inflater.inflate(LayoutRes.pref_dialog_color_item, parent, false);
@@ -146,7 +146,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
                 // The weights sum to 1.0, so greyValue stays within 0 to 255. Pure white gives
                 // 255.
                 int greyValue = (int) ((Color.red(color) * 0.1778d) + (Color.green(color) * 0.75d) + (Color.blue(color) * 0.0722d));
-                Log2.rootTree.d("Grey value: %d", Integer.valueOf(greyValue));
+                Log2.rootTree.d("Grey value: %d", greyValue);
                 Drawable drawable = markerView.getDrawable();
                 int markerColor = Color.WHITE;
                 // Colors brighter than 190 get the dark marker; all others keep the white one.

@@ -106,7 +106,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                 if (appCodeVersion < 187) {
                     meteringPreference.setSummary(getString(R.string.pref_cam_upgrade_cam));
                     meteringPreference.setEnabled(false);
-                } else if (centerMeteringSupported == null || centerMeteringSupported.intValue() == 0) {
+                } else if (centerMeteringSupported == null || centerMeteringSupported == 0) {
                     meteringPreference.setSummary(getString(R.string.pref_cam_center_metering_not_supported));
                     meteringPreference.setEnabled(false);
                 } else {
@@ -164,7 +164,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
     private final boolean handleColorPickerSelected(BaseCameraSettings baseCameraSettings, Preference preference, Object newValue) {
         baseCameraSettings.getSettings().put("wrTs", Boolean.TRUE);
         baseCameraSettings.getSettings().put("tsC", newValue);
-        colorPreferenceSetSummary((ColorPickerExtendedPreference) preference, true, ((Integer) newValue).intValue());
+        colorPreferenceSetSummary((ColorPickerExtendedPreference) preference, true, (Integer) newValue);
         return true;
     }
 
@@ -172,21 +172,21 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
         baseCameraSettings.getSettings().put("wrTs", newValue);
         HashMap<String, Object> settings = baseCameraSettings.getSettings();
         ColorPickerExtendedPreference colorPickerExtendedPreference = (ColorPickerExtendedPreference) preference;
-        settings.put("tsC", Integer.valueOf(colorPickerExtendedPreference.getColor()));
-        colorPreferenceSetSummary(colorPickerExtendedPreference, ((Boolean) newValue).booleanValue(), colorPickerExtendedPreference.getColor());
+        settings.put("tsC", colorPickerExtendedPreference.getColor());
+        colorPreferenceSetSummary(colorPickerExtendedPreference, (Boolean) newValue, colorPickerExtendedPreference.getColor());
         return true;
     }
 
     private static boolean handleFocusChange(BaseCameraSettings baseCameraSettings, Context context, Preference preference, Object newValue) {
-        int focusDistance = ((Integer) newValue).intValue();
+        int focusDistance = (Integer) newValue;
         FocusPreference focusPreference = (FocusPreference) preference;
-        baseCameraSettings.getSettings().put("focus", Integer.valueOf(focusDistance));
+        baseCameraSettings.getSettings().put("focus", focusDistance);
         focusPreference.setSummary(CameraUtils.getFocusDistanceText(context, focusDistance));
         return true;
     }
 
     private static boolean handleMeteringChange(BaseCameraSettings baseCameraSettings, Preference preference, Object newValue) {
-        baseCameraSettings.setSettingsUniValue(1, ((Boolean) newValue).booleanValue() ? "1" : "0");
+        baseCameraSettings.setSettingsUniValue(1, (Boolean) newValue ? "1" : "0");
         return true;
     }
 
