@@ -6,6 +6,7 @@ import androidx.core.math.MathUtils;
 
 import androidx.core.util.Pair;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -204,7 +205,7 @@ public class CameraSettingsManager {
 
         res.cameraUserName = sharedPref.getString("cameraName", Build.MODEL);
         res.timestampInImage = sharedPref.getBoolean("wrTs", false);
-        res.timestampColor = sharedPref.getInt("tsC", -65536);
+        res.timestampColor = sharedPref.getInt("tsC", Color.RED);
 
         res.smartHomeActive = sharedPref.getBoolean("smarthome", false);
         res.smartHomeString = sharedPref.getString("ga", "1");
@@ -1313,7 +1314,7 @@ public class CameraSettingsManager {
         }
         if (jsonVals.has("tsC")) {
             anyChange = true;
-            appSettings.timestampColor = jsonVals.optInt("tsC", -65536);
+            appSettings.timestampColor = jsonVals.optInt("tsC", Color.RED);
             configHwSettingsEditor.putInt("tsC", appSettings.timestampColor);
             EventLogUploader.getInstance(context).writeEvent((byte) 3, (byte) 25, new String[]{Integer.toString(appSettings.timestampColor)});
         }

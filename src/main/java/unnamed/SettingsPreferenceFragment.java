@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider;
 import cz.renrotix.securitycamera.R;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -29,7 +30,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
         if (!viewModel.isMissingData()) {
-            view.setBackgroundColor(MaterialColors.getColor(requireContext(), android.R.attr.windowBackground, -1));
+            view.setBackgroundColor(MaterialColors.getColor(requireContext(), android.R.attr.windowBackground, Color.WHITE));
         }
     }
 
@@ -125,7 +126,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                 } else if (appCodeVersion < 106) {
                     timestampPreference.setSummary(getString(R.string.pref_cam_timestamp_color_unsupported));
                 } else {
-                    timestampPreference.setColor(cameraData.getSettingsInt("tsC", -65536));
+                    timestampPreference.setColor(cameraData.getSettingsInt("tsC", Color.RED));
                     colorPreferenceSetSummary(timestampPreference, timestampPreference.isChecked(), timestampPreference.getColor());
                 }
                 timestampPreference.setOnPreferenceChangeListener((preference, newValue) ->
