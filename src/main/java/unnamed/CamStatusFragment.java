@@ -305,7 +305,7 @@ public class CamStatusFragment extends Fragment {
         NavigationView navigationView = fragmentView.findViewById(ViewIds.navig_drawer_cam);
         // The insets are applied to the toolbar, body, buttons and drawer by hand and then
         // consumed, so child views do not apply them a second time.
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view1, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             Insets iv = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             int margin = (int)getResources().getDimension(R.dimen.activity_standard_margin);
             toolbar.setPadding(
@@ -368,7 +368,7 @@ public class CamStatusFragment extends Fragment {
         buttonOnOff.setClickable(false);
         // The switch is not clickable itself; a touch forwards the request to the activity, and
         // the checked state follows the camera state in showState.
-        buttonOnOff.setOnTouchListener((v, event1) -> {
+        buttonOnOff.setOnTouchListener((v, event) -> {
             onSwitchClick();
             return false;
         });

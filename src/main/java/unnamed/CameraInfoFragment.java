@@ -179,7 +179,7 @@ public class CameraInfoFragment extends Fragment {
             TextView wifiLink = view.findViewById(ViewIds.cam_pref_info_wifi_text);
             wifiLink.setPaintFlags(wifiLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             final LinearLayout wifiLayout = ll;
-            ll.setOnClickListener(view1 -> {
+            ll.setOnClickListener(v -> {
                 animateClick(wifiLayout);
                 // show connection info of this camera
                 Intent intent = new Intent(requireContext(), ConnectionInfoActivity.class);

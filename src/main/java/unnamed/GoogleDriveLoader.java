@@ -431,11 +431,11 @@ public class GoogleDriveLoader  {
         catch (Throwable e) {
             Log2.rootTree.e(e, "Error listing GDrive folder: %s", e.getMessage());
             if (e instanceof GoogleJsonResponseException) {
-                GoogleJsonResponseException e2 = (GoogleJsonResponseException) e;
+                GoogleJsonResponseException responseException = (GoogleJsonResponseException) e;
                 // Only a 404 from Drive is turned into FolderNotFoundException so callers can drop
                 // the cached folder; any other failure returns null and leaves the cache
                 // untouched.
-                if (e2.getDetails() != null && e2.getDetails().getCode() == 404) {
+                if (responseException.getDetails() != null && responseException.getDetails().getCode() == 404) {
                     throw new FolderNotFoundException("Folder not found: " + folderId);
                 }
             }

@@ -212,7 +212,7 @@ public class InsetsApplier extends BaseTipFragment {
      * Pads v by the system bar and cutout insets. It returns CONSUMED so child views do not pad
      * for the same insets again.
      */
-    static WindowInsetsCompat applyInsetsPadding(View v, View v1, WindowInsetsCompat windowInsets) {
+    static WindowInsetsCompat applyInsetsPadding(View v, View target, WindowInsetsCompat windowInsets) {
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;

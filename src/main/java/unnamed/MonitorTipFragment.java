@@ -325,7 +325,7 @@ public class MonitorTipFragment extends BaseTipFragment {
         return true;
     }
 
-    private static WindowInsetsCompat static$applyInsetPadding(View view, View view2, WindowInsetsCompat windowInsets) {
+    private static WindowInsetsCompat static$applyInsetPadding(View view, View target, WindowInsetsCompat windowInsets) {
         // Returning CONSUMED stops the insets from reaching child views.
         Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -336,8 +336,8 @@ public class MonitorTipFragment extends BaseTipFragment {
         return static$consumeTouchEvent(view, event);
     }
 
-    public static WindowInsetsCompat applyInsetPadding(View view, View view2, WindowInsetsCompat windowInsets) {
-        return static$applyInsetPadding(view, view2, windowInsets);
+    public static WindowInsetsCompat applyInsetPadding(View view, View target, WindowInsetsCompat windowInsets) {
+        return static$applyInsetPadding(view, target, windowInsets);
     }
 
     public static Runnable getAllFadeOutAnimation(final MonitorTipFragment fragment) {

@@ -233,13 +233,13 @@ public class SharingFragment extends Fragment {
                 InvitationItem item1 = (InvitationItem) o1;
                 // Newest first: the larger millisecond value returns -1, so an invitation at 2000
                 // ms comes before one at 1000 ms.
-                long i1 = item1.timeStamp.getTime();
+                long time1 = item1.timeStamp.getTime();
                 InvitationItem item2 = (InvitationItem) o2;
-                long i2 = item2.timeStamp.getTime();
-                if (i1 == i2) {
+                long time2 = item2.timeStamp.getTime();
+                if (time1 == time2) {
                     return 0;
                 }
-                if (i1 > i2) {
+                if (time1 > time2) {
                     return -1;
                 }
                 return 1;
