@@ -249,8 +249,7 @@ public class MonitorTipFragment extends BaseTipFragment {
             view = inflater.inflate(LayoutRes.fragment_tip_monitor_1, container, false);
         }
 
-        // The constant argument picks which static handler the adapter calls; the insets adapter
-        // pads the view by the system bars.
+        // The insets listener pads the view by the system bars.
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> applyInsetPadding(view, v, insets));
         // Consumes every touch so nothing reaches the views under the tip.
         view.setOnTouchListener(MonitorTipFragment::consumeTouchEvent);
