@@ -68,11 +68,11 @@ public class AudioConstants implements Cloneable {
     }
 
     /** Parses the sampling rate given as a URL parameter. */
-    public void parseQuality(String str) {
+    public void parseQuality(String quality) {
         try {
-            samplingRate = Integer.parseInt(str.trim());
+            samplingRate = Integer.parseInt(quality.trim());
         } catch (NumberFormatException | NullPointerException e) {
-            Log2.rootTree.e("Wrong audio quality %s", str);
+            Log2.rootTree.e("Wrong audio quality %s", quality);
         }
     }
 

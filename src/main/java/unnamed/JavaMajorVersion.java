@@ -6,11 +6,11 @@ public abstract class JavaMajorVersion {
 
     static {
         int major = -1;
-        String str = System.getProperty("java.version");
+        String version = System.getProperty("java.version");
 
         // Try way 1: old versions are reported as "1.x"
         try {
-            String[] arr = str.split("\\.");
+            String[] arr = version.split("\\.");
             major = Integer.parseInt(arr[0]);
             if (major == 1 && arr.length > 1) {
                 major = Integer.parseInt(arr[1]);
@@ -22,8 +22,8 @@ public abstract class JavaMajorVersion {
             // Try way 2: leading digits
             try {
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < str.length(); i++) {
-                    char ch = str.charAt(i);
+                for (int i = 0; i < version.length(); i++) {
+                    char ch = version.charAt(i);
                     if (Character.isDigit(ch)) {
                         sb.append(ch);
                     } else {

@@ -113,12 +113,12 @@ public class LiveFeedUtils {
         private boolean gDriveDontDelete = false;
         private int storages = STORAGE_CAMERA;
 
-        public BackupStorage(String str) {
+        public BackupStorage(String value) {
             // A null or empty string means camera plus cloud.
-            if (str == null || str.isEmpty()) {
+            if (value == null || value.isEmpty()) {
                 storages |= STORAGE_CLOUD;
             } else {
-                String[] strArray = str.split(",");
+                String[] strArray = value.split(",");
                 String val0 = strArray[0];
 
                 if (val0.equals("G")) {

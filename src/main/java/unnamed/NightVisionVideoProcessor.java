@@ -66,13 +66,13 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 	 */
 	private int computeDateTextSize(int w, int h, int tsGap) {
 		final int baseTextSize = 7 * Math.max(w, h) / 320 + 10;
-		String str = pictureDateTime.getDateTimeText();
+		String dateTimeText = pictureDateTime.getDateTimeText();
 		int newStrLen;
 		
 		if (usingTexture) {
-			newStrLen = GlTextRenderer.getTextLength(str, baseTextSize, TIMESTAMP_SPACE);
+			newStrLen = GlTextRenderer.getTextLength(dateTimeText, baseTextSize, TIMESTAMP_SPACE);
 		} else {
-			newStrLen = YuvTextRenderer.getTextLength(str, baseTextSize, TIMESTAMP_SPACE);
+			newStrLen = YuvTextRenderer.getTextLength(dateTimeText, baseTextSize, TIMESTAMP_SPACE);
 		}
 		
 		final int allowedLen = Math.min(w, h) - 2*tsGap;

@@ -66,10 +66,10 @@ public class VideoQuality implements Cloneable {
     }
 
     /** Parses "WIDTHxHEIGHT" or "WIDTHxHEIGHT-FPS" (URL parameter of a stream). */
-    public void parseQuality(String str) {
-        if (str == null) return;
+    public void parseQuality(String quality) {
+        if (quality == null) return;
         try {
-            String[] parts = str.split("-");
+            String[] parts = quality.split("-");
             String[] size = parts[0].split("x");
             if (size.length == 2) {
                 resolutionX = Integer.parseInt(size[0].trim());
@@ -79,7 +79,7 @@ public class VideoQuality implements Cloneable {
                 frameRate = Integer.parseInt(parts[1].trim());
             }
         } catch (NumberFormatException e) {
-            Log2.rootTree.e("Wrong video quality %s", str);
+            Log2.rootTree.e("Wrong video quality %s", quality);
         }
     }
 
