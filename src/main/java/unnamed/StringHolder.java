@@ -1,13 +1,13 @@
 package unnamed;
 
 public class StringHolder {
-    private final String v;
+    private final String value;
 
-    public StringHolder(String val) {
-        this.v = val;
+    public StringHolder(String value) {
+        this.value = value;
     }
 
-    public String getV() {
-        return v;
+    public String getValue() {
+        return value;
     }
 }

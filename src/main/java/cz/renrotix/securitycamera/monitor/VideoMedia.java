@@ -42,7 +42,7 @@ public class VideoMedia extends MediaRecord implements Parcelable {
         super(videoId);
 
         // parse other info that is stored in RTDB string value
-        String[] splitValues = alarmValue.getV().split(";");
+        String[] splitValues = alarmValue.getValue().split(";");
         String[] resolution = splitValues[0].split("x");
         resolutionX = Integer.parseInt(resolution[0]);
         resolutionY = Integer.parseInt(resolution[1]);
