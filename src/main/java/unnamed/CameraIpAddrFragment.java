@@ -62,13 +62,13 @@ public class CameraIpAddrFragment extends Fragment {
         TextView hls1Tv = view.findViewById(R.id.pref_cam_ip_hls1);
         // The address is built from the IPv4 value as given. A null value would show as "null" in
         // the URL.
-        hls1Tv.setText("http://" + ip + ":8080/hls/live.m3u8");
+        hls1Tv.setText("http://" + ip + ":" + HttpServer.HTTP_PORT + "/hls/live.m3u8");
 
         TextView hls2Tv = view.findViewById(R.id.pref_cam_ip_hls2);
-        hls2Tv.setText("http://" + ip + ":8080/hls/username/password/live.m3u8");
+        hls2Tv.setText("http://" + ip + ":" + HttpServer.HTTP_PORT + "/hls/username/password/live.m3u8");
 
         TextView rtspTv = view.findViewById(R.id.pref_cam_ip_rtsp);
-        rtspTv.setText("rtsp://" + ip + ":8086");
+        rtspTv.setText("rtsp://" + ip + ":" + RtspServer.RTSP_PORT);
 
         TextView addrIpv6Tv = view.findViewById(R.id.pref_cam_ip_addr6);
         String ipv6Text = getString(R.string.pref_cam_ip_addr6) +
