@@ -693,7 +693,7 @@ public class AppNotifications {
     private static boolean isNotificationEnabledByUser(Context c, String channelId) {
         NotificationManagerCompat nmw = NotificationManagerCompat.from(c);
         if (nmw.areNotificationsEnabled()) {
-            if (Build.VERSION.SDK_INT >= 26 && channelId != null && !channelId.isEmpty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelId != null && !channelId.isEmpty()) {
                 NotificationChannel channel = nmw.getNotificationChannel(channelId);
                 // IMPORTANCE_NONE means the user blocked this channel. A missing channel counts as
                 // enabled.
@@ -927,12 +927,12 @@ public class AppNotifications {
         }
 
         // on Android 8+ silent notifications are not shown
-        if (Build.VERSION.SDK_INT >= 26 && soundMode == SoundMode.NOSOUND) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && soundMode == SoundMode.NOSOUND) {
             return;
         }
 
         // below Android 8, is notification in setting disabled?
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // overheat notification ignores the global switch, battery and status notifications have their own switches
             if (notificationType != NOTIFICATION_TYPE_OVERHEAT && !sp.getBoolean("notif_global_onoff", true)
                     || notificationType == NOTIFICATION_TYPE_BATTERY_LEVEL && !sp.getBoolean("notif_status_batt", true)
@@ -997,7 +997,7 @@ public class AppNotifications {
         builder.setDeleteIntent(onDeletePendingIntent);
 
         // set sound/ringtone/vibration
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setNotificationSound(c, sp, builder, soundMode, notificationType, cameraId);
         } else if (soundMode == SoundMode.SOUND_INTERVAL) {
             setLastIntervalNotification(sp);
@@ -1140,7 +1140,7 @@ public class AppNotifications {
      * @param cameraId camera id for which the notification is created
      */
     private static void setNotificationSound(Context c, SharedPreferences sp, NotificationCompat.Builder builder, SoundMode soundMode, int notificationType, String cameraId) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // sound allowed?
             String keyName = "notif_sound_onoff";
             // The sound is skipped for NOSOUND, for the sound switch turned off, or, when
@@ -1195,7 +1195,7 @@ public class AppNotifications {
      */
     public static void storeSharedCameras(Context c, List<CameraListItem> cameraList ) {
         // The list is read only by the sound and button logic used below Android 8.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // this is used only below API 26
             return;
         }

@@ -465,7 +465,7 @@ public class Camera2Controller2 extends CameraBase implements SnapshotListener {
 			try {
 				// Binding output to a physical camera id needs the API 29 session configuration
 				// path; otherwise a plain surface list is used.
-				if (Build.VERSION.SDK_INT >= 29 && Camera2Controller2.this.cameraVector.pid != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Camera2Controller2.this.cameraVector.pid != null) {
 					OutputConfiguration config = new OutputConfiguration(Camera2Controller2.this.surface);
 					config.setPhysicalCameraId(Camera2Controller2.this.cameraVector.pid);
 					CameraDevice device = Camera2Controller2.this.cameraDevice;

@@ -231,7 +231,7 @@ public class CameraThread extends HandlerThread {
         states = DeviceInfo.getInstance();
         // Below API 29 a connectivity listener triggers Wi-Fi reconnects. reconnectNetwork also
         // returns early from API 29 on.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             connectivityListener = this::scheduleNetworkReconnect;
             states.addConnectivityListener(appContext, connectivityListener);
         }
@@ -672,7 +672,7 @@ public class CameraThread extends HandlerThread {
      * Attempts to reconnect wifi network and schedules the next attempt.
      */
      void reconnectNetwork() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) return;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) return;
         WifiManager wifi = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
             boolean b = wifi.reconnect();

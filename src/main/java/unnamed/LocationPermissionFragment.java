@@ -138,7 +138,7 @@ public class LocationPermissionFragment extends Fragment {
             CharSequence backgroundPermissionOptionLabel;
             // The platform label exists only from API 30; older versions fall back to a bundled
             // string.
-            if (getContext() != null && Build.VERSION.SDK_INT >= 30) {
+            if (getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11 contains setting translations. Get the text for
                 // the option to set it correct according to phones language
                 backgroundPermissionOptionLabel = getContext().getPackageManager()

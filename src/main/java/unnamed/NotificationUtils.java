@@ -35,7 +35,7 @@ public final class NotificationUtils {
      * grouped channels, each in its channel group. Existing channels keep the user's settings.
      */
     public static void createNotificationChannels(Context context, List<CameraListItem> cameras) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);

@@ -51,14 +51,14 @@ public final class PermissionUtils {
 
     /** Storage is written through MediaStore from Android 10 on, without the permission. */
     public static boolean checkWriteExternalStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT >= 29 || checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static List<String> cameraEssentialPermissions() {
         List<String> list = new ArrayList<>();
         list.add(Manifest.permission.CAMERA);
         list.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT < 29) list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return list;
     }
 
@@ -123,7 +123,7 @@ public final class PermissionUtils {
     }
 
     public static boolean checkLocationBackgroundPermission(Context context) {
-        return Build.VERSION.SDK_INT < 29 || checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     public static boolean checkLocationAllPermissions(Context context) {
@@ -135,24 +135,24 @@ public final class PermissionUtils {
     }
 
     public static void askLocationBackgroundPermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             askForPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION, requestCode);
         }
     }
 
     /** Android 13 asks for the notification permission; before that notifications only need to be enabled. */
     public static boolean isMonitorNotificationPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) return checkPermission(context, Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return checkPermission(context, Manifest.permission.POST_NOTIFICATIONS);
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public static void askMonitorNotificationPermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 33) askForPermission(activity, Manifest.permission.POST_NOTIFICATIONS, requestCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) askForPermission(activity, Manifest.permission.POST_NOTIFICATIONS, requestCode);
     }
 
     /** Drawing over other apps is needed to start the camera from the background (Android 10+). */
     public static boolean isOverlayPermissionNeeded() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isOverlayPermissionGranted(Context context) {
