@@ -824,8 +824,7 @@ public class AppNotifications {
         // PendingIntent.
         PendingIntent intent = PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // priority: 0 default, 1 high, 2 max
-        int priority = 0;
+        int priority = NotificationCompat.PRIORITY_DEFAULT;
         Intent delNotifIntent = new Intent(c, NotificationBroadcastReceiver.class);
         delNotifIntent.setAction("cz.renrotix.securitycamera.broadcastNotificationsAllDeleted");
         // This fires only when the single combined notification is removed. The action name marks
@@ -833,11 +832,11 @@ public class AppNotifications {
         PendingIntent onDeletePendingIntent = PendingIntent.getBroadcast(c, 0, delNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (notificationType == NOTIFICATION_TYPE_OVERHEAT) {
-            priority = 2;
+            priority = NotificationCompat.PRIORITY_MAX;
         } else if (notificationType == NOTIFICATION_TYPE_BATTERY_LEVEL || notificationType == NOTIFICATION_TYPE_BATTERY_SCORE ) {
-            priority = 1;
+            priority = NotificationCompat.PRIORITY_HIGH;
         } else if (notificationType == NOTIFICATION_TYPE_ALARM) {
-            priority = 1;
+            priority = NotificationCompat.PRIORITY_HIGH;
         }
         String CHANNEL_ID = "notif_channel_group";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, CHANNEL_ID);
@@ -958,20 +957,19 @@ public class AppNotifications {
         // another.
         int notificationId = getNotificationId(sp, cameraId, notificationType);
         String CHANNEL_ID;
-        // priority: 0 default, 1 high, 2 max
-        int priority = 0;
+        int priority = NotificationCompat.PRIORITY_DEFAULT;
         if (notificationType == NOTIFICATION_TYPE_OVERHEAT) {
             CHANNEL_ID = "notif_channel_overheat";
-            priority = 2;
+            priority = NotificationCompat.PRIORITY_MAX;
         } else if (notificationType == NOTIFICATION_TYPE_BATTERY_LEVEL || notificationType == NOTIFICATION_TYPE_BATTERY_SCORE ) {
             // Battery notifications use a per-camera channel derived from the camera id. Alarms
             // use the raw camera id as the channel id, so those channels are expected to exist
             // under these ids.
             CHANNEL_ID = "batt-" + cameraId;
-            priority = 1;
+            priority = NotificationCompat.PRIORITY_HIGH;
         } else if (notificationType == NOTIFICATION_TYPE_ALARM) {
             CHANNEL_ID = cameraId;
-            priority = 1;
+            priority = NotificationCompat.PRIORITY_HIGH;
         } else {
             CHANNEL_ID = "notif_channel_status";
         }
@@ -988,8 +986,7 @@ public class AppNotifications {
         builder.setLights(Color.RED, 1000, 200);
         builder.setGroup(NOTIFICATION_ARANGE_GROUP);
         builder.setPriority(priority);
-        // 2: alert only for child notifications
-        builder.setGroupAlertBehavior(2);
+        builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         builder.setShowWhen(false);
         builder.setContentIntent(intent);
         builder.setContentTitle(camName);
@@ -1069,9 +1066,8 @@ public class AppNotifications {
             builder.setSmallIcon(DrawableIds.ic_app_white_2);
             builder.setGroupSummary(true);
             builder.setGroup(NOTIFICATION_ARANGE_GROUP);
-            builder.setPriority(0);
-            // 2: alert only for child notifications
-            builder.setGroupAlertBehavior(2);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
             builder.setContentIntent(intent);
             Notification notification = builder.build();
 
