@@ -505,11 +505,11 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		// changeBlockCounts.
 		cameraVersionCode = viewModel.getCameraData().getAppCodeVersion();
 
-		PreferenceCategory cameraCategory = (PreferenceCategory)findPreference("pref_category_camera");
+		PreferenceCategory cameraCategory = findPreference("pref_category_camera");
 		if (cameraCategory != null) cameraCategory.setEnabled(camData.isOnAndOnline() && !isShared);
 
 		// camera switch preference - set values that may differ for other cameras
-		ListPreference w = (ListPreference) findPreference("pref_cam_no");
+		ListPreference w = findPreference("pref_cam_no");
 		if (w != null) {
 			int cameraNo = camData.getSettingsInt("cameraNo", 0);
 			int[] cameraNoList = CameraUtils.parseStringListToArrayInt(camData.getSettingsString("camerasList"));
@@ -572,7 +572,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		}
 
 
-		ZoomPreference zoomPreference = (ZoomPreference)findPreference("pref_cam_zoom");
+		ZoomPreference zoomPreference = findPreference("pref_cam_zoom");
 		if (zoomPreference != null) {
 			if (camData.isZoomSupported()) {
 				// camera reports its zoom ratios
@@ -630,7 +630,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			setNightVisionEnabled(w, true);
 		}
 
-		TorchPreference torchPrefs = (TorchPreference)findPreference("pref_cam_torch");
+		TorchPreference torchPrefs = findPreference("pref_cam_torch");
 		if (torchPrefs != null) {
 			String torchState = camData.getSettingsString("torchState");
 			if (torchState == null || cameraVersionCode < 36) {
@@ -650,10 +650,10 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			setTorchEnabled(torchPrefs, true);
 		}
 
-		PreferenceCategory moveCategory = (PreferenceCategory)findPreference("pref_category_move");
+		PreferenceCategory moveCategory = findPreference("pref_category_move");
 		if (moveCategory != null) moveCategory.setEnabled(camData.isOnAndOnline() && !isShared);
 
-		SwitchPreferenceCompat s = (SwitchPreferenceCompat) findPreference("pref_cam_motion_switch");
+		SwitchPreferenceCompat s = findPreference("pref_cam_motion_switch");
 		if (s != null) {
 			s.setChecked(camData.isMotionTurnedOn());
 
@@ -687,7 +687,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		}
 
 
-		SwitchPreferenceCompat d = (SwitchPreferenceCompat) findPreference("pref_cam_home_detect");
+		SwitchPreferenceCompat d = findPreference("pref_cam_home_detect");
 		if (d != null) {
 			d.setChecked(camData.isHomeDetection());
 
@@ -697,7 +697,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			d.setOnPreferenceChangeListener((preference, newValue) -> handleHomeDetectionChange(camData, preference, newValue));
 		}
 
-		ExtendedSwitchPreference sw = (ExtendedSwitchPreference) findPreference("pref_cam_scheduler_extended");
+		ExtendedSwitchPreference sw = findPreference("pref_cam_scheduler_extended");
 		if (sw != null) {
 			sw.setChecked(camData.isSchedulerOn());
 
@@ -707,7 +707,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		// Called after the switches get their checked state, so the summaries reflect it.
 		updateMotionDetectionSwitches();
 
-		SensitivityPreference sensitivityPreference = (SensitivityPreference)findPreference("pref_cam_sensitivity");
+		SensitivityPreference sensitivityPreference = findPreference("pref_cam_sensitivity");
 		if (sensitivityPreference != null) {
 			int sensitivity = camData.getMotionSensitivity();
 			// Max 15 with progress sensitivity-1 covers levels 1..16.
@@ -717,7 +717,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			sensitivityPreference.setOnPreferenceChangeListener((preference, newValue) -> handleMotionSensitivityChange(camData, preference, newValue));
 		}
 
-		SirenExtendedPreference sirenPreference = (SirenExtendedPreference)findPreference("pref_cam_siren");
+		SirenExtendedPreference sirenPreference = findPreference("pref_cam_siren");
 		if (sirenPreference != null) {
 			int siren = camData.getSiren();
 			// A negative siren means the camera does not report one.
@@ -736,10 +736,10 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			}
 		}
 
-		PreferenceCategory basicCategory = (PreferenceCategory)findPreference("pref_category_basics");
+		PreferenceCategory basicCategory = findPreference("pref_category_basics");
 		if (basicCategory != null) basicCategory.setEnabled(true);
 
-		EditTextPreference e = (EditTextPreference)findPreference("pref_cam_name");
+		EditTextPreference e = findPreference("pref_cam_name");
 		if (e != null) {
 			e.setSummary(camData.getName());
 			e.setText(camData.getName());
@@ -759,7 +759,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			}
 		}
 
-		OverheatPreference overheatPreference = (OverheatPreference)findPreference("pref_cam_overheat");
+		OverheatPreference overheatPreference = findPreference("pref_cam_overheat");
 		if (overheatPreference != null) {
 			int overheatTemp = camData.getOverheatTemp();
 			// Integer.MIN_VALUE marks an overheat temperature the camera did not report.
@@ -907,7 +907,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		}
 
 		// home detection
-		SwitchPreferenceCompat p = (SwitchPreferenceCompat) findPreference("pref_cam_home_detect");
+		SwitchPreferenceCompat p = findPreference("pref_cam_home_detect");
 		if (p != null) {
 			if (camData.getAppCodeVersion() < 62) {
 				// version < 62 did not support home detection
@@ -939,7 +939,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		}
 
 		// scheduler
-		ExtendedSwitchPreference schedulerPreference = (ExtendedSwitchPreference) findPreference("pref_cam_scheduler_extended");
+		ExtendedSwitchPreference schedulerPreference = findPreference("pref_cam_scheduler_extended");
 		// context is null when the fragment is detached. The scheduler summary needs it, so this
 		// section is skipped in that case.
 		if (schedulerPreference != null && context != null) {
@@ -1059,7 +1059,7 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	 * so the same dialog path as a normal click is used.
 	 */
 	public void showTorchPreferencesDialog() {
-		TorchPreference torchSwitch = (TorchPreference) findPreference("pref_cam_torch");
+		TorchPreference torchSwitch = findPreference("pref_cam_torch");
 		if (torchSwitch != null && getPreferenceManager().getOnDisplayPreferenceDialogListener() != null) {
 			getPreferenceManager().getOnDisplayPreferenceDialogListener().onDisplayPreferenceDialog(torchSwitch);
 		}

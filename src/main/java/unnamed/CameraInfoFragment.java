@@ -76,7 +76,7 @@ public class CameraInfoFragment extends Fragment {
             if (freeBytes < 20971520L) tv.setTextColor(getResources().getColor(ResourceIds3.colorAlert));
         }
 
-        LinearLayout ll = (LinearLayout) view.findViewById(ViewIds.cam_pref_info_internal);
+        LinearLayout ll = view.findViewById(ViewIds.cam_pref_info_internal);
         if (camera.getStatus().containsKey("freeInternal")) {
             ll.setVisibility(View.VISIBLE);
             tv = (TextView) view.findViewById(ViewIds.cam_pref_info_internal_text);

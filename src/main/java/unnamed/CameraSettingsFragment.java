@@ -134,7 +134,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             if (context != null) Toast.makeText(context, StringResources.pref_cam_smarthome_pin_ok, Toast.LENGTH_SHORT).show();
         } else {
             if (!viewModel.getSmartHomeData().gaPinSet) {
-                SwitchPreferenceCompat smartHomeFeature = (SwitchPreferenceCompat) findPreference("pref_cam_ga_require_pin");
+                SwitchPreferenceCompat smartHomeFeature = findPreference("pref_cam_ga_require_pin");
                 if (smartHomeFeature != null) {
                     smartHomeFeature.setChecked(false);
                 }
@@ -174,7 +174,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
         // stored before.
         if (newValue == null) {
             if (noEarlierUserName) {
-                SwitchPreferenceCompat ipPwdRequired = (SwitchPreferenceCompat) findPreference("pref_cam_ip_require_pwd");
+                SwitchPreferenceCompat ipPwdRequired = findPreference("pref_cam_ip_require_pwd");
                 if (ipPwdRequired != null) {
                     ipPwdRequired.setChecked(false);
                 }
@@ -215,7 +215,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
                             Toast.makeText(context, StringResources.pref_cam_ip_pwd_ok, Toast.LENGTH_LONG).show();
                         } else {
                             if (noEarlierUserName) {
-                                SwitchPreferenceCompat ipPwdRequired = (SwitchPreferenceCompat) findPreference("pref_cam_ip_require_pwd");
+                                SwitchPreferenceCompat ipPwdRequired = findPreference("pref_cam_ip_require_pwd");
                                 if (ipPwdRequired != null) {
                                     ipPwdRequired.setChecked(false);
                                 }
@@ -252,30 +252,30 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
         }
 
-        SwitchPreferenceCompat smartHomeFeature = (SwitchPreferenceCompat) findPreference("pref_cam_smarthome_enabled");
+        SwitchPreferenceCompat smartHomeFeature = findPreference("pref_cam_smarthome_enabled");
         if (smartHomeFeature != null) {
             smartHomeFeature.setChecked(cameraData.isSmarthomeEnabled());
             smartHomeFeature.setOnPreferenceChangeListener((preference, newValue) -> onSmarthomeEnabledChange(cameraData, preference, newValue));
         }
 
-        SwitchPreferenceCompat smartHomeRequirePin = (SwitchPreferenceCompat) findPreference("pref_cam_ga_require_pin");
+        SwitchPreferenceCompat smartHomeRequirePin = findPreference("pref_cam_ga_require_pin");
         if (smartHomeRequirePin != null) {
             smartHomeRequirePin.setChecked(cameraData.isSmarthomePinRequired());
             smartHomeRequirePin.setOnPreferenceChangeListener((preference, newValue) -> updateSmarthomePinRequired(cameraData, smartHomeData, activity, preference, newValue));
         }
 
-        Preference changePin = (Preference) findPreference("pref_cam_ga_change_pin");
+        Preference changePin = findPreference("pref_cam_ga_change_pin");
         if (changePin != null) {
             changePin.setOnPreferenceClickListener(preference -> onChangePinClick(activity, preference));
         }
 
-        SwitchPreferenceCompat ipCamFeature = (SwitchPreferenceCompat) findPreference("pref_cam_ip_feature");
+        SwitchPreferenceCompat ipCamFeature = findPreference("pref_cam_ip_feature");
         if (ipCamFeature != null) {
             ipCamFeature.setChecked(cameraData.isIpCamEnabled());
             ipCamFeature.setOnPreferenceChangeListener((preference, newValue) -> onIpCamEnabledChange(cameraData, preference, newValue));
         }
 
-        SwitchPreferenceCompat ipCamReqPwd = (SwitchPreferenceCompat) findPreference("pref_cam_ip_require_pwd");
+        SwitchPreferenceCompat ipCamReqPwd = findPreference("pref_cam_ip_require_pwd");
         if (ipCamReqPwd != null) {
             ipCamReqPwd.setChecked(cameraData.isIpPwdRequired());
             ipCamReqPwd.setOnPreferenceChangeListener(
@@ -283,7 +283,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
 
         }
 
-        UserPasswordPreference changePassword = (UserPasswordPreference) findPreference("pref_cam_ip_change_pwd");
+        UserPasswordPreference changePassword = findPreference("pref_cam_ip_change_pwd");
         if (changePassword != null) {
             // Preloads the values known now. They may still be empty if the read above has not
             // finished.
@@ -291,7 +291,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             changePassword.setOnPreferenceChangeListener((preference, newValue) -> onIpCredentialsChange(this, smartHomeData, cameraData, context, preference, newValue));
         }
 
-        Preference showIpAddr = (Preference) findPreference("pref_cam_show_ip_addr");
+        Preference showIpAddr = findPreference("pref_cam_show_ip_addr");
         if (showIpAddr != null) {
             String ipv4 = cameraData.getIpv4();
             // Without an IPv4 address the entry is disabled and shows an explanatory summary
@@ -304,7 +304,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
             }
         }
 
-        SwitchPreferenceCompat ipCamExtIp = (SwitchPreferenceCompat) findPreference("pref_cam_ip_external_ip");
+        SwitchPreferenceCompat ipCamExtIp = findPreference("pref_cam_ip_external_ip");
         if (ipCamExtIp != null) {
             ipCamExtIp.setChecked(cameraData.isIpExternalEnabled());
             ipCamExtIp.setOnPreferenceChangeListener((preference, newValue) -> onIpExternalEnabledChange(cameraData, preference, newValue));
@@ -426,7 +426,7 @@ public class CameraSettingsFragment extends BasePreferenceFragment {
      */
     public void dialogPinCancelResult() {
         if (!viewModel.getSmartHomeData().gaPinSet) {
-            SwitchPreferenceCompat smartHomeFeature = (SwitchPreferenceCompat) findPreference("pref_cam_ga_require_pin");
+            SwitchPreferenceCompat smartHomeFeature = findPreference("pref_cam_ga_require_pin");
             if (smartHomeFeature != null) {
                 smartHomeFeature.setChecked(false);
             }

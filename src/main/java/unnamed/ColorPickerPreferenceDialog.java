@@ -49,7 +49,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
     @Override
     public void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        GridView gridview = (GridView) view.findViewById(ViewIds.pref_dialog_color_grid);
+        GridView gridview = view.findViewById(ViewIds.pref_dialog_color_grid);
         // The grid lays out AppConfig.COLOR_PICKER_COLORS in five columns.
         gridview.setBackgroundColor(4460953);
         gridview.setNumColumns(NUM_COLUMNS);
@@ -131,7 +131,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
             int color = this.colors[position];
             // convertView is not recycled; every cell is inflated anew.
             convertView = this.inflater.inflate(LayoutRes.pref_dialog_color_item, parent, false);
-            ImageView image = (ImageView) convertView.findViewById(ViewIds.pref_color_dialog_circle);
+            ImageView image = convertView.findViewById(ViewIds.pref_color_dialog_circle);
             Context context = ColorPickerPreferenceDialog.this.getContext();
             // -1 is opaque white as an ARGB int. Outside night mode it is drawn as an outline
             // instead of a tinted circle.
@@ -140,7 +140,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
             } else {
                 CameraUtils.setDrawableTint(image, color);
             }
-            ImageView markerView = (ImageView) convertView.findViewById(ViewIds.pref_color_dialog_mark);
+            ImageView markerView = convertView.findViewById(ViewIds.pref_color_dialog_mark);
             if (position == ColorPickerPreferenceDialog.this.colorIndex) {
                 markerView.setVisibility(View.VISIBLE);
                 // The weights sum to 1.0, so greyValue stays within 0 to 255. Pure white gives

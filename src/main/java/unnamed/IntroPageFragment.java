@@ -79,9 +79,9 @@ public class IntroPageFragment extends Fragment {
         } else {
             portrait = 0;
         }
-        TextView titleView = (TextView) view.findViewById(ViewIds.intro_title);
-        TextView textView = (TextView) view.findViewById(ViewIds.intro_text);
-        ImageView imageView = (ImageView) view.findViewById(ViewIds.intro_img);
+        TextView titleView = view.findViewById(ViewIds.intro_title);
+        TextView textView = view.findViewById(ViewIds.intro_text);
+        ImageView imageView = view.findViewById(ViewIds.intro_img);
         Log2.rootTree.d("Page number: %s", this.mPageNumber);
         // Pages 0 to 4 use intro1 to intro5. Any other number keeps the inflated texts and sets
         // image resource 0.

@@ -45,7 +45,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
-        CameraViewModel cameraViewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
+        CameraViewModel cameraViewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         viewModel = cameraViewModel;
         if (!cameraViewModel.isMissingData()) {
             setPreferencesFromResource(R.xml.cam_pref_advanced, rootKey);
@@ -53,7 +53,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
             Context context = requireContext();
             BaseCameraSettings cameraData = viewModel.getCameraData();
             int appCodeVersion = cameraData.getAppCodeVersion();
-            LiveFeedPreference liveFeedPreference = (LiveFeedPreference) findPreference("pref_cam_live_feed");
+            LiveFeedPreference liveFeedPreference = findPreference("pref_cam_live_feed");
             if (liveFeedPreference != null) {
                 if (appCodeVersion >= 55) {
                     String liveFeedState;
@@ -73,7 +73,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                     liveFeedPreference.setEnabled(false);
                 }
             }
-            FocusPreference focusPreference = (FocusPreference) findPreference("pref_cam_focus");
+            FocusPreference focusPreference = findPreference("pref_cam_focus");
             if (focusPreference != null) {
                 int focusMinDistance = cameraData.getSettingsInt("focuM", 0);
                 if (appCodeVersion < 93) {
@@ -101,7 +101,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                             handleFocusChange(cameraData, context, preference, newValue));
                 }
             }
-            SwitchPreferenceCompat meteringPreference = (SwitchPreferenceCompat) findPreference("pref_cam_metering_center");
+            SwitchPreferenceCompat meteringPreference = findPreference("pref_cam_metering_center");
             if (meteringPreference != null) {
                 Integer centerMeteringSupported = cameraData.getSettingsUniValueAsInt(0);
                 if (appCodeVersion < 187) {
@@ -118,7 +118,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                     meteringPreference.setEnabled(true);
                 }
             }
-            ColorPickerExtendedPreference timestampPreference = (ColorPickerExtendedPreference) findPreference("pref_cam_write_timestamp");
+            ColorPickerExtendedPreference timestampPreference = findPreference("pref_cam_write_timestamp");
             if (timestampPreference != null) {
                 timestampPreference.setChecked(cameraData.getSettingsBoolean("wrTs"));
                 if (appCodeVersion < 103) {
