@@ -213,9 +213,9 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	 */
 	private boolean handlePictureSizeChange(BaseCameraSettings camData, Preference preference, Object newValue) {
 		String newPictureSize = (String)newValue;
-		ListPreference p = (ListPreference) preference;
-		int index = p.findIndexOfValue(newPictureSize);
-		preference.setSummary(p.getEntries()[index]);
+		ListPreference listPref = (ListPreference) preference;
+		int index = listPref.findIndexOfValue(newPictureSize);
+		preference.setSummary(listPref.getEntries()[index]);
 
 		// update settings
 		String oldPictureSize = camData.getSettingsString("cameraPictureSize");
@@ -234,9 +234,9 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	 */
 	private boolean handleVideoSizeChange(BaseCameraSettings camData, Preference preference, Object newValue) {
 		String newVideoSize = (String)newValue;
-		ListPreference p = (ListPreference) preference;
-		int index = p.findIndexOfValue(newVideoSize);
-		preference.setSummary(p.getEntries()[index]);
+		ListPreference listPref = (ListPreference) preference;
+		int index = listPref.findIndexOfValue(newVideoSize);
+		preference.setSummary(listPref.getEntries()[index]);
 
 		// update settings
 		String oldVideoSize = camData.getSettingsString("videoSize");
@@ -255,16 +255,16 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	 */
 	private boolean handleMdVideoChange(BaseCameraSettings camData, Preference preference, Object newValue) {
 		String newMdVideo = (String)newValue;
-		ListPreference p = (ListPreference) preference;
-		int index = p.findIndexOfValue(newMdVideo);
-		preference.setSummary(p.getEntries()[index]);
+		ListPreference listPref = (ListPreference) preference;
+		int index = listPref.findIndexOfValue(newMdVideo);
+		preference.setSummary(listPref.getEntries()[index]);
 
 		// update settings
 		String oldImageSize = camData.getSettingsBoolean("mdVideo")
 				? camData.getSettingsString("videoSize")
 				: camData.getSettingsString("cameraPictureSize");
 		// The second entry value means video; any other value stores false.
-		camData.getSettings().put("mdVideo", newMdVideo.contentEquals(p.getEntryValues()[1]));
+		camData.getSettings().put("mdVideo", newMdVideo.contentEquals(listPref.getEntryValues()[1]));
 
 		// always recalculate blocks for the image size of the selected method
 		String newImageSize = camData.getSettingsBoolean("mdVideo")
@@ -315,9 +315,9 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		camData.getSettings().put("nightVision", nightVision);
 
 		// update summary
-		ListPreference p = (ListPreference) preference;
-		int index = p.findIndexOfValue(nightVision);
-		preference.setSummary(p.getEntries()[index]);
+		ListPreference listPref = (ListPreference) preference;
+		int index = listPref.findIndexOfValue(nightVision);
+		preference.setSummary(listPref.getEntries()[index]);
 
 		return true;
 	}
@@ -334,10 +334,10 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		camData.getSettings().put("siren", siren);
 
 		// update siren custom name if it has been changed
-		SirenExtendedPreference p = (SirenExtendedPreference) preference;
-		if (p.isCustomSirenChanged()) {
+		SirenExtendedPreference sirenPref = (SirenExtendedPreference) preference;
+		if (sirenPref.isCustomSirenChanged()) {
 			// save new custom siren name
-			camData.getSettings().put("sext", p.getCustomSirenName());
+			camData.getSettings().put("sext", sirenPref.getCustomSirenName());
 		}
 
 		// update preference summary to show siren value
@@ -509,65 +509,65 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		if (cameraCategory != null) cameraCategory.setEnabled(camData.isOnAndOnline() && !isShared);
 
 		// camera switch preference - set values that may differ for other cameras
-		ListPreference w = findPreference("pref_cam_no");
-		if (w != null) {
+		ListPreference listPref = findPreference("pref_cam_no");
+		if (listPref != null) {
 			int cameraNo = camData.getSettingsInt("cameraNo", 0);
 			int[] cameraNoList = CameraUtils.parseStringListToArrayInt(camData.getSettingsString("camerasList"));
 			CameraUtils.CameraSwitchOptions switchOptions = new CameraUtils.CameraSwitchOptions(getContext(), cameraNoList);
 
-			w.setTitle(switchOptions.getEntryForCameraNo(cameraNo));
+			listPref.setTitle(switchOptions.getEntryForCameraNo(cameraNo));
 			// Entries and values are both replaced with the sorted lists, so they must stay
 			// index-aligned. The value is set afterwards so it matches one of the new entries.
-			w.setEntries(switchOptions.sortedEntries);
-			w.setEntryValues(switchOptions.sortedValues);
-			w.setValue(Integer.toString(cameraNo));
+			listPref.setEntries(switchOptions.sortedEntries);
+			listPref.setEntryValues(switchOptions.sortedValues);
+			listPref.setValue(Integer.toString(cameraNo));
 
 			// disable some preferences if different camera is selected
 			setCameraNoChanged(cameraNo != viewModel.getOriginalCameraNo());
 
-			w.setOnPreferenceChangeListener((preference, newValue) -> handleCameraNoChange(camData, switchOptions, preference, newValue));
+			listPref.setOnPreferenceChangeListener((preference, newValue) -> handleCameraNoChange(camData, switchOptions, preference, newValue));
 		}
 
 		// image resolution preference - set values that may differ for other cameras
-		w = (ListPreference) findPreference("pref_cam_images_resolution");
-		if (w != null) {
+		listPref = findPreference("pref_cam_images_resolution");
+		if (listPref != null) {
 			String picSizes = camData.getSettingsString("cameraPictureSizes");
 			// Sizes are "|"-separated, and the entry texts are built from the same array used for
 			// the values, so the indices line up.
 			String[] picSizesArr = picSizes.split("\\|");
-			w.setEntries(CameraUtils.getPictureSizesText(getContext(), picSizesArr));
-			w.setEntryValues(picSizesArr);
+			listPref.setEntries(CameraUtils.getPictureSizesText(getContext(), picSizesArr));
+			listPref.setEntryValues(picSizesArr);
 			String picSize = camData.getSettingsString("cameraPictureSize");
-			w.setValue(picSize);
-			w.setSummary(w.getEntry());
+			listPref.setValue(picSize);
+			listPref.setSummary(listPref.getEntry());
 
-			w.setOnPreferenceChangeListener((preference, newValue) -> handlePictureSizeChange(camData, preference, newValue));
+			listPref.setOnPreferenceChangeListener((preference, newValue) -> handlePictureSizeChange(camData, preference, newValue));
 		}
 
 		// video resolution preference - set values that may differ for other cameras
-		w = (ListPreference) findPreference("pref_cam_video_resolution");
-		if (w != null) {
+		listPref = findPreference("pref_cam_video_resolution");
+		if (listPref != null) {
 			String vidSizes = camData.getSettingsString("videoSizes");
 			// Video sizes need camera version 158. An empty or missing list means the device
 			// cannot record video.
 			if (cameraVersionCode < 158) {
-				w.setSummary(getString(R.string.pref_cam_upgrade_cam));
-				w.setEnabled(false);
+				listPref.setSummary(getString(R.string.pref_cam_upgrade_cam));
+				listPref.setEnabled(false);
 			}
 			else if (vidSizes == null || vidSizes.isEmpty()) {
 				// video recording not supported
-				w.setSummary(getString(R.string.pref_cam_unsupported));
-				w.setEnabled(false);
+				listPref.setSummary(getString(R.string.pref_cam_unsupported));
+				listPref.setEnabled(false);
 			}
 			else {
 				String[] vidSizesArr = vidSizes.split("\\|");
-				w.setEntries(CameraUtils.getVideoSizesText(vidSizesArr));
-				w.setEntryValues(vidSizesArr);
+				listPref.setEntries(CameraUtils.getVideoSizesText(vidSizesArr));
+				listPref.setEntryValues(vidSizesArr);
 				String vidSize = camData.getSettingsString("videoSize");
-				w.setValue(vidSize);
-				w.setSummary(w.getEntry());
+				listPref.setValue(vidSize);
+				listPref.setSummary(listPref.getEntry());
 
-				w.setOnPreferenceChangeListener((preference, newValue) -> handleVideoSizeChange(camData, preference, newValue));
+				listPref.setOnPreferenceChangeListener((preference, newValue) -> handleVideoSizeChange(camData, preference, newValue));
 			}
 		}
 
@@ -612,22 +612,22 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			}
 		}
 
-		w = (ListPreference) findPreference("pref_cam_night_vision");
-		if (w != null) {
+		listPref = findPreference("pref_cam_night_vision");
+		if (listPref != null) {
 			String nightVision = camData.getSettingsString("nightVision");
 			// A missing value or a version below 36 leaves the list unset and without a listener.
 			// Enabling still goes through setNightVisionEnabled, which disables it in that case.
 			if (nightVision == null || cameraVersionCode < 36) {
 				// version < 36 did not support night vision
-				w.setSummary(getString(R.string.pref_cam_upgrade_cam));
+				listPref.setSummary(getString(R.string.pref_cam_upgrade_cam));
 			}
 			else {
-				w.setValue(nightVision);
-				w.setSummary(w.getEntry());
+				listPref.setValue(nightVision);
+				listPref.setSummary(listPref.getEntry());
 
-				w.setOnPreferenceChangeListener((preference, newValue) -> handleNightVisionChange(camData, preference, newValue));
+				listPref.setOnPreferenceChangeListener((preference, newValue) -> handleNightVisionChange(camData, preference, newValue));
 			}
-			setNightVisionEnabled(w, true);
+			setNightVisionEnabled(listPref, true);
 		}
 
 		TorchPreference torchPrefs = findPreference("pref_cam_torch");
@@ -653,55 +653,55 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		PreferenceCategory moveCategory = findPreference("pref_category_move");
 		if (moveCategory != null) moveCategory.setEnabled(camData.isOnAndOnline() && !isShared);
 
-		SwitchPreferenceCompat s = findPreference("pref_cam_motion_switch");
-		if (s != null) {
-			s.setChecked(camData.isMotionTurnedOn());
+		SwitchPreferenceCompat motionSwitch = findPreference("pref_cam_motion_switch");
+		if (motionSwitch != null) {
+			motionSwitch.setChecked(camData.isMotionTurnedOn());
 
-			s.setOnPreferenceChangeListener((preference, newValue) -> handleTurnedOnChange(camData, preference, newValue));
+			motionSwitch.setOnPreferenceChangeListener((preference, newValue) -> handleTurnedOnChange(camData, preference, newValue));
 		}
 
-		w = (ListPreference) findPreference("pref_cam_record_method");
-		if (w != null) {
+		listPref = findPreference("pref_cam_record_method");
+		if (listPref != null) {
 			String vidSizes = camData.getSettingsString("videoSizes");
 			// Both the version and the mdVideo key are required, because the handler reads and
 			// writes mdVideo.
 			if (cameraVersionCode < 158 || !camData.hasSettingsKey("mdVideo")) {
 				// version < 158 did not support video
-				w.setSummary(getString(R.string.pref_cam_upgrade_cam));
-				w.setEnabled(false);
+				listPref.setSummary(getString(R.string.pref_cam_upgrade_cam));
+				listPref.setEnabled(false);
 			}
 			else if (vidSizes == null || vidSizes.isEmpty()) {
 				// video recording not supported
-				w.setSummary(getString(R.string.pref_cam_unsupported));
-				w.setEnabled(false);
+				listPref.setSummary(getString(R.string.pref_cam_unsupported));
+				listPref.setEnabled(false);
 			}
 			else {
 				boolean mdVideo = camData.getSettingsBoolean("mdVideo");
 				// The stored boolean maps to the value list: index 1 means video and index 0 means
 				// pictures, matching handleMdVideoChange.
-				w.setValue((String) (mdVideo ? w.getEntryValues()[1] : w.getEntryValues()[0]));
-				w.setSummary(w.getEntry());
+				listPref.setValue((String) (mdVideo ? listPref.getEntryValues()[1] : listPref.getEntryValues()[0]));
+				listPref.setSummary(listPref.getEntry());
 
-				w.setOnPreferenceChangeListener((preference, newValue) -> handleMdVideoChange(camData, preference, newValue));
+				listPref.setOnPreferenceChangeListener((preference, newValue) -> handleMdVideoChange(camData, preference, newValue));
 			}
 		}
 
 
-		SwitchPreferenceCompat d = findPreference("pref_cam_home_detect");
-		if (d != null) {
-			d.setChecked(camData.isHomeDetection());
+		SwitchPreferenceCompat homeDetectionSwitch = findPreference("pref_cam_home_detect");
+		if (homeDetectionSwitch != null) {
+			homeDetectionSwitch.setChecked(camData.isHomeDetection());
 
 			// The click listener runs the location checks. The change listener stores the new
 			// state.
-			d.setOnPreferenceClickListener(preference -> handleLocationPermissionClick(preference));
-			d.setOnPreferenceChangeListener((preference, newValue) -> handleHomeDetectionChange(camData, preference, newValue));
+			homeDetectionSwitch.setOnPreferenceClickListener(preference -> handleLocationPermissionClick(preference));
+			homeDetectionSwitch.setOnPreferenceChangeListener((preference, newValue) -> handleHomeDetectionChange(camData, preference, newValue));
 		}
 
-		ExtendedSwitchPreference sw = findPreference("pref_cam_scheduler_extended");
-		if (sw != null) {
-			sw.setChecked(camData.isSchedulerOn());
+		ExtendedSwitchPreference schedulerSwitch = findPreference("pref_cam_scheduler_extended");
+		if (schedulerSwitch != null) {
+			schedulerSwitch.setChecked(camData.isSchedulerOn());
 
-			sw.setOnPreferenceChangeListener((preference, newValue) -> handleSchedulerOnChange(camData, preference, newValue));
+			schedulerSwitch.setOnPreferenceChangeListener((preference, newValue) -> handleSchedulerOnChange(camData, preference, newValue));
 		}
 
 		// Called after the switches get their checked state, so the summaries reflect it.
@@ -739,23 +739,23 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		PreferenceCategory basicCategory = findPreference("pref_category_basics");
 		if (basicCategory != null) basicCategory.setEnabled(true);
 
-		EditTextPreference e = findPreference("pref_cam_name");
-		if (e != null) {
-			e.setSummary(camData.getName());
-			e.setText(camData.getName());
+		EditTextPreference namePref = findPreference("pref_cam_name");
+		if (namePref != null) {
+			namePref.setSummary(camData.getName());
+			namePref.setText(camData.getName());
 
-			e.setOnPreferenceChangeListener((preference, newValue) -> handleCameraNameChange(camData, cameraId, context, preference, newValue));
-			e.setEnabled(!isShared);
+			namePref.setOnPreferenceChangeListener((preference, newValue) -> handleCameraNameChange(camData, cameraId, context, preference, newValue));
+			namePref.setEnabled(!isShared);
 		}
 
-		Preference p = findPreference("pref_cam_share");
-		if (p != null) {
+		Preference pref = findPreference("pref_cam_share");
+		if (pref != null) {
 			if (isDemo) {
-				p.setEnabled(false);
-				p.setSummary(getString(R.string.mon_cam_demo_not_available));
+				pref.setEnabled(false);
+				pref.setSummary(getString(R.string.mon_cam_demo_not_available));
 			}
 			else {
-				p.setEnabled(!isShared);
+				pref.setEnabled(!isShared);
 			}
 		}
 
@@ -777,55 +777,55 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 			}
 		}
 
-		p = findPreference("pref_cam_smarthome");
-		if (p != null) {
+		pref = findPreference("pref_cam_smarthome");
+		if (pref != null) {
 			if (cameraVersionCode < 121) {
 				// version < 121 did not support smarthome
-				p.setSummary(getString(R.string.pref_cam_upgrade_cam));
-				p.setEnabled(false);
+				pref.setSummary(getString(R.string.pref_cam_upgrade_cam));
+				pref.setEnabled(false);
 			}
 			else {
-				p.setEnabled(!isShared && camData.isOnAndOnline());
+				pref.setEnabled(!isShared && camData.isOnAndOnline());
 			}
 		}
 
-		p = findPreference("pref_cam_event_logs");
-		if (p != null) {
+		pref = findPreference("pref_cam_event_logs");
+		if (pref != null) {
 			if (isDemo) {
-				p.setEnabled(false);
-				p.setSummary(getString(R.string.mon_cam_demo_not_available));
+				pref.setEnabled(false);
+				pref.setSummary(getString(R.string.mon_cam_demo_not_available));
 			}
 			else if (cameraVersionCode < 105) {
 				// version < 105 cannot display event logs
-				p.setSummary(getString(R.string.pref_cam_upgrade_cam));
-				p.setEnabled(false);
+				pref.setSummary(getString(R.string.pref_cam_upgrade_cam));
+				pref.setEnabled(false);
 			}
 			else {
-				p.setOnPreferenceClickListener(preference -> handleEventDaysClick(preference));
-				p.setEnabled(!isShared);
+				pref.setOnPreferenceClickListener(preference -> handleEventDaysClick(preference));
+				pref.setEnabled(!isShared);
 			}
 		}
 
-		Preference p2 = findPreference("pref_cam_conn_info");
-		if (p2 != null) {
+		Preference connInfoPref = findPreference("pref_cam_conn_info");
+		if (connInfoPref != null) {
 			if (isDemo) {
-				p2.setEnabled(false);
-				p2.setSummary(getString(R.string.mon_cam_demo_not_available));
+				connInfoPref.setEnabled(false);
+				connInfoPref.setSummary(getString(R.string.mon_cam_demo_not_available));
 			}
 			else if (cameraVersionCode < 179) {
 				// version < 179 cannot display connection info
-				p2.setSummary(getString(R.string.pref_cam_upgrade_cam));
-				p2.setEnabled(false);
+				connInfoPref.setSummary(getString(R.string.pref_cam_upgrade_cam));
+				connInfoPref.setEnabled(false);
 			}
 			else {
-				p2.setOnPreferenceClickListener(preference -> handleInfoClick(preference));
+				connInfoPref.setOnPreferenceClickListener(preference -> handleInfoClick(preference));
 			}
 		}
 
-		p = findPreference("pref_cam_info");
-		if (p != null) {
+		pref = findPreference("pref_cam_info");
+		if (pref != null) {
 			// Info is available only once the camera has reported a status.
-			p.setEnabled(camData.getStatus() != null);
+			pref.setEnabled(camData.getStatus() != null);
 		}
 	}
 
@@ -833,8 +833,8 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 	 * Disabled regardless of the requested state when the torch is unknown, the version is below
 	 * 36, the torch is unsupported or the camera is shared. Otherwise the requested state is used.
 	 */
-	private void setTorchEnabled(Preference p, boolean mainSwitchOn) {
-		if (p == null) {
+	private void setTorchEnabled(Preference pref, boolean mainSwitchOn) {
+		if (pref == null) {
 			return;
 		}
 
@@ -842,14 +842,14 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		if (camData.getSettingsString("torchState") == null || camData.getAppCodeVersion() < 36
 				|| !camData.getSettingsBoolean("torchSupported") || viewModel.isShared()) {
 			// version < 36 did not support torch or it was not supported by the camera
-			p.setEnabled(false);
+			pref.setEnabled(false);
 		} else {
-			p.setEnabled(mainSwitchOn);
+			pref.setEnabled(mainSwitchOn);
 		}
 	}
 
-	private void setNightVisionEnabled(Preference p, boolean mainSwitchOn) {
-		if (p == null) {
+	private void setNightVisionEnabled(Preference pref, boolean mainSwitchOn) {
+		if (pref == null) {
 			return;
 		}
 
@@ -857,9 +857,9 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		if (camData.getSettingsString("nightVision") == null || camData.getAppCodeVersion() < 36
 				|| viewModel.isShared()) {
 			// version < 36 did not support night vision
-			p.setEnabled(false);
+			pref.setEnabled(false);
 		} else {
-			p.setEnabled(mainSwitchOn);
+			pref.setEnabled(mainSwitchOn);
 		}
 	}
 
@@ -907,32 +907,32 @@ public class CamPreferencesFragment extends BasePreferenceFragment {
 		}
 
 		// home detection
-		SwitchPreferenceCompat p = findPreference("pref_cam_home_detect");
-		if (p != null) {
+		SwitchPreferenceCompat homeDetectionSwitch = findPreference("pref_cam_home_detect");
+		if (homeDetectionSwitch != null) {
 			if (camData.getAppCodeVersion() < 62) {
 				// version < 62 did not support home detection
-				p.setEnabled(false);
-				p.setSummary(getString(R.string.pref_cam_upgrade_cam));
+				homeDetectionSwitch.setEnabled(false);
+				homeDetectionSwitch.setSummary(getString(R.string.pref_cam_upgrade_cam));
 			} else {
 				// A geoAcc status of -2 or lower means location permission is denied. A missing
 				// value defaults to MIN_VALUE, which also counts as denied.
 				if (camData.getStatusInt("geoAcc", Integer.MIN_VALUE) <= -2) {
 					// location permission denied
-					p.setEnabled(false);
-					p.setSummary(getString(R.string.pref_cam_home_detect_denied));
+					homeDetectionSwitch.setEnabled(false);
+					homeDetectionSwitch.setSummary(getString(R.string.pref_cam_home_detect_denied));
 				} else {
-					p.setEnabled(true);
+					homeDetectionSwitch.setEnabled(true);
 					if (camData.isHomeDetection()) {
 						if (!camData.getAtHomeDevices().isEmpty()) {
-							p.setSummary(getString(R.string.pref_cam_home_detect_summ, camData.getAtHomeDevices()));
+							homeDetectionSwitch.setSummary(getString(R.string.pref_cam_home_detect_summ, camData.getAtHomeDevices()));
 						} else if (!PermissionUtils.checkLocationAllPermissions(context)) {
 							// no devices at home and location permission not granted
-							p.setSummary(getString(R.string.pref_cam_home_detect_perm_missing));
+							homeDetectionSwitch.setSummary(getString(R.string.pref_cam_home_detect_perm_missing));
 						} else {
-							p.setSummary("");
+							homeDetectionSwitch.setSummary("");
 						}
 					} else {
-						p.setSummary("");
+						homeDetectionSwitch.setSummary("");
 					}
 				}
 			}
