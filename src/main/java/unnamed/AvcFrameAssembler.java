@@ -5,7 +5,7 @@ import java.util.Arrays;
 public class AvcFrameAssembler extends TsSegmenter {
 
     private int currentNalType;
-    private AvcFrameBuffer framesBuf2;
+    private AvcFrameBuffer framesBuf;
 
     private boolean waitingIDRFrame;
 
@@ -15,11 +15,11 @@ public class AvcFrameAssembler extends TsSegmenter {
     }
 
     public long getNextFramePts() {
-        return framesBuf2.peekNextPts();
+        return framesBuf.peekNextPts();
     }
 
     public void initialize(VideoQuality videoQuality) {
-        framesBuf2 = new AvcFrameBuffer();
+        framesBuf = new AvcFrameBuffer();
         waitingIDRFrame = true;
         currentNalType = 0;
         prepare4NextTs();
@@ -36,7 +36,7 @@ public class AvcFrameAssembler extends TsSegmenter {
      */
     public FrameResult process(byte[] buf, long pts) {
 
-        byte nalType = framesBuf2.add(buf, pts);
+        byte nalType = framesBuf.add(buf, pts);
 
         // SPS (7), PPS (8) and empty NALs produce no frame
         if (nalType == 7 || nalType == 8 || nalType == 0) {
@@ -47,7 +47,7 @@ public class AvcFrameAssembler extends TsSegmenter {
         if (waitingIDRFrame && nalType != 5) {
             // clearAll sets pointer to 0, not -1, so the discarded slot counts as filled and the
             // IDR that follows lands in slot 1.
-            framesBuf2.clearAll();
+            framesBuf.clearAll();
             return null;
         }
         waitingIDRFrame = false;
@@ -56,7 +56,7 @@ public class AvcFrameAssembler extends TsSegmenter {
         AvcFrame avcFrame = null;
         // On the first accepted slice nothing older exists, so no frame is taken.
         if (currentNalType != 0) {
-            avcFrame = framesBuf2.getCurrent();
+            avcFrame = framesBuf.getCurrent();
         }
         currentNalType = nalType;
         if (avcFrame == null) {
@@ -75,7 +75,7 @@ public class AvcFrameAssembler extends TsSegmenter {
         if (sps == null || pps == null) {
             return;
         }
-        framesBuf2.setSpsPps(sps, pps);
+        framesBuf.setSpsPps(sps, pps);
     }
 
     public static

@@ -223,11 +223,11 @@ public class FileStorage {
      * external drive. For example, 4 GB on drive 2 plus 1 GB on drive 1 gives 5 GB.
      */
     public long getAllDiscFreeBytes() {
-        long freeBytes1 = 0;
-        long freeBytes2 = (this.drives[2] != null) ? this.drives[2].getFreeBytes() : 0;
-        freeBytes1 = freeBytes2 + ((this.drives[1] == null) ? this.drives[0].getFreeBytes() : this.drives[1].getFreeBytes());
-        Log2.rootTree.d("+++ Total free bytes %s", CameraUtils.getBytesFormated(freeBytes1));
-        return freeBytes1;
+        long totalFreeBytes = 0;
+        long secondDriveFreeBytes = (this.drives[2] != null) ? this.drives[2].getFreeBytes() : 0;
+        totalFreeBytes = secondDriveFreeBytes + ((this.drives[1] == null) ? this.drives[0].getFreeBytes() : this.drives[1].getFreeBytes());
+        Log2.rootTree.d("+++ Total free bytes %s", CameraUtils.getBytesFormated(totalFreeBytes));
+        return totalFreeBytes;
     }
 
     public long getInternalDiscFreeBytes() {

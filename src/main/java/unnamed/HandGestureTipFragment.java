@@ -28,16 +28,16 @@ public class HandGestureTipFragment extends BaseTipFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int dd2 = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
+        final int margin = getResources().getDimensionPixelSize(R.dimen.activity_standard_margin);
         // Moves right and up by one standard margin, e.g. 16px gives (0,0) to (16,-16).
-        handUpAnimation = new TranslateAnimation(0, dd2, 0, -dd2);
+        handUpAnimation = new TranslateAnimation(0, margin, 0, -margin);
         handUpAnimation.setDuration(500);
         // Keeps the hand at the end position so the down animation starts where this one stopped.
         handUpAnimation.setFillAfter(true);
         handUpAnimation.setInterpolator(new DecelerateInterpolator(2.0f));
 
         // Exact reverse of the up move, returning the hand to its resting spot.
-        handDownAnimation = new TranslateAnimation(dd2, 0, -dd2, 0);
+        handDownAnimation = new TranslateAnimation(margin, 0, -margin, 0);
         handDownAnimation.setDuration(500);
         handDownAnimation.setFillAfter(true);
         handDownAnimation.setInterpolator(new DecelerateInterpolator(2.0f));
