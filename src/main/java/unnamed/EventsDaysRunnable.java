@@ -17,9 +17,8 @@ public final class EventsDaysRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      int kind = this.kind;
       CamPrefEventsDaysActivity activity = this.activity;
-      switch (kind) {
+      switch (this.kind) {
          case 0:
             CamPrefEventsDaysActivity.runDoDownload(activity);
             break;

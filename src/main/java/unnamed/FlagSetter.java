@@ -17,9 +17,8 @@ public final class FlagSetter implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int mode = this.mode;
         AtomicBoolean flag = this.flag;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 flag.set(true);
                 return;

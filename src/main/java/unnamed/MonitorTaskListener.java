@@ -22,12 +22,11 @@ public final class MonitorTaskListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task task) {
-        int action = this.action;
         String tag = this.tag;
         MonitorActivity activity = this.activity;
         // Only 0, 1 and 2 are matched explicitly; every other action value, negative ones
         // included, goes to handleSwitchOffSent.
-        switch (action) {
+        switch (this.action) {
             case 0:
                 MonitorActivity.handleModeChangeDeleted(activity, tag, task);
                 return;
