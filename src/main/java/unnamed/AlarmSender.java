@@ -358,9 +358,9 @@ public class AlarmSender  {
      * @param c
      */
     public AlarmSender(Context c, MonitorVersions monitorsVersions) {
-        AppSettings sharedPreferences = AppSettings.getInstance(c);
-        userId = sharedPreferences.getUserId();
-        cameraId = sharedPreferences.getCameraId();
+        AppSettings appSettings = AppSettings.getInstance(c);
+        userId = appSettings.getUserId();
+        cameraId = appSettings.getCameraId();
         this.monitorsVersions = monitorsVersions;
         fbStorage = FirebaseStorage.getInstance();
         Arrays.fill(slots, null);
