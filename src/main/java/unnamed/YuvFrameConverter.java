@@ -274,11 +274,11 @@ public class YuvFrameConverter {
 
             GLES20.glGenTextures(1, textures, 0);
             this.inYTexture = textures[0];
-            GLES20.glBindTexture('\u0de1', this.inYTexture);
-            GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.inYTexture);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtils.checkGlesError("generateTexture");
 
 
@@ -288,37 +288,37 @@ public class YuvFrameConverter {
             int[] textures2 = new int[1];
             GLES20.glGenTextures(1, textures2, 0);
             this.outTextureId = textures2[0];
-            GLES20.glBindTexture('\u0de1', this.outTextureId);
-            GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2802', 33071.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2803', 33071.0F);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.outTextureId);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtils.checkGlesError("generateTexture");
 
             int[] frameBuffers = new int[1];
             GLES20.glGenFramebuffers(1, frameBuffers, 0);
             this.frameBufferId = frameBuffers[0];
-            GLES20.glActiveTexture('蓀');
-            GLES20.glBindTexture('\u0de1', this.outTextureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.outTextureId);
             // The render target is sized in packed pixels, a quarter of the Y width.
-            GLES20.glTexImage2D('\u0de1', 0, 6408, this.viewportWidth, this.frameHeight, 0, 6408, 5121, null);
-            GLES20.glBindTexture('\u0de1', 0);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.viewportWidth, this.frameHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             GlUtils.checkGlesError("GlTextureFrameBuffer setSize");
-            GLES20.glBindFramebuffer(36160, this.frameBufferId);
-            GLES20.glFramebufferTexture2D(36160, 36064, '\u0de1', this.outTextureId, 0);
-            int fbStatus = GLES20.glCheckFramebufferStatus(36160);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferId);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.outTextureId, 0);
+            int fbStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
             // Rendering into an incomplete framebuffer would fail, so construction stops here.
-            if (fbStatus != 36053) {
+            if (fbStatus != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 ErrorReporter.report("Framebuffer not complete, status: " + fbStatus);
                 throw null;
             }
 
             // Unbound so that only drawFrame draws into this target.
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
 
         public ByteBuffer drawFrame(ByteBuffer srcY, float preShift, float multi, float postShift) {
-            GLES20.glBindFramebuffer(36160, this.frameBufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferId);
             GlUtils.checkGlesError("glBindFramebuffer");
 
 
@@ -326,10 +326,10 @@ public class YuvFrameConverter {
             // rewound first.
             srcY.rewind();
 
-            GLES20.glActiveTexture('蓀');
-            GLES20.glBindTexture('\u0de1', this.inYTexture);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.inYTexture);
             GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-            GLES20.glTexImage2D('\u0de1', 0, 6409, this.frameWidth, this.frameHeight, 0, 6409, 5121, srcY);// 此处仅包含了Y的内容
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.frameWidth, this.frameHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, srcY);// 此处仅包含了Y的内容
 
             // The transform is never changed, so this uploads an identity texture matrix.
             this.mSTMatrix = RendererCommon.convertMatrixFromAndroidGraphicsMatrix(this.mTransformMatrix);
@@ -338,9 +338,9 @@ public class YuvFrameConverter {
                 GLES20.glUseProgram(this.program);
                 GlUtils.checkGlesError("glUseProgram");
                 GLES20.glEnableVertexAttribArray(this.inPosLoc);
-                GLES20.glVertexAttribPointer(this.inPosLoc, 2, 5126, false, 0, FULL_RECTANGLE_BUFFER);
+                GLES20.glVertexAttribPointer(this.inPosLoc, 2, GLES20.GL_FLOAT, false, 0, FULL_RECTANGLE_BUFFER);
                 GLES20.glEnableVertexAttribArray(this.inTcLoc);
-                GLES20.glVertexAttribPointer(this.inTcLoc, 2, 5126, false, 0, FULL_RECTANGLE_TEXTURE_BUFFER);
+                GLES20.glVertexAttribPointer(this.inTcLoc, 2, GLES20.GL_FLOAT, false, 0, FULL_RECTANGLE_TEXTURE_BUFFER);
                 GLES20.glUniformMatrix4fv(this.texMatrixLoc, 1, false, this.mSTMatrix, 0);
                 GlUtils.checkGlesError("upload coordinates and matrix");
 
@@ -352,16 +352,16 @@ public class YuvFrameConverter {
                 GLES20.glUniform1f(this.nvGlPostShiftLoc, postShift);
                 GlUtils.checkGlesError("upload values");
 
-                GLES20.glActiveTexture('蓀');
-                GLES20.glBindTexture('\u0de1', this.inYTexture);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.inYTexture);
                 GLES20.glViewport(0, 0, this.viewportWidth, this.frameHeight);
-                GLES20.glDrawArrays(5, 0, 4);
-                GLES20.glActiveTexture('蓀');
-                GLES20.glBindTexture('\u0de1', 0);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 // Reads while this framebuffer is still bound; it is unbound only after the read.
-                GLES20.glReadPixels(0, 0, this.viewportWidth, this.frameHeight, 6408, 5121, this.outYByteBuffer);
+                GLES20.glReadPixels(0, 0, this.viewportWidth, this.frameHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.outYByteBuffer);
                 GlUtils.checkGlesError("glReadPixels");
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
                 // Resets position and limit so the slice covers the whole frame.
                 this.outYByteBuffer.clear();

@@ -101,12 +101,12 @@ public class YuvNightVisionConverter {
             int[] textureIDList = new int[1];
             GLES20.glGenTextures(1, textureIDList, 0);
             inYTexture = textureIDList[0];
-            GLES20.glBindTexture(3553, textureIDList[0]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameterf(3553, 10242, 33071.0f);
-            GLES20.glTexParameterf(3553, 10243, 33071.0f);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIDList[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             GlUtils.checkGlesError("generate input texture");
 
             allocateOutputTexture(width, height);
@@ -148,16 +148,16 @@ public class YuvNightVisionConverter {
             int[] textureIDList = new int[1];
             GLES20.glGenTextures(1, textureIDList, 0);
             outTextureId = textureIDList[0];
-            GLES20.glBindTexture(3553, outTextureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, outTextureId);
 
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameterf(3553, 10242, 33071.0f);
-            GLES20.glTexParameterf(3553, 10243, 33071.0f);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             // RGBA unsigned-byte storage, viewportWidth by frameHeight, with no initial data
             // because every draw overwrites it.
-            GLES20.glTexImage2D(3553, 0, 6408, viewportWidth, frameHeight, 0, 6408, 5121, null);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, viewportWidth, frameHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
             GlUtils.checkGlesError("generate output texture");
 
@@ -166,20 +166,20 @@ public class YuvNightVisionConverter {
 
             GLES20.glGenFramebuffers(1, frameBufferList, 0);
             frameBufferId = frameBufferList[0];
-            GLES20.glBindFramebuffer(36160, frameBufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId);
             GLES20.glFramebufferTexture2D(
-                    36160, 36064, 3553, outTextureId, 0);
+                    GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, outTextureId, 0);
 
             // Any status other than GL_FRAMEBUFFER_COMPLETE is logged and the method returns
             // early.
-            final int status = GLES20.glCheckFramebufferStatus(36160);
-            if (status != 36053) {
+            final int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 Log2.rootTree.e("Framebuffer not complete, status: %d", status);
                 return;
             }
 
             // restore default framebuffer
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
 
         public static void dispose(GlFrameRenderer renderer) {
@@ -249,7 +249,7 @@ public class YuvNightVisionConverter {
                 float nvGlPostShift
         ) {
             // render into off-screen buffer
-            GLES20.glBindFramebuffer(36160, frameBufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId);
             GlUtils.checkGlesError("glBindFramebuffer");
 
             if (program == -1) {
@@ -261,12 +261,12 @@ public class YuvNightVisionConverter {
 
             // Upload the vertex coordinates.
             GLES20.glEnableVertexAttribArray(inPosLoc);
-            GLES20.glVertexAttribPointer(inPosLoc, 2, 5126, false, 0, FULL_RECTANGLE_BUFFER);
+            GLES20.glVertexAttribPointer(inPosLoc, 2, GLES20.GL_FLOAT, false, 0, FULL_RECTANGLE_BUFFER);
 
             // Upload the texture coordinates.
             GLES20.glEnableVertexAttribArray(inTcLoc);
             GLES20.glVertexAttribPointer(
-                    inTcLoc, 2, 5126, false, 0, FULL_RECTANGLE_TEXTURE_BUFFER);
+                    inTcLoc, 2, GLES20.GL_FLOAT, false, 0, FULL_RECTANGLE_TEXTURE_BUFFER);
 
             // Matrix upload
             GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, mSTMatrix, 0);
@@ -286,25 +286,25 @@ public class YuvNightVisionConverter {
             image.rewind();
             // The image is rewound first so the upload reads from its start; unit 0 matches the
             // y_tex sampler.
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, inYTexture);
-            GLES20.glPixelStorei(3317, 1);
-            GLES20.glTexImage2D(3553, 0, 6409,
-                    frameWidth, frameHeight, 0, 6409, 5121, image);
-            GLES20.glPixelStorei(3317, 4);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inYTexture);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE,
+                    frameWidth, frameHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, image);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 4);
 
             // Draw into the quarter-width target; the four-vertex triangle strip covers it fully.
             GLES20.glViewport(0, 0, viewportWidth, frameHeight);
             // Draw the rectangle.
-            GLES20.glDrawArrays(5, 0, 4);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
             GLES20.glReadPixels(
-                    0, 0, viewportWidth, frameHeight, 6408, 5121, outYByteBuffer);
+                    0, 0, viewportWidth, frameHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, outYByteBuffer);
             GlUtils.checkGlesError("glReadPixels");
 
             // restore default framebuffer
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
             // clear resets position and limit so the slice spans the whole buffer; the slice
             // shares its contents.
