@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Matrix;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -405,7 +406,7 @@ public class YuvFrameConverter {
                     ErrorReporter.report("Unable to initialize EGL10: 0x" + Integer.toHexString(this.egl.eglGetError()));
                     throw null;
                 } else {
-                    int[] configAttributes = new int[]{12351, 12430, 12329, 0, 12339, 1, 12352, 4, 12344};
+                    int[] configAttributes = new int[]{EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER, EGL10.EGL_LEVEL, 0, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
                     EGLConfig[] configs = new EGLConfig[1];
                     int[] numConfigs = new int[1];
                     if (!this.egl.eglChooseConfig(this.dpy, configAttributes, configs, 1, numConfigs)) {
@@ -428,7 +429,7 @@ public class YuvFrameConverter {
                                 ErrorReporter.report("Failed to create pixel buffer surface with size 1x1: 0x" + Integer.toHexString(this.egl.eglGetError()));
                                 throw null;
                             } else {
-                                int[] contextAttributes = new int[]{12440, 2, 12344};
+                                int[] contextAttributes = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
                                 EGLContext eglContext = EGL10.EGL_NO_CONTEXT;
                                 this.ctx = this.egl.eglCreateContext(this.dpy, config, eglContext, contextAttributes);
                                 if (this.ctx == eglContext) {
