@@ -37,8 +37,8 @@ public class AppFolderCreateTask implements Runnable {
      * A new app folder cannot hold a camera folder yet, so the camera folder is created directly
      * without a lookup.
      */
-    private void handleCreatedAppFolderId(File x) {
-        GDriveSender.setAppFolderId(sender, x.getId());
+    private void handleCreatedAppFolderId(File folder) {
+        GDriveSender.setAppFolderId(sender, folder.getId());
 
         // Move on
         GDriveSender.getCreateCameraFolderRunnable(sender).run();

@@ -40,8 +40,8 @@ public class AppFolderLookupTask implements Runnable {
         GDriveSender.callIncreaseRepeatInterval(sender);
     }
 
-    private void handleAppFolderId(String x) {
-        GDriveSender.setAppFolderId(sender, x);
+    private void handleAppFolderId(String folderId) {
+        GDriveSender.setAppFolderId(sender, folderId);
         // This is called directly, not posted, so the camera folder lookup starts in the same
         // handler turn in which the id was stored.
         GDriveSender.getGetCameraFolderRunnable(sender).run();
