@@ -245,8 +245,8 @@ public abstract class CameraController extends CameraBase {
         if (meteringToCenter) {
             // Camera.Area coordinates span -1000..1000, so this rectangle covers the middle 500 of
             // 2000 on each axis. A weight of 1 is the lowest allowed.
-            Rect x = new Rect(-250, -250, 250, 250);
-            List<Camera.Area> areas = Collections.singletonList(new Camera.Area(x, 1));
+            Rect centre = new Rect(-250, -250, 250, 250);
+            List<Camera.Area> areas = Collections.singletonList(new Camera.Area(centre, 1));
             // meteringAreas is a bitmask: bit 1 enables metering areas and bit 2 enables focus
             // areas.
             if ((cameraVector.meteringAreas & 1) == 1) {
@@ -322,8 +322,8 @@ public abstract class CameraController extends CameraBase {
                 // Null areas leave area selection to the camera driver.
                 List<Camera.Area> areas = null;
                 if (meteringToCenter) {
-                    Rect x = new Rect(-250, -250, 250, 250);
-                    areas = Collections.singletonList(new Camera.Area(x, 1));
+                    Rect centre = new Rect(-250, -250, 250, 250);
+                    areas = Collections.singletonList(new Camera.Area(centre, 1));
                 }
                 if ((cameraVector.meteringAreas & 1) == 1) {
                     params.setMeteringAreas(areas);
