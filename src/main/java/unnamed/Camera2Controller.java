@@ -1215,7 +1215,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                                     // Each physical lens gets one vector for every focal length,
                                     // each tagged with the logical id plus the physical id.
                                     for (int l = 0; l < fl2.length; l++) {
-                                        CameraSettingsManager.CameraVector v = getCameraVector((String) id, (String) pid, fl2, l, ch2);
+                                        CameraSettingsManager.CameraVector v = getCameraVector(id, (String) pid, fl2, l, ch2);
                                         ret.add(v);
                                     }
                                 }

@@ -38,7 +38,7 @@ public class CameraInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The view model is scoped to the activity, so sibling fragments share the same camera
         // data.
-        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         if (viewModel.isMissingData()) return; // view model not correctly initalised
 
         Context context = requireContext();

@@ -23,7 +23,7 @@ public class CameraPreferencesFragment extends BasePreferenceFragment
     {
         // When the view model lacks camera data, every lifecycle method below returns early, so no
         // preferences or listeners are set up.
-        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         if (viewModel.isMissingData()) {
             return;
         }

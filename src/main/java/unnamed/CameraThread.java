@@ -628,7 +628,7 @@ public class CameraThread extends HandlerThread {
         CameraUtils.jsonPut(json, "objType", "cameraExists");
         CameraUtils.jsonPut(json, "cameraId", thisCameraId);
         NetWheel.getInstance(appContext).sendToCallable("cameraExistance", json)
-                .addOnSuccessListener(result -> handleExistenceResult((JSONObject) result))
+                .addOnSuccessListener(result -> handleExistenceResult(result))
                 .addOnFailureListener(CameraThread::handleExistenceError);
     }
 

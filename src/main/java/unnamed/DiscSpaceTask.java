@@ -27,7 +27,7 @@ public class DiscSpaceTask implements Runnable {
         // Only the first entry that is a Drive folder and whose name matches the day pattern is
         // deleted. If none match, nothing is posted.
         for (int i = 0; i < GDriveSender.getFolderFiles(sender).size(); i++) {
-            File file = (File) GDriveSender.getFolderFiles(sender).get(i);
+            File file = GDriveSender.getFolderFiles(sender).get(i);
             if (file.getMimeType().equals("application/vnd.google-apps.folder")
                     && AppConfig.PATTERN_DAY_TIMESTAMP.matcher(file.getName()).matches()) {
                 GDriveSender.getHandler(sender).post(GDriveSender.makeSpaceDeleteFolderTask(sender, file));

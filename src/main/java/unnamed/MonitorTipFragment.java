@@ -190,7 +190,7 @@ public class MonitorTipFragment extends BaseTipFragment {
                              Bundle savedInstanceState) {
         // When the monitor grid has more than one column, the gesture area is half the window
         // width.
-        int screenWidth = (int) CameraUtils.getWindowSize(mActivity).x;
+        int screenWidth = CameraUtils.getWindowSize(mActivity).x;
         if(mActivity instanceof MonitorActivity && ((MonitorActivity)mActivity).getGridColumnsCount() > 1) {
             // two-column layout
             screenWidth = screenWidth / 2;

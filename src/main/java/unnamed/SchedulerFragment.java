@@ -55,7 +55,7 @@ public class SchedulerFragment extends Fragment implements ItemClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         CamPreferencesActivity activity = (CamPreferencesActivity) requireActivity();
-        fragmentViewModel = (SchedulerViewModel) new ViewModelProvider(this).get(SchedulerViewModel.class);
+        fragmentViewModel = new ViewModelProvider(this).get(SchedulerViewModel.class);
         if (fragmentViewModel.isMissingData()) {
             Log2.rootTree.e("Fragment viewModel is missing data");
             activity.setCanceledAndFinish();

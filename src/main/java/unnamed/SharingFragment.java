@@ -396,7 +396,7 @@ public class SharingFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        viewModel = (CameraViewModel) new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         // When data is missing, none of the views or the adapter are set up, so later callbacks
         // must not assume they exist.
         if (viewModel.isMissingData()) {
