@@ -133,7 +133,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
                         handleTimestampEnabledChange(cameraData, preference, newValue));
                 timestampPreference.setOnColorChangedListener((preference, newValue) ->
                         handleColorPickerSelected(cameraData, preference, newValue));
-                timestampPreference.setEnabled(appCodeVersion < 103 ? false : true);
+                timestampPreference.setEnabled(appCodeVersion >= 103);
             }
         }
     }
