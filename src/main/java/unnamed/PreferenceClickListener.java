@@ -11,10 +11,10 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
     public final int index;
     public final CamPreferencesActivity activity;
 
-    public PreferenceClickListener(CamPreferencesActivity preferences,int type)
+    public PreferenceClickListener(CamPreferencesActivity activity,int index)
     {
-        this.index = type;
-        this.activity=preferences;
+        this.index = index;
+        this.activity=activity;
     }
 
     @Override
