@@ -43,7 +43,7 @@ public class AacFeeder implements Runnable {
                     // The stream must be a BufferInfoStream, since the timestamp comes from the
                     // last buffer it read.
                     MediaCodec.BufferInfo info = ((BufferInfoStream) this.stream).getLastBufferInfo();
-                    PacketEvent packetEvent = new PacketEvent(1L, (byte) 1, buffer, 0L, info.presentationTimeUs);
+                    PacketEvent packetEvent = new PacketEvent(1L, (byte) LiveTsStream.STREAM_TYPE_AAC, buffer, 0L, info.presentationTimeUs);
                     if (this.listener != null) {
                         this.listener.onNewAacH264Packet(packetEvent);
                     }

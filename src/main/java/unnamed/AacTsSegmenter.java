@@ -29,7 +29,7 @@ public class AacTsSegmenter extends TsSegmenter {
 
     @Override
     public byte[] segment(byte codecId, byte[] data, long pts) {
-        if (codecId != 1 || audio == null) {
+        if (codecId != LiveTsStream.STREAM_TYPE_AAC || audio == null) {
             return null;
         }
         writeAdtsHeader(data, audio);

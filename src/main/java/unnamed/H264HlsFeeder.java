@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * Reads the H.264 output of the video encoder (one NAL unit sequence per read) and hands each
- * access unit to the listener as a type 11 packet; the counterpart of AacFeeder.
+ * access unit to the listener as a STREAM_TYPE_H264 packet; the counterpart of AacFeeder.
  */
 public class H264HlsFeeder implements Runnable {
     private final byte[] tmpBuffer = new byte[1];
@@ -40,7 +40,7 @@ public class H264HlsFeeder implements Runnable {
                         if (info != null) pts = info.presentationTimeUs;
                     }
                     if (this.listener != null) {
-                        this.listener.onNewAacH264Packet(new PacketEvent(packetSender, (byte) 11, buffer, 0L, pts));
+                        this.listener.onNewAacH264Packet(new PacketEvent(packetSender, (byte) LiveTsStream.STREAM_TYPE_H264, buffer, 0L, pts));
                     }
                 }
             }

@@ -554,9 +554,9 @@ public class HlsServer implements MediaSessionListener, HttpRequestHandler, Snap
         if (liveStream==null) {
             Log2.rootTree.e("livestream not found err: packetSender=%1$d, packetType=%2$d", e.getPacketSender(), type);
         } else if (
-            liveStream.getStreamType()==1 && type==1 ||
-            liveStream.getStreamType()==11 && type==11 ||
-            liveStream.getStreamType()==21 && (type==11 || type==1)) {
+            liveStream.getStreamType()==LiveTsStream.STREAM_TYPE_AAC && type==LiveTsStream.STREAM_TYPE_AAC ||
+            liveStream.getStreamType()==LiveTsStream.STREAM_TYPE_H264 && type==LiveTsStream.STREAM_TYPE_H264 ||
+            liveStream.getStreamType()==LiveTsStream.STREAM_TYPE_AAC_H264_MIXED && (type==LiveTsStream.STREAM_TYPE_H264 || type==LiveTsStream.STREAM_TYPE_AAC)) {
             byte[] packetData = e.getPacketData();
             long time = e.getPresentationTimeUs();
             liveStream.addEncodedPacket(type, packetData, time);
@@ -640,15 +640,15 @@ public class HlsServer implements MediaSessionListener, HttpRequestHandler, Snap
             mediaSession.syncConfigure();
 
             if (liveStream == null) {
-                // Only a stream with both audio and video is created, and it is type 21, which
-                // takes both packet types.
+                // Only a stream with both audio and video is created, and it is
+                // STREAM_TYPE_AAC_H264_MIXED, which takes both packet types.
                 if (audioTrack == null || videoTrack == null) {
                     throw new SCException("Stream without audio or video isn't supported at this moment.");
                 }
 
                 // An existing stream is reused, so a restart keeps segment numbering for clients
                 // already playing.
-                liveStream = new LiveTsStream(HLS_LIVE_STREAM_ID, 21, 4, 3);
+                liveStream = new LiveTsStream(HLS_LIVE_STREAM_ID, LiveTsStream.STREAM_TYPE_AAC_H264_MIXED, 4, 3);
                 liveStream.start(
                         audioTrack.getAudioQuality(),
                         videoTrack.getVideoQuality()

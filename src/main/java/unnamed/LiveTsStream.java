@@ -76,11 +76,11 @@ public class LiveTsStream {
     }
 
     public synchronized TsSegment addEncodedPacket(byte btag, byte[] data, long pts) {
-        // Tag 11 matches STREAM_TYPE_H264 and tag 1 matches STREAM_TYPE_AAC. The modify times are
-        // updated even while the stream is stopped.
-        if (btag == 11) {
+        // Packets are tagged with their stream type. The modify times are updated even while the
+        // stream is stopped.
+        if (btag == STREAM_TYPE_H264) {
             mtimeVideo = System.currentTimeMillis();
-        } else if (btag == 1) {
+        } else if (btag == STREAM_TYPE_AAC) {
             mtimeAudio = System.currentTimeMillis();
         }
         if (tsSegmenter != null && this.running) {

@@ -42,7 +42,7 @@ public class MixedTsSegmenter extends TsSegmenter {
         if (muxer == null) {
             return null;
         }
-        if (codecId == 1) {
+        if (codecId == LiveTsStream.STREAM_TYPE_AAC) {
             // audio waits for the first video frame of the segment
             if (firstVideoPts < 0 || audio == null) {
                 return null;

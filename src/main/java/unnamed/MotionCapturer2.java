@@ -126,7 +126,7 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
         // give 600000, so a frame at 500000000000 ns maps to 1100000 ms.
         frameNanoTimeStartMs = System.currentTimeMillis() - System.nanoTime() / 1000000;
         excludeFromDetectionCount = 0;
-        liveStream = new LiveTsStream(HLS_LIVE_STREAM_ID, 21, 5, 0);
+        liveStream = new LiveTsStream(HLS_LIVE_STREAM_ID, LiveTsStream.STREAM_TYPE_AAC_H264_MIXED, 5, 0);
         imageWork = new ImageProcessor();
         tsSender = new TsSender();
         // Recording starts at construction, so the live stream exists independently of motion
@@ -337,9 +337,9 @@ public class MotionCapturer2 extends MotionCapturer implements MediaSessionListe
             return;
         }
 
-        // Only stream type 21 is accepted, and only packet types 11 and 1. Anything else is logged
-        // and dropped.
-        if (liveStream.getStreamType() != 21 || (packetType != 11 && packetType != 1)) {
+        // Only the mixed stream type is accepted, and only H.264 and AAC packets. Anything else is
+        // logged and dropped.
+        if (liveStream.getStreamType() != LiveTsStream.STREAM_TYPE_AAC_H264_MIXED || (packetType != LiveTsStream.STREAM_TYPE_H264 && packetType != LiveTsStream.STREAM_TYPE_AAC)) {
             final Object[] args = new Object[] {liveStream.getStreamId(), liveStream.getStreamType(), packetType};
             Log2.rootTree.d("livestream no pass err: streamId=%1$d, streamType=%2$d, packetType=%3$d", args);
             return;
