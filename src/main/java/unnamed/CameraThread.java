@@ -675,8 +675,8 @@ public class CameraThread extends HandlerThread {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) return;
         WifiManager wifi = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
-            boolean b = wifi.reconnect();
-            Log2.rootTree.d("Called to reconnect wifi network, result %s", b);
+            boolean reconnected = wifi.reconnect();
+            Log2.rootTree.d("Called to reconnect wifi network, result %s", reconnected);
         }
         // Re-arms itself, so reconnects repeat every WIFI_RECONNECT_INTERVAL seconds until a
         // cancel removes the message.
