@@ -1146,18 +1146,18 @@ public class Camera2Controller extends BaseCameraCapturer {
                     for (int cap : caps) {
                         if (cap == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA) {
                             logical = true;
-                            Set pids = c.getPhysicalCameraIds();
-                            List pl = new ArrayList<>(pids);
+                            Set<String> pids = c.getPhysicalCameraIds();
+                            List<String> pl = new ArrayList<>(pids);
                             StringBuilder sb = new StringBuilder();
-                            for (Iterator it = pl.iterator(); it.hasNext(); ) {
+                            for (Iterator<String> it = pl.iterator(); it.hasNext(); ) {
                                 sb.append(it.next());
                                 if (it.hasNext()) {
                                     sb.append(",");
                                 }
                             }
                             Log2.rootTree.d("+++    logical=true, physical camera ids=%s", sb.toString());
-                            for (Object id2 : pids) {
-                                CameraCharacteristics ch2 = manager.getCameraCharacteristics((String) id2);
+                            for (String id2 : pids) {
+                                CameraCharacteristics ch2 = manager.getCameraCharacteristics(id2);
                                 float fls2[] = ch2.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                                 SizeF ss2 = ch2.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                                 Rect active = ch2.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -1199,12 +1199,12 @@ public class Camera2Controller extends BaseCameraCapturer {
                     int[] caps = c.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                     if (CameraUtils.isInArray(caps, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
                         logical = true;
-                        Set pids = c.getPhysicalCameraIds();
-                        for (Object pid : pids) {
+                        Set<String> pids = c.getPhysicalCameraIds();
+                        for (String pid : pids) {
                             try {
                                 //physical ids may be listed among camera ids too, skip them
-                                if (!CameraUtils.isInArray(ids, (String) pid)) {
-                                    CameraCharacteristics ch2 = manager.getCameraCharacteristics((String) pid);
+                                if (!CameraUtils.isInArray(ids, pid)) {
+                                    CameraCharacteristics ch2 = manager.getCameraCharacteristics(pid);
                                     float fl2[] = ch2.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                                     if (fl2 == null || fl2.length == 0) {
                                         //should NEVER occur
@@ -1215,7 +1215,7 @@ public class Camera2Controller extends BaseCameraCapturer {
                                     // Each physical lens gets one vector for every focal length,
                                     // each tagged with the logical id plus the physical id.
                                     for (int l = 0; l < fl2.length; l++) {
-                                        CameraSettingsManager.CameraVector v = getCameraVector(id, (String) pid, fl2, l, ch2);
+                                        CameraSettingsManager.CameraVector v = getCameraVector(id, pid, fl2, l, ch2);
                                         ret.add(v);
                                     }
                                 }
