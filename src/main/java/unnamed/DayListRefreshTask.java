@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.api.services.drive.model.File;
+
 import java.util.List;
 
 /**
@@ -20,7 +22,7 @@ public class DayListRefreshTask implements Runnable {
                 .addOnFailureListener(this::handleDaysFailed);
     }
 
-    private void handleDaysListed(List files) {
+    private void handleDaysListed(List<File> files) {
         GDriveSender.callResetRepeatInterval(sender);
         // The list is stored through the handler so that it is only replaced on the handler's
         // thread, not on the callback's thread.

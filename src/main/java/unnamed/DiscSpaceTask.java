@@ -22,7 +22,7 @@ public class DiscSpaceTask implements Runnable {
                 .addOnFailureListener(this::handleFolderRefreshFailed);
     }
 
-    private void handleFolderListed(List files) {
+    private void handleFolderListed(List<File> files) {
         GDriveSender.setCameraFolderList(sender, files);
         // Only the first entry that is a Drive folder and whose name matches the day pattern is
         // deleted. If none match, nothing is posted.
@@ -36,7 +36,7 @@ public class DiscSpaceTask implements Runnable {
         }
     }
 
-    private void handleFolderRefreshDone(List files) {
+    private void handleFolderRefreshDone(List<File> files) {
         GDriveSender.callResetRepeatInterval(sender);
         GDriveSender.getHandler(sender).post(() -> handleFolderListed(files));
     }
