@@ -760,10 +760,10 @@ public class CameraThread extends HandlerThread {
             }
 
             Log2.rootTree.d("Storing bye");
-            Map status;
+            Map<String, Object> status;
 
             if (camStates == null) {
-                status = new HashMap();
+                status = new HashMap<>();
             } else {
                 status = camStates.getFullStatusMap(appContext);
             }
