@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Callback for the outcome of a yes/no/cancel dialog, carrying the chosen result and the action
- * code.
+ * Callback for the outcome of a yes/no/cancel dialog, carrying the dialog's request code and the
+ * chosen result.
  */
 public interface YesNoCancelDialogListener {
 
-	void onDialogYesNoCancelResult(int result, int action);
+	void onDialogYesNoCancelResult(int requestCode, int result);
 
 }
