@@ -319,12 +319,12 @@ public class MonitorTipFragment extends BaseTipFragment {
         return fragment.upArrow;
     }
 
-    private static boolean static$consumeTouchEvent(View view, MotionEvent event) {
+    private static boolean consumesEveryTouch(View view, MotionEvent event) {
         // Always returns true, so the view consumes every touch event.
         return true;
     }
 
-    private static WindowInsetsCompat static$applyInsetPadding(View view, View target, WindowInsetsCompat windowInsets) {
+    private static WindowInsetsCompat padBySystemBars(View view, View target, WindowInsetsCompat windowInsets) {
         // Returning CONSUMED stops the insets from reaching child views.
         Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -332,11 +332,11 @@ public class MonitorTipFragment extends BaseTipFragment {
     }
 
     public static boolean consumeTouchEvent(View view, MotionEvent event) {
-        return static$consumeTouchEvent(view, event);
+        return consumesEveryTouch(view, event);
     }
 
     public static WindowInsetsCompat applyInsetPadding(View view, View target, WindowInsetsCompat windowInsets) {
-        return static$applyInsetPadding(view, target, windowInsets);
+        return padBySystemBars(view, target, windowInsets);
     }
 
     public static Runnable getAllFadeOutAnimation(final MonitorTipFragment fragment) {
