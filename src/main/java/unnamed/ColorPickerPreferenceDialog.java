@@ -56,7 +56,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
         this.colorAdapter = new ColorAdapter(getContext(), AppConfig.COLOR_PICKER_COLORS);
         gridview.setAdapter(this.colorAdapter);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Only the index is stored. Redrawing moves the selection marker to the tapped
                 // cell.
@@ -107,7 +107,7 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
             this.inflater = LayoutInflater.from(context);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return this.colors.length;
         }
@@ -115,17 +115,17 @@ public class ColorPickerPreferenceDialog extends PreferenceDialogBase {
         /**
          * Items carry no object or id. Clicks are handled by position alone.
          */
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int position) {
             return null;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int position) {
             return 0L;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Log2.rootTree.d("Inflating %s", position);
             int color = this.colors[position];

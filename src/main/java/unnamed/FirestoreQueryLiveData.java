@@ -93,7 +93,7 @@ public class FirestoreQueryLiveData extends LiveData<QuerySnapshot> {
         }
     }
 
-    @Override // androidx.lifecycle.LiveData
+    @Override
     public void onInactive() {
         // Nothing is attached, so there is nothing to schedule.
         if (queryRegistration == null) return;

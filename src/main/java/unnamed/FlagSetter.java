@@ -15,7 +15,7 @@ public final class FlagSetter implements Runnable {
         this.flag = flag;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AtomicBoolean flag = this.flag;
         switch (this.mode) {

@@ -22,7 +22,7 @@ public final class NamedThreadFactory implements ThreadFactory {
         this.daemon = daemon;
     }
 
-    @Override // java.util.concurrent.ThreadFactory
+    @Override
     public final Thread newThread(Runnable runnable) {
         Thread newThread = this.backingThreadFactory.newThread(runnable);
         Objects.requireNonNull(newThread);
