@@ -591,7 +591,7 @@ public class AppNotifications {
      * @param notificationList notification list to store
      */
     private static void saveNotificationList(SharedPreferences sp, List<NotificationEntry> notificationList) {
-        SharedPreferences.Editor edit = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         for (int i = 0; i < notificationList.size(); i++) {
             NotificationEntry item = notificationList.get(i);
             // Fields are joined with ';' in the order id, type, name, message. The loader accepts
@@ -599,13 +599,13 @@ public class AppNotifications {
             // and so does an empty trailing message, because String.split drops trailing empty
             // strings. Such entries are skipped on load.
             String data = NotificationEntry.getCameraId(item) + ";" + NotificationEntry.getNotificationType(item) + ";" + NotificationEntry.getCameraName(item) + ";" + NotificationEntry.getMessage(item);
-            edit.putString("notifList" + i, data);
+            editor.putString("notifList" + i, data);
         }
         // Keys at or beyond the new count keep their old values, but they are ignored because the
         // loader reads only up to "notifsCount".
-        edit.putInt("notifsCount", notificationList.size());
+        editor.putInt("notifsCount", notificationList.size());
 
-        edit.apply();
+        editor.apply();
     }
 
     /**
@@ -630,10 +630,10 @@ public class AppNotifications {
         if (id == 0) {
             id = sp.getInt("notifLastId", 0) + 1000;
 
-            SharedPreferences.Editor edit = sp.edit();
-            edit.putInt(key, id);
-            edit.putInt("notifLastId", id);
-            edit.apply();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putInt(key, id);
+            editor.putInt("notifLastId", id);
+            editor.apply();
         }
         return id + notificationType;
     }
