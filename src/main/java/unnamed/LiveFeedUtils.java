@@ -118,21 +118,21 @@ public class LiveFeedUtils {
             if (value == null || value.isEmpty()) {
                 storages |= STORAGE_CLOUD;
             } else {
-                String[] strArray = value.split(",");
-                String val0 = strArray[0];
+                String[] fields = value.split(",");
+                String first = fields[0];
 
-                if (val0.equals("G")) {
+                if (first.equals("G")) {
                     storages |= STORAGE_GDRIVE;
                     // The don't-delete flag is read only when the first field is "G".
-                    gDriveDontDelete = strArray.length >= 2 && strArray[1].equals("1");
+                    gDriveDontDelete = fields.length >= 2 && fields[1].equals("1");
                 }
 
                 // Fewer than three fields, such as "G,1", leaves cloud on. Only a third field
                 // other than "C" turns cloud off.
-                if (strArray.length >= 3) {
-                    String val2 = strArray[2];
+                if (fields.length >= 3) {
+                    String third = fields[2];
 
-                    if (val2.equals("C")) {
+                    if (third.equals("C")) {
                         storages |= STORAGE_CLOUD;
                     }
                 } else {
