@@ -1008,14 +1008,11 @@ public class Camera2Controller extends BaseCameraCapturer {
             } else {
                 //start task
                 if (isSendWideImageOnce()) {
-                    Runnable org = new WideImageTask(img);
-                    cameraHandler.post(org);
+                    cameraHandler.post(new WideImageTask(img));
                 } else if (isTakeDayDetectionShotOnce()) {
-                    Runnable org = new LightDetectTask(img);
-                    cameraHandler.post(org);
+                    cameraHandler.post(new LightDetectTask(img));
                 } else {
-                    Runnable org = new NormalImageTask(img);
-                    cameraHandler.post(org);
+                    cameraHandler.post(new NormalImageTask(img));
                 }
             }
         }
