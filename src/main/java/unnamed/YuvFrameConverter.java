@@ -85,18 +85,7 @@ public class YuvFrameConverter {
      * overwrites it. The U and V planes are the same memory on every call.
      */
     public VideoFrame.I420Buffer convert(VideoFrame.I420Buffer i420Buffer,float preShift, float multi,float postShift ){
-        ByteBuffer yBuffer = i420Buffer.getDataY();
-        int strideY = i420Buffer.getStrideY();
-        if (strideY != frameWidth) {
-            ByteBuffer packedY = ByteBuffer.allocateDirect(frameWidth * frameHeight);
-            for (int row = 0; row < frameHeight; row++) {
-                ByteBuffer line = yBuffer.duplicate();
-                line.position(row * strideY);
-                line.limit(row * strideY + frameWidth);
-                packedY.put(line);
-            }
-            yBuffer = packedY;
-        }
+        ByteBuffer yBuffer = YuvNightVisionConverter.packRows(i420Buffer.getDataY(), i420Buffer.getStrideY(), frameWidth, frameHeight);
         ByteBuffer outYBuffer = renderer.drawFrame(yBuffer, preShift, multi, postShift);//获取处理后的Y缓冲区
 
         // The copy in the constructor left V's position at its end. Without clear(), slice() would

@@ -389,19 +389,7 @@ public class YuvNightVisionConverter {
             GlFrameRenderer.resize(renderer, frameWidth, frameHeight);
         }
 
-        ByteBuffer inY = src.getDataY();
-        int strideY = src.getStrideY();
-        if (strideY != frameWidth) {
-            // Pack the rows tightly so the upload sees exactly frameWidth bytes per row.
-            ByteBuffer packedY = ByteBuffer.allocateDirect(frameWidth * frameHeight);
-            for (int row = 0; row < frameHeight; row++) {
-                ByteBuffer line = inY.duplicate();
-                line.position(row * strideY);
-                line.limit(row * strideY + frameWidth);
-                packedY.put(line);
-            }
-            inY = packedY;
-        }
+        ByteBuffer inY = packRows(src.getDataY(), src.getStrideY(), frameWidth, frameHeight);
         ByteBuffer outY = renderer.drawFrame(inY, nvGlPreShift, nvGlMulti, nvGlPostShift);
         emptyUPointer.clear();
         emptyVPionter.clear();
@@ -439,4 +427,21 @@ public class YuvNightVisionConverter {
         return renderer.drawFrame(buffer, nvGlPreShift, nvGlMulti, nvGlPostShift);
     }
 
+    /**
+     * Packs the rows of a plane tightly, so an upload sees exactly width bytes per row; a plane
+     * without row padding is returned as it is.
+     */
+    static ByteBuffer packRows(ByteBuffer plane, int stride, int width, int height) {
+        if (stride == width) {
+            return plane;
+        }
+        ByteBuffer packed = ByteBuffer.allocateDirect(width * height);
+        for (int row = 0; row < height; row++) {
+            ByteBuffer line = plane.duplicate();
+            line.position(row * stride);
+            line.limit(row * stride + width);
+            packed.put(line);
+        }
+        return packed;
+    }
 }
