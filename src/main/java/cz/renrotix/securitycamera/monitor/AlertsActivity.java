@@ -796,7 +796,7 @@ public class AlertsActivity extends LocalizedActivity implements TipButtonsListe
             // moving past a box that lost alarms, it either removes the box if it is now empty or
             // redraws it.
             while (alertDayPosition < data.size() &&
-                    (data.get(alertDayPosition) instanceof DayHeader || !(data.get(alertDayPosition) instanceof ImageBox) ||
+                    (!(data.get(alertDayPosition) instanceof ImageBox) ||
                             data.get(alertDayPosition).getName().compareTo(current) > 0)) {
                 // Only runs when the box just left had removals. boxData is non-null here because
                 // changed is set only after boxData was loaded.
