@@ -72,8 +72,6 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
     private String cameraName;
     private String monitorId;
     private boolean cameraLogsLoaded;
-    private ArrayList<EventLogHelper.EventLogFile> shareItems;
-    private ArrayList<EventLogHelper.EventLogFile> downloadItems;
 
     private ListView listView;
     private Menu menu;
@@ -506,9 +504,9 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
         // The button stays disabled until onShareFinished, so a second tap cannot start another
         // thread while the first is still running.
         setSharedBtnEnabled(false);
-        shareItems = new ArrayList<>(data);
+        ArrayList<EventLogHelper.EventLogFile> items = new ArrayList<>(data);
         // Start job in a new thread
-        new Thread(this::shareMarkedLogs).start();
+        new Thread(() -> shareMarkedLogs(items)).start();
     }
 
     /**
@@ -516,9 +514,9 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
      */
     private void onDownloadClick() {
         setDownloadBtnEnabled(false);
-        downloadItems = new ArrayList<>(data);
+        ArrayList<EventLogHelper.EventLogFile> items = new ArrayList<>(data);
         // Start job in a new thread
-        new Thread(this::downloadMarkedLogs).start();
+        new Thread(() -> downloadMarkedLogs(items)).start();
     }
 
     /**
@@ -586,11 +584,11 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
     /**
      * Create and share all marked log files. Executed in separate thread.
      */
-    private void shareMarkedLogs() {
+    private void shareMarkedLogs(ArrayList<EventLogHelper.EventLogFile> items) {
         // This runs off the UI thread and reads a copy of data taken on the UI thread, so changes
         // to data while it runs do not affect it. The result goes back to the UI thread through runOnUiThread.
         ArrayList<Uri> files = new ArrayList<>();
-        for (EventLogHelper.EventLogFile dataItem : shareItems) {
+        for (EventLogHelper.EventLogFile dataItem : items) {
             if (!dataItem.marked)
                 continue;
 
@@ -610,10 +608,10 @@ public class CamPrefEventLogsActivity extends androidx.appcompat.app.AppCompatAc
     /**
      * Download all marked log files. Executed in separate thread.
      */
-    private void downloadMarkedLogs() {
+    private void downloadMarkedLogs(ArrayList<EventLogHelper.EventLogFile> items) {
         int totalSaved = 0;
         Uri lastUri = null;
-        for (EventLogHelper.EventLogFile dataItem : downloadItems) {
+        for (EventLogHelper.EventLogFile dataItem : items) {
             // only marked items that are not downloaded
             if (!dataItem.marked || dataItem.keep)
                 continue;
