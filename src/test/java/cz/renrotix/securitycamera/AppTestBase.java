@@ -169,4 +169,15 @@ public abstract class AppTestBase {
             throw new AssertionError(e);
         }
     }
+
+    /** A private field of the app's object (state the screen keeps but does not show). */
+    protected static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

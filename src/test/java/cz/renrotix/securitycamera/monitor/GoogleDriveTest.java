@@ -191,16 +191,6 @@ public class GoogleDriveTest extends AppTestBase {
         assertNull("video deleted at Drive", find(GOOGLE, f -> f.name.equals("vid_" + ts + ".ts")));
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     // --- rules of the monitor's Drive look-ups (GoogleDriveLoader) -------------------------------
 
     /**

@@ -738,17 +738,6 @@ public class LiveViewTest extends AppTestBase {
         }
     }
 
-    /** A private field of the app's object (state the screen keeps but does not show). */
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private Map<String, Object> cameraDoc(int appCode, String liveFeedOptions) {
         return cameraDoc(appCode, liveFeedOptions, "0");
     }
