@@ -273,15 +273,20 @@ public class MonitorTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A camera's new location adds its geofence, which a reboot registers again. */
-    @Test
-    public void cameraLocationAddsAGeofenceThatIsRestoredAfterBoot() throws Exception {
+    /** A monitor user with location permissions gets the own camera's location from the backend. */
+    private void ownCameraLocated() throws Exception {
         monitorUser();
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         DeviceGeofencing.added.clear();
         fcm("{\"objType\":\"locationChanged\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"acc\":15,"
                 + "\"lat\":50.08,\"lon\":14.42}");
+    }
+
+    /** A camera's new location adds its geofence, which a reboot registers again. */
+    @Test
+    public void cameraLocationAddsAGeofenceThatIsRestoredAfterBoot() throws Exception {
+        ownCameraLocated();
         waitFor(() -> !DeviceGeofencing.added.isEmpty());
         assertEquals(Collections.singletonList("cam-own"), DeviceGeofencing.added);
 
@@ -293,12 +298,7 @@ public class MonitorTest extends AppTestBase {
     /** The geofence of one camera removed (its location unknown), a reboot registers the other camera's again. */
     @Test
     public void geofencesLeftAfterARemovalAreRestoredAfterBoot() throws Exception {
-        monitorUser();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        DeviceGeofencing.added.clear();
-        fcm("{\"objType\":\"locationChanged\",\"cameraId\":\"cam-own\",\"cameraName\":\"Garden\",\"acc\":15,"
-                + "\"lat\":50.08,\"lon\":14.42}");
+        ownCameraLocated();
         fcm("{\"objType\":\"locationChanged\",\"cameraId\":\"cam-shared\",\"cameraName\":\"Shop\",\"acc\":15,"
                 + "\"lat\":49.19,\"lon\":16.61}");
         waitFor(() -> GeofenceManager.getInstance(context).isLocationRegistered(SHARED, 49.19, 16.61));
