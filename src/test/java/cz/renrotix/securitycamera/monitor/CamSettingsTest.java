@@ -171,11 +171,7 @@ public class CamSettingsTest extends AppTestBase {
      */
     @Test
     public void schedulerWindowsAreSplitMergedAndSent() throws Exception {
-        openSettings(ownCamera(true), false);
-        fragment("FragmentCameraPreferences").findPreference("pref_cam_scheduler_extended").performClick();
-        idle();
-        mondayView((ViewGroup) prefs.findViewById(ViewIds.scheduler_main)).performClick(); // Monday has 9:00-17:00
-        idle();
+        openMondayTimes();
         assertEquals("FragmentCameraPrefsSchedTimes", currentTag());
 
         addWindow(22, 0, 6, 0);    // over midnight
@@ -183,11 +179,7 @@ public class CamSettingsTest extends AppTestBase {
         addWindow(18, 0, 19, 30);  // touches the end
         addWindow(8, 0, 9, 0);     // touches the start
         addWindow(12, 0, 12, 0);   // empty
-        prefs.findViewById(ViewIds.sched_times_ok).performClick();
-        idle();
-        pressBack(); // the days screen saves and closes
-
-        int[][] week = CameraUtils.schedulerDataFromStrToArr(finishAndSendConfig().getString("schedulerData"));
+        int[][] week = weekSent();
         assertEquals("[0, 600, 800, 1930, 2200, 2400]", java.util.Arrays.toString(week[0]));
         assertEquals("[900, 1700]", java.util.Arrays.toString(week[1]));
         assertEquals(0, week[6].length);
@@ -196,19 +188,11 @@ public class CamSettingsTest extends AppTestBase {
     /** A window inside an existing one leaves the existing window whole. */
     @Test
     public void schedulerWindowInsideAnotherKeepsItWhole() throws Exception {
-        openSettings(ownCamera(true), false);
-        fragment("FragmentCameraPreferences").findPreference("pref_cam_scheduler_extended").performClick();
-        idle();
-        mondayView((ViewGroup) prefs.findViewById(ViewIds.scheduler_main)).performClick(); // Monday has 9:00-17:00
-        idle();
+        openMondayTimes();
 
         addWindow(10, 0, 11, 0);   // inside 9:00-17:00
         addWindow(18, 0, 19, 0);
-        prefs.findViewById(ViewIds.sched_times_ok).performClick();
-        idle();
-        pressBack(); // the days screen saves and closes
-
-        int[][] week = CameraUtils.schedulerDataFromStrToArr(finishAndSendConfig().getString("schedulerData"));
+        int[][] week = weekSent();
         assertEquals("[900, 1700, 1800, 1900]", java.util.Arrays.toString(week[0]));
     }
 
@@ -716,6 +700,24 @@ public class CamSettingsTest extends AppTestBase {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         prefs.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Opens the own camera's scheduler at Monday's time windows (9:00-17:00). */
+    private void openMondayTimes() throws Exception {
+        openSettings(ownCamera(true), false);
+        fragment("FragmentCameraPreferences").findPreference("pref_cam_scheduler_extended").performClick();
+        idle();
+        mondayView((ViewGroup) prefs.findViewById(ViewIds.scheduler_main)).performClick(); // Monday has 9:00-17:00
+        idle();
+    }
+
+    /** Confirms the times, leaves the days screen (which saves and closes) and gives the week sent to the camera. */
+    private int[][] weekSent() throws Exception {
+        prefs.findViewById(ViewIds.sched_times_ok).performClick();
+        idle();
+        pressBack(); // the days screen saves and closes
+
+        return CameraUtils.schedulerDataFromStrToArr(finishAndSendConfig().getString("schedulerData"));
     }
 
     private void addWindow(int h1, int m1, int h2, int m2) {
