@@ -17,7 +17,7 @@ public final class CancelToken {
                 return;
             }
             this.cancelListener = listener;
-            if (!this.canceled) {
+            if (!this.canceled || listener == null) {
                 return;
             }
         }
