@@ -77,14 +77,14 @@ public final class FilePickCallback implements BooleanCallback, ResultConsumer, 
             case 3:
                 RemoteConfigLoader remoteConfigLoader = (RemoteConfigLoader) this.target;
                 if (task.isSuccessful()) {
-                    RemoteConfigStore activatedStore = remoteConfigLoader.activatedStore;
+                    RemoteConfigStore fetchedStore = remoteConfigLoader.fetchedStore;
                     // The cached task is replaced by a completed null task under the store's lock
                     // before the backing storage is cleared, so a concurrent read cannot pick up
                     // the old cached task mid-swap.
-                    synchronized (activatedStore) {
-                        activatedStore.cachedTask = Tasks.forResult(null);
+                    synchronized (fetchedStore) {
+                        fetchedStore.cachedTask = Tasks.forResult(null);
                     }
-                    activatedStore.storageClient.clear();
+                    fetchedStore.storageClient.clear();
                     FetchResult fetchResult = (FetchResult) task.getResult();
                     // A null result is only logged. The branch still returns true because the task
                     // itself succeeded.
