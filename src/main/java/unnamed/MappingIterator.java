@@ -40,7 +40,7 @@ public final class MappingIterator implements Iterator, MarkerInterface {
     public final Object next() {
         switch (this.kind) {
             case 0:
-                return ((MappedIterable) this.source).transformer.invoke(this.iterator.next());
+                return ((MappedIterable) this.source).transform.invoke(this.iterator.next());
             default:
                 // depth-first walk over the view tree, keeping parent iterators on a stack
                 Object next = this.iterator.next();
