@@ -9,7 +9,8 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * One-button information dialog with an optional title. The button label defaults to OK. The
- * button reports the request code to the attaching context when it implements OkDialogListener.
+ * button reports the request code to the attaching context when it implements OkDialogListener
+ * or DialogHost.
  */
 public class InfoDialog extends DialogFragment {
     private static final String ARG_TITLE = "ARG_TITLE";
@@ -54,8 +55,10 @@ public class InfoDialog extends DialogFragment {
         if (args.getString(ARG_TITLE) != null) builder.setTitle(args.getString(ARG_TITLE));
         builder.setMessage(args.getBoolean(ARG_HTML) ? CameraUtils.textFromHtml(args.getString(ARG_MESSAGE)) : args.getString(ARG_MESSAGE));
         builder.setPositiveButton(button != null ? button : getString(StringResources.ok), (dialog, which) -> {
-            // the alerts screens continue after the user read the information (e.g. ask for a permission)
-            if (getActivity() instanceof DialogHost) {
+            // the host screen continues after the user read the information (e.g. ask for a permission)
+            if (mListener != null) {
+                mListener.onDialogOkResult(args.getInt(ARG_REQUEST_CODE));
+            } else if (getActivity() instanceof DialogHost) {
                 ((DialogHost) getActivity()).onDialogOkResult(args.getInt(ARG_REQUEST_CODE));
             }
         });

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -315,12 +316,6 @@ public class CamSettingsTest extends AppTestBase {
     /** A day's events whose export cannot be written show the error, and download stays offered. */
     @Test
     public void eventsExportThatCannotBeWrittenCanBeDownloadedAgain() throws Exception {
-        signIn();
-        AppSettings.getInstance(context).setMonitorId("mon-1");
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        java.io.File log = new java.io.File(CameraUtils.getMonitorEventLogDir(context, CAM), day + ".log");
-        log.getParentFile().mkdirs();
-        java.nio.file.Files.write(log.toPath(), "120000;3;7;30\n".getBytes(StandardCharsets.UTF_8));
         shadowOf(context.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
                 android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), new java.io.FileOutputStream(java.io.File.createTempFile("log", ".txt")) {
             @Override
@@ -328,11 +323,7 @@ public class CamSettingsTest extends AppTestBase {
                 throw new java.io.IOException("No space left on device");
             }
         });
-        Intent intent = new Intent(context, CamPrefEventsActivity.class)
-                .putExtra("cz.renrotix.securitycamera.logFileItem", new EventLogHelper.EventLogFile(log, null))
-                .putExtra("cz.renrotix.securitycamera.cameraName", "Garden")
-                .putExtra("cz.renrotix.securitycamera.cameraId", CAM);
-        CamPrefEventsActivity events = Robolectric.buildActivity(CamPrefEventsActivity.class, viaSystem(intent)).setup().get();
+        CamPrefEventsActivity events = openDayEvents();
 
         assertTrue(shadowOf(events).clickMenuItem(ViewIds.action_events_download));
         android.view.MenuItem download = shadowOf(events).getOptionsMenu().findItem(ViewIds.action_events_download);
@@ -340,6 +331,24 @@ public class CamSettingsTest extends AppTestBase {
 
         assertTrue(download.isEnabled());
         assertEquals(events.getString(unnamed.StringResources.event_log_file_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Before Android 10 a download first explains the storage permission; its OK asks for it. */
+    @Test
+    public void eventsDownloadInfoOkAsksForStoragePermission() throws Exception {
+        CamPrefEventsActivity events = openDayEvents();
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        shadowOf(events).clickMenuItem(ViewIds.action_events_download);
+        idle();
+        clickPositive((DialogFragment) events.getSupportFragmentManager().findFragmentByTag("MON_WRITE_STORAGE_INFO"));
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(events).getLastRequestedPermission();
+        assertNotNull("permission asked", asked);
+        assertEquals(37, asked.requestCode);
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
     }
 
     /** Smart-home and IP-camera switches and the PIN reach the camera; the IP screen shows the stream URL. */
@@ -652,6 +661,21 @@ public class CamSettingsTest extends AppTestBase {
                 Robolectric.buildService(cz.renrotix.securitycamera.common.FcmDataService.class, i).create().startCommand(0, 1);
         }
         idle();
+    }
+
+    /** The events screen of today's log (one event) kept on the monitor. */
+    private CamPrefEventsActivity openDayEvents() throws Exception {
+        signIn();
+        AppSettings.getInstance(context).setMonitorId("mon-1");
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        java.io.File log = new java.io.File(CameraUtils.getMonitorEventLogDir(context, CAM), day + ".log");
+        log.getParentFile().mkdirs();
+        java.nio.file.Files.write(log.toPath(), "120000;3;7;30\n".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(context, CamPrefEventsActivity.class)
+                .putExtra("cz.renrotix.securitycamera.logFileItem", new EventLogHelper.EventLogFile(log, null))
+                .putExtra("cz.renrotix.securitycamera.cameraName", "Garden")
+                .putExtra("cz.renrotix.securitycamera.cameraId", CAM);
+        return Robolectric.buildActivity(CamPrefEventsActivity.class, viaSystem(intent)).setup().get();
     }
 
     /** An intent as the system hands it to another activity: parcelled, so no objects are shared. */
