@@ -1185,17 +1185,11 @@ public class AppNotifications {
 
     /**
      * Stores ids of all shared cameras to user shared preferences.
-     * This is used only below Android 8.
      * @param c application context (can be activity, application, etc.)
      * @param cameraList list with all the cameras info
      */
     public static void storeSharedCameras(Context c, List<CameraListItem> cameraList ) {
-        // The list is read only by the sound and button logic used below Android 8.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // this is used only below API 26
-            return;
-        }
-
+        // The list is read by the action buttons on all versions and by the sound logic below Android 8.
         String lastId = AppSettings.getInstance(c).getUserId();
 
         // store shared cameras into user shared preferences

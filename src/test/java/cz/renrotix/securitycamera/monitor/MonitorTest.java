@@ -458,6 +458,19 @@ public class MonitorTest extends AppTestBase {
         assertNotNull(cam.get("status.isSetting"));
     }
 
+    /** An alarm of a camera shared with the user, listed on the monitor home, offers no "pause detection". */
+    @Test
+    public void sharedCameraAlarmHasNoPauseDetectionAction() throws Exception {
+        monitorUser();
+        withCameras(0);
+        waitForBox(openMonitor(), "Shop");
+        fcm("{\"objType\":\"alarmImage\",\"cameraId\":\"cam-shared\",\"cameraName\":\"Shop\",\"timeStamp\":\"20261214_051000\"}");
+        assertTrue(notificationTexts().toString(), notificationTexts().contains("Shop: " + context.getResources().getQuantityString(R.plurals.notif_alarm, 1, 1)));
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+            assertTrue(n.actions == null || n.actions.length == 0);
+        }
+    }
+
     /** A "fullHotImage" message fetches the large hot image, announces it and removes the server copy. */
     @Test
     public void fullHotImageIsFetchedInBackground() throws Exception {
