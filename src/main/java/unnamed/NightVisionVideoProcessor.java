@@ -226,6 +226,7 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 			return;
 		}
 		
+		I420Buffer convertedBuffer = null; // allocated for an NV21 frame, released once sent
 		try {
 			Buffer outBuffer;
 			
@@ -299,7 +300,7 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 
 				if (frame.getBuffer() instanceof NV21Buffer) {
 					NV21Buffer inBuffer = (NV21Buffer) frame.getBuffer();
-					frameBuffer = inBuffer.toI420();
+					frameBuffer = convertedBuffer = inBuffer.toI420();
 				} else if (frame.getBuffer() instanceof I420Buffer) {
 					frameBuffer = (I420Buffer)frame.getBuffer();
 				} else { // any other buffer type is passed through unchanged
@@ -352,12 +353,16 @@ public class NightVisionVideoProcessor implements VideoProcessor, HistogramListe
 					drawBufferTimestamp(frameBuffer, frame.getRotation());
 				}
 				
-				processorSink.onFrame(frame);
+				processorSink.onFrame(new VideoFrame(frameBuffer, frame.getRotation(), frame.getTimestampNs()));
 			}
 		} catch (Throwable e) {
 			Log2.rootTree.e(e, "Error processing frame: %s", e.getMessage());
 			processorSink.onFrame(frame);
 			release();
+		} finally {
+			if (convertedBuffer != null) {
+				convertedBuffer.release();
+			}
 		}
 	}
 

@@ -204,6 +204,25 @@ public class LiveViewTest extends AppTestBase {
         assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
     }
 
+    /** With the timestamp on, a black NV21 frame from the camera reaches the sender with the date drawn in. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void timestampIsDrawnIntoNv21FramesTheCameraSends() {
+        unnamed.NightVisionVideoProcessor processor = new unnamed.NightVisionVideoProcessor(320, 240, false);
+        int[] lit = new int[1];
+        processor.setSink(frame -> {
+            ByteBuffer y = frame.getBuffer().toI420().getDataY();
+            while (y.hasRemaining()) if (y.get() != 0) lit[0]++;
+        });
+        processor.setTimestampColor(0xffffff);
+        processor.setDrawTimestamp(true);
+        processor.onCapturerStarted(true);
+
+        processor.onFrameCaptured(new org.webrtc.VideoFrame(new org.webrtc.NV21Buffer(new byte[320 * 240 * 3 / 2], 320, 240, null), 0, 0));
+
+        assertTrue("timestamp pixels in the sent frame", lit[0] > 0);
+    }
+
     /** Switch camera with two cameras: the camera goes straight to its other camera and reports it. */
     @Test
     public void switchCameraMovesTheCameraToItsOtherCamera() throws Exception {
